@@ -1,0 +1,25 @@
+package app.bnb.api
+
+import app.chain2.ChainConfig
+import app.presenter.CoroutinePresenter
+import app.wallet.bridge.BlockChain
+import app.wallet.bridge.ChainClient
+import midas.network.ChainCode
+
+class ChainHolder(chainCode: ChainCode) : CoroutinePresenter() {
+    private val clientLazy = lazy { ChainConfig.getChainServices().getClient(chainCode) }
+    /**
+     * Resolved on first access, which also triggers the client lookup if that has not happened
+     * yet.
+     */
+    private val infoLazy = lazy { getChainClient().getChain() }
+
+    fun getChainInfo(): BlockChain {
+        // Throws ClassCastException if the client's chain is not a BlockChain.
+        return infoLazy.value as BlockChain
+    }
+
+    fun getChainClient(): ChainClient {
+        return clientLazy.value
+    }
+}

@@ -1,0 +1,32 @@
+package app.chain.ont
+
+import app.wallet.bridge.BaseWalletProvider
+import app.wallet.bridge.BroadcastRecord
+import app.wallet.bridge.RawTransaction
+import util.data.getString
+
+class OntChainService(override val chain: OntChain) : BaseWalletProvider() {
+    val ontChannel: OntChannel by lazy { OntChannel(chain) }
+
+    /**
+     * The gas price and timestamp are fetched before signing because both go into the signed
+     * payload. The broadcast then sends exactly the data that was signed.
+     */
+    override suspend fun send(source: String, attr: HashMap<String, Any>): BroadcastRecord {
+        val fromAddr = ontChannel.exportWif(source)
+        val dest = attr.getString("receiver")
+        val amount = attr.getString("amount")
+        val gasPrice = ontChannel.getGasPrice()
+        val now = ontChannel.getNowSeconds()
+        // The current Unix time in seconds is passed as the nonce.
+        val signResult = ontChannel.signTransfer(source, fromAddr, dest, amount, gasPrice.toLong(), now)
+        val s = RawTransaction(signResult.data)
+        val broadcastRecord = ontChannel.broadcast(s.data)
+        return BroadcastRecord(s, broadcastRecord)
+    }
+
+    override fun getChannel(): OntChannel {
+        return ontChannel
+    }
+
+}

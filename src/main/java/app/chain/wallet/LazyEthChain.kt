@@ -1,0 +1,14 @@
+package app.chain.wallet
+
+import app.chain.wallet.Chain
+import app.chain.wallet.KucoinChannel
+import midas.chain.eth.EthSigner
+
+class LazyEthChain(chain: Chain) : EthSigner(chain) {
+    /**
+     * The channel is built on the first getBaseChannel call and then reused.
+     */
+    private val lazyClient = lazy { KucoinChannel(chain) }
+
+    override fun getBaseChannel() = lazyClient.value
+}

@@ -1,0 +1,53 @@
+package app.chart.view
+
+import android.content.Context
+import android.widget.TextView
+import app.config.DateFormats
+import app.extensions.formatWithUnit
+import app.settings.formatWithPattern
+import app.settings.toDate
+import com.github.mikephil.charting.data.Entry
+import com.fenbefen.wallet.android.R
+import java.math.BigDecimal
+import midas.service.coingecko.MarketChart
+
+internal class MarketChartMarkerView(context: Context, layoutResource: Int, data: List<MarketChart>) :
+  e4.h_2(context, layoutResource) {
+  var data: List<MarketChart> = data
+
+  private val contentView: TextView = findViewById(R.id.tvContent)
+
+  init {
+    x = (-(width / 2)).toFloat()
+    y = -height.toFloat()
+  }
+
+  /**
+   * The entry's f() value is used as an index into data. Any failure is swallowed, so the marker
+   * keeps its previous text.
+   */
+  override fun b(e: Entry, highlight: h4.c_2) {
+    try {
+      val index = e.f().toInt()
+      val price = data[index].value
+      val priceTextWithCurrency = BigDecimal("$price").formatWithUnit("$")
+      // A time that is a whole multiple of 86,400,000 ms (for example 1,700,006,400,000) shows a
+      // date only. Any other time shows date and time.
+      val dateFormat = when (data[index].time % (24 * 60 * 60 * 1000L) == 0L) {
+        true -> DateFormats.dateFormat
+        else -> DateFormats.dateTimeFormat
+      }
+      val formattedDate = data[index].time.toDate().formatWithPattern(dateFormat)
+      val text = "$priceTextWithCurrency\n$formattedDate"
+      contentView.text = text
+    } catch (e: Exception) {
+    }
+    super.b(e, highlight)
+  }
+
+  override fun getOffset(): n4.e_2 {
+    val xOffset = (-(width / 2)).toFloat()
+    // Centres the marker over the point and lifts it 30 px above it.
+    return n4.e_2(xOffset, -height - 30f)
+  }
+}

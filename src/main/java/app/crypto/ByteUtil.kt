@@ -1,0 +1,8 @@
+package app.crypto
+
+class ByteUtil {
+    companion object {
+        @JvmStatic
+        fun identity(bytes: ByteArray): ByteArray = bytes
+    }
+}

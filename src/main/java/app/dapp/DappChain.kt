@@ -1,0 +1,27 @@
+package app.dapp
+
+import app.wallet.BscWallet
+import app.wallet.EthWallet
+import app.wallet.HuobiWallet
+import app.wallet.KucoinWallet
+import app.wallet.McashWallet
+import app.wallet.PolygonWallet
+import app.wallet.TomoWallet
+import app.wallet.TronWallet
+
+enum class DappChain {
+    ETH, BSC, MATIC, TRX, MCASH, TOMO, HT, KCS;
+
+    val dappHandler: DappHandler by lazy {
+        when (this) {
+            ETH -> Web3DappHandler(EthWallet)
+            BSC -> Web3DappHandler(BscWallet)
+            MATIC -> Web3DappHandler(PolygonWallet)
+            TRX -> InjectScriptProvider(TronWallet)
+            MCASH -> InjectScriptProvider(McashWallet)
+            TOMO -> Web3DappHandler(TomoWallet)
+            HT -> Web3DappHandler(HuobiWallet)
+            KCS -> Web3DappHandler(KucoinWallet)
+        }
+    }
+}

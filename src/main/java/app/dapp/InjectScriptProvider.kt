@@ -1,0 +1,39 @@
+package app.dapp
+
+import app.extensions.selectIf
+import app.tron.BaseTronChannel
+import app.wallet.McashWallet
+import app.wallet.TronAccountWallet
+import com.fenbefen.wallet.android.R
+
+class InjectScriptProvider(
+        walletHelper: TronAccountWallet,
+) : DappHandler(walletHelper) {
+
+    /**
+     * McashWallet gets the mcashlight script; every other wallet gets tronlink.
+     */
+    private val rawResourceId: Int =
+            selectIf(walletHelper is McashWallet, R.raw.mcashlight, R.raw.tronlink)
+
+    override fun getRawResourceId() = rawResourceId
+
+    override fun getInjectedScript(): String {
+        val address = walletHelper.getAddress()
+        // Throws ClassCastException if the channel is not a BaseTronChannel.
+        val rpcUrl = (walletHelper.getChannel() as BaseTronChannel).getBaseUrl()
+        // The page reports each method call back through midasNative.onCallNativeMethod as a JSON
+        // string.
+        return """
+            window.${providerName()} = new window.MidasProvider();
+            window.${providerName()}.setup({
+                address: "$address",
+                rpcUrl: "$rpcUrl",
+                onMethodCall: function (message) {
+                    midasNative.onCallNativeMethod(JSON.stringify(message));
+                }
+            });
+            console.log("Example App ${InjectScriptProvider::class.java.simpleName} injected");
+        """.trimIndent()
+    }
+}

@@ -1,0 +1,60 @@
+package app.endpoints
+
+import app.chain4.AddressFormat
+import app.chain4.FeeData
+import app.wallet.bridge.BroadcastResponse
+import app.wallet.bridge.ChainInfo
+import kotlin.math.pow
+import kotlin.math.roundToLong
+import midas.base.http.getDouble
+import midas.base.model.Token
+import midas.base.model.Transaction
+import midas.base.model.UTXO
+import midas.math.longToBigInteger
+import util.fee.pickFee
+import util.json.toJsonObject
+
+abstract class BitcoinLikeWallet(
+    chain: ChainInfo,
+    addressFormat: String = AddressFormat.default()
+) : NetworkWallet(chain), UtxoExplorerApi {
+
+    /**
+     * Set here because NetworkWallet is built without the format and would otherwise keep "".
+     */
+    override val derivationPath: String = addressFormat
+
+    override suspend fun getPlanResult(): FeeData {
+        val btcFeeInfo = getRequest("/api/v2/estimatefee/5")
+        // The estimate is treated as coins per 1000 bytes and scaled to smallest units per byte.
+        // For example, 0.0001 with 8 decimals gives 0.0001 × 1e8 / 1000 = 10.
+        val result = (btcFeeInfo.toJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
+        val economyFee = result.toLong().longToBigInteger()
+        // The 2-block target gives the standard rate and the 5-block target the economy rate.
+        val btcFeeInfo2 = getRequest("/api/v2/estimatefee/2")
+        val result2 = (btcFeeInfo2.toJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
+        val stdFee = result2.toLong().longToBigInteger()
+        return FeeData(economyFee, pickFee(economyFee, stdFee))
+    }
+
+    override suspend fun signTransaction(signedTx: String): BroadcastResponse {
+        return broadcast(signedTx)
+    }
+
+    override suspend fun fetchTransactions(
+        address: String,
+        contract: Token,
+        page: Int,
+        limit: Int,
+    ): List<Transaction> {
+        return getAllTransaction(address, contract, page, limit)
+    }
+
+    override suspend fun fetchUtxos(address: String): List<UTXO> {
+        return getUTXOs(address)
+    }
+
+    override suspend fun fetchToken(address: String): Token {
+        return getChainBalance(address)
+    }
+}

@@ -1,0 +1,12 @@
+package app.extensions
+
+import com.facebook.login.LoginResult
+
+/**
+ * Prints nothing when the result or its access token is null.
+ */
+object ActivityTokenLogger : (LoginResult?) -> Unit {
+    override fun invoke(result: LoginResult?) {
+        result?.accessToken?.m()?.let { println(it) }
+    }
+}

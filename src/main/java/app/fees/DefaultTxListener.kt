@@ -1,0 +1,15 @@
+package app.fees
+
+import app.chain4.FeeData
+import app.wallet.bridge.BroadcastResponse
+import midas.math.fromInt
+import java.math.BigInteger
+
+class DefaultTxListener : WalletCallback {
+    override fun onTokenLoaded(response: BroadcastResponse?, e: Throwable?) {}
+    override fun getAccount(): FeeData = FeeData(0.fromInt())
+    /**
+     * Never calls confirmActive; a caller waiting on that callback receives no result.
+     */
+    override fun verifyAmount(fee: BigInteger, confirmActive: (Boolean) -> Unit) {}
+}

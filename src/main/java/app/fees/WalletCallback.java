@@ -1,0 +1,24 @@
+package app.fees;
+
+import ag.Function1;
+
+import java.math.BigInteger;
+
+import pf.Unit;
+
+import app.chain4.FeeData;
+import app.wallet.bridge.BroadcastResponse;
+
+public interface WalletCallback {
+
+    /**
+     * Answer is passed to func1, not returned, so it may come later.
+     */
+    void verifyAmount(BigInteger amount, Function1<? super Boolean, Unit> func1);
+
+    void onTokenLoaded(BroadcastResponse response, Throwable error);
+
+    FeeData getAccount();
+
+    void onAccountLoaded(FeeData account, Throwable error);
+}

@@ -1,0 +1,17 @@
+package app.send
+
+import java.math.BigDecimal
+
+class SendAmountFragment : BaseSendFragment() {
+
+    override fun submitTransaction() {
+        // Throws if the amount is unset or not a decimal number. The cast needs initPresenter to
+        // have run.
+        val amount = BigDecimal(viewModel.amount.get()!!)
+        (presenter as SendNeoPresenter).sendToken(amount, viewModel.toAddress, chainInfo.privateKey)
+    }
+
+    override fun initPresenter() {
+        presenter = SendNeoPresenter(token2, this)
+    }
+}

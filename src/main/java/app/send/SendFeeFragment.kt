@@ -1,0 +1,32 @@
+package app.send
+
+import android.view.View
+import android.widget.RelativeLayout
+import app.extensions.hide
+import app.extensions.show
+import com.fenbefen.wallet.android.R
+
+open class SendFeeFragment : BaseSendFragment() {
+   /**
+    * Open so subclasses can pass a different chain to the fee view.
+    */
+   open val chain2 : String
+      get() = currentToken.chain
+   override fun onPreInit() {
+      val feeView = createFeeView(requireContext().getString(R.string.txt_fee), viewModel.feeHint, chain2)
+      // The fee view is created but kept hidden.
+      feeView.hide()
+      this.feeView = feeView
+   }
+
+   override fun initFeeViews() {
+      super.initFeeViews()
+      requireView().findViewById<View>(R.id.llSubView).show()
+      requireView().findViewById<View>(R.id.rgSendType).hide()
+      // The fee row is disabled and its arrow hidden, so the fee cannot be changed here.
+      requireView().findViewById<RelativeLayout>(R.id.rlFee).isEnabled = false
+      requireView().findViewById<View>(R.id.imvArrow).hide()
+
+   }
+
+}

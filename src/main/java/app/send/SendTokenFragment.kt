@@ -1,0 +1,58 @@
+package app.send
+
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import app.wallet.FctWallet
+import app.wallet.bridge.BroadcastResponse
+import app.config.CoinType
+import com.fenbefen.wallet.android.R
+import java.math.BigDecimal
+import java.math.BigInteger
+import midas.base.model.Token
+
+class SendTokenFragment : SendFeeFragment() {
+    private var balance: BigInteger = BigInteger.ZERO
+    private val unitValue = 1L
+
+
+    override fun submitTransaction() {
+        // A zero EC balance fails at once without reaching the presenter.
+        if (balance == BigInteger.ZERO) {
+            sendTokenActivity.showResult(
+                Result.failure(Throwable(getString(R.string.error_not_enough_ec, balance)))
+            )
+        } else {
+            super.submitTransaction()
+        }
+    }
+
+    override fun onTokenLoaded(response: BroadcastResponse?, error: Throwable?) {
+        // Decrements before delegating, whether or not the broadcast failed.
+        FctWallet.decrementEcBalance()
+
+        super.onTokenLoaded(response, error)
+    }
+
+    /**
+     * Fixed fee of one unit, matching the "1 EC" label.
+     */
+    override val feeAmount: Long
+        get() {
+            return this.unitValue
+        }
+
+    override fun updateFeeText(feeSubunit: BigDecimal) {
+        view?.findViewById<TextView>(R.id.tvFee)?.text = "1 EC"
+    }
+
+    override fun initPresenter() {
+        // A chain token is re-labelled as PEG for the presenter.
+        val tk: Token? = if (currentToken.isChain)  null else token2
+        val tk2: Token = tk ?: token2.copy(chain = CoinType.PEG.name)
+        presenter = SendMilaviaPresenter(chainInfo.privateKey, tk2, this)
+        FctWallet.getEcBalance().observe(this, Observer {
+            // Until the first balance arrives, balance stays zero and submits fail.
+            balance = it
+        })
+    }
+}

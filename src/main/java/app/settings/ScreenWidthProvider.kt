@@ -1,0 +1,11 @@
+package app.settings
+
+import android.content.res.Resources
+
+internal object ScreenWidthProvider : () -> Int {
+    /**
+     * Uses system display metrics rather than the window's. DeviceInfo caches the first value
+     * read.
+     */
+    override fun invoke(): Int = Resources.getSystem().displayMetrics.widthPixels
+}

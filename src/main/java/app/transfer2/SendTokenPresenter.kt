@@ -1,0 +1,85 @@
+package app.transfer2
+
+import app.chain2.ChainConfig
+import app.chain4.FeeData
+import app.fees.WalletCallback
+import app.presenter.CoroutinePresenter
+import app.wallet.bridge.ChainClient
+import midas.base.model.Token
+import midas.network.ChainCode
+import java.math.BigInteger
+
+/**
+ * Token, fee and errors are all reported through the nullable view, so a null view runs tasks but
+ * reports nothing.
+ */
+open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) : CoroutinePresenter() {
+    internal val service: ChainClient = ChainConfig.chainServices.getClient(chainCode)
+    var token: Token? = null
+
+    init {
+        // Always null here, so the chain's native token is the default; the secondary constructor
+        // may replace it after init.
+        if (token == null) token = service.config.nativeToken
+        // The account is reported first; the fee estimate, or the error, follows through the same
+        // callback.
+        view?.onAccountLoaded(view.account, null)
+        performTask(
+                action = {
+                    val fee = estimateFee()
+                    view?.onAccountLoaded(fee, null)
+                },
+                onError = {
+                    view?.onAccountLoaded(null, it)
+                }
+        )
+    }
+
+    /**
+     * A null token keeps the native default.
+     */
+    constructor(token: Token?, view: WalletCallback?, chainCode: ChainCode) : this(view, chainCode) {
+        token?.let {
+            this.token = it
+        }
+    }
+
+    open fun sendToken(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
+
+        val onError: ((Throwable) -> Unit) = {
+            view?.onTokenLoaded(null, it)
+        }
+
+        performTask(
+                action = {
+                    val performSend: (() -> Unit) = {
+                        performTask(
+                                action = {
+                                    val map = service.buildTransaction(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
+                                    val record = service.submit(privateKey, map)
+                                    service.session.tokenCache.clear()
+                                    view?.onTokenLoaded(record.result, null)
+                                },
+                                onError = onError
+                        )
+                    }
+
+                    if (service.accountExists(toAddress)) {
+                        performSend()
+                    } else {
+                        // Unknown destinations need the view to confirm against the minimum
+                        // balance; declining sends nothing and fires no callback.
+                        view?.verifyAmount(service.minimumBalance) { verified ->
+                            if (verified) performSend()
+                        }
+                    }
+                },
+                onError = onError
+        )
+    }
+
+    open suspend fun estimateFee(): FeeData {
+        val fee = service.fetchBaseFee()
+        return FeeData(fee)
+    }
+}

@@ -1,0 +1,5 @@
+package app.transport
+
+import app.endpoints.BaseChainWallet
+
+class ChainTransport(chain: Chain) : BaseChainWallet(ChainEngine(chain))

@@ -1,0 +1,6 @@
+package app.wallet
+
+interface ChainWallet : TokenWalletApi {
+
+    fun getChainId(): Long
+}

@@ -1,0 +1,6 @@
+package app.wallet
+
+/**
+ * Wallet interface that adds no members of its own to [TokenWalletApi].
+ */
+interface CoinWallet : TokenWalletApi

@@ -1,0 +1,37 @@
+package app.wallet
+
+import app.bnb.api.EosApi
+import app.config.CoinType
+import com.fenbefen.wallet.model.WalletInfo
+import io.reactivex.Single
+
+object EosWallet : TokenWalletApi {
+
+    override val network: CoinType get() = CoinType.EOS
+
+    override fun importWalletByPrivateKey(privateKey: String): Single<WalletInfo> {
+        return withAccountName(super.importWalletByPrivateKey(privateKey))
+    }
+
+    override fun importWalletByMnemonic(mnemonic: String): Single<WalletInfo> {
+        return withAccountName(super.importWalletByMnemonic(mnemonic))
+    }
+
+    // Keeps the derived address as public key and uses the account name as address when one exists.
+    private fun withAccountName(walletRx: Single<WalletInfo>): Single<WalletInfo> {
+        // The result is emitted only after the account name lookup calls back.
+        return Single.create { emit ->
+            walletRx.subscribe { wallet ->
+                wallet.publicKey = wallet.address
+                val privateKeyPlain = wallet.getPrivateKeyPlain() ?: return@subscribe
+                EosApi(privateKeyPlain).fetchAccountName { account, _ ->
+                    account?.let { wallet.address = it }
+                    // Emitted whether or not an account name was found, so the derived address
+                    // stays as the address when none is found.
+                    emit.onSuccess(wallet)
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.wallet
+
+import app.config.CoinType
+import app.extensions.toMidasToken
+import app.fees.DefaultFeeListener
+import app.transfer2.SendEthereumPresenter
+import app.wallet.bridge.BroadcastResponse
+import com.fenbefen.wallet.model.crypto.Token
+import io.reactivex.Single
+import java.math.BigInteger
+import java.util.HashMap
+
+object EthWallet : CoinWallet {
+
+    override val network: CoinType get() = CoinType.ETH
+
+    override fun transfer(
+        token: Token,
+        toAddress: String,
+        amount: BigInteger,
+        fee: BigInteger,
+        options: HashMap<String, Any?>
+    ): Single<String> {
+        return Single.create { emitter ->
+            val listener = object : DefaultFeeListener() {
+                override fun onTokenLoaded(response: BroadcastResponse?, error: Throwable?) {
+                    // If both an error and a response arrive, only the first terminal call affects
+                    // the Single.
+                    if (error != null) {
+                        emitter.onError(error)
+                    }
+                    if (response != null) {
+                        emitter.onSuccess(response.txHash)
+                    }
+                }
+            }
+            // The transfer result arrives through the listener, so the Single ends only when
+            // onTokenLoaded runs.
+            val presenter = SendEthereumPresenter(token.toMidasToken(), listener, getSettings())
+            presenter.sendToken(amount, toAddress, privateKey, HashMap<String, Any>())
+        }
+    }
+
+}

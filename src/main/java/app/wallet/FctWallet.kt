@@ -1,0 +1,49 @@
+package app.wallet
+
+import androidx.lifecycle.MutableLiveData
+import app.chain3.FactomChannel
+import app.config.CoinType
+import app.extensions.rxSingle
+import app.midas.api.subscribeIoMainResult
+import java.math.BigInteger
+import kotlinx.coroutines.MainScope
+
+object FctWallet : TokenWalletApi {
+
+    private val ecBalance = MutableLiveData<BigInteger>()
+
+    val ecBalanceLiveData: MutableLiveData<BigInteger> get() = ecBalance
+
+    fun refreshEcBalance() {
+        if (privateKey.isNotEmpty()) {
+            MainScope().rxSingle {
+                (getChannel() as FactomChannel).getEcBalance(privateKey)
+            }.subscribeIoMainResult(EcBalanceCallback)
+        } else {
+            // Without a private key there is nothing to query, so observers see zero.
+            ecBalance.value = BigInteger.ZERO
+        }
+    }
+
+    // Lowers the cached balance by one while it is positive.
+    fun decrementEcBalance() {
+        // Returns early when no balance is cached or it is already zero, so the value never goes
+        // negative.
+        val balance = ecBalance.value?.takeIf { it > BigInteger.ZERO } ?: return
+        // postValue may be called from any thread and is delivered to observers on the main
+        // thread.
+        ecBalance.postValue(balance.subtract(BigInteger.ONE))
+    }
+
+    private object EcBalanceCallback : (Result<BigInteger>) -> Unit {
+        override fun invoke(result: Result<BigInteger>) {
+            if (result.isSuccess) {
+                // A failed lookup leaves the previously cached balance unchanged.
+                ecBalance.value = result.getOrThrow()
+            }
+        }
+    }
+
+    override val network: CoinType get() = CoinType.FCT
+
+}

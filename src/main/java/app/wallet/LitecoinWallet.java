@@ -1,0 +1,130 @@
+package app.wallet;
+
+import ag.l_2;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.wallet.bridge.BaseChannel;
+import app.wallet.bridge.ChainClient;
+
+import com.fenbefen.wallet.model.WalletInfo;
+import com.fenbefen.wallet.model.crypto.Token;
+
+import app.config.CoinType;
+
+import io.reactivex.w_2;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.List;
+
+import midas.network.ChainCode;
+
+import pf.c0_2;
+
+/**
+ * Singleton wallet for CoinType.LTC on the ChainWallet interface. Apart from getNetwork and
+ * getChainId, every member hands this instance to ChainWallet.Defaults.
+ */
+public final class LitecoinWallet implements ChainWallet {
+    /**
+     * This is the single instance; the constructor is private.
+     */
+    public static final LitecoinWallet INSTANCE = new LitecoinWallet();
+
+    private LitecoinWallet() {
+    }
+
+    @Override
+    public ChainCode getNetworkType() {
+        return ChainWallet.Defaults.getNetworkType(this);
+    }
+
+    @Override
+    public boolean isValidAddress(String str) {
+        return ChainWallet.Defaults.isValidAddress(this, str);
+    }
+
+    @Override
+    public w_2<WalletInfo> importPrivateKey(String str) {
+        return ChainWallet.Defaults.importPrivateKey(this, str);
+    }
+
+    @Override
+    public long getChainId() {
+        // This is a fixed constant, returned directly rather than taken from Defaults. Changing it
+        // changes what this wallet reports for every caller.
+        return 90L;
+    }
+
+    @Override
+    public void showCreateWallet(FragmentManager fragmentManager,
+                                 l_2<? super Boolean, c0_2> callback) {
+        ChainWallet.Defaults.showCreateWallet(this, fragmentManager, callback);
+    }
+
+    @Override
+    public List<WalletInfo> getWallets() {
+        return ChainWallet.Defaults.getWallets(this);
+    }
+
+    @Override
+    public w_2<WalletInfo> importMnemonic(String str) {
+        return ChainWallet.Defaults.importMnemonic(this, str);
+    }
+
+    @Override
+    public String getAddress() {
+        return ChainWallet.Defaults.getAddress(this);
+    }
+
+    @Override
+    public BaseChannel getChannel() {
+        return ChainWallet.Defaults.getChannel(this);
+    }
+
+    @Override
+    public CoinType getNetwork() {
+        // This is the coin-specific value that sets this wallet apart from other ChainWallet
+        // implementations.
+        return CoinType.LTC;
+    }
+
+    @Override
+    public String getPrivateKey() {
+        return ChainWallet.Defaults.getPrivateKey(this);
+    }
+
+    @Override
+    public ChainClient getKeyService() {
+        return ChainWallet.Defaults.getKeyService(this);
+    }
+
+    @Override
+    public WalletInfo getWallet() {
+        return ChainWallet.Defaults.getWallet(this);
+    }
+
+    @Override
+    public boolean isValidPrivateKey(String str) {
+        return ChainWallet.Defaults.isValidPrivateKey(this, str);
+    }
+
+    @Override
+    public w_2<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
+                                 HashMap<String, Object> hashMap) {
+        // The token, target and both BigInteger values are passed on as received.
+        return ChainWallet.Defaults.transfer(this, token, str, bigInteger, bigInteger2, hashMap);
+    }
+
+    @Override
+    public BigDecimal getDecimalUnit() {
+        return ChainWallet.Defaults.getDecimalUnit(this);
+    }
+
+    @Override
+    public w_2<WalletInfo> importAddress(String str) {
+        return ChainWallet.Defaults.importAddress(this, str);
+    }
+}

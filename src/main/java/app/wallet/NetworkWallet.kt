@@ -1,0 +1,175 @@
+package app.wallet
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
+import app.api.subscribeIoMainResult
+import app.approve.AlertDialogFragment
+import app.approve.DialogType
+import app.approve.PinDialog
+import app.chain2.ChainConfig
+import app.config.CoinType
+import app.extensions.showMessageDialog
+import app.settings.CipherHelper
+import app.setup.AppContextHolder
+import app.util.HexEncoder
+import app.wallet.bridge.BaseChannel
+import app.wallet.bridge.ChainClient
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.model.WalletInfo
+import com.fenbefen.wallet.screen.seedword.RecoverWalletActivity
+import com.fenbefen.wallet.screen.seedword.SeedWordActivity
+import io.reactivex.Single
+import java.math.BigDecimal
+import livedata.AppEventHub
+import midas.network.ChainCode
+import wallet.model.SeedInfo
+
+interface NetworkWallet {
+    fun getChannel(): BaseChannel {
+        return getKeyService().getChannel()
+    }
+
+    fun getKeyService(): ChainClient {
+        return ChainConfig.getChainServices().get(getNetworkType())
+    }
+
+    fun getNetworkType(): ChainCode {
+        return ChainCode.valueOf(getNetwork().name)
+    }
+
+    //-- network specified wallet apis
+    fun getNetwork(): CoinType
+
+    fun getWallet(): WalletInfo? {
+        return WalletInfo.findWallet(getNetwork().name)
+    }
+
+    fun getDecimalUnit(): BigDecimal {
+        return 0.toBigDecimal()
+    }
+
+    fun getAddress(): String {
+        return getWallet()?.address ?: ""
+    }
+
+    fun getPrivateKey(): String {
+        return getWallet()?.privateKeyPlain ?: ""
+    }
+
+    fun isValidAddress(address: String): Boolean {
+        if (address.isBlank()) return false
+        return getChannel().verifyAddress(address)
+    }
+
+    fun isValidPrivateKey(privateKey: String): Boolean {
+        if (privateKey.isBlank()) return false
+        return getChannel().verifyPrivateKey(privateKey)
+    }
+
+    fun getWallets(): List<WalletInfo> {
+        return WalletInfo.getByNetwork(getNetwork().name)
+    }
+
+    fun showCreateWallet(fragmentManager: FragmentManager, callback: ((Boolean) -> Unit)? = null) {
+        val seedInfo = SeedInfo.current()
+
+        val network = getNetwork()
+        val coinName = network.getDisplayName()
+        var walletTitle = AppContextHolder.currentContext
+                .getString(if (seedInfo == null) R.string.txt_create_wallet_title_xzc else R.string.txt_enable_wallet_title_xzc)
+        // the title resources name Zcoin; show the current network instead
+        walletTitle = walletTitle.replace("Zcoin", coinName)
+        val yesText = if (seedInfo == null) R.string.txt_create_wallet else R.string.txt_enable_wallet
+
+        val ctx = AppContextHolder.currentContext as AppCompatActivity
+        AlertDialogFragment.Builder(fragmentManager)
+                .setType(DialogType.WARNING)
+                .setTitle(walletTitle)
+                .setMessage(AppContextHolder.appContext.getString(R.string.txt_suggest_enable_wallet))
+                .setOnDismissListener { callback?.invoke(false)}
+                .addButton(AppContextHolder.appContext.getString(yesText)) { dialog ->
+                    dialog.setDismissListener(null)
+
+                    // create wallet via seed info
+                    val pin = seedInfo?.seedWord?.let { CipherHelper.encrypt(it) }
+                    if (pin == null) {
+                        // recover or create seed words
+                        SeedWordActivity.start(ctx, network)
+                        return@addButton
+                    }
+
+                    // import the mnemonic after pin confirmation
+                    PinDialog.show(ctx) { correctPin ->
+                        if (!correctPin) {
+                            callback?.invoke(false)
+                            return@show
+                        }
+
+                        importMnemonic(pin.lowercase()).subscribeIoMainResult {
+                            if (it.exceptionOrNull() != null) {
+                                callback?.invoke(false)
+                            }
+                            it.onSuccess { wallet ->
+                                wallet.persist()
+                                val message = ctx.getString(R.string.wallet_create_success)
+                                showMessageDialog(message, ctx.supportFragmentManager, DialogType.SUCCESS) {
+                                    AppEventHub.getWalletCreated().value = true
+                                    callback?.invoke(true)
+                                }
+                            }
+                        }
+                    }
+                }
+                .addButton(AppContextHolder.appContext.getString(R.string.txt_recover_wallet)) { dialog ->
+                    dialog.setDismissListener(null)
+                    RecoverWalletActivity.startForPinRecover(ctx, network)
+                }.build()
+    }
+
+    fun importPrivateKey(privateKey: String): Single<WalletInfo> {
+        val publicKey = getChannel().getPublicKey(privateKey)
+        val address = getChannel().exportWif(privateKey)
+        val wallet = WalletInfo("", privateKey, publicKey, address, getNetwork().name)
+        return Single.just(wallet)
+    }
+
+    fun importMnemonic(mnemonic: String): Single<WalletInfo> {
+        val privateKey = getChannel().deriveFromMnemonic(mnemonic)
+        val address = getChannel().exportWif(privateKey)
+        val publicKey = getChannel().getPublicKey(privateKey)
+        val wallet = WalletInfo(mnemonic, privateKey, publicKey, address, getNetwork().name)
+        return Single.just(wallet)
+    }
+
+    fun importAddress(address: String): Single<WalletInfo> {
+        val wallet = WalletInfo("", "", "", address, getNetwork().name)
+        return Single.just(wallet)
+    }
+
+    fun signMessage(message: String): String {
+        val signedBytes = getKeyService().signMessage(getPrivateKey(), message.toByteArray())
+        val signedString = HexEncoder.encode(signedBytes)
+        return signedString
+    }
+
+    companion object ChainRegistry {
+        fun getAllNetworks(): List<CoinType> = CoinType.values().toList()
+
+        fun findWalletFor(chain: String): TokenWalletApi? {
+            return getAllNetworks().find { it.name == chain }?.getNetworkParams()
+        }
+
+        fun walletFor(chain: String): TokenWalletApi {
+            return CoinType.valueOf(chain).getNetworkParams()
+        }
+
+        fun hasWallets(): Boolean {
+            return WalletInfo.findAllForProfile().isNotEmpty()
+        }
+
+        // unknown chains are not validated
+        fun isAddressValidOn(chain: String, addressToCheck: String): Boolean {
+            return findWalletFor(chain)?.isValidAddress(addressToCheck) ?: true
+        }
+    }
+}

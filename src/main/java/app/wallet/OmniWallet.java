@@ -1,0 +1,142 @@
+package app.wallet;
+
+import functions.Function1;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.wallet.bridge.BaseChannel;
+import app.wallet.bridge.ChainClient;
+import app.config.CoinType;
+
+import com.fenbefen.wallet.model.WalletInfo;
+import com.fenbefen.wallet.model.crypto.Token;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.List;
+
+import midas.network.ChainCode;
+
+import stdlib.Unit;
+
+/**
+ * Stateless singleton for the OMNI network. Every member except getNetwork and getChainId passes
+ * this to ChainWallet.Defaults.
+ */
+public final class OmniWallet implements ChainWallet {
+
+    /**
+     * Single shared instance; use it instead of constructing one.
+     */
+    public static final OmniWallet INSTANCE = new OmniWallet();
+
+    /**
+     * Private so that INSTANCE remains the only object of this class.
+     */
+    private OmniWallet() {
+    }
+
+    /**
+     * Fixed constant, not read from the defaults.
+     */
+    @Override
+    public CoinType getNetwork() {
+        return CoinType.OMNI;
+    }
+
+    @Override
+    public String getPrivateKey() {
+        return ChainWallet.Defaults.getPrivateKey(this);
+    }
+
+    @Override
+    public String getAddress() {
+        return ChainWallet.Defaults.getAddress(this);
+    }
+
+    @Override
+    public ChainCode getNetworkType() {
+        return ChainWallet.Defaults.getNetworkType(this);
+    }
+
+    @Override
+    public BaseChannel getChannel() {
+        return ChainWallet.Defaults.getChannel(this);
+    }
+
+    @Override
+    public ChainClient getKeyService() {
+        return ChainWallet.Defaults.getWallet(this);
+    }
+
+    @Override
+    public BigDecimal getDecimalUnit() {
+        return ChainWallet.Defaults.getDecimalUnit(this);
+    }
+
+    /**
+     * Fixed per class rather than taken from ChainWallet.Defaults; changing it changes the chain
+     * id this wallet reports.
+     */
+    @Override
+    public long getChainId() {
+        return 5L;
+    }
+
+    @Override
+    public boolean isValidAddress(String address) {
+        return ChainWallet.Defaults.isValidAddress(this, address);
+    }
+
+    @Override
+    public boolean isValidPrivateKey(String key) {
+        return ChainWallet.Defaults.isValidPrivateKey(this, key);
+    }
+
+    @Override
+    public io.reactivex.w_2<WalletInfo> importPrivateKey(String privateKey) {
+        return ChainWallet.Defaults.importPrivateKey(this, privateKey);
+    }
+
+    @Override
+    public io.reactivex.w_2<WalletInfo> importAddress(String address) {
+        return ChainWallet.Defaults.importAddress(this, address);
+    }
+
+    @Override
+    public io.reactivex.w_2<WalletInfo> importMnemonic(String mnemonic) {
+        return ChainWallet.Defaults.importMnemonic(this, mnemonic);
+    }
+
+    /**
+     * The callback is forwarded as given; this class never calls it.
+     */
+    @Override
+    public void showCreateWallet(FragmentManager fm, Function1<? super Boolean, Unit> resultCallback) {
+        ChainWallet.Defaults.showCreateWallet(this, fm, resultCallback);
+    }
+
+    @Override
+    public List<WalletInfo> getWallets() {
+        return ChainWallet.Defaults.getWallets(this);
+    }
+
+    @Override
+    public WalletInfo getWallet() {
+        return ChainWallet.Defaults.getCurrentWallet(this);
+    }
+
+    /**
+     * Amount, decimals and metadata are passed through unchanged; no unit scaling is done in this
+     * class.
+     */
+    @Override
+    public io.reactivex.w_2<String> sendToken(Token token,
+                                        String toAddress,
+                                        BigInteger amount,
+                                        BigInteger decimals,
+                                        HashMap<String, Object> metadata) {
+        return ChainWallet.Defaults.transfer(this, token, toAddress, amount, decimals, metadata);
+    }
+}

@@ -1,0 +1,128 @@
+package app.wallet;
+
+import ag.l_2;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.wallet.bridge.BaseChannel;
+import app.wallet.bridge.ChainClient;
+
+import com.fenbefen.wallet.model.WalletInfo;
+import com.fenbefen.wallet.model.crypto.Token;
+
+import app.config.CoinType;
+
+import io.reactivex.w_2;
+
+import midas.network.ChainCode;
+
+import pf.c0_2;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Singleton wallet for CoinType.XTZ. Every method except getNetwork forwards to
+ * TokenWalletApi.DefaultImpls and passes this as the first argument, so the shared code can call
+ * back into this object.
+ */
+public final class TezosWallet implements TokenWalletApi {
+
+    /**
+     * This is the only instance. The private constructor stops callers from creating another.
+     */
+    public static final TezosWallet INSTANCE = new TezosWallet();
+
+    private TezosWallet(){}
+
+    @Override
+    public w_2<WalletInfo> walletFromPrivateKey(String privateKey) {
+        return TokenWalletApi.DefaultImpls.walletFromPrivateKey(this, privateKey);
+    }
+
+
+    @Override
+    public List<WalletInfo> getWallets() {
+        return TokenWalletApi.DefaultImpls.getWallets(this);
+    }
+    @Override
+    public boolean isValidPrivateKey(String privateKey) {
+        return TokenWalletApi.DefaultImpls.isValidPrivateKey(this, privateKey);
+    }
+
+
+    @Override
+    public String getAddress() {
+        return TokenWalletApi.DefaultImpls.getAddress(this);
+    }
+
+    @Override
+    public boolean isValidAddress(String address) {
+        return TokenWalletApi.DefaultImpls.isValidAddress(this, address);
+    }
+
+    @Override
+    public ChainClient getKeyService(){
+        return TokenWalletApi.DefaultImpls.getKeyService(this);
+    }
+    @Override
+    public ChainCode getNetworkType() {
+        return TokenWalletApi.DefaultImpls.getNetworkType(this);
+    }
+
+    /**
+     * Token, toAddress, amount, fee and params go to the shared default exactly as given. No
+     * checks are made here, and the returned w_2 is the shared default's own.
+     */
+    @Override
+    public w_2<String> sendToken(Token token, String toAddress, BigInteger amount, BigInteger fee, HashMap<String, Object> params) {
+        return TokenWalletApi.DefaultImpls.sendToken(this, token, toAddress, amount, fee, params);
+    }
+
+
+
+    @Override
+    public w_2<WalletInfo> importAddress(String address) {
+        return TokenWalletApi.DefaultImpls.importAddress(this, address);
+    }
+
+    @Override
+    public w_2<WalletInfo> importMnemonic(String passphrase) {
+        return TokenWalletApi.DefaultImpls.importMnemonic(this, passphrase);
+    }
+
+    @Override
+    public WalletInfo getWallet(){
+        return TokenWalletApi.DefaultImpls.getWallet(this);
+    }
+    /**
+     * This is the one value the class supplies itself. Shared defaults that receive this can read
+     * it to choose the coin.
+     */
+    @Override
+    public CoinType getNetwork() {
+        return CoinType.XTZ;
+    }
+
+    @Override
+    public void showCreateWallet(FragmentManager fragmentManager, l_2<? super Boolean, c0_2> onAuth) {
+        TokenWalletApi.DefaultImpls.showCreateWallet(this, fragmentManager, onAuth);
+    }
+
+    @Override
+    public BigDecimal getDecimalUnit(){
+        return TokenWalletApi.DefaultImpls.getDecimalUnit(this);
+    }
+
+    @Override
+    public String getPrivateKey() {
+        return TokenWalletApi.DefaultImpls.getPrivateKey(this);
+    }
+
+    @Override
+    public BaseChannel getChannel() {
+        return TokenWalletApi.DefaultImpls.getChannel(this);
+    }
+}

@@ -1,0 +1,46 @@
+package badges
+
+import api.ApiService
+import api.subscribeIoMain
+import api.subscribeWithCallback
+import app.settings.Logger2
+import org.json.JSONObject
+import wallet.model.UserInfo
+
+enum class TrackingEvent(private val type: String) {
+
+    LOGIN("login"),
+    REFER("refer"),
+    POSITIVE("positive"),
+    STORE("store"),
+    ADD_WALLET("addwallet"),
+    PIONEER("maspioneer"),
+    FACEBOOK("facebook");
+
+
+    fun sendEvent(data: JSONObject) {
+        // With no signed-in user only REFER goes out; every other event returns here unsent.
+        if (UserInfo.loadCurrent() == null) {
+            if (this != REFER) {
+                return
+            }
+        }
+        val postData = JSONObject()
+        postData.put("type", type)
+        val userId = UserInfo.loadCurrent()
+        // This writes into the caller's object. With no user the template stores the text "null".
+        data.put("userId", "${userId?.userId}")
+        postData.put("data", data)
+
+        // Fire-and-forget: the reply and any error are only logged.
+        ApiService.instance.postBadges(postData).subscribeIoMain()
+                .subscribeWithCallback { jsonObject, throwable ->
+                    jsonObject?.let {
+                        Logger2.logDebug(it.toString())
+                    }
+                    throwable?.let {
+                        Logger2.logDebug(it.message.orEmpty())
+                    }
+                }
+    }
+}

@@ -1,0 +1,17 @@
+package chain.btc.omni
+
+import app.endpoints.BaseChainWallet
+import java.math.BigInteger
+import java.util.HashMap
+import midas.math.plus
+
+class OmniChainService(chain: OmniChain) : BaseChainWallet(OmniChannel(chain)) {
+
+    private val dustFee = BigInteger("546")
+
+    override suspend fun estimateFee(options: HashMap<String, Any>?): BigInteger {
+        val baseFee = super.estimateFee(options)
+        // Base estimate 1000 becomes 1546, covering the 546 dust output.
+        return baseFee + dustFee
+    }
+}

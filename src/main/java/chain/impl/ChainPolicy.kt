@@ -1,0 +1,14 @@
+package chain.impl
+
+import app.endpoints.BitcoinLikeWallet
+import app.endpoints.NetworkWallet
+
+class ChainPolicy(chain: ChainConfig) : BitcoinLikeWallet(chain) {
+    /**
+     * Built once per policy, so the getter hands back the same object every time.
+     */
+    private val limits = NetworkWallet.NetworkParam(113, -1)
+
+    override val networkParams: NetworkWallet.NetworkParam
+        get() = limits
+}

@@ -1,0 +1,239 @@
+package chain.tron.mcash
+
+import config.ChainConfig
+import encoding.encodeHex
+import io.ktor.utils.io.charsets.encodeToByteArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import midas.base.http.parseObject
+import midas.base.model.Token
+import midas.chain.tron.model.BaseTronChainService
+import midas.chain.tron.model.Inventory
+import midas.chain.tron.model.McashSuperNode
+import midas.chain.tron.model.Reward
+import midas.chain.tron.model.RewardStats
+import midas.chain.tron.model.Vote
+import midas.math.getTen
+import midas.math.longToBigInteger
+import midas.math.toHexString
+import app.wallet.bridge.BroadcastRecord
+import app.wallet.bridge.BroadcastResponse
+import util.getLong
+import util.getString
+import util.getStringOrDefault
+
+class MCashChainService(
+    chain: Chain
+) : BaseTronChainService(chain) {
+    override val chain: Chain = chain
+    /**
+     * Lazy so the channel is built on first use, after the overriding chain field is set; the
+     * superclass constructor runs before that field is assigned.
+     */
+    override val nodeClient: McashChannel by lazy {
+        McashChannel(this.chain)
+    }
+    val paddingSize: String = "32"
+    override val signMessage: String = "\u0019MCASH Signed Message:\n32"
+    override val visibleFlagKey: String = "useMCashHeader"
+
+    suspend fun getInventories(address: String, type: String, offset: Int, size: Int): List<Inventory> {
+        return nodeClient.getInventories(address, type, offset, size)
+    }
+
+    suspend fun getRewardStats(address: String): RewardStats {
+        return nodeClient.getRewardStats(address)
+    }
+
+    suspend fun getRewards(owner: String): List<Reward> {
+        return nodeClient.getRewards(owner)
+    }
+
+    suspend fun getWitnesses(): List<McashSuperNode> {
+        return nodeClient.getWitnesses()
+    }
+
+    suspend fun signAndBroadcastRawTx(address: String, input: String): BroadcastResponse {
+        // The input JSON is signed for address, and only the signed data is broadcast.
+        val transaction = signTransaction(parseObject(input), address).data
+
+        return nodeClient.broadcast(transaction)
+    }
+
+    suspend fun burnNft(owner: String, record: Token, amount: Long): BroadcastRecord {
+
+        val ownerAddress = nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+        val contractAddress = record.address
+        // The burn amount is a single uint256 word, padded the same way as in transfer.
+        val value = toHexString(longToBigInteger(amount)).padStart(64, '0')
+        val body = JsonObject(mapOf(
+            "owner_address" to JsonPrimitive(ownerAddress),
+            "contract_address" to JsonPrimitive(contractAddress.encodeAddress()),
+            "parameter" to JsonPrimitive(value),
+            "function_selector" to JsonPrimitive("burn(uint256)"),
+            "fee_limit" to JsonPrimitive(1000000000L)
+        ))
+        // The node builds the unsigned transaction from this body, and only its data is broadcast.
+        // Both the built transaction and the broadcast result are returned.
+        val response = callFullNode("wallet/triggersmartcontract", body, owner)
+        val result = nodeClient.broadcast(response.data)
+
+        return BroadcastRecord(
+            response, result
+        )
+    }
+
+
+    suspend fun callStake(owner: String, amount: Long): BroadcastRecord {
+        val body =
+            JsonObject(
+                mapOf(
+                    "owner_address" to JsonPrimitive(
+                        nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+                    ),
+                    "stake_amount" to JsonPrimitive(amount),
+                    "stake_duration" to JsonPrimitive(3)
+                )
+            )
+        val response = callFullNode("wallet/stake", body, owner)
+
+        return send(response)
+    }
+
+    suspend fun callUnstake(owner: String): BroadcastRecord {
+        val body =
+            JsonObject(
+                mapOf(
+                    "owner_address" to JsonPrimitive(
+                        nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+                    )
+                )
+            )
+        val response = callFullNode("wallet/unstake", body, owner)
+
+        return send(response)
+    }
+
+    suspend fun callVoteAddress(owner: String, proposal: Vote): BroadcastRecord {
+        val body =
+            JsonObject(
+                mapOf(
+                    "owner_address" to JsonPrimitive(
+                        nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+                    ),
+                    "vote_address" to JsonPrimitive(proposal.voteAddress.encodeAddress())
+                )
+            )
+        val response = callFullNode("wallet/votewitnessaccount", body, owner)
+
+        return send(response)
+    }
+
+
+    override suspend fun transfer(address: String, body: HashMap<String, Any>): BroadcastRecord {
+        val sender = nodeClient.resolveAddress(address, ChainConfig.DEFAULT.addressType())
+        val receiver = body.getString("receiver").encodeAddress()
+        val amount = body.getLong("amount")
+        // A value of another type throws ClassCastException, which is caught, so the transfer is
+        // sent as native.
+        val tokenInfo = try {
+            body["tokenInfo"] as Token?
+        } catch (e: Throwable) {
+            null
+        }
+        val tokenAddress = tokenInfo?.address
+        // Only the contract branches send a fee limit; asset and native transfers omit it.
+        val feeLimit = getTen().toBaseUnits()
+        // A numeric address of any length other than 34 is an asset id. A non-numeric one, or no
+        // tokenInfo at all, falls through to a native transfer.
+        val tokenId = tokenAddress?.toLongOrNull()
+        @Suppress("UNCHECKED_CAST")
+        val options = try {
+            body["options"] as HashMap<String, Any>?
+        } catch (e: Throwable) {
+            null
+        }
+        // With no memo the encoded memo is an empty hex string.
+        val memo = options?.getStringOrDefault("memo") ?: ""
+        // The memo is sent as hex of its UTF-8 bytes
+        val encodedMemo = encodeHex(Charsets.UTF_8.newEncoder().encodeToByteArray(memo, 0, memo.length))
+
+        // A 34-character token address is a contract; a numeric one is an asset id
+        val transaction = when {
+            tokenAddress?.length == 34 -> {
+                // Strips a leading "32" from the encoded address, then left-pads to 64 hex digits,
+                // one 32-byte ABI word. An address without that prefix is only padded.
+                val encodedReceiver = receiver.removePrefix(paddingSize).padStart(64, '0')
+                val encodedSender = sender.removePrefix(paddingSize).padStart(64, '0')
+                // The amount becomes one 64-digit uint256 word, e.g. 1000 -> "3e8" with 61 leading
+                // zeros. padStart never truncates, so longer hex passes through unchanged.
+                val encodedAmount = toHexString(longToBigInteger(amount)).padStart(64, '0')
+
+                // tokenInfo is non-null here because tokenAddress was read from it.
+                if (!tokenInfo!!.isDelegated) {
+                    // The transfer(address,uint256) arguments are the receiver word then the
+                    // amount word, 128 hex digits in all.
+                    val parameter = encodedReceiver + encodedAmount
+                    val body =
+                        JsonObject(
+                            mapOf(
+                                "owner_address" to JsonPrimitive(sender),
+                                "contract_address" to JsonPrimitive(tokenAddress.encodeAddress()),
+                                "parameter" to JsonPrimitive(parameter),
+                                "function_selector" to JsonPrimitive("transfer(address,uint256)"),
+                                "fee_limit" to JsonPrimitive(feeLimit)
+                            )
+                        )
+
+                    callFullNode("wallet/triggersmartcontract", body, address)
+                } else {
+                    // transferFrom takes three words in this order: sender, receiver, amount. This
+                    // moves funds out of the sender.
+                    val parameter = encodedSender + encodedReceiver + encodedAmount
+                    val body =
+                        JsonObject(
+                            mapOf(
+                                "owner_address" to JsonPrimitive(sender),
+                                "contract_address" to JsonPrimitive(tokenAddress.encodeAddress()),
+                                "parameter" to JsonPrimitive(parameter),
+                                "function_selector" to JsonPrimitive("transferFrom(address,address,uint256)"),
+                                "fee_limit" to JsonPrimitive(feeLimit)
+                            )
+                        )
+
+                    callFullNode("wallet/triggersmartcontract", body, address)
+                }
+            }
+            tokenId != null -> {
+                val body = JsonObject(
+                    mapOf(
+                        "amount" to JsonPrimitive(amount),
+                        "owner_address" to JsonPrimitive(sender),
+                        "memo" to JsonPrimitive(encodedMemo),
+                        "to_address" to JsonPrimitive(receiver),
+                        "asset_id" to JsonPrimitive(tokenId)
+                    )
+                )
+
+                callFullNode("wallet/transferasset", body, address)
+            }
+            else -> {
+                val body = JsonObject(
+                    mapOf(
+                        "amount" to JsonPrimitive(amount),
+                        "owner_address" to JsonPrimitive(sender),
+                        "memo" to JsonPrimitive(encodedMemo),
+                        "to_address" to JsonPrimitive(receiver)
+                    )
+                )
+
+                callFullNode("wallet/createtransaction", body, address)
+            }
+        }
+        val result = nodeClient.broadcast(transaction.data)
+
+        return BroadcastRecord(
+            transaction, result
+        )
+    }
+}

@@ -1,0 +1,146 @@
+package com.fenbefen.wallet.model.drarera
+
+import serialization.FieldName
+import android.os.Parcel
+import android.os.Parcelable
+import app.settings.AppUtils
+import com.fenbefen.wallet.android.R
+import java.math.BigDecimal
+import java.util.Locale
+
+class Currency () : Parcelable
+{
+    @FieldName("id")
+    var id = ""
+    @FieldName("name")
+    var name = ""
+    @FieldName("code")
+    var code = ""
+    @FieldName("precision")
+    var precision = 5
+    @FieldName("addressRegex")
+    var addressRegex = ""
+    @FieldName("testnetAddressRegex")
+    var testnetAddressRegex = ""
+    @FieldName("addressTagRegex")
+    var addressTagRegex: String? = null
+    @FieldName("supportsAddressTag")
+    var isSupportsAddressTag = false
+    @FieldName("supportsTestMode")
+    var supportsTestMode = false
+    @FieldName("supportsLiveMode")
+    var isSupportsLiveMode = false
+    @FieldName("eurRate")
+    var eurRate: BigDecimal = BigDecimal.ZERO
+    @FieldName("usdRate")
+    var usdRate: BigDecimal = BigDecimal.ZERO
+    @FieldName("gbpRate")
+    var gbpRate: BigDecimal = BigDecimal.ZERO
+    @FieldName("type")
+    var type = "fiat"
+    @FieldName("isSuspended")
+    var isSuspended = false
+
+    var label = ""
+
+    fun getUpperCode(): String
+    {
+        // Uses the device's default locale, so the result can differ between locales for some
+        // letters.
+        return code.uppercase(Locale.getDefault())
+    }
+
+    fun getNormalizedCode(): String
+    {
+        return AppUtils.buildLogoUrl(getUpperCode())
+    }
+
+    fun getIconRes(): Int
+    {
+        // Compares in lower case, so "EUR", "eur" and "Eur" all match.
+        val code = getUpperCode().lowercase(Locale.getDefault())
+
+        return if ("eur" == code)
+        {
+            R.drawable.ic_eur
+        }
+        else if ("gbp" == code)
+        {
+            R.drawable.ic_gbp
+        }
+        else
+        {
+            // Any code other than EUR or GBP gets the USD icon, including unknown codes.
+            R.drawable.ic_usd
+        }
+    }
+
+    // Picks this currency's rate quoted in the base currency. For a base code of "GBP" this
+    // returns gbpRate. Every other code except "EUR" falls back to usdRate.
+    fun getRateAgainst(baseCurrency: Currency): BigDecimal
+    {
+        val code = baseCurrency.getUpperCode().lowercase(Locale.getDefault())
+
+        return if ("eur" == code)
+        {
+            eurRate
+        }
+        else if ("gbp" == code)
+        {
+            gbpRate
+        }
+        else
+        {
+            usdRate
+        }
+    }
+
+    // Two currencies are equal when their ids match, whatever their other fields hold.
+    override fun equals(other: Any?): Boolean
+    {
+        if (other !is Currency)
+        {
+            return false
+        }
+
+        return id == other.id
+    }
+
+    override fun hashCode(): Int
+    {
+        // Hashes id alone, which keeps hashCode consistent with equals.
+        return id.hashCode()
+    }
+
+    override fun describeContents(): Int
+    {
+        return 0
+    }
+
+    override fun writeToParcel(out: Parcel, flags: Int)
+    {
+        out.writeInt(1)
+    }
+
+    /** Parcelable Creator */
+    class Creator : Parcelable.Creator<Currency>
+    {
+        override fun createFromParcel(parcel: Parcel): Currency
+        {
+            parcel.readInt()
+
+            return Currency()
+        }
+
+        override fun newArray(size: Int): Array<Currency?>
+        {
+            return arrayOfNulls(size)
+        }
+    }
+
+    companion object
+    {
+        @JvmField
+        val CREATOR = Creator()
+    }
+}

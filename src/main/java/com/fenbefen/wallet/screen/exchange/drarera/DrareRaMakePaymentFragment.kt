@@ -1,0 +1,318 @@
+package com.fenbefen.wallet.screen.exchange.drarera
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.Spannable
+import android.text.SpannableString
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.ListPopupWindow
+import androidx.navigation.fragment.findNavController
+import app.approve.AlertDialogFragment
+import app.approve.DialogType
+import app.chart.view.GradientSpan
+import app.config.AppFlags
+import extensions.dpToPx
+import extensions.getAppColor
+import extensions.hide
+import extensions.loadImageInto
+import extensions.observeNotNull
+import extensions.resolveThemeAttr
+import extensions.show
+import app.payment.PaymentCard
+import app.setup.AppContextHolder
+import app.setup.ViewIds
+import app.settings.ToastHelper
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.screen.webview.WebViewActivity
+import drarera.DrareRaService
+
+@SuppressLint("SetTextI18n")
+class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
+    private var cards: List<PaymentCard>? = null
+
+    /**
+     * Exactly one card is selected automatically. An empty list only clears the selection and
+     * leaves the stored list untouched.
+     */
+    private fun onCardsChanged(cards: List<PaymentCard>) {
+        if (cards.isNotEmpty()) {
+            if (cards.size == 1) {
+                // postValue applies on the main thread later, so the selection is not visible in
+                // value right after this call.
+                viewModel.selectedCardLiveData.postValue(cards[0])
+            }
+            // Stays null until a non-empty list arrives, and that keeps the card popup from
+            // opening.
+            this.cards = cards
+        } else {
+            viewModel.selectedCardLiveData.postValue(null)
+        }
+    }
+
+    /**
+     * With no card the icon is hidden and the title moves 8dp from the edge. With a card the title
+     * sits flush beside the icon.
+     */
+    private fun updateCardView(context: Context, card: PaymentCard?) {
+        if (card == null) {
+            requireView().findViewById<View>(ViewIds.imvIcon).hide()
+            (requireView().findViewById<TextView>(ViewIds.tvCardTitle).layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+                it.setMargins(
+                    8.dpToPx(), it.topMargin, it.rightMargin, it.bottomMargin
+                )
+            }
+            requireView().findViewById<TextView>(ViewIds.tvCardTitle).text =
+                context.getString(R.string.select_card)
+            requireView().findViewById<View>(ViewIds.tvName).hide()
+        } else {
+            requireView().findViewById<View>(ViewIds.imvIcon).show()
+            requireView().findViewById<ImageView>(ViewIds.imvIcon).loadImageInto(
+                card.logoUrl
+            )
+            (requireView().findViewById<TextView>(ViewIds.tvCardTitle).layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+                it.setMargins(
+                    0, it.topMargin, it.rightMargin, it.bottomMargin
+                )
+            }
+            requireView().findViewById<TextView>(ViewIds.tvCardTitle).text = card.brand
+            requireView().findViewById<View>(ViewIds.tvName).show()
+            requireView().findViewById<AppCompatTextView>(ViewIds.tvName).text =
+                getString(R.string.card_ending, card.lastDigits)
+        }
+    }
+
+    private fun onCardSelectorClick(view: View) {
+        if (cards != null) {
+            showCardPopup()
+        }
+    }
+
+    private fun onContinueClick(view: View) {
+        // A transaction is only created once a card is selected.
+        if (viewModel.selectedCardLiveData.value == null) {
+            ToastHelper.showStringResource(R.string.msg_warning_select_card)
+        } else {
+            viewModel.createTransaction()
+        }
+    }
+
+    private fun onPolicyClick(context: Context, view: View) {
+        AlertDialogFragment.Builder(childFragmentManager)
+            .setType(
+                DialogType.WARNING
+            )
+            .setTitle(
+                getString(
+                    R.string.warning
+                )
+            )
+            .setMessage(
+                getString(
+                    R.string.drarera_card_policy
+                )
+            )
+            .addButton(
+                getString(
+                    R.string.open_drarera
+                )
+            ) {
+                // Both currency codes are sent lowercase. The quote and the selected currency must
+                // already be set, or the !! calls throw.
+                val queryArgs = HashMap<String, Any>()
+                queryArgs["currencyCode"] = viewModel.selectedCurrency!!.upperCode.lowercase()
+                queryArgs["walletAddress"] = viewModel.walletAddress
+                queryArgs["baseCurrencyAmount"] =
+                    viewModel.quoteLiveData.value!!.baseCurrencyAmount.toPlainString()
+                queryArgs["baseCurrencyCode"] = viewModel.defaultCurrency.upperCode.lowercase()
+                // Sent only when countryCode is non-empty.
+                viewModel.countryCode.takeIf { it.isNotEmpty() }?.let {
+                    queryArgs["walletAddressTag"] = it
+                }
+                // email and externalCustomerId are sent only when they are present.
+                viewModel.userDetails?.email?.let { queryArgs["email"] = it }
+                viewModel.userDetails?.externalCustomerId?.let {
+                    queryArgs["externalCustomerId"] = it
+                }
+                val url = DrareRaService.buildSignedUrl(queryArgs)
+                WebViewActivity.start(context, url)
+            }
+            .build()
+    }
+
+    private fun showCardPopup() {
+        val popupMenu = ListPopupWindow(requireContext())
+        val adapter = object : BaseAdapter() {
+
+            override fun getCount(): Int {
+                return cards!!.size
+            }
+
+            override fun getItem(p0: Int): Any {
+                return cards!![p0]
+            }
+
+            override fun getItemId(p0: Int): Long {
+                return p0.toLong()
+            }
+
+            // A row is bound, and gets its listeners, only when it is first inflated. A recycled
+            // view is returned as it is.
+            override fun getView(p0: Int, view: View?, parent: ViewGroup?): View {
+                val itemView: View
+                if (view == null) {
+                    val layoutInflater = requireContext().getSystemService(
+                        Context.LAYOUT_INFLATER_SERVICE
+                    ) as LayoutInflater
+                    itemView = layoutInflater.inflate(
+                        R.layout.list_item_moon_pay_card, parent, false
+                    )
+                    val listItem = itemView
+                    val tvBranch = listItem.findViewById<TextView>(R.id.tvBranch)
+                    val tvLastDigits = listItem.findViewById<TextView>(R.id.tvLastDigits)
+                    val imvIcon = listItem.findViewById<ImageView>(R.id.imvIcon)
+                    val relativeLayout = listItem.findViewById<View>(R.id.rlCard)
+                    val delBtn = listItem.findViewById<View>(R.id.imvDel)
+
+                    tvBranch.text = cards!![p0].brand
+                    tvLastDigits.text = cards!![p0].lastDigits
+                    imvIcon.loadImageInto(cards!![p0].logoUrl)
+
+                    // Tapping a row selects that card and closes the popup. The card view is then
+                    // updated through the selectedCardLiveData observer.
+                    relativeLayout.setOnClickListener { view ->
+                        viewModel.selectedCardLiveData.postValue(cards!![p0])
+                        popupMenu.dismiss()
+                    }
+                    delBtn.setOnClickListener {
+                        val card = cards!![p0]
+                        viewModel.deleteCard(card)
+                        popupMenu.dismiss()
+                    }
+                } else {
+                    itemView = view
+                }
+                return itemView
+            }
+        }
+        popupMenu.setAdapter(adapter)
+        popupMenu.anchorView = view?.findViewById<View>(ViewIds.rlSelectCard)
+        popupMenu.isModal = true
+        popupMenu.width = ListPopupWindow.WRAP_CONTENT
+        popupMenu.show()
+    }
+
+    /**
+     * Both layouts must contain every ViewIds view used here, because setupViews looks them up
+     * without a null check.
+     */
+    override val layoutResId: Int
+        get() = if (AppFlags.isProUser) R.layout.fragment_moon_pay_make_payment_pro else R.layout.fragment_moon_pay_make_payment
+
+    override fun setupViews(context: Context) {
+        // The quote and the selected currency must be set before this screen is shown, or these !!
+        // calls throw.
+        val quote = viewModel.quoteLiveData.value!!
+
+        val selectedCurrency = viewModel.selectedCurrency!!
+        val defaultCurrencyCode = viewModel.defaultCurrency.upperCode
+        val usdRate = selectedCurrency.usdRate
+        // For example, this gives "~ 0.5 BTC @ 40000 USD".
+        requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text =
+            "~ ${quote.quoteCurrencyAmount} ${selectedCurrency.upperCode}" + " @ ${usdRate} $defaultCurrencyCode"
+        if (AppFlags.isProUser) {
+            // Pro layout paints the currency code with a gradient
+            val spannableString =
+                SpannableString(requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text)
+            val gradient = GradientSpan(
+                intArrayOf(
+                    getAppColor(resolveThemeAttr(AppContextHolder.context, R.attr.color_primary)),
+                    getAppColor(resolveThemeAttr(AppContextHolder.context, R.attr.color_primary_light))
+                )
+            )
+            // This finds the first case-sensitive match of the code. In "~ 0.5 BTC @ 40000 USD"
+            // the span covers indices 6 to 9.
+            var start = requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text.indexOf(
+                selectedCurrency.upperCode,
+                0,
+                false
+            )
+            spannableString.setSpan(
+                gradient, start, start + selectedCurrency.upperCode.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+            )
+            requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text = spannableString
+        }
+
+        requireView().findViewById<TextView>(ViewIds.tvBaseAmount).text =
+            quote.baseCurrencyAmount.toString() + " " + defaultCurrencyCode
+        requireView().findViewById<TextView>(ViewIds.tvFeeAmount).text = quote.feeAmount.toString()
+        requireView().findViewById<TextView>(ViewIds.tvExtraFeeAmount).text = quote.extraFeeAmount.toString()
+        requireView().findViewById<TextView>(ViewIds.tvTotalAmount).text = quote.totalAmount.toString()
+        requireView().findViewById<TextView>(ViewIds.tvFeeCurrency).text = defaultCurrencyCode
+        requireView().findViewById<TextView>(ViewIds.tvExtraFeeCurrency).text = defaultCurrencyCode
+        requireView().findViewById<TextView>(ViewIds.tvTotalCurrency).text = defaultCurrencyCode
+
+        // These observers are tied to the view lifecycle, so they stop when the view is destroyed.
+        viewModel.cardsLiveData.observe(viewLifecycleOwner) {
+            onCardsChanged(it)
+        }
+
+        viewModel.selectedCardLiveData.observe(viewLifecycleOwner) {
+            updateCardView(context, it)
+        }
+
+        requireView().findViewById<RelativeLayout>(ViewIds.rlSelectCard).setOnClickListener {
+            onCardSelectorClick(it)
+        }
+
+        requireView().findViewById<Button>(ViewIds.btnConfirm).setOnClickListener {
+            onContinueClick(it)
+        }
+
+        // Only non-null transactions reach this block.
+        viewModel.transactionLiveData.observeNotNull(viewLifecycleOwner) {
+            DrareRaHomeFragment.launchPayment(it)
+            // Transactions awaiting authorization continue in the browser
+            if (it.status == "waitingAuthorization") {
+                context.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(
+                            it.redirectUrl
+                        )
+                    )
+                )
+            } else {
+                // Returns to drareRaHomeFragment and keeps it on the stack, because inclusive is
+                // false.
+                findNavController().popBackStack(R.id.drareRaHomeFragment, false)
+                ToastHelper.showMessage(getString(R.string.txt_success))
+            }
+        }
+
+        requireView().findViewById<TextView>(ViewIds.tvCardPolicy).setOnClickListener {
+            onPolicyClick(
+                context, it
+            )
+        }
+        loadAds()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Set synchronously, before loadCards, so a card selected earlier in viewModel is not
+        // shown preselected, and a single loaded card can be auto-selected again.
+        viewModel.selectedCardLiveData.value = null
+        viewModel.loadCards()
+    }
+}

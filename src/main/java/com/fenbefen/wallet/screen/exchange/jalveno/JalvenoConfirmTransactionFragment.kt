@@ -1,0 +1,94 @@
+package com.fenbefen.wallet.screen.exchange.jalveno
+
+import android.content.Context
+import android.view.View
+import androidx.fragment.app.activityViewModels
+import app.jalveno.JalvenoCreateTransactionViewModel
+import app.jalveno.JalvenoHistoryFragment.UpdateJalvenoTransactionsEvent
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.base.BaseFragment
+import app.config.AppFlags
+import app.approve.AlertDialogFragment
+import app.approve.DialogType
+import app.approve.LoadingDialog
+import extensions.formatDecimal
+import extensions.formatFixed
+import extensions.formatFixedTrimmed
+import extensions.logError
+import kotlinx.android.synthetic.main.fragment_jalveno_confirm_transaction.*
+import org.greenrobot.eventbus.EventBus
+import subscription.subscribeIoMainResult
+
+class JalvenoConfirmTransactionFragment : BaseFragment() {
+
+    /**
+     * This finds the instance the activity built with its factory, so its amounts, currencies and
+     * estimation are already set.
+     */
+    private val viewModel: JalvenoCreateTransactionViewModel by activityViewModels()
+
+    override val layoutId: Int
+        get() = if (AppFlags.isProUser) R.layout.fragment_jalveno_confirm_transaction_pro else R.layout.fragment_jalveno_confirm_transaction
+
+    private fun onConfirmClicked(context: Context, view: View) {
+        LoadingDialog.show(context)
+
+        subscribeIoMainResult(viewModel.createTransaction()) { result ->
+            LoadingDialog.hide(context)
+
+            // A failure is only logged and the loading dialog closed; no error dialog is shown, so
+            // the user can press confirm again.
+            result.exceptionOrNull()?.let { logError(it) }
+
+            if (result.isSuccess) {
+                val transaction = result.getOrThrow()
+                AlertDialogFragment.Builder(childFragmentManager)
+                    .setType(DialogType.SUCCESS)
+                    .setMessage(getString(R.string.make_payment_successful))
+                    .setOnDismissListener {
+                        // These steps run only after the success dialog is dismissed. Finishing
+                        // the activity closes the whole create flow.
+                        JalvenoTransactionDetailActivity.start(context, transaction)
+                        // The event lets the history list show the new transaction without a
+                        // reload.
+                        EventBus.getDefault()
+                            .post(UpdateJalvenoTransactionsEvent(transaction, true))
+                        requireActivity().finish()
+                    }
+                    .build()
+            }
+        }
+    }
+
+    override fun onContextReady(context: Context) {
+        val estimation = viewModel.estimation
+
+        fromAmountText.text = formatDecimal(viewModel.fromAmount, decimal = 8, showPlus = false)
+        toAmountText.text = formatDecimal(estimation.amount.toBigDecimal(), decimal = 8, showPlus = false)
+        fromCurrencyText.text = viewModel.fromCurrency
+        toCurrencyText.text = viewModel.toCurrency
+        // This reuses the format string with an empty argument, then trims it and adds a colon.
+        destinationLabel.text = getString(R.string.destination_address, "").trim() + ":"
+        payoutAddressText.text = viewModel.payoutAddress
+        // Shown as, for example, "1 BTC = 12.345678 ETH", with six fixed decimals.
+        rateText.text = "1 %s = %s %s".format(
+            viewModel.fromCurrency,
+            formatFixed(estimation.rate, 6),
+            viewModel.toCurrency
+        )
+        feeText.text = "%s %s".format(
+            formatFixed(estimation.fee, 6),
+            viewModel.toCurrency
+        )
+        // Unlike rate and fee, trailing zeros are stripped, so 0.500000 shows as 0.5.
+        expectedText.text = "%s %s".format(
+            formatFixedTrimmed(estimation.expectedAmount, 6, stripZeros = true),
+            viewModel.toCurrency
+        )
+        extraIdText.text = estimation.extraId
+
+        confirmButton.setOnClickListener { onConfirmClicked(context, it) }
+
+        loadAdBanner(adView)
+    }
+}

@@ -1,0 +1,43 @@
+package com.fenbefen.wallet.service.exchange.houbi
+
+import androidx.annotation.Keep
+
+import extensions.decimalPlaces
+
+import com.fenbefen.wallet.model.crypto.Token
+import com.fenbefen.wallet.model.vinex.Market
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.Locale
+
+@Keep
+class Ticket(
+    val symbol: String,
+    val open: BigDecimal = BigDecimal.ZERO,
+    val hight: BigDecimal = BigDecimal.ZERO,
+    val low: BigDecimal = BigDecimal.ZERO,
+    val close: BigDecimal = BigDecimal.ZERO,
+    val amount: BigDecimal = BigDecimal.ZERO,
+    val vol: BigDecimal = BigDecimal.ZERO,
+    val count: Int = 0
+) {
+
+    /**
+     * Convert to market
+     */
+    fun toMarket(favoriteTokenId: Long, currency: String) = Market().also {
+        it.marketSymbol = symbol
+        it.lastPrice = close
+        // The quotient keeps open's scale: open 2.00 and close 2.10 give 0.05, so 5.00. A zero
+        // open, the default, throws ArithmeticException.
+        it.dailyChange = close.minus(open).divide(open, RoundingMode.HALF_EVEN).times(BigDecimal(100))
+        it.tokenFrom = Token(tokenId = 0, tokenName = currency.trim().toUpperCase(Locale.getDefault()), tokenAbbr = currency.trim().toUpperCase(Locale.getDefault()))
+        // The pair symbol with the currency removed, case-sensitively: "btcusdt" with "usdt" gives
+        // "BTC".
+        it.tokenTo = Token(tokenId = 0, tokenName = symbol.replace(currency.trim(), "").toUpperCase(Locale.getDefault()), tokenAbbr = symbol.replace(currency.trim(), "").toUpperCase(Locale.getDefault()))
+
+        it.tokenFrom?.priority = vol.decimalPlaces()
+        it.tokenTo?.priority = amount.decimalPlaces()
+    }
+}

@@ -1,0 +1,182 @@
+package com.fenbefen.wallet.view.customviews
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import app.extensions.getThemeColor
+import com.jaychang.srv.SimpleCell
+import com.jaychang.srv.SimpleRecyclerView
+import com.jaychang.srv.SimpleViewHolder
+import com.fenbefen.wallet.android.R
+import kotlin.reflect.KFunction
+import app.home.cells.AdsCell
+import app.setup.StyleableAttrs
+import app.setup.ViewIds
+import app.config.AppFlags
+
+/**
+ * SimpleRecyclerView with an empty-state view built from styled attributes. It applies one click
+ * listener to every cell whose item is not a View, and keeps an ad cell last when showAdBanner is
+ * on.
+ */
+class EmptyRecyclerView : SimpleRecyclerView {
+    private var _onCellClickListener: SimpleCell.OnCellClickListener<*>? = null
+        set(listener) {
+            field = listener
+            // Reapplies the listener to cells already added, then rebinds so visible holders pick
+            // it up.
+            allCells.filter { it.item !is View }.forEach { it.setOnCellClickListener(listener) }
+            adapter?.notifyDataSetChanged()
+        }
+
+    private val emptyViewLazy: Lazy<View?>
+    val emptyView: View? get() = emptyViewLazy.value
+
+    private var showAdBanner: Boolean
+
+    /**
+     * Reading this before any listener is set throws.
+     */
+    var onCellClickListener: SimpleCell.OnCellClickListener<*>
+        get() {
+            return _onCellClickListener!!
+        }
+        set(listener) {
+            _onCellClickListener = listener
+        }
+
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+
+    constructor(context: Context, attrs: AttributeSet?, i: Int) : super(context, attrs, i) {
+        // Lazy, so emptyView is built once and is the same instance on every access. The check in
+        // T1() relies on that.
+        emptyViewLazy = lazy {
+            val view = ViewGroup.inflate(context, R.layout.empty_view, null)
+            val attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.EmptyRecyclerView)
+
+            val heading = view.findViewById<GradientTextView>(ViewIds.emptyTitle)
+            // Styleable indices: 2 is the heading, 0 the description, 1 the image. A blank or
+            // missing value hides its view.
+            val headingText = attributes.getString(2)
+            heading.visibility =
+                if (headingText == null || headingText.isBlank()) View.GONE else View.VISIBLE
+            heading.text = headingText
+
+            val text = view.findViewById<TextView>(ViewIds.emptyDescription)
+            val textText = attributes.getString(0)
+            text.visibility =
+                if (textText == null || textText.isBlank()) View.GONE else View.VISIBLE
+            text.text = textText
+            val imageResource = attributes.getResourceId(1, 0)
+            val hasImage = imageResource != 0
+            val imageView = view.findViewById<AppCompatImageView>(ViewIds.emptyImage)
+            imageView.visibility = if (hasImage) View.VISIBLE else View.GONE
+            if (hasImage) {
+                imageView.setImageResource(imageResource)
+            }
+            attributes.recycle()
+            if (AppFlags.isProUser) {
+                imageView.imageTintList = null
+                view.findViewById<GradientTextView>(ViewIds.emptyTitle).setGradientColors(
+                    context.getThemeColor(R.attr.color_primary_light),
+                    context.getThemeColor(R.attr.color_primary)
+                )
+            }
+            view
+        }
+
+        setEmptyStateView(emptyView)
+        p2()
+
+        // Posted so the recycler has been laid out; width and height are zero before that.
+        post {
+            updateEmptyViewSize(this)
+        }
+        showAdBanner = !AppFlags.isProUser
+    }
+
+    private fun updateEmptyViewSize(recyclerView: EmptyRecyclerView) {
+        recyclerView.emptyView?.minimumWidth = recyclerView.width
+        recyclerView.emptyView?.minimumHeight = recyclerView.height
+    }
+
+    fun <T> addCellsFrom(
+        elements: Collection<T>,
+        constructor: KFunction<SimpleCell<T, out SimpleViewHolder>>
+    ) {
+        // The constructor must take exactly one parameter of type T, or the invocation fails at
+        // runtime.
+        @Suppress("UNCHECKED_CAST")
+        addCells(elements.map { (constructor as (T) -> SimpleCell<T, out SimpleViewHolder>).invoke(it) })
+    }
+
+    /**
+     * Every single-cell add goes through here, so new non-View cells get the current listener.
+     */
+    override fun addCell(i: Int, cell: SimpleCell<*, *>) {
+        if (cell.item !is View) {
+            cell.setOnCellClickListener(_onCellClickListener)
+        }
+
+        super.addCell(i, cell)
+    }
+
+    override fun addCell(cell: SimpleCell<*, *>) {
+        // Appending at itemCount routes through the indexed override so the listener is applied.
+        addCell(itemCount, cell)
+    }
+
+    override fun addCells(cells: List<SimpleCell<*, out SimpleViewHolder>>) {
+        // super.addCells does not pass through addCell here, so listeners are set on the batch
+        // directly.
+        _onCellClickListener?.let { listener ->
+            cells.filter { it.item !is View }.forEach {
+                it.setOnCellClickListener(listener)
+            }
+        }
+        super.addCells(cells)
+        // After each batch the ad cell is moved back to the end.
+        if (showAdBanner) insertAdCell()
+    }
+
+    override fun isInEditMode() = false
+
+    override fun T1() {
+        // When the empty-state view is the only cell, super.T1() is skipped.
+        if (allCells.size == 1 && allCells.last().item == emptyView) {
+            return
+        }
+
+        super.T1()
+    }
+
+    inline fun <reified T> getAllItem(): List<T> {
+        // Items of other types are skipped.
+        return allCells.mapNotNull { it.item as? T }
+    }
+
+    fun setCells(cells: List<SimpleCell<*, out SimpleViewHolder>>) {
+        removeAllCells()
+        addCells(cells)
+    }
+
+    /**
+     * Passing false stops future ad insertion but leaves an existing ad cell in place.
+     */
+    fun setShowAdBanner(show: Boolean) {
+        showAdBanner = show
+        if (show) insertAdCell()
+    }
+
+    // Moves an existing ad cell to the end, or appends a new one
+    private fun insertAdCell() {
+        if (W1()) return
+        val ad = allCells.filterIsInstance<AdsCell>().firstOrNull()
+        // The existing ad cell is reused, so there is at most one.
+        ad?.let { removeCell(it) }
+        addCell(ad ?: AdsCell())
+    }
+}

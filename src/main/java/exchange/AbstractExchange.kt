@@ -1,0 +1,183 @@
+package exchange
+
+import aj.d0_2
+import aj.y_2
+import api.WalletApi
+import api.subscribeIoMain
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.fenbefen.wallet.model.crypto.Token
+import com.fenbefen.wallet.model.vinex.Market
+import com.fenbefen.wallet.model.vinex.MarketPrice
+import com.fenbefen.wallet.model.vinex.Order
+import extensions.copyFromRealmOrSelf
+import extensions.getStringOrDefault
+import io.reactivex.Single
+import wallet.model.Portfolio
+import java.math.BigDecimal
+import java.util.Locale
+
+abstract class AbstractExchange : ExchangeService {
+    private val disposables = pe.a_2()
+
+    private var account: Portfolio? = null
+
+    fun submitOrder(order: Order) {
+        submitOrders(listOf(order))
+    }
+
+    fun submitOrders(orderList: List<Order>) {
+        // Without an account set, orders are silently not logged.
+        account?.let { portfolio ->
+            val exchange = portfolio.type
+            val orders = orderList.map {
+                exchange.createLogData(
+                    portfolio.apiKey,
+                    it.side.name,
+                    it.amount.toPlainString(),
+                    it.amount.subtract(it.remain).toPlainString(),
+                    it.market,
+                    it.price.toPlainString(),
+                    it.status.name.lowercase(Locale.getDefault()),
+                    it.createdAt
+                )
+            }
+            // The whole batch is sent in one logging call.
+            WalletApi.logExchange2(orders)
+        }
+    }
+
+    fun setAccount(account: Portfolio?) {
+        this.account = account
+    }
+
+    override fun decorateRequest(request: d0_2, portfolio: Portfolio): d0_2.a_2 {
+        return super.decorateRequest(request, portfolio)
+    }
+
+    /**
+     * Results reach completion wrapped as Result; the subscription lives until dispose.
+     */
+    fun <T> subscribe(w: Single<T>, completion: (Result<T>) -> Unit) {
+        disposables.b(w.subscribeIoMain()
+            .subscribe { o, e ->
+                completeWith(completion, o, e)
+            })
+    }
+
+    /**
+     * Unlike subscribe, the callback gets the raw value and error pair, either of which may be
+     * null.
+     */
+    protected fun <T> subscribeWithCallback(w: Single<T>, callback: (T?, Throwable?) -> Unit) {
+        disposables.b(w
+            .E(mf.a_2.b())
+            .x(oe.a_2.c())
+            .subscribe { o, e ->
+                invokeCallback(callback, o, e)
+            })
+    }
+
+    open fun transfer(
+        token: Token,
+        amount: String,
+        address: String,
+        extra1: String?,
+        extra2: String?
+    ): Single<String> {
+        // Default returns an empty id; exchanges that support transfers override it.
+        return Single.just("")
+    }
+
+    abstract fun placeOrder(order: Order): Single<String>
+
+    abstract fun cancelOrder2(order: Order): Single<Order>
+
+    open fun getBalance3(token: Token): Single<BigDecimal> {
+        return Single.just(BigDecimal.ZERO)
+    }
+
+    open fun dispose() {
+        // Clears every subscription started through subscribe or subscribeWithCallback.
+        disposables.d()
+    }
+
+    abstract fun getTokens(send: Boolean): Single<List<Token>>
+
+    abstract fun getName(): String
+    abstract fun getLastPrice(market: String): Single<BigDecimal>
+
+    open fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+        return Single.just(Pair(BigDecimal.ZERO, BigDecimal.ZERO))
+    }
+
+    open fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+        return Single.just(Pair(BigDecimal.ZERO, BigDecimal.ZERO))
+    }
+
+    abstract fun getMarkets(): Single<List<Market>>
+
+    open fun getMarketVolume(market: String): Single<BigDecimal>{
+        return Single.just(BigDecimal.ZERO)
+    }
+
+    abstract fun getMarketPrices(market: String): Single<List<MarketPrice>>
+
+    abstract fun getOrders(market: String, open: Boolean, page: Int): Single<List<Order>>
+
+    companion object {
+        // Completion runs once per non-null argument; if both are null it never runs.
+        private fun <T> completeWith(completion: (Result<T>) -> Unit, o: T?, e: Throwable?) {
+            o?.let { completion.invoke(Result.success(it)) }
+            e?.let { completion.invoke(Result.failure(it)) }
+        }
+
+        private fun <T> invokeCallback(callback: (T?, Throwable?) -> Unit, o: T?, e: Throwable?) {
+            callback.invoke(o, e)
+        }
+    }
+
+    fun getAccount2(): Portfolio? {
+        return account
+    }
+
+    open fun parseBalances(
+        balances: JsonArray,
+        send: Boolean,
+        keyAsset: String,
+        keyBalance: String,
+        keyLock: String
+    ): List<Token> {
+        // Array elements that are not JSON objects are skipped.
+        return balances.mapNotNull { it as? JsonObject }
+            .map { b ->
+                val code = b.getStringOrDefault(keyAsset).uppercase(Locale.getDefault())
+                // Unknown codes get a fresh token whose symbol and code are the upper-cased asset,
+                // with 18 decimals.
+                val t = Token.findByCode(code)
+                    ?.let { copyFromRealmOrSelf(it) }
+                    ?: Token().apply {
+                        symbol = code
+                        this.code = code
+                        decimals = 18
+                    }
+                // Chain is blanked on every token, copied or new.
+                t.chain = ""
+                var balance = t.convertToWei(b.getStringOrDefault(keyBalance))
+                // When send is true, the keyLock amount is added to the balance.
+                if (send) {
+                    balance += t.convertToWei(b.getStringOrDefault(keyLock))
+                }
+                t.balance = balance.toPlainString()
+                t
+            }
+            .filter {
+                // Tokens whose balance is zero or below are dropped.
+                it.balanceBase > BigDecimal.ZERO
+            }
+    }
+
+    override fun createInterceptor(): y_2 {
+        return super.createInterceptor()
+    }
+}

@@ -1,0 +1,30 @@
+package exchange
+
+import aj.d0_2
+import aj.z_2
+import nj.e_2
+import java.io.IOException
+import java.nio.charset.Charset
+
+fun d0_2.getRequestBody(): String {
+    // A request without a body yields an empty string.
+    val requestBody = this.a() ?: return ""
+    val buffer = e_2()
+    try {
+        requestBody.writeTo(buffer)
+        // Falls back to UTF-8 when the content type gives no charset.
+        val charset = requestBody.contentType()?.let { z_2.d(it, null, 1, null) } ?: Charset.forName("UTF-8")
+        return buffer.h0(charset)
+    } catch (e: IOException) {
+        // IOException is rethrown unchecked.
+        throw RuntimeException("I/O error fetching request body", e)
+    } finally {
+        buffer.close()
+    }
+}
+
+val d0_2.queryString: String
+    get() {
+        // Yields "?query", or an empty string when the query is absent or empty.
+        return j().o()?.takeIf { it.isNotEmpty() }?.let { "?" + it } ?: ""
+    }

@@ -1,0 +1,62 @@
+package indicator;
+
+import android.animation.ValueAnimator;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.util.ArrayList;
+
+import base.BaseIndicator;
+
+public class BallPulseIndicator extends BaseIndicator {
+    private float[] scales = {1.0f, 1.0f, 1.0f};
+
+    // Draws three dots in a row, 4px apart, each scaled by its current animated value.
+    @Override
+    public void draw(Canvas canvas, Paint paint) {
+        // Three diameters plus two 4px gaps fill the shorter side, so 6r + 8 = side. For example,
+        // 68px gives r = 10.
+        float min = (Math.min(getWidth(), getHeight()) - 8.0f) / 6.0f;
+        // This is the first dot's center, one diameter plus gap left of the middle. At width 68 it
+        // is 34 - 24 = 10.
+        float startX = ((float) (getWidth() / 2)) - (4.0f + (2.0f * min));
+        float centerY = ((float) (getHeight() / 2));
+        for (int i = 0; i < 3; i++) {
+            // Restoring after each dot keeps translate and scale from building up across
+            // iterations.
+            canvas.save();
+            float index = ((float) i);
+            float x = (startX + (2.0f * min * index)) + (index * 4.0f);
+            float y = centerY;
+            canvas.translate(x, y);
+            float[] scaleValues = this.scales;
+            canvas.scale(scaleValues[i], scaleValues[i]);
+            canvas.drawCircle(0.0f, 0.0f, min, paint);
+            canvas.restore();
+        }
+    }
+
+    @Override
+    public ArrayList<ValueAnimator> createAnimators() {
+        ArrayList<ValueAnimator> animators = new ArrayList<>();
+        // Staggered starts make the dots pulse one after another.
+        int[] delays = {120, 240, 360};
+        for (int i = 0; i < 3; i++) {
+            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{1.0f, 0.3f, 1.0f});
+            animator.setDuration(750);
+            // -1 is ValueAnimator.INFINITE, so the pulse repeats until stopped.
+            animator.setRepeatCount(-1);
+            animator.setStartDelay((long) delays[i]);
+            final int index = i;
+            addUpdateListener(animator, new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                    BallPulseIndicator.this.scales[index] = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                    BallPulseIndicator.this.postInvalidate();
+                }
+            });
+            animators.add(animator);
+        }
+        return animators;
+    }
+}

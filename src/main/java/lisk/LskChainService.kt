@@ -1,0 +1,27 @@
+package lisk
+
+import app.wallet.bridge.BaseWalletProvider
+import app.wallet.bridge.BroadcastRecord
+import app.wallet.bridge.RawTransaction
+import util.data.getString
+
+class LskChainService(chain: PwChain) : BaseWalletProvider() {
+
+    override val chain = chain
+    override val channel by lazy {
+        LskChannel(this.chain)
+    }
+
+    override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
+        val recipientId = params.getString("receiver")
+        val amount = params.getString("amount")
+        val ts = channel.epochSeconds()
+        // ts is read once and passed to both sign and broadcast, so the posted timestamp matches
+        // the signed one.
+        val signedResult = channel.sign(privateKey, recipientId, amount, ts);
+        val rawTx = RawTransaction(signedResult.signature);
+        val txid = channel.broadcast(privateKey, signedResult, recipientId, amount, ts);
+        return BroadcastRecord(rawTx, txid);
+    }
+
+}

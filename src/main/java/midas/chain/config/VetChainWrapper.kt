@@ -1,0 +1,8 @@
+package midas.chain.config
+
+import app.endpoints.BaseChainWallet
+
+/**
+ * Passes the chain through VetChainSettings, so the base wallet reads these network values.
+ */
+class VetChainWrapper(chain: Chain) : BaseChainWallet(VetChainSettings(chain))

@@ -1,0 +1,42 @@
+package midas.chain.eth
+
+import app.endpoints.ITrezor
+import app.wallet.bridge.ChainInfo
+import kotlinx.serialization.json.JsonObject
+import midas.base.model.Token
+import midas.base.model.Transaction
+
+/**
+ * Base class which extends the BaseEthChannel class and implements the ITrezor functions
+ */
+
+abstract class EthChannelAdapter(chain: ChainInfo) : BaseEthChannel(chain), ITrezor {
+
+    /**
+     * Both BaseEthChannel and ITrezor supply these members, so Kotlin requires an explicit
+     * override naming which parent to use. These three take the ITrezor version.
+     */
+    override fun enrichTransaction(transaction: Transaction, json: JsonObject) =
+        super<ITrezor>.enrichTransaction(transaction, json)
+
+    override suspend fun getRequest(url: String, duration: Int) =
+        super<ITrezor>.getRequest(url, duration)
+
+    /**
+     * Paging and request timing are left to ITrezor.
+     */
+    override suspend fun getAllTransaction(
+        address: String,
+        token: Token,
+        pageCount: Int,
+        duration: Int
+    ): List<Transaction> =
+        super<ITrezor>.getAllTransaction(address, token, pageCount, duration)
+
+    /**
+     * Uses the BaseEthChannel implementation
+     */
+    override suspend fun getToken(address: String): Token =
+        super<BaseEthChannel>.getToken(address)
+
+}

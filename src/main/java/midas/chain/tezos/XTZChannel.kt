@@ -1,0 +1,332 @@
+package midas.chain.tezos
+
+import chain.ChainInfo
+import app.wallet.bridge.BaseChannel
+import app.wallet.bridge.BroadcastResponse
+import app.chain2.ChainConfig
+import app.http2.HttpClientFactory
+import ig.T
+import io.ktor.client.call.ReceivePipelineException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
+import io.ktor.client.request.request
+import io.ktor.client.request.url
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.URLBuilder
+import io.ktor.http.content.TextContent
+import java.math.BigInteger
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import math.fromInt
+import midas.base.exception.InsufficientBalanceException
+import midas.base.http.getInt
+import midas.base.http.getString
+import midas.base.http.optString
+import midas.base.http.parseArray
+import midas.base.http.parseElement
+import midas.base.http.parseObject
+import midas.base.http.withJsonDefaults
+import midas.base.model.Token
+import midas.base.model.Transaction
+import pg.a_2
+import pg.b
+import pg.c
+import pg.g
+import pg.m
+import pg.n
+import pg.o
+
+class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
+    private val ticker = "xtz"
+    val mainnetParam = NetworkParam("https://mainnet-tezos.giganode.io")
+    val testnetParam = NetworkParam("https://tezrpc.me/zeronet")
+
+    /**
+     * The network is chosen on first access and kept for the life of this channel. A later change
+     * to the test-net setting has no effect here.
+     */
+    val networkParam by lazy {
+        if (ChainConfig.isTestNet()) {
+            testnetParam
+        } else {
+            mainnetParam
+        }
+    }
+
+    private val json = b {
+        e(true)
+        b(true)
+        d(true)
+        c(false)
+        f(true)
+    }
+
+    override fun getEncoding(): String {
+        return ticker
+    }
+
+    suspend fun broadcast(signedOperation: String): BroadcastResponse {
+        try {
+            val client = HttpClientFactory.getClient()
+            val url = networkParam.rpcUrl + "/injection/operation"
+            val body = c(signedOperation).toString()
+            val builder = HttpRequestBuilder()
+            builder.url(url)
+            builder.method = HttpMethod.Post
+            builder.body = TextContent(body, ContentType.Application.Json)
+            val response = client.request<String>(builder)
+            // The reply body is parsed and its value is returned as the transaction id.
+            return BroadcastResponse(txID = o(parseElement(response)).f())
+        } catch (e: ReceivePipelineException) {
+            // Rethrow the original failure hidden inside the receive pipeline
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    override suspend fun getChainBalance(address: String): Token {
+        try {
+            // The address is placed into the path as given, with no escaping before the URLBuilder
+            // round trip.
+            val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/balance"
+            val client = HttpClientFactory.getClient()
+            val builder = HttpRequestBuilder()
+            builder.url(URLBuilder(url).buildString())
+            builder.method = HttpMethod.Get
+            val response = client.request<String>(builder)
+            val element = parseElement(response)
+            val token = this.token.copy()
+            // The balance text is parsed as a BigInteger. A non-integer reply throws
+            // NumberFormatException, which is rethrown unchanged.
+            token.balance = BigInteger(o(element).f())
+            return token
+        } catch (e: ReceivePipelineException) {
+            // This unwraps the receive-pipeline failure the same way as in broadcast, so callers
+            // see the underlying exception.
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    override suspend fun estimateFee(map: HashMap<String, Any>): BigInteger {
+        // This is a fixed value. The map is ignored, so every estimate is the same regardless of
+        // the operation.
+        return 1420.fromInt()
+    }
+
+    override suspend fun getAllTransaction(address: String, token: Token?, page: Int, offset: Int): List<Transaction> {
+        // Only offset 0 fetches history. Any positive offset returns an empty list, so paging ends
+        // after the first call and all results come from one request.
+        if (offset > 0) return emptyList()
+
+        val client = HttpClientFactory.getClient()
+        val txUrl = "https://blockatlas.trustwallet.com/v2/tezos/transactions/$address"
+        val builder = HttpRequestBuilder()
+        builder.url(URLBuilder(txUrl).buildString())
+        builder.method = HttpMethod.Get
+        val response = client.request<String>(builder)
+        // If the response has no "docs" entry, the result is an empty list rather than an error.
+        return parseObject(response).get("docs")?.let { m(it) }?.let {
+            it.map { element ->
+                val json = withJsonDefaults(a_2.b)
+                val transaction = json.d(Transaction.serializer(), element)
+
+                // Transactions without a "metadata" object keep whatever token and uniqueId the
+                // decoder gave them.
+                n(element)["metadata"]?.let { n(it) }?.let {
+                    // The caller's token wins over the channel's own token. Both are replaced
+                    // below when the metadata describes its own token.
+                    transaction.token = token ?: this.token
+                    transaction.uniqueId = it.optString("value")
+                    // Both keys are required. With only one of them, the transaction keeps the
+                    // caller's or the channel's token.
+                    if (it.containsKey("symbol") && it.containsKey("decimals")) {
+                        transaction.token = Token(
+                            chain = nativeTokenSymbol,
+                            symbol = it.getString("symbol"),
+                            decimal = it.getInt("decimals")
+                        )
+                    }
+                }
+
+                transaction
+            }
+        } ?: emptyList()
+    }
+
+    suspend fun getHeader(): ChainHeader {
+        try {
+            val client = HttpClientFactory.getClient()
+            val url = networkParam.rpcUrl + "/chains/main/blocks/head/header"
+            val builder = HttpRequestBuilder()
+            builder.url(URLBuilder(url).buildString())
+            builder.method = HttpMethod.Get
+            val response = client.request<String>(builder)
+            return json.c(ChainHeader.serializer(), response)
+        } catch (e: ReceivePipelineException) {
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    suspend fun getSequence(address: String): BigInteger {
+        try {
+            val client = HttpClientFactory.getClient()
+            val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/counter"
+            val builder = HttpRequestBuilder()
+            builder.url(URLBuilder(url).buildString())
+            builder.method = HttpMethod.Get
+            val response = client.request<String>(builder)
+            // The counter text is parsed as a BigInteger. Non-numeric text throws
+            // NumberFormatException to the caller.
+            return BigInteger(o(parseElement(response)).f())
+        } catch (e: ReceivePipelineException) {
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    suspend fun getManagerKey(address: String): String {
+        try {
+            val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/manager_key"
+            val response = HttpClientFactory.getClient().get<String>(url)
+            return o(parseElement(response)).f()
+        } catch (e: ReceivePipelineException) {
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    suspend fun preapplyOperations(operation: JsonObject): Boolean {
+        try {
+            val url = networkParam.rpcUrl + "/chains/main/blocks/head/helpers/preapply/operations"
+            // The preapply endpoint takes a list of operations, so the single operation is wrapped
+            // in a one-element array.
+            val body = JsonArray(listOf(operation)).toString()
+            val client = HttpClientFactory.getClient()
+            val builder = HttpRequestBuilder()
+            builder.url(url)
+            builder.method = HttpMethod.Post
+            builder.body = TextContent(body, ContentType.Application.Json)
+            val response = client.request<String>(builder)
+            /*
+            [
+              {
+                 "contents" ：[
+                   {
+                     "metadata" ：{
+                       "operation_result" : {
+                         "errors": [
+                             {
+                               "id": "proto.008-Point47.contract.balance_too_low"
+                             }
+                         ]
+                       }
+                     }
+                   }
+                 ]
+               }
+            ]
+             */
+            m(parseArray(response)).forEach { contents ->
+                n(contents)["contents"]?.let { m(it) }?.forEach { operationResult ->
+                    n(operationResult)["metadata"]?.let {
+                        n(it)
+                    }?.get("operation_result")?.let {
+                        n(it)
+                    }?.get("errors")?.let {
+                        // Only the first error of each content entry is checked. Later errors in
+                        // the same list are never looked at.
+                        m(it)
+                    }?.get(0)?.let {
+                        n(it)
+                    }?.get("id")?.let {
+                        o(it)
+                    }?.let {
+                        g(it)
+                    }?.let {
+                        // A balance error becomes InsufficientBalanceException. Any other error id
+                        // is thrown as a plain Exception carrying that id, so callers can tell the
+                        // two cases apart.
+                        if (it.T("balance_too_low")) {
+                            throw InsufficientBalanceException()
+                        }
+                        throw Exception(it)
+                    }
+                }
+            }
+
+            // This is reached only when no content entry carried an error, so the method never
+            // returns false.
+            return true
+        } catch (e: ReceivePipelineException) {
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    fun forgeOperation(opOb: JsonObject): String {
+        try {
+            val jsonElement = callRpc("forgeOperationList", opOb)
+            return o(jsonElement).f()
+        } catch (e: ReceivePipelineException) {
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    fun generateEdPublicKey(privateKey: String): String {
+        try {
+            val jsonElement = callRpc("generateEDPK", JsonObject(mapOf(
+                    "private_key" to c(privateKey)
+            )))
+            return o(jsonElement).f()
+        } catch (e: ReceivePipelineException) {
+            val cause = e.cause
+            if (cause is Exception) {
+                throw cause
+            }
+            throw e
+        } catch (e: Exception) {
+            throw e
+        }
+    }
+
+    data class NetworkParam(val rpcUrl: String)
+}

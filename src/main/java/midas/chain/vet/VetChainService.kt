@@ -1,0 +1,33 @@
+package midas.chain.vet
+
+import app.wallet.bridge.BaseWalletProvider
+import app.wallet.bridge.BroadcastRecord
+import app.wallet.bridge.RawTransaction
+import util.data.getString
+
+class VetChainService(override val chain: VetChain) : BaseWalletProvider() {
+    /**
+     * The channel is built on first use, then shared by send and getChannelClient.
+     */
+    private val channel: Lazy<VetChannel> = lazy { VetChannel(this.chain) }
+    val channelGetter: VetChannel
+        get() = channel.value
+
+    override suspend fun send(fromAddress: String, data: HashMap<String, Any>): BroadcastRecord {
+        val receiverAddress = getString(data, "receiver")
+        val amount = getString(data, "amount")
+        // Signing comes first because the broadcast sends the raw string that sign returns. The
+        // record keeps that transaction together with the node's reply.
+        val signResult = channelGetter.sign(fromAddress, receiverAddress, amount)
+        val rawTransaction = RawTransaction(signResult.data)
+        val broadcastResponse = channelGetter.broadcast(rawTransaction.data)
+        return BroadcastRecord(rawTransaction, broadcastResponse)
+
+    }
+
+    override fun getChannelClient(): VetChannel {
+        return channelGetter
+    }
+
+
+}

@@ -1,0 +1,187 @@
+package midas.chain.zil
+
+import app.wallet.bridge.BroadcastResponse
+import codec.AddressCodec
+import hex.HexEncoder
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import midas.base.http.HttpProvider
+import midas.base.http.getBigInteger
+import midas.base.http.getBoolean
+import midas.base.http.getLong
+import midas.base.http.getString
+import midas.base.http.parseObject
+import midas.base.model.SignResult
+import midas.base.model.Token
+import midas.base.model.Transaction
+import midas.base.model.Transaction.TransactionStatus
+import midas.chain.eth.BaseEthChannel
+import midas.chain.eth.EthereumTransaction
+import midas.math.fromInt
+import midas.math.parseDecimal
+import java.math.BigInteger
+
+class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
+
+    private val devConfig = BaseEthChannel.NetworkParam(
+        remoteNode = "https://dev-api.zilliqa.com/",
+        chainId = 21823489
+    )
+
+    private val mainConfig = BaseEthChannel.NetworkParam(
+        remoteNode = "https://api.zilliqa.com/",
+        chainId = 65537
+    )
+
+    /**
+     * The explorer client is only built on the first transaction history request.
+     */
+    private val viewblockProvider: Lazy<HttpProvider> =
+        lazy { HttpProvider("https://api.viewblock.io/zilliqa/addresses/") }
+
+    private fun getViewblockProvider(): HttpProvider {
+        return viewblockProvider.value
+    }
+
+    private suspend fun getAccountInfo(address: kotlin.String): JsonObject {
+        // "zil"-prefixed addresses are converted before querying the node
+        val adr = if (address.startsWith("zil")) {
+            formatBalance(address, AddressCodec.params())
+        } else address
+
+        val adr1 = HexEncoder.normalize(adr)
+        val request = buildJsonRpcRequest("GetBalance", JsonArray(listOf(JsonPrimitive(adr1))))
+        // This throws if the node's result is not a JSON object.
+        return (createProvider().callJsonRpc(request)).result.jsonObject
+    }
+
+    override suspend fun getTransactionByHash(hash: kotlin.String): JsonElement? {
+        val request = buildJsonRpcRequest("GetTransaction", JsonArray(listOf(JsonPrimitive(hash))))
+        return createProvider().callJsonRpc(request).result
+    }
+
+    override suspend fun send(
+        privateKey: kotlin.String,
+        tx: EthereumTransaction
+    ): BroadcastResponse {
+        // The sender and nonce are filled in before signing, so the signature covers the same
+        // values that broadcast sends.
+        val fromAddress = tx.from ?: exportWif(privateKey)
+        val nonce = tx.nonce ?: getNonce(fromAddress)
+        val signTx = tx.copy(from = fromAddress, nonce = nonce)
+        val signResult = signTransaction(privateKey, signTx)
+        return broadcast(signTx,privateKey,signResult)
+    }
+
+    suspend fun broadcast(
+        tx: EthereumTransaction,
+        privateKey: kotlin.String,
+        result: SignResult
+    ): BroadcastResponse {
+        val payload = JsonObject(mapOf(
+            "version" to JsonPrimitive(getCurrentNetworkParam().chainId),
+            "nonce" to JsonPrimitive(tx.nonce),
+            "toAddr" to JsonPrimitive(formatAddress(tx.to)),
+            "amount" to JsonPrimitive(tx.value.toString()),
+            "pubKey" to JsonPrimitive(getPublicKey(privateKey)),
+            "gasPrice" to JsonPrimitive(tx.gasPrice),
+            "gasLimit" to JsonPrimitive(tx.gasLimit),
+            "code" to JsonPrimitive(""),
+            "data" to JsonPrimitive(tx.data),
+            "signature" to JsonPrimitive(result.a()),
+            "priority" to JsonPrimitive(false)
+        ))
+        val request = buildJsonRpcRequest("CreateTransaction", JsonArray(listOf(payload)))
+        val response = createProvider().callJsonRpc(request)
+        val r = response.result.jsonObject
+        val info = r.getString("Info")
+        val txId = r["TranID"]?.jsonPrimitive?.content
+
+        // A missing TranID means the node refused the transaction, and its Info text becomes the
+        // exception message.
+        if (txId == null) {
+            throw Exception(info)
+        }
+        return BroadcastResponse(txId, info)
+    }
+
+    override suspend fun getAllTransaction(
+        address: kotlin.String,
+        token: Token,
+        limit: kotlin.Int,
+        offset: kotlin.Int
+    ): List<Transaction> {
+        // Explorer pages start at 1
+        val p = offset / limit + 1
+        // The page is offset / limit + 1, so limit 20 with offset 40 asks for page 3, an offset of
+        // 45 is rounded down to that same page, and a limit of 0 throws ArithmeticException.
+        val jsonObject = getViewblockProvider().simpleGet(
+            path = "$address/txs",
+            queryParams = mapOf("page" to "$p", "network" to "mainnet", "type" to "normal"),
+            headers = listOf("Origin" to "https://viewblock.io")
+        ).parseObject()
+
+        return jsonObject["docs"]?.jsonArray
+            ?.map { it.jsonObject }
+            ?.map {
+                // Only an explicit receiptSuccess of true counts as completed; a missing "extra"
+                // object or a false flag both give ERROR.
+                val isSending = it["extra"]?.jsonObject?.getBoolean("receiptSuccess") == true
+                val status = if (isSending) TransactionStatus.COMPLETED else TransactionStatus.ERROR
+
+                val w = Transaction(
+                    uniqueId = it.getString("hash"),
+                    from = it.getString("from"),
+                    to = it.getString("to"),
+                    fee = it.getString("fee"),
+                    created = it.getLong("timestamp") / 1000,
+                    data = "",
+                    status = status
+                )
+
+                w.setAmount(it.getBigInteger("value"))
+                w.setToken(getToken())
+                w
+            } ?: emptyList()
+    }
+
+    override suspend fun estimateGas(map: HashMap<kotlin.String, Any>): BigInteger {
+        // This is a fixed 50 that ignores the map, so no estimate call is made.
+        return fromInt(50)
+    }
+
+    override suspend fun getAllBalance(address: kotlin.String): List<Token> {
+        return listOf(getChainBalance(address))
+    }
+
+    override suspend fun getGasPrice(): BigInteger {
+        val request = buildJsonRpcRequest("GetMinimumGasPrice", JsonArray(listOf()))
+        return parseDecimal(createProvider().callJsonRpc(request).result.jsonPrimitive.content)
+    }
+
+    override suspend fun getChainBalance(address: kotlin.String): Token {
+        val t = getToken().copy()
+        val jsonObject = getAccountInfo(address)
+        t.setBalance(jsonObject.getBigInteger("balance"))
+        return t
+    }
+
+    override fun getTestNetParam(): BaseEthChannel.NetworkParam {
+        return devConfig
+    }
+
+    override fun getMainNetParam(): BaseEthChannel.NetworkParam {
+        return mainConfig
+    }
+
+    override suspend fun getNonce(address: kotlin.String): Long {
+        // The node's nonce is raised by one here, so callers use the result directly as the next
+        // transaction's nonce.
+        return getAccountInfo(address).getLong("nonce") + 1
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed
+
+import java.math.BigDecimal
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import math.parseDecimal
+import app.raldenor.z0_2
+
+object BigDecimalSerializer : KSerializer<BigDecimal> {
+    override val descriptor: SerialDescriptor =
+        z0_2("java.math.BigDecimal", null, 0)
+
+    // Written without exponent notation
+    override fun serialize(encoder: Encoder, value: BigDecimal) {
+        // Example: 1E+3 is written as "1000", and trailing zeros stay, so 1.50 is written as
+        // "1.50".
+        val s: String = value.toPlainString()
+        encoder.encodeString(s)
+    }
+
+    override fun deserialize(decoder: Decoder): BigDecimal {
+        // Reads a string, the same form serialize writes.
+        return decoder.decodeString().parseDecimal()
+    }
+}

@@ -1,0 +1,88 @@
+package wallet.model
+
+import serialization.FieldName
+
+/**
+ * Setters are private, so code outside this class cannot assign any field.
+ */
+class News {
+    @FieldName("id")
+    var id: String? = null
+        private set
+
+    @FieldName("title")
+    var title: String? = null
+        private set
+
+    @FieldName("thumbnail")
+    var image: String? = null
+        private set
+
+    @FieldName("post_date")
+    var postDate: String? = null
+        private set
+
+    @FieldName("post_modified")
+    var postModified: String? = null
+        private set
+
+    @FieldName("post_excerpt")
+    var postExcerpt: String? = null
+        private set
+
+    @FieldName("post_name")
+    var postName: String? = null
+        private set
+
+    @FieldName("link_detail")
+    var linkDetail: String? = null
+        private set
+
+    @FieldName("resource")
+    var resource: String? = null
+        private set
+
+    /**
+     * Stored as Int and compared and hashed by its numeric value.
+     */
+    @FieldName("is_banner")
+    var isBanner = 0
+        private set
+
+    /**
+     * Compares the same ten fields hashCode combines, so equal objects produce equal hashes.
+     */
+    override fun equals(o: Any?): Boolean {
+        if (this === o) return true
+        if (o !is News) return false
+
+        if (id != o.id) return false
+        if (title != o.title) return false
+        if (image != o.image) return false
+        if (postDate != o.postDate) return false
+        if (postModified != o.postModified) return false
+        if (postExcerpt != o.postExcerpt) return false
+        if (postName != o.postName) return false
+        if (linkDetail != o.linkDetail) return false
+        if (resource != o.resource) return false
+        return isBanner == o.isBanner
+    }
+
+    override fun hashCode(): Int {
+        var result = id!!.hashCode()
+        result = 31 * result + title!!.hashCode()
+        result = 31 * result + image!!.hashCode()
+        result = 31 * result + postDate!!.hashCode()
+        result = 31 * result + postModified!!.hashCode()
+        result = 31 * result + postExcerpt!!.hashCode()
+        result = 31 * result + postName!!.hashCode()
+        result = 31 * result + linkDetail!!.hashCode()
+        result = 31 * result + resource!!.hashCode()
+        result = 31 * result + isBanner
+        return result
+    }
+
+    override fun toString(): String {
+        return "News(id=$id, title=$title, image=$image, postDate=$postDate, postModified=$postModified, postExcerpt=$postExcerpt, postName=$postName, linkDetail=$linkDetail, resource=$resource, isBanner=$isBanner)"
+    }
+}

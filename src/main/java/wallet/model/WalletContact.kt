@@ -1,0 +1,7 @@
+package wallet.model
+
+/**
+ * Not a data class, so two contacts are equal only by reference.
+ */
+class WalletContact(val label: String, val address: String, val isPrimary: Boolean, val avatar: String, val isActive: Boolean) {
+}
