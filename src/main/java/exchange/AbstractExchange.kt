@@ -1,7 +1,7 @@
 package exchange
 
-import aj.d0_2
-import aj.y_2
+import okhttp3.Request
+import okhttp3.Interceptor
 import api.WalletApi
 import api.subscribeIoMain
 import com.google.gson.JsonArray
@@ -51,7 +51,7 @@ abstract class AbstractExchange : ExchangeService {
         this.account = account
     }
 
-    override fun decorateRequest(request: d0_2, portfolio: Portfolio): d0_2.a_2 {
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
         return super.decorateRequest(request, portfolio)
     }
 
@@ -177,7 +177,7 @@ abstract class AbstractExchange : ExchangeService {
             }
     }
 
-    override fun createInterceptor(): y_2 {
+    override fun createInterceptor(): Interceptor {
         return super.createInterceptor()
     }
 }

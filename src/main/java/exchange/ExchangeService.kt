@@ -1,19 +1,19 @@
 package exchange
 
-import aj.d0_2
-import aj.y_2
+import okhttp3.Request
+import okhttp3.Interceptor
 import app.config.Exchange
 import wallet.model.Portfolio
 
 interface ExchangeService {
     val type: Exchange
 
-    fun decorateRequest(request: d0_2, portfolio: Portfolio): d0_2.a_2 {
+    fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
         return request.h()
     }
 
-    fun createInterceptor(): y_2 {
-        return y_2 { chain ->
+    fun createInterceptor(): Interceptor {
+        return Interceptor { chain ->
             val account = type.getExchangeImpl()?.getAccount2()
             val builder = account
                 ?.let { decorateRequest(chain.request(), it) }

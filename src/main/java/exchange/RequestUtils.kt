@@ -1,19 +1,19 @@
 package exchange
 
-import aj.d0_2
-import aj.z_2
+import okhttp3.Request
+import okhttp3.MediaType
 import nj.e_2
 import java.io.IOException
 import java.nio.charset.Charset
 
-fun d0_2.getRequestBody(): String {
+fun Request.getRequestBody(): String {
     // A request without a body yields an empty string.
     val requestBody = this.a() ?: return ""
     val buffer = e_2()
     try {
         requestBody.writeTo(buffer)
         // Falls back to UTF-8 when the content type gives no charset.
-        val charset = requestBody.contentType()?.let { z_2.d(it, null, 1, null) } ?: Charset.forName("UTF-8")
+        val charset = requestBody.contentType()?.let { MediaType.d(it, null, 1, null) } ?: Charset.forName("UTF-8")
         return buffer.h0(charset)
     } catch (e: IOException) {
         // IOException is rethrown unchecked.
@@ -23,7 +23,7 @@ fun d0_2.getRequestBody(): String {
     }
 }
 
-val d0_2.queryString: String
+val Request.queryString: String
     get() {
         // Yields "?query", or an empty string when the query is absent or empty.
         return j().o()?.takeIf { it.isNotEmpty() }?.let { "?" + it } ?: ""

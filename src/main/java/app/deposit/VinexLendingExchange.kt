@@ -1,6 +1,6 @@
 package app.deposit
 
-import aj.d0_2
+import okhttp3.Request
 import android.annotation.SuppressLint
 import app.api.ApiClient
 import app.config.Exchange
@@ -246,7 +246,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
     /**
      * Adds the portfolio's api-key header to each outgoing request.
      */
-    override fun decorateRequest(request: d0_2, portfolio: Portfolio): d0_2.a_2 {
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
         return request.h().c("api-key", portfolio.apiKey)
 
     }

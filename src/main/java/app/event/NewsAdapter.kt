@@ -13,7 +13,7 @@ import app.extensions.applyPlaceholder
 import app.setup.ViewIds
 import com.bumptech.glide.Glide
 import com.fenbefen.wallet.android.R
-import t2.h_2
+import com.bumptech.glide.request.RequestOptions
 import wallet.model.News
 
 class NewsAdapter(
@@ -58,7 +58,7 @@ class NewsAdapter(
     inner class FeaturedHolder(itemView: View, listItem: ArrayList<News>) :
             BaseViewHolder<News>(itemView, listItem) {
         override fun bind(t: News, i1: Int, i2: Int) {
-            Glide.with(itemView.context).b(h_2().Y(R.drawable.ic_news).g(R.drawable.ic_news)).load(R.drawable.ic_news).load(t.thumbnail).into(itemView.findViewById<ImageView>(ViewIds.newsImage))
+            Glide.with(itemView.context).b(RequestOptions().Y(R.drawable.ic_news).g(R.drawable.ic_news)).load(R.drawable.ic_news).load(t.thumbnail).into(itemView.findViewById<ImageView>(ViewIds.newsImage))
             itemView.findViewById<TextView>(ViewIds.newsTitle).text = t.title
             itemView.findViewById<TextView>(ViewIds.newsDate).text = t.postDate
             itemView.findViewById<TextView>(ViewIds.newsSource).text = t.resource

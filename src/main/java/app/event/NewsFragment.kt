@@ -16,7 +16,7 @@ import decoration.DividerDecoration
 import io.reactivex.Single
 import java.net.URL
 import paging.PagingHelper
-import pe.b_2
+import io.reactivex.disposables.Disposable
 import reactive.subscribeIoMain
 import wallet.model.News
 
@@ -25,7 +25,7 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
     private lateinit var newsAdapter: NewsAdapter
     private var reachedEnd = false
     private var offset: Int = 0
-    var disposable: b_2? = null
+    var disposable: Disposable? = null
     /**
      * The language is read once here and read again on each reload. It defaults to "en".
      */

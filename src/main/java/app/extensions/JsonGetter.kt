@@ -19,7 +19,7 @@ inline fun JsonObject.getBooleanOrDefault(
     key: String,
     default: Boolean = false
 ): Boolean = try {
-    this.get(key).f()
+    this.get(key).asBoolean
 } catch (e: Exception) {
     default
 }
@@ -66,9 +66,9 @@ inline fun JsonObject.getStringOrDefault(
     fallback: String = ""
 ): String {
     val value = this.get(key)
-    // Returns fallback for a missing key or when value.s() is true; if asString throws, the
+    // Returns fallback for a missing key or when value.isJsonNull is true; if asString throws, the
     // element's JSON text is returned.
-    return if (value == null || value.s()) fallback else (try {
+    return if (value == null || value.isJsonNull) fallback else (try {
         value.asString
     } catch (e: Throwable) {
         null

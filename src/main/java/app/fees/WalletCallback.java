@@ -1,10 +1,10 @@
 package app.fees;
 
-import ag.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.math.BigInteger;
 
-import pf.Unit;
+import kotlin.Unit;
 
 import app.chain4.FeeData;
 import app.wallet.bridge.BroadcastResponse;

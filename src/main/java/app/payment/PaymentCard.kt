@@ -1,29 +1,29 @@
 package app.payment
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import ig.z
 
 class PaymentCard {
 
-    @c_2("id")
+    @SerializedName("id")
     var id: String = ""
         private set
 
-    @c_2("expiryMonth")
+    @SerializedName("expiryMonth")
     private var expiryMonth: Int = 1
 
-    @c_2("expiryYear")
+    @SerializedName("expiryYear")
     private var expiryYear: Int = 1970
 
-    @c_2("brand")
+    @SerializedName("brand")
     var brand: String = "visa"
         private set
 
-    @c_2("lastDigits")
+    @SerializedName("lastDigits")
     var lastDigits: String = ""
         private set
 
-    @c_2("customerId")
+    @SerializedName("customerId")
     private var customerId: String = ""
 
     /**

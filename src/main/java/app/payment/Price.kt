@@ -1,18 +1,18 @@
 package app.payment
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 /**
  * A currency left unset stays zero rather than null.
  */
 data class Price(
-    @c_2("EUR")
+    @SerializedName("EUR")
     val eur: BigDecimal = BigDecimal.ZERO,
 
-    @c_2("GBP")
+    @SerializedName("GBP")
     val gbp: BigDecimal = BigDecimal.ZERO,
 
-    @c_2("USD")
+    @SerializedName("USD")
     val usd: BigDecimal = BigDecimal.ZERO
 )

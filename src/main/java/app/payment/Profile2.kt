@@ -1,37 +1,37 @@
 package app.payment
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import drarera.BillingAddress
 
 /**
  * Every field is nullable and defaults to null, so a partial record is valid.
  */
 data class Profile2 (
-        @c_2("id")
+        @SerializedName("id")
         val id: String? = null,
 
-        @c_2("externalCustomerId")
+        @SerializedName("externalCustomerId")
         val externalCustomerId: String? = null,
 
-        @c_2("firstName")
+        @SerializedName("firstName")
         val firstName: String? = null,
 
-        @c_2("lastName")
+        @SerializedName("lastName")
         val lastName: String? = null,
 
-        @c_2("email")
+        @SerializedName("email")
         val email: String? = null,
 
-        @c_2("walletAddress")
+        @SerializedName("walletAddress")
         val walletAddress: String? = null,
 
-        @c_2("phoneNumber")
+        @SerializedName("phoneNumber")
         val phoneNumber: String? = null,
 
-        @c_2("dateOfBirth")
+        @SerializedName("dateOfBirth")
         val dateOfBirth: String? = null,
 
-        @c_2("address")
+        @SerializedName("address")
         val address: BillingAddress? = null
 ) {
     /**

@@ -1,24 +1,24 @@
 package app.payment
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 /**
  * Every amount defaults to zero, so an unset one reads as zero, not null.
  */
 data class Quote(
-    @c_2("baseCurrencyAmount")
+    @SerializedName("baseCurrencyAmount")
     val baseCurrencyAmount: BigDecimal = BigDecimal.ZERO,
 
-    @c_2("extraFeeAmount")
+    @SerializedName("extraFeeAmount")
     val extraFeeAmount: BigDecimal = BigDecimal.ZERO,
 
-    @c_2("feeAmount")
+    @SerializedName("feeAmount")
     val feeAmount: BigDecimal = BigDecimal.ZERO,
 
-    @c_2("quoteCurrencyAmount")
+    @SerializedName("quoteCurrencyAmount")
     val quoteCurrencyAmount: BigDecimal = BigDecimal.ZERO,
 
-    @c_2("totalAmount")
+    @SerializedName("totalAmount")
     val totalAmount: BigDecimal = BigDecimal.ZERO
 )

@@ -2,8 +2,8 @@ package app.settings
 
 import android.net.Uri
 import com.google.android.gms.tasks.Task
-import io.reactivex.w_2
-import io.reactivex.x_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 object DynamicLinkHelper {
 
@@ -13,7 +13,7 @@ object DynamicLinkHelper {
      */
     private fun requestShortLink(
         suffix: String,
-        emitter: x_2<String>,
+        emitter: SingleEmitter<String>,
     ) {
         h8.e_2
             .c()
@@ -27,7 +27,7 @@ object DynamicLinkHelper {
             .f { e -> handleLinkError(emitter, e) }
     }
 
-    private fun handleLinkTask(emitter: x_2<String>, task: Task<h8.g_2>) {
+    private fun handleLinkTask(emitter: SingleEmitter<String>, task: Task<h8.g_2>) {
         // When task.r() is false nothing is emitted here.
         if (!task.r()) return
         val result = task.n()
@@ -36,14 +36,14 @@ object DynamicLinkHelper {
         emitter.b(url!!)
     }
 
-    private fun handleLinkError(emitter: x_2<String>, e: Exception) {
+    private fun handleLinkError(emitter: SingleEmitter<String>, e: Exception) {
         e.printStackTrace()
         // The error is printed first, then passed on to the subscriber.
         emitter.onError(e)
     }
 
-    fun createShortLinkSingle(suffix: String): w_2<String> {
-        return w_2.e { emitter ->
+    fun createShortLinkSingle(suffix: String): Single<String> {
+        return Single.e { emitter ->
             requestShortLink(suffix, emitter)
         }
     }

@@ -1,6 +1,6 @@
 package app.wallet;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -18,7 +18,7 @@ import java.util.List;
 
 import midas.network.ChainCode;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Stateless singleton for the BCH network. Every member except getNetwork and getChainId passes

@@ -1,6 +1,6 @@
 package app.wallet;
 
-import ag.l_2;
+import kotlin.jvm.functions.Function1;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -12,11 +12,11 @@ import com.fenbefen.wallet.model.crypto.Token;
 
 import app.config.CoinType;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import midas.network.ChainCode;
 
-import pf.c0_2;
+import kotlin.Unit;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -38,7 +38,7 @@ public final class EtcWallet implements CoinWallet {
     private EtcWallet(){}
 
     @Override
-    public w_2<WalletInfo> walletFromPrivateKey(String privateKey) {
+    public Single<WalletInfo> walletFromPrivateKey(String privateKey) {
         return CoinWallet.DefaultImpls.walletFromPrivateKey(this, privateKey);
     }
 
@@ -73,19 +73,19 @@ public final class EtcWallet implements CoinWallet {
     }
 
     @Override
-    public w_2<String> sendToken(Token token, String toAddress, BigInteger amount, BigInteger fee, HashMap<String, Object> params) {
+    public Single<String> sendToken(Token token, String toAddress, BigInteger amount, BigInteger fee, HashMap<String, Object> params) {
         return CoinWallet.DefaultImpls.sendToken(this, token, toAddress, amount, fee, params);
     }
 
 
 
     @Override
-    public w_2<WalletInfo> importAddress(String address) {
+    public Single<WalletInfo> importAddress(String address) {
         return CoinWallet.DefaultImpls.importAddress(this, address);
     }
 
     @Override
-    public w_2<WalletInfo> importMnemonic(String passphrase) {
+    public Single<WalletInfo> importMnemonic(String passphrase) {
         return CoinWallet.DefaultImpls.importMnemonic(this, passphrase);
     }
 
@@ -103,7 +103,7 @@ public final class EtcWallet implements CoinWallet {
     }
 
     @Override
-    public void showCreateWallet(FragmentManager fragmentManager, l_2<? super Boolean, c0_2> onAuth) {
+    public void showCreateWallet(FragmentManager fragmentManager, Function1<? super Boolean, Unit> onAuth) {
         CoinWallet.DefaultImpls.showCreateWallet(this, fragmentManager, onAuth);
     }
 

@@ -1,6 +1,6 @@
 package app.wallet;
 
-import ag.l_2;
+import kotlin.jvm.functions.Function1;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -12,11 +12,11 @@ import com.fenbefen.wallet.model.crypto.Token;
 
 import app.config.CoinType;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import midas.network.ChainCode;
 
-import pf.c0_2;
+import kotlin.Unit;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -38,7 +38,7 @@ public final class FioWallet implements TokenWalletApi {
     private FioWallet(){}
 
     @Override
-    public w_2<WalletInfo> walletFromPrivateKey(String privateKey) {
+    public Single<WalletInfo> walletFromPrivateKey(String privateKey) {
         return TokenWalletApi.DefaultImpls.walletFromPrivateKey(this, privateKey);
     }
 
@@ -74,22 +74,22 @@ public final class FioWallet implements TokenWalletApi {
 
     /**
      * Token, toAddress, amount, fee and params go to the shared default exactly as given. No
-     * checks are made here, and the returned w_2 is the shared default's own.
+     * checks are made here, and the returned Single is the shared default's own.
      */
     @Override
-    public w_2<String> sendToken(Token token, String toAddress, BigInteger amount, BigInteger fee, HashMap<String, Object> params) {
+    public Single<String> sendToken(Token token, String toAddress, BigInteger amount, BigInteger fee, HashMap<String, Object> params) {
         return TokenWalletApi.DefaultImpls.sendToken(this, token, toAddress, amount, fee, params);
     }
 
 
 
     @Override
-    public w_2<WalletInfo> importAddress(String address) {
+    public Single<WalletInfo> importAddress(String address) {
         return TokenWalletApi.DefaultImpls.importAddress(this, address);
     }
 
     @Override
-    public w_2<WalletInfo> importMnemonic(String passphrase) {
+    public Single<WalletInfo> importMnemonic(String passphrase) {
         return TokenWalletApi.DefaultImpls.importMnemonic(this, passphrase);
     }
 
@@ -107,7 +107,7 @@ public final class FioWallet implements TokenWalletApi {
     }
 
     @Override
-    public void showCreateWallet(FragmentManager fragmentManager, l_2<? super Boolean, c0_2> onAuth) {
+    public void showCreateWallet(FragmentManager fragmentManager, Function1<? super Boolean, Unit> onAuth) {
         TokenWalletApi.DefaultImpls.showCreateWallet(this, fragmentManager, onAuth);
     }
 

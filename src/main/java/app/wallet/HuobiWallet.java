@@ -1,6 +1,6 @@
 package app.wallet;
 
-import ag.l_2;
+import kotlin.jvm.functions.Function1;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -12,7 +12,7 @@ import com.fenbefen.wallet.model.crypto.Token;
 
 import app.config.CoinType;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -21,7 +21,7 @@ import java.util.List;
 
 import midas.network.ChainCode;
 
-import pf.c0_2;
+import kotlin.Unit;
 
 /**
  * Singleton wallet for CoinType.HT. Every member except getNetwork forwards to
@@ -48,13 +48,13 @@ public final class HuobiWallet implements CoinWallet {
     }
 
     @Override
-    public w_2<WalletInfo> importPrivateKey(String str) {
+    public Single<WalletInfo> importPrivateKey(String str) {
         return CoinWallet.CoinWalletDefaults.walletFromPrivateKey(this, str);
     }
 
     @Override
     public void showCreateWallet(FragmentManager fragmentManager,
-                                 l_2<? super Boolean, c0_2> callback) {
+                                 Function1<? super Boolean, Unit> callback) {
         CoinWallet.CoinWalletDefaults.verifyPassword(this, fragmentManager, callback);
     }
 
@@ -64,7 +64,7 @@ public final class HuobiWallet implements CoinWallet {
     }
 
     @Override
-    public w_2<WalletInfo> importMnemonic(String str) {
+    public Single<WalletInfo> importMnemonic(String str) {
         return CoinWallet.CoinWalletDefaults.walletFromMnemonic(this, str);
     }
 
@@ -106,7 +106,7 @@ public final class HuobiWallet implements CoinWallet {
     }
 
     @Override
-    public w_2<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
+    public Single<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
                                  HashMap<String, Object> hashMap) {
         // Arguments pass through unchanged and in the same order. The defaults method gives them
         // their meaning.
@@ -119,7 +119,7 @@ public final class HuobiWallet implements CoinWallet {
     }
 
     @Override
-    public w_2<WalletInfo> importAddress(String str) {
+    public Single<WalletInfo> importAddress(String str) {
         return CoinWallet.CoinWalletDefaults.walletFromAddress(this, str);
     }
 }

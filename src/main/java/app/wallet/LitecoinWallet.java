@@ -1,6 +1,6 @@
 package app.wallet;
 
-import ag.l_2;
+import kotlin.jvm.functions.Function1;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -12,7 +12,7 @@ import com.fenbefen.wallet.model.crypto.Token;
 
 import app.config.CoinType;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -21,7 +21,7 @@ import java.util.List;
 
 import midas.network.ChainCode;
 
-import pf.c0_2;
+import kotlin.Unit;
 
 /**
  * Singleton wallet for CoinType.LTC on the ChainWallet interface. Apart from getNetwork and
@@ -47,7 +47,7 @@ public final class LitecoinWallet implements ChainWallet {
     }
 
     @Override
-    public w_2<WalletInfo> importPrivateKey(String str) {
+    public Single<WalletInfo> importPrivateKey(String str) {
         return ChainWallet.Defaults.importPrivateKey(this, str);
     }
 
@@ -60,7 +60,7 @@ public final class LitecoinWallet implements ChainWallet {
 
     @Override
     public void showCreateWallet(FragmentManager fragmentManager,
-                                 l_2<? super Boolean, c0_2> callback) {
+                                 Function1<? super Boolean, Unit> callback) {
         ChainWallet.Defaults.showCreateWallet(this, fragmentManager, callback);
     }
 
@@ -70,7 +70,7 @@ public final class LitecoinWallet implements ChainWallet {
     }
 
     @Override
-    public w_2<WalletInfo> importMnemonic(String str) {
+    public Single<WalletInfo> importMnemonic(String str) {
         return ChainWallet.Defaults.importMnemonic(this, str);
     }
 
@@ -112,7 +112,7 @@ public final class LitecoinWallet implements ChainWallet {
     }
 
     @Override
-    public w_2<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
+    public Single<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
                                  HashMap<String, Object> hashMap) {
         // The token, target and both BigInteger values are passed on as received.
         return ChainWallet.Defaults.transfer(this, token, str, bigInteger, bigInteger2, hashMap);
@@ -124,7 +124,7 @@ public final class LitecoinWallet implements ChainWallet {
     }
 
     @Override
-    public w_2<WalletInfo> importAddress(String str) {
+    public Single<WalletInfo> importAddress(String str) {
         return ChainWallet.Defaults.importAddress(this, str);
     }
 }

@@ -1,10 +1,10 @@
 package app.wallet
 
-import androidx.lifecycle.w_2
+import androidx.lifecycle.MutableLiveData
 import midas.chain.tron.model.AccountDetail
 
 interface TronAccountWallet : TokenWalletApi {
-    val account: w_2<AccountDetail?>
+    val account: MutableLiveData<AccountDetail?>
 
     /**
      * Returns nothing; the fetched result is published through account.

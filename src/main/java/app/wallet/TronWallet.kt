@@ -1,6 +1,6 @@
 package app.wallet
 
-import androidx.lifecycle.w_2
+import androidx.lifecycle.MutableLiveData
 import app.config.CoinType
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -9,12 +9,12 @@ import midas.chain.tron.model.BaseTronChainService
 import app.tron.TronChainService
 
 object TronWallet : TronAccountWallet {
-    private val accountData: w_2<AccountDetail?> = w_2()
+    private val accountData: MutableLiveData<AccountDetail?> = MutableLiveData()
 
     override val network: CoinType
         get() = CoinType.TRX
 
-    override val account: w_2<AccountDetail?>
+    override val account: MutableLiveData<AccountDetail?>
         get() = accountData
 
     override fun fetchAccount() {

@@ -1,11 +1,11 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * orderList defaults to an empty list, not null, when not supplied.
  */
 data class AllOrder(
-    @field:c_2("orderList")
+    @field:SerializedName("orderList")
     val orderList: List<Order2> = listOf()
 )

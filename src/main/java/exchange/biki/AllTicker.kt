@@ -1,11 +1,11 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * ticker defaults to an empty list, not null, when not supplied.
  */
 data class AllTicker(
-        @field:c_2("ticker")
+        @field:SerializedName("ticker")
     val ticker: List<Ticker> = listOf()
 )

@@ -1,16 +1,16 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * data is nullable and defaults to null, so callers must check it.
  */
 data class BaseResponse2<T>(
-        @field:c_2("code")
+        @field:SerializedName("code")
     val code: String = "",
-        @field:c_2("msg")
+        @field:SerializedName("msg")
     val msg: String = "",
-        @field:c_2("data")
+        @field:SerializedName("data")
     val data: T? = null
 ) {
     override fun toString(): String = "Base(code=$code, msg=$msg, data=$data)"

@@ -1,11 +1,11 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * orderId defaults to 0 when the constructor gets no value.
  */
 data class CreateOrder(
-        @field:c_2("order_id")
+        @field:SerializedName("order_id")
     val orderId: Long = 0
 )

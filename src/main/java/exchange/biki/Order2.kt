@@ -1,6 +1,6 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 /**
@@ -8,31 +8,31 @@ import java.math.BigDecimal
  * construction, in epoch milliseconds, so two default-built orders can differ.
  */
 data class Order2(
-        @field:c_2("side")
+        @field:SerializedName("side")
     val side: String = "",
-        @field:c_2("type")
+        @field:SerializedName("type")
     val type: Int = 1,
-        @field:c_2("total_price")
+        @field:SerializedName("total_price")
     val totalPrice: String = "0",
-        @field:c_2("fee")
+        @field:SerializedName("fee")
     val fee: BigDecimal = BigDecimal.ZERO,
-        @field:c_2("created_at")
+        @field:SerializedName("created_at")
     val createdAt: Long = System.currentTimeMillis(),
-        @field:c_2("countCoin")
+        @field:SerializedName("countCoin")
     val countCoin: String = "",
-        @field:c_2("volume")
+        @field:SerializedName("volume")
     val volume: String = "0",
-        @field:c_2("price")
+        @field:SerializedName("price")
     val price: String = "0",
-        @field:c_2("id")
+        @field:SerializedName("id")
     val id: Long = 0,
-        @field:c_2("remain_volume")
+        @field:SerializedName("remain_volume")
     val remainVolume: String = "0",
-        @field:c_2("deal_volume")
+        @field:SerializedName("deal_volume")
     val dealVolume: String = "0",
-        @field:c_2("baseCoin")
+        @field:SerializedName("baseCoin")
     val baseCoin: String = "",
-        @field:c_2("status")
+        @field:SerializedName("status")
     val status: Int = 0
 ) {
     /**

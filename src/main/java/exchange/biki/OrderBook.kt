@@ -1,11 +1,11 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * tick defaults to an empty Tick rather than null when not supplied.
  */
 data class OrderBook(
-        @field:c_2("tick")
+        @field:SerializedName("tick")
     val tick: Tick = Tick()
 )

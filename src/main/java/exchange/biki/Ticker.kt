@@ -1,6 +1,6 @@
 package exchange.biki
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 /**
@@ -8,30 +8,30 @@ import java.math.BigDecimal
  * precision to 8; last, buy and sell are BigDecimal, other prices Strings.
  */
 data class Ticker(
-        @field:c_2("symbol")
+        @field:SerializedName("symbol")
     var symbol: String = "",
-        @field:c_2("count_coin")
+        @field:SerializedName("count_coin")
     var countCoin: String = "",
-        @field:c_2("amount_precision")
+        @field:SerializedName("amount_precision")
     var amountPrecision: Int = 6,
-        @field:c_2("base_coin")
+        @field:SerializedName("base_coin")
     var baseCoin: String = "",
-        @field:c_2("price_precision")
+        @field:SerializedName("price_precision")
     var pricePrecision: Int = 8,
-        @field:c_2("high")
+        @field:SerializedName("high")
     var high: String = "0",
-        @field:c_2("vol")
+        @field:SerializedName("vol")
     var vol: String = "0",
-    @field:c_2("last")
+    @field:SerializedName("last")
     var last: BigDecimal = BigDecimal.ZERO,
-    @field:c_2("low")
+    @field:SerializedName("low")
     var low: String = "0",
-    @field:c_2("buy")
+    @field:SerializedName("buy")
     var buy: BigDecimal = BigDecimal.ZERO,
-    @field:c_2("sell")
+    @field:SerializedName("sell")
     var sell: BigDecimal = BigDecimal.ZERO,
-        @field:c_2("change")
+        @field:SerializedName("change")
     var change: String = "0",
-        @field:c_2("rose")
+        @field:SerializedName("rose")
     var rose: String = "0"
 )

@@ -1,13 +1,13 @@
 package util.data
 
-import com.soywiz.klock.a_2
+import com.soywiz.klock.DateTime
 import kotlin.math.roundToLong
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 fun nowMillis(): Long {
-    return a_2.n.i()
+    return DateTime.nowUnixLong()
 }
 
 /**

@@ -3,7 +3,7 @@ package app.event.list
 import app.api.ApiClient
 import com.fenbefen.wallet.service.event.EventApi
 import com.fenbefen.wallet.service.event.EventResponse
-import io.reactivex.w_2
+import io.reactivex.Single
 import java.util.HashMap
 
 object EventRepository {
@@ -27,7 +27,7 @@ object EventRepository {
     from: Long?,
     to: Long?,
     page: Int?
-  ): w_2<EventResponse> {
+  ): Single<EventResponse> {
     // Null arguments are left out of the query instead of being sent empty.
     val params = HashMap<String, Any>()
     coins?.let { params["symbol"] = it }

@@ -1,7 +1,7 @@
 package app.exchange.kucoin
 
-import aj.d0_2
-import aj.e0_2
+import okhttp3.Request
+import okhttp3.RequestBody
 import android.util.Base64
 import app.api.ApiClient
 import app.codec.decodeHex
@@ -93,7 +93,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
      * separator; reordering any part changes the signature. The same time string goes into
      * KC-API-TIMESTAMP, so both must come from this one value.
      */
-    override fun decorateRequest(request: d0_2, portfolio: Portfolio): d0_2.a_2 {
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
         val builder = request.h()
 
         // create signature
@@ -138,7 +138,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
         } else {
             o.put("type", "market")
         }
-        val body: e0_2 = toJsonBody(o.toString())
+        val body: RequestBody = toJsonBody(o.toString())
         return api.createOrder(body).map { orderObj -> applyOrderId(order, orderObj) }
     }
 
@@ -158,7 +158,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
             o.put("memo", description)
         }
 
-        val body: e0_2 = toJsonBody(o.toString())
+        val body: RequestBody = toJsonBody(o.toString())
         return api.createWithdraw(body).map { parseWithdrawResult(it) }
     }
 

@@ -19,7 +19,7 @@ import app.midas.api.subscribeIoMain
 import app.midas.api.subscribeIoMainResult
 import midas.base.http.getString
 import midas.base.http.parseObject
-import pe.b_2
+import io.reactivex.disposables.Disposable
 import wallet.blockchain.BlockchainService
 import app.config.CoinType
 import java.util.concurrent.TimeUnit
@@ -32,7 +32,7 @@ class OrderViewModel : ViewModel() {
    val dataLiveData = MutableLiveData<String>()
 
    val errorLiveData = MutableLiveData<Throwable>()
-   var disposable: b_2? = null
+   var disposable: Disposable? = null
          private set
 
    

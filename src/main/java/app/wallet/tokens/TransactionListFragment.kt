@@ -19,7 +19,7 @@ import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.transactiondetail.TransactionDetailActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
-import io.reactivex.w_2
+import io.reactivex.Single
 import livedata.AppEventHub
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -32,7 +32,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
     }
 
         interface TransactionSource {
-            fun fetchPage(limit: Int, offset: Int): w_2<List<Transaction>>
+            fun fetchPage(limit: Int, offset: Int): Single<List<Transaction>>
         }
 
         companion object {
@@ -41,7 +41,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
 
             private fun createSupply(token: Token?): TransactionSource {
                 return object : TransactionSource {
-                    override fun fetchPage(limit: Int, offset: Int): w_2<List<Transaction>> =
+                    override fun fetchPage(limit: Int, offset: Int): Single<List<Transaction>> =
                         BlockchainService.observeTransactions(token, limit, offset)
                 }
             }

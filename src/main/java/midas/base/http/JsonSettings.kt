@@ -1,13 +1,13 @@
 package midas.base.http
 
-import pg.d_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Passed in by withJsonDefaults, so every parse in JsonHelpers shares these settings.
  */
-internal val JsonSettings: d_2.() -> Unit = {
-    e(true)
-    b(true)
-    d(true)
-    f(true)
+internal val JsonSettings: JsonBuilder.() -> Unit = {
+    ignoreUnknownKeys = true
+    isLenient = true
+    coerceInputValues = true
+    encodeDefaults = true
 }

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.lucky;
 
-import a9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Keep;
 
@@ -8,7 +8,7 @@ import java.util.List;
 
 @Keep
 public final class LuckyArrayResponse<T> {
-    @c_2("response_code")
+    @SerializedName("response_code")
     private final Integer code;
     private final String message;
     private final List<T> data;

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.lucky;
 
-import a9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Keep;
 
@@ -14,13 +14,13 @@ import hint.LuckyHint;
 public final class LuckyHistory {
 
     private int id;
-    @c_2("name")
+    @SerializedName("name")
     private String prize;
     private int status;
-    @c_2("image_url")
+    @SerializedName("image_url")
     private String image;
     private String title;
-    @c_2("created_at")
+    @SerializedName("created_at")
     private Long _createAt;
     private String type;
     private LuckyHint hint;

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.lucky;
 
-import a9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Keep;
 
@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
  */
 @Keep
 public final class LuckyObjResponse<T> {
-    @c_2("response_code")
+    @SerializedName("response_code")
     private final Integer code;
     private final String message;
     /**

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.lucky;
 
-import a9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Keep;
 
@@ -20,7 +20,7 @@ public final class LuckyPrize {
     /**
      * Uses the same image_url key as LuckyHistory.image.
      */
-    @c_2("image_url")
+    @SerializedName("image_url")
     private String imageUrl;
 
     public LuckyPrize(int id, String name, Integer remain, String title, String description, String imageUrl) {

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.vinex
 
-import com.google.gson.n_2
+import com.google.gson.JsonObject
 import serialization.FieldName
 import java.math.BigDecimal
 
@@ -15,7 +15,7 @@ class VinexResponses {
 
     class Markets : Base() {
         @FieldName("data")
-        val data: List<n_2> = emptyList()
+        val data: List<JsonObject> = emptyList()
     }
 
     class PlaceOrder : Base {

@@ -22,7 +22,7 @@ import app.config.AppFlags
 import extensions.getThemeColor
 import extensions.logError
 import badges.BadgesDetail
-import pf.r_2
+import kotlin.Triple
 import app.settings.Logger2
 import app.setup.ViewIds
 
@@ -76,7 +76,7 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
         listAdapter = BadgeSectionAdapter(object : ItemClickListener<Any> {
             override fun onItemClick(item: Any, position: Int) {
                 // Section entries hold the grid position of their first badge
-                scrollToPositionSafely((item as r_2<*, *>).c() as Int)
+                scrollToPositionSafely((item as Triple<*, *>).c() as Int)
             }
         })
 
@@ -96,16 +96,16 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
     private fun showAllBadges(items: List<Any>?) {
         items?.let {
             gridAdapter.updateData4(it)
-            // Both adapters are fed from the same list. The section list keeps only r_2 entries,
+            // Both adapters are fed from the same list. The section list keeps only Triple entries,
             // and a null list leaves both adapters unchanged.
-            listAdapter.setItems(it.filterIsInstance<r_2<*, *>>())
+            listAdapter.setItems(it.filterIsInstance<Triple<*, *>>())
         }
     }
 
     private fun showFilteredBadges(items: List<Any>?) {
         items?.let {
             gridAdapter.updateData4(it)
-            listAdapter.setItems(it.filterIsInstance<r_2<*, *>>())
+            listAdapter.setItems(it.filterIsInstance<Triple<*, *>>())
         }
     }
 

@@ -31,7 +31,7 @@ import midas.shareView.chains.fio.EndPoint
 import midas.shareView.chains.fio.TokenPublicAddress
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import t2.h_2
+import com.bumptech.glide.request.RequestOptions
 import wallet.model.FioWallet
 
 class FioWalletActivity : BaseActivity() {
@@ -166,7 +166,7 @@ class FioWalletActivity : BaseActivity() {
         override fun bindItem(holder: CellViewHolder, position: Int, context: Context, selected: Any?) {
             val token = fioWallet.token
             DailyGlideProvider.with(holder.containerView.context)
-                .b(h_2().Y(R.drawable.ic_coindefault).g(R.drawable.ic_coindefault))
+                .b(RequestOptions().Y(R.drawable.ic_coindefault).g(R.drawable.ic_coindefault))
                 .u(token.logo)
                 .into(holder.containerView.findViewById<ImageView>(ViewIds.coinIcon))
             val name = token.symbol

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.event
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -12,5 +12,5 @@ data class Coin(
    val id: String,
    val name: String,
    val symbol: String,
-   @c_2("fullname") val fullName: String,
+   @SerializedName("fullname") val fullName: String,
 )

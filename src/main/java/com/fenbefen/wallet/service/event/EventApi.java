@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.event;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 
@@ -14,7 +14,7 @@ public interface EventApi {
      * Each map entry becomes one query parameter.
      */
     @GET("api/cal-event/get-events")
-    w_2<EventResponse> getEvent(@QueryMap HashMap<String, Object> params);
+    Single<EventResponse> getEvent(@QueryMap HashMap<String, Object> params);
 
     final class EventApiHost {
 

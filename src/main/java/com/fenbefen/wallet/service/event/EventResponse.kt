@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.event
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -12,5 +12,5 @@ data class EventResponse(
    val status: Int,
    val message: String,
    val data: ArrayList<Event>,
-   @c_2("total_page") val totalPage: Int,
+   @SerializedName("total_page") val totalPage: Int,
 )

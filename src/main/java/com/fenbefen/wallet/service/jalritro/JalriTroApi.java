@@ -1,10 +1,10 @@
 package com.fenbefen.wallet.service.jalritro;
 
-import aj.e0_2;
+import okhttp3.RequestBody;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -14,24 +14,24 @@ import retrofit2.http.Url;
 
 public interface JalriTroApi {
     @POST("v1/merchants/payment-url")
-    w_2<n_2> createQRCode(@Body e0_2 body);
+    Single<JsonObject> createQRCode(@Body RequestBody body);
 
     @POST("v1/orders/confirm-payment")
-    w_2<n_2> confirmPayment(@Body e0_2 body);
+    Single<JsonObject> confirmPayment(@Body RequestBody body);
 
     @GET("v1/merchants/api-keys")
-    w_2<n_2> getApiKeys();
+    Single<JsonObject> getApiKeys();
 
     @POST("v1/users/login")
-    w_2<n_2> login(@Body e0_2 body);
+    Single<JsonObject> login(@Body RequestBody body);
 
     @GET("v1/payments/{id}")
-    w_2<n_2> getPaymentById(@Path("id") String id);
+    Single<JsonObject> getPaymentById(@Path("id") String id);
 
     /**
      * The argument is the whole request URL, resolved against the base URL, so it can reach paths
      * outside v1.
      */
     @GET()
-    w_2<n_2> getDetail(@Url String id);
+    Single<JsonObject> getDetail(@Url String id);
 }

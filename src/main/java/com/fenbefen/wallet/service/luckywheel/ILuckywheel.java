@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.luckywheel;
 
-import http.RequestBody;
+import okhttp3.RequestBody;
 
 import com.google.gson.JsonObject;
 import com.fenbefen.wallet.model.lucky.LuckyArrayResponse;

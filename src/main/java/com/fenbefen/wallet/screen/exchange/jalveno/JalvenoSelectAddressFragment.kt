@@ -30,8 +30,8 @@ import com.fenbefen.wallet.base.BaseFragment
 import com.fenbefen.wallet.screen.contact.ContactActivity
 import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
 import com.fenbefen.wallet.view.customviews.FIOCheckImageView
-import pe.a_2
-import pe.b_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import wallet.model.PaymentRequest
 
 /**
@@ -49,7 +49,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
      * keeps its latest resolved address.
      */
     private val fioAddresses = HashMap<String, String>()
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     // A FIO name typed into the field stands for the address it was resolved to
     private val resolveAddress: String
@@ -144,7 +144,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
         disposables.b(fioWatcher)
 
         // The address field may carry its own subscription in its tag
-        (requireView().findViewById<EditText>(ViewIds.edtAddress).tag as? b_2)?.apply {
+        (requireView().findViewById<EditText>(ViewIds.edtAddress).tag as? Disposable)?.apply {
             disposables.b(this)
         }
     }

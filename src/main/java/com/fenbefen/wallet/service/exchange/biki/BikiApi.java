@@ -1,8 +1,8 @@
 package com.fenbefen.wallet.service.exchange.biki;
 
-import com.google.gson.l_2;
+import com.google.gson.JsonElement;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -26,13 +26,13 @@ import exchange.biki.Ticker;
 public interface BikiApi {
 
     @GET("/open/api/user/account")
-    w_2<BaseResponse2<l_2>> account();
+    Single<BaseResponse2<JsonElement>> account();
 
     /**
      * pageSize and page are primitives, so they are always sent.
      */
     @GET("/open/api/v2/all_order")
-    w_2<BaseResponse2<AllOrder>> allOrder(
+    Single<BaseResponse2<AllOrder>> allOrder(
             @Query("symbol") String symbol,
             @Query("pageSize") int pageSize,
             @Query("page") int page,
@@ -40,11 +40,11 @@ public interface BikiApi {
     );
 
     @GET("/open/api/get_allticker")
-    w_2<BaseResponse2<AllTicker>> allTicker();
+    Single<BaseResponse2<AllTicker>> allTicker();
 
     @FormUrlEncoded
     @POST("/open/api/cancel_order")
-    w_2<BaseResponse2<Object>> cancelOrder(
+    Single<BaseResponse2<Object>> cancelOrder(
             @Field("order_id") String orderId,
             @Field("symbol") String symbol
     );
@@ -55,7 +55,7 @@ public interface BikiApi {
      */
     @FormUrlEncoded
     @POST("/open/api/create_order")
-    w_2<BaseResponse2<CreateOrder>> createOrder(
+    Single<BaseResponse2<CreateOrder>> createOrder(
             @Field("side") String side,
             @Field("type") int type,
             @Field("volume") String size,
@@ -64,11 +64,11 @@ public interface BikiApi {
     );
 
     @GET("/open/api/get_ticker")
-    w_2<BaseResponse2<Ticker>> getMarketInfo(@Query("symbol") String symbol);
+    Single<BaseResponse2<Ticker>> getMarketInfo(@Query("symbol") String symbol);
 
     @GET("/open/api/market_dept")
-    w_2<BaseResponse2<OrderBook>> getOrderBook(@Query("symbol") String symbol, @Query("type") String type);
+    Single<BaseResponse2<OrderBook>> getOrderBook(@Query("symbol") String symbol, @Query("type") String type);
 
     @GET("/open/api/common/symbols")
-    w_2<BaseResponse2<List<Ticker>>> symbols();
+    Single<BaseResponse2<List<Ticker>>> symbols();
 }

@@ -1,9 +1,9 @@
 package com.fenbefen.wallet.service.exchange.binance;
 
-import com.google.gson.i_2;
-import com.google.gson.n_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,14 +22,14 @@ public interface BinanceApi {
      */
     @Headers("SIGNED: #")
     @POST("sapi/v1/capital/withdraw/apply")
-    w_2<n_2> createWithdrawal(@QueryMap HashMap<String, Object> queryMap);
+    Single<JsonObject> createWithdrawal(@QueryMap HashMap<String, Object> queryMap);
 
     /**
      * 撤单
      */
     @DELETE("/api/v3/order")
     @Headers("SIGNED: #")
-    w_2<BinanceData$CancelOrderResponse> cancelOrder(@Query("symbol") String symbol, @Query("orderId") Long orderId,
+    Single<BinanceData$CancelOrderResponse> cancelOrder(@Query("symbol") String symbol, @Query("orderId") Long orderId,
                                           @Query("timestamp") Long timestamp);
 
     /**
@@ -37,77 +37,77 @@ public interface BinanceApi {
      */
     @GET("api/v3/account")
     @Headers("SIGNED: #")
-    w_2<n_2> getAccount(@Query("recvWindow") Long recvWindow, @Query("timestamp") Long timestamp);
+    Single<JsonObject> getAccount(@Query("recvWindow") Long recvWindow, @Query("timestamp") Long timestamp);
 
     /**
      * 所有订单
      */
     @GET("api/v3/allOrders")
     @Headers("SIGNED: #")
-    w_2<i_2> getAllOrders(@Query("symbol") String symbol, @Query("timestamp") Long timestamp);
+    Single<JsonArray> getAllOrders(@Query("symbol") String symbol, @Query("timestamp") Long timestamp);
 
     /**
      * 获取充币地址
      */
     @GET("sapi/v1/capital/deposit/address")
     @Headers("SIGNED: #")
-    w_2<n_2> getDepositAddress(@Query("coin") String coin, @Query("network") String network, @Query("recvWindow") Long recvWindow,
+    Single<JsonObject> getDepositAddress(@Query("coin") String coin, @Query("network") String network, @Query("recvWindow") Long recvWindow,
                                           @Query("timestamp") Long timestamp);
 
     /**
      * 系统时间
      */
     @GET("/api/v1/time")
-    w_2<n_2> getServerTime();
+    Single<JsonObject> getServerTime();
 
     /**
      * 币安交易对和币种信息
      */
     @GET("api/v1/exchangeInfo")
-    w_2<BinanceData$ExchangeInfo> getExchange();
+    Single<BinanceData$ExchangeInfo> getExchange();
 
     /**
      * 用户交易手续费
      */
     @GET("api/wapi/v3/tradeFee.html")
     @Headers("SIGNED: #")
-    w_2<n_2> getFee(@Query("recvWindow") long recvWindow, @Query("timestamp") long timestamp, @Query("symbol") String symbol);
+    Single<JsonObject> getFee(@Query("recvWindow") long recvWindow, @Query("timestamp") long timestamp, @Query("symbol") String symbol);
 
     /**
      * 最新价格
      */
     @GET("api/v3/ticker/price")
-    w_2<n_2> getLatestPrice(@Query("symbol") String symbol);
+    Single<JsonObject> getLatestPrice(@Query("symbol") String symbol);
 
     /**
      * 获取全部币种信息列表
      */
     @GET("sapi/v1/capital/config/getall")
     @Headers("SIGNED: #")
-    w_2<i_2> getListBlockChain(@Query("recvWindow") Long recvWindow, @Query("timestamp") Long timestamp);
+    Single<JsonArray> getListBlockChain(@Query("recvWindow") Long recvWindow, @Query("timestamp") Long timestamp);
 
     /**
      * 返回所有 24小时 交易对数据
      */
     @GET("api/v1/ticker/24hr")
-    w_2<List<BinanceData$TickerStatistics>> getMarketInfo();
+    Single<List<BinanceData$TickerStatistics>> getMarketInfo();
 
     /**
      * 返回 24小时 指定交易对数据
      */
     @GET("api/v1/ticker/24hr")
-    w_2<n_2> getMarketInfo(@Query("symbol") String symbol);
+    Single<JsonObject> getMarketInfo(@Query("symbol") String symbol);
 
     /**
      * 深度信息
      */
     @GET("api/v1/depth")
-    w_2<n_2> getOrderBook(@Query("symbol") String symbol, @Query("limit") int limit);
+    Single<JsonObject> getOrderBook(@Query("symbol") String symbol, @Query("limit") int limit);
 
     /**
      * 下单交易
      */
     @Headers("SIGNED: #")
     @POST("api/v3/order")
-    w_2<BinanceData$NewOrderResponse> newOrder(@QueryMap HashMap<String, Object> queryMap);
+    Single<BinanceData$NewOrderResponse> newOrder(@QueryMap HashMap<String, Object> queryMap);
 }

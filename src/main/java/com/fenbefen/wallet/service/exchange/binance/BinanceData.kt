@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.exchange.binance
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 import app.extensions.decimalPlaces
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.model.vinex.Market
@@ -94,16 +94,16 @@ class BinanceData {
     )
 
     data class TickerStatistics(
-            @field:c_2("firstId")
+            @field:SerializedName("firstId")
             val id: Long,
 
-            @field:c_2("symbol")
+            @field:SerializedName("symbol")
             val symbol: String,
 
-            @field:c_2("priceChangePercent")
+            @field:SerializedName("priceChangePercent")
             val priceChangePercent: String,
 
-            @field:c_2("lastPrice")
+            @field:SerializedName("lastPrice")
             val lastPrice: String
 
     ) {

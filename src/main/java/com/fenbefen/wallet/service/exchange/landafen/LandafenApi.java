@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.exchange.landafen;
 
-import http.RequestBody;
+import okhttp3.RequestBody;
 
 import com.google.gson.JsonObject;
 

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.exchange.ralteria;
 
-import http.RequestBody;
+import okhttp3.RequestBody;
 
 import app.ralteria.Exchange;
 import app.ralteria.OrderBook;

@@ -1,10 +1,10 @@
 package com.fenbefen.wallet.service.midas.mcashbook;
 
-import aj.e0_2;
+import okhttp3.RequestBody;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -18,23 +18,23 @@ public interface IMcashbook {
      * drops it from the request.
      */
     @GET("mcashbook/contact/get-contact")
-    w_2<n_2> getContactBook(@Query("device_id") String device_id,
+    Single<JsonObject> getContactBook(@Query("device_id") String device_id,
                                           @Query("address") String address,
                                           @Query("label") String label);
 
     @GET("mcashbook/contact/labels-of-address")
-    w_2<n_2> getLabelContact(@Query("device_id") String device_id,
+    Single<JsonObject> getLabelContact(@Query("device_id") String device_id,
                                            @Query("address") String address);
 
     @POST("mcashbook/contact/v2/set-label")
-    w_2<n_2> addContactBook(@Body e0_2 rawRequest);
+    Single<JsonObject> addContactBook(@Body RequestBody rawRequest);
 
     @POST("mcashbook/contact/v2/delete")
-    w_2<n_2> delContactBook(@Body e0_2 rawRequest);
+    Single<JsonObject> delContactBook(@Body RequestBody rawRequest);
 
     @POST("mcashbook/contact/update")
-    w_2<n_2> setAvatar(@Body e0_2 rawRequest);
+    Single<JsonObject> setAvatar(@Body RequestBody rawRequest);
 
     @POST("mcashbook/relation/create")
-    w_2<n_2> favoriteContactBook(@Body e0_2 rawRequest);
+    Single<JsonObject> favoriteContactBook(@Body RequestBody rawRequest);
 }

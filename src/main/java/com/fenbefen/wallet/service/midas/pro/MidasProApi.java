@@ -1,8 +1,8 @@
 package com.fenbefen.wallet.service.midas.pro;
 
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 
-import io.reactivex.w_2;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,25 +17,25 @@ public interface MidasProApi {
      * These POSTs send the map entries as URL query parameters, not as a request body.
      */
     @POST("midas-pro/user/set-device")
-    w_2<n_2> setDeviceId(@QueryMap Map<String, String> requestBodys);
+    Single<JsonObject> setDeviceId(@QueryMap Map<String, String> requestBodys);
 
     @POST("midas-pro/user/change-email")
-    w_2<n_2> changeEmailPro(@QueryMap Map<String, String> requestBodys);
+    Single<JsonObject> changeEmailPro(@QueryMap Map<String, String> requestBodys);
 
     @POST("midas-pro/purchase-order/trial-request")
-    w_2<n_2> requestTrialVersion(@QueryMap Map<String, String> requestBodys);
+    Single<JsonObject> requestTrialVersion(@QueryMap Map<String, String> requestBodys);
 
     /**
      * Retrofit turns non-String values into text with its string converter, which is toString by
      * default.
      */
     @POST("midas-pro/purchase-order/pro-request")
-    w_2<n_2> requestProVersion(@QueryMap HashMap<String, Object> requestBodys);
+    Single<JsonObject> requestProVersion(@QueryMap HashMap<String, Object> requestBodys);
 
     @GET("midas-pro/user/info")
-    w_2<n_2> getUserInfo(@QueryMap Map<String, String> requestBodys);
+    Single<JsonObject> getUserInfo(@QueryMap Map<String, String> requestBodys);
 
     @GET("midas-pro/price/v2")
-    w_2<n_2> getPrice();
+    Single<JsonObject> getPrice();
 
 }

@@ -17,7 +17,7 @@ import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.android.gms.ads.AdView
-import com.google.gson.n_2
+import com.google.gson.JsonObject
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.screen.badges.BadgesActivity
 import com.fenbefen.wallet.screen.home.setting.proversion.ProVersionActivity
@@ -84,7 +84,7 @@ class ProfileActivity : BaseActivity() {
                 result.exceptionOrNull()?.run { logError(this) }
                 result.onSuccess {
                     ToastHelper.showStringResource(com.fenbefen.wallet.android.R.string.txt_success)
-                    val success = (it as n_2).getBooleanOrDefault("success", false)
+                    val success = (it as JsonObject).getBooleanOrDefault("success", false)
                     if (success) {
                         TrackingEvent.FACEBOOK.sendEvent(JSONObject().apply {
                             put(

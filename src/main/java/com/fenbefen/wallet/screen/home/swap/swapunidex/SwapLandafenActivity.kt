@@ -35,7 +35,7 @@ import extensions.visible
 import kotlinx.android.synthetic.main.activity_swap_landafen.*
 import math.stripToPlainString
 import wallet.model.PaymentRequest
-import pe.b_2
+import io.reactivex.disposables.Disposable
 import quote.BadgeHeader
 import app.config.DeviceSecurity
 import app.settings.ClipboardHelper
@@ -307,7 +307,7 @@ class SwapLandafenActivity : BackButtonActivity() {
         }
         compositeDisposable.d()
         compositeDisposable.b(disposable)
-        (tvValue.tag as? b_2)?.let { compositeDisposable.b(it) }
+        (tvValue.tag as? Disposable)?.let { compositeDisposable.b(it) }
     }
 
     private fun updateAmounts() {

@@ -1,13 +1,13 @@
 package com.fenbefen.wallet.service.exchange.kucoi.response
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields default to null, so callers must check them before use.
  */
 data class AllTickersResponse(
-    @c_2("time")
+    @SerializedName("time")
     var time: Long? = null,
-    @c_2("ticker")
+    @SerializedName("ticker")
     var ticker: List<MarketTickerResponse>? = null
 )

@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.exchange.kucoi.response
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 import com.fenbefen.wallet.model.vinex.Order
 import com.fenbefen.wallet.model.vinex.Order.OrderSide
@@ -19,9 +19,9 @@ class Item {
     private var price: String? = null
     private var size: String? = null
 
-    @c_2("dealSize")
+    @SerializedName("dealSize")
     private var dealSize: String? = null
-    @c_2("isActive")
+    @SerializedName("isActive")
     private var isActive = false
     private var cancelExist = false
     private var createdAt: Long? = null

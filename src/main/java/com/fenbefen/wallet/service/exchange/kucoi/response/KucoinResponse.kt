@@ -1,13 +1,13 @@
 package com.fenbefen.wallet.service.exchange.kucoi.response
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 class KucoinResponse<R>(
-    @c_2("code")
+    @SerializedName("code")
     var code: String? = null,
-    @c_2("msg")
+    @SerializedName("msg")
     var msg: String? = null,
-    @c_2("data")
+    @SerializedName("data")
     val data: R? = null
 ) {
     /**

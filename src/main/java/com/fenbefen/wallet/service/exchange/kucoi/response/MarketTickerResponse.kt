@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.exchange.kucoi.response
 
-import a9.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -11,9 +11,9 @@ import java.math.BigDecimal
 
 @Keep
 data class MarketTickerResponse(
-    @c_2("symbol")
+    @SerializedName("symbol")
     val symbol: String? = null,
-    @c_2("buy")
+    @SerializedName("buy")
     val buy: BigDecimal? = null,
     val sell: BigDecimal? = null,
     val changeRate: BigDecimal? = null,
