@@ -1,21 +1,21 @@
 package badges
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 data class BadgesDetail(
-    @FieldName("badges")
+    @SerializedName("badges")
     val badges :Chain,
-    @FieldName("image")
+    @SerializedName("image")
     val image :String,
-    @FieldName("status")
+    @SerializedName("status")
     val isAchieved :Boolean,
-    @FieldName("require_value")
+    @SerializedName("require_value")
     val require :BigDecimal,
-    @FieldName("current_value")
+    @SerializedName("current_value")
     val current :BigDecimal,
-    @FieldName("level")
+    @SerializedName("level")
     val level :String,
-    @FieldName("des")
+    @SerializedName("des")
     val description:String,
     @Transient var groupName: String = "")

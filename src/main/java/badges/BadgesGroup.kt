@@ -1,16 +1,16 @@
 package badges
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * total is read from the payload as given and is not counted from badgesList.
  */
 data class BadgesGroup(
-    @FieldName("name")
+    @SerializedName("name")
     val name :String,
-    @FieldName("image")
+    @SerializedName("image")
     val image :String,
-    @FieldName("total")
+    @SerializedName("total")
     val total :Int,
-    @FieldName("badges")
+    @SerializedName("badges")
     val badgesList :List<BadgesDetail>)

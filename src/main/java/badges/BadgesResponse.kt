@@ -1,12 +1,12 @@
 package badges
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Top-level payload: the user's score plus the badge groups under "badges".
  */
 data class BadgesResponse(
-    @FieldName("score")
+    @SerializedName("score")
     val score:Int,
-    @FieldName("badges")
+    @SerializedName("badges")
     val data:List<BadgesGroup>)

@@ -1,8 +1,8 @@
 package badges
 
-import api.ApiService
-import api.subscribeIoMain
-import api.subscribeWithCallback
+import app.midas.api.MidasApi
+import app.midas.api.subscribeIoMain
+import app.midas.api.subscribeWithCallback
 import app.settings.Logger2
 import org.json.JSONObject
 import wallet.model.UserInfo
@@ -33,7 +33,7 @@ enum class TrackingEvent(private val type: String) {
         postData.put("data", data)
 
         // Fire-and-forget: the reply and any error are only logged.
-        ApiService.instance.postBadges(postData).subscribeIoMain()
+        MidasApi.postBadges(postData).subscribeIoMain()
                 .subscribeWithCallback { jsonObject, throwable ->
                     jsonObject?.let {
                         Logger2.logDebug(it.toString())

@@ -14,9 +14,9 @@ import com.fenbefen.wallet.base.BaseCoroutineFragment
 import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.model.crypto.Token
 import app.config.AppFlags
-import extensions.formatWithUnit
-import extensions.rxSingle
-import extensions.showError
+import app.extensions.formatWithUnit
+import app.extensions.rxSingle
+import app.extensions.showError
 import app.fees.DefaultTxListener
 import kotlinx.android.synthetic.main.dialog_fct_buy_ec.*
 import org.greenrobot.eventbus.EventBus

@@ -2,9 +2,8 @@ package eos
 
 import java.math.BigDecimal
 import java.math.BigInteger
-import math.exp
-import math.fromBigInteger
-import math.minus
+import midas.math.exp
+import midas.math.fromBigInteger
 
 /**
  * Equality and hash cover every constructor field, including the two totals that setCpuTotal and

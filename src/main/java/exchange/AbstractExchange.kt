@@ -3,22 +3,22 @@ package exchange
 import okhttp3.Request
 import okhttp3.Interceptor
 import api.WalletApi
-import api.subscribeIoMain
+import app.midas.api.subscribeIoMain
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.model.vinex.Market
 import com.fenbefen.wallet.model.vinex.MarketPrice
 import com.fenbefen.wallet.model.vinex.Order
-import extensions.copyFromRealmOrSelf
-import extensions.getStringOrDefault
+import app.extensions.copyFromRealmOrSelf
+import app.extensions.getStringOrDefault
 import io.reactivex.Single
 import wallet.model.Portfolio
 import java.math.BigDecimal
 import java.util.Locale
 
 abstract class AbstractExchange : ExchangeService {
-    private val disposables = pe.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private var account: Portfolio? = null
 
@@ -51,7 +51,7 @@ abstract class AbstractExchange : ExchangeService {
         this.account = account
     }
 
-    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.Builder {
         return super.decorateRequest(request, portfolio)
     }
 
@@ -59,7 +59,7 @@ abstract class AbstractExchange : ExchangeService {
      * Results reach completion wrapped as Result; the subscription lives until dispose.
      */
     fun <T> subscribe(w: Single<T>, completion: (Result<T>) -> Unit) {
-        disposables.b(w.subscribeIoMain()
+        disposables.add(w.subscribeIoMain()
             .subscribe { o, e ->
                 completeWith(completion, o, e)
             })
@@ -70,9 +70,9 @@ abstract class AbstractExchange : ExchangeService {
      * null.
      */
     protected fun <T> subscribeWithCallback(w: Single<T>, callback: (T?, Throwable?) -> Unit) {
-        disposables.b(w
-            .E(mf.a_2.b())
-            .x(oe.a_2.c())
+        disposables.add(w
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe { o, e ->
                 invokeCallback(callback, o, e)
             })
@@ -99,7 +99,7 @@ abstract class AbstractExchange : ExchangeService {
 
     open fun dispose() {
         // Clears every subscription started through subscribe or subscribeWithCallback.
-        disposables.d()
+        disposables.clear()
     }
 
     abstract fun getTokens(send: Boolean): Single<List<Token>>

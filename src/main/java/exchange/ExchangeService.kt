@@ -8,8 +8,8 @@ import wallet.model.Portfolio
 interface ExchangeService {
     val type: Exchange
 
-    fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
-        return request.h()
+    fun decorateRequest(request: Request, portfolio: Portfolio): Request.Builder {
+        return request.newBuilder()
     }
 
     fun createInterceptor(): Interceptor {
@@ -17,8 +17,8 @@ interface ExchangeService {
             val account = type.getExchangeImpl()?.getAccount2()
             val builder = account
                 ?.let { decorateRequest(chain.request(), it) }
-                ?: chain.request().h()
-            chain.a(builder.b())
+                ?: chain.request().newBuilder()
+            chain.proceed(builder.build())
         }
     }
 }

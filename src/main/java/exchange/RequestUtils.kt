@@ -2,19 +2,19 @@ package exchange
 
 import okhttp3.Request
 import okhttp3.MediaType
-import nj.e_2
+import okio.Buffer
 import java.io.IOException
 import java.nio.charset.Charset
 
 fun Request.getRequestBody(): String {
     // A request without a body yields an empty string.
-    val requestBody = this.a() ?: return ""
-    val buffer = e_2()
+    val requestBody = this.body() ?: return ""
+    val buffer = Buffer()
     try {
         requestBody.writeTo(buffer)
         // Falls back to UTF-8 when the content type gives no charset.
-        val charset = requestBody.contentType()?.let { MediaType.d(it, null, 1, null) } ?: Charset.forName("UTF-8")
-        return buffer.h0(charset)
+        val charset = requestBody.contentType()?.let { it.charset() } ?: Charset.forName("UTF-8")
+        return buffer.readString(charset)
     } catch (e: IOException) {
         // IOException is rethrown unchecked.
         throw RuntimeException("I/O error fetching request body", e)
@@ -26,5 +26,5 @@ fun Request.getRequestBody(): String {
 val Request.queryString: String
     get() {
         // Yields "?query", or an empty string when the query is absent or empty.
-        return j().o()?.takeIf { it.isNotEmpty() }?.let { "?" + it } ?: ""
+        return url().query()?.takeIf { it.isNotEmpty() }?.let { "?" + it } ?: ""
     }

@@ -2,7 +2,7 @@ package lisk
 
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
-import com.soywiz.klock.a_2
+import com.soywiz.klock.DateTime
 import java.math.BigInteger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -95,7 +95,7 @@ class LskChannel(chain: PwChain) : BaseChannel(chain) {
     }
 
     // Seconds elapsed since 2016-05-24T17:00:00Z, the epoch of transaction timestamps
-    fun epochSeconds(): Long = (a_2.n.i() - 1464109200000L) / 1000;
+    fun epochSeconds(): Long = (DateTime.nowUnixLong() - 1464109200000L) / 1000;
 
     data class NetworkParam(val networkUrl: String, val netHash: String)
 

@@ -1,6 +1,6 @@
 package lisk
 
-import app.chain2.isTestNet
+import app.chain2.ChainConfig.isTestNet
 
 object NetworkParamSupplier : () -> LskChannel.NetworkParam {
     /**

@@ -5,15 +5,15 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.service.midas.notification.INotification
 import app.config.DeviceSecurity
-import http.toRequestBody
+import app.api.toRequestBody
 import io.reactivex.Single
-import mf.a_2
+import io.reactivex.schedulers.Schedulers
 import app.api.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
-import rx.subscribeIoMain
-import rx.subscribeIoMainResult
-import rx.subscribeWithCallback
+import app.midas.api.subscribeIoMain
+import app.midas.api.subscribeIoMainResult
+import app.midas.api.subscribeWithCallback
 import app.settings.DeviceInfo
 import app.settings.Logger2
 
@@ -90,7 +90,7 @@ object NotificationRepository {
      * Single directly.
      */
     fun getNotificationConfig2(): Single<JsonObject> =
-        api.getNotificationConfig(DeviceInfo.getDeviceId()).subscribeOn(a_2.b())
+        api.getNotificationConfig(DeviceInfo.getDeviceId()).subscribeOn(Schedulers.io())
 
     fun getUnreadNotificationCount2(): Single<Int> {
         return Single.create { emitter ->
@@ -130,10 +130,10 @@ object NotificationRepository {
     }
 
     fun enableNotification2(groupType: String) =
-        api.enableNotification(DeviceInfo.getDeviceId(), groupType).subscribeOn(a_2.b())
+        api.enableNotification(DeviceInfo.getDeviceId(), groupType).subscribeOn(Schedulers.io())
 
     fun disableNotification2(groupType: String): Single<JsonObject> =
-        api.disableNotification(DeviceInfo.getDeviceId(), groupType).subscribeOn(a_2.b())
+        api.disableNotification(DeviceInfo.getDeviceId(), groupType).subscribeOn(Schedulers.io())
 
     /**
      * The id goes out as a string; any non-null reply counts as success, whatever its content.

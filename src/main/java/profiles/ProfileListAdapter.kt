@@ -20,13 +20,13 @@ import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.PinDialog
 import app.config.AppFlags
-import extensions.getDimenPx
-import extensions.getThemeColor
-import extensions.toggleExpand
+import app.extensions.getDimenPx
+import app.extensions.getThemeColor
+import app.extensions.toggleExpand
 import app.realm.AdapterChangesApplier
 import app.realm.RealmChanges
 import wallet.model.SeedInfo
-import session.ProfileManager
+import profile.ProfileManager
 import app.settings.AppUtils
 import app.setup.ViewIds
 

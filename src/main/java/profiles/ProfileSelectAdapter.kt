@@ -11,10 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import app.config.AppFlags
-import extensions.getDimenPx
-import extensions.getThemeColor
-import extensions.hide
-import extensions.show
+import app.extensions.getDimenPx
+import app.extensions.getThemeColor
+import app.extensions.hide
+import app.extensions.show
 import gradient.applyGradient
 
 import com.fenbefen.wallet.android.R

@@ -1,8 +1,8 @@
 package tomo
 
 import java.util.Locale
-import jsonutil.jsonArrayOrNull
-import jsonutil.jsonObjectOrNull
+import midas.base.http.jsonArrayOrNull
+import midas.base.http.jsonObjectOrNull
 import kotlinx.serialization.json.JsonObject
 import midas.base.http.HttpProvider
 import midas.base.http.getBigInteger
@@ -37,7 +37,7 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
             to != null && !to.getBoolean("isContract")
         }.map {
             Transaction(it.getString("hash"), it.getString("from"), it.getString("to"),
-                    "", com.soywiz.klock.a_2.n.d(it.getString("timestamp")).m().toSeconds(), "",
+                    "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.toSeconds(), "",
                     if (it.getBoolean("status")) Transaction.Status.COMPLETED else Transaction.Status.ERROR).apply {
                 token = nativeToken
                 // uniqueId carries the transferred value, not an identifier.
@@ -58,7 +58,7 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
         val transactionData = transactionResult.parseObject()["items"]?.jsonArrayOrNull() ?: return kotlin.collections.emptyList()
         return transactionData.map { it.jsonObjectOrNull()!! }.map {
             Transaction(it.getString("transactionHash"), it.getString("from"), it.getString("to"),
-                    "", com.soywiz.klock.a_2.n.d(it.getString("timestamp")).m().toSeconds(), "",
+                    "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.toSeconds(), "",
                     Transaction.Status.COMPLETED).apply {
                 uniqueId = it.getBigInteger("value")
                 // Each transaction gets its token from the item itself, with the symbol reused as

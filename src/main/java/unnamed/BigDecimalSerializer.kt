@@ -5,12 +5,12 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import math.parseDecimal
-import app.raldenor.z0_2
+import midas.math.parseDecimal
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 object BigDecimalSerializer : KSerializer<BigDecimal> {
     override val descriptor: SerialDescriptor =
-        z0_2("java.math.BigDecimal", null, 0)
+        PluginGeneratedSerialDescriptor("java.math.BigDecimal", null, 0)
 
     // Written without exponent notation
     override fun serialize(encoder: Encoder, value: BigDecimal) {

@@ -16,7 +16,7 @@ import wallet.model.UserInfo
 import adapter.ItemClickListener
 import app.config.AppFlags
 import app.config.DeviceSecurity
-import coroutine.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.PinConfirmDialog
@@ -32,8 +32,8 @@ import app.settings.AppUtils
 import app.settings.BackupHelper
 import app.settings.LocaleContextWrapper
 import app.settings.PinStorage
-import util.registerEventBus
-import util.unregisterEventBus
+import app.settings.registerEventBus
+import app.settings.unregisterEventBus
 
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
@@ -50,7 +50,7 @@ import com.fenbefen.wallet.screen.pin.InputPinActivity
 import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class SettingFragment : BaseFragment() {
@@ -301,8 +301,8 @@ class SettingFragment : BaseFragment() {
             // without a URI is ignored.
             val uri = data?.data ?: return
             val contentResolver = requireContext().contentResolver
-            val dirFile = s0.a_2.d(requireContext(), uri)
-            if (dirFile != null && dirFile.a()) {
+            val dirFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(requireContext(), uri)
+            if (dirFile != null && dirFile.canWrite()) {
                 // Only the read and write grant bits of the returned intent are kept. Persisting
                 // them lets hasBackupFolderAccess succeed for this folder after a restart.
                 val takeFlags: Int = data.flags and
@@ -325,8 +325,8 @@ class SettingFragment : BaseFragment() {
         return try {
             val uri =
                 AppPreferences.getString("backup_folder").toUri()
-            val dirFile = s0.a_2.d(requireContext(), uri)
-            dirFile?.a() ?: false
+            val dirFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(requireContext(), uri)
+            dirFile?.canWrite() ?: false
         } catch (e: Throwable) { false }
     }
 

@@ -19,7 +19,7 @@ import com.fenbefen.wallet.base.BaseCoroutineFragment
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
-import nf.a_2
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Shows its content only after initViews emits on subject, because the builder binds text and
@@ -30,7 +30,7 @@ class AnnouncementDialog(manager: FragmentManager) : BaseCoroutineFragment() {
   override val layoutResId: Int
     get() = R.layout.dialog_announcement
 
-  lateinit var subject: a_2<Boolean>
+  lateinit var subject: PublishSubject<Boolean>
 
   class Builder(private val manager: FragmentManager) {
     private var title: String? = null
@@ -50,7 +50,7 @@ class AnnouncementDialog(manager: FragmentManager) : BaseCoroutineFragment() {
     fun build(): AnnouncementDialog {
       val dialog = AnnouncementDialog(manager)
       val disposable = Ref.ObjectRef<Disposable>()
-      dialog.subject = a_2.f()
+      dialog.subject = PublishSubject.create()
 
       // The subscription is kept in a Ref so bindDialog can dispose it after the first emission.
       // This gives a single binding per dialog.

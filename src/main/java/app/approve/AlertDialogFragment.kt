@@ -80,7 +80,7 @@ internal class AlertDialogFragment : BaseDialogFragment() {
 				}
 				text = title
 				if(AppFlags.isProUser()) setBackgroundResource(R.drawable.btn_primary_gradient)
-				else background = f.a_2.d(context, R.drawable.bg_button_yellow_normal)
+				else background = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.bg_button_yellow_normal)
 
 				setTextColor(ContextCompat.getColor(context, R.color.white))
 				isAllCaps = false
@@ -102,9 +102,9 @@ internal class AlertDialogFragment : BaseDialogFragment() {
 	}
 
 	private fun onButtonClick(onClick: ((AlertDialogFragment) -> Unit)?, d: AlertDialogFragment, view: View) {
-		// The click handler runs first, then L2 runs on the dialog even when no handler was given.
+		// The click handler runs first, then dismiss runs on the dialog even when no handler was given.
 		onClick?.invoke(d)
-		d.L2()
+		d.dismiss()
 	}
 
 	internal class Builder(private val manager: FragmentManager) {
@@ -131,12 +131,12 @@ internal class AlertDialogFragment : BaseDialogFragment() {
 			message = this@Builder.message
 
 			type = this@Builder.type
-			V2(cancelable)
+			setCancelable(cancelable)
 			buttons = this@Builder.buttons
 			setDismissListener(this@Builder.dismissListener)
-			// Every field is assigned before Z2 is called; the second argument is the same string
+			// Every field is assigned before show is called; the second argument is the same string
 			// for every instance.
-			Z2(manager, AlertDialogFragment::class.toString())
+			show(manager, AlertDialogFragment::class.toString())
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
-import extensions.dpToPx
+import app.extensions.dpToPx
 
 abstract class BaseDialogFragment : DialogFragment() {
 

@@ -49,7 +49,7 @@ class LoadingDialog(context: Context) : Dialog(context) {
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         setContentView(R.layout.dialog_loading)
         findViewById<TextView>(ViewIds.loadingText)!!.text = message
-        findViewById<AVLoadingIndicatorView>(ViewIds.loadingIndicator)!!.i()
+        findViewById<AVLoadingIndicatorView>(ViewIds.loadingIndicator)!!.show()
     }
 
     companion object {

@@ -29,14 +29,14 @@ class PinConfirmDialog : BaseDialogFragment() {
 
         fun build(): PinConfirmDialog {
             return PinConfirmDialog().also {
-                it.Z2(manager, null)
+                it.show(manager, null)
                 it.action = action
             }
         }
     }
 
     override fun onStart() {
-        val dialog = O2()!!
+        val dialog = dialog!!
         val window = dialog.window!!
 
         val size = Point()
@@ -48,7 +48,7 @@ class PinConfirmDialog : BaseDialogFragment() {
         val dialogWidth = (size.x * 0.85).toInt()
         window.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.CENTER)
-        V2(true)
+        setCancelable(true)
 
         super.onStart()
     }
@@ -71,7 +71,7 @@ class PinConfirmDialog : BaseDialogFragment() {
     }
 
     private fun onCancelClicked(view: View) {
-        L2()
+        dismiss()
     }
 
     /**
@@ -79,6 +79,6 @@ class PinConfirmDialog : BaseDialogFragment() {
      */
     private fun onConfirmClicked(view: View) {
         action((this.view?.findViewById<View>(ViewIds.pinInput) as EditText).text.toString())
-        L2()
+        dismiss()
     }
 }

@@ -23,7 +23,7 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 	 * Assigned only by Builder.build(); a dialog constructed directly throws when initViews
 	 * reaches onNext.
 	 */
-	private lateinit var subject: nf.a_2<Boolean>
+	private lateinit var subject: io.reactivex.subjects.PublishSubject<Boolean>
 	/**
 	 * 0 means no delay, a positive value is a duration in milliseconds, and -1 comes from any
 	 * option past the fourth.
@@ -36,7 +36,7 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 		else R.layout.dialog_confirm_base
 
 	override fun initViews() {
-		V2(false)
+		setCancelable(false)
 		view?.findViewById<ImageView>(ViewIds.imvClose)!!.setOnClickListener(::onCancelClick)
 		view?.findViewById<Button>(ViewIds.btnConfirm)!!.setOnClickListener(::onConfirmClick)
 		// The delay selector and signing message appear only when a domain was set.
@@ -67,7 +67,7 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 		subject.onNext(true)
 	}
 
-	override fun C1() {
+	override fun onStart() {
 		val window = dialog?.window!!
 		val size = Point()
 		val display = window.windowManager.defaultDisplay
@@ -76,17 +76,17 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 		val width = (size.x * 0.9).toInt()
 		window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
 		window.setGravity(Gravity.CENTER)
-		super.C1()
+		super.onStart()
 	}
 
-	override fun L2() {
-		super.L2()
+	override fun dismiss() {
+		super.dismiss()
 		// Cancel and confirm both close through here, reporting onDismiss unless callback is null.
 		callback?.onDismiss()
 	}
 
 	private fun onCancelClick(view: View) {
-		L2()
+		dismiss()
 	}
 
 	private fun onConfirmClick(view: View) {
@@ -107,8 +107,8 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 			}
 			// A failed PIN check still closes the dialog, with the callback intact so onDismiss is
 			// reported.
-			L2()
-			// Restoring keeps the callback for any later L2 call on this instance.
+			dismiss()
+			// Restoring keeps the callback for any later dismiss call on this instance.
 			callback = callbackBefore
 		}
 	}
@@ -177,9 +177,9 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 
 		fun build() = SignConfirmDialog(callback).apply {
 			domain = this@Builder.domain
-			val obsv = nf.a_2.f<Boolean>()
+			val obsv = io.reactivex.subjects.PublishSubject.create<Boolean>()
 			subject = obsv
-			lateinit var disposable: pe.b_2
+			lateinit var disposable: io.reactivex.disposables.Disposable
 			disposable = obsv.subscribe {
 				// Disposing on the first emission means the views are filled only once.
 				disposable.dispose()
@@ -199,7 +199,7 @@ internal class SignConfirmDialog(var callback: ConfirmCallback?) : BaseCoroutine
 				view?.findViewById<View>(ViewIds.viewFee)!!.visibility = if (fee.isEmpty()) View.GONE else View.VISIBLE
 				view?.findViewById<View>(ViewIds.viewMemo)!!.visibility = if (memo.isEmpty()) View.GONE else View.VISIBLE
 			}
-			Z2(manager, null)
+			show(manager, null)
 		}
 	}
 

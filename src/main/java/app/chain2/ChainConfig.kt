@@ -9,8 +9,8 @@ import app.etherscan.LazyEthChannel
 import fio.chain.FioChainService
 import midas.network.ChainCode
 import midas.network.WalletManager
-import pg.m
-import pg.o
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import app.settings2.AppJsonStore
 
 /**
@@ -37,20 +37,20 @@ object ChainConfig {
             val urls = mutableMapOf<String, List<String>>()
             for ((chain, json) in midas.base.http.getJsonObject(jo, "trezor_blockbook")) {
                 // Each chain key maps to its list of blockbook URLs, in config order.
-                urls[chain] = json.m().map { it.o().f() }
+                urls[chain] = json.jsonArray.map { it.jsonPrimitive.content }
             }
             NodeUrls.setUrls(HashMap(urls))
 
             midas.base.http.getJsonObjectOrNull(jo, "coingecko_config")?.let(AppJsonStore::setJson)
 
             (chainServices.getChainService(ChainCode.ETH) as LazyEthChannel).client.endpoint.set(
-                "https://mainnet.infura.io/" + midas.base.http.getJsonArray(jo, "infura_api").random().o().f()
+                "https://mainnet.infura.io/" + midas.base.http.getJsonArray(jo, "infura_api").random().jsonPrimitive.content
             )
             (chainServices.getChainService(ChainCode.FIO) as FioChainService).client.endpoint.set(
                 midas.base.http.getString(jo, "fio_api_endpoint", "https://fio.eosphere.io")
             )
             ((chainServices.getChainService(ChainCode.DIVI) as DiviChainService).client as DiviClient)
-                .setEndpoint(midas.base.http.getJsonArray(jo, "chainz_api").random().o().f())
+                .setEndpoint(midas.base.http.getJsonArray(jo, "chainz_api").random().jsonPrimitive.content)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -8,7 +8,7 @@ import app.http2.HttpClientFactory
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 
-import com.soywiz.klock.a_2
+import com.soywiz.klock.DateTime
 
 import crypto.Base58
 import crypto.sha256
@@ -117,7 +117,7 @@ class FactomChannel(chain: Chain) : BaseChannel(chain) {
     }
 
     fun currentTimestamp(): String {
-        return a_2.n.i().toString()
+        return DateTime.nowUnixLong().toString()
     }
 
     suspend fun getEcBalance(address: String): BigInteger {

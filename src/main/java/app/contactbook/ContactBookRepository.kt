@@ -5,7 +5,7 @@ import app.extensions.getIntOrDefault
 import app.extensions.getJsonElementOrNull
 import app.extensions.getStringOrDefault
 import app.midas.api.subscribeIoMainResult
-import app.network.toJsonBody
+import app.api.toRequestBody as toJsonBody
 import app.settings.DeviceInfo
 import app.wallet.McashWallet
 import com.google.gson.JsonObject

@@ -2,16 +2,16 @@ package app.dapp
 
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.approve.ConfirmCallback
 import app.approve.SignConfirmDialog
 import app.wallet.bridge.ChainClient
 import codec.DataCodec
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.crypto.Token
-import extensions.formatWithUnit
-import extensions.launchAsync
-import extensions.logError
+import app.extensions.formatWithUnit
+import app.extensions.launchAsync
+import app.extensions.logError
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
@@ -20,8 +20,8 @@ import kotlinx.coroutines.MainScope
 import midas.base.model.MessagePayload
 import midas.base.model.ParsedMessagePayloadData
 import app.settings.AppPreferences
-import setup.getCurrentActivity
-import setup.getCurrentContext
+import app.setup.AppContextHolder.getCurrentActivity
+import app.setup.AppContextHolder.getCurrentContext
 import app.wallet.NetworkWallet
 
 abstract class DappHandler(protected val walletHelper: NetworkWallet) {

@@ -25,7 +25,7 @@ import com.fenbefen.wallet.model.vinex.OrderStatus
 import com.fenbefen.wallet.service.exchange.vinex.VinexApi
 import io.reactivex.Single
 import java.math.BigDecimal
-import oe.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import wallet.model.Portfolio
 
 @SuppressLint("CheckResult")
@@ -71,9 +71,9 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
-        return request.h()
-                .c("api-key", portfolio.apiKey)
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.Builder {
+        return request.newBuilder()
+                .header("api-key", portfolio.apiKey)
     }
 
     fun checkWithdrawEnabled(blockChainId: String, symbol: String, callback: (Boolean) -> Unit) {
@@ -169,7 +169,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
     override fun getTokens(includeHidden: Boolean): Single<List<Token>> {
         return api.getBalance(currentServerTime()).map {
             it.getJsonArrayOrNull("data")
-        }.observeOn(a_2.c()).map {
+        }.observeOn(AndroidSchedulers.mainThread()).map {
             parseBalances(it, includeHidden, "asset", "free", "locked")
         }
     }

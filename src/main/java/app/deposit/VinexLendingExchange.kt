@@ -246,8 +246,8 @@ object VinexLendingExchange : TimeRequiredExchange() {
     /**
      * Adds the portfolio's api-key header to each outgoing request.
      */
-    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
-        return request.h().c("api-key", portfolio.apiKey)
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.Builder {
+        return request.newBuilder().header("api-key", portfolio.apiKey)
 
     }
 }

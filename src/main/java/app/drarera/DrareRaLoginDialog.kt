@@ -133,20 +133,20 @@ class DrareRaLoginDialog : DialogFragment() {
             LoadingDialog.obtain(ctx).show()
 
             subscribeIoMain(DrareRaService.Instance.loginWithEmail(email))
-                .A { it, error ->
-                    val dialogContext = context ?: return@A
+                .subscribe { it, error ->
+                    val dialogContext = context ?: return@subscribe
 
                     LoadingDialog.obtain(dialogContext).dismiss()
 
-                    val preAuthenticated = (it as? JsonObject)?.B("preAuthenticated")
+                    val preAuthenticated = (it as? JsonObject)?.get("preAuthenticated")
 
-                    if (preAuthenticated != null && preAuthenticated.f()) {
-                        val context = context ?: return@A
+                    if (preAuthenticated != null && preAuthenticated.asBoolean) {
+                        val context = context ?: return@subscribe
                         val builder = AlertDialog.Builder(context)
                         builder.setMessage(getString(R.string.msg_sent_verification_code, email))
                         builder.setPositiveButton(R.string.btn_ok, null)
                         // Returning here skips error handling once the code-sent message is shown.
-                        return@A builder.create().show()
+                        return@subscribe builder.create().show()
                     }
 
                     error?.let { handleError(it) }
@@ -173,25 +173,25 @@ class DrareRaLoginDialog : DialogFragment() {
                 LoadingDialog.obtain(ctx).show()
 
                 subscribeIoMain(DrareRaService.Instance.loginWithCode(email, code))
-                    .A { it, error ->
-                        val dialogContext = context ?: return@A
+                    .subscribe { it, error ->
+                        val dialogContext = context ?: return@subscribe
 
                         LoadingDialog.obtain(dialogContext).dismiss()
 
                         // The dialog closes only when a token comes back. Otherwise it stays open
                         // so the user can retry.
                         val token =
-                            (it as? JsonObject)?.B("csrfToken")?.q()
+                            (it as? JsonObject)?.get("csrfToken")?.asString
 
                         token?.let {
                             // The token is saved before the activity starts.
                             DrareRaService.Instance.saveToken2(it)
 
-                            val context = context ?: return@A
+                            val context = context ?: return@subscribe
 
                             DrareRaActivity.launcher.start(context)
 
-                            return@A dismiss()
+                            return@subscribe dismiss()
                         }
 
                         error?.let { handleError(it) }

@@ -12,7 +12,7 @@ import midas.base.model.Transaction
 import midas.base.model.UTXO
 import midas.math.longToBigInteger
 import util.fee.pickFee
-import util.json.toJsonObject
+import midas.base.http.toJsonObject
 
 abstract class BitcoinLikeWallet(
     chain: ChainInfo,

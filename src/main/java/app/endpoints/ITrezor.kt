@@ -3,9 +3,9 @@ package app.endpoints
 import app.wallet.bridge.BlockChain
 import app.wallet.bridge.BroadcastResponse
 import io.ktor.http.ContentType
-import json.asJsonArrayOrNull
-import json.asJsonObject
-import json.asJsonPrimitiveOrNull
+import midas.base.http.asJsonArrayOrNull
+import midas.base.http.asJsonObject
+import midas.base.http.asJsonPrimitiveOrNull
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import midas.base.http.HttpProvider

@@ -16,11 +16,11 @@ import midas.base.model.Token
 import midas.base.model.UTXO
 import midas.math.ZERO
 import midas.math.longToBigInteger
-import util.json.JsonFormat
-import util.json.jsonBoolean
-import util.json.jsonNumber
-import util.json.jsonString
-import util.json.toJsonObject
+import midas.base.http.JsonFormat
+import midas.base.http.jsonBoolean
+import midas.base.http.jsonNumber
+import midas.base.http.jsonString
+import midas.base.http.toJsonObject
 import util.data.getBoolean
 import util.data.getLongOr
 import util.data.getString

@@ -4,6 +4,11 @@ import app.wallet.bridge.BaseWalletProvider
 import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import midas.base.model.SignResult
 import midas.chain.eos.EOSChannel
 import util.data.getString
@@ -25,7 +30,7 @@ class EosChainService(
     override suspend fun sendTransfer(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val info = getChannel().getInfo()
         // When head_block_num is absent or not a number, block -3 is requested instead.
-        val num = info["head_block_num"]?.let { pg.g_2.o(it) }?.let { pg.g_2.q(it) } ?: -3
+        val num = info["head_block_num"]?.jsonPrimitive?.longOrNull ?: -3
         val blockInfo = getChannel().getBlock(num.toString())
 
         // An unchecked cast, so a non-HashMap options value throws ClassCastException.
@@ -38,10 +43,10 @@ class EosChainService(
         val memo = options.getStringOr("memo", "")
         val data = JsonObject(
             mapOf(
-                Pair("from", pg.g_2.c(sender)),
-                Pair("to", pg.g_2.c(receiver)),
-                Pair("quantity", pg.g_2.c(getChannel().formatAmount(amount, "EOS"))),
-                Pair("memo", pg.g_2.c(memo))
+                Pair("from", JsonPrimitive(sender)),
+                Pair("to", JsonPrimitive(receiver)),
+                Pair("quantity", JsonPrimitive(getChannel().formatAmount(amount, "EOS"))),
+                Pair("memo", JsonPrimitive(memo))
             )
         )
         val stx = getChannel().signWithBlockInfo(privateKey, auth, data, blockInfo)
@@ -52,11 +57,11 @@ class EosChainService(
 
     suspend fun getRamPrice(): Double {
         val result = getChannel().getTableRow("eosio", "eosio", "rammarket")
-        val rows = result["rows"]?.let { pg.g_2.m(it) } ?: throw Exception("Get error when get ram price!")
+        val rows = result["rows"]?.jsonArray ?: throw Exception("Get error when get ram price!")
         // Only the first rammarket row is read, so empty rows throw, and a missing base, quote or
         // balance throws on !!.
-        val ramBalance = pg.g_2.o(pg.g_2.n(pg.g_2.n(rows[0])["base"]!!)["balance"]!!).f().replace(" RAM", "").toDouble()
-        val eosBalance = pg.g_2.o(pg.g_2.n(pg.g_2.n(rows[0])["quote"]!!)["balance"]!!).f().replace(" EOS", "").toDouble()
+        val ramBalance = rows[0].jsonObject["base"]!!.jsonObject["balance"]!!.jsonPrimitive.content.replace(" RAM", "").toDouble()
+        val eosBalance = rows[0].jsonObject["quote"]!!.jsonObject["balance"]!!.jsonPrimitive.content.replace(" EOS", "").toDouble()
         // EOS per KiB: for example, a quote of 1000 EOS and a base of 1024000 RAM gives 1000 /
         // 1024000 * 1024 = 1.0.
         return eosBalance / ramBalance * 1024

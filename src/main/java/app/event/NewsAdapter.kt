@@ -58,7 +58,7 @@ class NewsAdapter(
     inner class FeaturedHolder(itemView: View, listItem: ArrayList<News>) :
             BaseViewHolder<News>(itemView, listItem) {
         override fun bind(t: News, i1: Int, i2: Int) {
-            Glide.with(itemView.context).b(RequestOptions().Y(R.drawable.ic_news).g(R.drawable.ic_news)).load(R.drawable.ic_news).load(t.thumbnail).into(itemView.findViewById<ImageView>(ViewIds.newsImage))
+            Glide.with(itemView.context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_news).error(R.drawable.ic_news)).load(R.drawable.ic_news).load(t.thumbnail).into(itemView.findViewById<ImageView>(ViewIds.newsImage))
             itemView.findViewById<TextView>(ViewIds.newsTitle).text = t.title
             itemView.findViewById<TextView>(ViewIds.newsDate).text = t.postDate
             itemView.findViewById<TextView>(ViewIds.newsSource).text = t.resource

@@ -1,5 +1,6 @@
 package app.event
 
+import app.api.ApiClient
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -17,7 +18,7 @@ import io.reactivex.Single
 import java.net.URL
 import paging.PagingHelper
 import io.reactivex.disposables.Disposable
-import reactive.subscribeIoMain
+import app.midas.api.subscribeIoMain
 import wallet.model.News
 
 class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
@@ -56,7 +57,7 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
                 runCatching {
                     // readText is a blocking network read, so this Single must not run on the main
                     // thread.
-                    URL(url).readText()
+                    URL(ApiClient.overrideUrl(url)).readText()
                 }.map {
                     Gson().fromJson(it, JsonObject::class.java)
                 }.onFailure {
@@ -138,6 +139,6 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
     }
 
     fun scrollToTop() {
-        view?.findViewById<EmptyRecyclerView>(ViewIds.recyclerView)?.n1(0)
+        view?.findViewById<EmptyRecyclerView>(ViewIds.recyclerView)?.scrollToPosition(0)
     }
 }

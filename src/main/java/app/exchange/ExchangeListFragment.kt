@@ -31,7 +31,7 @@ class ExchangeListFragment : BaseFragment(){
         for (v in Exchange.values()) {
             if (v.category == type) dataList.add(v)
         }
-        val adapter = ExchangeListAdapter(dataList) { AppEventHub.exchangeSelected.post(it) }
+        val adapter = ExchangeListAdapter(dataList) { AppEventHub.exchangeSelected.postValue(it) }
         view!!.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
     }
 

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.view.customviews.MidasTabLayout
 import app.config.Exchange
-import extensions.selectIf
+import app.extensions.selectIf
 import livedata.AppEventHub
 import app.settings.AppPreferences
 import app.setup.ViewIds
@@ -28,7 +28,7 @@ class SwapExchangeDialog : DialogFragment() {
             // Once a dialog is added under TAG, further calls show nothing, so at most one
             // instance exists.
             if (fragmentManager.findFragmentByTag(TAG) == null) {
-                SwapExchangeDialog().Z2(fragmentManager, TAG)
+                SwapExchangeDialog().show(fragmentManager, TAG)
             }
         }
     }
@@ -38,7 +38,7 @@ class SwapExchangeDialog : DialogFragment() {
     }
 
     private fun setupTabs() {
-        val tabPagerAdapter = TabPagerAdapter(Z())
+        val tabPagerAdapter = TabPagerAdapter(childFragmentManager)
         // Tab order is Exchange, Swap, Fiat. Tab titles are the enum constant names.
         with(Exchange.ExchangeCategory.Exchange) {  tabPagerAdapter.addFragment(name, ExchangeListFragment.newInstance(this)) }
         with(Exchange.ExchangeCategory.Swap){ tabPagerAdapter.addFragment(name, ExchangeListFragment.newInstance(this)) }
@@ -57,18 +57,18 @@ class SwapExchangeDialog : DialogFragment() {
      * Every selection event lands here. The selected exchange itself is not used.
      */
     private fun handleExchangeChanged(it: Exchange) {
-        L2()
+        dismiss()
     }
 
-    override fun C1() {
-        super.C1()
-        val window: Window = dialog?.window ?: return super.C1()
+    override fun onStart() {
+        super.onStart()
+        val window: Window = dialog?.window ?: return super.onStart()
         val size = Point()
         window.windowManager.defaultDisplay.getSize(size)
         // Height is the action bar plus 8sdp above and below, plus three item rows. For example,
         // 56 + 2·8 + 3·48 = 216 px.
         var height = resources.getDimensionPixelSize(R.dimen.size_action_bar) + resources.getDimensionPixelSize(R.dimen._8sdp) * 2
-        val view = View.inflate(a0(), R.layout.item_exchange_pro, null)
+        val view = View.inflate(context, R.layout.item_exchange_pro, null)
         // UNSPECIFIED specs let the detached row report its natural height with no parent
         // constraints.
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
@@ -81,7 +81,7 @@ class SwapExchangeDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        V2(true)
+        setCancelable(true)
         setupTabs()
         AppEventHub.exchangeSelected.observe(viewLifecycleOwner) { handleExchangeChanged(it) }
     }

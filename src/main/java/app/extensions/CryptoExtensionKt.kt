@@ -2,7 +2,7 @@ package app.extensions
 
 import app.fio.AesCipher
 import app.fio.Sha256Hasher
-import app.utils.HexEncoder
+import hex.HexEncoder
 import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec
  * the last 16 of them as IV, the first 16 as key.
  */
 fun AesCipher.Companion.deriveKeyIv(password: String): AesCipher {
-  val digest = Sha256Hasher.instance.sha256Hex(password)
+  val digest = Sha256Hasher.sha256Hex(password)
 
   val key = digest.take(32)
   val iv = key.takeLast(16)

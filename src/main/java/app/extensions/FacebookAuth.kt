@@ -34,7 +34,7 @@ fun cancelLogin() {
 fun AccessToken.checkExpired(callbackManager: CallbackManager, fragment: Fragment? = null) {
     GraphRequest.newMeRequest(this) { response: JSONObject?, graphResponse: GraphResponse? ->
         handleExpiredResponse(this@checkExpired, fragment, callbackManager, response, graphResponse)
-    }.j()
+    }.executeAsync()
 }
 
 /**
@@ -50,7 +50,7 @@ fun loginWithFallback(
 }
 
 private fun postCancelEvent() {
-    EventBus.getDefault().l(AccountService.LoginCancelled)
+    EventBus.getDefault().post(AccountService.LoginCancelled)
     ToastHelper.showMessage("User cancelled login")
 }
 
@@ -64,19 +64,19 @@ private fun handleExpiredResponse(
     // A response without an error returns here, so a successful profile request shows no dialog;
     // only error code 190 goes on.
     val error = graphResponse?.error ?: return
-    if (error.b() != 190) return
+    if (error.errorCode != 190) return
 
-    AccessToken.B.h(token)
+    AccessToken.setCurrentAccessToken(token)
     // With no current activity the dialog cannot be shown, so this returns after the token call
     // above has already run.
     val activity = AppContextHolder.currentActivity() ?: return
     // The title keeps the error text before the first ": ", with the Facebook app id replaced by
     // the app name; "X: Y" gives "X".
-    val title = error.c()?.split(": ")?.firstOrNull()?.replace(
+    val title = error.errorMessage?.split(": ")?.firstOrNull()?.replace(
         activity.getString(R.string.facebook_app_id),
         activity.getString(R.string.app_name)
     )
-    val message = error.d()
+    val message = error.errorRecoveryMessage
 
     // The dialog cannot be dismissed without a choice, so the user must pick OK or Cancel.
     AlertDialogFragment.Builder(activity.supportFragmentManager)
@@ -138,10 +138,10 @@ fun LoginManager.loginWithActivity(
 
         override fun onError(e: FacebookException?) {
             e?.printStackTrace()
-            LoginManager.getInstance().s(activity)
+            LoginManager.getInstance().reauthorizeDataAccess(activity)
         }
     })
-    l(activity, listOf("public_profile", "email"))
+    logInWithReadPermissions(activity, listOf("public_profile", "email"))
 }
 
 /**
@@ -164,8 +164,8 @@ fun LoginManager.loginWithFragment(
 
         override fun onError(e: FacebookException?) {
             e?.printStackTrace()
-            LoginManager.getInstance().t(fragment)
+            LoginManager.getInstance().reauthorizeDataAccess(fragment)
         }
     })
-    m(fragment, listOf("public_profile", "email"))
+    logInWithReadPermissions(fragment, listOf("public_profile", "email"))
 }

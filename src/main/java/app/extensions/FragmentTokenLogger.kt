@@ -7,6 +7,6 @@ import com.facebook.login.LoginResult
  */
 object FragmentTokenLogger : (LoginResult?) -> Unit {
     override fun invoke(result: LoginResult?) {
-        result?.accessToken?.m()?.let { println(it) }
+        result?.accessToken?.token?.let { println(it) }
     }
 }

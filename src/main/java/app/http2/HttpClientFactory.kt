@@ -1,5 +1,6 @@
 package app.http2
 
+import app.api.ApiClient.withHostOverride
 import io.ktor.client.HttpClient
 
 object HttpClientFactory {
@@ -7,6 +8,6 @@ object HttpClientFactory {
         return HttpClient() {
             // Non-2xx responses are returned instead of thrown, so callers must check the status.
             expectSuccess = false
-        }
+        }.withHostOverride()
     }
 }

@@ -13,7 +13,6 @@ import app.settings.DateUtils
 import app.settings.ToastHelper
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment
-import ig.n_2
 
 /**
  * Shows the final or pending state of the exchange held by the shared view model.
@@ -47,7 +46,7 @@ class JalvenoTransactionResultFragment : BaseFragment() {
             if (transaction.isInProgress()) View.VISIBLE else View.GONE
 
         requireView().findViewById<TextView>(R.id.id_transaction_result_guidance).text =
-            n_2.r(transaction.status)
+            transaction.status.capitalize()
 
         if (transaction.isFinished()) {
             requireView().findViewById<TextView>(R.id.id_transaction_result_guidance).text =

@@ -47,7 +47,7 @@ class LuckyInviteDialog(
         // Buying needs an MCASH address. Without one, the wallet's create flow is shown and no
         // request is sent.
         if (NetworkWallet.walletFor("MCASH").getAddress().isEmpty()) {
-            L2()
+            dismiss()
             return NetworkWallet.walletFor("MCASH")
                     .showCreateWallet(parentFragmentManager)
         }
@@ -61,16 +61,16 @@ class LuckyInviteDialog(
             subscribeResult(LuckyApi.buySpin(amount)) { result ->
                 context?.let { LoadingDialog.hide(it) }
                 if (result.isSuccess) buyHandler(result.getOrThrow())
-                L2()
+                dismiss()
             }
         } else {
-            L2()
+            dismiss()
             ToastHelper.showStringResource(R.string.msg_invalid_amount)
         }
     }
 
     private fun onCloseClicked(view: View) {
-        L2()
+        dismiss()
     }
 
     private fun onAmountBoxClicked(view: View) {
@@ -95,8 +95,8 @@ class LuckyInviteDialog(
                         .setType(type)
                         .setMessage(getStringOrDefault(data, "data"))
                         .setOnDismissListener {
-                            // L2 is called only when the dismissed alert was a success.
-                            if (type == DialogType.SUCCESS) L2()
+                            // dismiss is called only when the dismissed alert was a success.
+                            if (type == DialogType.SUCCESS) dismiss()
                         }
                         .build()
             }
@@ -117,7 +117,7 @@ class LuckyInviteDialog(
         window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.CENTER)
         setCancelableOnTouchOutside(true)
-        V2(true)
+        setCancelable(true)
         super.onStart()
     }
 
@@ -161,11 +161,11 @@ class LuckyInviteDialog(
                         intent.type = "text/plain"
                         intent.putExtra(Intent.EXTRA_TEXT, inviteLink)
                         startActivity(Intent.createChooser(intent, getString(R.string.invite_luckywheel)))
-                        L2()
+                        dismiss()
                     }
                     requireView().findViewById<ImageView>(ViewIds.ivInviteQrCode).setOnClickListener {
                         PreviewQrCodeActivity.launcher.start(requireActivity(), inviteLink)
-                        L2()
+                        dismiss()
                     }
                 }
             }

@@ -52,8 +52,8 @@ class LuckyPrizeAdapter(private val horizontal: Boolean) : BaseListAdapter<Lucky
             // The ?. skips the description when the inflated layout has no such view.
             itemView.findViewById<TextView>(ViewIds.tvPrizeDescription)?.text = item.description
             itemView.backgroundTintList = ColorStateList.valueOf(getAppColor(backgroundColor))
-            DailyGlideProvider.createDailyGlideRequest(itemView.context).u(item.imageUrl)
-                    .x0(itemView.findViewById<ImageView>(ViewIds.ivPrizeImage))
+            DailyGlideProvider.createDailyGlideRequest(itemView.context).load(item.imageUrl)
+                    .into(itemView.findViewById<ImageView>(ViewIds.ivPrizeImage))
         }
     }
 }

@@ -70,8 +70,8 @@ class LuckyPrizeDialog(
                 findViewById<LinearLayout>(ViewIds.layoutPrizeBox).setBackgroundResource(R.drawable.bg_box_prize_light)
             }
         }
-        DailyGlideProvider.createDailyGlideRequest(context).u(imageUrl)
-                .x0(findViewById<ImageView>(ViewIds.ivPrizeImage))
+        DailyGlideProvider.createDailyGlideRequest(context).load(imageUrl)
+                .into(findViewById<ImageView>(ViewIds.ivPrizeImage))
         findViewById<GradientTextView>(ViewIds.tvPrizeTitle).text = title
         findViewById<GradientTextView>(ViewIds.tvPrizeName).text = name
         // The spin-again button is shown only when spins are left, e.g. spinsLeft 2 puts 2 into
@@ -112,17 +112,17 @@ class LuckyPrizeDialog(
 
     private fun setupTooltip() {
         val tooltip = TooltipFactory.createTooltipBuilder(context)
-                .B(findViewById<ImageView>(ViewIds.ivPrizeShare))
-                .N(Gravity.TOP)
-                .C(true)
-                .K(false)
-                .D(getAppColor(R.color.yellow))
-                .O(false)
-                .I(R.layout.tooltip_share)
-                .H()
+                .anchorView(findViewById<ImageView>(ViewIds.ivPrizeShare))
+                .gravity(Gravity.TOP)
+                .animated(true)
+                .dismissOnInsideTouch(false)
+                .arrowColor(getAppColor(R.color.yellow))
+                .modal(false)
+                .contentView(R.layout.tooltip_share)
+                .build()
         // btnInfo inside the tooltip layout opens a web page chosen by the saved language.
-        tooltip.N(R.id.btnInfo).setOnClickListener(this::onShareClicked)
-        tooltip.Q()
+        tooltip.findViewById<View>(R.id.btnInfo).setOnClickListener(this::onShareClicked)
+        tooltip.show()
     }
 
     private fun onShareClicked(view: View) {

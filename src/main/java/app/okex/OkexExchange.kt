@@ -1,7 +1,7 @@
 package app.okex
 
 import android.util.Base64
-import codec.decodeHex
+import hex.decodeHex
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.model.crypto.Token
@@ -16,16 +16,16 @@ import exchange.Exchange
 import exchange.getQueryString
 import exchange.getRequestBody
 import app.extensions.HashAlgorithm
-import extensions.getBigDecimalOrDefault
-import extensions.getIntOrDefault
-import extensions.getJsonElementOrNull
-import extensions.getLongOrDefault
-import extensions.getStringOrDefault
-import extensions.hmacHex
-import extensions.selectIf
-import extensions.toThrowable
-import extensions.wrapHttpException
-import http.toRequestBody
+import app.extensions.getBigDecimalOrDefault
+import app.extensions.getIntOrDefault
+import app.extensions.getJsonElementOrNull
+import app.extensions.getLongOrDefault
+import app.extensions.getStringOrDefault
+import app.extensions.hmacHex
+import app.extensions.selectIf
+import app.extensions.toThrowable
+import app.extensions.wrapHttpException
+import app.api.toRequestBody
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal

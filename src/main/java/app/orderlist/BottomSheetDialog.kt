@@ -32,9 +32,9 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
         adapter = BottomSheetAdapter(object : ItemClickListener<String> {
             override fun onItemClick(item: String, position: Int) {
                 itemClickListener?.invoke(item, position)
-                // The chosen string and row index are passed to the listener before L2() is
+                // The chosen string and row index are passed to the listener before dismiss() is
                 // called.
-                L2()
+                dismiss()
             }
         })
 
@@ -47,7 +47,7 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
         if(items.size == 1){
             val item = items.first()
             itemClickListener?.invoke(item, 0)
-            L2()
+            dismiss()
         }
 
         // Null and empty titles leave the title view as the layout defines it.
@@ -83,14 +83,14 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
         }
 
         /**
-         * Fields are set on the new dialog before Z2 is called, with this class's name as the tag.
+         * Fields are set on the new dialog before show is called, with this class's name as the tag.
          */
         fun build(): BottomSheetDialog {
             val dialog = BottomSheetDialog()
             dialog.items = items
             dialog.title = title
             dialog.itemClickListener = itemClickListener
-            dialog.Z2(manager, BottomSheetDialog::class.java.name)
+            dialog.show(manager, BottomSheetDialog::class.java.name)
             return dialog
         }
     }

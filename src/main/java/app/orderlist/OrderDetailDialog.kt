@@ -20,7 +20,7 @@ class OrderDetailDialog: BaseCoroutineFragment() {
     override fun onStart() {
         super.onStart()
         // With no window there is nothing to size, so this returns early.
-        val window = O2()?.getWindow() ?: return
+        val window = getDialog()?.getWindow() ?: return
 
         val size = Point()
         val display = window.windowManager.defaultDisplay
@@ -29,7 +29,7 @@ class OrderDetailDialog: BaseCoroutineFragment() {
         // Width is capped at 400dp, otherwise 85% of the screen
         val maxWidth = 400
         val marginRate = 0.85
-        val ratio = j2().getResources().getDisplayMetrics().density
+        val ratio = requireContext().getResources().getDisplayMetrics().density
         // Density 2.0 caps the width at 800px, and the cap applies above 800/0.85 ≈ 941px. A
         // 1080px screen gives 800px; a 900px screen gives 900 × 0.85 = 765px.
         val width = if (size.x > maxWidth * ratio / marginRate) (maxWidth * ratio ).toInt() else (size.x * marginRate).toInt()
@@ -43,8 +43,8 @@ class OrderDetailDialog: BaseCoroutineFragment() {
         private val TAG = OrderDetailDialog::class.java.name
 
         fun show(fragmentManager: FragmentManager, orderInfo: Order, isLending: Boolean = false) {
-            // A new dialog is built only when k0 returns null for this shared tag.
-            val prev = fragmentManager.k0(TAG)
+            // A new dialog is built only when findFragmentByTag returns null for this shared tag.
+            val prev = fragmentManager.findFragmentByTag(TAG)
             if (prev == null) {
                 val dialog = OrderDetailDialog()
                 dialog.setCancelableOnTouchOutside(true)
@@ -53,8 +53,8 @@ class OrderDetailDialog: BaseCoroutineFragment() {
                 // both must change together.
                 bundle.putParcelable(Order.CREATOR.toString(), orderInfo)
                 bundle.putBoolean("IS_LENDING", isLending)
-                dialog.s2(bundle)
-                dialog.Z2(fragmentManager, TAG)
+                dialog.setArguments(bundle)
+                dialog.show(fragmentManager, TAG)
             }
         }
     }
@@ -67,7 +67,7 @@ class OrderDetailDialog: BaseCoroutineFragment() {
         // Non-pro users get a vertical DividerItemDecoration; pro users get the list padding
         // cleared instead.
         if (!AppFlags.isProUser()) {
-            requireView().findViewById<RecyclerView>(ViewIds.D7).h(DividerItemDecoration(a0(), DividerItemDecoration.VERTICAL))
+            requireView().findViewById<RecyclerView>(ViewIds.D7).addItemDecoration(DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
         }else {
             requireView().findViewById<RecyclerView>(ViewIds.D7).setPadding(0, 0, 0,0)
         }

@@ -11,11 +11,11 @@ import app.approve.LoadingDialog
 import app.config.AppFlags
 import app.config.Exchange
 import decoration.DividerDecoration
-import extensions.hide
-import extensions.show
-import extensions.showError
-import extensions.showMessageDialog
-import api.subscribeIoMainResult
+import app.extensions.hide
+import app.extensions.show
+import app.extensions.showError
+import app.extensions.showMessageDialog
+import app.midas.api.subscribeIoMainResult
 import paging.PagingHelper
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment

@@ -22,7 +22,7 @@ import app.approve.LoadingDialog
 import app.config.AppFlags
 import app.config.Exchange
 import app.paging.PagingHelper
-import app.rx.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.config.Exchange
-import app.rx.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import com.fenbefen.wallet.base.BaseViewModel
 import com.fenbefen.wallet.model.vinex.Market
 import com.fenbefen.wallet.model.vinex.Order

@@ -1,7 +1,7 @@
 package app.payment
 
 import com.google.gson.annotations.SerializedName
-import ig.z
+import kotlin.text.equals
 
 class PaymentCard {
 
@@ -30,7 +30,7 @@ class PaymentCard {
      * Any brand that fails this check gets the mastercard logo.
      */
     fun getLogoUrl(): String =
-        if (brand.z("Visa", true)) {
+        if (brand.equals("Visa", true)) {
             "https://images.example/logo/cards/visa.png"
         } else {
             "https://images.example/logo/cards/mastercard.png"

@@ -1,7 +1,7 @@
 package app.payment
 
 import android.text.TextUtils
-import app.api.ApiClientFactory
+import app.api.ApiClient.ApiClientFactory
 import app.api.toRequestBody
 import app.extensions.getJsonElementOrNull
 import app.extensions.getJsonObjectOrNull

@@ -3,13 +3,13 @@ package app.pro
 import app.api.ApiClient
 import arbitrage.Arbitrage
 import arbitrage.MidasProPrice
-import extensions.isNumeric
-import extensions.optBigDecimal
-import extensions.optInt
-import extensions.optJsonArray
-import extensions.optJsonObject
-import extensions.optString
-import extensions.toThrowable
+import app.extensions.isNumeric
+import app.extensions.optBigDecimal
+import app.extensions.optInt
+import app.extensions.optJsonArray
+import app.extensions.optJsonObject
+import app.extensions.optString
+import app.extensions.toThrowable
 import app.settings.BooleanAdapter
 import app.settings.DeviceInfo
 import com.google.gson.Gson
@@ -157,7 +157,7 @@ object MidasProRepository {
         override fun subscribe(emitter: SingleEmitter<JsonObject>) {
             // Network and parse failures both end up in onError. The isDisposed checks skip
             // emitting to a subscriber that has already gone.
-            runCatching { URL(url).readText() }
+            runCatching { URL(ApiClient.overrideUrl(url)).readText() }
                 .map { Gson().fromJson(it, JsonObject::class.java) }
                 .also { result ->
                     result.onFailure { error ->

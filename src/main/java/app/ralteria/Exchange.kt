@@ -1,6 +1,6 @@
 package app.ralteria
 
-import json.FieldName
+import com.google.gson.annotations.SerializedName
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.model.vinex.Market
 import java.math.BigDecimal
@@ -8,27 +8,27 @@ import java.math.RoundingMode
 
 data class Exchange(
         //id exchange pair or market
-        @FieldName("id")
+        @SerializedName("id")
         val exchangeId: String,
 
         //id coin, where id is base currency
-        @FieldName("base_currency_id")
+        @SerializedName("base_currency_id")
         private var baseCurrencyId: String,
 
         //id currency, where id is quote currency
-        @FieldName("quote_currency_id")
+        @SerializedName("quote_currency_id")
         private var quoteCurrencyId: String,
 
-        @FieldName("min_price")
+        @SerializedName("min_price")
         private var minPrice: String,
 
-        @FieldName("min_quantity")
+        @SerializedName("min_quantity")
         private var minQuantity: String,
 
-        @FieldName("cost_precision")
+        @SerializedName("cost_precision")
         private var costPrecision: Int?,
 
-        @FieldName("quantity_precision")
+        @SerializedName("quantity_precision")
         private var quantityPrecision: Int?) {
 
     /**

@@ -1,14 +1,14 @@
 package app.ralteria
 
-import json.FieldName
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 data class OrderBook(
-        @FieldName("side")
+        @SerializedName("side")
         val side: String,
-        @FieldName("price")
+        @SerializedName("price")
         val price: BigDecimal?,
-        @FieldName("quantity")
+        @SerializedName("quantity")
         val quantity: BigDecimal?) {
 
     /**

@@ -1,11 +1,11 @@
 package app.ralteria
 
-import json.FieldName
+import com.google.gson.annotations.SerializedName
 
 data class OrderCancel(
-        @FieldName("market_id")
+        @SerializedName("market_id")
         private val market: String,
-        @FieldName("order_id")
+        @SerializedName("order_id")
         private val orderId: String) {
 
     /**

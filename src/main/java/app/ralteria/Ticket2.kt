@@ -1,17 +1,17 @@
 package app.ralteria
 
-import json.FieldName
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 /**
  * Ticket market data
  */
 data class Ticket2(
-        @FieldName("market_id")
+        @SerializedName("market_id")
         val marketId: String,
-        @FieldName("last")
+        @SerializedName("last")
         val last: BigDecimal?,
-        @FieldName("change")
+        @SerializedName("change")
         val change: BigDecimal?
 ) {
     override fun toString(): String {

@@ -5,7 +5,7 @@ import android.view.View
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.DropDown
 import com.fenbefen.wallet.view.dropdown.McashDropDownCell
-import extensions.formatWithUnit
+import app.extensions.formatWithUnit
 import midas.chain.tron.model.AccountDetail
 import app.eos.delegate.CoinDetailViewModel
 import java.math.BigInteger

@@ -11,8 +11,8 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import app.config.CoinType
-import config.isProUser
-import extensions.formatWithUnit
+import app.config.AppFlags.isProUser
+import app.extensions.formatWithUnit
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_mcashchain_reward.view.*
 import midas.chain.tron.model.Reward

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment
 import com.fenbefen.wallet.screen.webview.WebViewActivity
-import config.isProUser
-import extensions.hide
-import extensions.show
+import app.config.AppFlags.isProUser
+import app.extensions.hide
+import app.extensions.show
 import kotlinx.android.synthetic.main.fragment_mcashchain_reward.*
 import kotlinx.android.synthetic.main.fragment_mcashchain_reward.view.*
 import midas.chain.tron.model.AccountDetail

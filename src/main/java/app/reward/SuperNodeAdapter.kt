@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.fenbefen.wallet.android.R
 import app.config.AppFlags
-import extensions.formatFixed
+import app.extensions.formatFixed
 import kotlinx.android.synthetic.main.item_supernode.view.*
 import midas.chain.tron.model.McashSuperNode
 

@@ -2,7 +2,7 @@ package app.settings
 
 import android.view.View
 import android.widget.EditText
-import app.api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.extensions.debouncedTextChanges
 import app.extensions.hide
 import app.fio.FioApi

@@ -9,7 +9,7 @@ import app.extensions.nextPrimaryKey
 import app.fio.AesCipher
 import wallet.model.Portfolio
 import wallet.model.SeedInfo
-import app.setup.appContext
+import app.setup.AppContextHolder.appContext
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.fenbefen.wallet.android.R

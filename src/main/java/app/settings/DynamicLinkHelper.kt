@@ -15,25 +15,25 @@ object DynamicLinkHelper {
         suffix: String,
         emitter: SingleEmitter<String>,
     ) {
-        h8.e_2
-            .c()
-            .a()
-            .e(Uri.parse("https://sample-app.example" + suffix))
-            .c("https://links.sample-app.example")
-            .b(h8.b_2.a_2().a())
-            .d(h8.d_2.a_2("com.example.sampleapp.ios").b("YOUR_APP_STORE_ID").a())
-            .a(2) // short link suffix
-            .c { task -> handleLinkTask(emitter, task) }
-            .f { e -> handleLinkError(emitter, e) }
+        com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+            .getInstance()
+            .createDynamicLink()
+            .setLink(Uri.parse("https://sample-app.example" + suffix))
+            .setDomainUriPrefix("https://links.sample-app.example")
+            .setAndroidParameters(com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder().build())
+            .setIosParameters(com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder("com.example.sampleapp.ios").setAppStoreId("YOUR_APP_STORE_ID").build())
+            .buildShortDynamicLink(2) // short link suffix
+            .addOnCompleteListener { task -> handleLinkTask(emitter, task) }
+            .addOnFailureListener { e -> handleLinkError(emitter, e) }
     }
 
-    private fun handleLinkTask(emitter: SingleEmitter<String>, task: Task<h8.g_2>) {
-        // When task.r() is false nothing is emitted here.
-        if (!task.r()) return
-        val result = task.n()
-        val url = result?.H0()?.toString()
+    private fun handleLinkTask(emitter: SingleEmitter<String>, task: Task<com.google.firebase.dynamiclinks.ShortDynamicLink>) {
+        // When task.isSuccessful is false nothing is emitted here.
+        if (!task.isSuccessful) return
+        val result = task.result
+        val url = result?.shortLink?.toString()
         // Throws if the result or its value is null, instead of emitting an empty link.
-        emitter.b(url!!)
+        emitter.onSuccess(url!!)
     }
 
     private fun handleLinkError(emitter: SingleEmitter<String>, e: Exception) {
@@ -43,7 +43,7 @@ object DynamicLinkHelper {
     }
 
     fun createShortLinkSingle(suffix: String): Single<String> {
-        return Single.e { emitter ->
+        return Single.create { emitter ->
             requestShortLink(suffix, emitter)
         }
     }

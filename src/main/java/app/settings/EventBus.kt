@@ -1,12 +1,12 @@
 package app.settings
 
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 
 fun Any.registerEventBus() {
     val bus = EventBus.getDefault()
     // Checked first, so calling this twice registers only once.
-    if (!bus.j(this)) {
-        bus.p(this)
+    if (!bus.isRegistered(this)) {
+        bus.register(this)
     }
 }
 
@@ -14,7 +14,7 @@ fun Any.unregisterEventBus() {
     val bus = EventBus.getDefault()
     // Only removes a subscriber that the same check reports as present, so repeated calls do
     // nothing.
-    if (bus.j(this)) {
-        bus.r(this)
+    if (bus.isRegistered(this)) {
+        bus.unregister(this)
     }
 }

@@ -19,9 +19,9 @@ fun View.setSnackbarOnClick(message: String, gravity: Int = Gravity.BOTTOM) {
 private fun showSnackbar(gravity: Int, message: String, view: View) {
     // A fresh builder is made on each click, so theme colours are read at click time.
     TooltipFactory.createTooltipBuilder(view.context)
-        .B(view)
-        .N(gravity)
-        .Q(message)
-        .H()
-        .Q()
+        .anchorView(view)
+        .gravity(gravity)
+        .text(message)
+        .build()
+        .show()
 }

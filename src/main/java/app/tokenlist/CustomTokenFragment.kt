@@ -14,8 +14,8 @@ import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.config.AppFlags
-import extensions.deleteFromRealmSafely
-import extensions.update
+import app.extensions.deleteFromRealmSafely
+import app.extensions.update
 import app.order.lending.CustomTokenCell
 import app.order.lending.TokenCoinCell
 import app.order.lending.TokenHeaderCell
@@ -23,7 +23,7 @@ import app.order.lending.TokenRemoveCell
 import settings.registerEventBus
 import settings.unregisterEventBus
 import app.token.CustomTokenEvent
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 /**

@@ -13,10 +13,10 @@ import com.fenbefen.wallet.model.Profile
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import app.config.AppFlags
-import extensions.hide
+import app.extensions.hide
 import app.order.lending.ShowHideTokenCell
 import app.wallet.tokens.TokenListFragment
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Dialog listing all tokens grouped by chain. A tap toggles whether a token code is hidden, and

@@ -1,10 +1,10 @@
 package app.tron
 
 import app.codec.decodeMessage
-import app.json.JsonFormat
-import app.json.asObject
-import app.json.asPrimitive
-import app.json.isTrue
+import midas.base.http.JsonFormat
+import midas.base.http.asObject
+import midas.base.http.asPrimitive
+import midas.base.http.isTrue
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import app.wallet.bridge.ChainInfo

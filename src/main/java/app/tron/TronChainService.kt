@@ -2,7 +2,7 @@ package app.tron
 
 import app.chain4.DerivationKind
 import app.wallet.bridge.BroadcastRecord
-import util.codec.HexEncoder
+import hex.HexEncoder
 import io.ktor.utils.io.charsets.encodeToByteArray
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject

@@ -1,6 +1,6 @@
 package app.tron
 
-import config.Environment
+import app.chain2.ChainConfig
 import io.ktor.client.call.ReceivePipelineException
 import java.util.Locale
 import kotlinx.serialization.json.JsonObject
@@ -36,7 +36,7 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
 
 
   override fun getBaseUrl(): String {
-    return if (Environment.isTestNet()) "https://api.shasta.trongrid.io/" else "https://api.trongrid.io/"
+    return if (ChainConfig.isTestNet()) "https://api.shasta.trongrid.io/" else "https://api.trongrid.io/"
   }
 
   override fun getAddressIndex(): Int {

@@ -95,17 +95,17 @@ public final class BchWallet implements ChainWallet {
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importPrivateKey(String privateKey) {
+    public io.reactivex.Single<WalletInfo> importPrivateKey(String privateKey) {
         return ChainWallet.Defaults.importPrivateKey(this, privateKey);
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importAddress(String address) {
+    public io.reactivex.Single<WalletInfo> importAddress(String address) {
         return ChainWallet.Defaults.importAddress(this, address);
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importMnemonic(String mnemonic) {
+    public io.reactivex.Single<WalletInfo> importMnemonic(String mnemonic) {
         return ChainWallet.Defaults.importMnemonic(this, mnemonic);
     }
 
@@ -132,7 +132,7 @@ public final class BchWallet implements ChainWallet {
      * class.
      */
     @Override
-    public io.reactivex.w_2<String> sendToken(Token token,
+    public io.reactivex.Single<String> sendToken(Token token,
                                         String toAddress,
                                         BigInteger amount,
                                         BigInteger decimals,

@@ -86,17 +86,17 @@ public final class BnbWallet implements TokenWalletApi {
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importPrivateKey(String privateKey) {
+    public io.reactivex.Single<WalletInfo> importPrivateKey(String privateKey) {
         return TokenWalletApi.TokenWalletApiDefaults.importWalletByPrivateKey(this, privateKey);
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importAddress(String address) {
+    public io.reactivex.Single<WalletInfo> importAddress(String address) {
         return TokenWalletApi.TokenWalletApiDefaults.importWalletByAddress(this, address);
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importMnemonic(String mnemonic) {
+    public io.reactivex.Single<WalletInfo> importMnemonic(String mnemonic) {
         return TokenWalletApi.TokenWalletApiDefaults.importWalletByMnemonic(this, mnemonic);
     }
 
@@ -122,7 +122,7 @@ public final class BnbWallet implements TokenWalletApi {
      * No unit scaling happens in this class; amount, decimals and metadata go through as received.
      */
     @Override
-    public io.reactivex.w_2<String> sendToken(Token token,
+    public io.reactivex.Single<String> sendToken(Token token,
                                         String toAddress,
                                         BigInteger amount,
                                         BigInteger decimals,

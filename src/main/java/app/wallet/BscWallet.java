@@ -90,17 +90,17 @@ public final class BscWallet implements CoinWallet {
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importPrivateKey(String privateKey) {
+    public io.reactivex.Single<WalletInfo> importPrivateKey(String privateKey) {
         return CoinWallet.CoinWalletDefaults.walletFromPrivateKey(this, privateKey);
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importAddress(String address) {
+    public io.reactivex.Single<WalletInfo> importAddress(String address) {
         return CoinWallet.CoinWalletDefaults.walletFromAddress(this, address);
     }
 
     @Override
-    public io.reactivex.w_2<WalletInfo> importMnemonic(String mnemonic) {
+    public io.reactivex.Single<WalletInfo> importMnemonic(String mnemonic) {
         return CoinWallet.CoinWalletDefaults.walletFromMnemonic(this, mnemonic);
     }
 
@@ -127,7 +127,7 @@ public final class BscWallet implements CoinWallet {
      * class.
      */
     @Override
-    public io.reactivex.w_2<String> sendToken(Token token,
+    public io.reactivex.Single<String> sendToken(Token token,
                                         String toAddress,
                                         BigInteger amount,
                                         BigInteger decimals,

@@ -1,8 +1,8 @@
 package app.wallet
 
-import api.subscribeIo
+import app.midas.api.subscribeIoMainResult as subscribeIo
 import app.config.CoinType
-import extensions.rxSingle
+import app.extensions.rxSingle
 import java.math.BigDecimal
 import kotlinx.coroutines.MainScope
 import midas.chain.neo.NeoChannel

@@ -2,7 +2,7 @@ package app.wallet
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
-import app.api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.PinDialog
@@ -11,7 +11,7 @@ import app.config.CoinType
 import app.extensions.showMessageDialog
 import app.settings.CipherHelper
 import app.setup.AppContextHolder
-import app.util.HexEncoder
+import hex.HexEncoder
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.ChainClient
 import com.fenbefen.wallet.android.R

@@ -21,7 +21,7 @@ object TronWallet : TronAccountWallet {
         val privateKey = this.privateKey
         // An empty private key clears account to null and makes no network call.
         if (privateKey.isEmpty()) {
-            account.l(null)
+            account.value = null
             return
         }
 
@@ -30,7 +30,7 @@ object TronWallet : TronAccountWallet {
                 // A failed cast throws inside the try, so it is swallowed like any network error.
                 val chainService: BaseTronChainService = getTransferService() as TronChainService
                 val tron = chainService.getAccountDetail(address)
-                account.l(tron)
+                account.value = tron
             } catch (e: Throwable) {
                 // Failures are ignored; the last account value stays.
             }

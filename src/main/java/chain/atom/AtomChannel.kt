@@ -22,7 +22,7 @@ import midas.base.model.Transaction
 import midas.math.*
 import tuples.Pair2
 import tuples.PairFactory
-import jsonext.*
+import midas.base.http.*
 import timeutils.TimeConverter
 
 class AtomChannel(chain: Chain) : BaseChannel(chain) {

@@ -9,11 +9,11 @@ import midas.base.http.parseObject
 import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.chain.eth.BaseEthChannel
-import numeric.fromBigInteger
-import numeric.movePointByPowerOfTen
-import numeric.stripToPlainString
-import jsonutil.asIterableOrNull
-import jsonutil.asJsonObject
+import midas.math.fromBigInteger
+import midas.math.movePointByPowerOfTen
+import midas.math.stripToPlainString
+import midas.base.http.asIterableOrNull
+import midas.base.http.asJsonObject
 
 class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain) {
     private val symbol = "ETH"

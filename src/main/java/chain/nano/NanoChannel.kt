@@ -18,9 +18,7 @@ import midas.base.http.parseObject
 import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.Transaction
-import midas.math.minus
 import midas.math.parseDecimal
-import midas.math.plus
 import midas.math.zero
 import java.math.BigInteger
 

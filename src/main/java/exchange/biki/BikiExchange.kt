@@ -8,12 +8,12 @@ import com.fenbefen.wallet.model.vinex.Market
 import com.fenbefen.wallet.model.vinex.MarketPrice
 import com.fenbefen.wallet.model.vinex.Order
 import com.fenbefen.wallet.service.exchange.biki.BikiApi
-import com.soywiz.klock.a_2
+import com.soywiz.klock.DateTime
 import app.config.Exchange
 import exchange.AbstractExchange
-import extensions.md5Hex
-import extensions.optJsonArray
-import extensions.toBigDecimalOrZero
+import app.extensions.md5Hex
+import app.extensions.optJsonArray
+import app.extensions.toBigDecimalOrZero
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -49,7 +49,7 @@ object BikiExchange : AbstractExchange() {
     override fun decorateRequest(request: Request, portfolio: Portfolio): Request.Builder {
         val builder = request.newBuilder()
 
-        val timestamp = a_2.n.i().toString()
+        val timestamp = DateTime.nowUnixLong().toString()
         val params = StringBuilder()
         val values = mutableMapOf<String, String>()
         values["api_key"] = portfolio.apiKey

@@ -19,13 +19,13 @@ import app.deposit.DepositChain
 import exchange.Exchange
 import exchange.TimeRequiredExchange
 import app.extensions.HashAlgorithm
-import extensions.getBigDecimalOrNull
-import extensions.getBooleanOrDefault
-import extensions.getJsonArrayOrNull
-import extensions.getLongOrDefault
-import extensions.getStringOrNull
-import extensions.hmacHex
-import extensions.wrapHttpException
+import app.extensions.getBigDecimalOrNull
+import app.extensions.getBooleanOrDefault
+import app.extensions.getJsonArrayOrNull
+import app.extensions.getLongOrDefault
+import app.extensions.getStringOrNull
+import app.extensions.hmacHex
+import app.extensions.wrapHttpException
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.zipWith
@@ -34,7 +34,7 @@ import midas.base.http.getString
 import midas.base.http.parseObject
 import app.api.ApiClient
 import okhttp3.Request
-import rx.subscribeIoMain
+import app.midas.api.subscribeIoMain
 import wallet.model.Portfolio
 
 object BinanceExchange : TimeRequiredExchange(), Exchange {

@@ -4,10 +4,10 @@ import app.wallet.bridge.BaseWalletProvider
 import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import com.soywiz.klock.DateTime
-import json.asLong
-import json.asPrimitive
-import json.longToJson
-import json.stringToJson
+import midas.base.http.asLong
+import midas.base.http.asPrimitive
+import midas.base.http.longToJson
+import midas.base.http.stringToJson
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,10 +1,10 @@
 package midas.channel
 
 import arrays.slice
-import encoding.decodeHex
-import encoding.encodeHex
-import encoding.encodePrefixed
-import encoding.toByteArray
+import hex.decodeHex
+import hex.encodeHex
+import hex.encodePrefixed
+import hex.toByteArray
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -21,8 +21,8 @@ import midas.base.http.getJsonArrayOrNull
 import midas.base.http.getString
 import midas.base.http.toJsonArray
 import midas.base.http.toJsonObject
-import numbers.hexToBigInteger
-import numbers.toBigInteger
+import midas.math.hexToBigInteger
+import midas.math.toBigInteger
 import wallet.core.jni.EthereumAbiEncoder
 import wallet.core.jni.EthereumAbiFunction
 

@@ -1,7 +1,7 @@
 package midas.channel
 
 import android.util.Base64
-import encoding.encodePrefixed
+import hex.encodePrefixed
 import kotlinx.serialization.json.JsonObject
 import midas.base.http.getByteArray
 import wallet.core.jni.Hash

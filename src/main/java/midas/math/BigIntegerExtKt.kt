@@ -1,6 +1,6 @@
 package midas.math
 
-import util.HexEncoder
+import hex.HexEncoder
 import java.math.BigInteger
 
 val BIG_INT_ZERO = 0L.longToBigInteger()

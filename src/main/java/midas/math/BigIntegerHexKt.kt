@@ -1,7 +1,6 @@
 package midas.math
 
-import util.ByteArrays
-import util.HexEncoder
+import hex.HexEncoder
 import java.math.BigInteger
 
 /**
@@ -22,6 +21,6 @@ fun ByteArray.fromUnsignedBytes(): BigInteger =
       // A zero byte in front keeps a set high bit positive: 0xFF reads as 255; empty reads as
       // zero.
       ByteArray(size + 1).also { bytes ->
-          ByteArrays.copy(this, 0, bytes, 1, size)
+          System.arraycopy(this, 0, bytes, 1, size)
       }
   } else this)

@@ -279,7 +279,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             .apply {
                 Glide
                     .with(this@MilaviaConversationDialog)
-                    .apply { t2.h_2.p0(true) }
+                    .apply { com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true) }
                     .load(fromToken.icon)
                     .into(this)
             }
@@ -300,7 +300,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             .apply {
                 Glide
                     .with(this@MilaviaConversationDialog)
-                    .apply { t2.h_2.p0(true) }
+                    .apply { com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true) }
                     .load(toToken.icon)
                     .into(this)
             }

@@ -1,6 +1,6 @@
 package util.data
 
-import memory.arraycopy
+import java.lang.System.arraycopy
 
 /**
  * Negative indices count from the end and are then clamped. For a size of 10, slice(-3) gives

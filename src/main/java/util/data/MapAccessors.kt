@@ -1,9 +1,9 @@
 package util.data
 
 import java.math.BigInteger
-import numbers.getZero
-import numbers.parseDecimal
-import numbers.parseDecimalOrNull
+import midas.math.getZero
+import midas.math.parseDecimal
+import midas.math.parseDecimalOrNull
 
 fun hashMapFrom(vararg pairs: Pair<String, Any>): HashMap<String, Any> {
     return hashMapOf(*pairs)

@@ -1,51 +1,51 @@
 package wallet.model
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Setters are private, so code outside this class cannot assign any field.
  */
 class News {
-    @FieldName("id")
+    @SerializedName("id")
     var id: String? = null
         private set
 
-    @FieldName("title")
+    @SerializedName("title")
     var title: String? = null
         private set
 
-    @FieldName("thumbnail")
+    @SerializedName("thumbnail")
     var image: String? = null
         private set
 
-    @FieldName("post_date")
+    @SerializedName("post_date")
     var postDate: String? = null
         private set
 
-    @FieldName("post_modified")
+    @SerializedName("post_modified")
     var postModified: String? = null
         private set
 
-    @FieldName("post_excerpt")
+    @SerializedName("post_excerpt")
     var postExcerpt: String? = null
         private set
 
-    @FieldName("post_name")
+    @SerializedName("post_name")
     var postName: String? = null
         private set
 
-    @FieldName("link_detail")
+    @SerializedName("link_detail")
     var linkDetail: String? = null
         private set
 
-    @FieldName("resource")
+    @SerializedName("resource")
     var resource: String? = null
         private set
 
     /**
      * Stored as Int and compared and hashed by its numeric value.
      */
-    @FieldName("is_banner")
+    @SerializedName("is_banner")
     var isBanner = 0
         private set
 

@@ -119,7 +119,7 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
                     // Keeps everything after the first '?', including any later '?'.
                     val query = uri.schemeSpecificPart.drop(address.length + 1)
 
-                    val params = Splitter.on('&').j().withKeyValueSeparator('=').split(query)
+                    val params = Splitter.on('&').omitEmptyStrings().withKeyValueSeparator('=').split(query)
                     params.forEach {
                         // Unknown keys are ignored, and a later alias ("value" after "amount")
                         // overwrites an earlier one.

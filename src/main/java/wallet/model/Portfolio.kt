@@ -4,7 +4,7 @@ import app.config.Exchange
 import app.extensions.findAllUnmanaged
 import app.extensions.findFirstUnmanaged
 import app.midas.api.MidasApi
-import app.profile.ProfileManager
+import profile.ProfileManager
 import com.fenbefen.wallet.model.crypto.Token
 import io.reactivex.Single
 import io.realm.Realm

@@ -1,7 +1,7 @@
 package wallet.model
 
 import app.extensions.findAllUnmanaged
-import app.profile.ProfileManager
+import profile.ProfileManager
 import app.settings.CipherHelper
 import io.realm.Realm
 import io.realm.RealmObject

@@ -5,10 +5,9 @@ import eos.EosAccount
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import math.getZero
-import math.parseDecimal
-import math.plus
-import math.stripToPlainString
+import midas.math.getZero
+import midas.math.parseDecimal
+import midas.math.stripToPlainString
 import midas.base.http.getString
 import midas.base.http.optBigInteger
 import midas.chain.eos.EOSChannel
@@ -18,7 +17,6 @@ import app.eos.EosChainService
 import time.DateFormats
 import time.DateParser
 import time.TimeSpans
-import util.mapOf
 import java.math.BigDecimal
 import java.math.BigInteger
 

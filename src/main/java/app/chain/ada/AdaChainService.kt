@@ -6,7 +6,7 @@ import app.wallet.bridge.BroadcastResponse
 import app.wallet.bridge.RawTransaction
 import midas.base.model.SignResult
 import midas.base.model.UTXO
-import util.getString
+import util.data.getString
 
 class AdaChainService(private val chain: AdaChain) : BaseWalletProvider() {
     private val channel = AdaChannel(getChain())

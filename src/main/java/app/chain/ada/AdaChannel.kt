@@ -20,10 +20,10 @@ import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.base.model.UTXO
-import numbers.getZero
-import numbers.longToBigInteger
-import util.getBoolean
-import util.getString
+import midas.math.getZero
+import midas.math.longToBigInteger
+import util.data.getBoolean
+import util.data.getString
 
 class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
 

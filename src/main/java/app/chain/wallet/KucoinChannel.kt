@@ -1,7 +1,7 @@
 package app.chain.wallet
 
 import kotlinx.serialization.json.jsonObject
-import math.exp
+import midas.math.exp
 import midas.base.http.HttpProvider
 import midas.base.http.getBigInteger
 import midas.base.http.getInt

@@ -12,7 +12,7 @@ import java.math.BigDecimal
 import midas.service.coingecko.MarketChart
 
 internal class MarketChartMarkerView(context: Context, layoutResource: Int, data: List<MarketChart>) :
-  e4.h_2(context, layoutResource) {
+  com.github.mikephil.charting.components.MarkerView(context, layoutResource) {
   var data: List<MarketChart> = data
 
   private val contentView: TextView = findViewById(R.id.tvContent)
@@ -23,12 +23,12 @@ internal class MarketChartMarkerView(context: Context, layoutResource: Int, data
   }
 
   /**
-   * The entry's f() value is used as an index into data. Any failure is swallowed, so the marker
+   * The entry's x value is used as an index into data. Any failure is swallowed, so the marker
    * keeps its previous text.
    */
-  override fun b(e: Entry, highlight: h4.c_2) {
+  override fun refreshContent(e: Entry, highlight: com.github.mikephil.charting.highlight.Highlight) {
     try {
-      val index = e.f().toInt()
+      val index = e.x.toInt()
       val price = data[index].value
       val priceTextWithCurrency = BigDecimal("$price").formatWithUnit("$")
       // A time that is a whole multiple of 86,400,000 ms (for example 1,700,006,400,000) shows a
@@ -42,12 +42,12 @@ internal class MarketChartMarkerView(context: Context, layoutResource: Int, data
       contentView.text = text
     } catch (e: Exception) {
     }
-    super.b(e, highlight)
+    super.refreshContent(e, highlight)
   }
 
-  override fun getOffset(): n4.e_2 {
+  override fun getOffset(): com.github.mikephil.charting.utils.MPPointF {
     val xOffset = (-(width / 2)).toFloat()
     // Centres the marker over the point and lifts it 30 px above it.
-    return n4.e_2(xOffset, -height - 30f)
+    return com.github.mikephil.charting.utils.MPPointF(xOffset, -height - 30f)
   }
 }

@@ -14,9 +14,9 @@ import com.fenbefen.wallet.screen.home.coininfo.coingecko.CoinInfoActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import com.fenbefen.wallet.view.customviews.GradientTextView
 import app.config.AppFlags
-import extensions.getThemeColor
-import extensions.resolveThemeAttr
-import extensions.rxSingle
+import app.extensions.getThemeColor
+import app.extensions.resolveThemeAttr
+import app.extensions.rxSingle
 import midas.service.coingecko.Coin
 import midas.service.coingecko.CoingeckoSDK
 import app.setup.ViewIds

@@ -27,7 +27,7 @@ import midas.service.coingecko.CoingeckoSDK
  */
 class CoinSearchDialog : BaseCoroutineFragment() {
 
-    private val disposables2 = pe.a_2()
+    private val disposables2 = io.reactivex.disposables.CompositeDisposable()
     val coins: MutableList<Coin> = mutableListOf()
 
     override fun getLayoutId(): Int = R.layout.dialog_search_coingecko
@@ -72,7 +72,7 @@ class CoinSearchDialog : BaseCoroutineFragment() {
     }
 
     override fun onDestroy() {
-        disposables2.d()
+        disposables2.clear()
         super.onDestroy()
     }
 

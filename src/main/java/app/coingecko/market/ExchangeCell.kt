@@ -8,7 +8,7 @@ import app.cell.CellAdapter
 import app.cell.CellViewHolder
 import com.fenbefen.wallet.android.R
 import app.config.AppFlags
-import extensions.formatWithUnit
+import app.extensions.formatWithUnit
 import midas.service.coingecko.Ticker
 import app.setup.ViewIds
 

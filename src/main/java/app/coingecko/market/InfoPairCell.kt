@@ -6,8 +6,8 @@ import app.cell.CellAdapter
 import app.cell.CellViewHolder
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.view.customviews.GradientTextView
-import extensions.getThemeColor
-import extensions.selectIf
+import app.extensions.getThemeColor
+import app.extensions.selectIf
 import app.setup.ViewIds
 
 class InfoPairCell(val data: Pair<String?, String?>) :

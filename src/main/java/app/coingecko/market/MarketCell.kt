@@ -9,9 +9,9 @@ import app.cell.CellViewHolder
 import chart.setTextGradient
 import com.fenbefen.wallet.android.R
 import app.config.AppFlags
-import extensions.formatWithUnit
-import extensions.getThemeColor
-import extensions.loadImageInto
+import app.extensions.formatWithUnit
+import app.extensions.getThemeColor
+import app.extensions.loadImageInto
 import midas.service.coingecko.Coin
 import app.setup.ViewIds
 import java.math.BigDecimal

@@ -10,7 +10,7 @@ import app.wallet.TronWallet
 import app.wallet.bridge.ChainService
 import chain.tron.mcash.MCashChainService
 import kotlinx.coroutines.launch
-import livedata.SingleLiveEvent
+import livedata.SingleEventLiveData as SingleLiveEvent
 import midas.chain.tron.model.AccountDetail
 import midas.chain.tron.model.BaseTronChainService
 import midas.chain.tron.model.Inventory

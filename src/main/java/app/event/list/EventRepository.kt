@@ -9,7 +9,7 @@ import java.util.HashMap
 object EventRepository {
 
   private val eventApi =
-    ApiClient.create(EventApi.interceptor()).create(EventApi::class.java)
+    ApiClient.create(EventApi.instance.baseUrl).create(EventApi::class.java)
 
   /**
    * Entry 0, "Category", means no filter. getEvents sends no category for it.

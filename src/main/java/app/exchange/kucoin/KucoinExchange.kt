@@ -4,7 +4,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import android.util.Base64
 import app.api.ApiClient
-import app.codec.decodeHex
+import hex.decodeHex
 import app.config.Blockchain
 import app.config.Exchange as ExchangeType
 import app.deposit.DepositChain
@@ -21,7 +21,7 @@ import app.extensions.getJsonObjectOrNull
 import app.extensions.getStringOrDefault
 import app.extensions.hmacHex
 import app.extensions.wrapHttpException
-import app.http.toJsonBody
+import app.api.toRequestBody as toJsonBody
 import wallet.model.Portfolio
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -53,7 +53,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
 
     override val type: ExchangeType = ExchangeType.Kucoin
 
-    private val api: KucoinApi = ApiClient.create(getName(), createInterceptor()).getClient(KucoinApi::class.java)
+    private val api: KucoinApi = ApiClient.create(getName(), createInterceptor()).create(KucoinApi::class.java)
 
     /**
      * USDT is offered on three networks. Any other symbol gets a single chain named after the
@@ -93,15 +93,15 @@ object KucoinExchange : AbstractExchange(), Exchange {
      * separator; reordering any part changes the signature. The same time string goes into
      * KC-API-TIMESTAMP, so both must come from this one value.
      */
-    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.a_2 {
-        val builder = request.h()
+    override fun decorateRequest(request: Request, portfolio: Portfolio): Request.Builder {
+        val builder = request.newBuilder()
 
         // create signature
         val time = System.currentTimeMillis().toString()
         val sig = listOf(
             time,
-            request.g(),
-            request.j().d(),
+            request.method(),
+            request.url().encodedPath(),
             getRequestBody(request),
             getQueryString(request)
         ).joinToString("")
@@ -111,10 +111,10 @@ object KucoinExchange : AbstractExchange(), Exchange {
             decodeHex(hmacHex(sig, HashAlgorithm.SHA256, portfolio.secretKey)),
             Base64.NO_WRAP
         )
-        builder.a("KC-API-KEY", portfolio.apiKey)
-        builder.a("KC-API-SIGN", signBase64)
-        builder.a("KC-API-PASSPHRASE", portfolio.passphrase)
-        builder.a("KC-API-TIMESTAMP", time)
+        builder.addHeader("KC-API-KEY", portfolio.apiKey)
+        builder.addHeader("KC-API-SIGN", signBase64)
+        builder.addHeader("KC-API-PASSPHRASE", portfolio.passphrase)
+        builder.addHeader("KC-API-TIMESTAMP", time)
         return builder
     }
 
@@ -138,7 +138,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
         } else {
             o.put("type", "market")
         }
-        val body: RequestBody = toJsonBody(o.toString())
+        val body: RequestBody = o.toString().toJsonBody()
         return api.createOrder(body).map { orderObj -> applyOrderId(order, orderObj) }
     }
 
@@ -158,7 +158,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
             o.put("memo", description)
         }
 
-        val body: RequestBody = toJsonBody(o.toString())
+        val body: RequestBody = o.toString().toJsonBody()
         return api.createWithdraw(body).map { parseWithdrawResult(it) }
     }
 
@@ -169,7 +169,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
     override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
         return api.getAccountList()
             .map { getDataArray(it) }
-            .observeOn(oe.a_2.c())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .map { mergeBalances(isTotalBalance, it) }
             .onErrorResumeNext { toBalanceError(it) }
     }
@@ -188,7 +188,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
     }
 
     override fun getMarkets(): Single<List<Market>> {
-        return lf.b_2.a(fetchAllTickers(), loadSymbols())
+        return io.reactivex.rxkotlin.Singles.zip(fetchAllTickers(), loadSymbols())
             .map { applySymbolPriorities(it) }
     }
 

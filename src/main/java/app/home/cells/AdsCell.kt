@@ -9,11 +9,11 @@ import app.setup.ViewIds
 import com.google.android.gms.ads.AdView
 import com.fenbefen.wallet.android.R
 
-import e5.d_2
+import com.google.android.gms.ads.AdRequest
 
 class AdsCell() : CellAdapter<Unit>(Unit) {
 
-    var adRequest: d_2? = null
+    var adRequest: AdRequest? = null
 
     override val layoutRes = R.layout.cell_ads
 
@@ -24,8 +24,8 @@ class AdsCell() : CellAdapter<Unit>(Unit) {
 
         // Create an ad request.
         holder.view.findViewById<AdView>(ViewIds.adView).apply {
-            adRequest = d_2.a_2().c()
-            b(adRequest!!)
+            adRequest = AdRequest.Builder().build()
+            loadAd(adRequest!!)
         }
     }
 }

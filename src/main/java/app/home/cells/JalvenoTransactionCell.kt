@@ -31,7 +31,7 @@ class JalvenoTransactionCell(item: JalvenoTransaction) : ListItem<JalvenoTransac
         } else if (holder.binding is ListItemJalvenoTransactionBinding){
             holder.binding.setTransaction(item)
         }
-        holder.binding.o()
+        holder.binding.executePendingBindings()
     }
 
     override fun createHolder(parent: ViewGroup, cellView: View): TransactionHolder {

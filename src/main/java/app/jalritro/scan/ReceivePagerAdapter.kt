@@ -2,13 +2,13 @@ package app.jalritro.scan
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.fenbefen.wallet.android.R
 
 import app.setup.AppContextHolder
 
-class ReceivePagerAdapter(fm: FragmentManager) : p_2(fm) {
+class ReceivePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     /**
      * Keep this at 2, because getItem and getPageTitle check only for position 0.

@@ -13,7 +13,7 @@ import app.extensions.toMidasToken
 import app.extensions.toWalletToken
 import wallet.model.ClassifiedRange
 import wallet.model.UserInfo
-import app.network.toRequestBody
+import app.api.toRequestBody
 import app.settings.AppPreferences
 import app.settings.DeviceInfo
 import app.settings.Logger
@@ -294,7 +294,7 @@ object MidasApi {
             val json = kotlin.runCatching {
                 // readText blocks the subscribing thread, so this Single must be subscribed on a
                 // background scheduler.
-                URL(url).readText()
+                URL(ApiClient.overrideUrl(url)).readText()
             }.map {
                 Gson().fromJson(it, JsonObject::class.java)
             }

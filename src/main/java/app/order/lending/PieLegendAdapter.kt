@@ -59,8 +59,8 @@ class PieLegendAdapter(
             // The type check skips this when the list uses another layout manager or the params
             // are not Flexbox ones.
             if (layoutParams is FlexboxLayoutManager.LayoutParams) {
-                layoutParams.f(1f)
-                layoutParams.e(1)
+                layoutParams.flexGrow = 1f
+                layoutParams.alignSelf = 1
             }
         }
     }

@@ -44,8 +44,8 @@ class SeedNumberAdapter(
 
         fun bind(seed: String) {
             containerView.findViewById<TextView>(ViewIds.tvSeed).text = seed
-            // The shown number is one-based: an o() value of 0 displays "1".
-            containerView.findViewById<TextView>(ViewIds.tvSeedNumber).text = (o() + 1).toString()
+            // The shown number is one-based: an adapterPosition value of 0 displays "1".
+            containerView.findViewById<TextView>(ViewIds.tvSeedNumber).text = (adapterPosition + 1).toString()
         }
     }
 }

@@ -70,10 +70,10 @@ class BinanceSwapHistoryItem(val order: Order) : CellAdapter<Order>(order) {
         val popupText = order.status
 
         TooltipFactory.createTooltipBuilder(v.context)
-            .B(v)
-            .Q(popupText)
-            .H()
-            .Q()
+            .anchorView(v)
+            .text(popupText)
+            .build()
+            .show()
     }
 
     private fun openDepositLink(context: Context, order: Order, v: View) {

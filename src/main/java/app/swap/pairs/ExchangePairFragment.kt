@@ -13,7 +13,7 @@ import app.config.Exchange
 import app.list.DividerDecoration
 import app.order.lending.MarketListAdapter
 import app.paging.PagingHelper
-import app.rx.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.landafen.LandafenRepository
 import app.wallet.NetworkWallet
 import com.fenbefen.wallet.android.R

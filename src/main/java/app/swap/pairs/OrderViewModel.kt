@@ -92,7 +92,7 @@ class OrderViewModel : ViewModel() {
       // in flight, and the old result is never posted.
       disposable?.dispose()
       disposable = LandafenService.requestTransactionData(baseCode, quoteCode, address, baseAmount, quoteAmount, fee)
-         .subscribeOn(mf.a_2.b()).observeOn(oe.a_2.c()).subscribe(
+         .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
             { response -> handleQuoteResponse(response) },
             { error -> handleQuoteError(error) })
    }

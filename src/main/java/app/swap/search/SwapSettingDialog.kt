@@ -11,18 +11,18 @@ import android.view.ViewGroup
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseCoroutineFragment
 import app.exchange.SwapFragment
-import extensions.asDecimal
-import extensions.formatFixedTrimmed
-import extensions.formatWithUnit
-import extensions.getCapitalizedString
-import extensions.launchEmit
-import extensions.setDecimalFilter
+import app.extensions.asDecimal
+import app.extensions.formatFixedTrimmed
+import app.extensions.formatWithUnit
+import app.extensions.getCapitalizedString
+import app.extensions.launchEmit
+import app.extensions.setDecimalFilter
 import java.math.BigDecimal
 import java.math.MathContext
 import kotlinx.android.synthetic.main.dialog_swap_setting.*
-import math.fromBigInteger
-import math.getZero
-import math.movePointByPowerOfTen
+import midas.math.fromBigInteger
+import midas.math.getZero
+import midas.math.movePointByPowerOfTen
 import views.setSnackbarOnClick
 
 /**

@@ -7,9 +7,9 @@ import app.cell.CellViewHolder
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import app.config.CoinType
-import extensions.asDecimal
-import extensions.formatWithUnit
-import extensions.loadImageInto
+import app.extensions.asDecimal
+import app.extensions.formatWithUnit
+import app.extensions.loadImageInto
 import kotlinx.android.synthetic.main.item_search_swap_token.view.*
 import midas.base.model.Token
 import app.setup.AppContextHolder

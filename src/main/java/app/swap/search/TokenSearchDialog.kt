@@ -11,12 +11,12 @@ import android.widget.EditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
-import extensions.addFocusAwareChangeListener
-import extensions.rxSingle
+import app.extensions.addFocusAwareChangeListener
+import app.extensions.rxSingle
 import midas.base.model.Token
 import app.settings.ClipboardHelper
 import swap.SwapFragment

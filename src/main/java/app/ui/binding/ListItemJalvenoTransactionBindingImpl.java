@@ -136,9 +136,9 @@ public class ListItemJalvenoTransactionBindingImpl extends ListItemJalvenoTransa
             CoinUtilsKt.loadCoinIcon(this.leftIcon, transactionCurrencyFrom);
             CoinUtilsKt.loadCoinIcon(this.rightIcon, transactionCurrencyTo);
             CoinUtilsKt.setFormattedTime(this.titleText, transactionCreatedAt);
-            q0.c_2.b(this.dateText, transactionFormatPayinAmountTransaction);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.dateText, transactionFormatPayinAmountTransaction);
             CoinUtilsKt.setFormattedText(this.statusText, transactionStatus);
-            q0.c_2.b(this.amountText, transactionFormatPayoutAmountTransaction);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.amountText, transactionFormatPayoutAmountTransaction);
         }
     }
 }

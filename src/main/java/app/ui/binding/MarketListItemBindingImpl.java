@@ -203,14 +203,14 @@ public class MarketListItemBindingImpl extends MarketListItemBinding implements 
             // setProgressTintList exists only from API 21, so older devices keep the bar's default
             // tint.
             if(getBuildSdkInt() >= 21) {
-                this.progressBar.setProgressTintList(q0.a_2.a(progressBar_sisRedgreen1red));
+                this.progressBar.setProgressTintList(androidx.databinding.adapters.Converters.convertColorToColorStateList(progressBar_sisRedgreen1red));
             }
             this.priceText.setTextColor(progressBar_sisRedpriceText_sisRedgreen1red);
         }
         if ((dirtyFlags & 0x32L) != 0) {
             // nameText shows the formatted quantity and priceText shows the formatted price.
-            q0.c_2.b(this.nameText, marketPricePriceMarket2);
-            q0.c_2.b(this.priceText, marketPricePriceMarket);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, marketPricePriceMarket2);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.priceText, marketPricePriceMarket);
         }
     }
     // Listener Stub Implementations

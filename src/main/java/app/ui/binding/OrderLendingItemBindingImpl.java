@@ -160,15 +160,15 @@ public class OrderLendingItemBindingImpl extends OrderLendingItemBinding {
             // toPlainString keeps the interest out of exponent form, so 1E+2 appears as 100.
             pricePriceOrderInterestPlainString = (orderInterest == null) ? null : orderInterest.toPlainString();
             amountText_sisRedgreen1red = orderTypeEqualsClusteringTypeIncome ? getColorFromResource(amountText, R.color.green_1) : getColorFromResource(amountText, R.color.red);
-            icon_sisrcsiconIncreaseiconDecrease = f.a_2.d(icon.getContext(), orderTypeEqualsClusteringTypeIncome ? R.drawable.ic_increase : R.drawable.ic_decrease);
+            icon_sisrcsiconIncreaseiconDecrease = androidx.appcompat.content.res.AppCompatResources.getDrawable(icon.getContext(), orderTypeEqualsClusteringTypeIncome ? R.drawable.ic_increase : R.drawable.ic_decrease);
             changeText_sisRedgreen1red = orderTypeEqualsClusteringTypeIncome ? getColorFromResource(changeText, R.color.green_1) : getColorFromResource(changeText, R.color.red);
         }
         // Begin Set Text and Colors
         if ((dirtyFlags & 0x22L) != 0) {
-            q0.b_2.a(this.icon, icon_sisrcsiconIncreaseiconDecrease);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, icon_sisrcsiconIncreaseiconDecrease);
             // amountText only receives a colour here; its text is not set by this binding.
             this.amountText.setTextColor(amountText_sisRedgreen1red);
-            q0.c_2.b(this.changeText, pricePriceOrderInterestPlainString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.changeText, pricePriceOrderInterestPlainString);
             this.changeText.setTextColor(changeText_sisRedgreen1red);
         }
     }

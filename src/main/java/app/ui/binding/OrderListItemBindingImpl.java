@@ -206,13 +206,13 @@ public class OrderListItemBindingImpl extends OrderListItemBinding implements Bi
             // The progress tint API exists only from API 21, so older devices keep the default
             // tint.
             if(getBuildSdkInt() >= 21) {
-                this.progressBar.setProgressTintList(q0.a_2.a(progressBar_sisRedgreen1red));
+                this.progressBar.setProgressTintList(androidx.databinding.adapters.Converters.convertColorToColorStateList(progressBar_sisRedgreen1red));
             }
-            q0.c_2.b(this.amountText, orderFormattedAmountOrderFormattedAmount);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.amountText, orderFormattedAmountOrderFormattedAmount);
             this.amountText.setTextColor(amountText_sisRedgreen1red);
             // titleText shows the formatted interest and rateText shows the term.
-            q0.c_2.b(this.titleText, orderFormattedInterestOrderFormattedInterest);
-            q0.c_2.b(this.rateText, orderTermString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, orderFormattedInterestOrderFormattedInterest);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.rateText, orderTermString);
         }
     }
     // Listener Stub Implementations

@@ -145,7 +145,7 @@ public class PriceItemBindingImpl extends PriceItemBinding {
         // Begin Set Text and Colors
         if ((dirtyFlags & 0x22L) != 0) {
             // toPlainString avoids exponent form, so a price of 1E+3 is shown as 1000.
-            q0.c_2.b(this.priceText, pricePrice == null ? null : pricePrice.toPlainString());
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.priceText, pricePrice == null ? null : pricePrice.toPlainString());
             this.priceText.setTextColor(price_sisRedrl);
         }
     }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.JsonObject
-import hex.HexDecoder
+import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
-import json.asJsonPrimitiveOrNull
-import json.jsonString
+import midas.base.http.asJsonPrimitiveOrNull
+import midas.base.http.jsonString
 import midas.base.http.parseObject
 import midas.base.model.MessagePayload
 import midas.base.model.ParsedMessagePayloadData

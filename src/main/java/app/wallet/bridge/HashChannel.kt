@@ -1,9 +1,9 @@
 package app.wallet.bridge
 
-import hex.HexDecoder
+import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import midas.base.model.ChannelPayLoad
-import json.jsonString
+import midas.base.http.jsonString
 
 class HashChannel(private val nativeCall: NativeCall) {
     /**

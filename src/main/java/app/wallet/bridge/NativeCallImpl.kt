@@ -4,7 +4,7 @@ import hex.HexEncoder
 import java.nio.charset.Charset
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import json.JsonBuilder
+import kotlinx.serialization.json.JsonObject
 import midas.base.http.getJsonObjectOrNull
 import midas.base.http.getString
 import midas.base.http.parseObject
@@ -22,7 +22,7 @@ object NativeCallImpl : NativeCall {
         val chain = inputJsonObject.getString("chain")
         val method = inputJsonObject.getString("method")
         // A missing or non-object "data" becomes an empty JSON object.
-        val data = inputJsonObject.getJsonObjectOrNull("data") ?: JsonBuilder().build()
+        val data = inputJsonObject.getJsonObjectOrNull("data") ?: JsonObject(emptyMap())
         // ABI methods on ETH are handled by EthCall, everything else by the native channel.
         return if (chain == "ETH" && method.startsWith("Abi")) {
             EthCall.call(

@@ -5,9 +5,9 @@ import kotlinx.serialization.json.JsonObject
 import midas.base.http.withJsonDefaults
 import midas.base.model.ChannelOutput
 import midas.base.model.ChannelPayLoad
-import json.JsonFormat
-import json.jsonNumber
-import json.jsonString
+import midas.base.http.JsonFormat
+import midas.base.http.jsonNumber
+import midas.base.http.jsonString
 
 /**
  * Each call builds a ChannelPayLoad of chain code, method name and JSON data, then sends its

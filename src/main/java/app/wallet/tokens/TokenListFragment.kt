@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import extensions.resolveThemeAttr
-import extensions.showError
-import extensions.updateObject
+import app.extensions.resolveThemeAttr
+import app.extensions.showError
+import app.extensions.updateObject
 import app.settings.ActivityTracker
 import utils.registerEventBus
 import utils.unregisterEventBus
@@ -33,7 +33,7 @@ import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import io.reactivex.Single
 import livedata.AppEventHub
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import profile.ProfileManager

@@ -162,8 +162,8 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
         }
 
         // Loads again when a listed transaction is no longer valid.
-        override fun C1() {
-            super.C1()
+        override fun onStart() {
+            super.onStart()
             val cells = view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).getAllCells()
             val data = cells.mapNotNull { it.data as? Transaction }
             if (data.any { !it.isValid() }) {
@@ -202,14 +202,14 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            // Paired with the unregister in o1; EventBus throws if the same subscriber registers
+            // Paired with the unregister in onDestroyView; EventBus throws if the same subscriber registers
             // twice.
             EventBus.getDefault().register(this)
             return super.onCreateView(inflater, container, savedInstanceState)
         }
 
-        override fun o1() {
-            super.o1()
+        override fun onDestroyView() {
+            super.onDestroyView()
             EventBus.getDefault().unregister(this)
         }
 
@@ -219,7 +219,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
          */
         @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
         fun onEvent(connectionEvent: NetworkChangedEvent) {
-            if (Z0()) {
+            if (isAdded()) {
                 if (connectionEvent.isConnected) {
                     loadNextPage()
                 }

@@ -29,7 +29,7 @@ import com.fenbefen.wallet.view.customviews.PercentHomeView
 import java.math.BigDecimal
 import java.util.Locale
 import notification.NotificationRepository
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class WalletFragment : BaseFragment() {

@@ -3,7 +3,6 @@ package chain.btc.omni
 import app.endpoints.BaseChainWallet
 import java.math.BigInteger
 import java.util.HashMap
-import midas.math.plus
 
 class OmniChainService(chain: OmniChain) : BaseChainWallet(OmniChannel(chain)) {
 

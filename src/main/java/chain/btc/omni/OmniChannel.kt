@@ -2,8 +2,8 @@ package chain.btc.omni
 
 import app.endpoints.TestnetWallet
 import io.ktor.http.ContentType
-import jsonutil.jsonArrayOrNull
-import jsonutil.jsonObject
+import midas.base.http.jsonArrayOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.coroutines.withTimeout
 import midas.base.http.HttpProvider
 import midas.base.http.getBigInteger

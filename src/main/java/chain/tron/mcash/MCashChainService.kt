@@ -1,7 +1,7 @@
 package chain.tron.mcash
 
-import config.ChainConfig
-import encoding.encodeHex
+import app.chain2.ChainConfig
+import hex.encodeHex
 import io.ktor.utils.io.charsets.encodeToByteArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -18,9 +18,9 @@ import midas.math.longToBigInteger
 import midas.math.toHexString
 import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.BroadcastResponse
-import util.getLong
-import util.getString
-import util.getStringOrDefault
+import util.data.getLong
+import util.data.getString
+import util.data.getOr
 
 class MCashChainService(
     chain: Chain
@@ -154,7 +154,7 @@ class MCashChainService(
             null
         }
         // With no memo the encoded memo is an empty hex string.
-        val memo = options?.getStringOrDefault("memo") ?: ""
+        val memo = options?.getOr("memo") ?: ""
         // The memo is sent as hex of its UTF-8 bytes
         val encodedMemo = encodeHex(Charsets.UTF_8.newEncoder().encodeToByteArray(memo, 0, memo.length))
 

@@ -1,5 +1,6 @@
 package midas.base.http
 
+import app.api.ApiClient.withHostOverride
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -30,7 +31,7 @@ class HttpProvider(val url: String) {
         // Non-2xx responses do not throw; their body comes back as the returned string, so callers
         // must inspect it themselves.
         expectSuccess = false
-    }
+    }.withHostOverride()
     private fun buildUrl(endpoint: String): String = url + endpoint
 
     @Serializable

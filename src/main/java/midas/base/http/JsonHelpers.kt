@@ -1,6 +1,6 @@
 package midas.base.http
 
-import ig.n_2
+import kotlinx.serialization.serializer
 
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -12,23 +12,21 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import midas.encoding.decodeBytes
+import hex.decodeBytes
 import midas.math.getBigDecimalZero
 import midas.math.getBigIntegerZero
 import midas.math.parseBigIntegerOrNull
 import midas.math.parseDecimalOrNull
 
-import pg.a_2
-import pg.g_2
-import pg.l_2
+import kotlinx.serialization.json.*
 
 // Public
 
 public fun String.parseArray(): JsonArray
-    = g_2.m(this.parseElement())
+    = this.parseElement().jsonArray
 
 public fun String.parseObject(): JsonObject
-    = g_2.n(this.parseElement())
+    = this.parseElement().jsonObject
 
 /**
  * Missing or unparsable values give fallback, which is zero unless one is given.
@@ -47,7 +45,7 @@ public fun JsonObject.getBoolean(
     key: String,
     silent: Boolean = false
     )
-    = get(key)?.let { g_2.o(it) }?.let { g_2.f(it) } ?: getString(key, silent.toString()).toBoolean()
+    = get(key)?.let { it.jsonPrimitive }?.let { it.booleanOrNull } ?: getString(key, silent.toString()).toBoolean()
 
 public fun JsonObject.getBytes(key: String)
     = getString(key).decodeBytes()
@@ -83,18 +81,18 @@ public fun JsonObject.getDouble(
     key: String,
     silent: Double = 0.0
     )
-    = get(key)?.let { g_2.o(it) }?.let { g_2.i(it) }
-        ?: n_2.m(getString(key))
+    = get(key)?.let { it.jsonPrimitive }?.let { it.doubleOrNull }
+        ?: getString(key).toDoubleOrNull()
         ?: silent
 
 /**
  * Values are stringified first, so 5 becomes "5" and readers see strings.
  */
 public fun Map<String, Any>.mapToJsonObject() : JsonObject {
-    val json = a_2.b.withJsonDefaults()
+    val json = Json.Default.withJsonDefaults()
     val values = mapValues { it.value.toString() }
-    val serializer = kg.g_2.c(json.a(), typeOf<Map<String, String>>()) as KSerializer<Map<String, String>>
-    return g_2.n(json.e(serializer, values))
+    val serializer = json.serializersModule.serializer(typeOf<Map<String, String>>()) as KSerializer<Map<String, String>>
+    return json.encodeToJsonElement(serializer, values).jsonObject
 }
 
 /**
@@ -104,10 +102,10 @@ public fun JsonObject.getFirstNonBlankString(
     keys: Array<String>
 ): String {
     for (key in keys) {
-        val primitive = get(key)?.let { g_2.o(it) }
+        val primitive = get(key)?.let { it.jsonPrimitive }
         // JSON nulls are skipped, as are blank values
-        if (primitive != null && g_2.g(primitive) != null && !n_2.B(primitive.f())) {
-            return primitive.f()
+        if (primitive != null && primitive.contentOrNull != null && !primitive.content.isBlank()) {
+            return primitive.content
         }
     }
     return ""
@@ -117,8 +115,8 @@ public fun JsonObject.getInt(
     key: String,
     silent: Int = 0
     )
-    = get(key)?.let { g_2.o(it) }?.let { g_2.l(it) }
-        ?: n_2.n(getString(key))
+    = get(key)?.let { it.jsonPrimitive }?.let { it.intOrNull }
+        ?: getString(key).toIntOrNull()
         ?: silent
 
 /**
@@ -126,7 +124,7 @@ public fun JsonObject.getInt(
  */
 @Throws(NoSuchElementException::class)
 public fun JsonObject.getJsonArray(key: String): JsonArray
-    = runCatching { g_2.m(getValue(key)) }.getOrNull()
+    = runCatching { getValue(key).jsonArray }.getOrNull()
         ?: getString(key).parseArray()
 
 /**
@@ -137,7 +135,7 @@ public fun JsonObject.getJsonArrayOrNull(key: String)
 
 @Throws(NoSuchElementException::class)
 public fun JsonObject.getJsonObject(key: String): JsonObject
-    = runCatching { g_2.n(getValue(key)) }.getOrNull()
+    = runCatching { getValue(key).jsonObject }.getOrNull()
         ?: getString(key).parseObject()
 
 public fun JsonObject.getJsonObjectOrNull(key: String)
@@ -147,8 +145,8 @@ public fun JsonObject.getLong(
     key: String,
     silent: Long = 0
     )
-    = get(key)?.let { g_2.o(it) }?.let { g_2.q(it) }
-        ?: n_2.p(getString(key))
+    = get(key)?.let { it.jsonPrimitive }?.let { it.longOrNull }
+        ?: getString(key).toLongOrNull()
         ?: silent
 
 /**
@@ -172,21 +170,21 @@ public fun JsonObject.getString(
     key: String,
     defaultValue: String = ""
     ): String {
-        val str = get(key)?.let { g_2.o(it) }?.let { g_2.g(it) }
+        val str = get(key)?.let { it.jsonPrimitive }?.let { it.contentOrNull }
 
         return when {
-            str == null || n_2.B(str) -> defaultValue
+            str == null || str.isBlank() -> defaultValue
             else -> str
         }
     }
 
-public fun a_2.withJsonDefaults(): a_2
-    = l_2.b(null, JsonSettings, 1, null)
+public fun Json.withJsonDefaults(): Json
+    = Json(builderAction = JsonSettings)
 
 // Parse failures are rethrown with the raw input as the message
 public fun String.parseElement(): JsonElement {
     return try {
-        a_2.b.withJsonDefaults().g(this)
+        Json.Default.withJsonDefaults().parseToJsonElement(this)
     } catch (e: Exception) {
         throw Exception(this)
     }

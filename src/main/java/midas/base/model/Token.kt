@@ -6,10 +6,10 @@ import java.util.Locale
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import math.bigDecimalZero
-import math.bigIntegerZero
-import math.fromBigInteger
-import math.movePointByPowerOfTen
+import midas.math.bigDecimalZero
+import midas.math.bigIntegerZero
+import midas.math.fromBigInteger
+import midas.math.movePointByPowerOfTen
 
 @Serializable
 data class Token(
@@ -24,7 +24,7 @@ data class Token(
     var type: String = "",
     var isNft: Boolean = false,
     val hash: Long = 0,
-    val lastUpdate: Long = com.soywiz.klock.a_2.n.i(),
+    val lastUpdate: Long = com.soywiz.klock.DateTime.nowUnixLong(),
 ) {
     var price: Double = 0.0
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import math.getZero
+import midas.math.getZero
 
 /**
  * Equality, hashing and serialization cover only the constructor values; direction, token and

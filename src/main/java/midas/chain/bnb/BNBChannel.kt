@@ -2,7 +2,7 @@ package midas.chain.bnb
 
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
-import config.isTestnet
+import app.chain2.ChainConfig
 import io.ktor.http.ContentType
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -12,8 +12,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import math.exp
-import math.fromInt
+import midas.math.exp
+import midas.math.fromInt
 import midas.base.exception.NetworkException
 import midas.base.http.HttpProvider
 import midas.base.http.getDouble
@@ -239,7 +239,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
      * Uses no instance state, so it can run while properties are still being initialized.
      */
     fun getNetworkParam(): NetworkParam {
-        return if (isTestnet()) NetworkParam("https://testnet-dex.binance.org", "Binance-Chain-Nile", "tbnb")
+        return if (ChainConfig.isTestNet()) NetworkParam("https://testnet-dex.binance.org", "Binance-Chain-Nile", "tbnb")
         else NetworkParam("https://dex.binance.org", "Binance-Chain-Tigris", "bnb")
     }
 

@@ -7,7 +7,7 @@ import app.wallet.bridge.HashChannel
 import app.chain2.ChainConfig
 import app.chain4.FeeData
 import hex.HexEncoder
-import hex.HexUtils
+import hex.HexEncoder as HexUtils
 import io.ktor.utils.io.charsets.encodeToByteArray
 import java.math.BigInteger
 import kotlinx.serialization.Serializable
@@ -19,11 +19,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import math.parseDecimal
-import math.parseHexOrZero
-import math.toHexString
-import math.toPrefixedHexString
-import math.zero
+import midas.math.parseDecimal
+import midas.math.parseHexOrZero
+import midas.math.toHexString
+import midas.math.toPrefixedHexString
+import midas.math.zero
 import midas.base.http.HttpProvider
 import midas.base.http.getStringOrNull
 import midas.base.http.parseElement
@@ -31,8 +31,7 @@ import midas.base.http.withJsonDefaults
 import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.chain.eth.data.AbiParameter
-import util.newHashMap
-import util.nowMillis
+import util.data.nowMillis
 
 /**
  * Base channel for Ethereum-compatible chains: JSON-RPC calls, ABI encoding and transaction signing.
@@ -147,7 +146,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         from: String,
         to: String,
         data: String = "0x",
-        map: HashMap<String, Any> = newHashMap(),
+        map: HashMap<String, Any> = HashMap(),
     ): Long {
         // Writes into the caller's map; the default map is new for each call.
         map["from"] = from

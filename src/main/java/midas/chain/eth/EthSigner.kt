@@ -1,15 +1,15 @@
 package midas.chain.eth
 
-import hex.HexDecoder
+import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import io.ktor.utils.io.core.toByteArray
 import java.math.BigInteger
 import kotlinx.serialization.json.jsonPrimitive
-import math.getZero
-import math.longToBigInteger
-import math.parseDecimal
-import math.parseHexOrZero
-import math.toPrefixedHexString
+import midas.math.getZero
+import midas.math.longToBigInteger
+import midas.math.parseDecimal
+import midas.math.parseHexOrZero
+import midas.math.toPrefixedHexString
 import midas.base.http.getFirstNonBlankString
 import midas.base.http.getString
 import midas.base.http.parseElement
@@ -19,11 +19,11 @@ import midas.base.model.ParsedMessagePayloadData
 import midas.base.model.Token
 import app.chain4.MessageResponse
 import app.chain4.Signature2
-import util.getBigIntegerOrNull
-import util.getLongOrNull
-import util.getStringOr
-import util.hashMapFrom
-import util.requireString
+import util.data.getBigIntegerOrNull
+import util.data.getLongOrNull
+import util.data.getOr
+import util.data.hashMapFrom
+import util.data.getString
 import app.wallet.bridge.BaseWalletProvider
 import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
@@ -125,9 +125,9 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
 
   override suspend fun buildTransfer(privateKey: String, transfer: HashMap<String, Any>): BroadcastRecord {
     val from = getBaseChannel().exportWif(privateKey)
-    val receiver = transfer.requireString("receiver")
+    val receiver = transfer.getString("receiver")
     val tokenInfo = transfer["tokenInfo"] as Token
-    val amount = getStringOr(transfer, "amount", "0")
+    val amount = transfer.getOr("amount", "0")
     // Native transfers carry no calldata; token transfers encode receiver and amount as calldata
     // and are sent to the token contract.
     val encoded = if (tokenInfo.isNative())

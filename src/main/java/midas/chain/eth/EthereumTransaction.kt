@@ -1,8 +1,8 @@
 package midas.chain.eth
 
 import java.math.BigInteger
-import math.longToBigInteger
-import math.multiply
+import midas.math.longToBigInteger
+import midas.math.multiply
 
 /**
  * Modal class which represent Ethereum Transaction

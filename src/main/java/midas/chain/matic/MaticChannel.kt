@@ -10,9 +10,9 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLBuilder
-import math.BIG_DEC_TEN
-import math.Zero
-import math.multiplyBy
+import midas.math.BIG_DEC_TEN
+import midas.math.Zero
+import midas.math.multiplyBy
 import midas.base.http.getDecimal
 import midas.base.http.parseObject
 import midas.chain.eth.BaseEthChannel

@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import math.bigIntegerZero
-import math.getZero
-import math.movePointByPowerOfTen
+import midas.math.bigIntegerZero
+import midas.math.getZero
+import midas.math.movePointByPowerOfTen
 import midas.base.http.HttpProvider
 import midas.base.http.getDecimal
 import midas.base.http.getDouble

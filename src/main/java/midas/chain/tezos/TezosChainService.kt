@@ -17,8 +17,8 @@ import midas.math.add
 import midas.math.getOne
 import midas.math.getTwo
 import midas.math.longToBigInteger
-import util.codec.HexDecoder
-import util.codec.HexEncoder
+import hex.HexEncoder as HexDecoder
+import hex.HexEncoder
 import util.data.getString
 import util.data.getStringOr
 import java.math.BigInteger

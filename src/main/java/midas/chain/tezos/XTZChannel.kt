@@ -5,7 +5,6 @@ import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import app.chain2.ChainConfig
 import app.http2.HttpClientFactory
-import ig.T
 import io.ktor.client.call.ReceivePipelineException
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
@@ -18,7 +17,7 @@ import io.ktor.http.content.TextContent
 import java.math.BigInteger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import math.fromInt
+import midas.math.fromInt
 import midas.base.exception.InsufficientBalanceException
 import midas.base.http.getInt
 import midas.base.http.getString
@@ -29,13 +28,12 @@ import midas.base.http.parseObject
 import midas.base.http.withJsonDefaults
 import midas.base.model.Token
 import midas.base.model.Transaction
-import pg.a_2
-import pg.b
-import pg.c
-import pg.g
-import pg.m
-import pg.n
-import pg.o
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
     private val ticker = "xtz"
@@ -54,12 +52,12 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         }
     }
 
-    private val json = b {
-        e(true)
-        b(true)
-        d(true)
-        c(false)
-        f(true)
+    private val json = Json {
+        isLenient = true
+        encodeDefaults = true
+        ignoreUnknownKeys = true
+        explicitNulls = false
+        coerceInputValues = true
     }
 
     override fun getEncoding(): String {
@@ -70,14 +68,14 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         try {
             val client = HttpClientFactory.getClient()
             val url = networkParam.rpcUrl + "/injection/operation"
-            val body = c(signedOperation).toString()
+            val body = JsonPrimitive(signedOperation).toString()
             val builder = HttpRequestBuilder()
             builder.url(url)
             builder.method = HttpMethod.Post
             builder.body = TextContent(body, ContentType.Application.Json)
             val response = client.request<String>(builder)
             // The reply body is parsed and its value is returned as the transaction id.
-            return BroadcastResponse(txID = o(parseElement(response)).f())
+            return BroadcastResponse(txID = parseElement(response).jsonPrimitive.content)
         } catch (e: ReceivePipelineException) {
             // Rethrow the original failure hidden inside the receive pipeline
             val cause = e.cause
@@ -104,7 +102,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             val token = this.token.copy()
             // The balance text is parsed as a BigInteger. A non-integer reply throws
             // NumberFormatException, which is rethrown unchanged.
-            token.balance = BigInteger(o(element).f())
+            token.balance = BigInteger(element.jsonPrimitive.content)
             return token
         } catch (e: ReceivePipelineException) {
             // This unwraps the receive-pipeline failure the same way as in broadcast, so callers
@@ -137,14 +135,14 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         builder.method = HttpMethod.Get
         val response = client.request<String>(builder)
         // If the response has no "docs" entry, the result is an empty list rather than an error.
-        return parseObject(response).get("docs")?.let { m(it) }?.let {
+        return parseObject(response).get("docs")?.let { it.jsonArray }?.let {
             it.map { element ->
-                val json = withJsonDefaults(a_2.b)
-                val transaction = json.d(Transaction.serializer(), element)
+                val json = withJsonDefaults(Json.Default)
+                val transaction = json.decodeFromJsonElement(Transaction.serializer(), element)
 
                 // Transactions without a "metadata" object keep whatever token and uniqueId the
                 // decoder gave them.
-                n(element)["metadata"]?.let { n(it) }?.let {
+                element.jsonObject["metadata"]?.let { it.jsonObject }?.let {
                     // The caller's token wins over the channel's own token. Both are replaced
                     // below when the metadata describes its own token.
                     transaction.token = token ?: this.token
@@ -173,7 +171,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             builder.url(URLBuilder(url).buildString())
             builder.method = HttpMethod.Get
             val response = client.request<String>(builder)
-            return json.c(ChainHeader.serializer(), response)
+            return json.decodeFromString(ChainHeader.serializer(), response)
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {
@@ -195,7 +193,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             val response = client.request<String>(builder)
             // The counter text is parsed as a BigInteger. Non-numeric text throws
             // NumberFormatException to the caller.
-            return BigInteger(o(parseElement(response)).f())
+            return BigInteger(parseElement(response).jsonPrimitive.content)
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {
@@ -211,7 +209,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         try {
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/manager_key"
             val response = HttpClientFactory.getClient().get<String>(url)
-            return o(parseElement(response)).f()
+            return parseElement(response).jsonPrimitive.content
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {
@@ -254,27 +252,27 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
                }
             ]
              */
-            m(parseArray(response)).forEach { contents ->
-                n(contents)["contents"]?.let { m(it) }?.forEach { operationResult ->
-                    n(operationResult)["metadata"]?.let {
-                        n(it)
+            parseArray(response).jsonArray.forEach { contents ->
+                contents.jsonObject["contents"]?.let { it.jsonArray }?.forEach { operationResult ->
+                    operationResult.jsonObject["metadata"]?.let {
+                        it.jsonObject
                     }?.get("operation_result")?.let {
-                        n(it)
+                        it.jsonObject
                     }?.get("errors")?.let {
                         // Only the first error of each content entry is checked. Later errors in
                         // the same list are never looked at.
-                        m(it)
+                        it.jsonArray
                     }?.get(0)?.let {
-                        n(it)
+                        it.jsonObject
                     }?.get("id")?.let {
-                        o(it)
+                        it.jsonPrimitive
                     }?.let {
-                        g(it)
+                        it.contentOrNull
                     }?.let {
                         // A balance error becomes InsufficientBalanceException. Any other error id
                         // is thrown as a plain Exception carrying that id, so callers can tell the
                         // two cases apart.
-                        if (it.T("balance_too_low")) {
+                        if (it.contains("balance_too_low")) {
                             throw InsufficientBalanceException()
                         }
                         throw Exception(it)
@@ -299,7 +297,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
     fun forgeOperation(opOb: JsonObject): String {
         try {
             val jsonElement = callRpc("forgeOperationList", opOb)
-            return o(jsonElement).f()
+            return jsonElement.jsonPrimitive.content
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {
@@ -314,9 +312,9 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
     fun generateEdPublicKey(privateKey: String): String {
         try {
             val jsonElement = callRpc("generateEDPK", JsonObject(mapOf(
-                    "private_key" to c(privateKey)
+                    "private_key" to JsonPrimitive(privateKey)
             )))
-            return o(jsonElement).f()
+            return jsonElement.jsonPrimitive.content
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {

@@ -3,7 +3,7 @@ package midas.chain.vet
 import app.chain2.ChainConfig
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
-import com.soywiz.klock.a_2
+import com.soywiz.klock.DateTime
 import java.math.BigInteger
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +15,7 @@ import midas.base.http.parseObject
 import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.Transaction
-import midas.encoding.HexEncoder
+import hex.HexEncoder
 import midas.math.add
 import midas.math.fromInt
 import util.data.getStringOrNull
@@ -91,7 +91,7 @@ class VetChannel(chain: VetChain) : BaseChannel(chain) {
 
     fun getNowSeconds(): Long {
         // Integer division drops the part of a second.
-        return a_2.n.i() / 1000
+        return DateTime.nowUnixLong() / 1000
     }
 
     // The block ref is the leading 8 bytes ("0x" + 16 hex digits) of the best block id

@@ -3,9 +3,9 @@ package midas.service.binancebridge
 import com.soywiz.klock.DateTime
 import dateformat.DateFormats
 import dateformat.DateParser
-import decimals.getZero
-import decimals.parseDecimal
-import decimals.stripToPlainString
+import midas.math.getZero
+import midas.math.parseDecimal
+import midas.math.stripToPlainString
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,8 +15,8 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonObject
 import midas.base.http.getString
 import midas.base.http.optBigDecimal
-import mg.e_2
-import mg.h_2
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import unnamed.BigDecimalSerializer
 import java.math.BigDecimal
 
@@ -65,7 +65,7 @@ data class Order(
         private val formatter = DateFormats.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX")
 
         override val descriptor: SerialDescriptor
-            get() = h_2.a("TimeStamp_by_second", e_2.g_2.a)
+            get() = PrimitiveSerialDescriptor("TimeStamp_by_second", PrimitiveKind.STRING)
 
         override fun deserialize(decoder: Decoder): Long {
             val text = decoder.decodeString()

@@ -1,7 +1,7 @@
 package midas.service.coingecko
 
 import java.math.BigDecimal
-import com.soywiz.klock.a_2
+import com.soywiz.klock.DateTime
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -16,7 +16,7 @@ data class Coin(
     @Transient var des: String = "",
     @SerialName("genesis_date") val genesisDate: String = "",
     val links: LinkHref? = null,
-    val lastUpdate: Long = a_2.n.i(),
+    val lastUpdate: Long = DateTime.nowUnixLong(),
 ) {
     /**
      * Passes an empty image explicitly, so every other field takes its default.

@@ -1,6 +1,6 @@
 package midas.service.coingecko
 
-import ae.c
+import com.soywiz.klock.parse
 import dates.toEpochMillis
 import java.util.Locale
 import kotlinx.serialization.json.Json
@@ -35,7 +35,7 @@ class CoingeckoSDK {
     private val provider by lazy { HttpProvider("https://api.coingecko.com") }
     private var cachedCoins: List<Coin> = emptyList()
     private var coinMarketCache: Pair<Long, List<Coin>> = Pair(0L, emptyList())
-    private val dateFormat = ae.a_2.a.b("yyyy-MM-dd'T'HH:mm:ss.SSSX")
+    private val dateFormat = com.soywiz.klock.DateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
     private val coinCache = mutableMapOf<String, Coin>()
 
     // Builds the candidate coin ids for a token name, applying the "map_id" overrides
@@ -88,10 +88,10 @@ class CoingeckoSDK {
             coin.marketCapChange24h = marketData.getDecimalAtPath("price_change_percentage_24h")
             coin.ath = marketData.getDecimalAtPath("ath", "usd")
             coin.totalSupply = marketData.getDecimalAtPath("ath_change_percentage", "usd")
-            coin.athDate = dateFormat.c(marketData.getStringAtPath("ath_date", "usd")).k().toEpochMillis()
+            coin.athDate = dateFormat.parse(marketData.getStringAtPath("ath_date", "usd")).utc.toEpochMillis()
             coin.atl = marketData.getDecimalAtPath("atl", "usd")
             coin.maxSupply = marketData.getDecimalAtPath("atl_change_percentage", "usd")
-            coin.atlDate = dateFormat.c(marketData.getStringAtPath("atl_date", "usd")).k().toEpochMillis()
+            coin.atlDate = dateFormat.parse(marketData.getStringAtPath("atl_date", "usd")).utc.toEpochMillis()
         }
 
         coinCache[coinId] = coin
@@ -167,10 +167,10 @@ class CoingeckoSDK {
             coin.circulatingSupply = obj.getDecimal("max_supply")
             coin.ath = obj.getDecimal("ath")
             coin.totalSupply = obj.getDecimal("ath_change_percentage")
-            coin.athDate = dateFormat.c(obj.getString("ath_date")).k().toEpochMillis()
+            coin.athDate = dateFormat.parse(obj.getString("ath_date")).utc.toEpochMillis()
             coin.atl = obj.getDecimal("atl")
             coin.maxSupply = obj.getDecimal("atl_change_percentage")
-            coin.atlDate = dateFormat.c(obj.getString("atl_date")).k().toEpochMillis()
+            coin.atlDate = dateFormat.parse(obj.getString("atl_date")).utc.toEpochMillis()
             coin
         }
         coinMarketCache = Pair(nowMillis(), filtered)

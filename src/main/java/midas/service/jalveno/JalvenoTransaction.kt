@@ -12,7 +12,7 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import math.zero
+import midas.math.zero
 
 /**
  * Every field has a default, so JSON missing a key still decodes; a missing createdAt becomes the

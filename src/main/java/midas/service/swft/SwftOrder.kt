@@ -18,7 +18,7 @@ import dates.UtcOffset
 import dates.format
 import dates.parse
 
-import math.getZero
+import midas.math.getZero
 
 import midas.base.model.Token
 

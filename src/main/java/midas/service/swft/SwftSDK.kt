@@ -2,7 +2,7 @@ package midas.service.swft
 
 import cache.TokenCache
 import com.soywiz.klock.DateTime
-import json.JsonFormat
+import midas.base.http.JsonFormat
 import kotlinx.serialization.json.JsonObject
 import midas.base.http.HttpProvider
 import midas.base.http.getDecimal

@@ -13,7 +13,7 @@ import app.extensions.hmacHex
 import app.extensions.toThrowable
 import app.extensions.wrapHttpException
 import app.rx.SchedulerUtils
-import app.rx.subscribeIoMain
+import app.midas.api.subscribeIoMain
 import app.rx.zipWith
 import app.utils.Pair2
 import com.google.gson.JsonArray

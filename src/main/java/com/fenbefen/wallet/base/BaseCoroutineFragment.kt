@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import rx.async
+import app.midas.api.subscribeIoMain as async
 import kotlin.coroutines.CoroutineContext
 
 /**

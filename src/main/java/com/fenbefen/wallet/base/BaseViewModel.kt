@@ -6,7 +6,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import livedata.LiveEvent
+import livedata.SingleEventLiveData as LiveEvent
 
 /**
  * base class for all view model

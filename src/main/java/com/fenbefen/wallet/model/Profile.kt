@@ -12,7 +12,7 @@ import io.realm.RealmObject
 import io.realm.RealmQuery
 import io.realm.annotations.PrimaryKey
 import livedata.AppEventHub
-import manager.ProfileManager
+import profile.ProfileManager
 
 open class Profile(
     @PrimaryKey

@@ -12,12 +12,12 @@ import io.realm.RealmObject
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 import app.wallet.NetworkWallet
-import ji.HexEncoder
+import hex.HexEncoder
 import app.midas.api.MidasApi
 import midas.base.model.Transaction.TransactionDirection
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
-import pc.ProfileManager
+import profile.ProfileManager
 import app.config.CoinType
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -225,7 +225,7 @@ open class Transaction() : RealmObject(), Parcelable {
             // The record is saved before it is logged and posted.
             tx.saveObject()
             MidasApi.logTransfer2(tx)
-            EventBus.getDefault().l(tx)
+            EventBus.getDefault().post(tx)
             return tx
         }
 

@@ -3,8 +3,8 @@ package com.fenbefen.wallet.model
 import android.os.Parcel
 import android.os.Parcelable
 
-import extensions.findAllUnmanaged
-import extensions.nextPrimaryKey
+import app.extensions.findAllUnmanaged
+import app.extensions.nextPrimaryKey
 
 import app.config.CoinType
 

@@ -22,11 +22,11 @@ import midas.base.model.MessagePayload
 import midas.base.model.ParsedMessagePayloadData
 import midas.base.model.ParsedMessagePayloadData.ParsedMessageType
 import app.tron.BaseTronChannel
-import numbers.getTen
-import numbers.multiplyBy
-import numbers.parseDecimal
-import util.getBoolean
-import util.optionsOf
+import midas.math.getTen
+import midas.math.multiplyBy
+import midas.math.parseDecimal
+import util.data.getBoolean
+import util.data.hashMapFrom
 import app.wallet.bridge.BaseWalletProvider
 import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
@@ -76,7 +76,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
         // in signTxBytes.
         val visible = data[getVisibleFlagKey()]?.jsonPrimitive?.booleanOrNull ?: false
         if (message.name == "signPersonalMessage") {
-            val r_s = signTxBytes(privateKey, hexToBytes(transaction.jsonPrimitive.content), optionsOf(getVisibleFlagKey() to visible))
+            val r_s = signTxBytes(privateKey, hexToBytes(transaction.jsonPrimitive.content), hashMapFrom(getVisibleFlagKey() to visible))
             return MessageResponse(data = toHexSignature(r_s))
         }
         val signedTx = signTransaction(transaction.jsonObject, privateKey)

@@ -5,7 +5,7 @@ import midas.network.ChainCode
 import com.soywiz.klock.DateFormat
 import com.soywiz.klock.DateTime
 import com.soywiz.klock.parse
-import encoding.HexEncoder
+import hex.HexEncoder
 import fio.chain.FIOChannel
 import fio.chain.FioChainService
 import app.fio2.FioAddressBundle
@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import maps.hashMapOf
+import kotlin.collections.hashMapOf
 import midas.base.http.getInt
 import midas.base.http.getLong
 import midas.base.http.getString

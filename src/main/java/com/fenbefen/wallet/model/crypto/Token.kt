@@ -1,12 +1,12 @@
 package com.fenbefen.wallet.model.crypto
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.copyFromRealmOrSelf
-import extensions.formatWithUnit
-import extensions.isZero
-import extensions.toBigDecimalOrZero
+import app.extensions.copyFromRealmOrSelf
+import app.extensions.formatWithUnit
+import app.extensions.isZero
+import app.extensions.toBigDecimalOrZero
 import com.google.gson.Gson
 import io.realm.Case
 import io.realm.Realm
@@ -43,20 +43,20 @@ open class Token(
     @PrimaryKey
     var code: String = code
 
-    @FieldName(value = "symbol", alternate = ["coinSymbol"])
+    @SerializedName(value = "symbol", alternate = ["coinSymbol"])
     var symbol: String = symbol
     var name: String = name
 
-    @FieldName(value = "contractAddress", alternate = ["contract_address"])
+    @SerializedName(value = "contractAddress", alternate = ["contract_address"])
     var contractAddress: String = contractAddress
     var decimals: Int = decimals
     var description: String = description
     var logo: String = logo
 
-    @FieldName("token_tag_image")
+    @SerializedName("token_tag_image")
     var logoType: String = logoType // nft 模式下才有值
 
-    @FieldName("chainCode")
+    @SerializedName("chainCode")
     var chain: String = chain // 链的code eg: ADA
 
     var priority: Int = priority

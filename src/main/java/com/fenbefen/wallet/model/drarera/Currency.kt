@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.drarera
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 import app.settings.AppUtils
@@ -10,35 +10,35 @@ import java.util.Locale
 
 class Currency () : Parcelable
 {
-    @FieldName("id")
+    @SerializedName("id")
     var id = ""
-    @FieldName("name")
+    @SerializedName("name")
     var name = ""
-    @FieldName("code")
+    @SerializedName("code")
     var code = ""
-    @FieldName("precision")
+    @SerializedName("precision")
     var precision = 5
-    @FieldName("addressRegex")
+    @SerializedName("addressRegex")
     var addressRegex = ""
-    @FieldName("testnetAddressRegex")
+    @SerializedName("testnetAddressRegex")
     var testnetAddressRegex = ""
-    @FieldName("addressTagRegex")
+    @SerializedName("addressTagRegex")
     var addressTagRegex: String? = null
-    @FieldName("supportsAddressTag")
+    @SerializedName("supportsAddressTag")
     var isSupportsAddressTag = false
-    @FieldName("supportsTestMode")
+    @SerializedName("supportsTestMode")
     var supportsTestMode = false
-    @FieldName("supportsLiveMode")
+    @SerializedName("supportsLiveMode")
     var isSupportsLiveMode = false
-    @FieldName("eurRate")
+    @SerializedName("eurRate")
     var eurRate: BigDecimal = BigDecimal.ZERO
-    @FieldName("usdRate")
+    @SerializedName("usdRate")
     var usdRate: BigDecimal = BigDecimal.ZERO
-    @FieldName("gbpRate")
+    @SerializedName("gbpRate")
     var gbpRate: BigDecimal = BigDecimal.ZERO
-    @FieldName("type")
+    @SerializedName("type")
     var type = "fiat"
-    @FieldName("isSuspended")
+    @SerializedName("isSuspended")
     var isSuspended = false
 
     var label = ""

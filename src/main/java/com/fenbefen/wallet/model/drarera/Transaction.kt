@@ -1,42 +1,42 @@
 package com.fenbefen.wallet.model.drarera
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
-import com.soywiz.klock.a_2
+import com.soywiz.klock.jvm.toDateTime
 import dates.DateParser
 import java.math.BigDecimal
 
 data class Transaction
     (
     /** DrareRa identifier for the transaction */
-    @FieldName("id")
+    @SerializedName("id")
     val id: String,
-    @FieldName("createdAt")
+    @SerializedName("createdAt")
     val createdAt: String,
-    @FieldName("baseCurrencyAmount")
+    @SerializedName("baseCurrencyAmount")
     val baseCurrencyAmount: BigDecimal,
-    @FieldName("quoteCurrencyAmount")
+    @SerializedName("quoteCurrencyAmount")
     val quoteCurrencyAmount: BigDecimal?,
-    @FieldName("feeAmount")
+    @SerializedName("feeAmount")
     val feeAmount: BigDecimal,
     /** Other fees */
-    @FieldName("extraFeeAmount")
+    @SerializedName("extraFeeAmount")
     val extraFeeAmount: BigDecimal,
 
-    @FieldName("status")
+    @SerializedName("status")
     val status: String,
-    @FieldName("redirectUrl")
+    @SerializedName("redirectUrl")
     val redirectUrl: String,
-    @FieldName("failureReason")
+    @SerializedName("failureReason")
     val failureReason: String,
 
     /** Crypto transaction identifier e.g. Bitcoin transaction hash */
-    @FieldName("cryptoTransactionId")
+    @SerializedName("cryptoTransactionId")
     val cryptoTransactionId: String,
-    @FieldName("baseCurrencyId")
+    @SerializedName("baseCurrencyId")
     val baseCurrencyId: String,
-    @FieldName("currencyId")
+    @SerializedName("currencyId")
     val currencyId: String
 )
     : Parcelable
@@ -61,15 +61,15 @@ data class Transaction
     // Parses createdAt with DateParser and formats it with month first, e.g. 03/14/2021 09:05:00.
     fun getCreatedAtFormatted(): String
     {
-        return a_2.s(DateParser.parse(createdAt).toDate())
-            .h("MM/dd/yyyy HH:mm:ss")
+        return DateParser.parse(createdAt).toDate().toDateTime()
+            .format("MM/dd/yyyy HH:mm:ss")
     }
 
     fun getCreatedDate(): String
     {
         // Same parse as getCreatedAtFormatted, but keeps only the date part, e.g. 03/14/2021.
-        return a_2.s(DateParser.parse(createdAt).toDate())
-            .h("MM/dd/yyyy")
+        return DateParser.parse(createdAt).toDate().toDateTime()
+            .format("MM/dd/yyyy")
     }
 
     fun isFailed(): Boolean

@@ -1,7 +1,7 @@
 package com.fenbefen.wallet.model.exchangerate
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import io.realm.internal.Keep
 
 @Keep
-class ExchangeArrayResponse<T>(@FieldName("response_code") val code: Int, val message: String, val data: List<T>)
+class ExchangeArrayResponse<T>(@SerializedName("response_code") val code: Int, val message: String, val data: List<T>)

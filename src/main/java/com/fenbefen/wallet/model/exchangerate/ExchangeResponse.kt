@@ -1,7 +1,7 @@
 package com.fenbefen.wallet.model.exchangerate
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import io.realm.internal.Keep
 
 @Keep
-class ExchangeResponse<T>(@FieldName("response_code") val code: Int, val message: String, val data: T)
+class ExchangeResponse<T>(@SerializedName("response_code") val code: Int, val message: String, val data: T)

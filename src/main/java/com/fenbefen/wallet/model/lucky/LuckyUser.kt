@@ -1,13 +1,13 @@
 package com.fenbefen.wallet.model.lucky
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 
-class LuckyUser(private var userId: Int?, @FieldName("device_id") private var deviceId: String?, @FieldName("invite_code") private var inviteCode: String?,
-                @FieldName("total_spin") private var totalSpin: Int, @FieldName("total_prize") private var totalPrize: Int, @FieldName("total_invite") private var totalInvite: Int,
-                @FieldName("invited_code") private var invitedCode: String?, @FieldName("free_spin") private var freeSpin: Int,
-                @FieldName("admod") private var admod: Int, @FieldName("is_double_prize") private var isDoublePrize: Int) : Parcelable {
+class LuckyUser(private var userId: Int?, @SerializedName("device_id") private var deviceId: String?, @SerializedName("invite_code") private var inviteCode: String?,
+                @SerializedName("total_spin") private var totalSpin: Int, @SerializedName("total_prize") private var totalPrize: Int, @SerializedName("total_invite") private var totalInvite: Int,
+                @SerializedName("invited_code") private var invitedCode: String?, @SerializedName("free_spin") private var freeSpin: Int,
+                @SerializedName("admod") private var admod: Int, @SerializedName("is_double_prize") private var isDoublePrize: Int) : Parcelable {
 
     fun getAdmod() = admod
 

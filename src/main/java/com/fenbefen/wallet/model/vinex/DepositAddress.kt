@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.model.vinex
 
-import annotations.FieldName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -8,11 +8,11 @@ class DepositAddress(
         address: String = "",
         tag: String = "") : Parcelable {
 
-    @FieldName("address")
+    @SerializedName("address")
     var address: String = address
             private set
 
-    @FieldName("tag")
+    @SerializedName("tag")
     var tag: String = tag
             private set
 

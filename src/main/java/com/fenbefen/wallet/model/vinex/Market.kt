@@ -1,23 +1,23 @@
 package com.fenbefen.wallet.model.vinex
 
-import annotations.FieldName
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
-import extensions.getBigDecimalOrDefault
-import extensions.getJsonObjectOrNull
-import extensions.getStringOrDefault
+import app.extensions.getBigDecimalOrDefault
+import app.extensions.getJsonObjectOrNull
+import app.extensions.getStringOrDefault
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.model.crypto.Token
 import java.math.BigDecimal
 
 class Market(
-        @FieldName("symbol") var marketSymbol: String = "",
-        @FieldName("tokenInfo1") var tokenFrom: Token? = null,
-        @FieldName("tokenInfo2") var tokenTo: Token? = null,
-        @FieldName("lastPrice") var lastPrice: BigDecimal = BigDecimal.ZERO,
-        @FieldName("change24h") var dailyChange: BigDecimal = BigDecimal.ZERO,
-        @FieldName("type") var type: String? = null) : Parcelable {
+        @SerializedName("symbol") var marketSymbol: String = "",
+        @SerializedName("tokenInfo1") var tokenFrom: Token? = null,
+        @SerializedName("tokenInfo2") var tokenTo: Token? = null,
+        @SerializedName("lastPrice") var lastPrice: BigDecimal = BigDecimal.ZERO,
+        @SerializedName("change24h") var dailyChange: BigDecimal = BigDecimal.ZERO,
+        @SerializedName("type") var type: String? = null) : Parcelable {
     /**
      * type is not read from JSON and stays null. A missing tokenInfo object becomes the text
      * "null", which Gson parses to a null Token.

@@ -1,14 +1,14 @@
 package com.fenbefen.wallet.model.vinex
 
-import annotations.FieldName
+import com.google.gson.annotations.SerializedName
 import androidx.recyclerview.widget.DiffUtil
-import extensions.formatWithUnit
+import app.extensions.formatWithUnit
 import java.math.BigDecimal
 
 class MarketPrice(
-        @FieldName("market") val market: String = "",
-        @FieldName("price") var price: BigDecimal = BigDecimal.ZERO,
-        @FieldName("quantity") var quantity: BigDecimal = BigDecimal.ZERO,
+        @SerializedName("market") val market: String = "",
+        @SerializedName("price") var price: BigDecimal = BigDecimal.ZERO,
+        @SerializedName("quantity") var quantity: BigDecimal = BigDecimal.ZERO,
         var isBuy: Boolean = true
 ) {
     /**

@@ -7,34 +7,34 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.fenbefen.wallet.android.R
-import com.soywiz.klock.a_2
-import extensions.toBigDecimalOrZero
-import serialization.FieldAdapter
-import serialization.FieldName
+import com.soywiz.klock.DateTime
+import app.extensions.toBigDecimalOrZero
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 data class Order(
-    @FieldName(value = "idOrder", alternate = ["uid"])
+    @SerializedName(value = "idOrder", alternate = ["uid"])
     var idOrder: String = "",
-    @FieldName(value = "market", alternate = ["pairSymbol"])
+    @SerializedName(value = "market", alternate = ["pairSymbol"])
     var market: String = "",
-    @FieldAdapter(OrderSide.Adapter::class)
-    @FieldName(value = "side", alternate = ["actionType"])
+    @JsonAdapter(OrderSide.Adapter::class)
+    @SerializedName(value = "side", alternate = ["actionType"])
     var side: OrderSide = OrderSide.SELL,
-    @FieldAdapter(OrderStatus.Adapter::class)
-    @FieldName(value = "status")
+    @JsonAdapter(OrderStatus.Adapter::class)
+    @SerializedName(value = "status")
     var status: OrderStatus = OrderStatus.OPENED,
-    @FieldName(value = "type")
+    @SerializedName(value = "type")
     var type: OrderType = OrderType.MARKET,
-    @FieldName(value = "createdAt")
-    var createdAt: Long = a_2.n.i() / 1000,
-    @FieldName(value = "price")
+    @SerializedName(value = "createdAt")
+    var createdAt: Long = DateTime.nowUnixLong() / 1000,
+    @SerializedName(value = "price")
     var price: BigDecimal = BigDecimal.ZERO,
-    @FieldName(value = "amount")
+    @SerializedName(value = "amount")
     var amount: BigDecimal = BigDecimal.ZERO,
-    @FieldName(value = "remain")
+    @SerializedName(value = "remain")
     var remain: BigDecimal = amount,
-    @FieldName(value = "filled")
+    @SerializedName(value = "filled")
     var filled: BigDecimal = BigDecimal.ZERO
 ) : Parcelable {
     enum class OrderType constructor(val id: Int) {

@@ -1,7 +1,7 @@
 package com.fenbefen.wallet.model.vinex
 
 import androidx.recyclerview.widget.DiffUtil
-import extensions.formatWithUnit
+import app.extensions.formatWithUnit
 import java.math.BigDecimal
 
 data class OrderLending(

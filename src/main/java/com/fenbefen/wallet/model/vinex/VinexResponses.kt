@@ -1,7 +1,7 @@
 package com.fenbefen.wallet.model.vinex
 
 import com.google.gson.JsonObject
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 
 class VinexResponses {
@@ -9,20 +9,20 @@ class VinexResponses {
      * status is private, so only the deserializer sets it.
      */
     abstract class Base {
-        @FieldName("status")
+        @SerializedName("status")
         private var status = 0
     }
 
     class Markets : Base() {
-        @FieldName("data")
+        @SerializedName("data")
         val data: List<JsonObject> = emptyList()
     }
 
     class PlaceOrder : Base {
-        @FieldName("message")
+        @SerializedName("message")
         val message: String
 
-        @FieldName("data")
+        @SerializedName("data")
         val data: Data
 
         /**
@@ -37,13 +37,13 @@ class VinexResponses {
             /**
              * This is the same key that Order accepts as an alternate for idOrder.
              */
-            @FieldName("uid")
+            @SerializedName("uid")
             var uid = ""
 
-            @FieldName("asset1TempChange")
+            @SerializedName("asset1TempChange")
             private val asset1TempChange: BigDecimal
 
-            @FieldName("asset2TempChange")
+            @SerializedName("asset2TempChange")
             private val asset2TempChange: BigDecimal
 
             constructor() {
@@ -54,18 +54,18 @@ class VinexResponses {
     }
 
     class GetMyOrders : Base() {
-        @FieldName("totalPage")
+        @SerializedName("totalPage")
         private var totalPage = 0
 
         /**
          * Each element is parsed through Order's field names and adapters.
          */
-        @FieldName("data")
+        @SerializedName("data")
         private val data: List<Order> = emptyList()
     }
 
     class CancelOrder : Base {
-        @FieldName("message")
+        @SerializedName("message")
         private val message: String
 
         constructor() {

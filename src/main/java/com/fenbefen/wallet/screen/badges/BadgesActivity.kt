@@ -19,8 +19,8 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.view.customviews.SlidingToggleSwitchView
 import app.config.AppFlags
-import extensions.getThemeColor
-import extensions.logError
+import app.extensions.getThemeColor
+import app.extensions.logError
 import badges.BadgesDetail
 import kotlin.Triple
 import app.settings.Logger2
@@ -76,7 +76,7 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
         listAdapter = BadgeSectionAdapter(object : ItemClickListener<Any> {
             override fun onItemClick(item: Any, position: Int) {
                 // Section entries hold the grid position of their first badge
-                scrollToPositionSafely((item as Triple<*, *>).c() as Int)
+                scrollToPositionSafely((item as Triple<*, *, *>).third as Int)
             }
         })
 
@@ -98,14 +98,14 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
             gridAdapter.updateData4(it)
             // Both adapters are fed from the same list. The section list keeps only Triple entries,
             // and a null list leaves both adapters unchanged.
-            listAdapter.setItems(it.filterIsInstance<Triple<*, *>>())
+            listAdapter.setItems(it.filterIsInstance<Triple<*, *, *>>())
         }
     }
 
     private fun showFilteredBadges(items: List<Any>?) {
         items?.let {
             gridAdapter.updateData4(it)
-            listAdapter.setItems(it.filterIsInstance<Triple<*, *>>())
+            listAdapter.setItems(it.filterIsInstance<Triple<*, *, *>>())
         }
     }
 

@@ -16,7 +16,7 @@ import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.view.dropdown.ImageDropDown
 import app.config.AppFlags
 import app.dapp.DappChain
-import extensions.loadImageInto
+import app.extensions.loadImageInto
 import app.settings.ToastHelper
 import app.setup.ViewIds
 

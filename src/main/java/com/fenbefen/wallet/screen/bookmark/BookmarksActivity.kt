@@ -13,8 +13,8 @@ import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.model.Bookmark
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import app.config.AppFlags
-import extensions.deleteFromRealmSafely
-import extensions.saveObject
+import app.extensions.deleteFromRealmSafely
+import app.extensions.saveObject
 import io.realm.Realm
 import app.setup.ViewIds
 
@@ -123,7 +123,7 @@ class BookmarksActivity : BaseActivity(){
     companion object {
         fun start(fragment: Fragment) {
             // 279 is the request code. The caller's onActivityResult receives the picked bookmark.
-            val intent = Intent(fragment.a0(), BookmarksActivity::class.java)
+            val intent = Intent(fragment.context, BookmarksActivity::class.java)
             fragment.startActivityForResult(intent, 279)
         }
     }

@@ -11,10 +11,10 @@ import app.config.AppFlags
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.LoadingDialog
-import extensions.addFocusAwareChangeListener
-import extensions.hide
-import extensions.show
-import extensions.showError
+import app.extensions.addFocusAwareChangeListener
+import app.extensions.hide
+import app.extensions.show
+import app.extensions.showError
 import kotlinx.android.synthetic.main.activity_eos_create_account.*
 import midas.chain.eos.EOSChannel
 import network.EosHttpProvider

@@ -30,9 +30,9 @@ import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.LoadingDialog
 import app.approve.PinDialog
-import extensions.formatAmount
-import extensions.showError
-import extensions.showMessageDialog
+import app.extensions.formatAmount
+import app.extensions.showError
+import app.extensions.showMessageDialog
 import elsalia.BuyEntryCreditDialog
 import elsalia.ElsaLiaDialog
 import io.reactivex.Observable
@@ -46,7 +46,7 @@ import midas.service.coingecko.Coin
 import org.json.JSONArray
 import org.json.JSONObject
 import milavia.conversation.MilaviaConversationDialog
-import rx.subscribeResult
+import app.midas.api.subscribeWithResult as subscribeResult
 import scheduler.SchedulerUtils
 import wallet.model.SeedInfo
 import app.reward.FrozenFragment

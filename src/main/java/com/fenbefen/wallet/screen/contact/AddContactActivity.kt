@@ -12,9 +12,9 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.helper.qrcode.QRCodeReaderView
 import com.fenbefen.wallet.model.ContactObject
-import extensions.capitalize
-import extensions.requestPermission
-import extensions.show
+import app.extensions.capitalize
+import app.extensions.requestPermission
+import app.extensions.show
 import io.realm.Realm
 import java.util.EnumMap
 import kotlinx.android.synthetic.main.activity_add_contact_pro.*

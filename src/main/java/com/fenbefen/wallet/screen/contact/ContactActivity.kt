@@ -13,7 +13,7 @@ import com.fenbefen.wallet.model.Profile
 import com.fenbefen.wallet.model.WalletInfo
 import app.config.AppFlags
 import app.config.DeviceSecurity
-import extensions.deleteFromRealmSafely
+import app.extensions.deleteFromRealmSafely
 import kotlinx.android.synthetic.main.activity_contact.*
 import profile.ProfileManager
 import app.settings.ToastHelper

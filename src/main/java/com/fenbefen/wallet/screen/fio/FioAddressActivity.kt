@@ -20,7 +20,6 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BackButtonActivity
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
-import kotlin.collections.o_2
 import midas.shareView.chains.fio.FioAddress
 
 class FioAddressActivity : BackButtonActivity() {
@@ -72,7 +71,7 @@ class FioAddressActivity : BackButtonActivity() {
                 }
                 // The request button is revealed only after a successful load.
                 findViewById<Button>(ViewIds.requestButton).show()
-                findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setCells(o_2.m0(response.addresses).map {
+                findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setCells(response.addresses.reversed().map {
                     AddressCell(it)
                 })
             }

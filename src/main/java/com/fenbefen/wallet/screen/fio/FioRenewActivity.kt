@@ -80,7 +80,7 @@ class FioRenewActivity : BaseActivity() {
                             // through EventBus only once the success dialog is dismissed, not as
                             // soon as the request succeeds.
                             finish()
-                            EventBus.c().l(FioWalletActivity.RenewSuccessEvent)
+                            EventBus.getDefault().post(FioWalletActivity.RenewSuccessEvent)
                         }
                         .build()
                 }

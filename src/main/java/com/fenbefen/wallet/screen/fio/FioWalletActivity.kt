@@ -16,7 +16,7 @@ import app.extensions.DailyGlideProvider
 import app.extensions.capitalize
 import app.fio.FioApi
 import app.midas.api.subscribeIoMainResult
-import app.profile.ProfileManager
+import profile.ProfileManager
 import app.settings.DateUtils
 import app.settings.registerEventBus
 import app.settings.unregisterEventBus
@@ -166,12 +166,12 @@ class FioWalletActivity : BaseActivity() {
         override fun bindItem(holder: CellViewHolder, position: Int, context: Context, selected: Any?) {
             val token = fioWallet.token
             DailyGlideProvider.with(holder.containerView.context)
-                .b(RequestOptions().Y(R.drawable.ic_coindefault).g(R.drawable.ic_coindefault))
-                .u(token.logo)
+                .applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_coindefault).error(R.drawable.ic_coindefault))
+                .load(token.logo)
                 .into(holder.containerView.findViewById<ImageView>(ViewIds.coinIcon))
             val name = token.symbol
             holder.containerView.findViewById<TextView>(ViewIds.coinNameText).text =
-                "$name - ${ProfileManager.currentProfile().e()!!.name}"
+                "$name - ${ProfileManager.currentProfile().value!!.name}"
             holder.containerView.findViewById<TextView>(ViewIds.addressText).text =
                 fioWallet.address
             val wallet = NetworkWallet.importPrivateKey(token.chain)
@@ -196,7 +196,7 @@ class FioWalletActivity : BaseActivity() {
         wallets.firstOrNull { item -> walletItem.token == item.token && walletItem.address != item.address }?.apply {
             selected = !selected
         }
-        findViewById<EmptyRecyclerView>(ViewIds.walletList).adapter?.k()
+        findViewById<EmptyRecyclerView>(ViewIds.walletList).adapter?.notifyDataSetChanged()
         findViewById<Button>(ViewIds.applyButton).isEnabled = wallets.any { it.selected }
     }
 

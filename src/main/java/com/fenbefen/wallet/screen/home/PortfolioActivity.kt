@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import wallet.blockchain.BlockchainService
 import app.home.cells.TokenCell
 import chart.PieNode
@@ -26,10 +26,10 @@ import com.fenbefen.wallet.screen.portfolio.AddPortfolioActivity
 import app.config.AppFlags
 import app.config.Exchange
 import app.portfolio.PortfolioDialog
-import extensions.formatWithUnit
-import extensions.getThemeColor
-import extensions.logError
-import extensions.resolveThemeAttr
+import app.extensions.formatWithUnit
+import app.extensions.getThemeColor
+import app.extensions.logError
+import app.extensions.resolveThemeAttr
 import kotlinx.android.synthetic.main.activity_portfolio.*
 import wallet.model.Portfolio
 import wallet.model.Section
@@ -132,7 +132,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		// Only one request runs at a time. onResume and selectPortfolio both call this.
 		if (isLoading) return
 		isLoading = true
-		loader.i()
+		loader.show()
 		loaderOverlays.visibility = View.VISIBLE
 		pieChart.visibility = View.INVISIBLE
 		val stream = if (selectedPortfolio == Portfolio.getDefault())
@@ -145,7 +145,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 			// it stuck at true.
 			isLoading = false
 			if (isFinishing) return@subscribeIoMainResult
-			loader.f()
+			loader.hide()
 			loaderOverlays.visibility = View.GONE
 			pieNodeList.clear()
 			totalUsdBalance = 0f
@@ -176,7 +176,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 					setupPieChart()
 					rvLegend.visibility = View.VISIBLE
 				} else {
-					pieChart.i()
+					pieChart.clear()
 					rvLegend.visibility = View.GONE
 				}
 			}
@@ -208,7 +208,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 				)
 			rvLegend.visibility = View.VISIBLE
 		} else {
-			pieChart.i()
+			pieChart.clear()
 			rvLegend.visibility = View.GONE
 		}
 
@@ -251,19 +251,19 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 
 		populatePieChart()
 
-		pieChart.g(1400, Easing.b)
-		pieChart.spin(1000, 0.0f, 45.0f, Easing.b)
+		pieChart.animateY(1400, Easing.EaseInOutQuad)
+		pieChart.spin(1000, 0.0f, 45.0f, Easing.EaseInOutQuad)
 
 		val legend = pieChart.legend
 		legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
 		legend.horizontalAlignment = Legend.LegendHorizontalAlignment.CENTER
 		legend.orientation = Legend.LegendOrientation.HORIZONTAL
-		legend.M(true)
+		legend.setWordWrapEnabled(true)
 		legend.form = Legend.LegendForm.CIRCLE
-		legend.G(false)
-		legend.N(7f)
-		legend.O(0f)
-		legend.i(0f)
+		legend.setDrawInside(false)
+		legend.setXEntrySpace(7f)
+		legend.setYEntrySpace(0f)
+		legend.setYOffset(0f)
 		legend.isEnabled = false
 
 		// entry label styling
@@ -284,12 +284,12 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		val pieChartItems = buildPieEntries()
 		val dataSet = PieDataSet(pieChartItems, "")
 
-		dataSet.U0(3f)
-		dataSet.T0(5f)
+		dataSet.setSliceSpace(3f)
+		dataSet.setSelectionShift(5f)
 
 		val pieColors =
 			resources.getIntArray(R.array.piechart_colors).toList()
-		dataSet.L0(pieColors)
+		dataSet.setColors(pieColors)
 
 		pieLegendItems.clear()
 		for ((index, pieItem) in pieChartItems.withIndex()) {
@@ -305,11 +305,11 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 				)
 			}
 			val decimalFormat = DecimalFormat("###,###,##0.00")
-			val formattedValue = decimalFormat.format(pieItem.c())
-			// Entries whose c() is below 5 show the formatted value next to the label in the
+			val formattedValue = decimalFormat.format(pieItem.y)
+			// Entries whose y is below 5 show the formatted value next to the label in the
 			// legend.
 			val legendName =
-				if (pieItem.c() < 5) pieItem.label + " (${formattedValue})"
+				if (pieItem.y < 5) pieItem.label + " (${formattedValue})"
 				else pieItem.label
 			pieLegendItems.add(
 				Section(pieColor, legendName)
@@ -317,23 +317,23 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		}
 		pieAdapter?.notifyDataSetChanged()
 
-		dataSet.X0(80f)
-		dataSet.W0(0.4f)
-		dataSet.Y0(0.3f)
-		dataSet.V0(true)
-		dataSet.Z0(2f)
-		dataSet.w0(true)
-		dataSet.a1(PieDataSet.ValuePosition.OUTSIDE_SLICE)
-		dataSet.b1(PieDataSet.ValuePosition.INSIDE_SLICE)
+		dataSet.setValueLinePart1OffsetPercentage(80f)
+		dataSet.setValueLinePart1Length(0.4f)
+		dataSet.setValueLinePart2Length(0.3f)
+		dataSet.setUsingSliceColorAsValueLineColor(true)
+		dataSet.setValueLineWidth(2f)
+		dataSet.setDrawValues(true)
+		dataSet.setXValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE)
+		dataSet.setYValuePosition(PieDataSet.ValuePosition.INSIDE_SLICE)
 
 		val data = PieData(dataSet)
 		data.setValueFormatter(PieValueFormatter(pieChart))
 		data.setValueTextSize(11f)
 		data.setValueTextColor(Color.WHITE)
-		data.t(true)
+		data.setDrawValues(true)
 		data.setValueTypeface(Typeface.DEFAULT_BOLD)
 		pieChart.setData(data)
-		pieChart.r(null)
+		pieChart.highlightValues(null)
 		pieChart.invalidate()
 	}
 
@@ -345,7 +345,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		val pieEntry = e as? PieEntry
 		if (pieEntry != null) {
 			val decimalFormat = DecimalFormat("###,###,##0.00")
-			val formattedValue = decimalFormat.format(pieEntry.h())
+			val formattedValue = decimalFormat.format(pieEntry.value)
 			// Tapping a slice puts its label and its value, with two decimals and a percent sign,
 			// in the chart centre.
 			val centerText = "${pieEntry.label}\n${formattedValue}%"

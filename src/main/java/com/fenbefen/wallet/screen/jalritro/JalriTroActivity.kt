@@ -11,8 +11,8 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.view.customviews.MidasTabLayout
 import app.config.AppFlags
-import extensions.askPermission
-import extensions.hide
+import app.extensions.askPermission
+import app.extensions.hide
 import jalritro.QRGeneratorFragment
 import app.jalritro.scan.ReceivePagerAdapter
 import jalritro.ScanFragment

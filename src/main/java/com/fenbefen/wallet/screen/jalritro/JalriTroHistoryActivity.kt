@@ -14,12 +14,12 @@ import com.fenbefen.wallet.base.BackButtonActivity
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import app.config.CoinType
-import extensions.getAppColor
-import extensions.resolveThemeAttr
+import app.extensions.getAppColor
+import app.extensions.resolveThemeAttr
 import wallet.model.JalritroPayment
 import app.jalritro.JalriTroRepository
 import app.setup.ViewIds
-import rx.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 
 class JalriTroHistoryActivity : BackButtonActivity() {
 

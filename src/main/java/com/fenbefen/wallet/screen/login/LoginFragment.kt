@@ -9,18 +9,18 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import api.WalletApi
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import app.approve.LoadingDialog
-import extensions.requestFacebookLogin
-import extensions.resolveThemeAttr
-import extensions.showError
-import extensions.toThrowable
-import extensions.wrapHttpException
+import app.extensions.requestFacebookLogin
+import app.extensions.resolveThemeAttr
+import app.extensions.showError
+import app.extensions.toThrowable
+import app.extensions.wrapHttpException
 import kotlinx.android.synthetic.main.fragment_login.*
 import midas.base.http.getString
 import midas.base.http.parseObject
@@ -121,7 +121,7 @@ class LoginFragment : BaseFragment() {
         performLogin(AccountService.loginWithEmail(email, password))
     }
 
-    private fun performLogin(observable: io.reactivex.w_2<com.google.gson.n_2>) {
+    private fun performLogin(observable: io.reactivex.Single<com.google.gson.JsonObject>) {
         hideKeyboard()
         val context = requireContext()
 
@@ -144,7 +144,7 @@ class LoginFragment : BaseFragment() {
             }
 
             if (result.isSuccess) {
-                val jsonObject = result.getOrNull() as com.google.gson.n_2
+                val jsonObject = result.getOrNull() as com.google.gson.JsonObject
                 // Runs before the success event, which makes LoginActivity finish.
                 WalletApi.instance.postWallets2()
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import app.config.DeviceSecurity
-import extensions.showError
+import app.extensions.showError
 
 class LuckyWheelActivity : BaseActivity() {
 

@@ -23,12 +23,12 @@ import app.config.AppFlags
 import app.config.DeviceSecurity
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
-import extensions.getIntOrDefault
-import extensions.getStringOrNull
-import extensions.showError
+import app.extensions.getIntOrDefault
+import app.extensions.getStringOrNull
+import app.extensions.showError
 import app.fio.FioApi
 import app.luckywheel.LoadingDialog
-import reactive.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.settings.AddressWatcher
 import app.settings.ClipboardHelper
 import utils.ConfirmLauncher
@@ -37,7 +37,7 @@ import app.wallet.NetworkWallet
 
 class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListener {
 
-    private val disposables = pe.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var chainCode: String? = null
     private var address: String? = null
 
@@ -107,7 +107,7 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
         })
 
         val addressField = requireView().findViewById<EditText>(R.id.edtAddress)
-        disposables.b(
+        disposables.add(
             AddressWatcher.observeAddresses(
                 addressField,
                 chainCode!!,
@@ -116,8 +116,8 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
         )
 
         // Without a subscription stored on the field the text is not synced back from the view model
-        val subscription = requireView().findViewById<EditText>(R.id.edtAddress).tag as? pe.b_2 ?: return
-        disposables.b(subscription)
+        val subscription = requireView().findViewById<EditText>(R.id.edtAddress).tag as? io.reactivex.disposables.Disposable ?: return
+        disposables.add(subscription)
 
         viewModel.addressText.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
@@ -204,9 +204,9 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
         }
     }
 
-    override fun m1() {
-        disposables.d()
-        super.m1()
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onClick(v: View) {

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.chain2.ChainConfig
 import com.google.android.gms.ads.AdView
 import com.google.gson.JsonObject
@@ -23,11 +23,11 @@ import app.approve.AlertDialogFragment
 import app.approve.ConfirmCallback
 import app.approve.DialogType
 import app.approve.SignConfirmDialog
-import extensions.getIntOrDefault
-import extensions.getStringOrDefault
-import extensions.hide
-import extensions.optBigDecimal
-import extensions.showError
+import app.extensions.getIntOrDefault
+import app.extensions.getStringOrDefault
+import app.extensions.hide
+import app.extensions.optBigDecimal
+import app.extensions.showError
 import java.math.BigInteger
 import app.luckywheel.LoadingDialog
 import midas.network.ChainCode

@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import bottomsheet.ListPickerSheet
 import app.cell.CellAdapter
 import app.cell.CellViewHolder
@@ -21,13 +21,13 @@ import app.config.AppFlags
 import decoration.DividerDecoration
 import app.approve.DialogType
 import app.extensions.DailyGlideProvider
-import extensions.getAppColor
-import extensions.getThemeColor
-import extensions.hide
-import extensions.navigateSlide
-import extensions.show
-import extensions.showError
-import extensions.showMessageDialog
+import app.extensions.getAppColor
+import app.extensions.getThemeColor
+import app.extensions.hide
+import app.extensions.navigateSlide
+import app.extensions.show
+import app.extensions.showError
+import app.extensions.showMessageDialog
 import kotlinx.android.synthetic.main.fragment_luckywheel_list_prize.*
 import kotlinx.android.synthetic.main.item_luckywheel_history.view.*
 import paging.PagingHelper
@@ -113,7 +113,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
                 val labels = result.map { address ->
                     if (address.second.isNotEmpty()) address.first + " (\u2713)" else address.first
                 }
-                lifecycleScope.i {
+                lifecycleScope.launchWhenStarted {
                     ListPickerSheet.Builder(childFragmentManager)
                         .setItems(labels)
                         .setItemClickListener { value, index ->
@@ -196,14 +196,14 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
         loadHistory()
     }
 
-    override fun C1() {
-        super.C1()
+    override fun onStart() {
+        super.onStart()
         // Refetches from the first page each time.
         reload()
     }
 
-    override fun F1() {
-        super.F1()
+    override fun onStop() {
+        super.onStop()
         // Only the index is reset here. The list is replaced on the next page-1 load.
         pageIndex = 1
     }

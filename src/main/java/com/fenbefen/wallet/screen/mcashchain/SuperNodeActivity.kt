@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
-import extensions.showError
-import extensions.showMessageDialog
-import api.subscribeIoMainResult
+import app.extensions.showError
+import app.extensions.showMessageDialog
+import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import app.wallet.McashWallet
 import encoding.AddressFormat

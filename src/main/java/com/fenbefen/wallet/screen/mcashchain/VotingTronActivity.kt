@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import chain.ChainRegistry
-import config.isProUser
-import extensions.show
-import extensions.showError
-import extensions.showMessageDialog
-import api.subscribeIoMainResult
+import app.config.AppFlags.isProUser
+import app.extensions.show
+import app.extensions.showError
+import app.extensions.showMessageDialog
+import app.midas.api.subscribeIoMainResult
 import app.reward.VoteAdapter
 import app.settings.TooltipFactory
 import app.setup.ViewIds
@@ -33,7 +33,7 @@ import java.math.BigInteger
 import midas.chain.tron.model.AccountDetail
 import midas.chain.tron.model.TronSuperNode
 import midas.chain.tron.model.Vote
-import math.longToBigDecimal
+import midas.math.longToBigDecimal
 
 class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
     /**

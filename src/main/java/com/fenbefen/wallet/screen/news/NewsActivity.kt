@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager
 
 import app.event.EventListFragment
 import app.event.NewsFragment
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 import app.order.lending.TabPagerAdapter
 import app.settings.AppPreferences
 import app.settings.ConfigKey
@@ -78,13 +78,13 @@ class NewsActivity : BaseActivity() {
         // switching tabs.
         findViewById<ViewPager>(ViewIds.viewPager).offscreenPageLimit = 2
         findViewById<MidasTabLayout>(ViewIds.tabLayout)?.apply {
-            e(z().u(getString(R.string.txt_news)))
-            e(z().u(getString(R.string.txt_event)))
-            d(object : TabLayout.d_2 {
-                override fun b(tab: TabLayout.g_2?) {
+            addTab(newTab().setText(getString(R.string.txt_news)))
+            addTab(newTab().setText(getString(R.string.txt_event)))
+            addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     // The scroll-to-top button is looked up as a plain View so the View extensions
                     // are used instead of FloatingActionButton's own show()/hide()
-                    if (tab?.g() == 0) {
+                    if (tab?.position == 0) {
                         this@NewsActivity.findViewById<View>(ViewIds.fbTop).show()
                         this@NewsActivity.findViewById<TextView>(ViewIds.tvLanguage).show()
                     } else {
@@ -93,10 +93,10 @@ class NewsActivity : BaseActivity() {
                     }
                 }
 
-                override fun c(tab: TabLayout.g_2?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun a(tab: TabLayout.g_2?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
 
             })

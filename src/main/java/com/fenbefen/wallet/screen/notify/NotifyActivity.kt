@@ -17,14 +17,14 @@ import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.model.NotifyObject
 import app.config.AppFlags
 import decoration.DividerDecoration
-import extensions.getBooleanOrDefault
-import extensions.getJsonArrayOrNull
-import extensions.getJsonObjectOrNull
-import extensions.getStringOrDefault
-import extensions.getThemeColor
-import extensions.hide
-import extensions.logError
-import extensions.show
+import app.extensions.getBooleanOrDefault
+import app.extensions.getJsonArrayOrNull
+import app.extensions.getJsonObjectOrNull
+import app.extensions.getStringOrDefault
+import app.extensions.getThemeColor
+import app.extensions.hide
+import app.extensions.logError
+import app.extensions.show
 import app.chart.view.GradientTextUtils
 import io.reactivex.disposables.Disposable
 import io.realm.Realm
@@ -32,9 +32,9 @@ import kotlinx.android.synthetic.main.activity_notify.*
 import kotlinx.android.synthetic.main.item_notify.view.*
 import notification.NotificationRepository
 import paging.PagingHelper
-import rx.subscribeIoMain
-import rx.subscribeIoMainResult
-import rx.subscribeWithResult
+import app.midas.api.subscribeIoMain
+import app.midas.api.subscribeIoMainResult
+import app.midas.api.subscribeWithResult
 import swipe.SwipeDirection
 import java.util.LinkedHashSet
 

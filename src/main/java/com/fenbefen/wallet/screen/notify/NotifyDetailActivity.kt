@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import app.config.AppFlags
-import api.subscribeWithCallback
+import app.midas.api.subscribeWithCallback
 import app.setup.ViewIds
 import app.settings.DateUtils
 import app.settings.ToastHelper

@@ -20,7 +20,7 @@ import app.extensions.hide
 import app.extensions.show
 import app.extensions.showError
 import app.extensions.update
-import app.rx.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import com.google.android.gms.ads.AdView
 import com.google.android.material.checkbox.MaterialCheckBox

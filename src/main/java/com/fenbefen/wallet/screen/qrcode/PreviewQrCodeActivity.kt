@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
 import app.approve.AlertDialogFragment
-import extensions.requestPermissionFromActivity
+import app.extensions.requestPermissionFromActivity
 import app.settings.BitmapSaver
 import app.settings.ToastHelper
 import app.setup.ViewIds

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import extensions.requestPermissionFromActivity
-import extensions.requestPermissionFromFragment
+import app.extensions.requestPermissionFromActivity
+import app.extensions.requestPermissionFromFragment
 import app.config.AppFlags
 import app.config.DeviceSecurity
 import app.settings.AnimationHelper
@@ -28,7 +28,7 @@ import com.fenbefen.wallet.helper.qrcode.QRCodeReaderView
 import com.fenbefen.wallet.screen.jalritro.JalriTroActivity
 import qrcode.QrCodeDecoder
 import reader.QrDecoder
-import util.delay
+import util.data.delay
 import java.util.EnumMap
 
 class ScanQrCodeActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener {

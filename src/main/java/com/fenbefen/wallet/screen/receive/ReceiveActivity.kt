@@ -7,8 +7,8 @@ import android.os.Parcelable
 import android.util.TypedValue.COMPLEX_UNIT_PX
 
 import app.config.AppFlags
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
 import app.wallet.NetworkWallet

@@ -15,7 +15,7 @@ import com.fenbefen.wallet.model.Profile
 
 import kotlinx.android.synthetic.main.activity_add_remove_wallet.*
 
-import account.ProfileManager
+import profile.ProfileManager
 
 open class AddRemoveWalletActivity : BackButtonActivity() {
 

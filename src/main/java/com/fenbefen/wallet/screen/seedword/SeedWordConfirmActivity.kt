@@ -13,7 +13,7 @@ import app.approve.LoadingDialog
 import app.approve.PinDialog
 import app.config.AppFlags
 import app.config.CoinType
-import rx.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.order.lending.SeedListAdapter
 import app.settings.PinStorage
 import app.setup.ViewIds

@@ -265,7 +265,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
 
     private fun showPayment(payment: PaymentRequest, extra: Boolean) {
         // Wait until the send fragment is ready before filling in the payment.
-        if (!fragment.P0()) {
+        if (!fragment.isAdded) {
             // Re-posts itself every 500 ms with the same arguments until the check passes. Each
             // retry reruns this whole method, so nothing above this point may have side effects.
             Handler().postDelayed({ showPayment(payment, extra) }, 500)
@@ -320,7 +320,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                 })
         )
         viewModel.contacts.observe(this) {
-            lifecycleScope.i {
+            lifecycleScope.launchWhenStarted {
                 (edtAddress.adapter as ContactBookAdapter).updateItems(it)
                 edtAddress.showDropDown()
                 progress_address.hide()
@@ -387,7 +387,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                 }
             })
 
-            viewModel.amount.b(object :
+            viewModel.amount.addOnPropertyChangedCallback(object :
                 androidx.databinding.Observable.OnPropertyChangedCallback() {
                 override fun onPropertyChanged(
                     sender: androidx.databinding.Observable?,
@@ -414,10 +414,10 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                     if (iv_fio_address.visibility == View.GONE)
                         viewModel.loadContacts()
                 }.run {
-                    disposables.b(this)
+                    disposables.add(this)
                 }
-            (address.tag as? pe.b_2)?.run {
-                disposables.b(this)
+            (address.tag as? io.reactivex.disposables.Disposable)?.run {
+                disposables.add(this)
             }
         }
     }
@@ -648,9 +648,9 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         if (AppFlags.isProUser())
             tvMax.text = tvMax.text.toString().capitalize()
         setupAmountAndAddress()
-        supportFragmentManager.m()
-            .c(R.id.fm_advanced, fragment, "advanceView")
-            .j()
+        supportFragmentManager.beginTransaction()
+            .add(R.id.fm_advanced, fragment, "advanceView")
+            .commit()
 
     }
 

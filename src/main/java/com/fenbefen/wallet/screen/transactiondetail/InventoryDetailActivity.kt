@@ -8,10 +8,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.extensions.DailyGlideProvider
-import extensions.applySignature
-import extensions.show
-import extensions.showError
-import extensions.toMidasToken
+import app.extensions.applySignature
+import app.extensions.show
+import app.extensions.showError
+import app.extensions.toMidasToken
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
 import app.approve.AlertDialogFragment
@@ -19,7 +19,7 @@ import app.approve.DialogType
 import app.approve.PinDialog
 import app.config.AppFlags
 import app.midas.api.MidasApi
-import api.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.wallet.McashWallet
 import app.wallet.tokens.NetworkChangedEvent
 import chain.tron.mcash.MCashChainService
@@ -67,8 +67,8 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
     override fun initViews() {
         DailyGlideProvider.with(this).applySignature(600)
-            .u(inventory.imageUrl)
-            .x0(findViewById<ImageView>(R.id.imgInventory))
+            .load(inventory.imageUrl)
+            .into(findViewById<ImageView>(R.id.imgInventory))
         findViewById<TextView>(R.id.tvTokenId).text = inventory.tokenId
         findViewById<TextView>(R.id.tvOwnerName).text = inventory.name
         findViewById<TextView>(R.id.tvDescription).text = inventory.description

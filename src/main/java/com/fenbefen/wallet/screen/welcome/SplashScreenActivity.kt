@@ -1,5 +1,6 @@
 package com.fenbefen.wallet.screen.welcome
 
+import app.api.ApiClient
 import app.account.AccountService
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -18,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import api.WalletApi
-import api.subscribeIoMainResult
-import api.subscribeWithCallback
+import app.midas.api.subscribeIoMainResult
+import app.midas.api.subscribeWithCallback
 import app.approve.PinDialog
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.Task
@@ -30,14 +31,14 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.screen.home.HomeActivity
 import com.fenbefen.wallet.service.luckywheel.LuckyApi
 import app.config.DeviceSecurity
-import config.isDarkThemeSelected
-import config.isProUser
-import config.setDebugEnabled
-import dynamiclinks.DynamicLinkData
-import dynamiclinks.DynamicLinksClient
-import extensions.getBooleanOrDefault
-import extensions.getJsonObjectOrNull
-import extensions.isNetworkError
+import app.config.AppFlags.isDarkThemeSelected
+import app.config.AppFlags.isProUser
+import app.config.AppFlags.setDebugEnabled
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import app.extensions.getBooleanOrDefault
+import app.extensions.getJsonObjectOrNull
+import app.extensions.isNetworkError
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -55,7 +56,7 @@ import app.settings.DeviceInfo
 import app.settings.LocaleContextWrapper
 import app.settings.PinStorage
 import badges.TrackingEvent
-import util.delay
+import util.data.delay
 import wallet.model.UserInfo
 
 class SplashScreenActivity : AppCompatActivity() {
@@ -263,7 +264,7 @@ class SplashScreenActivity : AppCompatActivity() {
         override fun subscribe(emitter: SingleEmitter<T>) {
             runCatching {
                 String(
-                    URL(this.url).readBytes(),
+                    URL(ApiClient.overrideUrl(this.url)).readBytes(),
                     Charsets.UTF_8
                 )
             }.map { raw ->
@@ -413,13 +414,13 @@ class SplashScreenActivity : AppCompatActivity() {
             return
         }
         readyToNavigate = false
-        val dynamicLink = DynamicLinksClient.getInstance().getDynamicLink(intent)
+        val dynamicLink = FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
         dynamicLink
             .addOnSuccessListener(this) { future -> handleDynamicLink(future) }
             .addOnFailureListener(this) { error -> markReadyOnError(error) }
     }
 
-    private fun handleDynamicLink(future: DynamicLinkData?) {
+    private fun handleDynamicLink(future: PendingDynamicLinkData?) {
         val deepLink: Uri? = future?.getLink()
 
         if (deepLink != null) {

@@ -1,9 +1,9 @@
 package com.fenbefen.wallet.service.luckywheel
 
 import android.util.Base64
-import extensions.getStringOrDefault
-import extensions.hmacHex
-import reactive.subscribeWithResult
+import app.extensions.getStringOrDefault
+import app.extensions.hmacHex
+import app.midas.api.subscribeWithResult
 import app.api.ApiClient
 import app.settings.DeviceInfo
 import app.settings.DynamicLinkHelper
@@ -16,7 +16,7 @@ import com.fenbefen.wallet.model.lucky.LuckyObjResponse
 import com.fenbefen.wallet.model.lucky.LuckyPrize
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import http.toRequestBody
+import app.api.toRequestBody
 
 @KeepName
 object LuckyApi {

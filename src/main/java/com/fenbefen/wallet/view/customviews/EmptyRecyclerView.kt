@@ -52,7 +52,7 @@ class EmptyRecyclerView : SimpleRecyclerView {
 
     constructor(context: Context, attrs: AttributeSet?, i: Int) : super(context, attrs, i) {
         // Lazy, so emptyView is built once and is the same instance on every access. The check in
-        // T1() relies on that.
+        // hideEmptyStateView() relies on that.
         emptyViewLazy = lazy {
             val view = ViewGroup.inflate(context, R.layout.empty_view, null)
             val attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.EmptyRecyclerView)
@@ -89,7 +89,7 @@ class EmptyRecyclerView : SimpleRecyclerView {
         }
 
         setEmptyStateView(emptyView)
-        p2()
+        showEmptyStateView()
 
         // Posted so the recycler has been laid out; width and height are zero before that.
         post {
@@ -144,13 +144,13 @@ class EmptyRecyclerView : SimpleRecyclerView {
 
     override fun isInEditMode() = false
 
-    override fun T1() {
-        // When the empty-state view is the only cell, super.T1() is skipped.
+    override fun hideEmptyStateView() {
+        // When the empty-state view is the only cell, super.hideEmptyStateView() is skipped.
         if (allCells.size == 1 && allCells.last().item == emptyView) {
             return
         }
 
-        super.T1()
+        super.hideEmptyStateView()
     }
 
     inline fun <reified T> getAllItem(): List<T> {
@@ -173,7 +173,7 @@ class EmptyRecyclerView : SimpleRecyclerView {
 
     // Moves an existing ad cell to the end, or appends a new one
     private fun insertAdCell() {
-        if (W1()) return
+        if (isEmpty()) return
         val ad = allCells.filterIsInstance<AdsCell>().firstOrNull()
         // The existing ad cell is reused, so there is at most one.
         ad?.let { removeCell(it) }

@@ -7,14 +7,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import app.settings.TooltipFactory
 import com.fenbefen.wallet.android.R
 import app.fio.FioApi
-import me.g_2
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip
 
 /**
  * Icon that shows the current address in a tooltip on tap. The tooltip is dismissed when the icon
  * is hidden or detached.
  */
 class FIOCheckImageView : AppCompatImageView {
-    private var tooltip: g_2? = null
+    private var tooltip: SimpleTooltip? = null
     var address: String? = null
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -29,15 +29,15 @@ class FIOCheckImageView : AppCompatImageView {
 
     private fun showTooltip(view: View) {
         tooltip = TooltipFactory.createTooltipBuilder(context)
-            .B(view)
-            .Q(address)
-            .J(R.layout.tooltip_fio_address, R.id.tv_tooltips)
-            .H()
-        tooltip?.Q()
+            .anchorView(view)
+            .text(address)
+            .contentView(R.layout.tooltip_fio_address, R.id.tv_tooltips)
+            .build()
+        tooltip?.show()
     }
 
     private fun dismissTooltip() {
-        tooltip?.M()
+        tooltip?.dismiss()
     }
 
     override fun onDetachedFromWindow() {
@@ -51,7 +51,7 @@ class FIOCheckImageView : AppCompatImageView {
     override fun setVisibility(visibility: Int) {
         // Both INVISIBLE and GONE dismiss the tooltip before the visibility changes.
         if (visibility != View.VISIBLE) {
-            tooltip?.M()
+            tooltip?.dismiss()
         }
         super.setVisibility(visibility)
     }

@@ -35,19 +35,19 @@ class MidasTabLayout : TabLayout {
             val endColor = getThemeColor(context, R.attr.color_primary)
             val startColor = getThemeColor(context, R.attr.color_primary_light)
 
-            (tab.i.getChildAt(1) as? TextView)?.applyGradient(startColor, endColor)
+            (tab.view.getChildAt(1) as? TextView)?.applyGradient(startColor, endColor)
         } else {
             val textColor = getThemeColor(context, R.attr.secondary_text_color)
 
-            (tab.i.getChildAt(1) as? TextView)?.applyGradient(textColor)
+            (tab.view.getChildAt(1) as? TextView)?.applyGradient(textColor)
         }
     }
 
-    override fun G(tab: TabLayout.Tab?, updateIndicator: Boolean) {
+    override fun selectTab(tab: TabLayout.Tab?, updateIndicator: Boolean) {
         // The selected tab must be read before super changes the selection.
         val currentTab = this.getTabAt(this.selectedTabPosition)
 
-        super.G(tab, updateIndicator)
+        super.selectTab(tab, updateIndicator)
 
         // Reselecting the same tab keeps it colored as selected; otherwise the old tab is dimmed
         // and the new one highlighted.

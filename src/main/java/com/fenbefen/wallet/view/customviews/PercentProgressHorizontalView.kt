@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.config.AppFlags
-import extensions.getAppColor
+import app.extensions.getAppColor
 import com.fenbefen.wallet.android.R
 
 /**

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.config.AppFlags
-import extensions.getAppDrawable
-import extensions.getThemeColor
+import app.extensions.getAppDrawable
+import app.extensions.getThemeColor
 import com.fenbefen.wallet.android.R
 import java.math.BigDecimal
 import java.math.RoundingMode

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.core.view.children
-import extensions.isViewProTheme
+import app.extensions.isViewProTheme
 import app.settings.PinStorage
 import app.settings.ToastHelper
 import com.fenbefen.wallet.android.R

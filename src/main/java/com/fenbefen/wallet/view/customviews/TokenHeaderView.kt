@@ -13,9 +13,9 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.crypto.Token
 import app.config.AppFlags
 import app.config.CoinType
-import extensions.formatWithUnit
-import extensions.hide
-import extensions.show
+import app.extensions.formatWithUnit
+import app.extensions.hide
+import app.extensions.show
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext

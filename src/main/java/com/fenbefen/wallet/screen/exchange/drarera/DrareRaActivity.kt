@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.LoadingDialog
-import extensions.observeNotNull
-import extensions.showError
+import app.extensions.observeNotNull
+import app.extensions.showError
 import app.drarera.DrareRaViewModel
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity

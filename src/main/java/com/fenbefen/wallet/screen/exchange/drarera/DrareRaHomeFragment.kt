@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import app.config.AppFlags
-import extensions.show
+import app.extensions.show
 import app.drarera.DrareRaTransactionDialog
 import app.order.lending.TabPagerAdapter
 import app.setup.ViewIds

@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.config.AppFlags
-import extensions.hide
-import extensions.observeNotNull
-import extensions.show
+import app.extensions.hide
+import app.extensions.observeNotNull
+import app.extensions.show
 import app.payment.Country
 import app.settings.DateUtils
 import app.settings.ToastHelper

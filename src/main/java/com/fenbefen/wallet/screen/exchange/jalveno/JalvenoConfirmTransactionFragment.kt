@@ -11,13 +11,13 @@ import app.config.AppFlags
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.LoadingDialog
-import extensions.formatDecimal
-import extensions.formatFixed
-import extensions.formatFixedTrimmed
-import extensions.logError
+import app.extensions.formatDecimal
+import app.extensions.formatFixed
+import app.extensions.formatFixedTrimmed
+import app.extensions.logError
 import kotlinx.android.synthetic.main.fragment_jalveno_confirm_transaction.*
 import org.greenrobot.eventbus.EventBus
-import subscription.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 
 class JalvenoConfirmTransactionFragment : BaseFragment() {
 

@@ -141,11 +141,11 @@ class JalvenoSelectAddressFragment : BaseFragment() {
             ).subscribe { fioAddress ->
                 onFioAddressLoaded(fioAddress)
             }
-        disposables.b(fioWatcher)
+        disposables.add(fioWatcher)
 
         // The address field may carry its own subscription in its tag
         (requireView().findViewById<EditText>(ViewIds.edtAddress).tag as? Disposable)?.apply {
-            disposables.b(this)
+            disposables.add(this)
         }
     }
 
@@ -201,7 +201,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
     override fun onDestroyView() {
         // Subscriptions collected in bindViews are tied to this view, so they are handed off here
         // before the view goes away.
-        disposables.d()
+        disposables.clear()
         super.onDestroyView()
     }
 }

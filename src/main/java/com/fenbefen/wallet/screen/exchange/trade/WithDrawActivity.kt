@@ -156,7 +156,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
                         .setOnDismissListener {
                             // The refresh event is posted before finishing, so other screens
                             // reload after a completed withdrawal.
-                            EventBus.getDefault().l(ForceRefreshEvent())
+                            EventBus.getDefault().post(ForceRefreshEvent())
                             finish()
                         }
                         .build()
@@ -280,10 +280,10 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
             fioAddresses[it.first] = it.second
         }
 
-        disposables.b(fioObservable)
+        disposables.add(fioObservable)
 
-        (findViewById<EditText>(R.id.edtAddress).tag as? pe.b_2)?.let {
-            disposables.b(it)
+        (findViewById<EditText>(R.id.edtAddress).tag as? io.reactivex.disposables.Disposable)?.let {
+            disposables.add(it)
         }
     }
 

@@ -2,7 +2,7 @@ package com.fenbefen.wallet.service.exchange.houbi
 
 import androidx.annotation.Keep
 
-import extensions.decimalPlaces
+import app.extensions.decimalPlaces
 
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.model.vinex.Market

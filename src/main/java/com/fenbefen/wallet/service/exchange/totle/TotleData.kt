@@ -1,6 +1,6 @@
 package com.fenbefen.wallet.service.exchange.totle
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName
 import androidx.annotation.Keep
 import midas.chain.eth.EthereumTransaction
 import java.math.BigInteger
@@ -28,7 +28,7 @@ class TotleData {
     val from: String,
     val to: String,
     val data: String,
-    @field:FieldName(value = "gas", alternate = ["gasLimit"])
+    @field:SerializedName(value = "gas", alternate = ["gasLimit"])
     var gas:String,
     var gasPrice:String,
     val value: String,

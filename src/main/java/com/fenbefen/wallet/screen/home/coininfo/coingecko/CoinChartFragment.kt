@@ -27,14 +27,14 @@ import com.fenbefen.wallet.view.customviews.MidasTabLayout
 import com.fenbefen.wallet.view.customviews.PercentHomeView
 import app.config.AppFlags
 import app.config.DateFormats
-import extensions.ChartGestureListener
-import extensions.asDecimal
-import extensions.formatWithUnit
-import extensions.getErrorMessage
-import extensions.getFragmentThemeColor
-import extensions.getThemeColor
-import extensions.resolveThemeAttr
-import extensions.rxSingle
+import app.extensions.ChartGestureListener
+import app.extensions.asDecimal
+import app.extensions.formatWithUnit
+import app.extensions.getErrorMessage
+import app.extensions.getFragmentThemeColor
+import app.extensions.getThemeColor
+import app.extensions.resolveThemeAttr
+import app.extensions.rxSingle
 import app.coingecko.market.CoinInfoViewModel
 import app.coingecko.market.InfoPairCell
 import midas.service.coingecko.Coin
@@ -93,7 +93,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
     }
 
     private fun loadChart() {
-        requireView().findViewById<LineChart>(ViewIds.chart).p(null)
+        requireView().findViewById<LineChart>(ViewIds.chart).highlightValue(null)
 
         val coinResult =
             lifecycleScope.rxSingle {
@@ -202,7 +202,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
             )
         )
 
-        requireView().findViewById<EmptyRecyclerView>(ViewIds.coinPairRecyclerView).X1()
+        requireView().findViewById<EmptyRecyclerView>(ViewIds.coinPairRecyclerView).removeAllCells()
 
         requireView().findViewById<EmptyRecyclerView>(ViewIds.coinPairRecyclerView)
             .addCellsFrom(cells) { InfoPairCell(it) }
@@ -215,15 +215,15 @@ class CoinChartFragment : BaseRxDialogFragment() {
     }
 
     private fun scrollToChart() {
-        requireView().findViewById<DisableScrollView>(ViewIds.scrollView).t(View.FOCUS_UP)
+        requireView().findViewById<DisableScrollView>(ViewIds.scrollView).fullScroll(View.FOCUS_UP)
     }
 
 
     private fun setupChart() {
         with(requireView().findViewById<LineChart>(ViewIds.chart)) {
-            description.g(false)
+            description.setEnabled(false)
             isDoubleTapToZoomEnabled = false
-            legend.g(false)
+            legend.setEnabled(false)
 
             val gestureListener = object : ChartGestureListener(this) {
 
@@ -261,19 +261,19 @@ class CoinChartFragment : BaseRxDialogFragment() {
 
             with(xAxis) {
                 setPosition(XAxis.XAxisPosition.BOTTOM)
-                F(false)
+                setDrawGridLines(false)
                 setLabelCount(5, true)
-                h(color)
+                setTextColor(color)
                 setValueFormatter(xAxisFormatter)
             }
 
             with(axisLeft) {
-                F(false)
-                E(true)
-                G(true)
-                b0(false)
+                setDrawGridLines(false)
+                setDrawAxisLine(true)
+                setDrawLabels(true)
+                setDrawZeroLine(false)
                 setLabelCount(5, true)
-                h(color)
+                setTextColor(color)
             }
 
             // Non-pro users always get the plain point icon
@@ -296,7 +296,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
 
             marker = markerView
 
-            axisRight.g(false)
+            axisRight.setEnabled(false)
         }
     }
 
@@ -305,28 +305,28 @@ class CoinChartFragment : BaseRxDialogFragment() {
         val tab: TabLayout = requireView().findViewById<MidasTabLayout>(ViewIds.tabLayout)
         // The adding order fixes tab positions 0 to 4, which updatePeriod relies on. DAY1 comes
         // first to match the initial period.
-        tab.e(tab.z().u(Period.DAY1.key))
-        tab.e(tab.z().u(Period.DAY7.key))
-        tab.e(tab.z().u(Period.MONTH1.key))
-        tab.e(tab.z().u(Period.MONTH3.key))
-        tab.e(tab.z().u(Period.MAX.key))
+        tab.addTab(tab.newTab().setText(Period.DAY1.key))
+        tab.addTab(tab.newTab().setText(Period.DAY7.key))
+        tab.addTab(tab.newTab().setText(Period.MONTH1.key))
+        tab.addTab(tab.newTab().setText(Period.MONTH3.key))
+        tab.addTab(tab.newTab().setText(Period.MAX.key))
 
         if (AppFlags.isProUser()) {
-            tab.K(
+            tab.setTabTextColors(
                 ContextCompat.getColor(requireContext(), R.color.grey_1),
                 ContextCompat.getColor(requireContext(), requireContext().resolveThemeAttr(R.attr.color_primary))
             )
         } else {
-            tab.K(
+            tab.setTabTextColors(
                 ContextCompat.getColor(requireContext(), requireContext().resolveThemeAttr(R.attr.secondary_text_color)),
                 ContextCompat.getColor(requireContext(), requireContext().resolveThemeAttr(R.attr.primary_text_color))
             )
         }
 
-        tab.d(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {}
-            override fun c(tab: TabLayout.Tab) {}
-            override fun b(tab: TabLayout.Tab) {
+        tab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 updatePeriod()
                 loadChart()
             }

@@ -20,8 +20,8 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.fenbefen.wallet.screen.webview.WebViewActivity
 import dapp.DAppFragment
-import extensions.findFragmentByClass
-import extensions.requestPermissionFromActivity
+import app.extensions.findFragmentByClass
+import app.extensions.requestPermissionFromActivity
 import app.settings.Logger2
 import java.io.File
 import java.io.IOException

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.midas.api.MidasApi
-import api.subscribeIoMainResult
-import api.subscribeWithCallback
+import app.midas.api.subscribeIoMainResult
+import app.midas.api.subscribeWithCallback
 import com.bumptech.glide.Glide
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -28,9 +28,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.extensions.FacebookAuth
-import extensions.getBooleanOrDefault
-import extensions.logError
-import extensions.showError
+import app.extensions.getBooleanOrDefault
+import app.extensions.logError
+import app.extensions.showError
 import app.settings.DynamicLinkHelper
 import app.settings.Logger2
 import app.settings.ToastHelper

@@ -12,10 +12,10 @@ import com.fenbefen.wallet.model.Profile
 import com.fenbefen.wallet.model.WalletInfo
 import app.config.AppFlags
 import drawable.ContextDrawableLoader
-import extensions.addFocusAwareChangeListener
+import app.extensions.addFocusAwareChangeListener
 import kotlinx.android.synthetic.main.activity_profile_detail.*
 import livedata.AppEventHub
-import manager.ProfileManager
+import profile.ProfileManager
 import wallet.model.Portfolio
 import profiles.ProfileSelectAdapter
 import app.settings.ToastHelper

@@ -12,8 +12,8 @@ import app.approve.AlertDialogFragment
 import dialogs.BiometricAuthenticator
 import app.approve.DialogType
 import app.config.AppFlags
-import extensions.getThemeColor
-import extensions.toggleExpand
+import app.extensions.getThemeColor
+import app.extensions.toggleExpand
 import pin.PinKeypadListener
 import app.settings.AppPreferences
 import utils.BiometricHelper

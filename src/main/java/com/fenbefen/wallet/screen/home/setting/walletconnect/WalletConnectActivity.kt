@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import bytes.ByteData
 import app.chain2.ChainConfig
-import codec.decodeHex
+import hex.decodeHex
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.fenbefen.wallet.android.R
@@ -31,19 +31,19 @@ import app.approve.ConfirmCallback
 import app.approve.DialogType
 import app.approve.SignConfirmDialog
 import livedata.AppEventHub
-import extensions.asBigInteger
-import extensions.formatWithUnit
-import extensions.getThemeColor
-import extensions.loadImageInto
-import extensions.showError
-import extensions.showMessageDialog
-import extensions.toWalletToken
-import extensions.toWebUrl
+import app.extensions.asBigInteger
+import app.extensions.formatWithUnit
+import app.extensions.getThemeColor
+import app.extensions.loadImageInto
+import app.extensions.showError
+import app.extensions.showMessageDialog
+import app.extensions.toWalletToken
+import app.extensions.toWebUrl
 import hex.bytesToHex
 import hex.encodeHex
 import hex.hexToByteArray
 import hex.toHex
-import httpclient.HttpClient
+import okhttp3.OkHttpClient
 import java.math.BigDecimal
 import java.math.BigInteger
 import kotlinx.coroutines.CoroutineScope
@@ -54,9 +54,9 @@ import midas.chain.eth.BaseEthChannel
 import midas.chain.eth.EthSigner
 import midas.chain.eth.EthereumTransaction
 import midas.network.ChainCode
-import numeric.parseHexOrZero
+import midas.math.parseHexOrZero
 import styling.applyGradient
-import tasks.subscribeIoMainResult
+import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import wallet.core.jni.Curve
 import wallet.core.jni.Hash
@@ -68,7 +68,7 @@ import wallets.walletForChain
 
 class WalletConnectActivity : BackButtonActivity() {
     private val sessionUri: String? by lazy { intent.getStringExtra("key") }
-    private val client by lazy { WalletConnectClient(httpClient = HttpClient.Builder().build()) }
+    private val client by lazy { WalletConnectClient(httpClient = OkHttpClient.Builder().build()) }
     /**
      * Resolved once, on first access. It falls back to EthWallet when chainId is absent, not
      * numeric, or matches no Ethereum-style channel, and it stays that way even if chainId becomes

@@ -6,8 +6,8 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import api.ExchangeApi
-import api.subscribeIoMainResult
+import app.midas.api.MidasApi
+import app.midas.api.subscribeIoMainResult
 import chain.ChainService
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BackButtonActivity
@@ -25,15 +25,15 @@ import app.approve.ConfirmCallback
 import app.approve.DialogType
 import app.approve.SignConfirmDialog
 import events.AppEvents
-import extensions.addFocusAwareChangeListener
-import extensions.div
-import extensions.formatWithUnit
-import extensions.gone
-import extensions.loadImageInto
-import extensions.showError
-import extensions.visible
+import app.extensions.addFocusAwareChangeListener
+import app.extensions.div
+import app.extensions.formatWithUnit
+import app.extensions.gone
+import app.extensions.loadImageInto
+import app.extensions.showError
+import app.extensions.visible
 import kotlinx.android.synthetic.main.activity_swap_landafen.*
-import math.stripToPlainString
+import midas.math.stripToPlainString
 import wallet.model.PaymentRequest
 import io.reactivex.disposables.Disposable
 import quote.BadgeHeader
@@ -227,7 +227,7 @@ class SwapLandafenActivity : BackButtonActivity() {
                     .setMessage(getString(R.string.txt_transaction_successful))
                     .setOnDismissListener {
                         // Refreshes wallet and market balances once the success dialog closes.
-                        AppEvents.walletUpdated.l(true)
+                        AppEvents.walletUpdated.postValue(true)
                         WalletRepository.fetchAccount()
                         viewModel.fetchBalances(market)
                     }
@@ -251,7 +251,7 @@ class SwapLandafenActivity : BackButtonActivity() {
                     lastPrice.stripToPlainString(),
                     "finished"
                 )
-                ExchangeApi.instance.logExchange(listOf(transferLog))
+                MidasApi.logExchange(listOf(transferLog))
             }
         }
     }
@@ -305,9 +305,9 @@ class SwapLandafenActivity : BackButtonActivity() {
         val disposable = watchFioAddress(tvValue, chain, iv_fio_address).subscribe {
             fioAddresses[it.first] = it.second
         }
-        compositeDisposable.d()
-        compositeDisposable.b(disposable)
-        (tvValue.tag as? Disposable)?.let { compositeDisposable.b(it) }
+        compositeDisposable.clear()
+        compositeDisposable.add(disposable)
+        (tvValue.tag as? Disposable)?.let { compositeDisposable.add(it) }
     }
 
     private fun updateAmounts() {

@@ -1,0 +1,5 @@
+package adapter
+
+interface ItemClickListener<T> {
+    fun onItemClick(item: T, position: Int)
+}

@@ -1,0 +1,33 @@
+package midas.math
+
+import java.math.BigDecimal
+import java.math.BigInteger
+
+// The constants and conversions that callers name as functions.
+
+fun getZero(): BigInteger = BIG_INT_ZERO
+
+fun zero(): BigInteger = BIG_INT_ZERO
+
+@get:JvmName("zeroValue")
+val Zero: BigInteger = BIG_INT_ZERO
+
+fun bigIntegerZero(): BigInteger = BIG_INT_ZERO
+
+fun bigDecimalZero(): BigDecimal = BIG_DEC_ZERO
+
+fun getDecimalZero(): BigDecimal = BIG_DEC_ZERO
+
+fun getTen(): BigDecimal = BIG_DEC_TEN
+
+/** Scales by 10^e: 1.5 with 2 gives 150.0. */
+fun BigDecimal.exp(e: Int): BigDecimal = movePointByPowerOfTen(e)
+
+fun String.hexToBigInteger(): BigInteger = parseHexOrZero()
+
+/** The bytes as an unsigned big-endian number. */
+fun ByteArray.toBigInteger(): BigInteger = fromUnsignedBytes()
+
+fun getBigDecimalZero(): BigDecimal = BIG_DEC_ZERO
+
+fun getBigIntegerZero(): BigInteger = BIG_INT_ZERO
