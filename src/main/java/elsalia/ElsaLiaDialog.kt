@@ -34,8 +34,8 @@ class ElsaLiaDialog(val token: Token) : BaseCoroutineFragment() {
      */
     var minimum = BigDecimal.valueOf(0)
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser) R.layout.dialog_fct_burn_pro else R.layout.dialog_fct_burn
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser) R.layout.dialog_fct_burn_pro else R.layout.dialog_fct_burn
 
     override fun initViews() {
         presenter = SendFactomPresenter(FctWallet.privateKey, null, object : DefaultTxListener() {

@@ -2,7 +2,7 @@ package exchange
 
 import okhttp3.Request
 import okhttp3.Interceptor
-import api.WalletApi
+import app.midas.api.MidasApi
 import app.midas.api.subscribeIoMain
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -43,7 +43,7 @@ abstract class AbstractExchange : ExchangeService {
                 )
             }
             // The whole batch is sent in one logging call.
-            WalletApi.logExchange2(orders)
+            MidasApi.logExchange(orders)
         }
     }
 

@@ -43,7 +43,7 @@ object NotificationRepository {
                 json.putOpt("osVersion", Build.VERSION.RELEASE)
                 json.putOpt("platform", "android")
 
-                if (DeviceSecurity.isDeviceCompromised) {
+                if (DeviceSecurity.isDeviceCompromised()) {
                     emitter.onError(Exception("Un supported"))
                 } else {
                     val requestBody = json.toString().toRequestBody()

@@ -27,8 +27,8 @@ import io.reactivex.subjects.PublishSubject
  */
 class AnnouncementDialog(manager: FragmentManager) : BaseCoroutineFragment() {
 
-  override val layoutResId: Int
-    get() = R.layout.dialog_announcement
+  override fun getLayoutId(): Int
+    = R.layout.dialog_announcement
 
   lateinit var subject: PublishSubject<Boolean>
 

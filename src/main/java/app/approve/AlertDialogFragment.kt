@@ -18,7 +18,7 @@ import com.fenbefen.wallet.android.R
  * Shows an optional title, message and type icon above a row of buttons, all supplied through
  * Builder.
  */
-internal class AlertDialogFragment : BaseDialogFragment() {
+class AlertDialogFragment : BaseDialogFragment() {
 	private var onDismiss: ((AlertDialogFragment) -> Unit)? = null
 
 	private var title: String? = null

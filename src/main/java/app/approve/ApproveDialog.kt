@@ -205,7 +205,7 @@ class ApproveDialog private constructor(
         fun build(): ApproveDialog {
             val dialog = ApproveDialog(helper, tx, token)
             dialog.onApproveSuccess = onApproveSuccess
-            dialog.isCancelableOnTouchOutside = true
+            dialog.setCancelableOnTouchOutside(true)
             // build also shows the dialog, with no tag.
             dialog.show(manager, null)
             return dialog

@@ -10,11 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
-import app.extensions.dpToPx
+import app.settings.DeviceInfo.dpToPx
 
 abstract class BaseDialogFragment : DialogFragment() {
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     /**
      * Fraction of the display width that subclasses may override. The result is capped at 400dp in
@@ -62,7 +62,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = inflater.inflate(layoutId, container, false)
+    ): View = inflater.inflate(getLayoutId(), container, false)
 
     override fun onDestroyView() {
         // Stops the retained dialog from being dismissed when its view is destroyed on a

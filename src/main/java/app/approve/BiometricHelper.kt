@@ -7,7 +7,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import auth.PinKeypadListener
+import app.keypad.PinKeypadListener
 import com.fenbefen.wallet.android.R
 import livedata.AppEventHub
 import app.settings.AppPreferences

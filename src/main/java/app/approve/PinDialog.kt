@@ -47,7 +47,7 @@ class PinDialog(val activity: Activity) : Dialog(activity, R.style.fullScreenCon
         }
     }
 
-    override fun onError() {
+    override fun onFailure() {
         val ownerActivity = getOwnerActivity() ?: return
         AnimationHelper.shakeView(ownerActivity, findViewById<PinLayout>(ViewIds.pinLayout))
     }

@@ -24,7 +24,7 @@ public final class AppFlags {
     }
 
     public static final boolean isTrialUser() {
-        UserInfo user = UserInfo.Companion.getCurrent();
+        UserInfo user = UserInfo.Companion.loadCurrent();
         return user == null ? false : user.isTwoFaEnabled();
     }
 
@@ -33,7 +33,7 @@ public final class AppFlags {
      * as not pro.
      */
     public static final boolean isProUser() {
-        UserInfo user = UserInfo.Companion.getCurrent();
+        UserInfo user = UserInfo.Companion.loadCurrent();
         boolean proUser = user == null ? false : user.isProActive();
         FirebaseCrashlytics.getInstance().setCustomKey("isPro", proUser);
         return proUser;

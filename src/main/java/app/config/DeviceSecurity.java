@@ -41,7 +41,7 @@ public final class DeviceSecurity {
      * True if any check fires; evaluation stops at the first true result, so later checks may not
      * run.
      */
-    public final boolean isDeviceCompromised() {
+    public static boolean isDeviceCompromised() {
         return SecurityCheck.isFlagged() || CommonUtils.isEmulator(AppContextHolder.getContext())
                 || CommonUtils.isRooted(AppContextHolder.getContext());
     }

@@ -8,10 +8,10 @@ import app.config.AppFlags
 import app.extensions.resolveThemeAttr
 import app.extensions.rxSingle
 import app.extensions.showError
-import app.paging.PagingHelper
+import paging.PagingHelper
 import app.settings.DeviceInfo
 import app.setup.ViewIds
-import app.widget.DividerDecoration
+import decoration.DividerDecoration
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView

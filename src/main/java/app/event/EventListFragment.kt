@@ -17,8 +17,8 @@ import app.setup.ViewIds
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.base.DropDown
-import app.extensions.DividerDecoration
-import app.extensions.PagingHelper
+import decoration.DividerDecoration
+import paging.PagingHelper
 import java.util.Calendar
 import java.util.Calendar.HOUR_OF_DAY
 import java.util.Calendar.MINUTE

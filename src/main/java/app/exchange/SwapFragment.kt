@@ -170,8 +170,8 @@ class SwapFragment : BaseFragment() {
             getZero()
         }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_swap
+    override fun getLayoutId(): Int
+        = R.layout.fragment_swap
 
     private fun onRouteChanged() {
         // Only one refresh countdown runs at a time. Any previous one is cancelled first.
@@ -540,7 +540,7 @@ class SwapFragment : BaseFragment() {
                 SignConfirmDialog.Builder(parentFragmentManager)
                     .setIcon(R.drawable.ic_swap_1)
                     .setTitle(getString(R.string.swap_time))
-                    .setAmount(fromText, labelRes = R.string.txt_from)
+                    .setAmount(fromText, title = R.string.txt_from)
                     .setReceiver(toText)
                     .setFee(fee)
                     .setCallback(object : SignDialogCallback {

@@ -36,9 +36,16 @@ fun BigDecimal.formatDecimal(decimal: Int, trim: Boolean = true, round: Rounding
 fun BigDecimal.formatFloor(decimal: Int, trim: Boolean = true) =
     formatDecimal(decimal, trim, RoundingMode.FLOOR)
 
-fun BigDecimal.formatWithUnit(prefix: String = "", suffix: String = "", scale: Int? = null, group: Boolean = true): String {
+fun BigDecimal.formatWithUnit(prefix: String = "", suffix: String = "", scale: Int? = null, group: Boolean = true,
+    // Other names callers use: symbol, unit and to are the suffix (chain only when none is given);
+    // formatPrefix the prefix; grouping is group; each of the rest, like scale, caps the decimals.
+    symbol: String = "", unit: String = "", to: String = "", chain: String = "", formatPrefix: String = "", grouping: Boolean = true,
+    maxDecimals: Int? = null, maxDecimal: Int? = null, maxDigit: Int? = null, maxFrac: Int? = null,
+    decimals: Int? = null, decimal: Int? = null, decimalCount: Int? = null, fractionDigits: Int? = null,
+    maximumFractionDigits: Int? = null, inflateFuLengthDecimal: Int? = null, priority: Int? = null): String {
     val amountOfDecimals =
-        scale ?: when {
+        scale ?: maxDecimals ?: maxDecimal ?: maxDigit ?: maxFrac ?: decimals ?: decimal ?: decimalCount
+        ?: fractionDigits ?: maximumFractionDigits ?: inflateFuLengthDecimal ?: priority ?: when {
             // Fewer decimals as magnitude grows: 2500000 gets 1, 12.345 gets 2, 0.05 gets 4. Zero,
             // negatives and tiny values get 0.
             this > BigDecimal(1000000.toString()) -> 1
@@ -49,15 +56,22 @@ fun BigDecimal.formatWithUnit(prefix: String = "", suffix: String = "", scale: I
             else -> 0
         }
     val formatter = NumberFormat.getNumberInstance(Locale.US).apply {
-        isGroupingUsed = group
-        maximumFractionDigits = amountOfDecimals
+        isGroupingUsed = group && grouping
+        this.maximumFractionDigits = amountOfDecimals
         minimumFractionDigits = 0
         roundingMode = RoundingMode.HALF_EVEN
     }
-    val unit = if (suffix.isNotEmpty() && !suffix.startsWith(" ")) " $suffix" else suffix
+    val unitText = (suffix + symbol + unit + to).ifEmpty { chain }
+    val spacedUnit = if (unitText.isNotEmpty() && !unitText.startsWith(" ")) " $unitText" else unitText
     // The value passes through Double, so digits beyond double precision are lost.
-    return "$prefix${formatter.format(this.toDouble())}$unit"
+    return "$prefix$formatPrefix${formatter.format(this.toDouble())}$spacedUnit"
 }
+
+/**
+ * The same as amount.formatWithUnit(prefix, symbol = symbol, maxFrac = maxFrac).
+ */
+fun formatWithUnit(amount: BigDecimal, prefix: String = "", symbol: String = "", maxFrac: Int? = null) =
+    amount.formatWithUnit(prefix, symbol = symbol, maxFrac = maxFrac)
 
 fun BigDecimal.isNonZero() = compareTo(BigDecimal.ZERO) != 0
 

@@ -6,11 +6,11 @@ import app.config.AppFlags
 import app.extensions.resolveThemeAttr
 import app.extensions.rxSingleAsync
 import app.home.cells.JalvenoTransactionCell
-import app.paging.PagingHelper
-import app.paging.PagingHelper.LoadMoreListener
+import paging.PagingHelper
+import paging.PagingHelper.LoadMoreListener
 import app.settings.registerEventBus
 import app.settings.unregisterEventBus
-import app.ui.DividerDecoration
+import decoration.DividerDecoration
 import app.wallet.NetworkWallet
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseRxDialogFragment

@@ -33,7 +33,7 @@ class OrderBookAdapter(private val market: Market,
      * Maximum totals are recomputed for each submitted list, separately for buy and sell rows,
      * before submitting. A side with no rows keeps a maximum of zero.
      */
-    override fun submitList(list: MutableList<MarketPrice>) {
+    override fun submitList(list: List<MarketPrice>) {
         maxBuyAmount = list.filter { it.isBuy }.maxByOrNull { it.total }?.total ?: BigDecimal.ZERO
         maxSellAmount = list.filter { !it.isBuy }.maxByOrNull { it.total }?.total ?: BigDecimal.ZERO
 

@@ -75,8 +75,8 @@ class OrderListFragment : BaseFragment(), PagingHelper.LoadMoreListener {
     }
   }
 
-  override val layoutId: Int
-    get() = if (AppFlags.isProUser()) {
+  override fun getLayoutId(): Int
+    = if (AppFlags.isProUser()) {
       R.layout.fragment_order_list_pro
     } else {
       R.layout.fragment_order_list
@@ -157,7 +157,7 @@ class OrderListFragment : BaseFragment(), PagingHelper.LoadMoreListener {
   }
 
   override fun isRefreshing(): Boolean {
-    return viewModel?.loading?.value == true
+    return viewModel?.getLoading()?.value == true
   }
 
   override fun onLoadMore() {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.order.lending.OrderLendingAdapter
-import app.decoration.DividerDecoration
+import decoration.DividerDecoration
 import app.extensions.hide
 import app.extensions.show
 import app.extensions.showError
@@ -21,7 +21,7 @@ import app.approve.DialogType
 import app.approve.LoadingDialog
 import app.config.AppFlags
 import app.config.Exchange
-import app.paging.PagingHelper
+import paging.PagingHelper
 import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import com.fenbefen.wallet.android.R

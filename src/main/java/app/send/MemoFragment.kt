@@ -3,7 +3,7 @@ package app.send
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import app.constants.IntentConstants
+import app.config.DeviceSecurity as IntentConstants
 import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
 import com.fenbefen.wallet.view.customviews.QrTransactionEditTextView
 

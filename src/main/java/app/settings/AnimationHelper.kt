@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.animation.AnticipateOvershootInterpolator
 import android.view.animation.ScaleAnimation
 import com.fenbefen.wallet.android.R
 
@@ -65,7 +66,7 @@ object AnimationHelper {
                 0.5f,
             )
         animation.duration = 800
-        animation.interpolator = OvershootInterpolator(1.5f, 2.5f) // Bouncy effect!
+        animation.interpolator = AnticipateOvershootInterpolator(1.5f, 2.5f) // Bouncy effect!
 
         view?.let {
             // Set to VISIBLE just before starting. The first frame is at scale 0, so the view

@@ -31,3 +31,17 @@ fun ByteArray.toBigInteger(): BigInteger = fromUnsignedBytes()
 fun getBigDecimalZero(): BigDecimal = BIG_DEC_ZERO
 
 fun getBigIntegerZero(): BigInteger = BIG_INT_ZERO
+
+// Plain-function forms of the extensions, as some callers write them.
+
+@JvmName("parseDecimalOf")
+fun parseDecimal(text: String): BigDecimal = text.parseDecimal()
+
+@JvmName("multiplyByOf")
+fun multiplyBy(value: BigDecimal, multiplicand: BigDecimal): BigDecimal = value.multiplyBy(multiplicand)
+
+@JvmName("multiplyOf")
+fun multiply(value: BigInteger, multiplicand: BigInteger): BigInteger = value.multiply(multiplicand)
+
+@JvmName("longToBigIntegerOf")
+fun longToBigInteger(value: Long): BigInteger = value.longToBigInteger()

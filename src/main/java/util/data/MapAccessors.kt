@@ -2,8 +2,8 @@ package util.data
 
 import java.math.BigInteger
 import midas.math.getZero
-import midas.math.parseDecimal
-import midas.math.parseDecimalOrNull
+import midas.math.parseBigInteger
+import midas.math.parseBigIntegerOrNull
 
 fun hashMapFrom(vararg pairs: Pair<String, Any>): HashMap<String, Any> {
     return hashMapOf(*pairs)
@@ -39,18 +39,18 @@ val defaults: HashMap<String, Any> = HashMap(emptyMap())
 
 fun HashMap<String, Any>.getBigInteger(key: String): BigInteger {
     return (try { get(key) as BigInteger? } catch (e: Throwable) { null })
-            ?: parseDecimal(getString(key))
+            ?: getString(key).parseBigInteger()
 }
 
 fun HashMap<String, Any>.getBigIntegerOrNull(key: String): BigInteger? {
     return (try { get(key) as BigInteger? } catch (e: Throwable) { null })
-            ?: getOrNull(key)?.let { parseDecimal(it) }
+            ?: getOrNull(key)?.parseBigInteger()
 }
 
 fun HashMap<String, Any>.getBigIntegerOr(key: String, fallback: BigInteger = getZero()): BigInteger {
     // A missing or unparseable value falls back to the fallback, which is zero by default.
     return (try { get(key) as BigInteger? } catch (e: Throwable) { null })
-            ?: parseDecimalOrNull(getOr(key))
+            ?: getOr(key).parseBigIntegerOrNull()
             ?: fallback
 }
 

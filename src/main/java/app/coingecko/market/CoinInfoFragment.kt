@@ -97,8 +97,8 @@ class CoinInfoFragment : BaseRxDialogFragment(), SwipeRefreshLayout.OnRefreshLis
         populateCoinInfo()
     }
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser) R.layout.fragment_coin_info_pro else R.layout.fragment_coin_info
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser) R.layout.fragment_coin_info_pro else R.layout.fragment_coin_info
 
     override fun onContextReady(context: Context) {
         populateCoinInfo()

@@ -103,7 +103,7 @@ class CoinDetailViewModel : BaseViewModel() {
     private fun onResult(e: Throwable?) {
         hideLoading()
         if (e != null) {
-            error.value = e
+            getError().value = e
         } else {
             refreshAccount()
             completed.value = true

@@ -62,8 +62,8 @@ class EosDelegateFragment : BaseFragment() {
   /**
    * Both layouts must carry every view id this class reads through the synthetic imports.
    */
-  override val layoutId: Int
-    get() = if (AppFlags.isProUser()) R.layout.fragment_eos_delegate_cpu_pro
+  override fun getLayoutId(): Int
+    = if (AppFlags.isProUser()) R.layout.fragment_eos_delegate_cpu_pro
     else R.layout.fragment_eos_delegate_cpu
 
   override fun onContextReady(context: Context) {

@@ -18,8 +18,8 @@ import app.setup.ViewIds
 import app.wallet.tokens.NetworkChangedEvent
 
 import adapter.ItemClickListener
-import app.ui.decoration.DividerDecoration
-import app.ui.paging.PagingHelper
+import decoration.DividerDecoration
+import paging.PagingHelper
 
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment

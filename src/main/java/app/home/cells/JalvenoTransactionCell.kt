@@ -34,7 +34,7 @@ class JalvenoTransactionCell(item: JalvenoTransaction) : ListItem<JalvenoTransac
         holder.binding.executePendingBindings()
     }
 
-    override fun createHolder(parent: ViewGroup, cellView: View): TransactionHolder {
+    override fun createViewHolder(parent: ViewGroup, cellView: View): TransactionHolder {
         return TransactionHolder(cellView)
     }
 

@@ -36,8 +36,8 @@ class BadgeDetailFragment(
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser) {
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser) {
             R.layout.activity_badge_detail_pro
         } else R.layout.activity_badge_detail
 

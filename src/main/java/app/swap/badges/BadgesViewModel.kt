@@ -2,8 +2,8 @@ package app.swap.badges
 
 import androidx.lifecycle.MutableLiveData
 import badges.BadgesDetail
-import app.network.api.WalletApi
-import app.network.api.subscribeIoMain
+import app.midas.api.MidasApi
+import app.midas.api.subscribeIoMain
 import wallet.model.UserInfo
 import com.fenbefen.wallet.base.BaseViewModel
 
@@ -63,7 +63,7 @@ class BadgesViewModel: BaseViewModel() {
         // With no current user, no request is made and the LiveData keep their values.
         if(UserInfo.current == null) return
         showLoading()
-        WalletApi.instance.getBadges().subscribeIoMain().executeAndReportError { result, _ ->
+        MidasApi.getBadges().subscribeIoMain().executeAndReportError { result, _ ->
             hideLoading()
             val badges = ArrayList<BadgesDetail>()
             if (result != null) {

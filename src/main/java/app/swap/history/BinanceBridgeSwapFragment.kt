@@ -680,8 +680,8 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
         }
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int
+        {
             return if (AppFlags.isDebugEnabled()) {
                 R.layout.fragment_bridge_swap_pro
             } else {

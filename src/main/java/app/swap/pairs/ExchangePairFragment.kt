@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.config.AppFlags
 import app.config.DeviceSecurity.SortOrder
 import app.config.Exchange
-import app.list.DividerDecoration
+import decoration.DividerDecoration
 import app.order.lending.MarketListAdapter
-import app.paging.PagingHelper
+import paging.PagingHelper
 import app.midas.api.subscribeIoMainResult
 import app.landafen.LandafenRepository
 import app.wallet.NetworkWallet

@@ -125,7 +125,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     // displayed cells.
     if (event.action == "deleteCustomToken") {
       val cellsToRemove = requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView)
-        .getAllCells()
+        .allCells
 
         .filter { cell -> (cell.item as? Token)?.isCustomToken == true && (cell.item as Token).code.equals(token.code, true) }
 

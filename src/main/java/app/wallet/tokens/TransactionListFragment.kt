@@ -164,8 +164,8 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
         // Loads again when a listed transaction is no longer valid.
         override fun onStart() {
             super.onStart()
-            val cells = view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).getAllCells()
-            val data = cells.mapNotNull { it.data as? Transaction }
+            val cells = view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).allCells
+            val data = cells.mapNotNull { it.item as? Transaction }
             if (data.any { !it.isValid() }) {
                 loadNextPage()
             }

@@ -12,7 +12,7 @@ import app.extensions.getStringOrDefault
 import app.extensions.hmacHex
 import app.extensions.toThrowable
 import app.extensions.wrapHttpException
-import app.rx.SchedulerUtils
+import rx.SchedulerUtils
 import app.midas.api.subscribeIoMain
 import app.rx.zipWith
 import app.utils.Pair2

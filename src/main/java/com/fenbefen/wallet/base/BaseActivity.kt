@@ -39,7 +39,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     private val adsEnabled = true
 
-    private val disposables = CompositeDisposable()
+    @get:JvmName("disposableSet") val disposables = CompositeDisposable() // JVM getter apart from getDisposables()
 
     abstract fun getLayoutId(): Int
 

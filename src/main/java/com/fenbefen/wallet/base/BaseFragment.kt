@@ -23,7 +23,7 @@ abstract class BaseFragment : Fragment() {
 
     fun dismissLoading() {
         // requireContext throws if the fragment is not attached.
-        LoadingDialog.dismiss2(requireContext())
+        LoadingDialog.dismiss(requireContext())
     }
 
     fun loadAdBanner(mAdView: AdView?) {

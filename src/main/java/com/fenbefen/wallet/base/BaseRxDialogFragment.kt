@@ -11,7 +11,7 @@ import app.midas.api.subscribeIoMain as async
 import kotlin.coroutines.CoroutineContext
 
 abstract class BaseRxDialogFragment : BaseFragment(), CoroutineScope {
-    private val disposables = CompositeDisposable()
+    @get:JvmName("disposableSet") protected val disposables = CompositeDisposable() // JVM getter apart from getDisposables()
 
     private val job = SupervisorJob()
     override val coroutineContext: CoroutineContext

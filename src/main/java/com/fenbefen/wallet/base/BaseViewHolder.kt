@@ -11,7 +11,7 @@ abstract class BaseViewHolder<T>(private val binding: ViewDataBinding) :
         // Generated binding variable ids
         binding.setVariable(3, item)
         binding.setVariable(2, listener)
-        binding.setVariable(1, k())
+        binding.setVariable(1, bindingAdapterPosition)
         // Applies bindings now rather than on the next frame, so a reused row never shows the
         // previous item.
         binding.executePendingBindings()

@@ -109,6 +109,6 @@ abstract class BaseViewModel : ViewModel() {
     }
 
     open fun observeLoading(lifecycleOwner: LifecycleOwner) {
-        loading.observe(lifecycleOwner)
+        loading.removeObservers(lifecycleOwner)
     }
 }

@@ -66,8 +66,8 @@ class LoginDialog : BaseFragment() {
      * Both layouts must contain edtEmail, edtPassword and btnLogin, because the same ViewIds are
      * looked up whichever layout is used.
      */
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser()) R.layout.dialog_login_pro else R.layout.dialog_login
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser()) R.layout.dialog_login_pro else R.layout.dialog_login
 
     override fun onContextReady(context: Context) {
         // requireView throws if this runs before the view exists.

@@ -203,8 +203,8 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
      * loading and error.
      */
     override fun observeData(limitValue: Int) {
-        viewModel.loading.observe(this) { onRefreshingChanged(it) }
-        viewModel.error.observe(this) { handleError(it) }
+        viewModel.getLoading().observe(this) { onRefreshingChanged(it) }
+        viewModel.getError().observe(this) { handleError(it) }
         when (limitValue) {
             0 -> viewModel.items.observe(this) { showAllBadges(it) }
             1 -> viewModel.detailItems.observe(this) { showFilteredBadges(it) }

@@ -102,7 +102,7 @@ class BookmarksActivity : BaseActivity(){
 
     override fun initViews() {
         if (AppFlags.isProUser()) {
-            findViewById<EmptyRecyclerView>(ViewIds.rvBookmarks).getEmptyView().findViewById<AppCompatImageView>(ViewIds.imvEmpty).setImageResource(R.drawable.ic_bookmark_pro)
+            findViewById<EmptyRecyclerView>(ViewIds.rvBookmarks).emptyView!!.findViewById<AppCompatImageView>(ViewIds.imvEmpty).setImageResource(R.drawable.ic_bookmark_pro)
         }
 
         findViewById<AppCompatImageView>(ViewIds.btnBack).setOnClickListener { onBackClick(it) }

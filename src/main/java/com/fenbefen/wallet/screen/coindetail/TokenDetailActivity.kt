@@ -460,7 +460,7 @@ class TokenDetailActivity : BaseActivity(),
 
     @SuppressLint("SetTextI18n")
     private fun bindAccountObservers() {
-        viewModel.error.observe(this) { error ->
+        viewModel.getError().observe(this) { error ->
             error.showError(supportFragmentManager)
         }
         viewModel.balance.observe(this) { account ->

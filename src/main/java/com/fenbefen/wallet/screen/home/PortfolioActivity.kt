@@ -78,7 +78,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 			// change under a running request.
 			if (isLoading) return@setOnClickListener
 			val portfolioDialog = PortfolioDialog()
-			portfolioDialog.cancelableOnTouchOutside = true
+			portfolioDialog.setCancelableOnTouchOutside(true)
 			portfolioDialog.show(supportFragmentManager, null)
 			portfolioDialog.setPortfolio(selectedPortfolio, ::selectPortfolio)
 		}

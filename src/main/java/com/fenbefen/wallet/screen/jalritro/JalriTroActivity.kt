@@ -40,8 +40,8 @@ class JalriTroActivity : BaseActivity() {
      * Both layouts must contain every view id looked up below, because the same code runs on
      * either one.
      */
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser()) R.layout.activity_jalritro_pro else R.layout.activity_jalritro
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser()) R.layout.activity_jalritro_pro else R.layout.activity_jalritro
 
     /**
      * The scan page is taken to be fragment 0 of the manager. The cast throws if another fragment

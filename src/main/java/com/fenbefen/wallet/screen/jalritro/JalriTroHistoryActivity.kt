@@ -29,8 +29,8 @@ class JalriTroHistoryActivity : BackButtonActivity() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_mcash_pay_history
+    override fun getLayoutId(): Int
+        = R.layout.activity_mcash_pay_history
 
     override fun initViews() {
         loadPayments()

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import api.WalletApi
+import app.midas.api.MidasApi
 import app.midas.api.subscribeIoMainResult
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
@@ -146,7 +146,7 @@ class LoginFragment : BaseFragment() {
             if (result.isSuccess) {
                 val jsonObject = result.getOrNull() as com.google.gson.JsonObject
                 // Runs before the success event, which makes LoginActivity finish.
-                WalletApi.instance.postWallets2()
+                MidasApi.postWallets()
 
                 // Notify login success
                 EventBus.getDefault().post(LoginFragmentCompanion)

@@ -13,7 +13,7 @@ class LuckyWheelActivity : BaseActivity() {
         fun launch(context: FragmentActivity) {
             // A compromised device never opens the wheel screen. It gets an error dialog instead,
             // and no intent is started.
-            if (DeviceSecurity.instance.isDeviceCompromised()) {
+            if (DeviceSecurity.isDeviceCompromised()) {
                 // The dialog is posted through runOnUiThread so that launch can be called from a
                 // background thread.
                 context.runOnUiThread { showUnsupportedError(context) }

@@ -89,9 +89,9 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
 
         DropDown.Builder(requireContext(), menu)
             .setItemBinder { token, view ->
-                view.findViewById<GradientTextView>(R.id.menuText)
+                view.findViewById<GradientTextView>(R.id.tvDropdownItem)
                     .setTextColor(requireContext().getThemeColor(R.attr.secondary_text_color))
-                view.findViewById<GradientTextView>(R.id.menuText)
+                view.findViewById<GradientTextView>(R.id.tvDropdownItem)
                     .background.setColorFilter(requireContext().getThemeColor(R.attr.color_background), PorterDuff.Mode.SRC_IN)
             }
             .setAnchor(ivMenu)

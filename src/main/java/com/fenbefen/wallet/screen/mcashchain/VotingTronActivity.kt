@@ -187,8 +187,8 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
         voteForNode(node)
     }
 
-    override val layoutId: Int
-        get() = if (isProUser()) R.layout.activity_supernode_pro else R.layout.activity_supernode
+    override fun getLayoutId(): Int
+        = if (isProUser()) R.layout.activity_supernode_pro else R.layout.activity_supernode
 
     override fun initViews() {
         findViewById<TextView>(ViewIds.tvStakeLabel).text = getString(R.string.txt_your_stake)

@@ -599,8 +599,8 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         }
     }
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser()) R.layout.activity_send_token_pro else R.layout.activity_send_token
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser()) R.layout.activity_send_token_pro else R.layout.activity_send_token
 
     override fun initViews() {
         handleIntent()

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import api.WalletApi
+import app.midas.api.MidasApi
 import app.midas.api.subscribeIoMainResult
 import app.midas.api.subscribeWithCallback
 import app.approve.PinDialog
@@ -83,7 +83,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
 
     private fun initSplashView() {
-        WalletApi.fetchDefaultTokens()
+        MidasApi.fetchDefaultTokens()
         // The first-splash flag is cleared as soon as the intro is shown, so leaving midway skips
         // the intro on the next launch. The first-open time is recorded only on this path.
         if (AppPreferences.getBoolean("IS_FIRST_SPLASH", true)) {
@@ -438,7 +438,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     }
                 )
 
-                WalletApi.postReferral(
+                MidasApi.postInvites(
                     referId.toString(),
                     deepLink.toString()
                 )

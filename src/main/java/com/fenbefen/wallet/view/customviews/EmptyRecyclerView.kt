@@ -11,7 +11,9 @@ import com.jaychang.srv.SimpleCell
 import com.jaychang.srv.SimpleRecyclerView
 import com.jaychang.srv.SimpleViewHolder
 import com.fenbefen.wallet.android.R
-import kotlin.reflect.KFunction
+import androidx.annotation.ColorInt
+import app.list.ListItem
+import decoration.DividerDecoration
 import app.home.cells.AdsCell
 import app.setup.StyleableAttrs
 import app.setup.ViewIds
@@ -105,12 +107,11 @@ class EmptyRecyclerView : SimpleRecyclerView {
 
     fun <T> addCellsFrom(
         elements: Collection<T>,
-        constructor: KFunction<SimpleCell<T, out SimpleViewHolder>>
+        constructor: (T) -> SimpleCell<T, out SimpleViewHolder>
     ) {
-        // The constructor must take exactly one parameter of type T, or the invocation fails at
-        // runtime.
-        @Suppress("UNCHECKED_CAST")
-        addCells(elements.map { (constructor as (T) -> SimpleCell<T, out SimpleViewHolder>).invoke(it) })
+        // One cell per element, made by the constructor (a constructor reference, lambda or
+        // function object).
+        addCells(elements.map { constructor.invoke(it) })
     }
 
     /**
@@ -170,6 +171,40 @@ class EmptyRecyclerView : SimpleRecyclerView {
         showAdBanner = show
         if (show) insertAdCell()
     }
+
+    /** A tap on a row calls listener with the row's item. */
+    fun <T> setOnCellClickListener(listener: (T) -> Unit) {
+        onCellClickListener = SimpleCell.OnCellClickListener<T> { listener(it) }
+    }
+
+    fun setOnCellClickListener(listener: ListItem.CellClickListener<*>) {
+        onCellClickListener = listener
+    }
+
+    fun <T> addCells(elements: Collection<T>, constructor: (T) -> SimpleCell<T, out SimpleViewHolder>) =
+        addCellsFrom(elements, constructor)
+
+    fun insertCell(i: Int, cell: SimpleCell<*, *>) = addCell(i, cell)
+
+    fun setData(cells: List<SimpleCell<*, out SimpleViewHolder>>) = setCells(cells)
+
+    fun clearCells() = removeAllCells()
+
+    fun clearData() = removeAllCells()
+
+    fun reset() = removeAllCells()
+
+    fun resetCells() = removeAllCells()
+
+    private var divider: DividerDecoration? = null
+
+    /** Draws a divider of this colour between the rows. */
+    fun setDividerColor(@ColorInt color: Int) {
+        divider?.let { removeItemDecoration(it) }
+        divider = DividerDecoration(color).also { addItemDecoration(it) }
+    }
+
+    fun applyForeground(@ColorInt color: Int) = setDividerColor(color)
 
     // Moves an existing ad cell to the end, or appends a new one
     private fun insertAdCell() {

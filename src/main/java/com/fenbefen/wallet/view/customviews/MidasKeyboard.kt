@@ -51,7 +51,7 @@ class MidasKeyboard(context: Context?, attributeSet: AttributeSet?): LinearLayou
 
             if (index <= 9) {
                 if (isViewProTheme(this)) {
-                    it.background = ContextDrawableLoader.loadDrawable(context, R.drawable.ic_pin_dot_empty_pro)
+                    it.background = ContextDrawableLoader.getDrawable(context, R.drawable.ic_pin_dot_empty_pro)
                 }
                 it.text = SpannableString(index.toString())
             }

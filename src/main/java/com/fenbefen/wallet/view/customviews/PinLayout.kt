@@ -11,7 +11,7 @@ import app.extensions.isViewProTheme
 import app.settings.PinStorage
 import app.settings.ToastHelper
 import com.fenbefen.wallet.android.R
-import resources.ContextDrawableLoader
+import app.resources.ContextDrawableLoader
 
 class PinLayout @JvmOverloads constructor(
     context: Context,
@@ -26,11 +26,11 @@ class PinLayout @JvmOverloads constructor(
     private var keyboard: MidasKeyboard? = null
     private var pinStringBuilder: StringBuilder = StringBuilder()
     private var isPinUpdating = false
-    private val filledDot: Drawable? = ContextDrawableLoader.load(
+    private val filledDot: Drawable? = ContextDrawableLoader.getDrawable(
         context,
         if (isViewProTheme(this)) R.drawable.ic_pin_dot_filled_pro else R.drawable.ic_pin_dot_filled
     )
-    private val emptyDot: Drawable? = ContextDrawableLoader.load(
+    private val emptyDot: Drawable? = ContextDrawableLoader.getDrawable(
         context,
         if (isViewProTheme(this)) R.drawable.ic_pin_dot_empty_pro else R.drawable.ic_pin_dot_empty
     )

@@ -66,7 +66,7 @@ class DrareRaTransactionsFragment : DrareRaBaseFragment() {
         /**
          * This is re-read on every access, so the row layout follows the current pro flag.
          */
-        override val layoutId: Int
+        override val layoutRes: Int
             get() = if (AppFlags.isProUser()) {
                 R.layout.list_item_moon_pay_transaction_pro
             } else {

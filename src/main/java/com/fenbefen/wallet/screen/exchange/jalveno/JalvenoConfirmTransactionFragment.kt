@@ -27,8 +27,8 @@ class JalvenoConfirmTransactionFragment : BaseFragment() {
      */
     private val viewModel: JalvenoCreateTransactionViewModel by activityViewModels()
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser) R.layout.fragment_jalveno_confirm_transaction_pro else R.layout.fragment_jalveno_confirm_transaction
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser) R.layout.fragment_jalveno_confirm_transaction_pro else R.layout.fragment_jalveno_confirm_transaction
 
     private fun onConfirmClicked(context: Context, view: View) {
         LoadingDialog.show(context)

@@ -79,8 +79,8 @@ class JalvenoSelectAddressFragment : BaseFragment() {
         }
     }
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser()) R.layout.fragment_jalveno_receiving_address_pro
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser()) R.layout.fragment_jalveno_receiving_address_pro
         else R.layout.fragment_jalveno_receiving_address
 
     override fun onContextReady(context: Context) {

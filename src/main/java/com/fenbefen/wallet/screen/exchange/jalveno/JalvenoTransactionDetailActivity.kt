@@ -64,8 +64,8 @@ class JalvenoTransactionDetailActivity : BackButtonActivity() {
         JalvenoTransactionViewModel.Factory(transaction)
     }
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser()) R.layout.activity_jalveno_transaction_detail_pro
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser()) R.layout.activity_jalveno_transaction_detail_pro
         else R.layout.activity_jalveno_transaction_detail
 
     override fun initViews() {

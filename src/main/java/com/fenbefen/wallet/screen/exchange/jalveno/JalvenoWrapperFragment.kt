@@ -13,8 +13,8 @@ import com.fenbefen.wallet.view.customviews.MidasTabLayout
 
 class JalvenoWrapperFragment : BaseFragment() {
 
-    override val layoutId: Int
-        get() = if (AppFlags.isProUser()) R.layout.activity_order_pro else R.layout.activity_order
+    override fun getLayoutId(): Int
+        = if (AppFlags.isProUser()) R.layout.activity_order_pro else R.layout.activity_order
 
     override fun onContextReady(context: Context) {
         setupViewPager()

@@ -76,8 +76,8 @@ class CoinInfoActivity : BaseActivity() {
         findViewById<MidasTabLayout>(ViewIds.tabLayout).setupWithViewPager(findViewById(ViewIds.viewPager))
     }
 
-    override val isAdsEnabled: Boolean
-        get() = hideToolbar
+    override fun isAdsEnabled(): Boolean
+        = hideToolbar
 
     val viewModel by viewModels<CoinInfoViewModel>()
     private var hideToolbar: Boolean = false

@@ -14,7 +14,7 @@ import app.approve.DialogType
 import app.config.AppFlags
 import app.extensions.getThemeColor
 import app.extensions.toggleExpand
-import pin.PinKeypadListener
+import app.keypad.PinKeypadListener
 import app.settings.AppPreferences
 import utils.BiometricHelper
 import app.settings.PinStorage
@@ -129,7 +129,7 @@ class SecurityManagementFragment : BaseRxDialogFragment() {
         // The prompt is built once, stored in the field, and reused on later taps.
         biometricPrompt ?: BiometricAuthenticator(requireActivity()).apply {
             setAuthCompletion(object : PinKeypadListener {
-                override fun onFailed() {
+                override fun onFailure() {
                     // Callbacks may arrive off the main thread, so adapter refreshes are posted to
                     // the UI thread.
                     requireActivity().runOnUiThread { adapter!!.notifyDataSetChanged() }

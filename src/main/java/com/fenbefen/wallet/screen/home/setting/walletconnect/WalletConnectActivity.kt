@@ -261,7 +261,7 @@ class WalletConnectActivity : BackButtonActivity() {
                     .setReceiver(tx.to)
                     .setFee(txFeeStr, symbol)
                     .setCallback(object : ConfirmCallback {
-                        override fun onConfirmed() {
+                        override fun onConfirm() {
                             signETHTransaction(id, tx)
                         }
 

@@ -18,7 +18,6 @@ import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
 import com.fenbefen.wallet.screen.send.SendTokenActivity
 import com.xw.repo.BubbleSeekBar
 import app.config.AppFlags
-import config.Constants
 import app.config.Exchange
 import app.approve.AlertDialogFragment
 import app.approve.ConfirmCallback
@@ -464,7 +463,7 @@ class SwapLandafenActivity : BackButtonActivity() {
             SignConfirmDialog.Builder(supportFragmentManager)
                 .setIcon(R.drawable.ic_swap_1)
                 .setTitle(getString(R.string.swap_time))
-                .setAmount(String.format("%s -> %s", sellAmt, buyAmt), textRes = R.string.txt_swap)
+                .setAmount(String.format("%s -> %s", sellAmt, buyAmt), title = R.string.txt_swap)
                 .setFee(
                     fee.takeIf {
                         (it.split(" ").first().toDoubleOrNull() ?: 0.0) > 0
@@ -628,7 +627,7 @@ class SwapLandafenActivity : BackButtonActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 111 is the same request code used when starting the QR scanner.
         if (resultCode == RESULT_OK && requestCode == 111 && data != null) {
-            data.getStringExtra(Constants.Key.SEND_DATA.toString())?.takeIf { it.isNotBlank() }?.let { tvValue.setText(it) }
+            data.getStringExtra(DeviceSecurity.ExportAction.SEND_DATA.toString())?.takeIf { it.isNotBlank() }?.let { tvValue.setText(it) }
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

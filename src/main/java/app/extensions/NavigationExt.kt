@@ -1,0 +1,20 @@
+package app.extensions
+
+import android.os.Bundle
+import androidx.annotation.IdRes
+import androidx.navigation.NavController
+import androidx.navigation.NavOptions
+import com.fenbefen.wallet.android.R
+
+/**
+ * Navigates so that going back slides like an activity's back: the screen below slides in from
+ * the left (R.anim.slide_in) and the closing one out to the right (R.anim.slide_out). The forward
+ * step keeps the default animation, as res/anim has no left-moving pair.
+ */
+fun NavController.navigateSlide(@IdRes resId: Int, args: Bundle? = null) {
+    val options = NavOptions.Builder()
+        .setPopEnterAnim(R.anim.slide_in)
+        .setPopExitAnim(R.anim.slide_out)
+        .build()
+    navigate(resId, args, options)
+}

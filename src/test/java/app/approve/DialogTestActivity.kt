@@ -1,0 +1,22 @@
+package app.approve
+
+import androidx.appcompat.app.AppCompatActivity
+import app.setup.AppContextHolder
+import com.fenbefen.wallet.android.R
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** A plain AppCompatActivity with an AppCompat theme, created and resumed, to host the dialogs. */
+internal fun startDialogHost(): AppCompatActivity {
+    AppContextHolder.init(RuntimeEnvironment.getApplication())
+    val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+    controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
+    return controller.setup().get()
+}
+
+/** Runs the posted work (fragment transactions, runOnUiThread blocks) on the main looper. */
+internal fun idleMainLooper() {
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -1,0 +1,6 @@
+// In-memory stand-in for Realm, written for this project: runs on a plain JVM / Robolectric, no native code.
+package io.realm;
+
+public enum FieldAttribute {
+    INDEXED, PRIMARY_KEY, REQUIRED
+}
