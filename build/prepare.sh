@@ -7,7 +7,10 @@ set -euo pipefail
 pkg=$1
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $t/aar $t/classes $t/generated-sources/r $t/assets $t/kotlin-classes
+# App classes are compiled afresh each build; library classes live apart in aar-classes, so no
+# class of an earlier build can stand in for a source that is now left out.
+rm -rf $t/kotlin-classes $t/classes
+mkdir -p $t/aar $t/aar-classes $t/classes $t/generated-sources/r $t/assets $t/kotlin-classes
 
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
@@ -15,7 +18,7 @@ for a in $t/aars/*.aar; do
   rm -rf "$d"; mkdir -p "$d"
   unzip -q -o "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d $t/classes 2>/dev/null || true
+    [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d $t/aar-classes 2>/dev/null || true
   done
   if [ -d "$d/res" ]; then
     # three forms aapt v1 cannot read
@@ -58,7 +61,7 @@ sed -E 's/[[:space:]]*#.*//; /^[[:space:]]*$/d' sources-left-out.txt | sort -u >
 roots=(src/main/java); [ -d stubs ] && roots+=(stubs)
 { find "${roots[@]}" -type f \( -name '*.kt' -o -name '*.java' \) | sort | comm -23 - $t/left-out.txt
   find $t/generated-sources/r -name '*.java'; } > $t/sources.txt
-cp=$(pwd)/$t/classes:$(cat $t/classpath.txt)
+cp=$(pwd)/$t/aar-classes:$(cat $t/classpath.txt)
 plugins=$t/kotlin-plugins
 {
   echo "-d"; echo "$t/kotlin-classes"
@@ -76,7 +79,7 @@ plugins=$t/kotlin-plugins
 } > $t/kotlinc.args
 {
   echo "-d"; echo "$t/classes"
-  echo "-cp"; echo "$cp"
+  echo "-cp"; echo "$(pwd)/$t/kotlin-classes:$cp"
   echo "--release"; echo "11"
   echo "-encoding"; echo "UTF-8"
   echo "-nowarn"; echo "-proc:none"; echo "-Xmaxerrs"; echo "100000"
