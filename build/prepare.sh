@@ -41,6 +41,12 @@ for a in $t/test-aars/*.aar; do
   fi
 done
 
+# the native libraries the app loads, as empty stand-ins built for this machine
+mkdir -p $t/native
+for lib in TrustWalletCore native-lib; do
+  [ -f $t/native/lib$lib.so ] || gcc -shared -fPIC -o $t/native/lib$lib.so build/native/empty.c
+done
+
 res_args=(-S src/main/res)
 extra=()
 for d in $t/aar/*/; do

@@ -35,7 +35,7 @@ class BuyEntryCreditDialog(val token: Token) : BaseCoroutineFragment() {
     //--- Views ---
     override fun initViews() {
         tevAmount.etTextTev!!.inputType = InputType.TYPE_CLASS_NUMBER
-        presenter = SendFactomPresenter(FctWallet.current.privateKey, null, object : DefaultTxListener() {
+        presenter = SendFactomPresenter(FctWallet.privateKey, null, object : DefaultTxListener() {
             override fun onAccountLoaded(data: FeeData?, error: Throwable?) {
                 // Just update the total once we know it
                 (data ?: return).takeIf { it.standard > BigInteger.ZERO }?.also {

@@ -7,10 +7,12 @@ import util.data.getString
 
 class LskChainService(chain: PwChain) : BaseWalletProvider() {
 
-    override val chain = chain
-    override val channel by lazy {
+    private val chain = chain
+    override fun getChain() = chain
+    private val channel by lazy {
         LskChannel(this.chain)
     }
+    override fun getChannel() = channel
 
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val recipientId = params.getString("receiver")

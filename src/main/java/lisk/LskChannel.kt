@@ -26,7 +26,7 @@ import midas.math.movePointByPowerOfTen
 
 class LskChannel(chain: PwChain) : BaseChannel(chain) {
 
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return "lisk"
     }
 
@@ -55,9 +55,9 @@ class LskChannel(chain: PwChain) : BaseChannel(chain) {
     ): BroadcastResponse {
         // The body repeats the fields given to sign, plus the id and signature from its result.
         // timestamp must equal the value that was signed.
-        val value = http.simpleJsonPost(
-            path = "/api/transactions",
-            body = JsonObject(
+        val value = http.simplePost(
+            endPoint = "/api/transactions",
+            data = JsonObject(
                 mapOf(
                     "id" to JsonPrimitive(signedResult.id),      //string.
                     "amount" to JsonPrimitive(amount), //string.
@@ -72,8 +72,8 @@ class LskChannel(chain: PwChain) : BaseChannel(chain) {
                     "asset" to JsonObject(emptyMap()),
                 )
             ),
-            serializer = JsonObject.serializer(),
-            extraHeaders = listOf(nethashEntry)
+            type = JsonObject.serializer(),
+            headers = listOf(nethashEntry)
         )
 
         // Without an errors array, a placeholder message is used so the throw below always has

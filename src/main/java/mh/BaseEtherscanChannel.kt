@@ -77,11 +77,11 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
             val fee =
                     gasFee
                             .fromBigInteger()
-                            .movePointByPowerOfTen(-getToken().decimals)
+                            .movePointByPowerOfTen(-chainInfo.nativeToken.decimals)
                             .stripToPlainString() +
-                            " ${chainInfo.coin.symbol}"
+                            " ${chainInfo.nativeToken.symbol}"
             Transaction(transaction.optString("hash"), transaction.optString("from"), transaction.optString("to"), fee, transaction.optLong("timeStamp"), "", status).apply {
-                token = getToken()
+                token = chainInfo.nativeToken
                 uniqueId = transaction.optBigInteger("value")
                 direction = when {
                     // Any call data marks the transaction as a contract call, even when sent from
@@ -124,7 +124,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
         if (hashes.isEmpty()) return emptyList()
         val tokens = fetchTokens(hashes)
         tokens.forEach { token ->
-            val index = html.indexOf("href='/token/${token.address}")
+            val index = html.indexOf("href='/token/${token.tokenId}")
             val valueStart = html.indexOf("""<span class='list-usd-value d-block'>""", index)
             // A price is read only when the first value span after this token's link starts with a
             // dollar sign.
@@ -163,7 +163,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
                         "apikey" to getApiKey()
                 )
         // Without a token, transfers of every contract for address are returned.
-        token?.address?.also { tokenAddress -> params["contractaddress"] = tokenAddress }
+        token?.tokenId?.also { tokenAddress -> params["contractaddress"] = tokenAddress }
 
         return httpProvider2.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { tokenTx ->
             val gasFee = NumberUtils.multiply(tokenTx.optBigInteger("gasUsed"), tokenTx.optBigInteger("gasPrice"))
@@ -172,9 +172,9 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
             val fee =
                     gasFee
                             .fromBigInteger()
-                            .movePointByPowerOfTen(-getToken().decimals)
+                            .movePointByPowerOfTen(-chainInfo.nativeToken.decimals)
                             .stripToPlainString() +
-                            " ${chainInfo.coin.symbol}"
+                            " ${chainInfo.nativeToken.symbol}"
             Transaction(tokenTx.optString("hash"), tokenTx.optString("from"), tokenTx.optString("to"), fee, tokenTx.optLong("timeStamp"), "", Transaction.TransactionStatus.COMPLETED).apply {
                 this.token =
                         Token(
@@ -203,7 +203,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
         // A non-null token returns from inside these lambdas, so only a null token reaches the
         // merged listing below.
         token?.apply {
-            isNative.apply {
+            isDefaultCode.apply {
                 if (!this) return getTokenTransaction(address, token, offset, limit)
                 else return getChainTransaction(address, offset, limit)
             }

@@ -68,7 +68,7 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
         }
     }
 
-    override suspend fun getAllTransaction(address:String, token:Token?, pageSize:Int, offset:Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, pageSize:Int, offset:Int): List<Transaction> {
         val entryTransactions = when {
             token == null -> null
             !token.isNative -> getTokenTransaction(address, token, pageSize, offset)
@@ -85,7 +85,7 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
         }
     }
 
-    override suspend fun getAllBalance(address: String): List<Token> {
+    override suspend fun loadTokens(address: String): List<Token> {
         fun JsonObject.fetchToken(): Token {
             val tokenAddress = getString("tokenAddress")
             val name = getString("name")

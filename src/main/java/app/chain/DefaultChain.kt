@@ -10,6 +10,6 @@ class DefaultChain(chain: ChainLink) : BitcoinLikeWallet(chain) {
      */
     private val limits = NetworkWallet.NetworkParam(120, -1)
 
-    override fun getNetworkParams() = limits
+    override val networkParams: NetworkWallet.NetworkParam get() = limits
 
 }

@@ -10,8 +10,8 @@ import app.wallet.bridge.BroadcastResponse
 
 import com.soywiz.klock.DateTime
 
-import crypto.Base58
-import crypto.sha256
+import wallet.core.jni.Base58
+import wallet.core.jni.Hash.sha256
 
 import hex.hexToBytes
 import hex.toHex
@@ -39,11 +39,11 @@ import midas.math.stripToPlainString
 
 import util.data.getString
 
-class FactomChannel(chain: Chain) : BaseChannel(chain) {
+open class FactomChannel(chain: FctChainConfig) : BaseChannel(chain) {
     private val chainName = "factom"
     private val provider = HttpProvider("https://api.factomd.net:443/v2")
 
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return chainName
     }
 
@@ -59,10 +59,10 @@ class FactomChannel(chain: Chain) : BaseChannel(chain) {
         // The checksum is the first 4 bytes of SHA-256 applied twice over prefix plus hash, so the
         // prefix is covered too; 2 + 32 + 4 = 38 bytes go to Base58.
         val finalString = raw + doubleSha256.take(4).toHex()
-        return Base58.encode(finalString.hexToBytes())
+        return Base58.encodeNoCheck(finalString.hexToBytes())
     }
 
-    suspend fun broadcast(transaction: String): BroadcastResponse {
+    override suspend fun broadcast(transaction: String): BroadcastResponse {
         val broadcastedResult = callJsonRpc(
                 provider, "factoid-submit", mapOf("transaction" to transaction))["txid"]
         val broadcastedTxHash = broadcastedResult?.jsonPrimitive?.content
@@ -75,12 +75,12 @@ class FactomChannel(chain: Chain) : BaseChannel(chain) {
     }
 
     internal suspend fun callJsonRpc(provider: HttpProvider, method: String, params: Map<String, String> = mapOf()): JsonObject {
-        return parseObject(provider.simplePostMapAsJson("", mapOf(
+        return provider.simplePost("", mapOf(
                 "jsonrpc" to "2.0",
                 "id" to "0",
                 "method" to method,
                 "params" to params
-        ))).run {
+        )).parseObject().run {
             // A response without a "result" object always throws, using the error message when
             // present and "Error" otherwise.
             val resultJsonObject = getJsonObjectOrNull("result")
@@ -154,13 +154,13 @@ class FactomChannel(chain: Chain) : BaseChannel(chain) {
         return callJsonRpc(provider, "reveal-entry", mapOf("entry" to entry))
     }
 
-    override suspend fun getTransactions4(address: String, token: Token, limit: Int, start: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, limit: Int, start: Int): List<Transaction> {
         return HttpClientFactory.createClient().get<String>(
                 "https://explorer.factom.pro/explorer/addresses/$address/txs?start=$start&limit=$limit&sort=desc"
         ).run {
             // A missing "result" array gives an empty list, and entries lacking inputs or outputs
             // are dropped.
-            parseObject(this).getJsonArrayOrNull("result")?.map { it.jsonObject }?.mapNotNull {
+            this.parseObject().getJsonArrayOrNull("result")?.map { it.jsonObject }?.mapNotNull {
                 it.getJsonObjectOrNull("inputs")?.run {
                     val from = toFactoidAddress(getString("address"))
                     val sub = getBigInteger("amount")
@@ -173,8 +173,8 @@ class FactomChannel(chain: Chain) : BaseChannel(chain) {
                         Transaction(it.getString("txId"), from, to,
                                 "${amount.fromBigInteger().movePointByPowerOfTen(-chainInfo.decimals).stripToPlainString()} FCT",
                                 it.getLong("timestamp") * 60, "", Transaction.TransactionStatus.COMPLETED).apply {
-                            setToken(this@FactomChannel.token)
-                            setUniqueId(gross)
+                            this.token = this@FactomChannel.token
+                            uniqueId = gross
                         }
                     }
                 }
@@ -186,12 +186,12 @@ class FactomChannel(chain: Chain) : BaseChannel(chain) {
         val balance = callJsonRpc(provider, "factoid-balance", mapOf("address" to address))
                 .getBigInteger("balance")
         return token.copy().apply {
-            set(balance)
+            this.balance = balance
         }
     }
 
-    override suspend fun getTransferFee(map: HashMap<String, Any?>): BigInteger {
+    override suspend fun getFee(map: HashMap<String, Any>): BigInteger {
         // The EC rate is fetched again on every fee request, not cached.
-        return parseDecimal(estimateFee(map.getString("wallet"), map.getString("receiver"), map.getString("amount"), getEcRate()))
+        return parseDecimal(estimateFee(map.getString("wallet"), map.getString("receiver"), map.getString("amount"), getEcRate())).toBigInteger()
     }
 }

@@ -8,16 +8,16 @@ import util.data.getString
 import java.util.HashMap
 
 class FctChainService(
-    private val chain: Chain
+    private val chain: FctChainConfig
 ) : BaseWalletProvider() {
 
     val api = FactomChannel(chain)
 
-    override fun c(): FactomChannel {
+    override fun getChannel(): FactomChannel {
         return api
     }
 
-    override fun a(): Chain {
+    override fun getChain(): FctChainConfig {
         return chain
     }
 
@@ -37,7 +37,7 @@ class FctChainService(
         val signed: SignResult = api.signTransaction(type, from, wif, receiver, amount, ecRate, timestamp)
 
         // Only the signed payload is broadcast, and the record keeps both it and the response.
-        val record = RawTransaction(signed.data)
+        val record = RawTransaction(signed.message)
         val response = api.broadcast(record.data)
         return BroadcastRecord(record, response)
     }

@@ -21,9 +21,9 @@ class Signature2(private val signatureR: ByteArray, private val signatureS: Byte
     companion object {
         fun fromBytes(input: ByteArray, recovery:Int = 0): Signature2 {
             // Reads r, then s, then one recovery byte, in that order.
-            val signatureR = util.data.slice(input, 0, 32)
-            val signatureS = util.data.slice(input, 32, 64)
-            val recoveryId = util.data.slice(input, 64, 65)[0] - recovery
+            val signatureR = input.copyOfRange(0, 32)
+            val signatureS = input.copyOfRange(32, 64)
+            val recoveryId = input.copyOfRange(64, 65)[0] - recovery
             return Signature2(signatureR, signatureS, recoveryId)
         }
 

@@ -103,7 +103,7 @@ public enum CoinType {
      * its name is null, so a coin with no token entry displays as, for example, "DIVI".
      */
     public final String getDisplayName() {
-        Token token = Token.Companion.findBySymbol(name());
+        Token token = Token.Companion.findBySymbolAndChain(name(), "");
         String name = token == null ? null : token.getName();
         return name == null ? name() : name;
     }
@@ -125,10 +125,10 @@ public enum CoinType {
 
     /**
      * Parses the explorer config on every call and returns the entry keyed by the constant's name,
-     * or null when that key is absent.
+     * or an empty string when that key is absent.
      */
     public final String getExplorerUrl() {
-        return JsonHelpersKt.getStringOrDefault(JsonHelpersKt.parseObject(ConfigKey.explorer.getRawString()), name(), (String) null);
+        return JsonHelpersKt.getString(JsonHelpersKt.parseObject(ConfigKey.explorer.getRawString()), name(), "");
     }
 
     /**
@@ -151,11 +151,11 @@ public enum CoinType {
             case KCS:
                 return KucoinWallet.INSTANCE;
             case NEO:
-                return NeoWallet.instance;
+                return NeoWallet.INSTANCE;
             case XRP:
                 return XrpWallet.INSTANCE;
             case TRX:
-                return TronWallet.instance;
+                return TronWallet.INSTANCE;
             case MCASH:
                 return McashWallet.INSTANCE;
             case BCH:
@@ -187,7 +187,7 @@ public enum CoinType {
             case ETC:
                 return EtcWallet.INSTANCE;
             case XLM:
-                return XlmWallet.Instance;
+                return XlmWallet.INSTANCE;
             case QTUM:
                 return QtumWallet.INSTANCE;
             case NANO:

@@ -8,6 +8,7 @@ import app.midas.api.subscribeIoMainResult
 import app.api.toRequestBody as toJsonBody
 import app.settings.DeviceInfo
 import app.wallet.McashWallet
+import app.wallet.signMessage
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.service.midas.mcashbook.IMcashbook
 import io.reactivex.Observable
@@ -87,7 +88,7 @@ object ContactBookRepository {
             val body = JSONObject().apply {
                 put("address", address)
                 put("avatar", avatar)
-                put("sign", McashWallet.deriveKey("mcashbook"))
+                put("sign", McashWallet.signMessage("mcashbook"))
             }
             api.setAvatar(body.toString().toJsonBody()).subscribeIoMainResult { }
         } catch (e: Exception) {

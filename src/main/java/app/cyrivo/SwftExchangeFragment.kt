@@ -91,7 +91,7 @@ class SwftExchangeFragment : BaseFragment() {
             _toToken = value
             llTo.bind(value.symbol, value.logo)
             //show address
-            NetworkWallet.forChain(toToken.chain)?.also { wallet ->
+            NetworkWallet.findWalletFor(toToken.chain)?.also { wallet ->
                 if (!wallet.isValidAddress(getToAddress())) {
                     edtTargetAddress.setText(wallet.address)
                 }
@@ -318,7 +318,7 @@ class SwftExchangeFragment : BaseFragment() {
     fun submitOrder() {
 
         // With no wallet for the source chain, nothing happens.
-        val wallet = NetworkWallet.forChain(fromToken.chain) ?: return
+        val wallet = NetworkWallet.findWalletFor(fromToken.chain) ?: return
         val address = wallet.address.takeIf { it.isNotEmpty() } ?: run {
             wallet.showCreateWallet(childFragmentManager)
             return
@@ -359,7 +359,7 @@ class SwftExchangeFragment : BaseFragment() {
         } else {
             // Null means there is no wallet for the target chain, and the address is then accepted
             // unchecked.
-            val valid = NetworkWallet.forChain(toToken.chain)?.isValidAddress(getToAddress())
+            val valid = NetworkWallet.findWalletFor(toToken.chain)?.isValidAddress(getToAddress())
             if (valid == false) {
                 edtTargetAddress.error = getString(R.string.msg_error_address_not_validate)
                 edtTargetAddress.requestFocus()

@@ -15,13 +15,13 @@ enum class DappChain {
     val dappHandler: DappHandler by lazy {
         when (this) {
             ETH -> Web3DappHandler(EthWallet)
-            BSC -> Web3DappHandler(BscWallet)
-            MATIC -> Web3DappHandler(PolygonWallet)
+            BSC -> Web3DappHandler(BscWallet.INSTANCE)
+            MATIC -> Web3DappHandler(PolygonWallet.INSTANCE)
             TRX -> InjectScriptProvider(TronWallet)
             MCASH -> InjectScriptProvider(McashWallet)
-            TOMO -> Web3DappHandler(TomoWallet)
-            HT -> Web3DappHandler(HuobiWallet)
-            KCS -> Web3DappHandler(KucoinWallet)
+            TOMO -> Web3DappHandler(TomoWallet.INSTANCE)
+            HT -> Web3DappHandler(HuobiWallet.INSTANCE)
+            KCS -> Web3DappHandler(KucoinWallet.INSTANCE)
         }
     }
 }

@@ -45,7 +45,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
     }
 
     fun getWalletApi(): ChainClient {
-        return walletHelper.getKeyService()
+        return walletHelper.keyService
     }
 
     suspend fun onCallNativeMethod(payload: MessagePayload) {
@@ -164,7 +164,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
         val result =
             MainScope().launchAsync {
                 val privateKey = walletHelper.privateKey
-                getWalletApi().sign(privateKey, payload)
+                getWalletApi().handleMessage(privateKey, payload, null)
             }
         result.subscribeIoMainResult { r ->
             r.onSuccess { response ->

@@ -19,9 +19,9 @@ class InjectScriptProvider(
     override fun getRawResourceId() = rawResourceId
 
     override fun getInjectedScript(): String {
-        val address = walletHelper.getAddress()
+        val address = walletHelper.address
         // Throws ClassCastException if the channel is not a BaseTronChannel.
-        val rpcUrl = (walletHelper.getChannel() as BaseTronChannel).getBaseUrl()
+        val rpcUrl = (walletHelper.channel as BaseTronChannel).getBaseUrl()
         // The page reports each method call back through midasNative.onCallNativeMethod as a JSON
         // string.
         return """

@@ -12,19 +12,17 @@ import util.data.getBoolean
 import util.data.getLong
 import util.data.getString
 
-abstract class BaseChainWallet(val channel: NetworkWallet) : BaseWalletProvider() {
+abstract class BaseChainWallet(private val channel: NetworkWallet) : BaseWalletProvider() {
 
-    override val chain: ChainInfo
-        get() = channel.chainInfo
+    override fun getChain(): ChainInfo = channel.chainInfo
 
-    override val channelClient: NetworkWallet?
-        get() = channel
+    override fun getChannel(): NetworkWallet = channel
 
     /**
      * The `channel.signTransaction` call below takes data that is already signed; for
      * BitcoinLikeWallet that call broadcasts it.
      */
-    override suspend fun transfer(secret: String, payload: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(secret: String, payload: HashMap<String, Any>): BroadcastRecord {
         val sender = channel.exportWif(secret)
         val recipient = payload.getString("receiver")
         val amount = payload.getString("amount")
@@ -75,7 +73,7 @@ abstract class BaseChainWallet(val channel: NetworkWallet) : BaseWalletProvider(
             utxos = spendableUtxos
         )
 
-        val signedTxObj = RawTransaction(signedResult.rawTx)
+        val signedTxObj = RawTransaction(signedResult.message)
         val response = channel.signTransaction(signedTxObj.data)
         return BroadcastRecord(signedTxObj, response)
     }

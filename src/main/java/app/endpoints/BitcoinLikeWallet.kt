@@ -12,12 +12,12 @@ import midas.base.model.Transaction
 import midas.base.model.UTXO
 import midas.math.longToBigInteger
 import util.fee.pickFee
-import midas.base.http.toJsonObject
+import midas.base.http.asJsonObject
 
 abstract class BitcoinLikeWallet(
     chain: ChainInfo,
     addressFormat: String = AddressFormat.default()
-) : NetworkWallet(chain), UtxoExplorerApi {
+) : NetworkWallet(chain), ITrezor {
 
     /**
      * Set here because NetworkWallet is built without the format and would otherwise keep "".
@@ -28,11 +28,11 @@ abstract class BitcoinLikeWallet(
         val btcFeeInfo = getRequest("/api/v2/estimatefee/5")
         // The estimate is treated as coins per 1000 bytes and scaled to smallest units per byte.
         // For example, 0.0001 with 8 decimals gives 0.0001 × 1e8 / 1000 = 10.
-        val result = (btcFeeInfo.toJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
+        val result = (btcFeeInfo.asJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
         val economyFee = result.toLong().longToBigInteger()
         // The 2-block target gives the standard rate and the 5-block target the economy rate.
         val btcFeeInfo2 = getRequest("/api/v2/estimatefee/2")
-        val result2 = (btcFeeInfo2.toJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
+        val result2 = (btcFeeInfo2.asJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
         val stdFee = result2.toLong().longToBigInteger()
         return FeeData(economyFee, pickFee(economyFee, stdFee))
     }
@@ -41,14 +41,20 @@ abstract class BitcoinLikeWallet(
         return broadcast(signedTx)
     }
 
-    override suspend fun fetchTransactions(
+    override suspend fun getAllTransaction(
         address: String,
         contract: Token,
-        page: Int,
         limit: Int,
+        offset: Int,
     ): List<Transaction> {
-        return getAllTransaction(address, contract, page, limit)
+        return super<ITrezor>.getAllTransaction(address, contract, limit, offset)
     }
+
+    override suspend fun getChainBalance(address: String): Token = super<ITrezor>.getChainBalance(address)
+
+    override suspend fun broadcast(raw: String): BroadcastResponse = super<ITrezor>.broadcast(raw)
+
+    override suspend fun getUTXOs(address: String): List<UTXO> = super<ITrezor>.getUTXOs(address)
 
     override suspend fun fetchUtxos(address: String): List<UTXO> {
         return getUTXOs(address)

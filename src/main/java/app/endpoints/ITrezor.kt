@@ -36,11 +36,11 @@ interface ITrezor : BlockChain {
     override suspend fun broadcast(rawTx: String): BroadcastResponse {
         // The one retry builds a new provider, which may pick a different random node.
         val response = try {
-            createProvider().simpleTextPost("/api/v2/sendtx/", rawTx, ContentType.Text.Plain)
+            createProvider().simplePost("/api/v2/sendtx/", rawTx, ContentType.Text.Plain)
         } catch (ex: Exception) {
-            createProvider().simpleTextPost("/api/v2/sendtx/", rawTx, ContentType.Text.Plain)
+            createProvider().simplePost("/api/v2/sendtx/", rawTx, ContentType.Text.Plain)
         }
-        val jsonObject = parseObject(response)
+        val jsonObject = response.parseObject()
         val hash = jsonObject["result"]?.asJsonPrimitiveOrNull()?.content
         hash ?: throw Exception(jsonObject.asJsonObject()["error"]?.asJsonPrimitiveOrNull()?.content ?: "Broadcast failed!")
         return BroadcastResponse(hash, "Transaction succeeded!")
@@ -50,11 +50,11 @@ interface ITrezor : BlockChain {
      * pageSize must be non-zero. The page is 1-based and rounds down, so offset 45 with pageSize
      * 20 asks for page 3.
      */
-    override suspend fun getAllTransaction(address: String, tokenFilter: Token?, pageSize: Int, offset: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, tokenFilter: Token, pageSize: Int, offset: Int): List<Transaction> {
         val page = (offset / pageSize) + 1
         val httpParams = mutableMapOf("details" to "txslight", "pageSize" to pageSize.toString(), "page" to page.toString())
-        if (tokenFilter != null) {
-            httpParams["contract"] = tokenFilter.contract
+        if (tokenFilter.tokenId.isNotEmpty()) {
+            httpParams["contract"] = tokenFilter.tokenId
         }
         val params = httpParams.map { "${it.key}=${it.value}" }.joinToString("&")
         val jsonResponse = getRequest("/api/v2/address/$address?$params").asJsonObject()
@@ -77,15 +77,15 @@ interface ITrezor : BlockChain {
             val to = toAddresses.firstOrNull() ?: address
             val outputValue = if (to != from) {
                 // Picks the first output whose JSON text contains the recipient, ignoring case.
-                it["vout"]!!.asJsonArrayOrNull().first { obj -> obj.toString().contains(to, true) }.asJsonObject().getBigInteger("value")
+                it["vout"]!!.asJsonArrayOrNull()!!.first { obj -> obj.toString().contains(to, true) }.asJsonObject().getBigInteger("value")
             } else null
             // With no distinct recipient, the stored value is the total less the outputs returned
             // to the sender: value 1000 with 300 of change gives 700.
             val changeValue = outputValue ?: run {
                 val changeTotal = if (from.isNotEmpty()) {
-                    it["vout"]!!.asJsonArrayOrNull().filter { obj -> obj.toString().contains(from, true) }.map { obj -> obj.asJsonObject().getLong("value") }.sum().longToBigInteger()
+                    it["vout"]!!.asJsonArrayOrNull()!!.filter { obj -> obj.toString().contains(from, true) }.map { obj -> obj.asJsonObject().getLong("value") }.sum().longToBigInteger()
                 } else null
-                subtract(it.getBigInteger("value"), changeTotal ?: zero())
+                it.getBigInteger("value").subtract(changeTotal ?: zero())
             }
             // Fees arrive in base units, so 2250 with 8 decimals becomes "0.0000225" plus the
             // symbol.
@@ -105,7 +105,7 @@ interface ITrezor : BlockChain {
             } else {
                 // The queried address is neither sender nor recipient, so it is written in as
                 // sender. The properties set outside the constructor are re-applied from item.
-                val newItem = item.copy(fromAddress = address).apply {
+                val newItem = item.copy(from = address).apply {
                     direction = item.direction
                     uniqueId = item.uniqueId
                     token = item.token
@@ -131,7 +131,7 @@ interface ITrezor : BlockChain {
     }
 
     override suspend fun getUTXOs(address: String): List<UTXO> {
-        val jsonResponse = (getRequest("/api/v2/utxo/$address")).asJsonArrayOrNull()
+        val jsonResponse = (getRequest("/api/v2/utxo/$address")).asJsonArrayOrNull()!!
         return jsonResponse.map { it as JsonObject }.map {
             UTXO(it.getString("value"), it.getString("txid"), it.getInt("vout"), "")
         }
@@ -146,16 +146,16 @@ interface ITrezor : BlockChain {
     }
 
     // Picks a random node for the chain; OMNI shares the BTC nodes
-    private fun getBaseUrl() = NodeUrls.urls[chain.replace("OMNI", "BTC")]?.randomOrNull() ?: ""
+    private fun getBaseUrl() = nodeUrls[token.chainCode.replace("OMNI", "BTC")]?.randomOrNull() ?: ""
 
     /**
      * A common place for all REST GET requests..
      */
     suspend fun getRequest(url: String, retry: Int = 3): JsonElement {
         return try {
-            parseElement(createProvider().get(url))
+            createProvider().getString(url).parseElement()
         } catch (ex: Exception) {
-            println("$chain: Retry $retry")
+            println("${token.chainCode}: Retry $retry")
             // Three retries give up to four attempts, each on a freshly picked node, and the last
             // failure is rethrown.
             if (retry == 0) {

@@ -14,13 +14,13 @@ import midas.base.model.PlanResult
 import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.UTXO
-import midas.math.ZERO
+import midas.math.BIG_INT_ZERO as ZERO
 import midas.math.longToBigInteger
 import midas.base.http.JsonFormat
 import midas.base.http.jsonBoolean
 import midas.base.http.jsonNumber
 import midas.base.http.jsonString
-import midas.base.http.toJsonObject
+import midas.base.http.asJsonObject
 import util.data.getBoolean
 import util.data.getLongOr
 import util.data.getString
@@ -77,16 +77,16 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
      * A wifVersion of -1 keeps the base conversion. Any other value is handed to the coin channel
      * as an option.
      */
-    override fun toWif(privateKey: String): String {
+    override fun encodePrivateKey(privateKey: String): String {
         return if (wifVersion == -1) {
-            super.toWif(privateKey)
+            super.encodePrivateKey(privateKey)
         } else {
-            CoinRegistry.coinChannel.convertKey(
-                chain = chain,
+            CoinRegistry.coinChannel.formatPrivateKey(
+                chainCode = nativeTokenSymbol,
                 privateKey = privateKey,
-                sourceEncoding = encoding,
-                targetEncoding = "hex",
-                opts = mapOf("wifVersion" to wifVersion.jsonNumber())
+                privateKeyInputFormat = encoding,
+                privateKeyOutputFormat = "hex",
+                options = mapOf("wifVersion" to wifVersion.jsonNumber())
             )
         }
     }
@@ -108,7 +108,7 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
     ): JsonObject {
         return JsonObject(
             mapOf(
-                "private_key" to (if (secret != "") toWif(secret) else "").jsonString(),
+                "private_key" to (if (secret != "") encodePrivateKey(secret) else "").jsonString(),
                 "amount" to amount.jsonString(),
                 "from_address" to fromAddress.jsonString(),
                 "to_address" to recipientAddress.jsonString(),
@@ -119,7 +119,7 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
                 "hrp" to memo.jsonString(),
                 "token_id" to tokenId.jsonNumber(),
                 "token_amount" to tokenAmount.jsonString(),
-                "utxos" to JsonFormat.Default.withJsonDefaults().encodeToJsonElement(
+                "utxos" to JsonFormat.withJsonDefaults().encodeToJsonElement(
                     ListSerializer(UTXO.serializer()),
                     utxos
                 )
@@ -142,8 +142,8 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
         tokenAmount: String = "0"
     ): PlanResult {
         val result = callRpc(
-            path = "plan",
-            requestBody = buildRequestBody(
+            method = "plan",
+            input = buildRequestBody(
                 secret = privateKey,
                 amount = amount,
                 fromAddress = fromAddress,
@@ -155,7 +155,7 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
                 tokenAmount = tokenAmount
             )
         )
-        return PlanResult(result.toJsonObject())
+        return PlanResult(result.asJsonObject())
     }
 
     /**
@@ -180,8 +180,8 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
         tokenAmount: String = "0"
     ): SignResult {
         val result = callRpc(
-            path = "sign",
-            requestBody = buildRequestBody(
+            method = "sign",
+            input = buildRequestBody(
                 secret = privateKey,
                 amount = amount,
                 fromAddress = fromAddress,
@@ -193,7 +193,7 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
                 tokenAmount = tokenAmount
             )
         )
-        return SignResult(result.toJsonObject())
+        return SignResult(result.asJsonObject())
     }
 
 

@@ -12,22 +12,21 @@ import kotlinx.serialization.json.longOrNull
 import midas.base.model.SignResult
 import midas.chain.eos.EOSChannel
 import util.data.getString
-import util.data.getStringOr
+import util.data.getOr
 
 class EosChainService(
-    private val chain: EosChain
+    private val chain: EosChainConfig
 ) : BaseWalletProvider() {
-    override fun getChain(): EosChain = this.chain
-    fun getChannel(): EOSChannel = this.eosChannel
+    override fun getChain(): EosChainConfig = this.chain
+    override fun getChannel(): EOSChannel = this.eosChannel
     /**
      * Built on first use and then reused for the life of this service.
      */
     private val eosChannel by lazy {
         EOSChannel(getChain())
     }
-    override fun getChannelForService(): EOSChannel = this.getChannel()
 
-    override suspend fun sendTransfer(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val info = getChannel().getInfo()
         // When head_block_num is absent or not a number, block -3 is requested instead.
         val num = info["head_block_num"]?.jsonPrimitive?.longOrNull ?: -3
@@ -40,7 +39,7 @@ class EosChainService(
         val auth = EOSChannel.Authorization(sender)
         // A non-numeric amount throws NumberFormatException before anything is signed.
         val amount = params.getString("amount").toDouble()
-        val memo = options.getStringOr("memo", "")
+        val memo = options.getOr("memo", "")
         val data = JsonObject(
             mapOf(
                 Pair("from", JsonPrimitive(sender)),
@@ -50,8 +49,8 @@ class EosChainService(
             )
         )
         val stx = getChannel().signWithBlockInfo(privateKey, auth, data, blockInfo)
-        val tx = RawTransaction(stx.a())
-        val broadcast = getChannel().broadcast(SignResult(tx.data, stx.b()))
+        val tx = RawTransaction(stx.message)
+        val broadcast = getChannel().broadcast(SignResult(tx.data, stx.tx_id))
         return BroadcastRecord(tx, broadcast)
     }
 
@@ -79,9 +78,9 @@ class EosChainService(
         val finalList = listActionName.mapIndexed { index, it ->
             EOSChannel.Action(authorization, listActionData[index], it, "eosio")
         }
-        val stx = getChannel().signActions(privateKey,finalList)
-        val tx = RawTransaction(stx.a())
-        val broadcast = getChannel().broadcast(SignResult(tx.data, stx.b()))
+        val stx = getChannel().sign(privateKey,finalList)
+        val tx = RawTransaction(stx.message)
+        val broadcast = getChannel().broadcast(SignResult(tx.data, stx.tx_id))
         return BroadcastRecord(tx, broadcast)
     }
 }

@@ -2,7 +2,7 @@ package app.etherscan
 
 import midas.chain.eth.EthSigner
 
-class LazyEthChannel(chain: Chain) : EthSigner(chain) {
+class LazyEthChannel(chain: EthChainConfig) : EthSigner(chain) {
     /**
      * Created on the first getBaseChannel call, then that same instance is returned.
      */

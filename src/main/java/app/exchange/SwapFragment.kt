@@ -46,7 +46,6 @@ import app.swap.search.TokenSearchDialog
 import app.timing.runAfter
 import app.tooltip.setTooltip
 import app.wallet.NetworkWallet
-import app.wallet.Wallet
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment
 import com.fenbefen.wallet.model.Transaction
@@ -142,7 +141,7 @@ class SwapFragment : BaseFragment() {
         get() = exchange.sdk!!
 
     val wallet: NetworkWallet
-        get() = Wallet.getWallet(sdk.chain.name)
+        get() = NetworkWallet.walletFor(sdk.chain.name)
 
     val channel: BaseEthChannel
         get() = sdk.channel
@@ -427,8 +426,8 @@ class SwapFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (wallet.account == null) {
-            wallet.showSetupWallet(childFragmentManager)
+        if (wallet.wallet == null) {
+            wallet.showCreateWallet(childFragmentManager)
         }
     }
 

@@ -4,7 +4,7 @@ import app.chain4.FeeData
 import midas.math.fromInt
 import java.math.BigInteger
 
-class DefaultFeeListener : BalanceCallback {
+open class DefaultTxListener : BalanceCallback {
     override fun onBalanceLoaded(integer: BigInteger?, e: Throwable?) {}
     override fun onAccountLoaded(data: FeeData?, e: Throwable?) {}
     override fun getAccount(): FeeData = FeeData(0.fromInt())

@@ -5,7 +5,7 @@ import app.wallet.bridge.BroadcastResponse
 import midas.math.fromInt
 import java.math.BigInteger
 
-class DefaultTxListener : WalletCallback {
+open class DefaultFeeListener : WalletCallback {
     override fun onTokenLoaded(response: BroadcastResponse?, e: Throwable?) {}
     override fun getAccount(): FeeData = FeeData(0.fromInt())
     /**

@@ -131,7 +131,7 @@ object FioApi {
     // A stored FIO wallet always wins, and fromSeed is ignored then. A wallet with no plain
     // private key leaves an empty key. If neither the wallet nor a seed is available, both keys
     // keep whatever values they held before.
-    FioWallet.getWallet()?.let {
+    FioWallet.INSTANCE.wallet?.let {
       publicKey = it.address
       privateKey = it.privateKeyPlain ?: ""
     } ?: run {
@@ -140,10 +140,10 @@ object FioApi {
         // hands deriveFromMnemonic the same form as the mnemonic() branch.
         SeedInfo.current()?.seedWord?.let(CipherHelper::encrypt)
       } else {
-        ChainConfig.chainServices.mnemonic()
+        ChainConfig.chainServices.generateMnemonic()
       }
       res?.let { seedWord ->
-        val chainService = ChainConfig.chainServices.forChain(ChainCode.FIO).service()
+        val chainService = ChainConfig.chainServices.getChainService(ChainCode.FIO).getChannel()
         privateKey = chainService.deriveFromMnemonic(seedWord)
         // The public key is derived from the private key just set, so the two always come from the
         // same seed.

@@ -51,7 +51,7 @@ class JalvenoCreateTransactionViewModel(
 
     fun isValidAddress(address: String) : Boolean {
         // Checked against the target currency, since the payout is made in it.
-        return NetworkWallet.isValidAddress(to, address)
+        return NetworkWallet.isAddressValidOn(to, address)
     }
 
     fun createTransaction() : Single<JalvenoTransaction> {

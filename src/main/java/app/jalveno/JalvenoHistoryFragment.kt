@@ -89,7 +89,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
   private fun loadTransactions() {
     // No request is made without a currency or a wallet address, and loading stays false.
     val currency = viewModel.currency.value ?: return
-    val wallet = NetworkWallet.importPrivateKey(currency.code)
+    val wallet = NetworkWallet.findWalletFor(currency.code)
     val address = wallet?.address
     if (address.isNullOrEmpty()) return
     loading = true

@@ -46,7 +46,7 @@ class LuckyInviteDialog(
     private fun onBuyTurnsClicked(view: View) {
         // Buying needs an MCASH address. Without one, the wallet's create flow is shown and no
         // request is sent.
-        if (NetworkWallet.walletFor("MCASH").getAddress().isEmpty()) {
+        if (NetworkWallet.walletFor("MCASH").address.isEmpty()) {
             dismiss()
             return NetworkWallet.walletFor("MCASH")
                     .showCreateWallet(parentFragmentManager)

@@ -154,7 +154,7 @@ class RewardFragment : BaseFragment() {
 
 
     private fun openRewardsOnExplorer(context: Context, view: View) {
-        WebViewActivity.launch(context, "https://explorer.example/#/address/${McashWallet.getAddress()}/rewards")
+        WebViewActivity.launch(context, "https://explorer.example/#/address/${McashWallet.address}/rewards")
     }
 
 }

@@ -165,7 +165,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
     }
 
     val chainInfo: NetworkWallet
-        get() = NetworkWallet.fromChain(token.chain)
+        get() = NetworkWallet.walletFor(token.chain)
 
     protected open fun onPreInit() {}
     abstract fun onFeeUpdated()

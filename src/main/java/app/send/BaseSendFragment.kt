@@ -47,7 +47,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
     }
 
     open fun initPresenter() {
-        presenter = SendTokenPresenter(getToken2(), this, (chainInfo as TokenWalletApi).chainCode)
+        presenter = SendTokenPresenter(getToken2(), this, (chainInfo as TokenWalletApi).getNetworkType())
     }
 
     override fun onFeeUpdated() {
@@ -133,6 +133,6 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
 
         // Null extras are sent as an empty map.
         presenter.sendToken(amount, viewModel.feeCoin.toBigInteger(), viewModel.address,
-                NetworkWallet.getWalletForChain(currentToken.chain).getPrivateKey(), extras ?: hashMapOf())
+                NetworkWallet.walletFor(currentToken.chain).privateKey, extras ?: hashMapOf())
     }
 }

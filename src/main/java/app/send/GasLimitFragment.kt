@@ -116,7 +116,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
 
     override fun initPresenter() {
         // Throws ClassCastException if chainInfo is not a TokenWalletApi.
-        presenter = SendEthereumPresenter(currentToken.toMidasToken(), this, (chainInfo as TokenWalletApi).chainCode)
+        presenter = SendEthereumPresenter(currentToken.toMidasToken(), this, (chainInfo as TokenWalletApi).getNetworkType())
         // The first estimate uses only the wallet address, with no amount.
         gasPresenter.estimateGasLimit(chainInfo.address)
         // Re-estimates the gas limit whenever the amount changes, unless a custom limit is being entered
@@ -141,7 +141,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
             else -> viewModel.amountWei
         } ?: BigInteger(currentToken.description)
 
-        val pk = NetworkWallet.getWalletForChain(currentToken.chain).getPrivateKey()
+        val pk = NetworkWallet.walletFor(currentToken.chain).privateKey
         gasPresenter.sendTokenWithGas(amount, viewModel.address, pk, hashMapOf("gasLimit" to gasLimit, "gasPrice" to gasPrice))
     }
 }

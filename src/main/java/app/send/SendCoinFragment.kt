@@ -40,7 +40,7 @@ class SendCoinFragment : MemoFragment() {
             amount + confirmed.selectIf(20000000L, 0L).toBigInteger(),
             viewModel.feeCoin.toBigInteger(),
             viewModel.toAddress,
-            NetworkWallet.getWalletByChain(currentToken.chain).privateKey,
+            NetworkWallet.walletFor(currentToken.chain).privateKey,
             extras ?: HashMap()
         )
     }

@@ -110,7 +110,7 @@ class SendEthereumFragment : GasLimitFragment() {
       // NFTs ignore the amount and send the token description parsed as an integer. This throws if
       // the description is not numeric.
       value = value ?: BigInteger(currentToken.description)
-      val privateKey = NetworkWallet.getWalletByChain(currentToken.chain).privateKey
+      val privateKey = NetworkWallet.walletFor(currentToken.chain).privateKey
       val data = this.data
       // With data, nonce, gas price and gas limit go into one transaction object. Otherwise the
       // nonce is added to the map only when it parsed.

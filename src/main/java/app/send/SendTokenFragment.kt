@@ -50,7 +50,7 @@ class SendTokenFragment : SendFeeFragment() {
         val tk: Token? = if (currentToken.isChain)  null else token2
         val tk2: Token = tk ?: token2.copy(chain = CoinType.PEG.name)
         presenter = SendMilaviaPresenter(chainInfo.privateKey, tk2, this)
-        FctWallet.getEcBalance().observe(this, Observer {
+        FctWallet.ecBalanceLiveData.observe(this, Observer {
             // Until the first balance arrives, balance stays zero and submits fail.
             balance = it
         })

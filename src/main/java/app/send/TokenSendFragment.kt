@@ -49,7 +49,7 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
     }
 
     override fun submitTransaction() {
-        val privateKey = NetworkWallet.isValidAddress(currentToken.chain).privateKey
+        val privateKey = NetworkWallet.walletFor(currentToken.chain).privateKey
         feeEstimator.sendToken3(viewModel.amountValue, amount, viewModel.address, privateKey, viewModel.isSend.get())
     }
 
@@ -138,7 +138,7 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
     open val feeUnit: String get() = "satoshis/byte"
 
     override fun initPresenter() {
-        val chainCode = (chainInfo as TokenWalletApi).chainCode
+        val chainCode = (chainInfo as TokenWalletApi).getNetworkType()
         presenter = SendBitcoinPresenter(chainInfo.address, token, this, chainCode)
 
         // Every property change on the view model re-runs the fee update.

@@ -42,7 +42,7 @@ fun EditText.observeAddresses(chain: String, imvFioCheck: FIOCheckImageView): Ob
 private fun matchesNonBlank(address: String, chain: String): Boolean {
     return when {
         address.isBlank() -> false
-        else -> NetworkWallet.isAddressOnChain(chain, address)
+        else -> NetworkWallet.isAddressValidOn(chain, address)
     }
 }
 

@@ -41,7 +41,7 @@ class AddRemoveWalletFragment : BaseFragment() {
 
     private fun loadTokens() {
         val wList = WalletInfo.findAllForProfile().filter { it.isWatchOnly }
-        allTokens = NetworkWallet.getNetworkType()
+        allTokens = NetworkWallet.getAllNetworks()
           .filter { it.parentCoin == null }
           .filter { currentSeedWord() != null || WalletInfo.findWallet(it.name) != null }
           .mapNotNull { Token.findByCode(it.name) }
@@ -64,7 +64,7 @@ class AddRemoveWalletFragment : BaseFragment() {
         /* Tokens without an address go last, then by descending priority */
         allTokens = allTokens.sortedWith(
           compareBy(
-            { NetworkWallet.isValidAddress(it.chain).address.isEmpty() },
+            { NetworkWallet.walletFor(it.chain).address.isEmpty() },
             { with(it.priority) { -this } }
           )
         ).toMutableList()
@@ -85,7 +85,7 @@ class AddRemoveWalletFragment : BaseFragment() {
         // A selected token with no address is an import request; a selected token that already has
         // one is a removal request.
         val importWallets = allTokens.filter {
-            it.isSelected && !it.isWatchAddress && NetworkWallet.isValidAddress(it.chain).address.isEmpty()
+            it.isSelected && !it.isWatchAddress && NetworkWallet.walletFor(it.chain).address.isEmpty()
         }.map { token ->
             seedWord?.let {
                 // The mnemonic is lowercased before import.
@@ -96,7 +96,7 @@ class AddRemoveWalletFragment : BaseFragment() {
         allTokens.filter { it.isSelected && it.isWatchAddress }.forEach {
             WalletInfo.findWallet(it.chain, it.watchAddress)?.delete()
         }
-        allTokens.filter { it.isSelected && !it.isWatchAddress && NetworkWallet.isValidAddress(it.chain).address.isNotEmpty() }.forEach {
+        allTokens.filter { it.isSelected && !it.isWatchAddress && NetworkWallet.walletFor(it.chain).address.isNotEmpty() }.forEach {
             WalletInfo.findWallet(it.chain)?.delete()
         }
 
@@ -165,7 +165,7 @@ class AddRemoveWalletFragment : BaseFragment() {
         if (token.symbol.isNotEmpty()) {
             // Without a seed, a token with no address cannot be selected unless it is a watch
             // entry, since it could not be imported.
-            if (NetworkWallet.isValidAddress(token.chain).address.isEmpty() && hasNoSeedWord && !token.isWatchAddress) return
+            if (NetworkWallet.walletFor(token.chain).address.isEmpty() && hasNoSeedWord && !token.isWatchAddress) return
             token.isSelected = !token.isSelected
             requireView().findViewById<EmptyRecyclerView<TokenListCell>>(R.id.list).adapter?.notifyDataSetChanged()
 

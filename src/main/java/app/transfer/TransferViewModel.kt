@@ -94,7 +94,7 @@ class TransferViewModel : ViewModel() {
         if (mToken.isChain) {
             // The active fee is in whole coins, so it is scaled up first. For example, 0.001 with
             // 18 decimals becomes 1000000000000000.
-            val fee = NetworkWallet.getHelper(mToken.chain).feeActive()
+            val fee = NetworkWallet.walletFor(mToken.chain).getDecimalUnit()
                 .scaleByPowerOfTen(mToken.decimals)
             balance = balance.subtract(fee)
         }
@@ -184,7 +184,7 @@ class TransferViewModel : ViewModel() {
         if (target.isEmpty()) {
             return false
         }
-        return NetworkWallet.isValidAddress(mToken.chain, target)
+        return NetworkWallet.isAddressValidOn(mToken.chain, target)
     }
 
     fun hasSufficientBalance(amount: String? = null): Boolean {
@@ -199,7 +199,7 @@ class TransferViewModel : ViewModel() {
             val account = (McashWallet.account.value?.balance ?: 0L).toBigInteger()
             BigDecimal(account)
         } else {
-            val fee = NetworkWallet.getHelper(mToken.chain).feeActive()
+            val fee = NetworkWallet.walletFor(mToken.chain).getDecimalUnit()
                 .takeIf { mToken.isChain }
                 ?: BigDecimal.ZERO
             val balance = BigDecimal(mToken.balance)
@@ -212,7 +212,7 @@ class TransferViewModel : ViewModel() {
         // When the token is the chain's own coin, the amount and both fees come out of one
         // balance. Otherwise only the fee is checked, against the base token's balance.
         if (mToken.chain == mToken.code) {
-            val fee = NetworkWallet.getHelper(mToken.chain).feeActive()
+            val fee = NetworkWallet.walletFor(mToken.chain).getDecimalUnit()
                 .takeIf { mToken.isChain }
                 ?: BigDecimal.ZERO
             val baseBalance = BigDecimal(mToken.balance).subtract(mToken.convertToWei(fee))
@@ -240,7 +240,7 @@ class TransferViewModel : ViewModel() {
             return
         }
 
-        val fromAddress = NetworkWallet.getHelper(mToken.chain).address
+        val fromAddress = NetworkWallet.walletFor(mToken.chain).address
         loading.value = true
         // A failed fetch keeps the previous list but still clears the loading flag.
         ContactBookRepository.fetchContactBook(fromAddress, input).subscribeIoMainResult { result ->
@@ -252,7 +252,7 @@ class TransferViewModel : ViewModel() {
     }
 
     fun favoriteContact(contact: WalletContact) {
-        val fromAddress = NetworkWallet.getHelper(mToken.chain).address
+        val fromAddress = NetworkWallet.walletFor(mToken.chain).address
         ContactBookRepository.favoriteContact(fromAddress, contact.address, contact.isFriend)
             .subscribeIoMainResult { result ->
                 if (result.isSuccess) {

@@ -48,7 +48,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
 
         performTask(
             {
-                val entryKeys = getApi().getEcKeyPair(privateKey)
+                val entryKeys = getApi().generateKeyPair(privateKey)
                 val keyValues = mapOf(
                     "ecPrivateKey" to entryKeys.first,
                     "ecAddress" to entryKeys.second
@@ -60,8 +60,8 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
                 // The amount goes out as given, with no scaling, unlike convertAsset.
                 options["amount"] = amount.toString()
 
-                val data = getService2().sendTransaction(privateKey, options)
-                view!!.onTokenLoaded(data.getResult(), null)
+                @Suppress("UNCHECKED_CAST") val data = getService2().send(privateKey, options as HashMap<String, Any>)
+                view!!.onTokenLoaded(data.result, null)
 
             },
             {
@@ -78,7 +78,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
     suspend fun convertAsset(amount: BigDecimal, fromAsset: AssetType, toAsset: AssetType): String {
         // amounts are sent in the smallest unit (8 decimals)
         val amount2 = amount.movePointByPowerOfTen(8).toBigInteger()
-        val entryKeys = getApi().getEcKeyPair(privateKey)
+        val entryKeys = getApi().generateKeyPair(privateKey)
         val options: HashMap<String, Any> = hashMapOf(
             "ecPrivateKey" to entryKeys.first,
             "ecAddress" to entryKeys.second,
@@ -87,7 +87,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
             "amount" to amount2.toString()
         )
         val data = getService2().convertPeggedToken(privateKey, options)
-        val txId = data.getResult().getTxId()
+        val txId = data.result.txHash
         return txId
     }
 

@@ -45,20 +45,20 @@ class SendStellarPresenter(view: WalletCallback) : SendTokenPresenter(view, Chai
                                     }
                                     options["operationType"] = operationType
 
-                                    val map = service.buildTransaction(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
+                                    val map = service.buildTransferParams(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
 
-                                    val record = service.submit(privateKey, map)
+                                    val record = service.send(privateKey, map)
                                     view?.onTokenLoaded(record.result, null)
                                 },
                                 onError = onError
                         )
                     }
 
-                    if (service.accountExists(toAddress)) {
+                    if (service.isActiveAccount(toAddress)) {
                         performSend(false)
                     } else {
                         // Declining leaves the account uncreated and reports nothing to the view.
-                        view?.verifyAmount(service.minimumBalance) { verified ->
+                        view?.verifyAmount(service.getDefaultFee()) { verified ->
                             if (verified) performSend(true)
                         }
                     }

@@ -14,13 +14,13 @@ import java.math.BigInteger
  * reports nothing.
  */
 open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) : CoroutinePresenter() {
-    internal val service: ChainClient = ChainConfig.chainServices.getClient(chainCode)
+    internal val service: ChainClient = ChainConfig.chainServices.getChainService(chainCode)
     var token: Token? = null
 
     init {
         // Always null here, so the chain's native token is the default; the secondary constructor
         // may replace it after init.
-        if (token == null) token = service.config.nativeToken
+        if (token == null) token = service.getChain().nativeToken
         // The account is reported first; the fee estimate, or the error, follows through the same
         // callback.
         view?.onAccountLoaded(view.account, null)
@@ -55,21 +55,21 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
                     val performSend: (() -> Unit) = {
                         performTask(
                                 action = {
-                                    val map = service.buildTransaction(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
-                                    val record = service.submit(privateKey, map)
-                                    service.session.tokenCache.clear()
+                                    val map = service.buildTransferParams(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
+                                    val record = service.send(privateKey, map)
+                                    service.getChannel().cache.clear()
                                     view?.onTokenLoaded(record.result, null)
                                 },
                                 onError = onError
                         )
                     }
 
-                    if (service.accountExists(toAddress)) {
+                    if (service.isActiveAccount(toAddress)) {
                         performSend()
                     } else {
                         // Unknown destinations need the view to confirm against the minimum
                         // balance; declining sends nothing and fires no callback.
-                        view?.verifyAmount(service.minimumBalance) { verified ->
+                        view?.verifyAmount(service.getDefaultFee()) { verified ->
                             if (verified) performSend()
                         }
                     }
@@ -79,7 +79,7 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
     }
 
     open suspend fun estimateFee(): FeeData {
-        val fee = service.fetchBaseFee()
+        val fee = service.estimateDefaultFee()
         return FeeData(fee)
     }
 }

@@ -4,10 +4,10 @@ import app.endpoints.BitcoinLikeWallet
 import app.endpoints.NetworkWallet
 
 class ChainEngine(
-    chain: Chain
+    chain: DashChainConfig
 ) : BitcoinLikeWallet(chain) {
     override val networkParams: NetworkWallet.NetworkParam = NetworkWallet.NetworkParam(
-        baseAddressPrefix = 140,
-        baseAddressP2SHPrefix = 19
+        p2pkh = 140,
+        p2sh = 19
     )
 }

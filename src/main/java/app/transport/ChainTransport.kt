@@ -2,4 +2,4 @@ package app.transport
 
 import app.endpoints.BaseChainWallet
 
-class ChainTransport(chain: Chain) : BaseChainWallet(ChainEngine(chain))
+class ChainTransport(chain: DashChainConfig) : BaseChainWallet(ChainEngine(chain))

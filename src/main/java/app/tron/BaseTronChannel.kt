@@ -1,6 +1,6 @@
 package app.tron
 
-import app.codec.decodeMessage
+import hex.HexEncoder
 import midas.base.http.JsonFormat
 import midas.base.http.asObject
 import midas.base.http.asPrimitive
@@ -24,7 +24,7 @@ import midas.math.getZero
 
 abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
 
-    private val json = withJsonDefaults(JsonFormat.Default)
+    private val json = withJsonDefaults(JsonFormat)
     override suspend fun getFee(inputs: HashMap<String, Any>): BigInteger = getZero()
 
     private val httpProvider by lazy { HttpProvider(getBaseUrl()) }
@@ -40,7 +40,7 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
             val message = this["message"]?.asPrimitive()?.content
             // Decoded message split into words at each upper-case letter.
             throw Exception(message?.let {
-                Regex("(?=\\p{Upper})").split(decodeMessage(it).capitalize(), 0).joinToString(" ")
+                Regex("(?=\\p{Upper})").split(String(HexEncoder.decode(it)).capitalize(), 0).joinToString(" ")
             } ?: code)
         }
         val errorMessage = this["Error"]?.asPrimitive()?.content.orEmpty()
@@ -55,8 +55,8 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
     ): AccountDetail {
         return try {
             val response = getProvider().getString(
-                path = "wallet/getaccount",
-                inputs = mapOf("address" to address)
+                endPoint = "wallet/getaccount",
+                params = mapOf("address" to address)
             )
             getJson().decodeFromString(AccountDetail.serializer(), response)
         } catch (e: ReceivePipelineException) {
@@ -69,8 +69,8 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
     ): AccountResourceDetail {
         return try {
             val response = getProvider().getString(
-                path = "wallet/getaccountresource",
-                inputs = mapOf("address" to address)
+                endPoint = "wallet/getaccountresource",
+                params = mapOf("address" to address)
             )
             getJson().decodeFromString(AccountResourceDetail.serializer(), response)
         } catch (e: ReceivePipelineException) {
@@ -80,16 +80,16 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     suspend fun getAccountDetail(address: String): AccountDetail {
         val accountDetail = fetchAccount(address)
-        accountDetail.resource = fetchAccountResource(address)
-        accountDetail.frozenForBandwidth?.assignType(FrozenAsset.Type.BANDWIDTH)
-        accountDetail.frozenForEnergy?.assignType(FrozenAsset.Type.ENERGY)
+        accountDetail.setResource(fetchAccountResource(address))
+        accountDetail.getFrozenForBandwidth()?.type = FrozenAsset.FrozenType.BANDWIDTH
+        accountDetail.getFrozenForEnergy()?.type = FrozenAsset.FrozenType.ENERGY
         return accountDetail
     }
 
-    suspend fun broadcast(signedTransaction: String): BroadcastResponse {
+    override suspend fun broadcast(signedTransaction: String): BroadcastResponse {
         try {
             println(signedTransaction)
-            val broadcast = getProvider().postString("wallet/broadcasttransaction", signedTransaction)
+            val broadcast = getProvider().simplePost("wallet/broadcasttransaction", signedTransaction)
             val json = broadcast.parseObject()
             println(json)
             json.checkError()
@@ -97,8 +97,8 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
                 throw NetworkException()
             }
             return BroadcastResponse(
-                transactionHash = getJson().parseToJsonElement(signedTransaction).asObject()
-                    .getFirstNonBlankString("", "")
+                txHash = getJson().parseToJsonElement(signedTransaction).asObject()
+                    .getFirstNonBlankString(arrayOf("txID", "txid"))
             )
         } catch (e: ReceivePipelineException) {
             throw e.cause as? Exception ?: e
@@ -109,7 +109,7 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
         path: String,
         param: JsonElement
     ): JsonElement {
-        val jsonObject = getProvider().postString(
+        val jsonObject = getProvider().simplePost(
             path, param.toString()
         ).parseObject()
         jsonObject.checkError()
@@ -117,10 +117,10 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
         if (result == false) {
             throw Exception("Can not request $path")
         }
-        if (jsonObject.getFirstNonBlankString("", "").isNotEmpty()) {
+        if (jsonObject.getFirstNonBlankString(arrayOf("txID", "txid")).isNotEmpty()) {
             return jsonObject
         }
-        val transactionId = jsonObject["transaction"]?.asObject()?.getFirstNonBlankString("", "")
+        val transactionId = jsonObject["transaction"]?.asObject()?.getFirstNonBlankString(arrayOf("txID", "txid"))
         if (transactionId.isNullOrEmpty()) {
             throw Exception("Can not request $path")
         }

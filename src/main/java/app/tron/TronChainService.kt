@@ -41,8 +41,8 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 				"owner_address" to JsonPrimitive(nodeClient.resolveAddress(holder, DerivationKind.standard())),
 				"votes" to Json.withJsonDefaults().encodeToJsonElement(listOf(vote))
 		)
-		val raw = call("wallet/votewitnessaccount", JsonObject(params), holder)
-		return safePerform(raw)
+		val raw = callFullNode("wallet/votewitnessaccount", JsonObject(params), holder)
+		return send(raw)
 	}
 
 
@@ -77,7 +77,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 		} catch (e: Throwable) {
 			null
 		}
-		val contractAddress = tokenInfo?.contractAddress
+		val contractAddress = tokenInfo?.tokenId
 		// Only the contract-call branches send this.
 		val feeLimit = toBaseUnits(getTen())
 
@@ -88,8 +88,8 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 				val functionSelector = "transfer(address,uint256)"
 				// each argument is a 32-byte ABI word, left-padded with zeros
 				val toAddress = to.removePrefix(addressPrefix).padStart(64, '0')
-				val callData = toHexString(amount.longToBigInteger()).padStart(64, '0')
-				if (tokenInfo?.isTrc10() == true) {
+				val callData = amount.longToBigInteger().toHexString().padStart(64, '0')
+				if (tokenInfo?.type.equals("trc10", true)) {
 					val functionSelector1 = "transferFrom(address,address,uint256)"
 					// The words are ordered from, to, amount to match the transferFrom signature.
 					val callData1 = from.removePrefix(addressPrefix).padStart(64, '0')
@@ -102,7 +102,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 							"fee_limit" to JsonPrimitive(feeLimit)
 					)
 					with(JsonObject(params)) {
-						call("wallet/triggersmartcontract", this, holder)
+						callFullNode("wallet/triggersmartcontract", this, holder)
 					}
 				} else {
 					val params = mapOf(
@@ -115,7 +115,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 							"fee_limit" to JsonPrimitive(feeLimit)
 					)
 					with(JsonObject(params)) {
-						call("wallet/triggersmartcontract", this, holder)
+						callFullNode("wallet/triggersmartcontract", this, holder)
 					}
 				}
 			}
@@ -126,7 +126,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 						"to_address" to JsonPrimitive(to)
 				)
 				with(JsonObject(params)) {
-					call("wallet/createtransaction", this, holder)
+					callFullNode("wallet/createtransaction", this, holder)
 				}
 			}
 			else -> {
@@ -140,7 +140,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 						"asset_name" to JsonPrimitive(HexEncoder.encode(Charsets.UTF_8.newEncoder().encodeToByteArray(contractAddress, 0, contractAddress.length)))
 				)
 				with(JsonObject(params)) {
-					call("wallet/transferasset", this, holder)
+					callFullNode("wallet/transferasset", this, holder)
 				}
 			}
 		}

@@ -28,7 +28,7 @@ import midas.math.getZero
 import midas.math.longToBigInteger
 import midas.math.movePointByPowerOfTen
 
-class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
+class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
   private val addressPrefix = 65
 
   private val providerLazy: Lazy<HttpProvider> = lazy { HttpProvider("https://apilist.tronscan.io/api/") }
@@ -39,36 +39,36 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
     return if (ChainConfig.isTestNet()) "https://api.shasta.trongrid.io/" else "https://api.trongrid.io/"
   }
 
-  override fun getAddressIndex(): Int {
+  override val addressIndex: Int get() {
     return addressPrefix
   }
 
   override suspend fun fetchAccount(address: String): AccountDetail {
     try {
-      val formElement = getProvider().simplePostMapAsJson("wallet/getaccount", mapOf("address" to address))
+      val formElement = getProvider().simplePost("wallet/getaccount", mapOf("address" to address))
       val accountDetail = getJson().decodeFromString(AccountDetail.serializer(), formElement)
-      accountDetail.chainCode = "TRX"
-      accountDetail.allowance = getReward2(address)
-      val root = parseObject(formElement)
+      accountDetail.setChainCode("TRX")
+      accountDetail.setAllowance(getReward2(address))
+      val root = formElement.parseObject()
       // Only the first frozen entry is kept.
       val freeze = root["frozen"]?.jsonArray?.firstOrNull()?.let {
         getJson().decodeFromJsonElement(FrozenAsset.serializer(), it)
       }
-      freeze?.resourceType = FrozenAsset.ResourceType.BANDWIDTH
-      accountDetail.frozenForBandwidth = freeze
+      freeze?.type = FrozenAsset.FrozenType.BANDWIDTH
+      accountDetail.setFrozenForBandwidth(freeze)
 
       val energy = root["account_resource"]?.jsonObject
           ?.get("frozen_balance_for_energy")?.let {
             getJson().decodeFromJsonElement(FrozenAsset.serializer(), it)
           }
-      energy?.resourceType = FrozenAsset.ResourceType.ENERGY
-      accountDetail.frozenForEnergy = energy
+      energy?.type = FrozenAsset.FrozenType.ENERGY
+      accountDetail.setFrozenForEnergy(energy)
 
       // Only the first vote is kept.
       val vote = root["votes"]?.jsonArray?.firstOrNull()?.let {
         getJson().decodeFromJsonElement(Vote.serializer(), it)
       }
-      accountDetail.vote = vote
+      accountDetail.setVote(vote)
 
       return accountDetail
     } catch (e: ReceivePipelineException) {
@@ -83,7 +83,7 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
   private suspend fun getReward2(address: String): Long {
     return try {
       val text = getProvider().simpleGet("wallet/getReward", mapOf("address" to address))
-      return parseObject(text).getLong("reward")
+      return text.parseObject().getLong("reward")
     } catch (ignored: Exception) {
       0L
     }
@@ -91,8 +91,8 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
 
   override suspend fun fetchAccountResource(address: String): AccountResourceDetail {
     try {
-      val formElement = getProvider().simplePostMapAsJson("wallet/getaccountresource", mapOf("address" to address))
-      val root = parseObject(formElement)
+      val formElement = getProvider().simplePost("wallet/getaccountresource", mapOf("address" to address))
+      val root = formElement.parseObject()
 
       return AccountResourceDetail(
           root.getLong("freeNetLimit"),
@@ -110,7 +110,7 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
     }
   }
 
-  override suspend fun getAllTransactions(address: String, token: Token?,
+  override suspend fun getAllTransaction(address: String, token: Token,
     limit: Int, start: Int): List<Transaction> {
     if (token == null) {
       val transactions1 = getTransactionsByToken(address, null, "transfer", limit, start)
@@ -123,7 +123,7 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
     } else {
       // A 34-character token address goes to the TRC20 endpoint; any other address uses the plain
       // transfer endpoint.
-      val path = if (token.address.length == 34) "token_trc20/transfers" else "transfer"
+      val path = if (token.tokenId.length == 34) "token_trc20/transfers" else "transfer"
       return getTransactionsByToken(address, token, path, limit, start)
     }
   }
@@ -140,10 +140,10 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
       params["relatedAddress"] = address
     }
     if (token != null) {
-      params["tokens"] = token.address
+      params["tokens"] = token.tokenId
     }
     val body = getProvider2().getString(path, params)
-    val root = parseObject(body)
+    val root = body.parseObject()
     // The two endpoints return their list under different keys; if neither key is present the
     // result is an empty list.
     val data = root["data"] ?: root["token_transfers"]
@@ -159,9 +159,9 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
         Transaction.TransactionStatus.PENDING
       }
       val transaction = Transaction(
-          it.getFirstNonBlankString("transactionHash", "transaction_id"),
-          it.getFirstNonBlankString("transferFromAddress", "from_address"),
-          it.getFirstNonBlankString("transferToAddress", "to_address"),
+          it.getFirstNonBlankString(arrayOf("transactionHash", "transaction_id")),
+          it.getFirstNonBlankString(arrayOf("transferFromAddress", "from_address")),
+          it.getFirstNonBlankString(arrayOf("transferToAddress", "to_address")),
           "",
           it.getLong("timestamp", it.getLong("block_ts")) / 1000,
           "",
@@ -180,11 +180,11 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
         val image = tokenInfo.getString("tokenLogo")
         var token2 = Token(tokenId = tokenId, name = name,
             symbol = symbol, decimals = decimal,
-            type = type, image = image)
+            type = type, logo = image)
         // An entry with symbol "trx" and address "_" is rewritten to an empty address with
         // uppercased symbol and name.
-        if (token2.symbol == "trx" && token2.address == "_") {
-          token2.address = ""
+        if (token2.symbol == "trx" && token2.tokenId == "_") {
+          token2.tokenId = ""
           token2.symbol = token2.symbol.uppercase(Locale.getDefault())
           token2.name = token2.name.uppercase(Locale.getDefault())
         }
@@ -200,27 +200,27 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
 
   override suspend fun loadTokens(address: String): List<Token> {
     val text = getProvider2().getString("account/wallet?address=$address")
-    var data = parseObject(text)["data"] ?: return listOf()
+    var data = text.parseObject()["data"] ?: return listOf()
 
     return data.jsonArray?.map { e ->
       val root = e as JsonObject
       var token = Token(tokenId = root.getString("token_id"),
           name = root.getString("token_name"), symbol = root.getString("token_abbr"),
           decimals = root.getInt("token_decimal"), type = root.getString("token_type"),
-          image = root.getString("token_url"))
+          logo = root.getString("token_url"))
       // The "trx" entry with id "0" is swapped for the chain's native token, so decimals and
       // isNative come from chain config.
       if (token.symbol == "trx" && token.tokenId == "0") {
-        token = getChainInfo().nativeToken()
+        token = chainInfo.nativeToken
       }
       val balance = root.getDecimal("balance").movePointByPowerOfTen(token.decimals).toBigInteger()
       token.balance = balance
-      if (token.isNative) {
+      if (token.isDefaultCode) {
         val frozen = root.getDecimal("frozen").movePointByPowerOfTen(token.decimals).toBigInteger()
         val freeAllowance = getReward2(address)
         // The native balance adds frozen funds and the unclaimed reward; a failed reward lookup
         // adds zero.
-        token.balance = add(balance, add(frozen, freeAllowance.longToBigInteger()))
+        token.balance = balance.add(frozen.add(freeAllowance.longToBigInteger()))
       }
       token
     }?.filter {
@@ -231,7 +231,7 @@ class TronChannel(chain: ChainConfig) : BaseTronChannel(chain) {
   suspend fun getWitnesses(): List<TronSuperNode> {
     val content = getProvider2().simpleGet("vote/witness")
     // Throws if the response has no "data" field.
-    val dataElement = parseObject(content)["data"]!!
+    val dataElement = content.parseObject()["data"]!!
     val witnesses = getJson().decodeFromJsonElement<List<TronSuperNode>>(dataElement)
     // Only witnesses with witnessType 1 are returned.
     return witnesses.filter { it.witnessType == 1 }

@@ -22,7 +22,7 @@ import kotlin.Unit;
 
 /**
  * Stateless singleton for the BSC network. Every member except getNetwork passes this to
- * CoinWallet.CoinWalletDefaults rather than to the ChainWallet or TokenWalletApi defaults.
+ * CoinWallet.DefaultImpls rather than to the ChainWallet or TokenWalletApi defaults.
  */
 public final class BscWallet implements CoinWallet {
 
@@ -47,32 +47,32 @@ public final class BscWallet implements CoinWallet {
 
     @Override
     public String getPrivateKey() {
-        return CoinWallet.CoinWalletDefaults.readPrivateKey(this);
+        return CoinWallet.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public String getAddress() {
-        return CoinWallet.CoinWalletDefaults.readAddress(this);
+        return CoinWallet.DefaultImpls.getAddress(this);
     }
 
     @Override
     public ChainCode getNetworkType() {
-        return CoinWallet.CoinWalletDefaults.getSettings(this);
+        return CoinWallet.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return CoinWallet.CoinWalletDefaults.resolveChannel(this);
+        return CoinWallet.DefaultImpls.getChannel(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return CoinWallet.CoinWalletDefaults.getConfig(this);
+        return CoinWallet.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return CoinWallet.CoinWalletDefaults.getBalance(this);
+        return CoinWallet.DefaultImpls.getDecimalUnit(this);
     }
 
     /**
@@ -81,27 +81,27 @@ public final class BscWallet implements CoinWallet {
      */
     @Override
     public boolean isValidAddress(String address) {
-        return CoinWallet.CoinWalletDefaults.isValidAddress(this, address);
+        return CoinWallet.DefaultImpls.isValidAddress(this, address);
     }
 
     @Override
     public boolean isValidPrivateKey(String key) {
-        return CoinWallet.CoinWalletDefaults.isValidPrivateKey(this, key);
+        return CoinWallet.DefaultImpls.isValidPrivateKey(this, key);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importPrivateKey(String privateKey) {
-        return CoinWallet.CoinWalletDefaults.walletFromPrivateKey(this, privateKey);
+        return CoinWallet.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importAddress(String address) {
-        return CoinWallet.CoinWalletDefaults.walletFromAddress(this, address);
+        return CoinWallet.DefaultImpls.importAddress(this, address);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importMnemonic(String mnemonic) {
-        return CoinWallet.CoinWalletDefaults.walletFromMnemonic(this, mnemonic);
+        return CoinWallet.DefaultImpls.importMnemonic(this, mnemonic);
     }
 
     /**
@@ -109,17 +109,17 @@ public final class BscWallet implements CoinWallet {
      */
     @Override
     public void showCreateWallet(FragmentManager fm, Function1<? super Boolean, Unit> resultCallback) {
-        CoinWallet.CoinWalletDefaults.verifyPassword(this, fm, resultCallback);
+        CoinWallet.DefaultImpls.showCreateWallet(this, fm, resultCallback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return CoinWallet.CoinWalletDefaults.getWallets(this);
+        return CoinWallet.DefaultImpls.getWallets(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return CoinWallet.CoinWalletDefaults.getWalletInfo(this);
+        return CoinWallet.DefaultImpls.getWallet(this);
     }
 
     /**
@@ -132,6 +132,6 @@ public final class BscWallet implements CoinWallet {
                                         BigInteger amount,
                                         BigInteger decimals,
                                         HashMap<String, Object> metadata) {
-        return CoinWallet.CoinWalletDefaults.transfer(this, token, toAddress, amount, decimals, metadata);
+        return CoinWallet.DefaultImpls.sendToken(this, token, toAddress, amount, decimals, metadata);
     }
 }

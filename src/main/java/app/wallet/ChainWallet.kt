@@ -2,5 +2,5 @@ package app.wallet
 
 interface ChainWallet : TokenWalletApi {
 
-    fun getChainId(): Long
+    val chainId: Long
 }

@@ -9,12 +9,12 @@ object EosWallet : TokenWalletApi {
 
     override val network: CoinType get() = CoinType.EOS
 
-    override fun importWalletByPrivateKey(privateKey: String): Single<WalletInfo> {
-        return withAccountName(super.importWalletByPrivateKey(privateKey))
+    override fun importPrivateKey(privateKey: String): Single<WalletInfo> {
+        return withAccountName(super.importPrivateKey(privateKey))
     }
 
-    override fun importWalletByMnemonic(mnemonic: String): Single<WalletInfo> {
-        return withAccountName(super.importWalletByMnemonic(mnemonic))
+    override fun importMnemonic(mnemonic: String): Single<WalletInfo> {
+        return withAccountName(super.importMnemonic(mnemonic))
     }
 
     // Keeps the derived address as public key and uses the account name as address when one exists.
@@ -24,7 +24,7 @@ object EosWallet : TokenWalletApi {
             walletRx.subscribe { wallet ->
                 wallet.publicKey = wallet.address
                 val privateKeyPlain = wallet.getPrivateKeyPlain() ?: return@subscribe
-                EosApi(privateKeyPlain).fetchAccountName { account, _ ->
+                EosApi(privateKeyPlain).getAccountName { account, _ ->
                     account?.let { wallet.address = it }
                     // Emitted whether or not an account name was found, so the derived address
                     // stays as the address when none is found.

@@ -38,8 +38,8 @@ public final class EtcWallet implements CoinWallet {
     private EtcWallet(){}
 
     @Override
-    public Single<WalletInfo> walletFromPrivateKey(String privateKey) {
-        return CoinWallet.DefaultImpls.walletFromPrivateKey(this, privateKey);
+    public Single<WalletInfo> importPrivateKey(String privateKey) {
+        return CoinWallet.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
 

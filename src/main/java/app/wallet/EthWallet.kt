@@ -14,12 +14,12 @@ object EthWallet : CoinWallet {
 
     override val network: CoinType get() = CoinType.ETH
 
-    override fun transfer(
+    override fun sendToken(
         token: Token,
         toAddress: String,
         amount: BigInteger,
         fee: BigInteger,
-        options: HashMap<String, Any?>
+        options: HashMap<String, Any>
     ): Single<String> {
         return Single.create { emitter ->
             val listener = object : DefaultFeeListener() {
@@ -36,7 +36,7 @@ object EthWallet : CoinWallet {
             }
             // The transfer result arrives through the listener, so the Single ends only when
             // onTokenLoaded runs.
-            val presenter = SendEthereumPresenter(token.toMidasToken(), listener, getSettings())
+            val presenter = SendEthereumPresenter(listener, getNetworkType()).also { it.token = token.toMidasToken() }
             presenter.sendToken(amount, toAddress, privateKey, HashMap<String, Any>())
         }
     }

@@ -17,7 +17,7 @@ object FctWallet : TokenWalletApi {
     fun refreshEcBalance() {
         if (privateKey.isNotEmpty()) {
             MainScope().rxSingle {
-                (getChannel() as FactomChannel).getEcBalance(privateKey)
+                (channel as FactomChannel).getEcBalance(privateKey)
             }.subscribeIoMainResult(EcBalanceCallback)
         } else {
             // Without a private key there is nothing to query, so observers see zero.

@@ -38,8 +38,8 @@ public final class FioWallet implements TokenWalletApi {
     private FioWallet(){}
 
     @Override
-    public Single<WalletInfo> walletFromPrivateKey(String privateKey) {
-        return TokenWalletApi.DefaultImpls.walletFromPrivateKey(this, privateKey);
+    public Single<WalletInfo> importPrivateKey(String privateKey) {
+        return TokenWalletApi.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
 

@@ -25,7 +25,7 @@ import kotlin.Unit;
 
 /**
  * Singleton wallet for CoinType.KCS. All members but getNetwork delegate to
- * CoinWallet.CoinWalletDefaults, passing this instance. Edits to shared wallet behaviour belong in
+ * CoinWallet.DefaultImpls, passing this instance. Edits to shared wallet behaviour belong in
  * those defaults.
  */
 public final class KucoinWallet implements CoinWallet {
@@ -39,43 +39,43 @@ public final class KucoinWallet implements CoinWallet {
 
     @Override
     public ChainCode getNetworkType() {
-        return CoinWallet.CoinWalletDefaults.getSettings(this);
+        return CoinWallet.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public boolean isValidAddress(String str) {
-        return CoinWallet.CoinWalletDefaults.isValidAddress(this, str);
+        return CoinWallet.DefaultImpls.isValidAddress(this, str);
     }
 
     @Override
     public Single<WalletInfo> importPrivateKey(String str) {
-        return CoinWallet.CoinWalletDefaults.walletFromPrivateKey(this, str);
+        return CoinWallet.DefaultImpls.importPrivateKey(this, str);
     }
 
     @Override
     public void showCreateWallet(FragmentManager fragmentManager,
                                  Function1<? super Boolean, Unit> callback) {
-        CoinWallet.CoinWalletDefaults.verifyPassword(this, fragmentManager, callback);
+        CoinWallet.DefaultImpls.showCreateWallet(this, fragmentManager, callback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return CoinWallet.CoinWalletDefaults.getWallets(this);
+        return CoinWallet.DefaultImpls.getWallets(this);
     }
 
     @Override
     public Single<WalletInfo> importMnemonic(String str) {
-        return CoinWallet.CoinWalletDefaults.walletFromMnemonic(this, str);
+        return CoinWallet.DefaultImpls.importMnemonic(this, str);
     }
 
     @Override
     public String getAddress() {
-        return CoinWallet.CoinWalletDefaults.readAddress(this);
+        return CoinWallet.DefaultImpls.getAddress(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return CoinWallet.CoinWalletDefaults.resolveChannel(this);
+        return CoinWallet.DefaultImpls.getChannel(this);
     }
 
     @Override
@@ -87,22 +87,22 @@ public final class KucoinWallet implements CoinWallet {
 
     @Override
     public String getPrivateKey() {
-        return CoinWallet.CoinWalletDefaults.readPrivateKey(this);
+        return CoinWallet.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return CoinWallet.CoinWalletDefaults.getConfig(this);
+        return CoinWallet.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return CoinWallet.CoinWalletDefaults.getWalletInfo(this);
+        return CoinWallet.DefaultImpls.getWallet(this);
     }
 
     @Override
     public boolean isValidPrivateKey(String str) {
-        return CoinWallet.CoinWalletDefaults.isValidPrivateKey(this, str);
+        return CoinWallet.DefaultImpls.isValidPrivateKey(this, str);
     }
 
     @Override
@@ -110,16 +110,16 @@ public final class KucoinWallet implements CoinWallet {
                                  HashMap<String, Object> hashMap) {
         // The token, target string and both BigInteger values are forwarded untouched, in their
         // original order.
-        return CoinWallet.CoinWalletDefaults.transfer(this, token, str, bigInteger, bigInteger2, hashMap);
+        return CoinWallet.DefaultImpls.sendToken(this, token, str, bigInteger, bigInteger2, hashMap);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return CoinWallet.CoinWalletDefaults.getBalance(this);
+        return CoinWallet.DefaultImpls.getDecimalUnit(this);
     }
 
     @Override
     public Single<WalletInfo> importAddress(String str) {
-        return CoinWallet.CoinWalletDefaults.walletFromAddress(this, str);
+        return CoinWallet.DefaultImpls.importAddress(this, str);
     }
 }

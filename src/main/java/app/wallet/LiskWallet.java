@@ -25,7 +25,7 @@ import kotlin.Unit;
 
 /**
  * Singleton wallet for CoinType.LSK, built on TokenWalletApi rather than CoinWallet. Each member
- * except getNetwork forwards to TokenWalletApi.TokenWalletApiDefaults with this instance. Changes
+ * except getNetwork forwards to TokenWalletApi.DefaultImpls with this instance. Changes
  * to shared handling go in those defaults.
  */
 public final class LiskWallet implements TokenWalletApi {
@@ -39,43 +39,43 @@ public final class LiskWallet implements TokenWalletApi {
 
     @Override
     public ChainCode getNetworkType() {
-        return TokenWalletApi.TokenWalletApiDefaults.getChainConfig(this);
+        return TokenWalletApi.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public boolean isValidAddress(String str) {
-        return TokenWalletApi.TokenWalletApiDefaults.isValidAddress(this, str);
+        return TokenWalletApi.DefaultImpls.isValidAddress(this, str);
     }
 
     @Override
     public Single<WalletInfo> importPrivateKey(String str) {
-        return TokenWalletApi.TokenWalletApiDefaults.importWalletByPrivateKey(this, str);
+        return TokenWalletApi.DefaultImpls.importPrivateKey(this, str);
     }
 
     @Override
     public void showCreateWallet(FragmentManager fragmentManager,
                                  Function1<? super Boolean, Unit> callback) {
-        TokenWalletApi.TokenWalletApiDefaults.showBiometricPrompt(this, fragmentManager, callback);
+        TokenWalletApi.DefaultImpls.showCreateWallet(this, fragmentManager, callback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return TokenWalletApi.TokenWalletApiDefaults.getWallets(this);
+        return TokenWalletApi.DefaultImpls.getWallets(this);
     }
 
     @Override
     public Single<WalletInfo> importMnemonic(String str) {
-        return TokenWalletApi.TokenWalletApiDefaults.importWalletByMnemonic(this, str);
+        return TokenWalletApi.DefaultImpls.importMnemonic(this, str);
     }
 
     @Override
     public String getAddress() {
-        return TokenWalletApi.TokenWalletApiDefaults.getPrivateKeyText(this);
+        return TokenWalletApi.DefaultImpls.getAddress(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return TokenWalletApi.TokenWalletApiDefaults.getProtocolClient(this);
+        return TokenWalletApi.DefaultImpls.getChannel(this);
     }
 
     @Override
@@ -87,39 +87,39 @@ public final class LiskWallet implements TokenWalletApi {
 
     @Override
     public String getPrivateKey() {
-        return TokenWalletApi.TokenWalletApiDefaults.getWalletName(this);
+        return TokenWalletApi.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return TokenWalletApi.TokenWalletApiDefaults.getTransferService(this);
+        return TokenWalletApi.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return TokenWalletApi.TokenWalletApiDefaults.getCurrentWallet(this);
+        return TokenWalletApi.DefaultImpls.getWallet(this);
     }
 
     @Override
     public boolean isValidPrivateKey(String str) {
-        return TokenWalletApi.TokenWalletApiDefaults.isValidPrivateKey(this, str);
+        return TokenWalletApi.DefaultImpls.isValidPrivateKey(this, str);
     }
 
     @Override
     public Single<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
                                  HashMap<String, Object> hashMap) {
         // All five arguments reach the defaults unchanged and in the same order.
-        return TokenWalletApi.TokenWalletApiDefaults.sendTokenObservable(this, token, str, bigInteger, bigInteger2,
+        return TokenWalletApi.DefaultImpls.sendToken(this, token, str, bigInteger, bigInteger2,
                 hashMap);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return TokenWalletApi.TokenWalletApiDefaults.getBalance(this);
+        return TokenWalletApi.DefaultImpls.getDecimalUnit(this);
     }
 
     @Override
     public Single<WalletInfo> importAddress(String str) {
-        return TokenWalletApi.TokenWalletApiDefaults.importWalletByAddress(this, str);
+        return TokenWalletApi.DefaultImpls.importAddress(this, str);
     }
 }

@@ -25,7 +25,7 @@ import kotlin.Unit;
 
 /**
  * Singleton wallet for CoinType.LTC on the ChainWallet interface. Apart from getNetwork and
- * getChainId, every member hands this instance to ChainWallet.Defaults.
+ * getChainId, every member hands this instance to ChainWallet.DefaultImpls.
  */
 public final class LitecoinWallet implements ChainWallet {
     /**
@@ -38,22 +38,22 @@ public final class LitecoinWallet implements ChainWallet {
 
     @Override
     public ChainCode getNetworkType() {
-        return ChainWallet.Defaults.getNetworkType(this);
+        return ChainWallet.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public boolean isValidAddress(String str) {
-        return ChainWallet.Defaults.isValidAddress(this, str);
+        return ChainWallet.DefaultImpls.isValidAddress(this, str);
     }
 
     @Override
     public Single<WalletInfo> importPrivateKey(String str) {
-        return ChainWallet.Defaults.importPrivateKey(this, str);
+        return ChainWallet.DefaultImpls.importPrivateKey(this, str);
     }
 
     @Override
     public long getChainId() {
-        // This is a fixed constant, returned directly rather than taken from Defaults. Changing it
+        // This is a fixed constant, returned directly rather than taken from DefaultImpls. Changing it
         // changes what this wallet reports for every caller.
         return 90L;
     }
@@ -61,27 +61,27 @@ public final class LitecoinWallet implements ChainWallet {
     @Override
     public void showCreateWallet(FragmentManager fragmentManager,
                                  Function1<? super Boolean, Unit> callback) {
-        ChainWallet.Defaults.showCreateWallet(this, fragmentManager, callback);
+        ChainWallet.DefaultImpls.showCreateWallet(this, fragmentManager, callback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return ChainWallet.Defaults.getWallets(this);
+        return ChainWallet.DefaultImpls.getWallets(this);
     }
 
     @Override
     public Single<WalletInfo> importMnemonic(String str) {
-        return ChainWallet.Defaults.importMnemonic(this, str);
+        return ChainWallet.DefaultImpls.importMnemonic(this, str);
     }
 
     @Override
     public String getAddress() {
-        return ChainWallet.Defaults.getAddress(this);
+        return ChainWallet.DefaultImpls.getAddress(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return ChainWallet.Defaults.getChannel(this);
+        return ChainWallet.DefaultImpls.getChannel(this);
     }
 
     @Override
@@ -93,38 +93,38 @@ public final class LitecoinWallet implements ChainWallet {
 
     @Override
     public String getPrivateKey() {
-        return ChainWallet.Defaults.getPrivateKey(this);
+        return ChainWallet.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return ChainWallet.Defaults.getKeyService(this);
+        return ChainWallet.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return ChainWallet.Defaults.getWallet(this);
+        return ChainWallet.DefaultImpls.getWallet(this);
     }
 
     @Override
     public boolean isValidPrivateKey(String str) {
-        return ChainWallet.Defaults.isValidPrivateKey(this, str);
+        return ChainWallet.DefaultImpls.isValidPrivateKey(this, str);
     }
 
     @Override
     public Single<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
                                  HashMap<String, Object> hashMap) {
         // The token, target and both BigInteger values are passed on as received.
-        return ChainWallet.Defaults.transfer(this, token, str, bigInteger, bigInteger2, hashMap);
+        return ChainWallet.DefaultImpls.sendToken(this, token, str, bigInteger, bigInteger2, hashMap);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return ChainWallet.Defaults.getDecimalUnit(this);
+        return ChainWallet.DefaultImpls.getDecimalUnit(this);
     }
 
     @Override
     public Single<WalletInfo> importAddress(String str) {
-        return ChainWallet.Defaults.importAddress(this, str);
+        return ChainWallet.DefaultImpls.importAddress(this, str);
     }
 }

@@ -15,13 +15,13 @@ object McashWallet : TronAccountWallet {
 
     override val account: MutableLiveData<AccountDetail?> get() = accountData
 
-    override fun refreshAccount() {
+    override fun fetchAccount() {
         if (privateKey.isNotEmpty()) {
             MainScope().launch {
                 // Failures are ignored; the last known account stays in place.
                 runCatching {
                     // A failed cast is caught by runCatching like any other failure.
-                    val channel = getConfig() as MCashChainService
+                    val channel = keyService as MCashChainService
                     val detail = channel.getAccountDetail(address)
                     // Setting value needs the main thread, which MainScope provides.
                     account.value = detail

@@ -22,7 +22,7 @@ import kotlin.Unit;
 
 /**
  * Stateless singleton for the NANO network. Apart from getNetwork, every member passes this to
- * TokenWalletApi.TokenWalletApiDefaults, so the shared behaviour lives there rather than here.
+ * TokenWalletApi.DefaultImpls, so the shared behaviour lives there rather than here.
  */
 public final class NanoWallet implements TokenWalletApi {
 
@@ -47,57 +47,57 @@ public final class NanoWallet implements TokenWalletApi {
 
     @Override
     public String getPrivateKey() {
-        return TokenWalletApi.TokenWalletApiDefaults.getWalletName(this);
+        return TokenWalletApi.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public String getAddress() {
-        return TokenWalletApi.TokenWalletApiDefaults.getPrivateKeyText(this);
+        return TokenWalletApi.DefaultImpls.getAddress(this);
     }
 
     @Override
     public ChainCode getNetworkType() {
-        return TokenWalletApi.TokenWalletApiDefaults.getChainConfig(this);
+        return TokenWalletApi.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return TokenWalletApi.TokenWalletApiDefaults.getProtocolClient(this);
+        return TokenWalletApi.DefaultImpls.getChannel(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return TokenWalletApi.TokenWalletApiDefaults.getTransferService(this);
+        return TokenWalletApi.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return TokenWalletApi.TokenWalletApiDefaults.getBalance(this);
+        return TokenWalletApi.DefaultImpls.getDecimalUnit(this);
     }
 
     @Override
     public boolean isValidAddress(String address) {
-        return TokenWalletApi.TokenWalletApiDefaults.isValidAddress(this, address);
+        return TokenWalletApi.DefaultImpls.isValidAddress(this, address);
     }
 
     @Override
     public boolean isValidPrivateKey(String key) {
-        return TokenWalletApi.TokenWalletApiDefaults.isValidPrivateKey(this, key);
+        return TokenWalletApi.DefaultImpls.isValidPrivateKey(this, key);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importPrivateKey(String privateKey) {
-        return TokenWalletApi.TokenWalletApiDefaults.importWalletByPrivateKey(this, privateKey);
+        return TokenWalletApi.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importAddress(String address) {
-        return TokenWalletApi.TokenWalletApiDefaults.importWalletByAddress(this, address);
+        return TokenWalletApi.DefaultImpls.importAddress(this, address);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importMnemonic(String mnemonic) {
-        return TokenWalletApi.TokenWalletApiDefaults.importWalletByMnemonic(this, mnemonic);
+        return TokenWalletApi.DefaultImpls.importMnemonic(this, mnemonic);
     }
 
     /**
@@ -105,17 +105,17 @@ public final class NanoWallet implements TokenWalletApi {
      */
     @Override
     public void showCreateWallet(FragmentManager fm, Function1<? super Boolean, Unit> resultCallback) {
-        TokenWalletApi.TokenWalletApiDefaults.showBiometricPrompt(this, fm, resultCallback);
+        TokenWalletApi.DefaultImpls.showCreateWallet(this, fm, resultCallback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return TokenWalletApi.TokenWalletApiDefaults.getWallets(this);
+        return TokenWalletApi.DefaultImpls.getWallets(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return TokenWalletApi.TokenWalletApiDefaults.getCurrentWallet(this);
+        return TokenWalletApi.DefaultImpls.getWallet(this);
     }
 
     /**
@@ -127,6 +127,6 @@ public final class NanoWallet implements TokenWalletApi {
                                         BigInteger amount,
                                         BigInteger decimals,
                                         HashMap<String, Object> metadata) {
-        return TokenWalletApi.TokenWalletApiDefaults.sendTokenObservable(this, token, toAddress, amount, decimals, metadata);
+        return TokenWalletApi.DefaultImpls.sendToken(this, token, toAddress, amount, decimals, metadata);
     }
 }

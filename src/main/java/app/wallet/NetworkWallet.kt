@@ -25,55 +25,55 @@ import midas.network.ChainCode
 import wallet.model.SeedInfo
 
 interface NetworkWallet {
-    fun getChannel(): BaseChannel {
-        return getKeyService().getChannel()
+    val channel: BaseChannel get() {
+        return keyService.getChannel()
     }
 
-    fun getKeyService(): ChainClient {
-        return ChainConfig.getChainServices().get(getNetworkType())
+    val keyService: ChainClient get() {
+        return ChainConfig.chainServices.getChainService(getNetworkType())
     }
 
     fun getNetworkType(): ChainCode {
-        return ChainCode.valueOf(getNetwork().name)
+        return ChainCode.valueOf(network.name)
     }
 
     //-- network specified wallet apis
-    fun getNetwork(): CoinType
+    val network: CoinType
 
-    fun getWallet(): WalletInfo? {
-        return WalletInfo.findWallet(getNetwork().name)
+    val wallet: WalletInfo? get() {
+        return WalletInfo.findWallet(network.name)
     }
 
     fun getDecimalUnit(): BigDecimal {
         return 0.toBigDecimal()
     }
 
-    fun getAddress(): String {
-        return getWallet()?.address ?: ""
+    val address: String get() {
+        return wallet?.address ?: ""
     }
 
-    fun getPrivateKey(): String {
-        return getWallet()?.privateKeyPlain ?: ""
+    val privateKey: String get() {
+        return wallet?.getPrivateKeyPlain() ?: ""
     }
 
     fun isValidAddress(address: String): Boolean {
         if (address.isBlank()) return false
-        return getChannel().verifyAddress(address)
+        return channel.verifyAddress(address)
     }
 
     fun isValidPrivateKey(privateKey: String): Boolean {
         if (privateKey.isBlank()) return false
-        return getChannel().verifyPrivateKey(privateKey)
+        return channel.verifyPrivateKey(privateKey)
     }
 
-    fun getWallets(): List<WalletInfo> {
-        return WalletInfo.getByNetwork(getNetwork().name)
+    val wallets: List<WalletInfo> get() {
+        return WalletInfo.getByNetwork(network.name)
     }
 
     fun showCreateWallet(fragmentManager: FragmentManager, callback: ((Boolean) -> Unit)? = null) {
-        val seedInfo = SeedInfo.current()
+        val seedInfo = SeedInfo.findFirst()
 
-        val network = getNetwork()
+        val network = this.network
         val coinName = network.getDisplayName()
         var walletTitle = AppContextHolder.currentContext
                 .getString(if (seedInfo == null) R.string.txt_create_wallet_title_xzc else R.string.txt_enable_wallet_title_xzc)
@@ -85,9 +85,9 @@ interface NetworkWallet {
         AlertDialogFragment.Builder(fragmentManager)
                 .setType(DialogType.WARNING)
                 .setTitle(walletTitle)
-                .setMessage(AppContextHolder.appContext.getString(R.string.txt_suggest_enable_wallet))
+                .setMessage(AppContextHolder.context.getString(R.string.txt_suggest_enable_wallet))
                 .setOnDismissListener { callback?.invoke(false)}
-                .addButton(AppContextHolder.appContext.getString(yesText)) { dialog ->
+                .addButton(AppContextHolder.context.getString(yesText)) { dialog ->
                     dialog.setDismissListener(null)
 
                     // create wallet via seed info
@@ -120,36 +120,30 @@ interface NetworkWallet {
                         }
                     }
                 }
-                .addButton(AppContextHolder.appContext.getString(R.string.txt_recover_wallet)) { dialog ->
+                .addButton(AppContextHolder.context.getString(R.string.txt_recover_wallet)) { dialog ->
                     dialog.setDismissListener(null)
-                    RecoverWalletActivity.startForPinRecover(ctx, network)
+                    RecoverWalletActivity.start(ctx, network)
                 }.build()
     }
 
     fun importPrivateKey(privateKey: String): Single<WalletInfo> {
-        val publicKey = getChannel().getPublicKey(privateKey)
-        val address = getChannel().exportWif(privateKey)
-        val wallet = WalletInfo("", privateKey, publicKey, address, getNetwork().name)
+        val publicKey = channel.getPublicKey(privateKey)
+        val address = channel.exportWif(privateKey)
+        val wallet = WalletInfo("", privateKey, publicKey, address, network.name)
         return Single.just(wallet)
     }
 
     fun importMnemonic(mnemonic: String): Single<WalletInfo> {
-        val privateKey = getChannel().deriveFromMnemonic(mnemonic)
-        val address = getChannel().exportWif(privateKey)
-        val publicKey = getChannel().getPublicKey(privateKey)
-        val wallet = WalletInfo(mnemonic, privateKey, publicKey, address, getNetwork().name)
+        val privateKey = channel.deriveFromMnemonic(mnemonic)
+        val address = channel.exportWif(privateKey)
+        val publicKey = channel.getPublicKey(privateKey)
+        val wallet = WalletInfo(mnemonic, privateKey, publicKey, address, network.name)
         return Single.just(wallet)
     }
 
     fun importAddress(address: String): Single<WalletInfo> {
-        val wallet = WalletInfo("", "", "", address, getNetwork().name)
+        val wallet = WalletInfo("", "", "", address, network.name)
         return Single.just(wallet)
-    }
-
-    fun signMessage(message: String): String {
-        val signedBytes = getKeyService().signMessage(getPrivateKey(), message.toByteArray())
-        val signedString = HexEncoder.encode(signedBytes)
-        return signedString
     }
 
     companion object ChainRegistry {
@@ -172,4 +166,12 @@ interface NetworkWallet {
             return findWalletFor(chain)?.isValidAddress(addressToCheck) ?: true
         }
     }
+}
+
+// An extension, not an interface member: the Java wallets implement every member of the
+// interface and none of them has signMessage.
+fun NetworkWallet.signMessage(message: String): String {
+    val signedBytes = keyService.signBytes(privateKey, message.toByteArray(), null)
+    val signedString = HexEncoder.encode(signedBytes)
+    return signedString
 }

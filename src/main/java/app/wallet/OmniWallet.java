@@ -22,7 +22,7 @@ import kotlin.Unit;
 
 /**
  * Stateless singleton for the OMNI network. Every member except getNetwork and getChainId passes
- * this to ChainWallet.Defaults.
+ * this to ChainWallet.DefaultImpls.
  */
 public final class OmniWallet implements ChainWallet {
 
@@ -47,36 +47,36 @@ public final class OmniWallet implements ChainWallet {
 
     @Override
     public String getPrivateKey() {
-        return ChainWallet.Defaults.getPrivateKey(this);
+        return ChainWallet.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public String getAddress() {
-        return ChainWallet.Defaults.getAddress(this);
+        return ChainWallet.DefaultImpls.getAddress(this);
     }
 
     @Override
     public ChainCode getNetworkType() {
-        return ChainWallet.Defaults.getNetworkType(this);
+        return ChainWallet.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return ChainWallet.Defaults.getChannel(this);
+        return ChainWallet.DefaultImpls.getChannel(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return ChainWallet.Defaults.getWallet(this);
+        return ChainWallet.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return ChainWallet.Defaults.getDecimalUnit(this);
+        return ChainWallet.DefaultImpls.getDecimalUnit(this);
     }
 
     /**
-     * Fixed per class rather than taken from ChainWallet.Defaults; changing it changes the chain
+     * Fixed per class rather than taken from ChainWallet.DefaultImpls; changing it changes the chain
      * id this wallet reports.
      */
     @Override
@@ -86,27 +86,27 @@ public final class OmniWallet implements ChainWallet {
 
     @Override
     public boolean isValidAddress(String address) {
-        return ChainWallet.Defaults.isValidAddress(this, address);
+        return ChainWallet.DefaultImpls.isValidAddress(this, address);
     }
 
     @Override
     public boolean isValidPrivateKey(String key) {
-        return ChainWallet.Defaults.isValidPrivateKey(this, key);
+        return ChainWallet.DefaultImpls.isValidPrivateKey(this, key);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importPrivateKey(String privateKey) {
-        return ChainWallet.Defaults.importPrivateKey(this, privateKey);
+        return ChainWallet.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importAddress(String address) {
-        return ChainWallet.Defaults.importAddress(this, address);
+        return ChainWallet.DefaultImpls.importAddress(this, address);
     }
 
     @Override
     public io.reactivex.Single<WalletInfo> importMnemonic(String mnemonic) {
-        return ChainWallet.Defaults.importMnemonic(this, mnemonic);
+        return ChainWallet.DefaultImpls.importMnemonic(this, mnemonic);
     }
 
     /**
@@ -114,17 +114,17 @@ public final class OmniWallet implements ChainWallet {
      */
     @Override
     public void showCreateWallet(FragmentManager fm, Function1<? super Boolean, Unit> resultCallback) {
-        ChainWallet.Defaults.showCreateWallet(this, fm, resultCallback);
+        ChainWallet.DefaultImpls.showCreateWallet(this, fm, resultCallback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return ChainWallet.Defaults.getWallets(this);
+        return ChainWallet.DefaultImpls.getWallets(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return ChainWallet.Defaults.getCurrentWallet(this);
+        return ChainWallet.DefaultImpls.getWallet(this);
     }
 
     /**
@@ -137,6 +137,6 @@ public final class OmniWallet implements ChainWallet {
                                         BigInteger amount,
                                         BigInteger decimals,
                                         HashMap<String, Object> metadata) {
-        return ChainWallet.Defaults.transfer(this, token, toAddress, amount, decimals, metadata);
+        return ChainWallet.DefaultImpls.sendToken(this, token, toAddress, amount, decimals, metadata);
     }
 }

@@ -25,7 +25,7 @@ import kotlin.Unit;
 
 /**
  * Singleton wallet for CoinType.MATIC. Apart from getNetwork, each member passes this instance to
- * CoinWallet.CoinWalletDefaults, so shared behaviour lives there.
+ * CoinWallet.DefaultImpls, so shared behaviour lives there.
  */
 public final class PolygonWallet implements CoinWallet {
     /**
@@ -38,43 +38,43 @@ public final class PolygonWallet implements CoinWallet {
 
     @Override
     public ChainCode getNetworkType() {
-        return CoinWallet.CoinWalletDefaults.getSettings(this);
+        return CoinWallet.DefaultImpls.getNetworkType(this);
     }
 
     @Override
     public boolean isValidAddress(String str) {
-        return CoinWallet.CoinWalletDefaults.isValidAddress(this, str);
+        return CoinWallet.DefaultImpls.isValidAddress(this, str);
     }
 
     @Override
     public Single<WalletInfo> importPrivateKey(String str) {
-        return CoinWallet.CoinWalletDefaults.walletFromPrivateKey(this, str);
+        return CoinWallet.DefaultImpls.importPrivateKey(this, str);
     }
 
     @Override
     public void showCreateWallet(FragmentManager fragmentManager,
                                  Function1<? super Boolean, Unit> callback) {
-        CoinWallet.CoinWalletDefaults.verifyPassword(this, fragmentManager, callback);
+        CoinWallet.DefaultImpls.showCreateWallet(this, fragmentManager, callback);
     }
 
     @Override
     public List<WalletInfo> getWallets() {
-        return CoinWallet.CoinWalletDefaults.getWallets(this);
+        return CoinWallet.DefaultImpls.getWallets(this);
     }
 
     @Override
     public Single<WalletInfo> importMnemonic(String str) {
-        return CoinWallet.CoinWalletDefaults.walletFromMnemonic(this, str);
+        return CoinWallet.DefaultImpls.importMnemonic(this, str);
     }
 
     @Override
     public String getAddress() {
-        return CoinWallet.CoinWalletDefaults.readAddress(this);
+        return CoinWallet.DefaultImpls.getAddress(this);
     }
 
     @Override
     public BaseChannel getChannel() {
-        return CoinWallet.CoinWalletDefaults.resolveChannel(this);
+        return CoinWallet.DefaultImpls.getChannel(this);
     }
 
     @Override
@@ -86,38 +86,38 @@ public final class PolygonWallet implements CoinWallet {
 
     @Override
     public String getPrivateKey() {
-        return CoinWallet.CoinWalletDefaults.readPrivateKey(this);
+        return CoinWallet.DefaultImpls.getPrivateKey(this);
     }
 
     @Override
     public ChainClient getKeyService() {
-        return CoinWallet.CoinWalletDefaults.getConfig(this);
+        return CoinWallet.DefaultImpls.getKeyService(this);
     }
 
     @Override
     public WalletInfo getWallet() {
-        return CoinWallet.CoinWalletDefaults.getWalletInfo(this);
+        return CoinWallet.DefaultImpls.getWallet(this);
     }
 
     @Override
     public boolean isValidPrivateKey(String str) {
-        return CoinWallet.CoinWalletDefaults.isValidPrivateKey(this, str);
+        return CoinWallet.DefaultImpls.isValidPrivateKey(this, str);
     }
 
     @Override
     public Single<String> sendToken(Token token, String str, BigInteger bigInteger, BigInteger bigInteger2,
                                  HashMap<String, Object> hashMap) {
         // Every argument goes on to the defaults unchanged and in its original order.
-        return CoinWallet.CoinWalletDefaults.transfer(this, token, str, bigInteger, bigInteger2, hashMap);
+        return CoinWallet.DefaultImpls.sendToken(this, token, str, bigInteger, bigInteger2, hashMap);
     }
 
     @Override
     public BigDecimal getDecimalUnit() {
-        return CoinWallet.CoinWalletDefaults.getBalance(this);
+        return CoinWallet.DefaultImpls.getDecimalUnit(this);
     }
 
     @Override
     public Single<WalletInfo> importAddress(String str) {
-        return CoinWallet.CoinWalletDefaults.walletFromAddress(this, str);
+        return CoinWallet.DefaultImpls.importAddress(this, str);
     }
 }

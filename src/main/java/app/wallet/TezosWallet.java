@@ -38,8 +38,8 @@ public final class TezosWallet implements TokenWalletApi {
     private TezosWallet(){}
 
     @Override
-    public Single<WalletInfo> walletFromPrivateKey(String privateKey) {
-        return TokenWalletApi.DefaultImpls.walletFromPrivateKey(this, privateKey);
+    public Single<WalletInfo> importPrivateKey(String privateKey) {
+        return TokenWalletApi.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
 

@@ -19,15 +19,15 @@ interface TokenWalletApi: NetworkWallet {
         fee: BigInteger,
         options: HashMap<String, Any> = HashMap()
     ) : Single<String> = Single.create<String> { emitter ->
-        if (getPrivateKey().isEmpty()) {
+        if (privateKey.isEmpty()) {
             // Fail before building transfer params when there is no private key. The return ends
             // the create block, so send never runs.
             emitter.onError(Exception("Not found wallet to send"))
             return@create
         }
 
-        val respPrepared = keyService.createTokenTransferParams(
-            getPrivateKey(), token.toMidasToken(), toAddress, amount.toString(), fee.toString(), options
+        val respPrepared = keyService.buildTransferParams(
+            privateKey, token.toMidasToken(), toAddress, amount.toString(), fee.toString(), options
         )
 
         val handler = CoroutineExceptionHandler { _, throwable ->
@@ -37,7 +37,7 @@ interface TokenWalletApi: NetworkWallet {
         // The send runs in GlobalScope. An exception from send reaches the emitter through
         // handler.
         GlobalScope.launch(handler, CoroutineStart.DEFAULT) {
-            val resp = keyService.send(getPrivateKey(), respPrepared)
+            val resp = keyService.send(privateKey, respPrepared)
             emitter.onSuccess(resp.result.txHash)
         }
     }

@@ -28,7 +28,7 @@ object TronWallet : TronAccountWallet {
         MainScope().launch {
             try {
                 // A failed cast throws inside the try, so it is swallowed like any network error.
-                val chainService: BaseTronChainService = getTransferService() as TronChainService
+                val chainService: BaseTronChainService = keyService as TronChainService
                 val tron = chainService.getAccountDetail(address)
                 account.value = tron
             } catch (e: Throwable) {

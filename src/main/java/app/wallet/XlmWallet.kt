@@ -9,7 +9,7 @@ object XlmWallet : TokenWalletApi {
         return 1.toBigDecimal()
     }
 
-    override fun getNetwork(): CoinType {
+    override val network: CoinType get() {
         return CoinType.XLM
     }
 }

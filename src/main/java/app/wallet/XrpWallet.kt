@@ -6,9 +6,9 @@ import java.math.BigDecimal
 object XrpWallet : TokenWalletApi {
 
     /**
-     * Always reports a fixed balance of 20, whatever the wallet state.
+     * Always reports a fixed 20 whole XRP, which callers hold back from the balance.
      */
-    override fun getBalance(): BigDecimal = 20.toBigDecimal()
+    override fun getDecimalUnit(): BigDecimal = 20.toBigDecimal()
 
     override val network: CoinType
         get() = CoinType.XRP

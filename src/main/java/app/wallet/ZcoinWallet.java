@@ -45,8 +45,8 @@ public final class ZcoinWallet implements ChainWallet {
     public long getChainId(){ return 437; }
 
     @Override
-    public Single<WalletInfo> walletFromPrivateKey(String privateKey) {
-        return ChainWallet.DefaultImpls.walletFromPrivateKey(this, privateKey);
+    public Single<WalletInfo> importPrivateKey(String privateKey) {
+        return ChainWallet.DefaultImpls.importPrivateKey(this, privateKey);
     }
 
 

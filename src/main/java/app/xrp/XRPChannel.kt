@@ -3,6 +3,8 @@ package app.xrp
 import app.chain2.ChainConfig
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.parse
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -27,7 +29,7 @@ import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.Transaction
 
-internal class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
+class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
     val testnetParam = NetworkParam("https://s.altnet.rippletest.net:51234")
     val mainnetParam = NetworkParam("https://s1.ripple.com:51234")
     /**
@@ -74,12 +76,12 @@ internal class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
                 it.getString("hash"),
                 transactionObject.getString("Account"),
                 transactionObject.getString("Destination"),
-                it.getString("Fee"),
-                it.getString("date").parseISO().unixMillisLong.toDouble().format(),
+                transactionObject.getString("Fee"),
+                DateFormat.FORMAT1.parse(it.getString("date")).utc.unixMillisLong / 1000,
                 transactionObject.getString("DestinationTag"),
                 status
             )
-            txn.setToken(getToken())
+            txn.token = this@XRPChannel.token
             txn.uniqueId = transactionObject.getBigInteger("Amount")
             txn
         }?: emptyList()
@@ -92,7 +94,7 @@ internal class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
         val feeRef = state.getLong("load_base")
         val loadFactor = state.getLong("load_factor")
         // Long division truncates. Example: base_fee 10, load_base 256, load_factor 256 gives 10.
-        val openLedgerFee = feeBase * feeRef / loadFactor
+        val openLedgerFee = feeBase * loadFactor / feeRef
         return openLedgerFee.toBigInteger()
     }
 
@@ -140,7 +142,7 @@ internal class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
         memo: String
     ): SignResult {
         val params = JsonObject(mapOf(
-            "private_key" to JsonPrimitive(normalizePrivateKey(privateKey)),
+            "private_key" to JsonPrimitive(encodePrivateKey(privateKey)),
             "amount" to JsonPrimitive(amount),
             "fee" to JsonPrimitive(fee),
             "flags" to JsonPrimitive(flags),
@@ -174,8 +176,8 @@ internal class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
         val accountInfo = callJsonRpc("account_info", mapOf("account" to address))
         // A missing "account_data" block gives a zero balance.
         val balance = accountInfo["account_data"]?.jsonObject?.getBigInteger("Balance") ?: BigInteger.ZERO
-        val token = getToken().copy()
-        token.setBalance(balance)
+        val token = this.token.copy()
+        token.balance = balance
         return token
     }
 

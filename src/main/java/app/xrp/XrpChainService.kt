@@ -8,7 +8,7 @@ import midas.math.getZero
 import util.data.getBigInteger
 import util.data.getBigIntegerOrNull
 import util.data.getString
-import util.data.getStringOrNull
+import util.data.getOrNull
 import java.math.BigInteger
 
 class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() {
@@ -27,14 +27,14 @@ class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() 
         return fromInt(20000000)
     }
 
-    override suspend fun transmit(path: String, transaction: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(path: String, transaction: HashMap<String, Any>): BroadcastRecord {
         // Sequence and current ledger are fetched fresh before each signing.
         val senderWif = getChannel().exportWif(path)
         val from = getChannel().getSequence(senderWif)
-        val receiver = transaction getString "receiver"
+        val receiver = transaction.getString("receiver")
 
-        val amount = transaction getBigInteger "amount"
-        val fee = transaction getBigInteger "fee"
+        val amount = transaction.getBigInteger("amount")
+        val fee = transaction.getBigInteger("fee")
         val blockHeight = getChannel().getLedgerCurrent()
         // "options" may be missing or not a map; treat both as absent
         val options = try {
@@ -44,11 +44,11 @@ class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() 
         }
         // Absent options or keys fall back to a zero tag and an empty memo.
         val tag = options?.getBigIntegerOrNull("DestinationTag") ?: getZero()
-        val memo = options?.getStringOrNull("memo") ?: ""
+        val memo = options?.getOrNull("memo") ?: ""
         val signedTransaction = getChannel().signTransaction(path, amount, fee, getZero(), from, blockHeight, receiver, tag, memo)
 
         // The returned record pairs the exact bytes broadcast with the response.
-        val tx = RawTransaction(signedTransaction.data)
+        val tx = RawTransaction(signedTransaction.message)
         val broadcastResponse = getChannel().broadcast(tx.data)
         return BroadcastRecord(tx, broadcastResponse)
     }
@@ -57,12 +57,8 @@ class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() 
         return chain
     }
 
-    fun getChannel(): XRPChannel {
+    override fun getChannel(): XRPChannel {
         return api.value
-    }
-
-    override fun getApi(): XRPChannel {
-        return getChannel()
     }
 
 }

@@ -52,8 +52,8 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
         }
 
     @Throws(Exception::class)
-    suspend fun broadcast(txData: String): BroadcastResponse {
-        var obj = parseObject(provider.simpleTextPost("/txs", txData, ContentType.Text.Plain))
+    override suspend fun broadcast(txData: String): BroadcastResponse {
+        var obj = parseObject(provider.simplePost("/txs", txData, ContentType.Text.Plain))
         var txHash = obj["txhash"]?.asPrimitiveOrNull?.content
         if (txHash != null) {
             return BroadcastResponse(txHash)
@@ -88,7 +88,7 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
                 PairFactory.create("type", stringPrimitive("cosmos-sdk/StdTx")),
                 PairFactory.create("value", tx)
         ))
-        val response = provider.simpleJsonPost("/txs/encode", stdTx, JsonObject.serializer())
+        val response = provider.simplePost("/txs/encode", stdTx, JsonObject.serializer())
         val tx64 = response.asJsonObject["tx"]?.asPrimitiveOrNull?.content
         if (tx64 == null) throw Exception("Get error when getting transaction id!")
         // The node's base64 encoding of the transaction is hashed with BASE64_SHA256, so the id
@@ -172,7 +172,7 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
                 }
     }
 
-    override suspend fun estimateFee(paramMap: HashMap<String, Any>): BigInteger {
+    override suspend fun getFee(paramMap: HashMap<String, Any>): BigInteger {
         // A fixed fee is returned whatever paramMap holds.
         return 1000.toBigInteger()
     }

@@ -33,7 +33,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         return chain
     }
 
-    override fun getChainService(): BNBChannel {
+    override fun getChannel(): BNBChannel {
         return service
     }
 
@@ -53,7 +53,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         ))
     }
 
-    override suspend fun signTransaction(privateKey: String?, payload: MessagePayload?, map: HashMap<String, Any>?): MessageResponse {
+    override suspend fun handleMessage(privateKey: String, payload: MessagePayload, map: HashMap<String, Any>?): MessageResponse {
         // extract message from payload
         val transaction = Json.withJsonDefaults().parseToJsonElement(payload!!.data)
                 .jsonObject.get("transaction") ?: throw Exception("Transaction is wrong format")
@@ -69,7 +69,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         return MessageResponse(res.signature, res.encoded)
     }
 
-    override suspend fun send(mnemonic: String?, map: HashMap<String, Any>?): BroadcastRecord {
+    override suspend fun send(mnemonic: String, map: HashMap<String, Any>): BroadcastRecord {
         // Decode OPTION
         val fromAddress = service.exportWif(mnemonic)
         val toAddress = getString(map, "receiver")
@@ -105,7 +105,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         return BroadcastRecord(signedRawTransaction,rawResponse)
     }
 
-    override suspend fun parseTransaction(payload: MessagePayload?): ParsedMessagePayloadData {
+    override suspend fun parseMessage(payload: MessagePayload): ParsedMessagePayloadData {
         val transaction = Json.withJsonDefaults().parseToJsonElement(payload!!.data)
             .jsonObject.get("transaction")
         // Checked before the msgs parsing. A missing transaction is rendered as the text "null".

@@ -94,13 +94,13 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
             )
         }
         // result is not used
-        token?.address.equals("", true)
+        token?.tokenId.equals("", true)
         val jsonArray = data.get("result")?.asIterableOrNull() ?: return listOf()
 
         return jsonArray.map { it.asJsonObject() }
             .filter {
                 val tokenAddress = it.getString("tokenAddress")
-                val filterAddress = token?.address
+                val filterAddress = token?.tokenId
                 // Without a token every transfer is kept; otherwise addresses match ignoring case.
                 return@filter if (filterAddress != null) {
                     tokenAddress.equals(filterAddress, true)
@@ -125,13 +125,13 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
             }
     }
 
-    override fun getNativeTokenSymbol(): String {
+    override val nativeTokenSymbol: String get() {
         return this.symbol
     }
 
     override suspend fun getAllTransaction(
         address: String,
-        token: Token?,
+        token: Token,
         pageSize: Int,
         total: Int
     ): List<Transaction> {
@@ -139,7 +139,7 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
         // only chain transactions.
         val result = when {
             token == null -> null
-            !token.isNative -> getTokenTransaction(address, token, pageSize, total)
+            !token.isDefaultCode -> getTokenTransaction(address, token, pageSize, total)
             else -> getChainTransaction(address, pageSize, total)
         }
 

@@ -5,7 +5,8 @@ import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import util.data.getString
 
-class NanoChainService(override val chain: Chain) : BaseWalletProvider() {
+class NanoChainService(private val chain: Chain) : BaseWalletProvider() {
+    override fun getChain(): Chain = chain
 
 	private val apiLazy by lazy {
 		NanoChannel(chain)
@@ -13,8 +14,7 @@ class NanoChainService(override val chain: Chain) : BaseWalletProvider() {
 
 	val api get() = apiLazy
 
-	override val client: NanoChannel
-		get() = api
+	override fun getChannel(): NanoChannel = api
 
 	override suspend fun send(
 		privateKey: String,

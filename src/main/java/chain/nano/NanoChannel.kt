@@ -1,6 +1,6 @@
 package chain.nano
 
-import app.endpoints.NodeUrls
+import app.endpoints.nodeUrls
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastRequest
 import app.wallet.bridge.BroadcastResponse
@@ -27,7 +27,7 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
     /**
      * Uses the first configured NANO node URL, or the built-in one when none is configured.
      */
-    private val provider = HttpProvider(NodeUrls.urls["NANO"]?.firstOrNull() ?: "https://rainstorm.city/api")
+    private val provider = HttpProvider(nodeUrls["NANO"]?.firstOrNull() ?: "https://rainstorm.city/api")
 
     // Paging cursor for account history
     private var head = ""
@@ -179,7 +179,7 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
         return if (direction === Direction.SEND) (senderBalance - receiverReal).toString(10) else (senderBalance + receiverReal).toString(10)
     }
 
-    override suspend fun getZeroBalance(params: HashMap<String, Any>): BigInteger = zero
+    override suspend fun getFee(params: HashMap<String, Any>): BigInteger = zero
 
     suspend fun computeWork(block: String): String {
         val params = mapOf(

@@ -20,11 +20,11 @@ class NeoChainService(private val chain:NeoWallet): BaseWalletProvider() {
         return chain
     }
 
-    override fun getChainService(): NeoChannel {
+    override fun getChannel(): NeoChannel {
         return channel
     }
 
-    override suspend fun send(privateKey: String?, map: HashMap<String, Any>?): BroadcastRecord {
+    override suspend fun send(privateKey: String, map: HashMap<String, Any>): BroadcastRecord {
         val toAddress = getString(map, "receiver")
         val value = getDouble(map, "amount")
         val fee = getDouble(map, "fee")

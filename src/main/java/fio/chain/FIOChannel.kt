@@ -50,7 +50,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
      */
     val networkParam: NetworkParam by lazy { if (ChainConfig.isTestNet()) testnetParam else mainnetParam }
 
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return "wif"
     }
 
@@ -81,7 +81,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
 
     private suspend fun getKeyAccount(pubKey: String): String? {
         val req = mapOf("public_key" to pubKey)
-        val response = historyProvider.simplePostMapAsJson("get_key_accounts", req)
+        val response = historyProvider.simplePost("get_key_accounts", req)
         return response.parseObject()
             .getValue("account_names")
             .jsonArray.firstOrNull()
@@ -89,12 +89,12 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
     }
 
     override suspend fun getChainBalance(address: String): Token {
-        val response = chainProvider.simplePostMapAsJson("/get_fio_balance", mapOf("fio_public_key" to address))
+        val response = chainProvider.simplePost("/get_fio_balance", mapOf("fio_public_key" to address))
         return token.copy().also { it.balance = response.parseObject().getBigInteger("balance") }
     }
 
     suspend fun broadcast(signedData: SignResult): BroadcastResponse {
-        val response = chainProvider.simpleTextPost("/push_transaction", signedData.signedData())
+        val response = chainProvider.simplePost("/push_transaction", signedData.signedData())
         val json = response.parseObject()
         val processed = json["processed"]
         // A push counts as successful only when "processed" is present and not null. Otherwise the
@@ -121,7 +121,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
         accountName = accountName ?: getKeyAccount(address) ?: return emptyList()
         // The offset is sent as a negative string, so a limit of 20 gives "-20".
         val req = mapOf("account_name" to accountName, "pos" to lastActionPos, "offset" to "-$limit")
-        val json = historyProvider.simplePostMapAsJson("get_actions", req).parseObject()
+        val json = historyProvider.simplePost("get_actions", req).parseObject()
         val actions = json["actions"]?.jsonArray ?: emptyList()
         // The next page starts one below the sequence number of the first returned action. For
         // example, seq 57 makes the next pos 56.
@@ -159,7 +159,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
 
     suspend fun getBlock(num: Long): JsonObject {
         val req = mapOf("block_num_or_id" to JsonPrimitive(num))
-        return chainProvider.simpleJsonPost("/get_block", JsonObject(req), JsonObject.serializer()).jsonObject
+        return chainProvider.simplePost("/get_block", JsonObject(req), JsonObject.serializer()).jsonObject
     }
 
     fun sign(data: JsonObject): SignResult {
@@ -171,7 +171,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
     }
 
     suspend fun getPubAddress(fioAddress: String, chainCode: String, tokenCode: String): String {
-        val response = chainProvider.simpleJsonPost("/get_pub_address", JsonObject(mapOf(
+        val response = chainProvider.simplePost("/get_pub_address", JsonObject(mapOf(
             "fio_address" to JsonPrimitive(fioAddress),
             "chain_code" to JsonPrimitive(chainCode),
             "token_code" to JsonPrimitive(tokenCode),
@@ -182,7 +182,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
     }
 
     suspend fun getFioNames(fioAddress: String): JsonObject {
-        val response = chainProvider.simpleJsonPost("/get_fio_names", JsonObject(mapOf(
+        val response = chainProvider.simplePost("/get_fio_names", JsonObject(mapOf(
             "fio_public_key" to JsonPrimitive(fioAddress)
         )), JsonObject.serializer())
         return response.jsonObject
@@ -190,7 +190,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
 
     suspend fun getTableRows(body: Map<String, String>): JsonArray {
         val basePlain = Json.withJsonDefaults()
-        val rsp = chainProvider.simpleJsonPost("/get_table_rows", basePlain.encodeToJsonElement(body).jsonObject, JsonObject.serializer())
+        val rsp = chainProvider.simplePost("/get_table_rows", basePlain.encodeToJsonElement(body).jsonObject, JsonObject.serializer())
         return rsp.jsonObject["rows"]?.jsonArray ?: throw buildResponseError(rsp.jsonObject)
     }
 
@@ -199,12 +199,12 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
             // The address is left out when it is null or empty.
             if (!fioAddress.isNullOrEmpty()) it += "fio_address" to JsonPrimitive(fioAddress)
         })
-        val rsp = chainProvider.simpleJsonPost("/get_fee", body, JsonObject.serializer())
+        val rsp = chainProvider.simplePost("/get_fee", body, JsonObject.serializer())
         // getValue throws if the reply has no "fee".
         return rsp.jsonObject.getValue("fee").jsonPrimitive.long
     }
 
-    override suspend fun getFee(args: HashMap<String, Any?>): BigInteger {
+    override suspend fun getFee(args: HashMap<String, Any>): BigInteger {
         val endPoint = args.getStringOr("end_point", "transfer_tokens_pub_key")
         val fioAddress = args.getStringOrNull("fio_address")
         val fee = getFeeAmount(endPoint, fioAddress)

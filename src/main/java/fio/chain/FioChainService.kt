@@ -30,7 +30,7 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         return chain
     }
 
-    override fun getClient(): FIOChannel {
+    override fun getChannel(): FIOChannel {
         return channel
     }
 
@@ -219,7 +219,7 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         )
     }
 
-    override suspend fun transfer(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
         // The receiver is sent as payee_public_key, so it must be a public key.
         val receiver = params.getString("receiver")
         val amount = params.getString("amount")

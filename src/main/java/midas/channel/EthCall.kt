@@ -1,6 +1,6 @@
 package midas.channel
 
-import arrays.slice
+import util.data.slice
 import hex.decodeHex
 import hex.encodeHex
 import hex.encodePrefixed
@@ -15,11 +15,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import midas.base.http.format
+import midas.base.http.withJsonDefaults
 import midas.base.http.getJsonArray
 import midas.base.http.getJsonArrayOrNull
 import midas.base.http.getString
-import midas.base.http.toJsonArray
+import midas.base.http.parseArray
 import midas.base.http.toJsonObject
 import midas.math.hexToBigInteger
 import midas.math.toBigInteger
@@ -105,8 +105,8 @@ object EthCall : ChannelCall {
         }
       }
     }
-    val inputs = EthereumAbi.decodeCall(input.decodeHex(), Json.format.encodeToString(json)).toJsonObject().getJsonArray("inputs")
-    return Json.format.encodeToString(inputs)
+    val inputs = EthereumAbi.decodeCall(input.decodeHex(), Json.withJsonDefaults().encodeToString(json)).toJsonObject().getJsonArray("inputs")
+    return Json.withJsonDefaults().encodeToString(inputs)
   }
 
   private fun decodeOutputAbi(obj: JsonObject): String {
@@ -123,8 +123,8 @@ object EthCall : ChannelCall {
         // array, so the data starts at the length word.
         val data2 = data.replace(EthereumAbiValue.encodeUInt32(32).encodeHex(), "").decodeHex()
         return when {
-          type.contains("int") -> Json.format.encodeToString(
-            EthereumAbiValue.decodeArray(data2, "address[]").toJsonArray().map { it.jsonPrimitive.content.hexToBigInteger().toString() }
+          type.contains("int") -> Json.withJsonDefaults().encodeToString(
+            EthereumAbiValue.decodeArray(data2, "address[]").parseArray().map { it.jsonPrimitive.content.hexToBigInteger().toString() }
           )
           else -> {
             EthereumAbiValue.decodeArray(data2, type)
@@ -137,9 +137,9 @@ object EthCall : ChannelCall {
     }
     // Failed decoding yields an empty JSON array rather than an exception.
     if (!EthereumAbiEncoder.decodeOutput(function, data.decodeHex())) {
-      return Json.format.encodeToString(listOf<String>())
+      return Json.withJsonDefaults().encodeToString(listOf<String>())
     }
-    return Json.format.encodeToString(obj.getJsonArrayOrNull("parameters")?.map { it.jsonObject }?.mapIndexed { index, o ->
+    return Json.withJsonDefaults().encodeToString(obj.getJsonArrayOrNull("parameters")?.map { it.jsonObject }?.mapIndexed { index, o ->
       function.getParam(o.getString("type"), index, true)
     })
   }
@@ -159,7 +159,7 @@ object EthCall : ChannelCall {
      * is not read.
      */
     fun decodeArray(value: ByteArray, type: String): String =
-      Json.format.encodeToString(value.encodeHex().chunked(64).drop(1))
+      Json.withJsonDefaults().encodeToString(value.encodeHex().chunked(64).drop(1))
   }
 
   override fun call(method: String, data: JsonObject): String = when (method) {

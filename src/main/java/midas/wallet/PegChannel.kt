@@ -1,8 +1,8 @@
 package midas.wallet
 
-import app.chain3.Chain
+import app.chain3.FctChainConfig
 import app.chain3.FactomChannel
-import dates.DateFormats
+import java.time.Instant
 import java.math.BigInteger
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -25,16 +25,15 @@ import midas.math.getZero
 import midas.math.movePointByPowerOfTen
 import midas.math.parseDecimal
 import midas.math.stripToPlainString
-import midas.math.toDecimal
-import timeutil.TimeUtils
+import midas.math.fromBigInteger
 
-class PegChannel(chain: Chain) : FactomChannel(chain) {
+class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
 
     private val symbol = "FCT"
-    override fun getNativeTokenSymbol() = symbol
+    override val nativeTokenSymbol get() = symbol
 
     private val chainName2 = "factom"
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return chainName2
     }
 
@@ -42,7 +41,7 @@ class PegChannel(chain: Chain) : FactomChannel(chain) {
 
 
     override suspend fun loadTokens(address: String): List<Token> {
-        val res = provider2.postMapAsJson(
+        val res = provider2.simplePost(
             "milavia/balance",
             mapOf("address" to address)
         )
@@ -58,25 +57,25 @@ class PegChannel(chain: Chain) : FactomChannel(chain) {
                 } ?: (it.key to it.key)
                 val name = pair.first
                 val fullName = pair.second
-                val decimals: Int = getChainInfo().getDecimals()
+                val decimals: Int = chainInfo.decimals
                 var token = Token(
                     symbol = it.key, name = name,
-                    contractAddress = it.key,
-                    fullName = fullName,
+                    tokenId = it.key,
+                    description = fullName,
                     decimals = decimals
                 )
                 if (it.key == "PEG") {
-                    token = getChainInfo().getNativeToken()
+                    token = chainInfo.nativeToken
                 }
-                token.balance = parseDecimal(it.value.jsonPrimitive.content)
+                token.balance = parseDecimal(it.value.jsonPrimitive.content).toBigInteger()
                 token
             }
     }
 
-    override suspend fun getTransactions4(address: String, token: Token?, chunkSize: Int, page: Int) =
+    override suspend fun getAllTransaction(address: String, token: Token, chunkSize: Int, page: Int): List<Transaction> =
         try {
             val pageIndex = page / chunkSize
-            val res = provider2.postMapAsJson(
+            val res = provider2.simplePost(
                 "milavia/transactions",
                 mapOf("address" to address, "pageIndex" to pageIndex * 50)
             ).parseObject()
@@ -101,8 +100,8 @@ class PegChannel(chain: Chain) : FactomChannel(chain) {
 
                         2 -> {
                             val plainString = obj.getBigInteger("toamount").takeIf { it > getZero() }
-                                ?.toDecimal()
-                                ?.movePointByPowerOfTen(-getChainInfo().getDecimals())
+                                ?.fromBigInteger()
+                                ?.movePointByPowerOfTen(-chainInfo.decimals)
                                 ?.stripToPlainString() ?: ""
                             listOf(address, "Convert to $plainString ${obj.getString("toasset")}")
                         }
@@ -121,11 +120,11 @@ class PegChannel(chain: Chain) : FactomChannel(chain) {
                         }
                     }
                     val trans = Transaction(
-                        hash = obj.getString("txid"),
-                        from = from, to = vals[0],
-                        value = if (txAction < 3) "1 EC" else "",
-                        timeStamp = TimeUtils.toEpochSeconds(DateFormats.utc.parse(obj.getString("timestamp")).toEpochMilli()),
-                        desc = vals[1],
+                        txHash = obj.getString("txid"),
+                        from = from ?: "", to = vals[0],
+                        fee = if (txAction < 3) "1 EC" else "",
+                        timeInSecond = Instant.parse(obj.getString("timestamp")).epochSecond,
+                        memo = vals[1],
                         status = status
                     )
                     val tokenSymbol = (obj.getString("fromasset").takeIf { it.isNotEmpty() }
@@ -137,8 +136,8 @@ class PegChannel(chain: Chain) : FactomChannel(chain) {
                         } catch (e: Throwable) {
                             null
                         } ?: tokenSymbol),
-                        decimals = getChainInfo().getDecimals(),
-                        contractAddress = tokenSymbol
+                        decimals = chainInfo.decimals,
+                        tokenId = tokenSymbol
                     )
                     trans.uniqueId =
                         obj.getBigInteger("fromamount").takeIf { it > getZero() }
@@ -149,7 +148,7 @@ class PegChannel(chain: Chain) : FactomChannel(chain) {
             emptyList<Transaction>()
         }
 
-    override suspend fun getTransferFee(params: HashMap<String, Any>): BigInteger {
+    override suspend fun getFee(params: HashMap<String, Any>): BigInteger {
         return fromInt(1)
     }
 

@@ -68,7 +68,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
     private lateinit var fromToken: Token
     private lateinit var toToken: Token
     private var fromAmount: BigDecimal = BigDecimal.ZERO
-    val wallet = PegWallet
+    val wallet = PegWallet.INSTANCE
     private var ecBalance = BigInteger.ZERO
 
     lateinit var presenter: SendMilaviaPresenter
@@ -248,9 +248,9 @@ class MilaviaConversationDialog : BaseDialogFragment() {
     }
 
     private fun setupPresenter() {
-        presenter = SendMilaviaPresenter(wallet.getPrivateKey(), wallet.getKeyService().getKeyPair().getPublicKey(), null)
+        presenter = SendMilaviaPresenter(wallet.privateKey, wallet.keyService.getKeyPair().getPublicKey(), null)
         // Tied to this fragment's lifecycle. onConvertClicked reads the latest value.
-        FctWallet.getEcBalance().observe(this) { balance ->
+        FctWallet.ecBalanceLiveData.observe(this) { balance ->
             ecBalance = balance
         }
     }
@@ -347,7 +347,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             // Reached only when convertAsset returned a hash without throwing, so the local EC
             // balance drops only for a sent conversion.
             FctWallet.decrementEcBalance()
-            return@rxSingle Transaction.createOutgoing(hash, fromToken.toWalletToken(), fromAmount, wallet.getAddress())
+            return@rxSingle Transaction.createOutgoing(hash, fromToken.toWalletToken(), fromAmount, wallet.address)
         }
             .subscribeIoMainResult { result ->
                 LoadingDialog.dismiss(requireContext())

@@ -44,7 +44,7 @@ object BlockchainService {
         // Receive pending Nano blocks when a Nano balance is present
         if(tokens.firstOrNull{ it.chain == NetworkType.NANO.name && it.getBalanceBase() > BigDecimal.ZERO } != null) {
             MainScope().launch {
-                (NanoWallet.channel as NanoChannel).receivePendingBlock(NanoWallet.privateKey).apply {
+                (NanoWallet.INSTANCE.channel as NanoChannel).receivePendingBlock(NanoWallet.INSTANCE.privateKey).apply {
                     println(this)
                 }
             }
@@ -61,7 +61,7 @@ object BlockchainService {
     }
 
     private suspend fun getBalance2(chain: String, wallets: List<WalletInfo>): List<Token> {
-        val networkWallet = NetworkWallet.fromChain(chain)?: return listOf()
+        val networkWallet = NetworkWallet.findWalletFor(chain)?: return listOf()
 
         val tokens = mutableListOf<Token>()
         // Delisted chains make no network call and return only the stored chain token, flagged as
@@ -160,7 +160,7 @@ object BlockchainService {
         }
 
         val addressMap = chains.map { chain ->
-            val wallets = NetworkWallet.fromChain(chain)?.wallets?.filter {
+            val wallets = NetworkWallet.findWalletFor(chain)?.wallets?.filter {
                 // Watch-only wallets are included only when isWatchWallet is true.
                 isWatchWallet || !it.isWatchOnly
             }?.map {
@@ -196,7 +196,7 @@ object BlockchainService {
             it.name
         }
         val addressMap = chains.map { chain ->
-            val wallets = NetworkWallet.fromChain(chain)?.wallets?.filter { walletInfo ->
+            val wallets = NetworkWallet.findWalletFor(chain)?.wallets?.filter { walletInfo ->
                 !(token != null && token.watchAddress != walletInfo.address && (token.isWatchAddress || walletInfo.isWatchOnly))
             }?.map { it.copyFromRealmOrSelf() } ?: listOf()
             chain to wallets.map { walletInfo ->
@@ -273,7 +273,7 @@ object BlockchainService {
         limit: Int,
         offset: Int
     ): List<Transaction> {
-        val networkWallet = NetworkWallet.fromChain(chain)?: return listOf()
+        val networkWallet = NetworkWallet.findWalletFor(chain)?: return listOf()
         val transactions: MutableList<Transaction> = mutableListOf()
         addresses.forEach { address ->
             try {

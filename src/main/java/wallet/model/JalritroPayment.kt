@@ -73,7 +73,7 @@ open class JalritroPayment() : RealmObject() {
                     val symbol = coinJson.optString("symbol")
                     // Coins with an unmatched prefix or unknown symbol are dropped silently;
                     // duplicates are kept.
-                    val coin = NetworkWallet.networkType.find { it.chainName == prefix }
+                    val coin = NetworkWallet.getAllNetworks().find { it.chainName == prefix }
                     if (coin != null) {
                         val token = Token.findBySymbolAndChain(symbol, coin.name)
                         if (token != null) {

@@ -16,7 +16,7 @@ import java.math.BigDecimal
 import java.net.URI
 
 class PaymentRequest(val scheme: String, val address: String, var amount: BigDecimal = BigDecimal.valueOf(0), var memo: String = "", var symbol: String = "") {
-    constructor(token: Token, address: String): this(NetworkWallet.networkType.find { it.name == token.chain }?.chainName ?: "", address) {
+    constructor(token: Token, address: String): this(NetworkWallet.getAllNetworks().find { it.name == token.chain }?.chainName ?: "", address) {
         this.symbol = token.symbol
     }
 
@@ -44,7 +44,7 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
      */
     fun send() {
         val activity = AppContextHolder.getContext() as? AppCompatActivity ?: return
-        val networkParams = NetworkWallet.networkType.find { it.chainName == scheme }
+        val networkParams = NetworkWallet.getAllNetworks().find { it.chainName == scheme }
         if (networkParams == null) {
             showError(Throwable(activity.getString(R.string.error_not_support_token)), activity.supportFragmentManager)
             return
@@ -109,7 +109,7 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
                 val uri = URI.create(uriString)
                 val scheme = uri.scheme
 
-                val networkParams = NetworkWallet.networkType.find { it.chainName == scheme } ?: return null
+                val networkParams = NetworkWallet.getAllNetworks().find { it.chainName == scheme } ?: return null
 
                 val pathWithQuery = uri.schemeSpecificPart.split("?")
                 val address = pathWithQuery.firstOrNull() ?: return null

@@ -14,13 +14,13 @@ class XlmChainService(
 ) : BaseWalletProvider() {
     val client: OperationType by lazy { OperationType(getChain()) }
 
-    override val defaultFee: BigInteger
-        get() = BigInteger("10000000") // 1 XLM in stroops
+    override fun getDefaultFee(): BigInteger =
+        BigInteger("10000000") // 1 XLM in stroops
 
-    override suspend fun isValidAddress(address: String) = client.validateAddress(address)
+    override suspend fun validateAddress(address: String) = client.validateAddress(address)
 
     override fun getChain(): ChainContext = chain
-    override fun getXlmService() = client
+    override fun getChannel() = client
 
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val accountQuery = client.getAddress(privateKey)

@@ -7,15 +7,15 @@ import app.wallet.bridge.ChainClient
 import midas.network.ChainCode
 
 class ChainHolder(chainCode: ChainCode) : CoroutinePresenter() {
-    private val clientLazy = lazy { ChainConfig.getChainServices().getClient(chainCode) }
+    private val clientLazy = lazy { ChainConfig.chainServices.getChainService(chainCode) }
     /**
      * Resolved on first access, which also triggers the client lookup if that has not happened
      * yet.
      */
-    private val infoLazy = lazy { getChainClient().getChain() }
+    private val infoLazy = lazy { getChainClient().getChannel() }
 
     fun getChainInfo(): BlockChain {
-        // Throws ClassCastException if the client's chain is not a BlockChain.
+        // The client's channel, seen as a BlockChain.
         return infoLazy.value as BlockChain
     }
 

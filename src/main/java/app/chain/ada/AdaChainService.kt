@@ -36,7 +36,7 @@ class AdaChainService(private val chain: AdaChain) : BaseWalletProvider() {
             adaChannel.signTransaction(keyName, amount, to, privateKey, utxos, useMaxAmount)
 
 
-        val rawTransaction = RawTransaction(result.signedTx)
+        val rawTransaction = RawTransaction(result.message)
         val broadcast: BroadcastResponse = adaChannel.broadcast(result)
         return BroadcastRecord(rawTransaction, broadcast)
     }

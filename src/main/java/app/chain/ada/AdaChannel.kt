@@ -39,7 +39,7 @@ class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
     }
     private val http = HttpProvider(baseUrl)
 
-    override suspend fun getTransactions5(
+    override suspend fun getAllTransaction(
         address: String,
         token: Token,
         page: Int,
@@ -50,11 +50,11 @@ class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
     }
 
     suspend fun broadcast(params: SignResult): BroadcastResponse {
-        val payload = JsonObject(mapOf("signedTx" to JsonPrimitive(params.signedTx)))
-        val response = http.simpleJsonPost("/api/txs/signed", payload, JsonObject.serializer())
+        val payload = JsonObject(mapOf("signedTx" to JsonPrimitive(params.message)))
+        val response = http.simplePost("/api/txs/signed", payload, JsonObject.serializer())
         // An empty array means the transaction was accepted; otherwise the server reports a message
         val message = if (response is JsonArray && response.isEmpty()) "Transaction success!" else response.jsonObject["message"]!!.jsonPrimitive.content
-        return BroadcastResponse(params.txHash, message)
+        return BroadcastResponse(params.tx_id, message)
     }
 
     fun buildTxBody(
@@ -75,16 +75,16 @@ class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
         )
     )
 
-    suspend fun getUTXOs(address: String): List<UTXO> {
+    override suspend fun getUTXOs(address: String): List<UTXO> {
         val payload = JsonObject(mapOf("addresses" to JsonArray(listOf(JsonPrimitive(address)))))
-        val response = http.simpleJsonPost("/api/txs/utxoForAddresses", payload, JsonObject.serializer())
+        val response = http.simplePost("/api/txs/utxoForAddresses", payload, JsonObject.serializer())
         return response.jsonArray.map { item ->
             val obj = item.jsonObject
             UTXO(
-                txHash = obj["tx_hash"]!!.jsonPrimitive.content,
+                hash = obj["tx_hash"]!!.jsonPrimitive.content,
                 amount = obj["amount"]!!.jsonPrimitive.content,
-                txIndex = obj["tx_index"]!!.jsonPrimitive.int,
-                receiver = obj["receiver"]!!.jsonPrimitive.content
+                index = obj["tx_index"]!!.jsonPrimitive.int,
+                address = obj["receiver"]!!.jsonPrimitive.content
             )
         }
     }
@@ -113,7 +113,7 @@ class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
         return SignResult(response)
     }
 
-    override suspend fun estimateFee(params: HashMap<String, Any>): BigInteger {
+    override suspend fun getFee(params: HashMap<String, Any>): BigInteger {
         val utxos = try { params["utxos"] as? List<UTXO> } catch (e: Throwable) { null } ?: return getZero()
         val privateKey = params.getString("privateKey")
         val keyPair = exportWif(privateKey)
@@ -124,7 +124,7 @@ class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
         return result.fee.longToBigInteger()
     }
 
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return chainName
     }
 }

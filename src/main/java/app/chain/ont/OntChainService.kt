@@ -5,7 +5,9 @@ import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import util.data.getString
 
-class OntChainService(override val chain: OntChain) : BaseWalletProvider() {
+class OntChainService(private val chain: OntChainConfig) : BaseWalletProvider() {
+    override fun getChain(): OntChainConfig = chain
+
     val ontChannel: OntChannel by lazy { OntChannel(chain) }
 
     /**
@@ -20,7 +22,7 @@ class OntChainService(override val chain: OntChain) : BaseWalletProvider() {
         val now = ontChannel.getNowSeconds()
         // The current Unix time in seconds is passed as the nonce.
         val signResult = ontChannel.signTransfer(source, fromAddr, dest, amount, gasPrice.toLong(), now)
-        val s = RawTransaction(signResult.data)
+        val s = RawTransaction(signResult.message)
         val broadcastRecord = ontChannel.broadcast(s.data)
         return BroadcastRecord(s, broadcastRecord)
     }

@@ -17,7 +17,7 @@ import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.math.longToBigInteger
 
-class OntChannel(chain: OntChain) : BaseChannel(chain) {
+class OntChannel(chain: OntChainConfig) : BaseChannel(chain) {
     data class NetworkParam(val networkUrl: String)
 
     private val mainParam: NetworkParam = NetworkParam("https://polaris1.ont.io:10334")
@@ -31,8 +31,8 @@ class OntChannel(chain: OntChain) : BaseChannel(chain) {
      */
     private val httpProvider2: HttpProvider = HttpProvider(getSelectedParam().networkUrl)
 
-    suspend fun broadcast(s: String): BroadcastResponse {
-        val json = httpProvider2.simpleJsonPost("/api/v1/transaction?preExec=0",
+    override suspend fun broadcast(s: String): BroadcastResponse {
+        val json = httpProvider2.simplePost("/api/v1/transaction?preExec=0",
                 JsonObject(mapOf(
                         "Action" to JsonPrimitive("sendrawtransaction"),
                         "Version" to JsonPrimitive("1.0.0"),
@@ -86,14 +86,14 @@ class OntChannel(chain: OntChain) : BaseChannel(chain) {
         return SignResult(json)
     }
 
-    override suspend fun getTransactions2(address: String, token: Token, page: Int, pageSize: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, page: Int, pageSize: Int): List<Transaction> {
         TODO("Not yet implemented")
     }
 
-    override suspend fun getFee(map: HashMap<String, Any?>): BigInteger {
+    override suspend fun getFee(map: HashMap<String, Any>): BigInteger {
         // The gas price is read from the "gasprice" field inside "Result". A missing "Result"
         // throws at the !!, and a missing "gasprice" throws below.
-        val json = httpProvider2.simpleGetText("/api/v1/gasprice").parseObject()["Result"]!!
+        val json = httpProvider2.simpleGet("/api/v1/gasprice").parseObject()["Result"]!!
 
         val fee = json.jsonObject["gasprice"]?.jsonPrimitive?.long?.longToBigInteger()
         return fee ?: throw Exception("Get error when get gas price!")

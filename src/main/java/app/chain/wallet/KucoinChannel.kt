@@ -15,7 +15,7 @@ import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.chain.eth.BaseEthChannel
 
-class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
+class KucoinChannel(chain: KcsChainConfig) : BaseEthChannel(chain) {
     private val chainName = "ETH"
     private val mainnetConfig = NetworkParam("https://rpc-mainnet.kcc.network", 321)
     private val testnetConfig = NetworkParam("https://rpc-testnet.kcc.network", 322)
@@ -30,7 +30,7 @@ class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
     ): List<Transaction> {
         // The explorer pages are 1-based
         val page = total / pageSize + 1
-        val response = explorerApi.get("address/tokentrans/$address/${token.address}/$page/$pageSize")
+        val response = explorerApi.getString("address/tokentrans/$address/${token.tokenId}/$page/$pageSize")
         return response.parseObject()
             .getJsonArrayOrNull("data")
             ?.map { element ->
@@ -46,15 +46,15 @@ class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
                 )
                 obj.getJsonObject("tokenInfo").let { info ->
                     transaction.token = Token(
-                        null,
+                        "",
                         info.getString("h"),
-                        null,
+                        "",
                         info.getString("f"),
                         info.getString("s"),
-                        null,
+                        "",
                         info.getString("l"),
                         info.getInt("d"),
-                        obj.getString(getTokenStandard())
+                        tokenStandard
                     )
                 }
                 // Raw integer amount, not scaled by the token's decimals.
@@ -64,24 +64,24 @@ class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
             ?: listOf()
     }
 
-    override fun getTokenStandard() = tokenStandard2
+    override val tokenStandard get() = tokenStandard2
 
-    override fun getNativeTokenSymbol() = chainName
+    override val nativeTokenSymbol get() = chainName
 
     override suspend fun getAllTransaction(
         address: String,
-        token: Token?,
+        token: Token,
         pageSize: Int,
         total: Int
     ): List<Transaction> {
-        if (token != null && !token.isNative)
+        if (token != null && !token.isDefaultCode)
             return getTokenTransaction(address, token, pageSize, total)
         // The explorer pages are 1-based
         val page = total / pageSize + 1
         val list = mutableListOf<Transaction>()
         // Page is total / pageSize + 1, so with pageSize 20 a total of 40 requests page 3, and a
         // total of 25 requests page 2 again. A pageSize of 0 throws ArithmeticException.
-        val response = explorerApi.get("address/normal/$address/$page/$pageSize")
+        val response = explorerApi.getString("address/normal/$address/$page/$pageSize")
         response.parseObject()
             .getJsonArrayOrNull("data")
             ?.forEach { element ->
@@ -128,15 +128,15 @@ class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
                                         transfer.getJsonObject("tokenInfo")
                                             .let { info ->
                                                 transaction.token = Token(
-                                                    null,
+                                                    "",
                                                     info.getString("h"),
-                                                    null,
+                                                    "",
                                                     info.getString("f"),
                                                     info.getString("s"),
-                                                    null,
+                                                    "",
                                                     info.getString("l"),
                                                     info.getInt("d"),
-                                                    transfer.getString(getTokenStandard())
+                                                    tokenStandard
                                                 )
                                             }
                                         // Token transfer values are used as raw integers with no
@@ -151,23 +151,23 @@ class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
         return list
     }
 
-    internal override suspend fun getAllBalance(address: String): List<Token> {
-        val response = explorerApi.get("address/tokenbalance/$address")
+    override suspend fun loadTokens(address: String): List<Token> {
+        val response = explorerApi.getString("address/tokenbalance/$address")
         val tokens = response.parseObject()
             .getJsonArrayOrNull("data")
             ?.map { element ->
                 val obj = element.jsonObject
                 obj.getJsonObject("tokenInfo").let { info ->
                     Token(
-                        null,
+                        "",
                         info.getString("h"),
                         chainInfo.nativeToken.symbol,
                         info.getString("f"),
                         info.getString("s"),
-                        null,
+                        "",
                         info.getString("l"),
                         info.getInt("d"),
-                        obj.getString(getTokenStandard())
+                        tokenStandard
                     ).apply {
                         // The balance is taken as a raw integer from the explorer, with no decimal
                         // scaling.
@@ -181,7 +181,7 @@ class KucoinChannel(chain: Chain) : BaseEthChannel(chain) {
         return listOf(fetchToken(address)) + tokens
     }
 
-    override fun getMainNetParam() = mainnetConfig
+    override val mainNetParam get() = mainnetConfig
 
-    override fun getTestNetParam() = testnetConfig
+    override val testNetParam get() = testnetConfig
 }

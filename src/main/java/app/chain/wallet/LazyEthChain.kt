@@ -1,10 +1,10 @@
 package app.chain.wallet
 
-import app.chain.wallet.Chain
+import app.chain.wallet.KcsChainConfig
 import app.chain.wallet.KucoinChannel
 import midas.chain.eth.EthSigner
 
-class LazyEthChain(chain: Chain) : EthSigner(chain) {
+class LazyEthChain(chain: KcsChainConfig) : EthSigner(chain) {
     /**
      * The channel is built on the first getBaseChannel call and then reused.
      */

@@ -7,7 +7,7 @@ import com.fenbefen.wallet.model.crypto.Token
 import app.wallet.McashWallet
 import app.wallet.TronAccountWallet
 import app.wallet.TronWallet
-import app.wallet.bridge.ChainService
+import app.wallet.bridge.ChainClient as ChainService
 import chain.tron.mcash.MCashChainService
 import kotlinx.coroutines.launch
 import livedata.SingleEventLiveData as SingleLiveEvent

@@ -47,11 +47,11 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
         get() = if (AppFlags.isProUser()) R.layout.cell_token_pro else R.layout.cell_token
 
     // True when an address is stored but it is not 12 characters long.
-    private fun isAddressInvalid() = with(NetworkWallet) { address.isNotEmpty() && address.length != 12 }
+    private fun isAddressInvalid() = with(EosWallet) { address.isNotEmpty() && address.length != 12 }
 
     override fun bindView(holder: CellViewHolder, position: Int, context: Context, payload: Any?) {
         // The token's chain has no address and the token is not watch-only.
-        val isInvalidAddress = item.chain.length>0 && EosWallet.isValidAddress(item.chain).address.length == 0
+        val isInvalidAddress = item.chain.length>0 && NetworkWallet.walletFor(item.chain).address.length == 0
                 && !item.isWatchAddress
         with(holder.view) {
             DailyGlideProvider

@@ -306,10 +306,10 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
                 .setCallback(object : ConfirmCallback {
                     override fun onConfirm() {
                         showLoading()
-                        val apiService = NetworkWallet.apiFor(token.chain)
+                        val apiService = NetworkWallet.walletFor(token.chain)
                         // The amount is converted to the token's smallest unit before sending.
                         val tokenAmount = token.convertToWei(payment.amount).toBigInteger()
-                        apiService.sendTokenObservable(token, payment.address, tokenAmount, BigInteger.valueOf(0))
+                        apiService.sendToken(token, payment.address, tokenAmount, BigInteger.valueOf(0))
                             .subscribeIoMainResult { result ->
                                 dismissLoading()
                                 result.exceptionOrNull()?.let {

@@ -212,7 +212,7 @@ class QrGeneratorFragment : BaseFragment(), View.OnClickListener {
 				// Position 0 has the empty symbol, so the address is cleared rather than filled
 				// from a wallet.
 				if (token != null && position != 0) {
-					val selectedWallet = NetworkWallet.forChain(token.chain)
+					val selectedWallet = NetworkWallet.walletFor(token.chain)
 					view!!.findViewById<TextInputEditText>(ViewIds.edtAddress).setText(selectedWallet.address)
 				} else {
 					view!!.findViewById<TextInputEditText>(ViewIds.edtAddress).setText("")

@@ -57,7 +57,7 @@ object MidasApi {
 
     // Channel used only to look up token prices
     private val channel = object : BaseChannel(object : ChainInfo() {}) {
-        override suspend fun getTransactions(
+        override suspend fun getAllTransaction(
             address: String,
             token: midas.base.model.Token,
             page: Int,
@@ -76,7 +76,7 @@ object MidasApi {
 
         val jsonObj = JSONObject()
         val addressesJsonArr = JSONArray()
-        NetworkWallet.getNetworkType().forEach {
+        NetworkWallet.getAllNetworks().forEach {
             val wallet = it.networkParams
             // Networks whose wallet has no address are left out of the request and out of the
             // tracking string.
@@ -144,7 +144,7 @@ object MidasApi {
         if (Token.getByCode("KCS") == null) {
             CoinType.values().toList().mapIndexed { index, coinType ->
                 val networkParams = coinType.networkParams
-                val wtoken = networkParams.channel.chainInfo().nativeToken().toWalletToken()
+                val wtoken = networkParams.channel.chainInfo.nativeToken.toWalletToken()
                 wtoken.priority = index + 1
                 wtoken
             }.run {
@@ -158,7 +158,7 @@ object MidasApi {
         // The hash saved from the previous response is sent back. The response's hash then
         // replaces it.
         val hashPosition = AppPreferences.getLong("last_fetch_token")
-        val networks = NetworkWallet.getNetworkType().joinToString(",")
+        val networks = NetworkWallet.getAllNetworks().joinToString(",")
         api.getDefaultTokens(hashPosition, networks)
             .async()
             .subscribeResult(FetchDefaultTokensCallback)
@@ -182,7 +182,7 @@ object MidasApi {
                         // otherwise. This line sits outside the logo try block.
                         val channel = CoinType.valueOf(wtoken.chain).networkParams.channel
                         if (wtoken.description.isEmpty()) {
-                            wtoken.description = channel.chainInfo().nativeToken().description
+                            wtoken.description = channel.chainInfo.nativeToken.description
                         }
                         // The logo is derived only when a local token's code equals the chain. Its
                         // name is lowercased and stripped of spaces, so "Smart Chain" becomes
@@ -193,7 +193,7 @@ object MidasApi {
                                 val name = it.name.lowercase(Locale.getDefault()).replace(" ", "")
                                 when {
                                     wtoken.isChain -> {
-                                        channel.chainInfo().nativeToken().logo
+                                        channel.chainInfo.nativeToken.logo
                                     }
                                     // On Eth-style channels the contract address goes through
                                     // formatAddress before it is placed in the path. Other

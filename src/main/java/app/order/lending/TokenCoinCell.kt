@@ -32,7 +32,7 @@ class TokenCoinCell(private val token: Token, private val addable: Boolean = fal
     }
 
     override fun bindCell(holder: CellViewHolder, position: Int, context: Context, data: Any?) {
-        val address = NetworkWallet.findNetworkByChain(token.chain).address
+        val address = NetworkWallet.walletFor(token.chain).address
         // True when the network for the token's chain has an empty address.
         val addServiceCoin = address.isEmpty()
         val watchAddress = token.isWatchAddress

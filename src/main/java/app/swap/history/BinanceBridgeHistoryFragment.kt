@@ -68,7 +68,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         val symbol = viewModel.selectedAsset.value?.symbol ?: return
         // The selected value goes through importPrivateKey, and the derived address is what gets
         // queried. Without an asset, an address or a non-empty result, nothing loads.
-        val address = viewModel.selectedAddress.value?.let { NetworkWallet.importPrivateKey(it) }?.address ?: return
+        val address = viewModel.selectedAddress.value?.let { NetworkWallet.findWalletFor(it) }?.address ?: return
         if (address.isEmpty()) return
         // Only one page request runs at a time.
         if (isLoading) return

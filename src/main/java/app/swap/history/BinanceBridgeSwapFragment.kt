@@ -28,7 +28,7 @@ import app.extensions.showMessageDialog
 import app.extensions.toBigDecimalOrZero
 import livedata.AppEventHub
 import app.settings.ClipboardHelper
-import app.wallet.WalletHelper
+import app.wallet.NetworkWallet
 import wallet.blockchain.BlockchainService
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseRxDialogFragment
@@ -370,8 +370,8 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
 
     private fun refreshUi() {
         // Prompts for wallet creation when there is no source address.
-        if (WalletHelper.walletFor(fromNetwork.name).getAddress().isEmpty()) {
-            WalletHelper.walletFor(fromNetwork.name)
+        if (NetworkWallet.walletFor(fromNetwork.name).address.isEmpty()) {
+            NetworkWallet.walletFor(fromNetwork.name)
                 .showCreateWallet(childFragmentManager)
         }
         viewModel.toNetwork.value = toNetwork.name
@@ -394,7 +394,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
 
         // The destination is prefilled with this user's own wallet for that network, or left
         // empty.
-        val address = WalletHelper.getHelperOrNull(toNetwork.name)?.getAddress()
+        val address = NetworkWallet.findWalletFor(toNetwork.name)?.address
             .orEmpty()
         view?.findViewById<EditText>(R.id.edtAddress)!!.setText(address)
         view?.findViewById<TextView>(R.id.tv_address_note)!!.text =
@@ -480,8 +480,8 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                 view?.findViewById<EditText>(R.id.edtAddress)!!.error = getString(R.string.required)
                 return null
             }
-            if (WalletHelper.walletFor(fromNetwork.name).getAddress().isEmpty()) {
-                WalletHelper.walletFor(fromNetwork.name)
+            if (NetworkWallet.walletFor(fromNetwork.name).address.isEmpty()) {
+                NetworkWallet.walletFor(fromNetwork.name)
                     .showCreateWallet(childFragmentManager)
                 return null
             }
@@ -520,12 +520,12 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
         rx {
             // The quota is looked up by the source wallet address first. If that fails or there is
             // no address, the destination wallet is used.
-            val walletAddress = WalletHelper.getHelperOrNull(fromNetwork.name)?.getAddress()
+            val walletAddress = NetworkWallet.findWalletFor(fromNetwork.name)?.address
                 ?.takeIf { it.isNotEmpty() } ?: throw Exception("Not found wallet")
             BinanceBridgeSDK.getQuota(symbol, walletAddress)
         }.onErrorResumeNext {
             rx {
-                val walletAddress = WalletHelper.getHelperOrNull(toNetwork.name)?.getAddress()
+                val walletAddress = NetworkWallet.findWalletFor(toNetwork.name)?.address
                     ?.takeIf { it.isNotEmpty() } ?: throw Exception("Not found wallet")
                 BinanceBridgeSDK.getQuota(symbol, walletAddress)
             }
@@ -611,7 +611,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
         showLoading()
         rx {
             // The source wallet address goes with the order as the sender.
-            val address = WalletHelper.walletFor(fromNetwork.name).getAddress()
+            val address = NetworkWallet.walletFor(fromNetwork.name).address
             BinanceBridgeSDK.createOrder(
                 order,
                 address

@@ -85,7 +85,7 @@ class ExchangePairFragment : BaseFragment(), PagingHelper.LoadMoreListener, View
     private fun filterMarket(market: Market): Boolean {
         // Taps are ignored while the list is empty.
         if (adapter?.itemCount == 0) return false
-        val wallet = NetworkWallet.getDefaultWallet(market.tokenFrom!!.chain)
+        val wallet = NetworkWallet.findWalletFor(market.tokenFrom!!.chain)
         // With no wallet for the chain nothing opens; with an empty address the user is asked to
         // create one instead.
         return if (wallet == null) false

@@ -82,7 +82,7 @@ class OrderViewModel : ViewModel() {
    fun isTokenOnChain(address: String?, token: Token): Boolean {
       // A null or empty address is never checked against the chain.
       if (address.isNullOrEmpty()) return false
-      return NetworkWallet.isAddressOnChain(token.chain, address)
+      return NetworkWallet.isAddressValidOn(token.chain, address)
    }
 
    fun requestQuote(

@@ -20,7 +20,7 @@ import app.extensions.rxSingle
 import midas.base.model.Token
 import app.settings.ClipboardHelper
 import swap.SwapFragment
-import wallet.walletForChain
+import app.wallet.walletForChain
 
 /**
  * tokenOnClick must be set before the dialog is shown, and show() in the companion does this.
@@ -135,7 +135,7 @@ class TokenSearchDialog : DialogFragment() {
             val channel = getSwapRepository().getChannel()
             // An unknown address yields null, so nothing gets added.
             channel.getTokenInfo(address)?.run {
-                val walletAddress = walletForChain(chain)?.getAddress()
+                val walletAddress = chain.walletForChain()?.address
                 if (walletAddress != null) {
                     getSwapRepository().getChannel().refreshTokens(walletAddress, listOf(this)).first()
                 } else {

@@ -1,6 +1,7 @@
 package app.wallet.bridge
 
 import com.soywiz.klock.DateTime
+import java.math.BigInteger
 import java.util.Locale
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
@@ -20,6 +21,7 @@ import midas.base.http.withJsonDefaults
 import midas.base.model.ChannelPayLoad
 import midas.base.model.Token
 import midas.base.model.Transaction
+import midas.base.model.UTXO
 import midas.math.getZero
 import midas.service.coingecko.CoingeckoSDK
 import util.data.nowMillis
@@ -56,18 +58,18 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         get() = -1
 
     open fun encodePrivateKey(privateKey: String): String {
-        return CoinRegistry.coinChannel.encodePrivateKey(
+        return CoinRegistry.coinChannel.formatPrivateKey(
             nativeTokenSymbol, privateKey, encoding
         )
     }
 
     /**
-     * Filters by each token's own updatedAt, not the entry time; returns null when the address has
+     * Filters by each token's own lastUpdate, not the entry time; returns null when the address has
      * no entry.
      */
     fun getRecentTokens(address: String): List<Token>? {
         return cache[address]?.second?.filter {
-            (it.updatedAt + 60_000) > nowMillis()
+            (it.lastUpdate + 60_000) > nowMillis()
         }
     }
 
@@ -81,13 +83,13 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     }
 
     suspend fun getTransactions(address: String, token: Token, from: Int, to: Int): List<Transaction> {
-        val transactions = fetchTransactions(address, token, from, to).also {
+        val transactions = getAllTransaction(address, token, from, to).also {
             it.forEach { tx ->
-                tx.token.chainSymbol = chainInfo.nativeToken.symbol
+                tx.token.chainCode = chainInfo.nativeToken.symbol
                 if (tx.direction != Transaction.TransactionDirection.SMART_CONTRACT) {
                     // Address match ignores case. A transfer to this address, including one to
                     // itself, counts as IN; all else is OUT.
-                    tx.direction = if (tx.toAddress.equals(address, true)) {
+                    tx.direction = if (tx.to.equals(address, true)) {
                         Transaction.TransactionDirection.IN
                     } else {
                         Transaction.TransactionDirection.OUT
@@ -133,8 +135,8 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
 
     open fun deriveFromMnemonic(mnemonic: String): String {
         if (isValidMnemonic(mnemonic)) {
-            return CoinRegistry.coinChannel.deriveFromMnemonic(
-                nativeTokenSymbol, mnemonic, encoding, networkName, null,
+            return CoinRegistry.coinChannel.mnemonicToPrivateKey(
+                nativeTokenSymbol, mnemonic, encoding, chainInfo.getDerivationPath(), "",
                 if (wifVersion >= 0) mapOf("wifVersion" to JsonPrimitive(wifVersion)) else mapOf()
             )
         } else {
@@ -158,7 +160,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     }
 
     open fun getPublicKey(privateKey: String): String {
-        return CoinRegistry.coinChannel.publicKeyOf(nativeTokenSymbol, privateKey, encoding)
+        return CoinRegistry.coinChannel.privateToPublicKey(nativeTokenSymbol, privateKey, encoding)
     }
 
     open fun signMessage(privateKey: String, message: String): String {
@@ -191,6 +193,26 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         return mutableTokens
     }
 
+    /** History is empty unless a subclass overrides it. */
+    override suspend fun getAllTransaction(address: String, token: Token, limit: Int, offset: Int): List<Transaction> = emptyList()
+
+    /** Zero unless a subclass overrides it. */
+    override suspend fun getFee(params: HashMap<String, Any>): BigInteger = getZero()
+
+    open suspend fun estimateGas(txMap: HashMap<String, Any>): BigInteger = getZero()
+
+    /** The fee for a plain transfer, unless a subclass reads a gas price of its own. */
+    open suspend fun getGasPrice(): BigInteger = getFee(hashMapOf())
+
+    /** A copy of the native token with no balance read, unless a subclass reads it. */
+    override suspend fun getChainBalance(address: String): Token = chainInfo.nativeToken.copy()
+
+    /** None unless a subclass reads them (only UTXO chains have any). */
+    override suspend fun getUTXOs(address: String): List<UTXO> = emptyList()
+
+    /** Subclasses that can broadcast must override this, because the base version always throws. */
+    override suspend fun broadcast(raw: String): BroadcastResponse = throw UnsupportedOperationException()
+
     open suspend fun fetchToken(symbol: String): Token {
         return chainInfo.nativeToken
     }
@@ -203,18 +225,18 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         return (freshCachedTokens(address) ?: run {
             loadTokens(address).also {
                 it.forEach { token ->
-                    if (token.chainSymbol != chainInfo.nativeToken.symbol) {
-                        token.chainSymbol = chainInfo.nativeToken.symbol
+                    if (token.chainCode != chainInfo.nativeToken.symbol) {
+                        token.chainCode = chainInfo.nativeToken.symbol
                     }
                 }
-                // chainSymbol is set first so the registry copy carries this chain's symbol.
+                // chainCode is set first so the registry copy carries this chain's symbol.
                 it.forEach(::cacheToken)
             }
         }).let {
             val now = nowMillis()
             // The native token is always kept, other tokens only with a positive balance. The
             // filtered list is cached with the current time, even when it came from the cache.
-            it.filter { token -> token.isNative || token.balance > getZero() }.also { tokens ->
+            it.filter { token -> token.isDefaultCode || token.balance > getZero() }.also { tokens ->
                 cache.put(address, Pair(now, tokens.toMutableList()))
             }
         }.let { fetchPrices(cache[address]!!.second) }
@@ -223,9 +245,9 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     private fun cacheToken(token: Token) {
         val mSymbol = token.symbol.lowercase(Locale.getDefault())
         if (!CoinRegistry.tokens.containsKey(mSymbol)) {
-            // Only the first token seen per symbol is stored, with updatedAt 0 so price lookups
+            // Only the first token seen per symbol is stored, with lastUpdate 0 so price lookups
             // treat it as stale. After that only a new non-empty logo replaces the stored one.
-            CoinRegistry.tokens.put(mSymbol, token.copy(updatedAt = 0))
+            CoinRegistry.tokens.put(mSymbol, token.copy(lastUpdate = 0))
         }
         CoinRegistry.tokens[mSymbol]?.let {
             if (token.logo.isNotEmpty() && !token.logo.equals(it.logo, true)) {
@@ -241,7 +263,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         symbols.forEach { symbol ->
             val cache = CoinRegistry.tokens[symbol.lowercase(Locale.getDefault())]
             // Registry prices count as fresh for 900_000 ms (15 min); times are in milliseconds.
-            if (cache != null && (cache.updatedAt + 900_000) > now) {
+            if (cache != null && (cache.lastUpdate + 900_000) > now) {
                 cached.add(cache)
             } else {
                 uncached.add(symbol)
@@ -259,7 +281,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
             println("Fetch prices: $params")
             // Exceeding 10 s throws a timeout cancellation to the caller.
             val resp = withTimeout(10_000) {
-                httpProvider.simpleTextPost("token/v1/prices", Json.withJsonDefaults().encodeToString(params)).parseObject()
+                httpProvider.simplePost("token/v1/prices", Json.withJsonDefaults().encodeToString(params)).parseObject()
             }
             // Without data.items the result is empty, dropping registry hits already collected.
             val items = resp.getJsonObjectOrNull("data")?.getJsonObjectOrNull("items") ?: return listOf()
@@ -267,10 +289,10 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
                 uncached.mapNotNull {
                     CoinRegistry.tokens[it.lowercase(Locale.getDefault())]
                 }.forEach {
-                    // With no items, the uncached symbols present in the registry get updatedAt an
+                    // With no items, the uncached symbols present in the registry get lastUpdate an
                     // hour ahead. Added to the 15 min window, they are not requested again for 75
                     // min.
-                    CoinRegistry.tokens[it.symbol.lowercase(Locale.getDefault())] = it.copy(updatedAt = now + 3_600_000)
+                    CoinRegistry.tokens[it.symbol.lowercase(Locale.getDefault())] = it.copy(lastUpdate = now + 3_600_000)
                 }
             }
             items.values
@@ -279,12 +301,12 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
                         t.jsonObject.getJsonObjectOrNull("rates")?.getJsonObjectOrNull("USD")?.let {
                             // Only items with a USD rate are stored and returned; others are
                             // discarded.
-                            s.rate = it.getDouble("rate")
-                            s.percentChange24h = it.getDouble("percentChange24h")
+                            s.price = it.getDouble("rate")
+                            s.dailyChange = it.getDouble("percentChange24h")
                             // An existing registry logo wins, then the item's own, then a URL
                             // built from the id.
                             s.logo = CoinRegistry.tokens[s.symbol.lowercase(Locale.getDefault())]?.logo ?: s.logo.ifEmpty {
-                                "https://assets.example/logo/tokens/" + s.id + ".png"
+                                "https://assets.example/logo/tokens/" + s.displayCode + ".png"
                             }
                             CoinRegistry.tokens[s.symbol.lowercase(Locale.getDefault())] = s
                             cached.add(s)
@@ -301,9 +323,9 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         // pricing.
         val syms = tokens.filter { token ->
             CoinRegistry.tokens[token.symbol.lowercase(Locale.getDefault())]?.let { tk ->
-                if ((tk.updatedAt + 900_000) > now) {
-                    token.rate = tk.rate
-                    token.percentChange24h = tk.percentChange24h
+                if ((tk.lastUpdate + 900_000) > now) {
+                    token.price = tk.price
+                    token.dailyChange = tk.dailyChange
                     return@let false
                 }
                 true
@@ -321,9 +343,9 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         }
         try {
             syms.forEach { token ->
-                CoinRegistry.tokens[token.symbol.lowercase(Locale.getDefault())] = token.copy(updatedAt = DateTime.nowUnixLong()).also {
-                    it.rate = token.rate
-                    it.percentChange24h = token.percentChange24h
+                CoinRegistry.tokens[token.symbol.lowercase(Locale.getDefault())] = token.copy(lastUpdate = DateTime.nowUnixLong()).also {
+                    it.price = token.price
+                    it.dailyChange = token.dailyChange
                 }
             }
         } catch (e: java.lang.Exception) {

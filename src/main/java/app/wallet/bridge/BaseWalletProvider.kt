@@ -45,7 +45,7 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
         receiver: String, 
         amount: String, 
         fee: String
-    ): HashMap<String, Any?> {
+    ): HashMap<String, Any> {
         // Uses the options from getDefaults().
         return buildTransferParams(privateKey, tokenInfo, receiver, amount, fee, getDefaults())
     }
@@ -56,11 +56,11 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
         receiver: String,
         amount: String,
         fee: String,
-        options: HashMap<String, Any?>
-    ): HashMap<String, Any?> {
+        options: HashMap<String, Any>
+    ): HashMap<String, Any> {
         // The map has five keys: receiver, amount, fee, tokenInfo and options. privateKey is not
         // put in it.
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["receiver"] = receiver
         params["amount"] = amount
         params["fee"] = fee
@@ -74,18 +74,18 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
         receiver: String, 
         amount: String, 
         fee: String, 
-        options: HashMap<String, Any?>
-    ): HashMap<String, Any?> {
+        options: HashMap<String, Any>
+    ): HashMap<String, Any> {
         // Uses the token from the chain info.
-        return buildTransferParams(privateKey, getChainInfo().tokenInfo, receiver, amount, fee, options)
+        return buildTransferParams(privateKey, getChain().tokenInfo, receiver, amount, fee, options)
     }
 
     override open suspend fun estimateDefaultFee(): BigInteger {
         return estimateFee(getDefaults())
     }
 
-    override open suspend fun estimateFee(options: HashMap<String, Any?>): BigInteger {
-        return getWalletApi().estimateGas(options)
+    override open suspend fun estimateFee(options: HashMap<String, Any>): BigInteger {
+        return getChannel().estimateGas(options)
     }
 
     /**
@@ -98,11 +98,11 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
     /**
      * Subclasses that sign must override this, because the base version always throws.
      */
-    override open fun signBytes(privateKey: String, txn: ByteArray, options: HashMap<String, Any?>?): ByteArray {
+    override open fun signBytes(privateKey: String, txn: ByteArray, options: HashMap<String, Any>?): ByteArray {
         throw UnsupportedOperationException()
     }
 
-    override open fun signTxBytes(privateKey: String, txn: ByteArray, options: HashMap<String, Any?>?): ByteArray {
+    override open fun signTxBytes(privateKey: String, txn: ByteArray, options: HashMap<String, Any>?): ByteArray {
         throw UnsupportedOperationException()
     }
 
@@ -110,11 +110,11 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
      * Only type "midas" with the names getIdentity or signPersonalMessage gets a real answer.
      * Anything else gets MessageResponse("", "").
      */
-    override open suspend fun handleMessage(privateKey: String, message: MessagePayload, nonce: HashMap<String, Any?>): MessageResponse {
+    override open suspend fun handleMessage(privateKey: String, message: MessagePayload, options: HashMap<String, Any>?): MessageResponse {
         if (message.type == "midas") {
             if (message.name == "getIdentity") {
                 return MessageResponse(JsonObject(mapOf(
-                    "address" to getWalletApi().getAddress(privateKey).jsonString
+                    "address" to getChannel().exportWif(privateKey).jsonString
                 )))
             }
             if (message.name == "signPersonalMessage") {
@@ -123,7 +123,7 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
                 val txn = message.data
                     .parseObject()["transaction"]
                     ?.asJsonPrimitiveOrNull()?.content ?: "0x"
-                return MessageResponse(result = HexEncoder.encode(signTxBytes(privateKey, HexDecoder.decode(txn), signOptions())))
+                return MessageResponse(data = HexEncoder.encode(signTxBytes(privateKey, HexDecoder.decode(txn), signOptions())))
             }
         }
         return MessageResponse("", "")
@@ -135,11 +135,11 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
     override open suspend fun parseMessage(message: MessagePayload): ParsedMessagePayloadData {
         if (message.type == "midas") {
             if (message.name == "getIdentity") {
-                return ParsedMessagePayloadData.empty(getChainInfo().tokenInfo.address)
+                return ParsedMessagePayloadData.empty(getChain().tokenInfo.displayCode)
             }
             if (message.name == "signPersonalMessage") {
                 return ParsedMessagePayloadData.signMessage(
-                    getChainInfo().tokenInfo.address,
+                    getChain().tokenInfo.displayCode,
                     message.data
                         .parseObject()["transaction"]
                         ?.asJsonPrimitiveOrNull()?.content ?: "0x"
@@ -148,7 +148,7 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
         }
         // Unknown messages parse to type None, with empty text and no details.
         return ParsedMessagePayloadData(
-            getChainInfo().tokenInfo.address,
+            getChain().tokenInfo.displayCode,
             "",
             ParsedMessagePayloadData.ParsedMessageType.None,
             emptyMap()

@@ -14,8 +14,8 @@ class HashChannel(private val nativeCall: NativeCall) {
     private val channel = WalletChannel(nativeCall)
 
     fun hash(data: String, method: HashingType): String {
-        // The string is sent as it is. hashBytes sends hex instead.
-        val channelPayLoad = ChannelPayLoad(channelName, method.hashingType, data.jsonString)
+        // The string's UTF-8 bytes are sent as hex, like hashBytes does.
+        val channelPayLoad = ChannelPayLoad(channelName, method.hashingType, HexEncoder.encode(data.toByteArray(Charsets.UTF_8)).jsonString)
         return channel.execute(channelPayLoad)
     }
 

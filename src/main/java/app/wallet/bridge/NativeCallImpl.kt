@@ -9,6 +9,7 @@ import midas.base.http.getJsonObjectOrNull
 import midas.base.http.getString
 import midas.base.http.parseObject
 import midas.channel.EthCall
+import midas.channel.HashCall
 import wallet.core.jni.Channel
 
 object NativeCallImpl : NativeCall {
@@ -23,12 +24,15 @@ object NativeCallImpl : NativeCall {
         val method = inputJsonObject.getString("method")
         // A missing or non-object "data" becomes an empty JSON object.
         val data = inputJsonObject.getJsonObjectOrNull("data") ?: JsonObject(emptyMap())
-        // ABI methods on ETH are handled by EthCall, everything else by the native channel.
-        return if (chain == "ETH" && method.startsWith("Abi")) {
+        // ABI methods on ETH (encodeAbi, decodeAbi, decodeOutputAbi) are handled by EthCall, hashing
+        // by HashCall (which reads the top-level "data"), everything else by the native channel.
+        return if (chain == "ETH" && method.endsWith("Abi")) {
             EthCall.call(
                 method,
                 data
             )
+        } else if (chain == "HASH_CHANNEL") {
+            HashCall.call(method, inputJsonObject)
         } else {
             Channel.call(input)
         }

@@ -28,14 +28,14 @@ class WalletChannel(val nativeCall: NativeCall) {
         if (channelOutput === null) {
             return output
         }
-        // A non-blank errorMessage is raised as an Exception with that text. A null or blank one
+        // A non-blank error is raised as an Exception with that text. A null or blank one
         // counts as success.
-        if (!channelOutput?.errorMessage.isNullOrBlank()) {
-            throw Exception(channelOutput.errorMessage)
+        if (!channelOutput?.error.isNullOrBlank()) {
+            throw Exception(channelOutput.error)
         }
         // trim('"') strips the quotes a JSON string keeps after toString, so "\"abc\"" becomes
         // abc. A missing payload gives "".
-        return channelOutput.payload?.toString()?.trim('"') ?: ""
+        return channelOutput.data?.toString()?.trim('"') ?: ""
     }
 
     // Adds the extra options to the request data, if there are any.

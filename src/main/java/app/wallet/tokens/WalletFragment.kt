@@ -137,7 +137,7 @@ class WalletFragment : BaseFragment() {
         val (total, change) = assetInfo
         // Without an available wallet the total shows "--" instead of a number; pro users get no
         // "$" prefix.
-        requireView().findViewById<TextView>(ViewIds.tvTotalBalance).text = if (NetworkWallet.isWalletAvailable()) total.formatWithUnit(prefix = if (AppFlags.isProUser()) "" else "$") else "--"
+        requireView().findViewById<TextView>(ViewIds.tvTotalBalance).text = if (NetworkWallet.hasWallets()) total.formatWithUnit(prefix = if (AppFlags.isProUser()) "" else "$") else "--"
         requireView().findViewById<PercentHomeView>(ViewIds.percentHomeView).setPercentValue(change, true)
         if (AppFlags.isProUser()) {
             // A change of exactly zero counts as positive and gets the green background.

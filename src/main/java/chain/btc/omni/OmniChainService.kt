@@ -8,7 +8,7 @@ class OmniChainService(chain: OmniChain) : BaseChainWallet(OmniChannel(chain)) {
 
     private val dustFee = BigInteger("546")
 
-    override suspend fun estimateFee(options: HashMap<String, Any>?): BigInteger {
+    override suspend fun estimateFee(options: HashMap<String, Any>): BigInteger {
         val baseFee = super.estimateFee(options)
         // Base estimate 1000 becomes 1546, covering the 546 dust output.
         return baseFee + dustFee

@@ -65,13 +65,13 @@ class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
             .copy(amount = result.amount + dustAmount.toLong())
     }
 
-    override fun getNativeTokenSymbol(): String {
+    override val nativeTokenSymbol: String get() {
         return symbol
     }
 
     override suspend fun getAllTransaction(
         address: String,
-        token: Token?,
+        token: Token,
         perPage: Int,
         total: Int
     ): List<Transaction> {
@@ -80,7 +80,7 @@ class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
             // Pages start at 1: total 0 with perPage 20 asks for page 1, total 40 for page 3. A
             // perPage of zero throws.
             val page = total / perPage + 1
-            provider.simpleTextPost(
+            provider.simplePost(
                 "v1/transaction/address/$page",
                 "addr=$address",
                 ContentType.Application.FormUrlEncoded
@@ -159,9 +159,9 @@ class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
         )
     }
 
-    override suspend fun getAllBalance(address: String): List<Token> {
+    override suspend fun loadTokens(address: String): List<Token> {
         val json = withTimeout(15000L) {
-            provider.simpleTextPost(
+            provider.simplePost(
                 "v1/address/addr/",
                 "addr=$address",
                 ContentType.Application.FormUrlEncoded

@@ -25,17 +25,18 @@ import util.data.getOr
 class MCashChainService(
     chain: Chain
 ) : BaseTronChainService(chain) {
-    override val chain: Chain = chain
+    private val chain: Chain = chain
     /**
-     * Lazy so the channel is built on first use, after the overriding chain field is set; the
+     * Lazy so the channel is built on first use, after this class's chain field is set; the
      * superclass constructor runs before that field is assigned.
      */
-    override val nodeClient: McashChannel by lazy {
+    private val nodeClient: McashChannel by lazy {
         McashChannel(this.chain)
     }
+    override fun getNodeClient(): McashChannel = nodeClient
     val paddingSize: String = "32"
-    override val signMessage: String = "\u0019MCASH Signed Message:\n32"
-    override val visibleFlagKey: String = "useMCashHeader"
+    override fun getSignMessage(): String = "\u0019MCASH Signed Message:\n32"
+    override fun getVisibleFlagKey(): String = "useMCashHeader"
 
     suspend fun getInventories(address: String, type: String, offset: Int, size: Int): List<Inventory> {
         return nodeClient.getInventories(address, type, offset, size)
@@ -130,7 +131,7 @@ class MCashChainService(
     }
 
 
-    override suspend fun transfer(address: String, body: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(address: String, body: HashMap<String, Any>): BroadcastRecord {
         val sender = nodeClient.resolveAddress(address, ChainConfig.DEFAULT.addressType())
         val receiver = body.getString("receiver").encodeAddress()
         val amount = body.getLong("amount")
@@ -141,7 +142,7 @@ class MCashChainService(
         } catch (e: Throwable) {
             null
         }
-        val tokenAddress = tokenInfo?.address
+        val tokenAddress = tokenInfo?.tokenId
         // Only the contract branches send a fee limit; asset and native transfers omit it.
         val feeLimit = getTen().toBaseUnits()
         // A numeric address of any length other than 34 is an asset id. A non-numeric one, or no

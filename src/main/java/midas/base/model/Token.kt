@@ -52,6 +52,6 @@ data class Token(
      */
     val amount: BigDecimal
         get() = if (balance == bigIntegerZero()) bigDecimalZero() else
-            (fromBigInteger(balance)
+            (balance.fromBigInteger()
                 .movePointByPowerOfTen(-decimals)).stripTrailingZeros()
 }

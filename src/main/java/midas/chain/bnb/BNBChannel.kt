@@ -31,11 +31,11 @@ import java.math.BigInteger
 
 class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
-    override fun getMemo(): String {
+    override val memo: String get() {
         return symbol
     }
 
-    internal override suspend fun getAllBalance(address: String): List<Token> {
+    override suspend fun loadTokens(address: String): List<Token> {
         return mutableListOf<Token>().apply {
             val balances = getAccount(address).parseObject()["balances"]?.jsonArray
                 ?.map { it.jsonObject }
@@ -60,7 +60,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
     override suspend fun getAllTransaction(
         address: String,
-        token: Token?,
+        token: Token,
         rows: Int,
         total: Int
     ): List<Transaction> {
@@ -74,7 +74,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
         token?.run {
             result = result?.filter {
                 // The native token is listed under "BNB" rather than its symbolValue.
-                it.getString("txAsset") == (if (isNative) "BNB" else symbolValue)
+                it.getString("txAsset") == (if (isDefaultCode) "BNB" else symbolValue)
             }
         }
 
@@ -135,7 +135,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
         val oldTokens = tokens.map { it.tokenId }
         // Fetches only when some id is not cached. An empty symbol list never triggers a request.
         if (newTokens.any { !oldTokens.contains(it) }) {
-            val result = getTokenInfo(newTokens)
+            val result = fetchTokens(newTokens)
             tokens = result
         }
     }
@@ -167,8 +167,8 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
         }
     }
 
-    override suspend fun getTokenInfo(symbols: List<String>): List<Token> {
-        val tokens = super.getTokenInfo(symbols)
+    override suspend fun fetchTokens(symbols: List<String>): List<Token> {
+        val tokens = super.fetchTokens(symbols)
         // Ids missing from the batch result are fetched one by one. Unknown ones are dropped by
         // mapNotNull.
         return tokens + symbols.filterNot { tokens.map { t -> t.tokenId }.contains(it) }
@@ -184,8 +184,8 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
     }
 
     @Throws(Exception::class)
-    suspend fun broadcast(txData: String): BroadcastResponse {
-        val json = httpProvider4.simpleTextPost("/api/v1/broadcast", txData, ContentType.Text.Plain)
+    override suspend fun broadcast(txData: String): BroadcastResponse {
+        val json = httpProvider4.simplePost("/api/v1/broadcast", txData, ContentType.Text.Plain)
         // The reply is a JSON array. An empty array throws NetworkException, and only the first
         // element's hash is used.
         val element = json.parseArray().jsonArray.firstOrNull() ?: throw NetworkException()

@@ -6,7 +6,7 @@ import io.ktor.client.request.get
 import io.ktor.http.URLBuilder
 import java.math.BigInteger
 import ji.toTimestamp
-import app.eos.EosChain
+import app.eos.EosChainConfig
 import midas.math.getZero
 import midas.math.movePointByPowerOfTen
 import midas.math.parseDecimal
@@ -38,7 +38,7 @@ import app.wallet.bridge.KeyManager
 import app.wallet.bridge.WalletChannel
 import app.http2.createClient
 
-class EOSChannel(chain: EosChain) : BaseChannel(
+class EOSChannel(chain: EosChainConfig) : BaseChannel(
     chain
 ) {
     data class NetworkParam(
@@ -67,7 +67,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
             mainnetParam
     }
 
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return keyType
     }
 
@@ -81,7 +81,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
 
     private val explorerProvider = HttpProvider(url = networkParam.explorerUrl)
 
-    private val keyManager = KeyManager(numberFormatter)
+    private val eosKeyManager = KeyManager(numberFormatter)
 
     // EOS accountName regex
     // 12 chars, using [a-z] or [1-5]
@@ -108,7 +108,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
     /**
      * EOS transfers are treated as fee-free here, so the estimate is always zero.
      */
-    override suspend fun getEstimatedFee(param: HashMap<String, Any>): BigInteger {
+    override suspend fun getFee(param: HashMap<String, Any>): BigInteger {
         return getZero()
     }
 
@@ -121,7 +121,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
     // check account is existed or not
     suspend fun isAccountExist(name: String): Boolean {
         val body = JsonObject(mapOf("account_name" to JsonPrimitive(name)))
-        val json = httpProvider.simpleJsonPost(
+        val json = httpProvider.simplePost(
             "/v1/chain/get_account",
             body,
             JsonObject.serializer()
@@ -134,7 +134,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
     // get account info
     suspend fun getAccountInfo(name: String): JsonObject {
         val body = JsonObject(mapOf("account_name" to JsonPrimitive(name)))
-        val json = httpProvider.simpleJsonPost(
+        val json = httpProvider.simplePost(
             "/v1/chain/get_account",
             body,
             JsonObject.serializer()
@@ -152,7 +152,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
                 "table" to JsonPrimitive(table)
             )
         )
-        val json = httpProvider.simpleJsonPost(
+        val json = httpProvider.simplePost(
             "/v1/chain/get_table_rows",
             body,
             JsonObject.serializer()
@@ -163,7 +163,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
     // get key accounts
     suspend fun getKeyAccounts(key: String): List<String> {
         val body = JsonObject(mapOf("public_key" to JsonPrimitive(key)))
-        val json = httpProvider.simpleJsonPost(
+        val json = httpProvider.simplePost(
             "/v1/history/get_key_accounts",
             body,
             JsonObject.serializer()
@@ -176,7 +176,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
     // get the whole block
     suspend fun getBlock(blockNum: String): JsonObject {
         val body = JsonObject(mapOf("block_num_or_id" to JsonPrimitive(blockNum)))
-        val json = httpProvider.simpleJsonPost(
+        val json = httpProvider.simplePost(
             "/v1/chain/get_block",
             body,
             JsonObject.serializer()
@@ -348,7 +348,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
 
         // A failed request or an unparsable answer counts as zero balance
         val item = try {
-            val resp = httpProvider.simpleMapPost(
+            val resp = httpProvider.simplePost(
                 "/v1/chain/get_currency_balance",
                 params
             )
@@ -449,7 +449,7 @@ class EOSChannel(chain: EosChain) : BaseChannel(
 
     // broadcast tx
     suspend fun broadcast(result: SignResult): BroadcastResponse {
-        val resp = httpProvider.simpleTextPost(
+        val resp = httpProvider.simplePost(
             "/v1/chain/push_transaction",
             result.signature
         )

@@ -197,7 +197,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
     /**
      * Get the native coin balance for a wallet address.
      */
-    override suspend fun getNativeBalance(address: String): Token {
+    override suspend fun getChainBalance(address: String): Token {
         // The copy keeps refreshTokens from writing the balance into the shared nativeToken.
         return refreshTokens(address, listOf(nativeToken.copy())).first()
     }
@@ -367,12 +367,12 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         val txData = responses.map { it.result.jsonPrimitive.content }
         return Token(
             address = address,
-            chain = chainInfo.network.symbol,
+            chain = chainInfo.nativeToken.symbol,
             name = HexUtils.decodeString(txData[0]),
             symbol = HexUtils.decodeString(txData[1]),
             decimals = HexUtils.decodeInt(txData[2])
         ).apply {
-            val n = chainInfo.network.name.lowercase().replace(" ", "")
+            val n = chainInfo.nativeToken.name.lowercase().replace(" ", "")
             // The logo path uses the network name lower-cased with spaces removed, plus the
             // checksum address.
             logo = "https://raw.githubusercontent.com/example-owner/assets/master/blockchains/$n/assets/${toChecksumAddress(address)}/logo.png"
@@ -382,7 +382,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
     override suspend fun fetchTokens(contract: List<String>): List<Token> {
         // The "<symbol>@" prefix is stripped only for the calls; the Token keeps the address as
         // given.
-        val requests = contract.flatMap { buildTokenInfoRequests(it.removePrefix("${chainInfo.network.symbol}@")) }
+        val requests = contract.flatMap { buildTokenInfoRequests(it.removePrefix("${chainInfo.nativeToken.symbol}@")) }
         val responses = createProvider().callBatchJsonRpc(requests)
         val data = responses.map { it.result.jsonPrimitive.content }
         var i = 0
@@ -392,12 +392,12 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
             for (address in contract) {
                 add(Token(
                     address = address,
-                    chain = chainInfo.network.symbol,
+                    chain = chainInfo.nativeToken.symbol,
                     name = HexUtils.decodeString(data[i++]),
                     symbol = HexUtils.decodeString(data[i++]),
                     decimals = HexUtils.decodeInt(data[i++])
                 ).apply {
-                    val n = chainInfo.network.name.lowercase().replace(" ", "")
+                    val n = chainInfo.nativeToken.name.lowercase().replace(" ", "")
                     logo = "https://raw.githubusercontent.com/example-owner/assets/master/blockchains/$n/assets/${toChecksumAddress(address)}/logo.png"
                 })
             }
@@ -412,7 +412,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         val tokensToBeCall: MutableList<Token> = mutableListOf()
 
         for (token in tokens) {
-            val idx = recents.firstOrNull { it.address.equals(token.address, true) }
+            val idx = recents.firstOrNull { it.tokenId.equals(token.tokenId, true) }
             if (idx != null) {
                 token.balance = idx.balance
             } else {
@@ -427,11 +427,11 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         // its previous balance.
         val requests = tokensToBeCall.mapNotNull { token ->
             try {
-                if (token.isNative) {
+                if (token.isDefaultCode) {
                     buildJsonRpcRequest(
                         getRpcMethodName("getBalance"),
                         JsonArray(listOf(JsonPrimitive(address), JsonPrimitive("latest"))),
-                        id = token.address.hashCode()
+                        id = token.tokenId.hashCode()
                     )
                 } else {
                     buildJsonRpcRequest(
@@ -440,14 +440,14 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                             listOf(
                                 JsonObject(
                                     mapOf(
-                                        "to" to parseElement(token.address),
+                                        "to" to parseElement(token.tokenId),
                                         "data" to parseElement(balanceOfData)
                                     )
                                 ),
                                 JsonPrimitive("latest")
                             )
                         ),
-                        id = token.address.hashCode()
+                        id = token.tokenId.hashCode()
                     )
                 }
             } catch (e: Throwable) {
@@ -470,13 +470,13 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                 } ?: parseHexOrZero(hex)
                 // Responses are matched by id, which is the token address's hashCode as a string,
                 // so two addresses with equal hash codes would both take the same balance.
-                val token = tokens.firstOrNull { it.address.hashCode().toString() == res.id }
+                val token = tokens.firstOrNull { it.tokenId.hashCode().toString() == res.id }
                 if (token != null) token.balance = balance
             }
 
             group[address]?.second?.let { list ->
                 for (t in tokens) {
-                    val existingToken = list.firstOrNull { it.address.equals(t.address, true) }
+                    val existingToken = list.firstOrNull { it.tokenId.equals(t.tokenId, true) }
                     if (existingToken != null) {
                         val idx = list.indexOf(existingToken)
                         val new2 = existingToken.copy(updatedAt = nowMillis()).apply {

@@ -1,9 +1,11 @@
 package midas.chain.eth
 
 import app.endpoints.ITrezor
+import app.wallet.bridge.BroadcastResponse
 import app.wallet.bridge.ChainInfo
 import kotlinx.serialization.json.JsonObject
 import midas.base.model.Token
+import midas.base.model.UTXO
 import midas.base.model.Transaction
 
 /**
@@ -36,7 +38,13 @@ abstract class EthChannelAdapter(chain: ChainInfo) : BaseEthChannel(chain), ITre
     /**
      * Uses the BaseEthChannel implementation
      */
-    override suspend fun getToken(address: String): Token =
-        super<BaseEthChannel>.getToken(address)
+    override suspend fun getChainBalance(address: String): Token =
+        super<BaseEthChannel>.getChainBalance(address)
+
+    /** Raw transactions go out through the explorer, as ITrezor sends them. */
+    override suspend fun broadcast(raw: String): BroadcastResponse = super<ITrezor>.broadcast(raw)
+
+    /** An account chain has no unspent outputs, so the base (empty) answer is kept. */
+    override suspend fun getUTXOs(address: String): List<UTXO> = super<BaseEthChannel>.getUTXOs(address)
 
 }

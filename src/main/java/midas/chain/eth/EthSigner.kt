@@ -67,7 +67,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     return this.signBytes(privateKey, prefixedTxn, extra)
   }
 
-  override suspend fun signPayload(
+  override suspend fun handleMessage(
     privateKey: String,
     payload: MessagePayload,
     extra: HashMap<String, Any>?
@@ -123,17 +123,17 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     }
   }
 
-  override suspend fun buildTransfer(privateKey: String, transfer: HashMap<String, Any>): BroadcastRecord {
+  override suspend fun send(privateKey: String, transfer: HashMap<String, Any>): BroadcastRecord {
     val from = getBaseChannel().exportWif(privateKey)
     val receiver = transfer.getString("receiver")
     val tokenInfo = transfer["tokenInfo"] as Token
     val amount = transfer.getOr("amount", "0")
     // Native transfers carry no calldata; token transfers encode receiver and amount as calldata
     // and are sent to the token contract.
-    val encoded = if (tokenInfo.isNative())
+    val encoded = if (tokenInfo.isDefaultCode)
       "0x"
     else getBaseChannel().encodeTransfer(receiver, amount.toBigInteger())
-    val to = if (tokenInfo.isNative()) receiver else tokenInfo.getContractAddress()
+    val to = if (tokenInfo.isDefaultCode) receiver else tokenInfo.tokenId
     // A "fee" entry is used directly as the gas limit and skips estimation.
     val gasLimit =
       transfer.getLongOrNull("fee") ?: getBaseChannel().estimateGasFor(from, receiver, encoded).toLong()
@@ -159,10 +159,10 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     )
   }
 
-  override suspend fun buildSignRequest(payload: MessagePayload): ParsedMessagePayloadData {
+  override suspend fun parseMessage(payload: MessagePayload): ParsedMessagePayloadData {
     if (payload.getName() == "signPersonalMessage") {
       val msgParam = parseElement(payload.getData()).jsonPrimitive.content
-      return ParsedMessagePayloadData.signMessage(getChain().getNativeToken().getCode(), msgParam)
+      return ParsedMessagePayloadData.signMessage(getChain().nativeToken.displayCode, msgParam)
     } else if (payload.getName() == "signTransaction") {
       val json = parseObject(payload.getData())
       val data = getString(json, "data")
@@ -201,19 +201,19 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
       // For decoded transfers the JSON "to" is the contract, so the title reads as native code "@"
       // contract address.
       val title = if (transferInfo == null)
-        getChain().getNativeToken().getCode()
+        getChain().nativeToken.displayCode
       else
-        getChain().getNativeToken().getCode() + "@" + getString(json, "to")
+        getChain().nativeToken.displayCode + "@" + getString(json, "to")
       return ParsedMessagePayloadData.create(
         title = title,
-        feeTokenCode = getChain().getNativeToken().getCode(),
+        feeTokenCode = getChain().nativeToken.displayCode,
         amount = value,
         receiver = to,
         map = mapOf(
           "gas" to gasLimit.toString(),
           "data" to data,
           "fee" to (gasPrice * gasLimit).toString(),
-          "feeTokenCode" to getChain().getNativeToken().getCode(),
+          "feeTokenCode" to getChain().nativeToken.displayCode,
           "gasPrice" to gasPrice.toString(),
           "nonce" to nonce.toString(),
           "from" to from,
@@ -221,7 +221,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
       )
     } else {
       // Unknown payload names yield an empty request here, while signPayload throws for them.
-      return ParsedMessagePayloadData.empty(getChain().getNativeToken().getCode())
+      return ParsedMessagePayloadData.empty(getChain().nativeToken.displayCode)
     }
   }
 }

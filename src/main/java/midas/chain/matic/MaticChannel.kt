@@ -33,7 +33,7 @@ class MaticChannel(chain: Chain) : BaseEtherscanChannel(chain) {
     override val baseUrl: String get() = scanApiUrl
     override val apiUrl: String get() = sizeUrl
     override fun getApiKey(): String = API_KEY
-    override fun getNativeTokenSymbol(): String = SYMBOL
+    override val nativeTokenSymbol: String get() = SYMBOL
     override suspend fun getGasStation(): FeeData {
         // Fetched outside the try, so a failure here propagates instead of falling back.
         val default = getGasPrice2()

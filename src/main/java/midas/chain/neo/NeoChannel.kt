@@ -41,7 +41,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
 
     var provider: HttpProvider
         private set
-    override val keyFormat: String
+    override val encoding: String
         get() = "wif"
     override val derivationPath: String
         get() = "m/44'/888'/0'/0/0"
@@ -67,7 +67,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
         return res.getDecimal("unclaimed")
     }
 
-    override suspend fun getAllBalance(address: String): List<Token> {
+    override suspend fun loadTokens(address: String): List<Token> {
         val json = provider.fetch("/get_balance/$address")
         val obj = parseObject(json)
         // Amounts are converted to the smallest unit by shifting by decimals, e.g. 1.5 with 8
@@ -81,10 +81,10 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
                 logoURI = "https://raw.githubusercontent.com/example/assets/master/blockchains/neo/assets/$assetHash/logo.png",
                 decimals = 8
             )
-            // The NEO entry, matched case-insensitively, takes its metadata from getToken()
+            // The NEO entry, matched case-insensitively, takes its metadata from the native token
             // instead of the generic token built above.
             if (assetHash.equals(AssetType.NEO.assetHash, true)) {
-                neo = getToken()
+                neo = chainInfo.nativeToken
             }
             neo.balance = t.getDecimal("amount")
                 .movePointByPowerOfTen(neo.decimals)
@@ -262,7 +262,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
         return parseObject(body)
     }
 
-    override suspend fun getAllTransaction(address: String, token: Token?, pageSize: Int, count: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, pageSize: Int, count: Int): List<Transaction> {
         // Pages start at 1, e.g. count 40 with pageSize 20 requests page 3. A pageSize of 0 throws
         // ArithmeticException.
         val page = (count / pageSize) + 1
@@ -311,5 +311,5 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
     /**
      * Always zero, so no fee is estimated for this chain.
      */
-    override suspend fun estimateFee(params: HashMap<String, Any>): BigInteger = bigIntegerZero()
+    override suspend fun getFee(params: HashMap<String, Any>): BigInteger = bigIntegerZero()
 }

@@ -1,6 +1,6 @@
 package midas.chain.tezos
 
-import app.chain2.ChainConfig
+import bi.TezosChainConfig
 import app.config.isTestNet
 import app.wallet.bridge.BaseWalletProvider
 import app.wallet.bridge.BroadcastRecord
@@ -30,10 +30,10 @@ import java.math.BigInteger
 //   2. Build Transaction + optional Reveal operation
 //   3. Forge, sign, preapply, broadcast
 // ============================================================================
-class TezosChainService(private val chain: ChainConfig) : BaseWalletProvider() {
+class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvider() {
     val rpc by lazy { XTZChannel(getChain()) }
 
-    override fun getChain(): ChainConfig = chain
+    override fun getChain(): TezosChainConfig = chain
 
     // -------------------------------------------------------------------------
     // isActiveAccount
@@ -151,7 +151,7 @@ class TezosChainService(private val chain: ChainConfig) : BaseWalletProvider() {
         return BroadcastRecord(transaction1, rpc.broadcast(transaction1.data))
     }
 
-    override fun getClient(): XTZChannel = rpc
+    override fun getChannel(): XTZChannel = rpc
 
     fun sign(privateKey: String, opbytes: ByteArray): SignResult = withJsonDefaults(Json).decodeFromString<SignResult>(
         deserializer = SignResult.serializer(),

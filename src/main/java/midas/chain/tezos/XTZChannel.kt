@@ -60,11 +60,11 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         coerceInputValues = true
     }
 
-    override fun getEncoding(): String {
+    override val encoding: String get() {
         return ticker
     }
 
-    suspend fun broadcast(signedOperation: String): BroadcastResponse {
+    override suspend fun broadcast(signedOperation: String): BroadcastResponse {
         try {
             val client = HttpClientFactory.getClient()
             val url = networkParam.rpcUrl + "/injection/operation"
@@ -117,13 +117,13 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         }
     }
 
-    override suspend fun estimateFee(map: HashMap<String, Any>): BigInteger {
+    override suspend fun getFee(map: HashMap<String, Any>): BigInteger {
         // This is a fixed value. The map is ignored, so every estimate is the same regardless of
         // the operation.
         return 1420.fromInt()
     }
 
-    override suspend fun getAllTransaction(address: String, token: Token?, page: Int, offset: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, page: Int, offset: Int): List<Transaction> {
         // Only offset 0 fetches history. Any positive offset returns an empty list, so paging ends
         // after the first call and all results come from one request.
         if (offset > 0) return emptyList()

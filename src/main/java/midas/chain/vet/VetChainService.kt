@@ -5,7 +5,8 @@ import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import util.data.getString
 
-class VetChainService(override val chain: VetChain) : BaseWalletProvider() {
+class VetChainService(private val chain: VetChain) : BaseWalletProvider() {
+    override fun getChain(): VetChain = chain
     /**
      * The channel is built on first use, then shared by send and getChannelClient.
      */
@@ -25,7 +26,7 @@ class VetChainService(override val chain: VetChain) : BaseWalletProvider() {
 
     }
 
-    override fun getChannelClient(): VetChannel {
+    override fun getChannel(): VetChannel {
         return channelGetter
     }
 

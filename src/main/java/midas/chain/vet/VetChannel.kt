@@ -42,9 +42,9 @@ class VetChannel(chain: VetChain) : BaseChannel(chain) {
      * @return 广播结果
      */
 
-    suspend fun broadcast(signedTx: String): BroadcastResponse {
+    override suspend fun broadcast(signedTx: String): BroadcastResponse {
         val request: JsonObject = JsonObject(mapOf("raw" to JsonPrimitive(signedTx)))
-        val response = http.simpleJsonPost("/transactions", request, JsonObject.serializer())
+        val response = http.simplePost("/transactions", request, JsonObject.serializer())
         // A reply without an "id" is treated as failure and throws. Any reply that has an id gets
         // the fixed success text.
         val txId = (response as JsonElement).jsonObject["id"]?.jsonPrimitive?.content
@@ -62,7 +62,7 @@ class VetChannel(chain: VetChain) : BaseChannel(chain) {
      * @return 交易列表
      */
 
-    override suspend fun fetchTransactions(
+    override suspend fun getAllTransaction(
         address: String,
         token: Token,
         page: Int,

@@ -155,7 +155,7 @@ class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
         return fromInt(50)
     }
 
-    override suspend fun getAllBalance(address: kotlin.String): List<Token> {
+    override suspend fun loadTokens(address: kotlin.String): List<Token> {
         return listOf(getChainBalance(address))
     }
 

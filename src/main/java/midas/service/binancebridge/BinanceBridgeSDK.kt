@@ -59,7 +59,7 @@ object BinanceBridgeSDK {
         }
 
         val response = try {
-            parseResponse(provider.simplePostMapAsJson("/v2/swaps", data))
+            parseResponse(provider.simplePost("/v2/swaps", data))
         } catch (e: Exception) {
             // Only a failure whose message mentions "Invalid walletAddress" triggers one retry.
             // Any other failure, or a failure of the retry itself, propagates to the caller.
@@ -70,7 +70,7 @@ object BinanceBridgeSDK {
                 data["walletAddress"] = walletAddress
                 data["walletNetwork"] = order.depositNetwork
 
-                parseResponse(provider.simplePostMapAsJson("/v2/swaps", data))
+                parseResponse(provider.simplePost("/v2/swaps", data))
             } else {
                 throw e
             }

@@ -71,7 +71,7 @@ object JalvenoSDK {
 
 		// The sign header is computed over bodyJson, so any change to how params are encoded above
 		// changes the signed text.
-		val response = provider.simplePostMapAsJson(
+		val response = provider.simplePost(
 			"",
 			bodyMap,
 			listOf(

@@ -40,7 +40,7 @@ object SwftSDK {
             "refundAddr" to order.senderAddress,
             "sourceFlag" to "midas"
         )
-        val response = provider.simplePostMapAsJson("/api/v2/accountExchange", json)
+        val response = provider.simplePost("/api/v2/accountExchange", json)
         val result = response.checkResponse().getJsonObject("data")
 
         order.orderId = result.getString("orderId")
@@ -58,7 +58,7 @@ object SwftSDK {
 
     suspend fun getAssets(): List<Token> {
 
-        val response = provider.simpleTextPost("/api/v1/queryCoinList", "{}")
+        val response = provider.simplePost("/api/v1/queryCoinList", "{}")
         return response.checkResponse()
                 .getJsonArrayOrNull("data")
                 ?.map { it as JsonObject }
@@ -90,7 +90,7 @@ object SwftSDK {
 
     suspend fun getBaseInfo(depositCoinCode: String, receiveCoinCode: String): SwftBaseInfo {
         val reqJson = mapOf("depositCoinCode" to depositCoinCode, "receiveCoinCode" to receiveCoinCode)
-        val response = provider.simplePostMapAsJson("/api/v1/getBaseInfo", reqJson)
+        val response = provider.simplePost("/api/v1/getBaseInfo", reqJson)
         val json = response.checkResponse().getJsonObject("data")
         return JsonFormat.withJsonDefaults().decodeFromJsonElement(SwftBaseInfo.serializer(), json)
     }
@@ -105,7 +105,7 @@ object SwftSDK {
             "pageSize" to 25,
             "pageNo" to pageNo
         )
-        val response = provider.simplePostMapAsJson("/api/v2/queryAllTrade", json)
+        val response = provider.simplePost("/api/v2/queryAllTrade", json)
         return response.checkResponse().getJsonObjectOrNull("data")
             ?.getJsonArrayOrNull("pageContent")
             ?.map {
@@ -124,7 +124,7 @@ object SwftSDK {
             "sourceType" to "ANDROID",
             "orderId" to order.orderId
         )
-        val response = provider.simplePostMapAsJson("/api/v2/queryOrderState", jsonMap)
+        val response = provider.simplePost("/api/v2/queryOrderState", jsonMap)
         return response.checkResponse().getJsonObject("data").let {
             // Updates the caller's order in place and leaves all other fields as they were.
             order.apply {

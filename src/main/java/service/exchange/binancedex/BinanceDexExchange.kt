@@ -35,7 +35,7 @@ import java.math.BigDecimal
 object BinanceDexExchange : AbstractExchange() {
     override val type: Exchange = Exchange.BinanceDex
 
-    val walletHelper: TokenWalletApi = NetworkWallet.walletOf(CoinType.BNB.name)
+    val walletHelper: TokenWalletApi = NetworkWallet.walletFor(CoinType.BNB.name)
     private val api = BinanceDexApi()
 
     // Drops the suffix after '-' from an asset name.
@@ -60,7 +60,7 @@ object BinanceDexExchange : AbstractExchange() {
     override fun placeOrder(order: Order): Single<String> {
         return Single.create<String> { emitter ->
             api.cancelOrder(
-                walletHelper.getPrivateKey(), order.market, order.idOrder
+                walletHelper.privateKey, order.market, order.idOrder
             ) { result, throwable ->
                 if (result != null) emitter.onSuccess(result.result.txHash)
                 if (throwable != null) emitter.onError(throwable)
@@ -71,7 +71,7 @@ object BinanceDexExchange : AbstractExchange() {
     override fun cancelOrder2(order: Order): Single<Order> {
         return Single.create<Order> { emitter ->
             api.sendOrder(
-                walletHelper.getPrivateKey(),
+                walletHelper.privateKey,
                 order.market,
                 if (order.isBuy) BnbOrderSide.BUY else BnbOrderSide.SELL,
                 order.price.scaleByPowerOfTen(8).toLong(),
@@ -218,9 +218,9 @@ object BinanceDexExchange : AbstractExchange() {
 
             // Open and closed orders come from separate endpoints but share one parser.
             if (isOpenOrder) {
-                api.getOrder(walletHelper.getAddress(), market, handler)
+                api.getOrder(walletHelper.address, market, handler)
             } else {
-                api.getClosed(walletHelper.getAddress(), market, handler)
+                api.getClosed(walletHelper.address, market, handler)
             }
         }
     }

@@ -213,7 +213,7 @@ open class Transaction() : RealmObject(), Parcelable {
         ): Transaction {
             val tx = Transaction().apply {
                 to = toAddress
-                from = NetworkWallet.isValidAddress(token.chain).address
+                from = NetworkWallet.walletFor(token.chain).address
                 this.token = token
                 // Trimmed because the hash is the primary key.
                 this.txHash = txHash.trim()

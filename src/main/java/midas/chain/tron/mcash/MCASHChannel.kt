@@ -29,9 +29,9 @@ import midas.math.getZero
 
 class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
 
-    override fun getNetworkName() = "m/44'/60'/0'/0/0"
+    override val networkName get() = "m/44'/60'/0'/0/0"
 
-    override fun getAddressIndex() = 50
+    override val addressIndex get() = 50
 
     override fun getBaseUrl(): String {
         return if (ChainConfig.isTestNet()) "https://testnet.mcash.network/" else "https://mainnet.mcash.network/"
@@ -39,7 +39,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
 
     private val httpProvider: HttpProvider by lazy { HttpProvider("https://api.mcashscan.io/api/") }
 
-    override suspend fun getAllBalance(address: String): List<Token> {
+    override suspend fun loadTokens(address: String): List<Token> {
         val response = httpProvider.get("accounts/$address")
         val json = response.parseObject()
         // Contract tokens and assets share one map. An asset_id equal to a contract_address would
@@ -87,7 +87,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
         return listOf(mainToken) + tokens
     }
 
-    override suspend fun getAllTransaction(address: String, token: Token?, limit: Int, start: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, limit: Int, start: Int): List<Transaction> {
         // Tokens with a 34-character id are queried through the token transfer endpoint
         val result = when {
             // With no token, the lookup falls through to the unfiltered chain query below.

@@ -42,7 +42,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     abstract fun getSignMessage(): String
     abstract fun getVisibleFlagKey(): String
 
-    override fun getServiceType() = chain
+    override fun getChain() = chain
 
     override fun getChannel(): BaseTronChannel = getNodeClient()
     override fun getDefaultFee(): BigInteger { return toBaseUnits(parseDecimal("1.1")) }
@@ -63,13 +63,13 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
         return signBytes(privateKey, Charsets.UTF_8.newEncoder().encodeToByteArray(base, 0, base.length) + txn, options)
     }
 
-    override suspend fun accountExists(value: String): Boolean {
+    override suspend fun isActiveAccount(value: String): Boolean {
         val accountDetail = getNodeClient().fetchAccount(encodeAddress(value))
         // The account counts as existing only when the node returns an address for it.
         return accountDetail.address != null
     }
 
-    override suspend fun signMessagePayload(privateKey: String, message: MessagePayload, options: HashMap<String, Any>?): MessageResponse {
+    override suspend fun handleMessage(privateKey: String, message: MessagePayload, options: HashMap<String, Any>?): MessageResponse {
         val data = message.data.parseObject()
         val transaction = data["transaction"] ?: throw Exception("transaction must be not null")
         // A payload without the visible flag is treated as false, which selects the fixed prefix
@@ -83,7 +83,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
         return MessageResponse(data = signedTx.data)
     }
 
-    override suspend fun parseMessagePayload(message: MessagePayload): ParsedMessagePayloadData {
+    override suspend fun parseMessage(message: MessagePayload): ParsedMessagePayloadData {
         val data = message.data.parseObject()
         // Payloads without a transaction fall back to the generic parser.
         val transaction = data["transaction"] ?: return super.parseMessagePayload(message)

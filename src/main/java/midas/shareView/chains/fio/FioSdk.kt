@@ -61,7 +61,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
             )
         )
         val response =
-            this.getApi().getChainProvider().simpleJsonPost(apiPath, body, JsonObject.Companion.serializer())
+            this.getApi().getChainProvider().simplePost(apiPath, body, JsonObject.Companion.serializer())
         val data = response.jsonObject
         // First: key of the record list in the response, second: content type used for decryption
         val list = if (apiPath == "/get_obt_data") {

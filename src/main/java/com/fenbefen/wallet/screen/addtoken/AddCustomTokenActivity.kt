@@ -146,7 +146,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
             // Not stored locally: look the token up on the selected chain
             rxSingle {
                 // With no wallet or channel the result is null, which shows as an invalid address.
-                val wallet = NetworkWallet.importPrivateKey(selectedChain)
+                val wallet = NetworkWallet.findWalletFor(selectedChain)
                 val channel = wallet?.channel
                 channel?.getTokenInfo(address)
             }.subscribeIoMainResult { result ->
@@ -186,7 +186,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
     }
 
     private fun isValidAddress(address: String): Boolean {
-        return NetworkWallet.isValidAddress(selectedChain, address)
+        return NetworkWallet.isAddressValidOn(selectedChain, address)
     }
 
     private fun saveToken() {

@@ -127,7 +127,7 @@ class TokenDetailActivity : BaseActivity(),
         // Without a watch address, the wallet address for the chain is used. An empty result means
         // no wallet exists yet, so the register panel is shown instead of actions.
         val watchAddress = token.watchAddress.takeIf { it.isNotEmpty() }
-            ?: NetworkWallet.getWallet(token.chain).address
+            ?: NetworkWallet.walletFor(token.chain).address
 
         val hasAddress = watchAddress.isNotEmpty()
         llAction.visibility = if (hasAddress) VISIBLE else GONE
@@ -196,8 +196,8 @@ class TokenDetailActivity : BaseActivity(),
 
     private fun populateMenu() {
         val menuItems = mutableListOf<MenuItem>()
-        val wallet = NetworkWallet.findWallet(chainType.name)
-        val hasAddress = wallet?.account != null
+        val wallet = NetworkWallet.findWalletFor(chainType.name)
+        val hasAddress = wallet?.wallet != null
 
         val rpcConfig = ConfigKey.custom_rpc.rawString
         // JSONObject throws JSONException if custom_rpc is not valid JSON. Only chains with a key
@@ -582,8 +582,8 @@ class TokenDetailActivity : BaseActivity(),
         // The decrypted words are lowercased before import.
         val seedWord = CipherHelper.decrypt(seedInfo!!.seedWord!!)
         LoadingDialog.show(this)
-        chainType.networkWallet()
-            .importFromSeed(seedWord.toLowerCase())
+        chainType.getNetworkParams()
+            .importMnemonic(seedWord.toLowerCase())
             .subscribeResult { result ->
                 LoadingDialog.hide(this)
                 // On failure the user is sent home but this screen stays open. On success the
@@ -603,7 +603,7 @@ class TokenDetailActivity : BaseActivity(),
      * Show a popup window to let user choose a rpc node.
      */
     private fun showRpcChooser(nodeArray: JSONArray) {
-        val mChainType = NetworkWallet.getWallet(token.chain).channel
+        val mChainType = NetworkWallet.walletFor(token.chain).channel
         // Only Ethereum-style channels expose a switchable RPC node; other chains show nothing.
         if (mChainType !is BaseEthChannel) return
 

@@ -41,7 +41,7 @@ class FioWalletActivity : BaseActivity() {
     /**
      * Names of the supported network types. CoinType.valueOf is only called for codes found here.
      */
-    private val chainNames = NetworkWallet.getNetworkType().map { it.name }
+    private val chainNames = NetworkWallet.getAllNetworks().map { it.name }
     private val fioAddressLazy by lazy { readFioAddress() }
     private lateinit var wallets: MutableList<FioWallet>
     private var publicAddresses: List<TokenPublicAddress>? = null
@@ -174,7 +174,7 @@ class FioWalletActivity : BaseActivity() {
                 "$name - ${ProfileManager.currentProfile().value!!.name}"
             holder.containerView.findViewById<TextView>(ViewIds.addressText).text =
                 fioWallet.address
-            val wallet = NetworkWallet.importPrivateKey(token.chain)
+            val wallet = NetworkWallet.findWalletFor(token.chain)
             // The profile name is kept only for the row whose address matches this chain's own
             // wallet. A null wallet never matches.
             if (!wallet?.address.equals(fioWallet.address, true)) {

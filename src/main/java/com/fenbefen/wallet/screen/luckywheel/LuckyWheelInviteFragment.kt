@@ -38,7 +38,7 @@ import app.wallet.McashWallet
 import app.wallet.NetworkWallet
 
 class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
-    private val mcashToken = ChainConfig.getChainServices().getClient(ChainCode.MCASH)
+    private val mcashToken = ChainConfig.chainServices.getChainService(ChainCode.MCASH)
     private var luckyUser: LuckyUser? = null
 
     /**
@@ -258,7 +258,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
             // The nonce passed to sendToken here is always zero.
             val nonce = BigInteger.valueOf(0)
 
-            subscribeIoMainResult(McashWallet.sendToken(token, receiver, value, nonce, mapOf("memo" to memo))) { response ->
+            subscribeIoMainResult(McashWallet.sendToken(token, receiver, value, nonce, hashMapOf<String, Any>("memo" to memo))) { response ->
                 LoadingDialog.dismiss(fragment.context!!)
                 response.exceptionOrNull()?.let {
                     showError(it, fragment.childFragmentManager)

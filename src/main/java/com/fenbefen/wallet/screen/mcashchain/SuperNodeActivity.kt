@@ -46,7 +46,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
     }
 
     val chainService: MCashChainService by lazy {
-        McashWallet.getChainService() as MCashChainService
+        McashWallet.keyService as MCashChainService
     }
 
     // Warns when the account has no stake to vote with
@@ -184,7 +184,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
             it.onSuccess {
                 // Refreshing the account makes the observer show the new vote count and selected
                 // node.
-                McashWallet.getAccount()
+                McashWallet.fetchAccount()
                 getString(R.string.txt_success).showMessageDialog(supportFragmentManager, DialogType.SUCCESS)
             }
         }

@@ -51,7 +51,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
      */
     private val tokenDecimals = Token.findBySymbolAndChain("TRX")?.decimals ?: 0
 
-    private val tronServiceLazy = lazy { TronWallet.chainService() as TronChainService }
+    private val tronServiceLazy = lazy { TronWallet.keyService as TronChainService }
     val tronService by tronServiceLazy
     /**
      * Frozen balance converted to whole TRX, truncated toward zero, e.g. 2_500_000 with 6 decimals
@@ -214,7 +214,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
         loadSuperNodes()
         loadAd(findViewById<AdView>(ViewIds.adView))
 
-        TronWallet.refreshAccount()
+        TronWallet.fetchAccount()
         // Refresh is requested before observing. The observer is tied to this activity's lifecycle
         // and updates vote info whenever the account changes.
         TronWallet.account.observe(this) { acc -> onAccountChanged(acc) }
@@ -232,7 +232,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
                     // The whole truncated frozen balance goes to one node. BigInteger.toInt keeps
                     // only the low 32 bits, so values above Int.MAX_VALUE do not carry over.
                     val vote = Vote(node.address, tokenBalance.toInt())
-                    tronService.voteWitness(TronWallet.getPrivateKey(), vote)
+                    tronService.voteWitness(TronWallet.privateKey, vote)
                 }
             ) { result ->
                 dismissLoading()
@@ -243,7 +243,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
                     result.getOrThrow()
                     // Refreshing after a vote lets the account observer show the new vote count
                     // and selected node.
-                    TronWallet.refreshAccount()
+                    TronWallet.fetchAccount()
                     showMessageDialog(
                         getString(R.string.txt_success), supportFragmentManager, DialogType.SUCCESS
                     )

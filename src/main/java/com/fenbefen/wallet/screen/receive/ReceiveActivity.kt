@@ -79,9 +79,9 @@ class ReceiveActivity : BackButtonActivity() {
             llRequest.show()
         }
 
-        val w = NetworkWallet.forChain(token.chain)
+        val w = NetworkWallet.walletFor(token.chain)
         // Watch-only tokens show the watched address instead of the chain wallet's own.
-        address = if (token.isWatchAddress) token.watchAddress else w.getAddress()
+        address = if (token.isWatchAddress) token.watchAddress else w.address
         tvAddressLabel.text = resources.getString(R.string.txt_my_address)
         tvAddressLabel.setTypeface(tvAddressLabel.getTypeface(), Typeface.BOLD)
         tvAddressLabel.setTextSize(COMPLEX_UNIT_PX, resources.getDimension(R.dimen._11sdp))

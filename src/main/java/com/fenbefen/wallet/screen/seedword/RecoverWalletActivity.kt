@@ -82,7 +82,7 @@ class RecoverWalletActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val hasWallet = NetworkWallet.findByName(network.name)?.wallet != null
+        val hasWallet = NetworkWallet.findWalletFor(network.name)?.wallet != null
 
         val adapter = TabPagerAdapter(supportFragmentManager)
 

@@ -55,7 +55,7 @@ class SeedWordActivity : BaseActivity() {
         // CoinType's order.
         network = networkId?.let { CoinType.values()[it] }!!
 
-        mnemonic = ChainConfig.chainServices.getMnemonic()
+        mnemonic = ChainConfig.chainServices.generateMnemonic()
         // Words are separated by single spaces, one grid cell each.
         words = mnemonic.split(" ") as ArrayList<String>
 

@@ -121,7 +121,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
     }
 
     private fun loadBalance() {
-        (walletForToken(token) as? TronAccountWallet)?.let {
+        (token.walletForToken() as? TronAccountWallet)?.let {
             if (token.isChain) {
                 it.account.observe(this) {
                     // Same re-trigger as in the balance callback, run each time the account
@@ -241,7 +241,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
 
         // Runs after any payment handling, so it checks the chain the payment may have just
         // selected.
-        if (NetworkWallet.importPrivateKey(this.token.chain) == null) {
+        if (NetworkWallet.findWalletFor(this.token.chain) == null) {
             showError(Throwable(getString(R.string.msg_error_try_again)), supportFragmentManager) { finish() }
         } else if (this.token.chain.isEmpty() && payment == null) {
             showMessageDialog(getString(R.string.msg_error_try_again),
@@ -508,7 +508,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                             viewModel.selectedAddress
                         )
 
-                        (walletForToken(token) as? TronAccountWallet)?.let {
+                        (token.walletForToken() as? TronAccountWallet)?.let {
                             if (token.isChain) {
                                 it.loadAccount()
                             }
@@ -617,8 +617,8 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         }
         // With no wallet, creation is offered. On success onResume runs again, otherwise the
         // screen closes.
-        if (walletForToken(token).address.isEmpty()) {
-            walletForToken(token).showCreateWallet(supportFragmentManager) {
+        if (token.walletForToken().address.isEmpty()) {
+            token.walletForToken().showCreateWallet(supportFragmentManager) {
                 if (it) {
                     onResume()
                 } else
@@ -628,7 +628,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         }
         // Setup runs once, so repeated resumes don't add listeners or the fragment twice.
         if (contentReady.not()) {
-            contentReady = walletForToken(token).address.isNotEmpty()
+            contentReady = token.walletForToken().address.isNotEmpty()
             if (contentReady) {
                 setupViews()
                 updateHeader()

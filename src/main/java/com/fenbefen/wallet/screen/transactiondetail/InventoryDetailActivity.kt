@@ -160,8 +160,8 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun burn() {
         subscribeIoMainResult(safeLaunch {
-            (McashWallet.getChainService() as MCashChainService).burnNft(
-                McashWallet.getPrivateKey(),
+            (McashWallet.keyService as MCashChainService).burnNft(
+                McashWallet.privateKey,
                 token.toMidasToken(), inventory.tokenId.toLong()
             )
         }) {

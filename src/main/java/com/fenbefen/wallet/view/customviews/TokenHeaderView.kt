@@ -122,7 +122,7 @@ class TokenHeaderView(context: Context, attributeSet: AttributeSet) :
         // only after the key and watch-address checks pass.
         totalBalanceView.hide()
         // Totals are only shown for wallets that hold a private key
-        val priKey = NetworkWallet.importPrivateKey(token.chain)?.privateKey ?: return
+        val priKey = NetworkWallet.findWalletFor(token.chain)?.privateKey ?: return
         if (priKey.isEmpty()) return
         if (token.isWatchAddress) {
             return
@@ -153,7 +153,7 @@ class TokenHeaderView(context: Context, attributeSet: AttributeSet) :
         } else if (token.chain == CoinType.PEG.name || token.chain == CoinType.FCT.name) {
             findViewById<TextView>(ViewIds.totalMcash)
                 .show()
-            FctWallet.ecBalance.observe(context as LifecycleOwner, {
+            FctWallet.ecBalanceLiveData.observe(context as LifecycleOwner, {
                 updateTotalStake(this, it)
             })
         }

@@ -102,7 +102,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
 
         // Prefills the wallet's own address for the target currency when one exists. The user can
         // still overwrite it.
-        NetworkWallet.findByCurrency(viewModel.toCurrency)?.address?.let {
+        NetworkWallet.findWalletFor(viewModel.toCurrency)?.address?.let {
             requireView().findViewById<EditText>(ViewIds.edtAddress).setText(it)
         }
     }

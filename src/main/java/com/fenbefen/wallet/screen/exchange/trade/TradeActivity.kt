@@ -80,7 +80,7 @@ import app.settings.ActivityTracker
 import app.settings.ToastHelper
 import utils.registerEventBus
 import utils.unregisterEventBus
-import wallets.ChainWallet
+import app.wallet.NetworkWallet
 
 class TradeActivity : BaseActivity() {
 
@@ -1010,7 +1010,7 @@ class TradeActivity : BaseActivity() {
             val chainN = blockChain.chain
             // There are three outcomes: no wallet for the chain, a wallet with no address yet, or
             // a wallet ready to receive.
-            when (val wallet = ChainWallet.forChain(chainN)) {
+            when (val wallet = NetworkWallet.findWalletFor(chainN)) {
                 // show error if wallet null
                 null -> showTokenNotSupported(token)
                 // show create wallet dialog if chain address is empty

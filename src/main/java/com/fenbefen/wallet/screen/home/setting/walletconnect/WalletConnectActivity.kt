@@ -64,7 +64,7 @@ import wallet.core.jni.PrivateKey
 import app.wallet.BnbWallet
 import app.wallet.EthWallet
 import app.wallet.NetworkWallet
-import wallets.walletForChain
+import app.wallet.walletForChain
 
 class WalletConnectActivity : BackButtonActivity() {
     private val sessionUri: String? by lazy { intent.getStringExtra("key") }
@@ -303,7 +303,7 @@ class WalletConnectActivity : BackButtonActivity() {
             // Binance orders are always signed with the BNB wallet key, whatever chain
             // chainAccount resolved to.
             val pk =
-                PrivateKey(NetworkWallet.forChain(CoinType.BNB.name).privateKey.hexToByteArray())
+                PrivateKey(NetworkWallet.walletFor(CoinType.BNB.name).privateKey.hexToByteArray())
 
             // The hex string is decoded back to the UTF-8 bytes of the order JSON, so the SHA-256
             // is taken over the JSON text itself.
@@ -436,7 +436,7 @@ class WalletConnectActivity : BackButtonActivity() {
         }
 
         val host = peerMeta.url.toWebUrl()?.host ?: ""
-        val wallet = if (host.contains("www.binance.org")) BnbWallet else chainAccount
+        val wallet = if (host.contains("www.binance.org")) BnbWallet.INSTANCE else chainAccount
         val address = wallet.address.takeIf { it.isNotEmpty() }
 
         // With no address, the user is prompted to create a wallet and the peer metadata is kept,
