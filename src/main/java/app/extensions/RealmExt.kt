@@ -19,8 +19,8 @@ fun <T : RealmObject> T.copyFromRealmOrSelf(): T {
     return if (realm != null) realm.copyFromRealm(this) ?: this else this
 }
 
-inline fun <T : RealmObject> findAllUnmanaged(block: Realm.() -> RealmQuery<T>): List<T> =
-    Realm.getDefaultInstance().use { realm -> realm.copyFromRealm(realm.block().findAll()) }
+inline fun <T : RealmObject> findAllUnmanaged(block: (Realm) -> RealmQuery<T>): List<T> =
+    Realm.getDefaultInstance().use { realm -> realm.copyFromRealm(block(realm).findAll()) }
 
 
 inline fun <T : RealmObject> findFirstUnmanaged(block: Realm.() -> RealmQuery<T>): T? =

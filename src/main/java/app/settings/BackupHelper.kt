@@ -42,17 +42,17 @@ object BackupHelper {
 
     suspend fun backupData(): Unit = withContext(Dispatchers.IO) {
         Realm.getDefaultInstance().use { realm ->
-            val profileRealmObjects = realm.copyFromRealm(Profile.findAll())
+            val profileRealmObjects = realm.copyFromRealm(Profile.getAll())
             val portfolioRealmObjects = realm.copyFromRealm(Portfolio.getAllData())
 
             // Wallet keys → use unencrypted fetch
-            val walletRealmObjects = realm.copyFromRealm(WalletInfo.getAllData())
+            val walletRealmObjects = realm.copyFromRealm(WalletInfo.findAllWallets())
                 .map {
-                    it.privateKey = it.privateKeyPlain
-                    it.seedWord = it.seedWordPlain
+                    it.privateKey = it.getPrivateKeyPlain()
+                    it.seedWord = it.getSeedWordPlain()
                     it
                 }
-            val seedRealmObjects = realm.copyFromRealm(SeedInfo.getAllData())
+            val seedRealmObjects = realm.copyFromRealm(SeedInfo.findAll())
                 .map {
                     it.seedWord = CipherHelper.encrypt(it.seedWord!!)
                     it
@@ -139,7 +139,7 @@ object BackupHelper {
             PinStorage.savePin(pin)
         }
 
-        val currentProfiles = Realm.getDefaultInstance()!!.copyFromRealm(Profile.findAll()).map { it.name }.toMutableList()
+        val currentProfiles = Realm.getDefaultInstance()!!.copyFromRealm(Profile.getAll()).map { it.name }.toMutableList()
         profiles.forEach { profile ->
             profile.id += currentProfilePrimaryKey
 

@@ -35,7 +35,7 @@ class AppInitializer(private val application: MidasApplication) {
             AppPreferences.remove("PENDING_PIN_CODE", "PIN_CODE_SEED_WORD", "PIN_CODE_PRIVATE_KEY")
         }
         // Runs at every start-up and deletes any wallet whose network is "EVT".
-        var list = WalletInfo.findAll().filter { it.network == "EVT" }
+        var list = WalletInfo.findAllWallets().filter { it.network == "EVT" }
         list.map {
             it.delete()
         }

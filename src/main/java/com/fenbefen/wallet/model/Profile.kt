@@ -110,7 +110,7 @@ open class Profile(
                             // Loaded once, at the first dependent profile, and the same list is
                             // reused for every later one.
                             if (portfolios == null) {
-                                portfolios = Portfolio.findAllByProfileId(id)
+                                portfolios = Portfolio.listByProfileId(id)
                             }
                             portfolios?.apply {
                                 val c = map { p -> // Assign each portfolio to the dependent profile.
@@ -138,10 +138,10 @@ open class Profile(
                         .forEach { q ->
                             q.sameWalletWithProfileId = null
                             if (walletInfos == null) {
-                                walletInfos = WalletInfo.findAllByProfileId(id)
+                                walletInfos = WalletInfo.findByProfileId(id)
                             }
                             if (seedInfos == null) {
-                                seedInfos = SeedInfo.findAllByProfileId(id)
+                                seedInfos = SeedInfo.findByProfileId(id)
                             }
                             // This is queried again for each dependent profile after the previous
                             // one's inserts, and each new seed takes the next number from it.
