@@ -176,49 +176,13 @@ public class RealmQuery<E> {
         return equal(path, value, caseSensitive);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) { return equal(fieldName, value, true); }
+    public RealmQuery<E> equalTo(String fieldName, Object value) { return equal(fieldName, value, true); }
 
     public RealmQuery<E> equalTo(String fieldName, String value, Case casing) { return equal(fieldName, value, casing.getValue()); }
 
-    public RealmQuery<E> equalTo(String fieldName, Byte value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, byte[] value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Short value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Integer value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Double value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Float value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> equalTo(String fieldName, Date value) { return equal(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, String value) { return notEqual(fieldName, value, true); }
+    public RealmQuery<E> notEqualTo(String fieldName, Object value) { return notEqual(fieldName, value, true); }
 
     public RealmQuery<E> notEqualTo(String fieldName, String value, Case casing) { return notEqual(fieldName, value, casing.getValue()); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Byte value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, byte[] value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Short value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Integer value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Long value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Double value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Float value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) { return notEqual(fieldName, value, true); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Date value) { return notEqual(fieldName, value, true); }
 
     private RealmQuery<E> anyOf(String path, Object[] values, boolean caseSensitive) {
         if (values == null || values.length == 0) throw new IllegalArgumentException("Non-empty 'values' must be provided.");
