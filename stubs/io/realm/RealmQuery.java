@@ -185,8 +185,8 @@ public class RealmQuery<E> {
     public RealmQuery<E> notEqualTo(String fieldName, String value, Case casing) { return notEqual(fieldName, value, casing.getValue()); }
 
     private RealmQuery<E> anyOf(String path, Object[] values, boolean caseSensitive) {
-        if (values == null || values.length == 0) throw new IllegalArgumentException("Non-empty 'values' must be provided.");
-        Object[] copy = values.clone();
+        // As in Realm: null or an empty array of values matches nothing.
+        Object[] copy = values == null ? new Object[0] : values.clone();
         return where(path, v -> {
             for (Object c : copy) if (same(v, c, caseSensitive)) return true;
             return false;

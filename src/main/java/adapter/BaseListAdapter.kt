@@ -23,13 +23,13 @@ abstract class BaseListAdapter<T>(protected var listener: ItemClickListener<T>? 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<T> {
-        val v = LayoutInflater.from(parent.context).inflate(viewLayoutRes(viewType), parent, false)
-        return viewHolder(v, viewType)
+        val v = LayoutInflater.from(parent.context).inflate(getLayoutId(viewType), parent, false)
+        return createViewHolder(v, viewType)
     }
 
-    protected abstract fun viewHolder(itemView: View, viewType: Int): BaseViewHolder<T>
+    protected abstract fun createViewHolder(itemView: View, viewType: Int): BaseViewHolder<T>
 
-    protected abstract fun viewLayoutRes(viewType: Int): Int
+    protected abstract fun getLayoutId(viewType: Int): Int
 
     private fun onItemClick(position: Int, adapter: BaseListAdapter<T>, item: T, view: View) {
         // Skips a click whose bind-time position now lies past the end of a shrunk list.

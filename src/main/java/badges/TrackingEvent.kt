@@ -29,7 +29,7 @@ enum class TrackingEvent(private val type: String) {
         postData.put("type", type)
         val userId = UserInfo.loadCurrent()
         // This writes into the caller's object. With no user the template stores the text "null".
-        data.put("userId", "${userId?.getUserId()}")
+        data.put("userId", "${userId?.userId}")
         postData.put("data", data)
 
         // Fire-and-forget: the reply and any error are only logged.

@@ -30,7 +30,7 @@ class BuyEntryCreditDialog(val token: Token) : BaseCoroutineFragment() {
     var estimate: SendFactomPresenter.FeeEstimate? = null
         private set
 
-    override fun getLayoutId() = if (AppFlags.isProUser) R.layout.dialog_fct_buy_ec_pro else R.layout.dialog_fct_buy_ec
+    override fun getLayoutId() = if (AppFlags.isProUser()) R.layout.dialog_fct_buy_ec_pro else R.layout.dialog_fct_buy_ec
 
     //--- Views ---
     override fun initViews() {
@@ -55,7 +55,7 @@ class BuyEntryCreditDialog(val token: Token) : BaseCoroutineFragment() {
                 // last accepted text, and no edit recomputes fees.
                 if (tevAmount.etTextTev!!.error != null) {
                     if (value > previousValue) {
-                        tevAmount.setText(previousText)
+                        tevAmount.text = previousText
                         // The error is set again after the rollback so the warning stays visible.
                         tevAmount.etTextTev!!.error = getString(R.string.txt_insufficient_balance)
                         // Puts the cursor at the end of the restored text.
@@ -116,11 +116,11 @@ class BuyEntryCreditDialog(val token: Token) : BaseCoroutineFragment() {
             val hash = presenter.buyEntryCredit(amount)
             // The outgoing transaction is posted only if an FCT token exists, and it records the
             // total fee.
-            Token.findBySymbol("FCT")?.let { token ->
+            Token.findBySymbolAndChain("FCT")?.let { token ->
                 EventBus.getDefault().post(Transaction.createOutgoing(hash, token, estimate!!.totalFee.toBigDecimal(8, MathContext.UNLIMITED), presenter.address))
             }
         }) {
-            LoadingDialog.hide(requireContext())
+            LoadingDialog.dismiss(requireContext())
             it.exceptionOrNull()?.also { error -> error.showError(childFragmentManager) }
             if (it.isSuccess) {
                 AlertDialogFragment.Builder(parentFragmentManager)

@@ -20,7 +20,7 @@ import com.fenbefen.wallet.base.BaseCoroutineFragment
 import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.view.customviews.TransactionEditTextView
-import app.math.stripToPlainString
+import midas.math.stripToPlainString
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
@@ -35,23 +35,23 @@ class ElsaLiaDialog(val token: Token) : BaseCoroutineFragment() {
     var minimum = BigDecimal.valueOf(0)
 
     override fun getLayoutId(): Int
-        = if (AppFlags.isProUser) R.layout.dialog_fct_burn_pro else R.layout.dialog_fct_burn
+        = if (AppFlags.isProUser()) R.layout.dialog_fct_burn_pro else R.layout.dialog_fct_burn
 
     override fun initViews() {
         presenter = SendFactomPresenter(FctWallet.privateKey, null, object : DefaultTxListener() {
             override fun onAccountLoaded(feeData: FeeData?, error: Throwable?) {
-                feeData?.takeIf { it.rate > BigInteger.ZERO }?.let {
+                feeData?.takeIf { it.standard > BigInteger.ZERO }?.let {
                     // The estimate is in smallest units with 8 decimals, e.g. 12000 becomes
                     // 0.00012.
                     minimum = BigDecimal(presenter.estimatePrice(BigInteger.valueOf(0)), 8, MathContext.UNLIMITED)
                     requireView().findViewById<TransactionEditTextView>(ViewIds.amountInput)
-                        .setHint(getString(R.string.minimum_draw_amount, minimum.stripToPlainString()))
+                        .hint = getString(R.string.minimum_draw_amount, minimum.stripToPlainString())
                 }
             }
         })
         requireView().findViewById<ImageView>(ViewIds.closeButton).setOnClickListener { dismiss() }
         view?.findViewById<TextView>(ViewIds.maxButton)?.setOnClickListener {
-            requireView().findViewById<TransactionEditTextView>(ViewIds.amountInput).setText(token.formatBalance(false))
+            requireView().findViewById<TransactionEditTextView>(ViewIds.amountInput).text = token.formatBalance(false)
         }
         requireView().findViewById<Button>(ViewIds.burnButton).setOnClickListener {
             // Input that is not a number is ignored without showing an error.
@@ -76,11 +76,11 @@ class ElsaLiaDialog(val token: Token) : BaseCoroutineFragment() {
             val tx = presenter.burnToGetMilavia(amount.scaleByPowerOfTen(8).toBigInteger())
             // If no FCT token is found, no transaction event is posted, yet the burn still counts
             // as a success.
-            Token.fromSymbol("FCT")?.let {
-                Transaction.create(tx, it, amount, "EC2BURNFCT2PEGNETooo1oooo1oooo1oooo1oooo1oooo19wthin")
+            Token.findBySymbolAndChain("FCT")?.let {
+                Transaction.createOutgoing(tx, it, amount, "EC2BURNFCT2PEGNETooo1oooo1oooo1oooo1oooo1oooo19wthin")
             }?.let(EventBus.getDefault()::post)
         }) { result ->
-            LoadingDialog.hide(requireContext())
+            LoadingDialog.dismiss(requireContext())
             // The loading dialog has been hidden for both outcomes before the error or success is
             // shown.
             result.exceptionOrNull()?.let { error -> showError(error, childFragmentManager) }

@@ -59,8 +59,8 @@ class EosAccount(
 
     fun delegatedCpu(): BigDecimal {
         // The result is negative when the self amount exceeds the total.
-        return fromBigInteger(delegateCpuTotal.exp(4)
-                .toBigInteger() - delegateCpuSelf.exp(4).toBigInteger())
+        return (delegateCpuTotal.exp(4)
+                .toBigInteger() - delegateCpuSelf.exp(4).toBigInteger()).fromBigInteger()
             .exp(-4)
     }
 
@@ -73,8 +73,8 @@ class EosAccount(
     }
 
     fun delegatedNet(): BigDecimal {
-        return fromBigInteger(delegateNetTotal.exp(4)
-            .toBigInteger() - delegateNetSelf.exp(4).toBigInteger())
+        return (delegateNetTotal.exp(4)
+            .toBigInteger() - delegateNetSelf.exp(4).toBigInteger()).fromBigInteger()
             .exp(-4)
     }
 

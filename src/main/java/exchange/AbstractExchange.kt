@@ -155,7 +155,7 @@ abstract class AbstractExchange : ExchangeService {
                 // Unknown codes get a fresh token whose symbol and code are the upper-cased asset,
                 // with 18 decimals.
                 val t = Token.findByCode(code)
-                    ?.let { copyFromRealmOrSelf(it) }
+                    ?.copyFromRealmOrSelf()
                     ?: Token().apply {
                         symbol = code
                         this.code = code

@@ -5,10 +5,11 @@ import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import util.data.getString
 
-class LskChainService(chain: PwChain) : BaseWalletProvider() {
+class LskChainService(chain: LskChainConfig) : BaseWalletProvider() {
 
     private val chain = chain
     override fun getChain() = chain
+    @get:JvmName("channelLazy")
     private val channel by lazy {
         LskChannel(this.chain)
     }

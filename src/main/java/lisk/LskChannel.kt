@@ -24,7 +24,7 @@ import midas.math.fromInt
 import midas.math.getZero
 import midas.math.movePointByPowerOfTen
 
-class LskChannel(chain: PwChain) : BaseChannel(chain) {
+class LskChannel(chain: LskChainConfig) : BaseChannel(chain) {
 
     override val encoding: String get() {
         return "lisk"
@@ -121,8 +121,8 @@ class LskChannel(chain: PwChain) : BaseChannel(chain) {
             "offset" to offset.toString(),
             "sort" to "timestamp:desc"
         )
-        val response = http.getStringWithParams(
-            path = "/api/transactions",
+        val response = http.getString(
+            endPoint = "/api/transactions",
             params = params
         )
         // A missing data array yields an empty list.
@@ -135,12 +135,12 @@ class LskChannel(chain: PwChain) : BaseChannel(chain) {
                     it.getString("id"),
                     it.getString("senderId"),
                     it.getString("recipientId"),
-                    fromBigInteger(it.getBigInteger("fee")).movePointByPowerOfTen(-chainInfo.decimals).toPlainString() + " " + nativeTokenSymbol,
+                    it.getBigInteger("fee").fromBigInteger().movePointByPowerOfTen(-chainInfo.decimals).toPlainString() + " " + nativeTokenSymbol,
                     it.getLong("timestamp") + 1464109200,
                     "",
                     Transaction.TransactionStatus.COMPLETED
                 ).apply {
-                    token = this@LskChannel.token
+                    this.token = this@LskChannel.token
                     // The raw integer amount is kept in uniqueId.
                     uniqueId = it.getBigInteger("amount")
                 }

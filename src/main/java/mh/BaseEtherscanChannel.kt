@@ -5,23 +5,23 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLBuilder
-import midas.math.NumberUtils
+import midas.math.multiply
 import midas.math.fromBigInteger
 import midas.math.movePointByPowerOfTen
 import midas.math.stripToPlainString
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import midas.base.http.HttpProvider
-import midas.base.http.optBigInteger
-import midas.base.http.optInt
-import midas.base.http.optLong
-import midas.base.http.optString
+import midas.base.http.getBigInteger
+import midas.base.http.getInt
+import midas.base.http.getLong
+import midas.base.http.getString
 import midas.base.http.parseObject
 import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.chain.eth.BaseEthChannel
 import app.wallet.bridge.ChainInfo
-import app.http2.httpClient
+import app.http2.HttpClientFactory.createClient as httpClient
 
 abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
     open fun getApiKey() = ""
@@ -29,7 +29,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
     abstract fun getBaseUrl(): String
 
     private val tokenLink: String
-        get() = "<li class='list-custom list-custom-${getTokenStandard()}'><a class='link-hover d-flex justify-content-between align-items-center' href='/token/"
+        get() = "<li class='list-custom list-custom-$tokenStandard'><a class='link-hover d-flex justify-content-between align-items-center' href='/token/"
 
     /**
      * Lazy, so the overridden getApiUrl is not called while the base class is still being
@@ -69,9 +69,9 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
         // A missing result gives an empty list.
         return httpProvider2.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { transaction ->
             val status =
-                    if (transaction.optString("isError") == "1") Transaction.TransactionStatus.ERROR
+                    if (transaction.getString("isError") == "1") Transaction.TransactionStatus.ERROR
                     else Transaction.TransactionStatus.COMPLETED
-            val gasFee = NumberUtils.multiply(transaction.optBigInteger("gasUsed"), transaction.optBigInteger("gasPrice"))
+            val gasFee = multiply(transaction.getBigInteger("gasUsed"), transaction.getBigInteger("gasPrice"))
             // The fee is gasUsed times gasPrice in the smallest unit, shifted by the native coin's
             // decimals: 21000 × 1000000000 with 18 decimals gives 0.000021.
             val fee =
@@ -80,15 +80,15 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
                             .movePointByPowerOfTen(-chainInfo.nativeToken.decimals)
                             .stripToPlainString() +
                             " ${chainInfo.nativeToken.symbol}"
-            Transaction(transaction.optString("hash"), transaction.optString("from"), transaction.optString("to"), fee, transaction.optLong("timeStamp"), "", status).apply {
+            Transaction(transaction.getString("hash"), transaction.getString("from"), transaction.getString("to"), fee, transaction.getLong("timeStamp"), "", status).apply {
                 token = chainInfo.nativeToken
-                uniqueId = transaction.optBigInteger("value")
+                uniqueId = transaction.getBigInteger("value")
                 direction = when {
                     // Any call data marks the transaction as a contract call, even when sent from
                     // address, because this check comes before the OUT check.
-                    transaction.optString("input").removePrefix("0x").isNotEmpty() -> Transaction.TransactionDirection.SMART_CONTRACT
+                    transaction.getString("input").removePrefix("0x").isNotEmpty() -> Transaction.TransactionDirection.SMART_CONTRACT
                     // Compared ignoring case, since hex addresses can differ only in letter case.
-                    this.fromAddress.equals(address, true) -> Transaction.TransactionDirection.OUT
+                    this.from.equals(address, true) -> Transaction.TransactionDirection.OUT
 
                     else -> Transaction.TransactionDirection.IN
                 }
@@ -166,7 +166,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
         token?.tokenId?.also { tokenAddress -> params["contractaddress"] = tokenAddress }
 
         return httpProvider2.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { tokenTx ->
-            val gasFee = NumberUtils.multiply(tokenTx.optBigInteger("gasUsed"), tokenTx.optBigInteger("gasPrice"))
+            val gasFee = multiply(tokenTx.getBigInteger("gasUsed"), tokenTx.getBigInteger("gasPrice"))
             // The fee is paid in the native coin, so the native decimals apply, not the
             // transferred token's tokenDecimal.
             val fee =
@@ -175,28 +175,28 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
                             .movePointByPowerOfTen(-chainInfo.nativeToken.decimals)
                             .stripToPlainString() +
                             " ${chainInfo.nativeToken.symbol}"
-            Transaction(tokenTx.optString("hash"), tokenTx.optString("from"), tokenTx.optString("to"), fee, tokenTx.optLong("timeStamp"), "", Transaction.TransactionStatus.COMPLETED).apply {
+            Transaction(tokenTx.getString("hash"), tokenTx.getString("from"), tokenTx.getString("to"), fee, tokenTx.getLong("timeStamp"), "", Transaction.TransactionStatus.COMPLETED).apply {
                 this.token =
                         Token(
-                                address = tokenTx.optString("contractAddress"),
-                                name = tokenTx.optString("tokenName"),
-                                symbol = tokenTx.optString("tokenSymbol"),
-                                decimals = tokenTx.optInt("tokenDecimal"),
-                                tokenStandard = getTokenStandard()
+                                tokenId = tokenTx.getString("contractAddress"),
+                                name = tokenTx.getString("tokenName"),
+                                symbol = tokenTx.getString("tokenSymbol"),
+                                decimals = tokenTx.getInt("tokenDecimal"),
+                                type = tokenStandard
                         )
-                uniqueId = tokenTx.optBigInteger("value")
+                uniqueId = tokenTx.getBigInteger("value")
             }
         } ?: emptyList()
     }
 
     override suspend fun getTokenInfo(token: String): Token? {
         // Only the token standard is overwritten, and a null result stays null.
-        return super.getTokenInfo(token).apply { this?.tokenStandard = getTokenStandard() }
+        return super.getTokenInfo(token).apply { this?.type = tokenStandard }
     }
 
-    override suspend fun getTokenTransactions(
+    override suspend fun getAllTransaction(
             address: String,
-            token: Token?,
+            token: Token,
             offset: Int,
             limit: Int,
     ): List<Transaction> {

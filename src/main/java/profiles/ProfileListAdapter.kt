@@ -190,7 +190,7 @@ class ProfileListAdapter(
 
             // Watch-only wallets are dropped here, so the dropdown indices line up one-to-one with
             // this list.
-            val walletInfoList = profile.findAllWallets().filterNot { it.isWatchOnly }
+            val walletInfoList = profile.findAllWallets().filterNot { it.isWatchOnly() }
             containerView.findViewById<View>(ViewIds.tvAssetWallet).visibility =
                 if (walletInfoList.isNotEmpty()) View.VISIBLE else View.GONE
             containerView.findViewById<View>(ViewIds.tvRemoveWallet).visibility =

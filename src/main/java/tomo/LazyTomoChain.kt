@@ -2,7 +2,7 @@ package tomo
 
 import midas.chain.eth.EthSigner
 
-class LazyTomoChain(chain:TomoChain):EthSigner(chain) {
+class LazyTomoChain(chain:TomoChainConfig):EthSigner(chain) {
     /**
      * The channel is built on the first getBaseChannel call and reused afterwards.
      */

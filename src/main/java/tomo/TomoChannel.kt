@@ -14,9 +14,8 @@ import midas.base.http.parseObject
 import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.chain.eth.BaseEthChannel
-import timeutil.toSeconds
 
-class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
+class TomoChannel(chain:TomoChainConfig):BaseEthChannel(chain) {
     private val mainnetConfig = BaseEthChannel.NetworkParam("https://rpc.tomochain.com",88L)
     private val testnetConfig = BaseEthChannel.NetworkParam("https://testnet.tomochain.com", 89L)
 
@@ -28,7 +27,7 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
         // the API counts pages from 1
         val page = offset/pageSize +1
         val params = hashMapOf("limit" to pageSize.toString(), "page" to "$page")
-        val transactionResult = scanProvider.getWithQuery("txs/listByAccount/$address", params)
+        val transactionResult = scanProvider.getString("txs/listByAccount/$address", params)
         val transactionData = transactionResult.parseObject()["items"]?.jsonArrayOrNull() ?: return kotlin.collections.emptyList()
         // Each item must be a JSON object. Only transfers whose to_model is present and not a
         // contract are kept.
@@ -37,9 +36,9 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
             to != null && !to.getBoolean("isContract")
         }.map {
             Transaction(it.getString("hash"), it.getString("from"), it.getString("to"),
-                    "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.toSeconds(), "",
-                    if (it.getBoolean("status")) Transaction.Status.COMPLETED else Transaction.Status.ERROR).apply {
-                token = nativeToken
+                    "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.unixMillisLong / 1000, "",
+                    if (it.getBoolean("status")) Transaction.TransactionStatus.COMPLETED else Transaction.TransactionStatus.ERROR).apply {
+                token = chainInfo.nativeToken
                 // uniqueId carries the transferred value, not an identifier.
                 uniqueId = it.getBigInteger("value")
             }
@@ -51,19 +50,19 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
         // page 2. A pageSize of 0 throws on the division.
         val page = offset/pageSize+1
         val params = hashMapOf("holder" to address, "limit" to pageSize.toString(), "page" to "$page")
-        if (token.id.isNotEmpty()) params["token"] = token.id
+        if (token.displayCode.isNotEmpty()) params["token"] = token.displayCode
         // Without a token address no request is made, even if the id filter was set.
-        val tokenAddress = token.address?.takeIf { it.isNotEmpty() } ?: return kotlin.collections.emptyList()
-        val transactionResult = scanProvider.getWithQuery("token-txs/" + tokenAddress.lowercase(Locale.getDefault()), params)
+        val tokenAddress = token.tokenId.takeIf { it.isNotEmpty() } ?: return kotlin.collections.emptyList()
+        val transactionResult = scanProvider.getString("token-txs/" + tokenAddress.lowercase(Locale.getDefault()), params)
         val transactionData = transactionResult.parseObject()["items"]?.jsonArrayOrNull() ?: return kotlin.collections.emptyList()
         return transactionData.map { it.jsonObjectOrNull()!! }.map {
             Transaction(it.getString("transactionHash"), it.getString("from"), it.getString("to"),
-                    "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.toSeconds(), "",
-                    Transaction.Status.COMPLETED).apply {
+                    "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.unixMillisLong / 1000, "",
+                    Transaction.TransactionStatus.COMPLETED).apply {
                 uniqueId = it.getBigInteger("value")
                 // Each transaction gets its token from the item itself, with the symbol reused as
                 // the name.
-                this.token = Token(address = it.getString("address"), name = it.getString("symbol"), symbol = it.getString("symbol"), decimals = it.getInt("decimals"))
+                this.token = Token(tokenId = it.getString("address"), name = it.getString("symbol"), symbol = it.getString("symbol"), decimals = it.getInt("decimals"))
             }
         }
     }
@@ -71,7 +70,7 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
     override suspend fun getAllTransaction(address: String, token: Token, pageSize:Int, offset:Int): List<Transaction> {
         val entryTransactions = when {
             token == null -> null
-            !token.isNative -> getTokenTransaction(address, token, pageSize, offset)
+            !token.isDefaultCode -> getTokenTransaction(address, token, pageSize, offset)
             else -> getChainTransaction(address, pageSize, offset)
         }
         // A null token merges native, TRC20 and TRC21 lists, each paged separately, so up to three
@@ -93,12 +92,12 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
             val decimal = getInt("decimals")
             val type = getString("type")
             val icon = getString("icon")
-            return Token(address = tokenAddress, name = name, symbol = symbol, icon = icon,
+            return Token(tokenId = tokenAddress, name = name, symbol = symbol, logo = icon,
                     decimals = decimal, type = type).apply { balance = getBigInteger("balance") }
         }
 
         // The native balance always comes first, followed by the wallet API's token list.
-        val tokenList = arrayListOf(getToken(address))
+        val tokenList = arrayListOf(getChainBalance(address))
         val balanceResult = walletProvider.getString("tokens?network=tomochain&holder=$address")
         // entries for this contract address are left out of the list
         val balanceData = balanceResult.parseArray().map { it as JsonObject }.filterNot {
@@ -108,9 +107,9 @@ class TomoChannel(chain:TomoChain):BaseEthChannel(chain) {
         return tokenList
     }
 
-    override fun getMainNetParam() = mainnetConfig
+    override val mainNetParam get() = mainnetConfig
 
-    override fun getTestNetParam() = testnetConfig
+    override val testNetParam get() = testnetConfig
 
     // newest transactions first
     class TransactionComparator<T> : Comparator<T> {

@@ -118,7 +118,7 @@ class SettingFragment : BaseFragment() {
                     // The login row is matched by type rather than icon. It opens the profile when
                     // a user is signed in and the login screen otherwise.
                     SettingItemType.LOGIN -> {
-                        if (UserInfo.getCurrent() != null)
+                        if (UserInfo.current != null)
                             ProfileActivity.start(requireActivity())
                         else LoginActivity.start(requireActivity())
                     }
@@ -217,7 +217,7 @@ class SettingFragment : BaseFragment() {
                 getProIconRes(R.drawable.ic_profile_management)
             ))
         // The security row is shown only when a PIN is set or a user is signed in.
-        if (PinStorage.isPinSet() || UserInfo.getCurrent() != null)
+        if (PinStorage.isPinSet() || UserInfo.current != null)
             menu += SettingEntity(
                 getProIconRes(R.drawable.ic_security),
                 getString(R.string.txt_security)

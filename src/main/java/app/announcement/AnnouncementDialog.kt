@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.extensions.gone
-import app.extensions.setImageUrl
+import app.extensions.loadImageInto as setImageUrl
 import app.setup.AppContextHolder
 import app.setup.ViewIds
 import com.fenbefen.wallet.android.R
@@ -84,7 +84,7 @@ class AnnouncementDialog(manager: FragmentManager) : BaseCoroutineFragment() {
         dialogView.findViewById<ImageView>(ViewIds.iv_content).setImageUrl(it)
       }
 
-      dialog.cancellable = false
+      dialog.setCancelableOnTouchOutside(false)
       disposable.element.dispose()
     }
 
@@ -108,7 +108,7 @@ class AnnouncementDialog(manager: FragmentManager) : BaseCoroutineFragment() {
     val height = WindowManager.LayoutParams.WRAP_CONTENT
     window.setLayout(width, height)
     window.setGravity(Gravity.CENTER)
-    cancellable = false
+    setCancelableOnTouchOutside(false)
     // Back press and outside touches cannot close the dialog. Only the two buttons do.
     isCancelable = false
 

@@ -120,6 +120,7 @@ class AlertDialogFragment : BaseDialogFragment() {
 		private var dismissListener: ((AlertDialogFragment) -> Unit)? = null
 
 		fun addButton(label: String, onClick: ((AlertDialogFragment) -> Unit)? = null) = apply { buttons.add(label to onClick) }
+		fun addNegativeButton(label: String) = addButton(label)
 		fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
 		fun setMessage(message: String?) = apply { this.message = message }
 		fun setOnDismissListener(onDismissListener: (AlertDialogFragment) -> Unit) = apply { dismissListener = onDismissListener }

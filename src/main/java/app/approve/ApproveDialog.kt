@@ -76,23 +76,23 @@ class ApproveDialog private constructor(
     @SuppressLint("SetTextI18n")
     override fun initViews() {
         val feeContractToken = channel.token
-        val fee = transaction.fee
+        val fee = transaction.getFee()
         // The fee is in the channel token's smallest unit. For example, 21000000000000 with 18
         // decimals gives 0.000021.
-        val rawFee = movePointByPowerOfTen(fromBigInteger(fee), -feeContractToken.decimals).asDecimal()
+        val rawFee = fee.fromBigInteger().movePointByPowerOfTen(-feeContractToken.decimals).asDecimal()
         val formattedFee = rawFee.formatWithUnit(symbol = feeContractToken.symbol, maxDecimals = 8)
 
         requireView().findViewById<AppCompatTextView>(ViewIds.tvTitle).text = "Approve " + token.symbol
         // Appends the network name to the text the layout already holds, e.g. "Network (name)".
         requireView().findViewById<TextView>(ViewIds.tvNetwork).text =
             requireView().findViewById<TextView>(ViewIds.tvNetwork).text.toString() +
-                " (" + ProfileManager.currentNetwork.name + ")"
+                " (" + helper.network.name + ")"
         requireView().findViewById<TextView>(ViewIds.tvFrom).text = helper.address
         requireView().findViewById<TextView>(ViewIds.tvTo).text = transaction.to
         requireView().findViewById<TextView>(ViewIds.tvFee).text = formattedFee
         // Set approval Radio button content
         requireView().findViewById<AppCompatRadioButton>(ViewIds.rbTransactionValue).text =
-            transaction.value.asBigInteger().toBigDecimal(token.decimals)
+            transaction.amount.asBigInteger().toBigDecimal(token.decimals)
                 .formatWithUnit(symbol = token.symbol, maxDecimals = 8)
 
         // Bind cancel button listener
@@ -123,14 +123,14 @@ class ApproveDialog private constructor(
             "approve",
             transaction.data,
             listOf(AbiParameter.address(), AbiParameter.uint256())
-        ).let { it.first() as String to parseDecimal(it.last() as String) }
+        ).let { it.first() as String to parseDecimal(it.last() as String).toBigInteger() }
 
         // With the requested-amount option checked, the amount decoded from the data is used.
         // Otherwise transaction.value is used, which is the amount shown on rbTransactionValue.
         val inputValue = selectIf(
             requireView().findViewById<AppCompatRadioButton>(ViewIds.rbRequestedAmount).isChecked,
             value,
-            transaction.value
+            transaction.amount
         )
 
         // Re-encodes the call with the original spender and the chosen amount as a prefixed hex
@@ -138,7 +138,7 @@ class ApproveDialog private constructor(
         val data = channel.encodeAbi(
             "approve", listOf(
                 AbiParameter.address().copy(value = spender),
-                AbiParameter.uint256().copy(value = toPrefixedHexString(inputValue))
+                AbiParameter.uint256().copy(value = inputValue.toPrefixedHexString())
             )
         )
 
@@ -146,11 +146,11 @@ class ApproveDialog private constructor(
         val activity = requireActivity() as BaseActivity
         activity.showLoading()
 
-        subscribeWithResult(rxSingle {
+        rxSingle {
             // The native value is zeroed, so the approved amount travels only in the call data.
-            val tx = transaction.copy(value = getZero(), data = data)
+            val tx = transaction.copy(amount = getZero(), data = data)
             channel.transfer(helper.privateKey, tx)
-        }) {
+        }.subscribeResult {
             // Loading is dismissed before either outcome is handled.
             activity.dismissLoading()
 
@@ -161,11 +161,11 @@ class ApproveDialog private constructor(
             // Recorded as pending with a zero amount in the fee token, tagged with the approved
             // token's contract address.
             it.onSuccess { result ->
-                Transaction.savePending(
+                Transaction.createOutgoing(
                     result.txHash,
                     channel.token.toWalletToken(),
                     getDecimalZero(),
-                    token.contractAddress
+                    token.tokenId
                 )
                 // The callback runs before dismiss, while the fragment is still attached.
                 onApproveSuccess(result.txHash)

@@ -20,7 +20,7 @@ abstract class BaseDialogFragment : DialogFragment() {
      * Fraction of the display width that subclasses may override. The result is capped at 400dp in
      * onStart.
      */
-    protected open val widthRatio = 0.85f
+    protected open fun getWidthRatio(): Float = 0.85f
 
     override fun onStart() {
         // change the size of dialog to widthRatio of window width (at most 400dp), center
@@ -38,7 +38,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         // 918 px wins.
         window.setLayout(
             minOf(
-                (size.x * widthRatio).toInt(),
+                (size.x * getWidthRatio()).toInt(),
                 dpToPx(400)
             ), WindowManager.LayoutParams.WRAP_CONTENT
         )

@@ -31,7 +31,7 @@ class BiometricHelper(val activity: FragmentActivity) {
      * The alias is the app_name string. Changing that string leaves the old key unused, and a new
      * one is created.
      */
-    private val keyAlias by lazy { activity.getString(com.karumi.dexter.R.string.app_name) }
+    private val keyAlias by lazy { activity.getString(R.string.app_name) }
 
     private val keyStore by lazy {
         KeyStore.getInstance("AndroidKeyStore").apply {

@@ -48,10 +48,10 @@ object ChainConfig {
 
             jo.getJsonObjectOrNull("coingecko_config")?.let(AppJsonStore::setJson)
 
-            (chainServices.getChainService(ChainCode.ETH) as LazyEthChannel).getChannel().endpoint.set(
+            (chainServices.getChainService(ChainCode.ETH) as LazyEthChannel).getChannel().setRpcUrl(
                 "https://mainnet.infura.io/" + jo.getJsonArray("infura_api").random().jsonPrimitive.content
             )
-            (chainServices.getChainService(ChainCode.FIO) as FioChainService).getChannel().endpoint.set(
+            (chainServices.getChainService(ChainCode.FIO) as FioChainService).getChannel().setEndpoint(
                 jo.getString("fio_api_endpoint", "https://fio.eosphere.io")
             )
             ((chainServices.getChainService(ChainCode.DIVI) as DiviChainService).getChannel() as DiviClient)

@@ -42,7 +42,7 @@ public final class DeviceSecurity {
      * run.
      */
     public static boolean isDeviceCompromised() {
-        return SecurityCheck.isFlagged() || CommonUtils.isEmulator(AppContextHolder.getContext())
-                || CommonUtils.isRooted(AppContextHolder.getContext());
+        return SecurityCheck.isFlagged() || CommonUtils.isEmulator(AppContextHolder.INSTANCE.getContext())
+                || CommonUtils.isRooted(AppContextHolder.INSTANCE.getContext());
     }
 }

@@ -7,7 +7,7 @@ import app.deposit.DepositChain
 import app.deposit.VinexExchange
 import app.deposit.VinexLendingExchange
 import exchange.AbstractExchange
-import app.exchange.ChainProvider
+import exchange.Exchange as ChainProvider
 import app.exchange.huobi.HuobiExchange
 import app.exchange.kucoin.KucoinExchange
 import app.extensions.showMessageDialog
@@ -59,16 +59,14 @@ enum class Exchange {
      * False only for the four listed entries; every other value, Add included, counts as an
      * exchange.
      */
-    val isExchange: Boolean
-        get() {
+    fun isExchange(): Boolean {
             return when(this) {
                 DrareRa, Jalveno, BinanceBridge, Swft -> false;
                 else -> true;
             }
         }
 
-    val isCentralized: Boolean
-        get() {
+    fun isCentralized(): Boolean {
             return when(this) {
                 Binance, Biki, Okex, Bitfinex, Bitrue, Huobi, Kucoin, RalteriaGlobal, RalteriaKorea -> true;
                 else -> false;
@@ -86,7 +84,7 @@ enum class Exchange {
         timeInSeconds: Long = System.currentTimeMillis() / 1000
     ): JSONObject {
         val c = accountProvider;
-        val account = c?.account2;
+        val account = c?.getAccount2();
         // With no provider, no account or a null apiKey, the wallet address identifies the log
         // entry.
         val apiKey = account?.apiKey ?: EthWallet.address;
@@ -95,7 +93,7 @@ enum class Exchange {
             .put("exchangeCode", this.name.lowercase())
             .put("action", action)
             .put("date", timeInSeconds)
-            .put("deviceUUID", DeviceInfo.deviceId)
+            .put("deviceUUID", DeviceInfo.getDeviceId())
             .put("amount", amount)
             .put("filled", filled)
             .put("pair", market)
@@ -153,14 +151,14 @@ enum class Exchange {
                 Biki -> BikiExchange;
                 Okex -> OkexExchange;
                 Vinex -> VinexExchange;
-                VinexLending -> VinexLendingExchange.instance;
+                VinexLending -> VinexLendingExchange;
                 RalteriaGlobal -> RalteriaGlobalExchange;
                 RalteriaKorea -> RalteriaKoreaExchange;
                 else -> null;
             }
         }
 
-    fun getOrderTypes(): List<Order.OrderType> {
+    val orderTypes: List<Order.OrderType> get() {
         return when (this) {
             // LIMIT is always first; exchanges not listed get LIMIT only.
             Bitfinex, Vinex, Biki, Okex, Binance, Kucoin, Huobi, RalteriaGlobal, RalteriaKorea -> listOf(Order.OrderType.LIMIT, Order.OrderType.MARKET);
@@ -274,7 +272,7 @@ enum class Exchange {
                     val list = CoinType.values().map { it.name };
                     if(!list.contains(chain.chain)) {
                         chain.chain = symbol.uppercase();
-                        val token = Token.fromSymbol(symbol);
+                        val token = Token.findBySymbolAndChain(symbol);
                         chain.blockchainName = token?.name ?: symbol;
                     }
                     onChainSelected(chain);
@@ -291,7 +289,7 @@ enum class Exchange {
         else {
             // No chain provider: the symbol fills both DepositChain fields and the name falls back
             // to the symbol.
-            val token = Token.fromSymbol(symbol);
+            val token = Token.findBySymbolAndChain(symbol);
             val name = token?.name ?: symbol;
             onChainSelected(DepositChain(symbol, symbol, name))
         }
@@ -319,7 +317,7 @@ enum class Exchange {
     /**
      * Maps the registration page for the exchange
      */
-    fun getRegisterUrl(): String? = when(this) {
+    val registerUrl: String? get() = when(this) {
         Binance -> "https://www.binance.com/en/register";
         Kucoin -> "https://www.kucoin.com/ucenter/signup";
         Huobi -> "https://www.huobi.com/en-us/register/?backUrl=%2Fen-us%2F";

@@ -43,9 +43,9 @@ object ContactBookRepository {
             val contact = WalletContact(
                 label = jsonElement.asJsonObject.getStringOrDefault("label"),
                 address = jsonElement.asJsonObject.getStringOrDefault("address"),
-                isFriend = jsonElement.asJsonObject.getIntOrDefault("isFriend") == 1,
+                isPrimary = jsonElement.asJsonObject.getIntOrDefault("isFriend") == 1,
                 avatar = jsonElement.asJsonObject.getStringOrDefault("avatar"),
-                isReliable = jsonElement.asJsonObject.getIntOrDefault("isReliable") == 1
+                isActive = jsonElement.asJsonObject.getIntOrDefault("isReliable") == 1
             )
             users.add(contact)
         }
@@ -59,7 +59,7 @@ object ContactBookRepository {
         val response = api.getContactBook(deviceId, address, label)
         val observable = response.map { result ->
             this.parseContactBook(result)
-        }
+        }.toObservable()
         return observable
     }
 
@@ -73,7 +73,7 @@ object ContactBookRepository {
             put("level", if (isFavourite) 0 else 1)
             put("device_id", deviceId)
         }
-        return api.favoriteContactBook(body.toString().toJsonBody())
+        return api.favoriteContactBook(body.toString().toJsonBody()).toObservable()
     }
 
     private fun uploadAvatar(avatar: String?) {
@@ -97,7 +97,7 @@ object ContactBookRepository {
     }
 
     fun syncAvatar() {
-        val user = UserInfo.getCurrent() ?: return
+        val user = UserInfo.current ?: return
         uploadAvatar(user.avatar)
     }
 

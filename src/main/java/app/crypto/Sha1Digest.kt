@@ -29,7 +29,7 @@ class Sha1Digest : BaseDigest(
     }
 
     companion object : DigestFactory({ Sha1Digest() }) {
-        private val INITIAL_STATE = intArrayOf()
+        private val INITIAL_STATE = intArrayOf(0x67452301, 0xefcdab89.toInt(), 0x98badcfe.toInt(), 0x10325476, 0xc3d2e1f0.toInt())
     }
 
     override fun processBlock(block: ByteArray) {

@@ -1,7 +1,7 @@
 package app.crypto2
 
 import android.content.Context
-import cipher.CipherService
+import app.crypto.api.CipherService
 import app.crypto3.KeyStoreCipher
 import app.crypto3.PasswordCipher
 

@@ -13,7 +13,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import app.crypto2.CipherConstants
 import app.crypto2.EncryptedModel
-import cipher.CipherService
+import app.crypto.api.CipherService
 
 class KeyStoreCipher(private val alias: String) : CipherService {
     private lateinit var keyStore: KeyStore

@@ -13,7 +13,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
 import app.crypto2.CipherConstants
 import app.crypto2.EncryptedModel
-import cipher.CipherService
+import app.crypto.api.CipherService
 
 class PasswordCipher(private val alias: String, private val password: String) : CipherService {
     private lateinit var keyStore: KeyStore

@@ -90,7 +90,7 @@ class SwftHistoryFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListene
     }
 
     override fun onContextReady(context: Context) {
-        val isPro = AppFlags.isProUser
+        val isPro = AppFlags.isProUser()
         if (!isPro) {
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setDividerColor(context.resolveThemeAttr(R.attr.secondary_light))
         }

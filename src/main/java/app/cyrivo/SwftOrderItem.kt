@@ -21,7 +21,7 @@ class SwftOrderItem(item: SwftOrder) : CellAdapter<SwftOrder>(item) {
 
     override fun getLayoutResource(): Int {
         // Pro users get a separate row layout.
-        return when (AppFlags.isProUser) {
+        return when (AppFlags.isProUser()) {
             true -> R.layout.item_swftorder_pro
             false -> R.layout.item_swftorder
         }

@@ -6,7 +6,7 @@ import app.midas.api.subscribeIoMainResult
 import app.approve.ConfirmCallback
 import app.approve.SignConfirmDialog
 import app.wallet.bridge.ChainClient
-import codec.DataCodec
+import hex.HexEncoder
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.crypto.Token
 import app.extensions.formatWithUnit
@@ -58,20 +58,20 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
     }
 
     private fun handleParsedPayload(payload: MessagePayload, parsed: ParsedMessagePayloadData) {
-        val type: ParsedMessagePayloadData.Type? = parsed.type
-        if (type == ParsedMessagePayloadData.Type.None) {
+        val type: ParsedMessagePayloadData.ParsedMessageType? = parsed.type
+        if (type == ParsedMessagePayloadData.ParsedMessageType.None) {
             return
         }
-        if (parsed.type == ParsedMessagePayloadData.Type.SimpleGet) {
+        if (parsed.type == ParsedMessagePayloadData.ParsedMessageType.SimpleGet) {
             confirmSign(payload)
             return
         }
-        if (parsed.type == ParsedMessagePayloadData.Type.SignMessage) {
+        if (parsed.type == ParsedMessagePayloadData.ParsedMessageType.SignMessage) {
             signMessage(payload, parsed.message)
             return
         }
         val title =
-            if (parsed.type == ParsedMessagePayloadData.Type.Transfer) getCurrentContext()
+            if (parsed.type == ParsedMessagePayloadData.ParsedMessageType.Transfer) getCurrentContext()
                 .resources.getString(R.string.title_sending_assets_from_your_wallet) else parsed.title
         val tokenCode = parsed.tokenCode
         val token = Token.findByCode(tokenCode)
@@ -184,7 +184,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
         }
         AlertDialog.Builder(getCurrentContext())
             .setTitle("Confirm Sign") // 显示标题
-            .setMessage(if (DataCodec.isEncoded(data)) String(DataCodec.decode(data), Charsets.UTF_8) else data) // 显示消息内容
+            .setMessage(if (HexEncoder.isHex(data)) String(HexEncoder.decode(data), Charsets.UTF_8) else data) // 显示消息内容
             .setPositiveButton(
                 R.string.btn_ok
             ) { dialog, _ -> // 设置正面按钮的点击事件

@@ -9,7 +9,7 @@ class Web3DappHandler(walletHelper: NetworkWallet) : DappHandler(walletHelper) {
 
     override val injectedScript: String get() {
         val address = walletHelper.address
-        val networkParam = (walletHelper.keyService as EthSigner).baseChannel.networkParam
+        val networkParam = (walletHelper.keyService as EthSigner).getBaseChannel().networkParam
         return """
             window.${getProviderName()} = new window.MidasProvider();
             window.${getProviderName()}.setup({

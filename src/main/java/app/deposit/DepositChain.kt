@@ -11,7 +11,7 @@ class DepositChain(
      * The flags below record whether this address was requested and loaded.
      */
     var depositAddress = DepositAddress()
-    var addressRequested: Boolean = false
-    var addressLoaded: Boolean = false
+    var isAddressRequested: Boolean = false
+    var isAddressLoaded: Boolean = false
 
 }

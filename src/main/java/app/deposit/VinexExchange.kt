@@ -29,20 +29,20 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import wallet.model.Portfolio
 
 @SuppressLint("CheckResult")
-object VinexExchange : TimeRequiredExchange(), ExchangeService {
+object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
 
     override val type = Exchange.Vinex
-    override val name = "https://api.vinex.network/api/"
+    override fun getName() = "https://api.vinex.network/api/"
     private val api = ApiClient
             .instance
-            .newClient(name, createInterceptor()).create(VinexApi::class.java)
+            .newClient(getName(), createInterceptor()).create(VinexApi::class.java)
 
     override fun fetchServerTime(): Single<Long> = api.getServerTime().map {
         it.getLongOrDefault("time")
     }
 
-    override fun getTokenChains(symbol: String, asDeposit: Boolean, callback: (List<DepositChain>) -> Unit) {
-        asyncSubscribe(api.getListTokenBlockchain(symbol)) { result ->
+    override fun getChains(symbol: String, asDeposit: Boolean, callback: (List<DepositChain>) -> Unit) {
+        subscribe(api.getListTokenBlockchain(symbol)) { result ->
             result.onSuccess { tokenBlockchainResponse ->
                 tokenBlockchainResponse.chains.forEach { it.chain = it.blockchainId }
                 // Deposits keep chains whose address is loaded. Withdrawals keep chains whose
@@ -58,7 +58,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
 
     override fun getDepositAddress(symbol: String, chain: DepositChain, callback: (DepositAddress) -> Unit) {
         // Errors are ignored. Missing "data" yields an empty DepositAddress.
-        asyncSubscribeWithError(api.getDepositAddress(symbol, chain.blockchainId)) { r, _ ->
+        subscribeWithCallback(api.getDepositAddress(symbol, chain.blockchainId)) { r, _ ->
             val data = r?.getJsonObjectOrNull("data")
             if (data != null) {
                 val address = data.getStringOrNull("address")
@@ -77,7 +77,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
     }
 
     fun checkWithdrawEnabled(blockChainId: String, symbol: String, callback: (Boolean) -> Unit) {
-        asyncSubscribe(api.getTokenInfo(symbol)) { result ->
+        subscribe(api.getTokenInfo(symbol)) { result ->
             result.onSuccess { response ->
                 val d = response
                         .getAsJsonObject("data")
@@ -105,13 +105,13 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
      * The signed string and the request must carry the same receive window (1000000), market and
      * order id. Without an account secret, this returns an error Single and sends nothing.
      */
-    override fun cancelOrder(order: Order): Single<String> {
+    override fun placeOrder(order: Order): Single<String> {
         // Signed payload: market, receive window, server time and order id
         val id = "${order.market}_1000000_${currentServerTime()}_${order.idOrder}"
         val signature = id.hmacHex(HashAlgorithm.SHA256,
-                getAccount()?.secretKey ?: return Single.error(Throwable("Not found api key")))
+                getAccount2()?.secretKey ?: return Single.error(Throwable("Not found api key")))
         return Single.create { emit ->
-            asyncSubscribe(api.cancelOrder(signature, order.market, order.idOrder, currentServerTime(), 1000000)) {
+            subscribe(api.cancelOrder(signature, order.market, order.idOrder, currentServerTime(), 1000000)) {
                 it.onSuccess {
                     emit.onSuccess("success")
                 }.onFailure {
@@ -125,10 +125,10 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
      * Amount and price use toPlainString in both the signature and the request, so the signed text
      * matches the sent text. For example, 1E-8 is written as 0.00000001.
      */
-    override fun placeOrder(order: Order): Single<Order> {
+    override fun cancelOrder2(order: Order): Single<Order> {
         val id = "${order.amount.toPlainString()}_${order.market}_${order.type.name}_${order.price.toPlainString()}" +
                 "_1000000_${currentServerTime()}_${order.side.name}"
-        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
+        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
 
         return api.placeOrder(signature, order.side.name, order.market, order.price.toPlainString(), order.amount.toPlainString(),
                 currentServerTime(), 1000000, order.type.name).map {
@@ -140,7 +140,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun transfer(token: Token, amount: String, address: String, memo: String?, twoFa: String?): Single<String?> {
+    override fun transfer(token: Token, amount: String, address: String, memo: String?, twoFa: String?): Single<String> {
         val map = HashMap<String, Any?>()
         map["symbol"] = token.symbol
         map["blockchain_id"] = token.chain
@@ -156,7 +156,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         } else {
             "${address}_${amount}_${token.chain}_1000000_${token.symbol}_${currentServerTime()}"
         }
-        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
+        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.createWithDraw(signature, map).map {
             // Status 200 maps to "success". Any other status returns the "data" string, which may
             // be null.
@@ -174,7 +174,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun getTakerFee(market: String): Single<BigDecimal> {
+    override fun getLastPrice(market: String): Single<BigDecimal> {
         return api.getFee().map {
             // When "data" is absent, the fee is zero.
             it.getJsonObjectOrNull("data")?.getBigDecimalOrDefault("takerFee")
@@ -182,7 +182,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun getWithdrawFee(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getTokenInfo(token.symbol).map {
             val data = it.getAsJsonObject("data")
             val chains = data.getAsJsonArray("blockchains")
@@ -196,7 +196,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun getMarketInfo(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getMarketInfo(market).map {
             Pair(
                     it.getJsonObjectOrNull("data")?.getBigDecimalOrDefault("lastPrice")
@@ -219,14 +219,14 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun getMarketMarkPrice(market: String): Single<BigDecimal> {
+    override fun getMarketVolume(market: String): Single<BigDecimal> {
         return api.getMarketPrice(market).map {
             it.getJsonObjectOrNull("data")?.getBigDecimalOrDefault("marketMarkPrice")
                     ?: BigDecimal.ZERO
         }
     }
 
-    override fun getMarketPrices(market: String): Single<List<MarketPrice>?> {
+    override fun getMarketPrices(market: String): Single<List<MarketPrice>> {
         return api.getOrderBook(market).flatMap {
             val data = it.asJsonObject["data"].asJsonObject
             val list = mutableListOf<MarketPrice>()
@@ -248,7 +248,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
         }
     }
 
-    override fun getOrders(market: String, inProcess: Boolean, page: Int): Single<List<Order>?> {
+    override fun getOrders(market: String, inProcess: Boolean, page: Int): Single<List<Order>> {
         val status = if (inProcess) OrderStatus.OPENED.value else OrderStatus.HISTORY.value
         return api.getMyOrders(status, market, currentServerTime(),
                 1000000, page, 25).map {
@@ -263,7 +263,7 @@ object VinexExchange : TimeRequiredExchange(), ExchangeService {
                             Order.OrderSide.SELL
                         else
                             Order.OrderSide.BUY,
-                        Order.OrderStatus.fromCode(j.getIntOrDefault("status")),
+                        Order.OrderStatus.fromId(j.getIntOrDefault("status")),
                         j.getStringOrNull("pairSymbol"),
                         if (j.getStringOrNull("orderType") == "LIMIT"
                         ) Order.OrderType.LIMIT

@@ -41,6 +41,8 @@ object VinexLendingExchange : TimeRequiredExchange() {
 
     private var lendMode: Boolean = false
 
+    private val tack get() = currentServerTime()
+
     fun getLendMode() = lendMode
 
     override fun fetchServerTime(): Single<Long> {
@@ -76,7 +78,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
         return Single.just(Order())
     }
 
-    override fun getOrders(market: String, openedOnly: Boolean, page: Int): Single<List<Order>?> {
+    override fun getOrders(market: String, openedOnly: Boolean, page: Int): Single<List<Order>> {
         val params = HashMap<String, Any?>()
         // The status filter is sent only when openedOnly is true. Otherwise orders of every status
         // are returned.
@@ -92,7 +94,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
 
     override fun placeOrder(order: Order): Single<String> {
         val hash = listOf(order.idOrder, 1000000, order.market, tack).joinToString("_")
-                .hmacHex(HashAlgorithm.SHA256, account2!!.secretKey)
+                .hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.cancelOrderV2(hash, order.market, order.idOrder.toInt(), tack, 1000000).map(this::parseCancelResult)
     }
 
@@ -194,14 +196,14 @@ object VinexLendingExchange : TimeRequiredExchange() {
                interest: Double,
                term: Int): Single<OrderLending> {
         // The request is signed with an HMAC-SHA256 over the "_"-joined parameters
-        val hashData = listOf(amount, interest, 1000000, symbol, term, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, account2!!.secretKey)
+        val hashData = listOf(amount, interest, 1000000, symbol, term, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.borrow(hashData, type, symbol, amount, interest, term, 1000000, tack).map(this::parseLoanOrder)
     }
 
     fun transferBalance(symbol: String, type: Int, amount: Double): Single<String> {
         // The signed string follows this exact order: amount, window, symbol, time, type.
         // Reordering it changes the signature even when the values stay the same.
-        val hashData = listOf(amount, 1000000, symbol, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, account2!!.secretKey)
+        val hashData = listOf(amount, 1000000, symbol, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.transferBalance(hashData, type, symbol, amount, tack, 1000000).map(this::parseTransferResult)
     }
 

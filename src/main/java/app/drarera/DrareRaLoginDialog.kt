@@ -87,7 +87,7 @@ class DrareRaLoginDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val layoutId = if (AppFlags.isProUser)
+        val layoutId = if (AppFlags.isProUser())
             R.layout.dialog_moon_pay_login_pro
         else
             R.layout.dialog_moon_pay_login
@@ -199,7 +199,7 @@ class DrareRaLoginDialog : DialogFragment() {
             }
 
         // Pro layouts style the terms checkbox with the pro theme
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             // API 23 tints the checkbox with the theme's primary color. Every other level replaces
             // the drawable instead.
             if (Build.VERSION.SDK_INT == 23) {

@@ -2,7 +2,7 @@ package app.endpoints
 
 import app.endpoints.NetworkWallet.NetworkParam
 
-open class TestnetWallet(chain: BtcChainConfig) : BitcoinLikeWallet(chain) {
+open class TestnetWallet(chain: app.wallet.bridge.ChainInfo) : BitcoinLikeWallet(chain) {
 
     private var p2pkhVersion = 0
 

@@ -32,6 +32,19 @@ fun JsonObject.getJsonArrayOrNull(key: String): JsonArray? = getJsonElementOrNul
 @JvmName("getJsonArrayOrNullOf")
 fun getJsonArrayOrNull(json: JsonObject, key: String) = json.getAsJsonArray(key)
 
+// The same readers called with the object as first argument, with their defaults.
+@JvmName("getStringOrDefaultOf")
+fun getStringOrDefault(json: JsonObject, key: String) = json.getStringOrDefault(key)
+
+@JvmName("getIntOrDefaultOf")
+fun getIntOrDefault(json: JsonObject, key: String) = json.getIntOrDefault(key)
+
+@JvmName("getBigDecimalOrDefaultOf")
+fun getBigDecimalOrDefault(json: JsonObject, key: String) = json.getBigDecimalOrDefault(key)
+
+@JvmName("getJsonObjectOrNullOf")
+fun getJsonObjectOrNull(json: JsonObject, key: String) = json.getJsonObjectOrNull(key)
+
 fun JsonObject.optBigDecimal(key: String): BigDecimal = getBigDecimalOrDefault(key)
 
 fun JsonObject.optInt(key: String): Int = getIntOrDefault(key)

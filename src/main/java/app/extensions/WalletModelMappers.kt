@@ -27,9 +27,9 @@ fun WalletToken.toMidasToken(): Token {
         isNft,
         hash
     ).also {
-        it.balance = balance.toDecimal().toBigInteger()
+        it.balance = balance.toBigDecimalOrZero().toBigInteger()
         it.dailyChange = dailyChange
-        it.priceUsd = priceUSD.toDouble()
+        it.price = priceUSD.toDouble()
         it.type = type
     }
 }
@@ -39,19 +39,19 @@ fun WalletToken.toMidasToken(): Token {
  */
 fun Token.toWalletToken(): WalletToken {
     val walletToken = WalletToken(
-        code,
-        name,
-        symbol,
-        (if (contractAddress == "N/A") null else contractAddress) ?: "",
-        decimals,
-        chain,
-        logo,
-        if(isNft) "https://assets.example/public/nft.png" else "",//this is default icon for nft
-        description,
-        -1,
-        hash,
-        priceUsd,
-        dailyChange.toString(),
+        code = displayCode,
+        name = name,
+        symbol = symbol,
+        contractAddress = (if (tokenId == "N/A") null else tokenId) ?: "",
+        decimals = decimals,
+        chain = chainCode,
+        logo = logo,
+        logoType = if(isNft) "https://assets.example/public/nft.png" else "",//this is default icon for nft
+        description = description,
+        priority = -1,
+        hash = hash,
+        priceUSD = price.toString(),
+        dailyChange = dailyChange,
     )
     walletToken.balance = balance.toString()
     walletToken.type = type
@@ -69,11 +69,11 @@ fun MidasTransaction.toWalletTransaction(): WalletTransaction {
 
     return WalletTransaction(
         txHash,
-        fromAddress,
-        toAddress,
+        from,
+        to,
         token.description,
         timeInSecond,
-        value.toString(),
+        uniqueId.toString(),
         token.toWalletToken(),
         memoFee,
         when(status) {
@@ -95,3 +95,7 @@ fun BigInteger.asBigInteger(): BigInteger = this
  */
 inline fun <T> selectIf(condition: Boolean, whenTrue: T, whenFalse: T): T =
     if (condition) whenTrue else whenFalse
+
+/** The same choice with the condition as receiver: `flag.selectIf(a, b)`. */
+@JvmName("selectIfOn")
+inline fun <T> Boolean.selectIf(whenTrue: T, whenFalse: T): T = selectIf(this, whenTrue, whenFalse)

@@ -5,9 +5,9 @@ import app.wallet.bridge.BroadcastResponse
 import midas.math.fromInt
 import java.math.BigInteger
 
-open class DefaultFeeListener : WalletCallback {
+abstract class DefaultTxListener : WalletCallback {
     override fun onTokenLoaded(response: BroadcastResponse?, e: Throwable?) {}
-    override fun getAccount(): FeeData = FeeData(0.fromInt())
+    override fun getAccount(): FeeData = FeeData(fromInt(0))
     /**
      * Never calls confirmActive; a caller waiting on that callback receives no result.
      */

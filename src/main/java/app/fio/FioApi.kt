@@ -9,10 +9,10 @@ import app.extensions.showError
 import app.fio2.FioAddressBundle
 import app.fio2.FioNamesResponse
 import app.midas.api.subscribeIoMainResult
-import app.rx.SingleZip
+import io.reactivex.rxkotlin.Singles
 import wallet.model.SeedInfo
 import app.settings.CipherHelper
-import app.token.TokenRepository
+import wallet.blockchain.BlockchainService
 import app.wallet.FioWallet
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
@@ -133,12 +133,12 @@ object FioApi {
     // keep whatever values they held before.
     FioWallet.INSTANCE.wallet?.let {
       publicKey = it.address
-      privateKey = it.privateKeyPlain ?: ""
+      privateKey = it.getPrivateKeyPlain() ?: ""
     } ?: run {
       val res = if (fromSeed) {
         // The seed words are passed through CipherHelper.encrypt before derivation, so this branch
         // hands deriveFromMnemonic the same form as the mnemonic() branch.
-        SeedInfo.current()?.seedWord?.let(CipherHelper::encrypt)
+        SeedInfo.findFirst()?.seedWord?.let(CipherHelper::encrypt)
       } else {
         ChainConfig.chainServices.generateMnemonic()
       }
@@ -292,11 +292,11 @@ object FioApi {
     // Loading is dismissed in FeeDialogCallback, on success or failure.
     activity.showLoading()
     val fee = getFee(fioAddress, endPoint)
-    val tokens = TokenRepository.observeBalances(arrayOf(CoinType.FIO.name))
+    val tokens = BlockchainService.observeBalances(arrayOf(CoinType.FIO.name))
     // Zip needs both the fee and the balances. If either fails, the callback only shows the error
     // and completion is never called.
-    val zipSingle = SingleZip.zip(fee, tokens)
-    subscribeIoMainResult(zipSingle, FeeDialogCallback(activity, doubleFee, endPoint, completion))
+    val zipSingle = Singles.zip(fee, tokens)
+    zipSingle.subscribeIoMainResult(FeeDialogCallback(activity, doubleFee, endPoint, completion))
   }
 
   /**
@@ -381,7 +381,7 @@ object FioApi {
         val (fee, tokens) = result.getOrThrow()
         // If the balances do not include FIO, a zero-balance token is built from its code. The !!
         // throws if that code is unknown.
-        val fioToken = tokens.find { token -> token.code == "FIO" } ?: Token.fromCode("FIO")!!
+        val fioToken = tokens.find { token -> token.code == "FIO" } ?: Token.findByCode("FIO")!!
         // The fee is in the token's smallest units. With doubleFee it is doubled before display,
         // the balance check and completion.
         val fullFee = fee * if (doubleFee) 2 else 1

@@ -12,7 +12,7 @@ import app.config.AppFlags
 import app.extensions.getCapitalizedString
 import app.extensions.getFragmentThemeColor
 import app.midas.api.subscribeIoMain
-import app.qr.QrCodeRenderer
+import qrcode.QrCodeRenderer
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
 import com.fenbefen.wallet.android.R

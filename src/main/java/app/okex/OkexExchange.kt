@@ -13,7 +13,7 @@ import com.fenbefen.wallet.service.exchange.okex.OkexApi
 import app.deposit.DepositChain
 import exchange.AbstractExchange
 import exchange.Exchange
-import exchange.getQueryString
+import exchange.queryString
 import exchange.getRequestBody
 import app.extensions.HashAlgorithm
 import app.extensions.getBigDecimalOrDefault
@@ -32,7 +32,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import midas.base.http.getString
 import midas.base.http.parseObject
-import model.ExchangeType
+import app.config.Exchange as ExchangeType
 import app.api.ApiClient
 import okhttp3.Headers
 import okhttp3.Request
@@ -48,13 +48,13 @@ object OkexExchange : AbstractExchange(), Exchange {
 
     override val type: ExchangeType = ExchangeType.Okex
 
-    override val name = "https://www.okex.com"
+    override fun getName() = "https://www.okex.com"
 
     /**
      * This must stay below name. Object properties initialise in declaration order, so moving it
      * up would hand ApiClient an uninitialised base URL.
      */
-    private val api = ApiClient.forUrl(name, createInterceptor()).create(OkexApi::class.java)
+    private val api = ApiClient.forUrl(getName(), createInterceptor()).create(OkexApi::class.java)
 
     private var symbols = listOf<Ticker>()
 
@@ -93,10 +93,10 @@ object OkexExchange : AbstractExchange(), Exchange {
 
         // sign
         if (portfolio.secretKey.isNotEmpty()) {
-            val relativePath = request.url.encodedPath
-            val method = request.method.uppercase()
+            val relativePath = request.url().encodedPath()
+            val method = request.method().uppercase()
             val body = request.getRequestBody()
-            val query = request.getQueryString()
+            val query = request.queryString
             // The prehash is timestamp, upper-case method, encoded path, query and body,
             // concatenated with no separators.
             val data = timestamp + method + relativePath + query + body
@@ -145,7 +145,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { order.apply { idOrder = it.getStringOrDefault("ordId") } }
     }
 
-    override fun depositAddress(
+    override fun getChains(
         symbol: String,
         forceCreateMemo: Boolean,
         callback: (List<DepositChain>) -> Unit
@@ -161,7 +161,7 @@ object OkexExchange : AbstractExchange(), Exchange {
         }
     }
 
-    override fun depositDetail(
+    override fun getDepositAddress(
         symbol: String,
         chain: DepositChain,
         callback: (DepositAddress) -> Unit
@@ -249,8 +249,8 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { buildMarkets(it) }
     }
 
-    override fun getMarketVolume(market: String): Single<BigDecimal?> {
-        val volume = markets.findLast { it.marketSymbol == market }?.lastPrice
+    override fun getMarketVolume(market: String): Single<BigDecimal> {
+        val volume = markets.findLast { it.marketSymbol == market }?.lastPrice ?: BigDecimal.ZERO
         return Single.just(volume)
     }
 

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import app.setup.ViewIds
 import com.fenbefen.wallet.android.R
-import app.adapter.BaseListAdapter
-import app.adapter.BaseViewHolder
+import adapter.BaseListAdapter
+import adapter.BaseViewHolder
 import adapter.ItemClickListener
 
 class BottomSheetAdapter(listener: ItemClickListener<String>) :
@@ -27,7 +27,7 @@ class BottomSheetAdapter(listener: ItemClickListener<String>) :
 
         override fun bind(item: String, position: Int, viewType: Int) {
             // Each row shows the string itself as its only text.
-            itemView.findViewById<TextView>(ViewIds.Vd).text= item
+            itemView.findViewById<TextView>(ViewIds.tvItem).text= item
         }
 
     }

@@ -27,7 +27,7 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<RecyclerView>(ViewIds.T7).layoutManager = GridLayoutManager(view.context, 1)
+        requireView().findViewById<RecyclerView>(ViewIds.rvItems).layoutManager = GridLayoutManager(view.context, 1)
 
         adapter = BottomSheetAdapter(object : ItemClickListener<String> {
             override fun onItemClick(item: String, position: Int) {
@@ -38,7 +38,7 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
             }
         })
 
-        requireView().findViewById<RecyclerView>(ViewIds.T7).adapter= adapter
+        requireView().findViewById<RecyclerView>(ViewIds.rvItems).adapter= adapter
 
         // With an empty list the sheet has no rows and nothing is picked automatically.
         adapter!!.setItems(items)
@@ -52,7 +52,7 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
 
         // Null and empty titles leave the title view as the layout defines it.
         if (!title.isNullOrEmpty()) {
-            requireView().findViewById<TextView>(ViewIds.Ed).apply {
+            requireView().findViewById<TextView>(ViewIds.tvTitle).apply {
                 text = title
                 show()
             }
@@ -95,7 +95,7 @@ class BottomSheetDialog: BaseBottomSheetDialog() {
         }
     }
 
-    override fun getContentLayoutId(): Int {
+    override val contentLayoutId: Int get() {
         return R.layout.dialog_bottom_sheet
     }
 }

@@ -47,30 +47,30 @@ class OrderBookAdapter(private val market: Market,
         holder.setVariable(5, market)
 
         // Each row's bar is scaled against the largest total on its own side.
-        val maxAmount = if (currentList[i].isBuy) maxBuyAmount else maxSellAmount
+        val maxAmount = if (getCurrentList()[i].isBuy) maxBuyAmount else maxSellAmount
         if(getItemViewType(i) == ITEM_BUY) {
             // A zero maximum gives 0, avoiding division by zero. The quotient keeps the dividend's
             // scale, so total 25 and max 200 give 2500/200 = 12.5, which HALF_EVEN rounds to 12.
             val percentage = if(maxAmount.compareTo(BigDecimal.ZERO) == 0) 0
-            else currentList[i].total.times(BigDecimal(100)).divide(maxAmount, RoundingMode.HALF_EVEN).toInt()
+            else getCurrentList()[i].total.times(BigDecimal(100)).divide(maxAmount, RoundingMode.HALF_EVEN).toInt()
             holder.setVariable(7, percentage)
         }
 
-        super.bindItem(holder, i)
+        super.onBindViewHolder(holder, i)
 
         if(getItemViewType(i) == ITEM_LASTPRICE){
 
             // Pro users only: the last-price text takes the background color over a green gradient
             // for buy rows and a red one for sell rows.
             if (AppFlags.isProUser()) {
-                val labelslastprice = holder.itemView.findViewById<TextView>(ViewIds.Nc)
+                val labelslastprice = holder.itemView.findViewById<TextView>(ViewIds.priceText)
                 labelslastprice.setTextColor(getThemeColor(holder.itemView.context, R.attr.color_background))
 
-                if (currentList[i].isBuy) {
-                    holder.itemView.findViewById<LinearLayout>(ViewIds.b6).setBackgroundResource(R.drawable.btn_green_gradient)
+                if (getCurrentList()[i].isBuy) {
+                    holder.itemView.findViewById<LinearLayout>(ViewIds.container).setBackgroundResource(R.drawable.btn_green_gradient)
                 } else {
 
-                    holder.itemView.findViewById<LinearLayout>(ViewIds.b6).setBackgroundResource(R.drawable.btn_red_gradient)
+                    holder.itemView.findViewById<LinearLayout>(ViewIds.container).setBackgroundResource(R.drawable.btn_red_gradient)
                 }
             }
 
@@ -78,13 +78,13 @@ class OrderBookAdapter(private val market: Market,
             // Pro users only: order rows get gradient text, increase colors for buy and decrease
             // colors for sell.
             if (AppFlags.isProUser()) {
-                if (currentList[i].isBuy) {
-                    holder.itemView.findViewById<TextView>(ViewIds.Nc).applyGradient(
+                if (getCurrentList()[i].isBuy) {
+                    holder.itemView.findViewById<TextView>(ViewIds.priceText).applyGradient(
                         getThemeColor(context, R.attr.color_increase),
                         getThemeColor(context, R.attr.color_increase_light)
                     )
                 } else {
-                    holder.itemView.findViewById<TextView>(ViewIds.Nc).applyGradient(
+                    holder.itemView.findViewById<TextView>(ViewIds.priceText).applyGradient(
                         getThemeColor(context, R.attr.color_decrease_light),
                         getThemeColor(context, R.attr.color_decrease)
                     )
@@ -104,7 +104,7 @@ class OrderBookAdapter(private val market: Market,
     override fun getItemViewType(position: Int): Int {
         // Compared by value, so a zero quantity counts as an order row. Only a negative quantity
         // selects the last-price row.
-        return if(currentList[position].quantity >= BigDecimal.ZERO) {
+        return if(getCurrentList()[position].quantity >= BigDecimal.ZERO) {
             ITEM_BUY
         }
         else{

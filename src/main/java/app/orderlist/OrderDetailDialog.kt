@@ -67,11 +67,11 @@ class OrderDetailDialog: BaseCoroutineFragment() {
         // Non-pro users get a vertical DividerItemDecoration; pro users get the list padding
         // cleared instead.
         if (!AppFlags.isProUser()) {
-            requireView().findViewById<RecyclerView>(ViewIds.D7).addItemDecoration(DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
+            requireView().findViewById<RecyclerView>(ViewIds.rvOrderDetail).addItemDecoration(DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL))
         }else {
-            requireView().findViewById<RecyclerView>(ViewIds.D7).setPadding(0, 0, 0,0)
+            requireView().findViewById<RecyclerView>(ViewIds.rvOrderDetail).setPadding(0, 0, 0,0)
         }
-        requireView().findViewById<RecyclerView>(ViewIds.D7).adapter = if (isLending) {
+        requireView().findViewById<RecyclerView>(ViewIds.rvOrderDetail).adapter = if (isLending) {
             OrderDetailAdapter2(order)
         }else{
             OrderDetailAdapter(order)

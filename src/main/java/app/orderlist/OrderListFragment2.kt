@@ -38,7 +38,7 @@ class OrderListFragment2 : BaseFragment(), PagingHelper.LoadMoreListener {
     private val status: OrderStatus by lazy {
         // Without an arguments bundle this defaults to OPENED. With a bundle lacking the key,
         // getInt gives 0, and that is passed to fromValue.
-        arguments?.getInt("status")?.let { OrderStatus.fromValue(it) } ?: OrderStatus.OPENED
+        arguments?.getInt("status")?.let { OrderStatus.fromId(it) } ?: OrderStatus.OPENED
     }
 
     private val market: Market? by lazy {
@@ -163,7 +163,7 @@ class OrderListFragment2 : BaseFragment(), PagingHelper.LoadMoreListener {
     }
 
     override fun isRefreshing(): Boolean {
-        return viewModel?.loadingState?.value == true
+        return viewModel?.getLoading()?.value == true
     }
 
     override fun isLoadingMore(): Boolean {
@@ -189,7 +189,7 @@ class OrderListFragment2 : BaseFragment(), PagingHelper.LoadMoreListener {
         val context = context ?: return
         LoadingDialog.obtain(context).show()
         exchange.accountProvider?.placeOrder(order)?.let {
-            subscribeIoMainResult(it) { result ->
+            it.subscribeIoMainResult { result ->
                 val ctx = this@OrderListFragment2.context ?: return@subscribeIoMainResult
                 LoadingDialog.dismiss(ctx)
                 result.exceptionOrNull()?.let { e1 -> fragmentManager?.let { fm -> showError(e1, fm) } }

@@ -42,7 +42,7 @@ class OrderListViewModel(private val status: OrderStatus, private val market: Ma
         if (loading) return
         showLoading()
         exchange.accountProvider?.getOrders(market.marketSymbol, status == OrderStatus.OPENED, page)?.let {
-            subscribeIoMainResult(it) { result ->
+            it.subscribeIoMainResult { result ->
                 hideLoading()
                 // On failure this current list is emitted again, so observers still stop their
                 // spinners.

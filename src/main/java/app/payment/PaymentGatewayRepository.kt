@@ -16,7 +16,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import org.json.JSONObject
 import retrofit2.HttpException
-import wallet.model.GatewayPayment
+import wallet.model.JalritroPayment as GatewayPayment
 
 object PaymentGatewayRepository {
 

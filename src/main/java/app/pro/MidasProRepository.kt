@@ -2,7 +2,7 @@ package app.pro
 
 import app.api.ApiClient
 import arbitrage.Arbitrage
-import arbitrage.MidasProPrice
+import app.model.MidasProPrice
 import app.extensions.isNumeric
 import app.extensions.optBigDecimal
 import app.extensions.optInt
@@ -33,7 +33,7 @@ object MidasProRepository {
      * still send it, while setDeviceId and getUserInfo fail early instead.
      */
     private val email: String
-        get() = UserInfo.getCurrent()?.email ?: ""
+        get() = UserInfo.current?.email ?: ""
 
     fun requestProVersion(type: Int): Single<JsonObject?> {
         return api.requestProVersion(hashMapOf("email" to email, "type" to type))
@@ -60,7 +60,7 @@ object MidasProRepository {
                 // The Single completes only after the current user has been refreshed, so
                 // subscribers see updated user data once the device id is stored.
                 Single.create { emitter: io.reactivex.SingleEmitter<Unit> ->
-                    UserInfo.getCurrent()?.refreshUser { emitter.onSuccess(Unit) }
+                    UserInfo.current?.refreshUser { emitter.onSuccess(Unit) }
                 }
             }
     }

@@ -49,9 +49,9 @@ data class Exchange(
         market.dailyChange = change * BigDecimal(100)
 
         // The quote currency is the "from" side, and both tokens use id 0.
-        market.tokenFrom = Token(id = 0, name = quoteCurrencyId, symbol = quoteCurrencyId)
+        market.tokenFrom = Token(index = 0, name = quoteCurrencyId, symbol = quoteCurrencyId)
 
-        market.tokenTo =  Token(id = 0, name = baseCurrencyId, symbol = baseCurrencyId)
+        market.tokenTo =  Token(index = 0, name = baseCurrencyId, symbol = baseCurrencyId)
 
         //get the scale of the decimal values of a decimal number
         market.tokenFrom?.apply { priority = minPrice.toBigDecimal().scale()}

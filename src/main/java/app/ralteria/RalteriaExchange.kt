@@ -197,7 +197,7 @@ abstract class RalteriaExchange : AbstractExchange() {
         } else {
             request.put("type", "market")
             request.put("time_in_force", "ioc")
-            if (order.isBuy) {
+            if (order.isBuy()) {
                 request.put("cost", order.amount.toPlainString())
             } else {
                 request.put("quantity", order.amount.toPlainString())
@@ -283,7 +283,7 @@ abstract class RalteriaExchange : AbstractExchange() {
 
     // Prefers the "error" field of a JSON error body; falls back to the original error
     private fun mapBalanceError(error: Throwable): Single<List<Token>> {
-        val normalized = wrapHttpException(error)
+        val normalized = error.wrapHttpException()
         return Single.error<List<Token>>(
             try {
                 normalized.message?.let { errorData ->
@@ -300,15 +300,15 @@ abstract class RalteriaExchange : AbstractExchange() {
 
     private fun mapOrderError(order: Order, error: Throwable) =
         Single.error<Order>(
-            with(wrapHttpException(error).message
+            with(error.wrapHttpException().message
                 ?: MidasApplication.get().getString(R.string.msg_error_try_again)) {
                 var message = this
                 if (message.contains("cost")) {
                     val currentMarket = markets.find { item -> item.marketSymbol == order.market }
-                    val amount = currentMarket?.tokenFrom?.getBalanceBase()!!
+                    val amount = currentMarket?.tokenFrom?.balanceBase!!
                     val market = order.amount.multiply(order.price)
                     if (amount > market) {
-                        message = "Total amount must be greater than " + currentMarket?.tokenFrom?.getBalanceBase()
+                        message = "Total amount must be greater than " + currentMarket?.tokenFrom?.balanceBase
                     }
                 } else if (message.contains("errorCode")) {
                     // Only the errorCode field of a JSON error message is surfaced.

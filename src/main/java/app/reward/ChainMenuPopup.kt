@@ -24,8 +24,8 @@ class ChainMenuPopup(
     init {
         // The account and token are read once, here, so the subtitles don't change while the popup
         // exists. A fresh AccountDetail is used when no account is loaded yet.
-        val account = viewModel.getAccount3().value ?: AccountDetail()
-        val token = viewModel.getToken()
+        val account = viewModel.account.value ?: AccountDetail()
+        val token = viewModel.token
         // Index 1 is dropped from the shown list, so the position passed to onItemClicked counts
         // entries in the shortened list, not in menuTitles.
         dropDown = DropDown.Builder<String>(context, menuTitles.toMutableList().apply { removeAt(1) })
@@ -36,8 +36,8 @@ class ChainMenuPopup(
                 // their original slots even with entry 1 removed. Titles must be unique for
                 // indexOf to find the right slot.
                 val amount = BigInteger.valueOf(when (itemIndex) {
-                    0 -> account.totalFrozen
-                    2 -> account.allowanceAmount
+                    0 -> account.getTotalFrozen()
+                    2 -> account.getAllowanceAmount()
                     else -> 0L
                 })
                 // Only the first three menu entries show an amount

@@ -18,10 +18,10 @@ import androidx.fragment.app.activityViewModels
 import app.approve.BaseDialogFragment
 import app.config.AppFlags
 import app.eos.delegate.CoinDetailViewModel
-import app.extensions.addAmountWatcher
+import app.extensions.onTextChanged
 import app.extensions.formatDecimal
 import app.extensions.formatWithUnit
-import app.extensions.getDecimalValueOrZero
+import app.extensions.getDecimalValue
 import app.extensions.getThemeColor
 import app.extensions.hide
 import app.extensions.show
@@ -60,6 +60,7 @@ class FreezeBalanceDialog : BaseDialogFragment() {
     }
 
     // View model shared with the hosting activity
+    @get:JvmName("viewModelLazy")
     private val viewModel by activityViewModels<CoinDetailViewModel>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -77,7 +78,7 @@ class FreezeBalanceDialog : BaseDialogFragment() {
 
         // Set once up front because the watcher only fires on later edits.
         updateConfirmText()
-        requireView().findViewById<EditText>(ViewIds.edtAmount).addAmountWatcher {
+        requireView().findViewById<EditText>(ViewIds.edtAmount).onTextChanged {
             updateConfirmText()
             updateButtonState()
         }
@@ -149,7 +150,7 @@ class FreezeBalanceDialog : BaseDialogFragment() {
         // The typed amount is cut to whole coins before scaling to base units, so 12.7 with 6
         // decimals freezes 12 × 1,000,000 = 12,000,000. This matches the whole-number amount shown
         // in the confirm text and filled in by Max.
-        val amount = requireView().findViewById<EditText>(ViewIds.edtAmount).getDecimalValueOrZero().toLong() *
+        val amount = requireView().findViewById<EditText>(ViewIds.edtAmount).getDecimalValue().toLong() *
                 (10.0.pow(getSelectedToken().decimals)).toLong()
         // Spinner position 0 is bandwidth, so true asks for bandwidth and false for energy.
         getViewModel().freeze(amount, requireView().findViewById<AppCompatSpinner>(ViewIds.spinnerResource).selectedItemPosition == 0)
@@ -159,7 +160,7 @@ class FreezeBalanceDialog : BaseDialogFragment() {
     private fun updateConfirmText() {
         requireView().findViewById<AppCompatCheckBox>(ViewIds.cbConfirm).text = getString(
             R.string.confirm_freeze,
-            requireView().findViewById<EditText>(ViewIds.edtAmount).getDecimalValueOrZero().formatWithUnit(
+            requireView().findViewById<EditText>(ViewIds.edtAmount).getDecimalValue().formatWithUnit(
                 symbol = getSelectedToken().code,
                 decimals = 0
             )
@@ -168,7 +169,7 @@ class FreezeBalanceDialog : BaseDialogFragment() {
 
     private fun updateButtonState() {
         // enable confirm button if amount valid and check box is checked
-        val amount = requireView().findViewById<EditText>(ViewIds.edtAmount).getDecimalValueOrZero()
+        val amount = requireView().findViewById<EditText>(ViewIds.edtAmount).getDecimalValue()
         // An empty or unparsable field counts as zero, which keeps confirm disabled without
         // showing the warning.
         val enoughBalance = amount <= getViewModel().balance

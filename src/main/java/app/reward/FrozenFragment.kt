@@ -26,7 +26,7 @@ import java.util.TimerTask
 import midas.chain.tron.model.FrozenAsset
 
 class FrozenFragment : BaseFragment() {
-	override fun getLayoutId() = if (AppFlags.isProUser) R.layout.fragment_frozen_pro
+	override fun getLayoutId() = if (AppFlags.isProUser()) R.layout.fragment_frozen_pro
 	else R.layout.fragment_frozen
 
 	private val viewModel by activityViewModels<CoinDetailViewModel>()
@@ -36,14 +36,14 @@ class FrozenFragment : BaseFragment() {
 			showTipDialog()
 		}
 
-		viewModel.account3.observe(viewLifecycleOwner) {
+		viewModel.account.observe(viewLifecycleOwner) {
 			// Every update, including a null account, ends the pull-to-refresh spinner.
 			requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
 
 			// At most two rows, energy before bandwidth; a null account yields an empty list.
 			val list = mutableListOf<FrozenAsset>()
-			it?.frozenForEnergy?.let {e-> list.add(e) }
-			it?.frozenForBandwidth?.let {e-> list.add(e) }
+			it?.getFrozenForEnergy()?.let {e-> list.add(e) }
+			it?.getFrozenForBandwidth()?.let {e-> list.add(e) }
 			requireView().findViewById<EmptyRecyclerView>(ViewIds.frozenList).setCells(list.map { FrozenItem(it) })
 		}
 
@@ -77,13 +77,13 @@ class FrozenFragment : BaseFragment() {
 		 */
 		private val token: Token get() = viewModel.token
 
-		override fun getItemLayout() = if (AppFlags.isProUser) R.layout.item_frozen_pro
+		override fun getItemLayout() = if (AppFlags.isProUser()) R.layout.item_frozen_pro
 		else R.layout.item_frozen
 
 		override fun bindItem(holder: CellViewHolder, i: Int, context: Context, t: Any?) {
 			holder.view.findViewById<GradientTextView>(ViewIds.frozenType).text =
 				item.type.name.lowercase(Locale.getDefault()).capitalize()
-			if (item.type == FrozenAsset.Type.BANDWIDTH) {
+			if (item.type == FrozenAsset.FrozenType.BANDWIDTH) {
 				holder.view.findViewById<GradientTextView>(ViewIds.frozenType).setGradientColors(
 					getFragmentThemeColor(R.attr.color_decrease),
 					getFragmentThemeColor(R.attr.color_decrease_light),
@@ -113,12 +113,12 @@ class FrozenFragment : BaseFragment() {
 			// Unfreeze is enabled only once the countdown reaches zero.
 			if (leftTime > 0) {
 				holder.view.findViewById<Button>(ViewIds.unfreezeButton).apply { isEnabled = false }
-				if (AppFlags.isProUser)
+				if (AppFlags.isProUser())
 					holder.view.findViewById<Button>(ViewIds.unfreezeButton)
 						.setBackgroundResource(R.drawable.bg_grey_small_corner)
 			} else {
 				holder.view.findViewById<Button>(ViewIds.unfreezeButton).apply { isEnabled = true }
-				if (AppFlags.isProUser)
+				if (AppFlags.isProUser())
 					holder.view.findViewById<Button>(ViewIds.unfreezeButton)
 						.setBackgroundResource(R.drawable.btn_primary_gradient)
 				else
@@ -127,7 +127,7 @@ class FrozenFragment : BaseFragment() {
 
 				holder.view.findViewById<Button>(ViewIds.unfreezeButton).setOnClickListener {
 					// true unfreezes bandwidth, false unfreezes energy.
-					viewModel.unfreeze(item.type == FrozenAsset.Type.BANDWIDTH)
+					viewModel.unfreeze(item.type == FrozenAsset.FrozenType.BANDWIDTH)
 				}
 			}
 
@@ -137,7 +137,7 @@ class FrozenFragment : BaseFragment() {
 	private fun showTipDialog() {
 		FreezeBalanceDialog.show(
 			childFragmentManager,
-			dialogShown = dialogShown,
+			isEnergy = dialogShown,
 		)
 	}
 

@@ -21,7 +21,7 @@ class MenuDropDown(context: Context,
 	init {
 		// The account is read once here; later updates are not shown until a new menu is built. A
 		// null account shows default values.
-		val account = viewModel.account3.value ?: AccountDetail()
+		val account = viewModel.account.value ?: AccountDetail()
 		val token = viewModel.token
 		dropDown = DropDown.Builder(context, titles.toList())
 			.anchor(anchorView)
@@ -29,9 +29,9 @@ class MenuDropDown(context: Context,
 				val i = titles.indexOf(data)
 				val amount = BigInteger.valueOf(
 					when (i) {
-						0 -> account.totalFrozen
-						1 -> account.stakeTotal
-						2 -> account.allowanceAmount
+						0 -> account.getTotalFrozen()
+						1 -> account.getStakeTotal()
+						2 -> account.getAllowanceAmount()
 						else -> 0L
 					}
 				)

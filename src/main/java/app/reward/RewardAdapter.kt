@@ -26,7 +26,7 @@ class RewardAdapter(private val viewModel: CoinDetailViewModel) : ListAdapter<Re
      * and chain.
      */
     private val token: Token
-        get() = viewModel.getToken()
+        get() = viewModel.token
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RewardViewHolder {
         val layout = if (isProUser()) R.layout.item_mcashchain_reward_pro else R.layout.item_mcashchain_reward
@@ -41,15 +41,15 @@ class RewardAdapter(private val viewModel: CoinDetailViewModel) : ListAdapter<Re
     override fun onBindViewHolder(holder: RewardViewHolder, position: Int) {
         getItem(position).let { reward: Reward ->
             holder.containerView.apply {
-                portfolioRewardBlockNum.text = reward.block.toString()
+                portfolioRewardBlockNum.text = reward.blockNumber.toString()
                 // The reward time is divided by 1000, turning milliseconds into the seconds passed
                 // to timeAgo.
-                portfolioRewardTimeAgo.text = DateUtils.timeAgo(reward.time.div(1000))
+                portfolioRewardTimeAgo.text = DateUtils.timeAgo(reward.blockTime.div(1000))
                 portfolioRewardAmount.text = reward.amount.toBigInteger()?.toBigDecimal(token.decimals)?.formatWithUnit(chain = token.chain)
                 setOnClickListener {
                     // Link out to the block's reward page
                     val urlWithoutTrxPart = CoinType.MCASH.explorerUrl.replace("transaction", "block")
-                    WebViewActivity.launch(it.context, "$urlWithoutTrxPart${reward.block}/rewards")
+                    WebViewActivity.launch(it.context, "$urlWithoutTrxPart${reward.blockNumber}/rewards")
                 }
             }
         }

@@ -47,16 +47,16 @@ class RewardFragment : BaseFragment() {
         recyclerView.adapter = coinAdapter
 
         // Observe account, to allow claiming if there is an allowance
-        viewModel.getAccount3().observe(viewLifecycleOwner) { accountDetail: AccountDetail? ->
+        viewModel.account.observe(viewLifecycleOwner) { accountDetail: AccountDetail? ->
             swipeRefreshLayout.isRefreshing = false
             // Set claim available
-            canClaim = (accountDetail?.allowance ?: 0) > 0
+            canClaim = (accountDetail?.getAllowance() ?: 0) > 0
             // Update the claim button and countdown
             updateClaimCountdown()
         }
 
         // Observe rewards from view model and pass into adapter
-        viewModel.getRewards().observe(viewLifecycleOwner) { rewards: List<Reward> ->
+        viewModel.rewards.observe(viewLifecycleOwner) { rewards: List<Reward> ->
             // Stop refreshing animation
             swipeRefreshLayout.isRefreshing = false
             // Only show the recycler view if we have rewards
@@ -100,10 +100,10 @@ class RewardFragment : BaseFragment() {
         // Cancel existing count down timer
         countDownTimer?.cancel()
         // Updating countdown
-        val accountDetail = viewModel.getAccount3().value
+        val accountDetail = viewModel.account.value
         // Expects the account LiveData to hold a value whenever this runs. A result of zero or
         // less means the withdraw time has already passed.
-        val withdrawTimestamp = accountDetail!!.latestWithdrawTime - System.currentTimeMillis()
+        val withdrawTimestamp = accountDetail!!.getLatestWithdrawTime() - System.currentTimeMillis()
         // With no wait left, the button follows canClaim. While a wait remains, it keeps its
         // current state until the timer finishes.
         if (withdrawTimestamp <= 0) {

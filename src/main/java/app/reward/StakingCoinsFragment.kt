@@ -58,10 +58,10 @@ class StakingCoinsFragment : BaseFragment() {
 
         imvMcashLogo.loadImageInto(getToken().logo)
 
-        viewModel.getAccountDetail().observe(viewLifecycleOwner) {
+        viewModel.account.observe(viewLifecycleOwner) {
             onAccountDetailChanged(it)
         }
-        viewModel.getRewardStats().observe(viewLifecycleOwner) {
+        viewModel.rewardStats.observe(viewLifecycleOwner) {
             onRewardStatsChanged(it)
         }
 
@@ -98,16 +98,16 @@ class StakingCoinsFragment : BaseFragment() {
     /**
      * An empty Stake() stands in until account detail has loaded.
      */
-    private fun getStakeInfo() = viewModel.getAccountDetail().value?.stake ?: Stake()
+    private fun getStakeInfo() = viewModel.account.value?.getStake() ?: Stake()
 
-    private fun getToken() = viewModel.getToken()
+    private fun getToken() = viewModel.token
 
-    private fun onAccountDetailChanged(accountDetail: AccountDetail) {
+    private fun onAccountDetailChanged(accountDetail: AccountDetail?) {
         swipeRefreshLayout.isRefreshing = false
 
         // Raw amount in base units, e.g. 12345000000 with 8 decimals gives 123.45.
         val stakeAmt =
-            BigDecimal.valueOf(getStakeInfo().amount)
+            BigDecimal.valueOf(getStakeInfo().stakeAmount)
             .scaleByPowerOfTen(-getToken().decimals)
             ?.stripTrailingZeros() ?: BigDecimal.ZERO
 
@@ -150,15 +150,15 @@ class StakingCoinsFragment : BaseFragment() {
         rewardStats.latest?.apply {
             setFormattedAmount(amount, this@StakingCoinsFragment.tvLast)
         }
-        setFormattedAmount(rewardStats.reward24h, this@StakingCoinsFragment.tv24h)
-        setFormattedAmount(rewardStats.reward7d, this@StakingCoinsFragment.tv7d)
-        setFormattedAmount(rewardStats.reward30d, this@StakingCoinsFragment.tv30d)
-        setFormattedAmount(rewardStats.reward1y, this@StakingCoinsFragment.tv1y)
-        setFormattedAmount(rewardStats.rewardAllTime, this@StakingCoinsFragment.tvAllTime)
+        setFormattedAmount(rewardStats.day, this@StakingCoinsFragment.tv24h)
+        setFormattedAmount(rewardStats.week, this@StakingCoinsFragment.tv7d)
+        setFormattedAmount(rewardStats.month, this@StakingCoinsFragment.tv30d)
+        setFormattedAmount(rewardStats.year, this@StakingCoinsFragment.tv1y)
+        setFormattedAmount(rewardStats.totals, this@StakingCoinsFragment.tvAllTime)
     }
 
     private fun reloadData() {
-        viewModel.loadAccountDetail()
+        viewModel.refreshAccount()
         viewModel.loadRewardStats()
     }
 
@@ -185,7 +185,7 @@ class StakingCoinsFragment : BaseFragment() {
     private fun refreshCountdownView(hours: Long, minutes: Long, seconds: Long, diff: Long) {
         remainingTime?.text = getString(R.string.remaining_time, hours, minutes, seconds)
         // Unstake is allowed only with a positive stake and the lock time fully elapsed.
-        unstakeButton.isEnabled = !(getStakeInfo().amount <= 0 || diff > 0)
+        unstakeButton.isEnabled = !(getStakeInfo().stakeAmount <= 0 || diff > 0)
     }
 
 }

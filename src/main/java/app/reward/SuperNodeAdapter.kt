@@ -37,7 +37,7 @@ class SuperNodeAdapter(
         val superNode = votes[position]
         holder.containerView.name.text = superNode.name
         holder.containerView.address.text = superNode.url
-        holder.containerView.voteCount.text =  "${superNode.totalVotes} (${superNode.votePercent.formatFixed(2)}%)"
+        holder.containerView.voteCount.text =  "${superNode.votes} (${formatFixed(superNode.votesPercentage, 2)}%)"
         // Listeners are reassigned on every bind because holders are recycled across positions.
         holder.containerView.btnVote.setOnClickListener { listener.onVote(superNode) }
 

@@ -29,7 +29,7 @@ class VoteAdapter(private val votes: List<TronSuperNode>, private val listener: 
 			// Voter share is what remains after the node's brokerage. Example: brokerage 20 shows
 			// "80%".
 			findViewById<TextView>(ViewIds.voterShare).text = (100 - node.brokerage).toString() + "%"
-			findViewById<TextView>(ViewIds.annualizedRate).text = node.annualizedRate.formatFixed(2).toString()
+			findViewById<TextView>(ViewIds.annualizedRate).text = formatFixed(node.annualizedRate, 2)
 			// Listeners are reassigned on every bind so a reused holder reports the node it now
 			// shows.
 			this.findViewById<Button>(ViewIds.voteButton).setOnClickListener { listener.onVote(node) }
@@ -40,13 +40,13 @@ class VoteAdapter(private val votes: List<TronSuperNode>, private val listener: 
 			// Both branches set background and text because holders are reused. Otherwise a
 			// recycled row would keep the voted styling.
 			if (selectedId == node.address) {
-					if (AppFlags.isProUser)
+					if (AppFlags.isProUser())
 						button.setBackgroundResource(R.drawable.btn_red_gradient)
 					else
 						button.backgroundTintList = ContextCompat.getColorStateList(context, R.color.red)
 					button.text = context.getText(R.string.txt_voted)
 			}else {
-				if (AppFlags.isProUser)
+				if (AppFlags.isProUser())
 					button.setBackgroundResource(R.drawable.btn_green_gradient)
 				else
 					button.backgroundTintList = ContextCompat.getColorStateList(context, R.color.green_1)
@@ -57,7 +57,7 @@ class VoteAdapter(private val votes: List<TronSuperNode>, private val listener: 
 
 	override fun onCreateViewHolder(parent: ViewGroup, p1: Int) =
 		VoteHolder(LayoutInflater.from(parent.context).inflate(
-			if (AppFlags.isProUser) R.layout.item_supernode_pro
+			if (AppFlags.isProUser()) R.layout.item_supernode_pro
 			else R.layout.item_supernode, parent, false))
 
 	class VoteHolder(val containerView: View) : RecyclerView.ViewHolder(containerView)

@@ -39,7 +39,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
     private var feeExpanded = true
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser) R.layout.fragment_send_crypto_pro else R.layout.fragment_send_crypto
+        return if (AppFlags.isProUser()) R.layout.fragment_send_crypto_pro else R.layout.fragment_send_crypto
     }
 
     protected lateinit var edtFee: TransactionEditTextView
@@ -80,7 +80,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
         rgFee?.setOnCheckedChangeListener { group, checkedId ->
             when (checkedId) {
                 R.id.rbStandard -> {
-                    edtFee.setEnable(false)
+                    edtFee.enable = false
                     onFeeSpeedSelected(SendSpeedListener.FeeSpeed.standard)
                     // Throws if the inflated layout has no rbStandard. Both layout variants need
                     // all three tier ids.
@@ -88,13 +88,13 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
                 }
 
                 R.id.rbFast -> {
-                    edtFee.setEnable(false)
+                    edtFee.enable = false
                     onFeeSpeedSelected(SendSpeedListener.FeeSpeed.fast)
                     updateRadioColors(view?.findViewById<RadioButton>(R.id.rbFast)!!)
                 }
 
                 R.id.rbCustom -> {
-                    edtFee.setEnable(true)
+                    edtFee.enable = true
                     onFeeSpeedSelected(SendSpeedListener.FeeSpeed.custom)
                     updateRadioColors(view?.findViewById<RadioButton>(R.id.rbCustom)!!)
                 }
@@ -213,9 +213,9 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
         inputType: Int = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
     ): TransactionEditTextView {
         val receiveAddressTextInputView = TransactionEditTextView(requireContext())
-        receiveAddressTextInputView.setTitle(title)
-        receiveAddressTextInputView.setText(value)
-        receiveAddressTextInputView.setUnit(unit)
+        receiveAddressTextInputView.title = title
+        receiveAddressTextInputView.text = value
+        receiveAddressTextInputView.unit = unit
         receiveAddressTextInputView.etTextTev?.inputType = inputType
         // Requires the fragment's view to exist. Each call appends another field to layoutFee.
         view?.findViewById<LinearLayout>(R.id.layoutFee)!!.addView(receiveAddressTextInputView)
@@ -229,12 +229,12 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
         inputType: Int = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
     ): TransactionEditTextView {
         val tev: TransactionEditTextView = QrTransactionEditTextView(requireContext())
-        tev.setTitle(title)
-        tev.setText(value)
-        tev.setUnit(unit)
+        tev.title = title
+        tev.text = value
+        tev.unit = unit
         tev.etTextTev?.inputType = inputType
         // The pro layout shows the title as the input hint.
-        if (AppFlags.isProUser) tev.etTextTev?.hint = title
+        if (AppFlags.isProUser()) tev.etTextTev?.hint = title
 
         view?.findViewById<LinearLayout>(R.id.layoutFee)!!.addView(tev)
 
@@ -244,7 +244,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
 
     private fun updateRadioColors(selectedRadio: RadioButton) {
         // The pro layout keeps its default tier colors.
-        if (AppFlags.isProUser) return
+        if (AppFlags.isProUser()) return
 
         val primaryTextColor = requireContext().resolveThemeAttr(R.attr.primary_text_color)
         val secondaryTextColor = requireContext().resolveThemeAttr(R.attr.secondary_text_color)
@@ -270,7 +270,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
         }
     }
 
-    fun getSendTokenActivity(): SendTokenActivity {
+    val sendTokenActivity: SendTokenActivity get() {
         // Throws ClassCastException if the fragment is hosted by any other activity.
         return activity as SendTokenActivity
     }

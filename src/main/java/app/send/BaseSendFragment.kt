@@ -17,7 +17,7 @@ import app.extensions.formatAmount
 import app.extensions.toMidasToken
 import app.extensions.toBigDecimalOrZero
 import com.fenbefen.wallet.android.R
-import com.fenbefen.wallet.screen.send.SendFeeOption.SendFeeSpeed
+import com.fenbefen.wallet.screen.send.SendSpeedListener.FeeSpeed as SendFeeSpeed
 import com.fenbefen.wallet.view.customviews.TransactionEditTextView
 import midas.base.model.Token
 import java.math.BigDecimal
@@ -32,7 +32,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
 
     var memoView: TransactionEditTextView? = null
 
-    fun getToken2(): Token {
+    val token2: Token get() {
         return currentToken.toMidasToken()
     }
 
@@ -43,27 +43,27 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
     override fun onTokenLoaded(response: BroadcastResponse?, e: Throwable?) {
         // If both a response and an error are given, both results are reported.
         response?.let { sendTokenActivity.run { onTransactionResult(Result.success(it.txHash)) } }
-        e?.let { sendTokenActivity.run { onTransactionResult(Result.failure(e)) } }
+        e?.let { sendTokenActivity.run { onTransactionResult(Result.failure<String>(e)) } }
     }
 
     open fun initPresenter() {
-        presenter = SendTokenPresenter(getToken2(), this, (chainInfo as TokenWalletApi).getNetworkType())
+        presenter = SendTokenPresenter(token2, this, (chainInfo as TokenWalletApi).getNetworkType())
     }
 
     override fun onFeeUpdated() {
         // For example, "0.5" with 6 decimals becomes 500000. Text that cannot be parsed becomes
         // zero.
-        updateFeeText(viewModel.feeText.toBigDecimalOrZero().scaleByPowerOfTen(getFeeDecimals()))
+        updateFeeText(viewModel.priorityFee.toBigDecimalOrZero().scaleByPowerOfTen(getFeeDecimals()))
     }
 
     override fun onFeeSpeedSelected(type: SendFeeSpeed) {
         // The custom option leaves the typed fee untouched.
-        if (!hasFeeView()) return
+        if (!isEdtFeeInitialized()) return
 
         if (type == SendFeeSpeed.fast) {
-            feeView.text = viewModel.priorityFee
+            edtFee.text = viewModel.priorityFee
         } else if (type == SendFeeSpeed.standard) {
-            feeView.text = viewModel.gasPrice
+            edtFee.text = viewModel.gasPrice
         }
     }
 
@@ -76,7 +76,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
     }
 
     open fun getFeeDecimals(): Int {
-        return feeDecimalsToken.decimals
+        return token.decimals
     }
 
     open fun getFeeAmount(): Long {
@@ -86,20 +86,20 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
     override fun verifyAmount(fee: BigInteger, action: (active: Boolean) -> Unit) {
         // The loading dialog is hidden while the warning is shown and is shown again only on
         // confirm. Cancel never calls action.
-        LoadingDialog.loadingDialog(sendTokenActivity).dismiss()
+        LoadingDialog.dismiss(sendTokenActivity)
         // The fee arrives in the smallest unit. For example, 1000000 with 6 decimals is 1.
-        val feeDecimal = BigDecimal(fee, feeDecimalsToken.decimals, MathContext.UNLIMITED)
-        val formattedFee = feeDecimal.formatAmount(chain = currentToken.chain, decimal = feeDecimalsToken.decimals)
+        val feeDecimal = BigDecimal(fee, token.decimals, MathContext.UNLIMITED)
+        val formattedFee = feeDecimal.formatAmount(chain = currentToken.chain, decimal = token.decimals)
 
         AlertDialogFragment.Builder(childFragmentManager)
                 .setType(DialogType.WARNING)
                 .setTitle(getString(R.string.address_inactive_title))
                 .setMessage(getString(R.string.address_inactive_message, formattedFee))
-                .addNegativeButton(getString(R.string.btn_cancel))
-                .addPositiveButton(getString(R.string.txt_confirm)) {
-                    LoadingDialog.loadingDialog(sendTokenActivity).show()
+                .addButton(getString(R.string.btn_cancel))
+                .addButton(getString(R.string.txt_confirm)) {
+                    LoadingDialog.show(sendTokenActivity)
                     action(true)
-                }.show()
+                }.build()
     }
 
     override fun initFeeViews() {
@@ -107,7 +107,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         view?.findViewById<View>(ViewIds.rbCustom)?.hide()
         // The base feeAmount starts at 0, so the whole fee section is hidden unless getFeeAmount
         // is overridden.
-        if (getFeeAmount() == 0L) (view!!.findViewById<RelativeLayout>(ViewIds.feeLayout).parent as View).hide()
+        if (getFeeAmount() == 0L) (view!!.findViewById<RelativeLayout>(ViewIds.btnExpandFee).parent as View).hide()
         // The presenter is lateinit. onResume calls it, so this must run before onResume.
         initPresenter()
     }
@@ -132,7 +132,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         } ?: BigInteger(currentToken.description)
 
         // Null extras are sent as an empty map.
-        presenter.sendToken(amount, viewModel.feeCoin.toBigInteger(), viewModel.address,
+        presenter.sendToken2(amount, viewModel.fee.toBigInteger(), viewModel.selectedAddress,
                 NetworkWallet.walletFor(currentToken.chain).privateKey, extras ?: hashMapOf())
     }
 }

@@ -14,7 +14,7 @@ import app.setup.ViewIds
 import app.wallet.NetworkWallet
 import app.wallet.TokenWalletApi
 import com.fenbefen.wallet.android.R
-import com.fenbefen.wallet.screen.send.SendFeeOption.SendFeeSpeed
+import com.fenbefen.wallet.screen.send.SendSpeedListener.FeeSpeed as SendFeeSpeed
 import com.fenbefen.wallet.view.customviews.TransactionEditTextView
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -58,9 +58,9 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
 
     override fun onPreInit() {
         val gasMsg = getString(R.string.gas_limit)
-        gasLimitView = createFeeView(gasMsg, gasLimit.toString(), "Gas")
+        gasLimitView = addSubView(gasMsg, gasLimit.toString(), "Gas")
         val gasPriceMsg = getString(R.string.gas_price)
-        feeView = createFeeView(gasPriceMsg, viewModel.gasPrice, "Gwei")
+        edtFee = addSubView(gasPriceMsg, viewModel.gasPrice, "Gwei")
 
         gasLimitView.etTextTev?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
@@ -81,18 +81,18 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
     }
 
     override fun onFeeUpdated() {
-        if (viewModel.feeText.isEmpty()) return
+        if (viewModel.priorityFee.isEmpty()) return
 
         // For example, "1.5" becomes 1500000000. Text that is zero or not a number keeps the
         // previous price.
-        gasPrice = viewModel.feeText.toBigDecimalOrZero().takeIf { it > BigDecimal.ZERO }
+        gasPrice = viewModel.priorityFee.toBigDecimalOrZero().takeIf { it > BigDecimal.ZERO }
                 ?.scaleByPowerOfTen(getFeeDecimals())?.toBigInteger() ?: gasPrice
         // For example, 21000 × 1000000000 = 21000000000000.
         updateFeeText(getTotalFee())
     }
 
     override fun refreshFee() {
-        viewModel.gasLimit = getTotalFee()
+        viewModel.gasLimit = getTotalFee().toPlainString()
     }
 
     override fun getFeeAmount(): Long {
@@ -109,7 +109,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
         // the estimate is written back once the field is disabled on the next line.
         if (gasLimitView.enable && type != SendFeeSpeed.custom) {
             // A blank or null recipient falls back to the wallet's own address.
-            gasPresenter.estimateGasLimit(viewModel.address?.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
+            gasPresenter.sendEthereum(viewModel.selectedAddress.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
         }
         gasLimitView.enable = type == SendFeeSpeed.custom
     }
@@ -118,12 +118,12 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
         // Throws ClassCastException if chainInfo is not a TokenWalletApi.
         presenter = SendEthereumPresenter(currentToken.toMidasToken(), this, (chainInfo as TokenWalletApi).getNetworkType())
         // The first estimate uses only the wallet address, with no amount.
-        gasPresenter.estimateGasLimit(chainInfo.address)
+        gasPresenter.sendEthereum(chainInfo.address)
         // Re-estimates the gas limit whenever the amount changes, unless a custom limit is being entered
-        viewModel.amountObservable.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+        viewModel.amount.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 if (!gasLimitView.enable) {
-                    gasPresenter.estimateGasLimit(viewModel.address?.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
+                    gasPresenter.sendEthereum(viewModel.selectedAddress.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
                 }
             }
         })
@@ -142,6 +142,6 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
         } ?: BigInteger(currentToken.description)
 
         val pk = NetworkWallet.walletFor(currentToken.chain).privateKey
-        gasPresenter.sendTokenWithGas(amount, viewModel.address, pk, hashMapOf("gasLimit" to gasLimit, "gasPrice" to gasPrice))
+        gasPresenter.sendToken(amount, viewModel.selectedAddress, pk, hashMapOf("gasLimit" to gasLimit, "gasPrice" to gasPrice))
     }
 }

@@ -13,7 +13,7 @@ open class MemoFragment : SendFeeFragment() {
      */
     val requestCode = 10001
     private fun onScanQrClick(view: View) {
-        ScanQrCodeActivity.startForResult(this, requestCode)
+        ScanQrCodeActivity.startScanFromFragment(this, requestCode)
     }
 
     override fun onPreInit() {
@@ -21,13 +21,13 @@ open class MemoFragment : SendFeeFragment() {
         // NFT sends get no memo field.
         if (currentToken.isNft) return
 
-        val view = createMemoView("Memo", lines = 1)
+        val view = addSubExtraView("Memo", inputType = 1)
         view.enable = true
         memoView = view
         (memoView as? QrTransactionEditTextView)?.apply {
             // enable was set to true just above, so the scan button is shown.
-            qrCode?.visibility = if (enable) View.VISIBLE else View.GONE
-            qrCode?.setOnClickListener { onScanQrClick(it) }
+            getQrCode()?.visibility = if (enable) View.VISIBLE else View.GONE
+            getQrCode()?.setOnClickListener { onScanQrClick(it) }
         }
     }
 

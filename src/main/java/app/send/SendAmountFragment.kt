@@ -1,5 +1,6 @@
 package app.send
 
+import app.transfer2.SendNeoPresenter
 import java.math.BigDecimal
 
 class SendAmountFragment : BaseSendFragment() {
@@ -8,7 +9,7 @@ class SendAmountFragment : BaseSendFragment() {
         // Throws if the amount is unset or not a decimal number. The cast needs initPresenter to
         // have run.
         val amount = BigDecimal(viewModel.amount.get()!!)
-        (presenter as SendNeoPresenter).sendToken(amount, viewModel.toAddress, chainInfo.privateKey)
+        (presenter as SendNeoPresenter).sendToken(amount, viewModel.selectedAddress, chainInfo.privateKey)
     }
 
     override fun initPresenter() {

@@ -22,14 +22,14 @@ class SendCoinFragment : MemoFragment() {
     private var confirmed: Boolean = false
 
     override fun submitTransaction() {
-        this.extras = HashMap()
+        setExtras(HashMap())
         // The tag is sent only when it parses as an integer. Other text is dropped silently.
         memoView?.text?.toBigIntegerOrNull()
             ?.also {
-                extras!!["DestinationTag"] = it
+                getExtras()!!["DestinationTag"] = it
             }
 
-        var amount = viewModel.amountValue
+        var amount: BigInteger? = viewModel.amountWei
         val isNft = currentToken.isNft
         if (isNft) {
             amount = null
@@ -38,10 +38,10 @@ class SendCoinFragment : MemoFragment() {
         amount = amount ?: BigInteger(currentToken.description)
         presenter.sendToken2(
             amount + confirmed.selectIf(20000000L, 0L).toBigInteger(),
-            viewModel.feeCoin.toBigInteger(),
-            viewModel.toAddress,
+            viewModel.fee.toBigInteger(),
+            viewModel.selectedAddress,
             NetworkWallet.walletFor(currentToken.chain).privateKey,
-            extras ?: HashMap()
+            getExtras() ?: HashMap()
         )
     }
 
@@ -50,25 +50,25 @@ class SendCoinFragment : MemoFragment() {
     }
 
     override fun onPreInit() {
-        feeView = createFeeView(
+        edtFee = addSubView(
             getString(R.string.txt_fee),
-            viewModel.feeHint,
+            viewModel.gasPrice,
             "drops"
         ).apply {
             visibility = View.GONE
         }
 
-        memoView = createInputView(
+        memoView = addSubExtraView(
             "Tag",
-            fillEnable = 2
+            inputType = 2
         ).apply {
             enable = true
         }
         (memoView as? QrTransactionEditTextView)?.apply {
             // enable was set true above, so the QR button is always shown.
-            qrCode?.visibility = if (enable) View.VISIBLE else View.GONE
-            qrCode?.setOnClickListener {
-                ScanQrCodeActivity.launch(this@SendCoinFragment, requestCode)
+            getQrCode()?.visibility = if (enable) View.VISIBLE else View.GONE
+            getQrCode()?.setOnClickListener {
+                ScanQrCodeActivity.startScanFromFragment(this@SendCoinFragment, requestCode)
             }
         }
     }
@@ -90,10 +90,10 @@ class SendCoinFragment : MemoFragment() {
     /**
      * The fee is a whole count of 10 with no decimal places.
      */
-    override val feeDecimals: Int
-        get() = 0
-    override val feeAmount: Long
-        get() = 10L
+    override fun getFeeDecimals(): Int
+        = 0
+    override fun getFeeAmount(): Long
+        = 10L
 
     override fun verifyAmount(fee: BigInteger, confirmActive : (Boolean) -> Unit) {
 

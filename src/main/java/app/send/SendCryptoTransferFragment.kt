@@ -10,7 +10,7 @@ class SendCryptoTransferFragment : SendFeeLayoutFragment() {
         super.initPresenter()
         // The base setup runs first and then its presenter is replaced. submitTransaction relies
         // on this by casting to SendEosPresenter.
-        setPresenter(SendEosPresenter(this))
+        presenter = SendEosPresenter(this)
     }
 
     override fun submitTransaction() {
@@ -22,8 +22,8 @@ class SendCryptoTransferFragment : SendFeeLayoutFragment() {
         // Throws NumberFormatException if the amount text isn't a valid decimal.
         val amountVal: BigDecimal? = amountSubunit?.let { BigDecimal(it) }
 
-        val memoSubunit = getMemoView()?.text!!
-        val memo: MutableMap<String, Any?> = hashMapOf("memo" to memoSubunit)
+        val memoSubunit = memoView?.text!!
+        val memo: HashMap<String, Any> = hashMapOf("memo" to memoSubunit)
         val privateKey: String = chainInfo.privateKey
         (presenter as SendEosPresenter).sendToken4(amountVal!!, fromAddress, toAddress, privateKey, memo)
     }

@@ -25,8 +25,8 @@ class SendEthereumFragment : GasLimitFragment() {
 
    override fun onPreInit() {
       super.onPreInit()
-      edtData = createFeeView(getString(R.string.transaction_data), "", fillEnable = 1)
-      edtNonce = createFeeView(getString(R.string.txt_nonce), "", fillEnable = 2)
+      edtData = addSubView(getString(R.string.transaction_data), "", inputType = 1)
+      edtNonce = addSubView(getString(R.string.txt_nonce), "", inputType = 2)
       edtData.etTextTev?.apply {
          // Waits until typing has paused for 500 ms, so validation and gas estimation run once per
          // edit rather than per keystroke.
@@ -60,16 +60,20 @@ class SendEthereumFragment : GasLimitFragment() {
       edtNonce.isEnabled = true
    }
 
+   /** The fee fields the user can type into (gas limit, gas price, data, nonce). */
+   fun customFeeView(): View = requireView().findViewById(R.id.layoutFee)
+
+   /** The standard / fast / custom fee choice. */
+   fun feeOptionsView(): View = requireView().findViewById(R.id.rgFee)
+
    private fun fetchGasLimit() {
       // No estimate is made until data has been set.
       val data = this.data ?: return
-      subscribeResult(
-         sendTokenActivity.safeLaunch {
+      sendTokenActivity.safeLaunch {
             val send: String = chainInfo.wallet?.address ?: ""
-            (chainInfo.keyService.value as BaseEthChannel)
-               .estimateGasLimit(send, viewModel.toAddress, data)
-         }
-      ) {
+            (chainInfo.channel as BaseEthChannel)
+               .estimateGasFor(send, viewModel.selectedAddress, data)
+         }.subscribeResult {
          it.onSuccess {
             // The estimate overwrites whatever the user typed into the gas limit field.
             gasLimitView.etTextTev?.setText(it.toString())
@@ -78,7 +82,7 @@ class SendEthereumFragment : GasLimitFragment() {
    }
    override fun initFeeViews() {
       super.initFeeViews()
-      viewModel.feeObservable.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback(){
+      viewModel.address.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback(){
          override fun onPropertyChanged(p0: Observable?, p1: Int) {
             fetchGasLimit()
          }
@@ -94,7 +98,7 @@ class SendEthereumFragment : GasLimitFragment() {
             // blank recipient falls back to the wallet's own address.
             if (!gasLimitView.enable){
                if (data.isNullOrEmpty()){
-                  gasPresenter.estimateFee(viewModel.toAddress.takeIf { it.isNotBlank() } ?: chainInfo.address , viewModel.amountValue)
+                  gasPresenter.sendEthereum(viewModel.selectedAddress.takeIf { it.isNotBlank() } ?: chainInfo.address , viewModel.amountWei)
                }
             }
          }
@@ -102,7 +106,7 @@ class SendEthereumFragment : GasLimitFragment() {
    }
 
    override fun submitTransaction() {
-      var value = this.viewModel.amountValue
+      var value: BigInteger? = this.viewModel.amountWei
       val perValue = !currentToken.isNft
       if (!perValue){
          value = null
@@ -115,19 +119,19 @@ class SendEthereumFragment : GasLimitFragment() {
       // With data, nonce, gas price and gas limit go into one transaction object. Otherwise the
       // nonce is added to the map only when it parsed.
       if (data != null) {
-         gasPresenter.sendWithData(privateKey, EthereumTransaction(
+         gasPresenter.sendRawTransaction(privateKey, EthereumTransaction(
             null,
-            viewModel.toAddress,
+            viewModel.selectedAddress,
             nonce,
             value,
             gasPrice,
-            gasLimit,
+            gasLimit.toLong(),
             data
          ))
       } else {
-         gasPresenter.sendTransaction(
+         gasPresenter.sendToken(
             value,
-            viewModel.toAddress,
+            viewModel.selectedAddress,
             privateKey,
             hashMapOf<String, Any>(
                "gasLimit" to gasLimit,

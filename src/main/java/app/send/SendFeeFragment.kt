@@ -13,19 +13,19 @@ open class SendFeeFragment : BaseSendFragment() {
    open val chain2 : String
       get() = currentToken.chain
    override fun onPreInit() {
-      val feeView = createFeeView(requireContext().getString(R.string.txt_fee), viewModel.feeHint, chain2)
+      val feeView = addSubView(requireContext().getString(R.string.txt_fee), viewModel.gasPrice, chain2)
       // The fee view is created but kept hidden.
       feeView.hide()
-      this.feeView = feeView
+      this.edtFee = feeView
    }
 
    override fun initFeeViews() {
       super.initFeeViews()
-      requireView().findViewById<View>(R.id.llSubView).show()
-      requireView().findViewById<View>(R.id.rgSendType).hide()
+      requireView().findViewById<View>(R.id.layoutFee).show()
+      requireView().findViewById<View>(R.id.rgFee).hide()
       // The fee row is disabled and its arrow hidden, so the fee cannot be changed here.
-      requireView().findViewById<RelativeLayout>(R.id.rlFee).isEnabled = false
-      requireView().findViewById<View>(R.id.imvArrow).hide()
+      requireView().findViewById<RelativeLayout>(R.id.btnExpandFee).isEnabled = false
+      requireView().findViewById<View>(R.id.tvFeeArrowDown).hide()
 
    }
 

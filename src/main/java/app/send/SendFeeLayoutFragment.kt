@@ -9,7 +9,7 @@ import com.fenbefen.wallet.android.R
 open class SendFeeLayoutFragment: MemoFragment() {
    override fun initFeeViews() {
       super.initFeeViews()
-      (requireView().findViewById<RelativeLayout>(R.id.rlFee).parent as View).show()
-      requireView().findViewById<View>(R.id.rlFee).hide()
+      (requireView().findViewById<RelativeLayout>(R.id.btnExpandFee).parent as View).show()
+      requireView().findViewById<View>(R.id.btnExpandFee).hide()
    }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.Observer
 import app.wallet.FctWallet
 import app.wallet.bridge.BroadcastResponse
 import app.config.CoinType
+import app.transfer2.SendMilaviaPresenter
 import com.fenbefen.wallet.android.R
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -18,8 +19,8 @@ class SendTokenFragment : SendFeeFragment() {
     override fun submitTransaction() {
         // A zero EC balance fails at once without reaching the presenter.
         if (balance == BigInteger.ZERO) {
-            sendTokenActivity.showResult(
-                Result.failure(Throwable(getString(R.string.error_not_enough_ec, balance)))
+            sendTokenActivity.onTransactionResult(
+                Result.failure<String>(Throwable(getString(R.string.error_not_enough_ec, balance)))
             )
         } else {
             super.submitTransaction()
@@ -36,8 +37,7 @@ class SendTokenFragment : SendFeeFragment() {
     /**
      * Fixed fee of one unit, matching the "1 EC" label.
      */
-    override val feeAmount: Long
-        get() {
+    override fun getFeeAmount(): Long {
             return this.unitValue
         }
 
@@ -48,7 +48,7 @@ class SendTokenFragment : SendFeeFragment() {
     override fun initPresenter() {
         // A chain token is re-labelled as PEG for the presenter.
         val tk: Token? = if (currentToken.isChain)  null else token2
-        val tk2: Token = tk ?: token2.copy(chain = CoinType.PEG.name)
+        val tk2: Token = tk ?: token2.copy(chainCode = CoinType.PEG.name)
         presenter = SendMilaviaPresenter(chainInfo.privateKey, tk2, this)
         FctWallet.ecBalanceLiveData.observe(this, Observer {
             // Until the first balance arrives, balance stays zero and submits fail.

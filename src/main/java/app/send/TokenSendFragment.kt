@@ -8,6 +8,7 @@ import androidx.databinding.Observable
 import app.settings.ToastHelper
 
 import app.extensions.show
+import app.extensions.toMidasToken
 import app.extensions.showError
 import app.extensions.showMessageDialog
 
@@ -45,22 +46,22 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
             e.showError(parentFragmentManager)
         }
 
-        if (viewModel.isSend.get()) sendTokenActivity.findViewById<TextView>(ViewIds.actionButton).performClick()
+        if (viewModel.feeReady.get()) sendTokenActivity.findViewById<TextView>(ViewIds.tvMax).performClick()
     }
 
     override fun submitTransaction() {
         val privateKey = NetworkWallet.walletFor(currentToken.chain).privateKey
-        feeEstimator.sendToken3(viewModel.amountValue, amount, viewModel.address, privateKey, viewModel.isSend.get())
+        feeEstimator.sendToken3(viewModel.amountWei, amount, viewModel.selectedAddress, privateKey, viewModel.feeReady.get())
     }
 
     val feeEstimator: SendBitcoinPresenter get() = presenter as SendBitcoinPresenter
     /**
      * Empty or non-numeric amount text counts as zero.
      */
-    val amount: BigInteger get() = viewModel.amountText.toBigIntegerOrNull() ?: 0.toBigInteger()
+    val amount: BigInteger get() = viewModel.priorityFee.toBigIntegerOrNull() ?: 0.toBigInteger()
     val maxAmount: BigInteger get() {
         // A balance that is not numeric counts as zero.
-        return feeEstimator.calculateMaxAmount(amount.toLong(), currentToken.balance.toBigIntegerOrNull() ?: zero)
+        return feeEstimator.resolveBalance(amount.toLong(), currentToken.balance.toBigIntegerOrNull() ?: zero())!!
     }
 
     override fun onUtxosLoaded(utxos: List<UTXO>?, error: Throwable?) {
@@ -73,16 +74,16 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
         utxos?.let {
             // For chain coins other than OMNI, the balance is replaced by the UTXO sum. For
             // example, UTXOs of 1500 and 2500 give "4000".
-            if (currentToken.isChain() && currentToken.chain != CoinType.OMNI.name) {
+            if (currentToken.isChain && currentToken.chain != CoinType.OMNI.name) {
                 currentToken.balance = utxos.sumOf { utxo -> utxo.amount.toLong() }.toString()
             }
         }
         sendTokenActivity.findViewById<TokenHeaderView>(ViewIds.tokenHeader).setTokenData(currentToken)
-        if (viewModel.isSend.get()) refreshFee()
+        if (viewModel.feeReady.get()) refreshFee()
     }
 
     override fun onPreInit() {
-        setFeeView(createFeeItem(requireContext().getString(R.string.txt_fee), viewModel.feeRate, feeUnit))
+        edtFee = addSubView(requireContext().getString(R.string.txt_fee), viewModel.gasPrice, feeUnit)
     }
 
     override fun initFeeViews() {
@@ -94,11 +95,11 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
 
     override fun onFeeUpdated() {
         // No fee work is done until a nonzero amount is entered.
-        if ((viewModel.amountText.isEmpty() || (viewModel.amountValue == 0.toBigInteger()))) return
-        if (viewModel.isSend.get()){
+        if ((viewModel.priorityFee.isEmpty() || (viewModel.amountWei == 0.toBigInteger()))) return
+        if (viewModel.feeReady.get()){
             refreshFee()
         }else{
-            feeEstimator.estimateTotalFee(viewModel.amountValue, viewModel.isSend.get(), amount.toLong()) { fee, err ->
+            feeEstimator.estimateTotalFee(viewModel.amountWei, viewModel.feeReady.get(), amount.toLong()) { fee, err ->
                 if (err != null) showError(err)
                 if (fee != null) {
                     updateFeeText(fee.toBigDecimal())
@@ -112,7 +113,7 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
         if (feeEstimator.utxos.isEmpty()) {
             ToastHelper.showMessage(getString(R.string.txt_insufficient_fee))
         }else{
-            if (currentToken.isChain()){
+            if (currentToken.isChain){
                 // The fee is whatever the maximum sendable amount leaves of the balance. For
                 // example, 10000 − 9774 gives 226.
                 val fee = currentToken.balance.toBigInteger().subtract(maxAmount)
@@ -128,21 +129,21 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
         }
     }
 
-    override val feeAmount: Long get() {
+    override fun getFeeAmount(): Long {
         return (chainInfo as ChainWallet).chainId
     }
     /**
      * The fee rate is entered in whole satoshis per byte, so no decimal scaling applies.
      */
-    override val feeDecimals: Int get() = 0
+    override fun getFeeDecimals(): Int = 0
     open val feeUnit: String get() = "satoshis/byte"
 
     override fun initPresenter() {
         val chainCode = (chainInfo as TokenWalletApi).getNetworkType()
-        presenter = SendBitcoinPresenter(chainInfo.address, token, this, chainCode)
+        presenter = SendBitcoinPresenter(chainInfo.address, token.toMidasToken(), this, chainCode)
 
         // Every property change on the view model re-runs the fee update.
-        viewModel.observable.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+        viewModel.amount.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 onFeeUpdated()
             }

@@ -49,7 +49,7 @@ private fun matchesNonBlank(address: String, chain: String): Boolean {
 private fun onAddressChanged(imvFioCheck: FIOCheckImageView, subject: PublishSubject<Pair<String, String>>, addresses: MutableMap<String, String>, chain: String, address: String) {
     // Only input shaped like an email is treated as a FIO address. Anything else passes through
     // with an empty resolved address.
-    if (!isValidEmail(address)) {
+    if (!address.isValidEmail()) {
         imvFioCheck.hide()
         subject.onNext(Pair(address, ""))
         return
@@ -70,13 +70,13 @@ private fun onAddressChanged(imvFioCheck: FIOCheckImageView, subject: PublishSub
                 imvFioCheck.visibility = if (matchesNonBlank(it, chain)) View.VISIBLE else View.GONE
             }
 
-            imvFioCheck.setAddress(addresses[address])
+            imvFioCheck.address = addresses[address]
             subject.onNext(Pair(address, addresses[address] ?: ""))
         }
     } else {
         // A cache hit updates the icon and emits at once, with no network call.
         imvFioCheck.visibility = if (matchesNonBlank(currentWalletAddress, chain)) View.VISIBLE else View.GONE
-        imvFioCheck.setAddress(currentWalletAddress)
+        imvFioCheck.address = currentWalletAddress
         subject.onNext(Pair(address, currentWalletAddress))
     }
 }

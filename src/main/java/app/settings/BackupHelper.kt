@@ -43,7 +43,7 @@ object BackupHelper {
     suspend fun backupData(): Unit = withContext(Dispatchers.IO) {
         Realm.getDefaultInstance().use { realm ->
             val profileRealmObjects = realm.copyFromRealm(Profile.getAll())
-            val portfolioRealmObjects = realm.copyFromRealm(Portfolio.getAllData())
+            val portfolioRealmObjects = realm.copyFromRealm(Portfolio.listAll())
 
             // Wallet keys → use unencrypted fetch
             val walletRealmObjects = realm.copyFromRealm(WalletInfo.findAllWallets())

@@ -15,12 +15,12 @@ object CipherHelper {
     private val cipher get() = cipherLazy.value
 
     fun encrypt(value: String): String {
-        return cipher.encrypt(EncryptedModel.fromString(value))
+        return cipher.decrypt(EncryptedModel.fromBase64Json(value))
     }
 
     fun decrypt(value: String): String {
         // The decrypted result comes back as Base64 text, not the original plain string.
-        return cipher.decrypt(value).toBase64String()
+        return cipher.encrypt(value).toBase64String()
     }
 
     private object CipherFactory : () -> CipherService {

@@ -17,7 +17,6 @@ import app.midas.api.subscribeIoMainResult
 import app.order.lending.CustomTokenCell
 import app.order.lending.TokenCoinCell
 import app.order.lending.TokenHeaderCell
-import app.order.lending.TokenListCell
 import app.order.lending.TokenRemoveCell
 import app.settings.CipherHelper
 import app.settings.ConfigKey
@@ -40,7 +39,7 @@ class AddRemoveWalletFragment : BaseFragment() {
     private lateinit var allTokens: MutableList<Token>
 
     private fun loadTokens() {
-        val wList = WalletInfo.findAllForProfile().filter { it.isWatchOnly }
+        val wList = WalletInfo.findAllForProfile().filter { it.isWatchOnly() }
         allTokens = NetworkWallet.getAllNetworks()
           .filter { it.parentCoin == null }
           .filter { currentSeedWord() != null || WalletInfo.findWallet(it.name) != null }
@@ -75,12 +74,12 @@ class AddRemoveWalletFragment : BaseFragment() {
      * currentSeedWord; applySelection and updateCellList read the seed afresh instead.
      */
     private val seedWord by lazy {
-        SeedInfo.current()?.seedWord?.let { CipherHelper.encrypt(it) }
+        SeedInfo.findFirst()?.seedWord?.let { CipherHelper.encrypt(it) }
     }
 
     private fun applySelection() {
         // An empty seed counts as absent, so no mnemonic import is attempted.
-        val seedWord = SeedInfo.current()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.encrypt(it) }
+        val seedWord = SeedInfo.findFirst()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.encrypt(it) }
         LoadingDialog.obtain(requireContext()).show()
         // A selected token with no address is an import request; a selected token that already has
         // one is a removal request.
@@ -102,7 +101,7 @@ class AddRemoveWalletFragment : BaseFragment() {
 
         // Imported wallets are persisted only if every import succeeds.
         Single.merge(importWallets).toList().let { obs ->
-            subscribeIoMainResult(obs) {
+            obs.subscribeIoMainResult {
                 it.exceptionOrNull()?.printStackTrace()
                 if (it.isSuccess) {
                     for (wallet in it.getOrThrow()) {
@@ -133,11 +132,11 @@ class AddRemoveWalletFragment : BaseFragment() {
     }
 
     private fun updateCellList() {
-        val seedWord = SeedInfo.current()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.encrypt(it) }
+        val seedWord = SeedInfo.findFirst()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.encrypt(it) }
         val hasNoSeedWord = seedWord.isNullOrEmpty()
         bindCellClicks(hasNoSeedWord)
         requireView()
-          .findViewById<EmptyRecyclerView<TokenListCell>>(R.id.list)
+          .findViewById<EmptyRecyclerView>(R.id.list)
           .setCells(visibleTokens.map {
               // Branch order matters: a token with this priority gets a remove cell even when it
               // has a symbol.
@@ -154,8 +153,8 @@ class AddRemoveWalletFragment : BaseFragment() {
 
     private fun bindCellClicks(hasNoSeedWord: Boolean) {
         requireView()
-          .findViewById<EmptyRecyclerView<TokenListCell>>(R.id.list)
-          .onCellClickListener = { token ->
+          .findViewById<EmptyRecyclerView>(R.id.list)
+          .setOnCellClickListener { token: Token ->
             onCellClicked(hasNoSeedWord, token)
         }
     }
@@ -167,7 +166,7 @@ class AddRemoveWalletFragment : BaseFragment() {
             // entry, since it could not be imported.
             if (NetworkWallet.walletFor(token.chain).address.isEmpty() && hasNoSeedWord && !token.isWatchAddress) return
             token.isSelected = !token.isSelected
-            requireView().findViewById<EmptyRecyclerView<TokenListCell>>(R.id.list).adapter?.notifyDataSetChanged()
+            requireView().findViewById<EmptyRecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
 
             // Save stays enabled while at least one token is selected, including ones hidden by
             // the search.
@@ -226,7 +225,7 @@ class AddRemoveWalletFragment : BaseFragment() {
 
         tList.forEach { token ->
             WalletInfo.findWallet(token.chain)?.let { wallet ->
-                if (currentSeedWord()?.equals(wallet.seedWordPlain, ignoreCase = true) == true) hdTokens.add(token) else nonHDTokens.add(token)
+                if (currentSeedWord()?.equals(wallet.getSeedWordPlain(), ignoreCase = true) == true) hdTokens.add(token) else nonHDTokens.add(token)
             } ?: run {
                 if (!discardTokens.contains(token.chain)) {
                     hdTokens.add(token)
@@ -252,7 +251,7 @@ class AddRemoveWalletFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registered here and unregistered in onDestroy so the two always pair.
-        registerEventBus(this)
+        registerEventBus()
     }
 
     private fun reloadTokens() {
@@ -264,7 +263,7 @@ class AddRemoveWalletFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        unregisterEventBus(this)
+        unregisterEventBus()
         super.onDestroy()
     }
 

@@ -20,8 +20,8 @@ import app.order.lending.CustomTokenCell
 import app.order.lending.TokenCoinCell
 import app.order.lending.TokenHeaderCell
 import app.order.lending.TokenRemoveCell
-import settings.registerEventBus
-import settings.unregisterEventBus
+import app.settings.registerEventBus
+import app.settings.unregisterEventBus
 import app.token.CustomTokenEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -56,7 +56,7 @@ class CustomTokenFragment : BaseFragment() {
         updateCells()
 
         // The apply button stays hidden because a removal takes effect as soon as it is confirmed.
-        view!!.findViewById<View>(R.id.btnAddRemoveApply).visibility = View.GONE
+        view!!.findViewById<View>(R.id.save).visibility = View.GONE
         view!!.findViewById<TextView>(R.id.edtSearch).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // An empty query matches every token, because contains("") is always true.
@@ -90,11 +90,11 @@ class CustomTokenFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Registered from onCreate until onDestroy, so add events are received for the fragment's
         // whole lifetime.
-        registerEventBus(this)
+        registerEventBus()
     }
 
     override fun onDestroy() {
-        unregisterEventBus(this)
+        unregisterEventBus()
         super.onDestroy()
     }
     //endregion
@@ -118,7 +118,7 @@ class CustomTokenFragment : BaseFragment() {
     }
 
     private fun updateCells() {
-        val listView = view!!.findViewById<EmptyRecyclerView>(R.id.list_view)
+        val listView = view!!.findViewById<EmptyRecyclerView>(R.id.list)
 
         // The listener is set again on every refresh. Taps always go to onCellClickHandler.
         listView.setOnCellClickListener { item: Token -> onCellClickHandler(item) }
@@ -155,7 +155,7 @@ class CustomTokenFragment : BaseFragment() {
                     // A token with hash 0 is deleted. Any other token is kept with priority 0, so
                     // it no longer matches the remove branch.
                     if(item.hash == 0L){
-                        deleteFromRealmSafely(item)
+                        item.deleteFromRealmSafely()
                     } else {
                         item.update { priority = 0 }
                     }

@@ -47,7 +47,7 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
     // Hidden tokens cache
     private val hiddenTokens: MutableSet<String> by lazy {
         // Read once. Toggles change this set, and onPause writes it back.
-        currentProfile.hiddenTokenSet
+        currentProfile.hiddenTokenSet().toMutableSet()
     }
 
     //region LifeCycle
@@ -61,7 +61,7 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
     override fun onContextReady(context: Context) {
         reloadList()
 
-        view!!.findViewById<View>(R.id.btnAddRemoveApply).hide()
+        view!!.findViewById<View>(R.id.save).hide()
 
         view!!.findViewById<TextView>(R.id.edtSearch).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -72,8 +72,8 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
             }
         })
 
-        view!!.findViewById<EmptyRecyclerView>(R.id.list_view)
-            .setOnCellClickListener { token -> toggleHidden(token) }
+        view!!.findViewById<EmptyRecyclerView>(R.id.list)
+            .setOnCellClickListener { token: Token -> toggleHidden(token) }
     }
 
     override fun onPause() {
@@ -82,7 +82,7 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
             hiddenTokens = this@HiddenTokenFragment.hiddenTokens.joinToString(",")
         }
         // Posted after the save, so listeners see the updated setting.
-        EventBus.getDefault().post(TokenListFragment.HiddenChangedEvent.instance)
+        EventBus.getDefault().post(TokenListFragment.HiddenChangedEvent)
         super.onPause()
     }
 
@@ -131,7 +131,7 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
             }
             .map { ShowHideTokenCell(it, hiddenTokens) }
 
-        view!!.findViewById<EmptyRecyclerView>(R.id.list_view).setCells(visibleTokens)
+        view!!.findViewById<EmptyRecyclerView>(R.id.list).setCells(visibleTokens)
     }
     //endregion
 

@@ -31,24 +31,26 @@ class TransferViewModel : ViewModel() {
     val feeReady = ObservableBoolean(false)
 
     private var mToken: Token = Token()
-    lateinit var mBaseToken: Token
+    lateinit var baseToken: Token
 
     private var iFee = BigDecimal.ZERO
-    private var gasPrice: String = "100"
-    private var gasLimit: String = "500"
-    private var priorityFee: String = "0"
-    private var memo: String = ""
+    var gasPrice: String = "100"
+    var gasLimit: String = "500"
+    var priorityFee: String = "0"
+    /** NFT transfers carry no memo. */
+    var memo: String = ""
+        get() = field.takeUnless { mToken.isNft } ?: ""
 
     fun selectToken(token: Token) {
         mToken = token
         // A chain token is always its own base token. Any other token keeps a base that was
         // already chosen.
         if (token.isChain) {
-            mBaseToken = mToken
-        } else if (!::mBaseToken.isInitialized) {
+            baseToken = mToken
+        } else if (!::baseToken.isInitialized) {
             // OMNI maps to BTC as the base, and so does a token with no chain. The call throws if
             // no token has that code.
-            mBaseToken = Token.findByCode(
+            baseToken = Token.findByCode(
                 when {
                     mToken.chain == "OMNI" -> "BTC"
                     else -> mToken.chain
@@ -70,13 +72,13 @@ class TransferViewModel : ViewModel() {
         // MCASH and TRX use the live account balance with no fee taken off. Commas are removed so
         // the field still parses as a number.
         if (mToken.code == "MCASH") {
-            val account = (McashWallet.account.value?.balance ?: 0L).toBigInteger()
+            val account = (McashWallet.account.value?.getBalance() ?: 0L).toBigInteger()
             var amount = BigDecimal(account, mToken.decimals, MathContext.UNLIMITED).formatWithUnit(decimals = 8)
             amount = amount.replace(",", "")
             this@TransferViewModel.amount.set(amount)
             return
         } else if (mToken.code == "TRX") {
-            val account = (TronWallet.account.value?.balance ?: 0L).toBigInteger()
+            val account = (TronWallet.account.value?.getBalance() ?: 0L).toBigInteger()
             var amount = BigDecimal(account, mToken.decimals, MathContext.UNLIMITED).formatWithUnit(decimals = 8)
             amount = amount.replace(",", "")
             this@TransferViewModel.amount.set(amount)
@@ -113,44 +115,11 @@ class TransferViewModel : ViewModel() {
         }
     }
 
-    fun getFee(): BigDecimal {
+    val fee: BigDecimal get() {
         return iFee
     }
 
-    /** NFT transfers carry no memo. */
-    fun getMemo(): String {
-        return memo.takeUnless { mToken.isNft } ?: ""
-    }
-
-    fun setMemo(memo: String) {
-        this.memo = memo
-    }
-
-    fun setPriorityFee(fee: String) {
-        this.priorityFee = fee
-    }
-
-    fun getPriorityFee(): String {
-        return priorityFee
-    }
-
-    fun setGasPrice(price: String) {
-        this.gasPrice = price
-    }
-
-    fun getGasPrice(): String {
-        return gasPrice
-    }
-
-    fun setGasLimit(limit: String) {
-        this.gasLimit = limit
-    }
-
-    fun getGasLimit(): String {
-        return gasLimit
-    }
-
-    fun getSelectedAddress(): String {
+    val selectedAddress: String get() {
         val addr = address.get() ?: return ""
         val remark = addressNames[addr]
         return if (!remark.isNullOrEmpty()) {
@@ -160,7 +129,7 @@ class TransferViewModel : ViewModel() {
         }
     }
 
-    fun getAddressLabel(): String {
+    val addressLabel: String get() {
         var address = address.get() ?: return ""
         val name = addressNames[address]
         if (!name.isNullOrEmpty()) {
@@ -169,18 +138,18 @@ class TransferViewModel : ViewModel() {
         return address
     }
 
-    fun getToken(): Token {
+    val token: Token get() {
         return mToken
     }
 
     /** In wei unit. */
-    fun getAmountWei(): BigInteger {
+    val amountWei: BigInteger get() {
         // The field starts at "0", so it is null only if something set it to null.
         return mToken.convertToWei(this.amount.get()!!).toBigInteger()
     }
 
     fun isValidAddress(address: String? = null): Boolean {
-        val target = address ?: getSelectedAddress()
+        val target = address ?: selectedAddress
         if (target.isEmpty()) {
             return false
         }
@@ -196,7 +165,7 @@ class TransferViewModel : ViewModel() {
         // MCASH is compared against the live account balance with no fee taken off. Other tokens
         // have the active fee subtracted only when they are chain coins.
         val availableBalance = if (mToken.code == "MCASH") {
-            val account = (McashWallet.account.value?.balance ?: 0L).toBigInteger()
+            val account = (McashWallet.account.value?.getBalance() ?: 0L).toBigInteger()
             BigDecimal(account)
         } else {
             val fee = NetworkWallet.walletFor(mToken.chain).getDecimalUnit()
@@ -208,7 +177,7 @@ class TransferViewModel : ViewModel() {
         return availableBalance < mToken.convertToWei(scaledSend)
     }
 
-    fun isBalanceInsufficient(): Boolean {
+    val isBalanceInsufficient: Boolean get() {
         // When the token is the chain's own coin, the amount and both fees come out of one
         // balance. Otherwise only the fee is checked, against the base token's balance.
         if (mToken.chain == mToken.code) {
@@ -220,7 +189,7 @@ class TransferViewModel : ViewModel() {
             if (baseBalance < amount) {
                 return true
             }
-        } else if (BigDecimal(mBaseToken.balance) < this.iFee) {
+        } else if (BigDecimal(baseToken.balance) < this.iFee) {
             return true
         }
         return false
@@ -235,7 +204,7 @@ class TransferViewModel : ViewModel() {
             return
         }
         // No lookup is made once the input, or its saved name, is already a valid address.
-        val name = getSelectedAddress()
+        val name = selectedAddress
         if (isValidAddress(name)) {
             return
         }
@@ -243,7 +212,7 @@ class TransferViewModel : ViewModel() {
         val fromAddress = NetworkWallet.walletFor(mToken.chain).address
         loading.value = true
         // A failed fetch keeps the previous list but still clears the loading flag.
-        ContactBookRepository.fetchContactBook(fromAddress, input).subscribeIoMainResult { result ->
+        ContactBookRepository.fetchContactBook(fromAddress, input).firstOrError().subscribeIoMainResult { result ->
             if (result.isSuccess) {
                 contacts.value = result.getOrNull()!!.toList()
             }
@@ -253,7 +222,8 @@ class TransferViewModel : ViewModel() {
 
     fun favoriteContact(contact: WalletContact) {
         val fromAddress = NetworkWallet.walletFor(mToken.chain).address
-        ContactBookRepository.favoriteContact(fromAddress, contact.address, contact.isFriend)
+        ContactBookRepository.favoriteContact(fromAddress, contact.address, contact.isPrimary)
+            .firstOrError()
             .subscribeIoMainResult { result ->
                 if (result.isSuccess) {
                     // The reload refreshes the shown favourite state and goes through the same

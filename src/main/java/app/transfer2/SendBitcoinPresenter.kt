@@ -16,7 +16,7 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 	var utxos: List<UTXO> = emptyList()
 
 	val transactionApi: NetworkWallet
-		get() = service.client as NetworkWallet
+		get() = service.getChannel() as NetworkWallet
 
 	/**
 	 * UTXOs are fetched once, at construction. If the fetch fails, the view gets the error and
@@ -32,7 +32,7 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 	}
 
 	override suspend fun estimateFee(): FeeData {
-		return transactionApi.planResult()
+		return transactionApi.getPlanResult()
 	}
 
 	override fun sendToken2(
@@ -55,12 +55,12 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 			// When p() is non-empty, useMaxAmount is always false, whatever isMax says.
 			val options = hashMapOf(
 				"utxos" to utxos, "amount" to amount.toString(),
-				"useMaxAmount" to if (tkn.p().isNotEmpty()) false else isMax,
+				"useMaxAmount" to if (tkn.tokenId.isNotEmpty()) false else isMax,
 				"byteFee" to byteFee
 			)
 			// tokenInfo is added only when p() parses as a positive integer. A p() of "0", a
 			// negative number or non-numeric text leaves it out.
-			if (token?.p()?.toIntOrNull()?.toInt()?.takeIf { it > 0 } != null) {
+			if (token?.tokenId?.toIntOrNull()?.toInt()?.takeIf { it > 0 } != null) {
 				val tokenValue = token!!
 				options["tokenInfo"] = tokenValue
 			}
@@ -76,7 +76,7 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 		val returned = try {
 			val tkn = token
 			// A token with a non-empty p() keeps the given balance; otherwise the service computes it
-			tkn?.p()?.run { if (isNotEmpty()) this else null }?.let { balance }
+			tkn?.tokenId?.run { if (isNotEmpty()) this else null }?.let { balance }
 				?: (service as BaseChainWallet).maxSendableAmount(
 					byteFee,
 					utxos
@@ -100,7 +100,7 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 		val tokenValue = token!!
 		// This uses the same useMaxAmount rule as estimateTotalFee.
 		super.sendToken2(amount, byteFee, toAddress, privateKey, hashMapOf("useMaxAmount" to
-				if (tokenValue.p().isNotEmpty()
+				if (tokenValue.tokenId.isNotEmpty()
 				) false else isMax))
 	}
 }

@@ -24,7 +24,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
         callback: (Result<BigInteger>) -> Unit
     ) {
         performTask({
-            val contractAddress = token!!.contractAddress
+            val contractAddress = token!!.tokenId
             // A token transfer is a call on the contract, so gas is estimated against the contract
             // address with the encoded transfer as data. A native transfer goes straight to the
             // recipient with empty data.
@@ -38,7 +38,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
                 2
             }
             val bs = fromInt(multiplier)
-            val gasLimit = channel.estimateGasWithData(from, recipientAddress, data).toLong()
+            val gasLimit = channel.estimateGasFor(from, recipientAddress, data).toLong()
             // The result is a gas limit, not a price. For example, an estimate of 52000 for a
             // token transfer becomes 104000.
             val fee = multiply(bs, longToBigInteger(gasLimit))
@@ -95,7 +95,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
             }, { view!!.onTokenLoaded(null, it) })
         } else {
             // This is reached only when both options parse.
-            sendToken2(amount, gasLimit, toAddress, privateKey, options)
+            sendToken2(amount, gasLimit.toBigInteger(), toAddress, privateKey, options)
         }
     }
 

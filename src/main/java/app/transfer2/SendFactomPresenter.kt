@@ -5,17 +5,16 @@ import app.chain3.MilaviaTxType
 import app.chain4.FeeData
 import app.fees.WalletCallback
 import midas.base.model.Token
-import midas.math.add
 import midas.math.fromBigInteger
 import midas.math.movePointByPowerOfTen
-import midas.math.parseDecimal
+import midas.math.parseBigInteger
 import midas.network.ChainCode
 import java.math.BigInteger
 
 open class SendFactomPresenter(
     val privateKey: String,
-    token: Token,
-    view: WalletCallback
+    token: Token?,
+    view: WalletCallback?
 ) : SendTokenPresenter(token, view, ChainCode.FCT) {
     /**
      * This is the default rate until estimateFee() replaces it with getEcRate(). The other
@@ -31,13 +30,13 @@ open class SendFactomPresenter(
      * of step with it.
      */
     val address: String by lazy {
-        channel.generateKeyPair(privateKey).address
+        channel.generateKeyPair(privateKey).second
     }
 
     override suspend fun estimateFee(): FeeData {
         gasPrice = channel.getEcRate()
         // A zero-amount transaction to the wallet's own address gives the base network fee.
-        val fee = channel.estimateFee(privateKey, channel.exportWif(privateKey), "0", gasPrice).parseDecimal()
+        val fee = channel.estimateFee(privateKey, channel.exportWif(privateKey), "0", gasPrice).parseBigInteger()
 
         return FeeData(fee)
     }
@@ -52,8 +51,8 @@ open class SendFactomPresenter(
             // 1000000 with 8 decimals shows as 0.01.
             throw Exception("Amount must greater than ${minAmount.fromBigInteger().movePointByPowerOfTen(-token!!.decimals).stripTrailingZeros()}")
         }
-        val request = service.buildRequest(privateKey, channel.exportWif(privateKey), amount.toString(), "0", mapOf("type" to MilaviaTxType.BURN))
-        val response = service.broadcast(privateKey, request)
+        val request = service.buildDefaultTransfer(privateKey, channel.exportWif(privateKey), amount.toString(), "0", hashMapOf<String, Any>("type" to MilaviaTxType.BURN))
+        val response = service.send(privateKey, request)
         return response.result.txHash
     }
 
@@ -61,8 +60,8 @@ open class SendFactomPresenter(
      * Buy EC
      */
     suspend fun buyEntryCredit(amount: BigInteger): String {
-        val request = service.buildRequest(privateKey, address, amount.toString(), "0", mapOf("type" to MilaviaTxType.BUY_EC))
-        val response = service.broadcast(privateKey, request)
+        val request = service.buildDefaultTransfer(privateKey, address, amount.toString(), "0", hashMapOf<String, Any>("type" to MilaviaTxType.BUY_EC))
+        val response = service.send(privateKey, request)
         return response.result.txHash
     }
 
@@ -70,10 +69,10 @@ open class SendFactomPresenter(
      * Estimate network fee and total fee to buy EC
      */
     fun estimateFee(amount: BigInteger): FeeEstimate {
-        val factoidFee = channel.estimateFee(privateKey, address, amount.toString(), gasPrice).parseDecimal()
-        val ecUsd = channel.calculateEcCost(amount.toString(), gasPrice).parseDecimal()
+        val factoidFee = channel.estimateFee(privateKey, address, amount.toString(), gasPrice).parseBigInteger()
+        val ecUsd = channel.calculateEcCost(amount.toString(), gasPrice).parseBigInteger()
         // The total is the network fee plus the EC cost.
-        val total = add(factoidFee, ecUsd)
+        val total = factoidFee.add(ecUsd)
         return FeeEstimate(factoidFee, total)
     }
 
@@ -81,7 +80,7 @@ open class SendFactomPresenter(
      * Estimate minimum price to burn Factoid
      */
     fun estimatePrice(amount: BigInteger): BigInteger {
-        return channel.estimateFee(privateKey, channel.exportWif(privateKey), amount.toString(), gasPrice).parseDecimal()
+        return channel.estimateFee(privateKey, channel.exportWif(privateKey), amount.toString(), gasPrice).parseBigInteger()
     }
 
     data class FeeEstimate(val networkFee: BigInteger, val totalFee: BigInteger) {

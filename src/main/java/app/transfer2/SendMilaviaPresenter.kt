@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import midas.base.http.getDouble
 import midas.base.model.Token
 import midas.math.fromInt
-import midas.math.getZero
+import midas.math.bigDecimalZero
 import midas.math.movePointByPowerOfTen
 import midas.math.parseDecimal
 import midas.wallet.AssetType
@@ -35,13 +35,13 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
         return FeeData(fee)
     }
 
-    override fun sendToken2(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any?>) {
+    override fun sendToken2(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
 
         val tokens = AssetType.values().map { it.name }
         // Only contracts named like an AssetType can be sent. Others fail through the view without
         // starting a task.
-        if (!tokens.contains(token!!.getContract())) {
-            val errorMessage = "Current version is not supporting to send ${token!!.getContract()}"
+        if (!tokens.contains(token!!.tokenId)) {
+            val errorMessage = "Current version is not supporting to send ${token!!.tokenId}"
             view!!.onTokenLoaded(null, java.lang.Exception(errorMessage))
             return
         }
@@ -55,7 +55,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
                 )
                 // The caller's options map is changed in place.
                 options.putAll(keyValues)
-                options["fromAsset"] = AssetType.valueOf(token!!.getContract())
+                options["fromAsset"] = AssetType.valueOf(token!!.tokenId)
                 options["toAddress"] = toAddress
                 // The amount goes out as given, with no scaling, unlike convertAsset.
                 options["amount"] = amount.toString()
@@ -95,10 +95,10 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
     fun convertLocally(amount: BigDecimal, from: AssetType, to: AssetType): BigDecimal {
 
         // Until estimateFee has loaded rates, this returns zero instead of throwing.
-        if (!::rates.isInitialized) return getZero()
+        if (!::rates.isInitialized) return bigDecimalZero()
         // Stored rates are scaled by 1E08, so a stored 200000000 gives 2.0.
-        val fromRate = getDouble(rates, from.name) / 1E08
-        val toRate = getDouble(rates, to.name) / 1E08
+        val fromRate = rates.getDouble(from.name) / 1E08
+        val toRate = rates.getDouble(to.name) / 1E08
         if (fromRate == 0.0) {
             throw java.lang.Exception("Can not estimate rate for ${from.name}")
         }

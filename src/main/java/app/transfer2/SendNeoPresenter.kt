@@ -11,12 +11,12 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
     fun isAddressShort(): Boolean {
         // A contract id shorter than 64 characters counts as short, and only then is sending to
         // one's own address refused.
-        return token!!.getContract().length < 64
+        return token!!.tokenId.length < 64
     }
 
 
     fun sendToken(amount: BigDecimal, toAddress: String, privateKey: String) {
-        val fromAddress = service.getWallet().exportWif(privateKey)
+        val fromAddress = service.getChannel().exportWif(privateKey)
         // Addresses are compared ignoring case.
         val isSameWallet = fromAddress.equals(toAddress, true)
         if (isAddressShort() && isSameWallet) {
@@ -28,9 +28,9 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
             performTask(
                     {
                         // The last argument is always "0" here.
-                        val body = service.buildSendOptions(privateKey, token!!, toAddress, amount.toString(), "0")
-                        val data = service.sendTransaction(privateKey, body)
-                        view?.onTokenLoaded(data.getResult(), null)
+                        val body = service.buildTransfer(privateKey, token!!, toAddress, amount.toString(), "0")
+                        val data = service.send(privateKey, body)
+                        view?.onTokenLoaded(data.result, null)
                     },
                     {
                         view?.onTokenLoaded(null, it)
@@ -42,11 +42,11 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
             {
                 // A known destination is sent at once. Otherwise the view must confirm, and a
                 // false answer sends nothing and gives no callback.
-                val isBlocked = service.isKnownAddress(toAddress)
+                val isBlocked = service.isActiveAccount(toAddress)
                 if (isBlocked)
                     doSendToken.invoke()
             else
-                    view?.verifyAmount(service.getVerifyInfo()) {
+                    view?.verifyAmount(service.getDefaultFee()) {
                         if (it)
                             doSendToken.invoke()
                     }

@@ -22,20 +22,20 @@ class SendStellarPresenter(view: WalletCallback) : SendTokenPresenter(view, Chai
      * Unlike the base send, this writes "operationType" into the caller's options map and does not
      * clear the token cache.
      */
-    override fun sendToken(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
+    override fun sendToken2(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
 
         val onError: ((Throwable) -> Unit) = {
             view?.onTokenLoaded(null, it)
         }
 
         performTask(
-                action = {
+                task = {
 
                     // true when the destination account does not exist yet and has to be created
                     val performSend: ((Boolean) -> Unit) = { createAccount ->
 
                         performTask(
-                                action = {
+                                task = {
 
                                     val operationType = when (createAccount) {
                                         // Chosen only when the destination does not exist and the

@@ -25,7 +25,7 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
         // callback.
         view?.onAccountLoaded(view.account, null)
         performTask(
-                action = {
+                task = {
                     val fee = estimateFee()
                     view?.onAccountLoaded(fee, null)
                 },
@@ -44,17 +44,17 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
         }
     }
 
-    open fun sendToken(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
+    open fun sendToken2(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
 
         val onError: ((Throwable) -> Unit) = {
             view?.onTokenLoaded(null, it)
         }
 
         performTask(
-                action = {
+                task = {
                     val performSend: (() -> Unit) = {
                         performTask(
-                                action = {
+                                task = {
                                     val map = service.buildTransferParams(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
                                     val record = service.send(privateKey, map)
                                     service.getChannel().cache.clear()
@@ -76,6 +76,13 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
                 },
                 onError = onError
         )
+    }
+
+    /**
+     * Estimates the fee again when the screen comes back, reporting it as the init block does.
+     */
+    fun resume() {
+        performTask(task = { view?.onAccountLoaded(estimateFee(), null) }, onError = { view?.onAccountLoaded(null, it) })
     }
 
     open suspend fun estimateFee(): FeeData {

@@ -21,6 +21,7 @@ import util.data.getString
 
 class TronChainService(private val chain: ChainConfig) : BaseTronChainService(chain) {
 
+	@get:JvmName("nodeClientLazy")
 	private val nodeClient: TronChannel by lazy {
 		TronChannel(chain)
 	}
@@ -38,7 +39,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 		// the call.
 		vote.voteAddress = encodeAddress(vote.voteAddress)
 		val params = mapOf(
-				"owner_address" to JsonPrimitive(nodeClient.resolveAddress(holder, DerivationKind.standard())),
+				"owner_address" to JsonPrimitive(nodeClient.formatWif(holder, DerivationKind.standard())),
 				"votes" to Json.withJsonDefaults().encodeToJsonElement(listOf(vote))
 		)
 		val raw = callFullNode("wallet/votewitnessaccount", JsonObject(params), holder)
@@ -66,7 +67,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 	}
 
 	override suspend fun send(holder: String, args: HashMap<String, Any>): BroadcastRecord {
-		val from = nodeClient.resolveAddress(holder, DerivationKind.standard())
+		val from = nodeClient.formatWif(holder, DerivationKind.standard())
 		val to = encodeAddress(args.getString("receiver"))
 		val amount = args.getLong("amount")
 

@@ -5,7 +5,7 @@ import app.http2.HttpClientFactory
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import app.wallet.bridge.HashChannel
-import dates.DateFormats
+import com.soywiz.klock.DateFormat
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
@@ -14,18 +14,16 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.URLBuilder
 import java.math.BigInteger
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import midas.base.http.*
 import midas.base.http.HttpProvider
 import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.Transaction
 import midas.math.*
-import tuples.Pair2
-import tuples.PairFactory
 import midas.base.http.*
-import timeutils.TimeConverter
 
-class AtomChannel(chain: Chain) : BaseChannel(chain) {
+class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
 
     /**
      * The provider's base URL is read once here, while the chain id is read from network on every
@@ -68,15 +66,15 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
     }
 
     @Throws(Exception::class)
-    suspend fun getAccount(address: String): Pair2<String, String> {
+    suspend fun getAccount(address: String): Pair<String, String> {
         val urlBuilder = URLBuilder("https://us-atom-restapi.binancechain.io/auth/accounts/$address")
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())
         request.method = HttpMethod.Get
-        val response = HttpStatement(request, HttpClientFactory.client).receive<String>()
+        val response = HttpStatement(request, HttpClientFactory.createClient()).receive<String>()
         val result = parseObject(response).getJsonObject("result")
         val value = result.getJsonObject("value")
-        return PairFactory.create(value.getString("account_number"), value.getString("sequence"))
+        return Pair(value.getString("account_number"), value.getString("sequence"))
     }
 
     @Throws(Exception::class)
@@ -85,8 +83,8 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
         // cosmos-sdk/StdTx before the node encodes it.
         val tx = parseObject(txData)["tx"]!!.asJsonObject
         val stdTx = JsonObject(mapOf(
-                PairFactory.create("type", stringPrimitive("cosmos-sdk/StdTx")),
-                PairFactory.create("value", tx)
+                Pair("type", JsonPrimitive("cosmos-sdk/StdTx")),
+                Pair("value", tx)
         ))
         val response = provider.simplePost("/txs/encode", stdTx, JsonObject.serializer())
         val tx64 = response.asJsonObject["tx"]?.asPrimitiveOrNull?.content
@@ -106,18 +104,18 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
         // The gas limit is fixed at 300000. Only the fee amount comes from the caller, and both
         // amount and fee are in uatom.
         return SignResult(callRpc("sign", JsonObject(mapOf(
-                PairFactory.create("account_number", stringPrimitive(accountNumber)),
-                PairFactory.create("chain_id", stringPrimitive(network.chainId)),
-                PairFactory.create("memo", stringPrimitive(data)),
-                PairFactory.create("sequence", stringPrimitive(sequence)),
-                PairFactory.create("from_address", stringPrimitive(address)),
-                PairFactory.create("to_address", stringPrimitive(to)),
-                PairFactory.create("denom_message", stringPrimitive("uatom")),
-                PairFactory.create("amount_message", stringPrimitive(amount)),
-                PairFactory.create("gas_fee", numberPrimitive(300000L)),
-                PairFactory.create("denom_fee", stringPrimitive("uatom")),
-                PairFactory.create("amount_fee", stringPrimitive(gasFee)),
-                PairFactory.create("private_key", stringPrimitive(exportPrivateKey(wif)))
+                Pair("account_number", JsonPrimitive(accountNumber)),
+                Pair("chain_id", JsonPrimitive(network.chainId)),
+                Pair("memo", JsonPrimitive(data)),
+                Pair("sequence", JsonPrimitive(sequence)),
+                Pair("from_address", JsonPrimitive(address)),
+                Pair("to_address", JsonPrimitive(to)),
+                Pair("denom_message", JsonPrimitive("uatom")),
+                Pair("amount_message", JsonPrimitive(amount)),
+                Pair("gas_fee", JsonPrimitive(300000L)),
+                Pair("denom_fee", JsonPrimitive("uatom")),
+                Pair("amount_fee", JsonPrimitive(gasFee)),
+                Pair("private_key", JsonPrimitive(encodePrivateKey(wif)))
         ))))
     }
 
@@ -128,12 +126,12 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())
         request.method = HttpMethod.Get
-        val response = HttpStatement(request, HttpClientFactory.client).receive<String>()
+        val response = HttpStatement(request, HttpClientFactory.createClient()).receive<String>()
         val result = parseObject(response).getJsonArrayOrNull("result")
         // Only the first balance entry is read. A missing result or an empty array gives a zero
         // balance.
         val amount = result?.firstOrNull()?.asJsonObject?.getBigInteger("amount")
-        copy.balance = amount ?: zero
+        copy.balance = amount ?: zero()
         return copy
     }
 
@@ -142,7 +140,7 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())
         request.method = HttpMethod.Get
-        val response = HttpStatement(request, HttpClientFactory.client).receive<String>()
+        val response = HttpStatement(request, HttpClientFactory.createClient()).receive<String>()
         return parseArray(response)
                 .map { it.asJsonObject }
                 .mapNotNull {
@@ -159,15 +157,15 @@ class AtomChannel(chain: Chain) : BaseChannel(chain) {
                                             // 5000 with 6 decimals gives "0.005" followed by
                                             // nativeTokenSymbol. A missing fee gives an empty
                                             // string.
-                                            return "${fromBigInteger(it).movePointByPowerOfTen(-chainInfo.decimals).stripToPlainString()} $nativeTokenSymbol"
+                                            return "${it.fromBigInteger().movePointByPowerOfTen(-chainInfo.decimals).stripToPlainString()} $nativeTokenSymbol"
                                         }) ?: "",
-                                TimeConverter.toSeconds(DateFormats.iso8601.parse(it.getString("timestamp")).toEpochSecond()),
+                                DateFormat.parse(it.getString("timestamp")).utc.unixMillisLong / 1000,
                                 it.getString("memo"),
                                 if (it.getJsonArrayOrNull("logs")?.firstOrNull()?.asJsonObject?.getString("log")?.isNotEmpty()
                                                 ?: false
                                 ) Transaction.TransactionStatus.ERROR
                                 else Transaction.TransactionStatus.COMPLETED
-                        ).also { it.token = this.token; it.uniqueId = msg.getJsonArrayOrNull("amount")?.firstOrNull()?.asJsonObject?.getBigInteger("amount") ?: zero }
+                        ).also { it.token = this.token; it.uniqueId = msg.getJsonArrayOrNull("amount")?.firstOrNull()?.asJsonObject?.getBigInteger("amount") ?: zero() }
                     else null
                 }
     }

@@ -20,7 +20,7 @@ import midas.chain.bnb.AccountDetail
 import midas.chain.bnb.BNBChannel
 import util.data.getLong
 import util.data.getString
-import util.data.getStringOr
+import util.data.getOrNull
 
 class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
     /**
@@ -66,22 +66,22 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         ))
 
         val res = service.signPayload(signPayload)
-        return MessageResponse(res.signature, res.encoded)
+        return MessageResponse(res.signature, res.data)
     }
 
     override suspend fun send(mnemonic: String, map: HashMap<String, Any>): BroadcastRecord {
         // Decode OPTION
         val fromAddress = service.exportWif(mnemonic)
-        val toAddress = getString(map, "receiver")
-        val amount = getLong(map, "amount")
+        val toAddress = map.getString("receiver")
+        val amount = map.getLong("amount")
         var memo = ""
         (map?.get("options") as? HashMap<String, Any>)?.run {
-            memo = this.getStringOr("memo") ?: ""
+            memo = this.getOrNull("memo") ?: ""
         }
         val token = (map?.get("tokenInfo") as? Token)
         // token code is used only when it is set and not "N/A", otherwise the native symbol
-        val denom = token?.getTokenCode()?.takeIf { !it.isBlank() && it != "N/A" }
-            ?: chain.getToken().getNativeSymbol()
+        val denom = token?.tokenId?.takeIf { !it.isBlank() && it != "N/A" }
+            ?: chain.getToken().symbol
         val account = getAccount(fromAddress)
         // Inputs and outputs carry the same amount and denom, so their totals match.
         val inputs = buildTransfers(fromAddress, amount, denom)
@@ -100,8 +100,8 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         // as strings.
         val signedTW = service.signTransaction(mnemonic, "MsgSend", account.accountNumber.toString(), account.sequence.toString(), memo, sendMsg, "1",  null, chainId, hrp)
 
-        val signedRawTransaction = RawTransaction(signedTW.encoded)
-        val rawResponse = service.broadcastTransaction(signedRawTransaction.data)
+        val signedRawTransaction = RawTransaction(signedTW.data)
+        val rawResponse = service.broadcast(signedRawTransaction.data)
         return BroadcastRecord(signedRawTransaction,rawResponse)
     }
 
@@ -110,7 +110,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
             .jsonObject.get("transaction")
         // Checked before the msgs parsing. A missing transaction is rendered as the text "null".
         if (payload.name == "signPersonalMessage") {
-            return ParsedMessagePayloadData.signMessage(getChain().getToken().getNativeSymbol(), transaction.toString())
+            return ParsedMessagePayloadData.signMessage(getChain().getToken().symbol, transaction.toString())
         }
         if (transaction != null) {
             transaction.jsonObject.run {
@@ -136,7 +136,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
                                 }
                                 // The receiver is taken from the first output only.
                                 val receiver = this.getValue("outputs").jsonArray[0].jsonObject.getString("address")
-                                return ParsedMessagePayloadData.create(getChain().getToken().getNativeSymbol(), token, amount, receiver)
+                                return ParsedMessagePayloadData.create(getChain().getToken().symbol, token, amount, receiver)
                             }
                         }
                     }
@@ -145,11 +145,11 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
         }
         // Reached when there is no transaction, msgs is absent or empty, or the name is not
         // MsgSend.
-        return super.parseTransaction(payload)
+        return super.parseMessage(payload)
     }
 
-    suspend fun getAccount(address: String?): AccountDetail {
+    suspend fun getAccount(address: String): AccountDetail {
         val response = service.getAccount(address)
-        return Json.withJsonDefaults().decodeFromString(AccountDetail.serializer(), parseElement(response))
+        return Json.withJsonDefaults().decodeFromJsonElement(AccountDetail.serializer(), response.parseElement())
     }
 }

@@ -3,7 +3,7 @@ package chain.impl
 import app.endpoints.BitcoinLikeWallet
 import app.endpoints.NetworkWallet
 
-class ChainPolicy(chain: ChainConfig) : BitcoinLikeWallet(chain) {
+class ChainPolicy(chain: DogeChainConfig) : BitcoinLikeWallet(chain) {
     /**
      * Built once per policy, so the getter hands back the same object every time.
      */

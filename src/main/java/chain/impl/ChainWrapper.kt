@@ -5,4 +5,4 @@ import app.endpoints.BaseChainWallet
 /**
  * Adds nothing of its own; all behaviour comes from ChainPolicy.
  */
-class ChainWrapper(chain: ChainConfig) : BaseChainWallet(ChainPolicy(chain))
+class ChainWrapper(chain: DogeChainConfig) : BaseChainWallet(ChainPolicy(chain))

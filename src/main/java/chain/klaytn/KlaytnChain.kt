@@ -2,7 +2,7 @@ package chain.klaytn
 
 import midas.chain.eth.EthSigner
 
-class KlaytnChain(override val chain: KlaytnBlockChain) : EthSigner(chain) {
+class KlaytnChain(val chain: KlaytnChainConfig) : EthSigner(chain) {
     private val channel by lazy {
         KlaytnChannel(this.chain)
     }
@@ -13,8 +13,7 @@ class KlaytnChain(override val chain: KlaytnBlockChain) : EthSigner(chain) {
      */
     private val signedMessagePrefix = "\u0019Klaytn Signed Message:\n"
 
-    override val baseChannel: KlaytnChannel
-        get() = channel
+    override fun getBaseChannel(): KlaytnChannel = channel
 
     override fun getMessagePrefix(): String {
         return signedMessagePrefix

@@ -15,7 +15,7 @@ import midas.math.stripToPlainString
 import midas.base.http.asIterableOrNull
 import midas.base.http.asJsonObject
 
-class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain) {
+class KlaytnChannel constructor(chain: KlaytnChainConfig) : BaseEthChannel(chain) {
     private val symbol = "ETH"
     private val cypressConfig =
         NetworkParam("https://kaikas.cypress.klaytn.net:8651/", 8217)
@@ -43,7 +43,7 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
             "limit" to pageSize.toString(),
             "page" to page.toString()
         )
-        val data = provider.get("$address/txs", parameters).parseObject()
+        val data = provider.getString("$address/txs", parameters).parseObject()
         // A response without a result array yields an empty list rather than an error.
         val jsonArray = data.get("result")?.asIterableOrNull() ?: return listOf()
 
@@ -80,17 +80,17 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
             "limit" to pageSize.toString(),
             "page" to page.toString()
         )
-        val data = provider.get("$address/transfers", parameters).parseObject()
+        val data = provider.getString("$address/transfers", parameters).parseObject()
         val jsonTokens = data.get("tokens")?.asJsonObject() ?: return listOf()
         val tokens = jsonTokens.map { (_, v) ->
             val _json = v.asJsonObject()
             Token(
-                address = _json.getString("tokenAddress"),
+                tokenId = _json.getString("tokenAddress"),
                 name = _json.getString("tokenName"),
                 symbol = _json.getString("symbol"),
                 decimals = _json.getInt("decimals"),
                 type = _json.getString("tokenType"),
-                image = _json.getString("image")
+                logo = _json.getString("image")
             )
         }
         // result is not used
@@ -119,7 +119,7 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
                     val tokenAddress = json.getString("tokenAddress")
                     // first throws NoSuchElementException when a transfer's address is not in
                     // tokens, and this match is case-sensitive.
-                    it.token = tokens.first { token -> token.address == tokenAddress }
+                    it.token = tokens.first { token -> token.tokenId == tokenAddress }
                 }
 
             }
@@ -157,7 +157,7 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
         val mutableTokens = mutableListOf(fetchToken(address))
 
         //Get From Api
-        val jsonObject = provider.get("$address/balances").parseObject()
+        val jsonObject = provider.getString("$address/balances").parseObject()
         val jsonTokens = jsonObject.get("tokens")?.asJsonObject()?: return mutableTokens
         val jsonBalances = jsonObject.get("result")?.asIterableOrNull() ?: return mutableTokens
         // Only the exact string "0" is dropped, so any other spelling of zero stays.
@@ -165,26 +165,26 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
         val tokenList = jsonTokens.map { (_, v) ->
             val _json = v.asJsonObject()
             Token(
-                address = _json.getString("tokenAddress"),
+                tokenId = _json.getString("tokenAddress"),
                 name = _json.getString("tokenName"),
                 symbol = _json.getString("symbol"),
                 decimals = _json.getInt("decimals"),
                 type = _json.getString("tokenType"),
-                image = _json.getString("image")
+                logo = _json.getString("image")
             )
         }
         val balances = tokens.map { b ->
             val token = b.asJsonObject()
             // This throws if a balance names a token absent from tokens, and the matched Token
             // instance gets its balance set in place.
-            val t = tokenList.first { it.address == token.getString("tokenAddress") }
+            val t = tokenList.first { it.tokenId == token.getString("tokenAddress") }
             t.balance = token.getBigInteger("amount")
             t
         }
         return mutableTokens + balances
     }
 
-    override fun getMainNetParam(): NetworkParam {
+    override val mainNetParam: NetworkParam get() {
         return cypressConfig
     }
 
@@ -221,7 +221,7 @@ class KlaytnChannel constructor(chain: KlaytnBlockChain) : BaseEthChannel(chain)
         }
     }
 
-    override fun getTestNetParam(): NetworkParam {
+    override val testNetParam: NetworkParam get() {
         return baobabConfig
     }
 

@@ -13,7 +13,7 @@ import midas.base.http.HttpProvider
 import midas.base.http.getJsonArrayOrNull
 import midas.base.http.getLong
 import midas.base.http.getString
-import midas.base.http.optBigInteger
+import midas.base.http.getBigInteger
 import midas.base.http.parseObject
 import midas.base.model.SignResult
 import midas.base.model.Token
@@ -22,7 +22,7 @@ import midas.math.parseDecimal
 import midas.math.zero
 import java.math.BigInteger
 
-class NanoChannel(chain: Chain) : BaseChannel(chain) {
+class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
 
     /**
      * Uses the first configured NANO node URL, or the built-in one when none is configured.
@@ -35,8 +35,8 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
     val zeroHash = "0000000000000000000000000000000000000000000000000000000000000000"
 
     private suspend fun callRpcRequest(params: Map<String, Any>): JsonObject {
-        val res = provider.request("", params)
-        return parseObject(res)
+        val res = provider.simplePost("", params)
+        return res.parseObject()
     }
 
     suspend fun broadcast(account: String, link_as_account: String, balance: String, representative: String, previous: String, link: String, signature: String, work: String, subtype: String) : BroadcastResponse {
@@ -124,18 +124,18 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
             val other = it.getString("account")
 
             val tx = Transaction(
-                uniqueId = it.getString("hash"),
+                txHash = it.getString("hash"),
                 from = if (type == Transaction.TransactionDirection.IN) other else address,
                 to = if (type == Transaction.TransactionDirection.OUT) other else address,
-                value = "",
-                timestamp = it.getLong("local_timestamp"),
+                fee = "",
+                timeInSecond = it.getLong("local_timestamp"),
                 "",
                 status = Transaction.TransactionStatus.COMPLETED,
             )
 
             tx.token = this.token
-            tx.amount = it.optBigInteger("amount")
-            tx.setDirection(type)
+            tx.uniqueId = it.getBigInteger("amount")
+            tx.direction = type
             tx
         } ?: listOf()
     }
@@ -151,8 +151,8 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
 
         val x = callRpcRequest(params)
 
-        val balance = x.optBigInteger("balance")
-        val pending = x.optBigInteger("pending")
+        val balance = x.getBigInteger("balance")
+        val pending = x.getBigInteger("pending")
 
         // The reported balance includes pending funds that are not yet received.
         tokenCopy.balance = balance + pending
@@ -176,10 +176,10 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
         val receiverReal = amount.parseDecimal()
         // Both values are whole raw amounts, and the result is a base-10 string. For example, a
         // balance of 1000 with an amount of 250 gives "1250" on RECEIVE and "750" on SEND.
-        return if (direction === Direction.SEND) (senderBalance - receiverReal).toString(10) else (senderBalance + receiverReal).toString(10)
+        return if (direction === Direction.SEND) (senderBalance - receiverReal).toPlainString() else (senderBalance + receiverReal).toPlainString()
     }
 
-    override suspend fun getFee(params: HashMap<String, Any>): BigInteger = zero
+    override suspend fun getFee(params: HashMap<String, Any>): BigInteger = zero()
 
     suspend fun computeWork(block: String): String {
         val params = mapOf(
@@ -240,7 +240,7 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
         accountRepresentative: String,
         parentBlock: String
     ): SignResult {
-        val x = "confirmReceive".executeRpc(JsonObject(mapOf(
+        val x = callRpc("confirmReceive", JsonObject(mapOf(
             "private_key" to JsonPrimitive(privateKey),
             "new_balance" to JsonPrimitive(newBalance),
             "account_representative" to JsonPrimitive(accountRepresentative),
@@ -280,7 +280,7 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
             // that block.
             val resp = broadcast(account, linkAsAccount, newBalance, representative, parentBlock, it, signResult.signature, work, "receive")
 
-            BroadcastRequest(raw, BroadcastResponse(resp.hash))
+            BroadcastRequest(raw, BroadcastResponse(resp.txHash))
         }
 
         // Returns every pending hash found, whether or not it was received.
@@ -294,7 +294,7 @@ class NanoChannel(chain: Chain) : BaseChannel(chain) {
         accountRepresentative: String,
         parentBlock: String
     ): SignResult {
-        val result = "sign".executeRpc(
+        val result = callRpc("sign",
             JsonObject(mapOf(
                 "private_key" to JsonPrimitive(privateKey),
                 "new_balance" to JsonPrimitive(newBalance),

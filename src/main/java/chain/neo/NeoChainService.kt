@@ -12,6 +12,7 @@ class NeoChainService(private val chain:NeoWallet): BaseWalletProvider() {
     /**
      * Channels
      * */
+    @get:JvmName("channelLazy")
     val channel: NeoChannel by lazy {
         NeoChannel(chain)
     }
@@ -25,17 +26,17 @@ class NeoChainService(private val chain:NeoWallet): BaseWalletProvider() {
     }
 
     override suspend fun send(privateKey: String, map: HashMap<String, Any>): BroadcastRecord {
-        val toAddress = getString(map, "receiver")
-        val value = getDouble(map, "amount")
-        val fee = getDouble(map, "fee")
+        val toAddress = map.getString("receiver")
+        val value = map.getDouble("amount")
+        val fee = map.getDouble("fee")
         // This throws if map is null or tokenInfo is missing or not a Token. There is no fallback
         // to a native symbol.
         val tokenInfo = map!!["tokenInfo"] as Token
-        val result = channel.send(privateKey, tokenInfo.getTokenCode(), value, toAddress, fee)
+        val result = channel.send(privateKey, tokenInfo.tokenId, value, toAddress, fee)
 
         // The result's message becomes the raw transaction, and the result itself is the broadcast
         // response.
-        return BroadcastRecord(RawTransaction(result.getMessage()), result)
+        return BroadcastRecord(RawTransaction(result.message), result)
     }
 
 }

@@ -21,8 +21,8 @@ public final class NeoWallet  extends ChainInfo  {
                 "NEO is a non-profit community-driven blockchain project founded in 2014. It utilizes blockchain technology and " +
                         "digital identity to digitize assets and automate the management of digital assets using smart contracts. " +
                         "Using a distributed network,  it aims to create a \"Smart Economy\".",
-                "https://raw.githubusercontent.com/example-org/assets/master/blockchains/neo/info/logo.png", 0, null, false,
-                0, 0, 0x700, null);
+                "https://raw.githubusercontent.com/example-org/assets/master/blockchains/neo/info/logo.png", 0, "", false,
+                0, 0);
     }
 
     @Override

@@ -38,7 +38,7 @@ object BikiExchange : AbstractExchange() {
 
     override fun getName() = "https://openapi.biki.com"
 
-    override fun getType() = exchangeType
+    override val type get() = exchangeType
 
     /**
      * Signs the request by sorting all parameters by key (natural String order), joining each key
@@ -56,9 +56,9 @@ object BikiExchange : AbstractExchange() {
         values["time"] = timestamp
 
         //TODO Only two cases for biki
-        if (request.method == "GET") {
-            val url = request.url
-            url.queryParameterNames.forEach { key ->
+        if (request.method() == "GET") {
+            val url = request.url()
+            url.queryParameterNames().forEach { key ->
                 val value = url.queryParameter(key)
                 // Empty query values are left out of the signature but stay in the URL.
                 if (value?.isNotEmpty() == true) {
@@ -78,13 +78,13 @@ object BikiExchange : AbstractExchange() {
                     .addQueryParameter("time", timestamp)
                     .addQueryParameter("sign", hash)
                     .build())
-        } else if (request.method == "POST" && request.body is FormBody) {
-            val body = request.body as FormBody
+        } else if (request.method() == "POST" && request.body() is FormBody) {
+            val body = request.body() as FormBody
             val formBuilder = FormBody.Builder()
 
             // Every form field is signed, including empty ones, and copied into a new body so the
             // auth fields can be appended.
-            for (it in 0 until body.size) {
+            for (it in 0 until body.size()) {
                 values[body.name(it)] = body.value(it)
                 formBuilder.add(body.name(it), body.value(it))
             }
@@ -110,7 +110,7 @@ object BikiExchange : AbstractExchange() {
      * The symbol list must already hold a ticker whose "countCoin_baseCoin" equals order.market;
      * otherwise the !! below throws.
      */
-    override fun cancelOrder(order: Order): Single<String> {
+    override fun placeOrder(order: Order): Single<String> {
         val symbol = symbols.firstOrNull {
             val key = "${it.countCoin}_${it.baseCoin}"
             key == order.market
@@ -123,13 +123,13 @@ object BikiExchange : AbstractExchange() {
      * tradeType 1 means limit and 2 means market. toPlainString keeps the exponent out, so 1E-7 is
      * sent as 0.0000001.
      */
-    override fun createOrder(order: Order): Single<Order> {
+    override fun cancelOrder2(order: Order): Single<Order> {
         return api.createOrder(
-                type = order.side.name,
-                tradeType = if (order.type == Order.OrderType.LIMIT) 1 else 2,
-                volume = order.amount.toPlainString(),
-                price = order.price.toPlainString(),
-                symbol = order.market
+                order.side.name,
+                if (order.type == Order.OrderType.LIMIT) 1 else 2,
+                order.amount.toPlainString(),
+                order.price.toPlainString(),
+                order.market
         ).map { applyCreateResponse(order, it) }
     }
 
@@ -202,20 +202,20 @@ object BikiExchange : AbstractExchange() {
         // Each entry is read as [price, quantity].
         for ((i, list) in bids.withIndex()) {
             result.add(MarketPrice(
-                    marketName = market,
+                    market = market,
                     price = list[0],
                     quantity = list[1],
-                    isBuyOrder = true))
+                    isBuy = true))
             if (i == 9) break
         }
 
         val asks = response.data?.tick?.asks ?: emptyList()
         for ((i, list) in asks.withIndex()) {
             result.add(MarketPrice(
-                    marketName = market,
+                    market = market,
                     price = list[0],
                     quantity = list[1],
-                    isBuyOrder = false))
+                    isBuy = false))
             if (i == 9) break
         }
         return Single.just(result)
@@ -224,12 +224,12 @@ object BikiExchange : AbstractExchange() {
     private fun fetchOrders(marketSymbol: String,
                             page: Int,
                             calendar: Calendar,
-                            e: SingleEmitter<List<Order>>) = api.allOrder(
-            symbol = marketSymbol,
-            pageSize = 25,
-            page = page,
-            sold = DateTimeUtil.format(calendar.time, "yyyy-MM-dd mm:hh:ss")
-    ).request { response, _ ->
+                            e: SingleEmitter<List<Order>>) = subscribeWithCallback(api.allOrder(
+            marketSymbol,
+            25,
+            page,
+            DateTimeUtil.format(calendar.time, "yyyy-MM-dd mm:hh:ss")
+    )) { response, _ ->
         if (response?.data?.orderList.isNullOrEmpty()) {
             // A missing or empty order list yields an empty result, not an error.
             e.onSuccess(emptyList())
@@ -269,7 +269,7 @@ object BikiExchange : AbstractExchange() {
         if (symbols.isNotEmpty()) {
             e.onSuccess(symbols)
         } else {
-            api.symbols().request { response, throwable ->
+            subscribeWithCallback(api.symbols()) { response, throwable ->
                 response?.data?.let { symbols ->
                     BikiExchange.symbols.addAll(symbols)
                     e.onSuccess(symbols)
@@ -287,7 +287,7 @@ object BikiExchange : AbstractExchange() {
         // Throws when data is not an object or has no coin_list. The message may be empty.
         val list = response.data?.takeIf { it.isJsonObject }?.run { asJsonObject.optJsonArray("coin_list") }
                 ?: throw Exception((response.msg.takeIf { it.isNotEmpty() } ?: "").capitalize())
-        return parseBalance(list, isTotalBalance, "coin", "normal", "locked")
+        return parseBalances(list, isTotalBalance, "coin", "normal", "locked")
     }
 
     /**

@@ -1,6 +1,6 @@
 package exchange.binance
 
-import cex.ExchangeType
+import app.config.Exchange as ExchangeType
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.MidasApplication
@@ -40,12 +40,12 @@ import wallet.model.Portfolio
 object BinanceExchange : TimeRequiredExchange(), Exchange {
 
     private val baseUrl = "https://api.binance.com/"
-    private var api: BinanceApi = ApiClient.build(name, createInterceptor()).create(BinanceApi::class.java)
+    private var api: BinanceApi = ApiClient.build(getName(), createInterceptor()).create(BinanceApi::class.java)
 
     private val coinNetworks = mutableMapOf<String, MutableList<DepositChain>>()
 
-    override val name: String
-        get() = baseUrl
+    override fun getName(): String =
+        baseUrl
 
     override val type: ExchangeType = ExchangeType.Binance
 
@@ -61,13 +61,13 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
         b.removeHeader("SIGNED")
         if (signed) {
             b.addHeader("X-MBX-APIKEY", portfolio.apiKey)
-            val content = request.url.query
+            val content = request.url().query()
             // The signature covers the query as it stands before "signature" is appended, so any
             // parameter added later would not be signed. An absent or empty query gets the key
             // header but no signature.
             if (content != null && content.isNotEmpty()) {
                 val hash = content.hmacHex(HashAlgorithm.SHA256, portfolio.secretKey)
-                b.url(request.url.newBuilder().addQueryParameter("signature", hash).build())
+                b.url(request.url().newBuilder().addQueryParameter("signature", hash).build())
             }
         }
         return b
@@ -76,11 +76,11 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
     override fun fetchServerTime(): Single<Long> =
         api.getServerTime()
                 .map { it.parseServerTime() }
-                .doOnSuccess { syncTime2(it) }
+                .doOnSuccess { setServerTime(it) }
 
     private fun JsonObject.parseServerTime() = getLongOrDefault("serverTime")
 
-    override fun getDepositNetworks(symbol: String, isDeposit: Boolean, callback: (List<DepositChain>) -> Unit) {
+    override fun getChains(symbol: String, isDeposit: Boolean, callback: (List<DepositChain>) -> Unit) {
         // Once any coin is cached, every call answers from the map and no request is made. Nothing
         // in this object clears the map, so networks are fetched at most once.
         if (coinNetworks.isNotEmpty()) {
@@ -93,7 +93,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
             callback.invoke(networks ?: emptyList())
             return
         }
-        execute(api.getListBlockChain(10000, currentServerTime())) { result ->
+        subscribe(api.getListBlockChain(10000, currentServerTime())) { result ->
             if (result.exceptionOrNull() != null) {
                 callback.invoke(emptyList())
             }
@@ -119,7 +119,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
                     }
                 }
                 // Networks are cached now, so this call answers from the cache
-                getDepositNetworks(symbol, isDeposit, callback)
+                getChains(symbol, isDeposit, callback)
             }
         }
     }
@@ -128,7 +128,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
         val single = api.getDepositAddress(symbol, chain.blockchainId, 10000, currentServerTime())
                 .map { DepositAddress(it.getStringOrNull("address"), it.getStringOrNull("tag")) }
         // A failed request yields a default DepositAddress rather than an error.
-        execute(single) { result -> callback.invoke(result.getOrDefault(DepositAddress())) }
+        subscribe(single) { result -> callback.invoke(result.getOrDefault(DepositAddress())) }
     }
 
     override fun placeOrder(order: Order): Single<String> {
@@ -204,12 +204,12 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
         return Single.just(BigDecimal.ZERO)
     }
 
-    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal?, BigDecimal?>> {
+    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getListBlockChain(10000, currentServerTime())
                 .map { array -> findNetworkFee(token, array) }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal?, BigDecimal?>> {
+    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getMarketInfo(market).map { it.parseTicker() }
     }
 
@@ -258,7 +258,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
         return getTokens(isTotalBalance)
     }
 
-    private fun findNetworkFee(token: Token, array: JsonArray): Pair<BigDecimal?, BigDecimal?> {
+    private fun findNetworkFee(token: Token, array: JsonArray): Pair<BigDecimal, BigDecimal> {
         // Returns the withdraw fee and minimum for token.chain. first throws when the coin is
         // absent, and !! throws when the network is absent.
         return array.first {

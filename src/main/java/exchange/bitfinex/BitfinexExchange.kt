@@ -2,7 +2,7 @@ package exchange.bitfinex
 
 import app.api.ApiClient
 import app.config.CoinType
-import app.config.ExchangeType
+import app.config.Exchange as ExchangeType
 import app.deposit.DepositChain
 import app.extensions.HashAlgorithm
 import app.extensions.hmacHex
@@ -42,10 +42,12 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         return Single.just(System.currentTimeMillis())
     }
 
-    override val baseUrl: String
+    val baseUrl: String
         get() = "https://api-pub.bitfinex.com/"
 
-    override fun getType(): ExchangeType {
+    override fun getName(): String = baseUrl
+
+    override val type: ExchangeType get() {
         return ExchangeType.Bitfinex
     }
 
@@ -111,7 +113,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     override fun getDepositAddress(
         symbol: String,
         chain: DepositChain,
-        callback: (DepositAddress?) -> Unit
+        callback: (DepositAddress) -> Unit
     ) {
         // The four Tether chains use their blockchainId as the deposit method. Every other chain
         // uses chain.chain.
@@ -122,8 +124,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         val params = HashMap<String, Any>()
         params["wallet"] = "exchange"
         params["method"] = method
-        createApi().getAddressDeposit(params)
-            .asyncSubscribe { result ->
+        subscribe(createApi().getAddressDeposit(params)) { result ->
                 result.onSuccess {
                     // The address is element 4 of the nested array at index 4 of the response.
                     callback(DepositAddress(it.asJsonArray[4].asJsonArray[4].asString))
@@ -138,8 +139,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
                     } else {
                         val method = currencyLabels[k]!!
                         params["method"] = method
-                        createApi().getAddressDeposit(params)
-                            .asyncSubscribe { retry ->
+                        subscribe(createApi().getAddressDeposit(params)) { retry ->
                                 retry.onSuccess {
                                     callback(DepositAddress(it.asJsonArray[4].asJsonArray[4].asString))
                                 }.onFailure {
@@ -171,8 +171,8 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         token: Token,
         amount: String,
         address: String,
-        gas: String,
-        quantity: String
+        gas: String?,
+        quantity: String?
     ): Single<String> {
         val params = HashMap<String, Any>()
         params["wallet"] = "exchange"
@@ -195,7 +195,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         // toPlainString avoids exponent notation, e.g. 1E-8 becomes "0.00000001".
         params["price"] = order.price.toPlainString()
         // Sells are sent as a negative amount, so 1.5 becomes "-1.5".
-        params["amount"] = if (order.isBuy) order.amount.toPlainString() else "-${order.amount.toPlainString()}"
+        params["amount"] = if (order.isBuy()) order.amount.toPlainString() else "-${order.amount.toPlainString()}"
         return createApi().createOrder(params)
             .map { setOrderIdFromResponse(order, it) }
             .onErrorResumeNext(extractError())
@@ -238,10 +238,9 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
             .map { parseWithdrawFee(it) }
     }
 
-    override fun getMarketPrices(market: String): Single<List<MarketPrice?>> {
+    override fun getMarketPrices(market: String): Single<List<MarketPrice>> {
         return Single.create { emitter ->
-            createApi().getOrderBook(market)
-                .asyncSubscribe { result ->
+            subscribe(createApi().getOrderBook(market)) { result ->
                     result.onSuccess {
                         getOrderBookParsed(market, it, emitter)
                     }.onFailure {
@@ -270,7 +269,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     private fun getOrderBookParsed(
         market: String,
         it: JsonArray,
-        emt: SingleEmitter<List<MarketPrice?>>
+        emt: SingleEmitter<List<MarketPrice>>
     ) {
         val sellers = ArrayList<MarketPrice>()
         val buyers = ArrayList<MarketPrice>()
@@ -325,9 +324,8 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     }
 
     private fun fetchBalances(isTotalBalance: Boolean, emit: SingleEmitter<List<Token>>) =
-        createApi().getBalances()
-            .doFinally(::clearPortfolio)
-            .asyncSubscribe { result ->
+        subscribe(createApi().getBalances()
+            .doFinally(::clearPortfolio)) { result ->
                 result.onSuccess {
                     val list = JsonArray()
 
@@ -347,7 +345,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
                         list.add(b_)
                     }
 
-                    emit.onSuccess(parseBalance(list, isTotalBalance, "currency", "balance", "locked"))
+                    emit.onSuccess(parseBalances(list, isTotalBalance, "currency", "balance", "locked"))
                 }.onFailure {
                     emit.onError(it)
                 }
@@ -472,7 +470,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     fun getToken(symbol: String, balance: BigDecimal): Token {
 
         // An unknown symbol gets a new token with 18 decimals.
-        val token = Token.findBySymbol(symbol)
+        val token = Token.findBySymbolAndChain(symbol)
             ?: Token().apply {
                 this.symbol = symbol
                 code = symbol
@@ -496,9 +494,8 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     private var withdrawMethods: JsonArray? = null
     fun refreshWithdrawMethods() {
         // The old list is emptied right away. If the fetch fails, it stays empty.
-        withdrawMethods?.clear()
-        createApi().getMethodWithdraw()
-            .asyncSubscribe { result ->
+        withdrawMethods?.let { while (it.size() > 0) it.remove(0) }
+        subscribe(createApi().getMethodWithdraw()) { result ->
                 result.onSuccess {
                     setWithdrawMethods(it[0].asJsonArray)
                 }
@@ -513,7 +510,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         // Labels load only while the map is empty, and the map is never cleared. Calls made before
         // the first response arrives each start their own fetch.
         if (this.currencyLabels.isEmpty()) {
-            createApi().getCurrencyLabel().asyncSubscribe { result ->
+            subscribe(createApi().getCurrencyLabel()) { result ->
                 result.onSuccess {
                     val methods = it[0].asJsonArray
                     methods.forEach {
@@ -538,8 +535,8 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
             getAccount2()?.apply {
                 // The nonce is the current server time multiplied by 1000, as a decimal string.
                 // Server time comes from fetchServerTime, which returns the local clock.
-                val nonce = (getCurrentServerTime() * 1000).toString()
-                val requestBody = chain.request().body;
+                val nonce = (currentServerTime() * 1000).toString()
+                val requestBody = chain.request().body();
                 val requestBodyStr = when(requestBody) {
                     null -> ""
                     else -> {
@@ -555,7 +552,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
                 // text. For example, path "/v2/auth/r/wallets", nonce "N" and no body give
                 // "/api/v2/auth/r/wallets" + "N". A body of null adds nothing.
                 val signatureBody =
-                    "/api${chain.request().url.encodedPath}$nonce$requestBodyStr"
+                    "/api${chain.request().url().encodedPath()}$nonce$requestBodyStr"
                 signedRequest
                     .header("bfx-nonce", nonce)
                     .header("bfx-apikey", apiKey)

@@ -1,7 +1,7 @@
 package fio.chain
 
-import ae.DateFormats
-import ae.DateParser
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.parse
 import app.chain2.ChainConfig
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
@@ -19,9 +19,8 @@ import midas.math.fromBigInteger
 import midas.math.longToBigInteger
 import midas.math.movePointByPowerOfTen
 import midas.math.stripToPlainString
-import time.toTimestamp
-import util.data.getStringOr
-import util.data.getStringOrNull
+import util.data.getOr
+import util.data.getOrNull
 import java.math.BigInteger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -36,7 +35,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
 // FIO
-class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
+class FIOChannel(chain: FioChainConfig) : BaseChannel(chain) {
 
     data class NetworkParam(var networkUrl: String, val chainId: String)
 
@@ -49,6 +48,8 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
      * The testnet flag is read once, on first access.
      */
     val networkParam: NetworkParam by lazy { if (ChainConfig.isTestNet()) testnetParam else mainnetParam }
+
+    fun setEndpoint(url: String) { networkParam.networkUrl = url }
 
     override val encoding: String get() {
         return "wif"
@@ -94,7 +95,7 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
     }
 
     suspend fun broadcast(signedData: SignResult): BroadcastResponse {
-        val response = chainProvider.simplePost("/push_transaction", signedData.signedData())
+        val response = chainProvider.simplePost("/push_transaction", signedData.data)
         val json = response.parseObject()
         val processed = json["processed"]
         // A push counts as successful only when "processed" is present and not null. Otherwise the
@@ -120,13 +121,13 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
         // Without an account for this key there is no history, so the result is an empty list.
         accountName = accountName ?: getKeyAccount(address) ?: return emptyList()
         // The offset is sent as a negative string, so a limit of 20 gives "-20".
-        val req = mapOf("account_name" to accountName, "pos" to lastActionPos, "offset" to "-$limit")
+        val req = mapOf("account_name" to accountName!!, "pos" to lastActionPos, "offset" to "-$limit")
         val json = historyProvider.simplePost("get_actions", req).parseObject()
         val actions = json["actions"]?.jsonArray ?: emptyList()
         // The next page starts one below the sequence number of the first returned action. For
         // example, seq 57 makes the next pos 56.
         lastActionPos = actions[0].jsonObject.getInt("account_action_seq") - 1
-        val formatter = DateFormats.formatter("yyyy-MM-dd'T'HH:mm:ss.SSS")
+        val formatter = DateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
         val transactions = actions.map { it.jsonObject.getJsonObject("action_trace") }.mapNotNull {
             val data = it.getJsonObject("act").getJsonObject("data")
             val enc = data.getString("to")
@@ -139,10 +140,10 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
                 txHash = it.getString("trx_id"),
                 from = if (receiver == address) data.getString("actor") else address,
                 to = receiver,
-                amount = fromBigInteger(data.getBigInteger("max_fee")).movePointByPowerOfTen(-this.token.decimals).stripToPlainString() + " FIO",
-                time = toTimestamp(DateParser.parse(formatter, it.getString("block_time")).toMillis()),
+                fee = data.getBigInteger("max_fee").fromBigInteger().movePointByPowerOfTen(-this.token.decimals).stripToPlainString() + " FIO",
+                timeInSecond = formatter.parse(it.getString("block_time")).utc.unixMillisLong / 1000,
                 "",
-                status = if (it["error_code"] is JsonNull) Transaction.Status.COMPLETED else Transaction.Status.ERROR
+                status = if (it["error_code"] is JsonNull) Transaction.TransactionStatus.COMPLETED else Transaction.TransactionStatus.ERROR
             ).also { tx ->
                 tx.token = this.token
                 tx.uniqueId = data.getBigInteger("amount")
@@ -205,8 +206,8 @@ class FIOChannel(chain: ChainContext) : BaseChannel(chain) {
     }
 
     override suspend fun getFee(args: HashMap<String, Any>): BigInteger {
-        val endPoint = args.getStringOr("end_point", "transfer_tokens_pub_key")
-        val fioAddress = args.getStringOrNull("fio_address")
+        val endPoint = args.getOr("end_point", "transfer_tokens_pub_key")
+        val fioAddress = args.getOrNull("fio_address")
         val fee = getFeeAmount(endPoint, fioAddress)
         return longToBigInteger(fee)
     }

@@ -13,20 +13,21 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import midas.base.model.SignResult
 import util.data.getString
-import util.data.getStringOr
+import util.data.getOr
 import util.data.hasKey
 import java.util.Objects
 
-class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
+class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() {
     /**
      * The channel is created on first access and reused afterwards. getClient returns this same
      * instance.
      */
+    @get:JvmName("channelLazy")
     val channel: FIOChannel by lazy {
         FIOChannel(chain)
     }
 
-    override fun getChain(): ChainContext {
+    override fun getChain(): FioChainConfig {
         return chain
     }
 
@@ -62,9 +63,9 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         val map = mapOf<String, JsonElement>(
             "ref_block_prefix" to longToJson(ref_block_prefix),
             "block_num" to longToJson(block_num),
-            "chain_id" to channel.getNetworkParam().chainId.stringToJson(),
+            "chain_id" to channel.networkParam.chainId.stringToJson(),
             "address" to address.stringToJson(),
-            "private_key" to channel.getPrivateKey(accountName).stringToJson(),
+            "private_key" to channel.encodePrivateKey(accountName).stringToJson(),
             "expiry_time" to longToJson(expiry),
             "tp_id" to "provider@example".stringToJson()
         )
@@ -104,9 +105,9 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         val tokenCode = params.getString("token_code")
         // Optional fields default to an empty string, so every key is always present in the signed
         // payload.
-        val memo = params.getStringOr("memo", "")
-        val hash = params.getStringOr("hash", "")
-        val offlineUrl = params.getStringOr("offline_url", "")
+        val memo = params.getOr("memo", "")
+        val hash = params.getOr("hash", "")
+        val offlineUrl = params.getOr("offline_url", "")
 
         val fee = params.getString("fee")
 
@@ -141,10 +142,10 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         val amount = params.getString("amount")
         val chainCode = params.getString("chain_code")
         val tokenCode = params.getString("token_code")
-        val memo = params.getStringOr("memo", "")
-        val hash = params.getStringOr("hash", "")
-        val offlineUrl = params.getStringOr("offline_url", "")
-        val obtId = params.getStringOr("obt_id", "")
+        val memo = params.getOr("memo", "")
+        val hash = params.getOr("hash", "")
+        val offlineUrl = params.getOr("offline_url", "")
+        val obtId = params.getOr("obt_id", "")
         val fioRequestId = params.getString("fio_request_id")
 
         val fee = params.getString("fee")
@@ -174,8 +175,8 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
     suspend fun rejectFundsRequest(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
         // A missing fee or request id throws NullPointerException with the given message. toString
         // lets numeric values through as well as strings.
-        val fee = Objects.requireNonNull(params["fee"]?.toString(), "fee required")
-        val fioRequestId = Objects.requireNonNull(params["fio_request_id"]?.toString(), "fio_request_id required")
+        val fee = Objects.requireNonNull<String>(params["fee"]?.toString(), "fee required")
+        val fioRequestId = Objects.requireNonNull<String>(params["fio_request_id"]?.toString(), "fio_request_id required")
 
         return broadcast(
             accountName,
@@ -223,7 +224,7 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         // The receiver is sent as payee_public_key, so it must be a public key.
         val receiver = params.getString("receiver")
         val amount = params.getString("amount")
-        val fee = Objects.requireNonNull(params["fee"]?.toString(), "fee required")
+        val fee = Objects.requireNonNull<String>(params["fee"]?.toString(), "fee required")
 
         return broadcast(
             accountName,
@@ -257,8 +258,8 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
      * Needs the same two fields as rejectFundsRequest, and differs only in the command name.
      */
     suspend fun cancelFundsRequest(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
-        val fee = Objects.requireNonNull(params["fee"]?.toString(), "fee required")
-        val fioRequestId = Objects.requireNonNull(params["fio_request_id"]?.toString(), "fio_request_id required")
+        val fee = Objects.requireNonNull<String>(params["fee"]?.toString(), "fee required")
+        val fioRequestId = Objects.requireNonNull<String>(params["fio_request_id"]?.toString(), "fio_request_id required")
 
         return broadcast(
             accountName,
@@ -270,10 +271,10 @@ class FioChainService(private val chain: ChainContext) : BaseWalletProvider() {
         )
     }
 
-    fun encryptContent(privateKey: String, publicKey: String, content: String, contentType: String): JsonElement {
+    fun decryptContent(privateKey: String, publicKey: String, content: String, contentType: String): JsonElement {
         val data = JsonObject(
             mapOf(
-                "private_key" to channel.getPrivateKey(privateKey).stringToJson(),
+                "private_key" to channel.encodePrivateKey(privateKey).stringToJson(),
                 "public_key" to publicKey.stringToJson(),
                 "content" to content.stringToJson(),
                 "content_type" to contentType.stringToJson()

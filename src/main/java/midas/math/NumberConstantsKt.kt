@@ -45,3 +45,6 @@ fun multiply(value: BigInteger, multiplicand: BigInteger): BigInteger = value.mu
 
 @JvmName("longToBigIntegerOf")
 fun longToBigInteger(value: Long): BigInteger = value.longToBigInteger()
+
+@JvmName("parseHexOrZeroOf")
+fun parseHexOrZero(hex: String): BigInteger = hex.parseHexOrZero()

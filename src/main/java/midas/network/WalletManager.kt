@@ -16,7 +16,7 @@ import dh.DiviChainService
 import chain.tron.mcash.MCashChainConfig
 import chain.tron.mcash.MCashChainService
 import chain.impl.DogeChainConfig
-import chain.impl.DogeChainService
+import chain.impl.ChainWrapper
 import midas.chain.config.LtcChainConfig
 import midas.chain.config.VetChainWrapper
 import midas.chain.vet.VetChainConfig
@@ -147,7 +147,7 @@ class WalletManager(nativeCall: NativeCall) {
             ChainCode.TOMO -> LazyTomoChain(TomoChainConfig())
             ChainCode.BSC -> BscChainService(BscChainConfig())
             ChainCode.NANO -> NanoChainService(NanoChainConfig())
-            ChainCode.DOGE -> DogeChainService(DogeChainConfig())
+            ChainCode.DOGE -> ChainWrapper(DogeChainConfig())
         }.apply {
             chainServices[chainCode.name] = this
         }

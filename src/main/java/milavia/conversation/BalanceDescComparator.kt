@@ -7,6 +7,6 @@ class BalanceDescComparator : Comparator<Token> {
     override fun compare(a: Token?, b: Token?): Int {
         // A null token throws NullPointerException. Equal balances compare as 0, so sortWith keeps
         // their prior order.
-        return compareValues(b!!.realBalance, a!!.realBalance)
+        return compareValues(b!!.amount, a!!.amount)
     }
 }

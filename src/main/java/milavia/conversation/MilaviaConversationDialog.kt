@@ -113,7 +113,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             requireView().findViewById<Button>(R.id.btnConfirmConversation).isEnabled = false
             fromAmount = it.text.toString().toBigDecimalOrZero()
 
-            if (fromAmount > fromToken.realBalance) {
+            if (fromAmount > fromToken.amount) {
                 requireView().findViewById<TextView>(R.id.tvErrorMsg).setText(R.string.txt_insufficient_balance)
                 return@addFocusAwareChangeListener
             }
@@ -139,7 +139,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
                 showError(e, parentFragmentManager)
             }
 
-            if (fromAmount > fromToken.realBalance) {
+            if (fromAmount > fromToken.amount) {
                 requireView().findViewById<TextView>(R.id.tvErrorMsg).setText(R.string.txt_insufficient_balance)
                 return@addFocusAwareChangeListener
             }
@@ -204,7 +204,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
         // below.
         assets.addAll(presenter.getAssetTypes().map {
             Token().apply {
-                name = it.displayName
+                name = it.getDisplayName()
                 symbol = it.name
             }
         })
@@ -222,7 +222,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
                     val pos = assets.indexOfFirst { asset -> asset.symbol == token.symbol }
                     // Loaded tokens whose symbol matches no asset type are ignored.
                     if (pos >= 0) {
-                        assets[pos] = toMidasToken(token)
+                        assets[pos] = token.toMidasToken()
                     }
                 }
                 // Sorting happens before setupViews, so the dropdowns are built on the final
@@ -248,7 +248,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
     }
 
     private fun setupPresenter() {
-        presenter = SendMilaviaPresenter(wallet.privateKey, wallet.keyService.getKeyPair().getPublicKey(), null)
+        presenter = SendMilaviaPresenter(wallet.privateKey, Token(chainCode = CoinType.PEG.name, symbol = CoinType.PEG.name), null)
         // Tied to this fragment's lifecycle. onConvertClicked reads the latest value.
         FctWallet.ecBalanceLiveData.observe(this) { balance ->
             ecBalance = balance
@@ -280,14 +280,14 @@ class MilaviaConversationDialog : BaseDialogFragment() {
                 Glide
                     .with(this@MilaviaConversationDialog)
                     .apply { com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true) }
-                    .load(fromToken.icon)
+                    .load(fromToken.logo)
                     .into(this)
             }
         requireView().findViewById<View>(R.id.llFrom).findViewById<TextView>(R.id.tvName).text =
             fromToken.name
 
         requireView().findViewById<View>(R.id.llFrom).findViewById<TextView>(R.id.tvCost).text =
-            fromToken.realBalance.toPlainString()
+            fromToken.amount.toPlainString()
 
     }
 
@@ -301,14 +301,14 @@ class MilaviaConversationDialog : BaseDialogFragment() {
                 Glide
                     .with(this@MilaviaConversationDialog)
                     .apply { com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true) }
-                    .load(toToken.icon)
+                    .load(toToken.logo)
                     .into(this)
             }
         requireView().findViewById<View>(R.id.llTo).findViewById<TextView>(R.id.tvName).text =
             toToken.name
 
         requireView().findViewById<View>(R.id.llTo).findViewById<TextView>(R.id.tvCost).text =
-            toToken.realBalance.toPlainString()
+            toToken.amount.toPlainString()
     }
 
     private fun createDropDown(dropDownView: View,
@@ -375,7 +375,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
         }
         // An amount that is zero, negative or above the balance is rejected silently; the field
         // listeners already show the balance error.
-        if (fromAmount > fromToken.realBalance || fromAmount <= BigDecimal.ZERO) {
+        if (fromAmount > fromToken.amount || fromAmount <= BigDecimal.ZERO) {
             return
         }
         PinDialog.show(requireActivity()) {
@@ -391,6 +391,6 @@ class MilaviaConversationDialog : BaseDialogFragment() {
         // Focus is moved to the from-field before its text is set, so its focus-aware listener
         // treats this as input there.
         requireView().findViewById<AppCompatEditText>(R.id.etFrom).requestFocus()
-        requireView().findViewById<AppCompatEditText>(R.id.etFrom).setText(fromToken.realBalance.toPlainString())
+        requireView().findViewById<AppCompatEditText>(R.id.etFrom).setText(fromToken.amount.toPlainString())
     }
 }

@@ -9,6 +9,6 @@ import midas.base.model.Token
  */
 object SwapCellBinder : Function2<Token, View, Unit> {
     override fun invoke(item: Token, cell: View) {
-        (cell as SwapDropDownCell).bind(item.symbol, item.realBalance.toPlainString(), item.icon)
+        (cell as SwapDropDownCell).bind(item.symbol, item.amount.toPlainString(), item.logo)
     }
 }

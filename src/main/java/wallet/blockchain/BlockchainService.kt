@@ -3,9 +3,8 @@ package wallet.blockchain
 import app.config.CoinType
 import app.extensions.*
 import app.settings.ConfigKey
-import app.setup.getCurrentActivity
+import app.setup.AppContextHolder.getCurrentActivity
 import app.wallet.*
-import chain.NetworkType
 import chain.nano.NanoChannel
 import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.model.WalletInfo
@@ -38,11 +37,11 @@ object BlockchainService {
                 it.priority = tk.priority
                 it.description = tk.description
             }
-            it.insertOrUpdate(tokens)
+            insertOrUpdate(tokens)
         }
 
         // Receive pending Nano blocks when a Nano balance is present
-        if(tokens.firstOrNull{ it.chain == NetworkType.NANO.name && it.getBalanceBase() > BigDecimal.ZERO } != null) {
+        if(tokens.firstOrNull{ it.chain == CoinType.NANO.name && it.balanceBase > BigDecimal.ZERO } != null) {
             MainScope().launch {
                 (NanoWallet.INSTANCE.channel as NanoChannel).receivePendingBlock(NanoWallet.INSTANCE.privateKey).apply {
                     println(this)
@@ -80,7 +79,7 @@ object BlockchainService {
                 val results = networkWallet.channel.getBalances(wallet.address)
                 val walletTokens = results.map {
                     it.toWalletToken().apply {
-                        watchAddress = if(wallet.isWatchOnly) wallet.address else ""
+                        watchAddress = if(wallet.isWatchOnly()) wallet.address else ""
                     }
                 }
                 tokens += walletTokens
@@ -97,7 +96,7 @@ object BlockchainService {
         }
 
         // Tokens issued on this chain
-        val chainTokens = Token.getAll().filter { it.chain == chain }
+        val chainTokens = Token.findAll2().filter { it.chain == chain }
         if (chainTokens.isEmpty()) return tokens
         // A token balance failure is ignored, so native balances are still returned.
         runCatching { tokens.addAll(getTokenBalance(chainTokens)) }
@@ -126,7 +125,7 @@ object BlockchainService {
                 doAfterFetchBalance2(tokens.filter { !it.isSyncFail && !it.isWatchAddress }, listChain.isEmpty())
                 // Sync-failed placeholders are still emitted; watch tokens are emitted only with a
                 // positive balance.
-                emitter.onSuccess(tokens.filter { !it.isWatchAddress || it.getBalanceBase() > BigDecimal.ZERO })
+                emitter.onSuccess(tokens.filter { !it.isWatchAddress || it.balanceBase > BigDecimal.ZERO })
             }
             .subscribe({ token ->
                 tokens += token
@@ -162,7 +161,7 @@ object BlockchainService {
         val addressMap = chains.map { chain ->
             val wallets = NetworkWallet.findWalletFor(chain)?.wallets?.filter {
                 // Watch-only wallets are included only when isWatchWallet is true.
-                isWatchWallet || !it.isWatchOnly
+                isWatchWallet || !it.isWatchOnly()
             }?.map {
                 it.copyFromRealmOrSelf()
             } ?: listOf()
@@ -197,7 +196,7 @@ object BlockchainService {
         }
         val addressMap = chains.map { chain ->
             val wallets = NetworkWallet.findWalletFor(chain)?.wallets?.filter { walletInfo ->
-                !(token != null && token.watchAddress != walletInfo.address && (token.isWatchAddress || walletInfo.isWatchOnly))
+                !(token != null && token.watchAddress != walletInfo.address && (token.isWatchAddress || walletInfo.isWatchOnly()))
             }?.map { it.copyFromRealmOrSelf() } ?: listOf()
             chain to wallets.map { walletInfo ->
                 walletInfo.address
@@ -223,7 +222,7 @@ object BlockchainService {
                     // Stored transactions are merged only into the first page.
                     if(offset == 0) {
                         // Merge locally stored transactions that are not older than the remote ones
-                        Transaction.getByToken(token).forEach { pendingTx ->
+                        Transaction.findByToken(token).forEach { pendingTx ->
                             val isOld = try {
                                 // A stored transaction is old when it is earlier than the first
                                 // fetched transaction of the same token; with no such transaction
@@ -278,10 +277,10 @@ object BlockchainService {
         addresses.forEach { address ->
             try {
                 val results = networkWallet.channel.getTransactions(
-                    address, token?.toMidasToken(), limit, offset
+                    address, token?.toMidasToken() ?: networkWallet.channel.token, limit, offset
                 )
                 transactions += results.filter {
-                    token == null || token.code == it.token.code
+                    token == null || token.code == it.token.displayCode
                 }.map {
                     it.toWalletTransaction().apply {
                         // Fetched transactions take the requested token object in place of their

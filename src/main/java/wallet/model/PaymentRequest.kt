@@ -54,21 +54,21 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
         if (symbol.isNotEmpty()) {
             // An explicit symbol must match a token on this network, or a warning is shown
             // instead.
-            token = Token.findBySymbol(symbol, networkParams.name)
+            token = Token.findBySymbolAndChain(symbol, networkParams.name)
             if (token == null) {
                 showMessageDialog("${activity.getString(R.string.error_send_unsupported, "${symbol} (${networkParams.name})")}", activity.supportFragmentManager, DialogType.WARNING)
                 return
             }
         } else {
             // With no symbol, the chain's own token is used, and a null lookup throws here.
-            token = Token.findByChain(networkParams.name)!!
+            token = Token.findByCode(networkParams.name)!!
         }
 
         // The network has no wallet address yet
         if (networkParams.networkParams.address.isEmpty()) {
             // Checked after the token lookup, so an unsupported symbol is reported before setup is
             // offered.
-            networkParams.networkParams.showSetup(activity.supportFragmentManager)
+            networkParams.networkParams.showCreateWallet(activity.supportFragmentManager)
             return
         }
 

@@ -67,7 +67,7 @@ open class Portfolio(
         accountProvider.setAccount(realmPortfolio)
 
         // The price result is discarded; tokens are emitted only after the price request succeeds.
-        return accountProvider.getBalance(true).flatMap { tokens ->
+        return accountProvider.getTokens(true).flatMap { tokens ->
             MidasApi.getPrices(tokens).flatMap { _ ->
                 Single.just(tokens)
             }
@@ -112,7 +112,7 @@ open class Portfolio(
          */
         fun findLatestEnabledByType(type: String): Portfolio? {
             return findFirstUnmanaged {
-                it.where(Portfolio::class.java)
+                where(Portfolio::class.java)
                     .equalTo(Portfolio::profileId.name, ProfileManager.profileIdForPortfolio)
                     .equalTo(Portfolio::_type.name, type)
                     .equalTo(Portfolio::isEnableTrading.name, true)

@@ -18,28 +18,19 @@ class UserInfo(
     json: JSONObject,
 ) {
 
-    private val userId: Int = json.optInt("user_id")
-    private val avatar: String = json.optString("avatar")
-    private val title: String = json.optString("title")
-    private val email: String = json.optString("email")
-    private var twoFaEnabled: Boolean = json.optBoolean("is_enable_two_fa")
-    private var proUser: MidasProUser? = null
-
-    fun getAvatar() = avatar
-
-    fun getEmail(): String = email
-
-    fun getUserId(): Int = userId
-
-    fun getProUser(): MidasProUser? = proUser
-
-    fun getTitle(): String = title
+    val userId: Int = json.optInt("user_id")
+    val avatar: String = json.optString("avatar")
+    val title: String = json.optString("title")
+    val email: String = json.optString("email")
+    var twoFaEnabled: Boolean = json.optBoolean("is_enable_two_fa")
+    var proUser: MidasProUser? = null
+        private set
 
     fun isTwoFaEnabled(): Boolean = twoFaEnabled
 
-    fun isProInactive() = proUser?.run { isProAccount() && !isActive() } ?: false
+    fun isProInactive() = proUser?.run { isProAccount && !isActive } ?: false
 
-    fun isProActive() = proUser?.run { isProAccount() && isActive() } ?: false
+    fun isProActive() = proUser?.run { isProAccount && isActive } ?: false
 
     fun refreshUser(completion: (() -> Unit)? = null) {
         // Read before the request so a change in pro status can be spotted afterwards.
@@ -47,7 +38,7 @@ class UserInfo(
 
         MidasProRepository.getUserInfo().subscribeIoMainResult {
             if (it.isSuccess) {
-                setProUser(it.getOrNull()!!)
+                proUser = it.getOrNull()!!
                 // Home is relaunched only when pro status changed, and not while the splash screen
                 // is showing.
                 if (wasProActive != isProActive() && AppContextHolder.activityContext() !is SplashScreenActivity)
@@ -66,7 +57,7 @@ class UserInfo(
             "user_info",
         )
         current = null
-        ContactBookRepository.instance.clearAvatar()
+        ContactBookRepository.clearAvatar()
         LoginManager.getInstance().logOut()
 
         // A user who was pro-active is sent to home instead, and completion is then not invoked.
@@ -76,20 +67,18 @@ class UserInfo(
             completion.invoke()
     }
 
-    fun setTwoFaEnabled(enabled: Boolean) { twoFaEnabled = enabled }
-
-    fun setProUser(user: MidasProUser) { proUser = user }
-
     companion object {
         // Logged-in user, loaded lazily from the stored "user_info" JSON
-        private var current: UserInfo? = null
+        var current: UserInfo? = null
+            /**
+             * Returns the cached user; otherwise parses stored "user_info", giving null when the key
+             * is missing or the JSON is empty.
+             */
+            get() = field ?: run {
+                if (AppPreferences.contains("user_info"))
+                    field = UserInfo(AppPreferences.getJson("user_info").run { if (length() > 0) this else null } ?: return null);field}
+            private set
 
-        /**
-         * Returns the cached user; otherwise parses stored "user_info", giving null when the key
-         * is missing or the JSON is empty.
-         */
-        fun loadCurrent(): UserInfo? = current ?: run {
-            if (AppPreferences.contains("user_info"))
-                current = UserInfo(AppPreferences.getJson("user_info").run { if (length() > 0) this else null } ?: return null);current}
+        fun loadCurrent(): UserInfo? = current
     }
 }

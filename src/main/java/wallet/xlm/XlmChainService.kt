@@ -7,10 +7,10 @@ import java.math.BigInteger
 import midas.base.model.SignResult
 import util.data.getLong
 import util.data.getString
-import util.data.getStringOr
+import util.data.getOr
 
 class XlmChainService(
-    private val chain: ChainContext
+    private val chain: XlmChainConfig
 ) : BaseWalletProvider() {
     val client: OperationType by lazy { OperationType(getChain()) }
 
@@ -19,7 +19,7 @@ class XlmChainService(
 
     override suspend fun validateAddress(address: String) = client.validateAddress(address)
 
-    override fun getChain(): ChainContext = chain
+    override fun getChain(): XlmChainConfig = chain
     override fun getChannel() = client
 
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
@@ -29,7 +29,7 @@ class XlmChainService(
         val fee = params.getLong("fee")
         val options = params["options"] as? HashMap<String, Any>
         // The memo is empty when options or its memo entry is absent.
-        val memo = options?.getStringOr("memo", "") ?: ""
+        val memo = options?.getOr("memo", "") ?: ""
         // Stellar accepts a transaction only if its sequence number is the source account's
         // current one plus one.
         val sequence = client.getSequenceNumber(accountQuery) + 1

@@ -7,9 +7,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import keystore.AndroidKeyStoreProvider
+import java.security.Security
 
 /** A plain AppCompatActivity with an AppCompat theme, created and resumed, to host the dialogs. */
 internal fun startDialogHost(): AppCompatActivity {
+    // The device's Android Keystore, which the PIN storage encrypts with.
+    if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
     AppContextHolder.init(RuntimeEnvironment.getApplication())
     val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
     controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar)

@@ -8,14 +8,13 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import midas.base.http.httpJson
+import midas.base.http.withJsonDefaults
 import midas.base.http.parseElement
 import midas.chain.bnb.AccountDetail
 import midas.chain.bnb.BNBChannel
-import midas.chain.bnb.OrderSide
+import midas.chain.bnb.BnbOrderSide
 import midas.chain.bnb.OrderType
 import midas.chain.bnb.TimeInForce
-import network.NetworkType
 
 /**
  * Each public call runs its work inside performTask and reports through completion, passing either
@@ -23,7 +22,7 @@ import network.NetworkType
  */
 class BinanceDexApi : ChainHolder(ChainCode.BNB) {
     fun getMarket(completion: (String?, Throwable?) -> Unit) {
-        performTask({ completion(bnbChannel().getMarkets(), null) }, { completion(null, it) })
+        performTask({ completion(bnbChannel().getCustomMarkets(), null) }, { completion(null, it) })
     }
 
     fun getOrderBook(symbol: String,
@@ -54,19 +53,19 @@ class BinanceDexApi : ChainHolder(ChainCode.BNB) {
      */
     private suspend fun fetchAccount(address: String): AccountDetail {
         val body = bnbChannel().getAccount(address)
-        return httpJson(Json).decodeFromJsonElement(AccountDetail.serializer(), body.parseElement())
+        return withJsonDefaults(Json).decodeFromJsonElement(AccountDetail.serializer(), body.parseElement())
     }
 
     /**
      * Throws ClassCastException if the chain client for ChainCode.BNB is not a BNBChannel; every
      * caller here invokes it inside a performTask block.
      */
-    private fun bnbChannel(): BNBChannel = getChainClient() as BNBChannel
+    private fun bnbChannel(): BNBChannel = getChainInfo() as BNBChannel
 
     fun sendOrder(
         privateKey: String,
         sympair: String,
-        side: OrderSide,
+        side: BnbOrderSide,
         price: Long,
         quantity: Long,
         ordertype: OrderType = OrderType.LIMIT,
@@ -85,9 +84,9 @@ class BinanceDexApi : ChainHolder(ChainCode.BNB) {
                 val nextSequence = a.sequence
                 val chainId = bnbChannel().getNetworkParam().chainId
                 // Order id: the upper-cased address, a dash and the next sequence number
-                val id = bnbChannel().getAddress(
+                val id = bnbChannel().formatWif(
                     privateKey,
-                    NetworkType.MAIN.networkId
+                    "hex"
                 ).uppercase(Locale.getDefault()) +
                         "-" + (a.sequence + 1)
                 // The id is built from the address for NetworkType.MAIN, whatever chainId the
@@ -118,11 +117,11 @@ class BinanceDexApi : ChainHolder(ChainCode.BNB) {
                     1L.toString(),
                     null,
                     chainId,
-                    bnbChannel().getNetworkParam().sourceId
+                    bnbChannel().getNetworkParam().hrp
                 )
 
                 val tx = RawTransaction(signTx.data)
-                val response = bnbChannel().broadcastTransaction(tx.data)
+                val response = bnbChannel().broadcast(tx.data)
                 // The record keeps both the signed transaction and the node's broadcast response.
                 completion(BroadcastRecord(tx, response), null)
             },
@@ -167,11 +166,11 @@ class BinanceDexApi : ChainHolder(ChainCode.BNB) {
                     1L.toString(),
                     null,
                     chainId,
-                    bnbChannel().getNetworkParam().sourceId
+                    bnbChannel().getNetworkParam().hrp
                 )
 
                 val tx = RawTransaction(signTx.data)
-                val response = bnbChannel().broadcastTransaction(tx.data)
+                val response = bnbChannel().broadcast(tx.data)
                 completion(BroadcastRecord(tx, response), null)
             },
             {

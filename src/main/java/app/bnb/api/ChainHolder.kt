@@ -6,7 +6,7 @@ import app.wallet.bridge.BlockChain
 import app.wallet.bridge.ChainClient
 import midas.network.ChainCode
 
-class ChainHolder(chainCode: ChainCode) : CoroutinePresenter() {
+open class ChainHolder(chainCode: ChainCode) : CoroutinePresenter() {
     private val clientLazy = lazy { ChainConfig.chainServices.getChainService(chainCode) }
     /**
      * Resolved on first access, which also triggers the client lookup if that has not happened

@@ -9,14 +9,14 @@ import midas.math.getZero
 import midas.math.parseDecimal
 import midas.math.stripToPlainString
 import midas.base.http.getString
-import midas.base.http.optBigInteger
+import midas.base.http.getBigInteger
 import midas.chain.eos.EOSChannel
 import midas.chain.eos.EosAction
 import midas.network.ChainCode
 import app.eos.EosChainService
-import time.DateFormats
-import time.DateParser
-import time.TimeSpans
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.TimeSpan
+import com.soywiz.klock.parse
 import java.math.BigDecimal
 import java.math.BigInteger
 
@@ -27,15 +27,15 @@ import java.math.BigInteger
 class EosApi(
     private val privateKey: String,
     var account: String? = null
-) : Chain(ChainCode.EOS) {
+) : ChainHolder(ChainCode.EOS) {
 
     /**
      * Only isAccountExist writes this, as four times the RAM price.
      */
     private var stakeAmount: Double = 0.0
 
-    private val channel: EOSChannel get() = chainChannel() as EOSChannel
-    private val rpc: EosChainService get() = chainService() as EosChainService
+    private val channel: EOSChannel get() = getChainInfo() as EOSChannel
+    private val rpc: EosChainService get() = getChainClient() as EosChainService
 
     private fun callRequest(
         attempt: Int,
@@ -44,7 +44,7 @@ class EosApi(
     ) {
         this.performTask({
             val res = this.rpc.requestOtherService(params) as BroadcastRecord
-            completion(res.result.transactionId, null)
+            completion(res.result.txHash, null)
         }, {
             // an expired transaction is sent again until the retry limit is reached
             if (it.message?.contains("expired transaction") == true && attempt < maxRetries) {
@@ -66,12 +66,12 @@ class EosApi(
         } else {
             // Used until isAccountExist has succeeded at least once, because stakeAmount stays 0.0
             // before then.
-            this.channel.defaultStakeAmount
+            this.channel.getDefaultStakeAmount()
         }
     }
 
     fun getBalanceText(): String {
-        return channel.createAccountAction
+        return channel.getCreateAccountAction()
     }
 
     private val maxRetries: Int = 5
@@ -98,7 +98,7 @@ class EosApi(
         completion: (String?, Throwable?) -> Unit
     ) {
         val acc = requireAccount(completion) ?: return
-        val params = mapOf(
+        val params = hashMapOf(
             "privateKey" to privateKey,
             "sourceAccountName" to acc,
             "listActionName" to listOf(action.actionName),
@@ -143,7 +143,7 @@ class EosApi(
 
     fun buyRam(amount: BigInteger, receiver: String, completion: (String?, Throwable?) -> Unit) {
         val acc = requireAccount(completion) ?: return
-        val params = mapOf(
+        val params = hashMapOf(
             "privateKey" to privateKey,
             "sourceAccountName" to acc,
             "listActionName" to listOf(EosAction.BUY_RAM.actionName),
@@ -202,7 +202,7 @@ class EosApi(
 
     fun sellRam(amount: BigInteger, completion: (String?, Throwable?) -> Unit) {
         val acc = requireAccount(completion) ?: return
-        val params = mapOf(
+        val params = hashMapOf(
             "privateKey" to privateKey,
             "sourceAccountName" to acc,
             "listActionName" to listOf(EosAction.SELL_RAM.actionName),
@@ -226,19 +226,19 @@ class EosApi(
         }
         this.performTask({
             val info = this.channel.getAccountInfo(accountName) as JsonObject
-            var refundRequest: EosAccount.RefundRequest? = null
+            var refundRequest: EosAccount.EosRefundRequest? = null
             // Any failure while parsing the refund block leaves refundRequest null, and the
             // account is still returned.
             info["refund_request"]?.jsonObject?.let { json ->
                 try {
                     // the refund becomes available three days after the request time
-                    val requestTime = DateParser.parse(DateFormats.pattern("yyyy-MM-dd'T'HH:mm:ss"), json.getString("request_time")).plus(
-                        TimeSpans.ofMillis((3 * 24 * 60 * 60 * 1000).toDouble())
+                    val requestTime = DateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(json.getString("request_time")).plus(
+                        TimeSpan((3 * 24 * 60 * 60 * 1000).toDouble())
                     )
-                    refundRequest = EosAccount.RefundRequest(
+                    refundRequest = EosAccount.EosRefundRequest(
                         netAmount = json.getString("net_amount").replace(" EOS","").parseDecimal(),
                         cpuAmount = json.getString("cpu_amount").replace(" EOS","").parseDecimal(),
-                        requestTime = requestTime.utc.unixMillisLong / 1000
+                        endAt = requestTime.utc.unixMillisLong / 1000
                     )
                 } catch (e: Exception) {
                 }
@@ -247,29 +247,29 @@ class EosApi(
             // callback, not with partial data.
             val eosAccount = EosAccount(
                 account = accountName,
-                ramTotal = info.optBigInteger("ram_quota"),
-                ramUsage = info.optBigInteger("ram_usage"),
-                netTotal = info.getValue("net_limit").jsonObject.optBigInteger("max"),
-                netUsage = info.getValue("net_limit").jsonObject.optBigInteger("used"),
-                cpuTotal = info.getValue("cpu_limit").jsonObject.optBigInteger("max"),
-                cpuUsage = info.getValue("cpu_limit").jsonObject.optBigInteger("used"),
+                ramTotal = info.getBigInteger("ram_quota"),
+                ramUsage = info.getBigInteger("ram_usage"),
+                netTotal = info.getValue("net_limit").jsonObject.getBigInteger("max"),
+                netUsage = info.getValue("net_limit").jsonObject.getBigInteger("used"),
+                cpuTotal = info.getValue("cpu_limit").jsonObject.getBigInteger("max"),
+                cpuUsage = info.getValue("cpu_limit").jsonObject.getBigInteger("used"),
                 delegateNetSelf = info.getValue("self_delegated_bandwidth").jsonObject.getString("net_weight")
                     .replace(" EOS","").parseDecimal(),
                 delegateCpuSelf = info.getValue("self_delegated_bandwidth").jsonObject
                     .getString("cpu_weight").replace(" EOS","").parseDecimal(),
-                delegateNetShare = info.getValue("total_resources").jsonObject
+                delegateNetTotal = info.getValue("total_resources").jsonObject
                     .getString("net_weight").replace(" EOS","").parseDecimal(),
-                delegateCpuShare = info.getValue("total_resources").jsonObject
+                delegateCpuTotal = info.getValue("total_resources").jsonObject
                     .getString("cpu_weight").replace(" EOS","").parseDecimal(),
                 refundRequest = refundRequest,
             )
             // When the reported max is zero, the total is rebuilt as used plus available, so used
             // 100 and available 900 give 1000.
-            if (eosAccount.cpuTotal == getZero()) {
-                eosAccount.cpuTotal = eosAccount.cpuUsage + info.getValue("cpu_limit").jsonObject.optBigInteger("available")
+            if (eosAccount.getCpuTotal() == getZero()) {
+                eosAccount.setCpuTotal(eosAccount.getCpuUsage() + info.getValue("cpu_limit").jsonObject.getBigInteger("available"))
             }
-            if (eosAccount.netTotal == getZero()) {
-                eosAccount.netTotal = eosAccount.netUsage + info.getValue("net_limit").jsonObject.optBigInteger("available")
+            if (eosAccount.getNetTotal() == getZero()) {
+                eosAccount.setNetTotal(eosAccount.getNetUsage() + info.getValue("net_limit").jsonObject.getBigInteger("available"))
             }
             completion(eosAccount, null)
         }, {

@@ -9,7 +9,7 @@ import midas.base.http.getJsonArrayOrNull
 import midas.base.http.getJsonObject
 import midas.base.http.getLong
 import midas.base.http.getString
-import midas.base.http.optBigDecimal
+import midas.base.http.getDecimal
 import midas.base.http.parseObject
 import midas.base.model.Token
 import midas.base.model.Transaction
@@ -101,7 +101,7 @@ class KucoinChannel(chain: KcsChainConfig) : BaseEthChannel(chain) {
                     // The explorer gives native value in whole units, so it is scaled by the
                     // token's decimals and any remaining fraction is truncated by toBigInteger.
                     this.uniqueId =
-                        obj.optBigDecimal("value").exp(this.token.decimals).toBigInteger()
+                        obj.getDecimal("value").exp(this.token.decimals).toBigInteger()
                 }
                     .let {
                         // The native transaction is added before its matching token transfers, so

@@ -34,8 +34,8 @@ internal class MarketChartMarkerView(context: Context, layoutResource: Int, data
       // A time that is a whole multiple of 86,400,000 ms (for example 1,700,006,400,000) shows a
       // date only. Any other time shows date and time.
       val dateFormat = when (data[index].time % (24 * 60 * 60 * 1000L) == 0L) {
-        true -> DateFormats.dateFormat
-        else -> DateFormats.dateTimeFormat
+        true -> DateFormats.instance.dateFormat
+        else -> DateFormats.instance.dateTimeFormat
       }
       val formattedDate = data[index].time.toDate().formatWithPattern(dateFormat)
       val text = "$priceTextWithCurrency\n$formattedDate"

@@ -67,7 +67,7 @@ class CoinInfoFragment : BaseRxDialogFragment(), SwipeRefreshLayout.OnRefreshLis
                 rcv.visibility = View.VISIBLE
                 rcv.setShowAdBanner(false)
                 rcv.setCells(socials.map { SocialLinkCell(it) })
-                rcv.setOnCellClickListener { openCellLink(it) }
+                rcv.setOnCellClickListener<Pair<String, String>> { openCellLink(it) }
             }
         }
 
@@ -98,11 +98,11 @@ class CoinInfoFragment : BaseRxDialogFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     override fun getLayoutId(): Int
-        = if (AppFlags.isProUser) R.layout.fragment_coin_info_pro else R.layout.fragment_coin_info
+        = if (AppFlags.isProUser()) R.layout.fragment_coin_info_pro else R.layout.fragment_coin_info
 
     override fun onContextReady(context: Context) {
         populateCoinInfo()
-        view!!.findViewById<EmptyRecyclerView>(ViewIds.rcvLinks).setOnCellClickListener {
+        view!!.findViewById<EmptyRecyclerView>(ViewIds.rcvLinks).setOnCellClickListener<HrefCoingecko> {
             openHrefLink(it)
         }
     }

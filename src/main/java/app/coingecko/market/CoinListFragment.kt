@@ -41,11 +41,11 @@ class CoinListFragment : BaseRxDialogFragment() {
 
     private fun loadCoins() {
         val task = lifecycleScope.rxSingle {
-            CoingeckoSDK.getInstance().getCoinTop()
+            CoingeckoSDK.instance.getCoinTop()
         }
 
-        rxSubscribeResult(task) {
-            onSuccess {
+        subscribeResult(task) {
+            it.onSuccess {
                 coins = it.toMutableList()
                 // Pre-set so the click below always ends with sortAscending true. If market cap is
                 // already selected, the click toggles false to true. If another header or none is
@@ -153,7 +153,7 @@ class CoinListFragment : BaseRxDialogFragment() {
             view!!.findViewById<EmptyRecyclerView>(ViewIds.rvCoins).applyForeground(context.resolveThemeAttr(R.attr.color_foreground))
         }
 
-        view!!.findViewById<EmptyRecyclerView>(ViewIds.rvCoins).setOnCellClickListener { onCoinClicked(it) }
+        view!!.findViewById<EmptyRecyclerView>(ViewIds.rvCoins).setOnCellClickListener<Coin> { onCoinClicked(it) }
         view!!.findViewById<AppCompatImageView>(ViewIds.imgInfo).setOnClickListener { onInfoClicked(it) }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import app.extensions.addFocusAwareChangeListener
-import app.extensions.launchDelayed
+import app.extensions.rxSingle
 import app.settings.ActivityTracker
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
@@ -61,7 +61,7 @@ class CoinSearchDialog : BaseCoroutineFragment() {
 
     override fun initViews() {
         requireView().findViewById<EmptyRecyclerView>(R.id.coinList)
-            .setOnCellClickListener { coin -> onCoinClicked(coin) }
+            .setOnCellClickListener<Coin> { coin -> onCoinClicked(coin) }
 
         // Loading starts before the text listeners are attached; the load callback reapplies
         // whatever query has been typed by then.
@@ -88,11 +88,11 @@ class CoinSearchDialog : BaseCoroutineFragment() {
     }
 
     private fun loadCoins() {
-        lifecycleScope.launchDelayed {
+        lifecycleScope.rxSingle {
             // Coins whose id contains one of these parts are left out of the search list
             val excluded = arrayOf("x-short", "x-long", "aave-", "wrapped")
-            CoingeckoSDK.getInstance().getCoinList().filter { coin ->
-                !excluded.any { coin.coinId.contains(it) }
+            CoingeckoSDK.instance.getCoinList().filter { coin ->
+                !excluded.any { coin.id.contains(it) }
             }
         }.subscribeResult(CoinLoadCallback())
     }
@@ -106,7 +106,7 @@ class CoinSearchDialog : BaseCoroutineFragment() {
 
     private fun onSearchAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            ActivityTracker.hideKeyboard(requireView().findViewById(R.id.edtName))
+            ActivityTracker.hideKeyboard(requireView().findViewById<EditText>(R.id.edtName))
         }
         // Returning false leaves the action to default handling after the keyboard is hidden.
         return false
@@ -142,9 +142,9 @@ class CoinSearchDialog : BaseCoroutineFragment() {
         }
     }
 
-    private object CoinItemCreator : (Coin) -> CoinItem {
-        override fun invoke(coin: Coin): CoinItem {
-            return CoinItem(coin)
+    private object CoinItemCreator : (Coin) -> CoinNameCell {
+        override fun invoke(coin: Coin): CoinNameCell {
+            return CoinNameCell(coin)
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.config.AppFlags
-import app.extensions.launchDelayed
+import app.extensions.rxSingle
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
@@ -22,7 +22,7 @@ class ExchangeFragment : BaseRxDialogFragment(), SwipeRefreshLayout.OnRefreshLis
 
     override fun getLayoutId(): Int {
         // Pro users get a separate layout; both must contain swipeRefresh and tickerList.
-        return if (AppFlags.isProUser) {
+        return if (AppFlags.isProUser()) {
             R.layout.fragment_coin_exchange_pro
         } else {
             R.layout.fragment_coin_exchange
@@ -36,7 +36,7 @@ class ExchangeFragment : BaseRxDialogFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     fun getSelectedCoin(): Coin? {
-        return viewModel.getSelectedCoin()
+        return viewModel.coin
     }
 
     override fun onRefresh() {
@@ -44,15 +44,15 @@ class ExchangeFragment : BaseRxDialogFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun loadTickers() {
-        lifecycleScope.launchDelayed {
+        lifecycleScope.rxSingle {
             // With no selected coin, tickers are requested for an empty id.
-            CoingeckoSDK.getInstance().getTickers(getSelectedCoin()?.coinId ?: "")
+            CoingeckoSDK.instance.getTickers(getSelectedCoin()?.id ?: "")
         }.subscribeResult(TickerRefreshCallback())
     }
 
-    private object TickerItemCreator : (Ticker) -> TickerItem {
-        override fun invoke(ticker: Ticker): TickerItem {
-            return TickerItem(ticker)
+    private object TickerItemCreator : (Ticker) -> ExchangeCell {
+        override fun invoke(ticker: Ticker): ExchangeCell {
+            return ExchangeCell(ticker)
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.cell.CellAdapter
 import app.cell.CellViewHolder
-import chart.setTextGradient
+import app.chart.view.applyGradient
 import com.fenbefen.wallet.android.R
 import app.config.AppFlags
 import app.extensions.formatWithUnit
@@ -44,9 +44,9 @@ class MarketCell(val coin: Coin) : CellAdapter<Coin>(coin) {
         if (coin.marketCapChange24h > BigDecimal.ZERO) {
             if (AppFlags.isProUser()) {
                 // Pro users get a gradient; other users get a flat colour.
-                view.findViewById<TextView>(ViewIds.tv24h).setTextGradient(
-                    context.getThemeColor(R.attr.color_increase),
-                    context.getThemeColor(R.attr.color_increase_light)
+                view.findViewById<TextView>(ViewIds.tv24h).applyGradient(
+                    startColor = context.getThemeColor(R.attr.color_increase),
+                    endColor = context.getThemeColor(R.attr.color_increase_light)
                 )
             } else {
                 view.findViewById<TextView>(ViewIds.tv24h).setTextColor(context.getColor(R.color.green_1))
@@ -55,9 +55,9 @@ class MarketCell(val coin: Coin) : CellAdapter<Coin>(coin) {
             if (AppFlags.isProUser()) {
                 // The decrease gradient starts from the light shade, the reverse of the increase
                 // order.
-                view.findViewById<TextView>(ViewIds.tv24h).setTextGradient(
-                    context.getThemeColor(R.attr.color_decrease_light),
-                    context.getThemeColor(R.attr.color_decrease)
+                view.findViewById<TextView>(ViewIds.tv24h).applyGradient(
+                    startColor = context.getThemeColor(R.attr.color_decrease_light),
+                    endColor = context.getThemeColor(R.attr.color_decrease)
                 )
             } else {
                 view.findViewById<TextView>(ViewIds.tv24h).setTextColor(context.getColor(R.color.red))

@@ -27,7 +27,7 @@ class CoinDetailViewModel : BaseViewModel() {
 
     val rewardStats = MutableLiveData<RewardStats>()
     val rewards = MutableLiveData<List<Reward>>()
-    val inventories = MutableLiveData<List<Inventory>?>()
+    val inventories = MutableLiveData<List<Inventory>>()
 
     val completed = SingleLiveEvent<Boolean>()
 
@@ -43,23 +43,23 @@ class CoinDetailViewModel : BaseViewModel() {
     /**
      * The wallet is chosen again from the token on every read.
      */
-    val account: MutableLiveData<AccountDetail>
+    val account: MutableLiveData<AccountDetail?>
         get() = getWallet().account
 
     val balance: BigDecimal
-        get() = account.value?.balance?.toBigDecimal()?.scaleByPowerOfTen(-token.decimals)?.stripTrailingZeros() ?: BigDecimal.ZERO
+        get() = account.value?.getBalance()?.toBigDecimal()?.scaleByPowerOfTen(-token.decimals)?.stripTrailingZeros() ?: BigDecimal.ZERO
 
     private val client: ChainService
         get() = getWallet().keyService
 
     private val privateKey: String
-        get() = getWallet().getPrivateKey()
+        get() = getWallet().privateKey
 
     private val address: String
-        get() = getWallet().getAddress()
+        get() = getWallet().address
 
     fun refreshAccount() {
-        getWallet().refreshAccount()
+        getWallet().fetchAccount()
     }
 
     fun loadRewardStats() {

@@ -20,7 +20,7 @@ import app.extensions.getThemeColor
 import app.extensions.hide
 import app.extensions.show
 import app.extensions.showError
-import app.res.ContextDrawableLoader
+import app.resources.ContextDrawableLoader
 import app.settings.ToastHelper
 import app.wallet.NetworkWallet
 import com.fenbefen.wallet.android.R
@@ -55,8 +55,8 @@ class EosDelegateFragment : BaseFragment() {
    */
   val token: Token by lazy { requireArguments().getParcelable<Token>(Token::class.java.name)!! }
   val keyAccount by lazy { EosApi(account.privateKey, account.address) }
-  val account = NetworkWallet.forNetwork(CoinType.EOS.name)
-  private val symbol = account.keyService().channel()
+  val account = NetworkWallet.walletFor(CoinType.EOS.name)
+  private val symbol = account.channel
 
 
   /**
@@ -179,28 +179,28 @@ class EosDelegateFragment : BaseFragment() {
 
   @SuppressLint("SetTextI18n")
   private fun bindAccountInfo(account: EosAccount) {
-    txtCpu.text = account.delegateCpuTotal.toString() + " " + symbol.nativeTokenSymbol
-    txtNet.text = account.delegateNetTotal.toString() + " " + symbol.nativeTokenSymbol
-    txtCpuSelf.text = "${getString(R.string.txt_self)}: ${account.delegateCpuSelf} ${symbol.nativeTokenSymbol}"
-    txtNetSelf.text = "${getString(R.string.txt_self)}: ${account.delegateNetSelf} ${symbol.nativeTokenSymbol}"
-    txtCpuOther.text = "${getString(R.string.txt_other)}: ${account.delegatedCpu} ${symbol.nativeTokenSymbol}"
-    txtNetOther.text = "${getString(R.string.txt_other)}: ${account.delegatedNet} ${symbol.nativeTokenSymbol}"
+    txtCpu.text = account.getDelegateCpuTotal().toString() + " " + symbol.nativeTokenSymbol
+    txtNet.text = account.getDelegateNetTotal().toString() + " " + symbol.nativeTokenSymbol
+    txtCpuSelf.text = "${getString(R.string.txt_self)}: ${account.getDelegateCpuSelf()} ${symbol.nativeTokenSymbol}"
+    txtNetSelf.text = "${getString(R.string.txt_self)}: ${account.getDelegateNetSelf()} ${symbol.nativeTokenSymbol}"
+    txtCpuOther.text = "${getString(R.string.txt_other)}: ${account.delegatedCpu()} ${symbol.nativeTokenSymbol}"
+    txtNetOther.text = "${getString(R.string.txt_other)}: ${account.delegatedNet()} ${symbol.nativeTokenSymbol}"
 
-    txtCpuReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.delegateCpuSelf} ${symbol.nativeTokenSymbol}"
-    txtNetReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.delegateNetSelf} ${symbol.nativeTokenSymbol}"
+    txtCpuReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateCpuSelf()} ${symbol.nativeTokenSymbol}"
+    txtNetReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateNetSelf()} ${symbol.nativeTokenSymbol}"
 
     // Integer division truncates: 1500 available of 4000 gives 37, not 37.5. A cpuTotal or
     // netTotal of zero throws ArithmeticException.
-    pcvCpu.setPercent(account.cpuAvailable.multiply(BigInteger("100")).divide(account.cpuTotal).toInt())
-    pcvNet.setPercent(account.netAvailable.multiply(BigInteger("100")).divide(account.netTotal).toInt())
-    pcvCpu.setContent(getString(R.string.txt_remaining) + ": " + formatMs(account.cpuAvailable) + " ms/" + formatMs(account.cpuTotal) + " ms")
-    pcvNet.setContent(getString(R.string.txt_remaining) + ": " + formatKb(account.netAvailable) + " KB/" + formatKb(account.netTotal) + " KB")
-    txtCpuPrice.text = getString(R.string.price) + ": ${account.cpuRatio} EOS/ms/day"
-    txtNetPrice.text = getString(R.string.price) + ": ${account.netRatio} KB/ms/day"
-    account.refundRequest!!.also { refundRequest -> bindRefundTimer(refundRequest) }
+    pcvCpu.setPercent(account.cpuAvailable().multiply(BigInteger("100")).divide(account.getCpuTotal()).toInt())
+    pcvNet.setPercent(account.netAvailable().multiply(BigInteger("100")).divide(account.getNetTotal()).toInt())
+    pcvCpu.setContent(getString(R.string.txt_remaining) + ": " + formatMs(account.cpuAvailable()) + " ms/" + formatMs(account.getCpuTotal()) + " ms")
+    pcvNet.setContent(getString(R.string.txt_remaining) + ": " + formatKb(account.netAvailable()) + " KB/" + formatKb(account.getNetTotal()) + " KB")
+    txtCpuPrice.text = getString(R.string.price) + ": ${account.cpuRatio()} EOS/ms/day"
+    txtNetPrice.text = getString(R.string.price) + ": ${account.netRatio()} KB/ms/day"
+    account.getRefundRequest()!!.also { refundRequest -> bindRefundTimer(refundRequest) }
   }
 
-  private fun bindRefundTimer(refundRequest: EosAccount.RefundRequest) {
+  private fun bindRefundTimer(refundRequest: EosAccount.EosRefundRequest) {
     txtCpuRefund.text = "CPU ${refundRequest.cpuAmount} ${symbol.nativeTokenSymbol}"
     txtNetRefund.text = "NET ${refundRequest.netAmount} ${symbol.nativeTokenSymbol}"
     // endAt is compared in seconds, the timer runs in milliseconds
@@ -243,7 +243,7 @@ class EosDelegateFragment : BaseFragment() {
 
   private fun loadAccount() {
     rl_loading.show()
-    keyAccount.fetchEosAccount { account, error ->
+    keyAccount.getEosAccount { account, error ->
       if (view != null) {
         rl_loading.hide()
         if (account != null) {

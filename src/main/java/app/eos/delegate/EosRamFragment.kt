@@ -49,7 +49,7 @@ class EosRamFragment : BaseFragment() {
      * Throws if the arguments lack the Token that newInstance stores under the class name.
      */
     private val tokenLazy = lazy { requireArguments().getParcelable<Token>(Token::class.java.name)!! }
-    private val account = NetworkWallet.getTokenWallet(CoinType.EOS.name)
+    private val account = NetworkWallet.walletFor(CoinType.EOS.name)
     /**
      * Holds the EOS/KB value from the latest fetchRamPrice callback. It stays 0.0 until the first
      * one arrives, and buyRamForAccount divides by it.
@@ -59,10 +59,10 @@ class EosRamFragment : BaseFragment() {
     private var isSelfReceiver = true
     lateinit var eosApi: EosApi
 
-    override fun getLayoutId() = if (AppFlags.isProUser) R.layout.fragment_eos_ram_pro else R.layout.fragment_eos_ram
+    override fun getLayoutId() = if (AppFlags.isProUser()) R.layout.fragment_eos_ram_pro else R.layout.fragment_eos_ram
 
     override fun onContextReady(context: Context) {
-        tv_total_balance.text = if (AppFlags.isProUser) {
+        tv_total_balance.text = if (AppFlags.isProUser()) {
             tokenLazy.value.formatBalance()
         } else {
             "Balances:   ${tokenLazy.value.formatBalance()}"
@@ -70,8 +70,8 @@ class EosRamFragment : BaseFragment() {
         rbtn_sell.text = getString(R.string.sell).capitalize()
         // Must be built before loadResources and loadPrice, which both use it.
         eosApi = EosApi(
-                account.getPrivateKey(),
-                account.getAddress()
+                account.privateKey,
+                account.address
         )
         loadResources()
         loadPrice()
@@ -111,7 +111,7 @@ class EosRamFragment : BaseFragment() {
             loadResources()
             loadPrice()
         }
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             listOf(rbtn_buy, rbtn_sell, rbtn_to_self, rbtn_to_other).forEach {
                 // Only API 23 gets a tint from the theme's primary colour; every other level gets
                 // the gradient drawable.
@@ -126,8 +126,8 @@ class EosRamFragment : BaseFragment() {
         show(rl_loading)
         // The callback can arrive after the view is destroyed, when the synthetic view fields are
         // null. An error only hides the spinner and keeps the old values.
-        eosApi.fetchEosAccount { eosAccount, eosError ->
-            if (view == null) return@fetchEosAccount
+        eosApi.getEosAccount { eosAccount, eosError ->
+            if (view == null) return@getEosAccount
             hide(rl_loading)
             eosAccount?.let {
                 showResources(it)
@@ -136,10 +136,10 @@ class EosRamFragment : BaseFragment() {
     }
 
     private fun loadPrice() {
-        eosApi.fetchRamPrice { price, eosError ->
-            if (view == null) return@fetchRamPrice
-            this.price = price
-            tv_price.text = "${getString(R.string.price)}: ${price.formatFixed(4)} EOS/KB"
+        eosApi.getRamPrice { price, eosError ->
+            if (view == null) return@getRamPrice
+            this.price = price ?: 0.0
+            tv_price.text = "${getString(R.string.price)}: ${formatFixed(this.price, 4)} EOS/KB"
         }
     }
 
@@ -154,7 +154,7 @@ class EosRamFragment : BaseFragment() {
         // EOS amount divided by the price per KB, converted to bytes
         val ram = (amount.toBigDecimal().toDouble() / price * 1024).toString().toBigDecimal().toBigInteger()
 
-        val receiver = if (isSelfReceiver) account.getAddress() else et_receiver_account.text.toString()
+        val receiver = if (isSelfReceiver) account.address else et_receiver_account.text.toString()
         // ram is in bytes. For example, 1 EOS at 0.05 EOS/KB buys 20 KB, which is 20480 bytes,
         // with any fractional byte dropped.
         eosApi.buyRam(ram, receiver) { txid, eosError ->
@@ -178,12 +178,12 @@ class EosRamFragment : BaseFragment() {
     private fun showResources(eosAccount: EosAccount) {
         // Integer division truncates: 1500 of 4096 bytes shows 36%. It throws ArithmeticException
         // if ramTotal is zero.
-        progress_bar.setPercent((eosAccount.ramAvailable * BigInteger("100") / eosAccount.ramTotal).toInt())
-        progress_bar.setContent("My remain: ${formatKb(eosAccount.ramAvailable)} KB/${formatKb(eosAccount.ramTotal)} KB")
-        tv_total_balance_sell.text = if (AppFlags.isProUser) {
-            "${formatKb(eosAccount.ramAvailable)} KB"
+        progress_bar.setPercent((eosAccount.ramAvailable() * BigInteger("100") / eosAccount.getRamTotal()).toInt())
+        progress_bar.setContent("My remain: ${formatKb(eosAccount.ramAvailable())} KB/${formatKb(eosAccount.getRamTotal())} KB")
+        tv_total_balance_sell.text = if (AppFlags.isProUser()) {
+            "${formatKb(eosAccount.ramAvailable())} KB"
         } else {
-            "Balances:  ${formatKb(eosAccount.ramAvailable)} KB"
+            "Balances:  ${formatKb(eosAccount.ramAvailable())} KB"
         }
     }
 

@@ -16,29 +16,29 @@ import midas.chain.tron.model.Inventory
  * Lists Inventory items, with the cell layout picked by the pro flag.
  */
 class InventoryAdapter(onItemClickListener: ItemClickListener<Inventory>) : BaseListAdapter<Inventory>(onItemClickListener) {
-    override fun getLayoutId(viewType: Int) = if (AppFlags.isProUser) R.layout.cell_inventory_pro else R.layout.cell_inventory
+    override fun getLayoutId(viewType: Int) = if (AppFlags.isProUser()) R.layout.cell_inventory_pro else R.layout.cell_inventory
 
     override fun createViewHolder(view: View, viewType: Int): BaseViewHolder<Inventory> {
         // Holders share the adapter's internal list rather than a copy.
-        return InventoryViewHolder(view, internalItems)
+        return InventoryViewHolder(view, items)
     }
 
     fun updateData(newList: List<Inventory>) {
         // On the first load there is nothing to diff against, so it does a full refresh.
-        if (listItems.size == 0) {
-            listItems.addAll(newList)
+        if (items.size == 0) {
+            items.addAll(newList)
             notifyDataSetChanged()
         } else {
             // calculate the diff so only the changed rows are updated
             val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-                override fun getOldListSize() = listItems.size
+                override fun getOldListSize() = items.size
                 override fun getNewListSize() = newList.size
                 override fun areItemsTheSame(
                         oldItemPosition: Int,
                         newItemPosition: Int
                 ): Boolean {
                     // Rows are matched by tokenId alone.
-                    return listItems[oldItemPosition].tokenId == newList[newItemPosition].tokenId
+                    return items[oldItemPosition].tokenId == newList[newItemPosition].tokenId
 
                 }
 
@@ -53,19 +53,19 @@ class InventoryAdapter(onItemClickListener: ItemClickListener<Inventory>) : Base
             })
             // The swap must come after calculateDiff, which reads the old list, and before
             // dispatchUpdatesTo, so rebinding reads the new items.
-            listItems.clear()
-            listItems.addAll(newList)
+            items.clear()
+            items.addAll(newList)
             result.dispatchUpdatesTo(this)
         }
     }
 
     inner class InventoryViewHolder(itemView: View, listItem: ArrayList<Inventory>) :
             BaseViewHolder<Inventory>(itemView, listItem) {
-        override fun bindItem(item: Inventory, itemViewType: Int, position: Int) {
+        override fun bind(item: Inventory, position: Int, itemViewType: Int) {
 
             Glide.with(itemView.context)
                     .applySignature(600)
-                    .load(item.imageUrl)
+                    .load(item.image)
                     .into(itemView.iv_logo_name)
             itemView.tv_id.text = item.name
             itemView.tv_dec.text = item.description

@@ -57,7 +57,7 @@ class TokenInventoryFragment : BaseFragment(), PagingHelper.LoadMoreListener {
             }
         }
 
-        viewModel.getInventories().observe(viewLifecycleOwner) {
+        viewModel.inventories.observe(viewLifecycleOwner) {
             loading = false
             // Offset 0 means a fresh load, so the list is replaced instead of appended.
             if (offset == 0) {
@@ -73,7 +73,7 @@ class TokenInventoryFragment : BaseFragment(), PagingHelper.LoadMoreListener {
                 if (it.size < 20) {
                     endReached = true
                 }
-                adapter!!.addItems(it)
+                adapter!!.updateData(adapter!!.getData() + it)
                 view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).layoutManager?.onRestoreInstanceState(parcelablePosition)
                 view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
             }
@@ -119,7 +119,7 @@ class TokenInventoryFragment : BaseFragment(), PagingHelper.LoadMoreListener {
         loadInventories(true)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
         // Registered with the view and unregistered in onDestroyView, because the event handler
         // loads into view-backed state.
         EventBus.getDefault().register(this)

@@ -5,13 +5,13 @@ import okhttp3.RequestBody
 import android.util.Base64
 import app.api.ApiClient
 import hex.decodeHex
-import app.config.Blockchain
+import app.config.CoinType as Blockchain
 import app.config.Exchange as ExchangeType
 import app.deposit.DepositChain
 import exchange.AbstractExchange
-import app.exchange.Exchange
-import app.exchange.getQueryString
-import app.exchange.getRequestBody
+import exchange.Exchange
+import exchange.queryString
+import exchange.getRequestBody
 import app.extensions.HashAlgorithm
 import app.extensions.decimalPlaces
 import app.extensions.getBigDecimalOrDefault
@@ -41,7 +41,7 @@ import com.fenbefen.wallet.service.exchange.kucoi.response.TradeResponse
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import java.math.BigDecimal
-import midas.base.http.optString
+import midas.base.http.getString
 import midas.base.http.toJsonObject
 import org.json.JSONArray
 import org.json.JSONObject
@@ -102,13 +102,13 @@ object KucoinExchange : AbstractExchange(), Exchange {
             time,
             request.method(),
             request.url().encodedPath(),
-            getRequestBody(request),
-            getQueryString(request)
+            request.getRequestBody(),
+            request.queryString
         ).joinToString("")
         // The HMAC-SHA256 hex is decoded back to raw bytes before Base64, and NO_WRAP keeps
         // newlines out of the header value.
         val signBase64 = Base64.encodeToString(
-            decodeHex(hmacHex(sig, HashAlgorithm.SHA256, portfolio.secretKey)),
+            decodeHex(sig.hmacHex(HashAlgorithm.SHA256, portfolio.secretKey)),
             Base64.NO_WRAP
         )
         builder.addHeader("KC-API-KEY", portfolio.apiKey)
@@ -183,8 +183,8 @@ object KucoinExchange : AbstractExchange(), Exchange {
         return api.getFeeWithdraw(token.symbol).map { toWithdrawFees(it) }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>?> {
-        return api.getMarketInfo(market).map { toTickerPair(it) }
+    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+        return api.getMarketInfo(market).map { toTickerPair(it)!! }
     }
 
     override fun getMarkets(): Single<List<Market>> {
@@ -209,7 +209,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
      * Success returns the fixed string "Success".
      */
     private fun throwIfFailed(it: KucoinResponse<*>): String {
-        if (!it.isSuccessful) {
+        if (!it.isSuccess) {
             throw Exception(it.msg ?: MidasApplication.get().getString(R.string.msg_error_try_again))
         }
         return "Success"
@@ -283,13 +283,13 @@ object KucoinExchange : AbstractExchange(), Exchange {
                 result.add(elem)
             }
 
-        return balanceParse(result, isTotalBalance, "currency", "available", "holds")
+        return parseBalances(result, isTotalBalance, "currency", "available", "holds")
     }
 
     private fun toBalanceError(it: Throwable): Single<List<Token>> {
         // When the error message parses as JSON with a non-empty "msg", that text becomes the
         // error; otherwise the original throwable is passed on.
-        val e = it.wrapHttpException().message?.toJsonObject()?.optString("msg")?.ifEmpty { null }?.let {
+        val e = it.wrapHttpException().message?.toJsonObject()?.getString("msg")?.ifEmpty { null }?.let {
             Exception(it)
         }
         return Single.error(e ?: it)
@@ -346,8 +346,8 @@ object KucoinExchange : AbstractExchange(), Exchange {
         tmp.forEach { markets ->
             pair.second.forEach { itemSymbol ->
                 if (markets.tokenFrom!!.symbol == itemSymbol.quoteCurrency && markets.tokenTo!!.symbol == itemSymbol.baseCurrency) {
-                    markets.tokenTo?.priority = decimalPlaces(itemSymbol.baseIncrement!!)
-                    markets.tokenFrom?.priority = decimalPlaces(itemSymbol.priceIncrement!!)
+                    markets.tokenTo?.priority = itemSymbol.baseIncrement!!.decimalPlaces
+                    markets.tokenFrom?.priority = itemSymbol.priceIncrement!!.decimalPlaces
                 }
             }
         }
@@ -388,7 +388,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
      * symbols; if no cached symbol matches, both parts print as "null".
      */
     private fun toOpenOrders(market: String, it: OrderResponse): List<Order> {
-        return it.data?.items?.mapNotNull { item -> item.id?.let { item.toOrderInfo(it) }
+        return it.data?.items?.mapNotNull { item -> item.id?.let { item.toOrder(it) }
             ?.apply {
                 val symbol = symbols.firstOrNull { market == it.symbol }
                 this.market = "${symbol?.quoteCurrency}_${symbol?.baseCurrency}"
@@ -445,7 +445,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
      */
     private class DepositAddressCallback(
         val callback: ((depositAddress: DepositAddress) -> Unit)
-    ) : ((result: Result<DepositAddress?>) -> Unit) {
+    ) : ((Result<DepositAddress?>) -> Unit) {
 
         override fun invoke(result: Result<DepositAddress?>) {
             callback.invoke(result.getOrNull() ?: DepositAddress())

@@ -38,7 +38,7 @@ class ChainBookmarkCell(private val bookmarkChain: BookmarkChain, private val on
 
     override fun bindView(holder: CellViewHolder, position: Int, context: Context, payload: Any?) {
         with(holder.view) {
-            val token = Token.getChainToken(bookmarkChain.chain)
+            val token = Token.findByCode(bookmarkChain.chain)
             val imvChain: ImageView = findViewById(ViewIds.imvChain)
             imvChain.loadImageInto(token?.logo, R.drawable.ic_coindefault)
             findViewById<TextView>(ViewIds.txtChainName).text = token?.name

@@ -32,8 +32,8 @@ class FearGreedCell(val classifiedRange: ClassifiedRange) : CellAdapter<Classifi
      */
     private fun showFearGreedInfo(context: Context, view: View) {
         TooltipFactory.createTooltipBuilder(view.context)
-            .anchorTo(view)
-            .setText(context.getString(R.string.fear_greed_content))
+            .anchorView(view)
+            .text(context.getString(R.string.fear_greed_content))
             .build()
             .show()
     }

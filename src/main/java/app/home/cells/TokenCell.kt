@@ -64,7 +64,7 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
             // own coin.
             imvChainThumb.isVisible = item.chain.isNotEmpty() && !item.isChain
             if (imvChainThumb.isVisible){
-                val token = Token.getChainToken(item.chain)
+                val token = Token.findByCode(item.chain)
                 token?.let {
                     Glide.with(context).load(it.logo).into(findViewById<CircleImageView>(ViewIds.imvChainThumb))
                 }

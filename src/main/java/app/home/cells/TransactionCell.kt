@@ -49,15 +49,14 @@ class TransactionCell(val transaction: Transaction) : CellAdapter<Transaction>(t
         val imgDirection: AppCompatImageView? = itemView.findViewById(ViewIds.imvDirection)
         val memo: TextView = itemView.findViewById(ViewIds.txtMemo)
 
-        applyPlaceholder(
-            DailyGlideProvider.createDailyGlideRequest(context),
-            R.drawable.ic_coindefault
-        ).load(transaction.token.logo).into(logo)
+        DailyGlideProvider.createDailyGlideRequest(context)
+            .applyPlaceholder(R.drawable.ic_coindefault)
+            .load(transaction.token.logo).into(logo)
         // The chain thumbnail appears only for non-chain tokens. A chain with no matching Token
         // passes a null logo to the load.
         logoCircle.isVisible = !transaction.token.isChain
         if (!transaction.token.isChain) {
-            val token = Token.findByChain(transaction.token.chain)
+            val token = Token.findByCode(transaction.token.chain)
             DailyGlideProvider.createDailyGlideRequest(context)
                 .load(token?.logo)
                 .into(logoCircle)

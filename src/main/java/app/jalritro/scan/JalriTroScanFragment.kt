@@ -29,10 +29,10 @@ import app.extensions.showMessageDialog
 import app.midas.api.subscribeIoMain
 import app.midas.api.subscribeIoMainResult
 import app.midas.api.subscribeWithCallback
-import app.jalritro.JalriTroRepository
+import app.payment.PaymentGatewayRepository as JalriTroRepository
 import qrcode.QrCodeRenderer
 import qrcode.QrCodeDecoder
-import decoder.QrDecoder
+import com.google.zxing.qrcode.QRCodeReader as QrDecoder
 import app.settings.AnimationHelper
 import app.settings.DateUtils
 import app.settings.Logger2
@@ -73,11 +73,11 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
     override fun onContextReady(context: Context) {
         val qrReader = qrCodeReader
         if (qrReader != null) {
-            qrReader.restart()
+            qrReader.startCamera()
             qrReader.setActivated(true)
         }
 
-        val url = (activity as JalriTroActivity).getPaymentUri()
+        val url = (activity as JalriTroActivity).paymentUri
 
         // The scanner is started only when camera permission is already granted.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -182,7 +182,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
         JalriTroRepository.getDetail(url).subscribeIoMainResult { result ->
             result.exceptionOrNull()?.let {
                 // On failure the reader is restarted so the user can scan again.
-                qrCodeReader.restart()
+                qrCodeReader.startCamera()
                 it.showError(childFragmentManager)
             }
 
@@ -192,7 +192,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
                 rlScanGuide.hide()
                 qrCodeReader.hide()
 
-                val paymentAlert = getString(R.string.payment_before, DateUtils.formatTimestamp(jalritroPayment.expire, DateFormats.getDateTimeFormat()))
+                val paymentAlert = getString(R.string.payment_before, DateUtils.formatTimestamp(jalritroPayment.expire, DateFormats.instance.getDateTimeFormat()))
                 paymentAlert.showMessageDialog(childFragmentManager, DialogType.WARNING) {
 
                 }
@@ -200,7 +200,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
                 QrCodeRenderer.render(context, url, qrCodeImage)
                 // The camera is stopped while payment details are shown; resumeScanner starts it
                 // again.
-                qrCodeReader.stop()
+                qrCodeReader.stopCamera()
                 paymentId = jalritroPayment.paymentID
 
                 // A single accepted token is selected automatically; with several, placeholders
@@ -293,8 +293,8 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
         qrReader.setDecodeHints(hints)
         qrReader.setAutofocusInterval(5000L) // Autofocus every 5 seconds
         qrReader.setOnQRCodeReadListener(this)
-        qrReader.initialize()
-        qrReader.restart()
+        qrReader.initCamera()
+        qrReader.startCamera()
     }
 
     private fun showConfirmDialog(token: Token, payment: PaymentRequest) {
@@ -318,7 +318,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
                                 result.onSuccess { transactionId ->
                                     paymentInfo.txHash = transactionId
                                     paymentInfo.saveObject()
-                                    Transaction.record(transactionId, token, payment.amount, payment.address)
+                                    Transaction.createOutgoing(transactionId, token, payment.amount, payment.address)
                                     AlertDialogFragment.Builder(childFragmentManager)
                                         .setType(DialogType.SUCCESS)
                                         .setTitle(getString(R.string.txt_success))
@@ -383,7 +383,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
         // The reader is stopped and deactivated while paused, so no reads are handled in the
         // background.
         if (qrReader != null) {
-            qrReader.stop()
+            qrReader.stopCamera()
             qrReader.setActivated(false)
         }
     }
@@ -397,7 +397,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
         rl_scan_info.hide()
         qrCodeReader.show()
         val qrReader = qrCodeReader
-        qrReader.restart()
+        qrReader.startCamera()
         qrReader.setActivated(true)
     }
 

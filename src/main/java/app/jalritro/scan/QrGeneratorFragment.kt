@@ -28,8 +28,8 @@ import app.extensions.show
 import app.extensions.showError
 import app.setup.ViewIds
 import app.approve.LoadingDialog
-import qr.QrCodeRenderer
-import app.jalritro.JalriTroRepository
+import qrcode.QrCodeRenderer
+import app.payment.PaymentGatewayRepository as JalriTroRepository
 import app.midas.api.subscribeIoMainResult
 import app.settings.AppPreferences
 import app.settings.BitmapSaver
@@ -165,7 +165,7 @@ class QrGeneratorFragment : BaseFragment(), View.OnClickListener {
 
 		// The first element of the selected pair goes to the repository. The second is only the
 		// label shown in the field and dropdown.
-		subscribeIoMainResult(JalriTroRepository.createQrCode(apiKeys[selectedApiKeyIndex].first, orderId, tokenSymbol, orderAmount, walletAddress, orderInfo, orderDescription)) {
+		JalriTroRepository.createQrCode(apiKeys[selectedApiKeyIndex].first, orderId, tokenSymbol, orderAmount, walletAddress, orderInfo, orderDescription).subscribeIoMainResult {
 			// Dismissed before the result is inspected, so the dialog closes on both success and
 			// failure.
 			LoadingDialog.dismiss(requireContext())
@@ -189,7 +189,7 @@ class QrGeneratorFragment : BaseFragment(), View.OnClickListener {
 	}
 
 	private fun loadApiKeys() {
-		subscribeIoMainResult(JalriTroRepository.getApiKeys()) {
+		JalriTroRepository.getApiKeys().subscribeIoMainResult {
 			it.exceptionOrNull()?.let { ex ->
 				ex.showError(childFragmentManager)
 			}
@@ -208,7 +208,7 @@ class QrGeneratorFragment : BaseFragment(), View.OnClickListener {
 			.anchor(view!!.findViewById(ViewIds.rlAcceptSelect))
 			.onItemSelected { _, _, position, _ ->
 				view!!.findViewById<TextInputEditText>(ViewIds.etAcceptToken).setText(acceptedTokens[position])
-				val token = Token.findBySymbol(tokenSymbols[position])
+				val token = Token.findBySymbolAndChain(tokenSymbols[position])
 				// Position 0 has the empty symbol, so the address is cleared rather than filled
 				// from a wallet.
 				if (token != null && position != 0) {
@@ -253,14 +253,14 @@ class QrGeneratorFragment : BaseFragment(), View.OnClickListener {
 	}
 
 	fun updateLoginVisibility() {
-		parentFragmentManager.findFragmentById(ViewIds.loginDialog)!!.view!!.findViewById<TextInputEditText>(ViewIds.etLoginName).text?.clear()
-		parentFragmentManager.findFragmentById(ViewIds.loginDialog)!!.view!!.findViewById<TextInputEditText>(ViewIds.etLoginPassword).text?.clear()
+		parentFragmentManager.findFragmentById(ViewIds.loginDialog)!!.view!!.findViewById<TextInputEditText>(ViewIds.edtEmail).text?.clear()
+		parentFragmentManager.findFragmentById(ViewIds.loginDialog)!!.view!!.findViewById<TextInputEditText>(ViewIds.edtPassword).text?.clear()
 		// The login view shows only while no MCASH_PAY_TOKEN is stored.
 		view!!.findViewById<View>(ViewIds.loginView).visibility = if (AppPreferences.getString("MCASH_PAY_TOKEN", "").isEmpty()) View.VISIBLE else View.GONE
 	}
 
 	private fun handleLoginResult(loginInfo: Pair<String, String>) {
-		subscribeIoMainResult(JalriTroRepository.login(loginInfo)) {
+		JalriTroRepository.login(loginInfo).subscribeIoMainResult {
 			LoadingDialog.dismiss(requireContext())
 			it.exceptionOrNull()?.let { ex ->
 				ex.showError(childFragmentManager)

@@ -21,7 +21,7 @@ class ReceivePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
      * Every position other than 0 gets the QR generator page and title.
      */
     override fun getItem(position: Int): Fragment {
-        return if (position == 0) ScanToPayFragment.FACTORY.create() else QrGeneratorFragment.factory.create()
+        return if (position == 0) JalriTroScanFragment.create() else QrGeneratorFragment.newInstance()
     }
 
     override fun getPageTitle(position: Int): CharSequence {

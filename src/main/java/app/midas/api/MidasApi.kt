@@ -1,7 +1,7 @@
 package app.midas.api
 
 import app.api.ApiClient
-import badges.BadgeResult
+import badges.BadgesResponse
 import badges.TrackingEvent
 import app.extensions.getIntOrDefault
 import app.extensions.getJsonArrayOrNull
@@ -16,7 +16,7 @@ import wallet.model.UserInfo
 import app.api.toRequestBody
 import app.settings.AppPreferences
 import app.settings.DeviceInfo
-import app.settings.Logger
+import app.settings.Logger2
 import app.wallet.EthWallet
 import app.wallet.NetworkWallet
 import app.wallet.bridge.BaseChannel
@@ -72,7 +72,7 @@ object MidasApi {
     }
 
     fun postWallets() {
-        Logger.logInfo("postWallets")
+        Logger2.logInfo("postWallets")
 
         val jsonObj = JSONObject()
         val addressesJsonArr = JSONArray()
@@ -93,7 +93,7 @@ object MidasApi {
         // Disposing the earlier call means only the most recent postWallets result sends the
         // tracking event, so a quick repeat call does not report the wallets twice.
         pendingWalletsRequest?.dispose()
-        pendingWalletsRequest = api.postWallets(body).async().subscribe { status, t ->
+        pendingWalletsRequest = api.postWallets(body).subscribeIoMain().subscribe { status, t ->
             t?.printStackTrace()
             // The tracking event is sent only when a status arrives. An error is printed and
             // nothing is tracked.
@@ -116,7 +116,7 @@ object MidasApi {
         val jsonObj = JSONObject()
         val itemJsonObj = JSONObject()
 
-        itemJsonObj.put("deviceUUID", DeviceInfo.deviceId)
+        itemJsonObj.put("deviceUUID", DeviceInfo.getDeviceId())
         itemJsonObj.put("amount", tx.amount.toDouble())
         itemJsonObj.put("date", tx.time)
         itemJsonObj.put("fromAddress", tx.from)
@@ -128,7 +128,7 @@ object MidasApi {
         jsonObj.put("items", itemsJsonArr)
         val body = jsonObj.toString().toRequestBody()
         api.logTransfer(body)
-            .subscribeResultAsync(TransferLogCallback)
+            .subscribeIoMainResult(TransferLogCallback)
     }
 
     fun logExchange(logs: List<JSONObject>) {
@@ -136,12 +136,12 @@ object MidasApi {
         jsonObj.put("logs", JSONArray(logs))
         val body = jsonObj.toString().toRequestBody()
         api.logExchange(body)
-            .subscribeResultAsync(ExchangeLogCallback)
+            .subscribeIoMainResult(ExchangeLogCallback)
     }
 
     fun fetchDefaultTokens() {
         // Seed the chains' native tokens when they are missing locally
-        if (Token.getByCode("KCS") == null) {
+        if (Token.findByCode("KCS") == null) {
             CoinType.values().toList().mapIndexed { index, coinType ->
                 val networkParams = coinType.networkParams
                 val wtoken = networkParams.channel.chainInfo.nativeToken.toWalletToken()
@@ -154,14 +154,14 @@ object MidasApi {
             }
         }
 
-        Logger.logInfo("fetchDefaultTokens")
+        Logger2.logInfo("fetchDefaultTokens")
         // The hash saved from the previous response is sent back. The response's hash then
         // replaces it.
         val hashPosition = AppPreferences.getLong("last_fetch_token")
         val networks = NetworkWallet.getAllNetworks().joinToString(",")
         api.getDefaultTokens(hashPosition, networks)
-            .async()
-            .subscribeResult(FetchDefaultTokensCallback)
+            .subscribeIoMain()
+            .subscribeWithResult(FetchDefaultTokensCallback)
     }
 
     private object FetchDefaultTokensCallback : (Result<JsonObject?>) -> Unit {
@@ -189,7 +189,7 @@ object MidasApi {
                         // "smartchain". Any exception here falls back to the logo the token
                         // already carries.
                         val logo = try {
-                            Token.getByCode(wtoken.chain)?.let {
+                            Token.findByCode(wtoken.chain)?.let {
                                 val name = it.name.lowercase(Locale.getDefault()).replace(" ", "")
                                 when {
                                     wtoken.isChain -> {
@@ -199,7 +199,7 @@ object MidasApi {
                                     // formatAddress before it is placed in the path. Other
                                     // channels use it raw.
                                     channel is BaseEthChannel -> {
-                                        "https://raw.githubusercontent.com/example-user/assets/master/blockchains/${name}/assets/${channel.formatAddress(
+                                        "https://raw.githubusercontent.com/example-user/assets/master/blockchains/${name}/assets/${channel.toChecksumAddress(
                                             wtoken.contractAddress
                                         )}/logo.png"
                                     }
@@ -259,7 +259,7 @@ object MidasApi {
             }
     }
 
-    fun getBadges(): Single<BadgeResult> {
+    fun getBadges(): Single<BadgesResponse> {
         return UserInfo.current?.userId?.let {
             api.getBadgesAll(it.toString())
         } ?: Single.error(java.lang.Exception())
@@ -314,10 +314,10 @@ object MidasApi {
 
     fun getPrices(tokens: List<Token>): Single<Boolean> {
         return MainScope().rxSingle {
-            channel.getTokenInfoByTokens(tokens.map { it.toMidasToken() })
+            channel.fetchPrices(tokens.map { it.toMidasToken() })
         }.doOnSuccess { newTokens ->
             tokens.forEach { token ->
-                newTokens.find { it.code.equals(token.code, ignoreCase = true) }?.run {
+                newTokens.find { it.displayCode.equals(token.code, ignoreCase = true) }?.run {
                     token.priceUSD = price.toString()
                     token.dailyChange = dailyChange
                 }
@@ -326,16 +326,16 @@ object MidasApi {
     }
 
     fun postInvites(inviteId: String, referralLink: String): Single<Boolean> {
-        Logger.logInfo("postInvites")
+        Logger2.logInfo("postInvites")
         return Single.create { e ->
             val obj = JSONObject()
-            obj.put("deviceId", DeviceInfo.deviceId)
+            obj.put("deviceId", DeviceInfo.getDeviceId())
             obj.put("inviteId", inviteId)
             obj.put("referralLink", referralLink)
             val body = obj.toString().toRequestBody()
-            api.postInvites(body).async().singleSubscribe { returnCode, t ->
+            api.postInvites(body).subscribeIoMain().subscribeWithCallback { returnCode, t ->
                 returnCode?.apply {
-                    Logger.logInfo(this.toString())
+                    Logger2.logInfo(this.toString())
                     e.onSuccess(true)
                 } ?: t?.apply {
                     e.onError(this)
@@ -377,7 +377,7 @@ object MidasApi {
         val installTimeSeconds =
             context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime / 1000
 
-        obj.put("deviceId", DeviceInfo.deviceId)
+        obj.put("deviceId", DeviceInfo.getDeviceId())
         obj.put("installedTime", installTimeSeconds)
         obj.put("inviterId", finalInviterId)
         obj.put("referralLink", finalReferralLink)
@@ -404,7 +404,7 @@ object MidasApi {
         }
 
         val body = obj.toString().toRequestBody()
-        api.postInvitesFriends(body).async().singleSubscribe(InviteFriendsCallback)
+        api.postInvitesFriends(body).subscribeIoMain().subscribeWithCallback(InviteFriendsCallback)
     }
 
     private object InviteFriendsCallback : (Any?, Throwable?) -> Unit {

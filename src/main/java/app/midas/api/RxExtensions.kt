@@ -20,6 +20,10 @@ fun <T> Single<T>.subscribeIoMainResult(
     this.subscribeIoMain().subscribeWithResult(completion)
 }
 
+@JvmName("subscribeIoMainResultOf")
+fun <T> subscribeIoMainResult(single: Single<T>, completion: (Result<T>) -> Unit) =
+    single.subscribeIoMainResult(completion)
+
 fun <T> Single<T>.subscribeWithResult(
         completion: (Result<T>) -> Unit
 ) {

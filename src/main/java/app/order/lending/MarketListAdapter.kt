@@ -110,7 +110,7 @@ class MarketListAdapter(
             // Must run after the price and percent texts are set, so a zero last price replaces
             // both with "---" rather than being overwritten.
             if (market.lastPrice.isZero()) {
-                containerView.findViewById<PercentView>(ViewIds.percentView).textView.text = "---"
+                containerView.findViewById<PercentView>(ViewIds.percentView).getTextView().text = "---"
                 containerView.findViewById<TextView>(ViewIds.tvPrice).text =
                     "---"
             }

@@ -74,7 +74,7 @@ class OrderDetailAdapter(private val order: Order) :
 
             when {
                 value == AppContextHolder.appContext().getString(R.string.buy) -> {
-                    binding.gradientText.setGradientColors(
+                    binding.tvValue.setGradientColors(
                         context.getThemeColor(R.attr.color_increase),
                         context.getThemeColor(R.attr.color_increase_light)
                     )
@@ -86,14 +86,14 @@ class OrderDetailAdapter(private val order: Order) :
                         value.contains(AppContextHolder.appContext().getString(R.string.failed), true) ||
                         value.contains(AppContextHolder.appContext().getString(R.string.finished), true) ||
                         value.contains(AppContextHolder.appContext().getString(R.string.txt_canceled), true) -> {
-                    binding.gradientText.setGradientColors(
+                    binding.tvValue.setGradientColors(
                         context.getThemeColor(R.attr.color_decrease_light),
                         context.getThemeColor(R.attr.color_decrease)
                     )
                 }
 
                 value == AppContextHolder.appContext().getString(R.string.opened) -> {
-                    binding.gradientText.setGradientColors(
+                    binding.tvValue.setGradientColors(
                         context.getThemeColor(R.attr.color_primary_light),
                         context.getThemeColor(R.attr.color_primary)
                     )

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.chart.view.GradientTextUtils
+import app.chart.view.applyGradient
 import app.config.AppFlags
 import app.extensions.formatWithUnit
 import app.extensions.getAppColor
@@ -42,14 +42,14 @@ class OrderListAdapter(
                     Order.OrderSide.BUY -> {
                         sideText.text = getString(R.string.buy)
                         if (AppFlags.isProUser())
-                            GradientTextUtils.applyGradient(sideText, getThemeColor(R.attr.color_increase_light), getThemeColor(R.attr.color_increase))
+                            sideText.applyGradient(getThemeColor(R.attr.color_increase_light), getThemeColor(R.attr.color_increase))
                         else
                             sideText.setTextColor(getAppColor(R.color.green_1))
                     }
                     else -> {
                         sideText.text = getString(R.string.sell)
                         if (AppFlags.isProUser())
-                        GradientTextUtils.applyGradient(sideText, getThemeColor(R.attr.color_decrease), getThemeColor(R.attr.color_decrease_light))
+                        sideText.applyGradient(getThemeColor(R.attr.color_decrease), getThemeColor(R.attr.color_decrease_light))
                         else
                             sideText.setTextColor(getAppColor(R.color.red))
                     }

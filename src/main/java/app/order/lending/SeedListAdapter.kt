@@ -35,7 +35,7 @@ class SeedListAdapter(
     class SeedHolder(val containerView: View) : RecyclerView.ViewHolder(containerView) {
 
         fun bind(seed: SeedWordTag) {
-            containerView.findViewById<TextView>(ViewIds.tvSeedWord).text = seed.name
+            containerView.findViewById<TextView>(ViewIds.tvSeedWord).text = seed.getName()
         }
     }
 }

@@ -44,7 +44,7 @@ class ShowHideTokenCell(
             // Shown first so a recycled row that was hidden earlier becomes visible again. It is
             // hidden again only when no chain token is found.
             holder.view.findViewById<View>(ViewIds.imvChainThumb).show()
-            val parentToken = Token.findByChain(token.chain)
+            val parentToken = Token.findByCode(token.chain)
             if (parentToken == null) {
                 holder.view.findViewById<View>(ViewIds.imvChainThumb).hide()
             } else {

@@ -34,7 +34,7 @@ class TokenRemoveCell(private val token: Token) : CellAdapter<Token>(token) {
         // Non-chain tokens show their chain's logo as a badge. Chain tokens hide it.
         if (!token.isChain) {
             holder.containerView.findViewById<ImageView>(ViewIds.imvChainThumb).show()
-            val chain = Token.findTokenByChain(token.chain)
+            val chain = Token.findByCode(token.chain)
             // chainInitial is null only when findTokenByChain finds nothing. In that case the
             // badge that was just shown is hidden again.
             val chainInitial = chain?.let { Glide.with(context).load(it.logo).into(holder.containerView.findViewById<ImageView>(ViewIds.imvChainThumb)) }

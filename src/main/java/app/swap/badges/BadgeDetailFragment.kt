@@ -37,7 +37,7 @@ class BadgeDetailFragment(
     }
 
     override fun getLayoutId(): Int
-        = if (AppFlags.isProUser) {
+        = if (AppFlags.isProUser()) {
             R.layout.activity_badge_detail_pro
         } else R.layout.activity_badge_detail
 
@@ -103,7 +103,7 @@ class BadgeDetailFragment(
                 // Throws if no current user is set. The share icon is visible only for achieved
                 // badges.
                 val userInfo: UserInfo = UserInfo.current!!
-                subscribeResult(DynamicLinkHelper.createShortLinkSingle("#" + userInfo.getUserId())) { result: Result<String?> ->
+                subscribeResult(DynamicLinkHelper.createShortLinkSingle("#" + userInfo.userId)) { result: Result<String?> ->
                     if (result.isFailure) {
                         result.exceptionOrNull()?.let { showError(it, childFragmentManager) }
                     }

@@ -16,7 +16,7 @@ class BadgeSectionAdapter(itemClickListener: ItemClickListener<Any>) : BaseListA
     /**
      * The layout follows the current pro flag for every row; viewType is not used.
      */
-    override fun getLayoutId(viewType: Int): Int = if (AppFlags.isProUser) {
+    override fun getLayoutId(viewType: Int): Int = if (AppFlags.isProUser()) {
         R.layout.item_badges_section_pro
     } else {
         R.layout.item_badges_section
@@ -39,7 +39,7 @@ class BadgeSectionAdapter(itemClickListener: ItemClickListener<Any>) : BaseListA
             val level = badgeD.first
 
             badgeIcon.setImageResource(
-                if (AppFlags.isProUser) {
+                if (AppFlags.isProUser()) {
                     // Any level other than "basic" or "extensive", including null, gets the expert
                     // icon.
                     when (level) {
@@ -71,7 +71,7 @@ class BadgeSectionAdapter(itemClickListener: ItemClickListener<Any>) : BaseListA
 
             // The total is highlighted only when the count and maximum texts match exactly, so
             // "05" and "5" count as different.
-            if(AppFlags.isProUser) {
+            if(AppFlags.isProUser()) {
                 itemView.findViewById<TextView>(ViewIds.tvBadgeTotal).setTextColor(
                     if (count == maximum) ctx.getThemeColor(R.attr.primary_text_color)
                     else ctx.getThemeColor(R.attr.secondary_text_color)

@@ -19,7 +19,7 @@ import midas.service.binancebridge.Order
 class BinanceSwapHistoryItem(val order: Order) : CellAdapter<Order>(order) {
 
     override fun getLayoutId(): Int =
-        if (AppFlags.isProUser) R.layout.item_binance_swap_history_pro
+        if (AppFlags.isProUser()) R.layout.item_binance_swap_history_pro
         else R.layout.item_binance_swap_history
 
     override fun bindView(holder: CellViewHolder, position: Int, context: Context, payload: Any?) {

@@ -39,7 +39,7 @@ class OrderViewModel : ViewModel() {
    fun fetchBalances(market: Market) {
       // Throws if either token is null, before any request is made.
       val chains = market.tokenFrom!!.chain to market.tokenTo!!.chain
-      BlockchainService.observeBalances(chains.first, chains.second)
+      BlockchainService.observeBalances(arrayOf(chains.first, chains.second))
          .subscribeIoMainResult { result ->
             if (result.isSuccess) {
                result.onSuccess { tokens ->

@@ -75,7 +75,7 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
         recyclerView.setHasFixedSize(true)
         if (!AppFlags.isProUser())
             recyclerView.addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
-        adapter = MarketListAdapter(isLending = exchange == Exchange.VinexLending) {
+        adapter = MarketListAdapter(compact = exchange == Exchange.VinexLending) {
             if (!checkExchangeAccount()) return@MarketListAdapter
             if (exchange == Exchange.VinexLending) {
                 LendingActivity.start(context, it)

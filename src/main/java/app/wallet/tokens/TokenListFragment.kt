@@ -12,8 +12,8 @@ import app.extensions.resolveThemeAttr
 import app.extensions.showError
 import app.extensions.updateObject
 import app.settings.ActivityTracker
-import utils.registerEventBus
-import utils.unregisterEventBus
+import app.settings.registerEventBus
+import app.settings.unregisterEventBus
 import app.token.CustomTokenEvent
 import app.setup.ViewIds
 import app.config.AppFlags
@@ -69,7 +69,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView)
       .setShowAdBanner(false)
 
-    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
       ?.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
         android.R.color.holo_orange_light, android.R.color.holo_red_light)
 
@@ -87,7 +87,7 @@ class TokenListFragment : BaseRxDialogFragment() {
         }
       })
 
-    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
       ?.setOnRefreshListener { loadTokenPrices() }
 
     loadTokenPrices()
@@ -106,7 +106,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     this.tokens = tokens
   }
 
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     // Registration follows the view lifecycle because every handler reaches into the view.
     registerEventBus()
     return super.onCreateView(inflater, container, savedInstanceState)
@@ -155,7 +155,7 @@ class TokenListFragment : BaseRxDialogFragment() {
 
   private fun updateEosAddress() {
     EosApi(EosWallet.privateKey)
-      .fetchAccountName(WalletAddressErrorHandler.instance)
+      .getAccountName(WalletAddressErrorHandler.instance)
   }
 
   private fun loadTokenPrices() {
@@ -165,7 +165,7 @@ class TokenListFragment : BaseRxDialogFragment() {
 
     setRefreshing(true)
 
-    val allTokens = Token.defaultTokens()
+    val allTokens = Token.findAll2()
     val recyclerView = requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView)
 
     // Placeholder cells are shown only on first load so an existing list is not wiped while prices
@@ -176,7 +176,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     }
 
     val request = MidasApi.getPrices(allTokens)
-      .flatMap { BlockchainService.observeBalances(*emptyArray<String>(), isRefresh = true) }
+      .flatMap { BlockchainService.observeBalances(emptyArray<String>(), isWatchWallet = true) }
 
     subscribeResult(request) { result ->
       result.exceptionOrNull()?.showError(childFragmentManager)?.also { loadTokenList(allTokens) }
@@ -208,7 +208,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     }
   }
 
-  private fun fetchFearAndGreed(): Single<ClassifiedRange> {
+  private fun fetchFearAndGreed(): Single<ClassifiedRange?> {
     // The cached index is reused while the current time in seconds is below startTime plus
     // endTime; for example startTime 1000 and endTime 3600 keep it until second 4600. Otherwise it
     // is fetched again and stored as a new cell.
@@ -266,7 +266,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     tokenCells?.layoutManager?.scrollToPosition(0)
 
     filteredTokens
-      .map { token -> TokenCell(token).apply { setClickListener { openTokenDetail(it) } } }
+      .map { token -> TokenCell(token).apply { setOnCellClickListener(com.jaychang.srv.SimpleCell.OnCellClickListener<Token> { openTokenDetail(it) }) } }
       .let { cells -> tokenCells?.setCells(cells) }
 
     // Inserted after setCells so the fear and greed cell sits above the tokens.
@@ -285,7 +285,7 @@ class TokenListFragment : BaseRxDialogFragment() {
 
   private fun setRefreshing(refreshing: Boolean) {
     isRefreshing = refreshing
-    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = refreshing
+    view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.isRefreshing = refreshing
   }
 
   private fun sortTokens() {

@@ -10,7 +10,7 @@ import app.config.AppFlags
 import app.extensions.logError
 import app.extensions.resolveThemeAttr
 import app.home.cells.TransactionCell
-import app.recycler.OnLoadMoreListener
+import paging.PagingHelper.LoadMoreListener
 import app.setup.ViewIds
 import app.settings.ActivityTracker
 import com.fenbefen.wallet.android.R
@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import wallet.blockchain.BlockchainService
 
-class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
+class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
     override fun getLayoutId(): Int {
         return R.layout.fragment_transactions
     }
@@ -85,7 +85,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
             }
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setShowAdBanner(adsEnabled && !AppFlags.isProUser())
-            view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener {
+            view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener<Transaction> {
                 TransactionDetailActivity.start(context, it)
             }
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setAutoLoadMoreThreshold(4)
@@ -127,7 +127,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
                 // A failed fetch stops further load-more until reload sets hasMore again.
                 result.exceptionOrNull()?.let {
                     hasMore = false
-                    logError(it)
+                    it.logError()
                 }
                 result.onSuccess { data ->
                     if (loadedCount == 0) {
@@ -176,7 +176,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
             loadNextPage()
         }
 
-        override fun hasMore() = hasMore
+        override fun isLastPage() = !hasMore
 
         private var query = ""
 
@@ -201,7 +201,7 @@ class TransactionListFragment : BaseRxDialogFragment(), OnLoadMoreListener {
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
-        ): View? {
+        ): View {
             // Paired with the unregister in onDestroyView; EventBus throws if the same subscriber registers
             // twice.
             EventBus.getDefault().register(this)

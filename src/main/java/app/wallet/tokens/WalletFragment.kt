@@ -45,7 +45,7 @@ class WalletFragment : BaseFragment() {
     override fun onContextReady(context: Context) {
         setupTabs()
         // Registered after setupTabs so the views the handlers look up are already wired.
-        registerEventBus(this)
+        registerEventBus()
         requireView().findViewById<RelativeLayout>(ViewIds.notifications).setOnClickListener(::openNotifications)
         addWalletButton.setOnClickListener(::openAddRemoveWallet)
 
@@ -54,7 +54,7 @@ class WalletFragment : BaseFragment() {
 
 
     private fun observeBadgeCount() {
-        subscribeIoMainResult(NotificationRepository.getUnreadNotificationCount2()) { result ->
+        NotificationRepository.getUnreadNotificationCount2().subscribeIoMainResult { result ->
             if (result.isSuccess) {
                 val unreadCount = result.getOrThrow()
                 EventBus.getDefault().post(NotifyCount(unreadCount))
@@ -75,7 +75,7 @@ class WalletFragment : BaseFragment() {
     private fun setupTabs() {
         val pagerAdapter = TabPagerAdapter(childFragmentManager)
         val tokenListFragment = TokenListFragment()
-        val transactionListFragment = TransactionListFragment.FACTORY.newInstance()
+        val transactionListFragment = TransactionListFragment.newInstance()
         // The order of addFragment calls fixes the page positions: 0 is assets, 1 is transactions.
         // onPageSelected and the tab click handlers rely on this.
         pagerAdapter.addFragment(getString(R.string.title_tab_home_assets), tokenListFragment)
@@ -148,7 +148,7 @@ class WalletFragment : BaseFragment() {
     override fun onDestroyView() {
         // Unregistered before super so no event reaches these handlers once the view is gone; they
         // call requireView(), which throws without a view.
-        unregisterEventBus(this)
+        unregisterEventBus()
         super.onDestroyView()
     }
 

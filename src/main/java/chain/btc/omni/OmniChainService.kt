@@ -4,7 +4,7 @@ import app.endpoints.BaseChainWallet
 import java.math.BigInteger
 import java.util.HashMap
 
-class OmniChainService(chain: OmniChain) : BaseChainWallet(OmniChannel(chain)) {
+class OmniChainService(chain: OmniChainConfig) : BaseChainWallet(OmniChannel(chain)) {
 
     private val dustFee = BigInteger("546")
 

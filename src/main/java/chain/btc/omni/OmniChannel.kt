@@ -21,7 +21,7 @@ import midas.base.model.Transaction
 import midas.base.model.UTXO
 import midas.math.exp
 
-class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
+class OmniChannel(chain: OmniChainConfig) : TestnetWallet(chain) {
     private val symbol = "BTC"
     private val dustAmount = "546" // 546
 
@@ -91,12 +91,12 @@ class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
         return json["transactions"]?.jsonArrayOrNull?.map { it.jsonObject }
             ?.map { json ->
                 var status = if(!json.getBoolean("valid")) {
-                    Transaction.Status.ERROR
+                    Transaction.TransactionStatus.ERROR
                 } else {
                     if (json.getInt("confirmations") > 0) {
-                        Transaction.Status.COMPLETED
+                        Transaction.TransactionStatus.COMPLETED
                     } else {
-                        Transaction.Status.PENDING
+                        Transaction.TransactionStatus.PENDING
                     }
                 }
 
@@ -114,15 +114,15 @@ class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
                     // Decimals come from the scale of this transaction's amount, so one property
                     // may carry different decimals across transactions.
                     this.token = Token(
-                        null,
+                        "",
                         propertyId,
-                        null,
+                        "",
                         json.getString("propertyname"),
-                        null,
-                        null,
+                        "",
+                        "",
                         "https://raw.githubusercontent.com/asset-owner/assets/master/blockchains/omni/assets/$propertyId/logo.png",
                         amount.scale(),
-                        null
+                        ""
                     ).apply {
                         name = symbol
                     }
@@ -175,15 +175,15 @@ class OmniChannel(chain: OmniChain) : TestnetWallet(chain) {
                 var propertyId = json.getString("id")
                 // Decimals are read from the scale of the property's total supply.
                 val output: Token?  = Token(
-                    null,
+                    "",
                     propertyId,
-                    null,
+                    "",
                     propInfo.getString("name"),
                     json.getString("symbol"),
-                    null,
+                    "",
                     "https://raw.githubusercontent.com/asset-owner/assets/master/blockchains/omni/assets/$propertyId/logo.png",
                     propInfo.getDecimal("totaltokens").scale(),
-                    null
+                    ""
                 )
                 // Property 1 is BTC itself, so the chain's native token is used instead
                 val result: Token? = if (propertyId == "1") null else output

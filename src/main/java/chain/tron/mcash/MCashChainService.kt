@@ -1,6 +1,7 @@
 package chain.tron.mcash
 
-import app.chain2.ChainConfig
+import crypto.AddressEncoding
+import midas.chain.tron.mcash.MCASHChannel
 import hex.encodeHex
 import io.ktor.utils.io.charsets.encodeToByteArray
 import kotlinx.serialization.json.JsonObject
@@ -23,20 +24,23 @@ import util.data.getString
 import util.data.getOr
 
 class MCashChainService(
-    chain: Chain
+    chain: MCashChainConfig
 ) : BaseTronChainService(chain) {
-    private val chain: Chain = chain
+    private val chain: MCashChainConfig = chain
     /**
      * Lazy so the channel is built on first use, after this class's chain field is set; the
      * superclass constructor runs before that field is assigned.
      */
-    private val nodeClient: McashChannel by lazy {
-        McashChannel(this.chain)
+    @get:JvmName("nodeClientLazy")
+    private val nodeClient: MCASHChannel by lazy {
+        MCASHChannel(this.chain)
     }
-    override fun getNodeClient(): McashChannel = nodeClient
+    override fun getNodeClient(): MCASHChannel = nodeClient
     val paddingSize: String = "32"
     override fun getSignMessage(): String = "\u0019MCASH Signed Message:\n32"
     override fun getVisibleFlagKey(): String = "useMCashHeader"
+    @JvmName("encodeAddressOf")
+    private fun String.encodeAddress() = encodeAddress(this)
 
     suspend fun getInventories(address: String, type: String, offset: Int, size: Int): List<Inventory> {
         return nodeClient.getInventories(address, type, offset, size)
@@ -56,17 +60,17 @@ class MCashChainService(
 
     suspend fun signAndBroadcastRawTx(address: String, input: String): BroadcastResponse {
         // The input JSON is signed for address, and only the signed data is broadcast.
-        val transaction = signTransaction(parseObject(input), address).data
+        val transaction = signTransaction(input.parseObject(), address).data
 
         return nodeClient.broadcast(transaction)
     }
 
     suspend fun burnNft(owner: String, record: Token, amount: Long): BroadcastRecord {
 
-        val ownerAddress = nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
-        val contractAddress = record.address
+        val ownerAddress = nodeClient.formatWif(owner, AddressEncoding.hex())
+        val contractAddress = record.tokenId
         // The burn amount is a single uint256 word, padded the same way as in transfer.
-        val value = toHexString(longToBigInteger(amount)).padStart(64, '0')
+        val value = longToBigInteger(amount).toHexString().padStart(64, '0')
         val body = JsonObject(mapOf(
             "owner_address" to JsonPrimitive(ownerAddress),
             "contract_address" to JsonPrimitive(contractAddress.encodeAddress()),
@@ -90,7 +94,7 @@ class MCashChainService(
             JsonObject(
                 mapOf(
                     "owner_address" to JsonPrimitive(
-                        nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+                        nodeClient.formatWif(owner, AddressEncoding.hex())
                     ),
                     "stake_amount" to JsonPrimitive(amount),
                     "stake_duration" to JsonPrimitive(3)
@@ -106,7 +110,7 @@ class MCashChainService(
             JsonObject(
                 mapOf(
                     "owner_address" to JsonPrimitive(
-                        nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+                        nodeClient.formatWif(owner, AddressEncoding.hex())
                     )
                 )
             )
@@ -120,7 +124,7 @@ class MCashChainService(
             JsonObject(
                 mapOf(
                     "owner_address" to JsonPrimitive(
-                        nodeClient.resolveAddress(owner, ChainConfig.DEFAULT.addressType())
+                        nodeClient.formatWif(owner, AddressEncoding.hex())
                     ),
                     "vote_address" to JsonPrimitive(proposal.voteAddress.encodeAddress())
                 )
@@ -132,7 +136,7 @@ class MCashChainService(
 
 
     override suspend fun send(address: String, body: HashMap<String, Any>): BroadcastRecord {
-        val sender = nodeClient.resolveAddress(address, ChainConfig.DEFAULT.addressType())
+        val sender = nodeClient.formatWif(address, AddressEncoding.hex())
         val receiver = body.getString("receiver").encodeAddress()
         val amount = body.getLong("amount")
         // A value of another type throws ClassCastException, which is caught, so the transfer is
@@ -144,7 +148,7 @@ class MCashChainService(
         }
         val tokenAddress = tokenInfo?.tokenId
         // Only the contract branches send a fee limit; asset and native transfers omit it.
-        val feeLimit = getTen().toBaseUnits()
+        val feeLimit = toBaseUnits(getTen())
         // A numeric address of any length other than 34 is an asset id. A non-numeric one, or no
         // tokenInfo at all, falls through to a native transfer.
         val tokenId = tokenAddress?.toLongOrNull()
@@ -168,10 +172,10 @@ class MCashChainService(
                 val encodedSender = sender.removePrefix(paddingSize).padStart(64, '0')
                 // The amount becomes one 64-digit uint256 word, e.g. 1000 -> "3e8" with 61 leading
                 // zeros. padStart never truncates, so longer hex passes through unchanged.
-                val encodedAmount = toHexString(longToBigInteger(amount)).padStart(64, '0')
+                val encodedAmount = longToBigInteger(amount).toHexString().padStart(64, '0')
 
                 // tokenInfo is non-null here because tokenAddress was read from it.
-                if (!tokenInfo!!.isDelegated) {
+                if (!tokenInfo!!.isNft) {
                     // The transfer(address,uint256) arguments are the receiver word then the
                     // amount word, 128 hex digits in all.
                     val parameter = encodedReceiver + encodedAmount

@@ -1,8 +1,12 @@
 package com.fenbefen.wallet
 
 import android.app.Application
+import app.chain2.ChainConfig
+import app.config.AppFlags
 import app.setup.AppContextHolder
 import app.setup.AppInitializer
+import app.wallet.bridge.NativeCallImpl
+import midas.network.WalletManager
 
 class MidasApplication : Application() {
 
@@ -11,6 +15,7 @@ class MidasApplication : Application() {
         app = this
         AppContextHolder.init(this)
         AppInitializer(this).init()
+        ChainConfig.init(WalletManager(NativeCallImpl), AppFlags.isProUser())
     }
 
     companion object {

@@ -60,3 +60,13 @@ fun Boolean.jsonBoolean(): JsonPrimitive = JsonPrimitive(this)
 fun String.toJsonObject(): JsonObject = parseObject()
 
 fun parseJson(text: String): JsonElement = text.parseElement()
+
+// The readers called with the text or object as first argument.
+@JvmName("parseObjectOf")
+fun parseObject(text: String): JsonObject = text.parseObject()
+
+@JvmName("parseArrayOf")
+fun parseArray(text: String): JsonArray = text.parseArray()
+
+@JvmName("getStringOf")
+fun getString(json: JsonObject, key: String): String = json.getString(key)

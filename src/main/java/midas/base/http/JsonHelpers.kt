@@ -61,7 +61,7 @@ public fun JsonObject.getDecimal(
  * later keys are ignored. A path that ends on an object returns fallback.
  */
 public fun JsonObject.getDecimalAtPath(
-    path: Array<String>,
+    vararg path: String,
     fallback: BigDecimal = getBigDecimalZero()
     ): BigDecimal {
         var jObj = this

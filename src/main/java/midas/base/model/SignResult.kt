@@ -19,4 +19,14 @@ data class SignResult(
             ?: "",
         tx_id = data.jsonObject["tx_id"]?.jsonPrimitive?.content ?: "",
     )
+
+    /** The signed payload (the first value): what callers broadcast as the raw transaction. */
+    val data: String get() = message
+    val rawTx: String get() = message
+    val signedTx: String get() = message
+
+    /** The second value: the signature, which also serves as the transaction id. */
+    val signature: String get() = tx_id
+    val txId: String get() = tx_id
+    val id: String get() = tx_id
 }

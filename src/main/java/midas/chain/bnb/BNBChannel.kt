@@ -20,7 +20,7 @@ import midas.base.http.getDouble
 import midas.base.http.getInt
 import midas.base.http.getLong
 import midas.base.http.getString
-import midas.base.http.optBigDecimal
+import midas.base.http.getDecimal
 import midas.base.http.parseArray
 import midas.base.http.parseObject
 import midas.base.model.SignResult
@@ -49,9 +49,9 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
                 val key = it.getString("symbol")
                 // An asset matches a token either by contract or by symbolValue. Unmatched assets
                 // are skipped.
-                tokens.firstOrNull { t -> t.contract == key || t.symbolValue == key }
+                tokens.firstOrNull { t -> t.tokenId == key || t.symbol == key }
                     ?.let { token ->
-                        token.balance = it.optBigDecimal("free").exp(token.decimals).toBigInteger()
+                        token.balance = it.getDecimal("free").exp(token.decimals).toBigInteger()
                         add(token)
                     }
             }
@@ -68,13 +68,13 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
         // give page 3. A rows value of 0 throws ArithmeticException.
         val page = (total / rows) + 1
         var result =
-            getExplorerProvider().get("txs", mapOf("address" to address, "txType" to "TRANSFER", "page" to "$page", "rows" to "$rows"))
+            getExplorerProvider().getString("txs", mapOf("address" to address, "txType" to "TRANSFER", "page" to "$page", "rows" to "$rows"))
                 .parseObject()["txArray"]?.jsonArray?.map { it.jsonObject }
                 ?.filter { it.getString("txAsset").isNotEmpty() }
         token?.run {
             result = result?.filter {
                 // The native token is listed under "BNB" rather than its symbolValue.
-                it.getString("txAsset") == (if (isDefaultCode) "BNB" else symbolValue)
+                it.getString("txAsset") == (if (isDefaultCode) "BNB" else symbol)
             }
         }
 
@@ -85,18 +85,18 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
                     jr.getString("txHash"),
                     jr.getString("fromAddr"),
                     jr.getString("toAddr"),
-                    jr.getString("txFee") + " " + getNativeTokenSymbol(),
+                    jr.getString("txFee") + " " + nativeTokenSymbol,
                     jr.getLong("timeStamp") / 1000,
                     jr.getString("memo"),
                     Transaction.TransactionStatus.COMPLETED
                 )
                 val key = jr.getString("txAsset")
                 // Transactions whose asset has no cached token are left out of the result.
-                tokens.firstOrNull { it.symbolValue == key || it.contract == key }
+                tokens.firstOrNull { it.symbol == key || it.tokenId == key }
                     ?.let {
                         txTx.token = it
                         // Stores the amount scaled by the token's decimals.
-                        txTx.uniqueId = jr.optBigDecimal("value").exp(it.decimals).toBigInteger()
+                        txTx.uniqueId = jr.getDecimal("value").exp(it.decimals).toBigInteger()
                         add(txTx)
                     }
             }
@@ -130,7 +130,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
         // The native symbol stays bare and every other asset becomes "<native>@<asset>", e.g.
         // "bnb@XYZ", to match tokenId. Duplicates are removed first.
         val newTokens = symbols.distinct().map {
-            if (it == getNativeTokenSymbol()) getNativeTokenSymbol() else "${getNativeTokenSymbol()}@$it"
+            if (it == nativeTokenSymbol) nativeTokenSymbol else "${nativeTokenSymbol}@$it"
         }
         val oldTokens = tokens.map { it.tokenId }
         // Fetches only when some id is not cached. An empty symbol list never triggers a request.
@@ -143,26 +143,26 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
     override suspend fun getTokenInfo(symbol: String): Token? {
         val json =
-            getExplorerProvider().get("asset", mapOf("asset" to symbol)).parseObject()
+            getExplorerProvider().getString("asset", mapOf("asset" to symbol)).parseObject()
         val id = json.getInt("id")
         // An id of 0 means the asset is unknown, so null is returned.
         return if (id == 0) {
             null
         } else {
             Token(
-                null,
+                "",
                 json.getString("asset"),
-                getNativeTokenSymbol(),
+                nativeTokenSymbol,
                 json.getString("name"),
                 json.getString("mappedAsset"),
-                null,
+                "",
                 json.getString("assetImg"),
                 json.getInt("decimals", 8),
                 json.getString("type"),
                 false, 0, 0
             ).apply {
                 price = json.getDouble("price")
-                changeRange = json.getDouble("changeRange")
+                dailyChange = json.getDouble("changeRange")
             }
         }
     }
@@ -258,7 +258,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
         val dataResult = callRpc(
             "sign",
             buildJsonObject {
-                put("private_key", preparePrivateKey(privateKey))
+                put("private_key", encodePrivateKey(privateKey))
                 put("type", type)
                 put("account_number", accountNumber)
                 put("chain_id", chainId)

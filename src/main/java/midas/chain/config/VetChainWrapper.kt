@@ -5,4 +5,4 @@ import app.endpoints.BaseChainWallet
 /**
  * Passes the chain through VetChainSettings, so the base wallet reads these network values.
  */
-class VetChainWrapper(chain: Chain) : BaseChainWallet(VetChainSettings(chain))
+class VetChainWrapper(chain: LtcChainConfig) : BaseChainWallet(VetChainSettings(chain))

@@ -1,11 +1,11 @@
 package midas.chain.eos
 
-import ae.DateFormats
-import ae.parse
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.parse
 import io.ktor.client.request.get
 import io.ktor.http.URLBuilder
 import java.math.BigInteger
-import ji.toTimestamp
+import app.wallet.bridge.NativeCall
 import app.eos.EosChainConfig
 import midas.math.getZero
 import midas.math.movePointByPowerOfTen
@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import midas.base.http.HttpProvider
-import midas.base.http.configured
+import midas.base.http.withJsonDefaults
 import midas.base.http.getJsonObject
 import midas.base.http.getString
 import midas.base.http.parseArray
@@ -30,13 +30,12 @@ import midas.base.http.parseObject
 import midas.base.model.SignResult
 import midas.base.model.Token
 import midas.base.model.Transaction
-import app.chain2.isTestNet
+import app.chain2.ChainConfig.isTestNet
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import app.wallet.bridge.CoinRegistry
-import app.wallet.bridge.KeyManager
 import app.wallet.bridge.WalletChannel
-import app.http2.createClient
+import app.http2.HttpClientFactory.createClient
 
 class EOSChannel(chain: EosChainConfig) : BaseChannel(
     chain
@@ -60,6 +59,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
     )
 
     // Default network param;
+    @get:JvmName("networkParamLazy")
     private val networkParam: NetworkParam by lazy {
         if (isTestNet())
             testnetParam
@@ -81,7 +81,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
 
     private val explorerProvider = HttpProvider(url = networkParam.explorerUrl)
 
-    private val eosKeyManager = KeyManager(numberFormatter)
+    private val eosKeyManager: NativeCall get() = keyManager
 
     // EOS accountName regex
     // 12 chars, using [a-z] or [1-5]
@@ -93,15 +93,14 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
     }
 
     // Derive a `WIF` encoded private key (uncompressed) from the mnemonic
-    override fun deriveFromMnemonic(mnemonic: String): String? {
-        val coinChannel = CoinRegistry.getCoinChannel()
+    override fun deriveFromMnemonic(mnemonic: String): String {
+        val coinChannel = CoinRegistry.coinChannel
 
-        return WalletChannel.mnemonicToPrivateKey(
-            coinChannel,
+        return coinChannel.mnemonicToPrivateKey(
             nativeTokenSymbol,
             mnemonic,
-            getEncoding(),
-            option = mapOf("compressed" to JsonPrimitive(false))
+            encoding,
+            options = mapOf("compressed" to JsonPrimitive(false))
         )
     }
 
@@ -284,7 +283,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
             ?: ""
 
         // EOS base58 private key
-        val encodedKey = formatPrivateKey(privateKey)
+        val encodedKey = encodePrivateKey(privateKey)
         // The block id comes from head_block_id, then id, and is an empty string when neither is
         // present.
         val headBlockId = latestBlock["head_block_id"]?.jsonPrimitive?.content
@@ -301,9 +300,9 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
             encodedKey
         )
 
-        val resp = callService(
+        val resp = callRpc(
             "sign",
-            Json.configured().encodeToString(EosTransaction.serializer(), txData)
+            Json.withJsonDefaults().encodeToJsonElement(EosTransaction.serializer(), txData)
         )
         return SignResult(resp)
     }
@@ -320,7 +319,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
             ?: ""
 
         // EOS base58 private key
-        val encodedKey = formatPrivateKey(privateKey)
+        val encodedKey = encodePrivateKey(privateKey)
         // Same fallbacks as in sign(): head_block_id, then id, then an empty string.
         val headBlockId = blockInfo["head_block_id"]?.jsonPrimitive?.content
             ?: blockInfo["id"]?.jsonPrimitive?.content
@@ -330,7 +329,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
         // authorization.
         val action = Action(listOf(authorization), data)
         val jsonBody = EosTransaction(listOf(action), headBlockId, headBlockTime, this.getNetworkParam().chainId, encodedKey)
-        val resp = callService("sign", Json.configured().encodeToString(EosTransaction.serializer(), jsonBody))
+        val resp = callRpc("sign", Json.withJsonDefaults().encodeToJsonElement(EosTransaction.serializer(), jsonBody))
 
         return SignResult(resp)
     }
@@ -366,10 +365,10 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
             val value = it.jsonPrimitive.content
             val formated = value.replace(" EOS", "")
             val parsed = parseDecimal(formated)
-            movePointByPowerOfTen(parsed, chain.decimals).toBigInteger()
+            parsed.movePointByPowerOfTen(chainInfo.decimals).toBigInteger()
         } ?: getZero()
 
-        val token = getBaseToken().copy()
+        val token = chainInfo.nativeToken.copy()
         token.balance = balance
 
         return token
@@ -405,7 +404,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
         val historyObject = parseObject(body)
         val actions = historyObject["actions"]?.jsonArray ?: emptyList()
         // The pattern has no zone or offset field.
-        val formatter = DateFormats.ofPattern(
+        val formatter = DateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS"
         )
         val txs = actions.map {
@@ -423,24 +422,22 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
 
             val hash = obj.getString("trx_id")
             val timeStamp = obj.getString("timestamp")
-            val timeMilli = toTimestamp(formatter.parse(timeStamp).toUnixMillis())
+            val timeMilli = formatter.parse(timeStamp).utc.unixMillisLong / 1000
             // The Transaction value stays empty, and the amount reaches the object only through
             // setUniqueId.
             Transaction(
-                hash = hash,
+                txHash = hash,
                 from = from,
                 to = to,
-                value = "",
-                timeStamp = timeMilli,
-                input = memo,
+                fee = "",
+                timeInSecond = timeMilli,
+                memo = memo,
                 status = Transaction.TransactionStatus.COMPLETED
             ).apply {
-                this.token = getBaseToken()
+                this.token = chainInfo.nativeToken
                 // The amount is scaled to smallest units in the same way as getChainBalance.
-                val amount = movePointByPowerOfTen(parseDecimal(value), this@EOSChannel.chain.decimals).toBigInteger()
-                this.setUniqueId(
-                    amount
-                )
+                val amount = parseDecimal(value).movePointByPowerOfTen(this@EOSChannel.chainInfo.decimals).toBigInteger()
+                this.uniqueId = amount
             }
         }
         txList.addAll(txs)
@@ -473,7 +470,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
 
     fun formatAmount(amount: Double, currency: String): String {
         // "%.4f" gives four decimals, so 1.5 with "EOS" gives "1.5000 EOS".
-        return numberFormatter.format("%.4f", amount) + " " + currency
+        return keyManager.formatNumber("%.4f", amount) + " " + currency
     }
 
     // Default stake amount

@@ -25,8 +25,8 @@ import midas.math.toHexString
 import midas.math.toPrefixedHexString
 import midas.math.zero
 import midas.base.http.HttpProvider
-import midas.base.http.getStringOrNull
-import midas.base.http.parseElement
+import midas.base.http.getString
+import midas.base.http.parseJson
 import midas.base.http.withJsonDefaults
 import midas.base.model.SignResult
 import midas.base.model.Token
@@ -42,7 +42,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
      * Resolved once, on first access; a later change to ChainConfig.isTestNet does not switch
      * networks. setRpcUrl mutates whichever shared instance was picked here.
      */
-    val networkParam: NetworkParam by lazy { if (ChainConfig.isTestNet) testNetParam else mainNetParam }
+    val networkParam: NetworkParam by lazy { if (ChainConfig.isTestNet()) testNetParam else mainNetParam }
 
     private val hasher: HashChannel by lazy { HashChannel(keyManager) }
 
@@ -87,11 +87,11 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         return callRpc(
             "sign", JsonObject(
                 mapOf(
-                    "private_key" to JsonPrimitive(toPrivateKeyHex(privateKey)),
+                    "private_key" to JsonPrimitive(encodePrivateKey(privateKey)),
                     "amount" to JsonPrimitive(transaction.amount.toString()),
                     "gas_price" to JsonPrimitive(transaction.gasPrice.toString()),
                     "gas_limit" to JsonPrimitive(transaction.gasLimit),
-                    "to_address" to JsonPrimitive(transaction.toAddress),
+                    "to_address" to JsonPrimitive(transaction.to),
                     "chain_id" to JsonPrimitive(networkParam.chainId),
                     "nonce" to JsonPrimitive(transaction.nonce),
                     "data" to JsonPrimitive(transaction.data)
@@ -199,7 +199,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
      */
     override suspend fun getChainBalance(address: String): Token {
         // The copy keeps refreshTokens from writing the balance into the shared nativeToken.
-        return refreshTokens(address, listOf(nativeToken.copy())).first()
+        return refreshTokens(address, listOf(chainInfo.nativeToken.copy())).first()
     }
 
     /**
@@ -225,7 +225,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
 
         return EthereumTransaction(
             from = wif,
-            toAddress = toAddress,
+            to = toAddress,
             nonce = null,
             amount = zero(),
             gasPrice = gasPrice,
@@ -257,7 +257,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
             val json = withJsonDefaults(Json)
             val req = DecodeAbiReq(name, data, params)
             val result = callRpc("decodeAbi", json.encodeToJsonElement(DecodeAbiReq.serializer(), req))
-            (result.jsonArray.map { it.jsonObject.getStringOrNull("value") })
+            (result.jsonArray.map { it.jsonObject.getString("value") })
         } catch (e: Exception) {
             emptyList()
         }
@@ -341,7 +341,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     open suspend fun getTransactionStatus(hash: String): String {
         val r = getTransactionReceipt(hash)
-        val status = r.jsonObject.getStringOrNull("status")
+        val status = r.jsonObject.getString("status")
         // "0x0" and "0x1" are the receipt status values; any other or absent status is reported as
         // pending.
         return when (status) {
@@ -366,8 +366,8 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         // decimals, as built by buildTokenInfoRequests).
         val txData = responses.map { it.result.jsonPrimitive.content }
         return Token(
-            address = address,
-            chain = chainInfo.nativeToken.symbol,
+            tokenId = address,
+            chainCode = chainInfo.nativeToken.symbol,
             name = HexUtils.decodeString(txData[0]),
             symbol = HexUtils.decodeString(txData[1]),
             decimals = HexUtils.decodeInt(txData[2])
@@ -391,8 +391,8 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
             // contract.
             for (address in contract) {
                 add(Token(
-                    address = address,
-                    chain = chainInfo.nativeToken.symbol,
+                    tokenId = address,
+                    chainCode = chainInfo.nativeToken.symbol,
                     name = HexUtils.decodeString(data[i++]),
                     symbol = HexUtils.decodeString(data[i++]),
                     decimals = HexUtils.decodeInt(data[i++])
@@ -440,8 +440,8 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                             listOf(
                                 JsonObject(
                                     mapOf(
-                                        "to" to parseElement(token.tokenId),
-                                        "data" to parseElement(balanceOfData)
+                                        "to" to parseJson(token.tokenId),
+                                        "data" to parseJson(balanceOfData)
                                     )
                                 ),
                                 JsonPrimitive("latest")
@@ -464,7 +464,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                     // value falls back to a plain hex parse; native getBalance results take the
                     // same path.
                     val output = decodeOutput(hex, listOf(AbiParameter("uint256")))
-                    parseDecimal(output.first())
+                    parseDecimal(output.first()).toBigInteger()
                 } catch (_: Throwable) {
                     null
                 } ?: parseHexOrZero(hex)
@@ -474,12 +474,12 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                 if (token != null) token.balance = balance
             }
 
-            group[address]?.second?.let { list ->
+            (cache[address]?.second as? MutableList<Token>)?.let { list ->
                 for (t in tokens) {
                     val existingToken = list.firstOrNull { it.tokenId.equals(t.tokenId, true) }
                     if (existingToken != null) {
                         val idx = list.indexOf(existingToken)
-                        val new2 = existingToken.copy(updatedAt = nowMillis()).apply {
+                        val new2 = existingToken.copy(lastUpdate = nowMillis()).apply {
                             balance = t.balance
                         }
                         list[idx] = new2
@@ -535,8 +535,8 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
             listOf(
                 JsonObject(
                     mapOf(
-                        "to" to parseElement(contract),
-                        "data" to parseElement(d)
+                        "to" to parseJson(contract),
+                        "data" to parseJson(d)
                     )
                 ),
                 JsonPrimitive("latest")

@@ -12,7 +12,7 @@ import midas.math.parseHexOrZero
 import midas.math.toPrefixedHexString
 import midas.base.http.getFirstNonBlankString
 import midas.base.http.getString
-import midas.base.http.parseElement
+import midas.base.http.parseJson
 import midas.base.http.parseObject
 import midas.base.model.MessagePayload
 import midas.base.model.ParsedMessagePayloadData
@@ -40,11 +40,17 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
 
   private val messagePrefix = "\u0019Ethereum Signed Message:\n"
 
-  fun getMessagePrefix(): String {
+  open fun getMessagePrefix(): String {
     return messagePrefix
   }
 
   abstract fun getBaseChannel(): BaseEthChannel
+
+  /** Signs the message bytes as they are (see signBytes). */
+  fun signMessage(privateKey: String, message: ByteArray): ByteArray = signBytes(privateKey, message, null)
+
+  /** Signs the message under the Ethereum personal-message prefix (see signTxBytes). */
+  fun signPersonalMessage(privateKey: String, message: ByteArray): ByteArray = signTxBytes(privateKey, message, null)
 
   override fun signBytes(
     privateKey: String,
@@ -53,7 +59,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
   ): ByteArray {
     val sigBytes =
       HexDecoder.decode(getBaseChannel().signHash(privateKey, HexEncoder.encode(txn)))
-    return Signature2.getFromBytes(sigBytes).toByteArray(27)
+    return Signature2.fromBytes(sigBytes).toByteArray(27)
   }
 
   override fun signTxBytes(
@@ -72,13 +78,13 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     payload: MessagePayload,
     extra: HashMap<String, Any>?
   ): MessageResponse {
-    if (payload.getName() == "signPersonalMessage") {
-      val msg = parseElement(payload.getData()).jsonPrimitive.content
+    if (payload.name == "signPersonalMessage") {
+      val msg = parseJson(payload.data).jsonPrimitive.content
       val signRet =
         signPersonalMessage(privateKey, HexDecoder.decode(msg))
-      return MessageResponse(getData = HexEncoder.toHexString(signRet))
-    } else if (payload.getName() == "signTransaction") {
-      val json = parseObject(payload.getData())
+      return MessageResponse(data = HexEncoder.toHexString(signRet))
+    } else if (payload.name == "signTransaction") {
+      val json = parseObject(payload.data)
       val from = getString(json, "from")
       val to = getString(json, "to")
       val data = getString(json, "data")
@@ -107,7 +113,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
               data
             )
           )
-          return MessageResponse(getData = getBaseChannel().broadcast(tx).txHash)
+          return MessageResponse(data = getBaseChannel().broadcast(tx).txHash)
         } catch (e: Exception) {
           // Only this exact message triggers a retry; any other failure is rethrown unchanged.
           if (e.message == "nonce too low") {
@@ -119,7 +125,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
         }
       }
     } else {
-      throw Exception("Not supported message payload: ${payload.getName()}")
+      throw Exception("Not supported message payload: ${payload.name}")
     }
   }
 
@@ -155,16 +161,16 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
       )
     )
     return BroadcastRecord(
-      RawTransaction(tx.getRaw()), getBaseChannel().broadcast(tx)
+      RawTransaction(tx.rawTx), getBaseChannel().broadcast(tx)
     )
   }
 
   override suspend fun parseMessage(payload: MessagePayload): ParsedMessagePayloadData {
-    if (payload.getName() == "signPersonalMessage") {
-      val msgParam = parseElement(payload.getData()).jsonPrimitive.content
+    if (payload.name == "signPersonalMessage") {
+      val msgParam = parseJson(payload.data).jsonPrimitive.content
       return ParsedMessagePayloadData.signMessage(getChain().nativeToken.displayCode, msgParam)
-    } else if (payload.getName() == "signTransaction") {
-      val json = parseObject(payload.getData())
+    } else if (payload.name == "signTransaction") {
+      val json = parseObject(payload.data)
       val data = getString(json, "data")
       val transferInfo = getBaseChannel().parseTransfer(data)
       var from = getString(json, "from")
@@ -173,7 +179,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
       var to = transferInfo?.first ?: getString(json, "to")
       var value = transferInfo?.second ?: parseHexOrZero(getString(json, "value")).toString()
       var gasPrice = parseHexOrZero(getString(json, "gasPrice"))
-      var gasLimit = parseHexOrZero(getFirstNonBlankString(json, arrayOf("gasLimit", "gas")))
+      var gasLimit = parseHexOrZero(json.getFirstNonBlankString(arrayOf("gasLimit", "gas")))
       var nonce = parseHexOrZero(getString(json, "nonce"))
       // Zero is treated as absent for gas price, gas limit and nonce, so an explicit nonce of 0 is
       // always replaced by the fetched nonce.
@@ -187,7 +193,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
             from,
             to,
             data,
-            hashMapFrom("value" to parseDecimal(value).toPrefixedHexString())
+            hashMapFrom("value" to parseDecimal(value).toBigInteger().toPrefixedHexString())
           ).toLong()
         } catch (e: Exception) {
           430000L
@@ -206,10 +212,11 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
         getChain().nativeToken.displayCode + "@" + getString(json, "to")
       return ParsedMessagePayloadData.create(
         title = title,
-        feeTokenCode = getChain().nativeToken.displayCode,
+        chain = getChain().nativeToken.displayCode,
+        tokenCode = title,
         amount = value,
-        receiver = to,
-        map = mapOf(
+        toAddress = to,
+        options = mapOf(
           "gas" to gasLimit.toString(),
           "data" to data,
           "fee" to (gasPrice * gasLimit).toString(),

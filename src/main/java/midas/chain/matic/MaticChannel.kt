@@ -18,7 +18,7 @@ import midas.base.http.parseObject
 import midas.chain.eth.BaseEthChannel
 
 @Suppress("EXPERIMENTAL_API_USAGE")
-class MaticChannel(chain: Chain) : BaseEtherscanChannel(chain) {
+class MaticChannel(chain: MaticChainConfig) : BaseEtherscanChannel(chain) {
     private val SYMBOL = "ETH"
     private val mainnetEndpoint = BaseEthChannel.NetworkParam("https://polygon-rpc.com", 137)
     private val testnetEndpoint =
@@ -30,11 +30,11 @@ class MaticChannel(chain: Chain) : BaseEtherscanChannel(chain) {
     private val sizeUrl = if (ChainConfig.isTestNet()) "https://mumbai.polygonscan.com" else "https://polygonscan.com"
 
     override val tokenStandard get() = standard
-    override val baseUrl: String get() = scanApiUrl
-    override val apiUrl: String get() = sizeUrl
+    override fun getBaseUrl(): String = scanApiUrl
+    override fun getApiUrl(): String = sizeUrl
     override fun getApiKey(): String = API_KEY
     override val nativeTokenSymbol: String get() = SYMBOL
-    override suspend fun getGasStation(): FeeData {
+    override suspend fun getGasFee(): FeeData {
         // Fetched outside the try, so a failure here propagates instead of falling back.
         val default = getGasPrice2()
         return try {
@@ -69,8 +69,8 @@ class MaticChannel(chain: Chain) : BaseEtherscanChannel(chain) {
         }
     }
 
-    override fun getMainNetParam(): BaseEthChannel.NetworkParam = mainnetEndpoint
+    override val mainNetParam: BaseEthChannel.NetworkParam get() = mainnetEndpoint
 
-    override fun getTestNetParam(): BaseEthChannel.NetworkParam = testnetEndpoint
+    override val testNetParam: BaseEthChannel.NetworkParam get() = testnetEndpoint
 
 }

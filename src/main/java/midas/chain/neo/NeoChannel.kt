@@ -68,17 +68,17 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
     }
 
     override suspend fun loadTokens(address: String): List<Token> {
-        val json = provider.fetch("/get_balance/$address")
+        val json = provider.simpleGet("/get_balance/$address")
         val obj = parseObject(json)
         // Amounts are converted to the smallest unit by shifting by decimals, e.g. 1.5 with 8
         // decimals gives 150000000. toBigInteger drops any digits beyond that.
         return obj["balance"]?.jsonArray?.map { it.jsonObject }?.map { t ->
             val assetHash = t.getString("asset_hash")
             var neo = Token(
-                assetHash = assetHash,
+                tokenId = assetHash,
                 name = t.getString("asset"),
                 symbol = t.getString("asset_symbol"),
-                logoURI = "https://raw.githubusercontent.com/example/assets/master/blockchains/neo/assets/$assetHash/logo.png",
+                logo = "https://raw.githubusercontent.com/example/assets/master/blockchains/neo/assets/$assetHash/logo.png",
                 decimals = 8
             )
             // The NEO entry, matched case-insensitively, takes its metadata from the native token
@@ -139,7 +139,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
             balance = utxo,
             asset_hash = assetHash,
             to_address = toAddress,
-            private_key = formatPrivateKey(privateKey),
+            private_key = encodePrivateKey(privateKey),
             amount = amount,
             fee = fee
         )
@@ -160,7 +160,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
         val params = ClaimableInput(
             claimable = claimable,
             asset_hash = AssetType.GAS.assetHash,
-            private_key = formatPrivateKey(privateKey)
+            private_key = encodePrivateKey(privateKey)
         )
         val tx = callRpc("claim", withJsonDefaults(Json).encodeToJsonElement(ClaimableInput.serializer(), params))
         return SignResult(tx)
@@ -190,7 +190,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
         toAddress: String,
         fee: Double
     ): BroadcastResponse {
-        val utxo = getUTXO(getAddress(privateKey))
+        val utxo = getUTXO(exportWif(privateKey))
         val signed = signSend(privateKey, assetHash, amount, toAddress, utxo, fee)
         broadcastTransaction(signed.rawTx)
         return BroadcastResponse(signed.txId, signed.rawTx)
@@ -225,7 +225,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
     }
 
     suspend fun claimGas(privateKey: String, onStatus: (String) -> Unit): String {
-        val address = getAddress(privateKey)
+        val address = exportWif(privateKey)
         val gas = getUnClaimedGas(address)
         if (gas == getZero()) {
             throw  Exception("Gas can claim is zero")
@@ -266,7 +266,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
         // Pages start at 1, e.g. count 40 with pageSize 20 requests page 3. A pageSize of 0 throws
         // ArithmeticException.
         val page = (count / pageSize) + 1
-        val json = provider.fetch("/get_address_abstracts/$address/$page")
+        val json = provider.simpleGet("/get_address_abstracts/$address/$page")
         val obj = parseObject(json)
 
         return obj["entries"]?.jsonArray?.map {
@@ -282,22 +282,22 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
             // asset.
             val token=token?:
             if (assetHash.equals(AssetType.NEO.assetHash, ignoreCase = true)) {
-                getToken()
+                chainInfo.nativeToken
             } else {
                 Token(
-                    assetHash = assetHash,
-                    chainId = chainInfo.config.chainId,
-                    logoURI = "https://raw.githubusercontent.com/example/assets/master/blockchains/neo/assets/$assetHash/logo.png",
+                    tokenId = assetHash,
+                    chainCode = nativeTokenSymbol,
+                    logo = "https://raw.githubusercontent.com/example/assets/master/blockchains/neo/assets/$assetHash/logo.png",
                     decimals = 8
                 )
             }
             Transaction(
-                hash = jo.getString("txid"),
-                sender = jo.getString("address_from"),
-                receiver = jo.getString("address_to"),
-                data = "",
-                timeStamp = jo.getLong("time"),
-                log = "",
+                txHash = jo.getString("txid"),
+                from = jo.getString("address_from"),
+                to = jo.getString("address_to"),
+                fee = "",
+                timeInSecond = jo.getLong("time"),
+                memo = "",
                 status = Transaction.TransactionStatus.COMPLETED
             ).apply {
                 this.token = token

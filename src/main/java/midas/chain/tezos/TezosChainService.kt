@@ -1,7 +1,7 @@
 package midas.chain.tezos
 
 import bi.TezosChainConfig
-import app.config.isTestNet
+import app.chain2.ChainConfig.isTestNet
 import app.wallet.bridge.BaseWalletProvider
 import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
@@ -14,13 +14,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import midas.base.http.withJsonDefaults
 import midas.math.add
-import midas.math.getOne
-import midas.math.getTwo
+import midas.math.BIG_INT_ONE
+import midas.math.BIG_INT_TWO
 import midas.math.longToBigInteger
 import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import util.data.getString
-import util.data.getStringOr
+import util.data.getOr
 import java.math.BigInteger
 
 // ============================================================================
@@ -41,7 +41,7 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
     // -------------------------------------------------------------------------
     override suspend fun isActiveAccount(address: String): Boolean {
         val token = rpc.fetchToken(address)
-        return token.balance > getOne()
+        return token.balance > BIG_INT_ONE
     }
 
     override fun getDefaultFee(): BigInteger = longToBigInteger(257000L)
@@ -63,12 +63,12 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
     // ==========================================================================
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val address = rpc.exportWif(privateKey)
-        val receiver = getString(params, "receiver")
+        val receiver = params.getString("receiver")
         val sequence = rpc.getSequence(address)
-        val amount = getString(params, "amount")
-        val fee = getString(params, "fee")
-        val gasLimit = getStringOr(params, "gas_limit", "10300")
-        val storageLimit = getStringOr(params, "storage_limit", "300")
+        val amount = params.getString("amount")
+        val fee = params.getString("fee")
+        val gasLimit = params.getOr("gas_limit", "10300")
+        val storageLimit = params.getOr("storage_limit", "300")
         val header = rpc.getHeader()
 
 
@@ -76,7 +76,7 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
         // so the transaction then takes counter + 2
 
         val isRevealed = rpc.getManagerKey(address) != "null"
-        val counter = add(sequence, if (isRevealed) getOne() else getTwo())
+        val counter = sequence.add(if (isRevealed) BIG_INT_ONE else BIG_INT_TWO)
 
         val transaction = JsonObject(
             mapOf<String, JsonElement>(
@@ -99,17 +99,17 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
                     Pair("source", JsonPrimitive(address)),
                     Pair("public_key", JsonPrimitive(rpc.getPublicKey(privateKey))),
                     Pair("gas_limit", JsonPrimitive("10000")),
-                    Pair("counter", JsonPrimitive(add(sequence, getOne()).toString())),
+                    Pair("counter", JsonPrimitive(sequence.add(BIG_INT_ONE).toString())),
                     Pair("storage_limit", JsonPrimitive("0")),
                 )
             )
 
         } else JsonNull
 
-        val privKey = rpc.getPrivateKey(privateKey)
+        val privKey = rpc.encodePrivateKey(privateKey)
         val rpcOp = JsonObject(
             mapOf(
-                Pair("branch", JsonPrimitive(header.getHash())),
+                Pair("branch", JsonPrimitive(header.hash)),
                 Pair("private_key", JsonPrimitive(privKey)),
                 Pair("transaction", transaction),
                 Pair("reveal", reveal),
@@ -128,7 +128,7 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
                         Pair("source", JsonPrimitive(address)),
                         Pair("public_key", JsonPrimitive(rpc.generateEdPublicKey(privKey))),
                         Pair("gas_limit", JsonPrimitive("10000")),
-                        Pair("counter", JsonPrimitive(add(sequence, getOne()).toString())),
+                        Pair("counter", JsonPrimitive(sequence.add(BIG_INT_ONE).toString())),
                         Pair("storage_limit", JsonPrimitive("0"))
                     ),
                 ),
@@ -139,8 +139,8 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
         val signature = sign(privateKey, HexDecoder.decode(rpc.forgeOperation(rpcOp)))
         val signedOp = JsonObject(
             mapOf(
-                Pair("branch", JsonPrimitive(header.getHash())),
-                Pair("protocol", JsonPrimitive(header.getProtocol())),
+                Pair("branch", JsonPrimitive(header.hash)),
+                Pair("protocol", JsonPrimitive(header.protocol)),
                 Pair("signature", JsonPrimitive(signature.getEdsig())),
                 Pair("contents", contents),
             ),
@@ -156,8 +156,8 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
     fun sign(privateKey: String, opbytes: ByteArray): SignResult = withJsonDefaults(Json).decodeFromString<SignResult>(
         deserializer = SignResult.serializer(),
         string = rpc.signHash(
-            wif = rpc.getPrivateKey(privateKey),
-            hash = HexEncoder.encode(opbytes),
+            privateKey = rpc.encodePrivateKey(privateKey),
+            message = HexEncoder.encode(opbytes),
         ).toString()
     )
 

@@ -1,6 +1,6 @@
 package midas.chain.tezos
 
-import chain.ChainInfo
+import app.wallet.bridge.ChainInfo
 import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import app.chain2.ChainConfig
@@ -21,9 +21,9 @@ import midas.math.fromInt
 import midas.base.exception.InsufficientBalanceException
 import midas.base.http.getInt
 import midas.base.http.getString
-import midas.base.http.optString
+import midas.base.http.getBigInteger
 import midas.base.http.parseArray
-import midas.base.http.parseElement
+import midas.base.http.parseJson
 import midas.base.http.parseObject
 import midas.base.http.withJsonDefaults
 import midas.base.model.Token
@@ -66,7 +66,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     override suspend fun broadcast(signedOperation: String): BroadcastResponse {
         try {
-            val client = HttpClientFactory.getClient()
+            val client = HttpClientFactory.createClient()
             val url = networkParam.rpcUrl + "/injection/operation"
             val body = JsonPrimitive(signedOperation).toString()
             val builder = HttpRequestBuilder()
@@ -75,7 +75,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             builder.body = TextContent(body, ContentType.Application.Json)
             val response = client.request<String>(builder)
             // The reply body is parsed and its value is returned as the transaction id.
-            return BroadcastResponse(txID = parseElement(response).jsonPrimitive.content)
+            return BroadcastResponse(txHash = parseJson(response).jsonPrimitive.content)
         } catch (e: ReceivePipelineException) {
             // Rethrow the original failure hidden inside the receive pipeline
             val cause = e.cause
@@ -93,12 +93,12 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             // The address is placed into the path as given, with no escaping before the URLBuilder
             // round trip.
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/balance"
-            val client = HttpClientFactory.getClient()
+            val client = HttpClientFactory.createClient()
             val builder = HttpRequestBuilder()
             builder.url(URLBuilder(url).buildString())
             builder.method = HttpMethod.Get
             val response = client.request<String>(builder)
-            val element = parseElement(response)
+            val element = parseJson(response)
             val token = this.token.copy()
             // The balance text is parsed as a BigInteger. A non-integer reply throws
             // NumberFormatException, which is rethrown unchanged.
@@ -120,7 +120,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
     override suspend fun getFee(map: HashMap<String, Any>): BigInteger {
         // This is a fixed value. The map is ignored, so every estimate is the same regardless of
         // the operation.
-        return 1420.fromInt()
+        return fromInt(1420)
     }
 
     override suspend fun getAllTransaction(address: String, token: Token, page: Int, offset: Int): List<Transaction> {
@@ -128,7 +128,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         // after the first call and all results come from one request.
         if (offset > 0) return emptyList()
 
-        val client = HttpClientFactory.getClient()
+        val client = HttpClientFactory.createClient()
         val txUrl = "https://blockatlas.trustwallet.com/v2/tezos/transactions/$address"
         val builder = HttpRequestBuilder()
         builder.url(URLBuilder(txUrl).buildString())
@@ -146,14 +146,14 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
                     // The caller's token wins over the channel's own token. Both are replaced
                     // below when the metadata describes its own token.
                     transaction.token = token ?: this.token
-                    transaction.uniqueId = it.optString("value")
+                    transaction.uniqueId = it.getBigInteger("value")
                     // Both keys are required. With only one of them, the transaction keeps the
                     // caller's or the channel's token.
                     if (it.containsKey("symbol") && it.containsKey("decimals")) {
                         transaction.token = Token(
-                            chain = nativeTokenSymbol,
+                            chainCode = nativeTokenSymbol,
                             symbol = it.getString("symbol"),
-                            decimal = it.getInt("decimals")
+                            decimals = it.getInt("decimals")
                         )
                     }
                 }
@@ -165,7 +165,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     suspend fun getHeader(): ChainHeader {
         try {
-            val client = HttpClientFactory.getClient()
+            val client = HttpClientFactory.createClient()
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/header"
             val builder = HttpRequestBuilder()
             builder.url(URLBuilder(url).buildString())
@@ -185,7 +185,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     suspend fun getSequence(address: String): BigInteger {
         try {
-            val client = HttpClientFactory.getClient()
+            val client = HttpClientFactory.createClient()
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/counter"
             val builder = HttpRequestBuilder()
             builder.url(URLBuilder(url).buildString())
@@ -193,7 +193,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             val response = client.request<String>(builder)
             // The counter text is parsed as a BigInteger. Non-numeric text throws
             // NumberFormatException to the caller.
-            return BigInteger(parseElement(response).jsonPrimitive.content)
+            return BigInteger(parseJson(response).jsonPrimitive.content)
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {
@@ -208,8 +208,8 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
     suspend fun getManagerKey(address: String): String {
         try {
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/manager_key"
-            val response = HttpClientFactory.getClient().get<String>(url)
-            return parseElement(response).jsonPrimitive.content
+            val response = HttpClientFactory.createClient().get<String>(url)
+            return parseJson(response).jsonPrimitive.content
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
             if (cause is Exception) {
@@ -227,7 +227,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             // The preapply endpoint takes a list of operations, so the single operation is wrapped
             // in a one-element array.
             val body = JsonArray(listOf(operation)).toString()
-            val client = HttpClientFactory.getClient()
+            val client = HttpClientFactory.createClient()
             val builder = HttpRequestBuilder()
             builder.url(url)
             builder.method = HttpMethod.Post

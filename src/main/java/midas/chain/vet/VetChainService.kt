@@ -5,8 +5,8 @@ import app.wallet.bridge.BroadcastRecord
 import app.wallet.bridge.RawTransaction
 import util.data.getString
 
-class VetChainService(private val chain: VetChain) : BaseWalletProvider() {
-    override fun getChain(): VetChain = chain
+class VetChainService(private val chain: VetChainConfig) : BaseWalletProvider() {
+    override fun getChain(): VetChainConfig = chain
     /**
      * The channel is built on first use, then shared by send and getChannelClient.
      */
@@ -15,8 +15,8 @@ class VetChainService(private val chain: VetChain) : BaseWalletProvider() {
         get() = channel.value
 
     override suspend fun send(fromAddress: String, data: HashMap<String, Any>): BroadcastRecord {
-        val receiverAddress = getString(data, "receiver")
-        val amount = getString(data, "amount")
+        val receiverAddress = data.getString("receiver")
+        val amount = data.getString("amount")
         // Signing comes first because the broadcast sends the raw string that sign returns. The
         // record keeps that transaction together with the node's reply.
         val signResult = channelGetter.sign(fromAddress, receiverAddress, amount)

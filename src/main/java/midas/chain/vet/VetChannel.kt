@@ -18,9 +18,9 @@ import midas.base.model.Transaction
 import hex.HexEncoder
 import midas.math.add
 import midas.math.fromInt
-import util.data.getStringOrNull
+import util.data.getOrNull
 
-class VetChannel(chain: VetChain) : BaseChannel(chain) {
+class VetChannel(chain: VetChainConfig) : BaseChannel(chain) {
 
     val mainnetParam: NetworkParam = NetworkParam("https://sync-mainnet.vechain.org", 74)
     val testnetParam: NetworkParam = NetworkParam("https://sync-testnet.vechain.org", 39)
@@ -77,15 +77,15 @@ class VetChannel(chain: VetChain) : BaseChannel(chain) {
      * @return 手续费
      */
     override suspend fun getFee(data: HashMap<String, Any>): BigInteger {
-        val clauseData = getStringOrNull(data, "data")
+        val clauseData = data.getOrNull("data")
         val txGas = fromInt(5000)
         val clauseGas = fromInt(16000)
         val clauseGasContractCreation = fromInt(48000)
         // Clauses carrying data are charged the contract-creation gas
         return if (clauseData == "" || clauseData == "0x") {
-            add(txGas, clauseGas)
+            txGas.add(clauseGas)
         } else {
-            add(txGas, clauseGasContractCreation)
+            txGas.add(clauseGasContractCreation)
         }
     }
 
@@ -97,7 +97,7 @@ class VetChannel(chain: VetChain) : BaseChannel(chain) {
     // The block ref is the leading 8 bytes ("0x" + 16 hex digits) of the best block id
     suspend fun getBlockRef(): Long {
         val response = http.getString("/blocks/best")
-        val value = parseObject(response)["id"]?.jsonPrimitive?.content
+        val value = response.parseObject()["id"]?.jsonPrimitive?.content
         // An id shorter than 18 characters makes substring throw, not return null.
         val substring: String? = value?.substring(0, 18)
         val normalized = substring?.let { HexEncoder.normalizeHex(it) }

@@ -26,15 +26,15 @@ import midas.math.fromInt
 import midas.math.parseDecimal
 import java.math.BigInteger
 
-class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
+class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
 
     private val devConfig = BaseEthChannel.NetworkParam(
-        remoteNode = "https://dev-api.zilliqa.com/",
+        rpcUrl = "https://dev-api.zilliqa.com/",
         chainId = 21823489
     )
 
     private val mainConfig = BaseEthChannel.NetworkParam(
-        remoteNode = "https://api.zilliqa.com/",
+        rpcUrl = "https://api.zilliqa.com/",
         chainId = 65537
     )
 
@@ -60,12 +60,12 @@ class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
         return (createProvider().callJsonRpc(request)).result.jsonObject
     }
 
-    override suspend fun getTransactionByHash(hash: kotlin.String): JsonElement? {
+    override suspend fun getTransactionReceipt(hash: kotlin.String): JsonElement {
         val request = buildJsonRpcRequest("GetTransaction", JsonArray(listOf(JsonPrimitive(hash))))
         return createProvider().callJsonRpc(request).result
     }
 
-    override suspend fun send(
+    override suspend fun transfer(
         privateKey: kotlin.String,
         tx: EthereumTransaction
     ): BroadcastResponse {
@@ -84,16 +84,16 @@ class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
         result: SignResult
     ): BroadcastResponse {
         val payload = JsonObject(mapOf(
-            "version" to JsonPrimitive(getCurrentNetworkParam().chainId),
+            "version" to JsonPrimitive(networkParam.chainId),
             "nonce" to JsonPrimitive(tx.nonce),
-            "toAddr" to JsonPrimitive(formatAddress(tx.to)),
-            "amount" to JsonPrimitive(tx.value.toString()),
+            "toAddr" to JsonPrimitive(formatBalance(tx.to, AddressCodec.params())),
+            "amount" to JsonPrimitive(tx.amount.toString()),
             "pubKey" to JsonPrimitive(getPublicKey(privateKey)),
             "gasPrice" to JsonPrimitive(tx.gasPrice),
             "gasLimit" to JsonPrimitive(tx.gasLimit),
             "code" to JsonPrimitive(""),
             "data" to JsonPrimitive(tx.data),
-            "signature" to JsonPrimitive(result.a()),
+            "signature" to JsonPrimitive(result.signature),
             "priority" to JsonPrimitive(false)
         ))
         val request = buildJsonRpcRequest("CreateTransaction", JsonArray(listOf(payload)))
@@ -121,8 +121,8 @@ class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
         // The page is offset / limit + 1, so limit 20 with offset 40 asks for page 3, an offset of
         // 45 is rounded down to that same page, and a limit of 0 throws ArithmeticException.
         val jsonObject = getViewblockProvider().simpleGet(
-            path = "$address/txs",
-            queryParams = mapOf("page" to "$p", "network" to "mainnet", "type" to "normal"),
+            endPoint = "$address/txs",
+            params = mapOf("page" to "$p", "network" to "mainnet", "type" to "normal"),
             headers = listOf("Origin" to "https://viewblock.io")
         ).parseObject()
 
@@ -135,17 +135,17 @@ class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
                 val status = if (isSending) TransactionStatus.COMPLETED else TransactionStatus.ERROR
 
                 val w = Transaction(
-                    uniqueId = it.getString("hash"),
+                    txHash = it.getString("hash"),
                     from = it.getString("from"),
                     to = it.getString("to"),
                     fee = it.getString("fee"),
-                    created = it.getLong("timestamp") / 1000,
-                    data = "",
+                    timeInSecond = it.getLong("timestamp") / 1000,
+                    memo = "",
                     status = status
                 )
 
-                w.setAmount(it.getBigInteger("value"))
-                w.setToken(getToken())
+                w.uniqueId = it.getBigInteger("value")
+                w.token = this.token
                 w
             } ?: emptyList()
     }
@@ -161,21 +161,21 @@ class ZILChannel(chain: Chain) : BaseEthChannel(chain) {
 
     override suspend fun getGasPrice(): BigInteger {
         val request = buildJsonRpcRequest("GetMinimumGasPrice", JsonArray(listOf()))
-        return parseDecimal(createProvider().callJsonRpc(request).result.jsonPrimitive.content)
+        return parseDecimal(createProvider().callJsonRpc(request).result.jsonPrimitive.content).toBigInteger()
     }
 
     override suspend fun getChainBalance(address: kotlin.String): Token {
-        val t = getToken().copy()
+        val t = token.copy()
         val jsonObject = getAccountInfo(address)
-        t.setBalance(jsonObject.getBigInteger("balance"))
+        t.balance = jsonObject.getBigInteger("balance")
         return t
     }
 
-    override fun getTestNetParam(): BaseEthChannel.NetworkParam {
+    override val testNetParam: BaseEthChannel.NetworkParam get() {
         return devConfig
     }
 
-    override fun getMainNetParam(): BaseEthChannel.NetworkParam {
+    override val mainNetParam: BaseEthChannel.NetworkParam get() {
         return mainConfig
     }
 

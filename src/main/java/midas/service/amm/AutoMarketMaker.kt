@@ -25,13 +25,13 @@ import kotlin.math.pow
 
 abstract class AutoMarketMaker {
 
-    val Limit: BigInteger = One() shl 255
+    val Limit: BigInteger = BIG_INT_ONE shl 255
 
     var deadlineMinutes: Int = 20
 
     var slippage: Double = 0.005
 
-    val channel: BaseEthChannel get() = ChainConfig.instance().chainOf(channelNetwork).channel() as BaseEthChannel
+    val channel: BaseEthChannel get() = ChainConfig.chainServices.getChainService(channelNetwork).getChannel() as BaseEthChannel
 
     private var remoteTokens: List<Token> = emptyList()
 
@@ -51,7 +51,7 @@ abstract class AutoMarketMaker {
     private fun sortTokens(tokenA: Token, tokenB: Token): Pair<Token, Token> {
         // Case-insensitive address order decides which token is the pool's token0, matching how
         // reserves are returned.
-        return if (tokenA.address.compareTo(tokenB.address, true) < 0) { tokenA to tokenB } else { tokenB to tokenA }
+        return if (tokenA.tokenId.compareTo(tokenB.tokenId, true) < 0) { tokenA to tokenB } else { tokenB to tokenA }
     }
 
     private suspend fun swapExactInput(amountIn: BigInteger, amountOutMin: BigInteger, path: List<Token>, privateKey: String): EthereumTransaction {
@@ -59,30 +59,30 @@ abstract class AutoMarketMaker {
         val tokenOut = path.last()
         // Lowers the quoted output by the slippage fraction to get the minimum accepted; with
         // 0.005, a quote of 1000 becomes 995.
-        val slipAmount = amountOutMin.toDecimal().multiplyBy((1 - slippage).asDecimal()).toBigInteger()
+        val slipAmount = amountOutMin.fromBigInteger().multiplyBy(fromDouble(1 - slippage)).toBigInteger()
         val privateKeyHex = channel.exportWif(privateKey)
-        var value = Zero()
+        var value = zero()
         val inputs = mutableListOf(
-            AbiParameter.uint().copy(value = slipAmount.toHex()),
-            AbiParameter.addressArray().copy(value = path.joinToString(separator = ",") { it.address }),
+            AbiParameter.uint256().copy(value = slipAmount.toPrefixedHexString()),
+            AbiParameter.addressArray().copy(value = path.joinToString(separator = ",") { it.tokenId }),
             AbiParameter.address().copy(value = privateKeyHex),
-            AbiParameter.uint().copy(value = deadline().asBigInteger().toHex()),
+            AbiParameter.uint256().copy(value = deadline().longToBigInteger().toPrefixedHexString()),
         )
         val f: String
-        if (tokenIn.address.equals(nativeToken.address, ignoreCase = true)) {
+        if (tokenIn.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             value = amountIn
             f = "swapExactETHForTokens"
-        } else if (tokenOut.address.equals(nativeToken.address, ignoreCase = true)) {
+        } else if (tokenOut.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             // The router's token-input variants take amountIn first, ahead of amountOutMin, path,
             // recipient and deadline, so it is inserted at index 0.
-            inputs.add(0, AbiParameter.uint().copy(value = amountIn.toHex()))
+            inputs.add(0, AbiParameter.uint256().copy(value = amountIn.toPrefixedHexString()))
             f = "swapExactTokensForETH"
         } else {
-            inputs.add(0, AbiParameter.uint().copy(value = amountIn.toHex()))
+            inputs.add(0, AbiParameter.uint256().copy(value = amountIn.toPrefixedHexString()))
             f = "swapExactTokensForTokens"
         }
         val tx = channel.writeContract(privateKey, routerAddress, f, inputs, value)
-        tx.value = value
+        tx.amount = value
         return tx
     }
 
@@ -90,32 +90,32 @@ abstract class AutoMarketMaker {
         val tokenIn = path.first()
         val tokenOut = path.last()
         // Raises the quoted input to get the maximum spent; with 0.005, 1000 becomes 1005.
-        val slipAmount = amountIn.toDecimal().multiplyBy((1 + slippage).asDecimal()).toBigInteger()
+        val slipAmount = amountIn.fromBigInteger().multiplyBy(fromDouble(1 + slippage)).toBigInteger()
         val privateKeyHex = channel.exportWif(privateKey)
-        var value = Zero()
+        var value = zero()
         val inputs = mutableListOf(
-            AbiParameter.uint().copy(value = amountOut.toHex()),
-            AbiParameter.addressArray().copy(value = path.joinToString(separator = ",") { it.address }),
+            AbiParameter.uint256().copy(value = amountOut.toPrefixedHexString()),
+            AbiParameter.addressArray().copy(value = path.joinToString(separator = ",") { it.tokenId }),
             AbiParameter.address().copy(value = privateKeyHex),
-            AbiParameter.uint().copy(value = deadline().asBigInteger().toHex()),
+            AbiParameter.uint256().copy(value = deadline().longToBigInteger().toPrefixedHexString()),
         )
         val f: String
-        if (tokenIn.address.equals(nativeToken.address, ignoreCase = true)) {
+        if (tokenIn.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             // Paying with the native coin sends the slippage-padded maximum as value, since the
             // exact input is only known when the swap executes.
             value = slipAmount
             f = "swapETHForExactTokens"
-        } else if (tokenOut.address.equals(nativeToken.address, ignoreCase = true)) {
+        } else if (tokenOut.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             // The token-input variants take the maximum input second, after amountOut, so the
             // padded amount goes at index 1.
-            inputs.add(1, AbiParameter.uint().copy(value = slipAmount.toHex()))
+            inputs.add(1, AbiParameter.uint256().copy(value = slipAmount.toPrefixedHexString()))
             f = "swapTokensForExactETH"
         } else {
-            inputs.add(1, AbiParameter.uint().copy(value = slipAmount.toHex()))
+            inputs.add(1, AbiParameter.uint256().copy(value = slipAmount.toPrefixedHexString()))
             f = "swapTokensForExactTokens"
         }
         val tx = channel.writeContract(privateKey, routerAddress, f, inputs, value)
-        tx.value = value
+        tx.amount = value
         return tx
     }
 
@@ -130,18 +130,18 @@ abstract class AutoMarketMaker {
         }
         val tokenIn = path.first()
         val tokenOut = path.last()
-        val marketRate = amountOut.toDecimal().movePointByPowerOfTen(-tokenOut.decimal).divideDecimal(amountIn.toDecimal().movePointByPowerOfTen(-tokenIn.decimal))
-        var actualRate = amountIn.toDecimal()
+        val marketRate = amountOut.fromBigInteger().movePointByPowerOfTen(-tokenOut.decimals).divideDecimal(amountIn.fromBigInteger().movePointByPowerOfTen(-tokenIn.decimals))
+        var actualRate = amountIn.fromBigInteger()
         for ((i, pool) in pools.withIndex()) {
             val (_, poolToken1) = sortTokens(path[i], path[i + 1])
             // Reserves come back in sorted-token order, so this is token1 per token0; it is
             // inverted when the hop starts from token1.
-            val poolRate = pool.second.toDecimal() divideDecimal pool.first.toDecimal()
-            actualRate = actualRate.multiplyBy(if (path[i] == poolToken1) DecimalOne() divideDecimal poolRate else poolRate)
+            val poolRate = pool.second.fromBigInteger().divideDecimal(pool.first.fromBigInteger())
+            actualRate = actualRate.multiplyBy(if (path[i] == poolToken1) BIG_DEC_ONE.divideDecimal(poolRate) else poolRate)
         }
         // Both rates are scaled by token decimals so the quote and the reserve-based spot rate
         // compare in whole-token units.
-        actualRate = actualRate.movePointByPowerOfTen(-tokenOut.decimal).divideDecimal(amountIn.toDecimal().movePointByPowerOfTen(-tokenIn.decimal))
+        actualRate = actualRate.movePointByPowerOfTen(-tokenOut.decimals).divideDecimal(amountIn.fromBigInteger().movePointByPowerOfTen(-tokenIn.decimals))
         // The share of the spot rate lost beyond fees is reported as price impact.
         val priceImpact = 1 - marketRate.divideDecimal(actualRate).toDouble() - cumulativeFee
         return priceImpact to cumulativeFee
@@ -160,7 +160,7 @@ abstract class AutoMarketMaker {
         val paths = mutableListOf<List<Token>>(listOf(token0, token1))
         // Endpoints are excluded by address so no path visits a token twice.
         val filteredTokens = baseTokens.filter {
-            !it.address.equals(token0.address, ignoreCase = true) && !it.address.equals(token1.address, ignoreCase = true)
+            !it.tokenId.equals(token0.tokenId, ignoreCase = true) && !it.tokenId.equals(token1.tokenId, ignoreCase = true)
         }
         for (token2 in filteredTokens) {
             paths.add(listOf(token0, token2, token1))
@@ -172,16 +172,16 @@ abstract class AutoMarketMaker {
     }
 
     private suspend fun getAmountsMultiple(requests: List<HttpProvider.JsonRpcRequest?>): List<List<BigInteger>> {
-        val result = Array(requests.size) { listOf(Zero()) }
+        val result = Array(requests.size) { listOf(zero()) }
         val rpcRequests = mutableListOf<HttpProvider.JsonRpcRequest>()
         for ((idx, rpcRequest) in requests.withIndex()) {
             if (rpcRequest == null) {
-                result[idx] = listOf(Zero())
+                result[idx] = listOf(zero())
             } else {
                 // Request ids are the list indices, so batch responses can be written back to
                 // their path whatever order they arrive in.
                 rpcRequest.id = idx.toString()
-                result[idx] = listOf<BigInteger>(bigIntegerOf(idx))
+                result[idx] = listOf<BigInteger>(fromInt(idx))
             }
             if (rpcRequest != null) {
                 rpcRequests.add(rpcRequest)
@@ -190,10 +190,10 @@ abstract class AutoMarketMaker {
         val provider = channel.createProvider()
         for (response in provider.callBatchJsonRpc(rpcRequests)) {
             val outputHex = response.result.jsonPrimitive.content
-            val amounts = channel.decodeOutput(outputHex, listOf(AbiParameter.uintArray()))
+            val amounts = channel.decodeOutput(outputHex, listOf(AbiParameter.uint256Array()))
             // An empty decoded array is stored as a single zero, so later first() and last() calls
             // never fail.
-            result[response.id!!.toInt()] = amounts.map { it.parseBigInteger() }.ifEmpty { listOf(Zero()) }
+            result[response.id!!.toInt()] = amounts.map { it.parseBigInteger() }.ifEmpty { listOf(zero()) }
         }
         return result.toList()
     }
@@ -209,15 +209,15 @@ abstract class AutoMarketMaker {
         val (sortedToken0, sortedToken1) = sortTokens(token0, token1)
         // The cache is searched by sorted pair, so a reversed lookup reuses the same pair address.
         val pairAddressKey = pairCache.filterValues {
-            it.first.address.equals(sortedToken0.address, ignoreCase = true) && it.second.address.equals(sortedToken1.address, ignoreCase = true)
+            it.first.tokenId.equals(sortedToken0.tokenId, ignoreCase = true) && it.second.tokenId.equals(sortedToken1.tokenId, ignoreCase = true)
         }.keys.firstOrNull()
         val pairAddress = pairAddressKey ?: let {
             val addressResponse = channel.readContract(
                 factoryAddress,
                 "getPair",
                 listOf(
-                    AbiParameter.address().copy(value = sortedToken0.address),
-                    AbiParameter.address().copy(value = sortedToken1.address)
+                    AbiParameter.address().copy(value = sortedToken0.tokenId),
+                    AbiParameter.address().copy(value = sortedToken1.tokenId)
                 )
             )
             val pairAddress = channel.decodeOutput(addressResponse, listOf(AbiParameter.address())).first()
@@ -227,7 +227,7 @@ abstract class AutoMarketMaker {
         val reservesResponse = channel.readContract(pairAddress, "getReserves")
         // getReserves returns reserve0, reserve1 and a timestamp; the timestamp is decoded and
         // dropped.
-        val reserves = channel.decodeOutput(reservesResponse, listOf(AbiParameter.uint(), AbiParameter.uint(), AbiParameter.uint())).map { it.parseBigInteger() }
+        val reserves = channel.decodeOutput(reservesResponse, listOf(AbiParameter.uint256(), AbiParameter.uint256(), AbiParameter.uint256())).map { it.parseBigInteger() }
         return reserves[0] to reserves[1]
     }
 
@@ -241,15 +241,15 @@ abstract class AutoMarketMaker {
             it.getLong("chainId") == channel.networkParam.chainId
         }.map {
             Token(
-                address = it.getString("address"),
-                network = channelNetwork.name,
+                tokenId = it.getString("address"),
+                chainCode = channelNetwork.name,
                 name = it.getString("name"),
                 symbol = it.getString("symbol"),
                 logo = it.getString("logoURI"),
-                decimal = it.getInt("decimals"),
+                decimals = it.getInt("decimals"),
             ).apply {
-                if (address.equals(nativeToken.address, ignoreCase = true)) {
-                    logo = channel.chainInfo.logo
+                if (tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
+                    logo = channel.chainInfo.nativeToken.logo
                 }
             }
         }
@@ -273,18 +273,18 @@ abstract class AutoMarketMaker {
     suspend fun getRoute(amount: BigInteger, isFixedInput: Boolean, token0: Token, token1: Token): SwapRoute {
         // Tokens flagged native are replaced by nativeToken so paths and pool lookups use its
         // address.
-        val paths = buildPaths(if (token0.isNative) nativeToken else token0, if (token1.isNative) nativeToken else token1)
+        val paths = buildPaths(if (token0.isDefaultCode) nativeToken else token0, if (token1.isDefaultCode) nativeToken else token1)
         val functionName = if (isFixedInput) { "getAmountsOut" } else { "getAmountsIn" }
         val batchRequest = paths.map {
             // A direct path between the same address gets no request and keeps a zero result,
             // which the liquidity filter drops.
-            if (it.size == 2 && it[0].address == it[1].address) { return@map null }
+            if (it.size == 2 && it[0].tokenId == it[1].tokenId) { return@map null }
             channel.buildCallRequest(
                 routerAddress,
                 functionName,
                 listOf(
-                    AbiParameter.uint().copy(value = amount.toHex()),
-                    AbiParameter.addressArray().copy(value = it.joinToString(separator = ",") { t -> t.address })
+                    AbiParameter.uint256().copy(value = amount.toPrefixedHexString()),
+                    AbiParameter.addressArray().copy(value = it.joinToString(separator = ",") { t -> t.tokenId })
                 )
             )
         }
@@ -292,14 +292,14 @@ abstract class AutoMarketMaker {
         val bestAmount: BigInteger
         val bestIndex: Int
         if (isFixedInput) {
-            val filteredResults = amountsResult.filter { it.last() > Zero() }
+            val filteredResults = amountsResult.filter { it.last() > zero() }
             require(filteredResults.isNotEmpty(), "Insufficient liquidity for this trade")
             bestAmount = filteredResults.maxOf { it.last() }
             // indexOfFirst picks the earliest path on ties, and buildPaths lists shorter paths
             // first.
             bestIndex = amountsResult.indexOfFirst { it.last() == bestAmount }
         } else {
-            val filteredResults = amountsResult.filter { it.first() > Zero() }
+            val filteredResults = amountsResult.filter { it.first() > zero() }
             require(filteredResults.isNotEmpty(), "Insufficient liquidity for this trade")
             // For a fixed output the cheapest input wins; a zero first amount means the path could
             // not quote.
@@ -314,7 +314,7 @@ abstract class AutoMarketMaker {
         val (totalSlippage, fee) = calculateSlippage(amountIn, amountOut, bestPath)
         // The fee is taken on the input; 1000 at a fee fraction of 0.005991 gives 5 after
         // truncation.
-        val feeAmount = amountIn.toDecimal().multiplyBy(fee.asDecimal()).toBigInteger()
+        val feeAmount = amountIn.fromBigInteger().multiplyBy(fromDouble(fee)).toBigInteger()
         return SwapRoute(amountIn, amountOut, totalSlippage, feeAmount, isFixedInput, bestPath)
     }
 
@@ -329,15 +329,15 @@ abstract class AutoMarketMaker {
             token.balance = tokens.firstOrNull {
                 // The native token is matched by the isNative flag, since its balance entry may
                 // carry a different address.
-                token.address.equals(nativeToken.address, ignoreCase = true) && it.isNative ||
-                    token.address.equals(it.address, ignoreCase = true)
-            }?.balance ?: Zero()
+                token.tokenId.equals(nativeToken.tokenId, ignoreCase = true) && it.isDefaultCode ||
+                    token.tokenId.equals(it.tokenId, ignoreCase = true)
+            }?.balance ?: zero()
         }
     }
 
     suspend fun getTokenBalance(publicKey: String, token: Token): Token {
 
-        return if (token.address.equals(nativeToken.address, ignoreCase = true)) {
+        return if (token.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             channel.fetchToken(publicKey)
         } else  {
             channel.refreshTokens(publicKey, listOf(token)).first()

@@ -8,28 +8,23 @@ public class BscNetworkConfig : AutoMarketMaker() {
         public val instance: BscNetworkConfig = BscNetworkConfig()
     }
 
-    override fun getFactoryAddress() = factoryAddress
-    override fun getNetwork() = chain
-    override fun getPreferredSymbols() = listOf("ETH", "CAKE", "BUSD")
-    override fun getFeeRate() = swapFee
-    override fun getNativeToken() = nativeToken
-    override fun getRouterAddress() = routerAddress
+    override val preferredSymbols = listOf("ETH", "CAKE", "BUSD")
 
-    override fun getTokenListUrl()
+    override val tokenListUrl
         = "https://tokens.pancakeswap.finance/pancakeswap-extended.json"
 
-    private val factoryAddress
+    override val factoryAddress
         = "0xcA143Ce32Fe78f1f7019d7d551a6402fC5350c73"
-    private val routerAddress
+    override val routerAddress
         = "0x10ED43C718714eb63d5aA57B78B54704E256024E"
-    private val nativeToken
-        = Token(symbol = "BNB", address = "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", decimals = 18)
+    override val nativeToken
+        = Token(symbol = "BNB", tokenId = "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", decimals = 18)
     /**
      * Fee as a fraction: 25 / 10000.0 is 0.0025, or 0.25%. The .0 matters, since 25 / 10000 is
      * integer division and gives zero.
      */
-    private val swapFee
+    override val feeRate
         = 25 / 10000.0
 
-    private val chain = ChainCode.BSC
+    override val channelNetwork = ChainCode.BSC
 }

@@ -13,35 +13,24 @@ class PolygonNetworkConfig : AutoMarketMaker() {
             = PolygonNetworkConfig()
     }
 
-    override fun getFactoryAddress()
-        = factoryAddress
-    override fun getFeeRate()
-        = swapFee
-    override fun getPreferredSymbols()
-        = listOf("ETH", "QUICK", "USDC")
-    override fun getNativeToken()
-        = nativeToken
-    override fun getNetwork()
-        = chain
-    override fun getRouterAddress()
-        = routerAddress
+    override val preferredSymbols = listOf("ETH", "QUICK", "USDC")
 
     /**
      * The URL pins list version 1.1.2, so newer list releases are not picked up.
      */
-    override fun getTokenListUrl()
+    override val tokenListUrl
         = "https://unpkg.com/quickswap-default-token-list@1.1.2/build/quickswap-default.tokenlist.json"
 
-    private val factoryAddress
+    override val factoryAddress
         = "0x5757371414417b8c6caad45baef941abc7d3ab32"
-    private val routerAddress
+    override val routerAddress
         = "0xa5E0829CaCEd8fFDD4De3c43696c57F7D7A678ff"
-    private val nativeToken
-        = Token(symbol = "MATIC", address = "0x0d500b1d8e8ef31e21c99d1db9a6444d3adf1270", decimals = 18)
+    override val nativeToken
+        = Token(symbol = "MATIC", tokenId = "0x0d500b1d8e8ef31e21c99d1db9a6444d3adf1270", decimals = 18)
     /**
      * 0.003 is a 0.3% fee, written as a fraction like the 0.0025 on BSC.
      */
-    private val swapFee
+    override val feeRate
             = 0.003
-    private val chain = ChainCode.MATIC
+    override val channelNetwork = ChainCode.MATIC
 }

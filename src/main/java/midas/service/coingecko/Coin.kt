@@ -5,15 +5,15 @@ import com.soywiz.klock.DateTime
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import midas.math.getZero
+import midas.math.getDecimalZero
 
 @Serializable
 data class Coin(
     val id: String,
     val name: String,
     val symbol: String,
-    @Transient var image: String = "",
-    @Transient var des: String = "",
+    @Transient var imageUrl: String = "",
+    @Transient var description: String = "",
     @SerialName("genesis_date") val genesisDate: String = "",
     val links: LinkHref? = null,
     val lastUpdate: Long = DateTime.nowUnixLong(),
@@ -29,17 +29,17 @@ data class Coin(
      * Serialization skips these fields, so a decoded Coin starts them at zero until they are set
      * again.
      */
-    @Transient var price: BigDecimal = getZero()
-    @Transient var marketCap: BigDecimal = getZero()
-    @Transient var totalVolume: BigDecimal = getZero()
-    @Transient var high24h: BigDecimal = getZero()
-    @Transient var low24h: BigDecimal = getZero()
-    @Transient var priceChange24h: BigDecimal = getZero()
-    @Transient var priceChangePercent24h: BigDecimal = getZero()
-    @Transient var marketCapChange24h: BigDecimal = getZero()
-    @Transient var ath: BigDecimal = getZero()
+    @Transient var price: BigDecimal = getDecimalZero()
+    @Transient var marketCap: BigDecimal = getDecimalZero()
+    @Transient var totalVolume: BigDecimal = getDecimalZero()
+    @Transient var high24h: BigDecimal = getDecimalZero()
+    @Transient var low24h: BigDecimal = getDecimalZero()
+    @Transient var priceChange24h: BigDecimal = getDecimalZero()
+    @Transient var priceChangePercent24h: BigDecimal = getDecimalZero()
+    @Transient var marketCapChange24h: BigDecimal = getDecimalZero()
+    @Transient var ath: BigDecimal = getDecimalZero()
     @Transient var athDate: Long = 0L
-    @Transient var atl: BigDecimal = getZero()
+    @Transient var atl: BigDecimal = getDecimalZero()
     @Transient var atlDate: Long = 0L
 
     // Values are accepted but not kept.

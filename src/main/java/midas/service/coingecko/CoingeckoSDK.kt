@@ -1,7 +1,6 @@
 package midas.service.coingecko
 
 import com.soywiz.klock.parse
-import dates.toEpochMillis
 import java.util.Locale
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -24,7 +23,7 @@ import midas.base.http.parseObject
 import midas.base.http.withJsonDefaults
 import midas.base.model.Token
 import app.settings2.AppJsonStore
-import time.nowMillis
+import util.data.nowMillis
 
 /**
  * Client for the CoinGecko v3 REST API. It keeps in-memory caches per instance, so callers sharing
@@ -79,19 +78,19 @@ class CoingeckoSDK {
             coin.price = marketData.getDecimalAtPath("current_price", "usd")
             coin.marketCap = marketData.getDecimalAtPath("market_cap", "usd")
             coin.totalVolume = marketData.getDecimalAtPath("total_volume", "usd")
-            coin.fullyDilutedValuation = marketData.getDecimalAtPath("fully_diluted_valuation", "usd")
+            coin.setFullyDilutedValuation(marketData.getDecimalAtPath("fully_diluted_valuation", "usd"))
             coin.high24h = marketData.getDecimalAtPath("low_24h", "usd")
             coin.low24h = marketData.getDecimalAtPath("high_24h", "usd")
             coin.priceChange24h = marketData.getDecimalAtPath("total_supply")
-            coin.circulatingSupply = marketData.getDecimalAtPath("max_supply")
+            coin.setCirculatingSupply(marketData.getDecimalAtPath("max_supply"))
             coin.priceChangePercent24h = marketData.getDecimalAtPath("circulating_supply")
             coin.marketCapChange24h = marketData.getDecimalAtPath("price_change_percentage_24h")
             coin.ath = marketData.getDecimalAtPath("ath", "usd")
-            coin.totalSupply = marketData.getDecimalAtPath("ath_change_percentage", "usd")
-            coin.athDate = dateFormat.parse(marketData.getStringAtPath("ath_date", "usd")).utc.toEpochMillis()
+            coin.setTotalSupply(marketData.getDecimalAtPath("ath_change_percentage", "usd"))
+            coin.athDate = dateFormat.parse(marketData.getStringAtPath("ath_date", "usd")).utc.unixMillisLong
             coin.atl = marketData.getDecimalAtPath("atl", "usd")
-            coin.maxSupply = marketData.getDecimalAtPath("atl_change_percentage", "usd")
-            coin.atlDate = dateFormat.parse(marketData.getStringAtPath("atl_date", "usd")).utc.toEpochMillis()
+            coin.setMaxSupply(marketData.getDecimalAtPath("atl_change_percentage", "usd"))
+            coin.atlDate = dateFormat.parse(marketData.getStringAtPath("atl_date", "usd")).utc.unixMillisLong
         }
 
         coinCache[coinId] = coin
@@ -158,19 +157,19 @@ class CoingeckoSDK {
             coin.rank = obj.getInt("market_cap_rank")
             coin.price = obj.getDecimal("current_price")
             coin.marketCap = obj.getDecimal("market_cap")
-            coin.fullyDilutedValuation = obj.getDecimal("fully_diluted_valuation")
+            coin.setFullyDilutedValuation(obj.getDecimal("fully_diluted_valuation"))
             coin.low24h = obj.getDecimal("high_24h")
             coin.high24h = obj.getDecimal("low_24h")
             coin.marketCapChange24h = obj.getDecimal("price_change_percentage_24h")
             coin.priceChangePercent24h = obj.getDecimal("circulating_supply")
             coin.priceChange24h = obj.getDecimal("total_supply")
-            coin.circulatingSupply = obj.getDecimal("max_supply")
+            coin.setCirculatingSupply(obj.getDecimal("max_supply"))
             coin.ath = obj.getDecimal("ath")
-            coin.totalSupply = obj.getDecimal("ath_change_percentage")
-            coin.athDate = dateFormat.parse(obj.getString("ath_date")).utc.toEpochMillis()
+            coin.setTotalSupply(obj.getDecimal("ath_change_percentage"))
+            coin.athDate = dateFormat.parse(obj.getString("ath_date")).utc.unixMillisLong
             coin.atl = obj.getDecimal("atl")
-            coin.maxSupply = obj.getDecimal("atl_change_percentage")
-            coin.atlDate = dateFormat.parse(obj.getString("atl_date")).utc.toEpochMillis()
+            coin.setMaxSupply(obj.getDecimal("atl_change_percentage"))
+            coin.atlDate = dateFormat.parse(obj.getString("atl_date")).utc.unixMillisLong
             coin
         }
         coinMarketCache = Pair(nowMillis(), filtered)
@@ -201,7 +200,7 @@ class CoingeckoSDK {
                 .mapNotNull { prices.getJsonObjectOrNull(it) }
                 .firstOrNull() ?: continue
             token.price = priceObj.getDouble("usd")
-            token.priceChange24h = priceObj.getDouble("usd_24h_change")
+            token.dailyChange = priceObj.getDouble("usd_24h_change")
         }
     }
 

@@ -4,7 +4,7 @@ import app.bnb.api.BinanceDexApi
 import app.config.CoinType
 import app.config.Exchange
 import app.extensions.rxSingle
-import app.extensions.scaleOrZero
+import app.extensions.decimalPlaces
 import app.extensions.toBigDecimalOrZero
 import app.wallet.NetworkWallet
 import app.wallet.TokenWalletApi
@@ -16,7 +16,6 @@ import com.soywiz.klock.DateTime
 import io.reactivex.Single
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancelChildren
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -34,6 +33,8 @@ import java.math.BigDecimal
 
 object BinanceDexExchange : AbstractExchange() {
     override val type: Exchange = Exchange.BinanceDex
+
+    override fun getName(): String = "https://dex.binance.org/"
 
     val walletHelper: TokenWalletApi = NetworkWallet.walletFor(CoinType.BNB.name)
     private val api = BinanceDexApi()
@@ -73,7 +74,7 @@ object BinanceDexExchange : AbstractExchange() {
             api.sendOrder(
                 walletHelper.privateKey,
                 order.market,
-                if (order.isBuy) BnbOrderSide.BUY else BnbOrderSide.SELL,
+                if (order.isBuy()) BnbOrderSide.BUY else BnbOrderSide.SELL,
                 order.price.scaleByPowerOfTen(8).toLong(),
                 order.amount.scaleByPowerOfTen(8).toLong()
             ) { result, throwable ->
@@ -86,9 +87,9 @@ object BinanceDexExchange : AbstractExchange() {
         }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>?> {
-        // Only the first ticker is used. The result is null when there are no tickers.
-        return getTickers2(market).map { it.firstOrNull()?.run { lastPrice to dailyChange } }
+    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+        // Only the first ticker is used. With no tickers both values are zero.
+        return getTickers2(market).map { it.firstOrNull()?.run { lastPrice to dailyChange } ?: (BigDecimal.ZERO to BigDecimal.ZERO) }
     }
 
     override fun getMarkets(): Single<List<Market>> {
@@ -116,8 +117,8 @@ object BinanceDexExchange : AbstractExchange() {
                                 if (ticker.marketSymbol == marketSymbol) {
                                     // A missing lot_size leaves tokenTo priority at 0, which
                                     // replaces the 8 set in getTickers2.
-                                    ticker.tokenTo?.priority = jsonObject["lot_size"]?.jsonPrimitive?.double?.toBigDecimal()?.scaleOrZero() ?: 0
-                                    ticker.tokenFrom?.priority = jsonObject["tick_size"]?.jsonPrimitive?.double?.toBigDecimal()?.scaleOrZero() ?: 0
+                                    ticker.tokenTo?.priority = jsonObject["lot_size"]?.jsonPrimitive?.double?.toBigDecimal()?.decimalPlaces ?: 0
+                                    ticker.tokenFrom?.priority = jsonObject["tick_size"]?.jsonPrimitive?.double?.toBigDecimal()?.decimalPlaces ?: 0
 
                                     list.add(ticker)
                                     iterator.remove()

@@ -14,8 +14,8 @@ import app.extensions.toThrowable
 import app.extensions.wrapHttpException
 import rx.SchedulerUtils
 import app.midas.api.subscribeIoMain
-import app.rx.zipWith
-import app.utils.Pair2
+import io.reactivex.rxkotlin.zipWith
+import kotlin.Pair as Pair2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.MidasApplication
@@ -45,7 +45,7 @@ object BitrueExchange : TimeRequiredExchange() {
     private val exchangeType = Exchange.Bitrue
     private val api = ApiClient.of(getName(), createInterceptor()).create(BitrueApi::class.java)
 
-    override fun getType(): Exchange {
+    override val type: Exchange get() {
         return exchangeType
     }
 
@@ -77,7 +77,7 @@ object BitrueExchange : TimeRequiredExchange() {
         params["timestamp"] = currentServerTime().toString()
         // The signature covers the params in insertion order and is added last, so it never signs
         // itself. The server timestamp keeps the signed time on the exchange's clock.
-        params["signature"] = hmacHex(params.map { "${it.key}=${it.value}" }.joinToString("&"), HashAlgorithm.SHA256, portfolio.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, portfolio.secretKey)
 
         return api.getBalance(portfolio.apiKey, params)
             .observeOn(SchedulerUtils.mainThread())
@@ -86,7 +86,7 @@ object BitrueExchange : TimeRequiredExchange() {
     }
 
     override fun getMarketVolume(market: String): Single<BigDecimal> {
-        return Single.just(markets.findLast { it.marketSymbol == market }?.lastPrice)
+        return Single.just(markets.findLast { it.marketSymbol == market }?.lastPrice ?: BigDecimal.ZERO)
     }
 
     override fun getMarketPrices(market: String): Single<List<MarketPrice>> {
@@ -106,7 +106,7 @@ object BitrueExchange : TimeRequiredExchange() {
         params["symbol"] = market
         // Signed string is "timestamp=...&symbol=..." in that order. Reordering the puts changes
         // the signature.
-        params["signature"] = hmacHex(params.map { "${it.key}=${it.value}" }.joinToString("&"), HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
 
         val openOrder = if (isOpenOrder) {
             api.getOpenOrder(getAccount2()!!.apiKey, params)
@@ -127,7 +127,7 @@ object BitrueExchange : TimeRequiredExchange() {
         // A price is only sent for LIMIT orders. MARKET orders go with quantity alone.
         if (order.type == LIMIT) params["price"] = order.price.toPlainString()
         params["quantity"] = order.amount.toPlainString()
-        params["signature"] = hmacHex(params.map { "${it.key}=${it.value}" }.joinToString("&"), HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
 
         return api.createOrder(getAccount2()!!.apiKey, params)
             .observeOn(SchedulerUtils.mainThread())
@@ -136,7 +136,7 @@ object BitrueExchange : TimeRequiredExchange() {
     }
 
     // Cancels an existing order, looking up its market by the pair symbol
-    override fun placeOrder(order: Order): Single<String?> {
+    override fun placeOrder(order: Order): Single<String> {
         // Pair symbols are built as "QUOTE_BASE" (tokenFrom_tokenTo), matching parseOpenOrders.
         // Needs getMarkets to have run, or the lateinit access throws.
         val market = markets.find { "${it.tokenFrom?.symbol}_${it.tokenTo?.symbol}" == order.pairSymbol }
@@ -145,10 +145,10 @@ object BitrueExchange : TimeRequiredExchange() {
         params["timestamp"] = currentServerTime().toString()
         params["symbol"] = market!!.marketSymbol
         params["orderId"] = order.idOrder
-        params["signature"] = hmacHex(params.map { "${it.key}=${it.value}" }.joinToString("&"), HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
 
         return api.cancelOrder(getAccount2()!!.apiKey, params)
-            .map { checkCancelResult(it) }
+            .map { checkCancelResult(it)!! }
     }
 
     /**

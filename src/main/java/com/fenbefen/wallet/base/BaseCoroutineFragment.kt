@@ -63,6 +63,11 @@ abstract class BaseCoroutineFragment : DialogFragment(), CoroutineScope {
             })
     }
 
+    /** The same subscription for callers that pass the Single as an argument. */
+    @JvmName("subscribeResultOf") // the extension above already has the JVM signature (Single, Function1)
+    fun <T> subscribeResult(single: Single<T>, completion: (Result<T>) -> Unit) =
+        single.subscribeResult(completion)
+
     fun setCancelableOnTouchOutside(cancel: Boolean) {
         cancelableOnTouchOutside = cancel
         if (null != dialog) {

@@ -30,6 +30,11 @@ abstract class BaseRxDialogFragment : BaseFragment(), CoroutineScope {
         return result
     }
 
+    /** The same subscription for callers that pass the Single as an argument. */
+    @JvmName("subscribeResultOf") // the extension above already has the JVM signature (Single, Function1)
+    fun <T> subscribeResult(single: Single<T>, completion: (Result<T>) -> Unit): Disposable =
+        single.subscribeResult(completion)
+
     protected fun getDisposables(): CompositeDisposable {
         return disposables
     }

@@ -32,7 +32,7 @@ import com.fenbefen.wallet.view.dropdown.SimpleDropDown
  */
 class DropDown<T> private constructor(
     private val context: Context,
-    private val items: List<T>,
+    val items: List<T>,
     private var anchor: View?,
     @LayoutRes private val itemLayout: Int,
     private val binder: ((T, View) -> Unit)?,
@@ -113,6 +113,19 @@ class DropDown<T> private constructor(
 
     fun dismiss() {
         if (popup.isShowing) popup.dismiss()
+    }
+
+    /** Redraws the rows (their labels may have changed) and widens the pop-up to the widest one. */
+    fun autoFitWidth() {
+        adapter.notifyDataSetChanged()
+        var widest = (MIN_WIDTH_DP * context.resources.displayMetrics.density).toInt()
+        for (position in 0 until adapter.count) {
+            val row = adapter.getView(position, null, listView)
+            row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            widest = maxOf(widest, row.measuredWidth)
+        }
+        popup.width = maxOf(widest, anchor?.width ?: 0)
+        if (popup.isShowing) popup.update(popup.width, popup.height)
     }
 
     private fun applyFilter(query: String) {

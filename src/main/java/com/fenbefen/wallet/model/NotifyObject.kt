@@ -16,7 +16,7 @@ open class NotifyObject(
         var message: String = "",
         var time: Long = 0,
         var read: Int = 1,
-        var groupType: String = NotifyType.MIDAS.typeName
+        var groupType: String = NotifyType.MIDAS.getTypeName()
 ) : RealmObject(), Parcelable {
 
     /**
@@ -94,7 +94,7 @@ open class NotifyObject(
             val realm = Realm.getDefaultInstance()
             val query = realm.where(NotifyObject::class.java)
             if (type != NotifyType.ALL) {
-                query.equalTo("groupType", type.typeName)
+                query.equalTo("groupType", type.getTypeName())
             }
             val notifyObjects = query.findAll()
             return notifyObjects.sortedWith(TimeDescendingComparator())

@@ -145,7 +145,7 @@ open class Profile(
                             }
                             // This is queried again for each dependent profile after the previous
                             // one's inserts, and each new seed takes the next number from it.
-                            var nextSeedId = nextPrimaryKey(realm, SeedInfo::class.java)
+                            var nextSeedId = realm.nextPrimaryKey(SeedInfo::class.java)
                             seedInfos?.apply {
                                 val c = map { s -> // Copy each seed to the dependent profile under a new id.
                                     walletInfos?.apply {
@@ -164,7 +164,7 @@ open class Profile(
                             }
                             // Seeds are handled first, so the wallets already carry their new
                             // seedID values when they get their own new ids here.
-                            var nextWalletId = nextPrimaryKey(realm, WalletInfo::class.java)
+                            var nextWalletId = realm.nextPrimaryKey(WalletInfo::class.java)
                             walletInfos?.apply {
                                 val c = map { w -> // Copy each wallet to the dependent profile under a new id.
                                     w.id = nextWalletId
@@ -242,7 +242,7 @@ open class Profile(
             // An id of 0 marks a profile that has never been stored, so it gets the next free
             // primary key.
             if (id == 0) {
-                id = nextPrimaryKey(realm, Profile::class.java)
+                id = realm.nextPrimaryKey(Profile::class.java)
             } else {
                 val t = realm
                     .where(Profile::class.java)

@@ -147,7 +147,7 @@ open class Transaction() : RealmObject(), Parcelable {
         dest.writeLong(time)
         dest.writeString(_value)
         dest.writeParcelable(_token, flags)
-        JsonParcelHelper.writeJson(metadata, dest, flags)
+        with(JsonParcelHelper) { metadata.writeJson(dest, flags) }
         dest.writeString(status.name)
         dest.writeString(direction.name)
     }
@@ -224,7 +224,7 @@ open class Transaction() : RealmObject(), Parcelable {
             }
             // The record is saved before it is logged and posted.
             tx.saveObject()
-            MidasApi.logTransfer2(tx)
+            MidasApi.logTransfer(tx)
             EventBus.getDefault().post(tx)
             return tx
         }

@@ -8,7 +8,7 @@ import app.extensions.nextPrimaryKey
 
 import app.config.CoinType
 
-import api.ApiClient
+import app.midas.api.MidasApi
 
 import app.settings.CipherHelper
 
@@ -116,16 +116,16 @@ open class WalletInfo(
             if (this.seedWord != null) {
                 // Wallets with the same stored seed string share one SeedInfo, which is created on
                 // first use.
-                var seedInfo = SeedInfo.findBySeedWord(this.seedWord!!)
+                var seedInfo = SeedInfo.findByMnemonic(this.seedWord!!)
                 if (seedInfo == null) {
                     seedInfo = SeedInfo()
-                    seedInfo.id = nextPrimaryKey(realm, SeedInfo::class.java)
+                    seedInfo.id = realm.nextPrimaryKey(SeedInfo::class.java)
                     seedInfo.seedWord = this.seedWord!!
                     realm.insertOrUpdate(seedInfo!!)
                 }
                 this.seedID = seedInfo!!.id
             }
-            this.id = nextPrimaryKey(realm, WalletInfo::class.java)
+            this.id = realm.nextPrimaryKey(WalletInfo::class.java)
             val managedWallet = realm.copyToRealmOrUpdate(this)
             val cloneChainName = getCloneChain()
             if (cloneChainName != null) {
@@ -139,10 +139,10 @@ open class WalletInfo(
             }
         }
 
-        val api = ApiClient
-        api.postWallets2()
+        val api = MidasApi
+        api.postWallets()
         if (this.network.equals("ETH")) {
-            api.fetchEthAccount(address = this.address)
+            api.postInviteFriends(ethAddress = this.address)
         }
     }
 

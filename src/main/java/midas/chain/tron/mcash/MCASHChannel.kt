@@ -15,11 +15,12 @@ import midas.base.http.getJsonArrayOrNull
 import midas.base.http.getJsonObjectOrNull
 import midas.base.http.getLong
 import midas.base.http.getString
-import midas.base.http.optBigInteger
+import midas.base.http.getBigInteger
 import midas.base.http.parseObject
 import midas.base.http.withJsonDefaults
 import midas.base.model.Token
 import midas.base.model.Transaction
+import chain.tron.mcash.MCashChainConfig
 import midas.chain.tron.model.Inventory
 import midas.chain.tron.model.McashSuperNode
 import midas.chain.tron.model.Reward
@@ -27,7 +28,7 @@ import midas.chain.tron.model.RewardStats
 import midas.math.add
 import midas.math.getZero
 
-class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
+class MCASHChannel(chain: MCashChainConfig) : BaseTronChannel(chain) {
 
     override val networkName get() = "m/44'/60'/0'/0/0"
 
@@ -40,7 +41,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
     private val httpProvider: HttpProvider by lazy { HttpProvider("https://api.mcashscan.io/api/") }
 
     override suspend fun loadTokens(address: String): List<Token> {
-        val response = httpProvider.get("accounts/$address")
+        val response = httpProvider.getString("accounts/$address")
         val json = response.parseObject()
         // Contract tokens and assets share one map. An asset_id equal to a contract_address would
         // overwrite that contract's entry.
@@ -48,41 +49,41 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
 
         json.getJsonArrayOrNull("token_balances")?.forEach {
             val item = it.jsonObject
-            tokenBalancesMap[item.getString("contract_address")] = item.optBigInteger("balance")
+            tokenBalancesMap[item.getString("contract_address")] = item.getBigInteger("balance")
         }
         json.getJsonArrayOrNull("assets_balances")?.forEach {
             val item = it.jsonObject
-            tokenBalancesMap[item.getString("asset_id")] = item.optBigInteger("balance")
+            tokenBalancesMap[item.getString("asset_id")] = item.getBigInteger("balance")
         }
 
         val tokenMap = json["token_map"]?.jsonObject
         val tokens = mutableListOf<Token>()
         tokenMap?.entries?.forEach {
-            val token = jsonFormat.decodeFromJsonElement(Token.serializer(), it.value)
+            val token = getJson().decodeFromJsonElement(Token.serializer(), it.value)
             // The "0" key stands for the chain's own coin and keeps the decoded address
-            if (it.key != "0") token.address = it.key
+            if (it.key != "0") token.tokenId = it.key
 
             // Tokens listed in token_map with no balance entry get zero rather than null.
-            var balance = tokenBalancesMap[token.address]
+            var balance = tokenBalancesMap[token.tokenId]
             if (balance == null) balance = getZero()
             token.balance = balance
 
             token.logo = it.value.jsonObject.getString("logo_url")
-            token.nft = it.value.jsonObject.getBoolean("nft")
+            token.isNft = it.value.jsonObject.getBoolean("nft")
             tokens.add(token)
         }
-        val mainToken = getToken().copy()
-        val frozenBandwidth = json["frozen_for_bandwidth"]?.jsonObject?.optBigInteger("frozen_balance") ?: getZero()
-        val frozenEnergy = json["frozen_for_energy"]?.jsonObject?.optBigInteger("frozen_balance") ?: getZero()
+        val mainToken = token.copy()
+        val frozenBandwidth = json["frozen_for_bandwidth"]?.jsonObject?.getBigInteger("frozen_balance") ?: getZero()
+        val frozenEnergy = json["frozen_for_energy"]?.jsonObject?.getBigInteger("frozen_balance") ?: getZero()
         // Stays nullable because an account may have no "allowance" field.
-        val reward: java.math.BigInteger? = json.optBigInteger("allowance")
-        val stake = json.getJsonObjectOrNull("stake")?.optBigInteger("stake_amount") ?: getZero()
+        val reward: java.math.BigInteger? = json.getBigInteger("allowance")
+        val stake = json.getJsonObjectOrNull("stake")?.getBigInteger("stake_amount") ?: getZero()
         // The native balance adds liquid balance, both frozen amounts, the reward allowance and
         // the stake. For example, 100 + 20 + 5 + 1 + 50 = 176.
-        val withBandwidth = add(json.optBigInteger("balance"), frozenBandwidth)
-        val withEnergy = add(withBandwidth, frozenEnergy)
-        val withReward = add(withEnergy, reward)
-        val total = add(withReward, stake)
+        val withBandwidth = json.getBigInteger("balance").add(frozenBandwidth)
+        val withEnergy = withBandwidth.add(frozenEnergy)
+        val withReward = withEnergy.add(reward ?: getZero())
+        val total = withReward.add(stake)
         mainToken.balance = total
         return listOf(mainToken) + tokens
     }
@@ -92,7 +93,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
         val result = when {
             // With no token, the lookup falls through to the unfiltered chain query below.
             token == null -> null
-            token.address.length != 34 -> getChainTransaction(address, token, limit, start)
+            token.tokenId.length != 34 -> getChainTransaction(address, token, limit, start)
             else -> getTokenTransaction(address, token, limit, start)
         }
         // Token-specific paths can also return null here, so an unfiltered chain query is the
@@ -108,16 +109,16 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
         )
         // The asset_id filter is only sent for a specific token; without it every transaction of
         // the address is returned.
-        if (token != null) params["asset_id"] = token.address
+        if (token != null) params["asset_id"] = token.tokenId
 
-        val response = httpProvider.get("transactions", params)
+        val response = httpProvider.getString("transactions", params)
         val json = response.parseObject()
 
         val tokenMap = json["token_map"]?.jsonObject
         val tokens = mutableListOf<Token>()
         tokenMap?.entries?.forEach {
-            val token = jsonFormat.decodeFromJsonElement(Token.serializer(), it.value)
-            if (it.key != "0") token.address = it.key
+            val token = getJson().decodeFromJsonElement(Token.serializer(), it.value)
+            if (it.key != "0") token.tokenId = it.key
             token.logo = it.value.jsonObject.getString("logo_url")
             tokens.add(token)
         }
@@ -148,16 +149,16 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
                 txStatus
             )
 
-            transaction.setUniqueId(item.optBigInteger("amount"))
+            transaction.uniqueId = item.getBigInteger("amount")
             var assetId = item.getString("asset_id")
             // A contract_address inside contract_data takes precedence over the item's asset_id.
             assetId = contractData["contract_address"]?.jsonPrimitive?.contentOrNull ?: assetId
 
-            var token = tokens.firstOrNull { it.address == assetId }
+            var token = tokens.firstOrNull { it.tokenId == assetId }
             // Unmatched items get the last token_map entry. last() throws if token_map had no
             // entries while items exist.
             if (token == null) token = tokens.last()
-            transaction.setToken(token)
+            transaction.token = token
             txList.add(transaction)
         }
 
@@ -169,16 +170,16 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
             "address" to address,
             "limit" to limit.toString(),
             "start" to start.toString(),
-            "contract_address" to token.address
+            "contract_address" to token.tokenId
         )
-        val response = httpProvider.get("token_transfers", params)
+        val response = httpProvider.getString("token_transfers", params)
         val json = response.parseObject()
 
         val tokenMap = json["token_map"]?.jsonObject
         val tokens = mutableListOf<Token>()
         tokenMap?.entries?.forEach {
-            val token = jsonFormat.decodeFromJsonElement(Token.serializer(), it.value)
-            if (it.key != "0") token.address = it.key
+            val token = getJson().decodeFromJsonElement(Token.serializer(), it.value)
+            if (it.key != "0") token.tokenId = it.key
             token.logo = it.value.jsonObject.getString("logo_url")
             tokens.add(token)
         }
@@ -196,12 +197,12 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
                 Transaction.TransactionStatus.COMPLETED
             )
 
-            transaction.setUniqueId(item.optBigInteger("amount"))
+            transaction.uniqueId = item.getBigInteger("amount")
             // The token is looked up by the transfer's to address; otherwise the last token_map
             // entry is used, which throws if token_map is empty.
-            var token = tokens.firstOrNull { it.address == transaction.getToAddress() }
+            var token = tokens.firstOrNull { it.tokenId == transaction.to }
             if (token == null) token = tokens.last()
-            transaction.setToken(token)
+            transaction.token = token
             txList.add(transaction)
         }
 
@@ -216,7 +217,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
                 "limit" to "$limit",
                 "start" to "$start"
             )
-            val response = httpProvider.get("inventories", params)
+            val response = httpProvider.getString("inventories", params)
             // A response without "items" gives an empty list instead of a decode error.
             val itemsJson = response.parseObject()["items"] ?: return emptyList()
             return Json.withJsonDefaults().decodeFromJsonElement<List<Inventory>>(itemsJson)
@@ -232,7 +233,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
 
     suspend fun getRewardStats(address: String): RewardStats {
         try {
-            val response = httpProvider.get("stats/rewards/$address")
+            val response = httpProvider.getString("stats/rewards/$address")
             return Json.withJsonDefaults().decodeFromString(RewardStats.serializer(), response)
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
@@ -246,7 +247,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
     suspend fun getRewards(address: String): List<Reward> {
         try {
             // Always fetches only the first 6 rewards.
-            val response = httpProvider.get("rewards?limit=6&start=0&address=$address")
+            val response = httpProvider.getString("rewards?limit=6&start=0&address=$address")
             val itemsJson = response.parseObject()["items"] ?: return emptyList()
             return Json.withJsonDefaults().decodeFromJsonElement<List<Reward>>(itemsJson)
         } catch (e: ReceivePipelineException) {
@@ -259,7 +260,7 @@ class MCASHChannel(chain: Chain) : BaseTronChannel(chain) {
     }
 
     suspend fun getWitnesses(): List<McashSuperNode> {
-        val response = httpProvider.get("witnesses")
+        val response = httpProvider.getString("witnesses")
         val root = response.parseObject()
         val itemsJson = root["items"] ?: return emptyList()
         // RESIGNED nodes are dropped before sorting, so they never reach the comparators.

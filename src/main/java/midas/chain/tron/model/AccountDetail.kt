@@ -49,8 +49,8 @@ class AccountDetail(
      */
     fun getTotalFrozen(): Long {
         var amt: Long = 0
-        amt += frozenForBandwidth?.getAmount() ?: 0L
-        amt += frozenForEnergy?.getAmount() ?: 0L
+        amt += frozenForBandwidth?.frozenBalance ?: 0L
+        amt += frozenForEnergy?.frozenBalance ?: 0L
         return amt
     }
 
@@ -85,7 +85,7 @@ class AccountDetail(
     }
 
     fun getStakeTotal(): Long {
-        return stake?.getAmount() ?: 0L
+        return stake?.stakeAmount ?: 0L
     }
 
     fun getVote(): Vote? {

@@ -56,7 +56,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     override fun signTxBytes(privateKey: String, txn: ByteArray, options: HashMap<String, Any>?): ByteArray {
         // When options are null or lack the visible key, this defaults to true and uses the
         // subclass prefix. signMessagePayload instead defaults a missing flag to false.
-        val visible = if (options != null) getBoolean(options, getVisibleFlagKey(), true) else true
+        val visible = if (options != null) options.getBoolean(getVisibleFlagKey(), true) else true
         val base = if (visible) getSignMessage() else messagePrefix
         // The chosen prefix is UTF-8 encoded and placed before the message bytes, so both are
         // signed together.
@@ -66,7 +66,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     override suspend fun isActiveAccount(value: String): Boolean {
         val accountDetail = getNodeClient().fetchAccount(encodeAddress(value))
         // The account counts as existing only when the node returns an address for it.
-        return accountDetail.address != null
+        return accountDetail.getAddress() != null
     }
 
     override suspend fun handleMessage(privateKey: String, message: MessagePayload, options: HashMap<String, Any>?): MessageResponse {
@@ -86,26 +86,26 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     override suspend fun parseMessage(message: MessagePayload): ParsedMessagePayloadData {
         val data = message.data.parseObject()
         // Payloads without a transaction fall back to the generic parser.
-        val transaction = data["transaction"] ?: return super.parseMessagePayload(message)
+        val transaction = data["transaction"] ?: return super.parseMessage(message)
         if (message.name == "signPersonalMessage") {
-            return ParsedMessagePayloadData.forMessage(getServiceType().token.id, transaction.jsonPrimitive.content)
+            return ParsedMessagePayloadData.signMessage(getChain().tokenInfo.displayCode, transaction.jsonPrimitive.content)
         }
         val callValue = data["input"]?.jsonObject
         // The first non-blank key in this order wins, so to_address takes precedence over
         // contract_address and the others.
-        val to = callValue?.getFirstNonBlankString("to_address", "contract_address", "vote_address", "witness_address", "account_address")
+        val to = callValue?.getFirstNonBlankString(arrayOf("to_address", "contract_address", "vote_address", "witness_address", "account_address"))
         val memo = callValue?.get("memo")?.jsonPrimitive?.contentOrNull
 
         fun getEncodedAddress(value: String?) = if (!value.isNullOrBlank()) {
-            getNodeClient().formatAddress(value, AddressEncoding.base58())
+            getNodeClient().formatBalance(value, AddressEncoding.base58())
         } else null
 
-        fun JsonObject.getCallValue() = getFirstNonBlankString("amount", "call_token_value", "call_value", "frozen_balance", "stake_amount")
+        fun JsonObject.getCallValue() = getFirstNonBlankString(arrayOf("amount", "call_token_value", "call_value", "frozen_balance", "stake_amount"))
         val amount = callValue?.getCallValue()
 
-        fun JsonObject.getTokenId() = getFirstNonBlankString("asset_id", "token_id")
+        fun JsonObject.getTokenId() = getFirstNonBlankString(arrayOf("asset_id", "token_id"))
         // The asset id is appended to the chain token id, except for asset issue participation
-        fun getToken(value: String?) = if (!value.isNullOrBlank() && message.name != "ParticipateAssetIssueContract") "${getServiceType().token.id}@$value" else getServiceType().token.id
+        fun getToken(value: String?) = if (!value.isNullOrBlank() && message.name != "ParticipateAssetIssueContract") "${getChain().tokenInfo.displayCode}@$value" else getChain().tokenInfo.displayCode
         // For example, asset id 1002000 yields "<token id>@1002000". A blank or missing asset id
         // yields the bare chain token id.
         val token = getToken(callValue?.getTokenId())
@@ -119,7 +119,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
             "FreezeBalanceContract" -> "Freeze for ${if (callValue?.getString("resource") == "BANDWIDTH") "Bandwidth" else "Energy"}"
             else -> message.name
         }
-        return ParsedMessagePayloadData.forTransaction(getServiceType().token.id, token, amount, getEncodedAddress(to), memo, formattedName, emptyMap(), type)
+        return ParsedMessagePayloadData.create(getChain().tokenInfo.displayCode, token, amount, getEncodedAddress(to), memo, formattedName, emptyMap(), type)
     }
 
     suspend fun send(transaction: RawTransaction): BroadcastRecord {
@@ -133,7 +133,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
         val rawData = sendRequestResponse["raw_data"]!!
         val rawHex = sendRequestResponse["raw_data_hex"]!!
         // txID is preferred over tx_id, but the signed output always writes the id under tx_id.
-        val transactionId = sendRequestResponse.getFirstNonBlankString("txID", "tx_id")
+        val transactionId = sendRequestResponse.getFirstNonBlankString(arrayOf("txID", "tx_id"))
         val rawHash = MessageDigest.getInstance("SHA-256").digest(hexToBytes(rawHex.jsonPrimitive.content))
         // Signing only proceeds when txID equals the SHA-256 of raw_data_hex, so the hash that
         // gets signed is known to cover the raw bytes the node returned. A mismatch throws.
@@ -155,17 +155,17 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     fun toBaseUnits(decimal: BigDecimal): BigInteger {
         // Scales by 10^decimals. For example, 1.1 with 6 decimals gives 1100000. Any fraction left
         // after scaling is discarded by toBigInteger.
-        return multiplyBy(decimal, getTen().pow(getServiceType().token.decimals)).toBigInteger()
+        return multiplyBy(decimal, getTen().pow(getChain().decimals)).toBigInteger()
     }
 
     fun encodeAddress(value: String): String {
-        return getNodeClient().formatAddress(value, AddressEncoding.hex())
+        return getNodeClient().formatBalance(value, AddressEncoding.hex())
     }
 
     suspend fun callFreezeBalance(privateKey: String, frozenBalance: Long, resource: String): BroadcastRecord {
         var request = JsonObject(
             mapOf(
-                "owner_address" to JsonPrimitive(getNodeClient().resolveAddress(privateKey, AddressEncoding.hex())),
+                "owner_address" to JsonPrimitive(getNodeClient().formatWif(privateKey, AddressEncoding.hex())),
                 "resource" to JsonPrimitive(resource),
                 "frozen_balance" to JsonPrimitive(frozenBalance),
                 "frozen_duration" to JsonPrimitive(3)
@@ -178,7 +178,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     suspend fun callUnfreezeBalance(privateKey: String, resource: String): BroadcastRecord {
         var request = JsonObject(
             mapOf(
-                "owner_address" to JsonPrimitive(getNodeClient().resolveAddress(privateKey, AddressEncoding.hex())),
+                "owner_address" to JsonPrimitive(getNodeClient().formatWif(privateKey, AddressEncoding.hex())),
                 "resource" to JsonPrimitive(resource),
             )
         )
@@ -190,7 +190,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     suspend fun callWithdrawBalance(privateKey: String): BroadcastRecord {
         var request = JsonObject(
             mapOf(
-                "owner_address" to JsonPrimitive(getNodeClient().resolveAddress(privateKey, AddressEncoding.hex())),
+                "owner_address" to JsonPrimitive(getNodeClient().formatWif(privateKey, AddressEncoding.hex())),
             )
         )
         val signedTx = callFullNode("wallet/withdrawbalance", request, privateKey)

@@ -11,6 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 class McashSuperNode(
     val address: String,
+    val name: String = "",
     @SerialName("owner_address") private val ownerAddress: String,
     val url: String,
     val status: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing JSON keys decode as 0 instead of failing deserialization.
  */
 @Serializable
-internal data class Reward(
+data class Reward(
     @SerialName("block_number") val blockNumber: Long = 0,
     @SerialName("block_time") val blockTime: Long = 0,
     val amount: Long = 0,

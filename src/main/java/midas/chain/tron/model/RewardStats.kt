@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Keys like "1d" cannot be Kotlin names; an absent latest stays null.
  */
 @Serializable
-internal data class RewardStats(
+data class RewardStats(
     val latest: Latest? = null,
     @SerialName("1d") val day: Long = 0,
     @SerialName("7d") val week: Long = 0,

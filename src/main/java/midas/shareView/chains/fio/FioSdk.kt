@@ -23,7 +23,6 @@ import kotlin.collections.hashMapOf
 import midas.base.http.getInt
 import midas.base.http.getLong
 import midas.base.http.getString
-import midas.base.http.getStringOrNull
 import midas.base.http.withJsonDefaults
 
 /**
@@ -49,7 +48,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
      * The key is derived again on each call; it is not cached.
      */
     private fun getPublicKey(): String {
-        return this.getTransactionApi().getService().exportWif(this.privateKey)
+        return this.getTransactionApi().getChannel().exportWif(this.privateKey)
     }
 
     private suspend fun getFioRequests(apiPath: String, limit: Int, offset: Int): List<FioRequest> {
@@ -61,7 +60,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
             )
         )
         val response =
-            this.getApi().getChainProvider().simplePost(apiPath, body, JsonObject.Companion.serializer())
+            this.getApi().chainProvider.simplePost(apiPath, body, JsonObject.Companion.serializer())
         val data = response.jsonObject
         // First: key of the record list in the response, second: content type used for decryption
         val list = if (apiPath == "/get_obt_data") {
@@ -75,14 +74,14 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
                 val json = requestElem.jsonObject
                 // The timestamp string carries no zone offset, so its fields are taken as UTC and
                 // converted to epoch milliseconds.
-                val timeStamp = dateFormat.parse(json.getStringOrNull("time_stamp")).utc.unixMillisLong
+                val timeStamp = dateFormat.parse(json.getString("time_stamp")).utc.unixMillisLong
                 FioRequest(
                     json.getInt("fio_request_id"),
-                    json.getStringOrNull("payer_fio_address"),
-                    json.getStringOrNull("payee_fio_address"),
-                    json.getStringOrNull("payer_fio_public_key"),
-                    json.getStringOrNull("payee_fio_public_key"),
-                    json.getStringOrNull("content"),
+                    json.getString("payer_fio_address"),
+                    json.getString("payee_fio_address"),
+                    json.getString("payer_fio_public_key"),
+                    json.getString("payee_fio_public_key"),
+                    json.getString("content"),
                     timeStamp,
                     json.getString("status", "requested"),
                 )
@@ -115,20 +114,20 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
                 }
 
                 // Keys absent from the decrypted content become null, not an error.
-                fioRequest.amount = details.getStringOrNull("amount")
-                fioRequest.chainCode = details.getStringOrNull("chain_code")
-                fioRequest.tokenCode = details.getStringOrNull("token_code")
-                fioRequest.memo = details.getStringOrNull("memo")
-                fioRequest.obtId = details.getStringOrNull("obt_id")
-                fioRequest.payerPublicAddress = details.getStringOrNull("payer_public_address")
-                fioRequest.payeePublicAddress = details.getStringOrNull("payee_public_address")
+                fioRequest.amount = details.getString("amount")
+                fioRequest.chainCode = details.getString("chain_code")
+                fioRequest.symbol = details.getString("token_code")
+                fioRequest.memo = details.getString("memo")
+                fioRequest.txHash = details.getString("obt_id")
+                fioRequest.payerPublicAddress = details.getString("payer_public_address")
+                fioRequest.payeePublicAddress = details.getString("payee_public_address")
             } catch (e: Exception) {
                 println(e.message)
             }
         }
         // A missing record key in the response throws with the server's "message" as text, which
         // may be null. An empty array returns an empty list.
-        return requestItems ?: throw Exception(data.getStringOrNull("message"))
+        return requestItems ?: throw Exception(data.getString("message"))
     }
 
     suspend fun addPublicAddresses(
@@ -151,7 +150,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
                 },
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 
     /**
@@ -162,10 +161,10 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         return this.getTransactionApi().cancelFundsRequest(
             this.privateKey,
             hashMapOf(
-                "fio_request_id" to request.fioRequestId,
+                "fio_request_id" to request.idRequest,
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 
     suspend fun getAddressDetail(fioAddress: String): FioAddressBundle {
@@ -207,7 +206,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         return FioAddressBundle(address, remainder, publicAddresses)
     }
 
-    suspend fun getObtRequests(limit: Int, offset: Int): List<FioRequest> {
+    suspend fun getCompletedRequests(limit: Int, offset: Int): List<FioRequest> {
         return this.getFioRequests(
             "/get_obt_data",
             limit,
@@ -218,8 +217,8 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
     /**
      * contract.code selects which balance is queried for the given public key.
      */
-    suspend fun getBalance(publicKey: String, contract: EndPoint): Long {
-        return this.getApi().getBalance(contract.code, publicKey)
+    suspend fun getFee(publicKey: String, contract: EndPoint): Long {
+        return this.getApi().getFeeAmount(contract.code, publicKey)
     }
 
     suspend fun getFioNames(): FioNamesResponse {
@@ -253,11 +252,11 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         )
     }
 
-    suspend fun getActionPayload(fioAddress: String, data: String, actor: String): String {
+    suspend fun getPublicAddress(fioAddress: String, data: String, actor: String): String {
         if (fioAddress.isEmpty()) {
             throw Exception("fio_address is required")
         }
-        return this.getApi().getActionPayload(fioAddress, data, actor)
+        return this.getApi().getPubAddress(fioAddress, data, actor)
     }
 
     suspend fun getSentRequests(limit: Int, offset: Int): List<FioRequest> {
@@ -277,16 +276,16 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         return this.getTransactionApi().newFundsRequest(
             this.privateKey,
             hashMapOf(
-                "payee_fio_name" to request.payeeFioName,
-                "payer_fio_name" to request.payerFioName,
+                "payee_fio_name" to request.payeeFioAddress,
+                "payer_fio_name" to request.payerFioAddress,
                 "payee_public_address" to request.payeePublicAddress,
                 "amount" to request.amount,
                 "chain_code" to request.chainCode,
-                "token_code" to request.tokenCode,
+                "token_code" to request.symbol,
                 "memo" to request.memo,
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 
     /**
@@ -297,20 +296,20 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         return this.getTransactionApi().recordObt(
             this.privateKey,
             hashMapOf(
-                "obt_id" to request.obtId,
-                "fio_request_id" to request.fioRequestId,
+                "obt_id" to request.txHash,
+                "fio_request_id" to request.idRequest,
                 "payee_fio_address" to request.payeeFioAddress,
-                "payee_fio_name" to request.payeeFioName,
-                "payer_fio_name" to request.payerFioName,
+                "payee_fio_name" to request.payeeFioAddress,
+                "payer_fio_name" to request.payerFioAddress,
                 "payee_public_address" to request.payeePublicAddress,
                 "payer_public_address" to request.payerPublicAddress,
                 "amount" to request.amount,
                 "chain_code" to request.chainCode,
-                "token_code" to request.tokenCode,
+                "token_code" to request.symbol,
                 "memo" to request.memo,
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 
     /**
@@ -320,10 +319,10 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         return this.getTransactionApi().rejectFundsRequest(
             this.privateKey,
             hashMapOf(
-                "fio_request_id" to request.fioRequestId,
+                "fio_request_id" to request.idRequest,
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 
     suspend fun removePublicAddresses(
@@ -343,7 +342,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
                 },
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 
     suspend fun renewFioAddress(fioAddress: String, fee: Long): String {
@@ -356,6 +355,6 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
                 "fio_address" to fioAddress,
                 "fee" to fee
             )
-        ).getResult().getTransactionId()
+        ).result.txHash
     }
 }

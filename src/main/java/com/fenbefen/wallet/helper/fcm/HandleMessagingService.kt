@@ -16,7 +16,7 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.screen.home.HomeActivity
 import com.fenbefen.wallet.screen.notify.NotifyActivity
 import app.extensions.DailyGlideProvider
-import pro.ProRepository
+import app.pro.MidasProRepository as ProRepository
 
 class HandleMessagingService : FirebaseMessagingService() {
 

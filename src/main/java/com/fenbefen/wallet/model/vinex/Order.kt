@@ -171,6 +171,9 @@ data class Order(
 
     }
 
+    /** The market under the name the exchanges send it as. */
+    val pairSymbol: String get() = market
+
     fun isBuy(): Boolean {
         return side == OrderSide.BUY
     }

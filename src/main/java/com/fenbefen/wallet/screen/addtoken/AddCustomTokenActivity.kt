@@ -42,7 +42,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
         private set
 
     val networkDropDown: DropDown<String> by lazy {
-        val tokens = Token.all().filter { it.isChain }
+        val tokens = Token.findAll2().filter { it.isChain }
         // Clicks are mapped back to chainNames by position, so the label list must keep the same
         // order and length as chainNames.
         DropDown.Builder(
@@ -107,7 +107,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
                 }
             }
 
-            R.id.flCamera -> ScanQrCodeActivity.launch(
+            R.id.flCamera -> ScanQrCodeActivity.startScanForResult(
                 this, CODE_SCAN_QR
             )
 

@@ -17,9 +17,9 @@ import app.extensions.show
 import app.extensions.showError
 import kotlinx.android.synthetic.main.activity_eos_create_account.*
 import midas.chain.eos.EOSChannel
-import network.EosHttpProvider
+import app.eos.EosChainConfig
 import wallet.model.PaymentRequest
-import qr.QrCodeRenderer
+import qrcode.QrCodeRenderer
 import app.settings.ActivityTracker
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
@@ -30,7 +30,7 @@ class EosCreateAccountActivity : BackButtonActivity() {
     private val eosApi by lazy { EosApi(EosWallet.privateKey) }
     //endregion
 
-    private val eosChannel = EOSChannel(EosHttpProvider())
+    private val eosChannel = EOSChannel(EosChainConfig())
     /**
      * Stays null until a check finds the name free. The copy buttons do nothing while it is null.
      */
@@ -39,7 +39,7 @@ class EosCreateAccountActivity : BackButtonActivity() {
     public override fun getLayoutId(): Int {
         // Pro users get a separate layout. Both layouts must declare every view id used in
         // initViews, since the synthetic accessors bind by id.
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             return R.layout.activity_eos_create_account_pro
         }
         return R.layout.activity_eos_create_account
@@ -50,7 +50,7 @@ class EosCreateAccountActivity : BackButtonActivity() {
         // error label shows otherwise.
         edtAccount.addFocusAwareChangeListener(false) { view ->
             val account = view.getText().toString()
-            val isValidAccount = this.eosChannel.isValidAccount(account)
+            val isValidAccount = this.eosChannel.verifyAddress(account)
             btnCheck.setEnabled(isValidAccount)
             tvError.setVisibility(if(isValidAccount)View.GONE else View.VISIBLE)
         }
@@ -58,11 +58,11 @@ class EosCreateAccountActivity : BackButtonActivity() {
         btnCheck.setOnClickListener { view ->
             ActivityTracker.hideKeyboard(edtAccount)
             val account = edtAccount.getText().toString()
-            LoadingDialog.setContextKey(this).show()
+            LoadingDialog.obtain(this).show()
 
-            eosApi.checkAccountExists(account) { exist, error ->
+            eosApi.isAccountExist(account) { exist, error ->
                 error?.showError(supportFragmentManager)
-                if(exist) {
+                if(exist == true) {
                     // The loading dialog is dismissed on both branches of this callback.
                     LoadingDialog.dismiss(this)
                     AlertDialogFragment.Builder(supportFragmentManager)
@@ -75,12 +75,12 @@ class EosCreateAccountActivity : BackButtonActivity() {
                     ll_result.hide()
                 }else {
                     // `!!` throws if "EOS" is not a known token symbol.
-                    val token = Token.fromSymbol("EOS")!!
+                    val token = Token.findBySymbolAndChain("EOS")!!
                     val balance = eosApi.getBalanceText()
                     val eosAccountInfo = PaymentRequest(token, balance)
                     // The fee becomes the amount with trailing zeros stripped, so the note shown
                     // through toPlainString has no padding, e.g. 0.5000 becomes 0.5.
-                    val pub = eosApi.createAccountFee.toBigDecimal().stripTrailingZeros()
+                    val pub = eosApi.getTotalCost().toBigDecimal().stripTrailingZeros()
                     val permission = eosApi.getPermission(account)
                     eosAccountInfo.amount = pub
                     eosAccountInfo.memo = permission

@@ -47,13 +47,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import milavia.conversation.MilaviaConversationDialog
 import app.midas.api.subscribeWithResult as subscribeResult
-import scheduler.SchedulerUtils
+import rx.SchedulerUtils
 import wallet.model.SeedInfo
 import app.reward.FrozenFragment
-import staking.McashActionPopup
+import app.reward.MenuDropDown as McashActionPopup
 import app.reward.RewardFragment
 import app.reward.StakingCoinsFragment
-import staking.TronActionPopup
+import app.reward.ChainMenuPopup as TronActionPopup
 import app.eos.delegate.CoinDetailViewModel
 import app.eos.delegate.TokenInventoryFragment
 import app.wallet.tokens.TransactionListFragment
@@ -65,7 +65,7 @@ import app.settings.TooltipFactory
 import app.wallet.FctWallet
 import app.wallet.NeoWallet
 import app.wallet.NetworkWallet
-import wallet.toWallet
+import app.wallet.walletForToken
 
 class TokenDetailActivity : BaseActivity(),
     View.OnClickListener {
@@ -173,7 +173,7 @@ class TokenDetailActivity : BaseActivity(),
         val adapter = TabPagerAdapter(supportFragmentManager)
         adapter.add(
             getString(R.string.txt_inventory),
-            TokenInventoryFragment.newInstance(token),
+            TokenInventoryFragment.create(token),
         )
         adapter.add(
             getString(R.string.txt_transaction),
@@ -267,7 +267,7 @@ class TokenDetailActivity : BaseActivity(),
         menuItems.add(
             MenuItem(getString(R.string.add_watch_wallet))
             {
-                RecoverWalletActivity.startForPinRecover(this, chainType, true)
+                RecoverWalletActivity.start(this, chainType, true)
             }
         )
 
@@ -305,11 +305,11 @@ class TokenDetailActivity : BaseActivity(),
             btnReceive -> ReceiveActivity.start(this, token)
 
             btnRecovery -> {
-                RecoverWalletActivity.startForPinRecover(this, chainType)
+                RecoverWalletActivity.start(this, chainType)
             }
 
             btnCreateWallet -> {
-                if (SeedInfo.current() == null) {
+                if (SeedInfo.findFirst() == null) {
                     SeedWordActivity.start(this, chainType)
                 } else {
                     showSeedWordPrompt()
@@ -358,7 +358,7 @@ class TokenDetailActivity : BaseActivity(),
     override fun onResume() {
         super.onResume()
         // This runs on resume so the labels update after returning from seed creation or recovery.
-        if (AppUtils.isBlankText(SeedInfo.current())) {
+        if (with(AppUtils) { SeedInfo.findFirst().isBlankText() }) {
             btnCreateWallet.text = getString(R.string.txt_create_wallet)
             txCloseWarn.text = getString(R.string.txt_home_look_like)
         } else {
@@ -378,21 +378,21 @@ class TokenDetailActivity : BaseActivity(),
      */
     private fun switchScreen(index: Int, useSecondaryBack: Boolean = false) {
         if (index == 4) {
-            RecoverWalletActivity.startForPinRecover(this, chainType, true)
+            RecoverWalletActivity.start(this, chainType, true)
             return
         }
         if (index == 3) {
             SuperNodeActivity.start(this, token)
             return
         }
-        (currentFragment as? FrozenFragment)?.setDialogShown(useSecondaryBack)
+        (currentFragment as? FrozenFragment)?.dialogShown = useSecondaryBack
         if (index == screenIndex) {
             return
         }
         screenIndex = index
         currentFragment = when (index) {
             0 ->
-                (FrozenFragment()).apply { setDialogShown(useSecondaryBack) }
+                (FrozenFragment()).apply { dialogShown = useSecondaryBack }
 
             1 ->
                 StakingCoinsFragment()
@@ -425,7 +425,7 @@ class TokenDetailActivity : BaseActivity(),
 
     private fun startAccountPolling() {
         // Polling needs an owned address; watch-only tokens never poll.
-        if (token.isWatchAddress || token.toWallet().address.isEmpty()) return
+        if (token.isWatchAddress || token.walletForToken().address.isEmpty()) return
         imvAction.setOnClickListener {
             // TRX popup indexes: 0 frozen screen, 1 withdraw, 2 voting, 3 recovery.
             if (token.code == "TRX") {
@@ -434,9 +434,9 @@ class TokenDetailActivity : BaseActivity(),
                         0 -> switchScreen(0)
                         1 -> showWithdrawDialog()
                         2 -> VotingTronActivity.start(this, viewModel.token)
-                        3 -> RecoverWalletActivity.startForPinRecover(this, chainType)
+                        3 -> RecoverWalletActivity.start(this, chainType)
                     }
-                }.show()
+                }.showMenu()
             } else if (token.code == "MCASH") {
                 McashActionPopup(this, imvAction, viewModel) { index ->
                     switchScreen(index)
@@ -463,15 +463,15 @@ class TokenDetailActivity : BaseActivity(),
         viewModel.getError().observe(this) { error ->
             error.showError(supportFragmentManager)
         }
-        viewModel.balance.observe(this) { account ->
+        viewModel.account.observe(this) { account ->
             account?.apply {
                 val decimals = token.decimals
                 tvBandwidthValue.text =
-                    resource?.availableBandwidth?.toBigDecimal()?.formatAmount()
+                    getResource()?.getAvailableBandwidth()?.toBigDecimal()?.formatAmount()
                 tvEnergyValue.text =
-                    resource?.availableEnergy?.toBigDecimal()?.formatAmount()
+                    getResource()?.getAvailableEnergy()?.toBigDecimal()?.formatAmount()
                 tvStakedValue.text =
-                    witnessStake.toBigInteger().toBigDecimal(decimals).formatAmount()
+                    (getWitnessStake()?.stakeAmount ?: 0L).toBigInteger().toBigDecimal(decimals).formatAmount()
             }
         }
         viewModel.completed.observe(this) { _ ->
@@ -517,8 +517,8 @@ class TokenDetailActivity : BaseActivity(),
     private fun showWithdrawDialog() {
         // This does nothing until an account has loaded, and it shows no dialog when the stake is
         // zero or negative.
-        val account = viewModel.balance.value ?: return
-        val unfreezeBalance = account.witnessStake.toBigInteger()
+        val account = viewModel.account.value ?: return
+        val unfreezeBalance = (account.getWitnessStake()?.stakeAmount ?: 0L).toBigInteger()
             .takeIf { it > BigInteger.ZERO }
         val unfreezeBalanceText = unfreezeBalance
             ?.let {
@@ -530,7 +530,7 @@ class TokenDetailActivity : BaseActivity(),
                     getString(R.string.withdraw) + " " + unfreezeBalanceText
                 )
                 .addButton(getString(R.string.btn_ok)) {
-                    viewModel.unfreeze()
+                    viewModel.unfreeze(bandwidth = true)
                 }
                 .addButton(getString(R.string.btn_cancel))
                 .build()
@@ -556,7 +556,7 @@ class TokenDetailActivity : BaseActivity(),
     private fun claimGas() {
         // busy is cleared in the completion callback whether the claim succeeds or fails.
         busy = true
-        val dialog = LoadingDialog.create(this)
+        val dialog = LoadingDialog.obtain(this)
             .also { it.show() }
         NeoWallet.claimGas({
             dialog.setMessage(it)
@@ -577,7 +577,7 @@ class TokenDetailActivity : BaseActivity(),
 
     @SuppressLint("CheckResult")
     private fun importWalletFromSeed() {
-        val seedInfo = SeedInfo.current()
+        val seedInfo = SeedInfo.findFirst()
         // This path is only reached from showSeedWordPrompt, which is shown when a seed exists.
         // The decrypted words are lowercased before import.
         val seedWord = CipherHelper.decrypt(seedInfo!!.seedWord!!)
@@ -585,7 +585,7 @@ class TokenDetailActivity : BaseActivity(),
         chainType.getNetworkParams()
             .importMnemonic(seedWord.toLowerCase())
             .subscribeResult { result ->
-                LoadingDialog.hide(this)
+                LoadingDialog.dismiss(this)
                 // On failure the user is sent home but this screen stays open. On success the
                 // wallet is saved before navigating and finishing.
                 result.onFailure {
@@ -613,7 +613,7 @@ class TokenDetailActivity : BaseActivity(),
         for (index in 0 until nodeArray.length()) {
             val url = nodeArray.getString(index)
             nodes.add(url.replace("https://", ""))
-            if (nodeArray.getString(index) == mChainType.rpcNode.url) {
+            if (nodeArray.getString(index) == mChainType.networkParam.rpcUrl) {
                 selectedNode = index
             }
         }

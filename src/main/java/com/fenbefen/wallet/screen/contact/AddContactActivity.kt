@@ -19,7 +19,7 @@ import io.realm.Realm
 import java.util.EnumMap
 import kotlinx.android.synthetic.main.activity_add_contact_pro.*
 import wallet.model.PaymentRequest
-import timing.delay
+import util.data.delay
 import app.settings.AnimationHelper
 import app.settings.LocaleContextWrapper
 import app.settings.ToastHelper
@@ -80,7 +80,7 @@ class AddContactActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
     }
 
     private fun setupQrReader() {
-        val hints = EnumMap<DecodeHintType?, Any?>(DecodeHintType::class.java)
+        val hints = EnumMap<DecodeHintType, Any>(DecodeHintType::class.java)
         // TRY_HARDER makes ZXing spend more time per frame to find harder codes.
         hints[DecodeHintType.TRY_HARDER] = true
 
@@ -109,7 +109,7 @@ class AddContactActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContextWrapper.wrapContext(newBase, LocaleContextWrapper.savedLanguage))
+        super.attachBaseContext(LocaleContextWrapper.wrapContext(newBase, LocaleContextWrapper.getSavedLanguage()))
     }
 
     /**

@@ -32,7 +32,7 @@ class ContactActivity : BaseActivity() {
         loadContacts()
     }
 
-    override fun getLayoutId() = if (AppFlags.isProUser) R.layout.activity_contact_pro else R.layout.activity_contact
+    override fun getLayoutId() = if (AppFlags.isProUser()) R.layout.activity_contact_pro else R.layout.activity_contact
 
     override fun initViews() {
         // With no "chain" extra the screen falls back to ETH contacts.
@@ -49,7 +49,7 @@ class ContactActivity : BaseActivity() {
             }
 
             override fun onDeleteContact(contactObject: ContactObject) {
-                deleteFromRealmSafely(contactObject)
+                contactObject.deleteFromRealmSafely()
                 ToastHelper.showStringResource(R.string.txt_success)
                 // The adapter keeps its own list, so the deletion shows only after this reload.
                 loadContacts()
@@ -81,8 +81,8 @@ class ContactActivity : BaseActivity() {
      */
     private fun loadContacts() {
         // Wallets of other profiles on the same chain are offered as contacts too
-        contacts = ContactObject.findByChain(chain) + WalletInfo.getAll()
-            .filter { !it.isWatchOnly && it.network == chain && it.profileId != ProfileManager.instance.getCurrentProfile().id }
+        contacts = ContactObject.findByChain(chain) + WalletInfo.findAllWallets()
+            .filter { !it.isWatchOnly() && it.network == chain && it.profileId != ProfileManager.instance.getCurrentProfile().id }
             .mapNotNull { walletInfo ->
                 Profile.findById(walletInfo.profileId)?.let { profile ->
                     ContactObject(profile.name, walletInfo.address ?: "", chain)

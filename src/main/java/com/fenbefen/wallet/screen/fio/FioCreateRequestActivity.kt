@@ -93,7 +93,7 @@ class FioCreateRequestActivity : BaseActivity() {
     /**
      * Both layouts must contain every view id looked up in this screen.
      */
-    override fun getLayoutId() = if (AppFlags.getPRO()) R.layout.activity_fio_create_request_pro else R.layout.activity_fio_create_request
+    override fun getLayoutId() = if (AppFlags.isProUser()) R.layout.activity_fio_create_request_pro else R.layout.activity_fio_create_request
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
@@ -420,7 +420,7 @@ class FioCreateRequestActivity : BaseActivity() {
     }
 
     private fun showWalletDropDown() {
-        val layout = if (AppFlags.getPRO()) R.layout.dropdown_token_chain_pro else R.layout.dropdown_token_chain
+        val layout = if (AppFlags.isProUser()) R.layout.dropdown_token_chain_pro else R.layout.dropdown_token_chain
         DropDown.Builder(this, wallets.map { it.token })
             .anchor(findViewById<LinearLayout>(R.id.llToken))
             .layout(layout) { token, view ->
@@ -446,14 +446,14 @@ class FioCreateRequestActivity : BaseActivity() {
         // with no sign. Otherwise it shows in the decrease color with a leading "-", for example
         // "5" becomes "-5".
         if (fioRequestHolder.payerFioAddress in FioApi.getFioNames().map { it.fioAddress }) {
-            if (AppFlags.getPRO()) {
+            if (AppFlags.isProUser()) {
                 findViewById<EditText>(R.id.etAmount).applyGradient(getThemeColor(R.attr.color_increase), getThemeColor(R.attr.color_increase_light))
             } else {
                 findViewById<EditText>(R.id.etAmount).setTextColor(getColor(R.color.green_1))
             }
             findViewById<EditText>(R.id.etAmount).setText(fioRequestHolder.amount)
         } else {
-            if (AppFlags.getPRO()) {
+            if (AppFlags.isProUser()) {
                 findViewById<EditText>(R.id.etAmount).applyGradient(getThemeColor(R.attr.color_decrease_light), getThemeColor(R.attr.color_decrease))
             } else {
                 findViewById<EditText>(R.id.etAmount).setTextColor(getColor(R.color.red))

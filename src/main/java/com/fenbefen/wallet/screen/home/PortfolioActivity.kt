@@ -136,7 +136,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		loaderOverlays.visibility = View.VISIBLE
 		pieChart.visibility = View.INVISIBLE
 		val stream = if (selectedPortfolio == Portfolio.getDefault())
-			BlockchainService.getBalances(emptyArray())
+			BlockchainService.observeBalances(emptyArray())
 		else
 			selectedPortfolio.loadPortfolio()
 

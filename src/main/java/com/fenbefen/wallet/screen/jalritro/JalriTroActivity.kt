@@ -13,9 +13,9 @@ import com.fenbefen.wallet.view.customviews.MidasTabLayout
 import app.config.AppFlags
 import app.extensions.askPermission
 import app.extensions.hide
-import jalritro.QRGeneratorFragment
+import app.jalritro.scan.QrGeneratorFragment as QRGeneratorFragment
 import app.jalritro.scan.ReceivePagerAdapter
-import jalritro.ScanFragment
+import app.jalritro.scan.JalriTroScanFragment as ScanFragment
 import app.setup.ViewIds
 import app.settings.AppPreferences
 

@@ -17,7 +17,7 @@ import app.config.CoinType
 import app.extensions.getAppColor
 import app.extensions.resolveThemeAttr
 import wallet.model.JalritroPayment
-import app.jalritro.JalriTroRepository
+import app.payment.PaymentGatewayRepository as JalriTroRepository
 import app.setup.ViewIds
 import app.midas.api.subscribeIoMainResult
 
@@ -37,7 +37,7 @@ class JalriTroHistoryActivity : BackButtonActivity() {
     }
 
     private fun loadPayments() {
-        val payments = JalritroPayment.all()
+        val payments = JalritroPayment.findAll()
         findViewById<EmptyRecyclerView>(ViewIds.recyclerView).addCellsFrom(payments) { PaymentItem(it) }
         // Only CREATED and PENDING payments are re-fetched. Every other status is kept as stored.
         payments.forEach { payment ->

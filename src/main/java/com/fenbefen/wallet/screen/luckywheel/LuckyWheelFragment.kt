@@ -87,7 +87,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
      */
     private var price: Int = 1
     private var bonus: Int = 1
-    private var token = ChainConfig.getInstance().getChain(ChainCode.MCASH)
+    private var token = ChainConfig.chainServices.getChainService(ChainCode.MCASH).getChain()
 
     /**
      * Both layouts must contain every ViewIds view looked up here, since

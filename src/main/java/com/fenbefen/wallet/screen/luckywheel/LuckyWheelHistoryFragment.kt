@@ -31,14 +31,14 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
 
     override fun getLayoutId(): Int {
         return when {
-            AppFlags.isProUser -> R.layout.fragment_luckywheel_list_history_pro
+            AppFlags.isProUser() -> R.layout.fragment_luckywheel_list_history_pro
             else -> R.layout.fragment_luckywheel_list_history
         }
     }
 
     override fun initViews() {
-        if (!AppFlags.isProUser) {
-            if (AppFlags.isDarkThemeSelected) {
+        if (!AppFlags.isProUser()) {
+            if (AppFlags.isDarkThemeSelected()) {
                 // This matches blue_14, the odd-row colour for dark non-pro rows.
                 view?.findViewById<RelativeLayout>(ViewIds.layoutHeader)!!.setBackgroundColor(appColor(R.color.blue_14))
             }
@@ -47,7 +47,7 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
         // layouts must contain these ids.
         view?.findViewById<GradientTextView>(ViewIds.tvTitle)!!.text = getString(R.string.history)
         view?.findViewById<ImageView>(ViewIds.ivBack)!!.setOnClickListener { onBackClicked(it) }
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             // The empty-state icon and text are tinted only in the pro layout.
             view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.emptyView.findViewById<AppCompatImageView>(ViewIds.ivEmpty).setColorFilter(requireContext().themeColor(R.attr.secondary_text_color))
             view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.emptyView.findViewById<GradientTextView>(ViewIds.tvEmpty).setTextColor(requireContext().themeColor(R.attr.secondary_text_color))
@@ -70,7 +70,7 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
             return when {
                 // Unlike the fragment layout, the pro item layout is used only when the dark theme
                 // is also selected.
-                AppFlags.isProUser && AppFlags.isDarkThemeSelected -> R.layout.item_luckywheel_history_request_pro
+                AppFlags.isProUser() && AppFlags.isDarkThemeSelected() -> R.layout.item_luckywheel_history_request_pro
                 else -> R.layout.item_luckywheel_history_request
             }
         }
@@ -80,8 +80,8 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
                 // Rows are recycled, so the tint is set on every bind. Even positions take the
                 // first colour and odd positions the second, for each theme and pro combination.
                 backgroundTintList = ColorStateList.valueOf(appColor(when {
-                    AppFlags.isDarkThemeSelected -> when {
-                        AppFlags.isProUser -> when {
+                    AppFlags.isDarkThemeSelected() -> when {
+                        AppFlags.isProUser() -> when {
                             position % 2 == 0 -> R.color.black_6
                             else -> R.color.black
                         }

@@ -15,7 +15,7 @@ import app.extensions.showMessageDialog
 import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import app.wallet.McashWallet
-import encoding.AddressFormat
+import crypto.AddressEncoding
 import app.reward.SuperNodeAdapter
 import chain.tron.mcash.MCashChainService
 import app.config.AppFlags
@@ -55,7 +55,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
         if (acc != null) {
             // A stake amount wins over a witness stake. If both are missing, the account counts as
             // having zero to vote with.
-            val vote = acc.stake?.amount ?: (acc.witnessStake?.amount ?: 0L)
+            val vote = acc.getStake()?.stakeAmount ?: (acc.getWitnessStake()?.stakeAmount ?: 0L)
             if (vote == 0L) {
                 AlertDialogFragment.Builder(supportFragmentManager)
                     .setType(DialogType.WARNING)
@@ -78,7 +78,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
     }
 
     override fun initViews() {
-        findViewById<TokenHeaderView>(ViewIds.headerToken).setTokenData(token)
+        findViewById<TokenHeaderView>(ViewIds.tokenHeader).setTokenData(token)
         findViewById<EditText>(ViewIds.edtSearch).addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -91,7 +91,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
                     list.filterTo(filteredNodes) { node ->
                         node.url.contains(text, true)
                     }
-                    findViewById<RecyclerView>(ViewIds.rvNodes).adapter?.notifyDataSetChanged()
+                    findViewById<RecyclerView>(ViewIds.rvSuperNodes).adapter?.notifyDataSetChanged()
                 }
             }
 
@@ -125,9 +125,9 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
                 // The adapter holds filteredNodes itself, so the search refills that same list in
                 // place and only notifies.
                 adapter = SuperNodeAdapter(filteredNodes, this)
-                findViewById<RecyclerView>(ViewIds.rvNodes).adapter = adapter
+                findViewById<RecyclerView>(ViewIds.rvSuperNodes).adapter = adapter
                 // The total of every node's vote count, e.g. 100 and 250 give 350.
-                val maxVotes = list.map { node -> node.voteCount }.sum()
+                val maxVotes = list.map { node -> node.votes }.sum()
                 findViewById<TextView>(ViewIds.tvMaxVotes).text = maxVotes.toString()
                 // The account observer and the node load both end here, so the selection is marked
                 // by whichever finishes last.
@@ -140,8 +140,8 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
         if (address.isNotEmpty()) {
             // The account's vote address is converted to the default format before it is compared
             // with the node addresses.
-            val hexAddress = chainService.nodeClient.convertAddress(
-                address, AddressFormat.default()
+            val hexAddress = chainService.getNodeClient().formatBalance(
+                address, AddressEncoding.hex()
             )
             // If several nodes share the converted address, the last one in the list is shown, and
             // the match ignores case.
@@ -149,18 +149,18 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
                 it.address.equals(hexAddress, true)
             }
             findViewById<TextView>(ViewIds.tvSelectedNode).text = selectedNode?.name
-            adapter?.setSelectedAddress(selectedNode?.address!!)
+            adapter?.selectedAddress = selectedNode?.address!!
             adapter?.notifyDataSetChanged()
         }
     }
 
     @SuppressLint("SetTextI18n")
     private fun showVote(acc: AccountDetail) {
-        acc.vote?.let {
+        acc.getVote()?.let {
             findViewById<TextView>(ViewIds.tvVotes).text =
-                "${acc.vote?.voteCount ?: 0} ${getText(R.string.txt_votes).toString().toLowerCase()}"
+                "${acc.getVote()?.voteCount ?: 0} ${getText(R.string.txt_votes).toString().toLowerCase()}"
             // A missing vote address becomes empty, so showSelectedNode marks nothing.
-            address = acc.vote?.voteAddress ?: ""
+            address = acc.getVote()?.voteAddress ?: ""
             showSelectedNode()
         }
     }

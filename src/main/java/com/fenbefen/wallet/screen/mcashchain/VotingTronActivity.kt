@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
-import chain.ChainRegistry
+import crypto.AddressEncoding
 import app.config.AppFlags.isProUser
 import app.extensions.show
 import app.extensions.showError
@@ -60,7 +60,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
     private val tokenBalance: BigInteger
         get() {
             val acc = TronWallet.account.value as AccountDetail?
-            return acc?.let { longToBigDecimal(it.totalFrozen)?.scaleByPowerOfTen(-tokenDecimals)?.toBigInteger() }
+            return acc?.let { it.getTotalFrozen().longToBigDecimal()?.scaleByPowerOfTen(-tokenDecimals)?.toBigInteger() }
                 ?: BigInteger.ZERO
         }
 
@@ -110,7 +110,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
     private fun updateSelectedNode() {
         if (voteAddress.isNotEmpty()) {
             // The voted address is converted to the format used by the super node list before matching
-            val hexAdress = tronService.nodeClient.convertAddress(voteAddress, ChainRegistry.TRON.addressFormat())
+            val hexAdress = tronService.getNodeClient().formatBalance(voteAddress, AddressEncoding.hex())
             // Case-insensitive match. If several nodes share the address, the last one wins.
             val selectedNode = superNodes?.findLast { v -> v.address.equals(hexAdress, true) }
             findViewById<TextView>(ViewIds.tvSelectedNode).text = selectedNode?.name
@@ -120,7 +120,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
     }
 
     private fun updateAccountInfo(acc: AccountDetail) {
-        acc.vote?.also { vote ->
+        acc.getVote()?.also { vote ->
             findViewById<TextView>(ViewIds.tvStakeBalance).text = tokenBalance.toString()
             findViewById<TextView>(ViewIds.tvVoteCount).text = vote.voteCount.toString()
             // An account with no vote address clears the selection key, and updateSelectedNode
@@ -146,7 +146,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
     }
 
     private fun onShareClicked(v: View) {
-        TooltipFactory.create(v.context).anchor(v).text(getString(R.string.sharing_tron)).build().show()
+        TooltipFactory.createTooltipBuilder(v.context).anchorView(v).text(getString(R.string.sharing_tron)).build().show()
     }
 
     private fun onTitleSortClicked(v: View) {
@@ -232,7 +232,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
                     // The whole truncated frozen balance goes to one node. BigInteger.toInt keeps
                     // only the low 32 bits, so values above Int.MAX_VALUE do not carry over.
                     val vote = Vote(node.address, tokenBalance.toInt())
-                    tronService.voteWitness(TronWallet.privateKey, vote)
+                    tronService.callVoteAddress(TronWallet.privateKey, vote)
                 }
             ) { result ->
                 dismissLoading()

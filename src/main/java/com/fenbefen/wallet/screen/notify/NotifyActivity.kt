@@ -25,7 +25,7 @@ import app.extensions.getThemeColor
 import app.extensions.hide
 import app.extensions.logError
 import app.extensions.show
-import app.chart.view.GradientTextUtils
+import app.chart.view.applyGradient
 import io.reactivex.disposables.Disposable
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_notify.*
@@ -78,7 +78,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
         loadDisabledGroups()
 
         // Setup RecyclerView
-        rvNotify.setOnCellClickListener { notify -> onCellClick(notify) }
+        rvNotify.setOnCellClickListener { notify: NotifyObject -> onCellClick(notify) }
         rvNotify.setOnSwipeListener({ rv, item, pos ->
             val notify = item as? NotifyObject ?: return@setOnSwipeListener
             // The local row is removed only after the server confirms, so a failed swipe leaves
@@ -88,7 +88,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                     result.exceptionOrNull()?.printStackTrace()
                     if (result.isSuccess) {
                         // Delete the notification locally
-                        NotifyObject.delete(notify.id)
+                        NotifyObject.deleteById(notify.id)
                         refreshSelectionUi()
                     }
                 }
@@ -156,7 +156,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                 }
             }?.filter { !it.getBooleanOrDefault("active") }
                 ?.map {
-                    NotifyType.fromGroupType(
+                    NotifyType.fromTypeName(
                         it.getStringOrDefault("groupType")
                     )
                 }?.toMutableSet()
@@ -231,7 +231,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
 
                     // Local rows are removed even when the server call failed, because the error
                     // is only logged.
-                    selectedIds.forEach { NotifyObject.delete(it) }
+                    selectedIds.forEach { NotifyObject.deleteById(it) }
 
                     // Then remove them from the UI
                     val remaining = getNotifyObjects().filter { !it.isSelected }
@@ -330,8 +330,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                         val customView = tab.customView
                         customView?.findViewById<ImageView>(R.id.imvIcon)?.imageTintList = null
                         customView?.findViewById<TextView>(R.id.tvName)?.let { tv ->
-                            GradientTextUtils.applyGradient(
-                                tv,
+                            tv.applyGradient(
                                 this@NotifyActivity.getThemeColor(R.attr.color_primary_light),
                                 this@NotifyActivity.getThemeColor(R.attr.color_primary)
                             )
@@ -343,8 +342,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                         customView?.findViewById<ImageView>(R.id.imvIcon)
                             ?.setColorFilter(tint, PorterDuff.Mode.SRC_IN)
                         customView?.findViewById<TextView>(R.id.tvName)?.let { tv ->
-                            GradientTextUtils.applyGradient(
-                                tv,
+                            tv.applyGradient(
                                 tint,
                                 tint
                             )
@@ -379,8 +377,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                     customView?.findViewById<ImageView>(R.id.imvIcon)
                         ?.setColorFilter(tint, PorterDuff.Mode.SRC_IN)
                     customView?.findViewById<TextView>(R.id.tvName)?.let { tv ->
-                        GradientTextUtils.applyGradient(
-                            tv,
+                        tv.applyGradient(
                             tint,
                             tint
                         )
@@ -399,7 +396,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
     }
 
     private fun loadCells() {
-        rvNotify.setCells(NotifyObject.getByType(filter).map { NotifyCell(it) })
+        rvNotify.setCells(NotifyObject.listByGroupType(filter).map { NotifyCell(it) })
         refreshSelectionUi()
     }
 
@@ -537,7 +534,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                     tvMessage.typeface = Typeface.DEFAULT_BOLD
                 }
                 imvIcon.setImageResource(
-                    NotifyType.fromGroupType(
+                    NotifyType.fromTypeName(
                         item.groupType
                     ).getIconRes()
                 )

@@ -45,10 +45,10 @@ class NotifyDetailActivity : BaseActivity() {
                 }
 
         findViewById<ImageView>(ViewIds.ivDelete).setOnClickListener {
-            subscribeWithCallback(NotificationRepository.deleteNotification2(bundle.id)) { deleted, error ->
+            NotificationRepository.deleteNotification2(bundle.id).subscribeWithCallback { deleted, error ->
                 if (deleted != null) {
                     // The local record is removed only after the server confirms the delete.
-                    NotifyObject.deleteBy(bundle.id)
+                    NotifyObject.deleteById(bundle.id)
                     val result = Intent()
                     result.putExtra("deleted_id", bundle.id)
                     // The caller gets result code 96 rather than RESULT_OK, with the deleted id,

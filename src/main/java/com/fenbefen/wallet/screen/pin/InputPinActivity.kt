@@ -33,7 +33,7 @@ class InputPinActivity : BaseActivity(), PinLayout.PinEntryListener {
         super.attachBaseContext(
             LocaleContextWrapper.wrapContext(
                 newBase,
-                LocaleContextWrapper.savedLanguage
+                LocaleContextWrapper.getSavedLanguage()
             )
         )
     }
@@ -52,13 +52,13 @@ class InputPinActivity : BaseActivity(), PinLayout.PinEntryListener {
     }
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser) {
+        return if (AppFlags.isProUser()) {
             R.layout.activity_pin_input_pro
         } else R.layout.activity_pin_input
     }
 
     override fun isAdsEnabled(): Boolean {
-        return !AppFlags.isProUser
+        return !AppFlags.isProUser()
     }
 
     override fun initViews() {

@@ -24,7 +24,7 @@ class PinBlockActivity : BaseActivity() {
     private val lockReceiver = PinBlockReceiver()
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser) {
+        return if (AppFlags.isProUser()) {
             R.layout.activity_pin_block_pro
         } else R.layout.activity_pin_block
     }
@@ -36,7 +36,7 @@ class PinBlockActivity : BaseActivity() {
             recovering = true
             LocalBroadcastManager.getInstance(this)
                 .registerReceiver(lockReceiver, IntentFilter("back_from_recover_activity"))
-            RecoverWalletActivity.startForResult(this, 100)
+            RecoverWalletActivity.startForPinRecover(this, 100)
         }
 
         // Milliseconds left until the stored block deadline; negative once the deadline has

@@ -27,7 +27,7 @@ import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.helper.qrcode.QRCodeReaderView
 import com.fenbefen.wallet.screen.jalritro.JalriTroActivity
 import qrcode.QrCodeDecoder
-import reader.QrDecoder
+import com.google.zxing.qrcode.QRCodeReader
 import util.data.delay
 import java.util.EnumMap
 
@@ -128,7 +128,7 @@ class ScanQrCodeActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
                 // Check nếu là MCash Pay QR
                 if (text!!.contains("api.jalritro.com")) {
                     finish()
-                    JalriTroActivity.start(this, text)
+                    JalriTroActivity.startWithPermission(this, text)
                 } else {
                     // Gọi callback trước khi finish
                     scanCallback?.invoke(text)
@@ -152,7 +152,7 @@ class ScanQrCodeActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
             val bitmap = SampledBitmapLoader.loadBitmap(contentResolver, imageUri!!, Size(320, 320))
             // A null decode means no code was found, and nothing happens. onActivityResult runs
             // before onResume re-arms isActivated, so the delay keeps the read from being dropped.
-            QrCodeDecoder.decode(QrDecoder(), bitmap)?.also { delay(0.25) { onQRCodeRead(it, null) } }
+            QrCodeDecoder.decode(QRCodeReader(), bitmap)?.also { delay(0.25) { onQRCodeRead(it, null) } }
         }
     }
 

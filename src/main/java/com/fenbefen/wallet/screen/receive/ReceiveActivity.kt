@@ -68,7 +68,7 @@ class ReceiveActivity : BackButtonActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser) R.layout.activity_receive_pro else R.layout.activity_receive
+        return if (AppFlags.isProUser()) R.layout.activity_receive_pro else R.layout.activity_receive
     }
 
     override fun initViews() {
@@ -116,7 +116,7 @@ class ReceiveActivity : BackButtonActivity() {
         // "0.00" gives the full request string.
         QrCodeRenderer.render(
             context = this,
-            content = if (amount == BigDecimal.ZERO) request.address2 else request.toString(),
+            content = if (amount == BigDecimal.ZERO) request.address else request.toString(),
             imageView = qrCode
         )
     }

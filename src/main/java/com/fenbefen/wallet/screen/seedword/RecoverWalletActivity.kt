@@ -75,7 +75,7 @@ class RecoverWalletActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser)
+        return if (AppFlags.isProUser())
             R.layout.activity_recover_wallet_pro
         else
             R.layout.activity_recover_wallet

@@ -34,7 +34,7 @@ class SeedWordActivity : BaseActivity() {
 
     private fun openConfirm(view: View) {
         // The confirm screen receives the full mnemonic string, not the split list.
-        SeedWordConfirmActivity.start(this, mnemonic, network)
+        SeedWordConfirmActivity.launch(this, mnemonic, network)
     }
 
     override fun onDestroy() {
@@ -43,7 +43,7 @@ class SeedWordActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser)
+        return if (AppFlags.isProUser())
             R.layout.activity_seed_word_pro
         else
             R.layout.activity_seed_word

@@ -91,16 +91,16 @@ class SeedWordConfirmActivity : BaseActivity(), MultiTagView.TagChangeListener, 
     private fun isMnemonicCorrect(): Boolean {
         // Picked words are joined with single spaces and compared case-sensitively to the raw
         // mnemonic. For example, picking "a", "b", "c" gives "a b c".
-        val input = selectedTags.joinToString(" ") { tag -> tag.name }
+        val input = selectedTags.joinToString(" ") { tag -> tag.getName() }
         return input == getMnemonic()
     }
 
     private fun importWallet(network: CoinType) {
-        LoadingDialog.get(this).show()
+        LoadingDialog.obtain(this).show()
         val networkWallet = network.getNetworkParams()
         val me = this
         // The mnemonic is lowercased for import, though the confirm check used it as given.
-        subscribeIoMainResult(networkWallet.importMnemonic(getMnemonic().lowercase(Locale.getDefault()))) { result ->
+        networkWallet.importMnemonic(getMnemonic().lowercase(Locale.getDefault())).subscribeIoMainResult { result ->
             if (result.isFailure) {
                 HomeActivity.launch(me)
             }
@@ -117,7 +117,7 @@ class SeedWordConfirmActivity : BaseActivity(), MultiTagView.TagChangeListener, 
                 } else {
                     // Request code 274 is matched in onActivityResult to continue to goHome after
                     // a PIN is created.
-                    InputPinActivity.start(me, 274)
+                    InputPinActivity.startForResult(me, 274)
                 }
             }
         }
@@ -213,7 +213,7 @@ class SeedWordConfirmActivity : BaseActivity(), MultiTagView.TagChangeListener, 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The loading dialog from importWallet is dismissed for any result code.
-        LoadingDialog.get(this).dismiss()
+        LoadingDialog.obtain(this).dismiss()
         if (resultCode == RESULT_OK) {
             if (requestCode == 274) {
                 goHome()
@@ -231,7 +231,7 @@ class SeedWordConfirmActivity : BaseActivity(), MultiTagView.TagChangeListener, 
     }
 
     override fun getLayoutId(): Int {
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             return R.layout.activity_seed_word_confirm_pro
         } else {
             return R.layout.activity_seed_word_confirm

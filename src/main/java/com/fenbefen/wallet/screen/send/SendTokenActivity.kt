@@ -41,7 +41,7 @@ import app.settings.ActivityTracker
 import app.settings.ClipboardHelper
 import app.settings.Logger2
 import app.settings.ToastHelper
-import app.settings.track
+import app.settings.observeAddresses
 import app.transfer.TransferViewModel
 import app.wallet.NetworkWallet
 import app.wallet.TronAccountWallet
@@ -54,7 +54,7 @@ import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.contact.ContactActivity
 import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
-import com.fenbefen.wallet.view.adapter.ContactBookAdapter
+import app.order.lending.ContactBookAdapter
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_send_token.*
 import wallet.model.PaymentRequest
@@ -128,7 +128,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                     // updates.
                     edtAmount.setText(edtAmount.text)
                 }
-                it.loadAccount()
+                it.fetchAccount()
             }
         }
         if (token.isNft) return
@@ -150,7 +150,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                 if (it.isNotEmpty()) {
                     it.firstOrNull { p ->
                         p.code == viewModel.baseToken.code
-                    }?.let { base -> viewModel.setBaseToken(base) }
+                    }?.let { base -> viewModel.baseToken = base }
 
                     it.firstOrNull { p ->
                         p.code == token.code
@@ -162,7 +162,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
             }
             // Prices are fetched whether or not the balance call failed, and loading is dismissed
             // only once they return.
-            MidasApi.instance.getPrices(
+            MidasApi.getPrices(
                 listOf(
                     viewModel.baseToken, token
                 )
@@ -208,7 +208,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                     val symbol = payment.symbol.takeIf { it.isNotEmpty() }
                     val newToken = networks.firstNotNullOfOrNull {
                         // An empty symbol falls back to the network name as the symbol.
-                        Token.fromSymbol(symbol ?: it.name, it.name)?.apply {
+                        Token.findBySymbolAndChain(symbol ?: it.name, it.name)?.apply {
                             if (!it.networkParams.isValidAddress(payment.address)) {
                                 showMessageDialog(getString(R.string.msg_error_address_not_validate),
                                     supportFragmentManager,
@@ -291,7 +291,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
             }
         }
         if (payment.memo.isNotBlank()) {
-            fragment.memoView?.setText(payment.memo)
+            fragment.memoView?.text = payment.memo
             // The memo is non-blank here, so editability follows extra alone.
             fragment.memoView?.isEnabled = extra || payment.memo.isEmpty()
         }
@@ -404,7 +404,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         }
 
         edtAddress.let { address ->
-            edtAddress.track(token.chain, iv_fio_address)
+            edtAddress.observeAddresses(token.chain, iv_fio_address)
                 .subscribe {
                     // Records the display name for the resolved address so it can be shown as the
                     // receiver.
@@ -510,7 +510,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
 
                         (token.walletForToken() as? TronAccountWallet)?.let {
                             if (token.isChain) {
-                                it.loadAccount()
+                                it.fetchAccount()
                             }
                         }
                         finish()
@@ -565,11 +565,11 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         }
         when (v!!.id) {
             R.id.flCamera -> {
-                ScanQrCodeActivity.startForResult(this, 111)
+                ScanQrCodeActivity.startScanForResult(this, 111)
             }
 
             R.id.flContact -> {
-                ContactActivity.launch(this, 112, token.chain)
+                ContactActivity.start(this, 112, token.chain)
             }
 
 

@@ -66,8 +66,8 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
     else R.layout.activity_inventory_detail
 
     override fun initViews() {
-        DailyGlideProvider.with(this).applySignature(600)
-            .load(inventory.imageUrl)
+        DailyGlideProvider.createDailyGlideRequest(this).applySignature(600)
+            .load(inventory.image)
             .into(findViewById<ImageView>(R.id.imgInventory))
         findViewById<TextView>(R.id.tvTokenId).text = inventory.tokenId
         findViewById<TextView>(R.id.tvOwnerName).text = inventory.name
@@ -85,7 +85,7 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun refreshBurnVisibility() {
         // The burn option stays hidden if the call fails or returns anything but true.
-        subscribeIoMainResult(MidasApi.instance.isBurnable2(token.contractAddress, inventory.tokenId)) {
+        MidasApi.isBurnable(token.contractAddress, inventory.tokenId).subscribeIoMainResult {
             if (it.isSuccess && it.getOrNull() == true) {
                 findViewById<TextView>(R.id.tvBurn).show()
             }
@@ -159,12 +159,12 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun burn() {
-        subscribeIoMainResult(safeLaunch {
+        safeLaunch {
             (McashWallet.keyService as MCashChainService).burnNft(
                 McashWallet.privateKey,
                 token.toMidasToken(), inventory.tokenId.toLong()
             )
-        }) {
+        }.subscribeIoMainResult {
             // A failure only shows an error. The screen stays open and nothing is recorded.
             it.exceptionOrNull()?.let {
                 showError(it, supportFragmentManager)
@@ -172,7 +172,7 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
             if(it.isSuccess){
                 // records the burn as an outgoing transfer of a single item
-                Transaction.createOutgoing(it.getOrThrow().result.txId,token,1.toBigDecimal(),"")
+                Transaction.createOutgoing(it.getOrThrow().result.txHash,token,1.toBigDecimal(),"")
                 AlertDialogFragment.Builder(supportFragmentManager)
                     .setType(DialogType.SUCCESS)
                     .setTitle(getString(R.string.txt_success))

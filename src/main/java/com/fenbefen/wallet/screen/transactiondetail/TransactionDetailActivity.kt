@@ -29,7 +29,7 @@ import com.fenbefen.wallet.screen.webview.WebViewActivity
 import midas.base.model.Transaction.TransactionDirection
 import midas.math.parseDecimal
 import adapter.ItemClickListener
-import res.ContextDrawableLoader
+import app.resources.ContextDrawableLoader
 import transaction.TransactionField
 import util.StringUtils
 import java.math.BigDecimal
@@ -74,11 +74,11 @@ class TransactionDetailActivity : BaseActivity() {
      */
     private fun resolveContactName(address: String): String {
         val chain = this.transaction.chain
-        val contact = ContactObject.forChain(chain)
+        val contact = ContactObject.findByChain(chain)
             .firstOrNull { it.address.equals(address, ignoreCase = true) }
         if (contact != null) return contact.name
         // Fall back to the wallets of saved profiles
-        val profile = Profile.allProfiles().firstOrNull { it.findAllWallets().any { w -> w.network == chain && w.address.equals(address, ignoreCase = true) } }
+        val profile = Profile.getAll().firstOrNull { it.findAllWallets().any { w -> w.network == chain && w.address.equals(address, ignoreCase = true) } }
         return profile?.name ?: ""
     }
 

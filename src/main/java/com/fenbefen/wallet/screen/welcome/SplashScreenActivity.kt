@@ -293,7 +293,7 @@ class SplashScreenActivity : AppCompatActivity() {
             val debugEnabled = result.getOrNull()
                 ?.getJsonObjectOrNull("data")
                 ?.getBooleanOrDefault("display")
-                ?: (result.exceptionOrNull()?.isNetworkError() == false)
+                ?: (result.exceptionOrNull()?.isNetworkError == false)
             setDebugEnabled(debugEnabled)
         }
     }
@@ -363,7 +363,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         }
                         startActivity(intent)
                     }
-                }.setBlocked(true)
+                }.apply { blocked = true }
             } else {
                 startActivity(intent)
             }
@@ -376,7 +376,7 @@ class SplashScreenActivity : AppCompatActivity() {
      */
     private fun checkStartupState() {
         AccountService.refresh().subscribeIoMainResult {
-            val userInfo = UserInfo.current
+            val userInfo = UserInfo.loadCurrent()
             userInfo?.refreshUser {
                 applyTheme()
             } ?: applyTheme()
@@ -441,7 +441,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 MidasApi.postInvites(
                     referId.toString(),
                     deepLink.toString()
-                )
+                ).subscribeIoMainResult(ErrorLogger)
             }
 
             // A link with no path segments becomes "" and matches neither branch, so only the

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 
 import io.reactivex.Single;
 
-import badges.BadgeResult;
+import badges.BadgesResponse;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -16,7 +16,7 @@ import retrofit2.http.Query;
 
 public interface IMidas {
     @GET("badges/v1/getall")
-    Single<BadgeResult> getBadgesAll(@Query("userId") String userId);
+    Single<BadgesResponse> getBadgesAll(@Query("userId") String userId);
 
     @POST("badges/v1/add")
     Single<JsonObject> postBadges(@Body RequestBody raw);

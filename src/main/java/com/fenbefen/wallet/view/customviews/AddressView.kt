@@ -14,7 +14,7 @@ import app.config.AppFlags
 
 /**
  * Compound view for an address field with paste and scan-QR icons. The layout depends on
- * AppFlags.isProUser, so both layouts must define the same view ids.
+ * AppFlags.isProUser(), so both layouts must define the same view ids.
  */
 class AddressView : RelativeLayout {
     constructor(context: Context?, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -22,7 +22,7 @@ class AddressView : RelativeLayout {
     constructor(context: Context?, attrs: AttributeSet?, i: Int) : super(context, attrs, i) {
         val view: View = View.inflate(
             context,
-            if (AppFlags.isProUser) R.layout.view_address_pro else R.layout.view_address,
+            if (AppFlags.isProUser()) R.layout.view_address_pro else R.layout.view_address,
             null
         )
         // Inflating with a null root drops the root's XML layout params, so they are set here
@@ -44,7 +44,7 @@ class AddressView : RelativeLayout {
 
     private fun openQrScanner(view: View?) {
         // The scanned code replaces the field text and clears any error, as a paste does.
-        ScanQrCodeActivity.launcher.launch { code ->
+        ScanQrCodeActivity.startScan { code ->
             findViewById<AppCompatEditText>(ViewIds.addressInput).setText(code)
             findViewById<AppCompatEditText>(ViewIds.addressInput).setError(null, null)
         }

@@ -14,6 +14,7 @@ import com.fenbefen.wallet.android.R
 import androidx.annotation.ColorInt
 import app.list.ListItem
 import decoration.DividerDecoration
+import paging.PagingHelper
 import app.home.cells.AdsCell
 import app.setup.StyleableAttrs
 import app.setup.ViewIds
@@ -80,7 +81,7 @@ class EmptyRecyclerView : SimpleRecyclerView {
                 imageView.setImageResource(imageResource)
             }
             attributes.recycle()
-            if (AppFlags.isProUser) {
+            if (AppFlags.isProUser()) {
                 imageView.imageTintList = null
                 view.findViewById<GradientTextView>(ViewIds.emptyTitle).setGradientColors(
                     context.getThemeColor(R.attr.color_primary_light),
@@ -97,7 +98,7 @@ class EmptyRecyclerView : SimpleRecyclerView {
         post {
             updateEmptyViewSize(this)
         }
-        showAdBanner = !AppFlags.isProUser
+        showAdBanner = !AppFlags.isProUser()
     }
 
     private fun updateEmptyViewSize(recyclerView: EmptyRecyclerView) {
@@ -196,6 +197,29 @@ class EmptyRecyclerView : SimpleRecyclerView {
 
     fun resetCells() = removeAllCells()
 
+    /**
+     * Lets rows be swiped away in the given directions: the row's cell is removed, then listener
+     * gets this list, the row's item and its former position. Empty-state and ad rows stay put.
+     */
+    fun setOnSwipeListener(listener: (EmptyRecyclerView, Any?, Int) -> Unit, vararg directions: swipe.SwipeDirection) {
+        val flags = directions.fold(0) { acc, direction -> acc or direction.flag }
+        androidx.recyclerview.widget.ItemTouchHelper(object : androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, flags) {
+            override fun onMove(rv: androidx.recyclerview.widget.RecyclerView, holder: ViewHolder, target: ViewHolder) = false
+
+            override fun getSwipeDirs(rv: androidx.recyclerview.widget.RecyclerView, holder: ViewHolder): Int {
+                val cell = allCells.getOrNull(holder.adapterPosition)
+                return if (cell == null || cell.item is View || cell is AdsCell) 0 else super.getSwipeDirs(rv, holder)
+            }
+
+            override fun onSwiped(holder: ViewHolder, direction: Int) {
+                val position = holder.adapterPosition
+                val cell = allCells.getOrNull(position) ?: return
+                removeCell(position)
+                listener(this@EmptyRecyclerView, cell.item, position)
+            }
+        }).attachToRecyclerView(this)
+    }
+
     private var divider: DividerDecoration? = null
 
     /** Draws a divider of this colour between the rows. */
@@ -205,6 +229,25 @@ class EmptyRecyclerView : SimpleRecyclerView {
     }
 
     fun applyForeground(@ColorInt color: Int) = setDividerColor(color)
+
+    private var loadMoreThreshold = PagingHelper.DEFAULT_THRESHOLD
+    private var pagingHelper: PagingHelper? = null
+
+    /** How many rows before the end the next page is asked for, for the listener set after it. */
+    fun setAutoLoadMoreThreshold(threshold: Int) {
+        loadMoreThreshold = threshold
+    }
+
+    /** Asks listener for the next page whenever the list nears its end. */
+    fun setOnLoadMoreListener(listener: PagingHelper.LoadMoreListener) {
+        pagingHelper?.unbind()
+        pagingHelper = PagingHelper.with(this, listener).setThreshold(loadMoreThreshold).build()
+    }
+
+    /** A page has arrived: the list is checked again for the next one. */
+    fun notifyLoadComplete() {
+        pagingHelper?.check()
+    }
 
     // Moves an existing ad cell to the end, or appends a new one
     private fun insertAdCell() {

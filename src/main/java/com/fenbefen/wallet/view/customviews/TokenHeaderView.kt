@@ -67,7 +67,7 @@ class TokenHeaderView(context: Context, attributeSet: AttributeSet) :
         }
         // Total sums allowance, frozen, staked and liquid balance plus witness stake (0 when
         // absent), all in raw Long units.
-        val balance = account.allowanceAmount + account.totalFrozen + account.stakeTotal + account.balance + (account.witnessStake?.amount
+        val balance = account.getAllowanceAmount() + account.getTotalFrozen() + account.getStakeTotal() + account.getBalance() + (account.getWitnessStake()?.stakeAmount
             ?: 0L)
         // Scale is the token's decimals, so the summed raw units read as a decimal amount: 1234567
         // with 6 decimals gives 1.234567.
@@ -79,7 +79,7 @@ class TokenHeaderView(context: Context, attributeSet: AttributeSet) :
         // Deposit is the liquid balance alone; it overwrites the formatBalance text in the amount
         // view on every update.
         val deposit = BigDecimal(
-            BigInteger.valueOf(account.balance),
+            BigInteger.valueOf(account.getBalance()),
             header.mToken.decimals,
             MathContext.UNLIMITED
         )

@@ -58,7 +58,7 @@ open class TransactionEditTextView : LinearLayout {
             }
             val text = typedArray.getString(3)
             if (text != null) {
-                setText(text)
+                this.text = text
             }
             if (typedArray.hasValue(2)) {
                 lines = typedArray.getInt(2, 1)

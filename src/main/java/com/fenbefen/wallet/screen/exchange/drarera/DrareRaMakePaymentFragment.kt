@@ -217,7 +217,7 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
      * without a null check.
      */
     override val layoutResId: Int
-        get() = if (AppFlags.isProUser) R.layout.fragment_moon_pay_make_payment_pro else R.layout.fragment_moon_pay_make_payment
+        get() = if (AppFlags.isProUser()) R.layout.fragment_moon_pay_make_payment_pro else R.layout.fragment_moon_pay_make_payment
 
     override fun setupViews(context: Context) {
         // The quote and the selected currency must be set before this screen is shown, or these !!
@@ -230,7 +230,7 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
         // For example, this gives "~ 0.5 BTC @ 40000 USD".
         requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text =
             "~ ${quote.quoteCurrencyAmount} ${selectedCurrency.upperCode}" + " @ ${usdRate} $defaultCurrencyCode"
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             // Pro layout paints the currency code with a gradient
             val spannableString =
                 SpannableString(requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text)

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.activity_jalveno.*
 class JalvenoActivity : BaseActivity() {
 
     // Both layouts must define backButton and adView, which initViews uses.
-    override fun getLayoutId() = if (AppFlags.isProUser) R.layout.activity_jalveno_pro else R.layout.activity_jalveno
+    override fun getLayoutId() = if (AppFlags.isProUser()) R.layout.activity_jalveno_pro else R.layout.activity_jalveno
 
     override fun initViews() {
         backButton.setOnClickListener(::onBackClicked)

@@ -28,7 +28,7 @@ class JalvenoConfirmTransactionFragment : BaseFragment() {
     private val viewModel: JalvenoCreateTransactionViewModel by activityViewModels()
 
     override fun getLayoutId(): Int
-        = if (AppFlags.isProUser) R.layout.fragment_jalveno_confirm_transaction_pro else R.layout.fragment_jalveno_confirm_transaction
+        = if (AppFlags.isProUser()) R.layout.fragment_jalveno_confirm_transaction_pro else R.layout.fragment_jalveno_confirm_transaction
 
     private fun onConfirmClicked(context: Context, view: View) {
         LoadingDialog.show(context)

@@ -29,7 +29,7 @@ public interface BinanceApi {
      */
     @DELETE("/api/v3/order")
     @Headers("SIGNED: #")
-    Single<BinanceData$CancelOrderResponse> cancelOrder(@Query("symbol") String symbol, @Query("orderId") Long orderId,
+    Single<BinanceData.CancelOrderResponse> cancelOrder(@Query("symbol") String symbol, @Query("orderId") Long orderId,
                                           @Query("timestamp") Long timestamp);
 
     /**
@@ -64,7 +64,7 @@ public interface BinanceApi {
      * 币安交易对和币种信息
      */
     @GET("api/v1/exchangeInfo")
-    Single<BinanceData$ExchangeInfo> getExchange();
+    Single<BinanceData.ExchangeInfo> getExchange();
 
     /**
      * 用户交易手续费
@@ -90,7 +90,7 @@ public interface BinanceApi {
      * 返回所有 24小时 交易对数据
      */
     @GET("api/v1/ticker/24hr")
-    Single<List<BinanceData$TickerStatistics>> getMarketInfo();
+    Single<List<BinanceData.TickerStatistics>> getMarketInfo();
 
     /**
      * 返回 24小时 指定交易对数据
@@ -109,5 +109,5 @@ public interface BinanceApi {
      */
     @Headers("SIGNED: #")
     @POST("api/v3/order")
-    Single<BinanceData$NewOrderResponse> newOrder(@QueryMap HashMap<String, Object> queryMap);
+    Single<BinanceData.NewOrderResponse> newOrder(@QueryMap HashMap<String, Object> queryMap);
 }

@@ -124,12 +124,12 @@ class BinanceData {
             // The base token's priority comes from the decimal places of the LOT_SIZE stepSize.
             // Null filters, no LOT_SIZE entry (empty list at [0]) or a null stepSize all throw.
             market.tokenTo?.let { token ->
-                token.priority = symbolInfo.filters!!.filter { it.filterType == "LOT_SIZE" }[0].stepSize?.let { BigDecimal(it).decimalPlaces() }!!
+                token.priority = symbolInfo.filters!!.filter { it.filterType == "LOT_SIZE" }[0].stepSize?.let { BigDecimal(it).decimalPlaces }!!
             }
             // The quote token's priority comes from the decimal places of the PRICE_FILTER
             // tickSize. It fails the same way when that filter or its tickSize is absent.
             market.tokenFrom?.let { token ->
-                token.priority = symbolInfo.filters!!.filter { it.filterType == "PRICE_FILTER" }[0].tickSize?.let { BigDecimal(it).decimalPlaces() }!!
+                token.priority = symbolInfo.filters!!.filter { it.filterType == "PRICE_FILTER" }[0].tickSize?.let { BigDecimal(it).decimalPlaces }!!
             }
 
             return market

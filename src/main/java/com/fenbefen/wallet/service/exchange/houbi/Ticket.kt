@@ -32,12 +32,12 @@ class Ticket(
         // The quotient keeps open's scale: open 2.00 and close 2.10 give 0.05, so 5.00. A zero
         // open, the default, throws ArithmeticException.
         it.dailyChange = close.minus(open).divide(open, RoundingMode.HALF_EVEN).times(BigDecimal(100))
-        it.tokenFrom = Token(tokenId = 0, tokenName = currency.trim().toUpperCase(Locale.getDefault()), tokenAbbr = currency.trim().toUpperCase(Locale.getDefault()))
+        it.tokenFrom = Token(0, currency.trim().toUpperCase(Locale.getDefault()), currency.trim().toUpperCase(Locale.getDefault()))
         // The pair symbol with the currency removed, case-sensitively: "btcusdt" with "usdt" gives
         // "BTC".
-        it.tokenTo = Token(tokenId = 0, tokenName = symbol.replace(currency.trim(), "").toUpperCase(Locale.getDefault()), tokenAbbr = symbol.replace(currency.trim(), "").toUpperCase(Locale.getDefault()))
+        it.tokenTo = Token(0, symbol.replace(currency.trim(), "").toUpperCase(Locale.getDefault()), symbol.replace(currency.trim(), "").toUpperCase(Locale.getDefault()))
 
-        it.tokenFrom?.priority = vol.decimalPlaces()
-        it.tokenTo?.priority = amount.decimalPlaces()
+        it.tokenFrom?.priority = vol.decimalPlaces
+        it.tokenTo?.priority = amount.decimalPlaces
     }
 }

@@ -6,11 +6,11 @@ import app.ralteria.Exchange;
 import app.ralteria.OrderBook;
 import app.ralteria.OrderCancel;
 import app.ralteria.DataResponse;
-import ralteria.Ticket2;
+import app.ralteria.Ticket2;
 
 import com.google.gson.JsonObject;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.Field;
@@ -26,51 +26,51 @@ import retrofit2.http.Url;
  */
 public interface RalteriaApi {
   @POST("api/exchange/v1/cancel_order")
-  Observable<JsonObject> cancelOrder(@Header("authorization") String token, @Body OrderCancel orderCancel);
+  Single<JsonObject> cancelOrder(@Header("authorization") String token, @Body OrderCancel orderCancel);
 
   @POST("api/exchange/v1/new_order")
-  Observable<JsonObject> createOrder(@Header("authorization") String token, @Body RequestBody body);
+  Single<JsonObject> createOrder(@Header("authorization") String token, @Body RequestBody body);
 
   @GET("api/exchange/v1/balance")
-  Observable<JsonObject> getBalance(
+  Single<JsonObject> getBalance(
           @Header("authorization") String token);
 
   /**
    * The leading slash resolves this path from the host root and drops any path in the base URL.
    */
   @GET("/api/exchange/v1/ticker")
-  Observable<JsonObject> getMarketInfo(@Query("market_ids") String id);
+  Single<JsonObject> getMarketInfo(@Query("market_ids") String id);
 
   @GET("api/exchange/v1/market")
-  Observable<DataResponse<Exchange>> getMarkets();
+  Single<DataResponse<Exchange>> getMarkets();
 
   @GET("api/exchange/v1/open_order")
-  Observable<DataResponse<JsonObject>> getOrder(@Header("authorization") String token);
+  Single<DataResponse<JsonObject>> getOrder(@Header("authorization") String token);
 
   @GET("api/exchange/v1/order_book")
-  Observable<DataResponse<OrderBook>> getOrderBook(@Query("market_id") String marketId);
+  Single<DataResponse<OrderBook>> getOrderBook(@Query("market_id") String marketId);
 
   /**
    * limit is a primitive and always sent; a null time or market string leaves that query parameter
    * out.
    */
   @GET("api/exchange/v1/order_history")
-  Observable<DataResponse<JsonObject>> getOrderHistory(@Header("authorization") String token, @Query("start_time") String start_time,
+  Single<DataResponse<JsonObject>> getOrderHistory(@Header("authorization") String token, @Query("start_time") String start_time,
                                                    @Query("end_time") String end_time,@Query("limit") int limit,@Query("market_id") String market_id);
 
   @GET("api/exchange/v1/ticker")
-  Observable<DataResponse<Ticket2>> getTickets();
+  Single<DataResponse<Ticket2>> getTickets();
 
   @FormUrlEncoded
   @POST
-  Observable<JsonObject> getToken(
+  Single<JsonObject> getToken(
           @Url String url,
           @Header("authorization") String authorization,
           @Field("grant_type") String password
   );
 
   @GET("api/exchange/v1/trade_history")
-  Observable<JsonObject> getTradeHistory(@Header("authorization") String token, @Query("start_time") String start_time,
+  Single<JsonObject> getTradeHistory(@Header("authorization") String token, @Query("start_time") String start_time,
                                      @Query("end_time") String end_time,@Query("limit") int limit,@Query("market_id") String market_id);
 
 }

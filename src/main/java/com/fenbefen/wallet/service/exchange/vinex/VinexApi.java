@@ -6,7 +6,7 @@ import com.fenbefen.wallet.model.vinex.VinexResponses;
 
 import app.deposit.ChainList;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 
@@ -26,31 +26,31 @@ public interface VinexApi {
    * for create-withdrawal, mark price and get-token.
    */
   @GET("/api/v2/markets/{market}")
-  Observable<JsonObject> getMarketInfo(@Path("market") String market);
+  Single<JsonObject> getMarketInfo(@Path("market") String market);
 
   @GET("v2/markets")
-  Observable<VinexResponses.Markets> getMarkets();
+  Single<VinexResponses.Markets> getMarkets();
 
   @GET("v1/time")
-  Observable<JsonObject> getServerTime();
+  Single<JsonObject> getServerTime();
 
   /**
    * recv_window is fixed at 50 in the path, so callers add only time_stamp; passing another
    * recv_window would send it twice.
    */
   @GET("v2/balances?recv_window=50")
-  Observable<JsonObject> getBalance(@Query("time_stamp") long time_stamp);
+  Single<JsonObject> getBalance(@Query("time_stamp") long time_stamp);
 
   /**
    * FieldMap rejects a null key or value in params, so the call fails before anything is sent.
    */
   @FormUrlEncoded
   @POST("/api/v2/create-withdrawal")
-  Observable<JsonObject> createWithDraw(@Header("signature") String signature, @FieldMap HashMap<String, Object> params);
+  Single<JsonObject> createWithDraw(@Header("signature") String signature, @FieldMap HashMap<String, Object> params);
 
   @FormUrlEncoded
   @POST("v2/cancel-order")
-  Observable<VinexResponses.CancelOrder> cancelOrder(@Header("signature") String signature,
+  Single<VinexResponses.CancelOrder> cancelOrder(@Header("signature") String signature,
                                                      @Field("market") String market,
                                                      @Field("uid") String uid,
                                                      @Field("time_stamp") long time_stamp,
@@ -58,7 +58,7 @@ public interface VinexApi {
 
   @FormUrlEncoded
   @POST("v2/place-order")
-  Observable<VinexResponses.PlaceOrder> placeOrder(@Header("signature") String signature,
+  Single<VinexResponses.PlaceOrder> placeOrder(@Header("signature") String signature,
                                                    @Field("type") String type,
                                                    @Field("market") String market,
                                                    @Field("price") String price,
@@ -68,14 +68,14 @@ public interface VinexApi {
                                                    @Field("order_type") String order_type);
 
   @GET("v2/get-order-book")
-  Observable<JsonArray> getOrderBook(@Query("market") String market);
+  Single<JsonArray> getOrderBook(@Query("market") String market);
 
   /**
    * page, limit, time_stamp and recv_window are primitives and always sent; a null status or
    * market is left out.
    */
   @GET("v2/get-my-orders")
-  Observable<JsonObject> getMyOrders(@Query("status") String status,
+  Single<JsonObject> getMyOrders(@Query("status") String status,
                                      @Query("market") String market,
                                      @Query("time_stamp") long time_stamp,
                                      @Query("recv_window") int recv_window,
@@ -83,20 +83,20 @@ public interface VinexApi {
                                      @Query("limit") int limit);
 
   @GET("/api/v2/get-market-mark-price")
-  Observable<JsonObject> getMarketPrice(@Query("market")String market);
+  Single<JsonObject> getMarketPrice(@Query("market")String market);
 
   @GET("/api/token/get-token")
-  Observable<JsonObject> getTokenInfo(@Query("symbol")String symbol);
+  Single<JsonObject> getTokenInfo(@Query("symbol")String symbol);
 
   /**
    * status=1 is fixed in the path; only symbol is appended.
    */
   @GET("token-blockchain/list-token-blockchain?status=1")
-  Observable<ChainList> getListTokenBlockchain(@Query("symbol")String symbol);
+  Single<ChainList> getListTokenBlockchain(@Query("symbol")String symbol);
 
   @GET("balance/get-address-by-symbol")
-  Observable<JsonObject> getDepositAddress(@Query("symbol")String symbol, @Query("blockchain_id")String blockchain_id);
+  Single<JsonObject> getDepositAddress(@Query("symbol")String symbol, @Query("blockchain_id")String blockchain_id);
 
   @GET("fee/user-fee")
-  Observable<JsonObject> getFee();
+  Single<JsonObject> getFee();
 }

@@ -3,7 +3,7 @@ package com.fenbefen.wallet.service.exchange.vinex;
 import com.google.gson.JsonObject;
 import com.fenbefen.wallet.model.vinex.VinexResponses;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 
@@ -18,31 +18,31 @@ import retrofit2.http.QueryMap;
 public interface VinexLendingApi {
 
   @GET("v1/time")
-  Observable<JsonObject> getServerTime();
+  Single<JsonObject> getServerTime();
 
   @GET("token/list-all-token")
-  Observable<JsonObject> getAllToken();
+  Single<JsonObject> getAllToken();
 
   @GET("/api/token/get-token")
-  Observable<JsonObject> getTokenInfo(@Query("symbol")String symbol);
+  Single<JsonObject> getTokenInfo(@Query("symbol")String symbol);
 
 
   @GET("v2/balances?recv_window=50")
-  Observable<JsonObject> getBalance(@Query("time_stamp") long time_stamp);
+  Single<JsonObject> getBalance(@Query("time_stamp") long time_stamp);
 
   /**
    * This shares getBalance's fixed path; symbol is the only added filter and follows
    * recv_window=50.
    */
   @GET("v2/balances?recv_window=50")
-  Observable<JsonObject> getBalanceBySymbol(@Query(value = "symbol") String symbol, @Query(value = "time_stamp") long time_stamp);
+  Single<JsonObject> getBalanceBySymbol(@Query(value = "symbol") String symbol, @Query(value = "time_stamp") long time_stamp);
 
   /**
    * amount goes out in its double string form, so 0.00001 is sent as 1.0E-5.
    */
   @FormUrlEncoded
   @POST("/api/v2/lending/transfer-balance")
-  Observable<JsonObject> transferBalance(@Header("signature") String signature,
+  Single<JsonObject> transferBalance(@Header("signature") String signature,
                                          @Field("type") int type,
                                          @Field("symbol") String symbol,
                                          @Field("amount") double amount,
@@ -53,27 +53,27 @@ public interface VinexLendingApi {
    * QueryMap rejects null keys or values; each entry becomes one query parameter.
    */
   @GET("v2/lending/get-my-orders")
-  Observable<JsonObject> getMyOrders(@QueryMap HashMap<String, Object> params);
+  Single<JsonObject> getMyOrders(@QueryMap HashMap<String, Object> params);
 
   @GET("v2/lending/get-ticker")
-  Observable<JsonObject> getTicketInfo(@Query(value = "symbol") String symbol);
+  Single<JsonObject> getTicketInfo(@Query(value = "symbol") String symbol);
 
   /**
    * The leading slash resolves from the host root, unlike the relative lending paths; the same
    * holds for transfer-balance and get-token.
    */
   @GET("/api/v2/lending/get-order-book")
-  Observable<JsonObject> getOrderBook(@Query(value = "symbol") String symbol, @Query(value = "time_stamp") long time_stamp);
+  Single<JsonObject> getOrderBook(@Query(value = "symbol") String symbol, @Query(value = "time_stamp") long time_stamp);
 
   @GET("fee/user-fee")
-  Observable<JsonObject> getFee();
+  Single<JsonObject> getFee();
 
   @GET("v2/lending/markets")
-  Observable<VinexResponses.Markets> getMarkets();
+  Single<VinexResponses.Markets> getMarkets();
 
   @FormUrlEncoded
   @POST("v2/lending/cancel-order")
-  Observable<JsonObject> cancelOrderV2(@Header("signature") String signature,
+  Single<JsonObject> cancelOrderV2(@Header("signature") String signature,
                                        @Field("symbol") String symbol,
                                        @Field("id") int id,
                                        @Field("time_stamp") long time_stamp,
@@ -85,7 +85,7 @@ public interface VinexLendingApi {
    */
   @FormUrlEncoded
   @POST("v2/lending/place-order")
-  Observable<JsonObject> borrow(@Header("signature") String signature,
+  Single<JsonObject> borrow(@Header("signature") String signature,
                                 @Field("type") int type,
                                 @Field("symbol") String symbol,
                                 @Field("amount") double amount,

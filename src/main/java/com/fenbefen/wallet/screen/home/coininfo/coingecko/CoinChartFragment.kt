@@ -98,21 +98,21 @@ class CoinChartFragment : BaseRxDialogFragment() {
         val coinResult =
             lifecycleScope.rxSingle {
                 // When no coin is held, the request still goes out with an empty id.
-                CoingeckoSDK.getInstance().getCoinChart(getCoin()?.coinId ?: "", period.days)
+                CoingeckoSDK.instance.getCoinChart(getCoin()?.id ?: "", period.days)
             }
 
         subscribeResult(coinResult) { result ->
             result.onSuccess { data ->
-                this.points = data.map { ChartPoint(it.time, it.price.toFloat()) }
+                this.points = data.map { ChartPoint(it.time, it.value.toFloat()) }
                 // The marker is built with an empty list in setupChart, and it only gets the
                 // points here when it is a MarketChartMarkerView.
                 requireView().findViewById<LineChart>(ViewIds.chart).marker?.let {
-                    (it as? MarketChartMarkerView)?.setData(points.map { x ->
+                    (it as? MarketChartMarkerView)?.data = points.map { x ->
                         MarketChart(
                             x.time,
-                            x.value
+                            x.value.toDouble()
                         )
-                    })
+                    }
                 }
                 plotChart(data)
             }
@@ -132,7 +132,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
             coin.price.asDecimal().formatWithUnit("$")
         requireView().findViewById<PercentHomeView>(ViewIds.percentHomeView)
             .setPercentValue(coin.marketCapChange24h.toDouble(), false)
-        val cells = arrayListOf<Pair<String, String>>()
+        val cells = arrayListOf<Pair<String?, String?>>()
         cells.add(
             Pair(
                 getString(R.string.txt_market_cap), coin.marketCap.asDecimal().formatWithUnit("$")
@@ -184,7 +184,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
         cells.add(
             Pair(
                 getString(R.string.txt_alltime_high_date), DateUtils.formatDate(
-                    Date(coin.athDate * 1000), DateFormats.dateFormat
+                    Date(coin.athDate * 1000), DateFormats.instance.dateFormat
                 )
             )
         )
@@ -197,7 +197,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
         cells.add(
             Pair(
                 getString(R.string.txt_alltime_low_date), DateUtils.formatDate(
-                    Date(coin.atlDate * 1000), DateFormats.dateFormat
+                    Date(coin.atlDate * 1000), DateFormats.instance.dateFormat
                 )
             )
         )
@@ -370,18 +370,18 @@ class CoinChartFragment : BaseRxDialogFragment() {
         // The x value is the list index, not the time. xAxisFormatter maps it back through points,
         // so points must hold the same series in the same order.
         val itemList = data.mapIndexed { index, chart ->
-            Entry(index.toFloat(), chart.price.toFloat())
+            Entry(index.toFloat(), chart.value.toFloat())
         }
         val chartDataSet = LineDataSet(itemList, "")
         with(chartDataSet) {
-            T0(false)
-            w0(false)
-            K0(getFragmentThemeColor(R.attr.color_primary))
-            S0(1f)
+            setDrawCircles(false)
+            setDrawValues(false)
+            setColor(getFragmentThemeColor(R.attr.color_primary))
+            setLineWidth(1f)
         }
         with(requireView().findViewById<LineChart>(ViewIds.chart)) {
-            this.data = LineData(chartDataSet).apply { v(0) }
-            f(750)
+            this.data = LineData(chartDataSet).apply { setValueTextColor(0) }
+            animateX(750)
             invalidate()
         }
     }

@@ -34,9 +34,9 @@ class CoinInfoActivity : BaseActivity() {
     fun loadData() {
         showLoading()
         val coinName = intent.getStringExtra(ARG_ID)!!
-        safeLaunch { CoingeckoSDK.getInstance().getCoinInfoByName(coinName) }
+        safeLaunch { CoingeckoSDK.instance.getCoinInfoByName(coinName) }
                 .subscribeIoMainResult(
-                        onResult = { result ->
+                        completion = { result ->
                             dismissLoading()
                             result.exceptionOrNull()?.let { error ->
                                 if (error is NullPointerException) {
@@ -88,7 +88,7 @@ class CoinInfoActivity : BaseActivity() {
         fun start(activity: BaseActivity, coin: Coin) {
             activity.startActivity(Intent(activity, CoinInfoActivity::class.java).apply {
                 // Falls back to the coin name when the coin has no id
-                putExtra(ARG_ID, coin.coinId.ifEmpty { null } ?: coin.name)
+                putExtra(ARG_ID, coin.id.ifEmpty { null } ?: coin.name)
             })
         }
     }

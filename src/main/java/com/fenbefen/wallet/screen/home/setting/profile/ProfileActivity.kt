@@ -66,7 +66,7 @@ class ProfileActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(ViewIds.btnRegisterPro).apply {
-            visibility = if (AppFlags.isDebugEnabled) View.VISIBLE else View.GONE
+            visibility = if (AppFlags.isDebugEnabled()) View.VISIBLE else View.GONE
             setOnClickListener {
                 ProVersionActivity.launcher.start(this@ProfileActivity)
             }
@@ -122,7 +122,7 @@ class ProfileActivity : BaseActivity() {
         val updateViews: () -> Unit = {
             UserInfo.current?.let {
                 findViewById<TextView>(ViewIds.tvMidasId).text =
-                    if (AppFlags.isProUser) {
+                    if (AppFlags.isProUser()) {
                         "${it.userId}"
                     } else {
                         "Midas ID: ${it.userId}"
@@ -198,7 +198,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return if (AppFlags.isProUser) {
+        return if (AppFlags.isProUser()) {
             com.fenbefen.wallet.android.R.layout.activity_profile_pro
         } else {
             com.fenbefen.wallet.android.R.layout.activity_profile

@@ -71,8 +71,8 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
             // pro yet.
             findViewById<LinearLayout>(ViewIds.llTrial).visibility = if (canRequestTrial && !isProAccount) View.VISIBLE else View.GONE
             findViewById<LinearLayout>(ViewIds.llManageMyAccount)?.visibility = View.VISIBLE
-            // Whether the expiry line shows follows AppFlags.isProUser, not isProAccount.
-            if (AppFlags.isProUser) {
+            // Whether the expiry line shows follows AppFlags.isProUser(), not isProAccount.
+            if (AppFlags.isProUser()) {
                 findViewById<TextView>(ViewIds.tvProExpired)?.show()
                 findViewById<TextView>(ViewIds.tvProExpired)?.text = "${getString(R.string.expires_time)}: ${DateUtils.formatTimestamp(expired, DateFormats.instance.dateTimeFormat)}"
             }
@@ -132,7 +132,7 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
                 AlertDialogFragment.Builder(supportFragmentManager)
                     .setType(DialogType.SUCCESS)
                     .setTitle(getString(R.string.txt_success))
-                    .setOnDismissListener { UserInfo.current?.refresh() }
+                    .setOnDismissListener { UserInfo.current?.refreshUser() }
                     .build()
             }
         })
@@ -191,13 +191,13 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        // The layout depends on AppFlags.isProUser, so some views exist in only one layout. That
+        // The layout depends on AppFlags.isProUser(), so some views exist in only one layout. That
         // is why those lookups use ?. elsewhere.
-        return if (AppFlags.isProUser) R.layout.activity_pro_version_pro else R.layout.activity_pro_version
+        return if (AppFlags.isProUser()) R.layout.activity_pro_version_pro else R.layout.activity_pro_version
     }
 
     override fun initViews() {
-        val colorFg = getColor(if (AppFlags.isDarkThemeSelected) R.color.dark_foreground_pro else R.color.light_foreground_pro);
+        val colorFg = getColor(if (AppFlags.isDarkThemeSelected()) R.color.dark_foreground_pro else R.color.light_foreground_pro);
         findViewById<RelativeLayout>(ViewIds.rlToolbar).setBackgroundColor(colorFg)
         findViewById<AppCompatImageView>(ViewIds.ivBack)?.setColorFilter(getThemeColor(this, R.attr.secondary_text_color))
         findViewById<RelativeLayout>(ViewIds.rlProPanel).setBackgroundColor(colorFg)

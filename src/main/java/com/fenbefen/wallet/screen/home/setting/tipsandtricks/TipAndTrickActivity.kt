@@ -26,7 +26,7 @@ class TipAndTrickActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             return R.layout.activity_tips_and_tricks_pro
         }
 
@@ -77,7 +77,7 @@ class TipAndTrickActivity : BaseActivity() {
             // Inflated with no parent because container.addView attaches it below. Both page
             // layouts must define iv_tips and tv_tips.
             val view = inflater.inflate(
-                if (AppFlags.isProUser) R.layout.layout_tip_and_trick_pro else R.layout.layout_tip_and_trick,
+                if (AppFlags.isProUser()) R.layout.layout_tip_and_trick_pro else R.layout.layout_tip_and_trick,
                 null
             )
 

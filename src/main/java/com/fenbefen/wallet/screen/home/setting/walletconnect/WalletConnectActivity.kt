@@ -78,7 +78,7 @@ class WalletConnectActivity : BackButtonActivity() {
         val chainId = client.chainId ?: return@lazy EthWallet
         val chainIdValue = chainId.toLongOrNull() ?: return@lazy EthWallet
         val networks = ChainCode.values().mapNotNull {
-            ChainConfig.chainWrappers.wrapperFor(it).channel as? BaseEthChannel
+            ChainConfig.chainServices.getChainService(it).getChannel() as? BaseEthChannel
         }
         val network = networks.find { it.networkParam.chainId == chainIdValue }?.chainInfo
 

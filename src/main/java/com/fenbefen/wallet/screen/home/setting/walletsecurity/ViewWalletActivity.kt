@@ -53,7 +53,7 @@ class ViewWalletActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        if (AppFlags.isProUser) {
+        if (AppFlags.isProUser()) {
             return R.layout.activity_view_wallet_pro
         }
 

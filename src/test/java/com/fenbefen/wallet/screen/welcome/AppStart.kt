@@ -1,0 +1,85 @@
+package com.fenbefen.wallet.screen.welcome
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import keystore.AndroidKeyStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
+import java.security.Security
+import java.time.Duration
+
+/**
+ * Runs the app as the device would: the Android Keystore provider registered, the stand-in
+ * servers on loopback with the host setting pointing at them, MidasApplication from the manifest,
+ * then the launcher activity from its launch intent. Used by the start command and the start tests.
+ */
+object AppStart {
+    val server = StandInServer()
+
+    fun prepare() {
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+        // Every device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
+        server.calls.clear()
+        server.start()
+    }
+
+    fun launchIntent(data: String? = null): Intent =
+        Intent(if (data == null) Intent.ACTION_MAIN else Intent.ACTION_VIEW).apply {
+            if (data == null) addCategory(Intent.CATEGORY_LAUNCHER) else setData(android.net.Uri.parse(data))
+            setClassName("com.fenbefen.wallet.android", SplashScreenActivity::class.java.name)
+        }
+
+    fun launch(data: String? = null): SplashScreenActivity =
+        Robolectric.buildActivity(SplashScreenActivity::class.java, launchIntent(data)).setup().get()
+
+    /** Lets the app's background work and timers run until [done] holds (or fails after 20 s). */
+    fun runUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "gave up waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** The activity the given one started last, created and resumed from its intent. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        var started: Intent? = null
+        runUntil("${type.simpleName} to start") {
+            started = shadowOf(from).peekNextStartedActivity()
+            started?.component?.className == type.name
+        }
+        shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(type, started).setup().get()
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** The visible texts and controls of a screen, one a line, as the start command prints them. */
+    fun describe(title: String, root: View): String = buildString {
+        append("== ").append(title).append('\n')
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) {
+                append("  ").append(v.javaClass.simpleName).append(": ").append(v.text).append('\n')
+            } else if (v.isClickable && v.id != View.NO_ID) {
+                append("  ").append(v.javaClass.simpleName).append(" #")
+                    .append(runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("?")).append('\n')
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+    }
+
+    fun print(activity: Activity) = println(describe(activity.javaClass.simpleName, activity.window.decorView))
+}

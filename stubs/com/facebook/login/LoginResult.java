@@ -1,0 +1,17 @@
+// Stands in for the Facebook SDK's com.facebook.login.LoginResult: the token a Facebook sign-in gives.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

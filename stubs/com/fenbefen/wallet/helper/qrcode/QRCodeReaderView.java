@@ -1,0 +1,58 @@
+// Stand-in for QRCodeReaderView of the camera QR reader library (dlazaro66 qrcodereaderview),
+// which is not available here: a plain view that keeps its settings and never opens the camera,
+// so no code is ever read from it.
+package com.fenbefen.wallet.helper.qrcode;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.google.zxing.DecodeHintType;
+
+import java.util.Map;
+
+public class QRCodeReaderView extends View {
+
+    /** Called with the decoded text and the points where the code was found in the preview. */
+    public interface OnQRCodeReadListener {
+        void onQRCodeRead(String text, PointF[] points);
+    }
+
+    private OnQRCodeReadListener onQRCodeReadListener;
+    private Map<DecodeHintType, Object> decodeHints;
+    private long autofocusInterval;
+    private boolean cameraStarted;
+
+    public QRCodeReaderView(Context context) {
+        super(context);
+    }
+
+    public QRCodeReaderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnQRCodeReadListener(OnQRCodeReadListener listener) {
+        onQRCodeReadListener = listener;
+    }
+
+    public void setDecodeHints(Map<DecodeHintType, Object> hints) {
+        decodeHints = hints;
+    }
+
+    public void setAutofocusInterval(long autofocusIntervalInMs) {
+        autofocusInterval = autofocusIntervalInMs;
+    }
+
+    /** There is no camera here: nothing is opened. */
+    public void initCamera() {
+    }
+
+    public void startCamera() {
+        cameraStarted = true;
+    }
+
+    public void stopCamera() {
+        cameraStarted = false;
+    }
+}

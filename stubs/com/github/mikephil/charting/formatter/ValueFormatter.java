@@ -1,0 +1,8 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting), which is not on Maven Central: turns axis and data values into label text.
+package com.github.mikephil.charting.formatter;
+
+public abstract class ValueFormatter {
+    public String getFormattedValue(float value) {
+        return String.valueOf(value);
+    }
+}
