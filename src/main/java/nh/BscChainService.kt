@@ -23,6 +23,8 @@ class BscChannel(chain: BscChainConfig) : BaseEtherscanChannel(chain) {
     override val mainNetParam: BaseEthChannel.NetworkParam = BaseEthChannel.NetworkParam("https://bsc-dataseed.binance.org", 56)
     override val testNetParam: BaseEthChannel.NetworkParam = BaseEthChannel.NetworkParam("https://data-seed-prebsc-1-s1.binance.org:8545", 97)
     override val tokenStandard: String = "BEP20"
+    // Keys are derived as the BSC chain's, not as BNB (Binance Chain) whose symbol it shares
+    override val nativeTokenSymbol: String get() = "BSC"
 
     /**
      * Picked once at construction, so a later change of network does not affect this instance.

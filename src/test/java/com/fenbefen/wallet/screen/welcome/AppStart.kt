@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.fenbefen.wallet.model.WalletInfo
+import io.realm.Realm
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.security.Security
 import java.time.Duration
+import wallet.model.SeedInfo
 
 /**
  * Runs the app as the device would: the Android Keystore provider registered, the stand-in
@@ -29,6 +32,8 @@ object AppStart {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
         // Every device has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
+        // A new install has no wallets; the in-memory store outlives one test's application.
+        Realm.getDefaultInstance().executeTransaction { it.delete(WalletInfo::class.java); it.delete(SeedInfo::class.java) }
         server.calls.clear()
         server.start()
     }

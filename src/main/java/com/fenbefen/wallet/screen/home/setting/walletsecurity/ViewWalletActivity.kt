@@ -63,11 +63,11 @@ class ViewWalletActivity : BaseActivity() {
     override fun initViews() {
         // The alias stays null when the network maps to no Token. Otherwise it reads symbol and
         // name, joined by " - ".
-        tv_alias.text = Token.fromNetwork(walletInfo.network)?.let { listOf(it.symbol, it.name).joinToString(" - ") }
+        tv_alias.text = Token.findByCode(walletInfo.network)?.let { listOf(it.symbol, it.name).joinToString(" - ") }
         tv_address.text = walletInfo.address
-        tv_private_key.text = walletInfo.privateKeyPlain
+        tv_private_key.text = walletInfo.getPrivateKeyPlain()
         // A wallet without seed words hides the seed word view
-        val seedWord = walletInfo.seedWordPlain ?: ""
+        val seedWord = walletInfo.getSeedWordPlain() ?: ""
         if (seedWord.isEmpty()) {
             tv_seed_word.visibility = View.GONE
         } else {
