@@ -2,6 +2,7 @@ package app.home.cells
 
 import android.content.Context
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -136,8 +137,14 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
             val isNft = item.isNft
             val isWatchAddress = item.isWatchAddress
             // Widths are known only after layout, so the symbol limit is computed in a layout
-            // callback.
-            viewTreeObserver.addOnGlobalLayoutListener { updateSymbolMaxWidth(isNft, isWatchAddress) }
+            // callback. It runs once: setting maxWidth lays the row out again, and a listener kept
+            // for good would do so after every layout, without end.
+            viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    updateSymbolMaxWidth(isNft, isWatchAddress)
+                }
+            })
         }
     }
 

@@ -172,7 +172,6 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
         }
 
         override fun onLoadMore() {
-            view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).resetCells()
             loadNextPage()
         }
 

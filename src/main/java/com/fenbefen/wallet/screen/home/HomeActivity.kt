@@ -8,9 +8,11 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import app.announcement.AnnouncementDialog
+import app.coingecko.market.CoinListFragment
 import app.config.CoinType
 import app.settings.AppPreferences
 import app.setup.ViewIds
+import app.wallet.tokens.WalletFragment
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -33,10 +35,13 @@ class HomeActivity : BaseActivity() {
     )
 
     /**
-     * The tabs in bottom-bar order. WalletFragment, CoinListFragment, SwapWrapperFragment and
-     * SettingFragment join here as they join the build and run under the tests.
+     * The tabs in bottom-bar order: the wallet (assets and transactions), the market, the DApp
+     * browser. SwapWrapperFragment and SettingFragment join here as they join the build and run
+     * under the tests.
      */
     private val tabs: List<Tab> = listOf(
+        Tab(TAB_WALLET, R.string.tab_wallet, R.drawable.ic_tab_wallet) { WalletFragment() },
+        Tab(TAB_MARKET, R.string.tab_market, R.drawable.ic_tab_market) { CoinListFragment() },
         Tab(TAB_DAPP, R.string.tab_dapp, R.drawable.ic_tab_dapp) { DAppFragment() }
     )
 
@@ -183,6 +188,8 @@ class HomeActivity : BaseActivity() {
         const val GROUP_ANNOUNCEMENT = "announcement"
         const val PREF_CREATE_WALLET_FOR_DAPP = "create_wallet_for_dapp"
         const val PREF_DAPPS_LINK = "dapps_link"
+        const val TAB_WALLET = 1
+        const val TAB_MARKET = 2
         const val TAB_DAPP = 4
         private const val TAB_TAG_PREFIX = "home_tab_"
         private const val REQUEST_FILE_CHOOSER = 276

@@ -6,9 +6,12 @@ import androidx.viewpager.widget.ViewPager
 import app.settings.AppPreferences
 import app.settings.PinStorage
 import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.home.HomeActivity
 import com.fenbefen.wallet.screen.pin.InputPinActivity
 import com.fenbefen.wallet.screen.pin.PinBlockActivity
+import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +65,18 @@ class AppStartTest {
         // The intro shows once; the display flag came from the stand-in of the dapps host.
         assertFalse(AppPreferences.getBoolean("IS_FIRST_SPLASH", true))
         assertTrue(AppStart.server.calls.any { it.host == "dapps.wallet.example" })
+    }
+
+    @Test
+    fun homeOpensOnTheWalletTabAndSwitchesToTheMarket() {
+        AppPreferences.putBoolean("IS_FIRST_SPLASH", false)
+        val home = AppStart.follow(AppStart.launch(), HomeActivity::class.java)
+        // The wallet tab is first: its token list shows the registry's tokens.
+        assertTrue(home.findViewById<EmptyRecyclerView>(R.id.recyclerView).getAllItem<Token>().isNotEmpty())
+
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = HomeActivity.TAB_MARKET
+        AppStart.runUntil("the market tab") { home.findViewById<View>(R.id.rvCoins)?.isShown == true }
+        AppStart.print(home)
     }
 
     @Test
