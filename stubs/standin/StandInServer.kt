@@ -24,6 +24,8 @@ class StandInServer {
     val invites = mutableListOf<JsonObject>()
     val luckyReferrals = mutableMapOf<String, String>()
     val badgeEvents = mutableListOf<JsonObject>()
+    /** Signed Ethereum transactions the app broadcast, as raw hex. */
+    val ethRawTransactions = mutableListOf<String>()
 
     /** Whether the display flag the dapps host serves is on (the debug screens of the app). */
     var displayFlag = false
@@ -100,6 +102,21 @@ class StandInServer {
                     }
                 }
                 else -> notFound(call)
+            }
+            // The Ethereum node (JSON-RPC): the next nonce is the count already broadcast, and a
+            // broadcast transaction answers its hash, as a node does.
+            "mainnet.infura.io" -> 200 to JsonObject().apply {
+                addProperty("jsonrpc", "2.0")
+                add("id", body.get("id"))
+                when (body.get("method").asString) {
+                    "eth_getTransactionCount" -> addProperty("result", "0x" + ethRawTransactions.size.toString(16))
+                    "eth_sendRawTransaction" -> {
+                        val raw: String = body.getAsJsonArray("params")[0].asString
+                        ethRawTransactions.add(raw)
+                        addProperty("result", org.web3j.crypto.Hash.sha3(raw))
+                    }
+                    else -> add("error", JsonObject().apply { addProperty("message", "unsupported") })
+                }
             }
             // The identity server knows no signed-in user here: the app only asks with a stored token.
             "id.wallet.example" -> 401 to JsonObject().apply { addProperty("message", "not signed in") }

@@ -35,6 +35,7 @@ object AppStart {
         // A new install has no wallets; the in-memory store outlives one test's application.
         Realm.getDefaultInstance().executeTransaction { it.delete(WalletInfo::class.java); it.delete(SeedInfo::class.java) }
         server.calls.clear()
+        server.ethRawTransactions.clear()
         server.start()
     }
 
