@@ -365,7 +365,7 @@ class SwapFragment : BaseFragment() {
                         }
                     }
                 }
-                .show()
+                .build()
         }
     }
 
