@@ -12,15 +12,15 @@ import com.fenbefen.wallet.android.R
 /**
  * A drop-down row of a swap screen: icon, title and a second line (a balance or a full name).
  */
-class SwapDropDownCell @JvmOverloads constructor(
+open class SwapDropDownCell @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    private val iconView: ImageView
-    private val titleView: TextView
-    private val contentView: TextView
+    protected val iconView: ImageView
+    protected val titleView: TextView
+    protected val contentView: TextView
 
     init {
         orientation = HORIZONTAL
