@@ -1,34 +1,51 @@
 // Stand-in for the outside servers the app talks to: one loopback HTTP server (the JDK's
-// com.sun.net.httpserver) that answers for the app's own backend hosts. With the host setting
-// `wallet.api.override` pointing here, a request for https://<host>/<path>?<query> arrives as
-// /<host>/<path>?<query>; the first path segment picks the handler of that host.
+// com.sun.net.httpserver). With the host setting `wallet.api.override` pointing here, a request for
+// https://<host>/<path>?<query> arrives as /<host>/<path>?<query>; the first path segment picks the
+// handler of that host. Each outside service family has its handler, with its state, in a file of
+// its own beside this one.
 package standin
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 class StandInServer {
     /** One request as it reached a handler: method, host, path (without the host) and body. */
-    data class Call(val method: String, val host: String, val path: String, val query: String, val body: String)
+    data class Call(val method: String, val host: String, val path: String, val query: String, val body: String) {
+        /** The query's parameters, decoded. */
+        val params: Map<String, String>
+            get() = query.split('&').filter { it.isNotEmpty() }.associate {
+                val (k, v) = (it.split('=', limit = 2) + "")
+                URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+            }
+
+        fun json(): JsonElement = if (body.isBlank()) JsonObject() else JsonParser.parseString(body)
+    }
+
+    /** One answer: status, body and its content type. */
+    class Answer(val status: Int, val body: String, val type: String = "application/json")
+
+    /** One outside service family: the hosts it answers for, and how it answers. */
+    interface Handler {
+        val hosts: Set<String>
+        fun answer(call: Call): Answer
+    }
 
     /** Every request in the order it arrived. */
     val calls: MutableList<Call> = CopyOnWriteArrayList()
 
-    /** The app's backend state: what the app posted, kept as the real server would keep it. */
-    val fcmTokens = mutableMapOf<String, String>()
-    val invites = mutableListOf<JsonObject>()
-    val luckyReferrals = mutableMapOf<String, String>()
-    val badgeEvents = mutableListOf<JsonObject>()
-    /** Signed Ethereum transactions the app broadcast, as raw hex. */
-    val ethRawTransactions = mutableListOf<String>()
-
-    /** Whether the display flag the dapps host serves is on (the debug screens of the app). */
-    var displayFlag = false
+    val backend = WalletBackend()
+    val ethereum = EthereumNode()
+    val etherscan = Etherscan(ethereum)
+    val coinGecko = CoinGecko()
+    val fearGreed = FearGreedIndex()
+    private val handlers = listOf(backend, ethereum, etherscan, coinGecko, fearGreed)
 
     private var server: HttpServer? = null
 
@@ -57,77 +74,29 @@ class StandInServer {
             exchange.requestURI.rawQuery.orEmpty(), exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         )
         calls.add(call)
-        val (status, answer) = try {
-            synchronized(this) { route(call) }
+        val answer = try {
+            synchronized(this) {
+                handlers.firstOrNull { call.host in it.hosts }?.answer(call) ?: notFound(call)
+            }
         } catch (e: Exception) {
-            400 to JsonObject().apply { addProperty("error", e.toString()) }
+            Answer(400, JsonObject().apply { addProperty("error", e.toString()) }.toString())
         }
-        val bytes = answer.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        val bytes = answer.body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", answer.type)
+        exchange.sendResponseHeaders(answer.status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(call: Call): Pair<Int, JsonObject> {
-        val body = if (call.body.isBlank()) JsonObject() else JsonParser.parseString(call.body).asJsonObject
-        return when (call.host) {
-            "dapps.wallet.example" -> when (call.path) {
-                "/api/wallet-display" -> ok(JsonObject().apply { addProperty("display", displayFlag) })
-                else -> notFound(call)
-            }
-            "service.wallet.example" -> when (call.path) {
-                "/notification/v1/register" -> {
-                    val device = body.get("deviceUUID").asString
-                    fcmTokens[device] = body.get("devicePushToken")?.asString.orEmpty()
-                    ok(JsonObject().apply { addProperty("deviceUUID", device) })
-                }
-                else -> notFound(call)
-            }
-            "api.wallet.example" -> when (call.path) {
-                "/user/v1/invites" -> {
-                    invites.add(body)
-                    ok(JsonObject().apply { addProperty("count", invites.size) })
-                }
-                "/badges/v1/add" -> {
-                    badgeEvents.add(body)
-                    ok(JsonObject())
-                }
-                "/lucky/user/add-referral" -> {
-                    val device = body.get("device_id").asString
-                    // A device takes one referral: a second code is refused, as the app expects.
-                    if (luckyReferrals.containsKey(device)) 400 to JsonObject().apply { addProperty("message", "already invited") }
-                    else {
-                        luckyReferrals[device] = body.get("invited_code").asString
-                        ok(JsonObject().apply { addProperty("invited_code", luckyReferrals[device]) })
-                    }
-                }
-                else -> notFound(call)
-            }
-            // The Ethereum node (JSON-RPC): the next nonce is the count already broadcast, and a
-            // broadcast transaction answers its hash, as a node does.
-            "mainnet.infura.io" -> 200 to JsonObject().apply {
-                addProperty("jsonrpc", "2.0")
-                add("id", body.get("id"))
-                when (body.get("method").asString) {
-                    "eth_getTransactionCount" -> addProperty("result", "0x" + ethRawTransactions.size.toString(16))
-                    "eth_sendRawTransaction" -> {
-                        val raw: String = body.getAsJsonArray("params")[0].asString
-                        ethRawTransactions.add(raw)
-                        addProperty("result", org.web3j.crypto.Hash.sha3(raw))
-                    }
-                    else -> add("error", JsonObject().apply { addProperty("message", "unsupported") })
-                }
-            }
-            // The identity server knows no signed-in user here: the app only asks with a stored token.
-            "id.wallet.example" -> 401 to JsonObject().apply { addProperty("message", "not signed in") }
-            else -> notFound(call)
-        }
-    }
+    companion object {
+        fun json(status: Int, body: JsonElement) = Answer(status, body.toString())
 
-    private fun ok(data: JsonObject) = 200 to JsonObject().apply {
-        addProperty("success", true)
-        add("data", data)
-    }
+        /** The app's own backend wraps its data as {success, data}. */
+        fun ok(data: JsonElement) = json(200, JsonObject().apply {
+            addProperty("success", true)
+            add("data", data)
+        })
 
-    private fun notFound(call: Call) = 404 to JsonObject().apply { addProperty("message", "no handler for ${call.host}${call.path}") }
+        fun notFound(call: Call) =
+            json(404, JsonObject().apply { addProperty("message", "no handler for ${call.host}${call.path}") })
+    }
 }

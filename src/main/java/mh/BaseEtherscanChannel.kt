@@ -36,7 +36,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
      * constructed.
      */
     private val httpProvider2 by lazy {
-        HttpProvider(getApiUrl())
+        HttpProvider(getBaseUrl())
     }
 
     override suspend fun loadTokens(address: String): List<Token> {
@@ -98,7 +98,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
 
     private suspend fun getTokenBalance(address: String): List<Token> {
         val client = httpClient()
-        val api = "${getBaseUrl()}/address/$address"
+        val api = "${getApiUrl()}/address/$address"
         val query = emptyMap<String, String>()
         val urlBuilder = URLBuilder(api)
         for ((key, value) in query) {

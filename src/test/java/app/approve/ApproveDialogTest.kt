@@ -82,7 +82,7 @@ class ApproveDialogTest {
         "246810".forEach { pinDialog.findViewById<Button>(digitKeys[it - '0']).performClick() }
         AppStart.runUntil("the approval to be broadcast") { approvedTx != null }
 
-        val raw = AppStart.server.ethRawTransactions.single()
+        val raw = AppStart.server.ethereum.rawTransactions.single()
         assertEquals(Hash.sha3(raw), approvedTx)
         val sent = TransactionDecoder.decode(raw)
         assertEquals(usdt, sent.to)

@@ -30,34 +30,11 @@ import wallet.model.SeedInfo
 /** The wallet jobs, each from the app's start: create, recover, enable and disable. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
-    private val pin = "246810"
-    private val digitKeys = intArrayOf(
-        R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4,
-        R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9
-    )
-
     @Before
     fun setUp() = AppStart.prepare()
 
     @After
     fun tearDown() = AppStart.server.stop()
-
-    private fun typePin() {
-        AppStart.runUntil("the PIN dialog") {
-            AppStart.latestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.num0) != null } == true
-        }
-        val root = AppStart.latestDialog()!!.window!!.decorView
-        pin.forEach { root.findViewById<View>(digitKeys[it - '0']).performClick() }
-        AppStart.runUntil("the keys") { true }
-    }
-
-    private fun reachHome(): HomeActivity {
-        AppPreferences.putBoolean("IS_FIRST_SPLASH", false)
-        PinStorage.savePin(pin)
-        val splash = AppStart.launch()
-        typePin()
-        return AppStart.follow(splash, HomeActivity::class.java)
-    }
 
     private fun texts(v: View, id: Int): List<String> =
         if (v.id == id && v is TextView) listOf(v.text.toString())
@@ -65,7 +42,7 @@ class WalletJobsTest {
 
     @Test
     fun aWalletIsCreatedFromNewSeedWordsConfirmedInOrder() {
-        val home = reachHome()
+        val home = AppStart.reachHome()
         CoinType.ETH.getNetworkParams().showCreateWallet(home.supportFragmentManager)
         AppStart.runUntil("the create dialog") {
             home.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.toString())?.view != null
@@ -87,7 +64,7 @@ class WalletJobsTest {
                 .first { it.isEnabled && it.text == word }.performClick()
         }
         confirm.findViewById<View>(R.id.confirmButton).performClick()
-        typePin()
+        AppStart.typePin()
         AppStart.runUntil("the wallet to be stored") { confirm.isFinishing }
 
         val wallet = WalletInfo.findWallet(CoinType.ETH.name)!!
@@ -111,7 +88,7 @@ class WalletJobsTest {
 
     @Test
     fun walletsAreRecoveredBySeedByKeyAndWatchedByAddress() {
-        val home = reachHome()
+        val home = AppStart.reachHome()
         val mnemonic = (List(11) { "abandon" } + "about").joinToString(" ")
         val bySeed = recover(home, CoinType.ETH, mnemonic)
         assertEquals("0x9858effd232b4033e47d90003d41ec34ecaeda94", bySeed.address.lowercase())
@@ -129,7 +106,7 @@ class WalletJobsTest {
 
     @Test
     fun aWalletIsEnabledFromTheSeedAndAnotherDisabled() {
-        val home = reachHome()
+        val home = AppStart.reachHome()
         val mnemonic = (List(11) { "abandon" } + "about").joinToString(" ")
         CoinType.ETH.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
 
@@ -150,7 +127,7 @@ class WalletJobsTest {
             row!!.performClick()
         }
         page.findViewById<View>(R.id.save).performClick()
-        typePin()
+        AppStart.typePin()
         AppStart.runUntil("the wallets to change") { screen.isFinishing }
 
         assertEquals(mnemonic, WalletInfo.findWallet(CoinType.BTC.name)!!.getSeedWordPlain())

@@ -9,7 +9,11 @@ import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.settings.AppPreferences
+import app.settings.PinStorage
+import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.WalletInfo
+import com.fenbefen.wallet.screen.home.HomeActivity
 import io.realm.Realm
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
@@ -26,7 +30,9 @@ import wallet.model.SeedInfo
  * then the launcher activity from its launch intent. Used by the start command and the start tests.
  */
 object AppStart {
-    val server = StandInServer()
+    /** The stand-in servers, fresh for each start. */
+    var server = StandInServer()
+        private set
 
     fun prepare() {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
@@ -34,8 +40,7 @@ object AppStart {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
         // A new install has no wallets; the in-memory store outlives one test's application.
         Realm.getDefaultInstance().executeTransaction { it.delete(WalletInfo::class.java); it.delete(SeedInfo::class.java) }
-        server.calls.clear()
-        server.ethRawTransactions.clear()
+        server = StandInServer()
         server.start()
     }
 
@@ -70,6 +75,32 @@ object AppStart {
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    private val digitKeys = intArrayOf(
+        R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4,
+        R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9
+    )
+
+    /** Types [pin] on the PIN dialog once it shows. */
+    fun typePin(pin: String = PIN) {
+        runUntil("the PIN dialog") {
+            latestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.num0) != null } == true
+        }
+        val root = latestDialog()!!.window!!.decorView
+        pin.forEach { root.findViewById<View>(digitKeys[it - '0']).performClick() }
+        runUntil("the keys") { true }
+    }
+
+    /** A returning user with a PIN: the launcher, the PIN, then Home. */
+    fun reachHome(): HomeActivity {
+        AppPreferences.putBoolean("IS_FIRST_SPLASH", false)
+        PinStorage.savePin(PIN)
+        val splash = launch()
+        typePin()
+        return follow(splash, HomeActivity::class.java)
+    }
+
+    const val PIN = "246810"
 
     /** The visible texts and controls of a screen, one a line, as the start command prints them. */
     fun describe(title: String, root: View): String = buildString {

@@ -112,7 +112,7 @@ class AppStartTest {
     @Test
     fun theReferralDappsAndLuckyLinksAreHandled() {
         AppPreferences.putBoolean("IS_FIRST_SPLASH", false)
-        val server = AppStart.server
+        val server = AppStart.server.backend
 
         AppStart.launch("123#welcome")
         AppStart.runUntil("the referral") { server.invites.isNotEmpty() && server.badgeEvents.isNotEmpty() }
