@@ -69,7 +69,10 @@ object ApiClient {
     /** Sends each request of a Ktor client to overrideUrl. */
     fun HttpClient.withHostOverride(): HttpClient = apply {
         requestPipeline.intercept(HttpRequestPipeline.Before) {
-            context.url.takeFrom(overrideUrl(context.url.buildString()))
+            val target = overrideUrl(context.url.buildString())
+            // takeFrom adds the target's parameters to those already there: start from none.
+            context.url.parameters.clear()
+            context.url.takeFrom(target)
         }
     }
 }

@@ -214,7 +214,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     override suspend fun broadcast(raw: String): BroadcastResponse = throw UnsupportedOperationException()
 
     open suspend fun fetchToken(symbol: String): Token {
-        return chainInfo.nativeToken
+        return getChainBalance(symbol)
     }
 
     open suspend fun loadTokens(address: String): List<Token> {

@@ -225,15 +225,14 @@ class TokenListFragment : BaseRxDialogFragment() {
       balance = balance.add(it.balanceByUSD)
     }
     // The percentage is the USD-weighted average of daily changes over non-watch tokens. For
-    // example, 300 USD at 10 and 100 USD at -2 give 3000/400 - 200/400 = 7.0. Each term is rounded
-    // to its product's scale before summing.
+    // example, 300 USD at 10 and 100 USD at -2 give 3000/400 - 200/400 = 7.0.
     val percentChange = if (balance == BigDecimal.ZERO) 0.0
     else {
       var change = BigDecimal.valueOf(0L)
       for (token in nonWatchTokens) {
         val dailyChange = BigDecimal(token.dailyChange.toString())
         val multiplied = dailyChange.multiply(token.balanceByUSD)
-        val result = multiplied.divide(balance, RoundingMode.HALF_EVEN)
+        val result = multiplied.divide(balance, 8, RoundingMode.HALF_EVEN)
         change = change.add(result)
       }
       change

@@ -57,7 +57,9 @@ object AppStart {
     fun runUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "gave up waiting for $what" }
+            check(System.currentTimeMillis() < end) {
+                "gave up waiting for $what; requests: " + server.calls.joinToString { "${it.host}${it.path}?${it.query}" }
+            }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
