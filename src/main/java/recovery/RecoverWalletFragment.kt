@@ -63,7 +63,8 @@ class RecoverWalletFragment : BaseFragment() {
             text.isEmpty() -> return showError(input, R.string.must_not_empty)
             watchOnly -> if (wallet.isValidAddress(text)) wallet.importAddress(text)
                 else return showError(input, R.string.txt_recover_invalid_address)
-            isMnemonic -> wallet.importMnemonic(text.lowercase())
+            // Deferred: the wallet derives the key before it returns, and a bad phrase throws.
+            isMnemonic -> Single.defer { wallet.importMnemonic(text.lowercase()) }
             isPinRecover -> return showError(input, R.string.txt_recover_invalid_seed)
             wallet.isValidPrivateKey(text) -> wallet.importPrivateKey(text)
             else -> return showError(input, R.string.txt_recover_invalid_seed)

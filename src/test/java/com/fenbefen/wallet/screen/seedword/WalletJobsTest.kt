@@ -105,6 +105,21 @@ class WalletJobsTest {
     }
 
     @Test
+    fun aSeedWithABadChecksumIsRefusedOnTheField() {
+        val home = AppStart.reachHome()
+        RecoverWalletActivity.start(home, CoinType.BTC, false)
+        val screen = AppStart.follow(home, RecoverWalletActivity::class.java)
+        val pager = screen.findViewById<ViewPager>(R.id.tabContainer)
+        val page = (pager.adapter as TabPagerAdapter).fragments[pager.currentItem].requireView()
+        val input = page.findViewById<EditText>(R.id.edtRecoverInput)
+        input.setText("legal winner thank year wave sausage worth useful legal winner thank zebra")
+        page.findViewById<View>(R.id.btnRecover).performClick()
+        AppStart.runUntil("the error") { input.error != null }
+        assertEquals(screen.getString(R.string.txt_recover_invalid_seed), input.error.toString())
+        assertNull(WalletInfo.findWallet(CoinType.BTC.name))
+    }
+
+    @Test
     fun aWalletIsEnabledFromTheSeedAndAnotherDisabled() {
         val home = AppStart.reachHome()
         val mnemonic = (List(11) { "abandon" } + "about").joinToString(" ")
