@@ -184,7 +184,7 @@ class SettingFragment : BaseFragment() {
                 HomeActivity.start(container.requireActivity())
             }
             R.drawable.ic_wallet_connect, R.drawable.ic_wallet_connect_pro -> {
-                ScanQrCodeActivity.startForResult(container, container.scanRequestCode)
+                ScanQrCodeActivity.startScanFromFragment(container, container.scanRequestCode)
             }
             R.drawable.ic_arbitrage -> {
                 ArbitrageActivity.start(container.requireContext())

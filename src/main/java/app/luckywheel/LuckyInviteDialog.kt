@@ -164,7 +164,7 @@ class LuckyInviteDialog(
                         dismiss()
                     }
                     requireView().findViewById<ImageView>(ViewIds.ivInviteQrCode).setOnClickListener {
-                        PreviewQrCodeActivity.launcher.start(requireActivity(), inviteLink)
+                        PreviewQrCodeActivity.start(requireActivity(), inviteLink)
                         dismiss()
                     }
                 }

@@ -665,7 +665,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
             R.id.tvMax -> fillMaxAmount()
             R.id.btnNext -> submitOrder()
             R.id.ivScanQr -> {
-                ScanQrCodeActivity.startForResult(this, REQUEST_CODE)
+                ScanQrCodeActivity.startScanFromFragment(this, REQUEST_CODE)
             }
         }
     }

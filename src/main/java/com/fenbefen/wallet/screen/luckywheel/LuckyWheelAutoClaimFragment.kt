@@ -215,7 +215,7 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
                 ConfirmLauncher.launch(requireActivity())
             }
             R.id.btn_confirm -> submit()
-            R.id.flCamera -> ScanQrCodeActivity.startForResult(this, 111)
+            R.id.flCamera -> ScanQrCodeActivity.startScanFromFragment(this, 111)
             R.id.btnBack -> finish()
             R.id.flContact -> ContactActivity.startFromFragment(this, 112, chainCode!!)
             // The pasted text goes only into addressText. The property callback then copies it

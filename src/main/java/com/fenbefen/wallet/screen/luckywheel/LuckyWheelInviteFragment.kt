@@ -127,7 +127,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
                 if (response.isSuccess) {
                     val link = response.getOrNull() as String
                     if (isQrcode) {
-                        this.activity?.let { PreviewQrCodeActivity.launch(it, link) }
+                        this.activity?.let { PreviewQrCodeActivity.start(it, link) }
                     } else shareText(link)
                 }
             }

@@ -213,7 +213,7 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
             }
             R.id.flContact -> ContactActivity.start(this, 112, chainCode!!)
 
-            R.id.flCamera -> ScanQrCodeActivity.launcher.start(this, 111)
+            R.id.flCamera -> ScanQrCodeActivity.startScanForResult(this, 111)
 
             R.id.rl_luckywheel_confirm -> ActivityTracker.track(this)
         }

@@ -185,7 +185,7 @@ class AddPortfolioActivity : BackButtonActivity() {
     /**
      * 111 is the request code that onActivityResult checks; both must match.
      */
-    private fun handleScanClick(view: View) = ScanQrCodeActivity.start(this, 111)
+    private fun handleScanClick(view: View) = ScanQrCodeActivity.startScanForResult(this, 111)
 
     private fun handleDropDownClick(view: View) {
         dropDown!!.show()

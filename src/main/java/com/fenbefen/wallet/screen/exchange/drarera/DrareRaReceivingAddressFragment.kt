@@ -66,7 +66,7 @@ class DrareRaReceivingAddressFragment : DrareRaBaseFragment() {
             hide(requireView().findViewById(ViewIds.llExtraId))
         }
         requireView().findViewById<FrameLayout>(ViewIds.flAddressBook).setOnClickListener {
-            ContactActivity.startForResult(
+            ContactActivity.startFromFragment(
                 this,
                 REQUEST_GET_ADDRESS_FROM_ADDRESS_BOOK,
                 currency.label
@@ -83,7 +83,7 @@ class DrareRaReceivingAddressFragment : DrareRaBaseFragment() {
             requestPermissionFromActivity(
                 Manifest.permission.CAMERA
             ) {
-                ScanQrCodeActivity.startForResult(this, REQUEST_SCAN_CODE)
+                ScanQrCodeActivity.startScanFromFragment(this, REQUEST_SCAN_CODE)
             }
         }
 

@@ -150,12 +150,12 @@ class JalvenoSelectAddressFragment : BaseFragment() {
     }
 
     private fun openContactPicker(view: View?) {
-        ContactActivity.startForResult(this, REQUEST_SELECT_CONTACT, viewModel.toCurrency)
+        ContactActivity.startFromFragment(this, REQUEST_SELECT_CONTACT, viewModel.toCurrency)
     }
 
 
     private fun openQrScanner(view: View?) {
-        ScanQrCodeActivity.startForResult(this, REQUEST_SCAN_QR_CODE)
+        ScanQrCodeActivity.startScanFromFragment(this, REQUEST_SCAN_QR_CODE)
     }
 
     private fun pasteFromClipboard(view: View?) {

@@ -384,10 +384,10 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
             }
 
             R.id.flCamera -> {
-                ScanQrCodeActivity.startForResult(this, 111)
+                ScanQrCodeActivity.startScanForResult(this, 111)
             }
 
-            R.id.flContact -> ContactActivity.startForResult(this, 112, getToken().chain)
+            R.id.flContact -> ContactActivity.start(this, 112, getToken().chain)
             R.id.tvMax -> {
                 var edtAmout = findViewById<EditText>(R.id.edtAmount)
 

@@ -110,7 +110,7 @@ class ProfileActivity : BaseActivity() {
                         sendShareIntent(link)
                     }
                     findViewById<ImageView>(ViewIds.btnShowQrCode).setOnClickListener {
-                        PreviewQrCodeActivity.launcher.start(this, link)
+                        PreviewQrCodeActivity.start(this, link)
                     }
                 }
             }

@@ -102,7 +102,7 @@ class SwapLandafenActivity : BackButtonActivity() {
         initObservers()
 
         acivPaste.setOnClickListener { pasteFromClipboard() }
-        aciScanQr.setOnClickListener { ScanQrCodeActivity.startForResult(this, 111) }
+        aciScanQr.setOnClickListener { ScanQrCodeActivity.startScanForResult(this, 111) }
 
         // Restarts the countdown from the full duration of the last quote without fetching a new
         // one.
