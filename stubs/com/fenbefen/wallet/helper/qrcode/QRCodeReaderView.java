@@ -1,6 +1,6 @@
 // Stand-in for QRCodeReaderView of the camera QR reader library (dlazaro66 qrcodereaderview),
-// which is not available here: a plain view that keeps its settings and never opens the camera,
-// so no code is ever read from it.
+// which is not available here: a plain view that keeps its settings and never opens the camera;
+// a test hands it the text of a code in front of the camera with read().
 package com.fenbefen.wallet.helper.qrcode;
 
 import android.content.Context;
@@ -54,5 +54,10 @@ public class QRCodeReaderView extends View {
 
     public void stopCamera() {
         cameraStarted = false;
+    }
+
+    /** The camera sees a code with this text: the listener gets it while the camera runs. */
+    public void read(String text) {
+        if (cameraStarted && onQRCodeReadListener != null) onQRCodeReadListener.onQRCodeRead(text, new PointF[0]);
     }
 }
