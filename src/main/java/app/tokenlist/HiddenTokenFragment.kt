@@ -97,7 +97,7 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
 
         // Each chain key is looked up as a token code, and groups are ordered by that token's
         // priority, highest first.
-        val sortedGroups = groupedTokens.toSortedMap(PriorityComparator())
+        val sortedGroups = groupedTokens.toSortedMap(PriorityComparator<String>().thenBy { it })
         // Within a group, chain tokens come first, then tokens with higher priority.
         val orderedTokens = sortedGroups.entries.flatMap { (_, tokens) ->
             tokens.sortedWith(FallbackComparator(ChainComparator()))

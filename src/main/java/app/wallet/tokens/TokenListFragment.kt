@@ -243,7 +243,7 @@ class TokenListFragment : BaseRxDialogFragment() {
   }
 
   private fun updateTokenCells() {
-    val hiddenTokens = ProfileManager.getCurrentProfile().hiddenTokens
+    val hiddenTokens = ProfileManager.getCurrentProfile().hiddenTokenSet()
 
     val isHiddenTokenFiltered = tokens.filter { !hiddenTokens.contains(it.code) }
 
