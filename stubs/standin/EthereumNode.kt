@@ -1,4 +1,5 @@
-// Stand-in for an Ethereum JSON-RPC node (mainnet.infura.io): a small ledger of ether balances,
+// Stand-in for the Ethereum mainnet JSON-RPC nodes the app names (mainnet.infura.io, and
+// cloudflare-eth.com, which the custom node menu offers): one small ledger of ether balances,
 // ERC-20 contracts and transfers, from which every answer is computed; single and batch requests.
 package standin
 
@@ -11,7 +12,7 @@ import standin.StandInServer.Call
 import standin.StandInServer.Companion.json
 
 class EthereumNode : StandInServer.Handler {
-    override val hosts = setOf("mainnet.infura.io")
+    override val hosts = setOf("mainnet.infura.io", "cloudflare-eth.com")
 
     class Erc20(val name: String, val symbol: String, val decimals: Int) {
         val balances = mutableMapOf<String, BigInteger>()

@@ -63,7 +63,8 @@ class Etherscan(private val node: EthereumNode) : StandInServer.Handler {
         append("<html><body><ul>")
         node.contracts.filter { (it.value.balances[address.lowercase()] ?: BigInteger.ZERO) > BigInteger.ZERO }.keys.forEach { contract ->
             append("<li class='list-custom list-custom-ERC20'><a class='link-hover d-flex justify-content-between align-items-center' href='/token/")
-            append(contract).append("?a=").append(address).append("'></a></li>")
+            // No USD value is known here: the value span stays empty, without its "$".
+            append(contract).append("?a=").append(address).append("'><span class='list-usd-value d-block'></span></a></li>")
         }
         append("</ul></body></html>")
     }

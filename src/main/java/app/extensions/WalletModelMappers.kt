@@ -71,7 +71,7 @@ fun MidasTransaction.toWalletTransaction(): WalletTransaction {
         txHash,
         from,
         to,
-        token.description,
+        token.chainCode,
         timeInSecond,
         uniqueId.toString(),
         token.toWalletToken(),

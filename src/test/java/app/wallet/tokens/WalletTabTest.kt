@@ -4,7 +4,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import app.settings.AppPreferences
+import midas.chain.eth.BaseEthChannel
+import app.approve.AlertDialogFragment
 import app.config.CoinType
+import app.settings.ClipboardHelper
+import app.settings.DeviceInfo
+import org.robolectric.Shadows.shadowOf
+import com.fenbefen.wallet.model.WalletInfo
+import com.google.gson.JsonObject
+import standin.EthereumNode
 import app.order.lending.TransactionFieldAdapter
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.Transaction
@@ -59,18 +71,53 @@ class WalletTabTest {
         return row!!
     }
 
+    /** The token list once its load is done: the ETH balance priced and the total posted. */
+    private fun loadedTokens(home: HomeActivity): EmptyRecyclerView {
+        val list = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("the ETH balance") {
+            list.getAllItem<Token>().any { it.code == "ETH" && it.balanceByUSD.signum() > 0 } &&
+                home.findViewById<TextView>(R.id.tvTotalBalance).text.startsWith("$")
+        }
+        return list
+    }
+
     private fun walletTab(home: HomeActivity) =
         home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single().childFragmentManager.fragments
 
     @Test
     fun theWalletTabListsTheTokensWithBalancesPricesAndTheTotal() {
         val home = AppStart.reachHome()
-        val list = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
-        AppStart.runUntil("the ETH balance") { list.getAllItem<Token>().any { it.code == "ETH" && it.balanceByUSD.signum() > 0 } }
+        val list = loadedTokens(home)
         AppStart.print(home)
         assertTrue(texts(row(list, "ETH")).containsAll(listOf("$2,000", "5.00%", "1.5", "$3,000")))
         assertEquals("$3,000", home.findViewById<TextView>(R.id.tvTotalBalance).text.toString())
         assertEquals("5.00%", home.findViewById<View>(R.id.percentHomeView).findViewById<TextView>(R.id.percentText).text.toString())
+    }
+
+    @Test
+    fun theBackendsDefaultTokensShowTheirOnChainBalancesAndTheSearchFilters() {
+        val server = AppStart.server
+        val usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7"
+        server.ethereum.contracts[usdt] = EthereumNode.Erc20("Tether USD", "USDT", 6)
+        server.ethereum.transfer(sender, address, BigInteger.valueOf(250_000_000), 1_700_000_100, usdt)
+        server.backend.defaultTokens.add(JsonObject().apply {
+            addProperty("code", "ETH@$usdt"); addProperty("chainCode", "ETH"); addProperty("symbol", "USDT")
+            addProperty("name", "Tether USD"); addProperty("decimals", 6)
+        })
+        server.backend.unreadNotifications[DeviceInfo.getDeviceId()] = 3
+
+        val home = AppStart.reachHome()
+        val list = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("the USDT balance") { list.getAllItem<Token>().any { it.symbol == "USDT" && it.formatBalance(false) == "250" } }
+        assertEquals("3", home.findViewById<TextView>(R.id.tvBadgeCount).text.toString())
+        // The backend got the wallet's address.
+        assertEquals(address, server.backend.addresses["ETH"]?.lowercase())
+
+        // Typed once the load is done: the filter works on the loaded tokens.
+        loadedTokens(home)
+        home.findViewById<EditText>(R.id.edtSearch).setText("usdt")
+        AppStart.runUntil("the filter") { list.getAllItem<Token>().none { it.symbol == "ETH" } }
+        assertEquals(listOf("ETH@$usdt"), list.getAllItem<Token>().map { it.code })
     }
 
     @Test
@@ -86,15 +133,19 @@ class WalletTabTest {
         val detail = AppStart.follow(home, TransactionDetailActivity::class.java)
         AppStart.print(detail)
         assertEquals("+1.5", detail.findViewById<TextView>(R.id.tvValue).text.toString())
-        val fields = (detail.findViewById<RecyclerView>(R.id.rvInfo).adapter as TransactionFieldAdapter).getData().map { it.value }
-        assertTrue(fields.containsAll(listOf(received.hash, sender, address)))
+        val fields = detail.findViewById<RecyclerView>(R.id.rvInfo).adapter as TransactionFieldAdapter
+        assertTrue(fields.getData().map { it.value }.containsAll(listOf(received.hash, sender, address)))
+        // A tap on a field copies it; the link opens the explorer's page of the transaction.
+        fields.itemClickListener.onItemClick(fields.getData()[0], 0)
+        assertEquals(received.hash, ClipboardHelper.readClipboard())
+        detail.findViewById<View>(R.id.btnViewDetail).performClick()
+        assertEquals("https://etherscan.io/tx/${received.hash}", shadowOf(detail).nextStartedActivity.getStringExtra("url"))
     }
 
     @Test
     fun tokenDetailOpensWithItsHistoryAndActions() {
         val home = AppStart.reachHome()
-        val list = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
-        AppStart.runUntil("the ETH balance") { list.getAllItem<Token>().any { it.code == "ETH" && it.balanceByUSD.signum() > 0 } }
+        val list = loadedTokens(home)
         row(list, "ETH").performClick()
 
         val detail = AppStart.follow(home, TokenDetailActivity::class.java)
@@ -105,5 +156,45 @@ class WalletTabTest {
         assertEquals(received.hash, txs.getAllItem<Transaction>().single().txHash)
         detail.findViewById<View>(R.id.btnReceive).performClick()
         AppStart.follow(detail, ReceiveActivity::class.java)
+    }
+
+    @Test
+    fun tokenDetailsMenuSwitchesTheRpcNodeAndAddsAWatchWallet() {
+        val home = AppStart.reachHome()
+        TokenDetailActivity.start(home, Token.findByCode(CoinType.ETH.name)!!)
+        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        fun pick(label: String) {
+            detail.findViewById<View>(R.id.rlMenu).performClick()
+            val menu = shadowOf(detail.application).latestPopupWindow.contentView.findViewById<ListView>(R.id.dropdownList)
+            val position = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == label }
+            menu.performItemClick(null, position, position.toLong())
+        }
+        pick(detail.getString(R.string.config_rpc_network))
+        val chooser = AppStart.latestDialog() as AlertDialog
+        chooser.listView.performItemClick(null, 0, 0L)
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppStart.runUntil("the node choice") { AppPreferences.getJson("CUSTOM_RPC_URL").has("ETH") }
+        assertEquals("https://cloudflare-eth.com", AppPreferences.getJson("CUSTOM_RPC_URL").getString("ETH"))
+        assertEquals("https://cloudflare-eth.com", (CoinType.ETH.getNetworkParams().channel as BaseEthChannel).networkParam.rpcUrl)
+
+        pick(detail.getString(R.string.add_watch_wallet))
+        val recover = AppStart.follow(detail, com.fenbefen.wallet.screen.seedword.RecoverWalletActivity::class.java)
+        assertTrue(recover.intent.getBooleanExtra("IS_WATCH_ADDRESS", false))
+    }
+
+    @Test
+    fun aChainWithoutAWalletIsEnabledFromTheStoredSeed() {
+        val home = AppStart.reachHome()
+        TokenDetailActivity.start(home, Token.findByCode(CoinType.BSC.name)!!)
+        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.rlRegister).visibility)
+        detail.findViewById<View>(R.id.btnCreateWallet).performClick()
+        AppStart.runUntil("the prompt") { detail.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.toString())?.view != null }
+        detail.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.toString())!!
+            .requireView().findViewById<ViewGroup>(R.id.layoutButtons).getChildAt(0).performClick()
+        AppStart.typePin()
+        AppStart.runUntil("the BSC wallet") { WalletInfo.findWallet(CoinType.BSC.name) != null }
+        // The same seed gives BSC the ETH address.
+        assertEquals(address, WalletInfo.findWallet(CoinType.BSC.name)!!.address.lowercase())
     }
 }

@@ -9,7 +9,9 @@ import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.config.CoinType
 import app.settings.AppPreferences
+import app.wallet.bridge.CoinRegistry
 import app.settings.PinStorage
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.WalletInfo
@@ -40,6 +42,9 @@ object AppStart {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
         // A new install has no wallets; the in-memory store outlives one test's application.
         Realm.getDefaultInstance().executeTransaction { it.delete(WalletInfo::class.java); it.delete(SeedInfo::class.java) }
+        // A new process starts with empty caches: the prices and balances of the last test stay out.
+        CoinRegistry.tokens.clear()
+        CoinType.values().forEach { it.getNetworkParams().channel.cache.clear() }
         server = StandInServer()
         server.start()
     }
