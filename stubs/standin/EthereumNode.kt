@@ -1,25 +1,28 @@
-// Stand-in for the Ethereum mainnet JSON-RPC nodes the app names (mainnet.infura.io, and
-// cloudflare-eth.com, which the custom node menu offers): one small ledger of ether balances,
-// ERC-20 contracts and transfers, from which every answer is computed; single and batch requests.
+// Stand-in for an Ethereum JSON-RPC node (mainnet.infura.io and cloudflare-eth.com, which the
+// custom node menu offers, and one instance per other EVM network with its own hosts and chain id):
+// a small ledger of ether balances, ERC-20 contracts and transfers, from which every answer is
+// computed; single and batch requests. A broadcast raw transaction is decoded (web3j), checked
+// (chain id, nonce, funds) and moves the ledger. Klaytn's klay_* methods are its eth_* methods.
 package standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.math.BigInteger
+import org.web3j.crypto.SignedRawTransaction
+import org.web3j.crypto.TransactionDecoder
 import standin.StandInServer.Answer
 import standin.StandInServer.Call
 import standin.StandInServer.Companion.json
 
-class EthereumNode : StandInServer.Handler {
-    override val hosts = setOf("mainnet.infura.io", "cloudflare-eth.com")
+class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", "cloudflare-eth.com"), val chainId: Long = 1) : StandInServer.Handler {
 
     class Erc20(val name: String, val symbol: String, val decimals: Int) {
         val balances = mutableMapOf<String, BigInteger>()
     }
 
     /** One transfer on the ledger: ether when [contract] is null, else that token's. */
-    class Transfer(val hash: String, val from: String, val to: String, val value: BigInteger, val time: Long, val contract: String?)
+    class Transfer(val hash: String, val from: String, val to: String, val value: BigInteger, val time: Long, val contract: String?, val gasUsed: Long = 21_000)
 
     /** Ether balances in wei, by lower-case address. */
     val balances = mutableMapOf<String, BigInteger>()
@@ -31,13 +34,49 @@ class EthereumNode : StandInServer.Handler {
     var gasPrice: BigInteger = BigInteger.valueOf(20_000_000_000)
 
     /** Moves [value] from one address to another (ether, or the [contract]'s token) and records it. */
-    fun transfer(from: String, to: String, value: BigInteger, time: Long, contract: String? = null): Transfer {
+    fun transfer(from: String, to: String, value: BigInteger, time: Long, contract: String? = null,
+                 hash: String = org.web3j.crypto.Hash.sha3String("$from$to$value$time${contract.orEmpty()}${transfers.size}"), gasUsed: Long = 21_000): Transfer {
         val book = contract?.let { contracts.getValue(it.lowercase()).balances } ?: balances
         book[from.lowercase()] = (book[from.lowercase()] ?: BigInteger.ZERO) - value
         book[to.lowercase()] = (book[to.lowercase()] ?: BigInteger.ZERO) + value
-        val hash = org.web3j.crypto.Hash.sha3String("$from$to$value$time${contract.orEmpty()}${transfers.size}")
-        return Transfer(hash, from.lowercase(), to.lowercase(), value, time, contract?.lowercase()).also { transfers.add(it) }
+        return Transfer(hash, from.lowercase(), to.lowercase(), value, time, contract?.lowercase(), gasUsed).also { transfers.add(it) }
     }
+
+    /** The broadcast transactions, decoded: sender, nonce, value, receiver, data and chain id. */
+    val sent: List<SignedRawTransaction>
+        get() = rawTransactions.map { TransactionDecoder.decode(it) as SignedRawTransaction }
+
+    /** The next nonce of [address]: how many transactions it has broadcast. */
+    fun nonceOf(address: String) = sent.count { it.from.equals(address, true) }.toLong()
+
+    /**
+     * A raw transaction as a node takes it: refused for another chain, a used nonce or too little
+     * ether for value and gas; else the gas (the estimate's amount) and the ether or the ERC-20
+     * transfer(address,uint256) it carries move the ledger and show in the history.
+     */
+    private fun broadcast(raw: String): String {
+        val tx = TransactionDecoder.decode(raw) as SignedRawTransaction
+        val from = tx.from.lowercase()
+        if ((tx.chainId ?: chainId) != chainId) throw IllegalArgumentException("invalid chain id")
+        if (tx.nonce.toLong() < nonceOf(from)) throw IllegalArgumentException("nonce too low")
+        if (tx.nonce.toLong() > nonceOf(from)) throw IllegalArgumentException("nonce too high")
+        val data = tx.data.orEmpty().removePrefix("0x")
+        val gasUsed = estimate(data)
+        val cost = tx.value + tx.gasPrice * BigInteger.valueOf(tx.gasLimit.toLong().coerceAtMost(gasUsed))
+        if ((balances[from] ?: BigInteger.ZERO) < tx.value + tx.gasPrice * tx.gasLimit) throw IllegalArgumentException("insufficient funds for gas * price + value")
+        val token = contracts[tx.to.lowercase()]?.takeIf { data.startsWith("a9059cbb") }
+        val amount = token?.let { BigInteger(data.substring(72, 136), 16) }
+        if (token != null && (token.balances[from] ?: BigInteger.ZERO) < amount) throw IllegalArgumentException("execution reverted: transfer amount exceeds balance")
+        val hash = org.web3j.crypto.Hash.sha3(raw)
+        rawTransactions.add(raw)
+        balances[from] = (balances[from] ?: BigInteger.ZERO) - (cost - tx.value)
+        val time = System.currentTimeMillis() / 1000
+        if (token != null) transfer(from, "0x" + data.substring(32, 72), amount!!, time, tx.to, hash, gasUsed)
+        else transfer(from, tx.to, tx.value, time, null, hash, gasUsed)
+        return hash
+    }
+
+    private fun estimate(data: String) = if (data.isEmpty()) 21_000L else 60_000L
 
     override fun answer(call: Call): Answer = when (val request = call.json()) {
         is JsonArray -> json(200, JsonArray().apply { request.forEach { add(reply(it.asJsonObject)) } })
@@ -48,19 +87,28 @@ class EthereumNode : StandInServer.Handler {
         addProperty("jsonrpc", "2.0")
         add("id", request.get("id"))
         val params = request.getAsJsonArray("params") ?: JsonArray()
-        when (request.get("method").asString) {
-            // The next nonce is the count already broadcast.
-            "eth_getTransactionCount" -> addProperty("result", quantity(BigInteger.valueOf(rawTransactions.size.toLong())))
-            "eth_sendRawTransaction" -> {
-                val raw: String = params[0].asString
-                rawTransactions.add(raw)
-                addProperty("result", org.web3j.crypto.Hash.sha3(raw))
-            }
+        try { result(request.get("method").asString.replace("klay_", "eth_"), params) } catch (e: IllegalArgumentException) {
+            add("error", JsonObject().apply { addProperty("code", -32000); addProperty("message", e.message) })
+        }
+    }
+
+    private fun JsonObject.result(method: String, params: JsonArray) {
+        when (method) {
+            // The next nonce is the count the sender already broadcast.
+            "eth_getTransactionCount" -> addProperty("result", quantity(BigInteger.valueOf(nonceOf(params[0].asString))))
+            "eth_sendRawTransaction" -> addProperty("result", broadcast(params[0].asString))
+            "eth_chainId" -> addProperty("result", quantity(BigInteger.valueOf(chainId)))
             "eth_getBalance" -> addProperty("result", quantity(balances[params[0].asString.lowercase()] ?: BigInteger.ZERO))
             "eth_gasPrice" -> addProperty("result", quantity(gasPrice))
             "eth_estimateGas" -> {
-                val data = params[0].asJsonObject.get("data")?.asString.orEmpty().removePrefix("0x")
-                addProperty("result", quantity(BigInteger.valueOf(if (data.isEmpty()) 21_000 else 60_000)))
+                val tx = params[0].asJsonObject
+                val data = tx.get("data")?.asString.orEmpty().removePrefix("0x")
+                // A token transfer the sender cannot cover reverts, as the contract would.
+                val token = contracts[tx.get("to")?.asString.orEmpty().lowercase()]?.takeIf { data.startsWith("a9059cbb") }
+                val from = tx.get("from")?.asString.orEmpty().lowercase()
+                if (token != null && (token.balances[from] ?: BigInteger.ZERO) < BigInteger(data.substring(72, 136), 16))
+                    throw IllegalArgumentException("execution reverted: transfer amount exceeds balance")
+                addProperty("result", quantity(BigInteger.valueOf(estimate(data))))
             }
             "eth_call" -> addProperty("result", call(params[0].asJsonObject))
             else -> add("error", JsonObject().apply { addProperty("message", "unsupported") })

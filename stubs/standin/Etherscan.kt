@@ -1,5 +1,6 @@
-// Stand-in for the Etherscan explorer: its API host (txlist and tokentx of an address) and its
-// site's address page (the token holdings the app reads from it), both read from the Ethereum
+// Stand-in for the Etherscan explorer and the explorers of the same API (BscScan, PolygonScan,
+// HecoInfo), one instance per network: its API host (txlist and tokentx of an address) and its
+// site's address page (the token holdings the app reads from it), both read from that network's
 // node stand-in's ledger.
 package standin
 
@@ -11,12 +12,18 @@ import standin.StandInServer.Call
 import standin.StandInServer.Companion.json
 import standin.StandInServer.Companion.notFound
 
-class Etherscan(private val node: EthereumNode) : StandInServer.Handler {
-    override val hosts = setOf("api.etherscan.io", "etherscan.io")
+class Etherscan(
+    private val node: EthereumNode,
+    private val apiHost: String = "api.etherscan.io",
+    private val siteHost: String = "etherscan.io",
+    /** The token standard the site's address page names (ERC20, BEP20, HRC20...). */
+    private val standard: String = "ERC20"
+) : StandInServer.Handler {
+    override val hosts = setOf(apiHost, siteHost)
 
     override fun answer(call: Call): Answer = when {
-        call.host == "api.etherscan.io" && call.path == "/api" -> api(call.params)
-        call.host == "etherscan.io" && call.path.startsWith("/address/") -> Answer(200, addressPage(call.path.removePrefix("/address/")), "text/html")
+        call.host == apiHost && call.path == "/api" -> api(call.params)
+        call.host == siteHost && call.path.startsWith("/address/") -> Answer(200, addressPage(call.path.removePrefix("/address/")), "text/html")
         else -> notFound(call)
     }
 
@@ -38,7 +45,7 @@ class Etherscan(private val node: EthereumNode) : StandInServer.Handler {
                 addProperty("to", t.to)
                 addProperty("value", t.value.toString())
                 addProperty("timeStamp", t.time.toString())
-                addProperty("gasUsed", "21000")
+                addProperty("gasUsed", t.gasUsed.toString())
                 addProperty("gasPrice", node.gasPrice.toString())
                 addProperty("isError", "0")
                 addProperty("input", "0x")
@@ -62,7 +69,7 @@ class Etherscan(private val node: EthereumNode) : StandInServer.Handler {
     private fun addressPage(address: String): String = buildString {
         append("<html><body><ul>")
         node.contracts.filter { (it.value.balances[address.lowercase()] ?: BigInteger.ZERO) > BigInteger.ZERO }.keys.forEach { contract ->
-            append("<li class='list-custom list-custom-ERC20'><a class='link-hover d-flex justify-content-between align-items-center' href='/token/")
+            append("<li class='list-custom list-custom-$standard'><a class='link-hover d-flex justify-content-between align-items-center' href='/token/")
             // No USD value is known here: the value span stays empty, without its "$".
             append(contract).append("?a=").append(address).append("'><span class='list-usd-value d-block'></span></a></li>")
         }

@@ -43,9 +43,29 @@ class StandInServer {
     val backend = WalletBackend()
     val ethereum = EthereumNode()
     val etherscan = Etherscan(ethereum)
+    // The other EVM networks: a node per network (the RPC host its channel names, its chain id)
+    // and, where the explorer has Etherscan's API, that explorer over the same ledger.
+    val bsc = EthereumNode(setOf("bsc-dataseed.binance.org"), 56)
+    val bscscan = Etherscan(bsc, "api.bscscan.com", "bscscan.com", "BEP20")
+    val polygon = EthereumNode(setOf("polygon-rpc.com"), 137)
+    val polygonscan = Etherscan(polygon, "api.polygonscan.com", "polygonscan.com", "ERC-20")
+    val heco = EthereumNode(setOf("http-mainnet.hecochain.com"), 128)
+    val hecoinfo = Etherscan(heco, "api.hecoinfo.com", "hecoinfo.com", "HRC20")
+    val kcc = EthereumNode(setOf("rpc-mainnet.kcc.network"), 321)
+    val tomo = EthereumNode(setOf("rpc.tomochain.com"), 88)
+    val etc = EthereumNode(setOf("www.ethercluster.com"), 61)
+    val klaytn = EthereumNode(setOf("kaikas.cypress.klaytn.net"), 8217)
+    val kccExplorer = KccExplorer(kcc)
+    val tomoScan = TomoScan(tomo)
+    val etcBlockbook = Blockbook(etc, setOf("etc1.trezor.io", "etc2.trezor.io"))
+    val klaytnScope = KlaytnScope(klaytn)
     val coinGecko = CoinGecko()
     val fearGreed = FearGreedIndex()
-    private val handlers = listOf(backend, ethereum, etherscan, coinGecko, fearGreed)
+    private val handlers = listOf(
+        backend, ethereum, etherscan, coinGecko, fearGreed,
+        bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
+        klaytn, klaytnScope
+    )
 
     private var server: HttpServer? = null
 

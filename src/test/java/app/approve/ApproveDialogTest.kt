@@ -46,6 +46,8 @@ class ApproveDialogTest {
         val activity = Robolectric.buildActivity(ApproveHostActivity::class.java).setup().get()
         PinStorage.savePin("246810")
         EthWallet.importPrivateKey("4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318").blockingGet().persist()
+        // The node refuses a transaction whose gas the sender cannot pay.
+        AppStart.server.ethereum.balances[EthWallet.address.lowercase()] = BigInteger.TEN.pow(18)
         val channel = EthWallet.channel as BaseEthChannel
         val router = "0x7a250d5630b4cf539739df2c5dacb4c659f2488d"
         val usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7"
