@@ -92,7 +92,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
     }
 
     override fun refreshFee() {
-        viewModel.gasLimit = getTotalFee().toPlainString()
+        viewModel.updateMaxAmount(getTotalFee())
     }
 
     override fun getFeeAmount(): Long {

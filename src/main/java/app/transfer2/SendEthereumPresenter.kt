@@ -2,6 +2,7 @@ package app.transfer2
 
 import app.chain4.FeeData
 import app.fees.BalanceCallback
+import app.wallet.NetworkWallet
 import midas.base.model.Token
 import midas.chain.eth.BaseEthChannel
 import midas.chain.eth.EthereumTransaction
@@ -51,7 +52,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
     }
 
     fun sendEthereum(toAddress: String, amount: BigInteger = fromInt(0)) {
-        estimateGasLimit(toAddress, toAddress, amount) {
+        estimateGasLimit(NetworkWallet.walletFor(token!!.chainCode).address, toAddress, amount) {
             // If the view is not a BalanceCallback, the result is dropped without a callback.
             val view2 = view as? BalanceCallback ?: return@estimateGasLimit
             it.exceptionOrNull()?.let { view2.onBalanceLoaded(null, it) }

@@ -142,7 +142,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     val to = if (tokenInfo.isDefaultCode) receiver else tokenInfo.tokenId
     // A "fee" entry is used directly as the gas limit and skips estimation.
     val gasLimit =
-      transfer.getLongOrNull("fee") ?: getBaseChannel().estimateGasFor(from, receiver, encoded).toLong()
+      transfer.getLongOrNull("fee") ?: getBaseChannel().estimateGasFor(from, to, encoded).toLong()
     val options = transfer["options"] as? HashMap<String, Any>
     val gasPrice = options?.getBigIntegerOrNull("gasPrice") ?: getBaseChannel().getGasPrice2()
     val nonce = options?.getLongOrNull("nonce") ?: getBaseChannel().getNonce(from).toLong()

@@ -1,0 +1,154 @@
+package com.fenbefen.wallet.screen.send
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.approve.AlertDialogFragment
+import app.approve.SignConfirmDialog
+import app.config.CoinType
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.model.Transaction
+import com.fenbefen.wallet.model.crypto.Token
+import com.fenbefen.wallet.screen.welcome.AppStart
+import io.realm.Realm
+import java.math.BigInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import org.web3j.crypto.SignedRawTransaction
+import standin.EthereumNode
+
+/** Sends on the EVM chains from the app's start, against the stand-in nodes and explorers. */
+@RunWith(RobolectricTestRunner::class)
+class SendJobsTest {
+    private val mnemonic = (List(11) { "abandon" } + "about").joinToString(" ")
+    private val address = "0x9858effd232b4033e47d90003d41ec34ecaeda94"
+    private val to = "0x2c7536e3605d9c16a7a3d7b1898e529396a65c23"
+    private val ether = BigInteger.TEN.pow(18)
+
+    @Before
+    fun setUp() = AppStart.prepare()
+
+    @After
+    fun tearDown() = AppStart.server.stop()
+
+    /** Home, a wallet of [chain] from the seed, then the send screen of [token] once its fee is known. */
+    private val home by lazy { AppStart.reachHome() }
+
+    private fun openSend(chain: CoinType, token: Token): SendTokenActivity {
+        chain.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
+        SendTokenActivity.start(home, token)
+        val send = AppStart.follow(home, SendTokenActivity::class.java)
+        AppStart.runUntil("the fee") { send.findViewById<TextView>(R.id.tvFee)?.text?.contains("≈") == true }
+        return send
+    }
+
+    /** One ether on the wallet's address, then the ETH send screen. */
+    private fun openEthSend(): SendTokenActivity {
+        AppStart.server.ethereum.balances[address] = ether
+        return openSend(CoinType.ETH, Token(code = "ETH", symbol = "ETH", name = "Ethereum", chain = "ETH"))
+    }
+
+    /** Types the receiver and amount and presses Next; answers the confirm dialog's PIN when it opens. */
+    private fun send(send: SendTokenActivity, amount: String, pin: String? = AppStart.PIN) {
+        send.findViewById<EditText>(R.id.edtAddress).setText(to)
+        send.findViewById<EditText>(R.id.edtAmount).setText(amount)
+        // The screen takes the typed address after a pause in typing.
+        val typed = System.currentTimeMillis()
+        AppStart.runUntil("the address") { System.currentTimeMillis() - typed > 800 }
+        send.findViewById<View>(R.id.btnNext).performClick()
+        if (pin == null) return
+        AppStart.runUntil("the confirm dialog") { confirm(send)?.view != null }
+        confirm(send)!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.typePin(pin)
+    }
+
+    private fun alert(send: SendTokenActivity) = send.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().lastOrNull()
+
+    private fun confirm(send: SendTokenActivity) = send.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull()
+
+    /** The one transaction [node] took, once it has it. */
+    private fun broadcast(node: EthereumNode): SignedRawTransaction {
+        AppStart.runUntil("the broadcast") { node.sent.isNotEmpty() }
+        return node.sent.single()
+    }
+
+    @Test
+    fun etherIsSentSignedByTheWalletsKeyAndShowsInTheBalanceAndHistory() {
+        val node = AppStart.server.ethereum
+        val send = openEthSend()
+        send(send, "0.25")
+
+        val tx = broadcast(node)
+        assertEquals(address, tx.from.lowercase())
+        assertEquals(to, tx.to)
+        assertEquals(ether.shiftRight(2), tx.value)
+        assertEquals(BigInteger.ZERO, tx.nonce)
+        assertEquals(1L, tx.chainId)
+        assertEquals(ether - ether.shiftRight(2) - node.gasPrice * BigInteger.valueOf(21_000), node.balances[address])
+        // The success message, then the offer to save the unknown receiver: not now.
+        AppStart.runUntil("the success message") { alert(send)?.view != null }
+        alert(send)!!.dismiss()
+        AppStart.runUntil("the contact offer") { alert(send)?.view?.findViewById<ViewGroup>(R.id.layoutButtons)?.childCount == 2 }
+        alert(send)!!.requireView().findViewById<ViewGroup>(R.id.layoutButtons).getChildAt(0).performClick()
+        val hash = node.transfers.single().hash
+        AppStart.runUntil("the logged transfer") { AppStart.server.backend.transferLogs.isNotEmpty() }
+        assertEquals(hash, AppStart.server.backend.transferLogs.single().get("txHash").asString)
+        assertEquals(to, Realm.getDefaultInstance().where(Transaction::class.java).equalTo("txHash", hash).findFirst()!!.to)
+        assertTrue(send.isFinishing)
+    }
+
+    @Test
+    fun anErc20TokenIsSentAsATransferCallOnItsContract() {
+        val node = AppStart.server.ethereum
+        val usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7"
+        node.contracts[usdt] = EthereumNode.Erc20("Tether USD", "USDT", 6).apply { balances[address] = BigInteger.valueOf(5_000_000) }
+        node.balances[address] = ether
+        val send = openSend(CoinType.ETH, Token(code = "ETH@$usdt", symbol = "USDT", name = "Tether USD", contractAddress = usdt, decimals = 6, chain = "ETH"))
+        send(send, "1.5")
+
+        val tx = broadcast(node)
+        assertEquals(usdt, tx.to)
+        assertEquals(BigInteger.ZERO, tx.value)
+        assertEquals(BigInteger.valueOf(3_500_000), node.contracts[usdt]!!.balances[address])
+        assertEquals(BigInteger.valueOf(1_500_000), node.contracts[usdt]!!.balances[to])
+        assertEquals(usdt, node.transfers.single().contract)
+    }
+
+    @Test
+    fun coinsAreSentOnBscAndPolygonUnderTheirChainIds() {
+        for ((chain, node, id) in listOf(Triple(CoinType.BSC, AppStart.server.bsc, 56L), Triple(CoinType.MATIC, AppStart.server.polygon, 137L))) {
+            node.balances[address] = ether
+            send(openSend(chain, Token(code = chain.name, symbol = chain.name, name = chain.name, chain = chain.name)), "0.5")
+            assertEquals(id, broadcast(node).chainId)
+            assertEquals(ether.shiftRight(1), node.balances[to])
+        }
+    }
+
+    @Test
+    fun aSendAboveTheBalanceIsRefusedBeforeSigning() {
+        val node = AppStart.server.ethereum
+        val send = openEthSend()
+        send(send, "2", pin = null)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Insufficient balance"))
+        assertNull(confirm(send))
+        assertTrue(node.rawTransactions.isEmpty())
+    }
+
+    @Test
+    fun aWrongPinDoesNotSign() {
+        val node = AppStart.server.ethereum
+        val send = openEthSend()
+        send(send, "0.25", pin = "135790")
+        AppStart.runUntil("a while") { true }
+        assertTrue(node.rawTransactions.isEmpty())
+        assertEquals(ether, node.balances[address])
+    }
+}
