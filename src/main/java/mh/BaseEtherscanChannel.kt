@@ -128,7 +128,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
             val valueStart = html.indexOf("""<span class='list-usd-value d-block'>""", index)
             // A price is read only when the first value span after this token's link starts with a
             // dollar sign.
-            val hasUsdValue = valueStart != -1 && valueStart == html.indexOf("""<span class='list-usd-value d-block'>$""", index)
+            val hasUsdValue = valueStart == html.indexOf("""<span class='list-usd-value d-block'>$""", index)
             if (hasUsdValue) {
                 val actualStart = html.indexOf("""<span class='list-usd-rate link-hover__item'>@""", valueStart)
                 val actualEnd = html.indexOf("</span>", actualStart)
