@@ -1,7 +1,6 @@
 package app.wallet.tokens
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
@@ -26,6 +25,8 @@ import com.fenbefen.wallet.screen.home.HomeActivity
 import com.fenbefen.wallet.screen.receive.ReceiveActivity
 import com.fenbefen.wallet.screen.transactiondetail.TransactionDetailActivity
 import com.fenbefen.wallet.screen.welcome.AppStart
+import com.fenbefen.wallet.screen.welcome.AppStart.row
+import com.fenbefen.wallet.screen.welcome.AppStart.texts
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import java.math.BigInteger
 import org.junit.After
@@ -56,20 +57,6 @@ class WalletTabTest {
 
     @After
     fun tearDown() = AppStart.server.stop()
-
-    private fun texts(v: View): List<String> =
-        if (v is TextView) listOf(v.text.toString())
-        else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
-
-    /** The row of [list] that shows [text], once it shows. */
-    private fun row(list: RecyclerView, text: String): View {
-        var row: View? = null
-        AppStart.runUntil("a row with $text") {
-            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
-            row != null
-        }
-        return row!!
-    }
 
     /** The token list once its load is done: the ETH balance priced and the total posted. */
     private fun loadedTokens(home: HomeActivity): EmptyRecyclerView {

@@ -10,9 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.config.CoinType
+import androidx.recyclerview.widget.RecyclerView
 import app.settings.AppPreferences
-import app.wallet.bridge.CoinRegistry
 import app.settings.PinStorage
+import app.wallet.bridge.CoinRegistry
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.screen.home.HomeActivity
@@ -82,6 +83,21 @@ object AppStart {
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** The texts a view shows, its own and its children's, in order. */
+    fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    /** The row of [list] that shows [text], once it shows. */
+    fun row(list: RecyclerView, text: String): View {
+        var row: View? = null
+        runUntil("a row with $text") {
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+            row != null
+        }
+        return row!!
+    }
 
     private val digitKeys = intArrayOf(
         R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4,
