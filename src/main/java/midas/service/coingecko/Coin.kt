@@ -15,7 +15,7 @@ data class Coin(
     @Transient var imageUrl: String = "",
     @Transient var description: String = "",
     @SerialName("genesis_date") val genesisDate: String = "",
-    val links: LinkHref? = null,
+    @Serializable(with = LinkHref.Serializer::class) val links: LinkHref? = null,
     val lastUpdate: Long = DateTime.nowUnixLong(),
 ) {
     /**

@@ -160,7 +160,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
             cells.add(
                 Pair(
                     getString(R.string.txt_available_supply),
-                    coin.priceChangePercent24h.asDecimal().formatWithUnit("$")
+                    coin.priceChangePercent24h.asDecimal().formatWithUnit()
                 )
             )
         }
@@ -169,7 +169,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
             cells.add(
                 Pair(
                     getString(R.string.txt_total_supply),
-                    coin.priceChange24h.asDecimal().formatWithUnit("$")
+                    coin.priceChange24h.asDecimal().formatWithUnit()
                 )
             )
         }
@@ -179,12 +179,11 @@ class CoinChartFragment : BaseRxDialogFragment() {
                 getString(R.string.txt_alltime_high), coin.ath.asDecimal().formatWithUnit("$")
             )
         )
-        // athDate is in seconds and Date takes milliseconds, so 1,500,000,000 becomes
-        // 1,500,000,000,000.
+        // athDate is in milliseconds, as Date takes them.
         cells.add(
             Pair(
                 getString(R.string.txt_alltime_high_date), DateUtils.formatDate(
-                    Date(coin.athDate * 1000), DateFormats.instance.dateFormat
+                    Date(coin.athDate), DateFormats.instance.dateFormat
                 )
             )
         )
@@ -193,11 +192,11 @@ class CoinChartFragment : BaseRxDialogFragment() {
                 getString(R.string.txt_alltime_low), coin.atl.asDecimal().formatWithUnit("$")
             )
         )
-        // atlDate is in seconds as well, scaled the same way.
+        // atlDate is in milliseconds as well.
         cells.add(
             Pair(
                 getString(R.string.txt_alltime_low_date), DateUtils.formatDate(
-                    Date(coin.atlDate * 1000), DateFormats.instance.dateFormat
+                    Date(coin.atlDate), DateFormats.instance.dateFormat
                 )
             )
         )
