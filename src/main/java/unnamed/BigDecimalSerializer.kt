@@ -6,11 +6,12 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import midas.math.parseDecimal
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 
 object BigDecimalSerializer : KSerializer<BigDecimal> {
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("java.math.BigDecimal", null, 0)
+        PrimitiveSerialDescriptor("java.math.BigDecimal", PrimitiveKind.STRING)
 
     // Written without exponent notation
     override fun serialize(encoder: Encoder, value: BigDecimal) {

@@ -46,7 +46,7 @@ class PortfolioDialog : BaseCoroutineFragment() {
                 } else if (position == portfolios.size - 1) {
                     imgPortfolio.setImageResource(R.drawable.ic_add)
                 } else {
-                    imgPortfolio.setImageResource(portfolio.getLogoResId())
+                    imgPortfolio.setImageResource(portfolio.logoResId)
                 }
                 txtName.text = portfolio.name
                 if (!AppFlags.isProUser()) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import app.approve.LoadingDialog
-import app.config.AppConstants
+import app.config.DeviceSecurity as AppConstants
 import app.config.AppFlags
 import app.config.Exchange
 import app.extensions.getThemeColor
@@ -110,7 +110,7 @@ class AddPortfolioActivity : BackButtonActivity() {
             } else {
                 // The dialog is keyed to this activity and is dismissed in the load callback
                 // below.
-                LoadingDialog.setContextKey(this).show()
+                LoadingDialog.obtain(this).show()
                 portfolio = Portfolio(
                     portfolioName,
                     portfolioType.name,
@@ -119,12 +119,12 @@ class AddPortfolioActivity : BackButtonActivity() {
                     passphrase
                 )
                 // Only the Exchange category is loaded here; other categories create nothing.
-                when (portfolioType.getCategory()) {
+                when (portfolioType.category) {
                     Exchange.ExchangeCategory.Exchange -> {
                         portfolio
                             .loadPortfolio()
                             .subscribeIoMainResult { result ->
-                                LoadingDialog.setContextKey(this).dismiss()
+                                LoadingDialog.obtain(this).dismiss()
                                 result.onSuccess {
 
                                     // The portfolio is saved only after the load succeeds, and

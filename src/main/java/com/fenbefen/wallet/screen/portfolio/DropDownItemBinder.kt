@@ -11,7 +11,7 @@ object DropDownItemBinder : (Exchange, View) -> Unit {
      * passed as text.
      */
     override fun invoke(exchange: Exchange, view: View) {
-        (view as ImageDropDown).bind(exchange.name, exchange.getLogoRes().toString())
+        (view as ImageDropDown).bind(exchange.name, exchange.logoRes.toString())
     }
 
 }

@@ -15,7 +15,7 @@ class PortfolioUpdater(
 
     override fun invoke(portfolio: Portfolio) {
         portfolio.name = name
-        portfolio.enableTrading = activity.findViewById<MaterialCheckBox>(ViewIds.cbEnableTrading).isChecked
+        portfolio.isEnableTrading = activity.findViewById<MaterialCheckBox>(ViewIds.cbEnableTrading).isChecked
     }
 
 }
