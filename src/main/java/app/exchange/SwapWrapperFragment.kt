@@ -135,7 +135,7 @@ class SwapWrapperFragment : BaseFragment() {
     exchange = it
     // Visible only for a centralized exchange that has at least one wallet or portfolio.
     portfolioButton.visibility = if (exchange.isCentralized()
-      && (!WalletInfo.getAll().isEmpty() || !Portfolio.getAll().isEmpty())
+      && (!WalletInfo.findAllForProfile().isEmpty() || !Portfolio.listForProfile().isEmpty())
     ) View.VISIBLE else View.GONE
 
     if (exchange.isExchange()) {
@@ -170,7 +170,7 @@ class SwapWrapperFragment : BaseFragment() {
       }
       exchange == Exchange.Landafen -> {
         if (fragment !is ExchangePairFragment) {
-          showFragment(ExchangePairFragment.newInstance())
+          showFragment(ExchangePairFragment.createInstance())
         }
       }
       exchange == Exchange.DrareRa -> {
@@ -198,7 +198,7 @@ class SwapWrapperFragment : BaseFragment() {
       }
       else -> {
         if (fragment !is PairListFragment || fragment.exchange != exchange) {
-          showFragment(PairListFragment.newInstance(exchange))
+          showFragment(PairListFragment.create(exchange))
         }
       }
     }
@@ -208,7 +208,7 @@ class SwapWrapperFragment : BaseFragment() {
     super.onResume()
     // Recomputed here because wallets or portfolios may have changed while this screen was hidden.
     portfolioButton.visibility =
-      if (exchange.isCentralized() && (!WalletInfo.getAll().isEmpty() || !Portfolio.getAll()
+      if (exchange.isCentralized() && (!WalletInfo.findAllForProfile().isEmpty() || !Portfolio.listForProfile()
           .isEmpty())
       ) View.VISIBLE else View.GONE
   }
@@ -218,7 +218,7 @@ class SwapWrapperFragment : BaseFragment() {
    * after setExchange, so it overrides the visibility set there.
    */
   private fun updatePortfolioButton() {
-    if (WalletInfo.getAll().isEmpty() && Portfolio.getAll().isEmpty()) {
+    if (WalletInfo.findAllForProfile().isEmpty() && Portfolio.listForProfile().isEmpty()) {
       hide(portfolioButton)
     } else {
       show(portfolioButton)

@@ -21,7 +21,7 @@ import com.fenbefen.wallet.base.BaseFragment
 import com.fenbefen.wallet.base.DropDown
 import com.fenbefen.wallet.model.vinex.Market
 import app.exchange.SearchQueryListener
-import com.fenbefen.wallet.screen.home.swap.SwapWrapperFragment
+import app.exchange.SwapWrapperFragment
 import com.fenbefen.wallet.screen.home.swap.swapunidex.SwapLandafenActivity
 import kotlinx.android.synthetic.main.fragment_exchange_pair.*
 

@@ -21,7 +21,7 @@ import com.fenbefen.wallet.model.vinex.Market
 import com.fenbefen.wallet.screen.exchange.lending.LendingActivity
 import com.fenbefen.wallet.screen.exchange.trade.TradeActivity
 import app.exchange.SearchQueryListener
-import com.fenbefen.wallet.screen.home.swap.SwapWrapperFragment
+import app.exchange.SwapWrapperFragment
 import com.fenbefen.wallet.screen.portfolio.AddPortfolioActivity
 import decoration.DividerDecoration
 import kotlinx.android.synthetic.main.fragment_exchange_pair.*
@@ -122,7 +122,7 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
             if (noWallet)
                 BinanceDexExchange.walletHelper.showCreateWallet(childFragmentManager)
             return !noWallet
-        } else if (Portfolio.findByName(exchange.name) == null) {
+        } else if (Portfolio.findLatestEnabledByType(exchange.name) == null) {
             AlertDialogFragment.Builder(childFragmentManager)
                 .setType(DialogType.WARNING)
                 .setTitle(getString(R.string.alert_portfolio_api_title))
@@ -199,7 +199,7 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
             .onItemSelected { _, _, position, _ ->
                 coinLabel.text = coinNames[position]
                 // Reapplies the current search to the newly selected coin.
-                filterBy(searchQuery)
+                filterByQuery(searchQuery)
             }
             .matchBy { filter, item -> item.contains(filter, ignoreCase = true) }
             .build()
@@ -208,7 +208,7 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
     }
 
     private fun loadMarkets() {
-        exchange.accountProvider?.markets?.subscribeResult { result ->
+        exchange.accountProvider?.getMarkets()?.subscribeResult { result ->
             if (result.isSuccess) {
                 val data = result.getOrNull() ?: emptyList()
                 // An empty result keeps the previous markets and drop-down instead of clearing
@@ -233,14 +233,14 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
                     // successful load.
                     setupCoinDropDown()
                     // Clears any search query, because the coin selection has been reset.
-                    filterBy("")
+                    filterByQuery("")
                     finishRefreshOnUi()
                 }
             }
         }
     }
 
-    override fun filterBy(query: String) {
+    override fun filterByQuery(query: String) {
         searchQuery = query
         // Before the first successful load there is no drop-down, so only the query is recorded
         // and the list is left unchanged.

@@ -37,8 +37,8 @@ import org.greenrobot.eventbus.Subscribe
 import app.settings.AppPreferences
 import settings.Logger
 import app.settings.PieValueFormatter
-import settings.registerEventBus
-import settings.unregisterEventBus
+import app.settings.registerEventBus
+import app.settings.unregisterEventBus
 import java.text.DecimalFormat
 import java.util.Random
 

@@ -36,7 +36,7 @@ import app.config.Exchange
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.LoadingDialog
-import exchanges.DepositAddressProvider
+import exchange.Exchange as DepositAddressProvider
 import app.extensions.addFocusAwareChangeListener
 import app.extensions.capitalize
 import app.extensions.formatFixed
@@ -66,20 +66,20 @@ import java.math.BigInteger
 import java.math.MathContext
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import listeners.OnItemClickListener
+import adapter.ItemClickListener as OnItemClickListener
 import wallet.model.ForceRefreshEvent
 import wallet.model.PaymentRequest
 import wallet.model.Portfolio
 import app.orderlist.BottomSheetDialog
 import app.orderlist.OrderBookAdapter
 import app.orderlist.OrderDetailDialog
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.midas.api.subscribeIoMainResult
 import app.settings.ActivityTracker
 import app.settings.ToastHelper
-import utils.registerEventBus
-import utils.unregisterEventBus
+import app.settings.registerEventBus
+import app.settings.unregisterEventBus
 import app.wallet.NetworkWallet
 
 class TradeActivity : BaseActivity() {
@@ -109,7 +109,7 @@ class TradeActivity : BaseActivity() {
      */
     private val exchangeApi by lazy {
         exchange.accountProvider!!.apply {
-            setAccount(Portfolio.forExchange(exchange.name))
+            setAccount(Portfolio.findLatestEnabledByType(exchange.name))
         }
     }
     private val orderTypeNames by lazy {
@@ -191,7 +191,7 @@ class TradeActivity : BaseActivity() {
             }
         }
 
-        LoadingDialog.create(this).show()
+        LoadingDialog.obtain(this).show()
 
         val side = if (isBuy) Order.OrderSide.BUY else Order.OrderSide.SELL
         val order = Order(
@@ -201,7 +201,7 @@ class TradeActivity : BaseActivity() {
             side = side
         ).also { it.type = orderType }
 
-        exchangeApi.placeOrder(order)
+        exchangeApi.cancelOrder2(order)
             .subscribeIoMainResult {
                 // The loading dialog is dismissed before any error or success dialog is shown.
                 LoadingDialog.dismiss(this@TradeActivity)
@@ -323,7 +323,7 @@ class TradeActivity : BaseActivity() {
         // With refresh set, this also fetches the trading fee and shows the loading dialog. The
         // dialog is dismissed by the balance response, not by the fee response.
         if (refresh) {
-            LoadingDialog.create(this@TradeActivity).show()
+            LoadingDialog.obtain(this@TradeActivity).show()
             exchangeApi.getTradingFee(market.marketSymbol)
                 .subscribeIoMainResult {
                     // A failed fee request counts as zero fee and leaves the fee label hidden.
@@ -338,7 +338,7 @@ class TradeActivity : BaseActivity() {
 
         val balancesRequest = when (exchange) {
             Exchange.Bitfinex -> (exchangeApi as BitfinexExchange).getPortfolioTokens(
-                exchangeApi.account!!, market
+                exchangeApi.getAccount2()!!, market
             )
 
             else -> exchangeApi.getTokens(false)
@@ -830,7 +830,7 @@ class TradeActivity : BaseActivity() {
             }
         }
         findViewById<AppCompatImageView>(R.id.btnWithdraw).apply {
-            visibility = if (exchange.isWalletAccountEnabled()) View.VISIBLE else View.GONE
+            visibility = if (exchange.isWalletAccountEnabled) View.VISIBLE else View.GONE
             setOnClickListener {
                 showTokenPicker(true)
             }
@@ -969,8 +969,8 @@ class TradeActivity : BaseActivity() {
     private fun onFullAmount() = setAmountFraction(BigDecimal.ONE)
 
     private fun cancelOrder(order: Order) {
-        LoadingDialog.create(this).show()
-        exchange.accountProvider?.cancelOrder(order)?.subscribeIoMainResult {
+        LoadingDialog.obtain(this).show()
+        exchange.accountProvider?.placeOrder(order)?.subscribeIoMainResult {
             LoadingDialog.dismiss(this@TradeActivity)
 
             it.exceptionOrNull().also { ex ->
@@ -1027,7 +1027,7 @@ class TradeActivity : BaseActivity() {
 
                             // show error in place of empty balance
                             ?: let {
-                                LoadingDialog.create(this@TradeActivity).dismiss()
+                                LoadingDialog.obtain(this@TradeActivity).dismiss()
                                 AlertDialogFragment.Builder(supportFragmentManager)
                                     .setType(DialogType.WARNING)
                                     .setMessage("Your $symbol ($chainN) balance is 0")
@@ -1037,7 +1037,7 @@ class TradeActivity : BaseActivity() {
                                 return@selectChain
                             }
                         // get deposit address from exchange
-                        LoadingDialog.create(this@TradeActivity).show()
+                        LoadingDialog.obtain(this@TradeActivity).show()
                         (exchangeApi as? DepositAddressProvider)?.getDepositAddress(symbol, blockChain) { depositAddress ->
                             LoadingDialog.dismiss(this@TradeActivity)
                             loadDepositAddress(resolvedToken, depositAddress)
@@ -1155,10 +1155,10 @@ class TradeActivity : BaseActivity() {
                         // adapter directly.
                         adapter = OrderListAdapter(
                             orderList.toMutableList(),
-                            onItemClick = { order ->
+                            itemClickListener = { order ->
                                 OrderDetailDialog.show(supportFragmentManager, order)
                             },
-                            onCancelClick = { order ->
+                            onClickCancel = { order ->
                                 cancelOrder(order)
                             }
                         )
