@@ -17,6 +17,9 @@ typealias JsonFormat = Json
 @JvmName("withJsonDefaultsOf")
 fun withJsonDefaults(json: Json): Json = json.withJsonDefaults()
 
+/** The lenient shared settings, as Json.defaultJson. */
+val Json.Default.defaultJson: Json get() = withJsonDefaults()
+
 fun JsonElement.asJsonObject(): JsonObject = jsonObject
 
 val JsonElement.asJsonObject: JsonObject get() = jsonObject

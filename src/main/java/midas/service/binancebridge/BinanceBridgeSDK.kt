@@ -14,7 +14,7 @@ import midas.base.http.getJsonObject
 import midas.base.http.getJsonObjectOrNull
 import midas.base.http.getString
 import midas.base.http.parseObject
-import midas.math.zero
+import java.math.BigDecimal.ZERO as zero
 
 object BinanceBridgeSDK {
     /**

@@ -1,9 +1,10 @@
 package midas.service.binancebridge
 
 import com.soywiz.klock.DateTime
-import dateformat.DateFormats
-import dateformat.DateParser
-import midas.math.getZero
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.parse
+import com.soywiz.klock.format
+import midas.math.getDecimalZero as getZero
 import midas.math.parseDecimal
 import midas.math.stripToPlainString
 import kotlinx.serialization.KSerializer
@@ -14,7 +15,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonObject
 import midas.base.http.getString
-import midas.base.http.optBigDecimal
+import midas.base.http.getDecimal as optBigDecimal
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import unnamed.BigDecimalSerializer
@@ -62,7 +63,7 @@ data class Order(
 
     object TimestampSerializer : KSerializer<Long> {
 
-        private val formatter = DateFormats.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX")
+        private val formatter = DateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
 
         override val descriptor: SerialDescriptor
             get() = PrimitiveSerialDescriptor("TimeStamp_by_second", PrimitiveKind.STRING)
@@ -70,7 +71,7 @@ data class Order(
         override fun deserialize(decoder: Decoder): Long {
             val text = decoder.decodeString()
             val t = try {
-                DateParser.parse(formatter, text).toDateTime().unixMillisLong
+                formatter.parse(text).utc.unixMillisLong
             } catch (e: Throwable) {
                 null
             }
@@ -81,13 +82,13 @@ data class Order(
         }
 
         override fun serialize(encoder: Encoder, value: Long) {
-            encoder.encodeString(DateParser.format(formatter, value))
+            encoder.encodeString(formatter.format(value * 1000))
         }
     }
 
     fun summary(): String {
         // Rounding mode 1 truncates to two decimals, e.g. 1.239 shows as 1.23.
-        var text = "${stripToPlainString(toAmount.setScale(2, 1))} $symbol($toNetwork)"
+        var text = "${toAmount.setScale(2, 1).stripToPlainString()} $symbol($toNetwork)"
         if (exchangeGasAmount > getZero()) {
             text += " + ${exchangeGasAmount.setScale(2, 1)} BNB"
         }

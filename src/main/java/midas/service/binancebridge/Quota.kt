@@ -2,7 +2,7 @@ package midas.service.binancebridge
 
 import java.math.BigDecimal
 import kotlinx.serialization.Serializable
-import midas.math.getZero
+import midas.math.getDecimalZero as getZero
 import unnamed.BigDecimalSerializer
 
 /**

@@ -13,12 +13,12 @@ import kotlinx.serialization.encoding.Encoder
 
 import com.soywiz.klock.DateTime
 
-import dates.DatePattern
-import dates.UtcOffset
-import dates.format
-import dates.parse
+import com.soywiz.klock.DateFormat as DatePattern
+import com.soywiz.klock.TimezoneOffset as UtcOffset
+import com.soywiz.klock.format
+import com.soywiz.klock.parse
 
-import midas.math.getZero
+import midas.math.getDecimalZero as getZero
 
 import midas.base.model.Token
 
