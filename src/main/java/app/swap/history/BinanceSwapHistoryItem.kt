@@ -30,11 +30,11 @@ class BinanceSwapHistoryItem(val order: Order) : CellAdapter<Order>(order) {
             formatWithUnit(order.depositAmount, symbol = "${order.symbol} (${order.depositNetwork})")
         view.findViewById<TextView>(ViewIds.tvDepositAddress).text = order.depositAddress
         view.findViewById<TextView>(ViewIds.tvToAddress).text = order.toAddress
-        view.findViewById<TextView>(ViewIds.tvSummary).text = order.summary
+        view.findViewById<TextView>(ViewIds.tvSummary).text = order.summary()
         view.findViewById<TextView>(ViewIds.tvNetworkFee).text =
             formatWithUnit(order.networkFee, symbol = order.symbol)
         view.findViewById<TextView>(ViewIds.tvDepositTimeout).text =
-            DateUtils.formatTimestamp(order.depositTimeout, DateFormats.instance.dateTimeFormat)
+            DateUtils.formatTimestamp(order.depositTimeoutAt, DateFormats.instance.dateTimeFormat)
 
 
         // Completed is checked before pending, so an order with both flags shows the success icon.
