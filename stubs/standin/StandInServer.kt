@@ -61,8 +61,9 @@ class StandInServer {
     val klaytnScope = KlaytnScope(klaytn)
     val coinGecko = CoinGecko()
     val fearGreed = FearGreedIndex()
+    val fio = FioNode()
     private val handlers = listOf(
-        backend, ethereum, etherscan, coinGecko, fearGreed,
+        backend, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope
     )

@@ -1,5 +1,6 @@
 // Stand-in for the app's own backend hosts (api., service., dapps. and id.wallet.example): what the
 // app posts is kept as the real server would keep it, and each answer is computed from that state.
+// The MCASH address book (mcashbook) keeps the labels of addresses and each wallet's favourites.
 package standin
 
 import com.google.gson.JsonArray
@@ -25,6 +26,11 @@ class WalletBackend : StandInServer.Handler {
     val unreadNotifications = mutableMapOf<String, Int>()
     /** The default token list the server serves (items as the app reads them: code, chainCode, symbol...). */
     val defaultTokens = mutableListOf<JsonObject>()
+
+    /** The MCASH address book: the label each address is known by. */
+    val labels = mutableMapOf<String, String>()
+    /** The book's contacts each wallet address marked as favourite. */
+    val favourites = mutableMapOf<String, MutableSet<String>>()
 
     /** Whether the display flag the dapps host serves is on (the debug screens of the app). */
     var displayFlag = false
@@ -73,6 +79,30 @@ class WalletBackend : StandInServer.Handler {
             "api.wallet.example/statistic/v1/transfer" -> {
                 body.getAsJsonArray("items").forEach { transferLogs.add(it.asJsonObject) }
                 ok(JsonObject().apply { addProperty("count", transferLogs.size) })
+            }
+            "api.wallet.example/mcashbook/contact/get-contact" -> {
+                // The labelled addresses whose label holds the typed text, the wallet's favourites first.
+                val text = call.params["label"].orEmpty()
+                val marked = favourites[call.params["address"]].orEmpty()
+                val found = labels.filter { it.value.contains(text, ignoreCase = true) }.keys.sortedBy { it !in marked }
+                json(200, JsonObject().apply {
+                    add("data", JsonArray().apply {
+                        found.forEach { address ->
+                            add(JsonObject().apply {
+                                addProperty("label", labels[address])
+                                addProperty("address", address)
+                                addProperty("isFriend", if (address in marked) 1 else 0)
+                            })
+                        }
+                    })
+                })
+            }
+            "api.wallet.example/mcashbook/relation/create" -> {
+                // Level 1 marks the contact as the wallet's favourite, level 0 clears the mark.
+                val marked = favourites.getOrPut(body.get("from").asString) { mutableSetOf() }
+                val to = body.get("to").asString
+                if (body.get("level").asInt == 1) marked.add(to) else marked.remove(to)
+                ok(JsonObject().apply { addProperty("isFriend", if (to in marked) 1 else 0) })
             }
             // The identity server knows no signed-in user here: the app only asks with a stored token.
             "id.wallet.example" + call.path -> json(401, JsonObject().apply { addProperty("message", "not signed in") })

@@ -2,19 +2,25 @@ package com.fenbefen.wallet.screen.send
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import app.approve.AlertDialogFragment
 import app.approve.SignConfirmDialog
 import app.config.CoinType
+import app.order.lending.ContactBookAdapter
+import app.wallet.McashWallet
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.welcome.AppStart
+import com.fenbefen.wallet.view.customviews.FIOCheckImageView
 import io.realm.Realm
 import java.math.BigInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,11 +48,11 @@ class SendJobsTest {
     /** Home, a wallet of [chain] from the seed, then the send screen of [token] once its fee is known. */
     private val home by lazy { AppStart.reachHome() }
 
-    private fun openSend(chain: CoinType, token: Token): SendTokenActivity {
+    private fun openSend(chain: CoinType, token: Token, fee: Boolean = true): SendTokenActivity {
         chain.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
         SendTokenActivity.start(home, token)
         val send = AppStart.follow(home, SendTokenActivity::class.java)
-        AppStart.runUntil("the fee") { send.findViewById<TextView>(R.id.tvFee)?.text?.contains("≈") == true }
+        if (fee) AppStart.runUntil("the fee") { send.findViewById<TextView>(R.id.tvFee)?.text?.contains("≈") == true }
         return send
     }
 
@@ -57,8 +63,8 @@ class SendJobsTest {
     }
 
     /** Types the receiver and amount and presses Next; answers the confirm dialog's PIN when it opens. */
-    private fun send(send: SendTokenActivity, amount: String, pin: String? = AppStart.PIN) {
-        send.findViewById<EditText>(R.id.edtAddress).setText(to)
+    private fun send(send: SendTokenActivity, amount: String, pin: String? = AppStart.PIN, receiver: String = to) {
+        send.findViewById<EditText>(R.id.edtAddress).setText(receiver)
         send.findViewById<EditText>(R.id.edtAmount).setText(amount)
         // The screen takes the typed address after a pause in typing.
         val typed = System.currentTimeMillis()
@@ -150,5 +156,40 @@ class SendJobsTest {
         AppStart.runUntil("a while") { true }
         assertTrue(node.rawTransactions.isEmpty())
         assertEquals(ether, node.balances[address])
+    }
+
+    @Test
+    fun aFioNameIsResolvedByTheFioApiAndTheSendGoesToItsAddress() {
+        AppStart.server.fio.register("alice@wallet", "ETH", to)
+        val send = openEthSend()
+        val check = send.findViewById<FIOCheckImageView>(R.id.iv_fio_address)
+        // A name the FIO API has no address for leaves the check hidden.
+        send.findViewById<EditText>(R.id.edtAddress).setText("nobody@wallet")
+        AppStart.runUntil("the unknown name's lookup") { check.address != null }
+        assertEquals(View.GONE, check.visibility)
+        send.findViewById<EditText>(R.id.edtAddress).setText("alice@wallet")
+        AppStart.runUntil("the check") { check.visibility == View.VISIBLE }
+        assertEquals(to, check.address)
+        send(send, "0.25", receiver = "alice@wallet")
+        assertEquals(to, broadcast(AppStart.server.ethereum).to)
+    }
+
+    @Test
+    fun theMcashAddressBookOffersTheContactsForTheTypedTextAndKeepsAFavourite() {
+        val book = AppStart.server.backend
+        book.labels.putAll(mapOf("MAliceAddr" to "Alice", "MAlinaAddr" to "Alina", "MBobAddr" to "Bob"))
+        val send = openSend(CoinType.MCASH, Token(code = "MCASH", symbol = "MCASH", name = "MCASH", chain = "MCASH"), fee = false)
+        val field = send.findViewById<AutoCompleteTextView>(R.id.edtAddress)
+        field.setText("ali")
+        val adapter = field.adapter as ContactBookAdapter
+        AppStart.runUntil("the book's contacts") { adapter.count == 2 }
+        assertEquals(listOf("Alice", "Alina"), (0 until 2).map { adapter.getItem(it)!!.label })
+        assertTrue(field.isPopupShowing)
+        assertFalse(adapter.getItem(1)!!.isPrimary)
+        // The star of Alina's row marks her as the wallet's favourite; the list comes back with her first.
+        adapter.getView(1, null, FrameLayout(send)).findViewById<View>(R.id.imgStar).performClick()
+        AppStart.runUntil("the favourite") { adapter.count == 2 && adapter.getItem(0)!!.isPrimary }
+        assertEquals("MAlinaAddr", adapter.getItem(0)!!.address)
+        assertEquals(setOf("MAlinaAddr"), book.favourites[McashWallet.address])
     }
 }
