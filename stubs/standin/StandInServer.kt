@@ -17,7 +17,10 @@ import java.util.concurrent.Executors
 
 class StandInServer {
     /** One request as it reached a handler: method, host, path (without the host) and body. */
-    data class Call(val method: String, val host: String, val path: String, val query: String, val body: String) {
+    data class Call(
+        val method: String, val host: String, val path: String, val query: String, val body: String,
+        val headers: Map<String, String> = emptyMap()
+    ) {
         /** The query's parameters, decoded. */
         val params: Map<String, String>
             get() = query.split('&').filter { it.isNotEmpty() }.associate {
@@ -41,6 +44,7 @@ class StandInServer {
     val calls: MutableList<Call> = CopyOnWriteArrayList()
 
     val backend = WalletBackend()
+    val identity = IdentityServer()
     val ethereum = EthereumNode()
     val etherscan = Etherscan(ethereum)
     // The other EVM networks: a node per network (the RPC host its channel names, its chain id)
@@ -63,7 +67,7 @@ class StandInServer {
     val fearGreed = FearGreedIndex()
     val fio = FioNode()
     private val handlers = listOf(
-        backend, ethereum, etherscan, coinGecko, fearGreed, fio,
+        backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope
     )
@@ -92,7 +96,8 @@ class StandInServer {
         val parts = exchange.requestURI.rawPath.trimStart('/').split('/', limit = 2)
         val call = Call(
             exchange.requestMethod, parts[0], "/" + parts.getOrElse(1) { "" },
-            exchange.requestURI.rawQuery.orEmpty(), exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            exchange.requestURI.rawQuery.orEmpty(), exchange.requestBody.readBytes().toString(Charsets.UTF_8),
+            exchange.requestHeaders.mapValues { it.value.firstOrNull().orEmpty() }
         )
         calls.add(call)
         val answer = try {

@@ -1,6 +1,8 @@
-// Stand-in for the app's own backend hosts (api., service., dapps. and id.wallet.example): what the
+// Stand-in for the app's own backend hosts (api., service. and dapps.wallet.example): what the
 // app posts is kept as the real server would keep it, and each answer is computed from that state.
 // The MCASH address book (mcashbook) keeps the labels of addresses and each wallet's favourites.
+// The Pro server (api.wallet.example/midas-pro) answers unpaid: it grants no trial, a purchase
+// request stays an unpaid order, and only a test's own call (proEmails) makes an account Pro.
 package standin
 
 import com.google.gson.JsonArray
@@ -12,7 +14,7 @@ import standin.StandInServer.Companion.notFound
 import standin.StandInServer.Companion.ok
 
 class WalletBackend : StandInServer.Handler {
-    override val hosts = setOf("api.wallet.example", "service.wallet.example", "dapps.wallet.example", "id.wallet.example")
+    override val hosts = setOf("api.wallet.example", "service.wallet.example", "dapps.wallet.example")
 
     val fcmTokens = mutableMapOf<String, String>()
     val invites = mutableListOf<JsonObject>()
@@ -31,12 +33,23 @@ class WalletBackend : StandInServer.Handler {
     val labels = mutableMapOf<String, String>()
     /** The book's contacts each wallet address marked as favourite. */
     val favourites = mutableMapOf<String, MutableSet<String>>()
+    /** The Pro price plans the server offers (id, type, amount, description, token). */
+    val proPrices = mutableListOf<JsonObject>(JsonObject().apply {
+        addProperty("id", 1); addProperty("type", 1); addProperty("amount", 100)
+        addProperty("description", "Pro, one year"); addProperty("token", "MCASH")
+    })
+    /** The purchase orders asked for, each with its plan and e-mail; none is ever paid here. */
+    val proOrders = mutableListOf<JsonObject>()
+    /** The accounts that are Pro: only a test puts one here. */
+    val proEmails = mutableSetOf<String>()
+    /** The device each Pro account is bound to. */
+    val proDevices = mutableMapOf<String, String>()
 
     /** Whether the display flag the dapps host serves is on (the debug screens of the app). */
     var displayFlag = false
 
     override fun answer(call: Call): Answer {
-        val body = call.json() as? JsonObject ?: JsonObject()
+        val body = runCatching { call.json() as? JsonObject }.getOrNull() ?: JsonObject()
         return when (call.host + call.path) {
             "dapps.wallet.example/api/wallet-display" -> ok(JsonObject().apply { addProperty("display", displayFlag) })
             "service.wallet.example/notification/v1/register" -> {
@@ -104,9 +117,61 @@ class WalletBackend : StandInServer.Handler {
                 if (body.get("level").asInt == 1) marked.add(to) else marked.remove(to)
                 ok(JsonObject().apply { addProperty("isFriend", if (to in marked) 1 else 0) })
             }
-            // The identity server knows no signed-in user here: the app only asks with a stored token.
-            "id.wallet.example" + call.path -> json(401, JsonObject().apply { addProperty("message", "not signed in") })
+            "api.wallet.example/midas-pro/price/v2" -> pro(JsonArray().apply { proPrices.forEach(::add) })
+            "api.wallet.example/midas-pro/user/info" -> {
+                val email = call.params["email"].orEmpty()
+                val pro = email in proEmails
+                pro(JsonObject().apply {
+                    addProperty("email", email)
+                    addProperty("is_midas_pro", pro)
+                    addProperty("is_new", false)
+                    addProperty("is_trial_version", false)
+                    addProperty("expired", 0)
+                    addProperty("is_active", pro && proDevices[email] == call.params["device_id"])
+                })
+            }
+            "api.wallet.example/midas-pro/user/set-device" -> {
+                val email = call.params["email"].orEmpty()
+                if (email !in proEmails) json(200, JsonObject().apply { addProperty("response_code", 403); addProperty("data", "Not a Pro account") })
+                else { proDevices[email] = call.params["device_id"].orEmpty(); pro(JsonObject()) }
+            }
+            "api.wallet.example/midas-pro/purchase-order/trial-request" ->
+                json(200, JsonObject().apply { addProperty("response_code", 400); addProperty("data", "No trial is available") })
+            "api.wallet.example/midas-pro/purchase-order/pro-request" -> {
+                val plan = proPrices.firstOrNull { it.get("id").asString == call.params["type"] }
+                if (plan == null) json(200, JsonObject().apply { addProperty("response_code", 404); addProperty("data", "No such plan") })
+                else {
+                    val order = JsonObject().apply {
+                        addProperty("id", proOrders.size + 1)
+                        addProperty("email", call.params["email"].orEmpty())
+                        addProperty("type", plan.get("id").asInt)
+                        addProperty("paid", false)
+                    }
+                    proOrders.add(order)
+                    pro(JsonObject().apply {
+                        add("order", order)
+                        add("payment", JsonObject().apply {
+                            addProperty("scheme", "mcashchain")
+                            addProperty("address", PRO_PAYMENT_ADDRESS)
+                            addProperty("amount", plan.get("amount").asInt)
+                            addProperty("symbol", plan.get("token").asString)
+                            addProperty("memo", "pro-order-" + order.get("id").asInt)
+                        })
+                    })
+                }
+            }
             else -> notFound(call)
         }
+    }
+
+    /** The Pro server wraps its data as {response_code, data}. */
+    private fun pro(data: com.google.gson.JsonElement) = json(200, JsonObject().apply {
+        addProperty("response_code", 200)
+        add("data", data)
+    })
+
+    companion object {
+        /** The address the Pro server asks payments to. */
+        const val PRO_PAYMENT_ADDRESS = "MProPaymentAddress0000000000000000"
     }
 }

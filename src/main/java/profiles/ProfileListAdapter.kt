@@ -85,7 +85,7 @@ class ProfileListAdapter(
         // The list must be replaced before the change set is applied, so that getItemCount and
         // binds triggered by the notifications see the new data.
         profiles = changes.realmResults
-        AdapterChangesApplier(changes).applyTo(this)
+        AdapterChangesApplier(changes).applyChanges(this)
         // On the first update, expand the currently active profile
         if (pendingInitialSelection) {
             pendingInitialSelection = false
@@ -201,26 +201,26 @@ class ProfileListAdapter(
                     .setType(DialogType.WARNING)
                     .setTitle(activity.getString(R.string.title_remove_wallet))
                     .setMessage(activity.getString(R.string.msg_warning_remove_wallet))
-                    .setPositiveButton(activity.getString(R.string.btn_remove)) {
+                    .addButton(activity.getString(R.string.btn_remove)) {
                         // Removal needs both the confirm dialog and a successful PIN check. A
                         // failed check does nothing.
-                        PinDialog.verify(activity) { isSuccess ->
+                        PinDialog.show(activity) { isSuccess ->
                             if (isSuccess) {
                                 clickListener.onProfileRemoved(profile)
                             }
                         }
                     }
-                    .setNegativeButton(activity.getString(R.string.btn_cancel))
+                    .addNegativeButton(activity.getString(R.string.btn_cancel))
                     .setCancelable(true)
-                    .show()
+                    .build()
             }
 
             // The add/remove entry is only offered for the active profile when its check passes
             val showAddMoreLabel =
-                profile.id == ProfileManager.getActiveProfile().id && !AppUtils.isBlank(SeedInfo.current())
+                profile.id == ProfileManager.getActiveProfile().id && !with(AppUtils) { SeedInfo.findFirst().isBlankText() }
 
             val tokenItems = walletInfoList.map { it.network }.map { network ->
-                val tokenName = Token.fromNetwork(network)?.name
+                val tokenName = Token.findByCode(network)?.name
                 // The label falls back to the bare network when no token matches it.
                 if (tokenName != null) "$network - $tokenName" else network
             }

@@ -15,7 +15,7 @@ import app.extensions.getDimenPx
 import app.extensions.getThemeColor
 import app.extensions.hide
 import app.extensions.show
-import gradient.applyGradient
+import app.chart.view.applyGradient
 
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.Profile
@@ -87,7 +87,7 @@ class ProfileSelectAdapter(context: Context, val profiles: List<Profile>) :
                 }
             }
         }
-        return itemVIew
+        return itemVIew!!
     }
 
     /**

@@ -102,6 +102,17 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
     companion object Parser {
 
         /**
+         * The payment a server asks for, as {scheme, address, amount, symbol, memo}; null without
+         * one, or without its scheme or address.
+         */
+        fun fromJson(json: com.google.gson.JsonObject?): PaymentRequest? {
+            val scheme = json?.get("scheme")?.asString ?: return null
+            val address = json.get("address")?.asString ?: return null
+            return PaymentRequest(scheme, address, json.get("amount")?.asBigDecimal ?: BigDecimal.ZERO,
+                json.get("memo")?.asString ?: "", json.get("symbol")?.asString ?: "")
+        }
+
+        /**
          * Returns null for schemes with no known network and for any exception while parsing.
          */
         fun parse(uriString: String): PaymentRequest? {

@@ -11,7 +11,7 @@ import com.fenbefen.wallet.base.AlertActivity
 import com.fenbefen.wallet.model.Profile
 import com.fenbefen.wallet.model.WalletInfo
 import app.config.AppFlags
-import drawable.ContextDrawableLoader
+import app.resources.ContextDrawableLoader
 import app.extensions.addFocusAwareChangeListener
 import kotlinx.android.synthetic.main.activity_profile_detail.*
 import livedata.AppEventHub
@@ -90,11 +90,11 @@ class ProfileDetailActivity : AlertActivity() {
         // itself nor clash with its own name.
         profiles = mutableListOf<Profile>(noProfile).apply {
             addAll(if (profileToEdit != null) {
-                Profile.listAll().filter {
+                Profile.getAll().filter {
                     it.id != profileToEdit!!.id
                 }
             } else {
-                Profile.listAll()
+                Profile.getAll()
             })
         }
 
@@ -313,7 +313,7 @@ class ProfileDetailActivity : AlertActivity() {
             sspPortfolios.isEnabled = isChecked && (profileToEdit == null || Portfolio.listByProfileId(profileToEdit!!.id).isEmpty())
             if (isChecked && !sspPortfolios.isEnabled) {
                 cbSharePortfolios.isChecked = false
-                showAlert(getString(R.string.msg_profile_already_has_imported_exchange_api_keys))
+                showWarning(getString(R.string.msg_profile_already_has_imported_exchange_api_keys))
             }
         }
 
@@ -326,7 +326,7 @@ class ProfileDetailActivity : AlertActivity() {
             sspWallets.isEnabled = isChecked && (profileToEdit == null || WalletInfo.findByProfileId(profileToEdit!!.id).isEmpty())
             if (isChecked && !sspWallets.isEnabled) {
                 cbShareWallets.isChecked = false
-                showAlert(getString(R.string.msg_profile_already_has_enabled_wallets))
+                showWarning(getString(R.string.msg_profile_already_has_enabled_wallets))
             }
         }
 

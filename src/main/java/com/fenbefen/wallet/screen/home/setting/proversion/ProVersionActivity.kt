@@ -86,26 +86,26 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
             NetworkWallet.walletFor("MCASH").showCreateWallet(supportFragmentManager)
             return
         }
-        LoadingDialog.loadingDialog.show(this)
+        LoadingDialog.show(this)
         // Uses the selected price entry. btnBuy is enabled only after loadProList receives a
         // non-empty list.
-        subscribeIoMainResult(MidasProRepository.requestProVersion(adapter.listItems[adapter.select].id), {
-            LoadingDialog.loadingDialog.dismiss(this)
+        subscribeIoMainResult(MidasProRepository.requestProVersion(adapter.items[adapter.select].id), {
+            LoadingDialog.dismiss(this)
             it.exceptionOrNull()?.let { error -> showError(error, supportFragmentManager) }
             if (it.isSuccess) {
                 val json = it.getOrThrow()
                 // Kept so onBuySuccessWithTransaction can recognise the transaction this payment
                 // produces.
-                pendingPayment = PaymentRequest.fromJson(json.getJsonObjectOrNull("payment"))
+                pendingPayment = PaymentRequest.fromJson(json?.getJsonObjectOrNull("payment"))
                 pendingPayment?.send()
             }
         })
     }
 
     private fun requestTrial() {
-        LoadingDialog.loadingDialog.show(this)
+        LoadingDialog.show(this)
         subscribeIoMainResult(MidasProRepository.requestTrialVersion(), {
-            LoadingDialog.loadingDialog.dismiss(this)
+            LoadingDialog.dismiss(this)
             it.exceptionOrNull()?.let { error -> showError(error, supportFragmentManager) }
             if (it.isSuccess) {
                 fetchUserInfo()
@@ -124,9 +124,9 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
     }
 
     private fun submitProAccountChange(email: String) {
-        LoadingDialog.loadingDialog.show(this)
+        LoadingDialog.show(this)
         subscribeIoMainResult(MidasProRepository.changeEmail(email), {
-            LoadingDialog.loadingDialog.dismiss(this)
+            LoadingDialog.dismiss(this)
             it.exceptionOrNull()?.let { error -> showError(error, supportFragmentManager) }
             if (it.isSuccess) {
                 AlertDialogFragment.Builder(supportFragmentManager)
@@ -167,7 +167,7 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
     @Subscribe
     fun onBuySuccessWithTransaction(tx: Transaction) {
         pendingPayment?.let {
-            if (tx.to == it.address2 && tx.amount == it.amount
+            if (tx.to == it.address && tx.amount == it.amount
                 && it.networks.contains(CoinType.valueOf(tx.token.chain))
                 && it.symbol == tx.token.symbol
             ) {
@@ -182,12 +182,12 @@ class ProVersionActivity : BackButtonActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // Registered for this activity's whole lifetime, so a Transaction event can still complete
         // a purchase while another screen is on top.
-        registerEventBus(this)
+        registerEventBus()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterEventBus(this)
+        unregisterEventBus()
     }
 
     override fun getLayoutId(): Int {

@@ -1,6 +1,7 @@
 package com.fenbefen.wallet.screen.home.setting.security
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.PorterDuff
 import android.view.View
 import android.widget.ImageView
@@ -9,14 +10,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemClickListener
 import app.approve.AlertDialogFragment
-import dialogs.BiometricAuthenticator
+import app.approve.BiometricHelper as BiometricAuthenticator
 import app.approve.DialogType
 import app.config.AppFlags
 import app.extensions.getThemeColor
 import app.extensions.toggleExpand
 import app.keypad.PinKeypadListener
 import app.settings.AppPreferences
-import utils.BiometricHelper
+import app.settings.BiometricHelper
 import app.settings.PinStorage
 import app.setup.ViewIds
 import com.fenbefen.wallet.android.R
@@ -24,6 +25,7 @@ import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.screen.pin.InputPinActivity
 import settings.SettingAdapter
 import settings.SettingEntity
+import wallet.model.UserInfo
 
 /**
  * Dialog listing the security options (PIN change and biometric toggle); the layout and icon set
@@ -101,6 +103,11 @@ class SecurityManagementFragment : BaseRxDialogFragment() {
             options.add(SettingEntity(R.drawable.ic_fingerprint.toProIcon(), resources.getString(R.string.txt_enable_touch)))
         }
 
+        // Two-factor login is an account setting, offered to a signed-in user.
+        if (UserInfo.current != null) {
+            options.add(SettingEntity(R.drawable.ic_twofa.toProIcon(), resources.getString(R.string.txt_twofa)))
+        }
+
         adapter?.setItems(options)
     }
 
@@ -113,6 +120,9 @@ class SecurityManagementFragment : BaseRxDialogFragment() {
             }
             R.drawable.ic_fingerprint_pro , R.drawable.ic_fingerprint -> {
                 enableBiometric()}
+            R.drawable.ic_twofa, R.drawable.ic_twofa_pro -> {
+                startActivity(Intent(requireContext(), SecurityTwoFaActivity::class.java))
+            }
         }
     }
 
@@ -152,6 +162,7 @@ class SecurityManagementFragment : BaseRxDialogFragment() {
             when (this) {
                 R.drawable.ic_pin -> R.drawable.ic_pin_pro
                 R.drawable.ic_fingerprint -> R.drawable.ic_fingerprint_pro
+                R.drawable.ic_twofa -> R.drawable.ic_twofa_pro
                 else -> this
             }
         } else this

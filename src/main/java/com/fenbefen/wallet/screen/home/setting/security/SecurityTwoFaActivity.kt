@@ -149,7 +149,7 @@ class SecurityTwoFaActivity : BaseActivity(), View.OnClickListener {
                 }
                 it.exceptionOrNull()?.showError(supportFragmentManager)
                 // The loading dialog is hidden whatever the outcome.
-                LoadingDialog.hide(this)
+                LoadingDialog.dismiss(this)
             }
     }
 

@@ -41,7 +41,7 @@ class TipAndTrickActivity : BaseActivity() {
         loadAd(adView)
     }
 
-    override fun useDefaultBehavior(): Boolean = false
+    override fun isAdsEnabled(): Boolean = false
 
     private fun onCloseClicked(v: View) {
         finish()
