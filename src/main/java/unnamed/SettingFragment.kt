@@ -20,9 +20,9 @@ import app.midas.api.subscribeIoMainResult
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
 import app.approve.PinConfirmDialog
-import event.NotifyEvents.NotifyCount
+import app.wallet.tokens.WalletFragment.NotifyCount
 import language.AppLanguage
-import logging.logError
+import app.extensions.logError
 import settings.SettingAdapter
 import settings.SettingEntity
 import settings.SettingItemType
@@ -105,7 +105,7 @@ class SettingFragment : BaseFragment() {
             resources.getString(R.string.txt_version_copyright, "2.0.8.1")
         setupRecyclerView()
         refreshMenuItems()
-        registerEventBus(this)
+        registerEventBus()
     }
 
     private fun setupRecyclerView() {
@@ -114,7 +114,7 @@ class SettingFragment : BaseFragment() {
 
         itemAdapter = SettingAdapter(object : ItemClickListener<SettingEntity> {
             override fun onItemClick(item: SettingEntity, position: Int) {
-                when (item.type) {
+                when (item.getType()) {
                     // The login row is matched by type rather than icon. It opens the profile when
                     // a user is signed in and the login screen otherwise.
                     SettingItemType.LOGIN -> {
@@ -280,10 +280,10 @@ class SettingFragment : BaseFragment() {
     fun setNotificationsBadge(count: NotifyCount) {
         val badge = view?.findViewById<View>(ViewIds.flBadge)!!
         // A count of zero or below hides the badge container.
-        badge.visibility = if (count.count > 0) View.VISIBLE else View.GONE
+        badge.visibility = if (count.unread > 0) View.VISIBLE else View.GONE
         val value = view?.findViewById<View>(ViewIds.badgeCount) as TextView
         // Counts of 100 or more show "99+". For example, 150 becomes "99+" and 42 becomes "42".
-        value.text = if(count.count < 100) Integer.valueOf(count.count).toString() else "99+"
+        value.text = if(count.unread < 100) Integer.valueOf(count.unread).toString() else "99+"
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -353,7 +353,7 @@ class SettingFragment : BaseFragment() {
                             dismissLoading()
                             // Failures are only logged. The success dialog refreshes the menu when
                             // dismissed, so the row title matches the new state.
-                            result.exceptionOrNull()?.also { logError(it) }
+                            result.exceptionOrNull()?.also { it.logError() }
                             result.onSuccess {
                                 AlertDialogFragment.Builder(requireActivity().supportFragmentManager)
                                     .setType(DialogType.SUCCESS)
@@ -398,7 +398,7 @@ class SettingFragment : BaseFragment() {
                 activity
                     .safeLaunch { showLoading(); BackupHelper.backupData() }
                     .subscribeIoMainResult { result ->
-                        result.exceptionOrNull()?.let { logError(it) }
+                        result.exceptionOrNull()?.let { it.logError() }
 
                         result.onSuccess {
                             AlertDialogFragment.Builder(activity.supportFragmentManager)
@@ -433,7 +433,7 @@ class SettingFragment : BaseFragment() {
     override fun onDestroyView() {
         // This matches the registration in onContextReady. Unregistering before super stops badge
         // events from reaching a destroyed view.
-        unregisterEventBus(this)
+        unregisterEventBus()
         super.onDestroyView()
     }
 }

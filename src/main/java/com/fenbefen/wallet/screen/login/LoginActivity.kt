@@ -8,8 +8,8 @@ import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.screen.home.setting.profile.ProfileActivity
 import kotlinx.android.synthetic.main.activity_login.*
 import org.greenrobot.eventbus.Subscribe
-import utils.registerEventBus
-import utils.unregisterEventBus
+import app.settings.registerEventBus
+import app.settings.unregisterEventBus
 
 class LoginActivity : BaseActivity() {
 
@@ -27,11 +27,11 @@ class LoginActivity : BaseActivity() {
         btnBack.setOnClickListener(this::onBackClicked)
         // Registered here so the success event posted by the login fragment reaches
         // eventUserLoginSuccess.
-        registerEventBus(this)
+        registerEventBus()
 
         // Unregister EventBus for login fragment
         supportFragmentManager.findFragmentById(R.id.loginFragment)?.let {
-            unregisterEventBus(it)
+            it.unregisterEventBus()
         }
     }
 
@@ -39,7 +39,7 @@ class LoginActivity : BaseActivity() {
      * Unregistered before super.onDestroy so no events reach a destroyed activity.
      */
     override fun onDestroy() {
-        unregisterEventBus(this)
+        unregisterEventBus()
         super.onDestroy()
     }
 

@@ -24,7 +24,7 @@ import app.extensions.wrapHttpException
 import kotlinx.android.synthetic.main.fragment_login.*
 import midas.base.http.getString
 import midas.base.http.parseObject
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.settings.ActivityTracker
 import app.settings.AppUtils
 
@@ -128,7 +128,7 @@ class LoginFragment : BaseFragment() {
         // Hidden first thing in the callback, so it closes on both success and failure.
         LoadingDialog.show(context)
         observable.subscribeIoMainResult { result ->
-            LoadingDialog.hide(context)
+            LoadingDialog.dismiss(context)
             result.exceptionOrNull()?.let {
                 // Logout from fb
                 LoginManager.getInstance().logOut()

@@ -27,7 +27,8 @@ import app.contactbook.ContactBookRepository
 import de.hdodenhof.circleimageview.CircleImageView
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
-import app.extensions.FacebookAuth
+import app.extensions.checkExpired
+import app.extensions.loginWithActivity
 import app.extensions.getBooleanOrDefault
 import app.extensions.logError
 import app.extensions.showError
@@ -44,7 +45,7 @@ class ProfileActivity : BaseActivity() {
 
 
     override fun initViews() {
-        AccessToken.getCurrentAccessToken()?.let { FacebookAuth.checkExpired(it, facebookCallbackManager) }
+        AccessToken.getCurrentAccessToken()?.checkExpired(facebookCallbackManager)
         findViewById<AppCompatImageView>(ViewIds.btnBack).setOnClickListener { finish() }
         findViewById<View>(ViewIds.btnLogout).setOnClickListener { showLogoutDialog() }
         findViewById<View>(ViewIds.btnBadges).setOnClickListener { BadgesActivity.start(this) }
@@ -57,8 +58,7 @@ class ProfileActivity : BaseActivity() {
             if (isLoggIn) {
                 LoginManager.getInstance().logOut()
             }
-            FacebookAuth.loginWithActivity(
-                LoginManager.getInstance(),
+            LoginManager.getInstance().loginWithActivity(
                 this,
                 facebookCallbackManager,
                 ::onLoginResult
@@ -68,7 +68,7 @@ class ProfileActivity : BaseActivity() {
         findViewById<LinearLayout>(ViewIds.btnRegisterPro).apply {
             visibility = if (AppFlags.isDebugEnabled()) View.VISIBLE else View.GONE
             setOnClickListener {
-                ProVersionActivity.launcher.start(this@ProfileActivity)
+                ProVersionActivity.start(this@ProfileActivity)
             }
         }
         findViewById<AdView>(ViewIds.adView).also {
@@ -81,7 +81,7 @@ class ProfileActivity : BaseActivity() {
     private fun onLoginResult(result: LoginResult?) {
         result?.accessToken?.token?.let { accessToken ->
             subscribeIoMainResult(AccountService.instance.linkFacebookAccount(accessToken)) { result ->
-                result.exceptionOrNull()?.run { logError(this) }
+                result.exceptionOrNull()?.run { logError() }
                 result.onSuccess {
                     ToastHelper.showStringResource(com.fenbefen.wallet.android.R.string.txt_success)
                     val success = (it as JsonObject).getBooleanOrDefault("success", false)
@@ -100,7 +100,7 @@ class ProfileActivity : BaseActivity() {
     private fun fetchProfileInfo() {
         val userId = UserInfo.current?.userId.toString()
         subscribeIoMainResult(DynamicLinkHelper.createShortLinkSingle("#$userId")) { result ->
-            result.exceptionOrNull()?.run { logError(this) }
+            result.exceptionOrNull()?.run { logError() }
             if (result.isSuccess) {
                 val link = result.getOrDefault("")
                 submitProfileLink(userId, link)
@@ -144,7 +144,7 @@ class ProfileActivity : BaseActivity() {
                 }
 
             }
-            ContactBookRepository.instance.syncAvatar()
+            ContactBookRepository.syncAvatar()
             updateViews()
             fetchProfileInfo()
         }
@@ -157,7 +157,7 @@ class ProfileActivity : BaseActivity() {
             .setMessage(getString(com.fenbefen.wallet.android.R.string.msg_warning_logout))
             .addButton(
                 getString(com.fenbefen.wallet.android.R.string.txt_logout),
-                callback = {
+                onClick = {
                     UserInfo.current?.logout() {
                         finish()
                     }
@@ -173,8 +173,7 @@ class ProfileActivity : BaseActivity() {
     private fun submitProfileLink(userId: String, link: String?) {
         link?.let { profileLink ->
             Logger2.logInfo(profileLink)
-            subscribeWithCallback(
-                MidasApi.instance.postInvites2(userId, profileLink),
+            MidasApi.postInvites(userId, profileLink).subscribeWithCallback(
                 NoOpResultCallback
             )
         }
