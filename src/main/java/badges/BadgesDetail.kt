@@ -9,11 +9,11 @@ data class BadgesDetail(
     @SerializedName("image")
     val image :String,
     @SerializedName("status")
-    val isAchieved :Boolean,
+    val achieved :Boolean,
     @SerializedName("require_value")
-    val require :BigDecimal,
+    val requireValue :Int,
     @SerializedName("current_value")
-    val current :BigDecimal,
+    val currentValue :Int,
     @SerializedName("level")
     val level :String,
     @SerializedName("des")

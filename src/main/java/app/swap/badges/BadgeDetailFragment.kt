@@ -67,13 +67,13 @@ class BadgeDetailFragment(
     lateinit var adapter: BadgesAdapter;
     fun updateView() {
         requireView().findViewById<View>(ViewIds.imv_badge_share)
-            .setVisibility(if (badge.isAchieved()) View.VISIBLE else View.GONE)
+            .setVisibility(if (badge.achieved) View.VISIBLE else View.GONE)
         val image = requireView().findViewById<ImageView>(ViewIds.imv_badge_icon)
-        loadImageInto(image, badge.getImage())
+        image.loadImageInto(badge.image)
         // Saturation 0 draws an unachieved badge in gray. Saturation 1 leaves the colors
         // unchanged.
-        applyGrayscale(image, !badge.isAchieved())
-        requireView().findViewById<TextView>(ViewIds.tv_badge_name).setText(badge.badges.currentValue)
+        applyGrayscale(image, !badge.achieved)
+        requireView().findViewById<TextView>(ViewIds.tv_badge_name).setText(badge.badges.name)
         // The shown badge goes first, then its group in list order. If the list also holds it, it
         // appears twice, e.g. list [A1, A2, B1] with A2 shown gives [A2, A1, A2].
         val temp: MutableList<Any> = java.util.ArrayList()
@@ -86,7 +86,7 @@ class BadgeDetailFragment(
             }
         }
 
-        adapter.updateData4(temp)
+        adapter.updateData(temp)
         // Scrolls back so the shown badge at position 0 is visible after switching.
         requireView().findViewById<RecyclerView>(ViewIds.rcv_badges).scrollToPosition(0)
     }
@@ -117,7 +117,7 @@ class BadgeDetailFragment(
                             Intent.EXTRA_TEXT,
                             getString(
                                 R.string.badge_share,
-                                badge.badges.currentValue, shortLink
+                                badge.badges.name, shortLink
                             )
                         )
                         startActivity(Intent.createChooser(intent, "Share Badge!"))

@@ -26,13 +26,13 @@ class BadgeSectionAdapter(itemClickListener: ItemClickListener<Any>) : BaseListA
      * listener!! throws a NullPointerException if no click listener is set when a view holder is
      * created.
      */
-    override fun createViewHolder(view: View, viewType: Int) = BadgeViewHolder(view, itemsInternal, listener!!)
+    override fun createViewHolder(view: View, viewType: Int) = BadgeViewHolder(view, items, listener!!)
 
     inner class BadgeViewHolder(itemView: View, items: ArrayList<Any>, listener: ItemClickListener<Any>) :
         BaseViewHolder<Any>(itemView, items, listener) {
         override fun bind(badge: Any, position: Int, viewType: Int) {
             // first holds the badge level, second the progress as "count/total"
-            val badgeD = badge as Pair<*, *>
+            val badgeD = badge as Triple<*, *, *>
 
             val ctx = itemView.context
             val badgeIcon = itemView.findViewById<ImageView>(ViewIds.imgBadge)

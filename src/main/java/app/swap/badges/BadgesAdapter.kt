@@ -68,11 +68,11 @@ class BadgesAdapter(val layoutManager: GridLayoutManager? = null, private val sh
 
     override fun createViewHolder(view: View, viewType: Int): BaseViewHolder<Any> {
         return when (viewType) {
-            BadgeItemType.TYPE_HEAD.ordinal -> HeadHolder(view, items())
-            BadgeItemType.TYPE_ITEM_GRID.ordinal -> GridHolder(view, items(), listener!!)
-            BadgeItemType.TYPE_ITEM_PROFILE.ordinal -> ProfileHolder(view, items(), listener!!)
-            BadgeItemType.TYPE_DETAIL_HEADER.ordinal -> DetailHolder(view, items())
-            else -> ListHolder(view, items(), listener!!)
+            BadgeItemType.TYPE_HEAD.ordinal -> HeadHolder(view, items)
+            BadgeItemType.TYPE_ITEM_GRID.ordinal -> GridHolder(view, items, listener!!)
+            BadgeItemType.TYPE_ITEM_PROFILE.ordinal -> ProfileHolder(view, items, listener!!)
+            BadgeItemType.TYPE_DETAIL_HEADER.ordinal -> DetailHolder(view, items)
+            else -> ListHolder(view, items, listener!!)
         }
     }
 

@@ -67,12 +67,12 @@ class BadgesViewModel: BaseViewModel() {
             hideLoading()
             val badges = ArrayList<BadgesDetail>()
             if (result != null) {
-                totalCount.value = result.data.total
+                totalCount.value = result.score
                 // Null groups are skipped. Each badge is stamped with its group's name before
                 // grouping by level.
-                result.data.groups.filterNotNull().forEach {
-                    it.badges.forEach { badgesDetail ->
-                        badgesDetail.setGroupName(it.name)
+                result.data.filterNotNull().forEach {
+                    it.badgesList.forEach { badgesDetail ->
+                        badgesDetail.groupName = it.name
                         badges.add(badgesDetail)
                     }
                 }

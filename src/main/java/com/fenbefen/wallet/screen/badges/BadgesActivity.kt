@@ -57,7 +57,7 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
                 val badge = item as? BadgesDetail ?: return
                 // The detail dialog gets the tapped badge and the grid's whole item list, not just
                 // the one badge.
-                BadgeDetailFragment(badge, gridAdapter.items).show(supportFragmentManager, null)
+                BadgeDetailFragment(badge, gridAdapter.getData()).show(supportFragmentManager, null)
             }
 
         })
@@ -90,12 +90,12 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
     }
 
     private fun handleError(error: Throwable) {
-        logError(error)
+        error.logError()
     }
 
     private fun showAllBadges(items: List<Any>?) {
         items?.let {
-            gridAdapter.updateData4(it)
+            gridAdapter.updateData(it)
             // Both adapters are fed from the same list. The section list keeps only Triple entries,
             // and a null list leaves both adapters unchanged.
             listAdapter.setItems(it.filterIsInstance<Triple<*, *, *>>())
@@ -104,7 +104,7 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
 
     private fun showFilteredBadges(items: List<Any>?) {
         items?.let {
-            gridAdapter.updateData4(it)
+            gridAdapter.updateData(it)
             listAdapter.setItems(it.filterIsInstance<Triple<*, *, *>>())
         }
     }
@@ -195,6 +195,7 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
         findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = false
         findViewById<ImageView>(ViewIds.imvBack).setOnClickListener(this)
         findViewById<ImageView>(ViewIds.imvMode).setOnClickListener(this)
+        findViewById<SlidingToggleSwitchView>(ViewIds.toggleBadges).setOnToggleListener(this)
 
     }
 
@@ -206,8 +207,8 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
         viewModel.getLoading().observe(this) { onRefreshingChanged(it) }
         viewModel.getError().observe(this) { handleError(it) }
         when (limitValue) {
-            0 -> viewModel.items.observe(this) { showAllBadges(it) }
-            1 -> viewModel.detailItems.observe(this) { showFilteredBadges(it) }
+            0 -> viewModel.getItems().observe(this) { showAllBadges(it) }
+            1 -> viewModel.getDetailItems().observe(this) { showFilteredBadges(it) }
         }
     }
 
