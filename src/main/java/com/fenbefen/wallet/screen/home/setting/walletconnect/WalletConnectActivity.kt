@@ -55,7 +55,7 @@ import midas.chain.eth.EthSigner
 import midas.chain.eth.EthereumTransaction
 import midas.network.ChainCode
 import midas.math.parseHexOrZero
-import styling.applyGradient
+import app.chart.view.applyGradient
 import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
 import wallet.core.jni.Curve
@@ -67,13 +67,16 @@ import app.wallet.NetworkWallet
 import app.wallet.walletForChain
 
 class WalletConnectActivity : BackButtonActivity() {
+    @get:JvmName("sessionUriLazy")
     private val sessionUri: String? by lazy { intent.getStringExtra("key") }
+    @get:JvmName("clientLazy")
     private val client by lazy { WalletConnectClient(httpClient = OkHttpClient.Builder().build()) }
     /**
      * Resolved once, on first access. It falls back to EthWallet when chainId is absent, not
      * numeric, or matches no Ethereum-style channel, and it stays that way even if chainId becomes
      * known later.
      */
+    @get:JvmName("chainAccountLazy")
     private val chainAccount: NetworkWallet by lazy {
         val chainId = client.chainId ?: return@lazy EthWallet
         val chainIdValue = chainId.toLongOrNull() ?: return@lazy EthWallet
@@ -82,7 +85,7 @@ class WalletConnectActivity : BackButtonActivity() {
         }
         val network = networks.find { it.networkParam.chainId == chainIdValue }?.chainInfo
 
-        val chainName = network?.name
+        val chainName = network?.nativeToken?.chainCode
         chainName?.let {
             chainName.walletForChain()
         } ?: EthWallet
@@ -253,7 +256,7 @@ class WalletConnectActivity : BackButtonActivity() {
                 // The fee and amount are always formatted as 18-decimal values.
                 val txFeeStr = txFee.toBigDecimal(18).formatWithUnit(maxDecimals = 18)
                 val amountStr = tx.amount.toBigDecimal(18).formatWithUnit(maxDecimals = 18)
-                val symbol = chainAccount.signer.network.mainToken.symbol
+                val symbol = chainAccount.keyService.getChain().nativeToken.symbol
 
                 SignConfirmDialog.Builder(supportFragmentManager)
                     .setTitle(getString(R.string.title_sending_assets_from_your_wallet))
@@ -331,11 +334,11 @@ class WalletConnectActivity : BackButtonActivity() {
             // On success the transaction is recorded as pending before the hash is returned to the
             // peer.
             it.getOrNull()?.let {
-                Transaction.recordPending(
-                    txId = it.txHash,
+                Transaction.createOutgoingWei(
+                    txHash = it.txHash,
                     token = channel.token.toWalletToken(),
-                    value = transaction.amount.asBigInteger(),
-                    receiver = transaction.to
+                    amount = transaction.amount.asBigInteger(),
+                    toAddress = transaction.to
                 )
                 client.approveRequest(id, it.txHash)
             }
@@ -352,7 +355,7 @@ class WalletConnectActivity : BackButtonActivity() {
         // The dialog shows the payload decoded from hex as UTF-8 text, while signing uses the
         // bytes parsed from the same data.
         val message = wcMessage.data.decodeHex().decodeToString()
-        val signer = chainAccount.signer as EthSigner
+        val signer = chainAccount.keyService as EthSigner
         AlertDialogFragment.Builder(supportFragmentManager)
             .setTitle(getString(R.string.signature_request))
             .setMessage(message)
@@ -360,12 +363,12 @@ class WalletConnectActivity : BackButtonActivity() {
                 val signed = when (wcMessage.type) {
                     WCEthereumSignMessage.WCSignType.MESSAGE -> signer.signMessage(
                         chainAccount.privateKey,
-                        ByteData.from(parseElement(wcMessage.data)).hex().hexToByteArray()
+                        ByteData.from(wcMessage.data.parseElement()).hex().hexToByteArray()
                     )
 
                     WCEthereumSignMessage.WCSignType.PERSONAL_MESSAGE -> signer.signPersonalMessage(
                         chainAccount.privateKey,
-                        ByteData.from(parseElement(wcMessage.data)).hex().hexToByteArray()
+                        ByteData.from(wcMessage.data.parseElement()).hex().hexToByteArray()
                     )
 
                     // Typed-data requests are rejected, and the early return skips the approval

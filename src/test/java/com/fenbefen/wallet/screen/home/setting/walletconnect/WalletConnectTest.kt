@@ -1,0 +1,76 @@
+package com.fenbefen.wallet.screen.home.setting.walletconnect
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.approve.AlertDialogFragment
+import app.config.CoinType
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.screen.welcome.AppStart
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import standin.WalletConnectBridge
+
+/** WalletConnect from a scanned wc: link, opened as the settings' scan result opens it. */
+@RunWith(RobolectricTestRunner::class)
+class WalletConnectTest {
+    @Before
+    fun setUp() = AppStart.prepare()
+
+    @After
+    fun tearDown() = AppStart.server.stop()
+
+    private val topic = UUID.randomUUID().toString()
+    private val dapp = UUID.randomUUID().toString()
+    private val address = "0x9858effd232b4033e47d90003d41ec34ecaeda94"
+
+    private fun press(screen: WalletConnectActivity, text: String) {
+        var button: View? = null
+        AppStart.runUntil("the $text button") {
+            val alert = screen.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.toString())
+            val row = alert?.view?.findViewById<ViewGroup>(R.id.layoutButtons)
+            button = row?.let { r -> (0 until r.childCount).map { r.getChildAt(it) }.firstOrNull { text in AppStart.texts(it) } }
+            button != null
+        }
+        button!!.performClick()
+    }
+
+    private fun connect(): WalletConnectActivity {
+        val home = AppStart.reachHome()
+        val mnemonic = (List(11) { "abandon" } + "about").joinToString(" ")
+        CoinType.ETH.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
+        WalletConnectActivity.start(home, "wc:$topic@1?bridge=https%3A%2F%2Fbridge.example&key=0a1b2c")
+        val screen = AppStart.follow(home, WalletConnectActivity::class.java)
+        val peer = mapOf("name" to "Example DEX", "url" to "https://dex.example", "description" to "Swaps", "icons" to listOf<String>())
+        WalletConnectBridge.request(topic, 1, "wc_sessionRequest", mapOf("peerId" to dapp, "chainId" to 1, "peerMeta" to peer))
+        press(screen, "Connect")
+        return screen
+    }
+
+    @Test
+    fun aDappSessionIsApprovedWithTheEthereumAddress() {
+        val screen = connect()
+        val approval = WalletConnectBridge.sent(dapp).single()
+        assertEquals(1L, approval["id"].asLong)
+        assertEquals(address, approval["result"].asJsonObject["accounts"].asJsonArray[0].asString.lowercase())
+        assertEquals(1, approval["result"].asJsonObject["chainId"].asInt)
+        assertEquals("Online", screen.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals("Example DEX", screen.findViewById<TextView>(R.id.tvName).text.toString())
+    }
+
+    @Test
+    fun aLinkThatIsNotWalletConnectOpensNothing() {
+        val home = AppStart.reachHome()
+        WalletConnectActivity.start(home, "https://dex.example")
+        AppStart.runUntil("the toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Invalid QR", ShadowToast.getTextOfLatestToast())
+        assertNull(org.robolectric.Shadows.shadowOf(home).nextStartedActivity)
+    }
+}
