@@ -18,6 +18,7 @@ import com.fenbefen.wallet.base.BaseActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import dapp.DAppFragment
 import livedata.AppEventHub
+import unnamed.SettingFragment
 
 /**
  * The main screen: a bottom navigation over the app's tabs. Entered from the splash (with the
@@ -42,7 +43,8 @@ class HomeActivity : BaseActivity() {
     private val tabs: List<Tab> = listOf(
         Tab(TAB_WALLET, R.string.tab_wallet, R.drawable.ic_tab_wallet) { WalletFragment() },
         Tab(TAB_MARKET, R.string.tab_market, R.drawable.ic_tab_market) { CoinListFragment() },
-        Tab(TAB_DAPP, R.string.tab_dapp, R.drawable.ic_tab_dapp) { DAppFragment() }
+        Tab(TAB_DAPP, R.string.tab_dapp, R.drawable.ic_tab_dapp) { DAppFragment() },
+        Tab(TAB_SETTINGS, R.string.tab_settings, R.drawable.ic_tab_settings) { SettingFragment.newInstance() }
     )
 
     private var currentTab: Int = View.NO_ID
@@ -191,6 +193,7 @@ class HomeActivity : BaseActivity() {
         const val TAB_WALLET = 1
         const val TAB_MARKET = 2
         const val TAB_DAPP = 4
+        const val TAB_SETTINGS = 5
         private const val TAB_TAG_PREFIX = "home_tab_"
         private const val REQUEST_FILE_CHOOSER = 276
         private const val REQUEST_BOOKMARK = 279

@@ -1,6 +1,7 @@
 package com.fenbefen.wallet.screen.welcome
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.settings.AppPreferences
@@ -76,6 +77,15 @@ class AppStartTest {
 
         home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = HomeActivity.TAB_MARKET
         AppStart.runUntil("the market tab") { home.findViewById<View>(R.id.rvCoins)?.isShown == true }
+        AppStart.print(home)
+    }
+
+    @Test
+    fun theSettingsTabOpens() {
+        AppPreferences.putBoolean("IS_FIRST_SPLASH", false)
+        val home = AppStart.follow(AppStart.launch(), HomeActivity::class.java)
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = HomeActivity.TAB_SETTINGS
+        AppStart.runUntil("the settings") { home.findViewById<RecyclerView>(R.id.settingList)?.adapter?.itemCount ?: 0 > 0 }
         AppStart.print(home)
     }
 
