@@ -120,15 +120,14 @@ class HomeActivity : BaseActivity() {
         supportFragmentManager.findFragmentByTag(TAB_TAG_PREFIX + currentTab)
 
     /**
-     * Rebuilds the shown tab, whose fragment loads the current profile's wallets again, so its
-     * lists pick up a created, imported or removed wallet.
+     * Rebuilds every opened tab, each of which loads the current profile's wallets again, so the
+     * lists pick up a created, imported or removed wallet and a switched profile.
      */
     private fun reloadWallets() {
-        val fragment = currentFragment() ?: return
-        supportFragmentManager.beginTransaction()
-            .detach(fragment)
-            .attach(fragment)
-            .commitAllowingStateLoss()
+        val opened = supportFragmentManager.fragments.filter { it.tag?.startsWith(TAB_TAG_PREFIX) == true }
+        // Detached and attached in one transaction, a fragment would keep its view.
+        supportFragmentManager.beginTransaction().apply { opened.forEach { detach(it) } }.commitNowAllowingStateLoss()
+        supportFragmentManager.beginTransaction().apply { opened.forEach { attach(it) } }.commitAllowingStateLoss()
     }
 
     /**

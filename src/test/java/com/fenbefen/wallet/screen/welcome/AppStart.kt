@@ -21,11 +21,15 @@ import io.realm.Realm
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.security.Security
 import java.time.Duration
 import wallet.model.SeedInfo
+import wallet.model.Portfolio
+import com.fenbefen.wallet.model.Profile
+import profile.ProfileManager
 
 /**
  * Runs the app as the device would: the Android Keystore provider registered, the stand-in
@@ -41,11 +45,15 @@ object AppStart {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
         // Every device has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
-        // A new install has no wallets; the in-memory store outlives one test's application.
-        Realm.getDefaultInstance().executeTransaction { it.delete(WalletInfo::class.java); it.delete(SeedInfo::class.java) }
+        // A new install has no wallets and only the first profile; the in-memory store outlives one test's application.
+        Realm.getDefaultInstance().executeTransaction { realm ->
+            listOf(WalletInfo::class.java, SeedInfo::class.java, Profile::class.java, Portfolio::class.java).forEach { realm.delete(it) }
+        }
+        ProfileManager.initialize()
         // A new process starts with empty caches: the prices and balances of the last test stay out.
         CoinRegistry.tokens.clear()
         CoinType.values().forEach { it.getNetworkParams().channel.cache.clear() }
+        controllers.clear()
         server = StandInServer()
         server.start()
     }
@@ -79,7 +87,14 @@ object AppStart {
             started?.component?.className == type.name
         }
         shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(type, started).setup().get()
+        return Robolectric.buildActivity(type, started).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
+    /** Brings [activity] back to the front, as when the screen it started closes: paused, then resumed. */
+    fun returnTo(activity: Activity) {
+        controllers.getValue(activity).pause().resume()
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
