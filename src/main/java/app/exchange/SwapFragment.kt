@@ -13,41 +13,41 @@ import midas.service.amm.SwapRoute
 import app.approve.ApproveDialog
 import app.approve.DialogType
 import app.approve.SignConfirmDialog
-import app.approve.SignDialogCallback
+import app.approve.ConfirmCallback as SignDialogCallback
 import app.chain4.FeeData
 import app.design.ButtonBackground
 import app.extensions.asBigInteger
 import app.extensions.asDecimal
-import app.extensions.debounceWith
+import app.extensions.debounce as debounceWith
 import app.extensions.debouncedTextChanges
 import app.extensions.formatWithUnit
 import app.extensions.getFragmentThemeColor
-import app.extensions.loadImage
+import app.extensions.loadImageInto as loadImage
 import app.extensions.rxSingle
 import app.extensions.selectIf
 import app.extensions.showError
 import app.extensions.showMessageDialog
 import app.extensions.toWalletToken
 import app.math.defaultGasPrice
-import app.math.div
-import app.math.getDecimalOne
-import app.math.getZero
-import app.math.parseDecimal
-import app.math.shiftPoint
-import app.math.times
-import app.math.toBigIntegerValue
-import app.math.toDecimal
-import app.math.toExactDecimal
-import app.math.toHexString
-import app.math.toPlainText
+import kotlin.div
+import midas.math.getDecimalOne
+import midas.math.getZero
+import midas.math.parseDecimal
+import midas.math.movePointByPowerOfTen as shiftPoint
+import kotlin.times
+import midas.math.parseBigInteger as toBigIntegerValue
+import midas.math.fromBigInteger as toDecimal
+import midas.math.fromDouble
+import midas.math.toHexString
+import midas.math.stripToPlainString as toPlainText
 import app.config.Exchange
-import app.swapdialog.SwapSettingsDialog
+import app.swap.search.SwapSettingDialog as SwapSettingsDialog
 import app.swap.search.TokenSearchDialog
-import app.timing.runAfter
-import app.tooltip.setTooltip
+import util.data.delay as runAfter
+import app.settings.setSnackbarOnClick as setTooltip
 import app.wallet.NetworkWallet
 import com.fenbefen.wallet.android.R
-import com.fenbefen.wallet.base.BaseFragment
+import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.screen.transactiondetail.TransactionDetailActivity
 import kotlinx.android.synthetic.main.fragment_swap.*
@@ -63,7 +63,7 @@ import java.math.BigInteger
  * Swap screen for one Exchange. It must be created through newInstance so the arguments carry that
  * exchange.
  */
-class SwapFragment : BaseFragment() {
+class SwapFragment : BaseRxDialogFragment() {
 
     var route: SwapRoute? = null
         set(value) {
@@ -138,10 +138,10 @@ class SwapFragment : BaseFragment() {
     }
 
     val sdk: AutoMarketMaker
-        get() = exchange.sdk!!
+        get() = exchange.networkConfig!!
 
     val wallet: NetworkWallet
-        get() = NetworkWallet.walletFor(sdk.chain.name)
+        get() = NetworkWallet.walletFor(sdk.channelNetwork.name)
 
     val channel: BaseEthChannel
         get() = sdk.channel
@@ -236,7 +236,7 @@ class SwapFragment : BaseFragment() {
             tvMinReceivedLabel.text = getString(R.string.txt_min_received)
             val amountOut = route.amountOut.toDecimal().shiftPoint(-tokenTo.decimals)
             // Example: 100 USDT out with slippage 0.005 shows a minimum of 99.5 USDT.
-            tvMinReceived.text = (amountOut * (1 - slippage).toExactDecimal()).asDecimal()
+            tvMinReceived.text = (amountOut * fromDouble(1 - slippage)).asDecimal()
                 .formatWithUnit(symbol = tokenTo.symbol, maxDecimals = 8)
             // edtTo is disabled before setText so that its debounced listener skips this
             // programmatic change instead of treating it as user input.
@@ -248,7 +248,7 @@ class SwapFragment : BaseFragment() {
             tvMinReceivedLabel.text = getString(R.string.txt_max_sold)
             val amountIn = route.amountIn.toDecimal().shiftPoint(-tokenFrom.decimals)
             // Example: 2 ETH in with slippage 0.005 shows a maximum sold of 2.01 ETH.
-            tvMinReceived.text = (amountIn * (1 + slippage).toExactDecimal()).asDecimal()
+            tvMinReceived.text = (amountIn * fromDouble(1 + slippage)).asDecimal()
                 .formatWithUnit(symbol = tokenFrom.symbol, maxDecimals = 8)
             edtFrom.isEnabled = false
             edtFrom.setText(amountIn.setScale(minOf(amountIn.scale(), 8), BigDecimal.ROUND_DOWN).toPlainText())
@@ -261,16 +261,16 @@ class SwapFragment : BaseFragment() {
         subscribeResult(rxSingle { sdk.getTokenBalance(wallet.address, token) }) { result ->
             token.balance = result.getOrNull()?.balance ?: getZero()
             if (token == tokenFrom) {
-                tvBalanceFrom.text = token.balanceAmount.formatWithUnit(symbol = token.symbol)
+                tvBalanceFrom.text = token.amount.formatWithUnit(symbol = token.symbol)
                 tvMaxFrom.visibility = if (token.balance > getZero()) View.VISIBLE else View.GONE
             } else {
-                tvBalanceTo.text = token.balanceAmount.formatWithUnit(symbol = token.symbol)
+                tvBalanceTo.text = token.amount.formatWithUnit(symbol = token.symbol)
             }
         }
     }
 
     private fun loadBalance() {
-        subscribeResult(rxSingle { sdk.loadBalances(wallet.address) }) {
+        subscribeResult(rxSingle { sdk.loadBalance(wallet.address) }) {
             // Re-assigning refreshes the displayed balance and the allowance
             tokenFrom = tokenFrom
         }
@@ -334,13 +334,13 @@ class SwapFragment : BaseFragment() {
         val calldata = channel.encodeAbi(
             "approve",
             listOf(
-                AbiParameter.address.copy(value = sdk.routerAddress),
-                AbiParameter.uint256.copy(value = sdk.unlimited.toHexString())
+                AbiParameter.address().copy(value = sdk.routerAddress),
+                AbiParameter.uint256().copy(value = sdk.Limit.toHexString())
             )
         )
         subscribeResult(rxSingle {
             showLoading()
-            val gasLimit = channel.estimateGas(wallet.address, tokenFrom.address, calldata)
+            val gasLimit = channel.estimateGasFor(wallet.address, tokenFrom.tokenId, calldata)
             // Adds 5% headroom to the estimate: 50,000 becomes 52,500. A failed estimate falls
             // back to 800,000.
             gasLimit * 105 / 100
@@ -348,7 +348,7 @@ class SwapFragment : BaseFragment() {
             dismissLoading()
             val gasLimit = result.getOrElse { 800_000L }
             val transaction = EthereumTransaction(
-                wallet.address, tokenFrom.address, null, amountIn,
+                wallet.address, tokenFrom.tokenId, null, amountIn,
                 gasPrice, gasLimit, calldata
             )
             ApproveDialog.Builder(childFragmentManager, wallet)
@@ -387,22 +387,22 @@ class SwapFragment : BaseFragment() {
     private fun loadAllowance() {
         val token = tokenFrom
         // The native token needs no approval
-        if (token.address.equals(sdk.nativeToken.address, ignoreCase = true)) {
-            setAllowance(sdk.unlimited, token)
+        if (token.tokenId.equals(sdk.nativeToken.tokenId, ignoreCase = true)) {
+            setAllowance(sdk.Limit, token)
             return
         }
         subscribeResult(rxSingle {
-            val output = channel.call(
-                token.address,
+            val output = channel.readContract(
+                token.tokenId,
                 "allowance",
                 listOf(
-                    AbiParameter.address.copy(value = wallet.address),
-                    AbiParameter.address.copy(value = sdk.routerAddress)
+                    AbiParameter.address().copy(value = wallet.address),
+                    AbiParameter.address().copy(value = sdk.routerAddress)
                 )
             )
             // A failed call yields zero allowance, which makes needsApproval true for any positive
             // amount.
-            channel.decodeResult(output, listOf(AbiParameter.uint256)).first().toBigIntegerValue()
+            channel.decodeOutput(output, listOf(AbiParameter.uint256())).first().toBigIntegerValue()
         }) { result ->
             setAllowance(result.getOrNull() ?: getZero(), token)
         }
@@ -438,7 +438,7 @@ class SwapFragment : BaseFragment() {
         tvAvailableTo.text = available
         layoutTokenFrom.setOnClickListener { showTokenSelector(true) }
         layoutTokenTo.setOnClickListener { showTokenSelector(false) }
-        tvMaxFrom.setOnClickListener { edtFrom.setText(tokenFrom.balanceAmount.toPlainString()) }
+        tvMaxFrom.setOnClickListener { edtFrom.setText(tokenFrom.amount.toPlainString()) }
         imgSwitch.setOnClickListener {
             swapInputs()
             refreshRoute()
@@ -449,7 +449,7 @@ class SwapFragment : BaseFragment() {
         }
         btnSwap.setOnClickListener {
             // Taps are ignored while a request is loading.
-            if (isLoading()) return@setOnClickListener
+            if (isLoadingShowing()) return@setOnClickListener
             if (needsApproval()) {
                 approveToken()
             } else {
@@ -472,7 +472,7 @@ class SwapFragment : BaseFragment() {
         updateActionButton()
         btnMinReceived.setTooltip(getString(R.string.swap_tooltip_amount_slippage))
         btnPriceImpact.setTooltip(getString(R.string.swap_tooltip_price_impact))
-        btnFee.setTooltip(getString(R.string.swap_tooltip_liquid_fee, "${sdk.fee * 100}%"))
+        btnFee.setTooltip(getString(R.string.swap_tooltip_liquid_fee, "${sdk.feeRate * 100}%"))
         btnRoute.setTooltip(getString(R.string.swap_tooltip_route), Gravity.TOP)
         AppEventHub.balanceChanged.observe(viewLifecycleOwner, Observer<Boolean> { loadBalance() })
         loadData()
@@ -497,12 +497,12 @@ class SwapFragment : BaseFragment() {
                 // Only the first successful load fills gasPrice. A non-zero value already set is
                 // kept.
                 if (gasPrice == getZero()) {
-                    gasPrice = feeData.gasPrice
+                    gasPrice = feeData.standard
                 }
                 val tokens = sdk.allTokens
                 // Prefers the native token, else the first token. The list must not be empty, or
                 // first() throws.
-                tokenFrom = tokens.firstOrNull { it.address.equals(sdk.nativeToken.address, ignoreCase = true) }
+                tokenFrom = tokens.firstOrNull { it.tokenId.equals(sdk.nativeToken.tokenId, ignoreCase = true) }
                     ?: tokens.first()
                 val toTokens = sdk.allTokens
                 // Prefers USDT as the output token, else the first token.
@@ -525,17 +525,17 @@ class SwapFragment : BaseFragment() {
         val toText = route.amountOut.asBigInteger().toBigDecimal(tokenTo.decimals)
             .formatWithUnit(symbol = tokenTo.symbol, maxDecimals = 8)
         showLoading()
-        subscribeResult(rxSingle { sdk.swap(route, wallet.privateKey) }) { result ->
+        subscribeResult(rxSingle { sdk.swapRoute(route, wallet.privateKey) }) { result ->
             dismissLoading()
             result.exceptionOrNull()?.let { error ->
                 loadAllowance()
                 error.showError(parentFragmentManager)
             }
             result.onSuccess { txSwap ->
-                txSwap.setGasPrice(gasPrice)
+                txSwap.gasPrice = gasPrice
                 // The fee is in the native token with 18 decimals.
-                val fee = txSwap.fee.asBigInteger().toBigDecimal(18)
-                    .formatWithUnit(symbol = wallet.channel.nativeToken.symbol, maxDecimals = 8)
+                val fee = txSwap.getFee().asBigInteger().toBigDecimal(18)
+                    .formatWithUnit(symbol = sdk.nativeToken.symbol, maxDecimals = 8)
                 SignConfirmDialog.Builder(parentFragmentManager)
                     .setIcon(R.drawable.ic_swap_1)
                     .setTitle(getString(R.string.swap_time))
@@ -546,10 +546,10 @@ class SwapFragment : BaseFragment() {
                         override fun onConfirm() {
                             // An empty private key makes confirmation do nothing.
                             val privateKey = wallet.privateKey.takeIf { it.isNotEmpty() } ?: return
-                            subscribeResult(rxSingle { channel.sendTransaction(privateKey, txSwap).txHash }) { sendResult ->
+                            subscribeResult(rxSingle { channel.transfer(privateKey, txSwap).txHash }) { sendResult ->
                                 sendResult.exceptionOrNull()?.showError(parentFragmentManager)
                                 sendResult.onSuccess { txHash ->
-                                    val transaction = Transaction.create(
+                                    val transaction = Transaction.createOutgoing(
                                         txHash,
                                         tokenFrom.toWalletToken(),
                                         route.amountIn.asBigInteger().toBigDecimal(tokenFrom.decimals),
@@ -569,7 +569,7 @@ class SwapFragment : BaseFragment() {
 
                         override fun onDismiss() {}
                     })
-                    .show()
+                    .build()
             }
         }
     }
@@ -599,7 +599,7 @@ class SwapFragment : BaseFragment() {
         // onFinish or the completion callback restarts it through onRouteChanged.
         countDownTimer = object : CountDownTimer(times * interval, interval) {
             override fun onTick(millisUntilFinished: Long) {
-                subscribeResult(rxSingle { channel.fetchTransactionStatus(txHash) }) { result ->
+                subscribeResult(rxSingle { channel.getTransactionStatus(txHash) }) { result ->
                     println(result.getOrNull())
                     // The first successful fetch stops polling and reports that status. Failed
                     // fetches are ignored until the attempts run out.

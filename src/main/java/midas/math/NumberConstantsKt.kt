@@ -18,6 +18,8 @@ fun bigDecimalZero(): BigDecimal = BIG_DEC_ZERO
 
 fun getDecimalZero(): BigDecimal = BIG_DEC_ZERO
 
+fun getDecimalOne(): BigDecimal = BIG_DEC_ONE
+
 fun getTen(): BigDecimal = BIG_DEC_TEN
 
 /** Scales by 10^e: 1.5 with 2 gives 150.0. */

@@ -15,15 +15,15 @@ import app.extensions.asDecimal
 import app.extensions.formatFixedTrimmed
 import app.extensions.formatWithUnit
 import app.extensions.getCapitalizedString
-import app.extensions.launchEmit
+import app.extensions.rx as launchEmit
 import app.extensions.setDecimalFilter
 import java.math.BigDecimal
 import java.math.MathContext
 import kotlinx.android.synthetic.main.dialog_swap_setting.*
 import midas.math.fromBigInteger
-import midas.math.getZero
+import midas.math.getDecimalZero as getZero
 import midas.math.movePointByPowerOfTen
-import views.setSnackbarOnClick
+import app.settings.setSnackbarOnClick
 
 /**
  * Settings dialog shown as a child of SwapFragment. Every value it reads or writes lives on that
@@ -38,9 +38,9 @@ class SwapSettingDialog : BaseCoroutineFragment() {
     private val viewModel: SwapFragment
         get() = requireParentFragment() as SwapFragment
 
-    override fun onViewReady(savedInstanceState: Bundle?) {
-        super.onViewReady(savedInstanceState)
-        setCancellableOnTouchOutside(true)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setCancelableOnTouchOutside(true)
     }
 
     override fun onResume() {
@@ -56,7 +56,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
         super.onResume()
     }
 
-    override fun onBindViewCreated() {
+    override fun initViews() {
         setSlippage(swapSettings.slippage)
         // Above the largest preset (0.01), the stored fraction is shown as a percentage in the
         // custom field, e.g. 0.02 becomes "2.0".
@@ -93,14 +93,14 @@ class SwapSettingDialog : BaseCoroutineFragment() {
         // leaves the current options in place.
         launchEmit {
             viewModel.loadFee()
-        }.subscribe { result ->
+        }.subscribeResult { result ->
             if (result.isSuccess) {
                 updateGasPriceButtons()
             }
         }
     }
 
-    override fun getLayoutResource(): Int = R.layout.dialog_swap_setting
+    override fun getLayoutId(): Int = R.layout.dialog_swap_setting
 
     val gasPriceViewsList
         get() = listOf(
@@ -117,7 +117,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
         )
 
     val gasOptions
-        get() = viewModel.gasOptions
+        get() = viewModel.feeData
 
     var gasPrice
         get() = viewModel.gasPrice
@@ -130,7 +130,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
         get() = viewModel.slippage
 
     val swapSettings
-        get() = viewModel.swapSettings
+        get() = viewModel.sdk
 
 
     fun setupGasListeners() {
@@ -195,7 +195,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
             override fun afterTextChanged(editable: Editable?) {
                 editable.toString().toDoubleOrNull()?.let { value ->
                     if (value >= 50) {
-                        tvSlippageWarning.text = R.string.msg_invalid_field.getCapitalizedString(getString(R.string.swap_tx_slippage))
+                        tvSlippageWarning.text = getCapitalizedString(R.string.msg_invalid_field, getString(R.string.swap_tx_slippage))
                     } else {
                         slippageViewsList.forEach {
                             it.isSelected = false
@@ -280,7 +280,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
     private fun onSlippageFocusChanged(view: View, hasFocus: Boolean) {
         // On both gaining and losing focus, the field is rewritten from the stored slippage, so
         // rejected input is replaced by the last accepted value.
-        etCustomSlippage.setText((slippage * 100).formatFixedTrimmed(2, true))
+        etCustomSlippage.setText(formatFixedTrimmed(slippage * 100, 2, true))
     }
 
 

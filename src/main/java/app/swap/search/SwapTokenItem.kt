@@ -29,8 +29,8 @@ class SwapTokenItem(
     // The explorer's transaction URL is turned into its token URL
     private fun openTokenWebsite(item: Token, view: View) {
         // The token address is appended as-is after the rewritten explorer URL.
-        val baseUrl = CoinType.valueOf(item.coinType).explorerUrl.replace("tx", "token")
-        WebViewActivity.start(AppContextHolder.getContext(), baseUrl + item.address)
+        val baseUrl = CoinType.valueOf(item.chainCode).explorerUrl.replace("tx", "token")
+        WebViewActivity.start(AppContextHolder.getContext(), baseUrl + item.tokenId)
     }
 
     /**
@@ -39,9 +39,9 @@ class SwapTokenItem(
     override fun bindViewHolder(holder: CellViewHolder, position: Int, context: Context, payload: Any?) {
         val data = item
         holder.itemView.run {
-            img.loadImageInto(data.icon)
+            img.loadImageInto(data.logo)
             tvTokenName.text = "${data.symbol} - ${data.name}"
-            tvBalance.text = data.realBalance.asDecimal().formatWithUnit(unit = data.symbol)
+            tvBalance.text = data.amount.asDecimal().formatWithUnit(unit = data.symbol)
             btnRemove.run {
                 // Only tokens of type "custom" can be removed.
                 visibility = if (data.type == "custom") View.VISIBLE else View.GONE

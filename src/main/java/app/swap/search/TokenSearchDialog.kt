@@ -19,8 +19,8 @@ import app.extensions.addFocusAwareChangeListener
 import app.extensions.rxSingle
 import midas.base.model.Token
 import app.settings.ClipboardHelper
-import swap.SwapFragment
-import app.wallet.walletForChain
+import app.exchange.SwapFragment
+import app.wallet.NetworkWallet
 
 /**
  * tokenOnClick must be set before the dialog is shown, and show() in the companion does this.
@@ -64,7 +64,7 @@ class TokenSearchDialog : DialogFragment() {
             .addFocusAwareChangeListener(aggressive = true) { filterTokens(it.text.toString()) }
 
         view.findViewById<EmptyRecyclerView>(R.id.recyclerView)
-            .setOnCellClickListener { token -> onTokenSelected(token) }
+            .setOnCellClickListener<Token> { token -> onTokenSelected(token) }
 
         // An empty query matches every name, so the list starts with all tokens.
         filterTokens("")
@@ -72,7 +72,7 @@ class TokenSearchDialog : DialogFragment() {
 
     fun getSwapRepository(): AutoMarketMaker {
         // Throws ClassCastException unless the parent fragment is a SwapFragment.
-        return (parentFragment as SwapFragment).getSwapRepository()
+        return (parentFragment as SwapFragment).sdk
     }
 
     fun filterTokens(query: String) {
@@ -81,13 +81,13 @@ class TokenSearchDialog : DialogFragment() {
         val filtered = this.tokens.filter {
             it.name.contains(query, ignoreCase = true) ||
                     it.symbol.contains(query, ignoreCase = true) ||
-                    it.address.equals(query, ignoreCase = true)
+                    it.tokenId.equals(query, ignoreCase = true)
         }
 
         if (filtered.isNotEmpty()) {
             requireView().findViewById<EmptyRecyclerView>(R.id.recyclerView).setCells(
                 filtered.map {
-                    SwapTokenItem(token = it) {
+                    SwapTokenItem(it) {
                         // Removes the token from storage, reloads the list and drops only this
                         // cell without filtering again.
                         getSwapRepository().removeToken(it.item)
@@ -101,7 +101,7 @@ class TokenSearchDialog : DialogFragment() {
         } else {
             // With no local match, a query that is a valid address for the channel is looked up
             // remotely. Otherwise the list is emptied.
-            if (getSwapRepository().getChannel().verifyAddress(query))
+            if (getSwapRepository().channel.verifyAddress(query))
                 searchTokenInfo(query)
             else
                 requireView()
@@ -112,7 +112,7 @@ class TokenSearchDialog : DialogFragment() {
 
     fun refreshTokens() {
         // Sorts by balance, highest first.
-        this.tokens = getSwapRepository().getAllTokens()
+        this.tokens = getSwapRepository().allTokens
             .sortedWith(Comparator { o1, o2 -> compareValues(o2.balance, o1.balance) })
     }
 
@@ -132,12 +132,12 @@ class TokenSearchDialog : DialogFragment() {
         activity.showLoading()
 
         val observable = activity.rxSingle<Token?> {
-            val channel = getSwapRepository().getChannel()
+            val channel = getSwapRepository().channel
             // An unknown address yields null, so nothing gets added.
             channel.getTokenInfo(address)?.run {
-                val walletAddress = chain.walletForChain()?.address
+                val walletAddress = NetworkWallet.findWalletFor(chainCode)?.address
                 if (walletAddress != null) {
-                    getSwapRepository().getChannel().refreshTokens(walletAddress, listOf(this)).first()
+                    getSwapRepository().channel.refreshTokens(walletAddress, listOf(this)).first()
                 } else {
                     this
                 }
