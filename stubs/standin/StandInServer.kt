@@ -66,10 +66,11 @@ class StandInServer {
     val coinGecko = CoinGecko()
     val fearGreed = FearGreedIndex()
     val fio = FioNode()
+    val binance = BinanceExchange()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
-        klaytn, klaytnScope
+        klaytn, klaytnScope, binance
     )
 
     private var server: HttpServer? = null

@@ -61,9 +61,9 @@ class SwapWrapperFragment : BaseFragment() {
 
   override fun onContextReady(context: Context) {
     AppPreferences.getString("EXCHANGE_SELECTED", Exchange.Binance.name)
-    // Falls back to PancakeSwap when Kyber is not a known exchange
+    // Falls back to PancakeSwap when the saved name is not a known exchange
     val exchange: Exchange = try {
-      Exchange.valueOf("Kyber")
+      Exchange.valueOf(AppPreferences.getString("EXCHANGE_SELECTED", Exchange.Binance.name))
     } catch (t: Throwable) {
       null
     } ?: Exchange.PancakeSwap

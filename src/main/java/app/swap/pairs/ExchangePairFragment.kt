@@ -73,7 +73,7 @@ class ExchangePairFragment : BaseFragment(), PagingHelper.LoadMoreListener, View
             .setEnabled(true)
             .addDecoration(DividerDecoration())
             .build()
-        refresh.setOnRefreshListener {
+        swipeRefresh.setOnRefreshListener {
             resetAndReload()
         }
         llCoin.setOnClickListener(this)
@@ -121,7 +121,7 @@ class ExchangePairFragment : BaseFragment(), PagingHelper.LoadMoreListener, View
     }
 
     private fun finishRefresh() {
-        refresh.isRefreshing = false
+        swipeRefresh.isRefreshing = false
         loading = false
         pageState = 0
     }
