@@ -1,7 +1,7 @@
 package app.landafen
 
 import app.api.ApiClient
-import app.network.RequestBodies
+import app.api.toRequestBody
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.model.vinex.Market
@@ -46,7 +46,7 @@ object LandafenRepository {
     markets = list
   }
 
-  private fun extractMarkets(it: BaseResponse<List<MarketInfo>>) = it.data
+  private fun extractMarkets(it: BaseResponse<MarketInfo>) = it.data
 
   private fun parseTokens(response: JsonObject) = response.run {
     getAsJsonArray("data").map {
@@ -72,7 +72,7 @@ object LandafenRepository {
             }
       }
 
-  private fun extractTickers(it: BaseResponse<List<Ticket2>>) = it.data
+  private fun extractTickers(it: BaseResponse<Ticket2>) = it.data
 
   fun getMarkets(): Single<List<Market>> = loadTokensAndMarkets()
       .flatMap(LandafenRepository::fetchTickers)
@@ -91,7 +91,7 @@ object LandafenRepository {
     jsonObject.put("baseAmount", baseTokenInfo.first.let { if (it.isEmpty()) "0" else it })
     jsonObject.put("quoteAmount", quoteTokenInfo.first.let { if (it.isEmpty()) "0" else it })
 
-    val requestBody = RequestBodies.create(jsonObject.toString())
+    val requestBody = jsonObject.toString().toRequestBody()
 
     return api.placeOrder(baseTokenInfo.second, quoteTokenInfo.second, requestBody)
   }

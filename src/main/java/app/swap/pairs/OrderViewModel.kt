@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.model.vinex.Market
 import app.landafen.SwapInfo
-import app.landafen.LandafenService
+import app.landafen.LandafenRepository as LandafenService
 import app.wallet.McashWallet
 import app.wallet.NetworkWallet
 import app.midas.api.subscribeIoMain
@@ -46,7 +46,7 @@ class OrderViewModel : ViewModel() {
                   // The MCASH token takes its balance from the current account.
                   val wallet = McashWallet.account.value
                   if (wallet != null) {
-                     val mcashBalance = wallet.balance.toString()
+                     val mcashBalance = wallet.getBalance().toString()
                      if (mcashBalance != null) {
                         tokens.find { it.code == CoinType.MCASH.name }?.balance = mcashBalance
                      }
@@ -111,7 +111,7 @@ class OrderViewModel : ViewModel() {
 
    @SuppressLint("CheckResult")
    fun placeOrder(
-      request: Triple<Boolean, Triple<String?, String?, String?>, Triple<String?, String?, String?>>,
+      request: Triple<Boolean, Triple<String, String, String>, Triple<String, String, String>>,
    ) {
       // Disposing here also drops a pending quote. While the 500 ms delay runs, a later call
       // cancels this order before it is sent.

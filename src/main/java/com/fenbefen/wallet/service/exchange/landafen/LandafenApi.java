@@ -5,9 +5,10 @@ import okhttp3.RequestBody;
 import com.google.gson.JsonObject;
 
 import app.landafen.MarketInfo;
-import landafen.Ticket2;
+import app.landafen.Ticket2;
 
 import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -21,7 +22,7 @@ public interface LandafenApi {
    * either value would blur that split.
    */
   @POST("api/v1/swap/{baseToken}-{quoteToken}/order")
-  Observable<JsonObject> placeOrder(@Path("baseToken") String baseToken,
+  Single<JsonObject> placeOrder(@Path("baseToken") String baseToken,
                                     @Path("quoteToken") String quoteToken,
                                     @Body RequestBody body);
 
@@ -30,7 +31,7 @@ public interface LandafenApi {
    * parameter.
    */
   @GET("api/v1/swap/{baseToken}-{quoteToken}/transaction_data")
-  Observable<JsonObject> getTransactionData(@Path("baseToken") String baseToken,
+  Single<JsonObject> getTransactionData(@Path("baseToken") String baseToken,
                                             @Path("quoteToken") String quoteToken,
                                             @Query("address") String address,
                                             @Query("baseAmount") String baseAmount,
@@ -38,15 +39,15 @@ public interface LandafenApi {
                                             @Query("minAcceptedPercent") int minAcceptedPercent);
 
   @GET("api/v1/swap/tokens")
-  Observable<JsonObject> getTokens();
+  Single<JsonObject> getTokens();
 
   @GET("api/v1/trades")
   Observable<BaseResponse<Object>> getTrade();
 
   @GET("api/v2/market")
-  Observable<BaseResponse<MarketInfo>> getMarket();
+  Single<BaseResponse<MarketInfo>> getMarket();
 
   @GET("api/v2/ticker")
-  Observable<BaseResponse<Ticket2>> getTicket();
+  Single<BaseResponse<Ticket2>> getTicket();
 
 }
