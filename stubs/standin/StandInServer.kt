@@ -67,10 +67,13 @@ class StandInServer {
     val fearGreed = FearGreedIndex()
     val fio = FioNode()
     val binance = BinanceExchange()
+    val vinex = VinexExchange()
+    val biki = Biki()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
-        klaytn, klaytnScope, binance
+        klaytn, klaytnScope, binance,
+        vinex, biki
     )
 
     private var server: HttpServer? = null

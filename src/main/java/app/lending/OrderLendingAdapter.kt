@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.databinding.ViewDataBinding
-import app.chart.view.GradientTextUtils
+import app.chart.view.applyGradient
 import app.config.AppFlags
 import app.extensions.getThemeColor
 import app.extensions.hide
@@ -71,14 +71,14 @@ class OrderLendingAdapter(
 
         // The row is scaled against the maximum of its own side, picked by the same type test used
         // in submitList.
-        val totalInterest = if (currentList[position].type == 10) primaryMaxAmount else secondaryMaxAmount
+        val totalInterest = if (getCurrentList()[position].type == 10) primaryMaxAmount else secondaryMaxAmount
 
         if (getItemViewType(position) == orderViewType) {
             // A zero maximum gives 0 instead of dividing by zero.
             val p = if (totalInterest == BigDecimal.ZERO) {
                 0
             } else {
-                (currentList[position].totalInterest
+                (getCurrentList()[position].totalInterest
                     .multiply(BigDecimal(100))
                     .divide(totalInterest, RoundingMode.HALF_EVEN)).toInt()
             }
@@ -99,7 +99,7 @@ class OrderLendingAdapter(
                 val c = context.getThemeColor(R.attr.color_background)
                 holder.itemView.findViewById<TextView>(ViewIds.tvLastPrice).setTextColor(c)
                 holder.itemView.findViewById<TextView>(ViewIds.tvNegative).setTextColor(c)
-                if (currentList[position].type == 10) {
+                if (getCurrentList()[position].type == 10) {
                     holder.itemView.findViewById<LinearLayout>(ViewIds.layoutLastPrice)
                         .setBackgroundResource(R.drawable.btn_green_gradient)
                 } else {
@@ -112,15 +112,13 @@ class OrderLendingAdapter(
             holder.itemView.findViewById<TextView>(ViewIds.tvNegative).visibility =
                 if ((market.dailyChange < BigDecimal.ZERO)) View.VISIBLE else View.GONE
         } else if (AppFlags.isProUser()) {
-            if (currentList[position].type == 10) {
-                GradientTextUtils.applyGradient(
-                    holder.itemView.findViewById<TextView>(ViewIds.tvAmount),
+            if (getCurrentList()[position].type == 10) {
+                holder.itemView.findViewById<TextView>(ViewIds.tvAmount).applyGradient(
                     context.getThemeColor(R.attr.color_increase),
                     context.getThemeColor(R.attr.color_increase_light)
                 )
             } else {
-                GradientTextUtils.applyGradient(
-                    holder.itemView.findViewById<TextView>(ViewIds.tvAmount),
+                holder.itemView.findViewById<TextView>(ViewIds.tvAmount).applyGradient(
                     context.getThemeColor(R.attr.color_decrease_light),
                     context.getThemeColor(R.attr.color_decrease)
                 )
@@ -140,7 +138,7 @@ class OrderLendingAdapter(
      * A negative amount marks the last-price row. Zero and positive amounts are order rows.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (currentList[position].amount < BigDecimal.ZERO) {
+        return if (getCurrentList()[position].amount < BigDecimal.ZERO) {
             lastPriceViewType
         } else {
             orderViewType

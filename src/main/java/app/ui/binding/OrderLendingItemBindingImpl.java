@@ -48,6 +48,18 @@ public class OrderLendingItemBindingImpl extends OrderLendingItemBinding {
     markAllDirty();
   }
 
+  // The names ViewDataBinding declares for a full rebind and for observable field changes (these
+  // rows observe no fields).
+  @Override
+  public void invalidateAll() {
+    markAllDirty();
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void markAllDirty() {
     synchronized(this) {
       // 0x20 forces the next executeBindings to pass its 0x22 checks and draw the whole row.

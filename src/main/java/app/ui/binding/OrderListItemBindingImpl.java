@@ -58,6 +58,18 @@ public class OrderListItemBindingImpl extends OrderListItemBinding implements Bi
     markAllDirty();
   }
 
+  // The names ViewDataBinding declares for a full rebind and for observable field changes (these
+  // rows observe no fields).
+  @Override
+  public void invalidateAll() {
+    markAllDirty();
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void markAllDirty() {
     synchronized(this) {
       mDirtyFlags = 0x20L;

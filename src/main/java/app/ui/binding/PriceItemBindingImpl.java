@@ -45,6 +45,18 @@ public class PriceItemBindingImpl extends PriceItemBinding {
     markAllDirty();
   }
 
+  // The names ViewDataBinding declares for a full rebind and for observable field changes (these
+  // rows observe no fields).
+  @Override
+  public void invalidateAll() {
+    markAllDirty();
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void markAllDirty() {
     synchronized(this) {
       // 0x20 is the full-rebind bit. The 0x22 tests in executeBindings include it, so the first

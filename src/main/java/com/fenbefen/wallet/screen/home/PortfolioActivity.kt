@@ -35,7 +35,7 @@ import wallet.model.Portfolio
 import wallet.model.Section
 import org.greenrobot.eventbus.Subscribe
 import app.settings.AppPreferences
-import settings.Logger
+import app.settings.Logger2 as Logger
 import app.settings.PieValueFormatter
 import app.settings.registerEventBus
 import app.settings.unregisterEventBus
@@ -59,16 +59,16 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 	override fun initViews() {
 		// Restore the last chosen portfolio by matching its type name against the saved
 		// preference, and fall back to the default portfolio when nothing matches.
-		val exchange = Portfolio.getAll()
+		val exchange = Portfolio.listForProfile()
 			.firstOrNull { it.type.name == AppPreferences.getString("EXCHANGE_SELECTED") }
-			?: Portfolio.getDefault()
+			?: Portfolio.getMidasPortfolio()
 		selectedPortfolio = exchange
 		selectPortfolio(exchange)
 
 		rvLegend.layoutManager = FlexboxLayoutManager(this).apply {
-			b3(1)
-			a3(0)
-			Z2(4)
+			flexWrap = 1
+			flexDirection = 0
+			justifyContent = 4
 		}
 		pieAdapter = PieLegendAdapter(pieLegendItems)
 		rvLegend.adapter = pieAdapter
@@ -135,7 +135,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		loader.show()
 		loaderOverlays.visibility = View.VISIBLE
 		pieChart.visibility = View.INVISIBLE
-		val stream = if (selectedPortfolio == Portfolio.getDefault())
+		val stream = if (selectedPortfolio == Portfolio.getMidasPortfolio())
 			BlockchainService.observeBalances(emptyArray())
 		else
 			selectedPortfolio.loadPortfolio()
@@ -152,7 +152,7 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 
 			// On failure only the error is logged. The lists are already cleared and the chart
 			// stays hidden.
-			it.onFailure { error -> logError(error) }
+			it.onFailure { error -> error.logError() }
 			it.onSuccess {
 				// Only tokens whose balance string is exactly "0" are dropped. The list is sorted
 				// largest USD value first, so palette colours go to the biggest holdings first.
@@ -223,9 +223,9 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 	private fun selectPortfolio(portfolio: Portfolio) {
 		// The Add entry opens the add screen instead of becoming the selection. The new portfolio
 		// arrives through onPortfolioAdded.
-		if (portfolio.type == Exchange.Add) AddPortfolioActivity.launcher.start(this)
+		if (portfolio.type == Exchange.Add) AddPortfolioActivity.start(this)
 		else {
-			tvPortfolio.text = if (portfolio == Portfolio.getDefault()) getString(R.string.midas_portfolio)
+			tvPortfolio.text = if (portfolio == Portfolio.getMidasPortfolio()) getString(R.string.midas_portfolio)
 			else portfolio.name
 			selectedPortfolio = portfolio
 			loadPortfolio()

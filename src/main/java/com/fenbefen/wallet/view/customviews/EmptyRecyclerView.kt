@@ -12,6 +12,8 @@ import com.jaychang.srv.SimpleRecyclerView
 import com.jaychang.srv.SimpleViewHolder
 import com.fenbefen.wallet.android.R
 import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
 import app.list.ListItem
 import decoration.DividerDecoration
 import paging.PagingHelper
@@ -99,6 +101,11 @@ class EmptyRecyclerView : SimpleRecyclerView {
             updateEmptyViewSize(this)
         }
         showAdBanner = !AppFlags.isProUser()
+    }
+
+    /** Gives the empty view the colour of the given colour resource as its background. */
+    fun setEmptyViewColor(@ColorRes colorRes: Int) {
+        emptyView?.setBackgroundColor(ContextCompat.getColor(context, colorRes))
     }
 
     private fun updateEmptyViewSize(recyclerView: EmptyRecyclerView) {

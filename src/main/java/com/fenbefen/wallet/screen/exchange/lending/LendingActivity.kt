@@ -44,7 +44,7 @@ import app.extensions.safeDivide
 import app.extensions.show
 import app.extensions.showError
 import app.extensions.showMessageDialog
-import gradient.applyGradient
+import app.chart.view.applyGradient
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -53,10 +53,10 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.concurrent.TimeUnit
 import app.lending.LendingTransferDialog
-import lending.OrderLendingAdapter
-import listeners.OnItemClickListener
+import app.lending.OrderLendingAdapter
+import adapter.ItemClickListener as OnItemClickListener
 import org.greenrobot.eventbus.EventBus
-import orders.OrderListAdapter
+import app.order.lending.OrderListAdapter
 import app.midas.api.subscribeIoMainResult
 import app.orderlist.BottomSheetDialog
 import app.orderlist.OrderDetailDialog
@@ -64,6 +64,7 @@ import app.settings.ActivityTracker
 import app.settings.ToastHelper
 import app.deposit.VinexLendingExchange
 import app.setup.ViewIds
+import wallet.model.Portfolio
 
 class LendingActivity : BaseActivity(), View.OnClickListener {
     /**
@@ -80,7 +81,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
      * Requires the VinexLending provider to be set and to be a VinexLendingExchange when the
      * activity is constructed. Otherwise construction throws.
      */
-    private var vinexService = Exchange.VinexLending.accountProvider!! as VinexLendingExchange
+    private var vinexService = (Exchange.VinexLending.accountProvider!! as VinexLendingExchange).apply { setAccount(Portfolio.findLatestEnabledByType(Exchange.VinexLending.name)) }
     private var collateralPriceBTC = BigDecimal.ZERO
     private var loanPriceBTC = BigDecimal.ZERO
     private var ltvPercent = 0
@@ -314,7 +315,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
                     market.dailyChange = it.second
                     loadOrderBook()
                 }, { e ->
-                    logError(e)
+                    e.logError()
                 })
     }
 
@@ -328,7 +329,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun openOrderList() {
-        OrderActivity.launcher.start(this, market, Exchange.VinexLending)
+        OrderActivity.start(this, market, Exchange.VinexLending)
     }
 
     private fun showSymbolPicker() {
@@ -338,7 +339,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
                 .setTitle(getString(R.string.transfer_balances))
                 .setItems(items)
                 .setItemClickListener { item, _ ->
-                    showTransferDialog(item)
+                    showTransferDialog(item!!)
                 }
                 .build()
     }
@@ -368,8 +369,8 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
     private fun cancelOrder(order: Order) {
         // The dialog is dismissed before checking the result, so it closes on both success and
         // failure.
-        LoadingDialog.create(this).show()
-        subscribeIoMainResult(vinexService.cancelOrder(order)) { result ->
+        LoadingDialog.obtain(this).show()
+        subscribeIoMainResult(vinexService.placeOrder(order)) { result ->
             LoadingDialog.dismiss(this)
             result.exceptionOrNull()?.let { t ->
                 t.showError(supportFragmentManager)
@@ -381,7 +382,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
                 EventBus.getDefault().post(ForceRefreshEvent())
                 getString(R.string.cancel_order_successful).showMessageDialog(supportFragmentManager, DialogType.SUCCESS)
                 order.status = Order.OrderStatus.CANCELLED
-                vinexService.saveOrder(order)
+                vinexService.submitOrder(order)
                 loadBalances()
             }
         }
@@ -509,7 +510,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
                     for (item in data) {
                         val order = OrderLending(
                                 id = item.asJsonObject.getIntOrDefault("id"),
-                                marketSymbol = item.asJsonObject.getStringOrDefault("symbol"),
+                                symbol = item.asJsonObject.getStringOrDefault("symbol"),
                                 type = item.asJsonObject.getIntOrDefault("type"),
                                 interest = item.asJsonObject.getBigDecimalOrDefault("interest"),
                                 amount = item.asJsonObject.getBigDecimalOrDefault("amount"),
@@ -556,7 +557,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
                     newList.add(priceIndicator)
                     newList.addAll(borrowOrders)
                     // Replaces the adapter contents on every poll tick.
-                    orderAdapter.setOrders(newList)
+                    orderAdapter.submitList(newList)
                 } else {
                     Log.d("dataVinex", json.toString())
                 }

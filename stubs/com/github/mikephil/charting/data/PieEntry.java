@@ -1,0 +1,17 @@
+// Stands in for MPAndroidChart (com.github.mikephil.charting), which is not on Maven Central: one slice of a pie: its value and label.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+    private String label;
+
+    public PieEntry(float value, String label) {
+        super(0f, value);
+        this.label = label;
+    }
+
+    public float getValue() { return getY(); }
+
+    public String getLabel() { return label; }
+
+    public void setLabel(String label) { this.label = label; }
+}
