@@ -69,11 +69,12 @@ class StandInServer {
     val binance = BinanceExchange()
     val vinex = VinexExchange()
     val biki = Biki()
+    val huobi = HuobiExchange()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki
+        vinex, biki, huobi
     )
 
     private var server: HttpServer? = null

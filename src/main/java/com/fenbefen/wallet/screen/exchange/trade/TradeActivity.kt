@@ -39,7 +39,7 @@ import app.approve.LoadingDialog
 import exchange.Exchange as DepositAddressProvider
 import app.extensions.addFocusAwareChangeListener
 import app.extensions.capitalize
-import app.extensions.formatFixed
+import app.extensions.formatDecimal
 import app.extensions.formatFloor
 import app.extensions.formatWithUnit
 import app.extensions.getDecimalValue
@@ -195,7 +195,7 @@ class TradeActivity : BaseActivity() {
 
         val side = if (isBuy) Order.OrderSide.BUY else Order.OrderSide.SELL
         val order = Order(
-            pair = market.marketSymbol,
+            market = market.marketSymbol,
             price = price,
             amount = amount,
             side = side
@@ -218,7 +218,7 @@ class TradeActivity : BaseActivity() {
                         .build()
 
                     // isSuccess means the placed order is present here.
-                    exchangeApi.addOrder(placedOrder!!)
+                    exchangeApi.submitOrder(placedOrder!!)
 
                     startPriceRefresh()
                     refreshOrders()
@@ -265,7 +265,7 @@ class TradeActivity : BaseActivity() {
         orderBookAdapter = OrderBookAdapter(market, object : OnItemClickListener<MarketPrice> {
             override fun onItemClick(item: MarketPrice, position: Int) {
                 findViewById<TextInputEditText>(R.id.edtPrice).setText(
-                    item.price.formatFixed(priceDecimals())
+                    item.price.formatDecimal(priceDecimals())
                 )
                 // Recomputes total and estimate from the picked price.
                 onPriceChanged()
@@ -324,7 +324,7 @@ class TradeActivity : BaseActivity() {
         // dialog is dismissed by the balance response, not by the fee response.
         if (refresh) {
             LoadingDialog.obtain(this@TradeActivity).show()
-            exchangeApi.getTradingFee(market.marketSymbol)
+            exchangeApi.getLastPrice(market.marketSymbol)
                 .subscribeIoMainResult {
                     // A failed fee request counts as zero fee and leaves the fee label hidden.
                     tradingFee = it.getOrDefault(BigDecimal.ZERO)
@@ -383,7 +383,7 @@ class TradeActivity : BaseActivity() {
     }
 
     private fun loadMarketPrice() {
-        exchangeApi.getMarketPrice(market.marketSymbol)
+        exchangeApi.getMarketVolume(market.marketSymbol)
             .subscribeIoMainResult {
                 if (it.isSuccess)
                     marketPrice = it.getOrNull()!!
@@ -401,7 +401,7 @@ class TradeActivity : BaseActivity() {
         priceSubscription =
             Observable.interval(0, 2, TimeUnit.SECONDS)
                 .flatMapSingle {
-                    exchangeApi.getMarketPrices(pair).zipWith(exchangeApi.getMarketVolume(pair))
+                    exchangeApi.getMarketPrices(pair).zipWith(exchangeApi.getMarketBalances(pair))
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -468,7 +468,7 @@ class TradeActivity : BaseActivity() {
         if (priceTmp != null) {
             total = priceTmp * amount
             findViewById<TextInputEditText>(R.id.edtTotal).setText(
-                total.formatFixed(
+                total.formatDecimal(
                     priceDecimals()
                 )
             )
@@ -485,7 +485,7 @@ class TradeActivity : BaseActivity() {
             findViewById<TextInputEditText>(R.id.edtTotal).getDecimalValueOrNull() ?: return
         val price = totalTmp.safeDivide(amount)
         findViewById<TextInputEditText>(R.id.edtPrice).setText(
-            price.formatFixed(
+            price.formatDecimal(
                 priceDecimals()
             )
         )
@@ -568,7 +568,7 @@ class TradeActivity : BaseActivity() {
         val amount = findViewById<TextInputEditText>(R.id.edtAmount).getDecimalValue()
         if (amount.isNonZero()) {
             val newPrice = totalNum.safeDivide(amount)
-            findViewById<TextInputEditText>(R.id.edtPrice).setText(newPrice.formatFixed(priceDecimals()))
+            findViewById<TextInputEditText>(R.id.edtPrice).setText(newPrice.formatDecimal(priceDecimals()))
             updateDisplayedBalance()
         }
     }
@@ -684,8 +684,8 @@ class TradeActivity : BaseActivity() {
         // sign of the daily change, with zero counting as up.
         val lastPrice = MarketPrice().apply {
             price = BigDecimal(-1)
-            quantity = market.lastPrice
-            isBuy = market.dailyChange >= BigDecimal.ZERO
+            quantity = this@TradeActivity.market.lastPrice
+            isBuy = this@TradeActivity.market.dailyChange >= BigDecimal.ZERO
         }
         val items = arrayListOf<MarketPrice>()
         items.addAll(sells)
@@ -941,7 +941,7 @@ class TradeActivity : BaseActivity() {
             onRefreshClick()
         }
 
-        registerEventBus(this)
+        registerEventBus()
     }
 
     private fun setupButtons() {
@@ -992,7 +992,7 @@ class TradeActivity : BaseActivity() {
 
                 // The cancelled order is stored back with the provider under its new status.
                 order.status = Order.OrderStatus.CANCELLED
-                exchange.accountProvider?.addOrder(order)
+                exchange.accountProvider?.submitOrder(order)
 
                 loadBalances(false)
             }
@@ -1023,7 +1023,7 @@ class TradeActivity : BaseActivity() {
                         // A token unknown on this chain is reported as a zero balance, and the
                         // flow stops.
                         val resolvedToken =
-                            Token.findToken(symbol, chainN)
+                            Token.findBySymbolAndChain(symbol, chainN)
 
                             // show error in place of empty balance
                             ?: let {
@@ -1103,7 +1103,7 @@ class TradeActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        unregisterEventBus(this)
+        unregisterEventBus()
         exchangeApi.dispose()
 
         super.onDestroy()

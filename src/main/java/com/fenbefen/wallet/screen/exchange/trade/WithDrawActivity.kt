@@ -27,7 +27,7 @@ import app.extensions.toBigDecimalOrZero
 import app.fio.isValidEmail
 import app.midas.api.subscribeIoMainResult
 import app.okex.OkexExchange
-import app.settings.AddressWatcher
+import app.settings.observeAddresses
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
 import app.wallet.NetworkWallet
@@ -136,14 +136,14 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
 
     private fun submitWithdraw() {
         // The password is set on every submit, even though its row is visible only for Okex.
-        OkexExchange.setWithdrawPassword(findViewById<EditText>(R.id.edtWithdrawPassword).text.toString())
+        OkexExchange.withdrawPassword = findViewById<EditText>(R.id.edtWithdrawPassword).text.toString()
 
         getExchangeApi().transfer(
             token = getToken(),
             amount = getAmountWithdraw().toPlainString(),
-            from = resolveAddress(),
-            subAddress = findViewById<EditText>(R.id.etDes2).text.toString(),
-            fee = fee.toPlainString()
+            address = resolveAddress(),
+            extra1 = findViewById<EditText>(R.id.etDes2).text.toString(),
+            extra2 = fee.toPlainString()
         ).subscribeIoMainResult { r ->
             r.onSuccess {
                 // Only the exact string "success" counts as success. Any other string is shown as
@@ -187,12 +187,12 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
      */
     private fun getAmountWithdraw() : BigDecimal {
         return BigDecimal(findViewById<EditText>(R.id.edtAmount).text.toString())
-            .let { amount -> if(exchange.supportsMargin()) amount.minus(fee) else amount }
+            .let { amount -> if(exchange.supportsMargin) amount.minus(fee) else amount }
             .stripTrailingZeros()
     }
 
     private fun loadAvailableBalance() {
-        getExchangeApi().getAvailableBalance(getToken()).subscribeIoMainResult { r ->
+        getExchangeApi().getBalance3(getToken()).subscribeIoMainResult { r ->
             r.onSuccess {
                 // A zero result keeps the balance passed in at launch. The check uses equals, so
                 // only a zero of scale 0 is skipped.
@@ -204,7 +204,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
         }
     }
 
-    private fun getExchangeApi() = exchange.getAccountProvider()!!
+    private fun getExchangeApi() = exchange.accountProvider!!
     private fun getToken() : Token = tokenLazy
 
     private fun loadFeeAndMinimum() {
@@ -270,8 +270,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
-        val fioObservable = AddressWatcher.observeAddresses(
-            findViewById(R.id.edtAddress),
+        val fioObservable = findViewById<EditText>(R.id.edtAddress).observeAddresses(
             getToken().chain,
             findViewById(R.id.iv_fio_address)
         ).subscribe {
@@ -356,7 +355,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
         val result = data?.getStringExtra(DeviceSecurity.ExportAction.SEND_DATA.toString())?: return
         // A valid address or email is accepted as-is. Otherwise a scan (111) is parsed as a
         // payment request, and a contact result (112) is rejected.
-        if (isValidAddress(result) || isValidEmail(result)){
+        if (isValidAddress(result) || result.isValidEmail()){
             findViewById<EditText>(R.id.edtAddress)?.setText(result)
         } else {
             if (requestCode == 111) {
