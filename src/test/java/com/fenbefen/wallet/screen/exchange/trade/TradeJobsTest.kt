@@ -26,11 +26,7 @@ import standin.BinanceExchange
 import wallet.model.Portfolio
 import java.math.BigDecimal
 
-/**
- * Trading on Binance with an API-key portfolio, from the app's start. Pending: the trade screen's
- * order book rows (item_order_book, item_last_price) inflate through data binding, whose
- * PriceItemBindingImpl and DataBinderMapperImpl are not in the build yet.
- */
+/** Trading on Binance with an API-key portfolio, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class TradeJobsTest {
     private lateinit var account: BinanceExchange.Account
