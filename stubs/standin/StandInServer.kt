@@ -66,10 +66,15 @@ class StandInServer {
     val coinGecko = CoinGecko()
     val fearGreed = FearGreedIndex()
     val fio = FioNode()
+    val binance = BinanceExchange()
+    val vinex = VinexExchange()
+    val biki = Biki()
+    val huobi = HuobiExchange()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
-        klaytn, klaytnScope
+        klaytn, klaytnScope, binance,
+        vinex, biki, huobi
     )
 
     private var server: HttpServer? = null
