@@ -70,11 +70,12 @@ class StandInServer {
     val vinex = VinexExchange()
     val biki = Biki()
     val huobi = HuobiExchange()
+    val binanceBridge = BinanceBridge()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki, huobi
+        vinex, biki, huobi, binanceBridge
     )
 
     private var server: HttpServer? = null

@@ -25,7 +25,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener(::onOrderSelected)
         viewModel.selectedAsset.observe(viewLifecycleOwner, ::onAssetChanged)
         viewModel.selectedAddress.observe(viewLifecycleOwner, ::onAddressChanged)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener(::onRefresh)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener(::onRefresh)
 
         loadAllData()
     }
@@ -62,7 +62,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
 
     var loadedCount = 0
     val pageSize: Int = 20
-    override var hasMore: Boolean = true
+    var hasMore: Boolean = true
 
     private fun loadAllData() {
         val symbol = viewModel.selectedAsset.value?.symbol ?: return
@@ -76,12 +76,12 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         isLoading = true
         // The refresh spinner is shown only for the first page. Later pages end with hideLoading.
         if (loadedCount == 0) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = true
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
         }
         // loadedCount is the offset, so the third page asks for 20 items starting at 40.
-        subscribeResult(rxSingle { BinanceBridgeSDK.instance.getHistory(address, symbol, pageSize, loadedCount) }) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = true
+        subscribeResult(rxSingle { BinanceBridgeSDK.getHistory(address, symbol, pageSize, loadedCount) }) {
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = true
             isLoading = false
 
             // A failure stops further paging. On the first page it also clears old cells so the
@@ -104,7 +104,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
                 loadedCount += pageSize
                 hasMore = items.isNotEmpty()
             }
-            requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).hideLoading()
+            requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).notifyLoadComplete()
         }
     }
 

@@ -18,8 +18,8 @@ import androidx.lifecycle.Observer
 import app.approve.DialogType
 import app.config.AppFlags
 import app.config.CoinType
-import app.config.Constants.ExportAction
-import app.extensions.formatNumber
+import app.config.DeviceSecurity.ExportAction
+import app.extensions.formatWithUnit as formatNumber
 import app.extensions.loadImageInto
 import app.extensions.rx
 import app.extensions.setDecimalFilter
@@ -52,7 +52,7 @@ import midas.service.binancebridge.Quota
 
 class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
     private var priceSubscription: Disposable? = null
-    val viewModel: SwapViewModel by activityViewModels()
+    val viewModel: BinanceBridgeViewModel by activityViewModels()
 
     private var selectedAsset: Asset? = null
     /**
@@ -106,7 +106,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
     private fun loadRate(symbol: String) {
         rx {
             BinanceBridgeSDK.getRate(symbol, "BNB")
-        }.asyncSubscribe { result ->
+        }.subscribeResult { result ->
             result.onSuccess {
                 // On failure the previous rate stays in use, starting at 1.0.
                 this.rate = it
@@ -135,7 +135,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
 
     private fun loadTokens() {
         showLoading()
-        rx { BinanceBridgeSDK.getTokens() }.asyncSubscribe { result ->
+        rx { BinanceBridgeSDK.getAssets() }.subscribeResult { result ->
             result.onSuccess {
                 // An empty token list is treated as maintenance, and the activity closes when the
                 // dialog is dismissed.
@@ -245,7 +245,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
 
     private fun loadTokenBalance() {
 
-        BlockchainService.observeBalances(arrayOf(fromNetwork.name)).asyncSubscribe { result ->
+        BlockchainService.observeBalances(arrayOf(fromNetwork.name)).subscribeResult { result ->
             result.onSuccess {
                 this.tokenList = it.toList()
                 // If several entries match, the last one wins.
@@ -282,7 +282,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
 
     private fun setTokenAsset(asset: Asset) {
         selectedAsset = asset
-        viewModel.tokenAsset.value = asset
+        viewModel.selectedAsset.value = asset
     }
 
     private fun bindInputListeners() {
@@ -352,7 +352,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                 getString(
                     R.string.exchange_withdraw_receive,
                     calculateReceiveAmount().formatNumber(symbol = tokenAsset.symbol) + " + " +
-                            feeBnb.formatNumber(symbol = "BNB", digits = 1)
+                            feeBnb.formatNumber(symbol = "BNB", decimals = 1)
                 )
 
             validateAmount()
@@ -374,7 +374,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
             NetworkWallet.walletFor(fromNetwork.name)
                 .showCreateWallet(childFragmentManager)
         }
-        viewModel.toNetwork.value = toNetwork.name
+        viewModel.selectedAddress.value = toNetwork.name
 
         view?.findViewById<TextView>(R.id.fromTokenName)!!.text = fromNetwork.getTokenName()
         view?.findViewById<TextView>(R.id.fromTokenSymbol)!!.text = fromNetwork.name
@@ -450,7 +450,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
     private fun loadNetworks(symbol: String) {
         // Only networks whose name matches a known CoinType are offered.
         val supportedNames = CoinType.values().map { it.name }
-        rx { BinanceBridgeSDK.getNetworks(symbol) }.asyncSubscribe { result ->
+        rx { BinanceBridgeSDK.getNetworks(symbol) }.subscribeResult { result ->
             result.onFailure { showError(it, childFragmentManager) }
             result.onSuccess {
                 networks = it.filter { network -> supportedNames.contains(network.name) }
@@ -529,7 +529,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                     ?.takeIf { it.isNotEmpty() } ?: throw Exception("Not found wallet")
                 BinanceBridgeSDK.getQuota(symbol, walletAddress)
             }
-        }.asyncSubscribe { result ->
+        }.subscribeResult { result ->
             val (total, used) = result.getOrNull() ?: Quota(BigDecimal.ZERO, BigDecimal.ZERO)
             view?.findViewById<TextView>(R.id.tvLimit)!!.text =
                 total.formatNumber(prefix = getString(R.string.txt_daily_limit) + " ")
@@ -616,7 +616,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                 order,
                 address
             )
-        }.asyncSubscribe { result ->
+        }.subscribeResult { result ->
 
             dismissLoading()
 

@@ -6,12 +6,12 @@ import midas.service.binancebridge.Order
 import wallet.model.PaymentRequest
 
 fun Network.getTokenName(): String {
-    val myToken = Token.findByName(this.name)
+    val myToken = Token.findByCode(this.name)
     return myToken?.name ?: this.name
 }
 
 fun Network.getTokenLogo(): String {
-    val myToken = Token.findByName(this.name)
+    val myToken = Token.findByCode(this.name)
     return myToken?.logo ?: ""
 }
 
@@ -21,7 +21,7 @@ fun Network.getTokenLogo(): String {
  */
 fun Order.toSwapOrder(): PaymentRequest? {
     if (!isWaiting) return null
-    val token = Token.findBySymbolAndNetwork(symbol, depositNetwork) ?: return null
+    val token = Token.findBySymbolAndChain(symbol, depositNetwork) ?: return null
 
     return PaymentRequest(token, depositAddress).apply {
         amount = depositAmount

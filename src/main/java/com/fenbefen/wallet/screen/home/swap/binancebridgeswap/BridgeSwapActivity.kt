@@ -26,7 +26,7 @@ class BridgeSwapActivity : BackButtonActivity() {
     override fun initViews() {
         val adapter = TabPagerAdapter(supportFragmentManager)
         // Tab order follows insertion: the swap page comes first and history second.
-        adapter.add(Exchange.BinanceBridge.displayName, BinanceBridgeSwapFragment.newInstance())
+        adapter.add(Exchange.BinanceBridge.displayName, BinanceBridgeSwapFragment.createFragment())
         adapter.add(getString(R.string.history), BinanceBridgeHistoryFragment.newInstance())
 
         pager.adapter = adapter

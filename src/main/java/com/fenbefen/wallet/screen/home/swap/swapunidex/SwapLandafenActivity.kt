@@ -8,7 +8,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.midas.api.MidasApi
 import app.midas.api.subscribeIoMainResult
-import chain.ChainService
+import chain.tron.mcash.MCashChainService as ChainService
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BackButtonActivity
 import com.fenbefen.wallet.model.Transaction
@@ -23,7 +23,7 @@ import app.approve.AlertDialogFragment
 import app.approve.ConfirmCallback
 import app.approve.DialogType
 import app.approve.SignConfirmDialog
-import events.AppEvents
+import livedata.AppEventHub
 import app.extensions.addFocusAwareChangeListener
 import app.extensions.div
 import app.extensions.formatWithUnit
@@ -35,15 +35,14 @@ import kotlinx.android.synthetic.main.activity_swap_landafen.*
 import midas.math.stripToPlainString
 import wallet.model.PaymentRequest
 import io.reactivex.disposables.Disposable
-import quote.BadgeHeader
+import app.landafen.SwapInfo
 import app.config.DeviceSecurity
 import app.settings.ClipboardHelper
-import utils.StringHelper
 import app.settings.ToastHelper
-import utils.watchFioAddress
-import viewmodel.SwapViewModel
+import app.settings.observeAddresses
+import app.swap.pairs.OrderViewModel as SwapViewModel
 import app.wallet.NetworkWallet
-import wallet.WalletRepository
+import app.wallet.McashWallet as WalletRepository
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
@@ -112,7 +111,7 @@ class SwapLandafenActivity : BackButtonActivity() {
 
         btnSwap.setOnClickListener { submitSwap() }
         btnMax.setOnClickListener { fillMaxBalance() }
-        DeviceSecurity.setEnabled(false)
+        ivTimer.setEnabled(false)
         WalletRepository.fetchAccount()
     }
 
@@ -134,8 +133,8 @@ class SwapLandafenActivity : BackButtonActivity() {
         amount_transfer.text = "0"
         amount_receiver.text = "0"
 
-        loadImageInto(imvTokenFrom, market.tokenFrom?.logo, R.drawable.ic_coindefault)
-        loadImageInto(imvTokenTo, market.tokenTo?.logo, R.drawable.ic_coindefault)
+        imvTokenFrom.loadImageInto(market.tokenFrom?.logo, R.drawable.ic_coindefault)
+        imvTokenTo.loadImageInto(market.tokenTo?.logo, R.drawable.ic_coindefault)
 
     }
 
@@ -156,8 +155,8 @@ class SwapLandafenActivity : BackButtonActivity() {
             NetworkWallet.walletFor(market.tokenFrom!!.chain).address
         val addrTo =
             NetworkWallet.walletFor(market.tokenTo!!.chain).address
-        loadImageInto(imvTokenFrom, tokenFrom?.logo, R.drawable.ic_coindefault)
-        loadImageInto(imvTokenTo, tokenTo?.logo, R.drawable.ic_coindefault)
+        imvTokenFrom.loadImageInto(tokenFrom?.logo, R.drawable.ic_coindefault)
+        imvTokenTo.loadImageInto(tokenTo?.logo, R.drawable.ic_coindefault)
         if (market.tokenFrom != null && addrFrom.isNotEmpty()) {
             amount_transfer.text = tokenFrom!!.balanceBase.formatWithUnit()
             balanceFrom.text = tokenFrom!!.balanceBase.formatWithUnit()
@@ -189,7 +188,7 @@ class SwapLandafenActivity : BackButtonActivity() {
 
     private fun updateDescription() {
         val descriptionText = getString(R.string.swap_landafen_description)
-        tvDescription.text = StringHelper.format(descriptionText, " ${
+        tvDescription.text = String.format(descriptionText, " ${
             lastPrice.formatWithUnit(
                 symbol = market.tokenTo!!.symbol,
                 decimals = 4,
@@ -213,7 +212,7 @@ class SwapLandafenActivity : BackButtonActivity() {
         val privateKey = walletAccount.privateKey
         showLoading()
         subscribeIoMainResult(safeLaunch {
-            (WalletRepository.chainService as ChainService).signAndBroadcast(privateKey, txJson)
+            (WalletRepository.keyService as ChainService).signAndBroadcastRawTx(privateKey, txJson)
         }) { result ->
             dismissLoading()
             result.exceptionOrNull()?.let {
@@ -226,7 +225,7 @@ class SwapLandafenActivity : BackButtonActivity() {
                     .setMessage(getString(R.string.txt_transaction_successful))
                     .setOnDismissListener {
                         // Refreshes wallet and market balances once the success dialog closes.
-                        AppEvents.walletUpdated.postValue(true)
+                        AppEventHub.balanceChanged.postValue(true)
                         WalletRepository.fetchAccount()
                         viewModel.fetchBalances(market)
                     }
@@ -301,12 +300,12 @@ class SwapLandafenActivity : BackButtonActivity() {
     // watches the receiving address field for FIO names and remembers their resolved addresses
     private fun updateFee(chain: String) {
         iv_fio_address.gone()
-        val disposable = watchFioAddress(tvValue, chain, iv_fio_address).subscribe {
+        val disposable = tvValue.observeAddresses(chain, iv_fio_address).subscribe {
             fioAddresses[it.first] = it.second
         }
-        compositeDisposable.clear()
-        compositeDisposable.add(disposable)
-        (tvValue.tag as? Disposable)?.let { compositeDisposable.add(it) }
+        disposables.clear()
+        disposables.add(disposable)
+        (tvValue.tag as? Disposable)?.let { disposables.add(it) }
     }
 
     private fun updateAmounts() {
@@ -455,7 +454,7 @@ class SwapLandafenActivity : BackButtonActivity() {
         }
         // Each signed order JSON from the view model opens a confirmation dialog, and confirming
         // it broadcasts that JSON.
-        viewModel.orderLiveData.observe(this) { json ->
+        viewModel.dataLiveData.observe(this) { json ->
             val sellAmt = "${etFrom.text.toString()} ${tokenFrom!!.symbol}"
             val buyAmt = "${edtTo.text.toString()} ${tokenTo!!.symbol}"
             val fee = tvFee.text.toString()
@@ -508,7 +507,7 @@ class SwapLandafenActivity : BackButtonActivity() {
                 // Pays to the address returned with the quote, not to the typed address. The typed
                 // address is only used for the on-chain check above.
                 val info = PaymentRequest(tokenTranfer, receiverAddress)
-                info.setAmount(amountTransfer)
+                info.amount = amountTransfer
                 SendTokenActivity.start(this, tokenTranfer, info)
             } else {
                 ToastHelper.showStringResource(R.string.msg_error_address_empty)
@@ -533,7 +532,7 @@ class SwapLandafenActivity : BackButtonActivity() {
             market = it
             updateTokenHeader()
         }
-        viewModel.dataLiveData.observe(this) { quote -> applyQuote(quote) }
+        viewModel.orderLiveData.observe(this) { quote -> applyQuote(quote) }
         viewModel.messageLiveData.observe(this) { showAddressError(it) }
 
         // swaps sell and buy tokens, or asks to create the receiving wallet first
@@ -560,7 +559,7 @@ class SwapLandafenActivity : BackButtonActivity() {
      * Quote amounts are integer strings in smallest units, and the token's decimals become the
      * scale. For example, "1500000" with 6 decimals gives 1.5.
      */
-    private fun applyQuote(quote: BadgeHeader?) {
+    private fun applyQuote(quote: SwapInfo?) {
         quote?.let {
             tvFee.text = market.tokenTo?.let { token ->
                 BigDecimal(
@@ -571,42 +570,42 @@ class SwapLandafenActivity : BackButtonActivity() {
             }
             tvPriceReceived.text = market.tokenTo?.let { token ->
                 BigDecimal(
-                    BigInteger(it.priceReceived),
+                    BigInteger(it.received),
                     token.decimals,
                     MathContext.UNLIMITED
                 ).formatWithUnit(symbol = token.symbol)
             }
             // Filling the opposite field fires its change listener. Only the focused field
             // schedules a request, so this does not start another quote.
-            if (it.isSell) {
+            if (it.isFrom) {
                 edtTo.setText(market.tokenTo?.let { token ->
-                    BigDecimal(BigInteger(it.buyAmount), token.decimals, MathContext.UNLIMITED).toPlainString()
+                    BigDecimal(BigInteger(it.quoteAmount), token.decimals, MathContext.UNLIMITED).toPlainString()
                 })
-                sellAmount = it.sellAmount
-                buyAmount = it.buyAmount
+                sellAmount = it.baseAmount
+                buyAmount = it.quoteAmount
             } else {
                 etFrom.setText(market.tokenFrom?.let { token ->
-                    BigDecimal(BigInteger(it.sellAmount), token.decimals, MathContext.UNLIMITED).formatWithUnit()
+                    BigDecimal(BigInteger(it.baseAmount), token.decimals, MathContext.UNLIMITED).formatWithUnit()
                 })
-                buyAmount = it.sellAmount
-                sellAmount = it.buyAmount
+                buyAmount = it.quoteAmount
+                sellAmount = it.baseAmount
             }
             // The transfer amount always comes from the sell side, whichever field drove the
             // quote. Trailing zeros are stripped so it can be compared with the field text in
             // submitSwap.
             amountTransfer = BigDecimal(
-                BigInteger(it.sellAmount),
+                BigInteger(it.baseAmount),
                 market.tokenFrom!!.decimals,
                 MathContext.UNLIMITED
             ).stripTrailingZeros()
             amountReceiver = BigDecimal(
-                BigInteger(it.buyAmount),
+                BigInteger(it.quoteAmount),
                 market.tokenTo!!.decimals,
                 MathContext.UNLIMITED
             ).stripTrailingZeros()
-            receiverAddress = it.receiverAddress
+            receiverAddress = it.adminAddress
             errorView.visibility = View.INVISIBLE
-            startTimer(it.expiresInMs)
+            startTimer(it.timeRefresh)
             ivTimer.setEnabled(true)
             updateAmounts()
         }
