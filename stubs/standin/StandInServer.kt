@@ -71,11 +71,12 @@ class StandInServer {
     val biki = Biki()
     val huobi = HuobiExchange()
     val binanceBridge = BinanceBridge()
+    val drareRa = DrareRa()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki, huobi, binanceBridge
+        vinex, biki, huobi, binanceBridge, drareRa
     )
 
     private var server: HttpServer? = null

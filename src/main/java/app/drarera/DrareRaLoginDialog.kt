@@ -132,7 +132,7 @@ class DrareRaLoginDialog : DialogFragment() {
 
             LoadingDialog.obtain(ctx).show()
 
-            subscribeIoMain(DrareRaService.Instance.loginWithEmail(email))
+            DrareRaService.loginWithEmail(email).subscribeIoMain()
                 .subscribe { it, error ->
                     val dialogContext = context ?: return@subscribe
 
@@ -172,7 +172,7 @@ class DrareRaLoginDialog : DialogFragment() {
 
                 LoadingDialog.obtain(ctx).show()
 
-                subscribeIoMain(DrareRaService.Instance.loginWithCode(email, code))
+                DrareRaService.loginWithCode(email, code).subscribeIoMain()
                     .subscribe { it, error ->
                         val dialogContext = context ?: return@subscribe
 
@@ -185,11 +185,11 @@ class DrareRaLoginDialog : DialogFragment() {
 
                         token?.let {
                             // The token is saved before the activity starts.
-                            DrareRaService.Instance.saveToken2(it)
+                            DrareRaService.saveToken(it)
 
                             val context = context ?: return@subscribe
 
-                            DrareRaActivity.launcher.start(context)
+                            DrareRaActivity.start(context)
 
                             return@subscribe dismiss()
                         }

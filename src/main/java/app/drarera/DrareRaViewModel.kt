@@ -84,7 +84,7 @@ class DrareRaViewModel : BaseViewModel() {
 
     fun loadCards() {
         showLoading()
-        execute(DrareRaService.instance.getCards()) { it, _ ->
+        DrareRaService.getCards().execute { it, _ ->
             hideLoading()
             it?.let {
                 // _cardList is the same instance posted to _cards and returned by getCards, so it
@@ -97,8 +97,8 @@ class DrareRaViewModel : BaseViewModel() {
     }
 
     fun loadPaymentMethods(){
-        DrareRaService.instance.getCountries2()?.let {
-            executeAndReportError(it) { t, u ->
+        DrareRaService.getCountries2().let {
+            it.executeAndReportError { t, u ->
                 if (u == null && t != null) {
                     // This narrows each country's states to the available ones before filtering
                     // countries to supported ones. It mutates the returned Country objects.
@@ -122,15 +122,14 @@ class DrareRaViewModel : BaseViewModel() {
         val cardId = _selectedCard.value?.id ?: return
         showLoading()
 
-        executeAndReportError(
-            DrareRaService.instance.createTransaction2(
+        DrareRaService.createTransaction2(
                 defaultCurrency.code.toLowerCase(),
                 quote.baseCurrencyAmount,
                 walletAddress,
                 currency.code.toLowerCase(),
                 cardId
             )
-        ) { trx, err ->
+        .executeAndReportError { trx, err ->
             hideLoading()
             if (trx != null) {
                 _transaction.value = trx
@@ -140,7 +139,7 @@ class DrareRaViewModel : BaseViewModel() {
 
     fun refreshRate() {
         val currency = this.selectedCurrency() ?: return
-        execute(DrareRaService.instance.getPrice(currency.code.toLowerCase())) { t, err ->
+        DrareRaService.getPrice(currency.code.toLowerCase()).execute { t, err ->
             if (t != null) {
                 // Rates are dropped if currencies have not been loaded yet.
                 val currencies = _currencies.value?.toMutableList() ?: return@execute
@@ -160,20 +159,19 @@ class DrareRaViewModel : BaseViewModel() {
 
     fun fetchQuote(baseCurrencyAmount: BigDecimal) {
         val currencyCode = this.selectedCurrency()?.code?.toLowerCase() ?: return
-        executeAndReportError(
-            DrareRaService.instance.getQuote(
+        DrareRaService.getQuote(
                 currencyCode,
                 baseCurrencyAmount,
                 defaultCurrency.code.toLowerCase()
             )
-        ) { t, err ->
+        .executeAndReportError { t, err ->
             _quote.value = t
         }
     }
 
     fun deleteCard(card: PaymentCard) {
         showLoading()
-        executeAndReportError(DrareRaService.instance.deleteCard2(card)) { it, _ ->
+        DrareRaService.deleteCard2(card).executeAndReportError { it, _ ->
             hideLoading()
             if (it != null) {
                 _cardList.remove(it)
@@ -188,7 +186,7 @@ class DrareRaViewModel : BaseViewModel() {
     }
 
     fun loadTransactions() {
-        execute(DrareRaService.instance.getTransactions()) { transactions, _ ->
+        DrareRaService.getTransactions().execute { transactions, _ ->
             _transactions.value = transactions?.filter { findLoadedCurrencyById(it.currencyId) != null } ?: listOf()
         }
     }
@@ -200,7 +198,7 @@ class DrareRaViewModel : BaseViewModel() {
             return
 
         showLoading()
-        executeAndReportError(DrareRaService.instance.currencies) { t, _ ->
+        DrareRaService.currencies.executeAndReportError { t, _ ->
             hideLoading()
             _currencies.value = t ?: listOf()
         }
@@ -238,10 +236,10 @@ class DrareRaViewModel : BaseViewModel() {
             if (be.code() == 401 && !path.contains("v3/tokens") && !path.contains("v3/cards")) {
                 _error.value = message
             } else {
-                errorEvent.value = Throwable(message)
+                getError().value = Throwable(message)
             }
         } catch (e: Exception) {
-            errorEvent.value = error
+            getError().value = error
         }
     }
 
@@ -308,7 +306,7 @@ class DrareRaViewModel : BaseViewModel() {
 
     fun isValidTag(tag: String): Boolean {
         val currency = this.selectedCurrency() ?: return false
-        if (currency.supportsAddressTag) {
+        if (currency.isSupportsAddressTag) {
             val tagRegex = currency.addressTagRegex
             // An empty tag is accepted even when a pattern exists.
             if (tagRegex.isNullOrBlank() || tag.isEmpty())
@@ -358,8 +356,7 @@ class DrareRaViewModel : BaseViewModel() {
         state: String?
     ) {
         showLoading()
-        executeAndReportError(
-            DrareRaService.instance.updateProfile2(
+        DrareRaService.updateProfile2(
                 firstName,
                 lastName,
                 phoneNumber,
@@ -370,11 +367,11 @@ class DrareRaViewModel : BaseViewModel() {
                 country,
                 state
             )
-        ) { t, _ ->
+        .executeAndReportError { t, _ ->
             hideLoading()
             if (t != null) {
                 // The result is true only when the response carries no "error" element.
-                _personalInfoResult.value = getJsonElementOrNull(t, "error") == null
+                _personalInfoResult.value = t.getJsonElementOrNull("error") == null
             }
         }
     }

@@ -14,3 +14,9 @@ fun <T : Fragment> FragmentManager.findFragmentByClass(clazz: Class<T>): T? =
             else -> null
         }
     }
+
+/** Hides the soft keyboard from the fragment's window (a dialog's own); a detached fragment has none. */
+fun Fragment.hideKeyboard() {
+    val target = view ?: activity?.window?.decorView ?: return
+    app.settings.ActivityTracker.hideKeyboard(target)
+}

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 import com.soywiz.klock.jvm.toDateTime
+import com.soywiz.klock.jvm.toDate
 import dates.DateParser
 import java.math.BigDecimal
 

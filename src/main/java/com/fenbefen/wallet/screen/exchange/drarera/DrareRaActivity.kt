@@ -33,15 +33,15 @@ class DrareRaActivity : BaseActivity() {
 
     override fun initViews() {
         // True shows the loading dialog and false dismisses it; both calls fetch it through
-        // getInstance(this) instead of keeping a reference.
-        viewModel.loadingLiveData.observe(this) {
+        // obtain(this) instead of keeping a reference.
+        viewModel.getLoading().observe(this) {
             if (it) {
-                LoadingDialog.getInstance(this).show()
+                LoadingDialog.obtain(this).show()
             } else {
-                LoadingDialog.getInstance(this).dismiss()
+                LoadingDialog.obtain(this).dismiss()
             }
         }
-        viewModel.exceptionLiveData.observe(this) { it.showError(supportFragmentManager) }
+        viewModel.getError().observe(this) { it.showError(supportFragmentManager) }
         observeCurrency()
     }
 
