@@ -60,7 +60,7 @@ class LendingJobsTest {
         screen.findViewById<EditText>(R.id.edtAmount).setText("1")
         screen.findViewById<EditText>(R.id.edtTerm).setText("30")
         screen.findViewById<View>(R.id.btnBuyOrSell).performClick()
-        AppStart.runUntil("the success message") { fragments.findFragmentByTag(AlertDialogFragment::class.toString()) != null }
+        AppStart.runUntil("the order and its message") { AppStart.server.vinex.loanOrders.isNotEmpty() && fragments.findFragmentByTag(AlertDialogFragment::class.toString()) != null }
         val order = AppStart.server.vinex.loanOrders.single()
         assertEquals(listOf(10, 30, "BTC"), listOf(order.type, order.term, order.reservedAsset))
         assertEquals(0, order.interest.compareTo(BigDecimal("12")))
