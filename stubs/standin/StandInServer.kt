@@ -72,11 +72,12 @@ class StandInServer {
     val huobi = HuobiExchange()
     val binanceBridge = BinanceBridge()
     val drareRa = DrareRa()
+    val swft = Swft()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki, huobi, binanceBridge, drareRa
+        vinex, biki, huobi, binanceBridge, drareRa, swft
     )
 
     private var server: HttpServer? = null

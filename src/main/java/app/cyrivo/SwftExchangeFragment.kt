@@ -198,7 +198,7 @@ class SwftExchangeFragment : BaseFragment() {
         subscribeIoMainResult(lifecycleScope.rxSingle {
             val coinTypeStrings = CoinType.values().map { it.name }
             // Only assets whose chain matches a CoinType name are kept.
-            tokens = SwftSDK.instance.getAssets().map { it.toWalletToken() }.filter { coinTypeStrings.contains(it.chain) }
+            tokens = SwftSDK.getAssets().map { it.toWalletToken() }.filter { coinTypeStrings.contains(it.chain) }
         }) {
             if (it.isSuccess) {
                 for (token in tokens) {
@@ -248,7 +248,7 @@ class SwftExchangeFragment : BaseFragment() {
         subscription = Observable.interval(0, 10, TimeUnit.SECONDS)
                 .repeat()
                 .flatMapSingle {
-                    lifecycleScope.rxSingle { applyBaseInfo(SwftSDK.instance.getBaseInfo(fromToken.symbol, toToken.symbol)) }
+                    lifecycleScope.rxSingle { applyBaseInfo(SwftSDK.getBaseInfo(fromToken.symbol, toToken.symbol)) }
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -326,13 +326,13 @@ class SwftExchangeFragment : BaseFragment() {
         if (!validateInputs()) return
         showLoading()
         subscribeIoMainResult(lifecycleScope.rxSingle {
-            SwftSDK.instance.createOrder(DeviceInfo.instance.deviceId, SwftOrder(
+            SwftSDK.createOrder(DeviceInfo.getDeviceId(), SwftOrder(
                     fromCoinAmt = edtFrom.text.toString(),
                     fromCoinCode = fromToken.symbol,
                     toCoinAmt = edtTo.text.toString(),
                     toCoinCode = toToken.symbol,
                     receiveAddress = getToAddress(),
-                    deviceId = address
+                    senderAddress = address
             ))
         }) {
             dismissLoading()

@@ -46,7 +46,7 @@ class SwftHistoryFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListene
         // While a load is running, a pull-to-refresh just stops the spinner instead of starting
         // another request.
         when (busy) {
-            true -> view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing = false
+            true -> view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
             false -> restartLoading()
         }
     }
@@ -55,7 +55,7 @@ class SwftHistoryFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListene
         refreshing = true
         subscribeResult(lifecycleScope.rxSingle { SwftSDK.getHistory(DeviceInfo.getDeviceId(), page) }) {
             refreshing = false
-            view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing = false
+            view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
 
             it.exceptionOrNull()?.let {
                 it.showError(childFragmentManager)
@@ -96,13 +96,13 @@ class SwftHistoryFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListene
         }
 
         view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
-        view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener { onOrderClicked(it) }
+        view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener<SwftOrder> { onOrderClicked(it) }
         adapter = PagingHelper.builder(view!!.findViewById<RecyclerView>(ViewIds.recyclerView), this)
                 .setThreshold(2)
                 .setAutoLoad(true)
                 .addDecoration(DividerDecoration())
                 .build()
-        view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener { onRefresh() }
+        view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener { onRefresh() }
         loadTransactions()
     }
 
@@ -114,7 +114,7 @@ class SwftHistoryFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListene
     }
 
     override fun isLoadingDone(): Boolean {
-        return refreshing || view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing
+        return refreshing || view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing
     }
 
     override fun getLayoutId(): Int {

@@ -34,7 +34,7 @@ class SwftOrderItem(item: SwftOrder) : CellAdapter<SwftOrder>(item) {
         viewHolder.findViewById<TextView>(ViewIds.tvToAmount).text = "${order.toCoinAmt} ${order.toCoinCode}"
         // The fee is labelled with the source coin's code, since it is charged in that coin.
         viewHolder.findViewById<TextView>(ViewIds.tvFee).text = order.feeCoinAmt.formatWithUnit(symbol = order.fromCoinCode)
-        viewHolder.findViewById<TextView>(ViewIds.tvDate).text = DateUtils.formatTimestamp(order.beginDate, DateFormats.dateTimeFormat)
+        viewHolder.findViewById<TextView>(ViewIds.tvDate).text = DateUtils.formatTimestamp(order.beginDate, DateFormats.instance.dateTimeFormat)
 
         // Completion is checked before pending, so an order reporting both shows the success icon.
         // Any other state shows the plain circle.
@@ -51,10 +51,10 @@ class SwftOrderItem(item: SwftOrder) : CellAdapter<SwftOrder>(item) {
 
     private fun onItemClick(view: View) {
         TooltipFactory.createTooltipBuilder(view.context)
-                .anchor(view)
+                .anchorView(view)
                 .text(order.tradeStateLabel)
-                .arrow()
-                .show()
+                .showArrow(true)
+                .build().show()
     }
 
 }

@@ -43,7 +43,7 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
      * Does nothing unless the current context is an AppCompatActivity.
      */
     fun send() {
-        val activity = AppContextHolder.getContext() as? AppCompatActivity ?: return
+        val activity = AppContextHolder.getCurrentContext() as? AppCompatActivity ?: return
         val networkParams = NetworkWallet.getAllNetworks().find { it.chainName == scheme }
         if (networkParams == null) {
             showError(Throwable(activity.getString(R.string.error_not_support_token)), activity.supportFragmentManager)

@@ -155,6 +155,11 @@ public class SimpleTooltip {
             return this;
         }
 
+        /** The arrow is not drawn here (see above); kept for the callers that ask for it. */
+        public Builder showArrow(boolean show) {
+            return this;
+        }
+
         public Builder arrowWidth(float width) {
             return this;
         }

@@ -29,20 +29,20 @@ data class SwftOrder(
 	var orderId: String = "",
 	@SerialName("beginDate")
 	@Serializable(with = SwftOrder.TimeStampSerializer::class)
-	var createAt: Long = 0,
+	var beginDate: Long = 0,
 	@SerialName("tradeState")
 	private var _status: String = "",
 	@SerialName("fromCoinAmt")
-	val depositAmount: String,
+	val fromCoinAmt: String,
 	@SerialName("fromCoinCode")
-	val depositSymbol: String,
+	val fromCoinCode: String,
 	@SerialName("feeCoinAmt")
 	@Serializable(with = BigDecimalSerializer::class)
-	var fee: BigDecimal = getZero(),
+	var feeCoinAmt: BigDecimal = getZero(),
 	@SerialName("toCoinAmt")
-	val receiveAmount: String,
+	val toCoinAmt: String,
 	@SerialName("toCoinCode")
-	val receiveSymbol: String,
+	val toCoinCode: String,
 	var receiveAddress: String = "",
 	var senderAddress: String = ""
 ) {

@@ -46,7 +46,7 @@ object SwftSDK {
         order.orderId = result.getString("orderId")
         order.depositAddress = result.getString("platformAddr")
         order.feeCoinAmt = result.getDecimal("depositCoinFeeAmt")
-        order.tradeState = result.getString("orderState")
+        order.tradeStateLabel = result.getString("orderState")
         // The start date comes from the local clock, not from the service response.
         order.beginDate = DateTime.now().toOrderDate()
         // Resolved from whatever getAssets last cached, so it depends on an earlier asset load.
@@ -64,13 +64,13 @@ object SwftSDK {
                 ?.map { it as JsonObject }
                 ?.map {
                     Token(
-                        address = "",
-                        name = it.getString ("contact"),
-                        chain = it.getString ("mainNetwork"),
-                        gas = it.getString ("coinAllCode"),
+                        _code = "",
+                        tokenId = it.getString ("contact"),
+                        chainCode = it.getString ("mainNetwork"),
+                        name = it.getString ("coinAllCode"),
                         symbol = it.getString ("coinCode"),
-                        alias = it.getString ("noSupportCoin"),
-                        icon = it.getString ("coinImageUrl"),
+                        description = it.getString ("noSupportCoin"),
+                        logo = it.getString ("coinImageUrl"),
                         0,
                         "",
                         false,
@@ -78,7 +78,7 @@ object SwftSDK {
                     ).apply {
                         // An empty icon falls back to a URL built from the coin symbol, e.g. BTC
                         // gives .../coins/BTC.png.
-                        if (icon.isEmpty()) icon = "https://swap.swftcoin.com/swft-v3/images/coins/${symbol}.png"
+                        if (logo.isEmpty()) logo = "https://swap.swftcoin.com/swft-v3/images/coins/${symbol}.png"
                     }
                 }
             ?.also {
