@@ -19,6 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import dapp.DAppFragment
 import livedata.AppEventHub
 import unnamed.SettingFragment
+import app.exchange.SwapWrapperFragment
 
 /**
  * The main screen: a bottom navigation over the app's tabs. Entered from the splash (with the
@@ -36,13 +37,13 @@ class HomeActivity : BaseActivity() {
     )
 
     /**
-     * The tabs in bottom-bar order: the wallet (assets and transactions), the market, the DApp
-     * browser. SwapWrapperFragment and SettingFragment join here as they join the build and run
-     * under the tests.
+     * The tabs in bottom-bar order: the wallet (assets and transactions), the market, the
+     * exchanges (SwapWrapperFragment), the DApp browser and the settings.
      */
     private val tabs: List<Tab> = listOf(
         Tab(TAB_WALLET, R.string.tab_wallet, R.drawable.ic_tab_wallet) { WalletFragment() },
         Tab(TAB_MARKET, R.string.tab_market, R.drawable.ic_tab_market) { CoinListFragment() },
+        Tab(TAB_EXCHANGE, R.string.tab_exchange, R.drawable.ic_tab_exchange) { SwapWrapperFragment.create() },
         Tab(TAB_DAPP, R.string.tab_dapp, R.drawable.ic_tab_dapp) { DAppFragment() },
         Tab(TAB_SETTINGS, R.string.tab_settings, R.drawable.ic_tab_settings) { SettingFragment.newInstance() }
     )
@@ -191,6 +192,7 @@ class HomeActivity : BaseActivity() {
         const val PREF_DAPPS_LINK = "dapps_link"
         const val TAB_WALLET = 1
         const val TAB_MARKET = 2
+        const val TAB_EXCHANGE = 3
         const val TAB_DAPP = 4
         const val TAB_SETTINGS = 5
         private const val TAB_TAG_PREFIX = "home_tab_"

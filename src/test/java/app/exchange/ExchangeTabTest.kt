@@ -32,38 +32,46 @@ class ExchangeTabTest {
         return home
     }
 
+    private fun tab(home: HomeActivity) = home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().single().requireView()
+
     /** The base symbols of the shown pair rows, top to bottom. */
     private fun pairs(home: HomeActivity): List<String> {
-        val list = home.findViewById<RecyclerView>(R.id.recyclerView) ?: return emptyList()
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().singleOrNull()?.view ?: return emptyList()
+        val list = tab.findViewById<RecyclerView>(R.id.recyclerView) ?: return emptyList()
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvPair).text.split("/").first() }
     }
+
+    private fun expectPairs(home: HomeActivity, vararg symbols: String) =
+        AppStart.runUntil("the pairs ${symbols.toList()}") { pairs(home) == symbols.toList() }
 
     @Test
     fun thePickerSwitchesTheExchange() {
         val home = exchangeTab()
-        assertEquals("Binance", home.findViewById<TextView>(R.id.tvExchangeName).text.toString())
-        home.findViewById<View>(R.id.llTransfer).performClick()
+        assertEquals("Binance", tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString())
+        tab(home).findViewById<View>(R.id.llTransfer).performClick()
         AppStart.runUntil("the picker") { home.supportFragmentManager.findFragmentByTag(SwapExchangeDialog::class.java.name) != null }
         val picker = home.supportFragmentManager.fragments.filterIsInstance<SwapExchangeDialog>().single().requireView()
-        AppStart.row(picker.findViewById(R.id.recyclerView), "Kucoin").findViewById<View>(R.id.layoutExchange).performClick()
-        AppStart.runUntil("Kucoin") { home.findViewById<TextView>(R.id.tvExchangeName).text.toString() == "Kucoin" }
+        val exchanges = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        exchanges.scrollToPosition(app.config.Exchange.values().filter { it.category == app.config.Exchange.ExchangeCategory.Exchange }.indexOf(app.config.Exchange.Huobi))
+        AppStart.row(exchanges, "Huobi").findViewById<View>(R.id.layoutExchange).performClick()
+        AppStart.runUntil("Huobi") { tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString() == "Huobi" }
         val wrapper = home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().single()
-        assertEquals(app.config.Exchange.Kucoin, (wrapper.childFragmentManager.findFragmentById(R.id.container) as PairListFragment).exchange)
+        assertEquals(app.config.Exchange.Huobi, (wrapper.childFragmentManager.findFragmentById(R.id.container) as PairListFragment).exchange)
     }
 
     @Test
     fun thePairsAreSearchedAndSortedByNamePriceAndChange() {
         val home = exchangeTab()
         AppStart.print(home)
-        assertEquals("USDT", home.findViewById<TextView>(R.id.tvCoin).text.toString())
-        assertEquals(listOf("BTC", "ETH", "BNB", "ADA"), pairs(home))
-        home.findViewById<View>(R.id.tvMarket).performClick()
-        assertEquals(listOf("ADA", "BNB", "BTC", "ETH"), pairs(home))
-        home.findViewById<View>(R.id.tvSellPrice).performClick()
-        assertEquals(listOf("ADA", "BNB", "ETH", "BTC"), pairs(home))
-        home.findViewById<View>(R.id.tvBuyPrice).performClick()
-        assertEquals(listOf("ADA", "BNB", "BTC", "ETH"), pairs(home))
-        home.findViewById<EditText>(R.id.edtSearch).setText("b")
-        assertEquals(listOf("BNB", "BTC"), pairs(home))
+        assertEquals("USDT", tab(home).findViewById<TextView>(R.id.tvCoin).text.toString())
+        expectPairs(home, "BTC", "ETH", "BNB", "ADA")
+        tab(home).findViewById<View>(R.id.tvMarket).performClick()
+        expectPairs(home, "ADA", "BNB", "BTC", "ETH")
+        tab(home).findViewById<View>(R.id.tvSellPrice).performClick()
+        expectPairs(home, "ADA", "BNB", "ETH", "BTC")
+        tab(home).findViewById<View>(R.id.tvBuyPrice).performClick()
+        expectPairs(home, "ADA", "BNB", "BTC", "ETH")
+        tab(home).findViewById<EditText>(R.id.edtSearch).setText("b")
+        expectPairs(home, "BNB", "BTC")
     }
 }
