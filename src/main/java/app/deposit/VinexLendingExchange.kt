@@ -93,6 +93,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
     }
 
     override fun placeOrder(order: Order): Single<String> {
+        val tack = this.tack // one reading of the clock, so the signed time is the sent time
         val hash = listOf(order.idOrder, 1000000, order.market, tack).joinToString("_")
                 .hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.cancelOrderV2(hash, order.market, order.idOrder.toInt(), tack, 1000000).map(this::parseCancelResult)
@@ -195,12 +196,14 @@ object VinexLendingExchange : TimeRequiredExchange() {
                amount: Double,
                interest: Double,
                term: Int): Single<OrderLending> {
+        val tack = this.tack // one reading of the clock, so the signed time is the sent time
         // The request is signed with an HMAC-SHA256 over the "_"-joined parameters
         val hashData = listOf(amount, interest, 1000000, symbol, term, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.borrow(hashData, type, symbol, amount, interest, term, 1000000, tack).map(this::parseLoanOrder)
     }
 
     fun transferBalance(symbol: String, type: Int, amount: Double): Single<String> {
+        val tack = this.tack // one reading of the clock, so the signed time is the sent time
         // The signed string follows this exact order: amount, window, symbol, time, type.
         // Reordering it changes the signature even when the values stay the same.
         val hashData = listOf(amount, 1000000, symbol, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
