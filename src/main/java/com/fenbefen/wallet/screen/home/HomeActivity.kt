@@ -105,9 +105,11 @@ class HomeActivity : BaseActivity() {
             transaction.add(ViewIds.homeContainer, fragment, tag)
         } else {
             if (arguments != null) {
-                // New arguments take effect when the fragment builds its view again.
+                // New arguments take effect when the fragment builds its view again; detached and
+                // attached in one transaction, it would keep its view.
                 existing.arguments = arguments
-                transaction.detach(existing).attach(existing)
+                supportFragmentManager.beginTransaction().detach(existing).commitNowAllowingStateLoss()
+                transaction.attach(existing)
             }
             transaction.show(existing)
         }
