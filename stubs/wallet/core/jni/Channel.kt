@@ -143,17 +143,21 @@ object Channel {
         if (message.startsWith("0x") && ChainKeys.isHex(message)) ChainKeys.unhex(message) else message.toByteArray(Charsets.UTF_8)
 
     /**
-     * Ethereum family: "signMessage" is personal_sign (the "\u0019Ethereum Signed Message:\n"
-     * prefix), "signHashedMessage" signs a 32-byte hash as given (other lengths are keccak-hashed
-     * first); both give 0x r||s||v with v 27/28. Other chains: SHA-256 of the message (or the
-     * 32-byte hash as given), hex signature.
+     * Ethereum family: "signMessage" (BaseChannel.signHash) signs the keccak-256 of the hex bytes
+     * as given (EthSigner has put the personal-message prefix in front already) and gives
+     * r||s||recovery id (0/1), to which EthSigner adds 27; "signHashedMessage" signs a 32-byte hash
+     * as given (other lengths are keccak-hashed first) and gives 0x r||s||v with v 27/28. Other
+     * chains: SHA-256 of the message (or the 32-byte hash as given), hex signature.
      */
     private fun signMessage(spec: ChainSpec, key: ByteArray, message: String, prefixed: Boolean): String {
         val raw = if (!prefixed && ChainKeys.isHex(message) && message.isNotEmpty()) ChainKeys.unhex(message) else messageBytes(message)
         if (spec.scheme == Scheme.EVM) {
             val pair = ECKeyPair.create(BigInteger(1, key))
-            val sig = if (prefixed) Sign.signPrefixedMessage(raw, pair)
-            else Sign.signMessage(if (raw.size == 32) raw else Hash.keccak256(raw), pair, false)
+            if (prefixed) {
+                val sig = Sign.signMessage(ChainKeys.unhex(message), pair, true)
+                return ChainKeys.hex(sig.r + sig.s + byteArrayOf((sig.v[0] - 27).toByte()))
+            }
+            val sig = Sign.signMessage(if (raw.size == 32) raw else Hash.keccak256(raw), pair, false)
             return "0x" + ChainKeys.hex(sig.r + sig.s + sig.v)
         }
         val toSign = when {

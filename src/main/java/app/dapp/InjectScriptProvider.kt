@@ -13,20 +13,18 @@ class InjectScriptProvider(
     /**
      * McashWallet gets the mcashlight script; every other wallet gets tronlink.
      */
-    private val rawResourceId: Int =
+    override val rawResourceId: Int =
             selectIf(walletHelper is McashWallet, R.raw.mcashlight, R.raw.tronlink)
 
-    override fun getRawResourceId() = rawResourceId
-
-    override fun getInjectedScript(): String {
+    override val injectedScript: String get() {
         val address = walletHelper.address
         // Throws ClassCastException if the channel is not a BaseTronChannel.
         val rpcUrl = (walletHelper.channel as BaseTronChannel).getBaseUrl()
         // The page reports each method call back through midasNative.onCallNativeMethod as a JSON
         // string.
         return """
-            window.${providerName()} = new window.MidasProvider();
-            window.${providerName()}.setup({
+            window.${getProviderName()} = new window.MidasProvider();
+            window.${getProviderName()}.setup({
                 address: "$address",
                 rpcUrl: "$rpcUrl",
                 onMethodCall: function (message) {

@@ -39,7 +39,7 @@ class AddBookmarkActivity : BackButtonActivity() {
     private val chainDropDown by lazy {
         // Only chains with a matching Token are offered, and the click index p refers to this
         // filtered list.
-        val chains = DappChain.values().mapNotNull { Token.findByChain(it.name) }
+        val chains = DappChain.values().mapNotNull { Token.findByCode(it.name) }
         DropDown.Builder<Token>(this, chains)
             .setAnchor(findViewById<TextView>(ViewIds.tvChain))
             .setItemLayout(if (AppFlags.isProUser()) R.layout.dropdown_image_pro else R.layout.dropdown_image) { token, view ->

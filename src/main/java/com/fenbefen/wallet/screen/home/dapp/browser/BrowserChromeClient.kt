@@ -54,7 +54,7 @@ class BrowserChromeClient(val webView: MDWebView) : WebChromeClient() {
 
     override fun onHideCustomView() {
         if (customView != null) {
-            webView.mdWebViewBrowserListener?.onShowCustomView(
+            webView.mdWebViewBrowserListener?.onHideCustomView(
                 customView!!,
                 customViewCallback!!
             )
@@ -93,7 +93,7 @@ class BrowserChromeClient(val webView: MDWebView) : WebChromeClient() {
             callback.onCustomViewHidden()
             return
         }
-        webView.mdWebViewBrowserListener?.onHideCustomView(view, callback)
+        webView.mdWebViewBrowserListener?.onShowCustomView(view, callback)
 
         customView = view
         customViewCallback = callback

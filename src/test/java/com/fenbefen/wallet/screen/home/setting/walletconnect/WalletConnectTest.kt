@@ -4,9 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.approve.AlertDialogFragment
+import app.approve.SignConfirmDialog
 import app.config.CoinType
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.screen.welcome.AppStart
+import java.math.BigInteger
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import org.web3j.crypto.Keys
+import org.web3j.crypto.Sign
 import standin.WalletConnectBridge
 
 /** WalletConnect from a scanned wc: link, opened as the settings' scan result opens it. */
@@ -64,6 +68,30 @@ class WalletConnectTest {
         assertEquals("Online", screen.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals("Example DEX", screen.findViewById<TextView>(R.id.tvName).text.toString())
     }
+
+    @Test
+    fun aSessionSignsAPersonalMessageAndSendsATransaction() {
+        val screen = connect()
+        WalletConnectBridge.request(topic, 2, "personal_sign", "0x48656c6c6f", address)
+        press(screen, "OK")
+        val signature = WalletConnectBridge.sent(dapp).last()["result"].asString.removePrefix("0x")
+        val bytes = signature.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val key = Sign.signedPrefixedMessageToKey("Hello".toByteArray(),
+            Sign.SignatureData(bytes[64], bytes.copyOfRange(0, 32), bytes.copyOfRange(32, 64)))
+        assertEquals(address, "0x" + Keys.getAddress(key))
+
+        AppStart.server.ethereum.balances[address] = BigInteger.TEN.pow(18)
+        val to = "0x2c7536e3605d9c16a7a3d7b1898e529396a65c23"
+        WalletConnectBridge.request(topic, 3, "eth_sendTransaction", mapOf("from" to address, "to" to to, "value" to "0x2386f26fc10000", "data" to ""))
+        AppStart.runUntil("the confirm dialog") { confirm(screen)?.view != null }
+        confirm(screen)!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.typePin()
+        AppStart.runUntil("the answer") { WalletConnectBridge.sent(dapp).size == 3 }
+        assertEquals(BigInteger.TEN.pow(16), AppStart.server.ethereum.sent.single().value)
+        assertEquals(AppStart.server.ethereum.transfers.single().hash, WalletConnectBridge.sent(dapp).last()["result"].asString)
+    }
+
+    private fun confirm(screen: WalletConnectActivity) = screen.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull()
 
     @Test
     fun aLinkThatIsNotWalletConnectOpensNothing() {

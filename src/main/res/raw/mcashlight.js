@@ -1,0 +1,42 @@
+// The wallet's provider for MCASH pages (InjectScriptProvider injects it for McashWallet, then the
+// setup call): the TRON provider's shape under window.mcashWeb.
+(function () {
+    function MidasProvider() {
+        this.callbacks = {};
+        this.nextId = 1;
+        var self = this;
+        this.trx = {
+            sign: function (transaction) { return self.sign(transaction); },
+            signMessage: function (hex) { return self.sign(hex); }
+        };
+    }
+    MidasProvider.prototype.setup = function (config) {
+        this.defaultAddress = { base58: config.address };
+        this.fullHost = config.rpcUrl;
+        this.ready = true;
+        this.onMethodCall = config.onMethodCall;
+        window.mcashWeb = this;
+    };
+    MidasProvider.prototype.sign = function (transaction) {
+        var self = this, id = this.nextId++;
+        var message = typeof transaction === "string"
+            ? { name: "signPersonalMessage", data: { transaction: transaction } }
+            : { name: transaction.raw_data.contract[0].type,
+                data: { transaction: transaction, input: transaction.raw_data.contract[0].parameter.value, visible: !!transaction.visible } };
+        return new Promise(function (resolve, reject) {
+            self.callbacks[id] = { resolve: resolve, reject: reject, parse: typeof transaction !== "string" };
+            self.onMethodCall({ name: message.name, type: "", id: id, data: JSON.stringify(message.data) });
+        });
+    };
+    MidasProvider.prototype.sendResponse = function (id, data) {
+        var callback = this.callbacks[id];
+        delete this.callbacks[id];
+        if (callback) callback.resolve(callback.parse ? JSON.parse(data) : data);
+    };
+    MidasProvider.prototype.sendError = function (id, error) {
+        var callback = this.callbacks[id];
+        delete this.callbacks[id];
+        if (callback) callback.reject(new Error(error));
+    };
+    window.MidasProvider = MidasProvider;
+})();
