@@ -73,11 +73,12 @@ class StandInServer {
     val binanceBridge = BinanceBridge()
     val drareRa = DrareRa()
     val swft = Swft()
+    val eos = EosNode()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki, huobi, binanceBridge, drareRa, swft
+        vinex, biki, huobi, binanceBridge, drareRa, swft, eos
     )
 
     private var server: HttpServer? = null

@@ -118,7 +118,8 @@ object Channel {
                     "tx_id" to signed.getValue("tx_id")
                 ))
             }
-            "sign" -> if (spec.scheme == Scheme.EVM && chain.uppercase() != "VET") signEvm(d) else standInSign(spec, d)
+            "sign" -> if (spec.scheme == Scheme.EVM && chain.uppercase() != "VET") signEvm(d)
+            else if (chain.uppercase() == "EOS") signEos(spec, d) else standInSign(spec, d)
             else -> if (d.containsKey("private_key")) standInSign(spec, d)
             else throw IllegalArgumentException("Unsupported method $method for chain $chain")
         }
@@ -211,6 +212,24 @@ object Channel {
             "message" to text(ChainKeys.hex(raw)),
             "tx_id" to text(ChainKeys.hex(Hash.sha256(raw)))
         ))
+    }
+
+    /**
+     * EOS (EOSChannel.sign): the transaction (actions, block reference, chain id) packed as its
+     * canonical JSON and signed over the SHA-256 of the packed bytes; the message is the packed
+     * transaction and tx_id the push_transaction body EOSChannel.broadcast posts: the signature
+     * (SIG_K1_ and hex r||s||recovery id) with the packed transaction.
+     */
+    private fun signEos(spec: ChainSpec, d: JsonObject): JsonObject {
+        val packed = canonical(d).toByteArray(Charsets.UTF_8)
+        val signature = ChainKeys.sign(spec, ChainKeys.parsePrivateKey(spec, d.str("private_key")), Hash.sha256(packed))
+        val push = JsonObject(mapOf(
+            "signatures" to JsonArray(listOf(text("SIG_K1_" + ChainKeys.hex(signature)))),
+            "compression" to text("none"),
+            "packed_context_free_data" to text(""),
+            "packed_trx" to text(ChainKeys.hex(packed))
+        ))
+        return JsonObject(mapOf("message" to text(ChainKeys.hex(packed)), "tx_id" to text(push.toString())))
     }
 
     /**
