@@ -59,6 +59,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
             OkHttpClient.Builder()
                 .addInterceptor(ApiClient.loggingInterceptor())
                 .addInterceptor(SignatureInterceptor())
+                .addInterceptor(ApiClient.hostOverride())
                 .addInterceptor(
                     LoggingInterceptor.Builder()
                         .level(false.selectIf(LogLevel.BASIC, LogLevel.NONE))

@@ -224,7 +224,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
         if (code != 200000) {
             throw Exception(getStringOrDefault(orderObj, "msg"))
         }
-        order.idOrder = getStringOrDefault(orderObj, "orderId")
+        order.idOrder = getStringOrDefault(getJsonObjectOrNull(orderObj, "data")!!, "orderId")
         return order
     }
 
