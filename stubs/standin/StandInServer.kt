@@ -74,11 +74,15 @@ class StandInServer {
     val drareRa = DrareRa()
     val swft = Swft()
     val eos = EosNode()
+    val kucoin = KucoinExchange()
+    val okex = OkexExchange()
+    val bitfinex = BitfinexExchange()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki, huobi, binanceBridge, drareRa, swft, eos
+        vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
+        kucoin, okex, bitfinex
     )
 
     private var server: HttpServer? = null

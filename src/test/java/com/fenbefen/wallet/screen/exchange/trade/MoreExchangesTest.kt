@@ -1,0 +1,72 @@
+package com.fenbefen.wallet.screen.exchange.trade
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.config.Exchange
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.screen.welcome.AppStart
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.SpotBook
+import wallet.model.Portfolio
+import java.math.BigDecimal
+
+/** Trading on Kucoin, Okex and Bitfinex with an API-key portfolio, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class MoreExchangesTest {
+    @Before
+    fun setUp() = AppStart.prepare()
+
+    @After
+    fun tearDown() = AppStart.server.stop()
+
+    /** The pair's trade screen as the pair list opens it; a limit buy rests in the book and the open orders, and its cancel frees the funds. */
+    private fun limitBuyIsPlacedAndCancelled(exchange: Exchange, book: SpotBook, symbol: SpotBook.Symbol, passphrase: String = "") {
+        book.addSymbol(symbol)
+        book.addLevel(symbol.name, false, "301", "5")
+        book.addLevel(symbol.name, true, "299", "4")
+        val account = book.addAccount("key-1", "secret-1", passphrase).apply { add(symbol.quote, BigDecimal(1000)) }
+        val home = AppStart.reachHome()
+        Portfolio(exchange.name, exchange.name, "key-1", "secret-1", true, passphrase).persist()
+        TradeActivity.start(home, exchange.accountProvider!!.getMarkets().blockingGet().first { it.marketSymbol == symbol.name }, exchange)
+        val trade = AppStart.follow(home, TradeActivity::class.java)
+        AppStart.runUntil("the balance") { "1,000" in trade.findViewById<TextView>(R.id.tvBalance).text }
+        trade.findViewById<EditText>(R.id.edtPrice).setText("250")
+        trade.findViewById<EditText>(R.id.edtAmount).setText("0.1")
+        trade.findViewById<View>(R.id.btnExecute).performClick()
+
+        val orders = trade.findViewById<RecyclerView>(R.id.rvOrders)
+        val row = AppStart.row(orders, "250")
+        val placed = book.orders.single { it.apiKey == "key-1" }
+        assertTrue(placed.buy && placed.limit && placed.status == "open")
+        assertEquals(0, BigDecimal("975").compareTo(account.free[symbol.quote]))
+        AppStart.row(trade.findViewById(R.id.rvOrderBook), "250")
+
+        row.findViewById<View>(R.id.tvAction).performClick()
+        AppStart.runUntil("the cancel") { orders.adapter!!.itemCount == 0 }
+        assertEquals("cancelled", placed.status)
+        assertEquals(0, BigDecimal("1000").compareTo(account.free[symbol.quote]))
+    }
+
+    @Test
+    fun kucoin() = limitBuyIsPlacedAndCancelled(
+        Exchange.Kucoin, AppStart.server.kucoin.book, SpotBook.Symbol("BNB-USDT", "BNB", "USDT", open = "295", last = "300"), "phrase-1"
+    )
+
+    @Test
+    fun okex() = limitBuyIsPlacedAndCancelled(
+        Exchange.Okex, AppStart.server.okex.book, SpotBook.Symbol("BNB-USDT", "BNB", "USDT", open = "295", last = "300"), "phrase-1"
+    )
+
+    @Test
+    fun bitfinex() = limitBuyIsPlacedAndCancelled(
+        Exchange.Bitfinex, AppStart.server.bitfinex.book, SpotBook.Symbol("tETHUSD", "ETH", "USD", open = "295", last = "300")
+    )
+}
