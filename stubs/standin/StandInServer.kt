@@ -77,12 +77,31 @@ class StandInServer {
     val kucoin = KucoinExchange()
     val okex = OkexExchange()
     val bitfinex = BitfinexExchange()
+    // The UTXO chains' Blockbook explorers, one ledger per chain under the hosts its nodes list
+    // names, with the chain's address version bytes; the Omni explorer follows the BTC one.
+    private fun hostsOf(vararg names: String) = names.toSet()
+    private fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+    val btc = UtxoBlockbook(hostsOf("btc1.trezor.io", "btc2.trezor.io", "btc3.trezor.io", "btc4.trezor.io", "btc5.trezor.io",
+        "blockbook-bitcoin.binancechain.io", "blockbook-bitcoin2.binancechain.io", "blockbook-bitcoin3.binancechain.io",
+        "blockbook-bitcoin4.binancechain.io", "bitcoin.atomicwallet.io", "bitcoin.atomicnodes.com"), b(0x00), b(0x05))
+    val bch = UtxoBlockbook(hostsOf("bch1.trezor.io", "bch2.trezor.io", "bch3.trezor.io", "bch4.trezor.io", "bch5.trezor.io",
+        "blockbook-bcash.binancechain.io", "blockbook-bcash2.binancechain.io"), b(0x00), b(0x05))
+    val dash = UtxoBlockbook(hostsOf("dash1.trezor.io", "dash2.trezor.io", "dash3.trezor.io", "dash4.trezor.io", "dash5.trezor.io",
+        "blockbook-dash.binancechain.io", "blockbook-dash2.binancechain.io"), b(0x4C), b(0x10))
+    val ltc = UtxoBlockbook(hostsOf("ltc1.trezor.io", "ltc2.trezor.io", "ltc3.trezor.io", "ltc4.trezor.io", "ltc5.trezor.io",
+        "blockbook-litecoin.binancechain.io", "blockbook-litecoin2.binancechain.io", "litecoin.atomicwallet.io", "litecoin.atomicnodes.com"), b(0x30), b(0x32))
+    val doge = UtxoBlockbook(hostsOf("doge1.trezor.io", "doge2.trezor.io", "doge3.trezor.io", "doge4.trezor.io", "doge5.trezor.io",
+        "blockbook-dogecoin.binancechain.io", "blockbook-dogecoin2.binancechain.io", "dogecoin.atomicwallet.io", "dogecoin.atomicnodes.com"), b(0x1E), b(0x16))
+    val qtum = UtxoBlockbook(hostsOf("blockv3.qtum.info", "qtum.atomicwallet.io", "qtum.atomicnodes.com"), b(0x3A), b(0x32))
+    val xzc = UtxoBlockbook(hostsOf("blockbook.zcoin.io", "blockbookv3.zcoin.io"), b(0x52), b(0x07))
+    val zec = UtxoBlockbook(hostsOf("zec1.trezor.io"), b(0x1C, 0xB8), b(0x1C, 0xBD))
+    val omni = OmniExplorer().also { o -> btc.onData = o::take }
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
-        kucoin, okex, bitfinex
+        kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni
     )
 
     private var server: HttpServer? = null

@@ -21,7 +21,8 @@ import org.web3j.crypto.TransactionEncoder
  * Channel.call takes {"chain", "method", "data"} and answers {"payload", "errorMessage"} (the
  * same values also under "data" and "error"). Keys, addresses and message signatures are real
  * for the chains ChainKeys names (BIP39/BIP32/SLIP-10, secp256k1, secp256r1, ed25519); Ethereum
- * family "sign" gives a real EIP-155 raw transaction. Every other chain transaction ("sign",
+ * family "sign" gives a real EIP-155 raw transaction, Bitcoin family "sign" a real legacy transaction
+ * (BitcoinSigner) over the "plan" below. Every other chain transaction ("sign",
  * "send", "claim", "plan", "forgeOperationList", ...) is a stand-in computed from the request:
  * the canonical request JSON (without the key) followed by a signature over its SHA-256.
  */
@@ -119,7 +120,9 @@ object Channel {
                 ))
             }
             "sign" -> if (spec.scheme == Scheme.EVM && chain.uppercase() != "VET") signEvm(d)
-            else if (chain.uppercase() == "EOS") signEos(spec, d) else standInSign(spec, d)
+            else if (chain.uppercase() == "EOS") signEos(spec, d)
+            else if (spec.scheme == Scheme.BITCOIN) BitcoinSigner.sign(spec, d, plan(d) as JsonObject, d.str("private_key"))
+            else standInSign(spec, d)
             else -> if (d.containsKey("private_key")) standInSign(spec, d)
             else throw IllegalArgumentException("Unsupported method $method for chain $chain")
         }

@@ -18,6 +18,9 @@ abstract class BaseChainWallet(private val channel: NetworkWallet) : BaseWalletP
 
     override fun getChannel(): NetworkWallet = channel
 
+    /** The UTXO plan's fee for the transfer the options describe (the channel's getFee; it has no estimateGas). */
+    override suspend fun estimateFee(options: HashMap<String, Any>): BigInteger = channel.getFee(options)
+
     /**
      * The `channel.signTransaction` call below takes data that is already signed; for
      * BitcoinLikeWallet that call broadcasts it.

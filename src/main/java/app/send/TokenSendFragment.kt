@@ -139,8 +139,8 @@ open class TokenSendFragment : BaseSendFragment(), UtxoListCallback {
     open val feeUnit: String get() = "satoshis/byte"
 
     override fun initPresenter() {
-        val chainCode = (chainInfo as TokenWalletApi).getNetworkType()
-        presenter = SendBitcoinPresenter(chainInfo.address, token.toMidasToken(), this, chainCode)
+        val chainCode = (NetworkWallet.walletFor(currentToken.chain) as TokenWalletApi).getNetworkType()
+        presenter = SendBitcoinPresenter(NetworkWallet.walletFor(currentToken.chain).address, token2, this, chainCode)
 
         // Every property change on the view model re-runs the fee update.
         viewModel.amount.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
