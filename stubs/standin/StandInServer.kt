@@ -96,12 +96,16 @@ class StandInServer {
     val xzc = UtxoBlockbook(hostsOf("blockbook.zcoin.io", "blockbookv3.zcoin.io"), b(0x52), b(0x07))
     val zec = UtxoBlockbook(hostsOf("zec1.trezor.io"), b(0x1C, 0xB8), b(0x1C, 0xBD))
     val omni = OmniExplorer().also { o -> btc.onData = o::take }
+    val bitrue = BinanceExchange(setOf("www.bitrue.com"), tickerLists = true)
+    val ralteria = RalteriaExchange()
+    val binanceDex = BinanceDex()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
-        kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni
+        kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
+        bitrue, ralteria, binanceDex
     )
 
     private var server: HttpServer? = null

@@ -3,6 +3,9 @@
 // The MCASH address book (mcashbook) keeps the labels of addresses and each wallet's favourites.
 // The Pro server (api.wallet.example/midas-pro) answers unpaid: it grants no trial, a purchase
 // request stays an unpaid order, and only a test's own call (proEmails) makes an account Pro.
+// The token price service (api.wallet-backend.example/token/v1/prices) prices the asked codes a
+// test set in tokenPrices, in USD with the 24 h change, and leaves the others out (404 when it
+// knows none of them).
 package standin
 
 import com.google.gson.JsonArray
@@ -14,7 +17,7 @@ import standin.StandInServer.Companion.notFound
 import standin.StandInServer.Companion.ok
 
 class WalletBackend : StandInServer.Handler {
-    override val hosts = setOf("api.wallet.example", "service.wallet.example", "dapps.wallet.example")
+    override val hosts = setOf("api.wallet.example", "service.wallet.example", "dapps.wallet.example", "api.wallet-backend.example")
 
     val fcmTokens = mutableMapOf<String, String>()
     val invites = mutableListOf<JsonObject>()
@@ -44,6 +47,11 @@ class WalletBackend : StandInServer.Handler {
     val proEmails = mutableSetOf<String>()
     /** The device each Pro account is bound to. */
     val proDevices = mutableMapOf<String, String>()
+
+    /** A token the price service knows: its USD price, 24 h change in percent and decimals. */
+    class TokenPrice(val rate: Double, val change: Double, val decimals: Int = 18)
+    /** The tokens the price service knows, by code; asked only for others, it answers 404. */
+    val tokenPrices = mutableMapOf<String, TokenPrice>()
 
     /** Whether the display flag the dapps host serves is on (the debug screens of the app). */
     var displayFlag = false
@@ -75,6 +83,23 @@ class WalletBackend : StandInServer.Handler {
                     luckyReferrals[device] = body.get("invited_code").asString
                     ok(JsonObject().apply { addProperty("invited_code", luckyReferrals[device]) })
                 }
+            }
+            "api.wallet-backend.example/token/v1/prices" -> {
+                val known = body.getAsJsonArray("fromCodes").map { it.asString }.filter { it in tokenPrices }
+                if (known.isEmpty()) json(404, JsonObject().apply { addProperty("success", false); addProperty("message", "unknown tokens") })
+                else ok(JsonObject().apply {
+                    add("items", JsonObject().apply {
+                        known.forEach { code ->
+                            val price = tokenPrices.getValue(code)
+                            add(code, JsonObject().apply {
+                                addProperty("code", code); addProperty("symbol", code.substringAfter('@')); addProperty("decimals", price.decimals)
+                                add("rates", JsonObject().apply {
+                                    add("USD", JsonObject().apply { addProperty("rate", price.rate); addProperty("percentChange24h", price.change) })
+                                })
+                            })
+                        }
+                    })
+                })
             }
             "api.wallet.example/token/v1/default" -> {
                 // Only the chains the app asks for; the hash names this version of the list.
