@@ -19,6 +19,8 @@ class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", 
 
     class Erc20(val name: String, val symbol: String, val decimals: Int) {
         val balances = mutableMapOf<String, BigInteger>()
+        /** Allowances by (owner, spender), lower-case. */
+        val allowances = mutableMapOf<Pair<String, String>, BigInteger>()
     }
 
     /** One transfer on the ledger: ether when [contract] is null, else that token's. */
@@ -32,6 +34,8 @@ class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", 
     /** Signed transactions the app broadcast, as raw hex. */
     val rawTransactions = mutableListOf<String>()
     var gasPrice: BigInteger = BigInteger.valueOf(20_000_000_000)
+    /** The DEX whose router, factory and pairs live on this node, if any. */
+    var dex: AmmRouter? = null
 
     /** Moves [value] from one address to another (ether, or the [contract]'s token) and records it. */
     fun transfer(from: String, to: String, value: BigInteger, time: Long, contract: String? = null,
@@ -67,12 +71,16 @@ class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", 
         val token = contracts[tx.to.lowercase()]?.takeIf { data.startsWith("a9059cbb") }
         val amount = token?.let { BigInteger(data.substring(72, 136), 16) }
         if (token != null && (token.balances[from] ?: BigInteger.ZERO) < amount) throw IllegalArgumentException("execution reverted: transfer amount exceeds balance")
+        val swap = dex?.takeIf { tx.to.equals(it.router, true) }?.prepareSwap(from, tx.value, data)
         val hash = org.web3j.crypto.Hash.sha3(raw)
         rawTransactions.add(raw)
         balances[from] = (balances[from] ?: BigInteger.ZERO) - (cost - tx.value)
         val time = System.currentTimeMillis() / 1000
         if (token != null) transfer(from, "0x" + data.substring(32, 72), amount!!, time, tx.to, hash, gasUsed)
         else transfer(from, tx.to, tx.value, time, null, hash, gasUsed)
+        // approve(spender, amount) on a known ERC-20
+        if (data.startsWith("095ea7b3")) contracts[tx.to.lowercase()]?.allowances?.put(from to "0x" + data.substring(32, 72), BigInteger(data.substring(72, 136), 16))
+        swap?.invoke(time, hash)
         return hash
     }
 
@@ -111,19 +119,25 @@ class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", 
                 addProperty("result", quantity(BigInteger.valueOf(estimate(data))))
             }
             "eth_call" -> addProperty("result", call(params[0].asJsonObject))
+            // A broadcast transaction was applied when taken: its receipt says success.
+            "eth_getTransactionReceipt" -> transfers.firstOrNull { it.hash == params[0].asString }
+                ?.let { add("result", JsonObject().apply { addProperty("transactionHash", it.hash); addProperty("status", "0x1") }) }
+                ?: add("result", com.google.gson.JsonNull.INSTANCE)
             else -> add("error", JsonObject().apply { addProperty("message", "unsupported") })
         }
     }
 
     /** A contract read: name, symbol, decimals and balanceOf of a known ERC-20; "0x" where no contract is. */
     private fun call(tx: JsonObject): String {
-        val token = contracts[tx.get("to").asString.lowercase()] ?: return "0x"
         val data = tx.get("data").asString.removePrefix("0x")
+        dex?.call(tx.get("to").asString.lowercase(), data)?.let { return it }
+        val token = contracts[tx.get("to").asString.lowercase()] ?: return "0x"
         return when (data.take(8)) {
             "06fdde03" -> abiString(token.name)
             "95d89b41" -> abiString(token.symbol)
             "313ce567" -> "0x" + word(BigInteger.valueOf(token.decimals.toLong()))
             "70a08231" -> "0x" + word(token.balances["0x" + data.substring(8).takeLast(40)] ?: BigInteger.ZERO)
+            "dd62ed3e" -> "0x" + word(token.allowances["0x" + data.substring(32, 72) to "0x" + data.substring(96, 136)] ?: BigInteger.ZERO)
             else -> "0x"
         }
     }

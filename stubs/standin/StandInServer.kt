@@ -63,6 +63,14 @@ class StandInServer {
     val tomoScan = TomoScan(tomo)
     val etcBlockbook = Blockbook(etc, setOf("etc1.trezor.io", "etc2.trezor.io"))
     val klaytnScope = KlaytnScope(klaytn)
+    // The DEXes the swap screen quotes and trades on, over those networks' nodes: PancakeSwap on
+    // BSC and QuickSwap on Polygon (router, factory, wrapped coin, fee in basis points, token list).
+    val pancakeSwap = AmmRouter(bsc, "0x10ED43C718714eb63d5aA57B78B54704E256024E", "0xcA143Ce32Fe78f1f7019d7d551a6402fC5350c73",
+        "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", 25, setOf("tokens.pancakeswap.finance"), "/pancakeswap-extended.json", "BNB")
+        .also { bsc.dex = it }
+    val quickSwap = AmmRouter(polygon, "0xa5E0829CaCEd8fFDD4De3c43696c57F7D7A678ff", "0x5757371414417b8c6caad45baef941abc7d3ab32",
+        "0x0d500b1d8e8ef31e21c99d1db9a6444d3adf1270", 30, setOf("unpkg.com"),
+        "/quickswap-default-token-list@1.1.2/build/quickswap-default.tokenlist.json", "MATIC").also { polygon.dex = it }
     val coinGecko = CoinGecko()
     val fearGreed = FearGreedIndex()
     val fio = FioNode()
@@ -105,7 +113,7 @@ class StandInServer {
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
-        bitrue, ralteria, binanceDex
+        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap
     )
 
     private var server: HttpServer? = null

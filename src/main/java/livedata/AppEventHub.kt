@@ -9,8 +9,24 @@ import app.config.Exchange
  * the same event return the same instance.
  */
 object AppEventHub {
-    /** The wallet list changed: a wallet was created, imported, enabled or removed, or the profile changed. */
-    private val walletChanges = MutableLiveData<Boolean>()
+    /**
+     * The wallet list changed: a wallet was created, imported, enabled or removed, or the profile
+     * changed. An event, not a state: a screen that starts observing later is not handed an
+     * earlier change (it loads the wallets as they are).
+     */
+    private val walletChanges = object : MutableLiveData<Boolean>() {
+        private var changes = 0
+
+        override fun setValue(value: Boolean?) {
+            changes++
+            super.setValue(value)
+        }
+
+        override fun observe(owner: androidx.lifecycle.LifecycleOwner, observer: androidx.lifecycle.Observer<in Boolean>) {
+            val since = changes
+            super.observe(owner) { if (changes > since) observer.onChanged(it) }
+        }
+    }
 
     @get:JvmName("liveDataValue")
     val liveData: MutableLiveData<Boolean> get() = walletChanges

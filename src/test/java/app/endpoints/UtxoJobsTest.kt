@@ -54,6 +54,7 @@ class UtxoJobsTest {
     private fun openSend(code: String, fee: String? = null, home: HomeActivity = AppStart.reachHome()): SendTokenActivity {
         SendTokenActivity.start(home, Token.findByCode(code)!!)
         val send = AppStart.follow(home, SendTokenActivity::class.java)
+        AppStart.runUntil("the fee form") { send.findViewById<LinearLayout>(R.id.layoutFee) != null }
         val rate = send.findViewById<LinearLayout>(R.id.layoutFee).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
             .filterIsInstance<TransactionEditTextView>().single().etTextTev!!
         // The rate is estimated as the screen starts and again as it resumes (two targets each).

@@ -104,8 +104,7 @@ class WalletTabTest {
         // Typed once the load is done: the filter works on the loaded tokens.
         loadedTokens(home)
         home.findViewById<EditText>(R.id.edtSearch).setText("usdt")
-        AppStart.runUntil("the filter") { list.getAllItem<Token>().none { it.symbol == "ETH" } }
-        assertEquals(listOf("ETH@$usdt"), list.getAllItem<Token>().map { it.code })
+        AppStart.runUntil("the filter") { list.getAllItem<Token>().map { it.code } == listOf("ETH@$usdt") }
     }
 
     @Test

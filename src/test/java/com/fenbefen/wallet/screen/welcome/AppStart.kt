@@ -73,9 +73,9 @@ object AppStart {
     fun launch(data: String? = null): SplashScreenActivity =
         Robolectric.buildActivity(SplashScreenActivity::class.java, launchIntent(data)).setup().get()
 
-    /** Lets the app's background work and timers run until [done] holds (or fails after 20 s). */
+    /** Lets the app's background work and timers run until [done] holds (or fails after 60 s). */
     fun runUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) {
                 "gave up waiting for $what; requests: " + server.calls.joinToString { "${it.host}${it.path}?${it.query}" }

@@ -13,6 +13,7 @@ import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +65,17 @@ class SwftJobsTest {
         val history = again.supportFragmentManager.fragments.filterIsInstance<SwftHistoryFragment>().single().requireView().findViewById<EmptyRecyclerView>(R.id.recyclerView)
         val row = AppStart.row(history, "0.5 ETH")
         assertEquals("1000 USDT", row.findViewById<TextView>(R.id.tvToAmount).text.toString())
+    }
+
+    @Test
+    fun anAmountUnderTheMinimumIsRefused() {
+        val home = AppStart.reachHome()
+        SwftActivity.start(home)
+        val swft = AppStart.follow(home, SwftActivity::class.java)
+        AppStart.runUntil("the pair's rate") { swft.findViewById<TextView>(R.id.tv_rate).text.isNotEmpty() }
+        swft.findViewById<EditText>(R.id.edtFrom).setText("0.001")
+        swft.findViewById<TextView>(R.id.action).performClick()
+        assertEquals(swft.getString(R.string.msg_invalid_amount), swft.findViewById<EditText>(R.id.edtFrom).error.toString())
+        assertTrue(AppStart.server.swft.orders.isEmpty())
     }
 }

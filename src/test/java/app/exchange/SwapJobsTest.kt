@@ -1,0 +1,119 @@
+package app.exchange
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.approve.SignConfirmDialog
+import app.config.CoinType
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.screen.home.HomeActivity
+import com.fenbefen.wallet.screen.welcome.AppStart
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.math.BigInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.EthereumNode
+
+/** The AMM swap on PancakeSwap from the exchange tab, against the BSC node and its DEX stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SwapJobsTest {
+    private val address = "0x9858effd232b4033e47d90003d41ec34ecaeda94"
+    private val usdt = "0x55d398326f99059ff775485246999027b3197955"
+    private val wbnb = "0xbb4cdb9cbd36b01bd1cbaebf2de08d9173bc095c"
+    private val ether = BigInteger.TEN.pow(18)
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun setUp() {
+        AppStart.prepare()
+        AppStart.server.bsc.apply {
+            balances[address] = ether * BigInteger.TEN
+            contracts[usdt] = EthereumNode.Erc20("Tether USD", "USDT", 18)
+        }
+        AppStart.server.pancakeSwap.addPool(wbnb, ether * BigInteger.valueOf(100), usdt, ether * BigInteger.valueOf(30_000))
+    }
+
+    @After
+    fun tearDown() = AppStart.server.stop()
+
+    /** Home with a BSC wallet, the exchange tab, and PancakeSwap picked from the Swap tab of the picker. */
+    private fun openSwap(): SwapFragment {
+        home = AppStart.reachHome()
+        CoinType.BSC.getNetworkParams().importMnemonic((List(11) { "abandon" } + "about").joinToString(" ")).blockingGet().persist()
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = HomeActivity.TAB_EXCHANGE
+        val wrapper = { home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().first() }
+        AppStart.runUntil("the exchange tab") { home.supportFragmentManager.fragments.any { it is SwapWrapperFragment && it.view != null } }
+        wrapper().requireView().findViewById<View>(R.id.llTransfer).performClick()
+        AppStart.runUntil("the picker") { home.supportFragmentManager.fragments.any { it is SwapExchangeDialog && it.view != null } }
+        val picker = home.supportFragmentManager.fragments.filterIsInstance<SwapExchangeDialog>().single()
+        picker.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val swaps = picker.childFragmentManager.fragments.filterIsInstance<ExchangeListFragment>()[1].requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        swaps.scrollToPosition(app.config.Exchange.values().filter { it.category == app.config.Exchange.ExchangeCategory.Swap }.indexOf(app.config.Exchange.PancakeSwap))
+        AppStart.row(swaps, "Pancake Swap").findViewById<View>(R.id.layoutExchange).performClick()
+        var swap: SwapFragment? = null
+        AppStart.runUntil("the swap screen") {
+            swap = wrapper().childFragmentManager.findFragmentById(R.id.container) as? SwapFragment
+            swap?.view?.findViewById<TextView>(R.id.tvTokenTo)?.text == "USDT"
+        }
+        return swap!!
+    }
+
+    @Test
+    fun bnbIsSwappedForAToken() {
+        val swap = openSwap()
+        // 1 BNB into the 100 BNB / 30000 USDT pool, less 0.25%: 296.294… USDT.
+        val view = quote(swap)
+        assertEquals("WBNB", view.findViewById<TextView>(R.id.tvTokenFrom).text.toString())
+        view.findViewById<View>(R.id.btnSwap).performClick()
+        val confirm = { swap.parentFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull() }
+        AppStart.runUntil("the confirm dialog") { confirm()?.view != null }
+        confirm()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.typePin()
+        AppStart.runUntil("the swap") { AppStart.server.bsc.sent.isNotEmpty() }
+        val expected = AppStart.server.bsc.contracts.getValue(usdt).balances[address]!!
+        assertEquals(ether, AppStart.server.bsc.sent.single().value)
+        assertTrue(expected > ether * BigInteger.valueOf(296) && expected < ether * BigInteger.valueOf(297))
+    }
+
+    /** 1 BNB typed, once its quote is in. */
+    private fun quote(swap: SwapFragment): View {
+        val view = swap.requireView()
+        view.findViewById<EditText>(R.id.edtFrom).setText("1")
+        AppStart.runUntil("the quote") { view.findViewById<EditText>(R.id.edtTo).text.startsWith("296.29") }
+        return view
+    }
+
+    @Test
+    fun theSlippageChangesTheMinimumReceived() {
+        val swap = openSwap()
+        val view = quote(swap)
+        assertTrue(view.findViewById<TextView>(R.id.tvMinReceived).text.startsWith("294.81"))
+        view.findViewById<View>(R.id.imgSettings).performClick()
+        AppStart.runUntil("the settings") { swap.childFragmentManager.fragments.any { it is app.swap.search.SwapSettingDialog && it.view != null } }
+        swap.childFragmentManager.fragments.filterIsInstance<app.swap.search.SwapSettingDialog>().single().requireView()
+            .findViewById<View>(R.id.slippageItem3).performClick()
+        assertEquals(0.01, swap.slippage, 0.0)
+        assertTrue(view.findViewById<TextView>(R.id.tvMinReceived).text.startsWith("293.33"))
+    }
+
+    @Test
+    fun aTokenIsFoundByItsAddressAndAdded() {
+        val cake = "0x0e09fabb73bd3ade0a17ecc321fd13a19e81ce82"
+        AppStart.server.bsc.contracts[cake] = EthereumNode.Erc20("PancakeSwap Token", "CAKE", 18)
+        val swap = openSwap()
+        swap.requireView().findViewById<View>(R.id.layoutTokenTo).performClick()
+        AppStart.runUntil("the token search") { swap.childFragmentManager.fragments.any { it is app.swap.search.TokenSearchDialog && it.view != null } }
+        val search = swap.childFragmentManager.fragments.filterIsInstance<app.swap.search.TokenSearchDialog>().single().requireView()
+        search.findViewById<EditText>(R.id.edtSearch).apply { requestFocus(); setText(cake) }
+        AppStart.row(search.findViewById(R.id.recyclerView), "CAKE - PancakeSwap Token").performClick()
+        AppStart.runUntil("CAKE as the output") { swap.requireView().findViewById<TextView>(R.id.tvTokenTo).text == "CAKE" }
+        assertTrue(swap.sdk.allTokens.any { it.tokenId.equals(cake, true) && it.type == "custom" })
+    }
+}
