@@ -107,13 +107,20 @@ class StandInServer {
     val bitrue = BinanceExchange(setOf("www.bitrue.com"), tickerLists = true)
     val ralteria = RalteriaExchange()
     val binanceDex = BinanceDex()
+    // DIVI's explorer comes only from the backend's remote config (chainz_api), as do the nodes above.
+    val divi = UtxoBlockbook(hostsOf("chainz.cryptoid.info"), b(0x1E), b(0x0D))
+    init {
+        mapOf("BTC" to btc, "BCH" to bch, "DASH" to dash, "LTC" to ltc, "DOGE" to doge, "QTUM" to qtum, "XZC" to xzc, "ZEC" to zec, "ETC" to etcBlockbook)
+            .forEach { (chain, node) -> backend.blockbookNodes[chain] = node.hosts.map { "https://$it" } }
+        backend.chainzNodes += divi.hosts.map { "https://$it" }
+    }
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
-        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap
+        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi
     )
 
     private var server: HttpServer? = null

@@ -1,6 +1,7 @@
 // Stand-in for the app's own backend hosts (api., service. and dapps.wallet.example): what the
 // app posts is kept as the real server would keep it, and each answer is computed from that state.
 // The MCASH address book (mcashbook) keeps the labels of addresses and each wallet's favourites.
+// The display flag's answer carries the remote config: the UTXO chains' nodes and the Divi explorer.
 // The Pro server (api.wallet.example/midas-pro) answers unpaid: it grants no trial, a purchase
 // request stays an unpaid order, and only a test's own call (proEmails) makes an account Pro.
 // The token price service (api.wallet-backend.example/token/v1/prices) prices the asked codes a
@@ -55,11 +56,23 @@ class WalletBackend : StandInServer.Handler {
 
     /** Whether the display flag the dapps host serves is on (the debug screens of the app). */
     var displayFlag = false
+    /**
+     * The remote config served beside the display flag (the keys ChainConfig.loadConfig reads): each
+     * chain's Blockbook node URLs, the Infura project paths and the Divi explorer (chainz) nodes.
+     */
+    val blockbookNodes = linkedMapOf<String, List<String>>()
+    val infuraKeys = mutableListOf("v3/stand-in")
+    val chainzNodes = mutableListOf<String>()
 
     override fun answer(call: Call): Answer {
         val body = runCatching { call.json() as? JsonObject }.getOrNull() ?: JsonObject()
         return when (call.host + call.path) {
-            "dapps.wallet.example/api/wallet-display" -> ok(JsonObject().apply { addProperty("display", displayFlag) })
+            "dapps.wallet.example/api/wallet-display" -> ok(JsonObject().apply {
+                addProperty("display", displayFlag)
+                add("trezor_blockbook", JsonObject().apply { blockbookNodes.forEach { (chain, urls) -> add(chain, array(urls)) } })
+                add("infura_api", array(infuraKeys))
+                add("chainz_api", array(chainzNodes))
+            })
             "service.wallet.example/notification/v1/register" -> {
                 val device = body.get("deviceUUID").asString
                 fcmTokens[device] = body.get("devicePushToken")?.asString.orEmpty()
@@ -194,6 +207,8 @@ class WalletBackend : StandInServer.Handler {
         addProperty("response_code", 200)
         add("data", data)
     })
+
+    private fun array(items: List<String>) = JsonArray().apply { items.forEach(::add) }
 
     companion object {
         /** The address the Pro server asks payments to. */

@@ -130,6 +130,17 @@ class UtxoJobsTest {
     }
 
     @Test
+    fun diviRunsOnTheExplorerTheBackendsRemoteConfigNames() {
+        val divi = AppStart.server.divi
+        val address = walletWith(CoinType.DIVI, divi, 20_000_000)
+        val receiver = Base58.encodeChecked(0x1E, ByteArray(20) { 9 })
+        send(openSend("DIVI"), receiver, "0.05")
+        val tx = broadcast(divi)
+        assertEquals(5_000_000L, divi.balance(receiver))
+        assertEquals(20_000_000L - 5_000_000L - tx.fee, divi.balance(address))
+    }
+
+    @Test
     fun usdtIsSentOnOmniWithTheDustOutputToTheReceiver() {
         val address = walletWith(CoinType.BTC, AppStart.server.btc, 1_000_000)
         CoinType.OMNI.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()

@@ -1,6 +1,7 @@
 package com.fenbefen.wallet.screen.welcome
 
 import app.api.ApiClient
+import app.chain2.ChainConfig
 import app.account.AccountService
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -295,6 +296,8 @@ class SplashScreenActivity : AppCompatActivity() {
                 ?.getBooleanOrDefault("display")
                 ?: (result.exceptionOrNull()?.isNetworkError == false)
             setDebugEnabled(debugEnabled)
+            // The same data carries the remote config (node lists, Infura key, Divi explorer).
+            result.getOrNull()?.getJsonObjectOrNull("data")?.let { data -> ChainConfig.loadConfig(data.entrySet().associate { (k, v) -> k to (if (v.isJsonPrimitive) v.asString else v.toString()) }) }
         }
     }
 
