@@ -114,13 +114,16 @@ class StandInServer {
             .forEach { (chain, node) -> backend.blockbookNodes[chain] = node.hosts.map { "https://$it" } }
         backend.chainzNodes += divi.hosts.map { "https://$it" }
     }
+    // TRON (TronGrid's node and tronscan's API) and MCASH (its node and mcashscan), one TRON-style network each.
+    val tron = TronNode(setOf("api.trongrid.io", "apilist.tronscan.io"), 0x41, "TRX", 6)
+    val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8)
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
-        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi
+        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash
     )
 
     private var server: HttpServer? = null

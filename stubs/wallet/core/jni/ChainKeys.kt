@@ -509,6 +509,9 @@ internal object ChainKeys {
             spec.scheme == Scheme.BITCOIN && isSegwitFormat(format) && spec.hrp.isNotBlank() ->
                 Base58.decodeCheck(a)?.takeIf { it.size == spec.p2pkh.size + 20 && it.copyOfRange(0, spec.p2pkh.size).contentEquals(spec.p2pkh) }
                     ?.let { segwit(spec.hrp, it.copyOfRange(spec.p2pkh.size, it.size)) } ?: a
+            // TRON-style chains: the node takes the hex form (prefix byte + 20 bytes), users read base58.
+            spec.scheme == Scheme.TRON && format == "hex" -> Base58.decodeCheck(a)?.let { hex(it) } ?: a.lowercase()
+            spec.scheme == Scheme.TRON && format == "base58" && isHex(a) && a.length == 42 -> Base58.encode(unhex(a))
             else -> a
         }
     }

@@ -98,7 +98,7 @@ abstract class BaseTronChannel(chain: ChainInfo) : BaseChannel(chain) {
             }
             return BroadcastResponse(
                 txHash = getJson().parseToJsonElement(signedTransaction).asObject()
-                    .getFirstNonBlankString(arrayOf("txID", "txid"))
+                    .getFirstNonBlankString(arrayOf("txID", "txid", "tx_id"))
             )
         } catch (e: ReceivePipelineException) {
             throw e.cause as? Exception ?: e
