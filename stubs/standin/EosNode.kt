@@ -129,7 +129,7 @@ class EosNode : StandInServer.Handler {
         val transaction = JsonParser.parseString(String(packed, Charsets.UTF_8)).asJsonObject
         if (transaction.get("chain_id")?.asString != chainId) return error("chain id mismatch")
         val signature = unhex(body.getAsJsonArray("signatures")?.firstOrNull()?.asString?.removePrefix("SIG_K1_").orEmpty())
-        val signer = if (signature.size == 65) recover(signature, Hash.sha256(packed)) else null
+        val signer = if (signature.size == 65) recoverCompressedKey(signature, Hash.sha256(packed)) else null
         val actions = transaction.getAsJsonArray("actions").map { it.asJsonObject }
         val staged = accounts.values.associateWith { snapshot(it) }
         val id = hex(Hash.sha256(packed))
@@ -246,15 +246,6 @@ class EosNode : StandInServer.Handler {
         })
     }
 
-    /** The compressed public key a secp256k1 signature r||s||recovery id over [digest] recovers to. */
-    private fun recover(signature: ByteArray, digest: ByteArray): ByteArray? {
-        val point = Sign.recoverFromSignature(signature[64].toInt(),
-            ECDSASignature(BigInteger(1, signature.copyOfRange(0, 32)), BigInteger(1, signature.copyOfRange(32, 64))), digest)
-            ?: return null
-        val raw = point.toByteArray().let { if (it.size > 64) it.copyOfRange(it.size - 64, it.size) else ByteArray(64 - it.size) + it }
-        return byteArrayOf(if (raw[63].toInt() and 1 == 0) 2 else 3) + raw.copyOfRange(0, 32)
-    }
-
     private fun keyBytes(text: String) = Base58.decodeNoCheck(text.removePrefix("EOS"))?.copyOfRange(0, 33)
 
     private fun error(message: String) = json(500, JsonObject().apply {
@@ -276,4 +267,13 @@ class EosNode : StandInServer.Handler {
     private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
     private fun unhex(t: String) = ByteArray(t.length / 2) { t.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+}
+
+/** The compressed public key a secp256k1 signature r||s||recovery id over [digest] recovers to. */
+internal fun recoverCompressedKey(signature: ByteArray, digest: ByteArray): ByteArray? {
+    val point = Sign.recoverFromSignature(signature[64].toInt(),
+        ECDSASignature(BigInteger(1, signature.copyOfRange(0, 32)), BigInteger(1, signature.copyOfRange(32, 64))), digest)
+        ?: return null
+    val raw = point.toByteArray().let { if (it.size > 64) it.copyOfRange(it.size - 64, it.size) else ByteArray(64 - it.size) + it }
+    return byteArrayOf(if (raw[63].toInt() and 1 == 0) 2 else 3) + raw.copyOfRange(0, 32)
 }

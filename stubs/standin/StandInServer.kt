@@ -85,6 +85,13 @@ class StandInServer {
     val kucoin = KucoinExchange()
     val okex = OkexExchange()
     val bitfinex = BitfinexExchange()
+    val ripple = RippleNode()
+    val cosmos = CosmosHub()
+    val binanceChain = BinanceChain()
+    val nano = NanoNode()
+    val tezos = TezosNode()
+    val zilliqa = ZilliqaNode()
+    val neo = NeoScan()
     // The UTXO chains' Blockbook explorers, one ledger per chain under the hosts its nodes list
     // names, with the chain's address version bytes; the Omni explorer follows the BTC one.
     private fun hostsOf(vararg names: String) = names.toSet()
@@ -123,7 +130,8 @@ class StandInServer {
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
-        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash
+        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash,
+        ripple, cosmos, binanceChain, nano, tezos, zilliqa, neo
     )
 
     private var server: HttpServer? = null

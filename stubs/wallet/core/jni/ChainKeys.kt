@@ -265,7 +265,16 @@ internal object ChainKeys {
         return sb.reverse().toString()
     }
 
-    private fun nanoAddress(pub: ByteArray): String {
+    /** The public key a nano_ address encodes (its first 52 characters). */
+    fun nanoPublicKey(address: String): ByteArray = bytes32(address.removePrefix("nano_").removePrefix("xrb_").substring(0, 52)
+        .fold(BigInteger.ZERO) { acc, c -> acc.shiftLeft(5).or(BigInteger.valueOf(NANO_ALPHABET.indexOf(c).toLong())) })
+
+    /** A Nano state block's hash: blake2b-256 of the preamble, account, previous, representative, balance and link. */
+    fun nanoBlockHash(account: ByteArray, previous: String, representative: String, balance: BigInteger, link: ByteArray): ByteArray =
+        blake2b(ByteArray(31) + byteArrayOf(6) + account + unhex(previous) + nanoPublicKey(representative) +
+            balance.toByteArray().let { ByteArray(16 - it.size.coerceAtMost(16)) + it.takeLast(16) } + link, 32)
+
+    fun nanoAddress(pub: ByteArray): String {
         val check = blake2b(pub, 5).reversedArray()
         return "nano_" + nanoEncode(BigInteger(1, pub), 52) + nanoEncode(BigInteger(1, check), 8)
     }
@@ -493,8 +502,7 @@ internal object ChainKeys {
             Scheme.NANO_STAND_IN -> {
                 val body = a.removePrefix("nano_").removePrefix("xrb_")
                 if (body.length != 60 || body == a || body.any { it !in NANO_ALPHABET } || body[0] !in "13") return false
-                val bits = body.substring(0, 52).fold(BigInteger.ZERO) { acc, c -> acc.shiftLeft(5).or(BigInteger.valueOf(NANO_ALPHABET.indexOf(c).toLong())) }
-                nanoAddress(bytes32(bits)) == "nano_$body"
+                nanoAddress(nanoPublicKey(body)) == "nano_$body"
             }
             Scheme.ADA_STAND_IN -> bech32Payload(a, spec.hrp) != null || (a.length > 50 && Base58.decodeNoCheck(a) != null)
         }
@@ -512,6 +520,7 @@ internal object ChainKeys {
             // TRON-style chains: the node takes the hex form (prefix byte + 20 bytes), users read base58.
             spec.scheme == Scheme.TRON && format == "hex" -> Base58.decodeCheck(a)?.let { hex(it) } ?: a.lowercase()
             spec.scheme == Scheme.TRON && format == "base58" && isHex(a) && a.length == 42 -> Base58.encode(unhex(a))
+            spec.scheme == Scheme.ZILLIQA && format.lowercase() == "base16" -> bech32Payload(a, spec.hrp)?.let { "0x" + hex(it) } ?: a
             else -> a
         }
     }

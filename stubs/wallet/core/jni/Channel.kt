@@ -102,7 +102,8 @@ object Channel {
             "formatPrivateKey" -> text(
                 ChainKeys.formatPrivateKey(spec, key(spec, d), d.str("privateKeyOutputFormat").ifBlank { "hex" }, wifVersion)
             )
-            "signMessage" -> text(signMessage(spec, key(spec, d), d.str("message"), prefixed = true))
+            "signMessage" -> if (spec.scheme == Scheme.TEZOS) signTezos(key(spec, d), ChainKeys.unhex(d.str("message")))
+            else text(signMessage(spec, key(spec, d), d.str("message"), prefixed = true))
             "signHashedMessage" -> text(signMessage(spec, key(spec, d), d.str("message"), prefixed = false))
             "generateEDPK" -> text(ChainKeys.edpk(ChainKeys.parsePrivateKey(spec, d.str("private_key"))))
             "ecKeyPair" -> ChainKeys.factomEcPair(ChainKeys.parsePrivateKey(spec, d.str("private_key"))).let { (priv, pub) ->
@@ -121,8 +122,10 @@ object Channel {
             }
             "sign" -> if (spec.scheme == Scheme.EVM && chain.uppercase() != "VET") signEvm(d)
             else if (chain.uppercase() == "EOS") signEos(spec, d)
+            else if (spec.scheme == Scheme.NANO_STAND_IN) signNano(spec, d, ChainKeys.nanoPublicKey(d.str("recipient_address")))
             else if (spec.scheme == Scheme.BITCOIN) BitcoinSigner.sign(spec, d, plan(d) as JsonObject, d.str("private_key"))
             else standInSign(spec, d)
+            "confirmReceive" -> signNano(spec, d, ChainKeys.unhex(d.str("link_block")))
             else -> if (d.containsKey("private_key")) standInSign(spec, d)
             else throw IllegalArgumentException("Unsupported method $method for chain $chain")
         }
@@ -233,6 +236,36 @@ object Channel {
             "packed_trx" to text(ChainKeys.hex(packed))
         ))
         return JsonObject(mapOf("message" to text(ChainKeys.hex(packed)), "tx_id" to text(push.toString())))
+    }
+
+    /**
+     * Tezos: the forged operation bytes signed with ed25519 over blake2b-256 of the watermark 0x03
+     * and the bytes, answered as the JSON TezosChainService reads: sBytes (the bytes and the
+     * signature, what is injected), edsig (the signature in Base58Check) and the operation hash.
+     */
+    private fun signTezos(key: ByteArray, op: ByteArray): JsonObject {
+        val sig = ChainKeys.sign(ChainKeys.spec("XTZ"), key, ChainKeys.blake2b(byteArrayOf(3) + op, 32))
+        fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+        return JsonObject(mapOf(
+            "sBytes" to text(ChainKeys.hex(op + sig)),
+            "edsig" to text(Base58.encode(b(9, 245, 205, 134, 18) + sig)),
+            "hash" to text(Base58.encode(b(5, 116) + ChainKeys.blake2b(op + sig, 32)))
+        ))
+    }
+
+    /**
+     * Nano: a state block (send: the link is the recipient's public key; receive: the pending
+     * block's hash) signed with the account's ed25519 key over the block hash; message is the
+     * block hash and tx_id the signature, which NanoChannel broadcasts with the block.
+     */
+    private fun signNano(spec: ChainSpec, d: JsonObject, link: ByteArray): JsonObject {
+        val key = key(spec, d)
+        val hash = ChainKeys.nanoBlockHash(ChainKeys.publicKey(spec, key), d.str("parent_block"),
+            d.str("account_representative"), BigInteger(d.str("new_balance")), link)
+        return JsonObject(mapOf(
+            "message" to text(ChainKeys.hex(hash).uppercase()),
+            "tx_id" to text(ChainKeys.hex(ChainKeys.sign(spec, key, hash)).uppercase())
+        ))
     }
 
     /**

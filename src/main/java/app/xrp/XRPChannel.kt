@@ -5,7 +5,7 @@ import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import com.soywiz.klock.DateFormat
 import com.soywiz.klock.parse
-import io.ktor.client.HttpClient
+import app.http2.HttpClientFactory
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.http.ContentType
@@ -37,7 +37,7 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
      */
     val networkParam by lazy { if (ChainConfig.isTestNet()) testnetParam else mainnetParam }
 
-    private val httpClient = HttpClient {}
+    private val httpClient = HttpClientFactory.createClient()
     /**
      * Paging cursor kept between calls on this instance, so pages must be requested in order
      * starting from page 0.
@@ -59,7 +59,7 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
         val nextMarker = jsonObject.getString("marker")
         // The cursor stops moving once the service echoes back the marker just sent, so an
         // unchanged marker ends paging with an empty list instead of repeating the same page.
-        if(marker == nextMarker) return emptyList()
+        if(page > 0 && marker == nextMarker) return emptyList()
         marker = nextMarker
 
         return jsonObject["transactions"]?.jsonArray?.map { it.jsonObject }?.map {
@@ -155,7 +155,7 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
         return SignResult(callRpc("sign", params))
     }
 
-    suspend fun broadcast(txBlob: Any): BroadcastResponse {
+    override suspend fun broadcast(txBlob: String): BroadcastResponse {
         val params = mapOf("tx_blob" to (txBlob as String).toUpperCase())
         val response = callJsonRpc("submit", params)
         // Only positive codes throw; zero and negative codes fall through and return the hash.

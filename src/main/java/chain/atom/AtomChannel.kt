@@ -136,6 +136,8 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
     }
 
     override suspend fun getAllTransaction(address: String, token: Token, pageSize: Int, pageNum: Int): List<Transaction> {
+        // Cosmostation lists only the newest pageSize transactions here, so later pages are empty.
+        if (pageNum > 0) return emptyList()
         val urlBuilder = URLBuilder("https://api.cosmostation.io/v1/account/txs/$address?limit=$pageSize")
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())

@@ -199,7 +199,8 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     /** Zero unless a subclass overrides it. */
     override suspend fun getFee(params: HashMap<String, Any>): BigInteger = getZero()
 
-    open suspend fun estimateGas(txMap: HashMap<String, Any>): BigInteger = getZero()
+    /** The fee estimate of a transfer: the chain's getFee, unless a subclass estimates gas of its own. */
+    open suspend fun estimateGas(txMap: HashMap<String, Any>): BigInteger = getFee(txMap)
 
     /** The fee for a plain transfer, unless a subclass reads a gas price of its own. */
     open suspend fun getGasPrice(): BigInteger = getFee(hashMapOf())

@@ -273,7 +273,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
             it.jsonObject
         }?.let {
             if (token != null) {
-                it.filter { it.getString("asset").equals(token.symbol, ignoreCase = true) }
+                it.filter { it.getString("asset").equals(token.tokenId, ignoreCase = true) }
             } else it
 
         }?.map { jo ->

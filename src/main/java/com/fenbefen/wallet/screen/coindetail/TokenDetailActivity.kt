@@ -546,8 +546,8 @@ class TokenDetailActivity : BaseActivity(),
         if (wallet.address.isEmpty()) return
         wallet.getUnclaimedGas { claimAmount, _ ->
             claimAmount?.apply {
-                // This rewrites whichever item is last in the menu at callback time.
-                popupMenu.items.lastOrNull()?.name = getString(R.string.txt_claim_suggest, this)
+                // The claim item is second to last: on the NEO chain only the watch-wallet item follows it.
+                popupMenu.items.getOrNull(popupMenu.items.size - 2)?.name = getString(R.string.txt_claim_suggest, this)
                 popupMenu.autoFitWidth()
             }
         }
