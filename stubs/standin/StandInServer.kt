@@ -124,6 +124,9 @@ class StandInServer {
     // TRON (TronGrid's node and tronscan's API) and MCASH (its node and mcashscan), one TRON-style network each.
     val tron = TronNode(setOf("api.trongrid.io", "apilist.tronscan.io"), 0x41, "TRX", 6)
     val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8)
+    val factom = FactomNode()
+    val pegNet = PegNet(factom)
+    val lisk = LiskNode(hostsOf("node01.lisk.io", "testnet.lisk.io"), "ed14889723f24ecc54871d058d98ce91ff2f973192075c0155ba2b7b70ad2511")
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
@@ -131,7 +134,8 @@ class StandInServer {
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
         bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash,
-        ripple, cosmos, binanceChain, nano, tezos, zilliqa, neo
+        ripple, cosmos, binanceChain, nano, tezos, zilliqa, neo,
+        factom, pegNet, lisk
     )
 
     private var server: HttpServer? = null

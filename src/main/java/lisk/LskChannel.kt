@@ -67,7 +67,7 @@ class LskChannel(chain: LskChainConfig) : BaseChannel(chain) {
                     "senderId" to JsonPrimitive(exportWif(privateKey)),
                     "recipientId" to JsonPrimitive(recipientId),
                     "fee" to JsonPrimitive(getGasPrice().toString()),
-                    "signature" to JsonPrimitive(signedResult.signature),
+                    "signature" to JsonPrimitive(signedResult.message),
                     "signatures" to JsonArray(emptyList()),
                     "asset" to JsonObject(emptyMap()),
                 )

@@ -124,9 +124,10 @@ object Channel {
             else if (chain.uppercase() == "EOS") signEos(spec, d)
             else if (spec.scheme == Scheme.NANO_STAND_IN) signNano(spec, d, ChainKeys.nanoPublicKey(d.str("recipient_address")))
             else if (spec.scheme == Scheme.BITCOIN) BitcoinSigner.sign(spec, d, plan(d) as JsonObject, d.str("private_key"))
-            else standInSign(spec, d)
+            else if (spec.scheme == Scheme.LISK) signLisk(spec, d)
+            else standInSign(spec, factomKind(spec, method, d))
             "confirmReceive" -> signNano(spec, d, ChainKeys.unhex(d.str("link_block")))
-            else -> if (d.containsKey("private_key")) standInSign(spec, d)
+            else -> if (d.containsKey("private_key")) standInSign(spec, factomKind(spec, method, d))
             else throw IllegalArgumentException("Unsupported method $method for chain $chain")
         }
     }
@@ -218,6 +219,29 @@ object Channel {
             "message" to text(ChainKeys.hex(raw)),
             "tx_id" to text(ChainKeys.hex(Hash.sha256(raw)))
         ))
+    }
+
+    /**
+     * A Factoid transaction carries its signer's public key (the RCD) and, here, the kind of
+     * transaction the call names ("sign", "burn", "buyEC").
+     */
+    private fun factomKind(spec: ChainSpec, method: String, d: JsonObject): JsonObject =
+        if (spec.scheme != Scheme.FACTOM || !d.containsKey("private_key")) d
+        else JsonObject(d + mapOf(
+            "method" to text(method),
+            "signer_public_key" to text(ChainKeys.hex(ChainKeys.publicKey(spec, ChainKeys.parsePrivateKey(spec, d.str("private_key")))))
+        ))
+
+    /**
+     * Lisk (LskChannel.sign): message is the ed25519 signature over the SHA-256 of the canonical
+     * request (amount, recipient_id, timestamp), tx_id the transaction id (the first 8 bytes of the
+     * SHA-256 of request and signature, little-endian, in decimal).
+     */
+    private fun signLisk(spec: ChainSpec, d: JsonObject): JsonObject {
+        val body = canonical(d).toByteArray(Charsets.UTF_8)
+        val signature = ChainKeys.sign(spec, ChainKeys.parsePrivateKey(spec, d.str("private_key")), Hash.sha256(body))
+        val id = BigInteger(1, Hash.sha256(body + signature).copyOfRange(0, 8).reversedArray()).toString()
+        return JsonObject(mapOf("message" to text(ChainKeys.hex(signature)), "tx_id" to text(id)))
     }
 
     /**
