@@ -124,6 +124,7 @@ class StandInServer {
     // TRON (TronGrid's node and tronscan's API) and MCASH (its node and mcashscan), one TRON-style network each.
     val tron = TronNode(setOf("api.trongrid.io", "apilist.tronscan.io"), 0x41, "TRX", 6)
     val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8)
+    val horizon = Horizon()
     val factom = FactomNode()
     val pegNet = PegNet(factom)
     val lisk = LiskNode(hostsOf("node01.lisk.io", "testnet.lisk.io"), "ed14889723f24ecc54871d058d98ce91ff2f973192075c0155ba2b7b70ad2511")
@@ -135,7 +136,7 @@ class StandInServer {
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
         bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash,
         ripple, cosmos, binanceChain, nano, tezos, zilliqa, neo,
-        factom, pegNet, lisk
+        factom, pegNet, lisk, horizon
     )
 
     private var server: HttpServer? = null

@@ -39,6 +39,10 @@ class OperationType(chain: XlmChainConfig) : BaseChannel(chain) {
     /** The account (G... address) of the private key. */
     fun getAddress(privateKey: String): String = exportWif(privateKey)
 
+    /** Whether Horizon knows the account: a new one must be created before it can take a payment. */
+    suspend fun isActiveAccount(account: String): Boolean =
+        horizon.simpleGet("/accounts/$account").parseObject().containsKey("sequence")
+
     /** The account's current sequence number as Horizon reports it. */
     suspend fun getSequenceNumber(account: String): Long {
         return horizon.simpleGet("/accounts/$account").parseObject().getString("sequence").toLong()

@@ -19,6 +19,8 @@ class XlmChainService(
 
     override suspend fun validateAddress(address: String) = client.validateAddress(address)
 
+    override suspend fun isActiveAccount(address: String) = client.isActiveAccount(address)
+
     override fun getChain(): XlmChainConfig = chain
     override fun getChannel() = client
 
