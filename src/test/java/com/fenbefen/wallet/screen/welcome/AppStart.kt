@@ -23,7 +23,6 @@ import app.settings.AppPreferences
 import app.settings.PinStorage
 import app.wallet.bridge.CoinRegistry
 import com.fenbefen.wallet.android.R
-import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.screen.home.HomeActivity
 import io.realm.Realm
 import keystore.AndroidKeyStoreProvider
@@ -34,9 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.security.Security
 import java.time.Duration
-import wallet.model.SeedInfo
-import wallet.model.Portfolio
-import com.fenbefen.wallet.model.Profile
 import profile.ProfileManager
 import livedata.AppEventHub
 
@@ -54,10 +50,9 @@ object AppStart {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
         // Every device has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
-        // A new install has no wallets and only the first profile; the in-memory store outlives one test's application.
-        Realm.getDefaultInstance().executeTransaction { realm ->
-            listOf(WalletInfo::class.java, SeedInfo::class.java, Profile::class.java, Portfolio::class.java).forEach { realm.delete(it) }
-        }
+        // A new install has nothing stored (no wallets, tokens or transactions) and only the first profile; the
+        // in-memory store outlives one test's application.
+        Realm.getDefaultInstance().executeTransaction { realm -> realm.deleteAll() }
         ProfileManager.initialize()
         // Nor does it keep app events: the exchange an earlier start picked is not replayed to the new tab.
         val liveData = androidx.lifecycle.LiveData::class.java

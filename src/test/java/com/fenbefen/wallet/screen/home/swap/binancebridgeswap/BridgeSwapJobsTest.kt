@@ -75,7 +75,7 @@ class BridgeSwapJobsTest {
         AppStart.follow(bridge, com.fenbefen.wallet.screen.send.SendTokenActivity::class.java)
         val order = AppStart.server.binanceBridge.orders.single()
         assertEquals(listOf("USDT", "ETH", "BSC"), listOf(order.symbol, order.fromNetwork, order.toNetwork))
-        assertEquals(BigDecimal("100"), order.amount)
+        assertEquals(0, BigDecimal("100").compareTo(order.amount))
 
         BridgeSwapActivity.start(home)
         val again = AppStart.follow(home, BridgeSwapActivity::class.java)
