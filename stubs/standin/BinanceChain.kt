@@ -5,6 +5,7 @@
 // as the wallet-core stand-in signs it (the request JSON, then a secp256k1 signature over its
 // SHA-256): the signature must recover to the key of the input's address, account number, sequence
 // and chain id must match, and the balance must pay the amount and the fee; then it is applied.
+// BinanceDex.kt, the DEX on the same hosts, hands it what the DEX itself does not answer.
 package standin
 
 import com.google.gson.JsonArray

@@ -70,6 +70,9 @@ class BinanceDex : StandInServer.Handler {
 
     private fun account(address: String) = accounts.getOrPut(address) { Account(next++) }
 
+    /** The chain under the DEX (BinanceChain.kt): its transfers, history and the accounts without DEX state. */
+    val chain = BinanceChain()
+
     override fun answer(call: Call): Answer {
         val p = call.params
         if (call.host == "explorer.binance.org") return when (call.path) {
@@ -81,12 +84,12 @@ class BinanceDex : StandInServer.Handler {
                     addProperty("assetImg", ""); addProperty("decimals", a.decimals); addProperty("type", "BEP2")
                 }
             })
-            else -> notFound(call)
+            else -> chain.answer(call)
         }
         return when {
             call.path.startsWith("/api/v1/account/") -> {
                 val address = call.path.substringAfterLast('/')
-                val a = accounts[address] ?: return error(404, 404, "account not found")
+                val a = accounts[address] ?: return chain.answer(call)
                 json(200, JsonObject().apply {
                     addProperty("account_number", a.number); addProperty("address", address); addProperty("sequence", a.sequence)
                     add("public_key", JsonArray())
@@ -133,17 +136,19 @@ class BinanceDex : StandInServer.Handler {
                     addProperty("total", list.size)
                 })
             }
-            call.path == "/api/v1/broadcast" && call.method == "POST" -> broadcast(call.body.trim())
-            else -> notFound(call)
+            call.path == "/api/v1/broadcast" && call.method == "POST" -> broadcast(call)
+            else -> chain.answer(call)
         }
     }
 
-    private fun broadcast(hex: String): Answer {
-        val raw = ChainKeys.unhex(hex)
+    private fun broadcast(call: Call): Answer {
+        val raw = ChainKeys.unhex(call.body.trim())
         if (raw.size <= 65) return error(400, 65536, "tx parse error")
         val body = raw.copyOfRange(0, raw.size - 65)
         val sig = raw.copyOfRange(raw.size - 65, raw.size)
         val tx = JsonParser.parseString(String(body)).asJsonObject
+        // A transfer is the chain's.
+        if (tx.get("type")?.asString !in setOf("MsgOrder", "MsgCancelOrder")) return chain.answer(call)
         val msg = tx.getAsJsonArray("msgs")[0].asJsonObject
         val sender = msg.get("sender").asString
         val key = runCatching {

@@ -87,7 +87,7 @@ class StandInServer {
     val bitfinex = BitfinexExchange()
     val ripple = RippleNode()
     val cosmos = CosmosHub()
-    val binanceChain = BinanceChain()
+    val binanceChain: BinanceChain get() = binanceDex.chain
     val nano = NanoNode()
     val tezos = TezosNode()
     val zilliqa = ZilliqaNode()
@@ -135,7 +135,7 @@ class StandInServer {
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
         bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash,
-        ripple, cosmos, binanceChain, nano, tezos, zilliqa, neo,
+        ripple, cosmos, nano, tezos, zilliqa, neo,
         factom, pegNet, lisk, horizon
     )
 

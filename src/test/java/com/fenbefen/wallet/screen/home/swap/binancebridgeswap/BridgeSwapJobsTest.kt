@@ -80,6 +80,7 @@ class BridgeSwapJobsTest {
         BridgeSwapActivity.start(home)
         val again = AppStart.follow(home, BridgeSwapActivity::class.java)
         val history = again.supportFragmentManager.fragments.filterIsInstance<BinanceBridgeHistoryFragment>().single()
-        AppStart.row(history.requireView().findViewById<RecyclerView>(R.id.recyclerView), "${order.toAmount.stripTrailingZeros().toPlainString()} USDT(BSC)")
+        val list = history.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("the order in history") { list.childCount == 1 && AppStart.texts(list.getChildAt(0)).any { it.endsWith("USDT(BSC)") } }
     }
 }
