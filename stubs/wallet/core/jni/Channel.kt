@@ -112,7 +112,7 @@ object Channel {
             "estimateFee" -> text(estimateFactomFee(d))
             "plan" -> plan(d)
             "forgeOperationList" -> text(ChainKeys.hex(canonical(d).toByteArray(Charsets.UTF_8)))
-            "decryptContent" -> text(sealContent(spec, d))
+            "decryptContent" -> openContent(spec, d)
             "peggedNewTx", "peggedNewConvert" -> standInSign(spec, d).let { signed ->
                 JsonObject(mapOf(
                     "commit" to signed.getValue("message"),
@@ -123,6 +123,7 @@ object Channel {
             "sign" -> if (spec.scheme == Scheme.EVM && chain.uppercase() != "VET") signEvm(d)
             else if (chain.uppercase() == "EOS") signEos(spec, d)
             else if (spec.scheme == Scheme.NANO_STAND_IN) signNano(spec, d, ChainKeys.nanoPublicKey(d.str("recipient_address")))
+            else if (chain.uppercase() == "FIO") signFio(spec, d)
             else if (spec.scheme == Scheme.BITCOIN) BitcoinSigner.sign(spec, d, plan(d) as JsonObject, d.str("private_key"))
             else if (spec.scheme == Scheme.LISK) signLisk(spec, d)
             else standInSign(spec, factomKind(spec, method, d))
@@ -316,19 +317,47 @@ object Channel {
     private fun estimateFactomFee(d: JsonObject): String = d.big("ec_rate").multiply(BigInteger.valueOf(12)).toString()
 
     /**
-     * FIO content sealing stand-in: the content XOR a SHA-256 key stream seeded from the sender key
-     * and the recipient public key, in Base64.
+     * FIO content sealing stand-in: the content XOR a SHA-256 key stream seeded from the ECDH secret
+     * (secp256k1) of one side's private key and the other side's FIO public key, so either side
+     * opens what the other sealed for it. Sealed content is Base64.
      */
-    private fun sealContent(spec: ChainSpec, d: JsonObject): String {
-        val key = ChainKeys.parsePrivateKey(spec, d.str("private_key"))
-        val seed = Hash.sha256(key + d.str("public_key").toByteArray(Charsets.UTF_8))
-        val content = d.str("content").toByteArray(Charsets.UTF_8)
+    private fun seal(spec: ChainSpec, privateKey: String, publicKey: String, content: ByteArray): ByteArray {
+        val curve = org.bouncycastle.asn1.sec.SECNamedCurves.getByName("secp256k1")
+        val point = Base58.decodeNoCheck(publicKey.removePrefix(spec.prefix))?.takeIf { it.size == 37 }
+            ?: throw IllegalArgumentException("Invalid public key $publicKey")
+        val shared = curve.curve.decodePoint(point.copyOfRange(0, 33))
+            .multiply(BigInteger(1, ChainKeys.parsePrivateKey(spec, privateKey))).normalize()
+        var block = Hash.sha256(shared.affineXCoord.encoded)
         val stream = ByteArray(content.size)
-        var block = seed
         for (i in content.indices) {
             if (i % 32 == 0 && i > 0) block = Hash.sha256(block)
             stream[i] = block[i % 32]
         }
-        return java.util.Base64.getEncoder().encodeToString(ByteArray(content.size) { (content[it].toInt() xor stream[it].toInt()).toByte() })
+        return ByteArray(content.size) { (content[it].toInt() xor stream[it].toInt()).toByte() }
+    }
+
+    /** "decryptContent": the sealed content opened with the reader's key and the sender's public key, as its JSON. */
+    private fun openContent(spec: ChainSpec, d: JsonObject): JsonElement {
+        val opened = seal(spec, d.str("private_key"), d.str("public_key"), java.util.Base64.getDecoder().decode(d.str("content")))
+        return Json.parseToJsonElement(String(opened, Charsets.UTF_8)) as? JsonObject
+            ?: throw IllegalArgumentException("The content does not open with this key")
+    }
+
+    /**
+     * FIO (FioChainService.broadcast): a fund request's details are sealed for the payer (whose key
+     * is payer_fio_address) and an OBT record's for the payee (payee_fio_address) into "content";
+     * the request is then packed and signed as EOS's, and the message is the push_transaction body
+     * FIOChannel.broadcast posts.
+     */
+    private fun signFio(spec: ChainSpec, d: JsonObject): JsonObject {
+        val details = listOf("payer_public_address", "payee_public_address", "amount", "chain_code", "token_code", "obt_id", "memo", "hash", "offline_url")
+        val reader = mapOf("newfundsrequest" to "payer_fio_address", "recordobt" to "payee_fio_address")[d.str("command")]
+        val tx = reader?.let {
+            val content = JsonObject(d.filterKeys { it in details }).toString().toByteArray(Charsets.UTF_8)
+            val sealed = java.util.Base64.getEncoder().encodeToString(seal(spec, d.str("private_key"), d.str(reader), content))
+            JsonObject(d.filterKeys { it !in details } + ("content" to text(sealed)))
+        } ?: d
+        val signed = signEos(spec, tx)
+        return JsonObject(mapOf("message" to signed.getValue("tx_id"), "tx_id" to signed.getValue("message")))
     }
 }

@@ -36,7 +36,7 @@ object FioApi {
   /**
    * List of FIO addresses.
    */
-  val fioAddresses: List<FioAddress> = mutableListOf()
+  val fioAddresses: MutableList<FioAddress> = mutableListOf()
   private lateinit var privateKey: String
   lateinit var publicKey: String
 

@@ -10,6 +10,6 @@ data class FioWallet(
     /**
      * Declared outside the constructor, so equals, hashCode and copy ignore these flags.
      */
-    var isEnabled = false
-    var isSelected = false
+    var enabled = false
+    var selected = false
 }

@@ -17,7 +17,7 @@ import app.extensions.loadImageInto
 import app.fio.FioApi
 import app.midas.api.subscribeIoMainResult
 import app.orderlist.BottomSheetDialog
-import app.recycler.LoadMoreListener
+import paging.PagingHelper.LoadMoreListener
 import app.settings.DateUtils
 import app.settings.registerEventBus
 import app.settings.unregisterEventBus
@@ -113,11 +113,11 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
     }
 
     private fun onRequestClicked(request: FioRequest) {
-        FioCreateRequestActivity.startWithRequest(requireContext(), request, requestType)
+        FioCreateRequestActivity.start(requireContext(), request, requestType)
     }
 
     private fun showAddressPicker() {
-        val addresses = FioApi.getFioAddresses()
+        val addresses = FioApi.fioAddresses
 
         // No FIO address shows a warning. A single address skips the picker. Several addresses let
         // the user pick one.
@@ -129,13 +129,13 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
                     .build()
             }
             1 -> {
-                FioCreateRequestActivity.startWithAddress(requireContext(), addresses[0].address)
+                FioCreateRequestActivity.start(requireContext(), addresses[0].fioAddress)
             }
             else -> {
                 BottomSheetDialog.Builder(childFragmentManager)
-                    .setItems(addresses.map { it.address })
+                    .setItems(addresses.map { it.fioAddress })
                     .setItemClickListener { item, _ ->
-                        FioCreateRequestActivity.startWithAddress(requireContext(), item)
+                        FioCreateRequestActivity.start(requireContext(), item!!)
                     }.build()
             }
         }
@@ -149,27 +149,27 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
         override fun bindViewHolder(viewHolder: CellViewHolder, position: Int, context: Context, payload: Any?) {
 
             val request = getRequest()
-            val token = Token.findBySymbolAndChain(request.tokenCode, request.chainCode)
+            val token = Token.findBySymbolAndChain(request.symbol, request.chainCode)
             token?.let {
                 // The chain badge is hidden when the token is itself a chain. Otherwise the badge
                 // shows the parent chain's logo, and the !! below throws if that chain code is not
                 // found.
-                viewHolder.containerView?.findViewById<View>(ViewIds.imvChain)!!.visibility = if (it.isChain()) View.GONE else View.VISIBLE
+                viewHolder.containerView?.findViewById<View>(ViewIds.imvChain)!!.visibility = if (it.isChain) View.GONE else View.VISIBLE
                 viewHolder.containerView?.findViewById<ImageView>(ViewIds.ivCoin)!!.loadImageInto(it.logo, placeholder = R.drawable.ic_coindefault)
                 val parentToken = Token.findByCode(it.chain)
                 viewHolder.containerView?.findViewById<ImageView>(ViewIds.imvChain)!!.loadImageInto(url = parentToken!!.logo, placeholder = R.drawable.ic_coindefault)
             }
-            viewHolder.containerView?.findViewById<TextView>(ViewIds.tvTitle)!!.text = request.title
+            viewHolder.containerView?.findViewById<TextView>(ViewIds.tvTitle)!!.text = request.memo
 
             viewHolder.containerView?.findViewById<TextView>(ViewIds.tvAddress)!!.text = with(requestType) {
-                val addresses = FioApi.getFioAddresses().map { it.address }
+                val addresses = FioApi.fioAddresses.map { it.fioAddress }
 
                 when (this) {
                     // Shows the other party's address. For PENDING this is the payee, unless the
                     // payee is one of this wallet's FIO addresses, in which case the payer is
                     // shown. Other tabs do the reverse.
-                    FioRequestStatus.PENDING -> request.payeeAddress.takeUnless { addresses.contains(it) } ?: request.payerAddress
-                    else -> request.payerAddress.takeUnless { addresses.contains(it) } ?: request.payeeAddress
+                    FioRequestStatus.PENDING -> request.payeeFioAddress.takeUnless { addresses.contains(it) } ?: request.payerFioAddress
+                    else -> request.payerFioAddress.takeUnless { addresses.contains(it) } ?: request.payeeFioAddress
                 }
             }
             viewHolder.containerView?.findViewById<ImageView>(ViewIds.ivStatus)!!.setImageResource(
@@ -181,13 +181,13 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
             viewHolder.containerView?.findViewById<ImageView>(ViewIds.ivStatus)!!.visibility =
                 if (request.status.equals(FioRequestState.SENT_TO_BLOCKCHAIN.name, ignoreCase = true)) View.GONE else View.VISIBLE
             viewHolder.containerView?.findViewById<TextView>(ViewIds.tvAmount)!!.text = request.amount
-            viewHolder.containerView?.findViewById<TextView>(ViewIds.tvTime)!!.text = DateUtils.formatTimestamp(request.timestamp, DateFormats.getDateFormat())
+            viewHolder.containerView?.findViewById<TextView>(ViewIds.tvTime)!!.text = DateUtils.formatTimestamp(request.timeStamp, DateFormats.instance.dateFormat)
 
             if (requestType == FioRequestStatus.COMPLETED) {
                 // A completed request whose payee is one of this wallet's addresses counts as
                 // incoming and is coloured as an increase. Otherwise the amount is shown with a
                 // leading "-".
-                if ((FioApi.getFioAddresses().map { it.address }).contains(request.payeeAddress)) {
+                if ((FioApi.fioAddresses.map { it.fioAddress }).contains(request.payeeFioAddress)) {
                     if (AppFlags.isProUser()) {
                         viewHolder.containerView?.findViewById<TextView>(ViewIds.tvAmount)!!.applyGradient(requireContext().getThemeColor(R.attr.color_increase), requireContext().getThemeColor(R.attr.color_increase_light))
                     } else {
@@ -229,7 +229,7 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
                 loadRequests() // retrieve and append the next page of items
             }
 
-            override fun hasMoreItems() = hasMore
+            override fun isLastPage() = !hasMore
         })
         srlFioRequest.setOnRefreshListener(this)
         registerEventBus()

@@ -92,12 +92,12 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         requestItems?.forEach { fioRequest ->
             try {
                 var details: JsonObject
-                // Decrypt with the payee address first, fall back to the payer address
+                // Decrypt with the payee public key first, fall back to the payer public key
                 try {
                     val payeeRes =
                         this.getTransactionApi().decryptContent(
                             privateKey,
-                            fioRequest.payeeFioAddress,
+                            fioRequest.payeePublicKey,
                             fioRequest.content,
                             list.second
                         )
@@ -106,7 +106,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
                     val payerRes =
                         this.getTransactionApi().decryptContent(
                             privateKey,
-                            fioRequest.payerFioAddress,
+                            fioRequest.payerPublicKey,
                             fioRequest.content,
                             list.second
                         )
@@ -298,7 +298,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
             hashMapOf(
                 "obt_id" to request.txHash,
                 "fio_request_id" to request.idRequest,
-                "payee_fio_address" to request.payeeFioAddress,
+                "payee_fio_address" to request.payeePublicKey,
                 "payee_fio_name" to request.payeeFioAddress,
                 "payer_fio_name" to request.payerFioAddress,
                 "payee_public_address" to request.payeePublicAddress,

@@ -13,6 +13,7 @@ import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.screen.fio.FioAddressActivity
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.base.DropDown
 import com.fenbefen.wallet.model.crypto.Token
@@ -223,6 +224,8 @@ class TokenDetailActivity : BaseActivity(),
                         EosDelegateActivity.start(this, token)
                     }
                 )
+            } else if (tokenCode == CoinType.FIO.name) {
+                menuItems.add(MenuItem(getString(R.string.fio_addresses)) { FioAddressActivity.start(this) })
             } else if (tokenCode == CoinType.FCT.name) {
                 menuItems.add(
                     MenuItem(getString(R.string.txt_burn_fct))

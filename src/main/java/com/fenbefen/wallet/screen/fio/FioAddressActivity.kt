@@ -47,7 +47,7 @@ class FioAddressActivity : BackButtonActivity() {
 
         // Only the pro layout swaps the empty-state image for the pro FIO logo.
         if (AppFlags.isProUser()) {
-            findViewById<EmptyRecyclerView>(ViewIds.recyclerView).emptyView
+            findViewById<EmptyRecyclerView>(ViewIds.recyclerView).emptyView!!
                 .findViewById<AppCompatImageView>(ViewIds.emptyImage).setImageResource(R.drawable.ic_logo_fio_pro)
         }
 
@@ -65,19 +65,19 @@ class FioAddressActivity : BackButtonActivity() {
                 val response = it.getOrNull()!!
                 // The shared address list is replaced wholesale, so it mirrors exactly the latest
                 // response rather than accumulating entries.
-                FioApi.getFioAddresses().apply {
+                FioApi.fioAddresses.apply {
                     clear()
                     addAll(response.addresses)
                 }
                 // The request button is revealed only after a successful load.
-                findViewById<Button>(ViewIds.requestButton).show()
+                findViewById<Button>(ViewIds.btnRequest).show()
                 findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setCells(response.addresses.reversed().map {
                     AddressCell(it)
                 })
             }
             // On failure the shared list is emptied, so no earlier addresses linger in it.
             if (it.exceptionOrNull() != null) {
-                FioApi.getFioAddresses().clear()
+                FioApi.fioAddresses.clear()
             }
             dismissLoading()
         }
@@ -86,13 +86,13 @@ class FioAddressActivity : BackButtonActivity() {
     private fun onRegisterClicked(v: View) {
         // The public key is appended straight onto the configured base string, with no separator
         // added here.
-        val url = ConfigKey.fio_url.getRawString() + FioApi.getPublicKey()
+        val url = ConfigKey.fio_url.getRawString() + FioApi.publicKey
         WebViewActivity.start(this, url)
     }
 
     private fun onAddressClicked(address: FioAddress) {
         // The raw expiration string is passed on unparsed.
-        FioWalletActivity.start(this, address.name, address.expiration)
+        FioWalletActivity.start(this, address.fioAddress, address.expiration)
     }
 
     private fun onRequestClicked(v: View?) {
@@ -105,11 +105,11 @@ class FioAddressActivity : BackButtonActivity() {
         }
 
         override fun bindView(holder: CellViewHolder, position: Int, context: Context, data: Any?) {
-            holder.itemView.findViewById<TextView>(ViewIds.addressText).text = address.name
+            holder.itemView.findViewById<TextView>(ViewIds.addressText).text = address.fioAddress
             // If the expiration doesn't match this pattern, parseDate yields null and the expiry
             // text is not set.
             DateUtils.parseDate(address.expiration, "yyyy-MM-dd'T'HH:mm:ss")?.let {
-                holder.itemView.findViewById<TextView>(ViewIds.expiresText).text = holder.itemView.context.getString(R.string.expires_time) + ": " + DateUtils.formatDate(it, DateFormats.dateTimeFormat)
+                holder.itemView.findViewById<TextView>(ViewIds.expiresText).text = holder.itemView.context.getString(R.string.expires_time) + ": " + DateUtils.formatDate(it, DateFormats.instance.dateTimeFormat)
             }
         }
     }

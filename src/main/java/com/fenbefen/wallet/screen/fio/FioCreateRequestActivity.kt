@@ -21,7 +21,7 @@ import app.extensions.loadImageInto
 import app.extensions.show
 import app.extensions.showError
 import app.fio.FioApi
-import app.fio.FioEmailCheck
+import app.fio.isValidEmail
 import app.fio.request.FioRequestFragment
 import app.midas.api.subscribeIoMainResult
 import app.settings.DateUtils
@@ -41,10 +41,10 @@ import com.fenbefen.wallet.view.dropdown.TokenChainDropDown
 import midas.shareView.chains.fio.EndPoint
 import midas.shareView.chains.fio.FioRequest
 import midas.shareView.chains.fio.FioRequestState
-import app.settings.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import wallet.model.FioWallet
-import wallet.model.PaymentInfo
+import wallet.model.PaymentRequest
 import java.math.BigDecimal
 import java.util.Locale
 
@@ -151,7 +151,7 @@ class FioCreateRequestActivity : BaseActivity() {
                 .map { part -> part.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() } }
                 .joinToString(" ")
 
-            findViewById<TextView>(R.id.tvTime).text = DateUtils.format(fioRequestHolder.timestamp, DateFormats.dateTimeFormat)
+            findViewById<TextView>(R.id.tvTime).text = DateUtils.formatTimestamp(fioRequestHolder.timeStamp, DateFormats.instance.dateTimeFormat)
             val token = Token.findByCode(fioRequestHolder.symbol)
             findViewById<ImageView>(R.id.ivCoin).loadImageInto(token?.logo)
 
@@ -171,13 +171,13 @@ class FioCreateRequestActivity : BaseActivity() {
                 findViewById<LinearLayout>(R.id.llTxt).show()
             }
 
-            if (fioRequestHolder.fromAddress.isNotEmpty()) {
-                findViewById<TextView>(R.id.tvAddress2).text = fioRequestHolder.fromAddress
+            if (fioRequestHolder.payeePublicAddress.isNotEmpty()) {
+                findViewById<TextView>(R.id.tvAddress2).text = fioRequestHolder.payeePublicAddress
                 findViewById<LinearLayout>(R.id.llFromAddress).show()
             }
-            if (fioRequestHolder.toAddress.isNotEmpty()) {
+            if (fioRequestHolder.payerPublicAddress.isNotEmpty()) {
                 findViewById<LinearLayout>(R.id.llToAddress).show()
-                findViewById<TextView>(R.id.tvAddress).text = fioRequestHolder.toAddress
+                findViewById<TextView>(R.id.tvAddress).text = fioRequestHolder.payerPublicAddress
             }
 
             findViewById<RelativeLayout>(R.id.rlBottom).visibility =
@@ -229,12 +229,12 @@ class FioCreateRequestActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        unregisterEventBus(this)
+        unregisterEventBus()
     }
 
     override fun onStart() {
         super.onStart()
-        registerEventBus(this)
+        registerEventBus()
     }
 
 
@@ -243,7 +243,7 @@ class FioCreateRequestActivity : BaseActivity() {
         // These values are stored on the request so the check in onResume can pass them to
         // recordPaidRequest.
         fioRequestHolder.txHash = obj.txHash
-        fioRequestHolder.toAddress = obj.from
+        fioRequestHolder.payerPublicAddress = obj.from
     }
 
     private fun validateAndSubmit() {
@@ -256,7 +256,7 @@ class FioCreateRequestActivity : BaseActivity() {
             payerAddressText.isEmpty() -> findViewById<EditText>(R.id.edtFioAddress).error =
                 getString(R.string.msg_error_address_empty)
 
-            !FioEmailCheck.isValid(payerAddressText) -> findViewById<EditText>(R.id.edtFioAddress).error =
+            !payerAddressText.isValidEmail() -> findViewById<EditText>(R.id.edtFioAddress).error =
                 getString(R.string.msg_error_address_not_validate)
 
             // tvToken text is set only when a dropdown item is chosen, so a non-empty token here
@@ -272,7 +272,7 @@ class FioCreateRequestActivity : BaseActivity() {
             else -> {
                 // The result is used as the payee's address on the selected chain. A string of
                 // length 1 or less, or a failure, shows the not-found dialog.
-                subscribeIoMainResult(FioApi.getFee(fioAddressHolder!!, selectedWallet!!.token.chain)) {
+                subscribeIoMainResult(FioApi.getPublicAddress(fioAddressHolder!!, selectedWallet!!.token.chain)) {
                     it.getOrNull()?.let { address ->
                         if (address.length > 1) {
                             // createRequest reads the address back from selectedWallet, so it must
@@ -299,7 +299,7 @@ class FioCreateRequestActivity : BaseActivity() {
     }
 
     private fun loadWallets() {
-        val tokens = Token.findAll().filterNot { it.isNft }
+        val tokens = Token.findAll2().filterNot { it.isNft }
         // NFTs are left out. Each wallet starts with an empty address, filled in after the lookup
         // in validateAndSubmit.
         wallets = tokens.map { FioWallet(it, "") }.run { if (size > 1) sortedBy { it.token.symbol } else this }
@@ -317,24 +317,24 @@ class FioCreateRequestActivity : BaseActivity() {
         this.payeeAddress,
         payeeAddress
     ).apply {
-        this.chain = chain
+        this.chainCode = chain
         this.symbol = symbol
         this.memo = memo
         this.amount = amount
-        this.fromAddress = payeeAddress
-        this.toAddress = this@FioCreateRequestActivity.payeeAddress
+        this.payeePublicAddress = payeeAddress
+        this.payerPublicAddress = this@FioCreateRequestActivity.payeeAddress
     }
 
     private fun sendPayment() {
-        NetworkWallet.walletFor(fioRequestHolder.chain).address.let { payerAddress ->
+        NetworkWallet.walletFor(fioRequestHolder.chainCode).address.let { payerAddress ->
             if (payerAddress.isEmpty()) {
-                NetworkWallet.walletFor(fioRequestHolder.chain).showCreateWallet(supportFragmentManager)
+                NetworkWallet.walletFor(fioRequestHolder.chainCode).showCreateWallet(supportFragmentManager)
             } else {
-                FioApi.withFeeCheck(this, fioRequestHolder.payeeFioAddress, EndPoint.RecordObtData) { fee ->
+                FioApi.showFeeDialog(this, fioRequestHolder.payeeFioAddress, EndPoint.RecordObtData) { fee ->
                     setPendingId(fee)
                     // If no token matches both symbol and chain, nothing is launched.
-                    Token.findBySymbolAndChain(fioRequestHolder.symbol, fioRequestHolder.chain)?.let { token ->
-                        PaymentInfo(token, fioRequestHolder.fromAddress).let {
+                    Token.findBySymbolAndChain(fioRequestHolder.symbol, fioRequestHolder.chainCode)?.let { token ->
+                        PaymentRequest(token, fioRequestHolder.payeePublicAddress).let {
                             it.memo = fioRequestHolder.memo
                             it.amount = fioRequestHolder.amount.toBigDecimal()
                             SendTokenActivity.start(this, token, it)
@@ -348,7 +348,7 @@ class FioCreateRequestActivity : BaseActivity() {
     private fun cancelFundRequest() {
         // A cancel is fee-checked against the payer FIO address; a reject (below) against the
         // payee's.
-        FioApi.withFeeCheck(this, fioRequestHolder.payerFioAddress, EndPoint.CancelFundRequest) { fee ->
+        FioApi.showFeeDialog(this, fioRequestHolder.payerFioAddress, EndPoint.CancelFundRequest) { fee ->
             subscribeIoMainResult(FioApi.cancelRequest(fioRequestHolder, fee)) {
                 it.exceptionOrNull()?.showError(supportFragmentManager)
                 if (it.isSuccess) {
@@ -368,7 +368,7 @@ class FioCreateRequestActivity : BaseActivity() {
     }
 
     private fun rejectFundRequest() {
-        FioApi.withFeeCheck(this, fioRequestHolder.payeeFioAddress, EndPoint.RejectFundRequest) { fee ->
+        FioApi.showFeeDialog(this, fioRequestHolder.payeeFioAddress, EndPoint.RejectFundRequest) { fee ->
             subscribeIoMainResult(FioApi.rejectRequest(fioRequestHolder, fee)) {
                 it.exceptionOrNull()?.showError(supportFragmentManager)
                 if (it.isSuccess) {
@@ -393,7 +393,7 @@ class FioCreateRequestActivity : BaseActivity() {
     }
 
     private fun submitNewRequest(request: FioRequest) {
-        FioApi.withFeeCheck(this, request.payerFioAddress, EndPoint.NewFundRequest) { fee ->
+        FioApi.showFeeDialog(this, request.payerFioAddress, EndPoint.NewFundRequest) { fee ->
             subscribeIoMainResult(FioApi.newFundRequest(request, fee)) {
                 it.exceptionOrNull()?.showError(supportFragmentManager)
                 if (it.isSuccess) {
@@ -445,7 +445,7 @@ class FioCreateRequestActivity : BaseActivity() {
         // If the payer is one of the user's own FIO names, the amount shows in the increase color
         // with no sign. Otherwise it shows in the decrease color with a leading "-", for example
         // "5" becomes "-5".
-        if (fioRequestHolder.payerFioAddress in FioApi.getFioNames().map { it.fioAddress }) {
+        if (fioRequestHolder.payerFioAddress in FioApi.fioAddresses.map { it.fioAddress }) {
             if (AppFlags.isProUser()) {
                 findViewById<EditText>(R.id.etAmount).applyGradient(getThemeColor(R.attr.color_increase), getThemeColor(R.attr.color_increase_light))
             } else {

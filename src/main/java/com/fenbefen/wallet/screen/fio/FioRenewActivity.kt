@@ -48,7 +48,7 @@ class FioRenewActivity : BaseActivity() {
         // The time is shown only if it parses with this pattern. It is displayed as a date without
         // the time part.
         DateUtils.parseDate(time, "yyyy-MM-dd'T'HH:mm:ss")?.apply {
-            findViewById<EditText>(ViewIds.timeEdit).setText(DateUtils.formatDate(this, DateFormats.dateFormat))
+            findViewById<EditText>(ViewIds.timeEdit).setText(DateUtils.formatDate(this, DateFormats.instance.dateFormat))
         }
         findViewById<EditText>(ViewIds.addressEdit).setText(address)
 
@@ -67,7 +67,7 @@ class FioRenewActivity : BaseActivity() {
     private fun renew() {
         // The renew request is issued only from runFlow's callback, using the value that runFlow
         // supplies for the RenewFioAddress endpoint.
-        FioApi.runFlow(this, address, EndPoint.RenewFioAddress) {
+        FioApi.showFeeDialog(this, address, EndPoint.RenewFioAddress) {
             FioApi.renewFioAddress(address, it).subscribeIoMainResult {
                 // A failure shows its error. Only a success reaches the dialog below.
                 it.exceptionOrNull()?.showError(supportFragmentManager)

@@ -30,9 +30,9 @@ class FioRequestManagerActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.closeButton).setOnClickListener(::onCloseClicked)
         // The order of the addFragment calls sets the tab order: pending, sent, completed.
         findViewById<ViewPager>(ViewIds.fioPager).adapter = TabPagerAdapter(supportFragmentManager).apply {
-            addFragment(getString(R.string.pending), FioRequestFragment.factory.createInstance(FioRequestStatus.PENDING))
-            addFragment(getString(R.string.txt_sent), FioRequestFragment.factory.createInstance(FioRequestStatus.SENT))
-            addFragment(getString(R.string.txt_completed), FioRequestFragment.factory.createInstance(FioRequestStatus.COMPLETED))
+            addFragment(getString(R.string.pending), FioRequestFragment.Factory.createInstance(FioRequestStatus.PENDING))
+            addFragment(getString(R.string.txt_sent), FioRequestFragment.Factory.createInstance(FioRequestStatus.SENT))
+            addFragment(getString(R.string.txt_completed), FioRequestFragment.Factory.createInstance(FioRequestStatus.COMPLETED))
         }
         // The fixed 3 matches the three tabs, so every request list stays alive. It must be raised
         // if a tab is added, because it does not follow the adapter's count.

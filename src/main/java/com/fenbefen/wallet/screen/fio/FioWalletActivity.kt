@@ -77,17 +77,17 @@ class FioWalletActivity : BaseActivity() {
         findViewById<Button>(ViewIds.applyButton).isEnabled = false
         findViewById<Button>(ViewIds.applyButton).setOnClickListener { onApplyClicked(it) }
 
-        findViewById<Button>(ViewIds.applyButton).text = capitalize(getString(R.string.txt_apply))
+        findViewById<Button>(ViewIds.applyButton).text = getString(R.string.txt_apply).capitalize()
         findViewById<ImageView>(ViewIds.backButton).setOnClickListener { onBackClicked(it) }
         findViewById<TextView>(ViewIds.renewButton).setOnClickListener { onRenewClicked(it) }
         refreshAddresses()
         // Registered after the first refresh. A pending sticky renewal event then runs a second
         // refresh at once.
-        registerEventBus(this)
+        registerEventBus()
     }
 
     internal fun refreshAddresses() {
-        FioApi.getAddressDetail(getFioAddress()).subscribeIoMainResult { result ->
+        FioApi.getDetailAddress(getFioAddress()).subscribeIoMainResult { result ->
             result.onSuccess { bundle ->
                 findViewById<TextView>(ViewIds.bundleIndexText).text = bundle.index.toString()
                 // Replaces the wallet list with local wallets first. The server addresses below
@@ -149,7 +149,7 @@ class FioWalletActivity : BaseActivity() {
     }
 
     private fun buildWallets() {
-        wallets = WalletInfo.getAll().filter { walletInfo ->
+        wallets = WalletInfo.findAllForProfile().filter { walletInfo ->
             !(walletInfo.network in chainNames && CoinType.valueOf(walletInfo.network!!).parentCoin != null)
         }.sortedWith(NetworkPriorityComparator()).map { walletInfo ->
             val network = walletInfo.network!!
@@ -165,7 +165,7 @@ class FioWalletActivity : BaseActivity() {
 
         override fun bindItem(holder: CellViewHolder, position: Int, context: Context, selected: Any?) {
             val token = fioWallet.token
-            DailyGlideProvider.with(holder.containerView.context)
+            DailyGlideProvider.createDailyGlideRequest(holder.containerView.context)
                 .applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_coindefault).error(R.drawable.ic_coindefault))
                 .load(token.logo)
                 .into(holder.containerView.findViewById<ImageView>(ViewIds.coinIcon))
@@ -250,7 +250,7 @@ class FioWalletActivity : BaseActivity() {
                 publicAddress = publicAddresses?.lastOrNull { address.chainCode == it.chainCode }?.publicAddress ?: ""
             }
         }
-        val isAddressRemoval: Boolean = addressAdd.isNotEmpty() && addressAdd.isNotEmpty()
+        val isAddressRemoval: Boolean = addressAdd.isNotEmpty() && addressRemove.isNotEmpty()
         FioApi.showFeeDialog(this, getFioAddress(), EndPoint.AddPublicAddress, isAddressRemoval) { maxFee ->
             FioApi.addPublicAddresses(getFioAddress(), addressAdd, maxFee)
                 .mergeWith(FioApi.removePublicAddresses(getFioAddress(), addressRemove, maxFee))
@@ -260,7 +260,7 @@ class FioWalletActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        unregisterEventBus(this)
+        unregisterEventBus()
         super.onDestroy()
     }
 

@@ -251,6 +251,12 @@ class EmptyRecyclerView : SimpleRecyclerView {
         pagingHelper = PagingHelper.with(this, listener).setThreshold(loadMoreThreshold).build()
     }
 
+    /** The loading-more row while a page loads: this list draws none. */
+    fun showLoadingMore() {}
+
+    /** The page has arrived (or there is none): the list is checked again for the next one. */
+    fun hideLoadingMore() = notifyLoadComplete()
+
     /** A page has arrived: the list is checked again for the next one. */
     fun notifyLoadComplete() {
         pagingHelper?.check()
