@@ -8,6 +8,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.approve.AlertDialogFragment
+import app.approve.SignConfirmDialog
 import app.config.CoinType
 import app.fio.request.FioRequestFragment
 import app.wallet.FioWallet
@@ -16,8 +17,10 @@ import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
 import com.fenbefen.wallet.screen.home.HomeActivity
+import com.fenbefen.wallet.screen.send.SendTokenActivity
 import com.fenbefen.wallet.screen.welcome.AppStart
 import io.reactivex.Single
+import java.math.BigInteger
 import kotlinx.coroutines.runBlocking
 import midas.shareView.chains.fio.FioRequest
 import midas.shareView.chains.fio.FioSdk
@@ -210,6 +213,41 @@ class FioJobsTest {
         view.findViewById<View>(R.id.btnReject).performClick()
         confirmFee(view)
         AppStart.runUntil("the rejection") { fio.requests.single().status == "rejected" }
+    }
+
+    @Test
+    fun aPendingRequestIsPaidItsObtRecordedAndItShowsCompleted() {
+        val screen = addresses()
+        val eth = import(CoinType.ETH.getNetworkParams().importMnemonic(mnemonic)).address!!
+        AppStart.server.ethereum.balances[eth.lowercase()] = BigInteger.TEN.pow(18)
+        carolRequests()
+        val (manager, pending) = requests(screen, FioRequestStatus.PENDING)
+        AppStart.row(pending.requireView().findViewById(R.id.cvFioRequests), "lunch").performClick()
+        val view = AppStart.follow(manager, FioCreateRequestActivity::class.java)
+        view.findViewById<View>(R.id.btnPay).performClick()
+        confirmFee(view, pin = false)
+        val send = AppStart.follow(view, SendTokenActivity::class.java)
+        send.findViewById<EditText>(R.id.edtAddress).setText("0x8ba1f109551bd432803012645ac136ddd64dba72")
+        send.findViewById<EditText>(R.id.edtAmount).setText("0.5")
+        val typed = System.currentTimeMillis()
+        AppStart.runUntil("the address") { System.currentTimeMillis() - typed > 800 }
+        send.findViewById<View>(R.id.btnNext).performClick()
+        val confirm = { send.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull() }
+        AppStart.runUntil("the confirm dialog") { confirm()?.view != null }
+        confirm()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.typePin()
+        AppStart.runUntil("the payment") { AppStart.server.ethereum.sent.isNotEmpty() }
+        // The success message, then the offer to save the receiver as a contact: not now.
+        val alert = { send.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().lastOrNull() }
+        AppStart.runUntil("the success message") { alert()?.view != null }
+        alert()!!.dismiss()
+        AppStart.runUntil("the contact offer") { alert()?.view?.findViewById<ViewGroup>(R.id.layoutButtons)?.childCount == 2 }
+        alert()!!.requireView().findViewById<ViewGroup>(R.id.layoutButtons).getChildAt(0).performClick()
+        AppStart.runUntil("its hash") { view.fioRequestHolder.txHash.isNotEmpty() }
+        AppStart.returnTo(view)
+        AppStart.runUntil("the OBT record") { fio.requests.single().status == "sent_to_blockchain" }
+        val completed = manager.supportFragmentManager.fragments.filterIsInstance<FioRequestFragment>().first { it.requestType == FioRequestStatus.COMPLETED }
+        AppStart.row(completed.requireView().findViewById(R.id.cvFioRequests), "lunch")
     }
 
     @Test
