@@ -7,6 +7,10 @@
 // The token price service (api.wallet-backend.example/token/v1/prices) prices the asked codes a
 // test set in tokenPrices, in USD with the 24 h change, and leaves the others out (404 when it
 // knows none of them).
+// The badges (badges/v1/getall) are the badges the server awards, each counting the badge events
+// of its type the user posted (badges/v1/add), achieved once the count reaches what it requires.
+// The notification server (service.wallet.example/notification) keeps each device's inbox, paged
+// newest first, its read marks and the group types the device turned off (which get no notices).
 package standin
 
 import com.google.gson.JsonArray
@@ -24,12 +28,32 @@ class WalletBackend : StandInServer.Handler {
     val invites = mutableListOf<JsonObject>()
     val luckyReferrals = mutableMapOf<String, String>()
     val badgeEvents = mutableListOf<JsonObject>()
+    /** A badge the server awards: its group and level, the event type it counts and how many it requires. */
+    class Badge(val id: Int, val name: String, val group: String, val level: String, val type: String, val require: Int, val description: String)
+    val badges = mutableListOf(
+        Badge(1, "First wallet", "Wallet", "Bronze", "addwallet", 1, "Add a wallet"),
+        Badge(2, "Wallet keeper", "Wallet", "Silver", "addwallet", 3, "Add three wallets"),
+        Badge(3, "Holder", "Wallet", "Bronze", "store", 1, "Keep tokens in the wallet"),
+        Badge(4, "Friend", "Community", "Bronze", "refer", 1, "Invite a friend"),
+        Badge(5, "Connected", "Community", "Silver", "facebook", 1, "Link a Facebook account"))
     /** The wallet addresses each device posted, by chain code. */
     val addresses = mutableMapOf<String, String>()
     /** The transfers the app logged. */
     val transferLogs = mutableListOf<JsonObject>()
-    /** Unread notifications by device id. */
-    val unreadNotifications = mutableMapOf<String, Int>()
+    /** A notification in a device's inbox. */
+    class Notice(val id: Int, val title: String, val body: String, val groupType: String, val timestamp: Long, var read: Boolean = false)
+    /** Each device's inbox, oldest first. */
+    val inbox = mutableMapOf<String, MutableList<Notice>>()
+    /** The group types each device turned off. */
+    val disabledGroups = mutableMapOf<String, MutableSet<String>>()
+    private var lastNotice = 0
+
+    /** Sends [device] a notification, unless it turned off [groupType]; the notice kept, or null. */
+    fun notify(device: String, title: String, body: String, groupType: String): Notice? {
+        if (groupType in disabledGroups[device].orEmpty()) return null
+        lastNotice++
+        return Notice(lastNotice, title, body, groupType, 1_700_000_000L + lastNotice * 60).also { inbox.getOrPut(device) { mutableListOf() }.add(it) }
+    }
     /** The default token list the server serves (items as the app reads them: code, chainCode, symbol...). */
     val defaultTokens = mutableListOf<JsonObject>()
 
@@ -79,7 +103,42 @@ class WalletBackend : StandInServer.Handler {
                 ok(JsonObject().apply { addProperty("deviceUUID", device) })
             }
             "service.wallet.example/notification/v1/count" ->
-                json(200, JsonObject().apply { addProperty("data", unreadNotifications[call.params["deviceUUID"]] ?: 0) })
+                json(200, JsonObject().apply { addProperty("data", inbox[call.params["deviceUUID"]].orEmpty().count { !it.read }) })
+            "service.wallet.example/notification/v1" -> {
+                // A page of the inbox, newest first, after the id `previous` names; `previous` of the answer names the next page.
+                val type = call.params["groupType"].orEmpty()
+                val after = call.params["previous"].orEmpty().toIntOrNull() ?: Int.MAX_VALUE
+                val found = inbox[call.params["deviceUUID"]].orEmpty().filter { (type.isEmpty() || it.groupType == type) && it.id < after }.sortedByDescending { it.id }
+                val page = found.take(call.params["limit"]?.toIntOrNull() ?: 20)
+                ok(JsonObject().apply {
+                    addProperty("previous", if (found.size > page.size) page.last().id.toString() else "")
+                    add("items", JsonArray().apply {
+                        page.forEach { n ->
+                            add(JsonObject().apply {
+                                addProperty("id", n.id); addProperty("title", n.title); addProperty("body", n.body)
+                                addProperty("groupType", n.groupType); addProperty("timestamp", n.timestamp); addProperty("read", n.read)
+                            })
+                        }
+                    })
+                })
+            }
+            "service.wallet.example/notification/v1/groupType/config" -> groupConfig(call.params["deviceUUID"].orEmpty())
+            "service.wallet.example/notification/v1/groupType/enable", "service.wallet.example/notification/v1/groupType/disable" -> {
+                val off = disabledGroups.getOrPut(call.params["deviceUUID"].orEmpty()) { mutableSetOf() }
+                if (call.path.endsWith("enable")) off.remove(call.params["groupType"]) else off.add(call.params["groupType"].orEmpty())
+                groupConfig(call.params["deviceUUID"].orEmpty())
+            }
+            "service.wallet.example/notification/v1/readAll" -> {
+                inbox[call.params["deviceUUID"]].orEmpty().forEach { it.read = true }
+                ok(JsonObject())
+            }
+            "service.wallet.example/notification/v1/delete", "service.wallet.example/notification/v1/deleteIDs" -> {
+                val device = call.params["deviceUUID"] ?: body.get("deviceUUID")?.asString
+                val ids = call.params["notificationID"]?.let { listOf(it.toInt()) } ?: body.getAsJsonArray("notificationIds")?.map { it.asInt }.orEmpty()
+                val removed = inbox[device]?.removeAll { it.id in ids } ?: false
+                if (removed) ok(JsonObject().apply { addProperty("deleted", ids.size) })
+                else json(404, JsonObject().apply { addProperty("success", false); addProperty("message", "no such notification") })
+            }
             "api.wallet.example/user/v1/invites" -> {
                 invites.add(body)
                 ok(JsonObject().apply { addProperty("count", invites.size) })
@@ -87,6 +146,31 @@ class WalletBackend : StandInServer.Handler {
             "api.wallet.example/badges/v1/add" -> {
                 badgeEvents.add(body)
                 ok(JsonObject())
+            }
+            "api.wallet.example/badges/v1/getall" -> {
+                val user = call.params["userId"]
+                val counted = badges.map { badge -> badge to badgeEvents.count { it.get("type")?.asString == badge.type &&
+                        (it.get("data") as? JsonObject)?.get("userId")?.asString == user } }
+                json(200, JsonObject().apply {
+                    addProperty("score", counted.count { it.second >= it.first.require })
+                    add("badges", JsonArray().apply {
+                        counted.groupBy { it.first.group }.forEach { (group, list) ->
+                            add(JsonObject().apply {
+                                addProperty("name", group); addProperty("image", ""); addProperty("total", list.size)
+                                add("badges", JsonArray().apply {
+                                    list.forEach { (badge, count) ->
+                                        add(JsonObject().apply {
+                                            add("badges", JsonObject().apply { addProperty("id", badge.id); addProperty("name", badge.name) })
+                                            addProperty("image", ""); addProperty("status", count >= badge.require)
+                                            addProperty("require_value", badge.require); addProperty("current_value", minOf(count, badge.require))
+                                            addProperty("level", badge.level); addProperty("des", badge.description)
+                                        })
+                                    }
+                                })
+                            })
+                        }
+                    })
+                })
             }
             "api.wallet.example/lucky/user/add-referral" -> {
                 val device = body.get("device_id").asString
@@ -201,6 +285,13 @@ class WalletBackend : StandInServer.Handler {
             else -> notFound(call)
         }
     }
+
+    /** Each group type of the device's notifications, with whether it is on. */
+    private fun groupConfig(device: String) = ok(JsonArray().apply {
+        listOf("balance", "reward", "whale", "market", "midas").forEach { type ->
+            add(JsonObject().apply { addProperty("groupType", type); addProperty("active", type !in disabledGroups[device].orEmpty()) })
+        }
+    })
 
     /** The Pro server wraps its data as {response_code, data}. */
     private fun pro(data: com.google.gson.JsonElement) = json(200, JsonObject().apply {

@@ -92,7 +92,7 @@ class WalletTabTest {
             addProperty("code", "ETH@$usdt"); addProperty("chainCode", "ETH"); addProperty("symbol", "USDT")
             addProperty("name", "Tether USD"); addProperty("decimals", 6)
         })
-        server.backend.unreadNotifications[DeviceInfo.getDeviceId()] = 3
+        repeat(3) { server.backend.notify(DeviceInfo.getDeviceId(), "Price alert", "ETH moved", "market") }
 
         val home = AppStart.reachHome()
         val list = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
