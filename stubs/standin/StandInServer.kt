@@ -128,6 +128,8 @@ class StandInServer {
     val factom = FactomNode()
     val pegNet = PegNet(factom)
     val lisk = LiskNode(hostsOf("node01.lisk.io", "testnet.lisk.io"), "ed14889723f24ecc54871d058d98ce91ff2f973192075c0155ba2b7b70ad2511")
+    val news = NewsFeed()
+    val eventCalendar = EventCalendar()
     private val handlers = listOf(
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
@@ -136,7 +138,7 @@ class StandInServer {
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
         bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash,
         ripple, cosmos, nano, tezos, zilliqa, neo,
-        factom, pegNet, lisk, horizon
+        factom, pegNet, lisk, horizon, news, eventCalendar
     )
 
     private var server: HttpServer? = null

@@ -9,6 +9,10 @@ abstract class BaseListAdapter<T>(protected var listener: ItemClickListener<T>? 
 
     protected val items = ArrayList<T>()
 
+    /** The items, as the subclasses and their callers also name them. */
+    val listItems: ArrayList<T> get() = items
+    protected val itemsInternal: ArrayList<T> get() = items
+
     /**
      * Returns the backing list itself, so edits made through it are not notified.
      */

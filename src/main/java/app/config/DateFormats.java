@@ -4,7 +4,7 @@ public final class DateFormats {
     /**
      * MMM yields a short month name that depends on the formatter's locale; HH is a 24-hour clock.
      */
-    private static final String dateFormat = "MMM dd, yyyy";
+    public static final String dateFormat = "MMM dd, yyyy";
     private static final String dateTimeFormat = "MMM dd, yyyy HH:mm:ss";
 
     public static final DateFormats instance = new DateFormats();

@@ -104,7 +104,7 @@ class EventListFragment : BaseRxDialogFragment(), View.OnClickListener {
     }
 
     private fun setupCategoryDropDown() {
-        val categories = EventRepository.getCategories()
+        val categories = EventRepository.categories
 
         categoryDropDown = DropDown.Builder(requireContext(), categories)
             .anchor(requireView().findViewById<View>(ViewIds.tvCategory))
@@ -152,7 +152,7 @@ class EventListFragment : BaseRxDialogFragment(), View.OnClickListener {
         requireView().findViewById<RecyclerView>(ViewIds.rvEvents).adapter = eventAdapter
 
         // getCategories must return at least one entry; the first one is the initial filter.
-        requireView().findViewById<TextView>(ViewIds.tvCategory).text = EventRepository.getCategories()[0]
+        requireView().findViewById<TextView>(ViewIds.tvCategory).text = EventRepository.categories[0]
 
         requireView().findViewById<LinearLayout>(ViewIds.llCategory).setOnClickListener(this)
 

@@ -58,7 +58,7 @@ class NewsAdapter(
     inner class FeaturedHolder(itemView: View, listItem: ArrayList<News>) :
             BaseViewHolder<News>(itemView, listItem) {
         override fun bind(t: News, i1: Int, i2: Int) {
-            Glide.with(itemView.context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_news).error(R.drawable.ic_news)).load(R.drawable.ic_news).load(t.thumbnail).into(itemView.findViewById<ImageView>(ViewIds.newsImage))
+            Glide.with(itemView.context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.ic_news).error(R.drawable.ic_news)).load(R.drawable.ic_news).load(t.image).into(itemView.findViewById<ImageView>(ViewIds.newsImage))
             itemView.findViewById<TextView>(ViewIds.newsTitle).text = t.title
             itemView.findViewById<TextView>(ViewIds.newsDate).text = t.postDate
             itemView.findViewById<TextView>(ViewIds.newsSource).text = t.resource
@@ -72,7 +72,7 @@ class NewsAdapter(
         override fun bind(t: News, i1: Int, i2: Int) {
             DailyGlideProvider.createDailyGlideRequest(itemView.context)
                 .applyPlaceholder(R.drawable.ic_news_banner)
-                .load(t.thumbnail)
+                .load(t.image)
                 .into(itemView.findViewById<ImageView>(ViewIds.newsImage))
             itemView.setOnClickListener { itemClickListener(t) }
         }
@@ -110,5 +110,5 @@ class NewsAdapter(
     }
 
     override fun getItemViewType(position: Int) =
-        if (listItems[position].banner == 1) bannerViewType else newsViewType
+        if (listItems[position].isBanner == 1) bannerViewType else newsViewType
 }

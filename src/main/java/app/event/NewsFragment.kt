@@ -82,9 +82,9 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
             .subscribe { allNews, e ->
                 disposable = null
                 // The refresh spinner stops on both success and error.
-                view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+                view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
                 e?.let {
-                    logError(it)
+                    it.logError()
                 }
                 if (allNews != null) {
                     // A page shorter than 20 items marks the end, so isEndReached turns true.
@@ -112,7 +112,7 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
     override fun onContextReady(context: Context) {
         setupRecyclerView()
 
-        view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
+        view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener {
             reloadNews()
         }
 

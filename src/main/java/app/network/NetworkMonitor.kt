@@ -52,7 +52,7 @@ class NetworkMonitor(
     }
 
     fun register() {
-        context.registerReceiver(receiver, ConnectivityReceiver.connectivityFilter)
+        context.registerReceiver(receiver, ConnectivityReceiver.intentFilter)
     }
 
     /**

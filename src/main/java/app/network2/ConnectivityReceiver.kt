@@ -17,6 +17,6 @@ class ConnectivityReceiver(private val listener: NetworkChangeListener) : Broadc
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        listener.onConnectivityChanged(context, intent)
+        listener.onReceive(context, intent)
     }
 }

@@ -35,7 +35,7 @@ class News {
         private set
 
     @SerializedName("link_detail")
-    var linkDetail: String? = null
+    var linkDetail: String = ""
         private set
 
     @SerializedName("resource")

@@ -71,7 +71,7 @@ class NewsActivity : BaseActivity() {
         adapter.addFragment(getString(R.string.txt_news), newsFragment!!)
         // The Event tab is added only for pro users, so the pager holds one or two pages.
         if (AppFlags.isProUser()) {
-            adapter.addFragment(getString(R.string.txt_event), EventListFragment.FACTORY.create())
+            adapter.addFragment(getString(R.string.txt_event), EventListFragment.newInstance())
         }
         findViewById<ViewPager>(ViewIds.viewPager).adapter = adapter
         // The pager has at most two pages, so a limit of 2 keeps both fragments alive while
