@@ -68,9 +68,8 @@ class BridgeSwapJobsTest {
         // Without the BNB top-up, the minimum is the token's own.
         bridge.findViewById<android.widget.CheckBox>(R.id.bnbCheckBox).isChecked = false
         bridge.findViewById<android.widget.EditText>(R.id.edtAddress).setText(NetworkWallet.walletFor("BSC").address)
+        AppStart.runUntil("the balance") { bridge.findViewById<TextView>(R.id.tvAvailable).text.toString() == "300 USDT" }
         bridge.findViewById<android.widget.EditText>(R.id.edtAmount).setText("100")
-        AppStart.runUntil("the balance") { bridge.findViewById<android.widget.EditText>(R.id.edtAmount).error == null &&
-            AppStart.server.calls.any { it.host == "mainnet.infura.io" } }
         bridge.findViewById<android.view.View>(R.id.btnNext).performClick()
         AppStart.follow(bridge, com.fenbefen.wallet.screen.send.SendTokenActivity::class.java)
         val order = AppStart.server.binanceBridge.orders.single()
