@@ -1,7 +1,12 @@
 package app.tron
 
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import com.fenbefen.wallet.screen.mcashchain.VotingTronActivity
+import org.robolectric.Shadows.shadowOf
 import app.approve.SignConfirmDialog
 import com.fenbefen.wallet.screen.send.SendTokenActivity
 import java.math.BigInteger
@@ -90,6 +95,8 @@ class TronJobsTest {
         val home = AppStart.reachHome()
         val list = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
         AppStart.runUntil("the TRX balance") { list.getAllItem<Token>().any { it.code == "TRX" && it.formatBalance(false) == "1.5" } }
+        // A token an earlier test left with a larger balance lists above TRX: bring the TRX row into view.
+        list.scrollToPosition(list.allCells.indexOfFirst { (it.item as? Token)?.code == "TRX" })
         row(list, "TRX").performClick()
 
         val detail = AppStart.follow(home, TokenDetailActivity::class.java)
@@ -104,5 +111,46 @@ class TronJobsTest {
         AppStart.runUntil("the bandwidth") { detail.findViewById<TextView>(R.id.tvBandwidthValue).text.isNotEmpty() }
         AppStart.print(detail)
         assertEquals("5,000", detail.findViewById<TextView>(R.id.tvBandwidthValue).text.toString())
+    }
+
+    /** Picks the entry at [position] of the TRX action menu on the token detail. */
+    private fun pick(detail: TokenDetailActivity, position: Int) {
+        detail.findViewById<View>(R.id.imvAction).performClick()
+        val menu = shadowOf(detail.application).latestPopupWindow.contentView.findViewById<ListView>(R.id.dropdownList)
+        menu.performItemClick(null, position, position.toLong())
+    }
+
+    @Test
+    fun trxIsFrozenForBandwidthAndItsPowerVotesForASuperRepresentative() {
+        val witness = node.base58("41" + "44".repeat(20))
+        node.witnesses.add(TronNode.Witness(node.hex(witness), "Poloniex", "https://sr.example"))
+        val home = AppStart.reachHome()
+        TokenDetailActivity.start(home, Token.findByCode(CoinType.TRX.name)!!)
+        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        AppStart.runUntil("the account") { detail.findViewById<TextView>(R.id.tvBandwidthValue).text.isNotEmpty() }
+        pick(detail, 0)
+        AppStart.runUntil("the frozen screen") { detail.supportFragmentManager.findFragmentById(R.id.flScreen)?.view != null }
+        detail.findViewById<View>(R.id.freezeButton).performClick()
+        AppStart.runUntil("the freeze dialog") { AppStart.latestDialog()?.isShowing == true }
+        val dialog = AppStart.latestDialog()!!
+        dialog.findViewById<EditText>(R.id.edtAmount).setText("1")
+        dialog.findViewById<CheckBox>(R.id.cbConfirm).isChecked = true
+        dialog.findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.runUntil("the freeze") { node.account(address).frozenBandwidth == 1_000_000L }
+        assertEquals(500_000L, node.account(address).balance)
+        // The voting screen reads the power from the account the app has loaded.
+        AppStart.runUntil("the app's frozen account") { app.wallet.TronWallet.account.value?.getTotalFrozen() == 1_000_000L }
+
+        pick(detail, 2)
+        val voting = AppStart.follow(detail, VotingTronActivity::class.java)
+        val nodes = voting.findViewById<RecyclerView>(R.id.rvSuperNodes)
+        AppStart.runUntil("the list") { nodes.adapter?.itemCount == 1 }
+        AppStart.print(voting)
+        assertEquals("1", voting.findViewById<TextView>(R.id.tvStakeBalance).text.toString())
+        val row = nodes.adapter!!.createViewHolder(nodes, nodes.adapter!!.getItemViewType(0)).also { nodes.adapter!!.bindViewHolder(it, 0) }
+        row.itemView.findViewById<View>(R.id.voteButton).performClick()
+        AppStart.runUntil("the vote") { node.account(address).votes.isNotEmpty() }
+        assertEquals(mapOf(node.hex(witness) to 1L), node.account(address).votes)
+        AppStart.runUntil("the voted node shown") { voting.findViewById<TextView>(R.id.tvSelectedNode).text == "Poloniex" }
     }
 }
