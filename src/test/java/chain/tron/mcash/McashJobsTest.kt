@@ -1,0 +1,82 @@
+package chain.tron.mcash
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.config.CoinType
+import app.reward.RewardFragment
+import app.reward.StakeDialog
+import app.reward.StakingCoinsFragment
+import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.model.WalletInfo
+import com.fenbefen.wallet.model.crypto.Token
+import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
+import com.fenbefen.wallet.screen.welcome.AppStart
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.TronNode
+
+/** MCASH jobs from the app's start, against the stand-in MCASH node and mcashscan. */
+@RunWith(RobolectricTestRunner::class)
+class McashJobsTest {
+    private val node get() = AppStart.server.mcash
+    private lateinit var address: String
+
+    @Before
+    fun setUp() {
+        AppStart.prepare()
+        CoinType.MCASH.getNetworkParams().importMnemonic((List(11) { "abandon" } + "about").joinToString(" ")).blockingGet().persist()
+        address = WalletInfo.findWallet(CoinType.MCASH.name)!!.address
+        node.account(address).balance = 10_00000000
+    }
+
+    @After
+    fun tearDown() = AppStart.server.stop()
+
+    /** Picks the entry at [position] of the MCASH action menu and waits for the screen it shows. */
+    private inline fun <reified T : androidx.fragment.app.Fragment> pick(detail: TokenDetailActivity, position: Int): T {
+        detail.findViewById<View>(R.id.imvAction).performClick()
+        shadowOf(detail.application).latestPopupWindow.contentView.findViewById<ListView>(R.id.dropdownList)
+            .performItemClick(null, position, position.toLong())
+        AppStart.runUntil("the screen $position") { (detail.supportFragmentManager.findFragmentById(R.id.flScreen) as? T)?.view != null }
+        return detail.supportFragmentManager.findFragmentById(R.id.flScreen) as T
+    }
+
+    @Test
+    fun mcashIsStakedAndTheEarnedRewardIsClaimed() {
+        node.account(address).allowance = 50_000_000
+        node.rewards[node.hex(address)] = mutableListOf(TronNode.Reward(1234, System.currentTimeMillis() - 3_600_000, 50_000_000))
+        val home = AppStart.reachHome()
+        TokenDetailActivity.start(home, Token.findByCode(CoinType.MCASH.name)!!)
+        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        AppStart.runUntil("the account") { detail.findViewById<TextView>(R.id.tvBandwidthValue).text.isNotEmpty() }
+
+        val staking = pick<StakingCoinsFragment>(detail, 1)
+        staking.requireView().findViewById<View>(R.id.btnStake).performClick()
+        AppStart.runUntil("the stake dialog") { staking.childFragmentManager.fragments.filterIsInstance<StakeDialog>().firstOrNull()?.view != null }
+        val dialog = staking.childFragmentManager.fragments.filterIsInstance<StakeDialog>().first().requireView()
+        dialog.findViewById<EditText>(R.id.edtAmount).setText("5")
+        dialog.findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.runUntil("the stake") { node.account(address).stake == 5_00000000L }
+        assertEquals(5_00000000L, node.account(address).balance)
+        val staked = staking.requireView().findViewById<TextView>(R.id.stakeAmount)
+        AppStart.runUntil("the stake shown") { staked.text.startsWith("5") }
+
+        val reward = pick<RewardFragment>(detail, 2)
+        val rows = reward.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("the reward history") { rows.adapter?.itemCount == 1 }
+        AppStart.print(detail)
+        val claim = reward.requireView().findViewById<View>(R.id.claim)
+        AppStart.runUntil("the claim enabled") { claim.isEnabled }
+        claim.performClick()
+        AppStart.runUntil("the claim") { node.account(address).allowance == 0L }
+        assertEquals(5_50000000L, node.account(address).balance)
+    }
+}
