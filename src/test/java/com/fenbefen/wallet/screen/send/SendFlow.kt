@@ -34,9 +34,13 @@ object SendFlow {
     /** Home's transaction list once it shows [count] transactions. */
     fun history(home: HomeActivity, count: Int = 1): List<Transaction> {
         home.findViewById<View>(R.id.tvTransaction).performClick()
-        val list = home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single()
-            .childFragmentManager.fragments.filterIsInstance<TransactionListFragment>().single()
-            .requireView().findViewById<EmptyRecyclerView>(R.id.recyclerView)
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single()
+            .childFragmentManager.fragments.filterIsInstance<TransactionListFragment>().single().requireView()
+        // Pulled to refresh, as the user does: the list shows what the chain holds now.
+        val pull = tab.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefresh)
+        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(pull) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val list = tab.findViewById<EmptyRecyclerView>(R.id.recyclerView)
         AppStart.runUntil("the history") { list.getAllItem<Transaction>().size >= count }
         return list.getAllItem()
     }
