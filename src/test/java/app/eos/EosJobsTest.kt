@@ -3,7 +3,6 @@ package app.eos
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.approve.SignConfirmDialog
 import app.config.CoinType
 import app.eos.delegate.EosDelegateFragment
 import app.eos.delegate.EosRamFragment
@@ -15,6 +14,7 @@ import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.coindetail.EosCreateAccountActivity
 import com.fenbefen.wallet.screen.coindetail.EosDelegateActivity
 import com.fenbefen.wallet.screen.home.HomeActivity
+import com.fenbefen.wallet.screen.send.SendFlow
 import com.fenbefen.wallet.screen.send.SendTokenActivity
 import com.fenbefen.wallet.screen.welcome.AppStart
 import java.math.BigDecimal
@@ -70,16 +70,7 @@ class EosJobsTest {
         val send = AppStart.follow(home, SendTokenActivity::class.java)
         val form = send.supportFragmentManager.fragments.filterIsInstance<SendCryptoTransferFragment>().single()
         AppStart.runUntil("the memo field") { form.memoView != null }
-        form.memoView!!.etTextTev!!.setText("order 42")
-        send.findViewById<EditText>(R.id.edtAddress).setText("eosreceiver1")
-        send.findViewById<EditText>(R.id.edtAmount).setText("1.5")
-        val typed = System.currentTimeMillis()
-        AppStart.runUntil("the address") { System.currentTimeMillis() - typed > 800 }
-        send.findViewById<View>(R.id.btnNext).performClick()
-        val confirm = { send.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull() }
-        AppStart.runUntil("the confirm dialog") { confirm()?.view != null }
-        confirm()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
-        AppStart.typePin()
+        SendFlow.send(send, "eosreceiver1", "1.5", memo = "order 42")
         AppStart.runUntil("the transfer") { AppStart.server.eos.transfers.isNotEmpty() }
         val transfer = AppStart.server.eos.transfers.single()
         assertEquals("walletowner1" to "eosreceiver1", transfer.from to transfer.to)

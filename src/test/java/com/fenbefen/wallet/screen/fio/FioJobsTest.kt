@@ -8,7 +8,6 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.approve.AlertDialogFragment
-import app.approve.SignConfirmDialog
 import app.config.CoinType
 import app.fio.request.FioRequestFragment
 import app.wallet.FioWallet
@@ -17,6 +16,7 @@ import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
 import com.fenbefen.wallet.screen.home.HomeActivity
+import com.fenbefen.wallet.screen.send.SendFlow
 import com.fenbefen.wallet.screen.send.SendTokenActivity
 import com.fenbefen.wallet.screen.welcome.AppStart
 import io.reactivex.Single
@@ -227,15 +227,7 @@ class FioJobsTest {
         view.findViewById<View>(R.id.btnPay).performClick()
         confirmFee(view, pin = false)
         val send = AppStart.follow(view, SendTokenActivity::class.java)
-        send.findViewById<EditText>(R.id.edtAddress).setText("0x8ba1f109551bd432803012645ac136ddd64dba72")
-        send.findViewById<EditText>(R.id.edtAmount).setText("0.5")
-        val typed = System.currentTimeMillis()
-        AppStart.runUntil("the address") { System.currentTimeMillis() - typed > 800 }
-        send.findViewById<View>(R.id.btnNext).performClick()
-        val confirm = { send.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull() }
-        AppStart.runUntil("the confirm dialog") { confirm()?.view != null }
-        confirm()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
-        AppStart.typePin()
+        SendFlow.send(send, "0x8ba1f109551bd432803012645ac136ddd64dba72", "0.5")
         AppStart.runUntil("the payment") { AppStart.server.ethereum.sent.isNotEmpty() }
         // The success message, then the offer to save the receiver as a contact: not now.
         val alert = { send.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().lastOrNull() }
