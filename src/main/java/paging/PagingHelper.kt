@@ -160,7 +160,9 @@ class PagingHelper private constructor(
         fun setAutoLoad(enabled: Boolean) = setEnabled(enabled)
         fun setLoadMoreEnabled(enabled: Boolean) = setEnabled(enabled)
         fun setLoadingItemEnabled(enabled: Boolean) = setEnabled(enabled)
-        fun addLoadingListItem(enabled: Boolean) = setEnabled(enabled)
+
+        /** Whether a loading row is shown at the end while a page loads (none is drawn here); paging goes on either way. */
+        fun addLoadingListItem(show: Boolean) = apply { }
 
         /** A decoration added to the list, such as a DividerDecoration. */
         fun addDecoration(decoration: RecyclerView.ItemDecoration) = apply { this.decoration = decoration }

@@ -75,11 +75,11 @@ class TokenInventoryFragment : BaseFragment(), PagingHelper.LoadMoreListener {
                 }
                 adapter!!.updateData(adapter!!.getData() + it)
                 view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).layoutManager?.onRestoreInstanceState(parcelablePosition)
-                view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+                view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
             }
         }
         viewModel.getLoading().observe(viewLifecycleOwner) {
-            view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = it
+            view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = it
         }
         setupAdapter()
 
@@ -89,7 +89,7 @@ class TokenInventoryFragment : BaseFragment(), PagingHelper.LoadMoreListener {
             .setLoadingListItemCreator(DividerDecoration())
             .build()
 
-        view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
+        view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener {
             loadInventories(false)
         }
 

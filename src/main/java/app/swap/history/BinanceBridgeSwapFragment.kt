@@ -258,7 +258,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                 tokenFrom?.let { token ->
                     view?.findViewById<TextView>(R.id.tvAvailable)!!.text =
                         token.balanceBase.setScale(8, RoundingMode.DOWN).stripTrailingZeros()
-                            .toString() + " " + tokenAsset.symbol
+                            .toPlainString() + " " + tokenAsset.symbol
                 } ?: run {
                     view?.findViewById<TextView>(R.id.tvAvailable)!!.text =
                         "0 " + tokenAsset.symbol

@@ -159,6 +159,9 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
         return listOf(getChainBalance(address))
     }
 
+    /** The EVM send path's gas price (getGasFee) is Zilliqa's minimum gas price. */
+    override suspend fun getGasPrice2(): BigInteger = getGasPrice()
+
     override suspend fun getGasPrice(): BigInteger {
         val request = buildJsonRpcRequest("GetMinimumGasPrice", JsonArray(listOf()))
         return parseDecimal(createProvider().callJsonRpc(request).result.jsonPrimitive.content).toBigInteger()

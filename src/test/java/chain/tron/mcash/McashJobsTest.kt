@@ -9,11 +9,16 @@ import app.config.CoinType
 import app.reward.RewardFragment
 import app.reward.StakeDialog
 import app.reward.StakingCoinsFragment
+import app.eos.delegate.TokenInventoryFragment
+import com.fenbefen.wallet.screen.send.SendFlow
+import com.fenbefen.wallet.screen.send.SendTokenActivity
+import com.fenbefen.wallet.screen.transactiondetail.InventoryDetailActivity
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
 import com.fenbefen.wallet.screen.welcome.AppStart
+import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,7 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.TronNode
+import java.math.BigInteger
 
 /** MCASH jobs from the app's start, against the stand-in MCASH node and mcashscan. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +85,35 @@ class McashJobsTest {
         claim.performClick()
         AppStart.runUntil("the claim") { node.account(address).allowance == 0L }
         assertEquals(5_50000000L, node.account(address).balance)
+    }
+
+    /** On a tall screen, so the inventory tab below the token's header has room for its rows. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun anNftIsViewedInTheInventoryAndSent() {
+        val prefix = node.hex(address).take(2)
+        val cards = node.base58(prefix + "c".repeat(40))
+        val receiver = node.base58(prefix + "d".repeat(40)).also { node.account(it).balance = 1 }
+        node.contracts[node.hex(cards)] = TronNode.Contract("Cards", "CARD", 0, nft = true).apply {
+            balances[node.hex(address)] = BigInteger.ONE
+            items[node.hex(address)] = mutableListOf(TronNode.Item("7", "Card seven", description = "The seventh card"))
+        }
+        val home = AppStart.reachHome()
+        val tokens = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("the NFT in the token list") { tokens.getAllItem<Token>().any { it.symbol == "CARD" && it.isNft } }
+        TokenDetailActivity.start(home, tokens.getAllItem<Token>().single { it.isNft })
+        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        val inventory = detail.supportFragmentManager.fragments.filterIsInstance<TokenInventoryFragment>().single()
+        val items = inventory.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("the inventory") { items.adapter?.itemCount == 1 && items.childCount == 1 }
+        items.getChildAt(0).performClick()
+        val item = AppStart.follow(detail, InventoryDetailActivity::class.java)
+        assertEquals("The seventh card", item.findViewById<TextView>(R.id.tvDescription).text.toString())
+
+        item.findViewById<View>(R.id.btnSend).performClick()
+        val send = AppStart.follow(item, SendTokenActivity::class.java)
+        SendFlow.send(send, receiver, "Token ID: 7")
+        AppStart.runUntil("the NFT sent") { node.contracts.getValue(node.hex(cards)).items[node.hex(receiver)]?.single()?.tokenId == "7" }
+        assertEquals(emptyList<TronNode.Item>(), node.contracts.getValue(node.hex(cards)).items.getValue(node.hex(address)))
     }
 }
