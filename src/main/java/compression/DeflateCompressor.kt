@@ -6,6 +6,7 @@ import java.util.zip.Deflater
 
 import okio.Buffer
 import okio.ByteString
+import okio.ByteString.Companion.decodeHex
 import okio.DeflaterSink
 
 public class DeflateCompressor(private val noContextTakeover: Boolean) : Closeable {
@@ -53,3 +54,6 @@ public class DeflateCompressor(private val noContextTakeover: Boolean) : Closeab
         deflaterSink.close()
     }
 }
+
+/** The empty deflate block a flush ends with: 00 00 ff ff. */
+private val EMPTY_DEFLATE_BLOCK: ByteString = "0000ffff".decodeHex()

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 
 import java.util.ArrayList;
 
-import base.BaseIndicator;
+import com.wang.avi.Indicator;
 
-public class BallPulseIndicator extends BaseIndicator {
+public class BallPulseIndicator extends Indicator {
     private float[] scales = {1.0f, 1.0f, 1.0f};
 
     // Draws three dots in a row, 4px apart, each scaled by its current animated value.

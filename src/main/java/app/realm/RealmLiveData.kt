@@ -7,6 +7,7 @@ import io.realm.Realm
 import io.realm.RealmModel
 import io.realm.RealmQuery
 import io.realm.RealmResults
+import io.realm.InitialChangeSet
 
 class RealmLiveData<T : RealmModel>(private val query: (Realm) -> RealmQuery<T>, private val async: Boolean = true) : LiveData<RealmChanges<T>>() {
 

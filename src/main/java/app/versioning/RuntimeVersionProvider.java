@@ -1,5 +1,7 @@
 package app.versioning;
 
+import kotlin.KotlinVersion;
+
 public final class RuntimeVersionProvider {
 
     /**
@@ -7,7 +9,7 @@ public final class RuntimeVersionProvider {
      */
     public static String getRuntimeVersion() {
         try {
-            return pf.e_2.q.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -39,7 +39,7 @@ internal class DualTextDrawable(
     paint.style = Paint.Style.FILL
     paint.textAlign = Paint.Align.CENTER
     paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-    paint.textSize = spToPx(14).toFloat()
+    paint.textSize = 14.spToPx().toFloat()
     return paint
   }
 
