@@ -18,3 +18,13 @@ fun NavController.navigateSlide(@IdRes resId: Int, args: Bundle? = null) {
         .build()
     navigate(resId, args, options)
 }
+
+/**
+ * Navigates by the action [resId] only when the current screen has it, so a second tap after the
+ * screen has already moved on does nothing instead of throwing.
+ */
+fun NavController.navigateSafely(@IdRes resId: Int, args: Bundle? = null) {
+    if (currentDestination?.getAction(resId) != null) {
+        navigate(resId, args)
+    }
+}

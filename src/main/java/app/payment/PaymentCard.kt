@@ -29,7 +29,7 @@ class PaymentCard {
     /**
      * Any brand that fails this check gets the mastercard logo.
      */
-    fun getLogoUrl(): String =
+    val logoUrl: String get() =
         if (brand.equals("Visa", true)) {
             "https://images.example/logo/cards/visa.png"
         } else {

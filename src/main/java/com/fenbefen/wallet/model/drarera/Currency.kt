@@ -43,22 +43,22 @@ class Currency () : Parcelable
 
     var label = ""
 
-    fun getUpperCode(): String
+    val upperCode: String get()
     {
         // Uses the device's default locale, so the result can differ between locales for some
         // letters.
         return code.uppercase(Locale.getDefault())
     }
 
-    fun getNormalizedCode(): String
+    val normalizedCode: String get()
     {
-        return AppUtils.buildLogoUrl(getUpperCode())
+        return AppUtils.buildLogoUrl(upperCode)
     }
 
-    fun getIconRes(): Int
+    val iconRes: Int get()
     {
         // Compares in lower case, so "EUR", "eur" and "Eur" all match.
-        val code = getUpperCode().lowercase(Locale.getDefault())
+        val code = upperCode.lowercase(Locale.getDefault())
 
         return if ("eur" == code)
         {
@@ -79,7 +79,7 @@ class Currency () : Parcelable
     // returns gbpRate. Every other code except "EUR" falls back to usdRate.
     fun getRateAgainst(baseCurrency: Currency): BigDecimal
     {
-        val code = baseCurrency.getUpperCode().lowercase(Locale.getDefault())
+        val code = baseCurrency.upperCode.lowercase(Locale.getDefault())
 
         return if ("eur" == code)
         {

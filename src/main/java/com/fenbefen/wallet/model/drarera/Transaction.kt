@@ -66,14 +66,14 @@ data class Transaction
             .format("MM/dd/yyyy HH:mm:ss")
     }
 
-    fun getCreatedDate(): String
+    val createdDate: String get()
     {
         // Same parse as getCreatedAtFormatted, but keeps only the date part, e.g. 03/14/2021.
         return DateParser.parse(createdAt).toDate().toDateTime()
             .format("MM/dd/yyyy")
     }
 
-    fun isFailed(): Boolean
+    val isFailed: Boolean get()
     {
         // The status comparison ignores case, so "FAILED" and "Failed" also count.
         return status.equals("failed", true)

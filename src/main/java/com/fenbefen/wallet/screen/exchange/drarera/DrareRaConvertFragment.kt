@@ -13,7 +13,7 @@ import app.chart.view.DualTextDrawable
 import app.chart.view.applyGradient
 import app.config.AppFlags
 import app.extensions.addFocusAwareChangeListener
-import app.extensions.getDecimalValueOrZero
+import app.extensions.getDecimalValue
 import app.extensions.getFieldRequiredMessage
 import app.extensions.getThemeColor
 import app.extensions.hide
@@ -54,7 +54,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
     override fun setupViews(context: Context) {
         rlActionBar.hide()
 
-        edtAmount.setDecimalFilter(activityViewModel.selectedBaseCurrency.precision)
+        edtAmount.setDecimalFilter(activityViewModel.defaultCurrency.precision)
 
         loadProfileIfNeeded()
 
@@ -66,7 +66,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
         swcCurrency.setOnCheckedChangeListener { button, checked -> onCurrencySwitchChanged(context, button, checked) }
         // The switch is the inverse of isEnabled: checked means the amount is typed in the
         // selected currency.
-        swcCurrency.isChecked = !activityViewModel.isEnabled
+        swcCurrency.isChecked = !activityViewModel.isEnabled()
 
         // A 200 ms delay so typing does not fetch a quote per keystroke.
         edtAmount.addFocusAwareChangeListener(true) { rescheduleAmountValidation(200) }
@@ -93,7 +93,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
             DrareRaService.profile2.subscribeIoMainResult {
                 it.exceptionOrNull()?.showError(childFragmentManager) { activity?.finish() }
                 it.onSuccess {
-                    activityViewModel.setUserInfo(it)
+                    activityViewModel.userInfo = it
                     if (activityViewModel.isUserInfoIncomplete()) {
                         findNavController().navigate(R.id.action_drareRaHomeFragment_to_drareRaUpdateProfileFragment)
                     }
@@ -103,12 +103,12 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
     }
 
     private fun validateAmountInput() {
-        val defaultCurrency = activityViewModel.selectedBaseCurrency
-        val baseCurrency = activityViewModel.selectedCurrency ?: return
+        val defaultCurrency = activityViewModel.defaultCurrency
+        val baseCurrency = activityViewModel.selectedCurrency() ?: return
         // With isEnabled the amount is already in the base currency; otherwise it is in the
         // selected currency and converted by its rate, e.g. 0.5 at rate 40 gives 20.
-        val quoteAmount = if (activityViewModel.isEnabled) edtAmount.getDecimalValueOrZero()
-        else edtAmount.getDecimalValueOrZero()
+        val quoteAmount = if (activityViewModel.isEnabled()) edtAmount.getDecimalValue()
+        else edtAmount.getDecimalValue()
             .multiply(baseCurrency.getRateAgainst(defaultCurrency))
         // HALF_EVEN at the base currency precision; with precision 2, 20.005 becomes 20.00 and
         // 20.015 becomes 20.02.
@@ -132,7 +132,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
         handler.removeCallbacks(amountUpdater)
         // With no currency or a zero amount, no quote is fetched and the summary is hidden right
         // away.
-        if (activityViewModel.hasSelectedCurrency() && edtAmount.getDecimalValueOrZero().isNonZero()) {
+        if (activityViewModel.hasSelectedCurrency() && edtAmount.getDecimalValue().isNonZero()) {
             handler.postDelayed(amountUpdater, delay)
         } else {
             clSummary.hide()
@@ -173,26 +173,26 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
         if (index!! < 0) {
             return swcCurrency.hide()
         }
-        val baseCurrency = activityViewModel.selectedCurrency ?: return
+        val baseCurrency = activityViewModel.selectedCurrency() ?: return
         swcCurrency.show()
         swcCurrency.trackDrawable = DualTextDrawable(
             context,
             baseCurrency.code,
-            activityViewModel.selectedBaseCurrency.code,
+            activityViewModel.defaultCurrency.code,
             true
         )
         // When typing in the selected currency, input follows its precision rather than the base
         // precision set in setupViews.
-        if (!activityViewModel.isEnabled) {
+        if (!activityViewModel.isEnabled()) {
             edtAmount.setDecimalFilter(baseCurrency.precision)
         }
     }
 
     private fun updateSummary(quote: Quote?) {
-        val baseCurrency = activityViewModel.selectedCurrency
+        val baseCurrency = activityViewModel.selectedCurrency()
         if (quote != null && baseCurrency != null) {
             clSummary.show()
-            val quoteCurrency = activityViewModel.selectedBaseCurrency.code
+            val quoteCurrency = activityViewModel.defaultCurrency.code
             tvEstimate.text =
                 "~ ${quote.quoteCurrencyAmount} ${baseCurrency.code} @ ${baseCurrency.usdRate} $quoteCurrency"
             tvBaseAmount.text = "${quote.baseCurrencyAmount} $quoteCurrency"
@@ -222,12 +222,12 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
     }
 
     private fun onCurrencySwitchChanged(context: Context, button: CompoundButton, checked: Boolean) {
-        activityViewModel.isEnabled = !checked
-        val baseCurrency = activityViewModel.selectedCurrency ?: return
+        activityViewModel.setEnabled(!checked)
+        val baseCurrency = activityViewModel.selectedCurrency() ?: return
         swcCurrency.trackDrawable = DualTextDrawable(
             context,
             baseCurrency.code,
-            activityViewModel.selectedBaseCurrency.code,
+            activityViewModel.defaultCurrency.code,
             !checked
         )
         // Keeps the cursor at the end after the switch redraws.
@@ -236,17 +236,17 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
     }
 
     private fun onNextClicked(view: View) {
-        if (activityViewModel.selectedCurrency == null) {
+        if (activityViewModel.selectedCurrency() == null) {
             return ToastHelper.showMessage(getString(R.string.msg_warning_select_currency))
         } else if (edtAmount.text.isEmpty()) {
-            return ToastHelper.showMessage(getString(R.string.txt_amount).getFieldRequiredMessage())
+            return ToastHelper.showMessage(getFieldRequiredMessage(getString(R.string.txt_amount)))
         } else if (activityViewModel.quoteLiveData.value?.baseCurrencyAmount
                 ?: BigDecimal.ZERO < BigDecimal(20)
         ) {
             return ToastHelper.showMessage(
                 getString(
                     R.string.validate_min_amount,
-                    "20 ${activityViewModel.selectedBaseCurrency.code}"
+                    "20 ${activityViewModel.defaultCurrency.code}"
                 )
             )
         }

@@ -50,13 +50,13 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
             if (cards.size == 1) {
                 // postValue applies on the main thread later, so the selection is not visible in
                 // value right after this call.
-                viewModel.selectedCardLiveData.postValue(cards[0])
+                activityViewModel.selectedCardLiveData.postValue(cards[0])
             }
             // Stays null until a non-empty list arrives, and that keeps the card popup from
             // opening.
             this.cards = cards
         } else {
-            viewModel.selectedCardLiveData.postValue(null)
+            activityViewModel.selectedCardLiveData.postValue(null)
         }
     }
 
@@ -100,10 +100,10 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
 
     private fun onContinueClick(view: View) {
         // A transaction is only created once a card is selected.
-        if (viewModel.selectedCardLiveData.value == null) {
+        if (activityViewModel.selectedCardLiveData.value == null) {
             ToastHelper.showStringResource(R.string.msg_warning_select_card)
         } else {
-            viewModel.createTransaction()
+            activityViewModel.createTransaction()
         }
     }
 
@@ -130,18 +130,18 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                 // Both currency codes are sent lowercase. The quote and the selected currency must
                 // already be set, or the !! calls throw.
                 val queryArgs = HashMap<String, Any>()
-                queryArgs["currencyCode"] = viewModel.selectedCurrency!!.upperCode.lowercase()
-                queryArgs["walletAddress"] = viewModel.walletAddress
+                queryArgs["currencyCode"] = activityViewModel.selectedCurrency()!!.upperCode.lowercase()
+                queryArgs["walletAddress"] = activityViewModel.getWalletAddress()
                 queryArgs["baseCurrencyAmount"] =
-                    viewModel.quoteLiveData.value!!.baseCurrencyAmount.toPlainString()
-                queryArgs["baseCurrencyCode"] = viewModel.defaultCurrency.upperCode.lowercase()
+                    activityViewModel.quoteLiveData.value!!.baseCurrencyAmount.toPlainString()
+                queryArgs["baseCurrencyCode"] = activityViewModel.defaultCurrency.upperCode.lowercase()
                 // Sent only when countryCode is non-empty.
-                viewModel.countryCode.takeIf { it.isNotEmpty() }?.let {
+                activityViewModel.getCountryCode().takeIf { it.isNotEmpty() }?.let {
                     queryArgs["walletAddressTag"] = it
                 }
                 // email and externalCustomerId are sent only when they are present.
-                viewModel.userDetails?.email?.let { queryArgs["email"] = it }
-                viewModel.userDetails?.externalCustomerId?.let {
+                activityViewModel.userDetails?.email?.let { queryArgs["email"] = it }
+                activityViewModel.userDetails?.externalCustomerId?.let {
                     queryArgs["externalCustomerId"] = it
                 }
                 val url = DrareRaService.buildSignedUrl(queryArgs)
@@ -191,12 +191,12 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                     // Tapping a row selects that card and closes the popup. The card view is then
                     // updated through the selectedCardLiveData observer.
                     relativeLayout.setOnClickListener { view ->
-                        viewModel.selectedCardLiveData.postValue(cards!![p0])
+                        activityViewModel.selectedCardLiveData.postValue(cards!![p0])
                         popupMenu.dismiss()
                     }
                     delBtn.setOnClickListener {
                         val card = cards!![p0]
-                        viewModel.deleteCard(card)
+                        activityViewModel.deleteCard(card)
                         popupMenu.dismiss()
                     }
                 } else {
@@ -216,16 +216,16 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
      * Both layouts must contain every ViewIds view used here, because setupViews looks them up
      * without a null check.
      */
-    override val layoutResId: Int
-        get() = if (AppFlags.isProUser()) R.layout.fragment_moon_pay_make_payment_pro else R.layout.fragment_moon_pay_make_payment
+    override fun getLayoutResId(): Int =
+        if (AppFlags.isProUser()) R.layout.fragment_moon_pay_make_payment_pro else R.layout.fragment_moon_pay_make_payment
 
     override fun setupViews(context: Context) {
         // The quote and the selected currency must be set before this screen is shown, or these !!
         // calls throw.
-        val quote = viewModel.quoteLiveData.value!!
+        val quote = activityViewModel.quoteLiveData.value!!
 
-        val selectedCurrency = viewModel.selectedCurrency!!
-        val defaultCurrencyCode = viewModel.defaultCurrency.upperCode
+        val selectedCurrency = activityViewModel.selectedCurrency()!!
+        val defaultCurrencyCode = activityViewModel.defaultCurrency.upperCode
         val usdRate = selectedCurrency.usdRate
         // For example, this gives "~ 0.5 BTC @ 40000 USD".
         requireView().findViewById<TextView>(ViewIds.tvAmountAndRate).text =
@@ -263,11 +263,11 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
         requireView().findViewById<TextView>(ViewIds.tvTotalCurrency).text = defaultCurrencyCode
 
         // These observers are tied to the view lifecycle, so they stop when the view is destroyed.
-        viewModel.cardsLiveData.observe(viewLifecycleOwner) {
+        activityViewModel.cardsLiveData.observe(viewLifecycleOwner) {
             onCardsChanged(it)
         }
 
-        viewModel.selectedCardLiveData.observe(viewLifecycleOwner) {
+        activityViewModel.selectedCardLiveData.observe(viewLifecycleOwner) {
             updateCardView(context, it)
         }
 
@@ -280,8 +280,8 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
         }
 
         // Only non-null transactions reach this block.
-        viewModel.transactionLiveData.observeNotNull(viewLifecycleOwner) {
-            DrareRaHomeFragment.launchPayment(it)
+        activityViewModel.transactionLiveData.observeNotNull(viewLifecycleOwner) {
+            DrareRaHomeFragment.queue(it)
             // Transactions awaiting authorization continue in the browser
             if (it.status == "waitingAuthorization") {
                 context.startActivity(
@@ -312,7 +312,7 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
         super.onCreate(savedInstanceState)
         // Set synchronously, before loadCards, so a card selected earlier in viewModel is not
         // shown preselected, and a single loaded card can be auto-selected again.
-        viewModel.selectedCardLiveData.value = null
-        viewModel.loadCards()
+        activityViewModel.selectedCardLiveData.value = null
+        activityViewModel.loadCards()
     }
 }

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.navigation.fragment.findNavController
-import app.config.AppConstants
+import app.config.DeviceSecurity as AppConstants
 import app.config.AppFlags
 import app.config.CoinType
 import app.extensions.hide
@@ -45,7 +45,7 @@ class DrareRaReceivingAddressFragment : DrareRaBaseFragment() {
      * being set.
      */
     private val currency: Currency
-        get() = activityViewModel.getSelectedCurrency()!!
+        get() = activityViewModel.selectedCurrency()!!
 
     override fun getLayoutResId(): Int = if (AppFlags.isProUser()) {
         R.layout.fragment_jalveno_receiving_address_pro
@@ -118,8 +118,8 @@ class DrareRaReceivingAddressFragment : DrareRaBaseFragment() {
             requireView().findViewById<EditText>(ViewIds.etAddress).setText(address)
         } else {
             PaymentRequest.parse(address)?.let {
-                if (activityViewModel.isValidAddress(it.address2)) {
-                    requireView().findViewById<EditText>(ViewIds.etAddress).setText(it.address2)
+                if (activityViewModel.isValidAddress(it.address)) {
+                    requireView().findViewById<EditText>(ViewIds.etAddress).setText(it.address)
                 } else {
                     ToastHelper.showMessage(getString(R.string.msg_error_address_not_validate))
                 }
@@ -147,7 +147,7 @@ class DrareRaReceivingAddressFragment : DrareRaBaseFragment() {
         // Each time the fragment is created, this overwrites the view model's address with the
         // user's own wallet address for the selected currency. It falls back to "" when there is
         // no currency or no wallet for its label.
-        activityViewModel.setWalletAddress(NetworkWallet.findWalletFor(activityViewModel.getSelectedCurrency()?.label ?: "")?.address?: "")
+        activityViewModel.setWalletAddress(NetworkWallet.findWalletFor(activityViewModel.selectedCurrency()?.label ?: "")?.address?: "")
     }
 
     companion object {

@@ -28,10 +28,10 @@ class DrareRaTransactionsFragment : DrareRaBaseFragment() {
         hide(requireView().findViewById(ViewIds.rlActionBar))
         if(!AppFlags.isProUser()){
             // Only the non-pro layout gets the themed divider colour.
-            requireView().findViewById<EmptyRecyclerView>(ViewIds.rvTransactions).setDividerColor(context.resolveThemeAttr(R.attr.secondary_light))
+            requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setDividerColor(context.resolveThemeAttr(R.attr.secondary_light))
         }
-        requireView().findViewById<EmptyRecyclerView>(ViewIds.rvTransactions).setHasFixedSize(true)
-        requireView().findViewById<EmptyRecyclerView>(ViewIds.rvTransactions).setOnCellClickListener {
+        requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
+        requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener<Transaction> {
             // Either currency may be null when its id is not found, and it is passed to the dialog
             // as is.
             DrareRaTransactionDialog.show(
@@ -41,22 +41,22 @@ class DrareRaTransactionsFragment : DrareRaBaseFragment() {
                 activityViewModel.findLoadedCurrencyById(it.currencyId)
             )
         }
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener {
             activityViewModel.loadTransactions()
         }
         activityViewModel.transactionsLiveData.observe(viewLifecycleOwner) {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
             // Each emission replaces the whole list instead of merging with the rows already
             // shown.
-            requireView().findViewById<EmptyRecyclerView>(ViewIds.rvTransactions).clearData()
-            requireView().findViewById<EmptyRecyclerView>(ViewIds.rvTransactions).setData(it.map { transaction ->
+            requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).clearData()
+            requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setData(it.map { transaction ->
                 TransactionItem(
                     transaction, activityViewModel
                 )
             })
         }
         // The spinner stays on until the first transactionsLiveData emission turns it off.
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = true
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
     }
 
 
@@ -83,10 +83,10 @@ class DrareRaTransactionsFragment : DrareRaBaseFragment() {
                 // this row are not set.
                 val currency = viewModel.getCurrencyById(transaction.baseCurrencyId) ?: return
                 findViewById<TextView>(ViewIds.tvBaseAmount).text =
-                    transaction.getBaseCurrencyAmount().formatDecimal(currency.precision) + " " + currency.upperCode
+                    transaction.baseCurrencyAmount.formatDecimal(currency.precision) + " " + currency.upperCode
                 val toCurrency = viewModel.findLoadedCurrencyById(transaction.currencyId) ?: return
                 findViewById<TextView>(ViewIds.tvQuoteAmount).text =
-                    "${transaction.getQuoteCurrencyAmount()?.formatDecimal(toCurrency.precision) ?: "0"} ${toCurrency.upperCode}"
+                    "${transaction.quoteCurrencyAmount?.formatDecimal(toCurrency.precision) ?: "0"} ${toCurrency.upperCode}"
                 findViewById<TextView>(ViewIds.tvCreatedAt).text = transaction.getCreatedAtFormatted()
                 findViewById<TextView>(ViewIds.tvTitle).text =
                     "${context.getString(R.string.buy)} ${toCurrency.upperCode}"

@@ -32,13 +32,13 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
     }
 
     override fun setupViews(context: Context) {
-        viewModel.loadPaymentMethods()
+        activityViewModel.loadPaymentMethods()
         // This runs before countries arrive, so the country field shows the raw profile name until
         // restoreSelection overwrites it.
         fillFormFromProfile()
         // Each emission replaces the list and re-runs restoreSelection, which resets the country
         // and state from the profile and drops any choice made in the dropdown.
-        viewModel.paymentMethodsLiveData.observe(viewLifecycleOwner) {
+        activityViewModel.paymentMethodsLiveData.observe(viewLifecycleOwner) {
             countries = it
             restoreSelection()
         }
@@ -58,7 +58,7 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
         }
 
         requireView().findViewById<View>(ViewIds.btnSubmit).setOnClickListener {
-            viewModel.submitPersonalInfo(
+            activityViewModel.submitPersonalInfo(
                 requireView().findViewById<EditText>(ViewIds.edtFirstName).text.toString(),
                 requireView().findViewById<EditText>(ViewIds.edtLastName).text.toString(),
                 requireView().findViewById<EditText>(ViewIds.edtPhone).text.toString(),
@@ -71,13 +71,13 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
             )
         }
 
-        observeNotNull(viewModel.personalInfoResult, viewLifecycleOwner) {
+        observeNotNull(activityViewModel.personalInfoResult, viewLifecycleOwner) {
             // A false result is ignored here. On true, this screen is finished and DrareRaActivity
             // is launched again.
             if (it) {
                 ToastHelper.showMessage(getString(R.string.txt_success))
                 activity?.finish()
-                DrareRaActivity.launcher.launch(context)
+                DrareRaActivity.start(context)
             }
         }
 
@@ -90,8 +90,8 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
             return
         }
 
-        val userCountry = viewModel.userInfo?.address?.country
-        val userState = viewModel.userInfo?.address?.state
+        val userCountry = activityViewModel.userInfo?.address?.country
+        val userState = activityViewModel.userInfo?.address?.state
 
         // Countries are matched to the profile by display name, not by code. If nothing matches,
         // the first country is chosen, so after this line selectedCountry is non-null whenever the
@@ -162,7 +162,7 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
 
     private fun fillFormFromProfile() {
         // Without a cached profile, the fields keep their layout defaults.
-        val profile = viewModel.userInfo ?: return
+        val profile = activityViewModel.userInfo ?: return
         requireView().findViewById<EditText>(ViewIds.edtFirstName).setText(profile.firstName)
         requireView().findViewById<EditText>(ViewIds.edtLastName).setText(profile.lastName)
         requireView().findViewById<EditText>(ViewIds.edtStreet).setText(profile.address?.street)
