@@ -43,9 +43,8 @@ done
 
 # the native libraries the app loads, as empty stand-ins built for this machine
 mkdir -p $t/native
-for lib in TrustWalletCore native-lib; do
-  [ -f $t/native/lib$lib.so ] || gcc -shared -fPIC -o $t/native/lib$lib.so build/native/empty.c
-done
+[ -f $t/native/libTrustWalletCore.so ] || gcc -shared -fPIC -o $t/native/libTrustWalletCore.so build/native/empty.c
+[ $t/native/libnative-lib.so -nt build/native/native-lib.c ] || gcc -shared -fPIC -o $t/native/libnative-lib.so build/native/native-lib.c
 
 res_args=(-S src/main/res)
 extra=()

@@ -123,7 +123,7 @@ class StandInServer {
     }
     // TRON (TronGrid's node and tronscan's API) and MCASH (its node and mcashscan), one TRON-style network each.
     val tron = TronNode(setOf("api.trongrid.io", "apilist.tronscan.io"), 0x41, "TRX", 6)
-    val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8)
+    val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8).also { backend.lucky.mcash = it }
     val horizon = Horizon()
     val factom = FactomNode()
     val pegNet = PegNet(factom)

@@ -11,22 +11,27 @@
 // of its type the user posted (badges/v1/add), achieved once the count reaches what it requires.
 // The notification server (service.wallet.example/notification) keeps each device's inbox, paged
 // newest first, its read marks and the group types the device turned off (which get no notices).
+// The lucky-wheel server (api.wallet.example/lucky/) is LuckyServer, at the end of this file.
 package standin
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import standin.StandInServer.Answer
 import standin.StandInServer.Call
 import standin.StandInServer.Companion.json
 import standin.StandInServer.Companion.notFound
 import standin.StandInServer.Companion.ok
+import kotlin.random.Random
 
 class WalletBackend : StandInServer.Handler {
     override val hosts = setOf("api.wallet.example", "service.wallet.example", "dapps.wallet.example", "api.wallet-backend.example")
 
     val fcmTokens = mutableMapOf<String, String>()
     val invites = mutableListOf<JsonObject>()
-    val luckyReferrals = mutableMapOf<String, String>()
+    /** The lucky-wheel server (LuckyServer below); the invite code each device entered. */
+    val lucky = LuckyServer()
+    val luckyReferrals get() = lucky.referrals
     val badgeEvents = mutableListOf<JsonObject>()
     /** A badge the server awards: its group and level, the event type it counts and how many it requires. */
     class Badge(val id: Int, val name: String, val group: String, val level: String, val type: String, val require: Int, val description: String)
@@ -90,6 +95,7 @@ class WalletBackend : StandInServer.Handler {
 
     override fun answer(call: Call): Answer {
         val body = runCatching { call.json() as? JsonObject }.getOrNull() ?: JsonObject()
+        if (call.host == "api.wallet.example" && call.path.startsWith("/lucky/")) return lucky.answer(call, body)
         return when (call.host + call.path) {
             "dapps.wallet.example/api/wallet-display" -> ok(JsonObject().apply {
                 addProperty("display", displayFlag)
@@ -171,15 +177,6 @@ class WalletBackend : StandInServer.Handler {
                         }
                     })
                 })
-            }
-            "api.wallet.example/lucky/user/add-referral" -> {
-                val device = body.get("device_id").asString
-                // A device takes one referral: a second code is refused, as the app expects.
-                if (luckyReferrals.containsKey(device)) json(400, JsonObject().apply { addProperty("message", "already invited") })
-                else {
-                    luckyReferrals[device] = body.get("invited_code").asString
-                    ok(JsonObject().apply { addProperty("invited_code", luckyReferrals[device]) })
-                }
             }
             "api.wallet-backend.example/token/v1/prices" -> {
                 val known = body.getAsJsonArray("fromCodes").map { it.asString }.filter { it in tokenPrices }
@@ -305,4 +302,210 @@ class WalletBackend : StandInServer.Handler {
         /** The address the Pro server asks payments to. */
         const val PRO_PAYMENT_ADDRESS = "MProPaymentAddress0000000000000000"
     }
+}
+
+/**
+ * Stand-in for the lucky-wheel server, a part of the app's own backend (api.wallet.example/lucky/),
+ * answered through WalletBackend: each device's user (spins, free spins, invite code, the code it
+ * entered), the prize list the wheel draws from, the prizes won and their claims, each chain's
+ * auto-claim address, and spin purchases paid with an MCASH transfer to the server's wallet (the
+ * purchase's memo names it; the transfer is read from the MCASH node's stand-in). The claim's
+ * signature is not checked: the app's native key is a stand-in without the real secret.
+ */
+class LuckyServer {
+    /** A device's user: its turns, free (captcha) spins and codes. */
+    class User(val id: Int, val device: String, val inviteCode: String, var spins: Int, var freeSpins: Int) {
+        var invitedCode = ""
+        var invites = 0
+        var prizes = 0
+        var doublePrize = false
+    }
+    /** A prize of the wheel: what is won, on which chain, and how many are left. */
+    class Prize(val id: Int, val name: String, val title: String, val chain: String, var remain: Int, val weight: Int = 1)
+    /** A prize a device won: status 0 to claim, 1 sent, 2 claimed (pending), 3 processing. */
+    class Win(val id: Int, val device: String, val prize: Prize, val time: Long) {
+        var status = 0
+        var address = ""
+    }
+    /** A spin purchase: [spins] (+ [bonus]) for [amount] MCASH, paid by a transfer carrying [memo]. */
+    class Purchase(val device: String, val spins: Int, val bonus: Int, val amount: Long, val memo: String, val time: Long) {
+        var txHash = ""
+    }
+
+    val users = linkedMapOf<String, User>()
+    /** The invite code each device entered. */
+    val referrals = mutableMapOf<String, String>()
+    val prizes = mutableListOf(
+        Prize(1, "10 MCASH", "MCASH", "MCASH", 5, 1),
+        Prize(2, "1 TRX", "TRX", "TRX", 20, 2))
+    /** The weight of a spin that wins nothing, beside the prizes' weights. */
+    var missWeight = 1
+    /** The draws: a seeded generator, so a run draws the same prizes. */
+    var random = Random(24)
+    val wins = mutableListOf<Win>()
+    val autoClaim = mutableMapOf<String, MutableMap<String, String>>()
+    val purchases = mutableListOf<Purchase>()
+    /** The turns a new device starts with, its free spins, and what an accepted invite gives both sides. */
+    var startSpins = 1
+    var startFreeSpins = 1
+    var inviteBonus = 1
+    /** Spin price in MCASH and the bonus turns a purchase adds. */
+    var price = 10
+    var buyBonus = 1
+    /** The site key whose reCAPTCHA tokens the server takes. */
+    var recaptchaSiteKey = "luckywheel-free-spin"
+    /** The server's MCASH wallet that purchases pay, and the node that shows the transfers. */
+    var mcash: TronNode? = null
+    val wallet: String get() = mcash!!.base58("32" + "1d".repeat(20))
+
+    fun answer(call: Call, body: JsonObject): Answer {
+        settlePurchases()
+        val device = call.params["device_id"] ?: body.get("device_id")?.asString.orEmpty()
+        return when (call.path.removePrefix("/lucky/")) {
+            "user/new-device" -> {
+                val code = generateSequence(users.size + 1) { it + 1 }.map { "LW%04d".format(it) }.first { c -> users.values.none { it.inviteCode == c } }
+                if (device !in users) users[device] = User(users.size + 1, device, code, startSpins, startFreeSpins)
+                        .apply { referrals[device]?.let { invitedCode = it; spins += inviteBonus } }
+                body.get("invited_code")?.asString?.takeIf { it.isNotEmpty() }?.let { refer(device, it) }
+                reply("created")
+            }
+            "user/get" -> reply(users[device]?.let(::userJson))
+            "user/factor" -> reply("factor-" + (call.params["device-uuid"] ?: "").hashCode())
+            "prize/v2/list" -> reply(JsonArray().apply { prizes.forEach { add(prizeJson(it)) } })
+            "user/add-referral" -> refer(device, body.get("invited_code")?.asString.orEmpty())
+            "user/v2/spin" -> spin(users[device])
+            "user/v2/verify" -> {
+                val user = users[device]
+                val token = body.get("captcha")?.asString.orEmpty()
+                when {
+                    user == null -> refuse("Unknown device")
+                    !token.startsWith("recaptcha:$recaptchaSiteKey:") -> refuse("The captcha was not solved")
+                    user.freeSpins <= 0 -> refuse("No free spin left")
+                    else -> { user.freeSpins--; user.spins++; reply("A free spin was added") }
+                }
+            }
+            "spin/info" -> reply(JsonObject().apply { addProperty("price", price); addProperty("bonus", buyBonus); addProperty("chain", "MCASH") })
+            "spin/buy" -> {
+                val spins = body.get("amount")?.asString?.toIntOrNull() ?: 0
+                if (users[device] == null || spins <= 0) return refuse("Cannot buy $spins spins")
+                val purchase = Purchase(device, spins, buyBonus, spins.toLong() * price, "lucky-spin-${purchases.size + 1}", System.currentTimeMillis() / 1000)
+                purchases.add(purchase)
+                reply(JsonObject().apply {
+                    addProperty("amount", purchase.amount); addProperty("wallet", wallet)
+                    addProperty("memo", purchase.memo); addProperty("bonus", purchase.bonus)
+                })
+            }
+            "history/v2/request" -> reply(JsonArray().apply {
+                purchases.filter { it.device == device }.sortedByDescending { it.time }.forEach { p ->
+                    add(JsonObject().apply {
+                        addProperty("txHash", p.txHash); addProperty("amount", p.spins); addProperty("chain", "MCASH")
+                        addProperty("price", p.amount); addProperty("status", if (p.txHash.isEmpty()) "pending" else "paid")
+                        addProperty("created_at", p.time)
+                    })
+                }
+            })
+            "history/v3/list" -> {
+                val page = call.params["page"]?.toIntOrNull() ?: 1
+                val limit = call.params["limit"]?.toIntOrNull() ?: 20
+                reply(JsonArray().apply {
+                    wins.filter { it.device == device }.sortedByDescending { it.id }.drop((page - 1) * limit).take(limit).forEach { add(winJson(it)) }
+                })
+            }
+            "user/v2/claim" -> {
+                val win = wins.firstOrNull { it.device == device && it.id == body.get("id")?.asInt }
+                when {
+                    win == null || win.status != 0 -> refuse("This prize cannot be claimed")
+                    body.get("address")?.asString.isNullOrEmpty() -> refuse("No address")
+                    else -> { win.status = 2; win.address = body.get("address").asString; reply("Your prize will be sent to ${win.address}") }
+                }
+            }
+            "user/v2/claim-by-chain" -> {
+                val chain = body.get("chain")?.asString.orEmpty()
+                val open = wins.filter { it.device == device && it.status == 0 && it.prize.chain == chain }
+                if (open.isEmpty() || body.get("address")?.asString.isNullOrEmpty()) refuse("No $chain prize to claim")
+                else { open.forEach { it.status = 2; it.address = body.get("address").asString }; reply("${open.size} prizes will be sent") }
+            }
+            "user/set-auto-claim" -> {
+                val chain = body.get("chain")?.asString.orEmpty()
+                if (prizes.none { it.chain == chain }) refuse("No prize is paid on $chain")
+                else { autoClaim.getOrPut(device) { mutableMapOf() }[chain] = body.get("address")?.asString.orEmpty(); reply("saved") }
+            }
+            "user/auto-claim-address" -> reply(JsonObject().apply {
+                prizes.map { it.chain }.distinct().forEach { addProperty(it, autoClaim[device]?.get(it).orEmpty()) }
+            })
+            else -> notFound(call)
+        }
+    }
+
+    /** A device enters an invite code: once, not its own; a known inviter and the device both get [inviteBonus] turns. */
+    private fun refer(device: String, code: String): Answer {
+        val user = users[device]
+        return when {
+            code.isEmpty() -> refuse("Enter an invite code")
+            device in referrals -> refuse("An invite code was already entered on this device")
+            user?.inviteCode == code -> refuse("This is your own invite code")
+            else -> {
+                referrals[device] = code
+                user?.let { it.invitedCode = code; it.spins += inviteBonus }
+                users.values.firstOrNull { it.inviteCode == code }?.let { it.invites++; it.spins += inviteBonus }
+                reply("The invite code was accepted")
+            }
+        }
+    }
+
+    /** One turn: a prize (or nothing) drawn by weight among the prizes left, a won prize kept to claim. */
+    private fun spin(user: User?): Answer {
+        if (user == null) return refuse("Unknown device")
+        if (user.spins <= 0) return refuse("No spins left")
+        val left = prizes.filter { it.remain > 0 }
+        if (left.isEmpty()) return reply(JsonObject().apply { addProperty("is_prize", -1); addProperty("description", "All prizes have been given away") })
+        user.spins--
+        var pick = random.nextInt(left.sumOf { it.weight } + missWeight)
+        val prize = left.firstOrNull { pick -= it.weight; pick < 0 }
+            ?: return reply(JsonObject().apply { addProperty("is_prize", 0) })
+        prize.remain--
+        user.prizes++
+        wins.add(Win(wins.size + 1, user.device, prize, System.currentTimeMillis() / 1000))
+        return reply(prizeJson(prize).apply { addProperty("is_prize", 1) })
+    }
+
+    /** A purchase is paid once the MCASH node shows a transfer of its amount to the wallet with its memo. */
+    private fun settlePurchases() {
+        val node = mcash ?: return
+        purchases.filter { it.txHash.isEmpty() }.forEach { p ->
+            val paid = node.transfers.firstOrNull { t ->
+                t.token == null && t.memo == p.memo && node.hex(t.to) == node.hex(wallet) && t.amount >= p.amount * 100_000_000L
+            } ?: return@forEach
+            p.txHash = paid.hash
+            users[p.device]?.let { it.spins += p.spins + p.bonus }
+        }
+    }
+
+    private fun userJson(u: User) = JsonObject().apply {
+        addProperty("userId", u.id); addProperty("device_id", u.device); addProperty("invite_code", u.inviteCode)
+        addProperty("total_spin", u.spins); addProperty("total_prize", u.prizes); addProperty("total_invite", u.invites)
+        addProperty("invited_code", u.invitedCode); addProperty("free_spin", u.freeSpins); addProperty("admod", 0)
+        addProperty("is_double_prize", if (u.doublePrize) 1 else 0)
+    }
+
+    private fun prizeJson(p: Prize) = JsonObject().apply {
+        addProperty("id", p.id); addProperty("name", p.name); addProperty("title", p.title); addProperty("remain", p.remain)
+        addProperty("description", "${p.name}, paid on ${p.chain}"); addProperty("image_url", "")
+    }
+
+    private fun winJson(w: Win) = JsonObject().apply {
+        addProperty("id", w.id); addProperty("name", w.prize.name); addProperty("title", w.prize.title); addProperty("status", w.status)
+        addProperty("image_url", ""); addProperty("created_at", w.time); addProperty("type", "prize")
+        add("hint", JsonObject().apply { addProperty("text", w.prize.chain) })
+    }
+
+    /** The lucky server's envelope: {response_code, message, data}; a refusal is still HTTP 200. */
+    private fun reply(data: Any?) = json(200, JsonObject().apply {
+        addProperty("response_code", 200); addProperty("message", "success")
+        when (data) { is JsonElement -> add("data", data); is String -> addProperty("data", data) }
+    })
+
+    private fun refuse(message: String) = json(200, JsonObject().apply {
+        addProperty("response_code", 400); addProperty("message", "error"); addProperty("data", message)
+    })
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.approve.AlertDialogFragment
+import app.approve.LoadingDialog
 import app.approve.DialogType
 import app.config.AppFlags
 import app.extensions.getStringOrDefault
@@ -59,7 +60,7 @@ class LuckyInviteDialog(
             // The loading dialog is hidden here whatever the result. If the fragment has detached
             // by then, both the show and hide calls are skipped.
             subscribeResult(LuckyApi.buySpin(amount)) { result ->
-                context?.let { LoadingDialog.hide(it) }
+                context?.let { LoadingDialog.dismiss(it) }
                 if (result.isSuccess) buyHandler(result.getOrThrow())
                 dismiss()
             }
@@ -82,7 +83,7 @@ class LuckyInviteDialog(
         subscribeResult(LuckyApi.addInvitedCode(requireView().findViewById<EditText>(ViewIds.etInviteCode).text.toString())) { result ->
             if (result.isSuccess) {
                 val data = result.getOrThrow()
-                context?.let { LoadingDialog.hide(it) }
+                context?.let { LoadingDialog.dismiss(it) }
                 (parentFragment as? LuckyWheelFragment)?.refreshUser()
                 // A successful response can still carry "message" == "error". The alert type
                 // follows that field, and its text comes from "data".
@@ -148,7 +149,7 @@ class LuckyInviteDialog(
             }
         }
         // A blank invite code counts as no invite code
-        user.inviteCode?.takeIf { it.isNotBlank() }?.let<String, Unit> { inviteCode ->
+        user.getInviteCode()?.takeIf { it.isNotBlank() }?.let<String, Unit> { inviteCode ->
             requireView().findViewById<TextView>(ViewIds.tvInviteCode).text = inviteCode
             // The share and QR icons get listeners only after the invite link is created. On
             // failure the trace is printed and neither icon gets a handler.
@@ -181,7 +182,7 @@ class LuckyInviteDialog(
                         " (${turnPrice} MCASH/${getString(R.string.txt_turn)})"
         // The redeem section is hidden once the user has an invited code. A null or empty value
         // keeps it visible.
-        if (!user.invitedCode.isNullOrEmpty()) {
+        if (!user.getInvitedCode().isNullOrEmpty()) {
             requireView().findViewById<LinearLayout>(ViewIds.layoutRedeemCode).visibility = View.GONE
         }
         requireView().findViewById<Button>(ViewIds.btnRedeemCode).setOnClickListener { onRedeemClicked(it) }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import app.config.AppFlags
 import app.extensions.DailyGlideProvider
 import app.extensions.getAppColor
-import app.locale.Language
+import language.AppLanguage
 import app.settings.LocaleContextWrapper
 import app.settings.TooltipFactory
 import app.setup.ViewIds
@@ -129,7 +129,7 @@ class LuckyPrizeDialog(
         // A saved language matching VI, compared case-insensitively, gets the Vietnamese page.
         // Every other language gets the English one.
         val url = if (LocaleContextWrapper.getSavedLanguage()
-                        .equals(Language.VI.name, true)
+                        .equals(AppLanguage.VI.name, true)
         ) {
             "https://blog.example/luckywheel-vi"
         } else {

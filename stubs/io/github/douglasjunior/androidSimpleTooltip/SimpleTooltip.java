@@ -17,6 +17,7 @@ import android.widget.TextView;
 public class SimpleTooltip {
     private final Builder builder;
     private PopupWindow popup;
+    private View content;
 
     private SimpleTooltip(Builder builder) {
         this.builder = builder;
@@ -25,17 +26,9 @@ public class SimpleTooltip {
     public void show() {
         final View anchor = builder.anchorView;
         if (anchor == null || anchor.getWindowToken() == null) return;
-        Context context = builder.context;
-        View content;
-        TextView textView;
-        if (builder.contentLayout != 0) {
-            content = LayoutInflater.from(context).inflate(builder.contentLayout, null);
-            View found = content.findViewById(builder.textViewId);
-            textView = found instanceof TextView ? (TextView) found : null;
-        } else {
-            textView = new TextView(context);
-            content = textView;
-        }
+        View content = content();
+        View found = builder.contentLayout != 0 ? content.findViewById(builder.textViewId) : content;
+        TextView textView = found instanceof TextView ? (TextView) found : null;
         if (textView != null) {
             textView.setText(builder.text);
             if (builder.textColor != null) textView.setTextColor(builder.textColor);
@@ -55,6 +48,21 @@ public class SimpleTooltip {
                 ? -(anchor.getHeight() + content.getMeasuredHeight())
                 : 0;
         popup.showAsDropDown(anchor, 0, yOffset);
+    }
+
+    /** The tooltip's view: the content layout, inflated once, or a plain text view. */
+    private View content() {
+        if (content == null) {
+            content = builder.contentLayout != 0
+                    ? LayoutInflater.from(builder.context).inflate(builder.contentLayout, null)
+                    : new TextView(builder.context);
+        }
+        return content;
+    }
+
+    /** A view of the content layout, as the library finds it before the tooltip shows. */
+    public <T extends View> T findViewById(int id) {
+        return content().findViewById(id);
     }
 
     public boolean isShowing() {
@@ -167,6 +175,15 @@ public class SimpleTooltip {
         public Builder contentView(int layoutRes, int textViewId) {
             this.contentLayout = layoutRes;
             this.textViewId = textViewId;
+            return this;
+        }
+
+        /** The content layout, its text (if any) in android.R.id.text1, as the library's default. */
+        public Builder contentView(int layoutRes) {
+            return contentView(layoutRes, android.R.id.text1);
+        }
+
+        public Builder animated(boolean animated) {
             return this;
         }
 

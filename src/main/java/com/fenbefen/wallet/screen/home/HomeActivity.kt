@@ -11,6 +11,7 @@ import app.announcement.AnnouncementDialog
 import app.coingecko.market.CoinListFragment
 import app.config.CoinType
 import app.settings.AppPreferences
+import com.fenbefen.wallet.screen.luckywheel.LuckyWheelActivity
 import app.setup.ViewIds
 import app.wallet.tokens.WalletFragment
 import com.fenbefen.wallet.android.R
@@ -71,6 +72,7 @@ class HomeActivity : BaseActivity() {
         super.onResume()
         // A deep link (/dapps?url=) followed while the app was already running lands here.
         consumeDappLink()
+        consumeLuckyLink()
     }
 
     private fun setupTabs() {
@@ -176,6 +178,16 @@ class HomeActivity : BaseActivity() {
     }
 
     /**
+     * The splash marks a followed /lucky link: the wheel opens once, unless its auto-open box
+     * (LuckyWheelFragment's auto_opened_luckywheel, on until unticked) was unticked.
+     */
+    private fun consumeLuckyLink() {
+        if (!AppPreferences.getBoolean(PREF_OPEN_LUCKYWHEEL)) return
+        AppPreferences.putBoolean(PREF_OPEN_LUCKYWHEEL, false)
+        if (AppPreferences.getBoolean(PREF_AUTO_OPEN_LUCKYWHEEL, true)) LuckyWheelActivity.launch(this)
+    }
+
+    /**
      * Results for a tab's fragment: 276 (the DApp browser's file chooser, started on this
      * activity) and 279 (a bookmark picked in BookmarksActivity) go to the shown tab.
      */
@@ -192,6 +204,8 @@ class HomeActivity : BaseActivity() {
         const val GROUP_ANNOUNCEMENT = "announcement"
         const val PREF_CREATE_WALLET_FOR_DAPP = "create_wallet_for_dapp"
         const val PREF_DAPPS_LINK = "dapps_link"
+        const val PREF_OPEN_LUCKYWHEEL = "open_luckywheel"
+        const val PREF_AUTO_OPEN_LUCKYWHEEL = "auto_opened_luckywheel"
         const val TAB_WALLET = 1
         const val TAB_MARKET = 2
         const val TAB_EXCHANGE = 3

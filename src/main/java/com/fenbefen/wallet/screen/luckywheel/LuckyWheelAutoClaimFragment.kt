@@ -27,11 +27,11 @@ import app.extensions.getIntOrDefault
 import app.extensions.getStringOrNull
 import app.extensions.showError
 import app.fio.FioApi
-import app.luckywheel.LoadingDialog
+import app.approve.LoadingDialog
 import app.midas.api.subscribeIoMainResult
-import app.settings.AddressWatcher
+import app.settings.observeAddresses
 import app.settings.ClipboardHelper
-import utils.ConfirmLauncher
+import app.settings.ActivityTracker
 import app.settings.ToastHelper
 import app.wallet.NetworkWallet
 
@@ -108,8 +108,7 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
 
         val addressField = requireView().findViewById<EditText>(R.id.edtAddress)
         disposables.add(
-            AddressWatcher.observeAddresses(
-                addressField,
+            addressField.observeAddresses(
                 chainCode!!,
                 requireView().findViewById<FIOCheckImageView>(R.id.iv_fio_address)
             ).subscribe { addressMap[it.first] = it.second }
@@ -155,7 +154,7 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
         val addr = if (withAddress) viewModel.enteredAddress else ""
         LoadingDialog.show(requireContext())
         subscribeIoMainResult(LuckyApi.setAutoClaim(chainCode!!, addr)) { result ->
-            LoadingDialog.hide(requireContext())
+            LoadingDialog.dismiss(requireContext())
             if (result.isSuccess) {
                 val json = result.getOrNull() as JsonObject
                 val code = json.getIntOrDefault("response_code")
@@ -212,7 +211,7 @@ class LuckyWheelAutoClaimFragment : LuckyWheelBaseFragment(), View.OnClickListen
     override fun onClick(v: View) {
         when (v.id) {
             R.id.rl_luckywheel_confirm -> {
-                ConfirmLauncher.launch(requireActivity())
+                ActivityTracker.track(requireActivity())
             }
             R.id.btn_confirm -> submit()
             R.id.flCamera -> ScanQrCodeActivity.startScanFromFragment(this, 111)

@@ -54,7 +54,7 @@ abstract class LuckyWheelBaseFragment : Fragment() {
         ViewModelProvider(requireActivity()).get(LuckyWheelViewModel::class.java)
     }
 
-    protected fun getViewModel(): LuckyWheelViewModel {
+    protected val viewModel: LuckyWheelViewModel get() {
         return luckyWheelViewModel
     }
 

@@ -57,7 +57,7 @@ import app.extensions.navigateSlide
 import app.extensions.optBigDecimal
 import app.extensions.showError
 import app.extensions.showMessageDialog
-import app.luckywheel.LoadingDialog
+import app.approve.LoadingDialog
 import app.luckywheel.LuckyInviteDialog
 import app.luckywheel.LuckyNoPrizeDialog
 import app.luckywheel.LuckyPrizeAdapter
@@ -100,7 +100,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
 
     override fun initViews() {
         context?.let { login ->
-            LoadingDialog.create(login).show()
+            LoadingDialog.obtain(login).show()
         }
         view?.findViewById<View>(ViewIds.progressView)?.visibility = View.VISIBLE
 
@@ -169,7 +169,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
             // Taps are ignored until the user has loaded.
             val user = this.user ?: return
 
-            if (user.totalSpin <= 0) {
+            if (user.getTotalSpin() <= 0) {
                 showInviteDialog()
             } else {
                 spin()
@@ -211,7 +211,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
 
     // Warns about prizes that are still waiting to be claimed
     private fun checkPrizeClaim() {
-        LuckyApi.getPendingPrizes()
+        LuckyApi.getAutoClaimAddresses()
             .subscribeIoMainResult { res ->
                 if (res.isSuccess) {
                     // Each pair is a key and a value. A non-empty value is submitted again and its
@@ -223,7 +223,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
 
                         for ((key, value) in pendingPrizes) {
                             if (value.isNotEmpty()) {
-                                LuckyApi.submitPendingPrize(key, value)
+                                LuckyApi.claimPrizeByChain(key, value)
                                     .subscribeIoMainResult { }
                             } else {
                                 hasUnsent = true
@@ -246,7 +246,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                                                 AlertDialogFragment.Builder(childFragmentManager)
                                                     .setType(DialogType.WARNING)
                                                     .setTitle(getString(R.string.luckywheel_prize_not_claim))
-                                                    .setPositiveButton(getString(R.string.claim_all)) {
+                                                    .addButton(getString(R.string.claim_all)) {
                                                         findNavController().navigateSlide(R.id.action_dailySpinHomeFragment_to_dailySpinListPrizeFragment)
                                                     }
                                                     .setMessage(getString(R.string.luckywheel_prize_not_claim_content))
@@ -262,13 +262,13 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
     }
 
     private fun shareWinningPrize(name: String) {
-        val code = user?.inviteCode ?: return
+        val code = user?.getInviteCode() ?: return
 
         LuckyApi.createInviteLink(code)
             .subscribeIoMain()
             .subscribeWithCallback { link, error ->
                 if (error != null) {
-                    logError(error)
+                    error.logError()
                 }
 
                 link?.let {
@@ -293,7 +293,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
         context?.let {
             // The remaining turns go to the dialog, 0 when there is no user. Action 0 opens the
             // prize list, 1 shares, 2 spins again.
-            LuckyPrizeDialog.create(it, name, title, imageUrl, user?.totalSpin ?: 0) { action ->
+            LuckyPrizeDialog.create(it, name, title, imageUrl, user?.getTotalSpin() ?: 0) { action ->
                     when (action) {
                         0 -> findNavController().navigateSlide(R.id.action_dailySpinHomeFragment_to_dailySpinListPrizeFragment)
                         1 -> shareWinningPrize(title)
@@ -322,14 +322,14 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
     }
 
     private fun openInvite() {
-        sharedViewModel.bonus = bonus
-        sharedViewModel.price = price
-        sharedViewModel.user = user
+        viewModel.bonus = bonus
+        viewModel.price = price
+        viewModel.user = user
         findNavController().navigateSlide(R.id.action_dailySpinHomeFragment_to_dailySpinInviteFragment)
     }
 
     private fun spin() {
-        val prizes = adapter.items as List<LuckyPrize>
+        val prizes = adapter.listItems as List<LuckyPrize>
 
         // A null remain counts as available; only an explicit 0 removes a prize. If all are 0 no
         // request is sent.
@@ -345,12 +345,12 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
         }
 
         context?.let { login ->
-            LoadingDialog.create(login).show()
+            LoadingDialog.obtain(login).show()
         }
 
         // The result is held back 3000 ms before the callback runs, so the loading dialog stays up
         // at least that long after the response arrives.
-        LuckyApi.spin()
+        LuckyApi.spinLucky()
             .delay(3000, TimeUnit.MILLISECONDS)
             .subscribeIoMainResult { res ->
                 if (res.isSuccess) {
@@ -369,8 +369,8 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                         // here stops updateButtons from starting another spin on its own.
                         if (isPrize >= 0) {
                             this.user?.let {
-                                it.totalSpin--
-                                it.isDoublePrize = false
+                                it.setTotalSpin(it.getTotalSpin() - 1)
+                                it.setDoublePrize(false)
                                 updateButtons()
                             }
                         }
@@ -413,10 +413,10 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
 
         // Zero or fewer turns shows invite text, matching onClick, where btnSpin then opens the
         // invite dialog.
-        val spinButtonText = if (user.totalSpin <= 0) {
+        val spinButtonText = if (user.getTotalSpin() <= 0) {
             getString(R.string.btn_invite_luckywheel)
         } else
-            getString(R.string.btn_spin_luckywheel, user.totalSpin)
+            getString(R.string.btn_spin_luckywheel, user.getTotalSpin())
 
         spinButton.text = spinButtonText
 
@@ -424,12 +424,12 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
         var freeButtonText = getString(R.string.btn_invite_get_free_spin)
 
         // The count is shown only above 1, and the button is hidden only at exactly 0.
-        if (user.freeSpin > 1) {
-            freeButtonText += " (${user.freeSpin})"
+        if (user.getFreeSpin() > 1) {
+            freeButtonText += " (${user.getFreeSpin()})"
         }
 
         freeButton.text = freeButtonText
-        requireView().findViewById<View>(ViewIds.btnFreeSpin).visibility = if (user.freeSpin == 0) {
+        requireView().findViewById<View>(ViewIds.btnFreeSpin).visibility = if (user.getFreeSpin() == 0) {
             View.GONE
         } else {
             View.VISIBLE
@@ -438,17 +438,17 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
         // A double prize spins again with no tap. The loop ends because a successful spin clears
         // isDoublePrize, but refreshUser runs on every resume, so if the server still reports it
         // the spin starts again.
-        if (user.isDoublePrize && user.totalSpin > 0) {
+        if (user.isDoublePrize() && user.getTotalSpin() > 0) {
             spin()
         }
     }
 
     private fun claimPrize(tag: String) {
         context?.let { login ->
-            LoadingDialog.create(login).show()
+            LoadingDialog.obtain(login).show()
         }
 
-        LuckyApi.claimPrize(tag)
+        LuckyApi.verifyCaptcha(tag)
             .subscribeIoMainResult { res ->
                 if (res.isSuccess) {
                     val response = res.getOrNull() as JsonObject
@@ -539,9 +539,9 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                 override fun onConfirm() {
                     // Without an MCASH token, confirming does nothing and the loading dialog is
                     // not dismissed here.
-                    val token = Token.getBySymbol("MCASH") ?: return
+                    val token = Token.findBySymbolAndChain("MCASH") ?: return
                     McashWallet
-                        .sendToken(token, wallet, token.convertToWei(amount).toBigInteger(), 0.toBigInteger(), mapOf("memo" to memo))
+                        .sendToken(token, wallet, token.convertToWei(amount).toBigInteger(), 0.toBigInteger(), hashMapOf<String, Any>("memo" to memo))
                         .subscribeIoMainResult { res ->
                             context!!.let { LoadingDialog.dismiss(it) }
 
@@ -551,7 +551,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                             if (res.isSuccess) {
                                 // The string returned by sendToken is recorded together with the
                                 // token, amount and receiver.
-                                Transaction.create(res.getOrNull() as String, token, BigDecimal(amount), wallet)
+                                Transaction.createOutgoing(res.getOrNull() as String, token, BigDecimal(amount), wallet)
 
                                 AlertDialogFragment.Builder(childFragmentManager)
                                     .setType(DialogType.SUCCESS)
@@ -643,10 +643,10 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
             AppPreferences.putBoolean("auto_opened_luckywheel", isChecked)
         }
         requireView().findViewById<AppCompatImageView>(ViewIds.ivAutoOpenInfo).setOnClickListener {
-            TooltipFactory.create(requireContext())
-                .setAnchorView(view?.findViewById<View>(ViewIds.ivAutoOpenInfo))
-                .setCancelable(false)
-                .setText(getString(R.string.auto_open_luckywheel))
+            TooltipFactory.createTooltipBuilder(requireContext())
+                .anchorView(view?.findViewById<View>(ViewIds.ivAutoOpenInfo))
+                .dismissOnOutsideTouch(false)
+                .text(getString(R.string.auto_open_luckywheel))
                 .build()
                 .show()
         }
@@ -663,7 +663,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                     }
                 }
                 .addOnFailureListener(requireActivity()) { e ->
-                    logError(e)
+                    e.logError()
                 }
         }
     }
@@ -733,7 +733,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                 override fun onAdLoaded(ad: RewardedAd) {
                     rewardedAd = ad
                     view?.findViewById<RelativeLayout>(ViewIds.adLayout)?.let { adLayout ->
-                        val admod = user?.admod ?: return
+                        val admod = user?.getAdmod() ?: return
                         adLayout.visibility = if (admod > 0) View.VISIBLE else View.GONE
                     }
 
@@ -741,7 +741,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
 
                     // Likewise with no user btnClaim1 stays disabled; it is enabled only while
                     // totalSpin is above 0, while btnClaim0 needs only a loaded ad.
-                    val totalSpin = user?.totalSpin ?: return
+                    val totalSpin = user?.getTotalSpin() ?: return
                     if (totalSpin > 0) {
                         view?.findViewById<Button>(ViewIds.btnClaim1)?.isEnabled = true
                     }

@@ -14,11 +14,11 @@ import app.cell.CellAdapter
 import app.cell.CellViewHolder
 import app.config.AppFlags
 import app.config.CoinType
-import app.extensions.appColor
-import app.extensions.themeColor
+import app.extensions.getAppColor
+import app.extensions.getThemeColor
 import app.midas.api.subscribeIoMainResult
 import app.setup.ViewIds
-import app.text.toDisplayText
+import app.extensions.capitalize
 
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.lucky.LuckyHistoryRequest
@@ -40,7 +40,7 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
         if (!AppFlags.isProUser()) {
             if (AppFlags.isDarkThemeSelected()) {
                 // This matches blue_14, the odd-row colour for dark non-pro rows.
-                view?.findViewById<RelativeLayout>(ViewIds.layoutHeader)!!.setBackgroundColor(appColor(R.color.blue_14))
+                view?.findViewById<RelativeLayout>(ViewIds.layoutHeader)!!.setBackgroundColor(getAppColor(R.color.blue_14))
             }
         }
         // Each !! throws if the view is not yet created or the id is absent, so both history
@@ -49,8 +49,8 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
         view?.findViewById<ImageView>(ViewIds.ivBack)!!.setOnClickListener { onBackClicked(it) }
         if (AppFlags.isProUser()) {
             // The empty-state icon and text are tinted only in the pro layout.
-            view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.emptyView.findViewById<AppCompatImageView>(ViewIds.ivEmpty).setColorFilter(requireContext().themeColor(R.attr.secondary_text_color))
-            view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.emptyView.findViewById<GradientTextView>(ViewIds.tvEmpty).setTextColor(requireContext().themeColor(R.attr.secondary_text_color))
+            view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.emptyView?.findViewById<AppCompatImageView>(ViewIds.emptyImage)?.setColorFilter(requireContext().getThemeColor(R.attr.secondary_text_color))
+            view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.emptyView?.findViewById<GradientTextView>(ViewIds.emptyTitle)?.setTextColor(requireContext().getThemeColor(R.attr.secondary_text_color))
         }
         // Only a successful result adds cells. Any other result leaves the list as it was.
         LuckyApi.getHistoryRequests().subscribeIoMainResult {
@@ -79,7 +79,7 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
             with(holder.itemView) {
                 // Rows are recycled, so the tint is set on every bind. Even positions take the
                 // first colour and odd positions the second, for each theme and pro combination.
-                backgroundTintList = ColorStateList.valueOf(appColor(when {
+                backgroundTintList = ColorStateList.valueOf(getAppColor(when {
                     AppFlags.isDarkThemeSelected() -> when {
                         AppFlags.isProUser() -> when {
                             position % 2 == 0 -> R.color.black_6
@@ -96,7 +96,7 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
                     }
                 }))
                 findViewById<GradientTextView>(ViewIds.tvChain).text = history.chain
-                findViewById<TextView>(ViewIds.tvStatus).text = history.status.toDisplayText()
+                findViewById<TextView>(ViewIds.tvStatus).text = history.status.capitalize()
                 findViewById<TextView>(ViewIds.tvPrice).text = history.price.toPlainString()
                 findViewById<TextView>(ViewIds.tvAmount).text = history.amount.toString()
                 findViewById<TextView>(ViewIds.tvTxHash).text = history.txHash

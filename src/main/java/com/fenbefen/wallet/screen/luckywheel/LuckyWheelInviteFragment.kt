@@ -29,7 +29,7 @@ import app.extensions.hide
 import app.extensions.optBigDecimal
 import app.extensions.showError
 import java.math.BigInteger
-import app.luckywheel.LoadingDialog
+import app.approve.LoadingDialog
 import midas.network.ChainCode
 import app.setup.ViewIds
 import app.settings.ActivityTracker
@@ -49,8 +49,8 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
 
     override fun initViews() {
         luckyUser = viewModel.user
-        val costSpin = viewModel.costTurnSpin
-        val bonusSpin = viewModel.bonusSpin
+        val costSpin = viewModel.price
+        val bonusSpin = viewModel.bonus
         view!!.findViewById<TextView>(ViewIds.tvInviteContent).text = getString(R.string.invite_luckywheel_content, bonusSpin)
         // The replacement is case-sensitive and only affects the capitalised "Spins" in the
         // formatted text.
@@ -59,13 +59,13 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
             val content = view!!.findViewById<TextView>(ViewIds.tvInviteContent).text.toString()
             view!!.findViewById<TextView>(ViewIds.tvInviteContent).text = content.replace("Spins", "Spin")
         }
-        if (!luckyUser?.invitedCode.isNullOrEmpty()) {
+        if (!luckyUser?.getInvitedCode().isNullOrEmpty()) {
             // An invited code was already entered, so the input is hidden
             view!!.findViewById<LinearLayout>(ViewIds.llSendCode).visibility = View.GONE
         }
 
         view!!.findViewById<GradientTextView>(ViewIds.tvSpinCost).text = "($costSpin MCASH/spin)"
-        val inbivteCode = luckyUser?.inviteCode
+        val inbivteCode = luckyUser?.getInviteCode()
         // A blank code hides the container two levels above the code text, not just the text
         // itself.
         if (!inbivteCode.isNullOrBlank()) {
@@ -120,7 +120,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
 
     private fun requestInviteLink(isQrcode: Boolean) {
         // Without an invite code, both sharing and the QR preview do nothing.
-        val code = luckyUser?.inviteCode ?: return
+        val code = luckyUser?.getInviteCode() ?: return
         code.let {
             subscribeIoMainResult(LuckyApi.createInviteLink(it)) { response ->
                 response.exceptionOrNull()?.printStackTrace()
@@ -193,7 +193,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
         if (text.isNotEmpty() && (text.toIntOrNull() ?: 0) > 0) {
             // On success this dialog stays open behind the confirm dialog. The confirm callback
             // dismisses it on dismissal or after the send.
-            context?.let { LoadingDialog.create(it).show() }
+            context?.let { LoadingDialog.obtain(it).show() }
             subscribeIoMainResult(LuckyApi.buySpin(text)) { response ->
                 if (response.isSuccess) {
                     val result = response.getOrNull() as JsonObject
@@ -252,7 +252,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
     class TransferDialogListener(val receiver: String, val amount: String, val memo: String, val fragment: LuckyWheelInviteFragment) : ConfirmCallback {
 
         override fun onConfirm() {
-            val token = Token.findBySymbol("MCASH") ?: return
+            val token = Token.findBySymbolAndChain("MCASH") ?: return
             // Handle confirm action
             val value = token.convertToWei(amount).toBigInteger()
             // The nonce passed to sendToken here is always zero.
@@ -270,7 +270,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
                     val hash = response.getOrNull() as String
                     // The transfer is recorded with the returned hash before the success dialog,
                     // which closes the fragment when dismissed.
-                    Transaction.recordTransfer(
+                    Transaction.createOutgoing(
                         hash,
                         token,
                         amount.toBigDecimal(),

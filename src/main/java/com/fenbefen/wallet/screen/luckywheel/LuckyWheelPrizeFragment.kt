@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import app.midas.api.subscribeIoMainResult
-import bottomsheet.ListPickerSheet
+import app.orderlist.BottomSheetDialog
 import app.cell.CellAdapter
 import app.cell.CellViewHolder
 import com.fenbefen.wallet.android.R
@@ -65,9 +65,9 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
         ivMenu.setOnClickListener { showClaimMenu() }
 
         if (AppFlags.isProUser()) {
-            rvPrize.emptyView.findViewById<AppCompatImageView>(R.id.ivEmptyIcon)
+            rvPrize.emptyView!!.findViewById<AppCompatImageView>(R.id.emptyImage)
                 .setColorFilter(requireContext().getThemeColor(R.attr.secondary_text_color))
-            rvPrize.emptyView.findViewById<GradientTextView>(R.id.tvEmptyText)
+            rvPrize.emptyView!!.findViewById<GradientTextView>(R.id.emptyTitle)
                 .setTextColor(requireContext().getThemeColor(R.attr.secondary_text_color))
         }
     }
@@ -114,7 +114,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
                     if (address.second.isNotEmpty()) address.first + " (\u2713)" else address.first
                 }
                 lifecycleScope.launchWhenStarted {
-                    ListPickerSheet.Builder(childFragmentManager)
+                    BottomSheetDialog.Builder(childFragmentManager)
                         .setItems(labels)
                         .setItemClickListener { value, index ->
                             val bundle = Bundle()
@@ -140,7 +140,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
         // Hint texts of the prizes with status 0 that carry a hint
         type = rvPrize
             .allCells
-            .mapNotNull { it.value as? LuckyHistory }
+            .mapNotNull { it.item as? LuckyHistory }
             .filter { it.hint?.text.isNullOrEmpty().not() && it.status == 0 }
             .groupBy { it.hint?.text }
             .keys
@@ -148,7 +148,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
             .filterNotNull()
         when {
             type.size == 1 -> LuckyWheelSelectAddressActivity.start(requireContext(), -1, type[0])
-            type.size > 1 -> ListPickerSheet.Builder(childFragmentManager)
+            type.size > 1 -> BottomSheetDialog.Builder(childFragmentManager)
                 .setItems(type)
                 .setItemClickListener { _, index ->
                     LuckyWheelSelectAddressActivity.start(requireContext(), -1, type[index])
@@ -179,7 +179,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
 
                 hasClaimAll = rvPrize
                     .allCells
-                    .mapNotNull { it.value as? LuckyHistory }
+                    .mapNotNull { it.item as? LuckyHistory }
                     .filter { it.hint?.text.isNullOrEmpty().not() && it.status == 0 }
                     .size > 0
             }

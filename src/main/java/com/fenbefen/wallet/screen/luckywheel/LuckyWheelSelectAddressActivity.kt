@@ -21,14 +21,14 @@ import app.config.DeviceSecurity
 import app.extensions.getStringOrDefault
 import app.extensions.showError
 import app.fio.FioApi
-import app.luckywheel.LoadingDialog
+import app.approve.LoadingDialog
 import app.midas.api.subscribeIoMainResult
 import app.settings.ActivityTracker
-import app.settings.AddressWatcher
+import app.settings.observeAddresses
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
 import app.setup.ViewIds
-import app.transfer.SendCryptoViewModel
+import app.transfer.TransferViewModel
 import app.wallet.NetworkWallet
 import com.google.android.gms.ads.AdView
 import com.fenbefen.wallet.android.R
@@ -50,10 +50,10 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
     override fun getLayoutId(): Int {
         return if(AppFlags.isProUser()) R.layout.activity_luckywheel_confirm_claim_pro else R.layout.activity_luckywheel_confirm_claim
     }
-    private val viewModel: SendCryptoViewModel by lazy { obtainViewModel(this) }
+    private val viewModel: TransferViewModel by lazy { obtainViewModel(this) }
 
     private fun submitClaim() {
-        LoadingDialog.create(this).show()
+        LoadingDialog.obtain(this).show()
         // -1 is the getIntExtra default. The chain branch needs a non-null chainCode.
         val subscribe = if (prizeId != -1) {
             LuckyApi.claimPrize(prizeId!!, viewModel.selectedAddress)
@@ -139,8 +139,7 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
         findViewById<Button>(ViewIds.btn_claim).isEnabled = !findViewById<EditText>(ViewIds.edtAddress).text?.toString().isNullOrEmpty()
 
         // Requires a chain code; starting the screen with a null one throws here.
-        val d = AddressWatcher.observeAddresses(
-            findViewById<EditText>(ViewIds.edtAddress),
+        val d = findViewById<EditText>(ViewIds.edtAddress).observeAddresses(
             chainCode!!,
             findViewById<FIOCheckImageView>(ViewIds.iv_fio_address)
         )
@@ -164,13 +163,13 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
             override fun afterTextChanged(s: Editable?) {
                 // The field and address3 mirror each other. The inequality check in the callback
                 // below stops setText from starting an endless update loop.
-                viewModel.address3.set(s.toString())
+                viewModel.address.set(s.toString())
             }
         })
 
-        viewModel.address3.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+        viewModel.address.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                if (findViewById<EditText>(ViewIds.edtAddress).text.toString() != viewModel.address3.get()) findViewById<EditText>(ViewIds.edtAddress).setText(viewModel.address3.get())
+                if (findViewById<EditText>(ViewIds.edtAddress).text.toString() != viewModel.address.get()) findViewById<EditText>(ViewIds.edtAddress).setText(viewModel.address.get())
             }
         })
     }
@@ -203,12 +202,12 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
             R.id.flPaste -> {
                 val address = ClipboardHelper.readClipboard()
                 // Pasting goes through address3, and its callback writes the text field.
-                if (address != null) viewModel.address3.set(address)
+                if (address != null) viewModel.address.set(address)
             }
             R.id.btn_claim -> {
                 if (validateAddress()){
                     // The claim is only sent after the PIN dialog reports success.
-                    PinDialog.showXPinFragment(this) { if (it) submitClaim() }
+                    PinDialog.show(this) { if (it) submitClaim() }
                 }
             }
             R.id.flContact -> ContactActivity.start(this, 112, chainCode!!)
@@ -228,8 +227,8 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
 
     companion object {
 
-        fun obtainViewModel(activity: FragmentActivity): SendCryptoViewModel =
-            ViewModelProvider(activity).get(SendCryptoViewModel::class.java)
+        fun obtainViewModel(activity: FragmentActivity): TransferViewModel =
+            ViewModelProvider(activity).get(TransferViewModel::class.java)
 
         private const val EXTRA_PRIZE_ID = "ID_PRIZE"
         private const val EXTRA_CODE_CHAIN = "CODE_CHAIN"

@@ -457,6 +457,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     AppPreferences.putString("dapps_link", dappsUrl)
                 }
             } else if (deeplinkPath == "lucky") {
+                AppPreferences.putBoolean(HomeActivity.PREF_OPEN_LUCKYWHEEL, true)
                 val inviteCode = deepLink.getQueryParameter("inviteCode")
                 if (inviteCode != null) {
                     // The invite code is submitted only when the device is not reported as

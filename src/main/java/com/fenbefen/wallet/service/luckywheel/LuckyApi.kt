@@ -137,6 +137,9 @@ object LuckyApi {
         }
   }
 
+  /** The site key of the lucky wheel's reCAPTCHA (the free spin's check). */
+  fun getRecaptchaSiteKey() = "luckywheel-free-spin"
+
   fun getCostTurnSpin(): Single<LuckyObjResponse<JsonObject>> {
     return LuckyApi.service.getCostTurnSpin("MCASH")
   }
