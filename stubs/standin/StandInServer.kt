@@ -124,6 +124,7 @@ class StandInServer {
     // TRON (TronGrid's node and tronscan's API) and MCASH (its node and mcashscan), one TRON-style network each.
     val tron = TronNode(setOf("api.trongrid.io", "apilist.tronscan.io"), 0x41, "TRX", 6)
     val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8).also { backend.lucky.mcash = it }
+    val landafen = Landafen(mcash)
     val horizon = Horizon()
     val factom = FactomNode()
     val pegNet = PegNet(factom)
@@ -136,7 +137,7 @@ class StandInServer {
         klaytn, klaytnScope, binance,
         vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
-        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash,
+        bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash, landafen,
         ripple, cosmos, nano, tezos, zilliqa, neo,
         factom, pegNet, lisk, horizon, news, eventCalendar
     )

@@ -110,7 +110,7 @@ class TronNode(override val hosts: Set<String>, private val prefix: Int, val sym
         }
     }
 
-    private fun transaction(type: String, value: JsonObject): JsonObject {
+    fun transaction(type: String, value: JsonObject): JsonObject {
         val now = System.currentTimeMillis()
         val raw = JsonObject().apply {
             add("contract", JsonArray().apply {

@@ -35,7 +35,7 @@ object LandafenRepository {
           .map(::extractMarkets)
           .map { list ->
         list.map {
-          Market(
+          Market(marketSymbol = it.symbol,
               tokenFrom = it.baseToken.let { baseToken -> tokens.find { token -> baseToken.symbol == token.symbol } },
               tokenTo = it.quoteToken.let { quoteToken -> tokens.find { token -> quoteToken.symbol == token.symbol } })
         }
