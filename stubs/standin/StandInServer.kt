@@ -81,6 +81,7 @@ class StandInServer {
     val binanceBridge = BinanceBridge()
     val drareRa = DrareRa()
     val swft = Swft()
+    val jalveno = Jalveno()
     val eos = EosNode()
     val kucoin = KucoinExchange()
     val okex = OkexExchange()
@@ -135,7 +136,7 @@ class StandInServer {
         backend, identity, ethereum, etherscan, coinGecko, fearGreed, fio,
         bsc, bscscan, polygon, polygonscan, heco, hecoinfo, kcc, kccExplorer, tomo, tomoScan, etc, etcBlockbook,
         klaytn, klaytnScope, binance,
-        vinex, biki, huobi, binanceBridge, drareRa, swft, eos,
+        vinex, biki, huobi, binanceBridge, drareRa, swft, jalveno, eos,
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
         bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash, landafen,
         ripple, cosmos, nano, tezos, zilliqa, neo,

@@ -5,6 +5,7 @@
 package androidx.databinding;
 
 import android.view.View;
+import app.ui.binding.ListItemJalvenoTransactionBindingImpl;
 import app.ui.binding.MarketListItemBindingImpl;
 import app.ui.binding.OrderLendingItemBindingImpl;
 import app.ui.binding.OrderListItemBindingImpl;
@@ -18,6 +19,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.item_last_price) return new PriceItemBindingImpl(component, view);
         if (layoutId == R.layout.item_order_lending) return new OrderListItemBindingImpl(component, view);
         if (layoutId == R.layout.item_last_price_lending) return new OrderLendingItemBindingImpl(component, view);
+        if (layoutId == R.layout.list_item_jalveno_transaction) return new ListItemJalvenoTransactionBindingImpl(component, view);
         return null;
     }
 
@@ -33,6 +35,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             case "layout/item_last_price_0": return R.layout.item_last_price;
             case "layout/item_order_lending_0": return R.layout.item_order_lending;
             case "layout/item_last_price_lending_0": return R.layout.item_last_price_lending;
+            case "layout/list_item_jalveno_transaction_0": return R.layout.list_item_jalveno_transaction;
             default: return 0;
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.activityViewModels
 import app.config.AppFlags
 import app.extensions.resolveThemeAttr
-import app.extensions.rxSingleAsync
+import app.extensions.rxSingle as rxSingleAsync
 import app.home.cells.JalvenoTransactionCell
 import paging.PagingHelper
 import paging.PagingHelper.LoadMoreListener
@@ -16,6 +16,7 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.screen.exchange.jalveno.JalvenoTransactionDetailActivity
 import kotlinx.android.synthetic.main.fragment_transactions.*
+import kotlinx.android.synthetic.main.fragment_transactions.recyclerView as transactionsList
 import midas.service.jalveno.JalvenoSDK
 import midas.service.jalveno.JalvenoTransaction
 import org.greenrobot.eventbus.Subscribe
@@ -38,7 +39,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
           resolveThemeAttr(context, R.attr.secondary_light))
     }
     transactionsList.setHasFixedSize(true)
-    transactionsList.setOnCellClickListener {
+    transactionsList.setOnCellClickListener<JalvenoTransaction> {
       JalvenoTransactionDetailActivity.start(context, it)
     }
     adapter = PagingHelper
@@ -63,7 +64,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
     }
 
     // Paired with unregisterEventBus in onDestroyView.
-    registerEventBus(this)
+    registerEventBus()
   }
 
   override fun isEndReached() = endReached
@@ -123,7 +124,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
 
   override fun onDestroyView() {
     super.onDestroyView()
-    unregisterEventBus(this)
+    unregisterEventBus()
   }
 
   data class UpdateJalvenoTransactions(
@@ -133,7 +134,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
   @Subscribe
   fun onNewTransaction(event: UpdateJalvenoTransactions) {
     if (event.isNew) {
-      transactionsList.addCellAt(0, JalvenoTransactionCell(event.transaction))
+      transactionsList.addCell(0, JalvenoTransactionCell(event.transaction))
       // Update fetched transactions counter for pagination
       loadedCount++
     } else {

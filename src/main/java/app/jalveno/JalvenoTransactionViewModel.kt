@@ -19,7 +19,7 @@ class JalvenoTransactionViewModel(val transaction: JalvenoTransaction) : BaseVie
          * The cast is unchecked, so this returns a JalvenoTransactionViewModel whatever class is
          * requested.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return JalvenoTransactionViewModel(transaction) as T
         }
     }

@@ -41,9 +41,9 @@ class TransactionWaitingFragment : BaseFragment() {
   override fun onContextReady(context: Context) {
     // The QR bitmap is rendered off the main thread; views are only touched in the callback. On
     // error the progress bar is still hidden and the image stays empty.
-    disposable = subscribeIoMain(Single.create<Bitmap> { emitter ->
+    disposable = Single.create<Bitmap> { emitter ->
       emitter.onSuccess(QrCodeRenderer.generateQR(context, viewModel.transaction.payinAddress))
-    }).subscribe { bitmap, e ->
+    }.subscribeIoMain().subscribe { bitmap, e ->
       progressBar.visibility = View.GONE
       // The bitmap is kept so that onDestroyView can recycle it.
       bitmap?.let {

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding
 import app.config.AppFlags
 import app.list.BaseHolder
 import app.list.ListItem
-import app.ui.binding.JalvenoBinding
+import app.ui.binding.ListItemJalvenoTransactionBinding as JalvenoBinding
 import app.ui.binding.ListItemJalvenoTransactionBinding
 
 import com.fenbefen.wallet.android.R

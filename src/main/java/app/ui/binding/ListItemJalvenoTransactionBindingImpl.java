@@ -60,6 +60,18 @@ public class ListItemJalvenoTransactionBindingImpl extends ListItemJalvenoTransa
     markAllDirty();
   }
 
+  // The names ViewDataBinding declares for a full rebind and for observable field changes (these
+  // rows observe no fields).
+  @Override
+  public void invalidateAll() {
+    markAllDirty();
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void markAllDirty() {
     synchronized(this) {
       // Only two bits are used: 0x1 for the transaction and 0x2 for a full rebind. The 0x3 checks

@@ -1,9 +1,9 @@
 package midas.service.jalveno
 
 import com.soywiz.klock.DateTime
-import dates.DateFormats
-import dates.format
-import dates.parse
+import com.soywiz.klock.DateFormat
+import com.soywiz.klock.format
+import com.soywiz.klock.parse
 import java.math.BigDecimal
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -12,7 +12,8 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import midas.math.zero
+import java.math.BigDecimal.ZERO as zero
+import unnamed.BigDecimalSerializer
 
 /**
  * Every field has a default, so JSON missing a key still decodes; a missing createdAt becomes the
@@ -51,7 +52,7 @@ data class JalvenoTransaction(
     override val descriptor: SerialDescriptor
       get() = PrimitiveSerialDescriptor("TimeStamp", PrimitiveKind.LONG)
 
-    private val dateFormat = DateFormats.formatter("yyyy-MM-dd'T'HH:mm:ss.SSSX")
+    private val dateFormat = DateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
 
     // Accepts unix seconds or a formatted date; falls back to the current time on failure.
     override fun deserialize(decoder: Decoder): TimeStamp =

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.fragment.app.activityViewModels
 import app.jalveno.JalvenoCreateTransactionViewModel
-import app.jalveno.JalvenoHistoryFragment.UpdateJalvenoTransactionsEvent
+import app.jalveno.JalvenoHistoryFragment.UpdateJalvenoTransactions as UpdateJalvenoTransactionsEvent
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseFragment
 import app.config.AppFlags
@@ -34,11 +34,11 @@ class JalvenoConfirmTransactionFragment : BaseFragment() {
         LoadingDialog.show(context)
 
         subscribeIoMainResult(viewModel.createTransaction()) { result ->
-            LoadingDialog.hide(context)
+            LoadingDialog.dismiss(context)
 
             // A failure is only logged and the loading dialog closed; no error dialog is shown, so
             // the user can press confirm again.
-            result.exceptionOrNull()?.let { logError(it) }
+            result.exceptionOrNull()?.logError()
 
             if (result.isSuccess) {
                 val transaction = result.getOrThrow()
@@ -63,29 +63,29 @@ class JalvenoConfirmTransactionFragment : BaseFragment() {
     override fun onContextReady(context: Context) {
         val estimation = viewModel.estimation
 
-        fromAmountText.text = formatDecimal(viewModel.fromAmount, decimal = 8, showPlus = false)
-        toAmountText.text = formatDecimal(estimation.amount.toBigDecimal(), decimal = 8, showPlus = false)
-        fromCurrencyText.text = viewModel.fromCurrency
-        toCurrencyText.text = viewModel.toCurrency
+        fromAmountText.text = viewModel.fromAmount.formatDecimal(decimal = 8)
+        toAmountText.text = estimation.estimatedAmount.toBigDecimal().formatDecimal(decimal = 8)
+        fromCurrencyText.text = viewModel.from
+        toCurrencyText.text = viewModel.to
         // This reuses the format string with an empty argument, then trims it and adds a colon.
         destinationLabel.text = getString(R.string.destination_address, "").trim() + ":"
         payoutAddressText.text = viewModel.payoutAddress
         // Shown as, for example, "1 BTC = 12.345678 ETH", with six fixed decimals.
         rateText.text = "1 %s = %s %s".format(
-            viewModel.fromCurrency,
+            viewModel.from,
             formatFixed(estimation.rate, 6),
-            viewModel.toCurrency
+            viewModel.to
         )
         feeText.text = "%s %s".format(
             formatFixed(estimation.fee, 6),
-            viewModel.toCurrency
+            viewModel.to
         )
         // Unlike rate and fee, trailing zeros are stripped, so 0.500000 shows as 0.5.
         expectedText.text = "%s %s".format(
-            formatFixedTrimmed(estimation.expectedAmount, 6, stripZeros = true),
-            viewModel.toCurrency
+            formatFixedTrimmed(estimation.estimatedAmount, 6, trim = true),
+            viewModel.to
         )
-        extraIdText.text = estimation.extraId
+        extraIdText.text = viewModel.extraId
 
         confirmButton.setOnClickListener { onConfirmClicked(context, it) }
 

@@ -19,7 +19,7 @@ import app.extensions.logError
 import app.extensions.show
 import app.fio.isValidEmail
 import app.midas.api.subscribeIoMainResult
-import app.settings.AddressWatcher
+import app.settings.observeAddresses
 import app.settings.ClipboardHelper
 import app.settings.ToastHelper
 import app.setup.ViewIds
@@ -64,14 +64,14 @@ class JalvenoSelectAddressFragment : BaseFragment() {
     private fun setAddress(value: String) {
         // Text that is already a valid address or an email is used as is. Anything else is parsed
         // as a payment request, and only its address is kept.
-        if (viewModel.isValidAddress(value) || isValidEmail(value)) {
+        if (viewModel.isValidAddress(value) || value.isValidEmail()) {
             requireView().findViewById<EditText>(ViewIds.edtAddress).setText(value)
         } else {
             // A null parse result does nothing: there is no toast and the field keeps its current
             // text.
             PaymentRequest.parse(value)?.let {
-                if (viewModel.isValidAddress(it.address2)) {
-                    requireView().findViewById<EditText>(ViewIds.edtAddress).setText(it.address2)
+                if (viewModel.isValidAddress(it.address)) {
+                    requireView().findViewById<EditText>(ViewIds.edtAddress).setText(it.address)
                 } else {
                     ToastHelper.showMessage(getString(R.string.msg_invalid_field, getString(R.string.txt_address)))
                 }
@@ -87,7 +87,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
         bindViews()
 
         requireView().findViewById<TextView>(ViewIds.tvDestinationAddress).text =
-            getString(R.string.destination_address, viewModel.toCurrency)
+            getString(R.string.destination_address, viewModel.to)
 
         // The extra ID row is shown only for a non-blank recipient. onSendClicked uses the same
         // test to decide whether to send the extra ID, so the two checks must match.
@@ -97,12 +97,12 @@ class JalvenoSelectAddressFragment : BaseFragment() {
         } else {
             requireView().findViewById<View>(ViewIds.llExtraId).show()
             requireView().findViewById<TextView>(ViewIds.tvExtraIdTitle).text =
-                "%s %s".format(viewModel.toCurrency, viewModel.recipient)
+                "%s %s".format(viewModel.to, viewModel.recipient)
         }
 
         // Prefills the wallet's own address for the target currency when one exists. The user can
         // still overwrite it.
-        NetworkWallet.findWalletFor(viewModel.toCurrency)?.address?.let {
+        NetworkWallet.findWalletFor(viewModel.to)?.address?.let {
             requireView().findViewById<EditText>(ViewIds.edtAddress).setText(it)
         }
     }
@@ -134,9 +134,8 @@ class JalvenoSelectAddressFragment : BaseFragment() {
 
         // Each resolution arrives as a (typed name, address) pair and feeds resolveAddress.
         val fioWatcher =
-            AddressWatcher.observeAddresses(
-                requireView().findViewById<EditText>(ViewIds.edtAddress),
-                viewModel.toCurrency,
+            requireView().findViewById<EditText>(ViewIds.edtAddress).observeAddresses(
+                viewModel.to,
                 requireView().findViewById<FIOCheckImageView>(ViewIds.iv_fio_address)
             ).subscribe { fioAddress ->
                 onFioAddressLoaded(fioAddress)
@@ -150,7 +149,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
     }
 
     private fun openContactPicker(view: View?) {
-        ContactActivity.startFromFragment(this, REQUEST_SELECT_CONTACT, viewModel.toCurrency)
+        ContactActivity.startFromFragment(this, REQUEST_SELECT_CONTACT, viewModel.to)
     }
 
 
@@ -168,10 +167,10 @@ class JalvenoSelectAddressFragment : BaseFragment() {
         // Validation runs on the resolved value, so a FIO name passes only after it has been
         // resolved.
         if (viewModel.isValidAddress(resolveAddress)) {
-            viewModel.setPayoutAddress(resolveAddress)
+            viewModel.payoutAddress = resolveAddress
             if (!viewModel.recipient.isNullOrBlank()) {
                 val extraId = requireView().findViewById<EditText>(ViewIds.edtExtraId).text.toString()
-                viewModel.setExtraId(extraId.trim())
+                viewModel.extraId = extraId.trim()
             }
             // The dialog is dismissed in the callback whatever the outcome. On failure the error
             // is only logged and the screen stays put.
@@ -183,7 +182,7 @@ class JalvenoSelectAddressFragment : BaseFragment() {
 
                     val exception = it.exceptionOrNull()
                     if (exception != null) {
-                        logError(exception)
+                        exception.logError()
                     }
                     if (it.isSuccess) {
                         findNavController().navigate(R.id.action_receivingAddressFragment_to_confirmTransactionFragment)

@@ -61,7 +61,7 @@ class JalvenoTransactionDetailActivity : BackButtonActivity() {
      * The factory passes the decoded transaction into the view model.
      */
     private val viewModel by viewModels<JalvenoTransactionViewModel> {
-        JalvenoTransactionViewModel.Factory(transaction)
+        JalvenoTransactionViewModel.JalvenoTransactionViewModelFactory(transaction)
     }
 
     override fun getLayoutId(): Int
@@ -94,7 +94,7 @@ class JalvenoTransactionDetailActivity : BackButtonActivity() {
 
     private fun showTransactionDetail() {
         // A waiting transaction gets a fresh estimate for the same currencies and expected amount,
-        // and its deposit address is shown in a warning dialog.
+        // and its notice for the sent currency, if any, is shown in a warning dialog.
         if (viewModel.transaction.isWaiting()) {
             showFragment(TransactionWaitingFragment.newInstance())
 
@@ -107,9 +107,9 @@ class JalvenoTransactionDetailActivity : BackButtonActivity() {
                 )
             }.subscribeIoMainResult {
                 val estimation = it.getOrNull()
-                // A failed estimate yields null and shows nothing. An empty address or the literal
+                // A failed estimate yields null and shows nothing. An empty notice or the literal
                 // text "null" is also skipped.
-                estimation?.depositAddress?.takeIf {
+                estimation?.message?.takeIf {
                     it.isNotEmpty() && it != "null"
                 }?.also {
                     it.showMessageDialog(
