@@ -126,6 +126,8 @@ class StandInServer {
     val tron = TronNode(setOf("api.trongrid.io", "apilist.tronscan.io"), 0x41, "TRX", 6)
     val mcash = TronNode(setOf("mainnet.mcash.network", "api.mcashscan.io"), 0x32, "MCASH", 8).also { backend.lucky.mcash = it }
     val landafen = Landafen(mcash)
+    // The JalriTro payment gateway, which sees its payments paid on these chains.
+    val paymentGateway = PaymentGateway(mapOf("MCASH" to mcash, "TRX" to tron))
     val horizon = Horizon()
     val factom = FactomNode()
     val pegNet = PegNet(factom)
@@ -140,7 +142,7 @@ class StandInServer {
         kucoin, okex, bitfinex, btc, bch, dash, ltc, doge, qtum, xzc, zec, omni,
         bitrue, ralteria, binanceDex, pancakeSwap, quickSwap, divi, tron, mcash, landafen,
         ripple, cosmos, nano, tezos, zilliqa, neo,
-        factom, pegNet, lisk, horizon, news, eventCalendar
+        factom, pegNet, lisk, horizon, news, eventCalendar, paymentGateway
     )
 
     private var server: HttpServer? = null
