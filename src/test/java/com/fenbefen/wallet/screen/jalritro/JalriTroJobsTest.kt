@@ -14,6 +14,7 @@ import app.jalritro.scan.JalriTroScanFragment
 import app.jalritro.scan.QrGeneratorFragment
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.helper.qrcode.QRCodeReaderView
+import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
 import com.fenbefen.wallet.screen.send.SendFlow
 import com.fenbefen.wallet.screen.welcome.AppStart
@@ -48,9 +49,10 @@ class JalriTroJobsTest {
     fun tearDown() = AppStart.server.stop()
 
     @Test
-    fun aScannedMerchantQrIsPaidInMcashAndTheHistoryShowsItPaid() {
+    fun aScannedMerchantQrIsPaidInThePickedCoinAndTheHistoryShowsItPaid() {
         val shop = node.base58("32" + "44".repeat(20))
-        val payment = gateway.payment("shop@example.com", "order-7", BigDecimal("5"), shop, "Coffee", "MCASH")
+        gateway.depositAddresses["MCASH"] = shop
+        val payment = gateway.payment("shop@example.com", "order-7", BigDecimal("5"), description = "Coffee")
         val home = AppStart.reachHome()
         shadowOf(home.application).grantPermissions(Manifest.permission.CAMERA)
         val send = SendFlow.open(home, "MCASH")
@@ -60,6 +62,11 @@ class JalriTroJobsTest {
 
         val pay = AppStart.follow(scan, JalriTroActivity::class.java)
         val page = pay.supportFragmentManager.fragments.filterIsInstance<JalriTroScanFragment>().single()
+        AppStart.runUntil("the payment") { page.requireView().findViewById<TextView>(R.id.descriptionText).text == "Coffee" }
+        page.requireView().findViewById<View>(R.id.tokenButton).performClick()
+        val coins = shadowOf(pay.application).latestPopupWindow.contentView.findViewById<ListView>(R.id.dropdownList)
+        val mcash = (0 until coins.adapter.count).first { (coins.adapter.getItem(it) as Token).symbol == "MCASH" }
+        coins.performItemClick(null, mcash, mcash.toLong())
         val confirm = page.requireView().findViewById<View>(R.id.confirmButton)
         AppStart.runUntil("the payment details") { confirm.isEnabled }
         AppStart.print(pay)
