@@ -5,6 +5,7 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.send.SendTokenActivity
+import com.fenbefen.wallet.screen.send.SendFlow
 import com.fenbefen.wallet.screen.welcome.AppStart
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import org.junit.After
@@ -36,9 +37,9 @@ class LiskJobsTest {
         val home = AppStart.reachHome()
         val tokens = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
         AppStart.runUntil("the LSK balance") { tokens.getAllItem<Token>().any { it.code == "LSK" && it.formatBalance(false) == "100" } }
-        assertEquals(listOf("4711", other, address), AppStart.history(home).single().let { listOf(it.txHash, it.from, it.to) })
+        assertEquals(listOf("4711", other, address), SendFlow.history(home).single().let { listOf(it.txHash, it.from, it.to) })
         SendTokenActivity.start(home, Token.findByCode("LSK")!!)
-        AppStart.send(AppStart.follow(home, SendTokenActivity::class.java), other, "2.5")
+        SendFlow.send(AppStart.follow(home, SendTokenActivity::class.java), other, "2.5")
         AppStart.runUntil("the transfer") { node.transactions.size == 2 }
         assertEquals(listOf(address, other, "250000000"), node.transactions.last().let { listOf(it.senderId, it.recipientId, it.amount.toString()) })
         assertEquals(10_000_000_000L - 250_000_000 - 10_000_000, node.balances[address])

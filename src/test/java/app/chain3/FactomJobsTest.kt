@@ -8,6 +8,7 @@ import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
 import com.fenbefen.wallet.screen.send.SendTokenActivity
+import com.fenbefen.wallet.screen.send.SendFlow
 import com.fenbefen.wallet.screen.welcome.AppStart
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import com.fenbefen.wallet.view.customviews.TransactionEditTextView
@@ -52,9 +53,9 @@ class FactomJobsTest {
         val address = wallet()
         factom.transactions.add(FactomNode.Tx("a1".repeat(32), "sign", other, address, 300_000_000, fee, 28_000_000))
         val home = home()
-        assertEquals(listOf("a1".repeat(32), other, address), AppStart.history(home).single().let { listOf(it.txHash, it.from, it.to) })
+        assertEquals(listOf("a1".repeat(32), other, address), SendFlow.history(home).single().let { listOf(it.txHash, it.from, it.to) })
         SendTokenActivity.start(home, Token.findByCode("FCT")!!)
-        AppStart.send(AppStart.follow(home, SendTokenActivity::class.java), other, "1.5")
+        SendFlow.send(AppStart.follow(home, SendTokenActivity::class.java), other, "1.5")
         AppStart.runUntil("the send") { factom.transactions.size == 2 }
         assertEquals(FactomNode.Tx(factom.transactions.last().id, "sign", address, other, 150_000_000, fee, factom.transactions.last().minute), factom.transactions.last())
         assertEquals(1_000_000_000L - 150_000_000 - fee, factom.factoids[address])

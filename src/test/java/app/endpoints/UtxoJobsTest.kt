@@ -51,8 +51,8 @@ class UtxoJobsTest {
     }
 
     /** The send screen of [code] once its UTXOs and fee rate are in; [fee] typed as the sat/byte rate. */
-    private fun openSend(code: String, fee: String? = null, home: HomeActivity = AppStart.reachHome()): SendTokenActivity {
-        SendTokenActivity.start(home, Token.findByCode(code)!!)
+    private fun openSend(code: String, fee: String? = null, home: HomeActivity = AppStart.reachHome(), token: Token = Token.findByCode(code)!!): SendTokenActivity {
+        SendTokenActivity.start(home, token)
         val send = AppStart.follow(home, SendTokenActivity::class.java)
         AppStart.runUntil("the fee form") { send.findViewById<LinearLayout>(R.id.layoutFee) != null }
         val rate = send.findViewById<LinearLayout>(R.id.layoutFee).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
@@ -148,7 +148,9 @@ class UtxoJobsTest {
         val home = AppStart.reachHome()
         val tokens = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
         AppStart.runUntil("the USDT balance") { tokens.getAllItem<Token>().any { it.symbol == "USDT" && it.formatBalance(false) == "250" } }
-        send(openSend(tokens.getAllItem<Token>().first { it.symbol == "USDT" }.code, home = home), to, "100")
+        // The token as Home's list shows it, as tapping it hands it on.
+        val shown = tokens.getAllItem<Token>().first { it.symbol == "USDT" }
+        send(openSend(shown.code, home = home, token = shown), to, "100")
         val tx = broadcast(AppStart.server.btc)
         assertEquals(Pair(to, 546L), tx.outputs.last().let { it.address to it.value })
         assertEquals(BigInteger.valueOf(10_000_000_000), usdt.balances[to])

@@ -12,6 +12,7 @@ import com.fenbefen.wallet.model.WalletInfo
 import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.coindetail.TokenDetailActivity
 import com.fenbefen.wallet.screen.send.SendTokenActivity
+import com.fenbefen.wallet.screen.send.SendFlow
 import com.fenbefen.wallet.screen.welcome.AppStart
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import milavia.conversation.MilaviaConversationDialog
@@ -54,7 +55,7 @@ class PegJobsTest {
         val (address, detail) = pegScreen()
         detail.findViewById<View>(R.id.btnTransfer).performClick()
         val send = AppStart.follow(detail, SendTokenActivity::class.java)
-        AppStart.send(send, other, "12.5")
+        SendFlow.send(send, other, "12.5")
         assertEquals("1 EC", send.findViewById<TextView>(R.id.tvFee).text.toString())
         val peg = AppStart.server.pegNet
         AppStart.runUntil("the transfer") { peg.actions.isNotEmpty() }

@@ -8,15 +8,8 @@ import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import app.approve.SignConfirmDialog
-import app.wallet.tokens.TransactionListFragment
-import app.wallet.tokens.WalletFragment
-import com.fenbefen.wallet.model.Transaction
-import com.fenbefen.wallet.screen.send.SendTokenActivity
-import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import app.config.CoinType
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.AppPreferences
@@ -141,30 +134,6 @@ object AppStart {
         runUntil("the keys") { true }
     }
 
-    /** Types [receiver] and [amount] on a send screen, presses Next after the typing pause, confirms and types the PIN. */
-    fun send(send: SendTokenActivity, receiver: String, amount: String) {
-        send.findViewById<EditText>(R.id.edtAddress).setText(receiver)
-        send.findViewById<EditText>(R.id.edtAmount).setText(amount)
-        val typed = System.currentTimeMillis()
-        runUntil("the address") { System.currentTimeMillis() - typed > 800 }
-        send.findViewById<View>(R.id.btnNext).performClick()
-        val confirm = { send.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull() }
-        runUntil("the confirm dialog") { confirm()?.view != null }
-        confirm()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
-        typePin()
-    }
-
-    /** Home's transaction list, once it shows a transaction. */
-    fun history(home: HomeActivity): List<Transaction> {
-        home.findViewById<View>(R.id.tvTransaction).performClick()
-        val history = home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single()
-            .childFragmentManager.fragments.filterIsInstance<TransactionListFragment>().single()
-        val list = history.requireView().findViewById<EmptyRecyclerView>(R.id.recyclerView)
-        runUntil("the transaction") { list.getAllItem<Transaction>().isNotEmpty() }
-        return list.getAllItem()
-    }
-
-    /** Picks the entry [label] of a screen's menu (the rlMenu drop-down). */
     fun pickMenu(activity: Activity, label: String) {
         activity.findViewById<View>(R.id.rlMenu).performClick()
         val menu = shadowOf(activity.application).latestPopupWindow.contentView.findViewById<ListView>(R.id.dropdownList)

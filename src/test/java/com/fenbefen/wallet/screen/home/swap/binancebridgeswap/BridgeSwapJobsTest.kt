@@ -87,6 +87,6 @@ class BridgeSwapJobsTest {
         val history = bridge.supportFragmentManager.fragments.filterIsInstance<BinanceBridgeHistoryFragment>().single().requireView()
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(history.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        AppStart.row(history.findViewById<RecyclerView>(R.id.recyclerView), "${order.toAmount.stripTrailingZeros().toPlainString()} USDT(BSC)")
+        AppStart.row(history.findViewById<RecyclerView>(R.id.recyclerView), deposit)
     }
 }
