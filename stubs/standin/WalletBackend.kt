@@ -309,7 +309,8 @@ class WalletBackend : StandInServer.Handler {
  * answered through WalletBackend: each device's user (spins, free spins, invite code, the code it
  * entered), the prize list the wheel draws from, the prizes won and their claims, each chain's
  * auto-claim address, and spin purchases paid with an MCASH transfer to the server's wallet (the
- * purchase's memo names it; the transfer is read from the MCASH node's stand-in). The claim's
+ * purchase's memo names it; the transfer is read from the MCASH node's stand-in), and the rewarded
+ * ads' server-side verification callback (a turn or a doubled next prize, while the user's ads last). The claim's
  * signature is not checked: the app's native key is a stand-in without the real secret.
  */
 class LuckyServer {
@@ -319,6 +320,8 @@ class LuckyServer {
         var invites = 0
         var prizes = 0
         var doublePrize = false
+        /** The rewarded ads the user may still be rewarded for. */
+        var admod = 0
     }
     /** A prize of the wheel: what is won, on which chain, and how many are left. */
     class Prize(val id: Int, val name: String, val title: String, val chain: String, var remain: Int, val weight: Int = 1)
@@ -349,6 +352,8 @@ class LuckyServer {
     var startSpins = 1
     var startFreeSpins = 1
     var inviteBonus = 1
+    /** The rewarded ads a new device may be rewarded for. */
+    var startAdmod = 3
     /** Spin price in MCASH and the bonus turns a purchase adds. */
     var price = 10
     var buyBonus = 1
@@ -365,7 +370,7 @@ class LuckyServer {
             "user/new-device" -> {
                 val code = generateSequence(users.size + 1) { it + 1 }.map { "LW%04d".format(it) }.first { c -> users.values.none { it.inviteCode == c } }
                 if (device !in users) users[device] = User(users.size + 1, device, code, startSpins, startFreeSpins)
-                        .apply { referrals[device]?.let { invitedCode = it; spins += inviteBonus } }
+                        .apply { admod = startAdmod; referrals[device]?.let { invitedCode = it; spins += inviteBonus } }
                 body.get("invited_code")?.asString?.takeIf { it.isNotEmpty() }?.let { refer(device, it) }
                 reply("created")
             }
@@ -374,6 +379,7 @@ class LuckyServer {
             "prize/v2/list" -> reply(JsonArray().apply { prizes.forEach { add(prizeJson(it)) } })
             "user/add-referral" -> refer(device, body.get("invited_code")?.asString.orEmpty())
             "user/v2/spin" -> spin(users[device])
+            "ads/reward" -> adReward(users[call.params["user_id"]], call.params["custom_data"])
             "user/v2/verify" -> {
                 val user = users[device]
                 val token = body.get("captcha")?.asString.orEmpty()
@@ -453,19 +459,31 @@ class LuckyServer {
         }
     }
 
-    /** One turn: a prize (or nothing) drawn by weight among the prizes left, a won prize kept to claim. */
+    /**
+     * The ad network's server-side verification of a rewarded ad (its signature is not checked): while the user
+     * has ads left, claim slot "0" adds a turn and "1" doubles the next prize.
+     */
+    private fun adReward(user: User?, slot: String?): Answer {
+        if (user == null || user.admod <= 0 || slot !in setOf("0", "1")) return refuse("No reward")
+        user.admod--
+        if (slot == "0") user.spins++ else user.doublePrize = true
+        return reply("rewarded")
+    }
+
+    /** One turn: a prize (or nothing) drawn by weight among the prizes left, a won prize kept to claim (twice on a doubled turn). */
     private fun spin(user: User?): Answer {
         if (user == null) return refuse("Unknown device")
         if (user.spins <= 0) return refuse("No spins left")
         val left = prizes.filter { it.remain > 0 }
         if (left.isEmpty()) return reply(JsonObject().apply { addProperty("is_prize", -1); addProperty("description", "All prizes have been given away") })
         user.spins--
+        val double = user.doublePrize.also { user.doublePrize = false }
         var pick = random.nextInt(left.sumOf { it.weight } + missWeight)
         val prize = left.firstOrNull { pick -= it.weight; pick < 0 }
             ?: return reply(JsonObject().apply { addProperty("is_prize", 0) })
         prize.remain--
         user.prizes++
-        wins.add(Win(wins.size + 1, user.device, prize, System.currentTimeMillis() / 1000))
+        repeat(if (double) 2 else 1) { wins.add(Win(wins.size + 1, user.device, prize, System.currentTimeMillis() / 1000)) }
         return reply(prizeJson(prize).apply { addProperty("is_prize", 1) })
     }
 
@@ -484,7 +502,7 @@ class LuckyServer {
     private fun userJson(u: User) = JsonObject().apply {
         addProperty("userId", u.id); addProperty("device_id", u.device); addProperty("invite_code", u.inviteCode)
         addProperty("total_spin", u.spins); addProperty("total_prize", u.prizes); addProperty("total_invite", u.invites)
-        addProperty("invited_code", u.invitedCode); addProperty("free_spin", u.freeSpins); addProperty("admod", 0)
+        addProperty("invited_code", u.invitedCode); addProperty("free_spin", u.freeSpins); addProperty("admod", u.admod)
         addProperty("is_double_prize", if (u.doublePrize) 1 else 0)
     }
 

@@ -5,8 +5,8 @@ package com.google.android.gms.ads.rewarded;
 
 public class ServerSideVerificationOptions {
 
-    private final String userId;
-    private final String customData;
+    final String userId;
+    final String customData;
 
     private ServerSideVerificationOptions(String userId, String customData) {
         this.userId = userId;

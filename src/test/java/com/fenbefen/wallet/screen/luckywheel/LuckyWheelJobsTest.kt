@@ -12,6 +12,7 @@ import com.fenbefen.wallet.service.luckywheel.LuckyApi
 import org.junit.Assert.assertTrue
 import android.widget.TextView
 import app.luckywheel.LuckyPrizeDialog
+import com.google.android.gms.ads.rewarded.RewardedAd
 import app.settings.AppPreferences
 import app.settings.PinStorage
 import com.fenbefen.wallet.android.R
@@ -91,6 +92,20 @@ class LuckyWheelJobsTest {
         assertEquals("Get more spins", spin.text.toString())
         assertEquals(0, lucky.users.values.single().spins)
         assertEquals(4, lucky.prizes.single().remain)
+    }
+
+    @Test
+    fun aRewardedAdShownFromTheClaimButtonAddsASpin() {
+        RewardedAd.units["luckywheel_rewarded"] = System.getProperty("wallet.api.override") + "/api.wallet.example/lucky/ads/reward"
+        val wheel = openWheel()
+        RewardedAd.fill()
+        val claim = wheel.requireView().findViewById<Button>(R.id.btnClaim0)
+        AppStart.runUntil("the ad") { claim.isEnabled && claim.isShown }
+        claim.performClick()
+        AppStart.runUntil("the reward") { lucky.users.values.single().spins == 2 }
+        AppStart.returnTo(activity)
+        AppStart.runUntil("the added spin") { wheel.user?.getTotalSpin() == 2 }
+        assertEquals(2, lucky.users.values.single().admod)
     }
 
     @Test

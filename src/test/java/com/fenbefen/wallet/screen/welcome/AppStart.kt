@@ -59,6 +59,8 @@ object AppStart {
         CoinRegistry.tokens.clear()
         CoinType.values().forEach { it.getNetworkParams().channel.cache.clear() }
         controllers.clear()
+        // Nor has the ad network an ad until a test gives it one.
+        com.google.android.gms.ads.rewarded.RewardedAd.units.clear()
         server = StandInServer()
         server.start()
     }
