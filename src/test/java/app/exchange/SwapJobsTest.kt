@@ -71,15 +71,46 @@ class SwapJobsTest {
         // 1 BNB into the 100 BNB / 30000 USDT pool, less 0.25%: 296.294… USDT.
         val view = quote(swap)
         assertEquals("WBNB", view.findViewById<TextView>(R.id.tvTokenFrom).text.toString())
-        view.findViewById<View>(R.id.btnSwap).performClick()
+        confirmSwap(swap, 1)
+        val expected = AppStart.server.bsc.contracts.getValue(usdt).balances[address]!!
+        assertEquals(ether, AppStart.server.bsc.sent.single().value)
+        assertTrue(expected > ether * BigInteger.valueOf(296) && expected < ether * BigInteger.valueOf(297))
+    }
+
+    /** The swap button tapped, the swap confirmed with the PIN, until the node has [sent] transactions. */
+    private fun confirmSwap(swap: SwapFragment, sent: Int) {
+        swap.requireView().findViewById<View>(R.id.btnSwap).performClick()
         val confirm = { swap.parentFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull() }
         AppStart.runUntil("the confirm dialog") { confirm()?.view != null }
         confirm()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
         AppStart.typePin()
-        AppStart.runUntil("the swap") { AppStart.server.bsc.sent.isNotEmpty() }
-        val expected = AppStart.server.bsc.contracts.getValue(usdt).balances[address]!!
-        assertEquals(ether, AppStart.server.bsc.sent.single().value)
-        assertTrue(expected > ether * BigInteger.valueOf(296) && expected < ether * BigInteger.valueOf(297))
+        AppStart.runUntil("the swap") { AppStart.server.bsc.sent.size == sent }
+    }
+
+    @Test
+    fun aTokenIsApprovedThenSwappedForBnb() {
+        val usdtToken = AppStart.server.bsc.contracts.getValue(usdt).apply { balances[address] = ether * BigInteger.valueOf(1000) }
+        val swap = openSwap()
+        val view = swap.requireView()
+        val button = view.findViewById<TextView>(R.id.btnSwap)
+        view.findViewById<View>(R.id.imgSwitch).performClick()
+        AppStart.runUntil("USDT as the input") { swap.tokenFrom.symbol == "USDT" && swap.tokenFrom.balance.signum() > 0 }
+        // The sides' own text changes are let through their 500 ms debounce before typing, as a user pauses.
+        Thread.sleep(1_000)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        view.findViewById<EditText>(R.id.edtFrom).setText("300")
+        AppStart.runUntil("the approve button") { button.text == "Approve USDT" }
+        button.performClick()
+        val approve = { swap.childFragmentManager.fragments.filterIsInstance<app.approve.ApproveDialog>().firstOrNull() }
+        AppStart.runUntil("the approve dialog") { approve()?.view != null }
+        approve()!!.requireView().findViewById<View>(R.id.btnApprove).performClick()
+        AppStart.typePin()
+        val allowance = { usdtToken.allowances[address to AppStart.server.pancakeSwap.router] }
+        AppStart.runUntil("the approval") { allowance() == ether * BigInteger.valueOf(300) }
+        AppStart.runUntil("the swap button") { button.text != "Approve USDT" && button.text != "Wait for Approval" }
+        confirmSwap(swap, 2)
+        assertEquals(ether * BigInteger.valueOf(700), usdtToken.balances[address])
+        assertEquals(BigInteger.ZERO, allowance())
     }
 
     /** 1 BNB typed, once its quote is in. */
