@@ -40,9 +40,6 @@ object AppStart {
         private set
 
     fun prepare() {
-        // The screens of the last start close, as when its process ends, so their polling, event
-        // subscriptions and balance fetches stop (a new balance fetch cancels the one before it).
-        controllers.values.forEach { runCatching { it.close() } }
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
         // Every device has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b68")
@@ -72,7 +69,7 @@ object AppStart {
         }
 
     fun launch(data: String? = null): SplashScreenActivity =
-        Robolectric.buildActivity(SplashScreenActivity::class.java, launchIntent(data)).setup().also { controllers[it.get()] = it }.get()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, launchIntent(data)).setup().get()
 
     /** Lets the app's background work and timers run until [done] holds (or fails after 60 s). */
     fun runUntil(what: String, done: () -> Boolean) {

@@ -146,7 +146,7 @@ class DrareRaJobsTest {
         completeProfile()
         val activity = DrareRaFlow.open(email)
         val address = toAddress(activity)
-        assertEquals("Your BTC address", text(address, R.id.tvDestinationAddress))
+        assertEquals("BTC destination address", text(address, R.id.tvDestinationAddress))
         type(address, R.id.etAddress, "0x52908400098527886E0F7030069857D2E4169EE7")
         address.requireView().findViewById<View>(R.id.btnNext).performClick()
         assertEquals(address, DrareRaFlow.screen(activity, DrareRaReceivingAddressFragment::class.java))

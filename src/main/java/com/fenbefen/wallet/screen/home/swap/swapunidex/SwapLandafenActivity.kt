@@ -579,7 +579,7 @@ class SwapLandafenActivity : BackButtonActivity() {
             // schedules a request, so this does not start another quote.
             if (it.isFrom) {
                 edtTo.setText(market.tokenTo?.let { token ->
-                    BigDecimal(BigInteger(it.quoteAmount), token.decimals, MathContext.UNLIMITED).toPlainString()
+                    BigDecimal(BigInteger(it.quoteAmount), token.decimals, MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
                 })
                 sellAmount = it.baseAmount
                 buyAmount = it.quoteAmount

@@ -40,7 +40,7 @@ class LandafenJobsTest {
         val mcash = Landafen.Token("MCASH", "MCASH", "MCASH", 8)
         AppStart.server.landafen.apply {
             tokens += listOf(mcash, Landafen.Token("MCASH@MUsdm", "USDM", "USD Mcash", 6), Landafen.Token("MCASH@MGld", "GLD", "Gold Mcash", 6))
-            markets += Landafen.Market(mcash, tokens[1], BigDecimal("1.234567"), "SWAP", deposit)
+            markets += Landafen.Market(mcash, tokens[1], BigDecimal("1.25"), "SWAP", deposit)
             markets += Landafen.Market(mcash, tokens[2], BigDecimal("0.512347"), "CONTRACT", deposit)
         }
     }
@@ -71,10 +71,10 @@ class LandafenJobsTest {
     @Test
     fun aMarketIsQuotedAndItsDepositPaid() {
         val swap = quote("USDM/MCASH", "2")
-        // 2 MCASH at 1.234567 USDM each; the fee is 0.3% of it.
-        assertEquals("2.469134", swap.findViewById<EditText>(R.id.edtTo).text.toString())
+        // 2 MCASH at 1.25 USDM each (shown without the token's trailing zeros, as the Swap button compares it); the fee is 0.3% of it.
+        assertEquals("2.5", swap.findViewById<EditText>(R.id.edtTo).text.toString())
         val order = AppStart.server.landafen.orders.single()
-        assertEquals(listOf(address, address, "200000000", "2469134", "7408"),
+        assertEquals(listOf(address, address, "200000000", "2500000", "7500"),
             listOf(order.address, order.receiveAddress, order.baseAmount, order.quoteAmount, order.fee))
 
         swap.findViewById<View>(R.id.btnSwap).performClick()
