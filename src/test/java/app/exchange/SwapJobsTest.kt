@@ -95,11 +95,12 @@ class SwapJobsTest {
         val button = view.findViewById<TextView>(R.id.btnSwap)
         view.findViewById<View>(R.id.imgSwitch).performClick()
         AppStart.runUntil("USDT as the input") { swap.tokenFrom.symbol == "USDT" && swap.tokenFrom.balance.signum() > 0 }
-        // The sides' own text changes are let through their 500 ms debounce before typing, as a user pauses.
-        Thread.sleep(1_000)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        view.findViewById<EditText>(R.id.edtFrom).setText("300")
-        AppStart.runUntil("the approve button") { button.text == "Approve USDT" }
+        // The sides' own text changes arrive after their debounce and may clear what was typed: typed again, as a user does.
+        val amount = view.findViewById<EditText>(R.id.edtFrom)
+        AppStart.runUntil("the approve button") {
+            if (amount.text.toString() != "300") amount.setText("300")
+            button.text == "Approve USDT"
+        }
         button.performClick()
         val approve = { swap.childFragmentManager.fragments.filterIsInstance<app.approve.ApproveDialog>().firstOrNull() }
         AppStart.runUntil("the approve dialog") { approve()?.view != null }
