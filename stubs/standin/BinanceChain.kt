@@ -10,7 +10,6 @@ package standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import standin.StandInServer.Answer
 import standin.StandInServer.Call
 import standin.StandInServer.Companion.json
@@ -79,10 +78,7 @@ class BinanceChain : StandInServer.Handler {
 
     private fun broadcast(body: String): Answer {
         broadcasts.add(body)
-        val raw = ChainKeys.unhex(body)
-        val signed = raw.copyOfRange(0, raw.size - 65)
-        val tx = JsonParser.parseString(signed.toString(Charsets.UTF_8)).asJsonObject
-        val key = recoverCompressedKey(raw.copyOfRange(raw.size - 65, raw.size), Hash.sha256(signed))
+        val (raw, tx, key) = SignedEnvelope.open(body)
         val msg = tx.getAsJsonArray("msgs")[0].asJsonObject
         val input = msg.getAsJsonArray("inputs")[0].asJsonObject
         val output = msg.getAsJsonArray("outputs")[0].asJsonObject

@@ -9,7 +9,6 @@ package standin
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import standin.StandInServer.Answer
 import standin.StandInServer.Call
 import standin.StandInServer.Companion.json
@@ -71,10 +70,7 @@ class CosmosHub : StandInServer.Handler {
 
     private fun broadcast(body: String): Answer {
         broadcasts.add(body)
-        val raw = ChainKeys.unhex(body)
-        val signed = raw.copyOfRange(0, raw.size - 65)
-        val tx = JsonParser.parseString(signed.toString(Charsets.UTF_8)).asJsonObject
-        val key = recoverCompressedKey(raw.copyOfRange(raw.size - 65, raw.size), Hash.sha256(signed))
+        val (raw, tx, key) = SignedEnvelope.open(body)
         val from = tx.get("from_address").asString
         val a = accounts[from]
         val amount = tx.get("amount_message").asLong

@@ -269,6 +269,21 @@ class EosNode : StandInServer.Handler {
     private fun unhex(t: String) = ByteArray(t.length / 2) { t.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 }
 
+/**
+ * The wallet-core stand-in's signed envelope (hex of the JSON body, then a 65-byte signature over its
+ * sha256): the raw bytes, the body and the compressed key that signed it.
+ */
+internal data class SignedEnvelope(val raw: ByteArray, val tx: JsonObject, val key: ByteArray?) {
+    companion object {
+        fun open(hex: String): SignedEnvelope {
+            val raw = wallet.core.jni.ChainKeys.unhex(hex)
+            val signed = raw.copyOfRange(0, raw.size - 65)
+            return SignedEnvelope(raw, JsonParser.parseString(signed.toString(Charsets.UTF_8)).asJsonObject,
+                recoverCompressedKey(raw.copyOfRange(raw.size - 65, raw.size), Hash.sha256(signed)))
+        }
+    }
+}
+
 /** The compressed public key a secp256k1 signature r||s||recovery id over [digest] recovers to. */
 internal fun recoverCompressedKey(signature: ByteArray, digest: ByteArray): ByteArray? {
     val point = Sign.recoverFromSignature(signature[64].toInt(),
