@@ -55,6 +55,10 @@ object AppStart {
         // A new process starts with empty caches: the prices and balances of the last test stay out.
         CoinRegistry.tokens.clear()
         CoinType.values().forEach { it.getNetworkParams().channel.cache.clear() }
+        // Nor do the screens of an earlier start live on: closed, they stop their polling and timers (a screen
+        // whose close fails on the new test's looper is left as it is).
+        opened.reversed().forEach { runCatching { it.close() } }
+        opened.clear()
         controllers.clear()
         // Nor has the ad network an ad until a test gives it one.
         com.google.android.gms.ads.rewarded.RewardedAd.units.clear()
@@ -69,7 +73,7 @@ object AppStart {
         }
 
     fun launch(data: String? = null): SplashScreenActivity =
-        Robolectric.buildActivity(SplashScreenActivity::class.java, launchIntent(data)).setup().get()
+        Robolectric.buildActivity(SplashScreenActivity::class.java, launchIntent(data)).setup().also { opened.add(it) }.get()
 
     /** Lets the app's background work and timers run until [done] holds (or fails after 60 s). */
     fun runUntil(what: String, done: () -> Boolean) {
@@ -91,9 +95,11 @@ object AppStart {
             started?.component?.className == type.name
         }
         shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(type, started).setup().also { controllers[it.get()] = it }.get()
+        return Robolectric.buildActivity(type, started).setup().also { controllers[it.get()] = it; opened.add(it) }.get()
     }
 
+    /** Every screen started since the last prepare. */
+    private val opened = ArrayList<ActivityController<out Activity>>()
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     /** Brings [activity] back to the front, as when the screen it started closes: paused, then resumed. */

@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.findNavController
@@ -189,13 +188,10 @@ class DrareRaJobsTest {
         AppStart.runUntil("signed in") { DrareRaService.isLoggedIn() }
         AppStart.server.drareRa.sessions.clear()
         val activity = AppStart.follow(home, DrareRaActivity::class.java)
-        var error: DialogFragment? = null
-        AppStart.runUntil("the error") {
-            error = alerts(activity.supportFragmentManager).firstOrNull()
-            error?.dialog?.isShowing == true
-        }
-        error!!.dismiss()
-        AppStart.runUntil("the screen closed") { activity.isFinishing }
+        val showing = { alerts(activity.supportFragmentManager).filter { it.dialog?.isShowing == true } }
+        AppStart.runUntil("the error") { showing().isNotEmpty() }
+        // Each failed call may show its error (in the order the answers come); the session's closes the screen.
+        AppStart.runUntil("the screen closed") { showing().forEach { it.dismiss() }; activity.isFinishing }
     }
 
     private fun alerts(fm: FragmentManager): List<AlertDialogFragment> =
