@@ -59,7 +59,6 @@ object AppStart {
         // whose close fails on the new test's looper is left as it is).
         opened.reversed().forEach { runCatching { it.close() } }
         opened.clear()
-        controllers.clear()
         // Nor has the ad network an ad until a test gives it one.
         com.google.android.gms.ads.rewarded.RewardedAd.units.clear()
         server = StandInServer()
@@ -95,16 +94,15 @@ object AppStart {
             started?.component?.className == type.name
         }
         shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(type, started).setup().also { controllers[it.get()] = it; opened.add(it) }.get()
+        return Robolectric.buildActivity(type, started).setup().also { opened.add(it) }.get()
     }
 
     /** Every screen started since the last prepare. */
     private val opened = ArrayList<ActivityController<out Activity>>()
-    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     /** Brings [activity] back to the front, as when the screen it started closes: paused, then resumed. */
     fun returnTo(activity: Activity) {
-        controllers.getValue(activity).pause().resume()
+        opened.first { it.get() === activity }.pause().resume()
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
