@@ -63,8 +63,11 @@ object AppEventHub {
 
     fun connectionState(): MutableLiveData<Boolean> = connection
 
-    /** The exchange picked for swaps. */
-    val selectedExchange = MutableLiveData<Exchange>()
+    /**
+     * The exchange picked for swaps. An event, not a state: a picker that starts observing later is
+     * not handed an earlier pick (the pick itself is kept in the EXCHANGE_SELECTED preference).
+     */
+    val selectedExchange: MutableLiveData<Exchange> = SingleEventLiveData()
 
     val exchangeSelected: MutableLiveData<Exchange> get() = selectedExchange
 }

@@ -82,7 +82,7 @@ class SwapWrapperFragment : BaseFragment() {
 
 
     // Tied to the view lifecycle so the observer goes away with the view. LiveData also sends its
-    // current value on subscribe, which calls setExchange again.
+    // current value on subscribe, but not AppEventHub's picks: a new view gets no earlier pick.
     AppEventHub.selectedExchange.observe(viewLifecycleOwner, Observer {
       onExchangeSelected(it)
     })

@@ -44,19 +44,26 @@ class ExchangeTabTest {
     private fun expectPairs(home: HomeActivity, vararg symbols: String) =
         AppStart.runUntil("the pairs ${symbols.toList()}") { pairs(home) == symbols.toList() }
 
-    @Test
-    fun thePickerSwitchesTheExchange() {
-        val home = exchangeTab()
-        assertEquals("Binance", tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString())
+    /** Opens the picker from the exchange row and picks [exchange]; the tab then shows its name. */
+    private fun pick(home: HomeActivity, exchange: app.config.Exchange) {
         tab(home).findViewById<View>(R.id.llTransfer).performClick()
         AppStart.runUntil("the picker") { home.supportFragmentManager.findFragmentByTag(SwapExchangeDialog::class.java.name) != null }
         val picker = home.supportFragmentManager.fragments.filterIsInstance<SwapExchangeDialog>().single().requireView()
         val exchanges = picker.findViewById<RecyclerView>(R.id.recyclerView)
-        exchanges.scrollToPosition(app.config.Exchange.values().filter { it.category == app.config.Exchange.ExchangeCategory.Exchange }.indexOf(app.config.Exchange.Huobi))
-        AppStart.row(exchanges, "Huobi").findViewById<View>(R.id.layoutExchange).performClick()
-        AppStart.runUntil("Huobi") { tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString() == "Huobi" }
+        exchanges.scrollToPosition(app.config.Exchange.values().filter { it.category == app.config.Exchange.ExchangeCategory.Exchange }.indexOf(exchange))
+        AppStart.row(exchanges, exchange.displayName).findViewById<View>(R.id.layoutExchange).performClick()
+        AppStart.runUntil(exchange.displayName) { tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString() == exchange.displayName }
+    }
+
+    @Test
+    fun thePickerSwitchesTheExchange() {
+        val home = exchangeTab()
+        assertEquals("Binance", tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString())
+        pick(home, app.config.Exchange.Huobi)
+        // Opened again, the picker stays open for a second pick (it is not handed the first one).
+        pick(home, app.config.Exchange.Okex)
         val wrapper = home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().single()
-        assertEquals(app.config.Exchange.Huobi, (wrapper.childFragmentManager.findFragmentById(R.id.container) as PairListFragment).exchange)
+        assertEquals(app.config.Exchange.Okex, (wrapper.childFragmentManager.findFragmentById(R.id.container) as PairListFragment).exchange)
     }
 
     @Test

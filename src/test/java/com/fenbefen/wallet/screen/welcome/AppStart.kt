@@ -27,7 +27,6 @@ import standin.StandInServer
 import java.security.Security
 import java.time.Duration
 import profile.ProfileManager
-import livedata.AppEventHub
 
 /**
  * Runs the app as the device would: the Android Keystore provider registered, the stand-in
@@ -47,11 +46,6 @@ object AppStart {
         // in-memory store outlives one test's application.
         Realm.getDefaultInstance().executeTransaction { realm -> realm.deleteAll() }
         ProfileManager.initialize()
-        // Nor does it keep app events: the exchange an earlier start picked is not replayed to the new tab.
-        val liveData = androidx.lifecycle.LiveData::class.java
-        liveData.getDeclaredField("mData").apply { isAccessible = true }
-            .set(AppEventHub.selectedExchange, liveData.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
-        liveData.getDeclaredField("mVersion").apply { isAccessible = true }.setInt(AppEventHub.selectedExchange, -1)
         // A new process starts with empty caches: the prices and balances of the last test stay out.
         CoinRegistry.tokens.clear()
         CoinType.values().forEach { it.getNetworkParams().channel.cache.clear() }
