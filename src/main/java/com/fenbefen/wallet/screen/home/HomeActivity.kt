@@ -130,9 +130,15 @@ class HomeActivity : BaseActivity() {
      */
     private fun reloadWallets() {
         val opened = supportFragmentManager.fragments.filter { it.tag?.startsWith(TAB_TAG_PREFIX) == true }
-        // Detached and attached in one transaction, a fragment would keep its view.
-        supportFragmentManager.beginTransaction().apply { opened.forEach { detach(it) } }.commitNowAllowingStateLoss()
-        supportFragmentManager.beginTransaction().apply { opened.forEach { attach(it) } }.commitAllowingStateLoss()
+        // Each is replaced by a new instance: a detached and attached one would keep its child fragments
+        // (the Wallet tab's history list with the pages it loaded before).
+        supportFragmentManager.beginTransaction().apply {
+            opened.forEach { old ->
+                val fresh = tabs.first { TAB_TAG_PREFIX + it.id == old.tag }.create().apply { arguments = old.arguments }
+                remove(old).add(ViewIds.homeContainer, fresh, old.tag)
+                if (old.isHidden) hide(fresh)
+            }
+        }.commitAllowingStateLoss()
     }
 
     /**

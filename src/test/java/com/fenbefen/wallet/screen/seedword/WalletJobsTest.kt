@@ -8,6 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.approve.AlertDialogFragment
 import app.config.CoinType
+import app.wallet.tokens.TransactionListFragment
+import app.wallet.tokens.WalletFragment
+import com.fenbefen.wallet.model.Transaction
+import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
+import java.math.BigInteger
 import app.order.lending.TabPagerAdapter
 import app.settings.AppPreferences
 import app.settings.PinStorage
@@ -102,6 +107,20 @@ class WalletJobsTest {
         val watched = recover(home, CoinType.BTC, "1BvBMSEYstWetqTFn5Au4m4GFg7xJaNVN2", watch = true)
         assertTrue(watched.isWatchOnly())
         assertEquals(ProfileManager.profileIdForWallet, watched.profileId)
+    }
+
+    @Test
+    fun aRecoveredWalletsHistoryShowsOnHomeWithoutAPull() {
+        val home = AppStart.reachHome()
+        val address = "0x9858effd232b4033e47d90003d41ec34ecaeda94"
+        repeat(3) { AppStart.server.ethereum.transfer("0x1111111111111111111111111111111111111111", address, BigInteger.TEN.pow(17), 1_700_000_000L + it) }
+        recover(home, CoinType.ETH, (List(11) { "abandon" } + "about").joinToString(" "))
+        home.findViewById<View>(R.id.tvTransaction).performClick()
+        val history = {
+            home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single().childFragmentManager.fragments
+                .filterIsInstance<TransactionListFragment>().single().view?.findViewById<EmptyRecyclerView>(R.id.recyclerView)
+        }
+        AppStart.runUntil("the three transfers") { history()?.getAllItem<Transaction>()?.size == 3 }
     }
 
     @Test
