@@ -11,6 +11,7 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.base.BaseRxDialogFragment
 import com.fenbefen.wallet.screen.home.coininfo.coingecko.CoinInfoActivity
+import com.fenbefen.wallet.screen.news.NewsActivity
 import com.fenbefen.wallet.view.customviews.EmptyRecyclerView
 import com.fenbefen.wallet.view.customviews.GradientTextView
 import app.config.AppFlags
@@ -155,6 +156,7 @@ class CoinListFragment : BaseRxDialogFragment() {
 
         view!!.findViewById<EmptyRecyclerView>(ViewIds.rvCoins).setOnCellClickListener<Coin> { onCoinClicked(it) }
         view!!.findViewById<AppCompatImageView>(ViewIds.imgInfo).setOnClickListener { onInfoClicked(it) }
+        view!!.findViewById<View>(R.id.btnNews).setOnClickListener { NewsActivity.start(requireContext()) }
     }
 
     /**

@@ -1,11 +1,14 @@
 package com.fenbefen.wallet.screen.news
 
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.fenbefen.wallet.android.R
+import com.fenbefen.wallet.screen.home.HomeActivity
 import com.fenbefen.wallet.screen.welcome.AppStart
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +33,10 @@ class NewsJobsTest {
         AppStart.server.news.post("en", "Bitcoin climbs", "Coin Desk")
         AppStart.server.news.post("vi", "Bitcoin tăng giá", "Tạp chí Coin")
         val home = AppStart.reachHome()
-        NewsActivity.start(home)
+        // The news button in the Market tab's header.
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = HomeActivity.TAB_MARKET
+        AppStart.runUntil("the market tab") { home.findViewById<View>(R.id.btnNews)?.isShown == true }
+        home.findViewById<View>(R.id.btnNews).performClick()
         val news = AppStart.follow(home, NewsActivity::class.java)
         val list = news.findViewById<RecyclerView>(R.id.recyclerView)
         AppStart.row(list, "Bitcoin climbs")
