@@ -119,9 +119,9 @@ object EthCall : ChannelCall {
     inputParameters?.forEach { param ->
       val type = param.getString("type")
       if (type.endsWith("[]")) {
-        // Removes every occurrence of the hex word for 32, the offset that leads a single dynamic
+        // Removes the first hex word for 32, the offset that leads a single dynamic
         // array, so the data starts at the length word.
-        val data2 = data.replace(EthereumAbiValue.encodeUInt32(32).encodeHex(), "").decodeHex()
+        val data2 = data.replaceFirst(EthereumAbiValue.encodeUInt32(32).encodeHex(), "").decodeHex()
         return when {
           type.contains("int") -> Json.withJsonDefaults().encodeToString(
             EthereumAbiValue.decodeArray(data2, "address[]").parseArray().map { it.jsonPrimitive.content.hexToBigInteger().toString() }

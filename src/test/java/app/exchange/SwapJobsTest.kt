@@ -123,6 +123,18 @@ class SwapJobsTest {
     }
 
     @Test
+    fun anAmountTypedOnTheReceiveSideIsQuotedOnThePaySide() {
+        val view = openSwap().requireView()
+        val amount = view.findViewById<EditText>(R.id.edtTo)
+        // 300 USDT out of the 100 BNB / 30000 USDT pool, 0.25% kept of the input: 100·300 / (29700·0.9975) = 1.0126325915… BNB.
+        // Typed again when the screen's own updates clear it, as a user does.
+        AppStart.runUntil("the quote") {
+            if (amount.text.toString() != "300") amount.setText("300")
+            view.findViewById<EditText>(R.id.edtFrom).text.toString() == "1.01263259"
+        }
+    }
+
+    @Test
     fun theSlippageChangesTheMinimumReceived() {
         val swap = openSwap()
         val view = quote(swap)
