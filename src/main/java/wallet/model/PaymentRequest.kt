@@ -14,6 +14,8 @@ import com.fenbefen.wallet.model.crypto.Token
 import com.fenbefen.wallet.screen.send.SendTokenActivity
 import java.math.BigDecimal
 import java.net.URI
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 class PaymentRequest(val scheme: String, val address: String, var amount: BigDecimal = BigDecimal.valueOf(0), var memo: String = "", var symbol: String = "") {
     constructor(token: Token, address: String): this(NetworkWallet.getAllNetworks().find { it.name == token.chain }?.chainName ?: "", address) {
@@ -93,7 +95,7 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
         }
 
         if (params.isNotEmpty()) {
-            url += "?${params.map { "${it.key}=${it.value}" }.joinToString("&")}"
+            url += "?${params.map { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }.joinToString("&")}"
         }
 
         return url
@@ -122,15 +124,15 @@ class PaymentRequest(val scheme: String, val address: String, var amount: BigDec
 
                 val networkParams = NetworkWallet.getAllNetworks().find { it.chainName == scheme } ?: return null
 
-                val pathWithQuery = uri.schemeSpecificPart.split("?")
+                val pathWithQuery = uri.rawSchemeSpecificPart.split("?")
                 val address = pathWithQuery.firstOrNull() ?: return null
 
                 val instance = PaymentRequest(scheme, address)
                 if (pathWithQuery.size > 1) {
                     // Keeps everything after the first '?', including any later '?'.
-                    val query = uri.schemeSpecificPart.drop(address.length + 1)
+                    val query = uri.rawSchemeSpecificPart.drop(address.length + 1)
 
-                    val params = Splitter.on('&').omitEmptyStrings().withKeyValueSeparator('=').split(query)
+                    val params = Splitter.on('&').omitEmptyStrings().withKeyValueSeparator('=').split(query).mapValues { URLDecoder.decode(it.value, "UTF-8") }
                     params.forEach {
                         // Unknown keys are ignored, and a later alias ("value" after "amount")
                         // overwrites an earlier one.

@@ -159,14 +159,14 @@ class FioJobsTest {
     }
 
     /** carol@fiotestnet (another seed's key) asks alice@fiotestnet for 0.5 ETH, through the app's own FIO client. */
-    private fun carolRequests(): String {
+    private fun carolRequests(memo: String = "lunch"): String {
         val channel = CoinType.FIO.getNetworkParams().channel
         val carol = channel.deriveFromMnemonic((List(11) { "zoo" } + "wrong").joinToString(" "))
         val carolKey = channel.exportWif(carol)
         fio.registerName("carol@fiotestnet", carolKey)
         fio.balances[carolKey] = 10_000_000_000L
         val request = FioRequest(0, "alice@fiotestnet", "carol@fiotestnet", key, carolKey).apply {
-            payeePublicAddress = "0x8ba1f109551bd432803012645ac136ddd64dba72"; amount = "0.5"; chainCode = "ETH"; symbol = "ETH"; memo = "lunch"
+            payeePublicAddress = "0x8ba1f109551bd432803012645ac136ddd64dba72"; amount = "0.5"; chainCode = "ETH"; symbol = "ETH"; this.memo = memo
         }
         Thread { runBlocking { FioSdk(carol).newFundRequest(request, 800_000_000L) } }.start()
         AppStart.runUntil("carol's request") { fio.requests.isNotEmpty() }
@@ -220,13 +220,18 @@ class FioJobsTest {
         val screen = addresses()
         val eth = import(CoinType.ETH.getNetworkParams().importMnemonic(mnemonic)).address!!
         AppStart.server.ethereum.balances[eth.lowercase()] = BigInteger.TEN.pow(18)
-        carolRequests()
+        // A memo with spaces passes to the send screen in the payment request's URI.
+        carolRequests("bars coffee beans")
         val (manager, pending) = requests(screen, FioRequestStatus.PENDING)
-        AppStart.row(pending.requireView().findViewById(R.id.cvFioRequests), "lunch").performClick()
+        AppStart.row(pending.requireView().findViewById(R.id.cvFioRequests), "bars coffee beans").performClick()
         val view = AppStart.follow(manager, FioCreateRequestActivity::class.java)
         view.findViewById<View>(R.id.btnPay).performClick()
         confirmFee(view, pin = false)
         val send = AppStart.follow(view, SendTokenActivity::class.java)
+        AppStart.runUntil("the request's receiver and amount") {
+            send.findViewById<EditText>(R.id.edtAddress).text.toString() == "0x8ba1f109551bd432803012645ac136ddd64dba72" &&
+                send.findViewById<EditText>(R.id.edtAmount).text.toString() == "0.5"
+        }
         SendFlow.send(send, "0x8ba1f109551bd432803012645ac136ddd64dba72", "0.5")
         AppStart.runUntil("the payment") { AppStart.server.ethereum.sent.isNotEmpty() }
         // The success message, then the offer to save the receiver as a contact: not now.
@@ -239,7 +244,7 @@ class FioJobsTest {
         AppStart.returnTo(view)
         AppStart.runUntil("the OBT record") { fio.requests.single().status == "sent_to_blockchain" }
         val completed = manager.supportFragmentManager.fragments.filterIsInstance<FioRequestFragment>().first { it.requestType == FioRequestStatus.COMPLETED }
-        AppStart.row(completed.requireView().findViewById(R.id.cvFioRequests), "lunch")
+        AppStart.row(completed.requireView().findViewById(R.id.cvFioRequests), "bars coffee beans")
     }
 
     @Test
