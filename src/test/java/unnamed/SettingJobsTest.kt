@@ -139,12 +139,21 @@ class SettingJobsTest {
 
     @Test
     fun theLanguageDropDownRestartsHomeInThatLanguage() {
-        val home = AppStart.reachHome()
-        settingRow(home, "Language").performClick()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            .findViewById<ListView>(R.id.dropdownList).performItemClick(null, 1, 1L)
-        val restarted = AppStart.follow(home, HomeActivity::class.java)
-        assertEquals("vi", restarted.resources.configuration.locales[0].language)
+        fun pick(home: HomeActivity, row: String, position: Int): HomeActivity {
+            settingRow(home, row).performClick()
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+                .findViewById<ListView>(R.id.dropdownList).performItemClick(null, position, position.toLong())
+            return AppStart.follow(home, HomeActivity::class.java)
+        }
+        fun tabs(home: HomeActivity) = home.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu.let { menu -> (0 until menu.size()).map { menu.getItem(it).title.toString() } }
+        val vietnamese = pick(AppStart.reachHome(), "Language", 1)
+        assertEquals("vi", vietnamese.resources.configuration.locales[0].language)
+        assertEquals(listOf("Ví", "Thị trường", "Trao đổi", "DApp", "Cài đặt"), tabs(vietnamese))
+        listOf("Bảo mật", "Ngôn ngữ", "Giao diện tối", "Mẹo và thủ thuật", "Gửi phản hồi", "Đánh giá ứng dụng", "Về chúng tôi").forEach { settingRow(vietnamese, it) }
+
+        val english = pick(vietnamese, "Ngôn ngữ", 0)
+        assertEquals(listOf("Wallet", "Market", "Exchange", "DApps", "Settings"), tabs(english))
+        listOf("Security", "Language", "Dark theme", "Tips and tricks", "Send feedback", "Rate the app", "About us").forEach { settingRow(english, it) }
     }
 
     @Test
