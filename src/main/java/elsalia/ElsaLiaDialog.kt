@@ -45,7 +45,7 @@ class ElsaLiaDialog(val token: Token) : BaseCoroutineFragment() {
                     // 0.00012.
                     minimum = BigDecimal(presenter.estimatePrice(BigInteger.valueOf(0)), 8, MathContext.UNLIMITED)
                     requireView().findViewById<TransactionEditTextView>(ViewIds.amountInput)
-                        .hint = getString(R.string.minimum_draw_amount, minimum.stripToPlainString())
+                        .hint = getString(R.string.minimum_draw_amount, "${minimum.stripToPlainString()} FCT")
                 }
             }
         })

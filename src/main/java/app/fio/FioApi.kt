@@ -397,7 +397,7 @@ object FioApi {
           AlertDialogFragment.Builder(activity.supportFragmentManager)
              .setType(DialogType.WARNING)
              .setTitle(activity.getString(R.string.txt_transaction_fee))
-             .setMessage("$feeDecimal FIO")
+             .setMessage("${feeDecimal.toPlainString()} FIO")
              .addButton(activity.getString(R.string.btn_ok),
                 FeeConfirmCallback(feeDecimal, fioToken, activity, endPoint,
                    completion, fullFee))
@@ -432,7 +432,7 @@ object FioApi {
           AlertDialogFragment.Builder(activity.supportFragmentManager)
              .setType(DialogType.ERROR)
              .setTitle(activity.getString(
-                R.string.txt_transaction_fee) + " " + "$feeDecimal FIO")
+                R.string.txt_transaction_fee) + " " + "${feeDecimal.toPlainString()} FIO")
              .setMessage(activity.getString(R.string.txt_insufficient_fee))
              .build()
         } else {

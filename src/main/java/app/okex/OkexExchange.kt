@@ -345,10 +345,10 @@ object OkexExchange : AbstractExchange(), Exchange {
             val market = symbols.firstOrNull { it.instrumentId == instrumentId } ?: return@mapNotNull null
             val lastPrice = it.getBigDecimalOrDefault("last")
             val open24h = it.getBigDecimalOrDefault("open24h")
-            // The quotient keeps the scale of the difference. For example, last 110.00 and open24h
-            // 100.00 give 0.10, times 100 gives 10.00. An open24h of zero throws
+            // The quotient is taken to 8 places. For example, last 84.2 and open24h 80 give
+            // 0.05250000, times 100 gives 5.25. An open24h of zero throws
             // ArithmeticException.
-            val change = lastPrice.minus(open24h).divide(open24h, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
+            val change = lastPrice.minus(open24h).divide(open24h, 8, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
             Market(
                 marketSymbol = instrumentId,
                 tokenFrom = market.tokenFrom,
@@ -426,7 +426,7 @@ object OkexExchange : AbstractExchange(), Exchange {
     private fun lastAndChange(json: JsonObject) : Pair<BigDecimal, BigDecimal> {
         val lastPrice = json.getBigDecimalOrDefault("last")
         val open24h = json.getBigDecimalOrDefault("open24h")
-        val change = lastPrice.minus(open24h).divide(open24h, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
+        val change = lastPrice.minus(open24h).divide(open24h, 8, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
         return Pair(lastPrice, change)
     }
 }

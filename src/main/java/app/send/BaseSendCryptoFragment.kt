@@ -128,13 +128,13 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
         val isAllFeeZero = viewModel.fee == BigDecimal.ZERO
         if (isAllFeeZero) {
             view?.findViewById<TextView>(R.id.tvFee)?.apply {
-                text = java.lang.String.format("0 ${currentToken.code} = $0")
+                text = java.lang.String.format("0 ${token.code} = $0")
             }
             return
         }
 
         // Converts subunits to whole tokens. For example, 21000 with 8 decimals becomes 0.00021.
-        val actualFee = viewModel.fee.scaleByPowerOfTen(-currentToken.decimals)
+        val actualFee = viewModel.fee.scaleByPowerOfTen(-token.decimals)
             .stripTrailingZeros()
 
         if (actualFee == BigDecimal.ZERO) {
@@ -142,7 +142,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
             return
         }
 
-        val priceUsd = currentToken.priceUSD
+        val priceUsd = token.priceUSD
         val priceFiat = actualFee.multiply(BigDecimal(priceUsd))
 
         // Built from the string "1.0E-8" so the threshold is exactly 10^-8. toPlainString prints
@@ -151,11 +151,11 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
 
         view?.findViewById<TextView>(R.id.tvFee)?.apply {
             text = if (actualFee < minFeeBd) {
-                "< ${minFeeBd.toPlainString()} ${currentToken.code}"
+                "< ${minFeeBd.toPlainString()} ${token.code}"
             } else {
                 String.format(
                     "%s ≈ %s",
-                    formatWithUnit(actualFee, symbol = currentToken.symbol, maxFrac = currentToken.decimals),
+                    formatWithUnit(actualFee, symbol = token.symbol, maxFrac = token.decimals),
                     formatWithUnit(priceFiat, "$", maxFrac = 4)
                 )
             }

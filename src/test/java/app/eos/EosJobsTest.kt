@@ -112,6 +112,7 @@ class EosJobsTest {
         name.setText("Bad.Name")
         assertFalse(create.findViewById<View>(R.id.btnCheck).isEnabled)
         assertEquals(View.VISIBLE, create.findViewById<View>(R.id.tvError).visibility)
+        assertEquals(create.getString(R.string.eos_error_account_name), create.findViewById<TextView>(R.id.tvError).text.toString())
         name.setText("goodname1234")
         assertTrue(create.findViewById<View>(R.id.btnCheck).isEnabled)
     }

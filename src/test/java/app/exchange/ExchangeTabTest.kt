@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.HuobiExchange
 
 /** Home's exchange tab from the app's start: the picker, and the pairs of Binance's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,9 +58,12 @@ class ExchangeTabTest {
 
     @Test
     fun thePickerSwitchesTheExchange() {
+        AppStart.server.huobi.addSymbol(HuobiExchange.Symbol("atom", "usdt", open = "12.5", close = "12.9"))
         val home = exchangeTab()
         assertEquals("Binance", tab(home).findViewById<TextView>(R.id.tvExchangeName).text.toString())
         pick(home, app.config.Exchange.Huobi)
+        // Its 24 h change: 0.4 / 12.5.
+        assertEquals("3.20%", AppStart.row(tab(home).findViewById(R.id.recyclerView), "ATOM/USDT").findViewById<TextView>(R.id.tvSuggest).text.toString())
         // Opened again, the picker stays open for a second pick (it is not handed the first one).
         pick(home, app.config.Exchange.Okex)
         val wrapper = home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().single()

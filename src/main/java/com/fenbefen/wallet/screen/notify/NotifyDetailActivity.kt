@@ -37,7 +37,7 @@ class NotifyDetailActivity : BaseActivity() {
                 ?: throw NullPointerException(intent.extras?.toString() ?: intent.dataString)
         findViewById<ImageView>(ViewIds.ivIcon).setImageResource(NotifyType.fromTypeName(bundle.groupType).getIconRes())
         findViewById<TextView>(ViewIds.tvTitle).text = bundle.title
-        findViewById<TextView>(ViewIds.tvTime).text = DateUtils.formatTimestamp(bundle.time, "MMM dd yyyy H:mm a")
+        findViewById<TextView>(ViewIds.tvTime).text = DateUtils.formatTimestamp(bundle.time, "MMM dd yyyy h:mm a")
         findViewById<TextView>(ViewIds.tvMessage).text = bundle.message
         findViewById<ImageView>(ViewIds.ivBack)
                 .setOnClickListener {

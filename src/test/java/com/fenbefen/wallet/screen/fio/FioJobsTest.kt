@@ -70,15 +70,17 @@ class FioJobsTest {
         return AppStart.follow(screen, FioWalletActivity::class.java)
     }
 
-    /** The fee dialog (once it shows) confirmed; the PIN typed when [pin]. */
-    private fun confirmFee(screen: AppCompatActivity, pin: Boolean = true) {
+    /** The fee dialog (once it shows) confirmed; the PIN typed when [pin]. Gives the fee it showed. */
+    private fun confirmFee(screen: AppCompatActivity, pin: Boolean = true): String {
         val dialog = {
             screen.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>()
                 .lastOrNull { d -> d.view?.let { v -> AppStart.texts(v).any { it.endsWith(" FIO") } } == true }
         }
         AppStart.runUntil("the fee") { dialog() != null }
+        val fee = AppStart.texts(dialog()!!.requireView()).first { it.endsWith(" FIO") }
         dialog()!!.requireView().findViewById<ViewGroup>(R.id.layoutButtons).getChildAt(0).performClick()
         if (pin) AppStart.typePin()
+        return fee
     }
 
     @Test
@@ -126,7 +128,7 @@ class FioJobsTest {
         chains.findViewById<View>(R.id.renewButton).performClick()
         val renew = AppStart.follow(chains, FioRenewActivity::class.java)
         renew.findViewById<View>(R.id.renewButton).performClick()
-        confirmFee(renew)
+        assertEquals("40 FIO", confirmFee(renew))
         AppStart.runUntil("the renewal") { fio.balances[key] == 60_000_000_000L }
         assertTrue(fio.owned.getValue("alice@fiotestnet").expiration > expiry)
     }

@@ -42,6 +42,8 @@ class NotifyJobsTest {
         AppStart.row(list, "You received 1 ETH").performClick()
         val detail = AppStart.follow(inbox, NotifyDetailActivity::class.java)
         assertEquals("Deposit", detail.findViewById<TextView>(R.id.tvTitle).text.toString())
+        // 1,700,000,060 s, in the test machines' zone (UTC).
+        assertEquals("Nov 14 2023 10:14 PM", detail.findViewById<TextView>(R.id.tvTime).text.toString())
         assertEquals(1, NotifyObject.getReadById(deposit.id))
         detail.findViewById<View>(R.id.ivDelete).performClick()
         AppStart.runUntil("the delete") { detail.isFinishing }

@@ -29,9 +29,9 @@ class Ticket(
     fun toMarket(favoriteTokenId: Long, currency: String) = Market().also {
         it.marketSymbol = symbol
         it.lastPrice = close
-        // The quotient keeps open's scale: open 2.00 and close 2.10 give 0.05, so 5.00. A zero
+        // The quotient is taken to 8 places: open 12.5 and close 12.9 give 0.03200000, so 3.2. A zero
         // open, the default, throws ArithmeticException.
-        it.dailyChange = close.minus(open).divide(open, RoundingMode.HALF_EVEN).times(BigDecimal(100))
+        it.dailyChange = close.minus(open).divide(open, 8, RoundingMode.HALF_EVEN).times(BigDecimal(100))
         it.tokenFrom = Token(0, currency.trim().toUpperCase(Locale.getDefault()), currency.trim().toUpperCase(Locale.getDefault()))
         // The pair symbol with the currency removed, case-sensitively: "btcusdt" with "usdt" gives
         // "BTC".

@@ -67,6 +67,8 @@ class LendingJobsTest {
         assertEquals(0, account.balance("BTC").loan.compareTo(BigDecimal("0.925")))
         (fragments.findFragmentByTag(AlertDialogFragment::class.toString()) as DialogFragment).dismiss()
         AppStart.runUntil("the open order") { screen.findViewById<RecyclerView>(R.id.rvOpenOrders).adapter?.itemCount == 1 }
+        // The order book shows it: 1 at 12 % for 30 days.
+        assertEquals(listOf("1", "12", "30"), AppStart.texts(AppStart.row(screen.findViewById(R.id.rvOrderBook), "30")))
         AppStart.print(screen)
     }
 }

@@ -61,9 +61,14 @@ class MoreExchangesTest {
     )
 
     @Test
-    fun okex() = limitBuyIsPlacedAndCancelled(
-        Exchange.Okex, AppStart.server.okex.book, SpotBook.Symbol("BNB-USDT", "BNB", "USDT", open = "295", last = "300"), "phrase-1"
-    )
+    fun okex() {
+        limitBuyIsPlacedAndCancelled(
+            Exchange.Okex, AppStart.server.okex.book, SpotBook.Symbol("BNB-USDT", "BNB", "USDT", open = "295", last = "300"), "phrase-1"
+        )
+        // The 24 h change of the pair list and of the trade screen's ticker: 5 / 295.
+        assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getMarkets().blockingGet().single().dailyChange))
+        assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getMarketBalances("BNB-USDT").blockingGet().second))
+    }
 
     @Test
     fun bitfinex() = limitBuyIsPlacedAndCancelled(

@@ -120,6 +120,7 @@ class TradeJobsTest {
 
         val withdraw = AppStart.follow(trade, WithDrawActivity::class.java)
         AppStart.runUntil("the fee") { "0.8" in withdraw.findViewById<android.widget.TextView>(R.id.tvFee).text }
+        assertEquals("Minimum 10", withdraw.findViewById<EditText>(R.id.edtAmount).hint.toString())
         val receiver = "0x2c7536e3605d9c16a7a3d7b1898e529396a65c23"
         withdraw.findViewById<EditText>(R.id.edtAddress).setText(receiver)
         withdraw.findViewById<EditText>(R.id.edtAmount).setText("50")
