@@ -129,6 +129,8 @@ class HomeActivity : BaseActivity() {
      * lists pick up a created, imported or removed wallet and a switched profile.
      */
     private fun reloadWallets() {
+        // A tab switch still pending goes first, so each tab keeps the shown or hidden state it has.
+        supportFragmentManager.executePendingTransactions()
         val opened = supportFragmentManager.fragments.filter { it.tag?.startsWith(TAB_TAG_PREFIX) == true }
         // Each is replaced by a new instance: a detached and attached one would keep its child fragments
         // (the Wallet tab's history list with the pages it loaded before).
@@ -138,7 +140,7 @@ class HomeActivity : BaseActivity() {
                 remove(old).add(ViewIds.homeContainer, fresh, old.tag)
                 if (old.isHidden) hide(fresh)
             }
-        }.commitAllowingStateLoss()
+        }.commitNowAllowingStateLoss()
     }
 
     /**
