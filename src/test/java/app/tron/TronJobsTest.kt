@@ -54,6 +54,7 @@ class TronJobsTest {
     /** Types the receiver and amount on [token]'s send screen, presses Next, confirms and types the PIN. */
     private fun send(token: Token, amount: String) {
         val home = AppStart.reachHome()
+        AppStart.homeBalances(home)
         SendTokenActivity.start(home, token)
         val send = AppStart.follow(home, SendTokenActivity::class.java)
         send.findViewById<EditText>(R.id.edtAddress).setText(receiver)

@@ -6,14 +6,11 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.approve.AlertDialogFragment
 import app.approve.SignConfirmDialog
 import app.config.CoinType
 import app.order.lending.ContactBookAdapter
 import app.wallet.McashWallet
-import app.wallet.tokens.TokenListFragment
-import app.wallet.tokens.WalletFragment
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.model.Transaction
 import com.fenbefen.wallet.model.crypto.Token
@@ -53,10 +50,7 @@ class SendJobsTest {
 
     private fun openSend(chain: CoinType, token: Token, fee: Boolean = true): SendTokenActivity {
         chain.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
-        // Home's own balance fetch ends first, as when the user taps a token Home shows: a newer fetch cancels an older one.
-        val refresh = home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single().childFragmentManager.fragments
-            .filterIsInstance<TokenListFragment>().single().requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        AppStart.runUntil("Home's balances") { !refresh.isRefreshing }
+        AppStart.homeBalances(home)
         SendTokenActivity.start(home, token)
         val send = AppStart.follow(home, SendTokenActivity::class.java)
         if (fee) AppStart.runUntil("the fee") { send.findViewById<TextView>(R.id.tvFee)?.text?.contains("≈") == true }

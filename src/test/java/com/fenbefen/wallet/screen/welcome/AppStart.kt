@@ -149,6 +149,16 @@ object AppStart {
 
     const val PIN = "246810"
 
+    /** Until Home's own balance fetch has ended, as when the user taps a token Home shows: a newer fetch cancels an older one. */
+    fun homeBalances(home: HomeActivity) {
+        val refresh = {
+            home.supportFragmentManager.fragments.filterIsInstance<app.wallet.tokens.WalletFragment>().singleOrNull()?.childFragmentManager?.fragments
+                ?.filterIsInstance<app.wallet.tokens.TokenListFragment>()?.singleOrNull()?.view
+                ?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefresh)
+        }
+        runUntil("Home's balances") { refresh()?.isRefreshing == false }
+    }
+
     /** The visible texts and controls of a screen, one a line, as the start command prints them. */
     fun describe(title: String, root: View): String = buildString {
         append("== ").append(title).append('\n')
