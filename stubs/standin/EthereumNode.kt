@@ -2,7 +2,8 @@
 // custom node menu offers, and one instance per other EVM network with its own hosts and chain id):
 // a small ledger of ether balances, ERC-20 contracts and transfers, from which every answer is
 // computed; single and batch requests. A broadcast raw transaction is decoded (web3j), checked
-// (chain id, nonce, funds) and moves the ledger. Klaytn's klay_* methods are its eth_* methods.
+// (chain id, nonce, intrinsic gas, gas price, funds) and moves the ledger. Klaytn's klay_* methods
+// are its eth_* methods.
 package standin
 
 import com.google.gson.JsonArray
@@ -54,9 +55,10 @@ class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", 
     fun nonceOf(address: String) = sent.count { it.from.equals(address, true) }.toLong()
 
     /**
-     * A raw transaction as a node takes it: refused for another chain, a used nonce or too little
-     * ether for value and gas; else the gas (the estimate's amount) and the ether or the ERC-20
-     * transfer(address,uint256) it carries move the ledger and show in the history.
+     * A raw transaction as a node takes it: refused for another chain, a used nonce, a gas limit
+     * under the intrinsic 21,000 gas, a gas price of 0 or too little ether for value and gas; else
+     * the gas (the estimate's amount) and the ether or the ERC-20 transfer(address,uint256) it
+     * carries move the ledger and show in the history.
      */
     private fun broadcast(raw: String): String {
         val tx = TransactionDecoder.decode(raw) as SignedRawTransaction
@@ -64,6 +66,8 @@ class EthereumNode(override val hosts: Set<String> = setOf("mainnet.infura.io", 
         if ((tx.chainId ?: chainId) != chainId) throw IllegalArgumentException("invalid chain id")
         if (tx.nonce.toLong() < nonceOf(from)) throw IllegalArgumentException("nonce too low")
         if (tx.nonce.toLong() > nonceOf(from)) throw IllegalArgumentException("nonce too high")
+        if (tx.gasLimit < BigInteger.valueOf(21_000)) throw IllegalArgumentException("intrinsic gas too low")
+        if (tx.gasPrice.signum() <= 0) throw IllegalArgumentException("transaction underpriced")
         val data = tx.data.orEmpty().removePrefix("0x")
         val gasUsed = estimate(data)
         val cost = tx.value + tx.gasPrice * BigInteger.valueOf(tx.gasLimit.toLong().coerceAtMost(gasUsed))

@@ -112,6 +112,9 @@ class DAppJobsTest {
         val sent = AppStart.server.ethereum.sent.single()
         assertEquals(to, sent.to)
         assertEquals(BigInteger.TEN.pow(16), sent.value)
+        // The page gave no gas: signed with the node's gas price and the estimate × 1.5 the dialog showed.
+        assertEquals(AppStart.server.ethereum.gasPrice, sent.gasPrice)
+        assertEquals(BigInteger.valueOf(31_500), sent.gasLimit)
         assertEquals("window.midasProvider.sendResponse(8, '${AppStart.server.ethereum.transfers.single().hash}')", answer)
     }
 

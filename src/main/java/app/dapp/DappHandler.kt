@@ -164,7 +164,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
         val result =
             MainScope().launchAsync {
                 val privateKey = walletHelper.privateKey
-                getWalletApi().handleMessage(privateKey, payload, null)
+                getWalletApi().sign(privateKey, payload)
             }
         result.subscribeIoMainResult { r ->
             r.onSuccess { response ->

@@ -5,6 +5,10 @@ import java.math.BigInteger
 import midas.base.model.MessagePayload
 import midas.base.model.ParsedMessagePayloadData
 import midas.base.model.Token
+import midas.base.http.jsonString
+import midas.base.http.parseObject
+import midas.math.toPrefixedHexString
+import kotlinx.serialization.json.JsonObject
 
 /**
  * The per-chain service WalletManager builds: the chain's descriptor, its channel, fees, transfer
@@ -46,6 +50,18 @@ interface ChainClient {
     suspend fun handleMessage(privateKey: String, message: MessagePayload, options: HashMap<String, Any>?): MessageResponse
 
     suspend fun parseMessage(message: MessagePayload): ParsedMessagePayloadData
+
+    /**
+     * Signs a page's message as parseMessage reads it, the one the user confirms: where parseMessage
+     * gives a gas price, gas limit and nonce (the page's own, or the node's for those it left out),
+     * the signed transaction carries them.
+     */
+    suspend fun sign(privateKey: String, message: MessagePayload): MessageResponse {
+        val parsed = parseMessage(message).content
+        if (parsed["gasPrice"] == null) return handleMessage(privateKey, message, null)
+        val filled = listOf("gasPrice", "gas", "nonce").associateWith { BigInteger(parsed.getValue(it)).toPrefixedHexString().jsonString }
+        return handleMessage(privateKey, message.copy(data = JsonObject(message.data.parseObject() + filled).toString()), null)
+    }
 
     /** Signs and broadcasts the transfer that params describe (as built by buildTransfer...). */
     suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord
