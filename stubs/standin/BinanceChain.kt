@@ -31,7 +31,8 @@ class BinanceChain : StandInServer.Handler {
     val accounts = HashMap<String, Account>()
     val transfers = ArrayList<Transfer>()
     val broadcasts = ArrayList<String>()
-    var fee = 37_500L
+    /** The fee of a send, in 1e-8 BNB: the 0.000075 BNB BNBChannel.getFee plans. */
+    var fee = 7_500L
 
     fun account(address: String) = accounts.getOrPut(address) { Account(accounts.size + 1L) }
 

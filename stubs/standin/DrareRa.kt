@@ -4,7 +4,8 @@
 // token's refresh, which replaces it. Behind the session: each customer's profile (by e-mail), the
 // countries it serves, the crypto currencies it sells with their prices (kept per fiat currency), quotes
 // computed from those prices and its fee rules, each customer's saved cards, and the transactions
-// created with them, kept as the customer's history.
+// created with them, kept as the customer's history. An error carries its message at the top and
+// under "error", where the app's two readers of error bodies look.
 package standin
 
 import com.google.gson.Gson
@@ -60,7 +61,7 @@ class DrareRa : StandInServer.Handler {
     override fun answer(call: Call): Answer {
         if (call.path.startsWith("/v3/login/") || call.path == "/v3/refresh-token") return login(call)
         val email = sessions[call.headers.entries.firstOrNull { it.key.equals("X-CSRF-TOKEN", true) }?.value]
-            ?: return json(401, JsonObject().apply { addProperty("message", "Session expired") })
+            ?: return error(401, "Session expired")
         val parts = call.path.removePrefix("/v3/").split('/')
         return when {
             call.path == "/v3/profile" && call.method == "GET" -> json(200, profile(email))
@@ -82,7 +83,11 @@ class DrareRa : StandInServer.Handler {
         }
     }
 
-    private fun error(status: Int, message: String) = json(status, JsonObject().apply { addProperty("message", message) })
+    /** An error as the app reads it: the message at the top (DrareRaViewModel) and under "error" (the toasts and dialogs). */
+    private fun error(status: Int, message: String) = json(status, JsonObject().apply {
+        addProperty("message", message)
+        add("error", JsonObject().apply { addProperty("message", message) })
+    })
 
     private fun profile(email: String) = (profiles[email]?.deepCopy() ?: JsonObject()).apply {
         addProperty("id", "customer-" + email.hashCode().toString(16))
@@ -181,7 +186,7 @@ class DrareRa : StandInServer.Handler {
             val body = call.json().asJsonObject
             val email = body.get("email").asString
             if (codes[email] == null || codes[email] != body.get("securityCode")?.asString)
-                json(401, JsonObject().apply { addProperty("message", "Invalid security code") })
+                error(401, "Invalid security code")
             else {
                 codes.remove(email)
                 session(email)
@@ -190,7 +195,7 @@ class DrareRa : StandInServer.Handler {
         "POST /v3/refresh-token" -> {
             val token = call.headers.entries.firstOrNull { it.key.equals("X-CSRF-TOKEN", true) }?.value
             val email = sessions.remove(token)
-            if (email == null) json(401, JsonObject().apply { addProperty("message", "Not signed in") })
+            if (email == null) error(401, "Not signed in")
             else session(email)
         }
         else -> notFound(call)

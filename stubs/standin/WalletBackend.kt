@@ -1,7 +1,8 @@
 // Stand-in for the app's own backend hosts (api., service. and dapps.wallet.example): what the
 // app posts is kept as the real server would keep it, and each answer is computed from that state.
 // The MCASH address book (mcashbook) keeps the labels of addresses and each wallet's favourites.
-// The display flag's answer carries the remote config: the UTXO chains' nodes and the Divi explorer.
+// The display flag's answer carries the remote config: the UTXO chains' nodes, the Divi explorer
+// and the CoinGecko ids of the token names that do not form them.
 // The Pro server (api.wallet.example/midas-pro) answers unpaid: it grants no trial, a purchase
 // request stays an unpaid order, and only a test's own call (proEmails) makes an account Pro.
 // The token price service (api.wallet-backend.example/token/v1/prices) prices the asked codes a
@@ -45,6 +46,8 @@ class WalletBackend : StandInServer.Handler {
     val addresses = mutableMapOf<String, String>()
     /** The transfers the app logged. */
     val transferLogs = mutableListOf<JsonObject>()
+    /** The exchange orders and cancels the app logged. */
+    val exchangeLogs = mutableListOf<JsonObject>()
     /** A notification in a device's inbox. */
     class Notice(val id: Int, val title: String, val body: String, val groupType: String, val timestamp: Long, var read: Boolean = false)
     /** Each device's inbox, oldest first. */
@@ -92,6 +95,9 @@ class WalletBackend : StandInServer.Handler {
     val blockbookNodes = linkedMapOf<String, List<String>>()
     val infuraKeys = mutableListOf("v3/stand-in")
     val chainzNodes = mutableListOf<String>()
+    /** The remote config's coingecko_config: CoinGecko ids by joined token name (map_id); symbols left unpriced. */
+    val coinGeckoIds = linkedMapOf("bnbsmartchain" to "binancecoin", "tetherusd" to "tether")
+    val priceIgnores = mutableListOf<String>()
 
     override fun answer(call: Call): Answer {
         val body = runCatching { call.json() as? JsonObject }.getOrNull() ?: JsonObject()
@@ -102,6 +108,10 @@ class WalletBackend : StandInServer.Handler {
                 add("trezor_blockbook", JsonObject().apply { blockbookNodes.forEach { (chain, urls) -> add(chain, array(urls)) } })
                 add("infura_api", array(infuraKeys))
                 add("chainz_api", array(chainzNodes))
+                add("coingecko_config", JsonObject().apply {
+                    add("map_id", JsonObject().apply { coinGeckoIds.forEach { (name, id) -> addProperty(name, id) } })
+                    add("price_ignores", array(priceIgnores))
+                })
             })
             "service.wallet.example/notification/v1/register" -> {
                 val device = body.get("deviceUUID").asString
@@ -211,6 +221,10 @@ class WalletBackend : StandInServer.Handler {
             "api.wallet.example/statistic/v1/transfer" -> {
                 body.getAsJsonArray("items").forEach { transferLogs.add(it.asJsonObject) }
                 ok(JsonObject().apply { addProperty("count", transferLogs.size) })
+            }
+            "api.wallet.example/exchange/v1/log/exchange" -> {
+                body.getAsJsonArray("logs").forEach { exchangeLogs.add(it.asJsonObject) }
+                ok(JsonObject().apply { addProperty("count", exchangeLogs.size) })
             }
             "api.wallet.example/mcashbook/contact/get-contact" -> {
                 // The labelled addresses whose label holds the typed text, the wallet's favourites first.

@@ -39,8 +39,8 @@ object DrareRaFlow {
         row!!.findViewById<View>(R.id.layoutExchange).performClick()
     }
 
-    /** Signs [email] in through the dialog DrareRa opens for a new user: the code sent, the terms, verify. */
-    fun signIn(home: HomeActivity, email: String) {
+    /** Signs [email] in through the dialog DrareRa opens for a new user: the code sent (or [code]), the terms, verify. */
+    fun signIn(home: HomeActivity, email: String, code: String? = null) {
         pick(home)
         val wrapper = home.supportFragmentManager.fragments.filterIsInstance<SwapWrapperFragment>().single()
         var login: View? = null
@@ -51,7 +51,7 @@ object DrareRaFlow {
         login!!.findViewById<EditText>(R.id.edtEmail).setText(email)
         login!!.findViewById<View>(R.id.btnSendCode).performClick()
         AppStart.runUntil("the code sent") { AppStart.server.drareRa.codes[email] != null }
-        login!!.findViewById<EditText>(R.id.edtVerificationCode).setText(AppStart.server.drareRa.codes[email])
+        login!!.findViewById<EditText>(R.id.edtVerificationCode).setText(code ?: AppStart.server.drareRa.codes[email])
         login!!.findViewById<CheckBox>(R.id.cbTerms).isChecked = true
         login!!.findViewById<Button>(R.id.btnVerify).performClick()
     }

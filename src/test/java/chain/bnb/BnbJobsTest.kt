@@ -36,7 +36,8 @@ class BnbJobsTest {
         val sent = chain.transfers.last()
         assertEquals(listOf(address, to, "order 7"), listOf(sent.from, sent.to, sent.memo))
         assertEquals(50_000_000L, chain.accounts.getValue(to).balances["BNB"])
-        assertEquals(200_000_000L - 50_000_000L - chain.fee, chain.accounts.getValue(address).balances["BNB"])
+        // Charged the fee the send screen showed, 0.000075 BNB.
+        assertEquals(200_000_000L - 50_000_000L - 7_500L, chain.accounts.getValue(address).balances["BNB"])
         assertEquals(1L, chain.accounts.getValue(address).sequence)
     }
 }

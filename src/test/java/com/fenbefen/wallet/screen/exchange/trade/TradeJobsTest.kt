@@ -83,6 +83,8 @@ class TradeJobsTest {
         assertEquals("CANCELED", placed.status)
         assertEquals(0, BigDecimal("1000").compareTo(account.free["USDT"]))
         assertTrue(dialogText(trade)!!.contains(trade.getString(R.string.cancel_order_successful)))
+        // The order and its cancel are logged with the app's backend.
+        AppStart.runUntil("the logs") { AppStart.server.backend.exchangeLogs.size == 2 }
     }
 
     @Test
