@@ -252,7 +252,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         }
         CoinRegistry.tokens[mSymbol]?.let {
             if (token.logo.isNotEmpty() && !token.logo.equals(it.logo, true)) {
-                CoinRegistry.tokens[mSymbol] = it.copy(logo = token.logo)
+                it.logo = token.logo
             }
         }
     }

@@ -83,6 +83,18 @@ class WalletTabTest {
     }
 
     @Test
+    fun bnbSmartChainPricedOnCoinGeckoShowsItsUsdValue() {
+        AppStart.server.bsc.balances[address] = BigInteger.TEN.pow(18).shiftLeft(1)
+        AppStart.server.coinGecko.prices["binancecoin"] = CoinGecko.Price(300.0, 2.0)
+        CoinType.BSC.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
+        val list = loadedTokens(AppStart.reachHome())
+        AppStart.runUntil("BNB's USD value") { list.getAllItem<Token>().any { it.code == "BSC" && it.balanceByUSD.toInt() == 600 } }
+        // Its row, below the Fear & Greed cell and ETH's.
+        list.scrollToPosition(list.getAllItem<Token>().indexOfFirst { it.code == "BSC" } + 1)
+        assertTrue(texts(row(list, "$600")).containsAll(listOf("BNB", "$300", "2")))
+    }
+
+    @Test
     fun theBackendsDefaultTokensShowTheirOnChainBalancesAndTheSearchFilters() {
         val server = AppStart.server
         val usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7"
