@@ -64,6 +64,8 @@ class DrareRaJobsTest {
     private fun buy(activity: DrareRaActivity, amount: String): DrareRaConvertFragment {
         val convert = child<DrareRaConvertFragment>(DrareRaFlow.screen(activity, DrareRaHomeFragment::class.java))
         AppStart.runUntil("the currencies") { text(convert, R.id.tvName) == "btc" }
+        // The quote of the 20 filled in first is in before the user types (a late one would stand for the typed amount).
+        AppStart.runUntil("the first quote") { activity.viewModel.quoteLiveData.value != null }
         type(convert, R.id.edtAmount, amount)
         return convert
     }
