@@ -38,6 +38,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.CoinGecko
+import standin.CosmosHub
+import com.fenbefen.wallet.screen.send.SendFlow
 
 /** The Wallet tab from the app's start, against the stand-in node, explorer and price servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,15 +85,19 @@ class WalletTabTest {
     }
 
     @Test
-    fun bnbSmartChainPricedOnCoinGeckoShowsItsUsdValue() {
+    fun bnbSmartChainPricedOnCoinGeckoShowsItsUsdValueBesideBinanceChainsOwn() {
         AppStart.server.bsc.balances[address] = BigInteger.TEN.pow(18).shiftLeft(1)
         AppStart.server.coinGecko.prices["binancecoin"] = CoinGecko.Price(300.0, 2.0)
         CoinType.BSC.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
-        val list = loadedTokens(AppStart.reachHome())
+        AppStart.server.binanceChain.pay(CosmosHub.address("bnb", ByteArray(20) { 7 }), SendFlow.wallet(CoinType.BNB), 40_000_000, 1_700_000_000)
+        val home = AppStart.reachHome()
+        val list = loadedTokens(home)
         AppStart.runUntil("BNB's USD value") { list.getAllItem<Token>().any { it.code == "BSC" && it.balanceByUSD.toInt() == 600 } }
+        AppStart.runUntil("Binance Chain's own") { list.getAllItem<Token>().any { it.code == "BNB" && it.balanceByUSD.toInt() == 120 } }
         // Its row, below the Fear & Greed cell and ETH's.
         list.scrollToPosition(list.getAllItem<Token>().indexOfFirst { it.code == "BSC" } + 1)
         assertTrue(texts(row(list, "$600")).containsAll(listOf("BNB", "$300", "2")))
+        AppStart.runUntil("the total") { home.findViewById<TextView>(R.id.tvTotalBalance).text.toString() == "$3,720" }
     }
 
     @Test
