@@ -4,7 +4,6 @@ import app.chain2.ChainConfig
 import midas.chain.eth.BaseEthChannel
 import midas.chain.eth.EthSigner
 import mh.BaseEtherscanChannel
-import midas.base.model.Token
 
 /**
  * BNB Smart Chain: EVM signing through EthSigner; history and BEP-20 tokens from BscScan.
@@ -26,9 +25,6 @@ class BscChannel(chain: BscChainConfig) : BaseEtherscanChannel(chain) {
     override val tokenStandard: String = "BEP20"
     // Keys are derived as the BSC chain's, not as BNB (Binance Chain) whose symbol it shares
     override val nativeTokenSymbol: String get() = "BSC"
-    // getBalances labels this chain's tokens with the native symbol, BNB, which is Binance Chain's code
-    override suspend fun fetchPrices(tokens: List<Token>): List<Token> =
-        super.fetchPrices(tokens.onEach { it.chainCode = chainInfo.nativeToken.chainCode })
 
     /**
      * Picked once at construction, so a later change of network does not affect this instance.

@@ -85,7 +85,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     suspend fun getTransactions(address: String, token: Token, from: Int, to: Int): List<Transaction> {
         val transactions = getAllTransaction(address, token, from, to).also {
             it.forEach { tx ->
-                tx.token.chainCode = chainInfo.nativeToken.symbol
+                tx.token.chainCode = chainInfo.nativeToken.chainCode
                 if (tx.direction != Transaction.TransactionDirection.SMART_CONTRACT) {
                     // Address match ignores case. A transfer to this address, including one to
                     // itself, counts as IN; all else is OUT.
@@ -94,7 +94,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
                     } else {
                         Transaction.TransactionDirection.OUT
                     }
-                    tx.token = CoinRegistry.tokens[tx.token.symbol.lowercase(Locale.getDefault())] ?: tx.token
+                    tx.token = CoinRegistry.tokens[tx.token.symbol.lowercase(Locale.getDefault())]?.takeIf { it.chainCode == tx.token.chainCode } ?: tx.token
                 }
             }
         }
@@ -226,11 +226,11 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         return (freshCachedTokens(address) ?: run {
             loadTokens(address).also {
                 it.forEach { token ->
-                    if (token.chainCode != chainInfo.nativeToken.symbol) {
-                        token.chainCode = chainInfo.nativeToken.symbol
+                    if (token.chainCode != chainInfo.nativeToken.chainCode) {
+                        token.chainCode = chainInfo.nativeToken.chainCode
                     }
                 }
-                // chainCode is set first so the registry copy carries this chain's symbol.
+                // chainCode is set first so the registry copy carries this chain's code.
                 it.forEach(::cacheToken)
             }
         }).let {

@@ -71,6 +71,26 @@ class WalletTabTest {
         return list
     }
 
+    /** The history of [code]'s token detail, opened from Home, once it lists [count] transactions. */
+    private fun detailHistory(home: HomeActivity, code: String, count: Int): List<Transaction> {
+        TokenDetailActivity.start(home, Token.findByCode(code)!!)
+        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        val history = detail.supportFragmentManager.findFragmentById(R.id.frTransaction) as TransactionListFragment
+        val txs = history.requireView().findViewById<EmptyRecyclerView>(R.id.recyclerView)
+        AppStart.runUntil("$code's history") { txs.getAllItem<Transaction>().size >= count }
+        return txs.getAllItem()
+    }
+
+    /** Tether USD at [contract] on [node], in the backend's default tokens under [chain], with [units] paid to the wallet. */
+    private fun usdt(chain: String, node: EthereumNode, contract: String, decimals: Int, units: BigInteger) {
+        node.contracts[contract] = EthereumNode.Erc20("Tether USD", "USDT", decimals)
+        node.transfer(sender, address, units, 1_700_000_100, contract)
+        AppStart.server.backend.defaultTokens.add(JsonObject().apply {
+            addProperty("code", "$chain@$contract"); addProperty("chainCode", chain); addProperty("symbol", "USDT")
+            addProperty("name", "Tether USD"); addProperty("decimals", decimals)
+        })
+    }
+
     private fun walletTab(home: HomeActivity) =
         home.supportFragmentManager.fragments.filterIsInstance<WalletFragment>().single().childFragmentManager.fragments
 
@@ -86,7 +106,8 @@ class WalletTabTest {
 
     @Test
     fun bnbSmartChainPricedOnCoinGeckoShowsItsUsdValueBesideBinanceChainsOwn() {
-        AppStart.server.bsc.balances[address] = BigInteger.TEN.pow(18).shiftLeft(1)
+        val bscIn = AppStart.server.bsc.transfer(sender, address, BigInteger.TEN.pow(18).multiply(BigInteger.valueOf(3)), 1_700_000_000)
+        val bscOut = AppStart.server.bsc.transfer(address, sender, BigInteger.TEN.pow(18), 1_700_000_050)
         AppStart.server.coinGecko.prices["binancecoin"] = CoinGecko.Price(300.0, 2.0)
         CoinType.BSC.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
         AppStart.server.binanceChain.pay(CosmosHub.address("bnb", ByteArray(20) { 7 }), SendFlow.wallet(CoinType.BNB), 40_000_000, 1_700_000_000)
@@ -98,18 +119,16 @@ class WalletTabTest {
         list.scrollToPosition(list.getAllItem<Token>().indexOfFirst { it.code == "BSC" } + 1)
         assertTrue(texts(row(list, "$600")).containsAll(listOf("BNB", "$300", "2")))
         AppStart.runUntil("the total") { home.findViewById<TextView>(R.id.tvTotalBalance).text.toString() == "$3,720" }
+        // Each chain's detail lists its own transfers, in its own decimals.
+        assertEquals(setOf(bscIn.hash, bscOut.hash), detailHistory(home, "BSC", 2).map { it.txHash }.toSet())
+        assertEquals(listOf("0.4"), detailHistory(home, "BNB", 1).map { it.amount.toPlainString() })
     }
 
     @Test
     fun theBackendsDefaultTokensShowTheirOnChainBalancesAndTheSearchFilters() {
         val server = AppStart.server
         val usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7"
-        server.ethereum.contracts[usdt] = EthereumNode.Erc20("Tether USD", "USDT", 6)
-        server.ethereum.transfer(sender, address, BigInteger.valueOf(250_000_000), 1_700_000_100, usdt)
-        server.backend.defaultTokens.add(JsonObject().apply {
-            addProperty("code", "ETH@$usdt"); addProperty("chainCode", "ETH"); addProperty("symbol", "USDT")
-            addProperty("name", "Tether USD"); addProperty("decimals", 6)
-        })
+        usdt("ETH", server.ethereum, usdt, 6, BigInteger.valueOf(250_000_000))
         repeat(3) { server.backend.notify(DeviceInfo.getDeviceId(), "Price alert", "ETH moved", "market") }
 
         val home = AppStart.reachHome()
@@ -149,6 +168,10 @@ class WalletTabTest {
 
     @Test
     fun tokenDetailOpensWithItsHistoryAndActions() {
+        val usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7"
+        usdt("ETH", AppStart.server.ethereum, usdt, 6, BigInteger.valueOf(250_500_000))
+        usdt("BSC", AppStart.server.bsc, "0x55d398326f99059ff775485246999027b3197955", 18, BigInteger.TEN.pow(18).multiply(BigInteger.valueOf(75)))
+        CoinType.BSC.getNetworkParams().importMnemonic(mnemonic).blockingGet().persist()
         val home = AppStart.reachHome()
         val list = loadedTokens(home)
         row(list, "ETH").performClick()
@@ -161,6 +184,9 @@ class WalletTabTest {
         assertEquals(received.hash, txs.getAllItem<Transaction>().single().txHash)
         detail.findViewById<View>(R.id.btnReceive).performClick()
         AppStart.follow(detail, ReceiveActivity::class.java)
+        // Ethereum's USDT lists its own transfer beside BSC's USDT of the same symbol.
+        AppStart.runUntil("both USDT balances") { list.getAllItem<Token>().count { it.symbol == "USDT" && it.formatBalance(false) != "0" } == 2 }
+        assertEquals(listOf("250.5"), detailHistory(home, "ETH@$usdt", 1).map { it.amount.toPlainString() })
     }
 
     @Test
