@@ -85,8 +85,17 @@ class BiometricHelper(val activity: FragmentActivity) {
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     // only accept the cipher that was initialised for this prompt
-                    if (Arrays.equals(result.cryptoObject?.cipher?.iv, iv)) {
-                        authCompletion?.onComplete()
+                    val cipher = result.cryptoObject?.cipher
+                    if (cipher != null && Arrays.equals(cipher.iv, iv)) {
+                        // the keystore only lets the cipher run once the user has authenticated
+                        val usable = try {
+                            cipher.doFinal(keyAlias.toByteArray())
+                            true
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            false
+                        }
+                        if (usable) authCompletion?.onComplete() else authCompletion?.onFailure()
                     }
                 }
             }
