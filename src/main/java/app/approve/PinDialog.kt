@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.settings.AppPreferences
 import app.settings.AnimationHelper
@@ -37,6 +38,9 @@ class PinDialog(val activity: Activity) : Dialog(activity, R.style.fullScreenCon
         }
     }
     var blocked = false
+    private val biometricObserver = Observer<Any?> {
+        findViewById<MidasKeyboard>(ViewIds.masKeyboard)!!.setBiometricVisible(false)
+    }
     private var failedAttempts = 0
     // Lock durations in seconds, indexed by the number of failed attempts
     private val lockDurations = longArrayOf(0, 0, 0, 30, 30, 900, 900, 900, 60 * 60, 60 * 60)
@@ -54,6 +58,7 @@ class PinDialog(val activity: Activity) : Dialog(activity, R.style.fullScreenCon
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        AppEventHub.biometricEvent().observe(activity as AppCompatActivity, biometricObserver)
 
         if (AppPreferences.getBoolean("biometric_state")) {
             // When biometrics are enabled, the prompt starts on its own shortly after attaching.
@@ -113,14 +118,13 @@ class PinDialog(val activity: Activity) : Dialog(activity, R.style.fullScreenCon
             findViewById<MidasKeyboard>(ViewIds.masKeyboard)!!.setBiometricVisible()
         }
 
-        AppEventHub.biometricEvent().observe(activity as AppCompatActivity) {
-            findViewById<MidasKeyboard>(ViewIds.masKeyboard)!!.setBiometricVisible(false)
-        }
+        AppEventHub.biometricEvent().observe(activity as AppCompatActivity, biometricObserver)
     }
 
     override fun onDetachedFromWindow() {
         // Unregistering on detach stops close broadcasts from acting after the dialog is gone.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(unlockReceiver)
+        AppEventHub.biometricEvent().removeObserver(biometricObserver)
         super.onDetachedFromWindow()
     }
 
