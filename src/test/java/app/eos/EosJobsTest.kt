@@ -2,6 +2,7 @@ package app.eos
 
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import app.config.CoinType
 import app.eos.delegate.EosDelegateFragment
@@ -99,6 +100,22 @@ class EosJobsTest {
         AppStart.runUntil("the RAM") { account.ramQuota > 4096 }
         assertEquals(4096L + 512, account.ramQuota)
         assertEquals(BigDecimal("96.5000"), account.balance.setScale(4))
+    }
+
+    @Test
+    fun stakedCpuAndNetAreUndelegatedIntoARefund() {
+        importWallet()
+        account.cpuWeight = BigDecimal("3.0000"); account.netWeight = BigDecimal("2.0000")
+        EosDelegateActivity.start(home, token)
+        val screen = AppStart.follow(home, EosDelegateActivity::class.java)
+        val cpu = screen.supportFragmentManager.fragments.filterIsInstance<EosDelegateFragment>().single().requireView()
+        cpu.findViewById<RadioGroup>(R.id.rgModeDelegate).check(R.id.rbtnStaked)
+        cpu.findViewById<EditText>(R.id.edtCpuStaked).setText("2")
+        cpu.findViewById<EditText>(R.id.edtNetStaked).setText("0.5")
+        cpu.findViewById<View>(R.id.btnConfirm).performClick()
+        AppStart.runUntil("the undelegation") { account.refundTime != null }
+        assertEquals(BigDecimal("1.0000") to BigDecimal("1.5000"), account.cpuWeight to account.netWeight)
+        assertEquals(BigDecimal("2.0000") to BigDecimal("0.5000"), account.refundCpu to account.refundNet)
     }
 
     @Test

@@ -98,6 +98,7 @@ class EosApi(
         completion: (String?, Throwable?) -> Unit
     ) {
         val acc = requireAccount(completion) ?: return
+        val prefix = if (action == EosAction.UNSTAKE) "unstake" else "stake"
         val params = hashMapOf(
             "privateKey" to privateKey,
             "sourceAccountName" to acc,
@@ -107,14 +108,14 @@ class EosApi(
                     kotlin.collections.mapOf(
                         "from" to JsonPrimitive(acc),
                         "receiver" to JsonPrimitive(receiver),
-                        "stake_net_quantity" to JsonPrimitive(
+                        "${prefix}_net_quantity" to JsonPrimitive(
                             amountNet.setScale(4, 4).toPlainString() + " EOS"
                         ),
-                        "stake_cpu_quantity" to JsonPrimitive(
+                        "${prefix}_cpu_quantity" to JsonPrimitive(
                             amountCpu.setScale(4, 4).toPlainString() + " EOS"
                         ),
-                        "transfer" to JsonPrimitive(transfer),
-                    )
+                    ) + if (action == EosAction.UNSTAKE) emptyMap<String, JsonPrimitive>()
+                    else kotlin.collections.mapOf("transfer" to JsonPrimitive(transfer))
                 )
             )
         )
