@@ -134,6 +134,7 @@ class CoinSearchDialog : BaseCoroutineFragment() {
         val name1 = coin1.name.toLowerCase()
         val name2 = coin2.name.toLowerCase()
         return when {
+            name1 == query && name2 == query -> 0
             name1 == query -> -1
             name2 == query -> 1
             name1.startsWith(query) && !name2.startsWith(query) -> -1
