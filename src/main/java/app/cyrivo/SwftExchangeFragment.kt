@@ -240,6 +240,7 @@ class SwftExchangeFragment : BaseFragment() {
 
     private fun startEstimatePolling() {
         tvRate.text = ""
+        baseInfo = null
         rpbLoading.show()
         // Only one poll runs at a time; the previous one is dropped before the pair changes.
         subscription?.dispose()
