@@ -107,11 +107,12 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
      */
     override fun placeOrder(order: Order): Single<String> {
         // Signed payload: market, receive window, server time and order id
-        val id = "${order.market}_1000000_${currentServerTime()}_${order.idOrder}"
+        val time = currentServerTime()
+        val id = "${order.market}_1000000_${time}_${order.idOrder}"
         val signature = id.hmacHex(HashAlgorithm.SHA256,
                 getAccount2()?.secretKey ?: return Single.error(Throwable("Not found api key")))
         return Single.create { emit ->
-            subscribe(api.cancelOrder(signature, order.market, order.idOrder, currentServerTime(), 1000000)) {
+            subscribe(api.cancelOrder(signature, order.market, order.idOrder, time, 1000000)) {
                 it.onSuccess {
                     emit.onSuccess("success")
                 }.onFailure {
@@ -126,12 +127,13 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
      * matches the sent text. For example, 1E-8 is written as 0.00000001.
      */
     override fun cancelOrder2(order: Order): Single<Order> {
+        val time = currentServerTime()
         val id = "${order.amount.toPlainString()}_${order.market}_${order.type.name}_${order.price.toPlainString()}" +
-                "_1000000_${currentServerTime()}_${order.side.name}"
+                "_1000000_${time}_${order.side.name}"
         val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
 
         return api.placeOrder(signature, order.side.name, order.market, order.price.toPlainString(), order.amount.toPlainString(),
-                currentServerTime(), 1000000, order.type.name).map {
+                time, 1000000, order.type.name).map {
             // An empty uid makes the Single fail with the server's message instead of returning an
             // order without an id.
             it.data.uid.takeIf { uid -> uid.isNotEmpty() }?.let { uid -> order.idOrder = uid }
@@ -146,15 +148,16 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         map["blockchain_id"] = token.chain
         map["amount"] = amount
         map["address"] = address
-        map["time_stamp"] = currentServerTime()
+        val time = currentServerTime()
+        map["time_stamp"] = time
         map["recv_window"] = 1000000
         // The memo is added to both the request map and the signed string only when it is
         // non-empty. Each branch keeps its own field order.
         val id = if (!memo.isNullOrEmpty()) {
             map["memo"] = memo
-            "${address}_${amount}_${token.chain}_${memo}_1000000_${token.symbol}_${currentServerTime()}"
+            "${address}_${amount}_${token.chain}_${memo}_1000000_${token.symbol}_${time}"
         } else {
-            "${address}_${amount}_${token.chain}_1000000_${token.symbol}_${currentServerTime()}"
+            "${address}_${amount}_${token.chain}_1000000_${token.symbol}_${time}"
         }
         val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
         return api.createWithDraw(signature, map).map {
