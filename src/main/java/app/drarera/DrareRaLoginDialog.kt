@@ -216,7 +216,7 @@ class DrareRaLoginDialog : DialogFragment() {
     }
 
     /**
-     * Errors are only logged, and no message reaches the user.
+     * Errors are logged and their message is shown to the user.
      */
     fun handleError(error: Throwable) {
         error.logError()
