@@ -92,7 +92,7 @@ class DrareRaTransactionDialog : DialogFragment() {
                 transaction.quoteCurrencyAmount,
                 currencyBase?.precision
             )
-            requireView().findViewById<TextView>(ViewIds.tvQuoteAmount).text = "${transaction.quoteCurrencyAmount} ${currencyQuote?.upperCode} @ $rate ${currencyBase?.upperCode}"
+            requireView().findViewById<TextView>(ViewIds.tvQuoteAmount).text = "${transaction.quoteCurrencyAmount} ${currencyQuote?.upperCode.orEmpty()} @ $rate ${currencyBase?.upperCode.orEmpty()}"
         }
 
         currencyBase?.let { currency ->
