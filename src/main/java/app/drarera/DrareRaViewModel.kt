@@ -175,6 +175,7 @@ class DrareRaViewModel : BaseViewModel() {
             hideLoading()
             if (it != null) {
                 _cardList.remove(it)
+                _cards.value = _cardList
                 val selectedCard = _selectedCard.value
                 // Clearing the selection makes createTransaction return early until another card
                 // is chosen.
