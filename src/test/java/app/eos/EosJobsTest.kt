@@ -119,6 +119,19 @@ class EosJobsTest {
     }
 
     @Test
+    fun anAccountWithNothingStakedShowsItsResourcesAtZero() {
+        importWallet()
+        EosDelegateActivity.start(home, token)
+        val screen = AppStart.follow(home, EosDelegateActivity::class.java)
+        val cpu = screen.supportFragmentManager.fragments.filterIsInstance<EosDelegateFragment>().single().requireView()
+        val cpuPrice = cpu.findViewById<TextView>(R.id.txtCpuPrice)
+        AppStart.runUntil("the account's resources") { cpuPrice.text.isNotEmpty() }
+        assertEquals("0.0000 EOS", cpu.findViewById<TextView>(R.id.txtCpu).text.toString())
+        assertTrue(cpuPrice.text.endsWith(": 0 EOS/ms/day"))
+        assertTrue(cpu.findViewById<TextView>(R.id.txtNetPrice).text.endsWith(": 0 KB/ms/day"))
+    }
+
+    @Test
     fun anAccountNameOfTheWrongFormIsRefused() {
         importWallet(name = null)
         // A key without an account keeps its key as the address; the token list opens account creation for it.

@@ -83,13 +83,13 @@ class EosDelegateFragment : BaseFragment() {
         cpuEdit = edtCpuStaked
         netEdit = edtNetStaked
       }
-      if (cpuEdit.text.isEmpty()) {
+      if (cpuEdit.text.toString().toBigDecimalOrNull() == null) {
         ToastHelper.showStringResource(R.string.must_not_empty)
         cpuEdit.requestFocus()
         return@setOnClickListener
       }
       val cpuAmount = BigDecimal(cpuEdit.text.toString())
-      if (netEdit.text.isEmpty()) {
+      if (netEdit.text.toString().toBigDecimalOrNull() == null) {
         ToastHelper.showStringResource(R.string.must_not_empty)
         netEdit.requestFocus()
         return@setOnClickListener
@@ -190,13 +190,13 @@ class EosDelegateFragment : BaseFragment() {
     txtNetReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateNetSelf()} ${symbol.nativeTokenSymbol}"
 
     // Integer division truncates: 1500 available of 4000 gives 37, not 37.5. A cpuTotal or
-    // netTotal of zero throws ArithmeticException.
-    pcvCpu.setPercent(account.cpuAvailable().multiply(BigInteger("100")).divide(account.getCpuTotal()).toInt())
-    pcvNet.setPercent(account.netAvailable().multiply(BigInteger("100")).divide(account.getNetTotal()).toInt())
+    // netTotal of zero shows 0 percent and a price of 0.
+    pcvCpu.setPercent(if (account.getCpuTotal().signum() == 0) 0 else account.cpuAvailable().multiply(BigInteger("100")).divide(account.getCpuTotal()).toInt())
+    pcvNet.setPercent(if (account.getNetTotal().signum() == 0) 0 else account.netAvailable().multiply(BigInteger("100")).divide(account.getNetTotal()).toInt())
     pcvCpu.setContent(getString(R.string.txt_remaining) + ": " + formatMs(account.cpuAvailable()) + " ms/" + formatMs(account.getCpuTotal()) + " ms")
     pcvNet.setContent(getString(R.string.txt_remaining) + ": " + formatKb(account.netAvailable()) + " KB/" + formatKb(account.getNetTotal()) + " KB")
-    txtCpuPrice.text = getString(R.string.price) + ": ${account.cpuRatio()} EOS/ms/day"
-    txtNetPrice.text = getString(R.string.price) + ": ${account.netRatio()} KB/ms/day"
+    txtCpuPrice.text = getString(R.string.price) + ": ${if (account.getCpuTotal().signum() == 0) 0 else account.cpuRatio()} EOS/ms/day"
+    txtNetPrice.text = getString(R.string.price) + ": ${if (account.getNetTotal().signum() == 0) 0 else account.netRatio()} KB/ms/day"
     account.getRefundRequest()!!.also { refundRequest -> bindRefundTimer(refundRequest) }
   }
 
@@ -248,6 +248,8 @@ class EosDelegateFragment : BaseFragment() {
         rl_loading.hide()
         if (account != null) {
           bindAccountInfo(account)
+        } else if (error != null) {
+          error.showError(childFragmentManager)
         }
       }
     }
