@@ -52,7 +52,7 @@ class EosRamFragment : BaseFragment() {
     private val account = NetworkWallet.walletFor(CoinType.EOS.name)
     /**
      * Holds the EOS/KB value from the latest fetchRamPrice callback. It stays 0.0 until the first
-     * one arrives, and buyRamForAccount divides by it.
+     * one arrives, and buyRamForAccount does not buy while it is 0.0.
      */
     private var price = 0.0
     private var isBuyMode = true
@@ -138,7 +138,8 @@ class EosRamFragment : BaseFragment() {
     private fun loadPrice() {
         eosApi.getRamPrice { price, eosError ->
             if (view == null) return@getRamPrice
-            this.price = price ?: 0.0
+            if (eosError != null || price == null) return@getRamPrice
+            this.price = price
             tv_price.text = "${getString(R.string.price)}: ${formatFixed(this.price, 4)} EOS/KB"
         }
     }
@@ -146,6 +147,10 @@ class EosRamFragment : BaseFragment() {
     private fun buyRamForAccount() {
         if (et_buy.text.isNullOrEmpty()) {
             ToastHelper.showStringResource(R.string.must_not_empty)
+            return
+        }
+        if (price <= 0.0) {
+            loadPrice()
             return
         }
         showLoading()
@@ -158,6 +163,7 @@ class EosRamFragment : BaseFragment() {
         // ram is in bytes. For example, 1 EOS at 0.05 EOS/KB buys 20 KB, which is 20480 bytes,
         // with any fractional byte dropped.
         eosApi.buyRam(ram, receiver) { txid, eosError ->
+            if (!isAdded) return@buyRam
             dismissLoading()
             // Closing the success dialog reloads resources and price so the screen reflects the
             // trade.
@@ -199,6 +205,7 @@ class EosRamFragment : BaseFragment() {
         // The input is in KB. For example, 1.5 KB becomes 1536 bytes, and toBigInteger drops any
         // fraction.
         eosApi.sellRam(ram.toBigDecimal().toBigInteger()) { txid, eosError ->
+            if (!isAdded) return@sellRam
             dismissLoading()
             if (eosError != null) showError(eosError, parentFragmentManager) else {
                 AlertDialogFragment.Builder(parentFragmentManager)
