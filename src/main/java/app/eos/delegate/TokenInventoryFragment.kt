@@ -49,7 +49,7 @@ class TokenInventoryFragment : BaseFragment(), PagingHelper.LoadMoreListener {
         arguments?.getParcelable<Token>(Token::class.java.name)?.let {
             this.token = it
         }
-        viewModel.getError().observe(this) {
+        viewModel.getError().observe(viewLifecycleOwner) {
             if (it is UnknownHostException) {
                 ToastHelper.showMessage(getString(R.string.msg_offline_mode))
             } else {
