@@ -59,7 +59,7 @@ object ErrorReporter {
                     if (response.b() == null) {
                         val result = response.d()
                         if (result != null && result.getBoolean("success")) {
-                            reports.forEach { it.delete() }
+                            reports.take(maxParameterCount).forEach { it.delete() }
                         }
                     }
                 } catch (e: JSONException) {
