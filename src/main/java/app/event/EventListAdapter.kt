@@ -52,9 +52,8 @@ class EventListAdapter : BaseListAdapter<Event>() {
                 }
 
                 override fun areContentsTheSame(oldItemPos: Int, newItemPos: Int): Boolean {
-                    // Rows are compared by id alone, so an event that keeps its id but changes
-                    // other fields is not rebound.
-                    return areItemsTheSame(oldItemPos, newItemPos)
+                    // Rows are compared by their whole event, so a changed event is rebound.
+                    return listItems[oldItemPos] == newData[newItemPos]
                 }
             }
             // The diff must be computed before listItems is cleared, because the callback reads
