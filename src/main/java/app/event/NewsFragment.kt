@@ -109,6 +109,12 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
 
     override fun isEndReached() = reachedEnd
 
+    override fun onDestroyView() {
+        disposable?.dispose()
+        disposable = null
+        super.onDestroyView()
+    }
+
     override fun onContextReady(context: Context) {
         setupRecyclerView()
 
@@ -133,7 +139,7 @@ class NewsFragment : BaseRxDialogFragment(), PagingHelper.LoadMoreListener {
         // Reading the preference again lets a changed news source take effect. Offset returns to
         // the first page.
         language = AppPreferences.getString( "NEWS_SOURCE", "en")
-        disposables.dispose()
+        disposable?.dispose()
         offset = 0
         loadNews()
     }
