@@ -48,9 +48,9 @@ class SwapExchangeDialog : DialogFragment() {
         // The stored name must match an Exchange constant, or valueOf throws
         // IllegalArgumentException. Binance is used when nothing is stored.
         val selectedExchange = Exchange.valueOf(AppPreferences.getString2("EXCHANGE_SELECTED", Exchange.Binance.name))
-        // Chooses between tab 0 and tab 1 depending on whether the saved exchange belongs to the
-        // Exchange category.
-        view!!.findViewById<ViewPager>(ViewIds.viewPager).setCurrentItem(selectIf(selectedExchange.category == Exchange.ExchangeCategory.Exchange, 0, 1), false)
+        // Chooses tab 0 for the Exchange category, tab 2 for the Fiat category and tab 1
+        // otherwise.
+        view!!.findViewById<ViewPager>(ViewIds.viewPager).setCurrentItem(selectIf(selectedExchange.category == Exchange.ExchangeCategory.Exchange, 0, selectIf(selectedExchange.category == Exchange.ExchangeCategory.Fiat, 2, 1)), false)
     }
 
     /**
