@@ -48,12 +48,11 @@ class SwapWrapperFragment : BaseFragment() {
 
   private lateinit var exchange: Exchange
   /**
-   * The lookup runs on first access, so it must come after the view exists. Before that, view is
+   * The lookup runs on every access, so it must come after the view exists. Before that, view is
    * null and the !! throws.
    */
-  private val portfolioButton by lazy {
-    view?.findViewById<View>(R.id.btnPortfolio)!!
-  }
+  private val portfolioButton: View
+    get() = view?.findViewById<View>(R.id.btnPortfolio)!!
 
   override fun getLayoutId(): Int {
     return if (AppFlags.isProUser()) R.layout.fragment_swap_wrapper_pro else R.layout.fragment_swap_wrapper
