@@ -66,7 +66,7 @@ private fun handleExpiredResponse(
     val error = graphResponse?.error ?: return
     if (error.errorCode != 190) return
 
-    AccessToken.setCurrentAccessToken(token)
+    AccessToken.setCurrentAccessToken(null)
     // With no current activity the dialog cannot be shown, so this returns after the token call
     // above has already run.
     val activity = AppContextHolder.currentActivity() ?: return
