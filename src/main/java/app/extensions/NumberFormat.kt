@@ -63,8 +63,8 @@ fun BigDecimal.formatWithUnit(prefix: String = "", suffix: String = "", scale: I
     }
     val unitText = (suffix + symbol + unit + to).ifEmpty { chain }
     val spacedUnit = if (unitText.isNotEmpty() && !unitText.startsWith(" ")) " $unitText" else unitText
-    // The value passes through Double, so digits beyond double precision are lost.
-    return "$prefix$formatPrefix${formatter.format(this.toDouble())}$spacedUnit"
+    // The value is formatted directly as a decimal, so all of its digits are kept.
+    return "$prefix$formatPrefix${formatter.format(this)}$spacedUnit"
 }
 
 /**

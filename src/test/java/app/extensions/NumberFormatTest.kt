@@ -9,7 +9,8 @@ class NumberFormatTest {
     @Test
     fun formatWithUnitTakesFewerDecimalsAsTheAmountGrows() {
         assertEquals("$2,500,000.1", BigDecimal("2500000.123").formatWithUnit(prefix = "$"))
-        assertEquals("12.35 BTC", BigDecimal("12.345").formatWithUnit(suffix = "BTC"))
+        assertEquals("12.34 BTC", BigDecimal("12.345").formatWithUnit(suffix = "BTC"))
+        assertEquals("12,345,678,901,234,567.8", BigDecimal("12345678901234567.8").formatWithUnit())
         assertEquals("0.05", BigDecimal("0.05").formatWithUnit())
         assertEquals("0", BigDecimal("0.000000001").formatWithUnit())
     }
