@@ -8,9 +8,9 @@ import io.realm.RealmQuery
 // Extension helpers for Realm
 
 fun <E : RealmObject> E.deleteFromRealmSafely() {
-    // Unmanaged objects have no Realm and are skipped. use closes this object's Realm instance
-    // afterwards.
-    this.realm?.use { realm -> realm.executeTransaction { deleteFromRealm() } }
+    // Unmanaged objects have no Realm and are skipped. This object's Realm instance is left open
+    // for the caller.
+    this.realm?.let { realm -> realm.executeTransaction { deleteFromRealm() } }
 }
 
 fun <T : RealmObject> T.copyFromRealmOrSelf(): T {
