@@ -15,16 +15,19 @@ class AdsCell() : CellAdapter<Unit>(Unit) {
 
     var adRequest: AdRequest? = null
 
+    private var loadedView: AdView? = null
+
     override val layoutRes = R.layout.cell_ads
 
     override fun bindView(holder: CellViewHolder, position: Int, context: Context, payload: Any?) {
-        // Returns once a request is stored, so rebinding this cell never builds or hands the view
-        // a second request.
-        if (adRequest != null) return
+        // Returns when this view already holds the stored request, so rebinding the same view never
+        // builds or hands it a second request.
+        if (adRequest != null && loadedView === holder.view.findViewById<AdView>(ViewIds.adView)) return
 
         // Create an ad request.
         holder.view.findViewById<AdView>(ViewIds.adView).apply {
-            adRequest = AdRequest.Builder().build()
+            if (adRequest == null) adRequest = AdRequest.Builder().build()
+            loadedView = this
             loadAd(adRequest!!)
         }
     }
