@@ -66,9 +66,7 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
             imvChainThumb.isVisible = item.chain.isNotEmpty() && !item.isChain
             if (imvChainThumb.isVisible){
                 val token = Token.findByCode(item.chain)
-                token?.let {
-                    Glide.with(context).load(it.logo).into(findViewById<CircleImageView>(ViewIds.imvChainThumb))
-                }
+                Glide.with(context).load(token?.logo).into(findViewById<CircleImageView>(ViewIds.imvChainThumb))
             }
 
             // A failed sync or a delisted code shows the failure icon. INVISIBLE hides the balance
