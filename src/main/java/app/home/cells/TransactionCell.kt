@@ -87,6 +87,7 @@ class TransactionCell(val transaction: Transaction) : CellAdapter<Transaction>(t
         } ?: run { "" }
         date.text = DateUtils.formatDateOnly(transaction.time)
         watchOnly.isVisible = transaction.token.isWatchAddress
+        imgDirection?.isVisible = true
         when (transaction.direction) {
             TransactionDirection.OUT -> {
                 imgDirection?.setImageResource(R.drawable.ic_decrease_pro)
