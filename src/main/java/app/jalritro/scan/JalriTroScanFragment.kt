@@ -61,6 +61,8 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
     private lateinit var paymentInfo: JalritroPayment
     private val supportedTokens: MutableList<Token> = mutableListOf()
     private var paymentId: String = ""
+    private val pollHandler = Handler(Looper.getMainLooper())
+    private val pollRunnable = Runnable { loadPaymentInfo() }
 
     override fun getLayoutId(): Int {
         return if (AppFlags.isProUser()) {
@@ -105,6 +107,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
 
     private fun fetchTokenAmount() {
         val token = selectedToken!!;
+        pollHandler.removeCallbacks(pollRunnable)
 
         // The chosen token symbol is confirmed with the server before the payment details are
         // reloaded for that token.
@@ -122,6 +125,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
     @SuppressLint("ResourceType")
     private fun loadPaymentInfo() {
         JalriTroRepository.getPaymentById(paymentId).subscribeIoMain().subscribeWithCallback { jalritroPayment, throwable ->
+            if (view == null) return@subscribeWithCallback
             if (jalritroPayment != null) {
                 senderAddress.text = jalritroPayment.address
                 amountText.text = "${jalritroPayment.amount.toPlainString()} ${selectedToken?.symbol}"
@@ -138,10 +142,9 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
                 if (jalritroPayment.address.isEmpty()) {
                     confirmButton.isEnabled = false
                     // Poll again until the payment address is available
-                    Handler(Looper.getMainLooper()).postDelayed(
-                        {
-                            loadPaymentInfo()
-                        },
+                    pollHandler.removeCallbacks(pollRunnable)
+                    pollHandler.postDelayed(
+                        pollRunnable,
                         1500
                     )
                 }
@@ -155,6 +158,8 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
             }
             if (throwable != null) {
                 Logger2.logDebug(throwable.toString())
+                confirmButton.isEnabled = false
+                throwable.showError(childFragmentManager)
             }
         }
     }
@@ -183,6 +188,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
             result.exceptionOrNull()?.let {
                 // On failure the reader is restarted so the user can scan again.
                 qrCodeReader.startCamera()
+                qrCodeReader.setActivated(true)
                 it.showError(childFragmentManager)
             }
 
@@ -343,15 +349,15 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
 
     override fun onQRCodeRead(text: String?, points: Array<out PointF>?) {
         val qrReader = qrCodeReader
-        // The reader is deactivated before the text is checked, so one code triggers at most one
+        // The reader is deactivated once an accepted code is read, so one code triggers at most one
         // lookup; later frames are ignored until resumeScanner or onContextReady activates it
         // again.
         if (qrReader.isActivated) {
-            qrReader.setActivated(false)
             if (text.isNullOrEmpty()) return
             // Only the exact api.jalritro.com host is accepted from the camera, which is narrower
             // than the domain check used for the payment URI at startup.
             if (isJalriTroApiUrl(text)) {
+                qrReader.setActivated(false)
                 handleScannedPayment(text)
             }
         }
@@ -375,6 +381,11 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        pollHandler.removeCallbacks(pollRunnable)
+        super.onDestroyView()
     }
 
     override fun onPause() {
