@@ -306,6 +306,7 @@ class QrGeneratorFragment : BaseFragment(), View.OnClickListener {
 			outputStream.close()
 		} catch (e: java.lang.Exception) {
 			System.err.println(e.toString())
+			return
 		}
 
 		val shareIntent = Intent(Intent.ACTION_SEND)
