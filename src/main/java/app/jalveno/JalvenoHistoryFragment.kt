@@ -59,7 +59,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
       reload()
     }
 
-    viewModel.currency.observe(this) {
+    viewModel.currency.observe(viewLifecycleOwner) {
       reload()
     }
 
@@ -84,6 +84,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
   private fun reload() {
     loadedCount = 0
     endReached = false
+    adapter?.setLoadMoreEnabled(true)
     loadTransactions()
   }
 
@@ -101,7 +102,7 @@ class JalvenoHistoryFragment : BaseRxDialogFragment(), LoadMoreListener {
       loading = false
       swipeRefresh.isRefreshing = false
       if (it.exceptionOrNull() != null) {
-        // Any failure turns load-more off; reload does not turn it back on.
+        // Any failure turns load-more off; reload turns it back on.
         adapter?.setLoadMoreEnabled(false)
       }
       if (it.isSuccess) {
