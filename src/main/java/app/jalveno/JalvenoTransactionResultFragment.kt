@@ -107,8 +107,10 @@ class JalvenoTransactionResultFragment : BaseFragment() {
             // only when not in progress.
             requireView().findViewById<ImageView>(R.id.ivStatus).setImageResource(R.drawable.ic_warning_wallet)
 
-            requireView().findViewById<TextView>(R.id.id_transaction_result_guidance).text =
-                getString(R.string.payment_was_not_received)
+            if (!transaction.isInProgress()) {
+                requireView().findViewById<TextView>(R.id.id_transaction_result_guidance).text =
+                    getString(R.string.payment_was_not_received)
+            }
 
             requireView().findViewById<TextView>(R.id.id_sent_amount).text = formatPayinAmount(transaction)
 
