@@ -102,8 +102,8 @@ class LendingTransferDialog(
     }
 
     private fun confirmTransfer(view: View) {
-        // Blank input is rejected before parsing, and the dialog stays open.
-        if (requireView().findViewById<EditText>(ViewIds.etAmount).text.isNullOrEmpty()) {
+        // Blank or non-numeric input is rejected before parsing, and the dialog stays open.
+        if (requireView().findViewById<EditText>(ViewIds.etAmount).text?.toString()?.toBigDecimalOrNull() == null) {
             ToastHelper.showMessage(getString(R.string.msg_invalid_amount))
             return
         }
