@@ -62,6 +62,7 @@ class LuckyInviteDialog(
             subscribeResult(LuckyApi.buySpin(amount)) { result ->
                 context?.let { LoadingDialog.dismiss(it) }
                 if (result.isSuccess) buyHandler(result.getOrThrow())
+                result.exceptionOrNull()?.let { error -> showError(error, parentFragmentManager) }
                 dismiss()
             }
         } else {
@@ -102,6 +103,7 @@ class LuckyInviteDialog(
                         .build()
             }
             result.exceptionOrNull()?.let { error ->
+                context?.let { LoadingDialog.dismiss(it) }
                 showError(error, childFragmentManager)
             }
         }
