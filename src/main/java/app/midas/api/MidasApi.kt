@@ -148,8 +148,10 @@ object MidasApi {
                 wtoken.priority = index + 1
                 wtoken
             }.run {
-                Realm.getDefaultInstance().executeTransaction {
-                    it.insertOrUpdate(this)
+                Realm.getDefaultInstance().use { realm ->
+                    realm.executeTransaction {
+                        it.insertOrUpdate(this)
+                    }
                 }
             }
         }
@@ -178,9 +180,10 @@ object MidasApi {
                         JSONObject(it.toString())
                     }?.forEachIndexed { index, itemJsonObj ->
                         val wtoken = Token(itemJsonObj)
-                        // wtoken.chain must exactly match a CoinType name, because valueOf throws
-                        // otherwise. This line sits outside the logo try block.
-                        val channel = CoinType.valueOf(wtoken.chain).networkParams.channel
+                        // Items whose wtoken.chain matches no CoinType name are skipped. This line
+                        // sits outside the logo try block.
+                        val channel = runCatching { CoinType.valueOf(wtoken.chain) }.getOrNull()
+                            ?.networkParams?.channel ?: return@forEachIndexed
                         if (wtoken.description.isEmpty()) {
                             wtoken.description = channel.chainInfo.nativeToken.description
                         }
@@ -218,8 +221,10 @@ object MidasApi {
                         wtoken.priority = itemCount - index
                         tempTokenList.add(wtoken)
                     }
-                    Realm.getDefaultInstance().executeTransaction {
-                        insertDefaultTokens(tempTokenList, it)
+                    Realm.getDefaultInstance().use { realm ->
+                        realm.executeTransaction {
+                            insertDefaultTokens(tempTokenList, it)
+                        }
                     }
                 }
             }
