@@ -154,9 +154,11 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { responseJsonArray(it) }
             .map { buildDepositAddresses(symbol, it) }
         subscribe(single) {
-            // Failures are dropped, so callback is not invoked on error.
+            // On failure the callback receives an empty list.
             if (it.isSuccess) {
                 callback(it.getOrThrow())
+            } else {
+                callback(emptyList())
             }
         }
     }
@@ -346,9 +348,9 @@ object OkexExchange : AbstractExchange(), Exchange {
             val lastPrice = it.getBigDecimalOrDefault("last")
             val open24h = it.getBigDecimalOrDefault("open24h")
             // The quotient is taken to 8 places. For example, last 84.2 and open24h 80 give
-            // 0.05250000, times 100 gives 5.25. An open24h of zero throws
-            // ArithmeticException.
-            val change = lastPrice.minus(open24h).divide(open24h, 8, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
+            // 0.05250000, times 100 gives 5.25. An open24h of zero gives a change of
+            // zero.
+            val change = if (open24h.signum() == 0) BigDecimal.ZERO else lastPrice.minus(open24h).divide(open24h, 8, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
             Market(
                 marketSymbol = instrumentId,
                 tokenFrom = market.tokenFrom,
@@ -426,7 +428,7 @@ object OkexExchange : AbstractExchange(), Exchange {
     private fun lastAndChange(json: JsonObject) : Pair<BigDecimal, BigDecimal> {
         val lastPrice = json.getBigDecimalOrDefault("last")
         val open24h = json.getBigDecimalOrDefault("open24h")
-        val change = lastPrice.minus(open24h).divide(open24h, 8, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
+        val change = if (open24h.signum() == 0) BigDecimal.ZERO else lastPrice.minus(open24h).divide(open24h, 8, RoundingMode.HALF_EVEN) * 100.toBigDecimal()
         return Pair(lastPrice, change)
     }
 }
