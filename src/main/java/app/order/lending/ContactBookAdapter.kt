@@ -74,6 +74,7 @@ class ContactBookAdapter(context: Context, resource: Int, objects: List<WalletCo
             }
 
             override fun publishResults(p0: CharSequence?, filterResults: FilterResults) {
+                filteredItems = (filterResults.values as? List<*>)?.filterIsInstance<WalletContact>()?.toMutableList() ?: mutableListOf()
                 // Zero matches invalidates the list. Any other count only signals a change.
                 if (filterResults.count > 0) {
                     notifyDataSetChanged()
