@@ -93,7 +93,7 @@ class MarketListAdapter(
                 containerView.findViewById<AppCompatImageView>(ViewIds.imvTrend)
                     ?.apply {
                         visibility =
-                            if (market.dailyChange == BigDecimal.ZERO) View.GONE
+                            if (market.dailyChange.compareTo(BigDecimal.ZERO) == 0) View.GONE
                             else View.VISIBLE
                     }
                 // Safe calls because the view is looked up by id and may not be in the inflated
