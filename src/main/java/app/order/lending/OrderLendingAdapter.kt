@@ -139,6 +139,7 @@ class OrderLendingAdapter(
                 }
                 else ->
                 {
+                    actionView.setOnClickListener(null)
                     // For example, a display name of "CANCELLED" is shown as "Cancelled".
                     actionView.text = orderInfo.status.getDisplayName(
                             itemView.context
