@@ -89,14 +89,16 @@ object PaymentGatewayRepository {
         return Single.create { emitter ->
             api.createQRCode(rawData).subscribeIoMain().subscribeWithResult { result ->
                 result.map {
-                    // A missing "data" object gives null, and the null case is not passed to the
-                    // emitter.
+                    // A missing "data" object gives null, and the null case is passed to the
+                    // emitter as an error.
                     it.getJsonObjectOrNull("data")?.getStringOrDefault("url")
                 }.onFailure {
                     emitter.onError(it.buildThrowable())
                 }.onSuccess {
                     if (it != null) {
                         emitter.onSuccess(it)
+                    } else {
+                        emitter.onError(Throwable("error"))
                     }
                 }
             }
@@ -189,16 +191,18 @@ object PaymentGatewayRepository {
             val body = error.response()?.errorBody()
 
             // Any non-200 response with an error body is parsed as JSON, so the message comes from
-            // the body's "message" field. A body that is not JSON makes the JSONObject constructor
-            // throw.
+            // the body's "message" field. A body that is not JSON leaves the message as "error".
             if (error.code() != 200 && body != null) {
-                val obj = JSONObject(body.string())
-                val status = obj.optInt("status")
-                msg = obj.optString("message")
-                // The check is on the "status" field in the body, not the HTTP code. Clearing the
-                // token here means the next request goes out with an empty Authorization header.
-                if (status == 401) {
-                    AppPreferences.putString("MCASH_PAY_TOKEN", "")
+                try {
+                    val obj = JSONObject(body.string())
+                    val status = obj.optInt("status")
+                    msg = obj.optString("message")
+                    // The check is on the "status" field in the body, not the HTTP code. Clearing the
+                    // token here means the next request goes out with an empty Authorization header.
+                    if (status == 401) {
+                        AppPreferences.putString("MCASH_PAY_TOKEN", "")
+                    }
+                } catch (e: Exception) {
                 }
             }
         }
