@@ -1,5 +1,6 @@
 package app.presenter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,6 +33,7 @@ open class CoroutinePresenter(): CoroutineScope {
                 task();
             }
             catch(ex: Exception) {
+                if (ex is CancellationException) throw ex;
                 onError(ex);
             }
             this@CoroutinePresenter.onError = null;
