@@ -60,7 +60,8 @@ object MidasProRepository {
                 // The Single completes only after the current user has been refreshed, so
                 // subscribers see updated user data once the device id is stored.
                 Single.create { emitter: io.reactivex.SingleEmitter<Unit> ->
-                    UserInfo.current?.refreshUser { emitter.onSuccess(Unit) }
+                    val user = UserInfo.current ?: return@create emitter.onError("User not found".toThrowable())
+                    user.refreshUser { emitter.onSuccess(Unit) }
                 }
             }
     }
