@@ -43,7 +43,8 @@ data class Exchange(
             // The ticker's change is treated as absolute, so the previous price is last minus
             // change. For example, last 110.00 and change 10.00 give 0.10. The result keeps the
             // scale of change.
-            it.divide(market.lastPrice.subtract(it), RoundingMode.HALF_EVEN)
+            val previous = market.lastPrice.subtract(it)
+            if (previous.signum() == 0) BigDecimal.ZERO else it.divide(previous, RoundingMode.HALF_EVEN)
         } ?: BigDecimal.ZERO
         // Turns the ratio into a percentage, e.g. 0.10 becomes 10.00.
         market.dailyChange = change * BigDecimal(100)
