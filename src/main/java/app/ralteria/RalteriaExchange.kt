@@ -28,6 +28,7 @@ import app.api.toRequestBody
 import org.json.JSONObject
 import app.settings.DateUtils
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 import java.util.Calendar
 
@@ -76,7 +77,7 @@ abstract class RalteriaExchange : AbstractExchange() {
             val data = response.getJsonArrayOrNull("data")
             var last = BigDecimal.ZERO
             var percent = BigDecimal.ZERO
-            if (data?.size()!! > 0) {
+            if ((data?.size() ?: 0) > 0) {
                 last = data!![0].asJsonObject.getBigDecimal("last")
                 percent = data[0].asJsonObject.getBigDecimal("change")
             }
@@ -422,7 +423,8 @@ abstract class RalteriaExchange : AbstractExchange() {
             result =
                 obj.getBigDecimal("fee_amount", BigDecimal.ZERO)
                     .divide(
-                        data!![0].asJsonObject.getBigDecimal("cost")
+                        data!![0].asJsonObject.getBigDecimal("cost"),
+                        MathContext.DECIMAL128
                     )
         }
         return result ?: BigDecimal.ZERO
