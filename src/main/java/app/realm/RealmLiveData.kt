@@ -20,13 +20,13 @@ class RealmLiveData<T : RealmModel>(private val query: (Realm) -> RealmQuery<T>,
         onRealmChange(realmResults, changeSet)
     }
 
-    // Synchronous queries publish their initial state directly; all other changes are posted.
+    // Synchronous queries publish their initial state directly; all other changes are published directly too.
     private fun onRealmChange(realmResults: RealmResults<T>, changeSet: OrderedCollectionChangeSet) {
         val realmChanges = RealmChanges(realmResults, changeSet)
         if (!async && changeSet.state == OrderedCollectionChangeSet.State.INITIAL) {
             value = realmChanges
         } else {
-            postValue(realmChanges)
+            value = realmChanges
         }
     }
 
