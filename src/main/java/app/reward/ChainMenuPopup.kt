@@ -20,6 +20,9 @@ class ChainMenuPopup(
     private var dropDown: DropDown<String>? = null
     private val menuTitles = context.resources.getStringArray(R.array.mcashchain_menu_titles)
     private val menuDrawables = context.resources.obtainTypedArray(R.array.mcashchain_menu_drawables)
+    private val menuDrawableIds = IntArray(menuDrawables.length()) {
+        menuDrawables.getResourceId(it, R.drawable.ic_coindefault)
+    }.also { menuDrawables.recycle() }
 
     init {
         // The account and token are read once, here, so the subtitles don't change while the popup
@@ -43,7 +46,7 @@ class ChainMenuPopup(
                 // Only the first three menu entries show an amount
                 val subtitle = (if (itemIndex < 3) amount.toBigDecimal(token.decimals).formatWithUnit(chain = token.chain, decimals = token.decimals) else "")
                 with(view as McashDropDownCell) {
-                    bind(data, subtitle, menuDrawables.getResourceId(itemIndex, R.drawable.ic_coindefault))
+                    bind(data, subtitle, menuDrawableIds[itemIndex])
                 }
             }
             .onItemClick { _, _, position, _ ->
