@@ -53,7 +53,7 @@ class FrozenFragment : BaseFragment() {
 			override fun run() {
 				// TimerTask runs off the main thread, so the redraw is posted to the view's UI
 				// queue. The view is looked up again inside, in case it is gone by then.
-				requireView().findViewById<EmptyRecyclerView>(ViewIds.frozenList).post {
+				view?.findViewById<EmptyRecyclerView>(ViewIds.frozenList)?.post {
 					view?.findViewById<EmptyRecyclerView>(ViewIds.frozenList)?.adapter?.notifyDataSetChanged()
 				}
 			}
