@@ -16,9 +16,11 @@ class MenuDropDown(context: Context,
                    onItemClicked: (which: Int) -> Unit) {
 	private val titles = context.resources.getStringArray(R.array.mcashchain_menu_titles)
 	private val drawables = context.resources.obtainTypedArray(R.array.mcashchain_menu_drawables)
+	private val drawableIds = IntArray(drawables.length()) { drawables.getResourceId(it, R.drawable.ic_coindefault) }
 	private var dropDown: DropDown<String>? = null
 
 	init {
+		drawables.recycle()
 		// The account is read once here; later updates are not shown until a new menu is built. A
 		// null account shows default values.
 		val account = viewModel.account.value ?: AccountDetail()
@@ -41,7 +43,7 @@ class MenuDropDown(context: Context,
 						chain = token.chain,
 						decimals = token.decimals,
 					) else "",
-					drawables.getResourceId(i, R.drawable.ic_coindefault))
+					drawableIds[i])
 			}
 			.onItemClick { _, _, which, _ ->
 				onItemClicked(which)
