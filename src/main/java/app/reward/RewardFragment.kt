@@ -100,10 +100,10 @@ class RewardFragment : BaseFragment() {
         // Cancel existing count down timer
         countDownTimer?.cancel()
         // Updating countdown
-        val accountDetail = viewModel.account.value
-        // Expects the account LiveData to hold a value whenever this runs. A result of zero or
+        val accountDetail = viewModel.account.value ?: return
+        // Returns early while the account LiveData holds no value. A result of zero or
         // less means the withdraw time has already passed.
-        val withdrawTimestamp = accountDetail!!.getLatestWithdrawTime() - System.currentTimeMillis()
+        val withdrawTimestamp = accountDetail.getLatestWithdrawTime() - System.currentTimeMillis()
         // With no wait left, the button follows canClaim. While a wait remains, it keeps its
         // current state until the timer finishes.
         if (withdrawTimestamp <= 0) {
@@ -113,8 +113,8 @@ class RewardFragment : BaseFragment() {
             // Create count down timer with millisecond remaining
             countDownTimer = object : CountDownTimer(withdrawTimestamp, 1000) {
                 override fun onFinish() {
-                    // Enable the claim button
-                    view?.claim?.isEnabled = true
+                    // Enable the claim button if a claim is possible
+                    view?.claim?.isEnabled = canClaim
                 }
 
                 // Splits the remaining time. For example, 3,725,000 ms is 3725 s, which gives 1
