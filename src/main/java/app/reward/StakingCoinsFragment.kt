@@ -35,10 +35,10 @@ class StakingCoinsFragment : BaseFragment() {
         factoryProducer = { requireActivity().defaultViewModelProviderFactory }
     )
     /**
-     * Resolved on first use and then cached; the !! throws if this runs before the view exists.
+     * Looked up from the current view on each use; the !! throws if this runs before the view exists.
      */
-    private val unstakeButton by lazy { view?.findViewById<View>(R.id.btnUnstake)!! }
-    private val stakeButton by lazy { view?.findViewById<View>(R.id.btnStake)!! }
+    private val unstakeButton: View get() = view?.findViewById<View>(R.id.btnUnstake)!!
+    private val stakeButton: View get() = view?.findViewById<View>(R.id.btnStake)!!
 
     override fun getLayoutId(): Int {
         // Both layouts must define the same view ids, since the synthetic lookups below are
@@ -183,6 +183,7 @@ class StakingCoinsFragment : BaseFragment() {
     }
 
     private fun refreshCountdownView(hours: Long, minutes: Long, seconds: Long, diff: Long) {
+        if (view == null) return
         remainingTime?.text = getString(R.string.remaining_time, hours, minutes, seconds)
         // Unstake is allowed only with a positive stake and the lock time fully elapsed.
         unstakeButton.isEnabled = !(getStakeInfo().stakeAmount <= 0 || diff > 0)
