@@ -38,6 +38,8 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
      */
     private var feeExpanded = true
 
+    private var feeReadyCallback: Observable.OnPropertyChangedCallback? = null
+
     override fun getLayoutId(): Int {
         return if (AppFlags.isProUser()) R.layout.fragment_send_crypto_pro else R.layout.fragment_send_crypto
     }
@@ -71,7 +73,7 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
                     if (!viewModel.feeReady.get()) return
                     refreshFee()
                 }
-            })
+            }.also { feeReadyCallback = it })
 
         // Binding tiers
         val rgFee = view?.findViewById<RadioGroup>(R.id.rgFee)
@@ -113,6 +115,12 @@ abstract class BaseSendCryptoFragment : BaseRxDialogFragment(), SendSpeedListene
         }
     }
 
+
+    override fun onDestroyView() {
+        feeReadyCallback?.let { viewModel.feeReady.removeOnPropertyChangedCallback(it) }
+        feeReadyCallback = null
+        super.onDestroyView()
+    }
 
     fun isEdtFeeInitialized(): Boolean {
         return ::edtFee.isInitialized
