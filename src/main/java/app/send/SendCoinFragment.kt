@@ -116,7 +116,9 @@ class SendCoinFragment : MemoFragment() {
                             .formatWithUnit(chain = currentToken.chain, decimal = token.decimals)
                     )
                 )
-                .addButton(getString(R.string.btn_cancel))
+                .addButton(getString(R.string.btn_cancel)) {
+                    LoadingDialog.dismiss(sendTokenActivity)
+                }
                 .addButton(getString(R.string.txt_confirm)) {
                     LoadingDialog.dismiss(sendTokenActivity)
                     // confirmed must be set before resubmitting so that the rebuilt amount
