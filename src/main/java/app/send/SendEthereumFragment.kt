@@ -34,6 +34,7 @@ class SendEthereumFragment : GasLimitFragment() {
             // Non-empty input has to pass validation before it is used as transaction data
             if (!DataValidator.isValid(it) && it.isNotEmpty()){
                edtData.etTextTev?.error = getString(R.string.txt_invalid)
+               data = null
                return@subscribe
             }
             // Only valid or empty text is stored, so once the field has been edited, data is
@@ -118,7 +119,7 @@ class SendEthereumFragment : GasLimitFragment() {
       val data = this.data
       // With data, nonce, gas price and gas limit go into one transaction object. Otherwise the
       // nonce is added to the map only when it parsed.
-      if (data != null) {
+      if (!data.isNullOrEmpty()) {
          gasPresenter.sendRawTransaction(privateKey, EthereumTransaction(
             null,
             viewModel.selectedAddress,
