@@ -28,8 +28,8 @@ class SendTokenFragment : SendFeeFragment() {
     }
 
     override fun onTokenLoaded(response: BroadcastResponse?, error: Throwable?) {
-        // Decrements before delegating, whether or not the broadcast failed.
-        FctWallet.decrementEcBalance()
+        // Decrements before delegating, only when the broadcast succeeded.
+        if (error == null) FctWallet.decrementEcBalance()
 
         super.onTokenLoaded(response, error)
     }
