@@ -81,9 +81,8 @@ object BackupHelper {
                         val file = it ?: throw NullPointerException()
                         appResolver.openOutputStream(file.uri, "w")
                     }
-                backupFolderUri?.apply {
-                    write(cipherBytes)
-                    close()
+                backupFolderUri?.use {
+                    it.write(cipherBytes)
                 }
 
             }
@@ -139,7 +138,7 @@ object BackupHelper {
             PinStorage.savePin(pin)
         }
 
-        val currentProfiles = Realm.getDefaultInstance()!!.copyFromRealm(Profile.getAll()).map { it.name }.toMutableList()
+        val currentProfiles = realm.copyFromRealm(Profile.getAll()).map { it.name }.toMutableList()
         profiles.forEach { profile ->
             profile.id += currentProfilePrimaryKey
 
@@ -190,6 +189,7 @@ object BackupHelper {
         realm.executeTransaction {
             saveAll(seedwords, profiles, wallets, portfolios, it)
         }
+        realm.close()
 
         deleteBackup()
     }
