@@ -305,8 +305,16 @@ class BadgesAdapter(val layoutManager: GridLayoutManager? = null, private val sh
                 }
 
                 override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                    // Contents count as equal whenever identity matches, so badges are compared
-                    // only by id.
+                    // Badges also compare their progress and achieved state; other rows compare
+                    // as in areItemsTheSame.
+                    val oldItem = items[oldItemPosition]
+                    val newItem = newList[newItemPosition]
+                    if (oldItem is BadgesDetail && newItem is BadgesDetail) {
+                        return oldItem.badges.id == newItem.badges.id &&
+                            oldItem.currentValue == newItem.currentValue &&
+                            oldItem.requireValue == newItem.requireValue &&
+                            oldItem.achieved == newItem.achieved
+                    }
                     return areItemsTheSame(oldItemPosition, newItemPosition)
                 }
             })
