@@ -17,6 +17,7 @@ import paging.Pageable
 class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
     val viewModel: BinanceBridgeViewModel by activityViewModels()
     private var isLoading = false
+    private var loadGeneration = 0
 
     override fun getLayoutId(): Int = R.layout.fragment_transactions
 
@@ -74,12 +75,14 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         if (isLoading) return
 
         isLoading = true
+        val generation = loadGeneration
         // The refresh spinner is shown only for the first page. Later pages end with hideLoading.
         if (loadedCount == 0) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
         }
         // loadedCount is the offset, so the third page asks for 20 items starting at 40.
         subscribeResult(rxSingle { BinanceBridgeSDK.getHistory(address, symbol, pageSize, loadedCount) }) {
+            if (generation != loadGeneration) return@subscribeResult
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isEnabled = true
             isLoading = false
@@ -111,6 +114,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
     private fun reloadData() {
         // Clearing isLoading lets a changed asset or address start a new fetch right away.
         isLoading = false
+        loadGeneration++
         loadedCount = 0
         hasMore = true
         requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).clearCells()
