@@ -92,6 +92,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                     BinanceBridgeSDK.getRate("BNB", tokenAsset.symbol)
                 }
             }
+            .retryWhen { errors -> errors.delay(10, TimeUnit.SECONDS) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -107,6 +108,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
         rx {
             BinanceBridgeSDK.getRate(symbol, "BNB")
         }.subscribeResult { result ->
+            result.onFailure { showError(it, childFragmentManager) }
             result.onSuccess {
                 // On failure the previous rate stays in use, starting at 1.0.
                 this.rate = it
@@ -136,6 +138,10 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
     private fun loadTokens() {
         showLoading()
         rx { BinanceBridgeSDK.getAssets() }.subscribeResult { result ->
+            result.onFailure {
+                dismissLoading()
+                showError(it, childFragmentManager)
+            }
             result.onSuccess {
                 // An empty token list is treated as maintenance, and the activity closes when the
                 // dialog is dismissed.
@@ -224,6 +230,8 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                     R.string.msg_error_smaller,
                     maxAmount.formatNumber()
                 )
+            } else {
+                view?.findViewById<EditText>(R.id.edtAmount)!!.error = null
             }
         } else {
             view?.findViewById<EditText>(R.id.edtAmount)!!.error = null
@@ -454,11 +462,11 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
             result.onFailure { showError(it, childFragmentManager) }
             result.onSuccess {
                 networks = it.filter { network -> supportedNames.contains(network.name) }
-                // Assumes the filter keeps at least one network, and at least two when none is
-                // BSC. Otherwise the index lookups throw.
+                // Assumes the filter keeps at least two networks. Otherwise the index lookups
+                // throw.
                 setFromNetwork(networks[0])
-                // The destination defaults to BSC when offered, else the second network.
-                toNetwork = networks.firstOrNull { network -> network.name == bscName } ?: networks[1]
+                // The destination defaults to BSC when offered and not the source, else the second network.
+                toNetwork = networks.firstOrNull { network -> network.name == bscName && network != networks[0] } ?: networks[1]
                 refreshUi()
             }
             // Runs on both outcomes and hides the loading shown by loadTokens.
@@ -675,9 +683,14 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
         // Results without scanned text return early, whatever the request code.
         val text = data?.getStringExtra(ExportAction.SEND_DATA.toString()) ?: return
         if (requestCode == REQUEST_CODE) {
-            // The scanned address is lowercased before it is filled in.
-            view?.findViewById<EditText>(R.id.edtAddress)!!.setText(text.toLowerCase())
+            // The scanned address is filled in as scanned.
+            view?.findViewById<EditText>(R.id.edtAddress)!!.setText(text)
         }
+    }
+
+    override fun onDestroyView() {
+        priceSubscription?.dispose()
+        super.onDestroyView()
     }
 
     override fun getLayoutId(): Int
