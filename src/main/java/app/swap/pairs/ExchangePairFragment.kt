@@ -172,7 +172,7 @@ class ExchangePairFragment : BaseFragment(), PagingHelper.LoadMoreListener, View
                 val marketSymbol =
                     it.tokenTo?.symbol ?: it.marketSymbol
                 // Example: query "bt" against "BTC" compares "bt" with "bt" and matches.
-                marketSymbol.toLowerCase().substring(IntRange(0, Math.min(query.length, marketSymbol.length) - 1)) == query.substring(IntRange(0, Math.min(query.length, marketSymbol.length) - 1)).toLowerCase()
+                marketSymbol.startsWith(query, true)
             }
         }
         // Replaces the shown list with the selected coin's markets, so the sort is applied to that
@@ -265,6 +265,9 @@ class ExchangePairFragment : BaseFragment(), PagingHelper.LoadMoreListener, View
                         filterByQuery("")
                         finishLoading()
                     }
+                }
+                it.onFailure {
+                    finishLoading()
                 }
             }
     }
