@@ -35,6 +35,11 @@ class OrderViewModel : ViewModel() {
    var disposable: Disposable? = null
          private set
 
+   override fun onCleared() {
+      disposable?.dispose()
+      super.onCleared()
+   }
+
    
    fun fetchBalances(market: Market) {
       // Throws if either token is null, before any request is made.
@@ -151,12 +156,12 @@ class OrderViewModel : ViewModel() {
 
    private fun handleOrderError(error: Throwable) {
       // Only an error whose message parses as JSON with a "message" field reaches messageLiveData.
-      // Others are dropped.
+      // Others are posted to errorLiveData.
       error.wrapHttpException().message?.let { errorMessage ->
          errorMessage.parseObject()?.getString("message")
             ?.let { message ->
                messageLiveData.value = message
             }
-      }
+      } ?: run { errorLiveData.value = error }
    }
 }
