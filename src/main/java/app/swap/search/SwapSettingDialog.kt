@@ -180,7 +180,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
             gasOptions.fast -> fastGas.performClick()
             gasOptions.standard -> btn_gas_price_2.performClick()
             gasOptions.safeLow -> btn_gas_price_1.performClick()
-            else -> etCustomGas.setText(BigDecimal(gasPrice, 9, MathContext.UNLIMITED).formatWithUnit(decimalCount = 2))
+            else -> etCustomGas.setText(BigDecimal(gasPrice, 9, MathContext.UNLIMITED).stripTrailingZeros().toPlainString())
         }
     }
 
