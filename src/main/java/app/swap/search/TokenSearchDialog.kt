@@ -117,8 +117,8 @@ class TokenSearchDialog : DialogFragment() {
     }
 
     private fun onTokenSelected(token: Token) {
-        // The callback runs before dismiss().
-        tokenOnClick.invoke(token)
+        // The callback, when set, runs before dismiss().
+        if (::tokenOnClick.isInitialized) tokenOnClick.invoke(token)
         dismiss()
     }
 
