@@ -150,11 +150,11 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
     return data?.jsonArray?.map {
       it.jsonObject
     }?.map {
-      // "confirmed" wins over "revert"; an entry that is neither counts as pending.
-      val status = if (it.getBoolean("confirmed")) {
-        Transaction.TransactionStatus.COMPLETED
-      } else if (it.getBoolean("revert")) {
+      // "revert" wins over "confirmed"; an entry that is neither counts as pending.
+      val status = if (it.getBoolean("revert")) {
         Transaction.TransactionStatus.ERROR
+      } else if (it.getBoolean("confirmed")) {
+        Transaction.TransactionStatus.COMPLETED
       } else {
         Transaction.TransactionStatus.PENDING
       }
