@@ -21,7 +21,7 @@ object EosWallet : TokenWalletApi {
     private fun withAccountName(walletRx: Single<WalletInfo>): Single<WalletInfo> {
         // The result is emitted only after the account name lookup calls back.
         return Single.create { emit ->
-            walletRx.subscribe { wallet ->
+            walletRx.subscribe({ wallet ->
                 wallet.publicKey = wallet.address
                 val privateKeyPlain = wallet.getPrivateKeyPlain() ?: return@subscribe
                 EosApi(privateKeyPlain).getAccountName { account, _ ->
@@ -30,7 +30,7 @@ object EosWallet : TokenWalletApi {
                     // stays as the address when none is found.
                     emit.onSuccess(wallet)
                 }
-            }
+            }, { emit.onError(it) })
         }
     }
 
