@@ -37,7 +37,7 @@ object EthWallet : CoinWallet {
             // The transfer result arrives through the listener, so the Single ends only when
             // onTokenLoaded runs.
             val presenter = SendEthereumPresenter(listener, getNetworkType()).also { it.token = token.toMidasToken() }
-            presenter.sendToken(amount, toAddress, privateKey, HashMap<String, Any>())
+            presenter.sendToken(amount, toAddress, privateKey, options)
         }
     }
 
