@@ -12,6 +12,9 @@ object FctWallet : TokenWalletApi {
 
     private val ecBalance = MutableLiveData<BigInteger>()
 
+    // Latest balance, updated together with ecBalance so decrements never read a stale value.
+    private var cachedEcBalance: BigInteger? = null
+
     val ecBalanceLiveData: MutableLiveData<BigInteger> get() = ecBalance
 
     fun refreshEcBalance() {
@@ -21,7 +24,10 @@ object FctWallet : TokenWalletApi {
             }.subscribeIoMainResult(EcBalanceCallback)
         } else {
             // Without a private key there is nothing to query, so observers see zero.
-            ecBalance.value = BigInteger.ZERO
+            synchronized(this) {
+                cachedEcBalance = BigInteger.ZERO
+                ecBalance.value = BigInteger.ZERO
+            }
         }
     }
 
@@ -29,17 +35,25 @@ object FctWallet : TokenWalletApi {
     fun decrementEcBalance() {
         // Returns early when no balance is cached or it is already zero, so the value never goes
         // negative.
-        val balance = ecBalance.value?.takeIf { it > BigInteger.ZERO } ?: return
-        // postValue may be called from any thread and is delivered to observers on the main
-        // thread.
-        ecBalance.postValue(balance.subtract(BigInteger.ONE))
+        synchronized(this) {
+            val balance = cachedEcBalance?.takeIf { it > BigInteger.ZERO } ?: return
+            val lowered = balance.subtract(BigInteger.ONE)
+            cachedEcBalance = lowered
+            // postValue may be called from any thread and is delivered to observers on the main
+            // thread.
+            ecBalance.postValue(lowered)
+        }
     }
 
     private object EcBalanceCallback : (Result<BigInteger>) -> Unit {
         override fun invoke(result: Result<BigInteger>) {
             if (result.isSuccess) {
                 // A failed lookup leaves the previously cached balance unchanged.
-                ecBalance.value = result.getOrThrow()
+                val balance = result.getOrThrow()
+                synchronized(FctWallet) {
+                    cachedEcBalance = balance
+                    ecBalance.value = balance
+                }
             }
         }
     }
