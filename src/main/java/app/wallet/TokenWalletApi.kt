@@ -31,7 +31,7 @@ interface TokenWalletApi: NetworkWallet {
         )
 
         val handler = CoroutineExceptionHandler { _, throwable ->
-            emitter.onError(throwable)
+            emitter.tryOnError(throwable)
         }
 
         // The send runs in GlobalScope. An exception from send reaches the emitter through
