@@ -209,7 +209,9 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
 
     private fun loadMarkets() {
         exchange.accountProvider?.getMarkets()?.subscribeResult { result ->
-            if (result.isSuccess) {
+            if (!result.isSuccess) {
+                finishRefreshOnUi()
+            } else {
                 val data = result.getOrNull() ?: emptyList()
                 // An empty result keeps the previous markets and drop-down instead of clearing
                 // them.
@@ -249,10 +251,8 @@ class PairListFragment : BaseRxDialogFragment(), PagingHelper.Callbacks, View.On
         // Keeps the markets whose symbol starts with the query, ignoring case
         markets = if (query.isBlank()) coinMarkets else coinMarkets.filter {
             val symbol = it.tokenTo?.symbol ?: it.marketSymbol
-            val length = if (query.length > symbol.length) symbol.length else query.length
-
-            (symbol.lowercase(Locale.getDefault()).substring(0, length)
-                    == query.substring(0, length).lowercase(Locale.getDefault()))
+            symbol.lowercase(Locale.getDefault())
+                .startsWith(query.lowercase(Locale.getDefault()))
         }
         // Re-sorts with the current mode so a new filter keeps the chosen column order.
         applySort()
