@@ -107,9 +107,13 @@ class TokenListFragment : BaseRxDialogFragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    return super.onCreateView(inflater, container, savedInstanceState)
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
     // Registration follows the view lifecycle because every handler reaches into the view.
     registerEventBus()
-    return super.onCreateView(inflater, container, savedInstanceState)
   }
 
   override fun onDestroyView() {
@@ -226,7 +230,7 @@ class TokenListFragment : BaseRxDialogFragment() {
     }
     // The percentage is the USD-weighted average of daily changes over non-watch tokens. For
     // example, 300 USD at 10 and 100 USD at -2 give 3000/400 - 200/400 = 7.0.
-    val percentChange = if (balance == BigDecimal.ZERO) 0.0
+    val percentChange = if (balance.compareTo(BigDecimal.ZERO) == 0) 0.0
     else {
       var change = BigDecimal.valueOf(0L)
       for (token in nonWatchTokens) {
