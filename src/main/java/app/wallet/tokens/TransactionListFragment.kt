@@ -52,12 +52,13 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
             ): TransactionListFragment {
                 return TransactionListFragment().apply {
                     supply = source
+                    showAds = tokenSelected
                 }
             }
 
             fun newInstance(token: Token? = null): TransactionListFragment {
-                // The flag lives in the companion, so the latest newInstance call decides it for
-                // every fragment that reads it afterwards.
+                // The companion's flag only records the latest call; each fragment shows ads by
+                // its own tokenSelected.
                 enableAds(token != null)
                 return newInstance(
                     source = createSupply(token),
@@ -71,6 +72,7 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
         }
 
         lateinit var supply: TransactionSource
+        private var showAds = false
 
         override fun onContextReady(context: Context) {
             // A fragment built without newInstance has no source yet and falls back to
@@ -84,7 +86,7 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
                 )
             }
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
-            view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setShowAdBanner(adsEnabled && !AppFlags.isProUser())
+            view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setShowAdBanner(showAds && !AppFlags.isProUser())
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener<Transaction> {
                 TransactionDetailActivity.start(context, it)
             }
@@ -133,6 +135,8 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
                     if (loadedCount == 0) {
                         view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).clearCells()
                         transactions = data
+                    } else {
+                        transactions = transactions + data
                     }
                     // While a query is set, the list is rebuilt from the filtered transactions
                     // instead of having this page appended.
@@ -167,7 +171,7 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
             val cells = view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).allCells
             val data = cells.mapNotNull { it.item as? Transaction }
             if (data.any { !it.isValid() }) {
-                loadNextPage()
+                reload()
             }
         }
 
@@ -218,7 +222,7 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
          */
         @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
         fun onEvent(connectionEvent: NetworkChangedEvent) {
-            if (isAdded()) {
+            if (isAdded() && view != null) {
                 if (connectionEvent.isConnected) {
                     loadNextPage()
                 }
@@ -229,5 +233,7 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
         fun onNewTransaction(tx: Transaction) {
             // New transactions go on top, at index 0.
             view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).insertCell(0, TransactionCell(tx))
+            transactions = listOf(tx) + transactions
+            if (loadedCount > 0) loadedCount++
         }
     }
