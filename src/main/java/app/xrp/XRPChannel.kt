@@ -122,10 +122,10 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
     suspend fun getSequence(address: String): BigInteger {
         return try {
             val response = callJsonRpc("account_info", mapOf("account" to address))
-            // Any lookup failure, including an unfunded account, yields sequence zero rather than
-            // an error.
+            // An unfunded account yields sequence zero; any other lookup failure is rethrown.
             response.getValue("account_data").jsonObject.getBigInteger("Sequence") ?: BigInteger.ZERO
         } catch (e: Throwable) {
+            if (e.message != "Account not found.") throw e
             BigInteger.ZERO
         }
     }
@@ -158,8 +158,8 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
     override suspend fun broadcast(txBlob: String): BroadcastResponse {
         val params = mapOf("tx_blob" to (txBlob as String).toUpperCase())
         val response = callJsonRpc("submit", params)
-        // Only positive codes throw; zero and negative codes fall through and return the hash.
-        if(response.getInt("engine_result_code") > 0) {
+        // Any code other than success or a retryable "ter" result throws; those return the hash.
+        if(response.getInt("engine_result_code") != 0 && !response.getString("engine_result").startsWith("ter")) {
             throw Exception(response.getString("engine_result_message"), Throwable(response.getString("engine_result")))
         }
         return BroadcastResponse(response.getJsonObject("tx_json").getString("hash"), "Transaction success!")

@@ -1,6 +1,7 @@
 package app.xrp
 
 import android.view.ViewGroup
+import android.widget.TextView
 import app.approve.AlertDialogFragment
 import app.approve.SignConfirmDialog
 import app.config.CoinType
@@ -60,6 +61,22 @@ class XrpJobsTest {
         assertEquals(25_000_000L, ripple.balance(to))
         assertEquals(ripple.baseFee, paid.fee)
         assertEquals(100_000_000L - 25_000_000L - paid.fee, ripple.balance(address))
+    }
+
+    @Test
+    fun aPaymentTheLedgerRefusesShowsAnErrorNotSuccess() {
+        val ripple = AppStart.server.ripple
+        val address = wallet(100_000_000)
+        val send = SendFlow.open(AppStart.reachHome(), "XRP")
+        AppStart.runUntil("the fee") { send.findViewById<TextView>(R.id.tvFee)?.text?.contains("≈") == true }
+        // The open-ledger fee rises after the screen took it: rippled answers telINSUF_FEE_P.
+        ripple.baseFee = 20
+        SendFlow.send(send, sender, "5")
+        AppStart.runUntil("the submit") { ripple.submitted.isNotEmpty() }
+        val alert = { send.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().lastOrNull() }
+        AppStart.runUntil("the answer") { alert()?.view != null }
+        assertEquals(send.getString(R.string.txt_error), alert()!!.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(100_000_000L, ripple.balance(address))
     }
 
     @Test
