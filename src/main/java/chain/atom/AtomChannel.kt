@@ -31,6 +31,7 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
      */
     private val provider = HttpProvider(network.networkUrl)
     private val txHasher = HashChannel(keyManager)
+    private val httpClient by lazy { HttpClientFactory.createClient() }
 
     data class NetworkParam(
             val networkUrl: String,
@@ -71,7 +72,7 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())
         request.method = HttpMethod.Get
-        val response = HttpStatement(request, HttpClientFactory.createClient()).receive<String>()
+        val response = HttpStatement(request, httpClient).receive<String>()
         val result = parseObject(response).getJsonObject("result")
         val value = result.getJsonObject("value")
         return Pair(value.getString("account_number"), value.getString("sequence"))
@@ -126,7 +127,7 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())
         request.method = HttpMethod.Get
-        val response = HttpStatement(request, HttpClientFactory.createClient()).receive<String>()
+        val response = HttpStatement(request, httpClient).receive<String>()
         val result = parseObject(response).getJsonArrayOrNull("result")
         // Only the first balance entry is read. A missing result or an empty array gives a zero
         // balance.
@@ -142,7 +143,7 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
         val request = HttpRequestBuilder()
         request.url(urlBuilder.buildString())
         request.method = HttpMethod.Get
-        val response = HttpStatement(request, HttpClientFactory.createClient()).receive<String>()
+        val response = HttpStatement(request, httpClient).receive<String>()
         return parseArray(response)
                 .map { it.asJsonObject }
                 .mapNotNull {
