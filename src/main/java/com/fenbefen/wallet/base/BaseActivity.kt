@@ -201,7 +201,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
                 val result = block()
                 emitter.onSuccess(result)
             } catch (e: Exception) {
-                emitter.onError(e)
+                emitter.tryOnError(e)
             }
         }
     }
