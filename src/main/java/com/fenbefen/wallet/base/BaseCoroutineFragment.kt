@@ -46,7 +46,7 @@ abstract class BaseCoroutineFragment : DialogFragment(), CoroutineScope {
         // dialog is null when shown as an embedded fragment. setCancelableOnTouchOutside applies
         // the value too, so either call order works.
         dialog?.setCanceledOnTouchOutside(cancelableOnTouchOutside)
-        return View.inflate(inflater.context, getLayoutId(), container)
+        return inflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
