@@ -63,17 +63,17 @@ open class Bookmark(
 
         fun findByUrl(url: String): Bookmark? =
             Realm.getDefaultInstance().use {
-                it.where(Bookmark::class.java).equalTo("url", url).findFirst()
+                it.where(Bookmark::class.java).equalTo("url", url).findFirst()?.let { b -> it.copyFromRealm(b) }
             }
 
         fun findByUrlAndChain(url: String, chain: String): Bookmark? =
             Realm.getDefaultInstance().use {
-                it.where(Bookmark::class.java).equalTo("url", url).equalTo("chain", chain).findFirst()
+                it.where(Bookmark::class.java).equalTo("url", url).equalTo("chain", chain).findFirst()?.let { b -> it.copyFromRealm(b) }
             }
 
         fun findByCreatedAt(createdAt: Long): Bookmark? =
             Realm.getDefaultInstance().use {
-                it.where(Bookmark::class.java).equalTo("createdAt", createdAt).findFirst()
+                it.where(Bookmark::class.java).equalTo("createdAt", createdAt).findFirst()?.let { b -> it.copyFromRealm(b) }
             }
 
     }
