@@ -82,6 +82,7 @@ open class NotifyObject(
         fun deleteById(id: Int) {
             val realm = Realm.getDefaultInstance()
             realm.executeTransaction { removeById(id, it) }
+            realm.close()
         }
 
         private fun removeById(id: Int, realm: Realm) {
@@ -105,7 +106,9 @@ open class NotifyObject(
             val notifyObject = realm?.where(NotifyObject::class.java)
                     ?.equalTo("id", id)
                     ?.findFirst()
-            return notifyObject?.read ?: 0
+            val read = notifyObject?.read ?: 0
+            realm?.close()
+            return read
         }
 
         private class TimeDescendingComparator : Comparator<NotifyObject> {
