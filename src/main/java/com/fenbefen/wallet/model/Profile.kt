@@ -98,6 +98,7 @@ open class Profile(
                 // Move dependent data to profiles from the same group when the main profile
                 // is deleted.
                 var portfolios: List<Portfolio>? = null
+                var portfolioOwnerId: Int? = null
                 if (profile.samePortfolioWithProfileId == null) {
                     // This profile is the primary one of its portfolio group.
                     realm
@@ -105,10 +106,12 @@ open class Profile(
                         .equalTo("samePortfolioWithProfileId", id)
                         .findAll()
                         .forEach { q ->
-                            // The dependent profile keeps its own portfolios from now on.
-                            q.samePortfolioWithProfileId = null
-                            // Loaded once, at the first dependent profile, and the same list is
-                            // reused for every later one.
+                            // The first dependent profile keeps the portfolios from now on, and
+                            // the other dependent profiles share them with it.
+                            q.samePortfolioWithProfileId = portfolioOwnerId
+                            if (portfolioOwnerId != null) return@forEach
+                            portfolioOwnerId = q.id
+                            // Loaded once, at the first dependent profile.
                             if (portfolios == null) {
                                 portfolios = Portfolio.listByProfileId(id)
                             }
