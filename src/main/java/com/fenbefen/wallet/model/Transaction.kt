@@ -118,7 +118,7 @@ open class Transaction() : RealmObject(), Parcelable {
     var direction: TransactionDirection = TransactionDirection.IN
 
     val linkDetail: String
-        get() = CoinType.valueOf(chain.toUpperCase()).explorerUrl + txHash
+        get() = CoinType.valueOf(chain.toUpperCase(Locale.ROOT)).explorerUrl + txHash
 
     override fun equals(other: Any?): Boolean {
         if (other is Transaction) {
@@ -129,7 +129,7 @@ open class Transaction() : RealmObject(), Parcelable {
     }
 
     override fun hashCode(): Int {
-        return txHash.hashCode()
+        return HexEncoder.normalize(txHash).hashCode()
     }
 
     override fun describeContents(): Int {
@@ -183,10 +183,13 @@ open class Transaction() : RealmObject(), Parcelable {
             val allFrom: Array<String> = ProfileManager.current.findAllWallets().map {
                 it.address.toLowerCase(Locale.ROOT)
             }.toTypedArray()
-            return Realm.getDefaultInstance()
-                .where(Transaction::class.java)
-                .`in`("from", allFrom, Case.INSENSITIVE)
-                .findAll()
+            return Realm.getDefaultInstance().use { realm ->
+                realm.copyFromRealm(
+                    realm.where(Transaction::class.java)
+                        .`in`("from", allFrom, Case.INSENSITIVE)
+                        .findAll()
+                )
+            }
         }
 
         fun findByToken(token: Token?): List<Transaction> {
