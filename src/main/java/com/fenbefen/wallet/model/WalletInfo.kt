@@ -138,6 +138,7 @@ open class WalletInfo(
                 realm.insertOrUpdate(cloneWallet)
             }
         }
+        realm.close()
 
         val api = MidasApi
         api.postWallets()
