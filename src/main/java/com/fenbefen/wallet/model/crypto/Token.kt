@@ -159,7 +159,7 @@ open class Token(
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(code.lowercase(Locale.getDefault()), balance, watchAddress)
+        return Objects.hash(code.lowercase(Locale.getDefault()))
     }
 
     override fun describeContents(): Int = 0
