@@ -47,10 +47,10 @@ data class Transaction
     constructor(parcel: Parcel) : this(
         parcel.readString() ?: "",
         parcel.readString() ?: "",
-        BigDecimal(parcel.readDouble()),
-        BigDecimal(parcel.readDouble()),
-        BigDecimal(parcel.readDouble()),
-        BigDecimal(parcel.readDouble()),
+        BigDecimal(parcel.readString() ?: "0"),
+        parcel.readString()?.let { BigDecimal(it) },
+        BigDecimal(parcel.readString() ?: "0"),
+        BigDecimal(parcel.readString() ?: "0"),
         parcel.readString() ?: "",
         parcel.readString() ?: "",
         parcel.readString() ?: "",
@@ -83,10 +83,10 @@ data class Transaction
     {
         parcel.writeString(id)
         parcel.writeString(createdAt)
-        parcel.writeDouble(baseCurrencyAmount.toDouble())
-        parcel.writeDouble(quoteCurrencyAmount?.toDouble() ?: 0.0)
-        parcel.writeDouble(feeAmount.toDouble())
-        parcel.writeDouble(extraFeeAmount.toDouble())
+        parcel.writeString(baseCurrencyAmount.toPlainString())
+        parcel.writeString(quoteCurrencyAmount?.toPlainString())
+        parcel.writeString(feeAmount.toPlainString())
+        parcel.writeString(extraFeeAmount.toPlainString())
         parcel.writeString(status)
         parcel.writeString(redirectUrl)
         parcel.writeString(failureReason)
