@@ -69,6 +69,7 @@ data class Order(
                 return try {
                     fromId(jsonReader.nextInt())
                 } catch (e: Exception) {
+                    jsonReader.skipValue()
                     SELL
                 }
             }
@@ -116,6 +117,7 @@ data class Order(
                 return try {
                     fromId(jsonReader.nextInt())
                 } catch (e: Exception) {
+                    jsonReader.skipValue()
                     OPENED
                 }
             }
