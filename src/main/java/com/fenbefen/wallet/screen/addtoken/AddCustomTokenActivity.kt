@@ -46,7 +46,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
         // Clicks are mapped back to chainNames by position, so the label list must keep the same
         // order and length as chainNames.
         DropDown.Builder(
-            this, chainNames.mapNotNull { chain -> tokens.firstOrNull { it.chain == chain }?.name })
+            this, chainNames.map { chain -> tokens.firstOrNull { it.chain == chain }?.name ?: chain })
             .anchor(tvNetwork)
             .setOnItemClickListener { adapter, _, i, v ->
                 val name = chainNames[i]
