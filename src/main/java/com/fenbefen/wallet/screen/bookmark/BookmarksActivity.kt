@@ -25,6 +25,8 @@ class BookmarksActivity : BaseActivity(){
      */
     val bookChainList = ArrayList<BookmarkChain>()
 
+    private var realm: Realm? = null
+
     private fun onBackClick(view: View) {
         onBackPressed()
     }
@@ -55,6 +57,7 @@ class BookmarksActivity : BaseActivity(){
                 bookmarkChain.bookmarks.remove(bookmark)
                 bookmark.deleteFromRealmSafely()
                 if (bookmarkChain.bookmarks.size == 0) {
+                    bookChainList.removeAt(index)
                     findViewById<EmptyRecyclerView>(ViewIds.rvBookmarks).removeCell(index)
                 } else {
                     findViewById<EmptyRecyclerView>(ViewIds.rvBookmarks).updateCell(index, bookmarkChain)
@@ -98,6 +101,12 @@ class BookmarksActivity : BaseActivity(){
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+        realm = null
+    }
+
     override fun getLayoutId() = R.layout.activity_bookmark
 
     override fun initViews() {
@@ -106,7 +115,7 @@ class BookmarksActivity : BaseActivity(){
         }
 
         findViewById<AppCompatImageView>(ViewIds.btnBack).setOnClickListener { onBackClick(it) }
-        Realm.getDefaultInstance().use {
+        Realm.getDefaultInstance().also { realm = it }.let {
             val data = it.where(Bookmark::class.java).findAll()
             // Group bookmarks by chain, keeping the order in which chains first appear
             val tempList = linkedMapOf<String, ArrayList<Bookmark>>()
