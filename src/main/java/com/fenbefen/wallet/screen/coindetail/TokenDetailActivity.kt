@@ -32,6 +32,7 @@ import app.approve.DialogType
 import app.approve.LoadingDialog
 import app.approve.PinDialog
 import app.extensions.formatAmount
+import app.extensions.logError
 import app.extensions.showError
 import app.extensions.showMessageDialog
 import elsalia.BuyEntryCreditDialog
@@ -589,9 +590,10 @@ class TokenDetailActivity : BaseActivity(),
             .importMnemonic(seedWord.toLowerCase())
             .subscribeResult { result ->
                 LoadingDialog.dismiss(this)
-                // On failure the user is sent home but this screen stays open. On success the
-                // wallet is saved before navigating and finishing.
+                // On failure the error is toasted and the user is sent home, but this screen stays
+                // open. On success the wallet is saved before navigating and finishing.
                 result.onFailure {
+                    it.logError()
                     HomeActivity.start(this)
                 }
                 result.onSuccess { walletInfo ->
