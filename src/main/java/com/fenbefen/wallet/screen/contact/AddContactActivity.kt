@@ -69,13 +69,13 @@ class AddContactActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
             // and address with the original chain and time.
             val contact = ContactObject(name, address, contactObject.chain, contactObject.time)
 
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            Realm.getDefaultInstance().use { db -> db.executeTransaction { realm ->
                 realm.insertOrUpdate(contact)
                 ToastHelper.showStringResource(if (isEditMode) R.string.msg_save_contact_successfully
                 else R.string.msg_add_contact_successfully)
                 // finish() runs inside the transaction block, after insertOrUpdate.
                 finish()
-            }
+            } }
         }
     }
 
