@@ -42,8 +42,8 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
     private var cards: List<PaymentCard>? = null
 
     /**
-     * Exactly one card is selected automatically. An empty list only clears the selection and
-     * leaves the stored list untouched.
+     * Exactly one card is selected automatically. An empty list clears the selection and the
+     * stored list.
      */
     private fun onCardsChanged(cards: List<PaymentCard>) {
         if (cards.isNotEmpty()) {
@@ -57,6 +57,7 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
             this.cards = cards
         } else {
             activityViewModel.selectedCardLiveData.postValue(null)
+            this.cards = null
         }
     }
 
@@ -166,8 +167,8 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                 return p0.toLong()
             }
 
-            // A row is bound, and gets its listeners, only when it is first inflated. A recycled
-            // view is returned as it is.
+            // A row is inflated only when no recycled view is given, and is bound, with its
+            // listeners, to its position every time.
             override fun getView(p0: Int, view: View?, parent: ViewGroup?): View {
                 val itemView: View
                 if (view == null) {
@@ -177,6 +178,9 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                     itemView = layoutInflater.inflate(
                         R.layout.list_item_moon_pay_card, parent, false
                     )
+                } else {
+                    itemView = view
+                }
                     val listItem = itemView
                     val tvBranch = listItem.findViewById<TextView>(R.id.tvBranch)
                     val tvLastDigits = listItem.findViewById<TextView>(R.id.tvLastDigits)
@@ -199,9 +203,6 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                         activityViewModel.deleteCard(card)
                         popupMenu.dismiss()
                     }
-                } else {
-                    itemView = view
-                }
                 return itemView
             }
         }
