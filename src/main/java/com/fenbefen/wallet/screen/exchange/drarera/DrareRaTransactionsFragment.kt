@@ -79,17 +79,17 @@ class DrareRaTransactionsFragment : DrareRaBaseFragment() {
             holder: CellViewHolder, position: Int, context: Context, payload: Any?
         ) {
             with(holder.containerView) {
-                // If either currency lookup fails, binding stops early and the remaining fields of
-                // this row are not set.
-                val currency = viewModel.getCurrencyById(transaction.baseCurrencyId) ?: return
+                // If either currency lookup fails, its amount is left blank and the remaining fields
+                // of this row are still set.
+                val currency = viewModel.getCurrencyById(transaction.baseCurrencyId)
                 findViewById<TextView>(ViewIds.tvBaseAmount).text =
-                    transaction.baseCurrencyAmount.formatDecimal(currency.precision) + " " + currency.upperCode
-                val toCurrency = viewModel.findLoadedCurrencyById(transaction.currencyId) ?: return
+                    if (currency == null) "" else transaction.baseCurrencyAmount.formatDecimal(currency.precision) + " " + currency.upperCode
+                val toCurrency = viewModel.findLoadedCurrencyById(transaction.currencyId)
                 findViewById<TextView>(ViewIds.tvQuoteAmount).text =
-                    "${transaction.quoteCurrencyAmount?.formatDecimal(toCurrency.precision) ?: "0"} ${toCurrency.upperCode}"
+                    if (toCurrency == null) "" else "${transaction.quoteCurrencyAmount?.formatDecimal(toCurrency.precision) ?: "0"} ${toCurrency.upperCode}"
                 findViewById<TextView>(ViewIds.tvCreatedAt).text = transaction.getCreatedAtFormatted()
                 findViewById<TextView>(ViewIds.tvTitle).text =
-                    "${context.getString(R.string.buy)} ${toCurrency.upperCode}"
+                    if (toCurrency == null) context.getString(R.string.buy) else "${context.getString(R.string.buy)} ${toCurrency.upperCode}"
                 // The success icon is hidden for failed transactions only.
                 findViewById<ImageView>(ViewIds.iv_success).visibility = if (transaction.isFailed) View.GONE else View.VISIBLE
 
