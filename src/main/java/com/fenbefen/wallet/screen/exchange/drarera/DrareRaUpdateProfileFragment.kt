@@ -58,6 +58,7 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
         }
 
         requireView().findViewById<View>(ViewIds.btnSubmit).setOnClickListener {
+            val country = selectedCountry ?: return@setOnClickListener
             activityViewModel.submitPersonalInfo(
                 requireView().findViewById<EditText>(ViewIds.edtFirstName).text.toString(),
                 requireView().findViewById<EditText>(ViewIds.edtLastName).text.toString(),
@@ -66,7 +67,7 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
                 requireView().findViewById<EditText>(ViewIds.edtStreet).text.toString(),
                 requireView().findViewById<EditText>(ViewIds.edtTown).text.toString(),
                 requireView().findViewById<EditText>(ViewIds.edtPostCode).text.toString(),
-                selectedCountry!!.code,
+                country.code,
                 selectedState?.code,
             )
         }
@@ -101,6 +102,7 @@ class DrareRaUpdateProfileFragment : DrareRaBaseFragment() {
         // name is not in this country's list.
         selectedState = selectedCountry?.states?.firstOrNull { it.name == userState }
         updatePhoneVisibility()
+        updateStateDropdown(selectedCountry?.states)
 
         requireView().findViewById<TextView>(ViewIds.edtCountry).text = selectedCountry!!.name
         DropDown.Builder(requireActivity(), countries)
