@@ -159,7 +159,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextInputEditText>(ViewIds.edtAmount).onTextChanged {
             // BigDecimal equality compares scale. Only an input that parses to exactly 0 (such as
             // "0") clears the estimate, while "0.0" still refreshes it.
-            if (!it.text.isNullOrEmpty() && it.text.toString().toBigDecimal() != BigDecimal.ZERO) {
+            if (it.text.toString().toBigDecimalOrNull()?.equals(BigDecimal.ZERO) == false) {
                 if (borrowMode) {
                     refreshCollateralEstimate()
                 } else {
@@ -415,7 +415,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
             findViewById<Button>(ViewIds.btnBuyOrSell).text = "Borrow ${market.tokenFrom?.symbol}"
             findViewById<GradientTextView>(ViewIds.tvCollateralUnit).text = market.tokenTo?.symbol
             findViewById<GradientTextView>(ViewIds.tvBalanceUnit).text = market.tokenTo?.symbol
-            findViewById<GradientTextView>(ViewIds.tvLoanBalance).text = loanBalanceBorrow.formatWithUnit(maxDecimals = getLoanPriority())
+            findViewById<GradientTextView>(ViewIds.tvLoanBalance).text = loanBalanceBorrow.formatWithUnit(maxDecimals = getCollateralPriority())
         } else {
             findViewById<TextView>(ViewIds.tvTradeTitle).text = "${getString(R.string.sell)} ${market.tokenTo?.symbol}"
             var colorInt = getColor(R.color.red)
@@ -434,7 +434,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
             findViewById<Button>(ViewIds.btnBuyOrSell).text = "Lend ${market.tokenFrom?.symbol}"
             findViewById<TextView>(ViewIds.tvInterestUnit).text = market.tokenFrom?.symbol
             findViewById<GradientTextView>(ViewIds.tvBalanceUnit).text = market.tokenFrom?.symbol
-            findViewById<GradientTextView>(ViewIds.tvLoanBalance).text = loanBalanceLend.formatWithUnit(maxDecimals = getCollateralPriority())
+            findViewById<GradientTextView>(ViewIds.tvLoanBalance).text = loanBalanceLend.formatWithUnit(maxDecimals = getLoanPriority())
         }
         // Must run after the mode branch, because pro users get colors that override the ones set
         // above.
