@@ -1141,7 +1141,7 @@ class TradeActivity : BaseActivity() {
                         }
 
                         findViewById<RecyclerView>(R.id.rvOrders).apply {
-                            addItemDecoration(divider)
+                            if (itemDecorationCount == 0) addItemDecoration(divider)
                         }
                     }
 
