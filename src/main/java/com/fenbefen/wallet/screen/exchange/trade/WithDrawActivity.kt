@@ -96,7 +96,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
             .run {
                // Empty text counts as zero, so the check below reports it and BigDecimal is never
                // given an empty string.
-               if (isNullOrEmpty()) BigDecimal.ZERO else BigDecimal(this)
+               if (isNullOrEmpty()) BigDecimal.ZERO else this.toBigDecimalOrZero()
             }
 
         if (amount <= BigDecimal.ZERO) {
@@ -127,6 +127,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
     }
 
     private fun confirmWithdraw() {
+        if(!findViewById<Button>(R.id.btn_withdraw).isEnabled) return
         if(!validateForm()) return
 
         PinDialog.show(this) { res ->
@@ -219,6 +220,11 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
                 findViewById<EditText>(R.id.edtAmount).hint = getString(R.string.minimum_draw_amount, minimumWithdraw.stripTrailingZeros().toPlainString())
 
                 showBalanceLabels()
+            }
+
+            r.onFailure {
+                findViewById<Button>(R.id.btn_withdraw).isEnabled = false
+                it.showError(supportFragmentManager)
             }
         }
     }
