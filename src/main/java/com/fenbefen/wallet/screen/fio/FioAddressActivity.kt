@@ -107,7 +107,8 @@ class FioAddressActivity : BackButtonActivity() {
         override fun bindView(holder: CellViewHolder, position: Int, context: Context, data: Any?) {
             holder.itemView.findViewById<TextView>(ViewIds.addressText).text = address.fioAddress
             // If the expiration doesn't match this pattern, parseDate yields null and the expiry
-            // text is not set.
+            // text stays empty.
+            holder.itemView.findViewById<TextView>(ViewIds.expiresText).text = ""
             DateUtils.parseDate(address.expiration, "yyyy-MM-dd'T'HH:mm:ss")?.let {
                 holder.itemView.findViewById<TextView>(ViewIds.expiresText).text = holder.itemView.context.getString(R.string.expires_time) + ": " + DateUtils.formatDate(it, DateFormats.instance.dateTimeFormat)
             }
