@@ -266,7 +266,7 @@ class FioCreateRequestActivity : BaseActivity() {
                 getString(R.string.must_not_empty)
 
             // Zero and negative amounts are rejected.
-            BigDecimal(findViewById<EditText>(R.id.etAmount).text.toString()) <= BigDecimal.ZERO -> findViewById<EditText>(R.id.etAmount).error =
+            (findViewById<EditText>(R.id.etAmount).text.toString().toBigDecimalOrNull() ?: BigDecimal.ZERO) <= BigDecimal.ZERO -> findViewById<EditText>(R.id.etAmount).error =
                 "${getString(R.string.txt_amount)} ${getString(R.string.msg_error_greater, "0")}"
 
             else -> {
