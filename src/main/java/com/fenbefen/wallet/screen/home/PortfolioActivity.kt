@@ -293,17 +293,8 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 
 		pieLegendItems.clear()
 		for ((index, pieItem) in pieChartItems.withIndex()) {
-			// Entries past the palette size get a random colour, which can change on every
-			// rebuild.
-			val pieColor = if (index < pieColors.size) pieColors[index] else {
-				val random = Random()
-				Color.argb(
-					255,
-					random.nextInt(256),
-					random.nextInt(256),
-					random.nextInt(256)
-				)
-			}
+			// Entries past the palette size reuse the palette in order, as the chart slices do.
+			val pieColor = pieColors[index % pieColors.size]
 			val decimalFormat = DecimalFormat("###,###,##0.00")
 			val formattedValue = decimalFormat.format(pieItem.y)
 			// Entries whose y is below 5 show the formatted value next to the label in the
