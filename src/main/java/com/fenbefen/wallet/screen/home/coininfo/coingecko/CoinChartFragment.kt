@@ -214,7 +214,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
     }
 
     private fun scrollToChart() {
-        requireView().findViewById<DisableScrollView>(ViewIds.scrollView).fullScroll(View.FOCUS_UP)
+        view?.findViewById<DisableScrollView>(ViewIds.scrollView)?.fullScroll(View.FOCUS_UP)
     }
 
 
