@@ -45,7 +45,7 @@ class BrowserChromeClient(val webView: MDWebView) : WebChromeClient() {
             if (intent == null) {
                 cameraPhotoPath?.let { arrayOf(Uri.parse(it)) }
             } else {
-                intent.dataString?.let { arrayOf(Uri.parse(it)) }
+                (intent.dataString ?: cameraPhotoPath)?.let { arrayOf(Uri.parse(it)) }
             }
         } else null
         fileUploadCallback?.onReceiveValue(results)
