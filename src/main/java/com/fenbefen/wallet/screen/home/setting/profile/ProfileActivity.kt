@@ -83,9 +83,9 @@ class ProfileActivity : BaseActivity() {
             subscribeIoMainResult(AccountService.instance.linkFacebookAccount(accessToken)) { result ->
                 result.exceptionOrNull()?.run { logError() }
                 result.onSuccess {
-                    ToastHelper.showStringResource(com.fenbefen.wallet.android.R.string.txt_success)
                     val success = (it as JsonObject).getBooleanOrDefault("success", false)
                     if (success) {
+                        ToastHelper.showStringResource(com.fenbefen.wallet.android.R.string.txt_success)
                         TrackingEvent.FACEBOOK.sendEvent(JSONObject().apply {
                             put(
                                 "facebookId", AccessToken.getCurrentAccessToken()?.userId
@@ -146,7 +146,7 @@ class ProfileActivity : BaseActivity() {
             }
             ContactBookRepository.syncAvatar()
             updateViews()
-            fetchProfileInfo()
+            if (UserInfo.current != null) fetchProfileInfo()
         }
     }
 
