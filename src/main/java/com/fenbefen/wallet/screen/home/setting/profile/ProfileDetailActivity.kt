@@ -282,7 +282,7 @@ class ProfileDetailActivity : AlertActivity() {
         }
         if (selectProfileAdapter4.profiles.size <= 1) {
             cbShareTokenVisibility.isEnabled = false
-            sspWallets.isEnabled = false
+            sspTokenVisibility.isEnabled = false
         }
     }
 
