@@ -137,7 +137,7 @@ class SecurityManagementFragment : BaseRxDialogFragment() {
             return
         }
         // The prompt is built once, stored in the field, and reused on later taps.
-        biometricPrompt ?: BiometricAuthenticator(requireActivity()).apply {
+        (biometricPrompt ?: BiometricAuthenticator(requireActivity()).apply {
             setAuthCompletion(object : PinKeypadListener {
                 override fun onFailure() {
                     // Callbacks may arrive off the main thread, so adapter refreshes are posted to
@@ -153,7 +153,7 @@ class SecurityManagementFragment : BaseRxDialogFragment() {
                 }
             })
             biometricPrompt = this
-        }!!.authenticate()
+        }).authenticate()
     }
 
     // Swaps an icon for its pro variant when the pro layout is active
