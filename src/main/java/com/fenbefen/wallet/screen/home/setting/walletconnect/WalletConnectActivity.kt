@@ -312,7 +312,7 @@ class WalletConnectActivity : BackButtonActivity() {
             // is taken over the JSON text itself.
             val hashed = Hash.sha256(signed.hexToByteArray())
             val mainSignature = pk.sign(hashed, Curve.SECP256K1)
-            val signature = mainSignature.drop(1).bytesToHex()
+            val signature = mainSignature.dropLast(1).bytesToHex()
             val publicKey =
                 pk.getPublicKeySecp256k1(false).data().encodeHex()
 
@@ -323,6 +323,8 @@ class WalletConnectActivity : BackButtonActivity() {
             client.approveRequest(id, result)
         } catch (e: Exception) {
             e.printStackTrace()
+            client.rejectRequest(id, e.message.orEmpty())
+            e.showError(supportFragmentManager)
         }
     }
 
@@ -521,7 +523,7 @@ class WalletConnectActivity : BackButtonActivity() {
         super.onResume()
         // This shows peer metadata that is still pending, for example after the user returns from
         // wallet creation.
-        if (!client.isConnected()) {
+        if (client.isConnected()) {
             this.peerMeta?.let { showPeerMeta(it) }
         }
     }

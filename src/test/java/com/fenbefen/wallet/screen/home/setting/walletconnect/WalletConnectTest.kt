@@ -10,9 +10,14 @@ import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.screen.welcome.AppStart
 import java.math.BigInteger
 import java.util.UUID
+import org.bouncycastle.crypto.ec.CustomNamedCurves
+import org.bouncycastle.crypto.params.ECDomainParameters
+import org.bouncycastle.crypto.params.ECPublicKeyParameters
+import org.bouncycastle.crypto.signers.ECDSASigner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.web3j.crypto.Keys
 import org.web3j.crypto.Sign
+import org.web3j.utils.Numeric
 import standin.WalletConnectBridge
 
 /** WalletConnect from a scanned wc: link, opened as the settings' scan result opens it. */
@@ -89,6 +95,25 @@ class WalletConnectTest {
         AppStart.runUntil("the answer") { WalletConnectBridge.sent(dapp).size == 3 }
         assertEquals(BigInteger.TEN.pow(16), AppStart.server.ethereum.sent.single().value)
         assertEquals(AppStart.server.ethereum.transfers.single().hash, WalletConnectBridge.sent(dapp).last()["result"].asString)
+    }
+
+    @Test
+    fun aBinanceCancelOrderIsSignedWithTheBnbKey() {
+        val screen = connect()
+        CoinType.BNB.getNetworkParams().importMnemonic((List(11) { "abandon" } + "about").joinToString(" ")).blockingGet().persist()
+        val order = """{"account_number":"1","chain_id":"Binance-Chain-Tigris","data":"","memo":"","msgs":[{"refid":"ABC-1",""" +
+            """"sender":"bnb1grpf0955h0ykzq3ar5nmum7y6gdfl6lxfn46h2","symbol":"BNB_BTCB-1DE"}],"sequence":"5","source":"1"}"""
+        WalletConnectBridge.request(topic, 2, "bnb_sign", com.google.gson.JsonParser.parseString(order))
+        press(screen, "OK")
+        val result = com.google.gson.JsonParser.parseString(WalletConnectBridge.sent(dapp).last()["result"].asString).asJsonObject
+        val signature = Numeric.hexStringToByteArray(result["signature"].asString)
+        assertEquals(64, signature.size)
+        val hash = java.security.MessageDigest.getInstance("SHA-256").digest(order.toByteArray())
+        val curve = ECDomainParameters(CustomNamedCurves.getByName("secp256k1"))
+        val key = curve.curve.decodePoint(Numeric.hexStringToByteArray(result["publicKey"].asString))
+        val verifier = ECDSASigner().apply { init(false, ECPublicKeyParameters(key, curve)) }
+        assertTrue("the signature verifies against the key", verifier.verifySignature(hash,
+            BigInteger(1, signature.copyOfRange(0, 32)), BigInteger(1, signature.copyOfRange(32, 64))))
     }
 
     private fun confirm(screen: WalletConnectActivity) = screen.supportFragmentManager.fragments.filterIsInstance<SignConfirmDialog>().firstOrNull()
