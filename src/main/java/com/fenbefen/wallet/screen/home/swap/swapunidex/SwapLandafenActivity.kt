@@ -585,7 +585,7 @@ class SwapLandafenActivity : BackButtonActivity() {
                 buyAmount = it.quoteAmount
             } else {
                 etFrom.setText(market.tokenFrom?.let { token ->
-                    BigDecimal(BigInteger(it.baseAmount), token.decimals, MathContext.UNLIMITED).formatWithUnit()
+                    BigDecimal(BigInteger(it.baseAmount), token.decimals, MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
                 })
                 buyAmount = it.quoteAmount
                 sellAmount = it.baseAmount
