@@ -44,6 +44,7 @@ class JalriTroHistoryActivity : BackButtonActivity() {
             if (payment.status == "CREATED" || payment.status == "PENDING") {
                 JalriTroRepository.getPaymentById(payment.paymentID)
                     .subscribeIoMainResult { payInfo ->
+                        if (isFinishing || isDestroyed) return@subscribeIoMainResult
                         payInfo.exceptionOrNull()?.printStackTrace()
                         payInfo.onSuccess { paymentResponse ->
                             payment.realm.executeTransaction {
