@@ -316,9 +316,11 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                 .setUserId(DeviceInfo.getDeviceId())
                 .build()
         )
-        // After a reward the next ad is loaded, which turns the claim buttons off again until it
-        // is ready.
-        rewardedAd.show(requireActivity(), OnUserEarnedRewardListener { loadRewardedAd() })
+        // A shown ad cannot be shown again, so it is dropped and the next one is loaded at once,
+        // which turns the claim buttons off again until it is ready.
+        this.rewardedAd = null
+        rewardedAd.show(requireActivity(), OnUserEarnedRewardListener { })
+        loadRewardedAd()
     }
 
     private fun openInvite() {
@@ -543,16 +545,18 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                     McashWallet
                         .sendToken(token, wallet, token.convertToWei(amount).toBigInteger(), 0.toBigInteger(), hashMapOf<String, Any>("memo" to memo))
                         .subscribeIoMainResult { res ->
-                            context!!.let { LoadingDialog.dismiss(it) }
+                            context?.let { LoadingDialog.dismiss(it) }
+                            // The string returned by sendToken is recorded together with the
+                            // token, amount and receiver, also when the screen is gone.
+                            if (res.isSuccess) {
+                                Transaction.createOutgoing(res.getOrNull() as String, token, BigDecimal(amount), wallet)
+                            }
+                            if (!isAdded) return@subscribeIoMainResult
 
                             if (res.exceptionOrNull() !=null) {
                                 res.exceptionOrNull()!!.showError(childFragmentManager)
                             }
                             if (res.isSuccess) {
-                                // The string returned by sendToken is recorded together with the
-                                // token, amount and receiver.
-                                Transaction.createOutgoing(res.getOrNull() as String, token, BigDecimal(amount), wallet)
-
                                 AlertDialogFragment.Builder(childFragmentManager)
                                     .setType(DialogType.SUCCESS)
                                     .setTitle(getString(R.string.txt_success))
@@ -733,13 +737,14 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                 override fun onAdLoaded(ad: RewardedAd) {
                     rewardedAd = ad
                     view?.findViewById<RelativeLayout>(ViewIds.adLayout)?.let { adLayout ->
-                        val admod = user?.getAdmod() ?: return
-                        adLayout.visibility = if (admod > 0) View.VISIBLE else View.GONE
+                        user?.getAdmod()?.let { admod ->
+                            adLayout.visibility = if (admod > 0) View.VISIBLE else View.GONE
+                        }
                     }
 
                     view?.findViewById<Button>(ViewIds.btnClaim0)?.isEnabled = true
 
-                    // Likewise with no user btnClaim1 stays disabled; it is enabled only while
+                    // With no user btnClaim1 stays disabled; it is enabled only while
                     // totalSpin is above 0, while btnClaim0 needs only a loaded ad.
                     val totalSpin = user?.getTotalSpin() ?: return
                     if (totalSpin > 0) {
