@@ -55,7 +55,7 @@ class LuckyWheelHistoryFragment : LuckyWheelBaseFragment() {
         // Only a successful result adds cells. Any other result leaves the list as it was.
         LuckyApi.getHistoryRequests().subscribeIoMainResult {
             it.onSuccess { res ->
-                view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)!!.addCellsFrom(res) { HistoryRequestItem(it) }
+                view?.findViewById<EmptyRecyclerView>(ViewIds.rvHistory)?.addCellsFrom(res) { HistoryRequestItem(it) }
             }
         }
     }
