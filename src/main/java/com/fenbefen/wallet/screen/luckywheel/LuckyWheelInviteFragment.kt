@@ -123,7 +123,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
         val code = luckyUser?.getInviteCode() ?: return
         code.let {
             subscribeIoMainResult(LuckyApi.createInviteLink(it)) { response ->
-                response.exceptionOrNull()?.printStackTrace()
+                response.exceptionOrNull()?.let { showError(it, childFragmentManager) }
                 if (response.isSuccess) {
                     val link = response.getOrNull() as String
                     if (isQrcode) {
@@ -159,6 +159,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
                     .build()
             }
             response.exceptionOrNull()?.let {
+                context?.let { ctx -> LoadingDialog.dismiss(ctx) }
                 showError(it, childFragmentManager)
             }
         }
@@ -259,9 +260,9 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
             val nonce = BigInteger.valueOf(0)
 
             subscribeIoMainResult(McashWallet.sendToken(token, receiver, value, nonce, hashMapOf<String, Any>("memo" to memo))) { response ->
-                LoadingDialog.dismiss(fragment.context!!)
+                fragment.context?.let { LoadingDialog.dismiss(it) }
                 response.exceptionOrNull()?.let {
-                    showError(it, fragment.childFragmentManager)
+                    if (fragment.isAdded) showError(it, fragment.childFragmentManager)
                     // Ends this callback so a failed send never records a transfer or shows the
                     // success dialog.
                     return@subscribeIoMainResult
@@ -276,6 +277,7 @@ class LuckyWheelInviteFragment : LuckyWheelBaseFragment() {
                         amount.toBigDecimal(),
                         receiver
                     )
+                    if (!fragment.isAdded) return@subscribeIoMainResult
                     AlertDialogFragment.Builder(fragment.childFragmentManager)
                         .setType(DialogType.SUCCESS)
                         .setTitle(fragment.getString(R.string.txt_success))
