@@ -163,7 +163,14 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
         loading = true
         // A page shorter than 20 marks the end. A full page of exactly 20 lets one more request
         // through, which may come back empty.
-        subscribeIoMainResult(LuckyApi.getHistory(pageIndex, 20)) { result ->
+        val requestedPage = pageIndex
+        subscribeIoMainResult(LuckyApi.getHistory(requestedPage, 20)) { result ->
+            if (requestedPage != pageIndex) {
+                // The index was reset while this page was loading, so fetch from the current index.
+                loading = false
+                loadHistory()
+                return@subscribeIoMainResult
+            }
             result.onSuccess { page ->
                 isLastPage = page.size < 20
                 // Page 1 replaces the whole list, so a reload drops old rows. Later pages are
