@@ -115,7 +115,7 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
     }
 
     override fun initViews() {
-        // Extras must be read before setupViews, which dereferences chainCode.
+        // Extras must be read before setupViews, which reads chainCode.
         prizeId = intent.getIntExtra(EXTRA_PRIZE_ID, -1)
         chainCode = intent.getStringExtra(EXTRA_CODE_CHAIN)
         setupViews()
@@ -138,9 +138,9 @@ class LuckyWheelSelectAddressActivity : BackButtonActivity(), View.OnClickListen
         bindAddressInput()
         findViewById<Button>(ViewIds.btn_claim).isEnabled = !findViewById<EditText>(ViewIds.edtAddress).text?.toString().isNullOrEmpty()
 
-        // Requires a chain code; starting the screen with a null one throws here.
+        // A null chain code is observed as an empty one.
         val d = findViewById<EditText>(ViewIds.edtAddress).observeAddresses(
-            chainCode!!,
+            chainCode.orEmpty(),
             findViewById<FIOCheckImageView>(ViewIds.iv_fio_address)
         )
             .subscribe { onAddressResolved(it) }
