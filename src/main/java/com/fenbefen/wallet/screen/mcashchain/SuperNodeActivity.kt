@@ -133,6 +133,9 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
                 // by whichever finishes last.
                 showSelectedNode()
             }
+            it.onFailure { error ->
+                error.showError(supportFragmentManager)
+            }
         }
     }
 
@@ -149,7 +152,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
                 it.address.equals(hexAddress, true)
             }
             findViewById<TextView>(ViewIds.tvSelectedNode).text = selectedNode?.name
-            adapter?.selectedAddress = selectedNode?.address!!
+            selectedNode?.let { node -> adapter?.selectedAddress = node.address }
             adapter?.notifyDataSetChanged()
         }
     }
