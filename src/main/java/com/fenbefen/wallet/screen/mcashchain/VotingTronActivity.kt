@@ -104,6 +104,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
                     // again once the list exists.
                     updateSelectedNode()
                 }
+                result.exceptionOrNull()?.let { showError(it, supportFragmentManager) }
         }
     }
 
@@ -114,7 +115,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
             // Case-insensitive match. If several nodes share the address, the last one wins.
             val selectedNode = superNodes?.findLast { v -> v.address.equals(hexAdress, true) }
             findViewById<TextView>(ViewIds.tvSelectedNode).text = selectedNode?.name
-            adapter?.setSelectedId(selectedNode?.address!!)
+            selectedNode?.address?.let { adapter?.setSelectedId(it) }
             adapter?.notifyDataSetChanged()
         }
     }
@@ -165,10 +166,10 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
         sortOrder = order
 
         var sortedList = when (order) {
-            SortOrder.TITLE_ASC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node2.name, node1.name) }
-            SortOrder.TITLE_DESC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node1.name, node2.name) }
-            SortOrder.APR_ASC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node2.annualizedRate, node1.annualizedRate) }
-            SortOrder.APR_DESC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node1.annualizedRate, node2.annualizedRate) }
+            SortOrder.TITLE_ASC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node1.name, node2.name) }
+            SortOrder.TITLE_DESC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node2.name, node1.name) }
+            SortOrder.APR_ASC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node1.annualizedRate, node2.annualizedRate) }
+            SortOrder.APR_DESC -> displayedNodes.sortedWith { node1, node2 -> compareValues(node2.annualizedRate, node1.annualizedRate) }
             else -> displayedNodes
         }
 
