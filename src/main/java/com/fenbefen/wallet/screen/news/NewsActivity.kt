@@ -116,10 +116,10 @@ class NewsActivity : BaseActivity() {
             keys.add(it)
             titles.add(jsonLanguage.getString(it))
         }
-        // If the stored key, or the "en" default, is not in the config object, the getString call
-        // below throws a JSONException.
+        // If the stored key, or the "en" default, is not in the config object, the label below
+        // is left empty.
         selectedLanguage = AppPreferences.getString("NEWS_SOURCE", "en")
-        findViewById<TextView>(ViewIds.tvLanguage).text = jsonLanguage.getString(selectedLanguage)
+        findViewById<TextView>(ViewIds.tvLanguage).text = jsonLanguage.optString(selectedLanguage)
         popupMenu = DropDown.Builder<String>(this, titles)
                 .anchor(findViewById<TextView>(ViewIds.tvLanguage))
                 .setOnItemClickListener { _, _, i, _ ->
