@@ -71,6 +71,11 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
         }
     }
 
+    override fun onDestroy() {
+        pendingRequest?.dispose()
+        super.onDestroy()
+    }
+
     override fun initViews() {
 
         // setupTabs is called only from disabledGroupsLoaded, even on failure, so tabs and the
@@ -121,10 +126,11 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
             val deletedId = data?.getIntExtra("deleted_id", -1) ?: return
             val notifyObjects = getNotifyObjects()
             val index = notifyObjects.indexOfFirst { it.id == deletedId }
-            // If the id is still listed, the view only scrolls to it; otherwise the first page is
+            // If the id is still listed, its row is removed; otherwise the first page is
             // reloaded.
             if (index != -1) {
-                rvNotify.scrollToPosition(index)
+                rvNotify.setCells(notifyObjects.filter { it.id != deletedId }.map { NotifyCell(it) })
+                refreshSelectionUi()
             } else {
                 loadNotifications(isLoadMore = false)
             }
@@ -191,9 +197,11 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
             // Mark as read...
             if (notify.read == 0) {
                 // 1. Update the database
-                Realm.getDefaultInstance().executeTransaction { realm ->
-                    notify.read = 1
-                    realm.insertOrUpdate(notify)
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction { realm ->
+                        notify.read = 1
+                        realm.insertOrUpdate(notify)
+                    }
                 }
 
                 // 2. Update just this one cell in the RecyclerView
@@ -287,8 +295,10 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                     ?: emptyList()
 
                 // Add to DB
-                Realm.getDefaultInstance().executeTransaction { realm ->
-                    realm.insertOrUpdate(notifyList)
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction { realm ->
+                        realm.insertOrUpdate(notifyList)
+                    }
                 }
                 // Add to list
                 rvNotify.addCellsFrom(notifyList) { NotifyCell(it) }
@@ -543,6 +553,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                 checkbox.visibility = if (selecting) View.VISIBLE else View.GONE
 
                 // Check if the item is selected before setting it to the checkbox
+                checkbox.setOnCheckedChangeListener(null)
                 checkbox.isChecked = item.isSelected
 
                 // Set OnCheckedChangeListener to handle check state changes
