@@ -34,6 +34,7 @@ class PinBlockActivity : BaseActivity() {
         // "back_from_recover_activity" broadcast can clear recovering.
         findViewById<Button>(ViewIds.recoverButton).setOnClickListener { v ->
             recovering = true
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(lockReceiver)
             LocalBroadcastManager.getInstance(this)
                 .registerReceiver(lockReceiver, IntentFilter("back_from_recover_activity"))
             RecoverWalletActivity.startForPinRecover(this, 100)
@@ -73,6 +74,13 @@ class PinBlockActivity : BaseActivity() {
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("close_pin_dialog"))
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(lockReceiver)
+        super.onDestroy()
     }
 
     /**
