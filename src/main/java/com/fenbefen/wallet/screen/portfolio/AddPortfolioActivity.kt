@@ -140,6 +140,7 @@ class AddPortfolioActivity : BackButtonActivity() {
                             }
                     }
                     else -> {
+                        LoadingDialog.obtain(this).dismiss()
                     }
                 }
 
