@@ -35,8 +35,8 @@ class ScanQrCodeActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
 
     companion object ScannerLauncher {
         /**
-         * Only startScan assigns this and it is never reset here, so it stays set for later scans
-         * started by any entry point.
+         * Only startScan sets a callback; the other entry points clear it so later scans
+         * started by them do not reach an earlier caller.
          */
         private var scanCallback: ((String) -> Unit)? = null
 
@@ -50,6 +50,7 @@ class ScanQrCodeActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
             }
         }
         fun startScanForResult(activity: AppCompatActivity, requestCode: Int) {
+            scanCallback = null
             activity.requestPermissionFromActivity(
                 Manifest.permission.CAMERA
             ) {
@@ -61,6 +62,7 @@ class ScanQrCodeActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadListener
         }
 
         fun startScanFromFragment(fragment: Fragment, requestCode: Int) {
+            scanCallback = null
             fragment.requestPermissionFromFragment(
                 Manifest.permission.CAMERA
             ) {
