@@ -112,11 +112,11 @@ class ReceiveActivity : BackButtonActivity() {
 
     fun updateQrCode(amount: BigDecimal) {
         request.amount = amount
-        // BigDecimal equality also compares scale, so only an exact ZERO gives the bare address;
-        // "0.00" gives the full request string.
+        // Any zero amount, whatever its scale, gives the bare address;
+        // a non-zero amount gives the full request string.
         QrCodeRenderer.render(
             context = this,
-            content = if (amount == BigDecimal.ZERO) request.address else request.toString(),
+            content = if (amount.signum() == 0) request.address else request.toString(),
             imageView = qrCode
         )
     }
