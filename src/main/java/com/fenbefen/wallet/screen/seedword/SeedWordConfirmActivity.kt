@@ -102,7 +102,9 @@ class SeedWordConfirmActivity : BaseActivity(), MultiTagView.TagChangeListener, 
         // The mnemonic is lowercased for import, though the confirm check used it as given.
         networkWallet.importMnemonic(getMnemonic().lowercase(Locale.getDefault())).subscribeIoMainResult { result ->
             if (result.isFailure) {
-                HomeActivity.launch(me)
+                LoadingDialog.obtain(me).dismiss()
+                me.findViewById<TextView>(ViewIds.errorText).text =
+                    result.exceptionOrNull()?.localizedMessage ?: me.getString(R.string.msg_error_seed_word)
             }
             if (result.isSuccess) {
                 me.walletInfo = result.getOrNull()
@@ -227,6 +229,8 @@ class SeedWordConfirmActivity : BaseActivity(), MultiTagView.TagChangeListener, 
     override fun onDestroy() {
         // The secure flag is removed again when this screen is destroyed.
         window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        realm?.close()
+        realm = null
         super.onDestroy()
     }
 
