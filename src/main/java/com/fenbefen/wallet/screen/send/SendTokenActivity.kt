@@ -266,9 +266,10 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
     private fun showPayment(payment: PaymentRequest, extra: Boolean) {
         // Wait until the send fragment is ready before filling in the payment.
         if (!fragment.isAdded) {
-            // Re-posts itself every 500 ms with the same arguments until the check passes. Each
+            // Re-posts itself every 500 ms with the same arguments until the check passes or the
+            // screen is destroyed. Each
             // retry reruns this whole method, so nothing above this point may have side effects.
-            Handler().postDelayed({ showPayment(payment, extra) }, 500)
+            Handler().postDelayed({ if (!isDestroyed) showPayment(payment, extra) }, 500)
             return
         }
         // Only an address valid for the current token is filled in. For non-extra requests the
@@ -454,10 +455,12 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
             .firstOrNull { it.address == address }
         val wallet = Realm
             .getDefaultInstance()
-            .where(WalletInfo::class.java)
-            .findAll()
-            .firstOrNull {
-                it.address.equals(address, true) && it.network == token.chain
+            .use { realm ->
+                realm.where(WalletInfo::class.java)
+                    .findAll()
+                    .firstOrNull {
+                        it.address.equals(address, true) && it.network == token.chain
+                    }
             }
         // Known contacts and the user's own wallets on this chain continue without a prompt.
         if (contact != null || wallet != null) {
