@@ -44,6 +44,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
+import io.reactivex.disposables.Disposable
 import java.net.URL
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -62,6 +63,7 @@ import wallet.model.UserInfo
 
 class SplashScreenActivity : AppCompatActivity() {
     private var readyToNavigate = false
+    private var navigationPoll: Disposable? = null
     /**
      * The saved language must wrap the context here, before any resources are resolved for this
      * activity.
@@ -80,6 +82,11 @@ class SplashScreenActivity : AppCompatActivity() {
         fetchDisplaySettings()
         checkStartupState()
         checkBiometricState()
+    }
+
+    override fun onDestroy() {
+        navigationPoll?.dispose()
+        super.onDestroy()
     }
 
 
@@ -333,7 +340,8 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun navigateNext() {
         if (!readyToNavigate) {
             // Poll until the pending deep link has been handled
-            Observable
+            navigationPoll?.dispose()
+            navigationPoll = Observable
                 .interval(100L, TimeUnit.MILLISECONDS)
                 .takeUntil { readyToNavigate }
                 .observeOn(SchedulerUtils.mainThread())
@@ -401,6 +409,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     setTheme(R.style.AppTheme_Light)
                 }
             }
+            setContentView(R.layout.activity_splash)
             // initSplashView is reached only through this path, so the intro or navigation waits
             // for the account refresh.
             initSplashView()
