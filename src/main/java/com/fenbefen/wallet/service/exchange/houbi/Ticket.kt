@@ -30,8 +30,8 @@ class Ticket(
         it.marketSymbol = symbol
         it.lastPrice = close
         // The quotient is taken to 8 places: open 12.5 and close 12.9 give 0.03200000, so 3.2. A zero
-        // open, the default, throws ArithmeticException.
-        it.dailyChange = close.minus(open).divide(open, 8, RoundingMode.HALF_EVEN).times(BigDecimal(100))
+        // open, the default, gives no change.
+        it.dailyChange = if (open.signum() == 0) BigDecimal.ZERO else close.minus(open).divide(open, 8, RoundingMode.HALF_EVEN).times(BigDecimal(100))
         it.tokenFrom = Token(0, currency.trim().toUpperCase(Locale.getDefault()), currency.trim().toUpperCase(Locale.getDefault()))
         // The pair symbol with the currency removed, case-sensitively: "btcusdt" with "usdt" gives
         // "BTC".
