@@ -166,6 +166,9 @@ object LuckyApi {
                       .onFailure { error -> emitter.onError(error) }
                 }
           }
+          .addOnFailureListener { error ->
+            if (!emitter.isDisposed) emitter.onError(error)
+          }
     }
   }
 
