@@ -91,6 +91,7 @@ class CurrencyEditText : AppCompatEditText {
                     setText(defaultText)
                     setSelection(defaultText.length)
                 } else if (value == defaultText) {
+                    previousCleanString = "0"
                     mAction?.onCleared()
                 } else {
                     value = value.replace(defaultText, "")
