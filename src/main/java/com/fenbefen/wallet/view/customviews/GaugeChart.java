@@ -143,6 +143,7 @@ public class GaugeChart extends View {
         canvas.save();
         // The needle is a kite that points left. Its tip is 2 × needleSize from center, its tail
         // is needleSize, and its half-width is needleSize / 4.
+        needlePath.reset();
         needlePath.moveTo(centerX + needleSize, centerY);
 
         needlePath.lineTo(centerX, centerY - needleSize / 4);
