@@ -17,7 +17,7 @@ class MidasTabLayout : TabLayout {
     constructor(context: Context, attrs: AttributeSet?) : this(
         context,
         attrs,
-        android.R.attr.textViewStyle
+        com.google.android.material.R.attr.tabStyle
     )
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
