@@ -66,6 +66,7 @@ class PercentProgressHorizontalView @JvmOverloads constructor(
                         getAppColor(R.color.white)
                     )
                 )
+            attributes.recycle()
 
         }
     }
