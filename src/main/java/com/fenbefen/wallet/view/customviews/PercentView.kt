@@ -31,12 +31,11 @@ class PercentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     @SuppressLint("SetTextI18n")
     fun setValue(context: Context?, value: BigDecimal) {
-        // BigDecimal equality depends on scale, so 0.00 would not equal ZERO. Stripping trailing
-        // zeros first lets a zero of any scale match.
-        if (value.stripTrailingZeros() == BigDecimal.ZERO) {
+        // Any value that shows as 0.00 once rounded counts as zero, whatever its scale.
+        if (value.setScale(2, RoundingMode.HALF_UP).signum() == 0) {
             // Zero is shown grey, without an arrow icon, with two leading spaces, e.g. "  0.00%".
             findViewById<GradientTextView>(R.id.tvSuggest).text =
-                "  ${value.setScale(2, RoundingMode.CEILING)}%"
+                "  ${value.setScale(2, RoundingMode.HALF_UP)}%"
             findViewById<GradientTextView>(R.id.tvSuggest).setTextColor(
                 context!!.getColor(
                     R.color.grey_2
@@ -50,7 +49,7 @@ class PercentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 if (value > BigDecimal.ZERO) R.drawable.ic_increase else R.drawable.ic_decrease
             )
             findViewById<GradientTextView>(R.id.tvSuggest).text =
-                String.format("%s%%", value.setScale(2, RoundingMode.CEILING))
+                String.format("%s%%", value.setScale(2, RoundingMode.HALF_UP))
             // Pro users get gradient text and no icon. Other users get an arrow icon and a solid
             // green or red colour.
             if (AppFlags.isProUser()) {
@@ -65,8 +64,8 @@ class PercentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         )
                     else
                         findViewById<GradientTextView>(R.id.tvSuggest).setGradientColors(
-                            it.getThemeColor(R.attr.color_decrease),
                             it.getThemeColor(R.attr.color_decrease_light),
+                            it.getThemeColor(R.attr.color_decrease),
                         )
                 }
                 findViewById<GradientTextView>(R.id.tvSuggest).setCompoundDrawablesRelativeWithIntrinsicBounds(
