@@ -151,8 +151,12 @@ class TokenHeaderView(context: Context, attributeSet: AttributeSet) :
                 })
             }
         } else if (token.chain == CoinType.PEG.name || token.chain == CoinType.FCT.name) {
+            if (context as? LifecycleOwner == null) {
+                return
+            }
             findViewById<TextView>(ViewIds.totalMcash)
                 .show()
+            FctWallet.ecBalanceLiveData.removeObservers(context as LifecycleOwner)
             FctWallet.ecBalanceLiveData.observe(context as LifecycleOwner, {
                 updateTotalStake(this, it)
             })
