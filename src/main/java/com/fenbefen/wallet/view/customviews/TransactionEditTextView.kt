@@ -150,7 +150,7 @@ open class TransactionEditTextView : LinearLayout {
             // A negative width, including the default -1, means wrap content.
             if (value >= 0f) {
                 findViewById<TextView>(ViewIds.tvTitle)?.width = value.roundToInt()
-            } else findViewById<TextView>(ViewIds.tvTitle)?.width = LayoutParams.WRAP_CONTENT
+            } else findViewById<TextView>(ViewIds.tvTitle)?.apply { minWidth = 0; maxWidth = Int.MAX_VALUE }
             findViewById<TextView>(ViewIds.tvTitle)?.requestLayout()
             titleWidth = value
         }
