@@ -39,8 +39,8 @@ class BuyEntryCreditDialog(val token: Token) : BaseCoroutineFragment() {
             override fun onAccountLoaded(data: FeeData?, error: Throwable?) {
                 // Just update the total once we know it
                 (data ?: return).takeIf { it.standard > BigInteger.ZERO }?.also {
-                    // Once a positive standard fee is known, the fees are shown for a zero amount.
-                    updateFees(BigInteger.ZERO)
+                    // Once a positive standard fee is known, the fees are shown for the entered amount, or zero if none.
+                    updateFees(tevAmount.text.toBigIntegerOrNull() ?: BigInteger.ZERO)
                 }
             }
         })
