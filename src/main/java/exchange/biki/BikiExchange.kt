@@ -159,7 +159,8 @@ object BikiExchange : AbstractExchange() {
         // The order history window starts three months before now.
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.MONTH, -3)
-        return Single.create { e -> fetchOrders(market, page, calendar, e) }
+        return Single.create<List<Order>> { e -> fetchOrders(market, page, calendar, e) }
+                .map { orders -> if (isOpenedOnly) orders.filter { it.status == Order.OrderStatus.OPENED } else orders }
     }
 
     /**
@@ -173,9 +174,9 @@ object BikiExchange : AbstractExchange() {
      * Convert Pair of Ticker list and BaseResponse2<AllTicker> to Market List
      */
     private fun toMarkets(response: Pair<List<Ticker>, BaseResponse2<AllTicker>>): List<Market>? {
-        // Returns null when the ticker data is absent. Tickers with no matching symbol are
+        // Throws when the ticker data is absent. Tickers with no matching symbol are
         // dropped, and matched tickers are filled with that symbol's coins and precisions.
-        val tickers = response.second.data?.ticker ?: return null
+        val tickers = response.second.data?.ticker ?: throw Exception(response.second.msg.capitalize())
         val result = mutableListOf<Market>()
         tickers.forEach { ticker ->
             symbols.firstOrNull { it.symbol == ticker.symbol }?.let {
@@ -228,9 +229,11 @@ object BikiExchange : AbstractExchange() {
             marketSymbol,
             25,
             page,
-            DateTimeUtil.format(calendar.time, "yyyy-MM-dd mm:hh:ss")
-    )) { response, _ ->
-        if (response?.data?.orderList.isNullOrEmpty()) {
+            DateTimeUtil.format(calendar.time, "yyyy-MM-dd HH:mm:ss")
+    )) { response, throwable ->
+        if (throwable != null) {
+            e.onError(throwable)
+        } else if (response?.data?.orderList.isNullOrEmpty()) {
             // A missing or empty order list yields an empty result, not an error.
             e.onSuccess(emptyList())
         } else {
