@@ -145,7 +145,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
     override fun cancelOrder2(order: Order): Single<Order> {
         val params = HashMap<String, Any>()
         params["symbol"] = order.market
-        params["side"] = order.side.name.lowercase()
+        params["side"] = order.side.name
         params["type"] = order.type.name
         params["quantity"] = order.amount
         params["timestamp"] = currentServerTime()
@@ -334,7 +334,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
                 val status = when (intent.getStringOrNull("status")) {
                     "CANCELED" -> Order.OrderStatus.CANCELLED
                     "NEW" -> Order.OrderStatus.OPENED
-                    "PARTIALLY_FILLED" -> Order.OrderStatus.FINISHED
+                    "PARTIALLY_FILLED" -> Order.OrderStatus.OPENED
                     "FILLED" -> Order.OrderStatus.FINISHED
                     else -> Order.OrderStatus.FINISHED
                 }
