@@ -126,7 +126,7 @@ class FIOChannel(chain: FioChainConfig) : BaseChannel(chain) {
         val actions = json["actions"]?.jsonArray ?: emptyList()
         // The next page starts one below the sequence number of the first returned action. For
         // example, seq 57 makes the next pos 56.
-        lastActionPos = actions[0].jsonObject.getInt("account_action_seq") - 1
+        lastActionPos = (actions.firstOrNull() ?: return emptyList()).jsonObject.getInt("account_action_seq") - 1
         val formatter = DateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
         val transactions = actions.map { it.jsonObject.getJsonObject("action_trace") }.mapNotNull {
             val data = it.getJsonObject("act").getJsonObject("data")
