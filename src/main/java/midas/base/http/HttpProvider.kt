@@ -68,8 +68,8 @@ class HttpProvider(val url: String) {
         val x: String = Json.Default.encodeToString(JsonRpcRequest.serializer(), params)
         val y = simplePost(data = x)
         val z = Json.Default.withJsonDefaults().decodeFromString(JsonRpcResponse.serializer(), y)
-        // A null result means the call failed; surface the error message
-        if (z.result is JsonNull) throw Exception(z.error!!["message"]?.jsonPrimitive?.content ?: "")
+        // A null result with an error object means the call failed; surface the error message
+        if (z.result is JsonNull && z.error != null) throw Exception(z.error["message"]?.jsonPrimitive?.content ?: "")
         return z
     }
 
