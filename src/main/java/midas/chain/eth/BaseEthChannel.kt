@@ -227,7 +227,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
             from = wif,
             to = toAddress,
             nonce = null,
-            amount = zero(),
+            amount = value,
             gasPrice = gasPrice,
             gasLimit = gasLimit,
             data = encodeAbi(method, params)
@@ -341,7 +341,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     open suspend fun getTransactionStatus(hash: String): String {
         val r = getTransactionReceipt(hash)
-        val status = r.jsonObject.getString("status")
+        val status = (r as? JsonObject)?.getString("status")
         // "0x0" and "0x1" are the receipt status values; any other or absent status is reported as
         // pending.
         return when (status) {
@@ -398,7 +398,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                     decimals = HexUtils.decodeInt(data[i++])
                 ).apply {
                     val n = chainInfo.nativeToken.name.lowercase().replace(" ", "")
-                    logo = "https://raw.githubusercontent.com/example-owner/assets/master/blockchains/$n/assets/${toChecksumAddress(address)}/logo.png"
+                    logo = "https://raw.githubusercontent.com/example-owner/assets/master/blockchains/$n/assets/${toChecksumAddress(address.removePrefix("${chainInfo.nativeToken.symbol}@"))}/logo.png"
                 })
             }
         }.filter { it.name.isNotEmpty() && it.symbol.isNotEmpty() }
