@@ -19,7 +19,7 @@ import midas.chain.eth.BaseEthChannel
 
 @Suppress("EXPERIMENTAL_API_USAGE")
 class MaticChannel(chain: MaticChainConfig) : BaseEtherscanChannel(chain) {
-    private val SYMBOL = "ETH"
+    private val SYMBOL = "MATIC"
     private val mainnetEndpoint = BaseEthChannel.NetworkParam("https://polygon-rpc.com", 137)
     private val testnetEndpoint =
         BaseEthChannel.NetworkParam("https://rpc-mumbai.maticvigil.com", 80001)
@@ -46,10 +46,14 @@ class MaticChannel(chain: MaticChainConfig) : BaseEtherscanChannel(chain) {
                     parameters.append(key, value)
                 }
             }.buildString()
-            val body = HttpStatement(HttpRequestBuilder().apply {
-                url(urlString)
-                method = HttpMethod.Get
-            }, httpClient).receive<String>()
+            val body = try {
+                HttpStatement(HttpRequestBuilder().apply {
+                    url(urlString)
+                    method = HttpMethod.Get
+                }, httpClient).receive<String>()
+            } finally {
+                httpClient.close()
+            }
             val fastFee = body.parseObject().run {
                 // Values are scaled by 10^9, e.g. 30.5 becomes 30500000000. A zero or negative
                 // result falls back to default.
