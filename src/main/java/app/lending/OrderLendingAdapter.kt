@@ -75,7 +75,7 @@ class OrderLendingAdapter(
 
         if (getItemViewType(position) == orderViewType) {
             // A zero maximum gives 0 instead of dividing by zero.
-            val p = if (totalInterest == BigDecimal.ZERO) {
+            val p = if (totalInterest.signum() == 0) {
                 0
             } else {
                 (getCurrentList()[position].totalInterest
