@@ -49,7 +49,7 @@ class OrderListAdapter(
                     else -> {
                         sideText.text = getString(R.string.sell)
                         if (AppFlags.isProUser())
-                        sideText.applyGradient(getThemeColor(R.attr.color_decrease), getThemeColor(R.attr.color_decrease_light))
+                        sideText.applyGradient(getThemeColor(R.attr.color_decrease_light), getThemeColor(R.attr.color_decrease))
                         else
                             sideText.setTextColor(getAppColor(R.color.red))
                     }
