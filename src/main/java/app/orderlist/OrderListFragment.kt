@@ -117,8 +117,8 @@ class OrderListFragment : BaseFragment(), PagingHelper.LoadMoreListener {
     val viewModel = ViewModelProvider(this, OrderListViewModel.Factory(status, market, exchange))
         .get(OrderListViewModel::class.java)
     this.viewModel = viewModel
-    viewModel.observeLoading(this)
-    viewModel.orders.observe(this) { orders ->
+    viewModel.observeLoading(viewLifecycleOwner)
+    viewModel.orders.observe(viewLifecycleOwner) { orders ->
       updateOrders(orders)
     }
     PagingHelper.attach(recyclerView, this)
