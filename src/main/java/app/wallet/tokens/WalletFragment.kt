@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 
 class WalletFragment : BaseFragment() {
 
-    private val addWalletButton: View by lazy { requireView().findViewById<View>(R.id.btnAddWallet) }
+    private val addWalletButton: View get() = requireView().findViewById<View>(R.id.btnAddWallet)
 
     override fun getLayoutId(): Int {
         // Both layouts must provide every id looked up in this class, since the handlers don't
