@@ -36,6 +36,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
+    private val httpClient by lazy { HttpClientFactory.createClient() }
     private val ticker = "xtz"
     val mainnetParam = NetworkParam("https://mainnet-tezos.giganode.io")
     val testnetParam = NetworkParam("https://tezrpc.me/zeronet")
@@ -66,7 +67,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     override suspend fun broadcast(signedOperation: String): BroadcastResponse {
         try {
-            val client = HttpClientFactory.createClient()
+            val client = httpClient
             val url = networkParam.rpcUrl + "/injection/operation"
             val body = JsonPrimitive(signedOperation).toString()
             val builder = HttpRequestBuilder()
@@ -93,7 +94,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             // The address is placed into the path as given, with no escaping before the URLBuilder
             // round trip.
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/balance"
-            val client = HttpClientFactory.createClient()
+            val client = httpClient
             val builder = HttpRequestBuilder()
             builder.url(URLBuilder(url).buildString())
             builder.method = HttpMethod.Get
@@ -128,7 +129,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
         // after the first call and all results come from one request.
         if (offset > 0) return emptyList()
 
-        val client = HttpClientFactory.createClient()
+        val client = httpClient
         val txUrl = "https://blockatlas.trustwallet.com/v2/tezos/transactions/$address"
         val builder = HttpRequestBuilder()
         builder.url(URLBuilder(txUrl).buildString())
@@ -165,7 +166,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     suspend fun getHeader(): ChainHeader {
         try {
-            val client = HttpClientFactory.createClient()
+            val client = httpClient
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/header"
             val builder = HttpRequestBuilder()
             builder.url(URLBuilder(url).buildString())
@@ -185,7 +186,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
 
     suspend fun getSequence(address: String): BigInteger {
         try {
-            val client = HttpClientFactory.createClient()
+            val client = httpClient
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/counter"
             val builder = HttpRequestBuilder()
             builder.url(URLBuilder(url).buildString())
@@ -208,7 +209,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
     suspend fun getManagerKey(address: String): String {
         try {
             val url = networkParam.rpcUrl + "/chains/main/blocks/head/context/contracts/$address/manager_key"
-            val response = HttpClientFactory.createClient().get<String>(url)
+            val response = httpClient.get<String>(url)
             return parseJson(response).jsonPrimitive.content
         } catch (e: ReceivePipelineException) {
             val cause = e.cause
@@ -227,7 +228,7 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
             // The preapply endpoint takes a list of operations, so the single operation is wrapped
             // in a one-element array.
             val body = JsonArray(listOf(operation)).toString()
-            val client = HttpClientFactory.createClient()
+            val client = httpClient
             val builder = HttpRequestBuilder()
             builder.url(url)
             builder.method = HttpMethod.Post
