@@ -16,6 +16,7 @@ import midas.math.BIG_INT_ZERO
 import midas.math.multiplyBy
 
 class EtherscanEthChannel(chain: EthChainConfig) : BaseEtherscanChannel(chain) {
+    private val httpClient by lazy { HttpClientFactory.createClient() }
     private val mainnetChannel = BaseEthChannel.NetworkParam("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", 1)
     private val ropstenChannel = BaseEthChannel.NetworkParam("https://ropsten.infura.io/v3/YOUR_INFURA_PROJECT_ID", 3)
     private val apiKey2 = "YOUR_ETHERSCAN_API_KEY"
@@ -49,7 +50,7 @@ class EtherscanEthChannel(chain: EthChainConfig) : BaseEtherscanChannel(chain) {
         // Fetched outside the try, so a failure here is not caught by the fallback below.
         val defaultGasPrice = getGasPrice2()
         return try {
-            val client = HttpClientFactory.createClient()
+            val client = httpClient
             val params = emptyMap<String, String>()
             val urlBuilder = URLBuilder("https://ethgasstation.info/json/ethgasAPI.json")
             for ((key, value) in params) {
