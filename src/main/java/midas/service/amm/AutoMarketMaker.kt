@@ -24,6 +24,7 @@ import java.math.BigInteger
 import kotlin.math.pow
 
 abstract class AutoMarketMaker {
+    private val httpClient by lazy { HttpClientFactory.createClient() }
 
     val Limit: BigInteger = BIG_INT_ONE shl 255
 
@@ -233,7 +234,7 @@ abstract class AutoMarketMaker {
 
     private suspend fun getTokenList(): List<Token> {
 
-        val client = HttpClientFactory.createClient()
+        val client = httpClient
         val urlBuilder = URLBuilder(tokenListUrl)
         val response = client.request<String>(urlBuilder.buildString()) { method = HttpMethod.Get }
         return response.parseObject().getJsonArray("tokens").map { it.jsonObject }.filter {
