@@ -40,6 +40,7 @@ import midas.math.stripToPlainString
 import util.data.getString
 
 open class FactomChannel(chain: FctChainConfig) : BaseChannel(chain) {
+    private val httpClient by lazy { HttpClientFactory.createClient() }
     private val chainName = "factom"
     private val provider = HttpProvider("https://api.factomd.net:443/v2")
 
@@ -155,7 +156,7 @@ open class FactomChannel(chain: FctChainConfig) : BaseChannel(chain) {
     }
 
     override suspend fun getAllTransaction(address: String, token: Token, limit: Int, start: Int): List<Transaction> {
-        return HttpClientFactory.createClient().get<String>(
+        return httpClient.get<String>(
                 "https://explorer.factom.pro/explorer/addresses/$address/txs?start=$start&limit=$limit&sort=desc"
         ).run {
             // A missing "result" array gives an empty list, and entries lacking inputs or outputs
