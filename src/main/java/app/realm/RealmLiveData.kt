@@ -20,14 +20,9 @@ class RealmLiveData<T : RealmModel>(private val query: (Realm) -> RealmQuery<T>,
         onRealmChange(realmResults, changeSet)
     }
 
-    // Synchronous queries publish their initial state directly; all other changes are published directly too.
+    // Every change set is published directly, so quick successive ones are not merged away.
     private fun onRealmChange(realmResults: RealmResults<T>, changeSet: OrderedCollectionChangeSet) {
-        val realmChanges = RealmChanges(realmResults, changeSet)
-        if (!async && changeSet.state == OrderedCollectionChangeSet.State.INITIAL) {
-            value = realmChanges
-        } else {
-            value = realmChanges
-        }
+        value = RealmChanges(realmResults, changeSet)
     }
 
     override fun onActive() {

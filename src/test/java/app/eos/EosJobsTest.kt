@@ -82,10 +82,7 @@ class EosJobsTest {
     @Test
     fun cpuIsDelegatedAndRamBought() {
         importWallet()
-        // TokenDetailActivity's Resource menu item opens it so.
-        EosDelegateActivity.start(home, token)
-        val screen = AppStart.follow(home, EosDelegateActivity::class.java)
-        val cpu = screen.supportFragmentManager.fragments.filterIsInstance<EosDelegateFragment>().single().requireView()
+        val (screen, cpu) = openDelegate()
         cpu.findViewById<EditText>(R.id.edtCpuDelegate).setText("2")
         cpu.findViewById<EditText>(R.id.edtNetDelegate).setText("1")
         cpu.findViewById<View>(R.id.btnConfirm).performClick()
@@ -106,9 +103,7 @@ class EosJobsTest {
     fun stakedCpuAndNetAreUndelegatedIntoARefund() {
         importWallet()
         account.cpuWeight = BigDecimal("3.0000"); account.netWeight = BigDecimal("2.0000")
-        EosDelegateActivity.start(home, token)
-        val screen = AppStart.follow(home, EosDelegateActivity::class.java)
-        val cpu = screen.supportFragmentManager.fragments.filterIsInstance<EosDelegateFragment>().single().requireView()
+        val cpu = openDelegate().second
         cpu.findViewById<RadioGroup>(R.id.rgModeDelegate).check(R.id.rbtnStaked)
         cpu.findViewById<EditText>(R.id.edtCpuStaked).setText("2")
         cpu.findViewById<EditText>(R.id.edtNetStaked).setText("0.5")
@@ -121,14 +116,20 @@ class EosJobsTest {
     @Test
     fun anAccountWithNothingStakedShowsItsResourcesAtZero() {
         importWallet()
-        EosDelegateActivity.start(home, token)
-        val screen = AppStart.follow(home, EosDelegateActivity::class.java)
-        val cpu = screen.supportFragmentManager.fragments.filterIsInstance<EosDelegateFragment>().single().requireView()
+        val cpu = openDelegate().second
         val cpuPrice = cpu.findViewById<TextView>(R.id.txtCpuPrice)
         AppStart.runUntil("the account's resources") { cpuPrice.text.isNotEmpty() }
         assertEquals("0.0000 EOS", cpu.findViewById<TextView>(R.id.txtCpu).text.toString())
         assertTrue(cpuPrice.text.endsWith(": 0 EOS/ms/day"))
         assertTrue(cpu.findViewById<TextView>(R.id.txtNetPrice).text.endsWith(": 0 KB/ms/day"))
+    }
+
+    /** The delegate screen and its CPU/NET page's view. */
+    private fun openDelegate(): Pair<EosDelegateActivity, View> {
+        // TokenDetailActivity's Resource menu item opens it so.
+        EosDelegateActivity.start(home, token)
+        val screen = AppStart.follow(home, EosDelegateActivity::class.java)
+        return screen to screen.supportFragmentManager.fragments.filterIsInstance<EosDelegateFragment>().single().requireView()
     }
 
     @Test

@@ -36,9 +36,6 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
         }
 
         companion object {
-            // Ad banner is only allowed on lists created for a specific token.
-            private var adsEnabled = true
-
             private fun createSupply(token: Token?): TransactionSource {
                 return object : TransactionSource {
                     override fun fetchPage(limit: Int, offset: Int): Single<List<Transaction>> =
@@ -57,17 +54,11 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
             }
 
             fun newInstance(token: Token? = null): TransactionListFragment {
-                // The companion's flag only records the latest call; each fragment shows ads by
-                // its own tokenSelected.
-                enableAds(token != null)
+                // The ad banner is only allowed on lists created for a specific token.
                 return newInstance(
                     source = createSupply(token),
                     tokenSelected = token != null
                 )
-            }
-
-            fun enableAds(enabled: Boolean) {
-                adsEnabled = enabled
             }
         }
 

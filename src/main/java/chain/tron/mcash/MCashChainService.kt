@@ -139,13 +139,8 @@ class MCashChainService(
         val sender = nodeClient.formatWif(address, AddressEncoding.hex())
         val receiver = body.getString("receiver").encodeAddress()
         val amount = body.getLong("amount")
-        // A value of another type throws ClassCastException, which is passed on, so the transfer
-        // fails.
-        val tokenInfo = try {
-            body["tokenInfo"] as Token?
-        } catch (e: Throwable) {
-            throw e
-        }
+        // A value of another type throws ClassCastException, so the transfer fails.
+        val tokenInfo = body["tokenInfo"] as Token?
         val tokenAddress = tokenInfo?.tokenId
         // Only the contract branches send a fee limit; asset and native transfers omit it.
         val feeLimit = toBaseUnits(getTen())
