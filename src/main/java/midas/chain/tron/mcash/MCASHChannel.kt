@@ -198,9 +198,9 @@ class MCASHChannel(chain: MCashChainConfig) : BaseTronChannel(chain) {
             )
 
             transaction.uniqueId = item.getBigInteger("amount")
-            // The token is looked up by the transfer's to address; otherwise the last token_map
+            // The token is looked up by the queried contract address; otherwise the last token_map
             // entry is used, which throws if token_map is empty.
-            var token = tokens.firstOrNull { it.tokenId == transaction.to }
+            var token = tokens.firstOrNull { it.tokenId == params["contract_address"] }
             if (token == null) token = tokens.last()
             transaction.token = token
             txList.add(transaction)
