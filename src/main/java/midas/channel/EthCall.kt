@@ -32,9 +32,9 @@ object EthCall : ChannelCall {
       "int256" -> addParamInt256(value.decodeHex(), isOutput)
       "address" -> addParamAddress(value.decodeHex(), isOutput)
       "string" -> addParamString(value, isOutput)
-      "uint16" -> addParamUInt16(value.toShort(), isOutput)
-      "uint32" -> addParamUInt32(value.toInt(), isOutput)
-      "uint64" -> addParamUInt64(value.toLong(), isOutput)
+      "uint16" -> addParamUInt16(value.toInt().toShort(), isOutput)
+      "uint32" -> addParamUInt32(value.toLong().toInt(), isOutput)
+      "uint64" -> addParamUInt64(value.toULong().toLong(), isOutput)
       "uint256[]" -> {
         addParamArray(isOutput)
         // Array values arrive as "<paramIndex>@<v1>,<v2>,..."
@@ -51,7 +51,7 @@ object EthCall : ChannelCall {
       "int16" -> addParamInt16(value.toShort(), isOutput)
       "int32" -> addParamInt32(value.toInt(), isOutput)
       "int64" -> addParamInt64(value.toLong(), isOutput)
-      "uint8" -> addParamUInt8(value.toByte(), isOutput)
+      "uint8" -> addParamUInt8(value.toInt().toByte(), isOutput)
       "address[]" -> {
         addParamArray(isOutput)
         val (index, valueStr) = value.split("@")
@@ -125,6 +125,9 @@ object EthCall : ChannelCall {
         return when {
           type.contains("int") -> Json.withJsonDefaults().encodeToString(
             EthereumAbiValue.decodeArray(data2, "address[]").parseArray().map { it.jsonPrimitive.content.hexToBigInteger().toString() }
+          )
+          type == "address[]" -> Json.withJsonDefaults().encodeToString(
+            EthereumAbiValue.decodeArray(data2, type).parseArray().map { "0x" + it.jsonPrimitive.content.takeLast(40) }
           )
           else -> {
             EthereumAbiValue.decodeArray(data2, type)
