@@ -182,7 +182,7 @@ abstract class AutoMarketMaker {
                 // Request ids are the list indices, so batch responses can be written back to
                 // their path whatever order they arrive in.
                 rpcRequest.id = idx.toString()
-                result[idx] = listOf<BigInteger>(fromInt(idx))
+                result[idx] = listOf<BigInteger>(zero())
             }
             if (rpcRequest != null) {
                 rpcRequests.add(rpcRequest)
