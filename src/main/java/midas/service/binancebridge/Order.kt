@@ -118,7 +118,7 @@ data class Order(
         // 0.5 gives 9.5.
         if (toAmount == getZero()) {
             toAmount =
-                "${depositAmount.toDouble() - networkFee.toDouble()}".parseDecimal()
+                depositAmount.subtract(networkFee).stripTrailingZeros()
         }
         // A link is built only when a transaction id exists, by filling it into the "{txid}"
         // placeholder. Otherwise the link is left empty.
