@@ -91,7 +91,7 @@ data class SwftOrder(
 			// A date that cannot be parsed falls back to the current time.
 			val millis = try {
 				// offset of -8 hours, in milliseconds
-				formatter.parse(text).toOffset(UtcOffset(-2.88E7)).utc.unixMillisLong
+				(formatter.parse(text).utc + UtcOffset(-2.88E7).time).unixMillisLong
 			} catch (e: Throwable) {
 				null
 			}
