@@ -191,6 +191,10 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         )
         // An empty table result means no row was found at or above the key.
         val item = result.firstOrNull()?.jsonObject ?: throw Exception("Address not found")
+        // The row at or above the key may belong to another name, so the name must match.
+        if (!fioAddress.equals(item.getString("name"), ignoreCase = true)) {
+            throw Exception("Address not found")
+        }
         // expiration is in seconds, so it is scaled to milliseconds before formatting. For
         // example, 1700000000 becomes 1700000000000. The output is UTC and has no zone suffix.
         var localDate =
