@@ -145,7 +145,7 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
                     trans
                 }
         } catch (e: Throwable) {
-            emptyList<Transaction>()
+            throw e
         }
 
     override suspend fun getFee(params: HashMap<String, Any>): BigInteger {
