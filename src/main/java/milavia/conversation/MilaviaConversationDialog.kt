@@ -137,6 +137,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
 
             } catch (e: Exception) {
                 showError(e, parentFragmentManager)
+                return@addFocusAwareChangeListener
             }
 
             if (fromAmount > fromToken.amount) {
@@ -194,6 +195,7 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             // recompute against the new target.
             val amount = fromAmount.toPlainString()
             resetInputs()
+            requireView().findViewById<AppCompatEditText>(R.id.etFrom).requestFocus()
             requireView().findViewById<AppCompatEditText>(R.id.etFrom).setText(amount)
         }
         selectToToken(1)
@@ -279,8 +281,8 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             .apply {
                 Glide
                     .with(this@MilaviaConversationDialog)
-                    .apply { com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true) }
                     .load(fromToken.logo)
+                    .apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
                     .into(this)
             }
         requireView().findViewById<View>(R.id.llFrom).findViewById<TextView>(R.id.tvName).text =
@@ -300,8 +302,8 @@ class MilaviaConversationDialog : BaseDialogFragment() {
             .apply {
                 Glide
                     .with(this@MilaviaConversationDialog)
-                    .apply { com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true) }
                     .load(toToken.logo)
+                    .apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
                     .into(this)
             }
         requireView().findViewById<View>(R.id.llTo).findViewById<TextView>(R.id.tvName).text =
