@@ -19,7 +19,7 @@ object ProfileManager {
     /** Loads the stored active profile; the first start creates profile 1, "Main". */
     fun initialize() {
         if (Profile.getAll().isEmpty()) {
-            Realm.getDefaultInstance().executeTransaction { it.insertOrUpdate(Profile(id = 1, name = "Main")) }
+            Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.insertOrUpdate(Profile(id = 1, name = "Main")) } }
         }
         selectProfile(AppPreferences.getInt(ACTIVE_PROFILE_ID, 1))
     }
