@@ -236,7 +236,7 @@ object BitrueExchange : TimeRequiredExchange() {
     }
 
     private fun applyOrderId(order: Order, it: JsonObject): Order {
-        order.idOrder = it.getIntOrDefault("orderId").toString()
+        order.idOrder = it.getLongOrDefault("orderId").toString()
         return order
     }
 
@@ -299,7 +299,7 @@ object BitrueExchange : TimeRequiredExchange() {
             data.add(
                 Order(
                     remain = order.getBigDecimalOrDefault("origQty") - order.getBigDecimalOrDefault("executedQty"),
-                    idOrder = order.getIntOrDefault("orderId").toString(),
+                    idOrder = order.getLongOrDefault("orderId").toString(),
                     price = order.getBigDecimalOrDefault("price"),
                     amount = order.getBigDecimalOrDefault("origQty"),
                     side = if (order.getStringOrDefault("side") == "BUY") BUY else SELL,
