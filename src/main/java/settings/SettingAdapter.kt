@@ -5,6 +5,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.BaseListAdapter
@@ -67,7 +69,8 @@ class SettingAdapter(listener: ItemClickListener<SettingEntity>) : BaseListAdapt
         BaseViewHolder<SettingEntity>(itemView, list), ProfileListAdapter.ProfileClickListener {
         private val activity = itemView.context as FragmentActivity
         private val profileAdapter = ProfileListAdapter(this, activity)
-        private val profiles: RealmResults<Profile> = Realm.getDefaultInstance().where(Profile::class.java).findAllAsync()
+        private val realm: Realm = Realm.getDefaultInstance()
+        private val profiles: RealmResults<Profile> = realm.where(Profile::class.java).findAllAsync()
 
         init {
             itemView.findViewById<RecyclerView>(R.id.profileList).apply {
@@ -80,6 +83,12 @@ class SettingAdapter(listener: ItemClickListener<SettingEntity>) : BaseListAdapt
             itemView.findViewById<View>(R.id.addProfile).setOnClickListener {
                 ProfileDetailActivity.start(activity, null, profileAdapter.itemCount)
             }
+            activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) {
+                    profiles.removeAllChangeListeners()
+                    realm.close()
+                }
+            })
         }
 
         override fun bind(item: SettingEntity, position: Int, viewType: Int) {
