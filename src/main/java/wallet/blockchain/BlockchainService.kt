@@ -16,6 +16,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.mergeDelayError
 import io.reactivex.schedulers.Schedulers
 import java.math.BigDecimal
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -108,7 +109,8 @@ object BlockchainService {
         listChain: Array<String>,
         emitter: SingleEmitter<List<Token>>
         ) {
-        val tokens = mutableListOf<Token>()
+        // Copy-on-write, as a cancel reads it on the caller's thread while the stream adds to it.
+        val tokens = CopyOnWriteArrayList<Token>()
         balanceDisposable = addressMap
             .filter { it.second.isNotEmpty() }
             .map { chain ->
@@ -127,6 +129,9 @@ object BlockchainService {
                 // positive balance.
                 emitter.onSuccess(tokens.filter { !it.isWatchAddress || it.balanceBase > BigDecimal.ZERO })
             }
+            // A fetch that a newer one cancels still answers its subscriber, with the tokens it
+            // collected, as after an error.
+            .doOnCancel { emitter.onSuccess(tokens.filter { !it.isWatchAddress || it.balanceBase > BigDecimal.ZERO }) }
             .subscribe({ token ->
                 tokens += token
             }, {

@@ -67,7 +67,10 @@ class XrpJobsTest {
     fun aPaymentTheLedgerRefusesShowsAnErrorNotSuccess() {
         val ripple = AppStart.server.ripple
         val address = wallet(100_000_000)
-        val send = SendFlow.open(AppStart.reachHome(), "XRP")
+        // Home's balance first, so the send screen has no balance of its own to load, which would read the fee again.
+        val home = AppStart.reachHome()
+        SendFlow.balanceShows(home, "XRP", "100")
+        val send = SendFlow.open(home, "XRP")
         AppStart.runUntil("the fee") { send.findViewById<TextView>(R.id.tvFee)?.text?.contains("≈") == true }
         // The open-ledger fee rises after the screen took it: rippled answers telINSUF_FEE_P.
         ripple.baseFee = 20
