@@ -56,8 +56,8 @@ open class JalritroPayment() : RealmObject() {
             status = getStringOrDefault("status")
             paymentID = getStringOrDefault("paymentId")
             expire = getLongOrDefault("expireAt")
-            // toBigDecimal throws NumberFormatException unless "amount" is a numeric string.
-            amount = getStringOrDefault("amount").toBigDecimal()
+            // Falls back to zero unless "amount" is a numeric string.
+            amount = getStringOrDefault("amount").toBigDecimalOrNull() ?: BigDecimal.ZERO
             getJsonObjectOrNull("billInfo")?.run {
                 currency = getStringOrDefault("currency")
                 price = getBigDecimalOrDefault("amount")
