@@ -69,15 +69,15 @@ class News {
     }
 
     override fun hashCode(): Int {
-        var result = id!!.hashCode()
-        result = 31 * result + title!!.hashCode()
-        result = 31 * result + image!!.hashCode()
-        result = 31 * result + postDate!!.hashCode()
-        result = 31 * result + postModified!!.hashCode()
-        result = 31 * result + postExcerpt!!.hashCode()
-        result = 31 * result + postName!!.hashCode()
+        var result = id?.hashCode() ?: 0
+        result = 31 * result + (title?.hashCode() ?: 0)
+        result = 31 * result + (image?.hashCode() ?: 0)
+        result = 31 * result + (postDate?.hashCode() ?: 0)
+        result = 31 * result + (postModified?.hashCode() ?: 0)
+        result = 31 * result + (postExcerpt?.hashCode() ?: 0)
+        result = 31 * result + (postName?.hashCode() ?: 0)
         result = 31 * result + linkDetail!!.hashCode()
-        result = 31 * result + resource!!.hashCode()
+        result = 31 * result + (resource?.hashCode() ?: 0)
         result = 31 * result + isBanner
         return result
     }
