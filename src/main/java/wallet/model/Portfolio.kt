@@ -48,16 +48,7 @@ open class Portfolio(
         return apiKey == other.apiKey
     }
 
-    override fun hashCode(): Int {
-        var result = _type.hashCode()
-        result = 31 * result + apiKey.hashCode()
-        result = 31 * result + secretKey.hashCode()
-        result = 31 * result + isEnableTrading.hashCode()
-        result = 31 * result + passphrase.hashCode()
-        result = 31 * result + createdAt.hashCode()
-        result = 31 * result + profileId
-        return result
-    }
+    override fun hashCode(): Int = apiKey.hashCode()
 
     fun loadPortfolio(): Single<List<Token>> {
         val accountProvider = type.accountProvider ?: return Single.just(listOf())
@@ -80,8 +71,10 @@ open class Portfolio(
             if (name.isEmpty()) {
                 name = "${type} Wallet"
             }
-            Realm.getDefaultInstance().executeTransaction {
-                it.insertOrUpdate(this)
+            Realm.getDefaultInstance().use { db ->
+                db.executeTransaction {
+                    it.insertOrUpdate(this)
+                }
             }
         }
     }
