@@ -51,5 +51,6 @@ open class SeedInfo : RealmObject() {
         val realm = Realm.getDefaultInstance()
         // insertOrUpdate keys on the primary key id, so saving an existing id replaces that row.
         realm.executeTransaction { realm1 -> realm1.insertOrUpdate(this) }
+        realm.close()
     }
 }
