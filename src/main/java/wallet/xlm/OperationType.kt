@@ -101,11 +101,7 @@ class OperationType(chain: XlmChainConfig) : BaseChannel(chain) {
      */
     override suspend fun getChainBalance(address: String): Token {
         val copy = token.copy()
-        val balances = try {
-            horizon.simpleGet("/accounts/$address").parseObject().getJsonArrayOrNull("balances")
-        } catch (e: Exception) {
-            null
-        }
+        val balances = horizon.simpleGet("/accounts/$address").parseObject().getJsonArrayOrNull("balances")
         val native = balances?.map { it as JsonObject }?.firstOrNull { it.getString("asset_type") == "native" }
         if (native != null) {
             copy.balance = native.getString("balance").toBigDecimal().movePointByPowerOfTen(token.decimals).toBigInteger()
