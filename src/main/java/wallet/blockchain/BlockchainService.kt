@@ -111,6 +111,9 @@ object BlockchainService {
         ) {
         // Copy-on-write, as a cancel reads it on the caller's thread while the stream adds to it.
         val tokens = CopyOnWriteArrayList<Token>()
+        // Sync-failed placeholders are still emitted; watch tokens are emitted only with a
+        // positive balance.
+        fun emitted() = tokens.filter { !it.isWatchAddress || it.balanceBase > BigDecimal.ZERO }
         balanceDisposable = addressMap
             .filter { it.second.isNotEmpty() }
             .map { chain ->
@@ -125,13 +128,11 @@ object BlockchainService {
                 // Only synced, non-watch tokens are stored. An empty listChain means every chain
                 // was fetched, which is what triggers tracking.
                 doAfterFetchBalance2(tokens.filter { !it.isSyncFail && !it.isWatchAddress }, listChain.isEmpty())
-                // Sync-failed placeholders are still emitted; watch tokens are emitted only with a
-                // positive balance.
-                emitter.onSuccess(tokens.filter { !it.isWatchAddress || it.balanceBase > BigDecimal.ZERO })
+                emitter.onSuccess(emitted())
             }
             // A fetch that a newer one cancels still answers its subscriber, with the tokens it
             // collected, as after an error.
-            .doOnCancel { emitter.onSuccess(tokens.filter { !it.isWatchAddress || it.balanceBase > BigDecimal.ZERO }) }
+            .doOnCancel { emitter.onSuccess(emitted()) }
             .subscribe({ token ->
                 tokens += token
             }, {
