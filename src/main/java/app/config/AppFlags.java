@@ -23,7 +23,7 @@ public final class AppFlags {
         return AppPreferences.INSTANCE.getInt2("THEME_SELECT", DeviceSecurity.ThemeMode.DARK.ordinal()) == DeviceSecurity.ThemeMode.DARK.ordinal();
     }
 
-    public static final boolean isTrialUser() {
+    public static final boolean isTwoFaEnabled() {
         UserInfo user = UserInfo.Companion.loadCurrent();
         return user == null ? false : user.isTwoFaEnabled();
     }

@@ -39,7 +39,7 @@ class SecurityTwoFaActivity : BaseActivity(), View.OnClickListener {
      * Read once when the activity is created; both the labels and the enable/disable request
      * depend on it.
      */
-    private val twofaEnabled: Boolean = AppFlags.isTrialUser()
+    private val twofaEnabled: Boolean = AppFlags.isTwoFaEnabled()
 
     override fun getLayoutId(): Int {
         return if (AppFlags.isProUser()) R.layout.activity_twofa_pro else R.layout.activity_twofa
