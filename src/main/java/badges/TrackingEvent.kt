@@ -3,7 +3,7 @@ package badges
 import app.midas.api.MidasApi
 import app.midas.api.subscribeIoMain
 import app.midas.api.subscribeWithCallback
-import app.settings.Logger2
+import app.settings.Logger
 import org.json.JSONObject
 import wallet.model.UserInfo
 
@@ -36,10 +36,10 @@ enum class TrackingEvent(private val type: String) {
         MidasApi.postBadges(postData).subscribeIoMain()
                 .subscribeWithCallback { jsonObject, throwable ->
                     jsonObject?.let {
-                        Logger2.logDebug(it.toString())
+                        Logger.logDebug(it.toString())
                     }
                     throwable?.let {
-                        Logger2.logDebug(it.message.orEmpty())
+                        Logger.logDebug(it.message.orEmpty())
                     }
                 }
     }

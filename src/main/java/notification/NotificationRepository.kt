@@ -15,7 +15,7 @@ import app.midas.api.subscribeIoMain
 import app.midas.api.subscribeIoMainResult
 import app.midas.api.subscribeWithCallback
 import app.settings.DeviceInfo
-import app.settings.Logger2
+import app.settings.Logger
 
 object NotificationRepository {
 
@@ -35,7 +35,7 @@ object NotificationRepository {
         return Single.create { emitter ->
             FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
                 val json = JSONObject()
-                Logger2.logInfo("deviceUUID ${DeviceInfo.getDeviceId()}")
+                Logger.logInfo("deviceUUID ${DeviceInfo.getDeviceId()}")
                 json.putOpt("devicePushToken", token)
                 json.putOpt("deviceUUID", DeviceInfo.getDeviceId())
                 json.putOpt("deviceName", Build.MODEL)
@@ -73,7 +73,7 @@ object NotificationRepository {
                 .subscribeIoMain()
                 .subscribeWithCallback { result: JsonObject?, error: Throwable? ->
                     result?.let {
-                        Logger2.logInfo(it.toString())
+                        Logger.logInfo(it.toString())
                         emitter.onSuccess(it)
                     }
                     error?.let {

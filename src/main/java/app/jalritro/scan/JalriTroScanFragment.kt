@@ -35,7 +35,7 @@ import qrcode.QrCodeDecoder
 import com.google.zxing.qrcode.QRCodeReader as QrDecoder
 import app.settings.AnimationHelper
 import app.settings.DateUtils
-import app.settings.Logger2
+import app.settings.Logger
 import app.wallet.NetworkWallet
 import com.bumptech.glide.Glide
 import com.google.zxing.DecodeHintType
@@ -157,7 +157,7 @@ class JalriTroScanFragment : BaseFragment(), QRCodeReaderView.OnQRCodeReadListen
 
             }
             if (throwable != null) {
-                Logger2.logDebug(throwable.toString())
+                Logger.logDebug(throwable.toString())
                 confirmButton.isEnabled = false
                 throwable.showError(childFragmentManager)
             }

@@ -16,7 +16,7 @@ import wallet.model.UserInfo
 import app.api.toRequestBody
 import app.settings.AppPreferences
 import app.settings.DeviceInfo
-import app.settings.Logger2
+import app.settings.Logger
 import app.wallet.EthWallet
 import app.wallet.NetworkWallet
 import app.wallet.bridge.BaseChannel
@@ -72,7 +72,7 @@ object MidasApi {
     }
 
     fun postWallets() {
-        Logger2.logInfo("postWallets")
+        Logger.logInfo("postWallets")
 
         val jsonObj = JSONObject()
         val addressesJsonArr = JSONArray()
@@ -156,7 +156,7 @@ object MidasApi {
             }
         }
 
-        Logger2.logInfo("fetchDefaultTokens")
+        Logger.logInfo("fetchDefaultTokens")
         // The hash saved from the previous response is sent back. The response's hash then
         // replaces it.
         val hashPosition = AppPreferences.getLong("last_fetch_token")
@@ -331,7 +331,7 @@ object MidasApi {
     }
 
     fun postInvites(inviteId: String, referralLink: String): Single<Boolean> {
-        Logger2.logInfo("postInvites")
+        Logger.logInfo("postInvites")
         return Single.create { e ->
             val obj = JSONObject()
             obj.put("deviceId", DeviceInfo.getDeviceId())
@@ -340,7 +340,7 @@ object MidasApi {
             val body = obj.toString().toRequestBody()
             api.postInvites(body).subscribeIoMain().subscribeWithCallback { returnCode, t ->
                 returnCode?.apply {
-                    Logger2.logInfo(this.toString())
+                    Logger.logInfo(this.toString())
                     e.onSuccess(true)
                 } ?: t?.apply {
                     e.onError(this)

@@ -3,7 +3,7 @@ package app.swap.pairs
 import android.annotation.SuppressLint
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.settings.Logger2
+import app.settings.Logger
 import app.extensions.getJsonObjectOrNull
 import app.extensions.getLongOrDefault
 import app.extensions.getStringOrDefault
@@ -79,7 +79,7 @@ class OrderViewModel : ViewModel() {
             }
             // On failure only a log line is written and marketLiveData keeps its last value.
             result.onFailure {
-               Logger2.logInfo("load balances fail")
+               Logger.logInfo("load balances fail")
             }
          }
    }

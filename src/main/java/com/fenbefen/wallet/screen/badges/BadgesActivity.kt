@@ -23,7 +23,7 @@ import app.extensions.getThemeColor
 import app.extensions.logError
 import badges.BadgesDetail
 import kotlin.Triple
-import app.settings.Logger2
+import app.settings.Logger
 import app.setup.ViewIds
 
 /**
@@ -129,7 +129,7 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
                 layoutManager?.scrollToPosition(position)
             }
         } catch (e: Exception) {
-            Logger2.logDebug("Data size returns null")
+            Logger.logDebug("Data size returns null")
         }
     }
 

@@ -35,7 +35,7 @@ import wallet.model.Portfolio
 import wallet.model.Section
 import org.greenrobot.eventbus.Subscribe
 import app.settings.AppPreferences
-import app.settings.Logger2 as Logger
+import app.settings.Logger
 import app.settings.PieValueFormatter
 import app.settings.registerEventBus
 import app.settings.unregisterEventBus

@@ -39,7 +39,7 @@ import app.send.SendEthereumFragment
 import app.setup.AppContextHolder
 import app.settings.ActivityTracker
 import app.settings.ClipboardHelper
-import app.settings.Logger2
+import app.settings.Logger
 import app.settings.ToastHelper
 import app.settings.observeAddresses
 import app.transfer.TransferViewModel
@@ -144,7 +144,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
             ).toTypedArray()
         ).subscribeIoMainResult { result ->
             result.exceptionOrNull()?.let {
-                Logger2.logInfo("load balance fail")
+                Logger.logInfo("load balance fail")
             }
             result.onSuccess {
                 if (it.isNotEmpty()) {

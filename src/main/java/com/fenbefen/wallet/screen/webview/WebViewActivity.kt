@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import app.settings.Logger2
+import app.settings.Logger
 import app.setup.ViewIds
 import app.webview.BrowserListener
 import com.fenbefen.wallet.android.R
@@ -55,7 +55,7 @@ class WebViewActivity : BackButtonActivity(), BrowserListener {
 
     /** Plain pages have no wallet bridge: a script's request is only logged. */
     override fun onPayload(payload: String) {
-        Logger2.logDebug("WebViewActivity ignores bridge payload: $payload")
+        Logger.logDebug("WebViewActivity ignores bridge payload: $payload")
     }
 
     /** Back goes through the page history first. */

@@ -22,7 +22,7 @@ import com.fenbefen.wallet.screen.webview.WebViewActivity
 import dapp.DAppFragment
 import app.extensions.findFragmentByClass
 import app.extensions.requestPermissionFromActivity
-import app.settings.Logger2
+import app.settings.Logger
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -144,7 +144,7 @@ class BrowserChromeClient(val webView: MDWebView) : WebChromeClient() {
                             photoFile = createImageFile()
                             takePictureIntent.putExtra("PhotoPath", cameraPhotoPath)
                         } catch (ex: IOException) {
-                            Logger2.logInfo("Unable to create Image File " + ex.message)
+                            Logger.logInfo("Unable to create Image File " + ex.message)
                         }
                         if (photoFile != null) {
                             cameraPhotoPath = "file:" + photoFile.absolutePath

@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
-import app.settings.Logger2
+import app.settings.Logger
 import app.webview.BrowserListener
 import app.webview.MdWebViewClient
 
@@ -50,7 +50,7 @@ class MDWebView @JvmOverloads constructor(
 
     fun runJavascript(js: String) {
         post {
-            Logger2.logDebug("callbackToJS: $js")
+            Logger.logDebug("callbackToJS: $js")
             evaluateJavascript(js, null)
         }
     }

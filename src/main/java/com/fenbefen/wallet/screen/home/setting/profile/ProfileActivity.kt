@@ -33,7 +33,7 @@ import app.extensions.getBooleanOrDefault
 import app.extensions.logError
 import app.extensions.showError
 import app.settings.DynamicLinkHelper
-import app.settings.Logger2
+import app.settings.Logger
 import app.settings.ToastHelper
 import wallet.model.UserInfo
 import org.json.JSONObject
@@ -172,7 +172,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun submitProfileLink(userId: String, link: String?) {
         link?.let { profileLink ->
-            Logger2.logInfo(profileLink)
+            Logger.logInfo(profileLink)
             MidasApi.postInvites(userId, profileLink).subscribeWithCallback(
                 NoOpResultCallback
             )

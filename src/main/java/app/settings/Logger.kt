@@ -1,6 +1,6 @@
 package app.settings
 
-object Logger2 {
+object Logger {
 
     @Suppress("UNUSED_PARAMETER")
     fun logDebug(log: String) {
