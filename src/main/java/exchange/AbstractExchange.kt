@@ -89,9 +89,9 @@ abstract class AbstractExchange : ExchangeService {
         return Single.just("")
     }
 
-    abstract fun placeOrder(order: Order): Single<String>
+    abstract fun cancelOrder(order: Order): Single<String>
 
-    abstract fun cancelOrder2(order: Order): Single<Order>
+    abstract fun placeOrder(order: Order): Single<Order>
 
     open fun getBalance3(token: Token): Single<BigDecimal> {
         return Single.just(BigDecimal.ZERO)

@@ -105,7 +105,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
      * The signed string and the request must carry the same receive window (1000000), market and
      * order id. Without an account secret, this returns an error Single and sends nothing.
      */
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         // Signed payload: market, receive window, server time and order id
         val time = currentServerTime()
         val id = "${order.market}_1000000_${time}_${order.idOrder}"
@@ -126,7 +126,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
      * Amount and price use toPlainString in both the signature and the request, so the signed text
      * matches the sent text. For example, 1E-8 is written as 0.00000001.
      */
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val time = currentServerTime()
         val id = "${order.amount.toPlainString()}_${order.market}_${order.type.name}_${order.price.toPlainString()}" +
                 "_1000000_${time}_${order.side.name}"

@@ -74,7 +74,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
         return api.getTicketInfo(market).map(this::parseTicketPrices)
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         return Single.just(Order())
     }
 
@@ -92,7 +92,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
         return api.getMyOrders(params).map(this::parseMyOrders)
     }
 
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         val tack = this.tack // one reading of the clock, so the signed time is the sent time
         val hash = listOf(order.idOrder, 1000000, order.market, tack).joinToString("_")
                 .hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)

@@ -117,7 +117,7 @@ object OkexExchange : AbstractExchange(), Exchange {
         return request.newBuilder().headers(headersBuilder.build())
     }
 
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         val instId = order.pairSymbol
         val ordId = order.idOrder
         val data = JSONObject().apply {
@@ -129,7 +129,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { "" }
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val data = JSONObject().apply {
             put("instId", order.pairSymbol)
             put("tdMode", "cash")

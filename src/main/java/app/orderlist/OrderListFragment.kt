@@ -208,7 +208,7 @@ class OrderListFragment : BaseFragment(), PagingHelper.LoadMoreListener {
   private fun cancelOrder(order: Order) {
     val context = this.context ?: return
     LoadingDialog.obtain(context).show()
-    exchange.accountProvider?.placeOrder(order)?.subscribeIoMainResult { result ->
+    exchange.accountProvider?.cancelOrder(order)?.subscribeIoMainResult { result ->
       val context1 = this.context ?: return@subscribeIoMainResult
       LoadingDialog.dismiss(context1)
       result.exceptionOrNull()?.let { error ->

@@ -188,7 +188,7 @@ class OrderListFragment2 : BaseFragment(), PagingHelper.LoadMoreListener {
     private fun cancelOrder(order: Order) {
         val context = context ?: return
         LoadingDialog.obtain(context).show()
-        exchange.accountProvider?.placeOrder(order)?.let {
+        exchange.accountProvider?.cancelOrder(order)?.let {
             it.subscribeIoMainResult { result ->
                 val ctx = this@OrderListFragment2.context ?: return@subscribeIoMainResult
                 LoadingDialog.dismiss(ctx)

@@ -33,7 +33,7 @@ import java.math.RoundingMode
 import java.util.Calendar
 
 /**
- * Overrides only if getMarkets has already filled this; placeOrder, parseOrders and mapOrderError
+ * Overrides only if getMarkets has already filled this; cancelOrder, parseOrders and mapOrderError
  * read it, and a lateinit read before that throws UninitializedPropertyAccessException.
  */
 @SuppressLint("CheckResult")
@@ -42,7 +42,7 @@ abstract class RalteriaExchange : AbstractExchange() {
     private val dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
     private val api = ApiClient.getClient(getName(), createInterceptor()).create(RalteriaApi::class.java)
     /**
-     * Stays empty until fetchToken succeeds. getOrders, placeOrder and cancelOrder2 send whatever
+     * Stays empty until fetchToken succeeds. getOrders, cancelOrder and placeOrder send whatever
      * is stored, so they rely on getTokens or getLastPrice having run first.
      */
     private var tokenAuth = ""
@@ -174,7 +174,7 @@ abstract class RalteriaExchange : AbstractExchange() {
         }
     }
 
-    override fun placeOrder(
+    override fun cancelOrder(
         order: Order
     ): Single<String> {
         val currentMarket = markets.find { item -> "${item.tokenFrom?.symbol}_${item.tokenTo?.symbol}" == order.market }
@@ -184,7 +184,7 @@ abstract class RalteriaExchange : AbstractExchange() {
         }
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val request = JSONObject()
         request.put("market_id", order.market)
         request.put("side", order.side.name.lowercase())

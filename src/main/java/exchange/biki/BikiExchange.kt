@@ -110,7 +110,7 @@ object BikiExchange : AbstractExchange() {
      * The symbol list must already hold a ticker whose "countCoin_baseCoin" equals order.market;
      * otherwise the !! below throws.
      */
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         val symbol = symbols.firstOrNull {
             val key = "${it.countCoin}_${it.baseCoin}"
             key == order.market
@@ -123,7 +123,7 @@ object BikiExchange : AbstractExchange() {
      * tradeType 1 means limit and 2 means market. toPlainString keeps the exponent out, so 1E-7 is
      * sent as 0.0000001.
      */
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         return api.createOrder(
                 order.side.name,
                 if (order.type == Order.OrderType.LIMIT) 1 else 2,

@@ -131,7 +131,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
         subscribe(single) { result -> callback.invoke(result.getOrDefault(DepositAddress())) }
     }
 
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         // order.market is in "QUOTE_BASE" form and is matched against cached exchangeInfo. The !!
         // below throws when exchangeInfo is not loaded or no symbol matches.
         val market = exchangeInfo?.symbols?.firstOrNull { symbol ->
@@ -142,7 +142,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
                 .map { response -> response.parseCancelResponse() }
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val params = HashMap<String, Any>()
         params["symbol"] = order.market
         params["side"] = order.side.name

@@ -160,7 +160,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         }
     }
 
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         val params = HashMap<String, Any>()
         params["id"] = order.idOrder.toLong()
         return createApi().cancelOrder(params)
@@ -189,7 +189,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         return Single.just(BigDecimal.ZERO)
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val params = HashMap<String, Any>()
         params["type"] = if (order.type == Order.OrderType.LIMIT) "EXCHANGE LIMIT" else "EXCHANGE MARKET"
         params["symbol"] = order.pairSymbol

@@ -105,12 +105,12 @@ object HuobiExchange : AbstractExchange() {
     }
 
     // Cancels the order and returns the id of the cancelled order
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         return api.cancelOrder(order.idOrder).map { checked(it).getStringOrDefault("data") }
     }
 
     // Places the order and stores the id the exchange gives it
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         return accountId().flatMap { accountId ->
             val body = JsonObject().apply {
                 addProperty("account-id", accountId.toString())

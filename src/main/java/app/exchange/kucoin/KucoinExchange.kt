@@ -118,11 +118,11 @@ object KucoinExchange : AbstractExchange(), Exchange {
         return builder
     }
 
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         return api.cancelOrder(order.idOrder).map { throwIfFailed(it) }
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val o = JSONObject()
         o.put("symbol", order.market)
         // clientOid is the current time in milliseconds, so two orders built within the same

@@ -58,7 +58,7 @@ object BinanceDexExchange : AbstractExchange() {
         return BlockchainService.observeBalances(arrayOf(CoinType.BNB.name))
     }
 
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         return Single.create<String> { emitter ->
             api.cancelOrder(
                 walletHelper.privateKey, order.market, order.idOrder
@@ -69,7 +69,7 @@ object BinanceDexExchange : AbstractExchange() {
         }
     }
 
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         return Single.create<Order> { emitter ->
             api.sendOrder(
                 walletHelper.privateKey,

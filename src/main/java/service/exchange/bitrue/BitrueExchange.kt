@@ -118,7 +118,7 @@ object BitrueExchange : TimeRequiredExchange() {
     }
 
     // Creates a new order on the exchange and stores the returned id on it
-    override fun cancelOrder2(order: Order): Single<Order> {
+    override fun placeOrder(order: Order): Single<Order> {
         val params = mutableMapOf<String, String>()
         params["timestamp"] = currentServerTime().toString()
         params["symbol"] = order.pairSymbol
@@ -136,7 +136,7 @@ object BitrueExchange : TimeRequiredExchange() {
     }
 
     // Cancels an existing order, looking up its market by the pair symbol
-    override fun placeOrder(order: Order): Single<String> {
+    override fun cancelOrder(order: Order): Single<String> {
         // Pair symbols are built as "QUOTE_BASE" (tokenFrom_tokenTo), matching parseOpenOrders.
         // Needs getMarkets to have run, or the lateinit access throws.
         val market = markets.find { "${it.tokenFrom?.symbol}_${it.tokenTo?.symbol}" == order.pairSymbol }

@@ -370,7 +370,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
         // The dialog is dismissed before checking the result, so it closes on both success and
         // failure.
         LoadingDialog.obtain(this).show()
-        subscribeIoMainResult(vinexService.placeOrder(order)) { result ->
+        subscribeIoMainResult(vinexService.cancelOrder(order)) { result ->
             LoadingDialog.dismiss(this)
             result.exceptionOrNull()?.let { t ->
                 t.showError(supportFragmentManager)

@@ -201,7 +201,7 @@ class TradeActivity : BaseActivity() {
             side = side
         ).also { it.type = orderType }
 
-        exchangeApi.cancelOrder2(order)
+        exchangeApi.placeOrder(order)
             .subscribeIoMainResult {
                 // The loading dialog is dismissed before any error or success dialog is shown.
                 LoadingDialog.dismiss(this@TradeActivity)
@@ -970,7 +970,7 @@ class TradeActivity : BaseActivity() {
 
     private fun cancelOrder(order: Order) {
         LoadingDialog.obtain(this).show()
-        exchange.accountProvider?.placeOrder(order)?.subscribeIoMainResult {
+        exchange.accountProvider?.cancelOrder(order)?.subscribeIoMainResult {
             LoadingDialog.dismiss(this@TradeActivity)
 
             it.exceptionOrNull().also { ex ->
