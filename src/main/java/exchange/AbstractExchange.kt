@@ -104,7 +104,7 @@ abstract class AbstractExchange : ExchangeService {
 
     abstract fun getTokens(send: Boolean): Single<List<Token>>
 
-    abstract fun getName(): String
+    abstract fun getApiBaseUrl(): String
     abstract fun getLastPrice(market: String): Single<BigDecimal>
 
     open fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {

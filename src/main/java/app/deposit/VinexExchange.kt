@@ -32,10 +32,10 @@ import wallet.model.Portfolio
 object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
 
     override val type = Exchange.Vinex
-    override fun getName() = "https://api.vinex.network/api/"
+    override fun getApiBaseUrl() = "https://api.vinex.network/api/"
     private val api = ApiClient
             .instance
-            .newClient(getName(), createInterceptor()).create(VinexApi::class.java)
+            .newClient(getApiBaseUrl(), createInterceptor()).create(VinexApi::class.java)
 
     override fun fetchServerTime(): Single<Long> = api.getServerTime().map {
         it.getLongOrDefault("time")

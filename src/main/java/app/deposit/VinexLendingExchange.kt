@@ -33,10 +33,10 @@ object VinexLendingExchange : TimeRequiredExchange() {
 
     override val type = Exchange.VinexLending
     /**
-     * getName() supplies the base URL for every call made through the API client.
+     * getApiBaseUrl() supplies the base URL for every call made through the API client.
      */
     private val api = ApiClient.build(
-            getName(), createInterceptor()
+            getApiBaseUrl(), createInterceptor()
     ).create(VinexLendingApi::class.java)
 
     private var lendMode: Boolean = false
@@ -99,7 +99,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
         return api.cancelOrderV2(hash, order.market, order.idOrder.toInt(), tack, 1000000).map(this::parseCancelResult)
     }
 
-    override fun getName() = "https://api.vinex.network/api/"
+    override fun getApiBaseUrl() = "https://api.vinex.network/api/"
 
     private fun buildMarkets(it: Pair<VinexResponses.Markets, JsonObject>): List<Market> {
         val markets = it.first.data

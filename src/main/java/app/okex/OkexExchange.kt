@@ -48,13 +48,13 @@ object OkexExchange : AbstractExchange(), Exchange {
 
     override val type: ExchangeType = ExchangeType.Okex
 
-    override fun getName() = "https://www.okex.com"
+    override fun getApiBaseUrl() = "https://www.okex.com"
 
     /**
      * This must stay below name. Object properties initialise in declaration order, so moving it
      * up would hand ApiClient an uninitialised base URL.
      */
-    private val api = ApiClient.forUrl(getName(), createInterceptor()).create(OkexApi::class.java)
+    private val api = ApiClient.forUrl(getApiBaseUrl(), createInterceptor()).create(OkexApi::class.java)
 
     private var symbols = listOf<Ticker>()
 

@@ -40,7 +40,7 @@ import java.util.Calendar
 abstract class RalteriaExchange : AbstractExchange() {
 
     private val dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
-    private val api = ApiClient.getClient(getName(), createInterceptor()).create(RalteriaApi::class.java)
+    private val api = ApiClient.getClient(getApiBaseUrl(), createInterceptor()).create(RalteriaApi::class.java)
     /**
      * Stays empty until fetchToken succeeds. getOrders, cancelOrder and placeOrder send whatever
      * is stored, so they rely on getTokens or getLastPrice having run first.

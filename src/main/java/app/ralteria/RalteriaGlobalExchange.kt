@@ -10,5 +10,5 @@ object RalteriaGlobalExchange : RalteriaExchange() {
     override val type: Exchange
         get() = Exchange.RalteriaGlobal
 
-    override fun getName(): String = "https://www.ralteria.com/"
+    override fun getApiBaseUrl(): String = "https://www.ralteria.com/"
 }

@@ -10,5 +10,5 @@ object RalteriaKoreaExchange : RalteriaExchange() {
     override val type: Exchange
         get() = Exchange.RalteriaKorea
 
-    override fun getName(): String = "https://www.ralteria.kr/"
+    override fun getApiBaseUrl(): String = "https://www.ralteria.kr/"
 }

@@ -30,13 +30,13 @@ object BikiExchange : AbstractExchange() {
 
     private val exchangeType = Exchange.Biki
 
-    private val api = ApiClient.create(getName(), createInterceptor()).create(BikiApi::class.java)
+    private val api = ApiClient.create(getApiBaseUrl(), createInterceptor()).create(BikiApi::class.java)
 
     private const val deepLevel = "step0"
 
     private val symbols = mutableListOf<Ticker>()
 
-    override fun getName() = "https://openapi.biki.com"
+    override fun getApiBaseUrl() = "https://openapi.biki.com"
 
     override val type get() = exchangeType
 

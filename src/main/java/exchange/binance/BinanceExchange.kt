@@ -40,11 +40,11 @@ import wallet.model.Portfolio
 object BinanceExchange : TimeRequiredExchange(), Exchange {
 
     private val baseUrl = "https://api.binance.com/"
-    private var api: BinanceApi = ApiClient.build(getName(), createInterceptor()).create(BinanceApi::class.java)
+    private var api: BinanceApi = ApiClient.build(getApiBaseUrl(), createInterceptor()).create(BinanceApi::class.java)
 
     private val coinNetworks = mutableMapOf<String, MutableList<DepositChain>>()
 
-    override fun getName(): String =
+    override fun getApiBaseUrl(): String =
         baseUrl
 
     override val type: ExchangeType = ExchangeType.Binance

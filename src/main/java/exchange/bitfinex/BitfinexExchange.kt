@@ -45,7 +45,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     val baseUrl: String
         get() = "https://api-pub.bitfinex.com/"
 
-    override fun getName(): String = baseUrl
+    override fun getApiBaseUrl(): String = baseUrl
 
     override val type: ExchangeType get() {
         return ExchangeType.Bitfinex

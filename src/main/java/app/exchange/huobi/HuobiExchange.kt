@@ -48,9 +48,9 @@ object HuobiExchange : AbstractExchange() {
     override val type: Exchange
         get() = Exchange.Huobi
 
-    override fun getName(): String = "https://api.huobi.pro/"
+    override fun getApiBaseUrl(): String = "https://api.huobi.pro/"
 
-    private val api: HuobiApi = ApiClient.create(getName(), createInterceptor()).create(HuobiApi::class.java)
+    private val api: HuobiApi = ApiClient.create(getApiBaseUrl(), createInterceptor()).create(HuobiApi::class.java)
 
     /** Spot account id of the current portfolio; fetched once per api key. */
     private var spotAccount: Pair<String, Long>? = null

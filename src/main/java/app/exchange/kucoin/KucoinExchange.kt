@@ -47,13 +47,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object KucoinExchange : AbstractExchange(), Exchange {
-    override fun getName(): String {
+    override fun getApiBaseUrl(): String {
         return "https://api.kucoin.com/"
     }
 
     override val type: ExchangeType = ExchangeType.Kucoin
 
-    private val api: KucoinApi = ApiClient.create(getName(), createInterceptor()).create(KucoinApi::class.java)
+    private val api: KucoinApi = ApiClient.create(getApiBaseUrl(), createInterceptor()).create(KucoinApi::class.java)
 
     /**
      * USDT is offered on three networks. Any other symbol gets a single chain named after the

@@ -34,7 +34,7 @@ import java.math.BigDecimal
 object BinanceDexExchange : AbstractExchange() {
     override val type: Exchange = Exchange.BinanceDex
 
-    override fun getName(): String = "https://dex.binance.org/"
+    override fun getApiBaseUrl(): String = "https://dex.binance.org/"
 
     val walletHelper: TokenWalletApi = NetworkWallet.walletFor(CoinType.BNB.name)
     private val api = BinanceDexApi()

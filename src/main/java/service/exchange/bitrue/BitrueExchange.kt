@@ -43,13 +43,13 @@ import java.math.BigDecimal
 object BitrueExchange : TimeRequiredExchange() {
 
     private val exchangeType = Exchange.Bitrue
-    private val api = ApiClient.of(getName(), createInterceptor()).create(BitrueApi::class.java)
+    private val api = ApiClient.of(getApiBaseUrl(), createInterceptor()).create(BitrueApi::class.java)
 
     override val type: Exchange get() {
         return exchangeType
     }
 
-    override fun getName(): String {
+    override fun getApiBaseUrl(): String {
         return "https://www.bitrue.com"
     }
 
