@@ -93,7 +93,7 @@ abstract class AbstractExchange : ExchangeService {
 
     abstract fun placeOrder(order: Order): Single<Order>
 
-    open fun getBalance3(token: Token): Single<BigDecimal> {
+    open fun getAvailableBalance(token: Token): Single<BigDecimal> {
         return Single.just(BigDecimal.ZERO)
     }
 
@@ -137,7 +137,7 @@ abstract class AbstractExchange : ExchangeService {
         }
     }
 
-    fun getAccount2(): Portfolio? {
+    fun getAccount(): Portfolio? {
         return account
     }
 

@@ -14,7 +14,7 @@ interface ExchangeService {
 
     fun createInterceptor(): Interceptor {
         return Interceptor { chain ->
-            val account = type.accountProvider?.getAccount2()
+            val account = type.accountProvider?.getAccount()
             val builder = account
                 ?.let { decorateRequest(chain.request(), it) }
                 ?: chain.request().newBuilder()

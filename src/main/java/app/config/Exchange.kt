@@ -84,7 +84,7 @@ enum class Exchange {
         timeInSeconds: Long = System.currentTimeMillis() / 1000
     ): JSONObject {
         val c = accountProvider;
-        val account = c?.getAccount2();
+        val account = c?.getAccount();
         // With no provider, no account or a null apiKey, the wallet address identifies the log
         // entry.
         val apiKey = account?.apiKey ?: EthWallet.address;

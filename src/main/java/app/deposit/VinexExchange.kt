@@ -110,7 +110,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         val time = currentServerTime()
         val id = "${order.market}_1000000_${time}_${order.idOrder}"
         val signature = id.hmacHex(HashAlgorithm.SHA256,
-                getAccount2()?.secretKey ?: return Single.error(Throwable("Not found api key")))
+                getAccount()?.secretKey ?: return Single.error(Throwable("Not found api key")))
         return Single.create { emit ->
             subscribe(api.cancelOrder(signature, order.market, order.idOrder, time, 1000000)) {
                 it.onSuccess {
@@ -130,7 +130,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         val time = currentServerTime()
         val id = "${order.amount.toPlainString()}_${order.market}_${order.type.name}_${order.price.toPlainString()}" +
                 "_1000000_${time}_${order.side.name}"
-        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
 
         return api.placeOrder(signature, order.side.name, order.market, order.price.toPlainString(), order.amount.toPlainString(),
                 time, 1000000, order.type.name).map {
@@ -159,7 +159,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         } else {
             "${address}_${amount}_${token.chain}_1000000_${token.symbol}_${time}"
         }
-        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        val signature = id.hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
         return api.createWithDraw(signature, map).map {
             // Status 200 maps to "success". Any other status returns the "data" string, which may
             // be null.

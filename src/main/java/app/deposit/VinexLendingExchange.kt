@@ -95,7 +95,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
     override fun cancelOrder(order: Order): Single<String> {
         val tack = this.tack // one reading of the clock, so the signed time is the sent time
         val hash = listOf(order.idOrder, 1000000, order.market, tack).joinToString("_")
-                .hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+                .hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
         return api.cancelOrderV2(hash, order.market, order.idOrder.toInt(), tack, 1000000).map(this::parseCancelResult)
     }
 
@@ -198,7 +198,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
                term: Int): Single<OrderLending> {
         val tack = this.tack // one reading of the clock, so the signed time is the sent time
         // The request is signed with an HMAC-SHA256 over the "_"-joined parameters
-        val hashData = listOf(amount, interest, 1000000, symbol, term, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        val hashData = listOf(amount, interest, 1000000, symbol, term, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
         return api.borrow(hashData, type, symbol, amount, interest, term, 1000000, tack).map(this::parseLoanOrder)
     }
 
@@ -206,7 +206,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
         val tack = this.tack // one reading of the clock, so the signed time is the sent time
         // The signed string follows this exact order: amount, window, symbol, time, type.
         // Reordering it changes the signature even when the values stay the same.
-        val hashData = listOf(amount, 1000000, symbol, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        val hashData = listOf(amount, 1000000, symbol, tack, type).joinToString("_").hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
         return api.transferBalance(hashData, type, symbol, amount, tack, 1000000).map(this::parseTransferResult)
     }
 

@@ -196,7 +196,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { "success" }
     }
 
-    override fun getBalance3(token: Token): Single<BigDecimal> {
+    override fun getAvailableBalance(token: Token): Single<BigDecimal> {
         return api.getBalanceWallet()
             .map { responseJsonArray(it) }
             .map { findWithdrawMax(token, it) }

@@ -54,7 +54,7 @@ abstract class RalteriaExchange : AbstractExchange() {
      * mapBalanceError.
      */
     override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
-        val portfolio = getAccount2() ?: return Single.error("Portfolio not found".toThrowable())
+        val portfolio = getAccount() ?: return Single.error("Portfolio not found".toThrowable())
         return fetchToken(portfolio)
             .flatMap { fetchBalance(isTotalBalance, it) }
             .onErrorResumeNext { error -> mapBalanceError(error) }
@@ -67,7 +67,7 @@ abstract class RalteriaExchange : AbstractExchange() {
         val endDate = DateUtils.formatDate(cal.time, dateFormat)
         cal.add(Calendar.MONTH, -3)
         val startDate = DateUtils.formatDate(cal.time, dateFormat)
-        val portfolio = getAccount2()!!
+        val portfolio = getAccount()!!
         return fetchToken(portfolio)
             .flatMap { fetchTradeHistory(startDate, endDate, market, it) }
     }

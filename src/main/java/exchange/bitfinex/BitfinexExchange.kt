@@ -153,7 +153,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     }
 
     override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
-        getAccount2()
+        getAccount()
         // Balances are fetched when the Single is subscribed, not when getTokens is called.
         return Single.create { emitter ->
             fetchBalances(isTotalBalance, emitter)
@@ -531,9 +531,9 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
 
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val signedRequest = chain.request().newBuilder()
-            // Headers are added only when getAccount2() returns an account. Otherwise the request
+            // Headers are added only when getAccount() returns an account. Otherwise the request
             // goes out unsigned.
-            getAccount2()?.apply {
+            getAccount()?.apply {
                 // The nonce is the current server time multiplied by 1000, as a decimal string.
                 // Server time comes from fetchServerTime, which returns the local clock.
                 val nonce = (currentServerTime() * 1000).toString()

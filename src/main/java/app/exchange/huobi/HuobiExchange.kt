@@ -91,7 +91,7 @@ object HuobiExchange : AbstractExchange() {
     }
 
     private fun accountId(): Single<Long> {
-        val portfolio = getAccount2() ?: return Single.error("Portfolio not found".toThrowable())
+        val portfolio = getAccount() ?: return Single.error("Portfolio not found".toThrowable())
         spotAccount?.takeIf { it.first == portfolio.apiKey }?.let { return Single.just(it.second) }
         return api.getAccounts().map { json ->
             val account = checked(json).getJsonArrayOrNull("data")

@@ -162,7 +162,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
         return api.createWithdraw(body).map { parseWithdrawResult(it) }
     }
 
-    override fun getBalance3(token: Token): Single<BigDecimal> {
+    override fun getAvailableBalance(token: Token): Single<BigDecimal> {
         return api.getFeeWithdraw(token.symbol).map { toAvailableAmount(it) }
     }
 

@@ -71,7 +71,7 @@ object BitrueExchange : TimeRequiredExchange() {
     override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
         // A missing account comes back as an error Single. The order methods below use !! and
         // throw at call time instead.
-        val portfolio = getAccount2() ?: return Single.error("Portfolio not found".toThrowable())
+        val portfolio = getAccount() ?: return Single.error("Portfolio not found".toThrowable())
 
         val params = mutableMapOf<String, String>()
         params["timestamp"] = currentServerTime().toString()
@@ -106,12 +106,12 @@ object BitrueExchange : TimeRequiredExchange() {
         params["symbol"] = market
         // Signed string is "timestamp=...&symbol=..." in that order. Reordering the puts changes
         // the signature.
-        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
 
         val openOrder = if (isOpenOrder) {
-            api.getOpenOrder(getAccount2()!!.apiKey, params)
+            api.getOpenOrder(getAccount()!!.apiKey, params)
         } else {
-            api.getAllOrder(getAccount2()!!.apiKey, params)
+            api.getAllOrder(getAccount()!!.apiKey, params)
         }
 
         return openOrder.map { parseOpenOrders(it) }
@@ -127,9 +127,9 @@ object BitrueExchange : TimeRequiredExchange() {
         // A price is only sent for LIMIT orders. MARKET orders go with quantity alone.
         if (order.type == LIMIT) params["price"] = order.price.toPlainString()
         params["quantity"] = order.amount.toPlainString()
-        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
 
-        return api.createOrder(getAccount2()!!.apiKey, params)
+        return api.createOrder(getAccount()!!.apiKey, params)
             .observeOn(SchedulerUtils.mainThread())
             .map { applyOrderId(order, it) }
             .onErrorResumeNext { toOrderError(it) }
@@ -145,9 +145,9 @@ object BitrueExchange : TimeRequiredExchange() {
         params["timestamp"] = currentServerTime().toString()
         params["symbol"] = market!!.marketSymbol
         params["orderId"] = order.idOrder
-        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount2()!!.secretKey)
+        params["signature"] = params.map { "${it.key}=${it.value}" }.joinToString("&").hmacHex(HashAlgorithm.SHA256, getAccount()!!.secretKey)
 
-        return api.cancelOrder(getAccount2()!!.apiKey, params)
+        return api.cancelOrder(getAccount()!!.apiKey, params)
             .map { checkCancelResult(it)!! }
     }
 

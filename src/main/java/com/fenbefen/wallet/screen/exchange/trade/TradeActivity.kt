@@ -338,7 +338,7 @@ class TradeActivity : BaseActivity() {
 
         val balancesRequest = when (exchange) {
             Exchange.Bitfinex -> (exchangeApi as BitfinexExchange).getPortfolioTokens(
-                exchangeApi.getAccount2()!!, market
+                exchangeApi.getAccount()!!, market
             )
 
             else -> exchangeApi.getTokens(false)

@@ -193,7 +193,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
     }
 
     private fun loadAvailableBalance() {
-        getExchangeApi().getBalance3(getToken()).subscribeIoMainResult { r ->
+        getExchangeApi().getAvailableBalance(getToken()).subscribeIoMainResult { r ->
             r.onSuccess {
                 // A zero result keeps the balance passed in at launch. The check uses equals, so
                 // only a zero of scale 0 is skipped.
