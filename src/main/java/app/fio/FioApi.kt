@@ -136,7 +136,7 @@ object FioApi {
       privateKey = it.getPrivateKeyPlain() ?: ""
     } ?: run {
       val res = if (fromSeed) {
-        // The seed words are passed through CipherHelper.encrypt before derivation, so this branch
+        // The seed words are passed through CipherHelper.decrypt before derivation, so this branch
         // hands deriveFromMnemonic the same form as the mnemonic() branch.
         SeedInfo.findFirst()?.seedWord?.let(CipherHelper::encrypt)
       } else {

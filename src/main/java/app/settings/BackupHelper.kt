@@ -54,7 +54,7 @@ object BackupHelper {
                 }
             val seedRealmObjects = realm.copyFromRealm(SeedInfo.findAll())
                 .map {
-                    it.seedWord = CipherHelper.encrypt(it.seedWord!!)
+                    it.seedWord = CipherHelper.decrypt(it.seedWord!!)
                     it
                 }
 
@@ -170,7 +170,7 @@ object BackupHelper {
 
         seedwords.forEach { seed ->
             seed.id += currentSeedWordPrimaryKey
-            seed.seedWord = CipherHelper.decrypt(seed.seedWord!!)
+            seed.seedWord = CipherHelper.encrypt(seed.seedWord!!)
             seed.profileId += currentProfilePrimaryKey
         }
 
@@ -178,8 +178,8 @@ object BackupHelper {
             wallet.id += currentWalletPrimaryKey
             wallet.profileId += currentProfilePrimaryKey
             wallet.seedID = wallet.seedID?.plus(currentSeedWordPrimaryKey)
-            wallet.seedWord = if (wallet.seedWord.isNullOrEmpty()) null else CipherHelper.decrypt(wallet.seedWord!!)
-            wallet.privateKey = if (wallet.privateKey.isNullOrEmpty()) null else CipherHelper.decrypt(wallet.privateKey!!)
+            wallet.seedWord = if (wallet.seedWord.isNullOrEmpty()) null else CipherHelper.encrypt(wallet.seedWord!!)
+            wallet.privateKey = if (wallet.privateKey.isNullOrEmpty()) null else CipherHelper.encrypt(wallet.privateKey!!)
         }
 
         portfolios.forEach { portfolio ->

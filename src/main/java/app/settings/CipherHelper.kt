@@ -14,12 +14,12 @@ object CipherHelper {
 
     private val cipher get() = cipherLazy.value
 
-    fun encrypt(value: String): String {
+    fun decrypt(value: String): String {
         return cipher.decrypt(EncryptedModel.fromBase64Json(value))
     }
 
-    fun decrypt(value: String): String {
-        // The decrypted result comes back as Base64 text, not the original plain string.
+    fun encrypt(value: String): String {
+        // The encrypted result comes back as Base64 text, not the original plain string.
         return cipher.encrypt(value).toBase64String()
     }
 

@@ -8,11 +8,11 @@ object PinStorage {
     
     fun getPin(): String {
         val r = AppPreferences.getString2("pin_code")
-        return runCatching { CipherHelper.encrypt(r) }.getOrNull() ?: ""
+        return runCatching { CipherHelper.decrypt(r) }.getOrNull() ?: ""
     }
 
     fun savePin(pin: String) {
-        AppPreferences.putString2("pin_code", CipherHelper.decrypt(pin))
+        AppPreferences.putString2("pin_code", CipherHelper.encrypt(pin))
     }
 
 }

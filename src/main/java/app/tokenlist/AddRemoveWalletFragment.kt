@@ -74,12 +74,12 @@ class AddRemoveWalletFragment : BaseFragment() {
      * currentSeedWord; applySelection and updateCellList read the seed afresh instead.
      */
     private val seedWord by lazy {
-        SeedInfo.findFirst()?.seedWord?.let { CipherHelper.encrypt(it) }
+        SeedInfo.findFirst()?.seedWord?.let { CipherHelper.decrypt(it) }
     }
 
     private fun applySelection() {
         // An empty seed counts as absent, so no mnemonic import is attempted.
-        val seedWord = SeedInfo.findFirst()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.encrypt(it) }
+        val seedWord = SeedInfo.findFirst()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.decrypt(it) }
         LoadingDialog.obtain(requireContext()).show()
         // A selected token with no address is an import request; a selected token that already has
         // one is a removal request.
@@ -132,7 +132,7 @@ class AddRemoveWalletFragment : BaseFragment() {
     }
 
     private fun updateCellList() {
-        val seedWord = SeedInfo.findFirst()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.encrypt(it) }
+        val seedWord = SeedInfo.findFirst()?.seedWord?.let { if (it.isEmpty()) null else CipherHelper.decrypt(it) }
         val hasNoSeedWord = seedWord.isNullOrEmpty()
         bindCellClicks(hasNoSeedWord)
         requireView()

@@ -91,7 +91,7 @@ interface NetworkWallet {
                     dialog.setDismissListener(null)
 
                     // create wallet via seed info
-                    val pin = seedInfo?.seedWord?.let { CipherHelper.encrypt(it) }
+                    val pin = seedInfo?.seedWord?.let { CipherHelper.decrypt(it) }
                     if (pin == null) {
                         // recover or create seed words
                         SeedWordActivity.start(ctx, network)

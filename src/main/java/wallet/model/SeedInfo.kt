@@ -19,7 +19,7 @@ open class SeedInfo : RealmObject() {
     var seedWord: String? = null
 
     val seedWordPlain: String?
-        get() = seedWord?.let { CipherHelper.encrypt(it) }
+        get() = seedWord?.let { CipherHelper.decrypt(it) }
 
     companion object {
         /**
@@ -33,7 +33,7 @@ open class SeedInfo : RealmObject() {
 
         // Stored and given mnemonics are compared in their ciphered form
         fun findByMnemonic(mnemonic: String): SeedInfo? = profileQuery().findAll().find {
-            CipherHelper.encrypt(it.seedWord!!) == CipherHelper.encrypt(mnemonic)
+            CipherHelper.decrypt(it.seedWord!!) == CipherHelper.decrypt(mnemonic)
         }
         fun findByProfileId(profileId: Int): List<SeedInfo>? {
             return findAllUnmanaged { realm ->

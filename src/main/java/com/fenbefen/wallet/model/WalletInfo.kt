@@ -32,8 +32,8 @@ open class WalletInfo(
     constructor(mnemonic: String, privateKey: String, publicKey: String, address: String, network: String) : this() {
         // An empty mnemonic or key leaves the field null, so a wallet built with an empty key
         // counts as watch-only.
-        if (mnemonic.isNotEmpty()) this.seedWord = CipherHelper.decrypt(mnemonic)
-        if (privateKey.isNotEmpty()) this.privateKey = CipherHelper.decrypt(privateKey)
+        if (mnemonic.isNotEmpty()) this.seedWord = CipherHelper.encrypt(mnemonic)
+        if (privateKey.isNotEmpty()) this.privateKey = CipherHelper.encrypt(privateKey)
         this.publicKey = publicKey
         this.address = address
         this.network = network
@@ -85,11 +85,11 @@ open class WalletInfo(
     }
 
     fun getPrivateKeyPlain(): String? {
-        return if (privateKey == null) null else CipherHelper.encrypt(privateKey!!)
+        return if (privateKey == null) null else CipherHelper.decrypt(privateKey!!)
     }
 
     fun getSeedWordPlain(): String? {
-        return if (this.seedWord == null) null else CipherHelper.encrypt(this.seedWord!!)
+        return if (this.seedWord == null) null else CipherHelper.decrypt(this.seedWord!!)
     }
 
     fun isWatchOnly(): Boolean {

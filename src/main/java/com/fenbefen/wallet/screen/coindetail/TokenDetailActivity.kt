@@ -584,7 +584,7 @@ class TokenDetailActivity : BaseActivity(),
         val seedInfo = SeedInfo.findFirst()
         // This path is only reached from showSeedWordPrompt, which is shown when a seed exists.
         // The decrypted words are lowercased before import.
-        val seedWord = CipherHelper.encrypt(seedInfo!!.seedWord!!)
+        val seedWord = CipherHelper.decrypt(seedInfo!!.seedWord!!)
         LoadingDialog.show(this)
         chainType.getNetworkParams()
             .importMnemonic(seedWord.toLowerCase())
