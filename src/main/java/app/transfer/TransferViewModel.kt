@@ -156,7 +156,7 @@ class TransferViewModel : ViewModel() {
         return NetworkWallet.isAddressValidOn(mToken.chain, target)
     }
 
-    fun hasSufficientBalance(amount: String? = null): Boolean {
+    fun exceedsBalance(amount: String? = null): Boolean {
         // An argument that does not parse falls back to the form amount. A form amount that does
         // not parse counts as zero.
         val scaledSend = amount?.toBigDecimalOrNull()

@@ -88,7 +88,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
             }
 
             // Also refuses while the amount error banner is showing.
-            viewModel.hasSufficientBalance() || flSendAmountEr.visibility == View.VISIBLE -> {
+            viewModel.exceedsBalance() || flSendAmountEr.visibility == View.VISIBLE -> {
                 ToastHelper.showMessage(getString(R.string.txt_insufficient_balance))
                 false
             }
@@ -369,7 +369,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
                     if (text == ".") {
                         edtAmount.text.clear()
                     } else if (text.toBigDecimalOrNull() != null) {
-                        if (viewModel.hasSufficientBalance(text)) {
+                        if (viewModel.exceedsBalance(text)) {
                             setErrorVisible(true)
                         } else {
                             setErrorVisible(false)
