@@ -107,17 +107,17 @@ abstract class AbstractExchange : ExchangeService {
     abstract fun getApiBaseUrl(): String
     abstract fun getLastPrice(market: String): Single<BigDecimal>
 
-    open fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    open fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return Single.just(Pair(BigDecimal.ZERO, BigDecimal.ZERO))
     }
 
-    open fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    open fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return Single.just(Pair(BigDecimal.ZERO, BigDecimal.ZERO))
     }
 
     abstract fun getMarkets(): Single<List<Market>>
 
-    open fun getMarketVolume(market: String): Single<BigDecimal>{
+    open fun getMarketPrice(market: String): Single<BigDecimal>{
         return Single.just(BigDecimal.ZERO)
     }
 

@@ -185,7 +185,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         }
     }
 
-    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getTokenInfo(token.symbol).map {
             val data = it.getAsJsonObject("data")
             val chains = data.getAsJsonArray("blockchains")
@@ -199,7 +199,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getMarketInfo(market).map {
             Pair(
                     it.getJsonObjectOrNull("data")?.getBigDecimalOrDefault("lastPrice")
@@ -222,7 +222,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         }
     }
 
-    override fun getMarketVolume(market: String): Single<BigDecimal> {
+    override fun getMarketPrice(market: String): Single<BigDecimal> {
         return api.getMarketPrice(market).map {
             it.getJsonObjectOrNull("data")?.getBigDecimalOrDefault("marketMarkPrice")
                     ?: BigDecimal.ZERO

@@ -70,7 +70,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
         return api.getFee().map(this::parseTakerFee)
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getTicketInfo(market).map(this::parseTicketPrices)
     }
 

@@ -202,7 +202,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { findWithdrawMax(token, it) }
     }
 
-    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getCurrency()
             .map { responseJsonArray(it) }
             .map { findWithdrawFee(token, it) }
@@ -231,7 +231,7 @@ object OkexExchange : AbstractExchange(), Exchange {
         return Single.just(0.toBigDecimal())
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getTokenInfo(market)
             .map { responseJsonObject(it) }
             .map { lastAndChange(it) }
@@ -251,7 +251,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             .map { buildMarkets(it) }
     }
 
-    override fun getMarketVolume(market: String): Single<BigDecimal> {
+    override fun getMarketPrice(market: String): Single<BigDecimal> {
         val volume = markets.findLast { it.marketSymbol == market }?.lastPrice ?: BigDecimal.ZERO
         return Single.just(volume)
     }
@@ -359,7 +359,7 @@ object OkexExchange : AbstractExchange(), Exchange {
                 dailyChange = change
             )
         }
-        // This is cached for getMarketVolume, which reads it without a request.
+        // This is cached for getMarketPrice, which reads it without a request.
         markets = result
         return result
     }

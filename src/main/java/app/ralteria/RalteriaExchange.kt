@@ -72,7 +72,7 @@ abstract class RalteriaExchange : AbstractExchange() {
             .flatMap { fetchTradeHistory(startDate, endDate, market, it) }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> =
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> =
         api.getMarketInfo(market).map { response ->
             val data = response.getJsonArrayOrNull("data")
             var last = BigDecimal.ZERO

@@ -143,7 +143,7 @@ object BikiExchange : AbstractExchange() {
 
     override fun getLastPrice(market: String): Single<BigDecimal> = Single.just(BigDecimal("0.0015"))
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> =
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> =
             api.getMarketInfo(market)
                     .map { parseMarketInfo(it) }
 

@@ -204,12 +204,12 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
         return Single.just(BigDecimal.ZERO)
     }
 
-    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getListBlockChain(10000, currentServerTime())
                 .map { array -> findNetworkFee(token, array) }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getMarketInfo(market).map { it.parseTicker() }
     }
 
@@ -222,7 +222,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
     override fun getMarketPrices(market: String): Single<List<MarketPrice>> =
             api.getOrderBook(market, 10).map { it.parseOrderBook(market) }
 
-    override fun getMarketVolume(market: String): Single<BigDecimal> {
+    override fun getMarketPrice(market: String): Single<BigDecimal> {
         // marketSymbols is filled only by getMarkets, so before that, or for an unknown market,
         // this yields zero.
         return Single.just(marketSymbols.lastOrNull { it.marketSymbol == market }?.lastPrice

@@ -229,12 +229,12 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
             .map { parseMarkets(it) }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return createApi().getMarketInfo(market)
             .map { parseMarketFees(it) }
     }
 
-    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return createApi().getFeeWithdraw(token.symbol)
             .map { parseWithdrawFee(it) }
     }

@@ -160,7 +160,7 @@ object HuobiExchange : AbstractExchange() {
     }
 
     /** Last price and the 24h change in percent. */
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getMergedTicker(market).map {
             val tick = checked(it).getJsonObjectOrNull("tick")
             val open = tick?.getBigDecimalOrDefault("open") ?: BigDecimal.ZERO

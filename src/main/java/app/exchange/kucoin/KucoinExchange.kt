@@ -179,11 +179,11 @@ object KucoinExchange : AbstractExchange(), Exchange {
             .map { extractFeeRate(it) }
     }
 
-    override fun getBalanceAndLock(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getFeeWithdraw(token.symbol).map { toWithdrawFees(it) }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getMarketInfo(market).map { toTickerPair(it)!! }
     }
 

@@ -87,7 +87,7 @@ object BinanceDexExchange : AbstractExchange() {
         }
     }
 
-    override fun getMarketBalances(market: String): Single<Pair<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         // Only the first ticker is used. With no tickers both values are zero.
         return getTickers2(market).map { it.firstOrNull()?.run { lastPrice to dailyChange } ?: (BigDecimal.ZERO to BigDecimal.ZERO) }
     }

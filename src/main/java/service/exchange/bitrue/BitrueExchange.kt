@@ -63,7 +63,7 @@ object BitrueExchange : TimeRequiredExchange() {
         return Single.just(BigDecimal.ZERO)
     }
 
-    override fun getMarketBalances(market: String): Single<Pair2<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair2<BigDecimal, BigDecimal>> {
         return api.getTickets(market)
             .map { parseTicker(it) }
     }
@@ -85,7 +85,7 @@ object BitrueExchange : TimeRequiredExchange() {
             .onErrorResumeNext { onBalanceError(isTotalBalance, it) }
     }
 
-    override fun getMarketVolume(market: String): Single<BigDecimal> {
+    override fun getMarketPrice(market: String): Single<BigDecimal> {
         return Single.just(markets.findLast { it.marketSymbol == market }?.lastPrice ?: BigDecimal.ZERO)
     }
 

@@ -306,7 +306,7 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
         // the previous request, so slow responses can overlap. Any error ends the whole stream,
         // and polling stays stopped until the next onResume.
         subscription = Observable.interval(0, 2, TimeUnit.SECONDS).flatMapSingle {
-            vinexService.getMarketBalances(symbol)
+            vinexService.getLastPriceAndChange(symbol)
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

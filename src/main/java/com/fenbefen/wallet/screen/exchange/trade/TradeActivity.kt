@@ -383,7 +383,7 @@ class TradeActivity : BaseActivity() {
     }
 
     private fun loadMarketPrice() {
-        exchangeApi.getMarketVolume(market.marketSymbol)
+        exchangeApi.getMarketPrice(market.marketSymbol)
             .subscribeIoMainResult {
                 if (it.isSuccess)
                     marketPrice = it.getOrNull()!!
@@ -401,7 +401,7 @@ class TradeActivity : BaseActivity() {
         priceSubscription =
             Observable.interval(0, 2, TimeUnit.SECONDS)
                 .flatMapSingle {
-                    exchangeApi.getMarketPrices(pair).zipWith(exchangeApi.getMarketBalances(pair))
+                    exchangeApi.getMarketPrices(pair).zipWith(exchangeApi.getLastPriceAndChange(pair))
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -211,7 +211,7 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
     private fun loadFeeAndMinimum() {
         // The pair's first value is used as the fee and the second as the minimum withdrawal.
         // Until this returns, both stay zero.
-        getExchangeApi().getBalanceAndLock(getToken()).subscribeIoMainResult { r ->
+        getExchangeApi().getWithdrawFeeAndMinimum(getToken()).subscribeIoMainResult { r ->
             r.onSuccess {
                 fee  = it.first
                 minimumWithdraw = it.second

@@ -67,7 +67,7 @@ class MoreExchangesTest {
         )
         // The 24 h change of the pair list and of the trade screen's ticker: 5 / 295.
         assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getMarkets().blockingGet().single().dailyChange))
-        assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getMarketBalances("BNB-USDT").blockingGet().second))
+        assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getLastPriceAndChange("BNB-USDT").blockingGet().second))
     }
 
     @Test
