@@ -82,8 +82,8 @@ abstract class AbstractExchange : ExchangeService {
         token: Token,
         amount: String,
         address: String,
-        extra1: String?,
-        extra2: String?
+        memo: String?,
+        fee: String?
     ): Single<String> {
         // Default returns an empty id; exchanges that support transfers override it.
         return Single.just("")
@@ -102,7 +102,7 @@ abstract class AbstractExchange : ExchangeService {
         disposables.clear()
     }
 
-    abstract fun getTokens(send: Boolean): Single<List<Token>>
+    abstract fun getTokens(isTotalBalance: Boolean): Single<List<Token>>
 
     abstract fun getApiBaseUrl(): String
     abstract fun getLastPrice(market: String): Single<BigDecimal>
@@ -143,7 +143,7 @@ abstract class AbstractExchange : ExchangeService {
 
     open fun parseBalances(
         balances: JsonArray,
-        send: Boolean,
+        isTotalBalance: Boolean,
         keyAsset: String,
         keyBalance: String,
         keyLock: String
@@ -164,8 +164,8 @@ abstract class AbstractExchange : ExchangeService {
                 // Chain is blanked on every token, copied or new.
                 t.chain = ""
                 var balance = t.convertToWei(b.getStringOrDefault(keyBalance))
-                // When send is true, the keyLock amount is added to the balance.
-                if (send) {
+                // When isTotalBalance is true, the keyLock amount is added to the balance.
+                if (isTotalBalance) {
                     balance += t.convertToWei(b.getStringOrDefault(keyLock))
                 }
                 t.balance = balance.toPlainString()

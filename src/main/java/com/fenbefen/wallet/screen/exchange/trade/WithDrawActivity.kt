@@ -143,8 +143,8 @@ class WithDrawActivity : BackButtonActivity(), View.OnClickListener {
             token = getToken(),
             amount = getAmountWithdraw().toPlainString(),
             address = resolveAddress(),
-            extra1 = findViewById<EditText>(R.id.etDes2).text.toString(),
-            extra2 = fee.toPlainString()
+            memo = findViewById<EditText>(R.id.etDes2).text.toString(),
+            fee = fee.toPlainString()
         ).subscribeIoMainResult { r ->
             r.onSuccess {
                 // Only the exact string "success" counts as success. Any other string is shown as
