@@ -36,7 +36,7 @@ class BuyEntryCreditDialog(val token: Token) : BaseCoroutineFragment() {
     override fun initViews() {
         tevAmount.etTextTev!!.inputType = InputType.TYPE_CLASS_NUMBER
         presenter = SendFactomPresenter(FctWallet.privateKey, null, object : DefaultTxListener() {
-            override fun onAccountLoaded(data: FeeData?, error: Throwable?) {
+            override fun onFeeLoaded(data: FeeData?, error: Throwable?) {
                 // Just update the total once we know it
                 (data ?: return).takeIf { it.standard > BigInteger.ZERO }?.also {
                     // Once a positive standard fee is known, the fees are shown for the entered amount, or zero if none.

@@ -39,7 +39,7 @@ class ElsaLiaDialog(val token: Token) : BaseCoroutineFragment() {
 
     override fun initViews() {
         presenter = SendFactomPresenter(FctWallet.privateKey, null, object : DefaultTxListener() {
-            override fun onAccountLoaded(feeData: FeeData?, error: Throwable?) {
+            override fun onFeeLoaded(feeData: FeeData?, error: Throwable?) {
                 feeData?.takeIf { it.standard > BigInteger.ZERO }?.let {
                     // The estimate is in smallest units with 8 decimals, e.g. 12000 becomes
                     // 0.00012.

@@ -6,8 +6,8 @@ import midas.math.fromInt
 import java.math.BigInteger
 
 abstract class DefaultTxListener : WalletCallback {
-    override fun onTokenLoaded(response: BroadcastResponse?, e: Throwable?) {}
-    override fun getAccount(): FeeData = FeeData(fromInt(0))
+    override fun onTransactionSent(response: BroadcastResponse?, e: Throwable?) {}
+    override fun getFeeData(): FeeData = FeeData(fromInt(0))
     /**
      * Never calls confirmActive; a caller waiting on that callback receives no result.
      */

@@ -16,9 +16,9 @@ public interface WalletCallback {
      */
     void verifyAmount(BigInteger amount, Function1<? super Boolean, Unit> func1);
 
-    void onTokenLoaded(BroadcastResponse response, Throwable error);
+    void onTransactionSent(BroadcastResponse response, Throwable error);
 
-    FeeData getAccount();
+    FeeData getFeeData();
 
-    void onAccountLoaded(FeeData account, Throwable error);
+    void onFeeLoaded(FeeData fee, Throwable error);
 }

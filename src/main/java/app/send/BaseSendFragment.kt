@@ -40,7 +40,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         return extras
     }
 
-    override fun onTokenLoaded(response: BroadcastResponse?, e: Throwable?) {
+    override fun onTransactionSent(response: BroadcastResponse?, e: Throwable?) {
         // If both a response and an error are given, both results are reported.
         response?.let { sendTokenActivity.run { onTransactionResult(Result.success(it.txHash)) } }
         e?.let { sendTokenActivity.run { onTransactionResult(Result.failure<String>(e)) } }
@@ -67,7 +67,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         }
     }
 
-    override fun onAccountLoaded(fee: FeeData?, e: Throwable?) {
+    override fun onFeeLoaded(fee: FeeData?, e: Throwable?) {
         fee?.let {
             viewModel.gasPrice = BigDecimal(it.standard, getFeeDecimals(), MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
             viewModel.priorityFee = BigDecimal(it.fast, getFeeDecimals(), MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
@@ -121,7 +121,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         this.extras = extras
     }
 
-    override fun getAccount(): FeeData {
+    override fun getFeeData(): FeeData {
         return FeeData(BigInteger.valueOf(getFeeAmount()))
     }
 

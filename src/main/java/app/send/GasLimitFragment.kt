@@ -8,7 +8,7 @@ import app.extensions.show
 import app.extensions.toBigDecimalOrZero
 import app.extensions.toMidasToken
 import app.transfer2.SendEthereumPresenter
-import app.fees.BalanceCallback
+import app.fees.GasLimitCallback
 import app.chain4.FeeData
 import app.setup.ViewIds
 import app.wallet.NetworkWallet
@@ -24,7 +24,7 @@ import java.math.MathContext
  * Sends Ethereum-style transfers, where the fee is gas limit times gas price and both values are
  * passed to the presenter.
  */
-open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
+open class GasLimitFragment : BaseSendFragment(), GasLimitCallback {
     protected lateinit var gasLimitView: TransactionEditTextView
     /**
      * Held in the smallest unit. With 9 fee decimals, 1000000000 is shown as "1" in the Gwei
@@ -37,7 +37,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
     val gasPresenter: SendEthereumPresenter
         get() = presenter as SendEthereumPresenter
 
-    override fun onBalanceLoaded(estimatedLimit: BigInteger?, error: Throwable?) {
+    override fun onGasLimitEstimated(estimatedLimit: BigInteger?, error: Throwable?) {
         // A null estimate keeps the previous limit instead of clearing it.
         gasLimit = estimatedLimit ?: gasLimit
         // The text is written only while the field is disabled, so an estimate never overwrites a
@@ -46,7 +46,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
         error?.printStackTrace()
     }
 
-    override fun onAccountLoaded(fee: FeeData?, e: Throwable?) {
+    override fun onFeeLoaded(fee: FeeData?, e: Throwable?) {
         fee?.let {
             // Fee values are scaled down by 9 decimals for display. For example, 20000000000
             // becomes "20" and 1500000000 becomes "1.5".
@@ -109,7 +109,7 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
         // the estimate is written back once the field is disabled on the next line.
         if (gasLimitView.enable && type != SendFeeSpeed.custom) {
             // A blank or null recipient falls back to the wallet's own address.
-            gasPresenter.sendEthereum(viewModel.selectedAddress.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
+            gasPresenter.requestGasLimit(viewModel.selectedAddress.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
         }
         gasLimitView.enable = type == SendFeeSpeed.custom
     }
@@ -118,12 +118,12 @@ open class GasLimitFragment : BaseSendFragment(), BalanceCallback {
         // Throws ClassCastException if chainInfo is not a TokenWalletApi.
         presenter = SendEthereumPresenter(currentToken.toMidasToken(), this, (chainInfo as TokenWalletApi).getNetworkType())
         // The first estimate uses only the wallet address, with no amount.
-        gasPresenter.sendEthereum(chainInfo.address)
+        gasPresenter.requestGasLimit(chainInfo.address)
         // Re-estimates the gas limit whenever the amount changes, unless a custom limit is being entered
         viewModel.amount.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 if (!gasLimitView.enable) {
-                    gasPresenter.sendEthereum(viewModel.selectedAddress.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
+                    gasPresenter.requestGasLimit(viewModel.selectedAddress.takeIf { !it.isBlank() } ?: chainInfo.address, viewModel.amountWei)
                 }
             }
         })

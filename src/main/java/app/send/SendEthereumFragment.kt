@@ -99,7 +99,7 @@ class SendEthereumFragment : GasLimitFragment() {
             // blank recipient falls back to the wallet's own address.
             if (!gasLimitView.enable){
                if (data.isNullOrEmpty()){
-                  gasPresenter.sendEthereum(viewModel.selectedAddress.takeIf { it.isNotBlank() } ?: chainInfo.address , viewModel.amountWei)
+                  gasPresenter.requestGasLimit(viewModel.selectedAddress.takeIf { it.isNotBlank() } ?: chainInfo.address , viewModel.amountWei)
                }
             }
          }

@@ -27,11 +27,11 @@ class SendTokenFragment : SendFeeFragment() {
         }
     }
 
-    override fun onTokenLoaded(response: BroadcastResponse?, error: Throwable?) {
+    override fun onTransactionSent(response: BroadcastResponse?, error: Throwable?) {
         // Decrements before delegating, only when the broadcast succeeded.
         if (error == null) FctWallet.decrementEcBalance()
 
-        super.onTokenLoaded(response, error)
+        super.onTransactionSent(response, error)
     }
 
     /**

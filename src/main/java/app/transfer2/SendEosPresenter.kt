@@ -29,7 +29,7 @@ class SendEosPresenter(view: WalletCallback) : SendTokenPresenter(view,
 
 		// The check is an exact string comparison. It runs before any network call.
 		if (fromAccount == toAccount) {
-			view?.onTokenLoaded(null, Throwable("Cannot transfer to yourself."))
+			view?.onTransactionSent(null, Throwable("Cannot transfer to yourself."))
 			return
 		}
 
@@ -49,9 +49,9 @@ class SendEosPresenter(view: WalletCallback) : SendTokenPresenter(view,
 
 			// Failures from building or sending reach the same callback, with a null result.
 			val response = service.send(privateKey, callData)
-			view?.onTokenLoaded(response.result, null)
+			view?.onTransactionSent(response.result, null)
 		}, {
-			view?.onTokenLoaded(null, it)
+			view?.onTransactionSent(null, it)
 		})
 	}
 }

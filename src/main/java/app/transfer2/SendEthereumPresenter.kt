@@ -1,7 +1,7 @@
 package app.transfer2
 
 import app.chain4.FeeData
-import app.fees.BalanceCallback
+import app.fees.GasLimitCallback
 import app.wallet.NetworkWallet
 import midas.base.model.Token
 import midas.chain.eth.BaseEthChannel
@@ -13,7 +13,7 @@ import midas.math.parseDecimal
 import midas.network.ChainCode
 import java.math.BigInteger
 
-class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
+class SendEthereumPresenter(view: GasLimitCallback, chainCode: ChainCode) :
     SendTokenPresenter(view, chainCode) {
     val channel: BaseEthChannel
         get() = service.getChannel() as BaseEthChannel
@@ -51,13 +51,13 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
         return channel.getGasFee()
     }
 
-    fun sendEthereum(toAddress: String, amount: BigInteger = fromInt(0)) {
+    fun requestGasLimit(toAddress: String, amount: BigInteger = fromInt(0)) {
         estimateGasLimit(NetworkWallet.walletFor(token!!.chainCode).address, toAddress, amount) {
-            // If the view is not a BalanceCallback, the result is dropped without a callback.
-            val view2 = view as? BalanceCallback ?: return@estimateGasLimit
-            it.exceptionOrNull()?.let { view2.onBalanceLoaded(null, it) }
+            // If the view is not a GasLimitCallback, the result is dropped without a callback.
+            val view2 = view as? GasLimitCallback ?: return@estimateGasLimit
+            it.exceptionOrNull()?.let { view2.onGasLimitEstimated(null, it) }
             it.onSuccess {
-                view2.onBalanceLoaded(it, null)
+                view2.onGasLimitEstimated(it, null)
             }
         }
     }
@@ -65,8 +65,8 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
     fun sendRawTransaction(privateKey: String, tx: EthereumTransaction) {
         performTask({
             val hsh = channel.transfer(privateKey, tx)
-            view!!.onTokenLoaded(hsh, null)
-        }) { view!!.onTokenLoaded(null, it) }
+            view!!.onTransactionSent(hsh, null)
+        }) { view!!.onTransactionSent(null, it) }
     }
 
     fun sendToken(amount: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
@@ -80,7 +80,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
         if (gasLimit == null) {
             estimateGasLimit(fromAddress, toAddress, amount) {
                 it.exceptionOrNull()?.let { ex ->
-                    view!!.onTokenLoaded(null, ex)
+                    view!!.onTransactionSent(null, ex)
                 }
                 it.onSuccess {
                     // The value is stored as a BigInteger and read back through toString() on the
@@ -93,7 +93,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
             performTask({
                 options["gasPrice"] = channel.getGasPrice2()
                 sendToken(amount, toAddress, privateKey, options)
-            }, { view!!.onTokenLoaded(null, it) })
+            }, { view!!.onTransactionSent(null, it) })
         } else {
             // This is reached only when both options parse.
             sendToken2(amount, gasLimit.toBigInteger(), toAddress, privateKey, options)
@@ -103,7 +103,7 @@ class SendEthereumPresenter(view: BalanceCallback, chainCode: ChainCode) :
     /**
      * estimateGasLimit dereferences token, so it needs this constructor or a token set later.
      */
-    constructor(token: Token, view: BalanceCallback, chainCode: ChainCode) : this(view, chainCode) {
+    constructor(token: Token, view: GasLimitCallback, chainCode: ChainCode) : this(view, chainCode) {
         this.token = token
     }
 }

@@ -42,7 +42,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
         // starting a task.
         if (!tokens.contains(token!!.tokenId)) {
             val errorMessage = "Current version is not supporting to send ${token!!.tokenId}"
-            view!!.onTokenLoaded(null, java.lang.Exception(errorMessage))
+            view!!.onTransactionSent(null, java.lang.Exception(errorMessage))
             return
         }
 
@@ -61,11 +61,11 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
                 options["amount"] = amount.toString()
 
                 @Suppress("UNCHECKED_CAST") val data = getService2().send(privateKey, options as HashMap<String, Any>)
-                view!!.onTokenLoaded(data.result, null)
+                view!!.onTransactionSent(data.result, null)
 
             },
             {
-                view!!.onTokenLoaded(null, it)
+                view!!.onTransactionSent(null, it)
             }
         )
     }

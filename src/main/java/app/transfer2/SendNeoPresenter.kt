@@ -20,7 +20,7 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
         // Addresses are compared ignoring case.
         val isSameWallet = fromAddress.equals(toAddress, true)
         if (isAddressShort() && isSameWallet) {
-            view?.onTokenLoaded(null, Throwable("Cannot transfer to yourself."))
+            view?.onTransactionSent(null, Throwable("Cannot transfer to yourself."))
             return
         }
 
@@ -30,10 +30,10 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
                         // The last argument is always "0" here.
                         val body = service.buildTransfer(privateKey, token!!, toAddress, amount.toString(), "0")
                         val data = service.send(privateKey, body)
-                        view?.onTokenLoaded(data.result, null)
+                        view?.onTransactionSent(data.result, null)
                     },
                     {
-                        view?.onTokenLoaded(null, it)
+                        view?.onTransactionSent(null, it)
                     }
             )
         }
@@ -52,7 +52,7 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
                     }
             },
             {
-                view?.onTokenLoaded(null, it)
+                view?.onTransactionSent(null, it)
             }
         )
     }

@@ -25,7 +25,7 @@ class SendStellarPresenter(view: WalletCallback) : SendTokenPresenter(view, Chai
     override fun sendToken2(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
 
         val onError: ((Throwable) -> Unit) = {
-            view?.onTokenLoaded(null, it)
+            view?.onTransactionSent(null, it)
         }
 
         performTask(
@@ -48,7 +48,7 @@ class SendStellarPresenter(view: WalletCallback) : SendTokenPresenter(view, Chai
                                     val map = service.buildTransferParams(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
 
                                     val record = service.send(privateKey, map)
-                                    view?.onTokenLoaded(record.result, null)
+                                    view?.onTransactionSent(record.result, null)
                                 },
                                 onError = onError
                         )

@@ -21,16 +21,16 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
         // Always null here, so the chain's native token is the default; the secondary constructor
         // may replace it after init.
         if (token == null) token = service.getChain().nativeToken
-        // The account is reported first; the fee estimate, or the error, follows through the same
+        // The current fee is reported first; the estimate, or the error, follows through the same
         // callback.
-        view?.onAccountLoaded(view.account, null)
+        view?.onFeeLoaded(view.feeData, null)
         performTask(
                 task = {
                     val fee = estimateFee()
-                    view?.onAccountLoaded(fee, null)
+                    view?.onFeeLoaded(fee, null)
                 },
                 onError = {
-                    view?.onAccountLoaded(null, it)
+                    view?.onFeeLoaded(null, it)
                 }
         )
     }
@@ -47,7 +47,7 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
     open fun sendToken2(amount: BigInteger, fee: BigInteger, toAddress: String, privateKey: String, options: HashMap<String, Any>) {
 
         val onError: ((Throwable) -> Unit) = {
-            view?.onTokenLoaded(null, it)
+            view?.onTransactionSent(null, it)
         }
 
         performTask(
@@ -58,7 +58,7 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
                                     val map = service.buildTransferParams(privateKey, token!!, toAddress, amount.toString(), fee.toString(), options)
                                     val record = service.send(privateKey, map)
                                     service.getChannel().cache.clear()
-                                    view?.onTokenLoaded(record.result, null)
+                                    view?.onTransactionSent(record.result, null)
                                 },
                                 onError = onError
                         )
@@ -82,7 +82,7 @@ open class SendTokenPresenter(val view: WalletCallback?, chainCode: ChainCode) :
      * Estimates the fee again when the screen comes back, reporting it as the init block does.
      */
     fun resume() {
-        performTask(task = { view?.onAccountLoaded(estimateFee(), null) }, onError = { view?.onAccountLoaded(null, it) })
+        performTask(task = { view?.onFeeLoaded(estimateFee(), null) }, onError = { view?.onFeeLoaded(null, it) })
     }
 
     open suspend fun estimateFee(): FeeData {

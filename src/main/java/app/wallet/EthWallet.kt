@@ -23,7 +23,7 @@ object EthWallet : CoinWallet {
     ): Single<String> {
         return Single.create { emitter ->
             val listener = object : DefaultFeeListener() {
-                override fun onTokenLoaded(response: BroadcastResponse?, error: Throwable?) {
+                override fun onTransactionSent(response: BroadcastResponse?, error: Throwable?) {
                     // If both an error and a response arrive, only the first terminal call affects
                     // the Single.
                     if (error != null) {
@@ -35,7 +35,7 @@ object EthWallet : CoinWallet {
                 }
             }
             // The transfer result arrives through the listener, so the Single ends only when
-            // onTokenLoaded runs.
+            // onTransactionSent runs.
             val presenter = SendEthereumPresenter(listener, getNetworkType()).also { it.token = token.toMidasToken() }
             presenter.sendToken(amount, toAddress, privateKey, options)
         }
