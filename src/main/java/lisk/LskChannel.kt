@@ -141,8 +141,8 @@ class LskChannel(chain: LskChainConfig) : BaseChannel(chain) {
                     Transaction.TransactionStatus.COMPLETED
                 ).apply {
                     this.token = this@LskChannel.token
-                    // The raw integer amount is kept in uniqueId.
-                    uniqueId = it.getBigInteger("amount")
+                    // The raw integer amount is kept in rawAmount.
+                    rawAmount = it.getBigInteger("amount")
                 }
 
             } ?: emptyList();

@@ -82,7 +82,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
                             " ${chainInfo.nativeToken.symbol}"
             Transaction(transaction.getString("hash"), transaction.getString("from"), transaction.getString("to"), fee, transaction.getLong("timeStamp"), "", status).apply {
                 token = chainInfo.nativeToken
-                uniqueId = transaction.getBigInteger("value")
+                rawAmount = transaction.getBigInteger("value")
                 direction = when {
                     // Any call data marks the transaction as a contract call, even when sent from
                     // address, because this check comes before the OUT check.
@@ -184,7 +184,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
                                 decimals = tokenTx.getInt("tokenDecimal"),
                                 type = tokenStandard
                         )
-                uniqueId = tokenTx.getBigInteger("value")
+                rawAmount = tokenTx.getBigInteger("value")
             }
         } ?: emptyList()
     }

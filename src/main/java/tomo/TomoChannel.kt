@@ -39,8 +39,7 @@ class TomoChannel(chain:TomoChainConfig):BaseEthChannel(chain) {
                     "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.unixMillisLong / 1000, "",
                     if (it.getBoolean("status")) Transaction.TransactionStatus.COMPLETED else Transaction.TransactionStatus.ERROR).apply {
                 token = chainInfo.nativeToken
-                // uniqueId carries the transferred value, not an identifier.
-                uniqueId = it.getBigInteger("value")
+                rawAmount = it.getBigInteger("value")
             }
         }
     }
@@ -59,7 +58,7 @@ class TomoChannel(chain:TomoChainConfig):BaseEthChannel(chain) {
             Transaction(it.getString("transactionHash"), it.getString("from"), it.getString("to"),
                     "", com.soywiz.klock.DateTime.parse(it.getString("timestamp")).utc.unixMillisLong / 1000, "",
                     Transaction.TransactionStatus.COMPLETED).apply {
-                uniqueId = it.getBigInteger("value")
+                rawAmount = it.getBigInteger("value")
                 // Each transaction gets its token from the item itself, with the symbol reused as
                 // the name.
                 this.token = Token(tokenId = it.getString("address"), name = it.getString("symbol"), symbol = it.getString("symbol"), decimals = it.getInt("decimals"))

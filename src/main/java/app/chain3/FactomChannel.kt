@@ -175,7 +175,7 @@ open class FactomChannel(chain: FctChainConfig) : BaseChannel(chain) {
                                 "${amount.fromBigInteger().movePointByPowerOfTen(-chainInfo.decimals).stripToPlainString()} FCT",
                                 it.getLong("timestamp") * 60, "", Transaction.TransactionStatus.COMPLETED).apply {
                             this.token = this@FactomChannel.token
-                            uniqueId = gross
+                            rawAmount = gross
                         }
                     }
                 }

@@ -95,7 +95,7 @@ interface ITrezor : BlockChain {
             val status = if (confObject > 0) Transaction.TransactionStatus.COMPLETED else Transaction.TransactionStatus.PENDING
             val item = Transaction(it.getString("txid"), from, to, fee, valueObject, "", status).apply {
                 this.token = tokenFilter ?: this@ITrezor.token
-                uniqueId = changeValue
+                rawAmount = changeValue
             }
             if (from.equals(address, true) || to.equals(address, true)) {
                 enrichTransaction(item, it)?.let { other ->
@@ -107,7 +107,7 @@ interface ITrezor : BlockChain {
                 // sender. The properties set outside the constructor are re-applied from item.
                 val newItem = item.copy(from = address).apply {
                     direction = item.direction
-                    uniqueId = item.uniqueId
+                    rawAmount = item.rawAmount
                     token = item.token
                 }
                 if (enrichTransaction(newItem, it) == null) transactions.add(newItem)

@@ -73,7 +73,7 @@ fun MidasTransaction.toWalletTransaction(): WalletTransaction {
         to,
         token.chainCode,
         timeInSecond,
-        uniqueId.toString(),
+        rawAmount.toString(),
         token.toWalletToken(),
         memoFee,
         when(status) {

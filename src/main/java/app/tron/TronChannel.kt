@@ -167,8 +167,8 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
           "",
           status)
       // The transfer endpoint supplies "amount" and the TRC20 endpoint "quant"; whichever is
-      // present becomes uniqueId.
-      transaction.uniqueId = it.getBigInteger("amount", it.getBigInteger("quant"))
+      // present becomes rawAmount.
+      transaction.rawAmount = it.getBigInteger("amount", it.getBigInteger("quant"))
 
       val tokenInfo = it["tokenInfo"]?.jsonObject
       val token2: Token? = if (tokenInfo != null) {

@@ -82,7 +82,7 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
                 status
             )
             txn.token = this@XRPChannel.token
-            txn.uniqueId = transactionObject.getBigInteger("Amount")
+            txn.rawAmount = transactionObject.getBigInteger("Amount")
             txn
         }?: emptyList()
     }

@@ -168,7 +168,7 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
                                                 ?: false
                                 ) Transaction.TransactionStatus.ERROR
                                 else Transaction.TransactionStatus.COMPLETED
-                        ).also { it.token = this.token; it.uniqueId = msg.getJsonArrayOrNull("amount")?.firstOrNull()?.asJsonObject?.getBigInteger("amount") ?: zero() }
+                        ).also { it.token = this.token; it.rawAmount = msg.getJsonArrayOrNull("amount")?.firstOrNull()?.asJsonObject?.getBigInteger("amount") ?: zero() }
                     else null
                 }
     }

@@ -62,7 +62,7 @@ class KlaytnChannel constructor(chain: KlaytnChainConfig) : BaseEthChannel(chain
                 else Transaction.TransactionStatus.ERROR,
             ).also { transaction ->
                 transaction.token = token
-                transaction.uniqueId = json.getBigInteger("amount")
+                transaction.rawAmount = json.getBigInteger("amount")
             }
         }
     }
@@ -115,7 +115,7 @@ class KlaytnChannel constructor(chain: KlaytnChainConfig) : BaseEthChannel(chain
                     "",
                     Transaction.TransactionStatus.COMPLETED
                 ).also{
-                    it.uniqueId = json.getBigInteger("amount")
+                    it.rawAmount = json.getBigInteger("amount")
                     val tokenAddress = json.getString("tokenAddress")
                     // first throws NoSuchElementException when a transfer's address is not in
                     // tokens, and this match is case-sensitive.

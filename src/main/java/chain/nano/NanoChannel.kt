@@ -134,7 +134,7 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             )
 
             tx.token = this.token
-            tx.uniqueId = it.getBigInteger("amount")
+            tx.rawAmount = it.getBigInteger("amount")
             tx.direction = type
             tx
         } ?: listOf()

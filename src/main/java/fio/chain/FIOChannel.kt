@@ -146,7 +146,7 @@ class FIOChannel(chain: FioChainConfig) : BaseChannel(chain) {
                 status = if (it["error_code"] is JsonNull) Transaction.TransactionStatus.COMPLETED else Transaction.TransactionStatus.ERROR
             ).also { tx ->
                 tx.token = this.token
-                tx.uniqueId = data.getBigInteger("amount")
+                tx.rawAmount = data.getBigInteger("amount")
             }
         }
         // Only the first entry per transaction hash is kept, so a transaction with several actions

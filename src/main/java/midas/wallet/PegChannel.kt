@@ -139,7 +139,7 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
                         decimals = chainInfo.decimals,
                         tokenId = tokenSymbol
                     )
-                    trans.uniqueId =
+                    trans.rawAmount =
                         obj.getBigInteger("fromamount").takeIf { it > getZero() }
                             ?: obj.getBigInteger("toamount")
                     trans

@@ -58,7 +58,7 @@ class KucoinChannel(chain: KcsChainConfig) : BaseEthChannel(chain) {
                     )
                 }
                 // Raw integer amount, not scaled by the token's decimals.
-                transaction.uniqueId = obj.getBigInteger("value")
+                transaction.rawAmount = obj.getBigInteger("value")
                 transaction
             }
             ?: listOf()
@@ -100,7 +100,7 @@ class KucoinChannel(chain: KcsChainConfig) : BaseEthChannel(chain) {
                     this.token = chainInfo.nativeToken
                     // The explorer gives native value in whole units, so it is scaled by the
                     // token's decimals and any remaining fraction is truncated by toBigInteger.
-                    this.uniqueId =
+                    this.rawAmount =
                         obj.getDecimal("value").exp(this.token.decimals).toBigInteger()
                 }
                     .let {
@@ -141,7 +141,7 @@ class KucoinChannel(chain: KcsChainConfig) : BaseEthChannel(chain) {
                                             }
                                         // Token transfer values are used as raw integers with no
                                         // decimal scaling, unlike the native value above.
-                                        transaction.uniqueId = transfer.getBigInteger("value")
+                                        transaction.rawAmount = transfer.getBigInteger("value")
                                         transaction
                                     }
                                     .let { values -> list.addAll(values) }

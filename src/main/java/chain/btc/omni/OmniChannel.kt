@@ -127,7 +127,7 @@ class OmniChannel(chain: OmniChainConfig) : TestnetWallet(chain) {
                         name = symbol
                     }
 
-                    uniqueId = amount.exp(this.token.decimals).toBigInteger()
+                    rawAmount = amount.exp(this.token.decimals).toBigInteger()
                 }
 
             } ?: listOf()

@@ -14,7 +14,7 @@ import midas.math.getZero
 
 /**
  * Equality, hashing and serialization cover only the constructor values; direction, token and
- * uniqueId are left out.
+ * rawAmount are left out.
  */
 @Serializable
 data class Transaction(
@@ -40,7 +40,7 @@ data class Transaction(
     lateinit var token: Token
 
     @Transient
-    var uniqueId: BigInteger = getZero()
+    var rawAmount: BigInteger = getZero()
 
     // Status is written as the lower-case enum name and read back as the upper-case one
     private object StatusSerializer : KSerializer<TransactionStatus> {

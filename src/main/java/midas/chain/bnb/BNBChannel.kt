@@ -96,7 +96,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
                     ?.let {
                         txTx.token = it
                         // Stores the amount scaled by the token's decimals.
-                        txTx.uniqueId = jr.getDecimal("value").exp(it.decimals).toBigInteger()
+                        txTx.rawAmount = jr.getDecimal("value").exp(it.decimals).toBigInteger()
                         add(txTx)
                     }
             }

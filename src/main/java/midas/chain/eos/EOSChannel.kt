@@ -437,7 +437,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
                 this.token = chainInfo.nativeToken
                 // The amount is scaled to smallest units in the same way as getChainBalance.
                 val amount = parseDecimal(value).movePointByPowerOfTen(this@EOSChannel.chainInfo.decimals).toBigInteger()
-                this.uniqueId = amount
+                this.rawAmount = amount
             }
         }
         txList.addAll(txs)

@@ -303,7 +303,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
                 this.token = token
                 // The raw amount is stored in the smallest unit, using the same decimal shift as
                 // balances.
-                this.uniqueId = jo.getDecimal("amount").movePointByPowerOfTen(this.token.decimals).toBigInteger()
+                this.rawAmount = jo.getDecimal("amount").movePointByPowerOfTen(this.token.decimals).toBigInteger()
             }
         } ?: listOf()
     }

@@ -141,13 +141,13 @@ class XTZChannel(chain: ChainInfo) : BaseChannel(chain) {
                 val json = withJsonDefaults(Json.Default)
                 val transaction = json.decodeFromJsonElement(Transaction.serializer(), element)
 
-                // Transactions without a "metadata" object keep whatever token and uniqueId the
+                // Transactions without a "metadata" object keep whatever token and rawAmount the
                 // decoder gave them.
                 element.jsonObject["metadata"]?.let { it.jsonObject }?.let {
                     // The caller's token wins over the channel's own token. Both are replaced
                     // below when the metadata describes its own token.
                     transaction.token = token ?: this.token
-                    transaction.uniqueId = it.getBigInteger("value")
+                    transaction.rawAmount = it.getBigInteger("value")
                     // Both keys are required. With only one of them, the transaction keeps the
                     // caller's or the channel's token.
                     if (it.containsKey("symbol") && it.containsKey("decimals")) {

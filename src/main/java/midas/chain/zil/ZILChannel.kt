@@ -144,7 +144,7 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
                     status = status
                 )
 
-                w.uniqueId = it.getBigInteger("value")
+                w.rawAmount = it.getBigInteger("value")
                 w.token = this.token
                 w
             } ?: emptyList()

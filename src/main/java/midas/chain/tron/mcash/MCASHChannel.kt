@@ -149,7 +149,7 @@ class MCASHChannel(chain: MCashChainConfig) : BaseTronChannel(chain) {
                 txStatus
             )
 
-            transaction.uniqueId = item.getBigInteger("amount")
+            transaction.rawAmount = item.getBigInteger("amount")
             var assetId = item.getString("asset_id")
             // A contract_address inside contract_data takes precedence over the item's asset_id.
             assetId = contractData["contract_address"]?.jsonPrimitive?.contentOrNull ?: assetId
@@ -197,7 +197,7 @@ class MCASHChannel(chain: MCashChainConfig) : BaseTronChannel(chain) {
                 Transaction.TransactionStatus.COMPLETED
             )
 
-            transaction.uniqueId = item.getBigInteger("amount")
+            transaction.rawAmount = item.getBigInteger("amount")
             // The token is looked up by the queried contract address; otherwise the last token_map
             // entry is used, which throws if token_map is empty.
             var token = tokens.firstOrNull { it.tokenId == params["contract_address"] }
