@@ -25,14 +25,14 @@ import app.http2.HttpClientFactory.createClient as httpClient
 
 abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
     open fun getApiKey() = ""
-    abstract fun getApiUrl(): String
+    abstract fun getSiteUrl(): String
     abstract fun getBaseUrl(): String
 
     private val tokenLink: String
         get() = "<li class='list-custom list-custom-$tokenStandard'><a class='link-hover d-flex justify-content-between align-items-center' href='/token/"
 
     /**
-     * Lazy, so the overridden getApiUrl is not called while the base class is still being
+     * Lazy, so the overridden getBaseUrl is not called while the base class is still being
      * constructed.
      */
     private val httpProvider2 by lazy {
@@ -98,7 +98,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
 
     private suspend fun getTokenBalance(address: String): List<Token> {
         val client = httpClient()
-        val api = "${getApiUrl()}/address/$address"
+        val api = "${getSiteUrl()}/address/$address"
         val query = emptyMap<String, String>()
         val urlBuilder = URLBuilder(api)
         for ((key, value) in query) {

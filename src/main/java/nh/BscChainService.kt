@@ -33,6 +33,6 @@ class BscChannel(chain: BscChainConfig) : BaseEtherscanChannel(chain) {
     private val siteUrl = if (ChainConfig.isTestNet()) "https://testnet.bscscan.com" else "https://bscscan.com"
 
     override fun getBaseUrl(): String = apiUrl
-    override fun getApiUrl(): String = siteUrl
+    override fun getSiteUrl(): String = siteUrl
     override fun getApiKey(): String = "YOUR_BSCSCAN_API_KEY"
 }

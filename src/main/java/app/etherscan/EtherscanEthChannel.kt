@@ -43,7 +43,7 @@ class EtherscanEthChannel(chain: EthChainConfig) : BaseEtherscanChannel(chain) {
     }
 
     override fun getBaseUrl(): String = apiUrl
-    override fun getApiUrl(): String = siteUrl
+    override fun getSiteUrl(): String = siteUrl
     override fun getApiKey(): String = apiKey2
 
     override suspend fun getGasFee(): FeeData {

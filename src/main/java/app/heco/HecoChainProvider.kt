@@ -31,6 +31,6 @@ class HecoChannel(chain: HecoChainConfig) : BaseEtherscanChannel(chain) {
     private val siteUrl = if (ChainConfig.isTestNet()) "https://testnet.hecoinfo.com" else "https://hecoinfo.com"
 
     override fun getBaseUrl(): String = apiUrl
-    override fun getApiUrl(): String = siteUrl
+    override fun getSiteUrl(): String = siteUrl
     override fun getApiKey(): String = "YOUR_HECOINFO_API_KEY"
 }

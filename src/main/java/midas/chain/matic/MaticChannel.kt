@@ -27,11 +27,11 @@ class MaticChannel(chain: MaticChainConfig) : BaseEtherscanChannel(chain) {
     private val API_KEY = "YOUR_POLYGONSCAN_API_KEY"
     private val scanApiUrl =
         if (ChainConfig.isTestNet()) "https://api-testnet.polygonscan.com/api" else "https://api.polygonscan.com/api"
-    private val sizeUrl = if (ChainConfig.isTestNet()) "https://mumbai.polygonscan.com" else "https://polygonscan.com"
+    private val siteUrl = if (ChainConfig.isTestNet()) "https://mumbai.polygonscan.com" else "https://polygonscan.com"
 
     override val tokenStandard get() = standard
     override fun getBaseUrl(): String = scanApiUrl
-    override fun getApiUrl(): String = sizeUrl
+    override fun getSiteUrl(): String = siteUrl
     override fun getApiKey(): String = API_KEY
     override val nativeTokenSymbol: String get() = SYMBOL
     override suspend fun getGasFee(): FeeData {
