@@ -64,9 +64,9 @@ object DrareRaService {
 
     fun refreshToken(): Single<JsonObject> = api.refreshToken()
 
-    val profile2: Single<Profile2> get() = api.getProfile()
+    val profile: Single<Profile2> get() = api.getProfile()
 
-    fun updateProfile2(
+    fun updateProfile(
         firstName: String,
         lastName: String,
         phoneNumber: String,
@@ -92,7 +92,7 @@ object DrareRaService {
         return api.updateProfile(body.toString().toRequestBody())
     }
 
-    fun getCountries2(): Single<List<Country>> = api.getCountries()
+    fun getCountries(): Single<List<Country>> = api.getCountries()
 
     val currencies: Single<List<Currency>> get() = api.getCurrencies()
 
@@ -104,11 +104,11 @@ object DrareRaService {
     fun getCards(): Single<List<PaymentCard>> = api.getCards()
 
     /** Answers the deleted card, so the caller can drop it from its list. */
-    fun deleteCard2(card: PaymentCard): Single<PaymentCard> = api.deleteCard(card.id).andThen(Single.just(card))
+    fun deleteCard(card: PaymentCard): Single<PaymentCard> = api.deleteCard(card.id).andThen(Single.just(card))
 
     fun getTransactions(): Single<List<Transaction>> = api.getTransactions()
 
-    fun createTransaction2(
+    fun createTransaction(
         baseCurrencyCode: String,
         baseCurrencyAmount: BigDecimal,
         walletAddress: String,

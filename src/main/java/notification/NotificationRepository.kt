@@ -63,7 +63,7 @@ object NotificationRepository {
     /**
      * Requests pages of 20; next and type go to the server as given.
      */
-    fun getNotificationList2(
+    fun getNotificationList(
         next: String,
         type: String
     ): Single<JsonObject> {
@@ -89,10 +89,10 @@ object NotificationRepository {
      * Unlike the Single.create wrappers, the config, enable and disable calls return the API
      * Single directly.
      */
-    fun getNotificationConfig2(): Single<JsonObject> =
+    fun getNotificationConfig(): Single<JsonObject> =
         api.getNotificationConfig(DeviceInfo.getDeviceId()).subscribeOn(Schedulers.io())
 
-    fun getUnreadNotificationCount2(): Single<Int> {
+    fun getUnreadNotificationCount(): Single<Int> {
         return Single.create { emitter ->
             api
                 .getUnreadNotificationCount(DeviceInfo.getDeviceId())
@@ -119,7 +119,7 @@ object NotificationRepository {
         }
     }
 
-    fun markAllNotificationsRead2() {
+    fun markAllNotificationsRead() {
         // Sent with an empty JSON object body; the result is only printed and nothing reaches the
         // caller.
         api.markAllNotificationsRead(DeviceInfo.getDeviceId(), JSONObject().toString().toRequestBody())
@@ -129,16 +129,16 @@ object NotificationRepository {
             }
     }
 
-    fun enableNotification2(groupType: String) =
+    fun enableNotification(groupType: String) =
         api.enableNotification(DeviceInfo.getDeviceId(), groupType).subscribeOn(Schedulers.io())
 
-    fun disableNotification2(groupType: String): Single<JsonObject> =
+    fun disableNotification(groupType: String): Single<JsonObject> =
         api.disableNotification(DeviceInfo.getDeviceId(), groupType).subscribeOn(Schedulers.io())
 
     /**
      * The id goes out as a string; any non-null reply counts as success, whatever its content.
      */
-    fun deleteNotification2(id: Int): Single<Boolean> {
+    fun deleteNotification(id: Int): Single<Boolean> {
         return Single.create { emitter ->
             api
                 .deleteNotification(DeviceInfo.getDeviceId(), id.toString())
@@ -159,7 +159,7 @@ object NotificationRepository {
      * The body is built once at call time, so every subscription sends the same ids and device id.
      * An empty list still sends an empty notificationIds array.
      */
-    fun deleteNotifications2(notifyIds: List<Int>): Single<Boolean> {
+    fun deleteNotifications(notifyIds: List<Int>): Single<Boolean> {
         val json = JSONObject()
         json.putOpt("deviceUUID", DeviceInfo.getDeviceId())
 

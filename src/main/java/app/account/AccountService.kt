@@ -35,9 +35,9 @@ object AccountService {
 
     /** Reloads the signed-in user; with no stored token there is no user and nothing is asked. */
     fun refresh(): Single<JsonObject> =
-        if (AppPreferences.getString(ACCESS_TOKEN).isEmpty()) Single.just(JsonObject()) else getUserInfo2()
+        if (AppPreferences.getString(ACCESS_TOKEN).isEmpty()) Single.just(JsonObject()) else getUserInfo()
 
-    fun getUserInfo2(): Single<JsonObject> = api.getUserInfo().doOnSuccess(::storeUser)
+    fun getUserInfo(): Single<JsonObject> = api.getUserInfo().doOnSuccess(::storeUser)
 
     fun loginWithEmail(email: String, password: String): Single<JsonObject> =
         api.loginUser(email, password, "wallet-android", "password", "*").flatMap(::signIn)
@@ -57,7 +57,7 @@ object AccountService {
     /** Keeps the token of a login answer, then loads the user; answers the login's JSON. */
     private fun signIn(login: JsonObject): Single<JsonObject> {
         AppPreferences.putString(ACCESS_TOKEN, login.get(ACCESS_TOKEN).asString)
-        return getUserInfo2().map { login }
+        return getUserInfo().map { login }
     }
 
     private fun storeUser(user: JsonObject) {

@@ -35,7 +35,7 @@ class KeyStoreCipher(private val alias: String) : CipherService {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private fun getSecretKey2(): SecretKey = ((keyStore.getEntry(alias, null)) as KeyStore.SecretKeyEntry).secretKey
+    private fun getSecretKey(): SecretKey = ((keyStore.getEntry(alias, null)) as KeyStore.SecretKeyEntry).secretKey
 
     override fun init() {
         keyStore = KeyStore.getInstance(CipherConstants.androidKeyStore())
@@ -50,7 +50,7 @@ class KeyStoreCipher(private val alias: String) : CipherService {
         val cipher = Cipher.getInstance(CipherConstants.transformation())
         // No IV is supplied, so the provider picks a fresh one per call. It must be stored with
         // the data to decrypt.
-        cipher.init(Cipher.ENCRYPT_MODE, getSecretKey2())
+        cipher.init(Cipher.ENCRYPT_MODE, getSecretKey())
         val iv = cipher.iv
         val data = cipher.doFinal(plainText.toByteArray(Charset.forName(CipherConstants.charsetName())))
         return EncryptedModel(
@@ -64,7 +64,7 @@ class KeyStoreCipher(private val alias: String) : CipherService {
         val cipher = Cipher.getInstance(CipherConstants.transformation())
         // The 128-bit tag length must match the one used when encrypting.
         val spec = GCMParameterSpec(128, data.iv)
-        cipher.init(Cipher.DECRYPT_MODE, getSecretKey2(), spec)
+        cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), spec)
         // doFinal throws AEADBadTagException if the data or IV was altered. The round trip holds
         // only if CipherConstants.charsetName() is UTF-8.
         return String(

@@ -53,7 +53,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
             val parsed = getWalletApi().parseMessage(payload)
             handleParsedPayload(payload, parsed)
         } catch (t: Exception) {
-            sendError2(payload.id, t.message ?: "Internal Error", payload.type)
+            sendError(payload.id, t.message ?: "Internal Error", payload.type)
         }
     }
 
@@ -109,7 +109,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
     }
 
     private fun rejectTransaction(id: Long, type: String) {
-        sendError2(id, "You rejected the transaction!", type)
+        sendError(id, "You rejected the transaction!", type)
     }
 
     fun showConfirmDialog(
@@ -156,7 +156,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
         this.pageHost = pageHost
     }
 
-    fun sendError2(id: Long, error: String, type: String) {
+    fun sendError(id: Long, error: String, type: String) {
         evaluateScript("window." + getProviderName(type) + ".sendError(" + id + ", '" + escapeJs(error) + "')")
     }
 
@@ -168,11 +168,11 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
             }
         result.subscribeIoMainResult { r ->
             r.onSuccess { response ->
-                sendResponse2(payload.id, response.data, payload.type)
+                sendResponse(payload.id, response.data, payload.type)
             }
             r.exceptionOrNull()?.let {
                 it.logError()
-                sendError2(payload.id, it.message ?: "Internal Error", payload.type)
+                sendError(payload.id, it.message ?: "Internal Error", payload.type)
             }
         }
     }
@@ -202,7 +202,7 @@ abstract class DappHandler(protected val walletHelper: NetworkWallet) {
             .show() // 显示对话框
     }
 
-    private fun sendResponse2(id: Long, data: String, type: String) {
+    private fun sendResponse(id: Long, data: String, type: String) {
         evaluateScript("window." + getProviderName(type) + ".sendResponse(" + id + ", '" + escapeJs(data) + "')")
     }
 

@@ -97,7 +97,7 @@ class DrareRaViewModel : BaseViewModel() {
     }
 
     fun loadPaymentMethods(){
-        DrareRaService.getCountries2().let {
+        DrareRaService.getCountries().let {
             it.executeAndReportError { t, u ->
                 if (u == null && t != null) {
                     // This narrows each country's states to the available ones before filtering
@@ -122,7 +122,7 @@ class DrareRaViewModel : BaseViewModel() {
         val cardId = _selectedCard.value?.id ?: return
         showLoading()
 
-        DrareRaService.createTransaction2(
+        DrareRaService.createTransaction(
                 defaultCurrency.code.toLowerCase(),
                 quote.baseCurrencyAmount,
                 walletAddress,
@@ -171,7 +171,7 @@ class DrareRaViewModel : BaseViewModel() {
 
     fun deleteCard(card: PaymentCard) {
         showLoading()
-        DrareRaService.deleteCard2(card).executeAndReportError { it, _ ->
+        DrareRaService.deleteCard(card).executeAndReportError { it, _ ->
             hideLoading()
             if (it != null) {
                 _cardList.remove(it)
@@ -357,7 +357,7 @@ class DrareRaViewModel : BaseViewModel() {
         state: String?
     ) {
         showLoading()
-        DrareRaService.updateProfile2(
+        DrareRaService.updateProfile(
                 firstName,
                 lastName,
                 phoneNumber,

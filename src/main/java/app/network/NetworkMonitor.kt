@@ -61,14 +61,14 @@ class NetworkMonitor(
      */
     fun unregister() = context.unregisterReceiver(receiver)
 
-    private fun getActiveNetworkInfo2(c: Context): NetworkInfo? {
+    private fun getActiveNetworkInfo(c: Context): NetworkInfo? {
         val connectivityManager = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = connectivityManager.activeNetworkInfo
         return info
     }
 
     private fun isNetworkConnected(context: Context, intent: Intent?): Boolean {
-        val activeNetwork: NetworkInfo? = getActiveNetworkInfo2(context)
+        val activeNetwork: NetworkInfo? = getActiveNetworkInfo(context)
         // No active network counts as not connected.
         val isConnected: Boolean = activeNetwork?.isConnected ?: false
         return isConnected

@@ -91,7 +91,7 @@ class HiddenTokenFragment : BaseRxDialogFragment() {
     //region Actions
     private fun loadTokensGrouped() {
         sortedTokens.clear()
-        val tokens = Token.findAll2()
+        val tokens = Token.findAll()
 
         val groupedTokens = tokens.groupBy { it.chain }
 

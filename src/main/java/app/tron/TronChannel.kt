@@ -48,7 +48,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
       val formElement = getProvider().simplePost("wallet/getaccount", mapOf("address" to address))
       val accountDetail = getJson().decodeFromString(AccountDetail.serializer(), formElement)
       accountDetail.setChainCode("TRX")
-      accountDetail.setAllowance(getReward2(address))
+      accountDetail.setAllowance(getReward(address))
       val root = formElement.parseObject()
       // Only the first frozen entry is kept.
       val freeze = root["frozen"]?.jsonArray?.firstOrNull()?.let {
@@ -80,7 +80,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
     }
   }
 
-  private suspend fun getReward2(address: String): Long {
+  private suspend fun getReward(address: String): Long {
     return try {
       val text = getProvider().simpleGet("wallet/getReward", mapOf("address" to address))
       return text.parseObject().getLong("reward")
@@ -217,7 +217,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
       token.balance = balance
       if (token.isDefaultCode) {
         val frozen = root.getDecimal("frozen").movePointByPowerOfTen(token.decimals).toBigInteger()
-        val freeAllowance = getReward2(address)
+        val freeAllowance = getReward(address)
         // The native balance adds frozen funds and the unclaimed reward; a failed reward lookup
         // adds zero.
         token.balance = balance.add(frozen.add(freeAllowance.longToBigInteger()))

@@ -29,7 +29,7 @@ object BlockchainService {
 
     private var transactionDisposable: Disposable? = null
 
-    private fun doAfterFetchBalance2(tokens: List<Token>, isFetchAll: Boolean) {
+    private fun doAfterFetchBalance(tokens: List<Token>, isFetchAll: Boolean) {
         if(tokens.isEmpty()) return
         executeInTransaction {
             tokens.forEach {
@@ -60,7 +60,7 @@ object BlockchainService {
 
     }
 
-    private suspend fun getBalance2(chain: String, wallets: List<WalletInfo>): List<Token> {
+    private suspend fun getBalance(chain: String, wallets: List<WalletInfo>): List<Token> {
         val networkWallet = NetworkWallet.findWalletFor(chain)?: return listOf()
 
         val tokens = mutableListOf<Token>()
@@ -97,7 +97,7 @@ object BlockchainService {
         }
 
         // Tokens issued on this chain
-        val chainTokens = Token.findAll2().filter { it.chain == chain }
+        val chainTokens = Token.findAll().filter { it.chain == chain }
         if (chainTokens.isEmpty()) return tokens
         // A token balance failure is ignored, so native balances are still returned.
         runCatching { tokens.addAll(getTokenBalance(chainTokens)) }
@@ -118,7 +118,7 @@ object BlockchainService {
             .filter { it.second.isNotEmpty() }
             .map { chain ->
                 rxSingle(GlobalScope) {
-                    getBalance2(chain.first, chain.second)
+                    getBalance(chain.first, chain.second)
                 }.toFlowable()
             }.mergeDelayError()
             .parallel()
@@ -127,7 +127,7 @@ object BlockchainService {
             .doAfterTerminate {
                 // Only synced, non-watch tokens are stored. An empty listChain means every chain
                 // was fetched, which is what triggers tracking.
-                doAfterFetchBalance2(tokens.filter { !it.isSyncFail && !it.isWatchAddress }, listChain.isEmpty())
+                doAfterFetchBalance(tokens.filter { !it.isSyncFail && !it.isWatchAddress }, listChain.isEmpty())
                 emitter.onSuccess(emitted())
             }
             // A fetch that a newer one cancels still answers its subscriber, with the tokens it
@@ -217,7 +217,7 @@ object BlockchainService {
                 .filter { it.second.isNotEmpty() }
                 .map { chain ->
                     rxSingle(GlobalScope) {
-                        getTransactions3(chain.first, chain.second, token, limit, offset)
+                        getTransactions(chain.first, chain.second, token, limit, offset)
                     }.toFlowable()
                 }.mergeDelayError()
                 .parallel()
@@ -271,7 +271,7 @@ object BlockchainService {
         }
     }
 
-    private suspend fun getTransactions3(
+    private suspend fun getTransactions(
         chain: String,
         addresses: List<String>,
         token: Token?,

@@ -18,7 +18,7 @@ object NativeCallImpl : NativeCall {
         System.loadLibrary("TrustWalletCore")
     }
 
-    override fun call2(input: String): String {
+    override fun call(input: String): String {
         val inputJsonObject = input.parseObject()
         val chain = inputJsonObject.getString("chain")
         val method = inputJsonObject.getString("method")

@@ -11,13 +11,13 @@ import midas.base.http.jsonString
 
 /**
  * Each call builds a ChannelPayLoad of chain code, method name and JSON data, then sends its
- * serialized form through nativeCall.call2.
+ * serialized form through nativeCall.call.
  */
 class WalletChannel(val nativeCall: NativeCall) {
     // Responses that are not a ChannelOutput are handed back unchanged.
     fun execute(channelPayLoad: ChannelPayLoad): String {
         val inputData = JsonFormat.withJsonDefaults().encodeToString(ChannelPayLoad.serializer(), channelPayLoad).toString()
-        val output = nativeCall.call2(inputData)
+        val output = nativeCall.call(inputData)
         // Every decode exception is swallowed here, so a malformed reply is treated the same as a
         // raw one.
         val channelOutput: ChannelOutput? = try {

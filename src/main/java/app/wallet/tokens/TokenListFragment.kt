@@ -163,7 +163,7 @@ class TokenListFragment : BaseRxDialogFragment() {
 
     setRefreshing(true)
 
-    val allTokens = Token.findAll2()
+    val allTokens = Token.findAll()
     val recyclerView = requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView)
 
     // Placeholder cells are shown only on first load so an existing list is not wiped while prices

@@ -54,7 +54,7 @@ class WalletFragment : BaseFragment() {
 
 
     private fun observeBadgeCount() {
-        NotificationRepository.getUnreadNotificationCount2().subscribeIoMainResult { result ->
+        NotificationRepository.getUnreadNotificationCount().subscribeIoMainResult { result ->
             if (result.isSuccess) {
                 val unreadCount = result.getOrThrow()
                 EventBus.getDefault().post(NotifyCount(unreadCount))

@@ -199,7 +199,7 @@ open class Token(
                 .findFirst()
         }
 
-        fun findAll2(): ArrayList<Token> {
+        fun findAll(): ArrayList<Token> {
             return ArrayList(queryTokens().findAll())
         }
 

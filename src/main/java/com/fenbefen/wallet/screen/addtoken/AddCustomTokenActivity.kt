@@ -42,7 +42,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
         private set
 
     val networkDropDown: DropDown<String> by lazy {
-        val tokens = Token.findAll2().filter { it.isChain }
+        val tokens = Token.findAll().filter { it.isChain }
         // Clicks are mapped back to chainNames by position, so the label list must keep the same
         // order and length as chainNames.
         DropDown.Builder(

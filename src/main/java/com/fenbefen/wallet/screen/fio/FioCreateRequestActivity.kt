@@ -299,7 +299,7 @@ class FioCreateRequestActivity : BaseActivity() {
     }
 
     private fun loadWallets() {
-        val tokens = Token.findAll2().filterNot { it.isNft }
+        val tokens = Token.findAll().filterNot { it.isNft }
         // NFTs are left out. Each wallet starts with an empty address, filled in after the lookup
         // in validateAndSubmit.
         wallets = tokens.map { FioWallet(it, "") }.run { if (size > 1) sortedBy { it.token.symbol } else this }

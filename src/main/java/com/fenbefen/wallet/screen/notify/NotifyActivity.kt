@@ -88,7 +88,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
             val notify = item as? NotifyObject ?: return@setOnSwipeListener
             // The local row is removed only after the server confirms, so a failed swipe leaves
             // the database untouched.
-            NotificationRepository.deleteNotification2(notify.id)
+            NotificationRepository.deleteNotification(notify.id)
                 .subscribeIoMainResult { result ->
                     result.exceptionOrNull()?.printStackTrace()
                     if (result.isSuccess) {
@@ -108,7 +108,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
             .addDecoration(DividerDecoration())
             .start()
         // Mark as Read
-        NotificationRepository.markAllNotificationsRead2()
+        NotificationRepository.markAllNotificationsRead()
 
         imvBack.setOnClickListener(this)
         imvDelete.setOnClickListener(this)
@@ -138,7 +138,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
     }
 
     private fun loadDisabledGroups() {
-        NotificationRepository.getNotificationConfig2()
+        NotificationRepository.getNotificationConfig()
             .subscribeIoMainResult { result ->
                 disabledGroupsLoaded(result)
             }
@@ -233,7 +233,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
         val selected = getNotifyObjects().filter { it.isSelected }
         if (selected.isNotEmpty()) {
             val selectedIds = selected.map { it.id }
-            NotificationRepository.deleteNotifications2(selectedIds)
+            NotificationRepository.deleteNotifications(selectedIds)
                 .subscribeIoMainResult { result ->
                     result.exceptionOrNull()?.logError()
 
@@ -266,7 +266,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
 
         pendingRequest?.dispose()
 
-        pendingRequest = NotificationRepository.getNotificationList2(
+        pendingRequest = NotificationRepository.getNotificationList(
             query,
             type
         )
@@ -477,7 +477,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
             R.id.swNotification -> {
                 // On click isChecked already holds the new state, so unchecked means disable.
                 if (!swNotification.isChecked) {
-                    NotificationRepository.disableNotification2(filter.getTypeName())
+                    NotificationRepository.disableNotification(filter.getTypeName())
                         .subscribeWithResult {
                             it.exceptionOrNull()?.logError()
 
@@ -488,7 +488,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
 
                 } else {
                     NotificationRepository
-                        .enableNotification2(filter.getTypeName())
+                        .enableNotification(filter.getTypeName())
                         .subscribeWithResult {
                             it.exceptionOrNull()?.logError()
 

@@ -45,7 +45,7 @@ class NotifyDetailActivity : BaseActivity() {
                 }
 
         findViewById<ImageView>(ViewIds.ivDelete).setOnClickListener {
-            NotificationRepository.deleteNotification2(bundle.id).subscribeWithCallback { deleted, error ->
+            NotificationRepository.deleteNotification(bundle.id).subscribeWithCallback { deleted, error ->
                 if (deleted != null) {
                     // The local record is removed only after the server confirms the delete.
                     NotifyObject.deleteById(bundle.id)

@@ -90,7 +90,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
             // Fetched only when the profile is incomplete and not yet cached. An error closes the
             // activity when dismissed, and a profile still incomplete after loading sends the user
             // to the profile update screen.
-            DrareRaService.profile2.subscribeIoMainResult {
+            DrareRaService.profile.subscribeIoMainResult {
                 it.exceptionOrNull()?.showError(childFragmentManager) { activity?.finish() }
                 it.onSuccess {
                     activityViewModel.userInfo = it

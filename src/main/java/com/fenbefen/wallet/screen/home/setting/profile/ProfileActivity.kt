@@ -136,7 +136,7 @@ class ProfileActivity : BaseActivity() {
 
         updateViews()
 
-        subscribeIoMainResult(AccountService.instance.getUserInfo2()) { result ->
+        subscribeIoMainResult(AccountService.instance.getUserInfo()) { result ->
             result.exceptionOrNull()?.let {
                 showError(it, supportFragmentManager) {
                     if (UserInfo.current == null)
