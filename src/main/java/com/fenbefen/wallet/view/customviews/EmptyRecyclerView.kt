@@ -63,19 +63,18 @@ class EmptyRecyclerView : SimpleRecyclerView {
             val attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.EmptyRecyclerView)
 
             val heading = view.findViewById<GradientTextView>(ViewIds.emptyTitle)
-            // Styleable indices: 2 is the heading, 0 the description, 1 the image. A blank or
-            // missing value hides its view.
-            val headingText = attributes.getString(2)
+            // A blank or missing value hides its view.
+            val headingText = attributes.getString(StyleableAttrs.EmptyRecyclerView_erv_emptyTitle)
             heading.visibility =
                 if (headingText == null || headingText.isBlank()) View.GONE else View.VISIBLE
             heading.text = headingText
 
             val text = view.findViewById<TextView>(ViewIds.emptyDescription)
-            val textText = attributes.getString(0)
+            val textText = attributes.getString(StyleableAttrs.EmptyRecyclerView_erv_emptyText)
             text.visibility =
                 if (textText == null || textText.isBlank()) View.GONE else View.VISIBLE
             text.text = textText
-            val imageResource = attributes.getResourceId(1, 0)
+            val imageResource = attributes.getResourceId(StyleableAttrs.EmptyRecyclerView_erv_emptyImage, 0)
             val hasImage = imageResource != 0
             val imageView = view.findViewById<AppCompatImageView>(ViewIds.emptyImage)
             imageView.visibility = if (hasImage) View.VISIBLE else View.GONE

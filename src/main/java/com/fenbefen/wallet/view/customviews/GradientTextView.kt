@@ -66,9 +66,9 @@ class GradientTextView : AppCompatTextView {
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         if (attrs != null) {
             context.obtainStyledAttributes(attrs, StyleableAttrs.GradientTextView).also {
-                vertical = it.getBoolean(1, false)
-                startColor = it.getColor(0, Color.WHITE)
-                endColor = it.getColor(2, Color.WHITE)
+                vertical = it.getBoolean(StyleableAttrs.GradientTextView_gtv_vertical, false)
+                startColor = it.getColor(StyleableAttrs.GradientTextView_gtv_startColor, Color.WHITE)
+                endColor = it.getColor(StyleableAttrs.GradientTextView_gtv_endColor, Color.WHITE)
             }.recycle()
         }
         // Example: a text color of 0x80FFFFFF has alpha 128, so it is made opaque. This calls the

@@ -131,37 +131,37 @@ class MDButton : Button {
                 // its default.
                 val atr = typedArray.getIndex(i)
                 when (atr) {
-                    6 -> {
+                    StyleableAttrs.MDButton_mdb_shadowEnabled -> {
                         this.shadowEnabled = typedArray.getBoolean(atr, true)
                     }
-                    // Attribute 1 sets the color only in the light theme, attribute 0 only in the
+                    // The light color is set only in the light theme, the dark color only in the
                     // dark theme.
-                    1 -> {
+                    StyleableAttrs.MDButton_mdb_buttonColorLight -> {
                         if (!isDarkTheme()) {
                             this.buttonColor = typedArray.getColor(atr, resources.getColor(R.color.transparent))
                         }
                     }
-                    0 -> {
+                    StyleableAttrs.MDButton_mdb_buttonColorDark -> {
                         if (isDarkTheme()) {
                             this.buttonColor = typedArray.getColor(atr, resources.getColor(R.color.transparent))
                         }
                     }
-                    5 -> {
+                    StyleableAttrs.MDButton_mdb_shadowColor -> {
                         this.shadowColor = typedArray.getColor(atr, resources.getColor(R.color.transparent))
                         // Marks the shadow color as explicit so updateAppearance does not derive
                         // it from buttonColor.
                         this.customShadowColor = true
                     }
-                    7 -> {
+                    StyleableAttrs.MDButton_mdb_shadowHeight -> {
                         this.shadowHeight = typedArray.getDimensionPixelSize(atr, R.dimen._4sdp)
                     }
-                    4 -> {
+                    StyleableAttrs.MDButton_mdb_cornerRadius -> {
                         this.cornerRadius = typedArray.getDimensionPixelSize(atr, R.dimen._8sdp)
                     }
-                    2 -> {
+                    StyleableAttrs.MDButton_mdb_borderColor -> {
                         this.borderColor = typedArray.getColor(atr, resources.getColor(R.color.transparent))
                     }
-                    3 -> {
+                    StyleableAttrs.MDButton_mdb_borderWidth -> {
                         this.borderWidth = typedArray.getDimensionPixelSize(atr, R.dimen._4sdp)
                     }
                 }

@@ -38,31 +38,30 @@ class PercentProgressHorizontalView @JvmOverloads constructor(
                 attrs,
                 R.styleable.ProgressHorizontal
             )
-            // Attribute indices within R.styleable.ProgressHorizontal
-            var hasValue: Boolean = attributes.hasValue(1)
+            var hasValue: Boolean = attributes.hasValue(R.styleable.ProgressHorizontal_ph_content)
             if (hasValue) view.findViewById<TextView>(R.id.tvContent)
-                .setText(attributes.getString(1))
+                .setText(attributes.getString(R.styleable.ProgressHorizontal_ph_content))
 
-            hasValue = attributes.hasValue(0)
+            hasValue = attributes.hasValue(R.styleable.ProgressHorizontal_ph_progress)
             // The progress is applied as given. ProgressBar clamps it to its own min and max.
             if (hasValue) view.findViewById<ProgressBar>(R.id.progressBar)
-                .progress = attributes.getInt(0, 0)
+                .progress = attributes.getInt(R.styleable.ProgressHorizontal_ph_progress, 0)
 
 
             // The value is applied in pixels, not sp. An attribute value of 30 gives a 30px text
             // size at every screen density.
-            hasValue = attributes.hasValue(3)
+            hasValue = attributes.hasValue(R.styleable.ProgressHorizontal_ph_contentSize)
             if (hasValue) view.findViewById<TextView>(R.id.tvContent)
                 .setTextSize(
                     TypedValue.COMPLEX_UNIT_PX, attributes.getFloat(
-                    3, 10f
+                    R.styleable.ProgressHorizontal_ph_contentSize, 10f
                 )
                 )
-            hasValue = attributes.hasValue(2)
+            hasValue = attributes.hasValue(R.styleable.ProgressHorizontal_ph_contentColor)
             if (hasValue) view.findViewById<TextView>(R.id.tvContent)
                 .setTextColor(
                     attributes.getColor(
-                        2,
+                        R.styleable.ProgressHorizontal_ph_contentColor,
                         getAppColor(R.color.white)
                     )
                 )

@@ -41,37 +41,36 @@ open class TransactionEditTextView : LinearLayout {
                 attributeSet,
                 StyleableAttrs.TransactionEditTextView
             )
-            // Indices into the TransactionEditTextView styleable
-            if (typedArray.hasValue(4)) {
-                title = typedArray.getString(4)
+            if (typedArray.hasValue(StyleableAttrs.TransactionEditTextView_tev_title)) {
+                title = typedArray.getString(StyleableAttrs.TransactionEditTextView_tev_title)
             } else {
                 // A missing title or unit attribute hides its view rather than leaving it empty.
                 findViewById<TextView>(ViewIds.tvTitle).visibility = View.GONE
             }
-            if (typedArray.hasValue(5)) {
-                unit = typedArray.getString(5)
+            if (typedArray.hasValue(StyleableAttrs.TransactionEditTextView_tev_unit)) {
+                unit = typedArray.getString(StyleableAttrs.TransactionEditTextView_tev_unit)
             } else {
                 findViewById<TextView>(ViewIds.tvUnit).visibility = View.GONE
             }
-            if (typedArray.hasValue(1)) {
-                hint = typedArray.getString(1)
+            if (typedArray.hasValue(StyleableAttrs.TransactionEditTextView_tev_hint)) {
+                hint = typedArray.getString(StyleableAttrs.TransactionEditTextView_tev_hint)
             }
-            val text = typedArray.getString(3)
+            val text = typedArray.getString(StyleableAttrs.TransactionEditTextView_tev_text)
             if (text != null) {
                 this.text = text
             }
-            if (typedArray.hasValue(2)) {
-                lines = typedArray.getInt(2, 1)
+            if (typedArray.hasValue(StyleableAttrs.TransactionEditTextView_tev_lines)) {
+                lines = typedArray.getInt(StyleableAttrs.TransactionEditTextView_tev_lines, 1)
             }
-            if (typedArray.hasValue(0)) {
+            if (typedArray.hasValue(StyleableAttrs.TransactionEditTextView_tev_enabled)) {
                 enable = typedArray.getBoolean(
-                    0,
+                    StyleableAttrs.TransactionEditTextView_tev_enabled,
                     false
                 )
             }
-            if (typedArray.hasValue(6)) {
+            if (typedArray.hasValue(StyleableAttrs.TransactionEditTextView_tev_titleWidth)) {
                 width_title = typedArray.getDimension(
-                    6,
+                    StyleableAttrs.TransactionEditTextView_tev_titleWidth,
                     -1f
                 )
             }
