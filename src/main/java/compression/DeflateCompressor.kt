@@ -14,7 +14,7 @@ public class DeflateCompressor(private val noContextTakeover: Boolean) : Closeab
     private val deflatedBuffer = Buffer()
 
     /** Raw DEFLATE (no zlib header or trailer) at the default compression level. */
-    private val deflater = Deflater(-1, true)
+    private val deflater = Deflater(Deflater.DEFAULT_COMPRESSION, true)
     private val deflaterSink = DeflaterSink(deflatedBuffer, deflater)
 
     /** Whether this buffer ends with [bytes]. */

@@ -2,6 +2,7 @@ package eos
 
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.math.RoundingMode
 import midas.math.exp
 import midas.math.fromBigInteger
 
@@ -46,7 +47,7 @@ class EosAccount(
             .toBigInteger().toDouble() / cpuTotal.toDouble() * 1000
         // Going through toString keeps the double's short decimal form instead of its exact binary
         // expansion; rounding mode 4 rounds half-up to four places.
-        return BigDecimal(cpuRatio.toString()).exp(-4).setScale(4, 4).stripTrailingZeros()
+        return BigDecimal(cpuRatio.toString()).exp(-4).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros()
     }
 
     fun getCpuTotal(): BigInteger {
@@ -93,7 +94,7 @@ class EosAccount(
     fun netRatio(): BigDecimal {
         val netRatio = delegateNetTotal.exp(4)
             .toBigInteger().toDouble() / netTotal.toDouble() * 1024
-        return BigDecimal(netRatio.toString()).exp(-4).setScale(4, 4).stripTrailingZeros()
+        return BigDecimal(netRatio.toString()).exp(-4).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros()
     }
 
     fun getNetTotal(): BigInteger {

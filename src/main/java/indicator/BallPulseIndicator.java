@@ -44,8 +44,8 @@ public class BallPulseIndicator extends Indicator {
         for (int i = 0; i < 3; i++) {
             ValueAnimator animator = ValueAnimator.ofFloat(new float[]{1.0f, 0.3f, 1.0f});
             animator.setDuration(750);
-            // -1 is ValueAnimator.INFINITE, so the pulse repeats until stopped.
-            animator.setRepeatCount(-1);
+            // The pulse repeats until stopped.
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setStartDelay((long) delays[i]);
             final int index = i;
             addUpdateListener(animator, new ValueAnimator.AnimatorUpdateListener() {

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
@@ -98,7 +99,7 @@ class PinDialog(val activity: Activity) : Dialog(activity, R.style.fullScreenCon
         setContentView(if (isDialogProTheme(this)) R.layout.dialog_pin_pro else R.layout.dialog_pin)
 
         // -1 is MATCH_PARENT, so the dialog fills the screen.
-        window?.setLayout(-1, -1)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val container = findViewById<PinLayout>(ViewIds.pinLayout)!!
         container.bindKeyboard(findViewById(ViewIds.masKeyboard), this)

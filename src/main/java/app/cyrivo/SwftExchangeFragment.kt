@@ -1,6 +1,7 @@
 package app.cyrivo
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -156,8 +157,8 @@ class SwftExchangeFragment : BaseFragment() {
 
     // Transparent dropdown backgrounds with the secondary text color for their labels
     private fun setupDropDownStyle() {
-        llFrom.setBackgroundColor(0)
-        llTo.setBackgroundColor(0)
+        llFrom.setBackgroundColor(Color.TRANSPARENT)
+        llTo.setBackgroundColor(Color.TRANSPARENT)
         llFrom.findViewById<TextView>(R.id.tv_name).setTextColor(requireContext().getThemeColor(R.attr.secondary_text_color))
         llTo.findViewById<TextView>(R.id.tv_name).setTextColor(requireContext().getThemeColor(R.attr.secondary_text_color))
     }

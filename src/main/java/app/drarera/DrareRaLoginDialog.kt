@@ -202,7 +202,7 @@ class DrareRaLoginDialog : DialogFragment() {
         if (AppFlags.isProUser()) {
             // API 23 tints the checkbox with the theme's primary color. Every other level replaces
             // the drawable instead.
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 requireContext().getThemeColor(R.attr.color_primary)
                     .let { color ->
                         requireView().findViewById<AppCompatCheckBox>(ViewIds.cbTerms)

@@ -2,6 +2,7 @@ package app.send
 
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 import app.config.DeviceSecurity as IntentConstants
 import com.fenbefen.wallet.screen.qrcode.ScanQrCodeActivity
@@ -21,7 +22,7 @@ open class MemoFragment : SendFeeFragment() {
         // NFT sends get no memo field.
         if (currentToken.isNft) return
 
-        val view = addSubExtraView("Memo", inputType = 1)
+        val view = addSubExtraView("Memo", inputType = InputType.TYPE_CLASS_TEXT)
         view.enable = true
         memoView = view
         (memoView as? QrTransactionEditTextView)?.apply {

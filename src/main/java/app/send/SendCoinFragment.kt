@@ -2,6 +2,7 @@ package app.send
 
 import android.app.Activity
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 import app.approve.AlertDialogFragment
 import app.approve.DialogType
@@ -60,7 +61,7 @@ class SendCoinFragment : MemoFragment() {
 
         memoView = addSubExtraView(
             "Tag",
-            inputType = 2
+            inputType = InputType.TYPE_CLASS_NUMBER
         ).apply {
             enable = true
         }

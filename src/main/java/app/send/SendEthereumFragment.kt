@@ -1,6 +1,7 @@
 package app.send
 
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
 import androidx.databinding.Observable
@@ -25,8 +26,8 @@ class SendEthereumFragment : GasLimitFragment() {
 
    override fun onPreInit() {
       super.onPreInit()
-      edtData = addSubView(getString(R.string.transaction_data), "", inputType = 1)
-      edtNonce = addSubView(getString(R.string.txt_nonce), "", inputType = 2)
+      edtData = addSubView(getString(R.string.transaction_data), "", inputType = InputType.TYPE_CLASS_TEXT)
+      edtNonce = addSubView(getString(R.string.txt_nonce), "", inputType = InputType.TYPE_CLASS_NUMBER)
       edtData.etTextTev?.apply {
          // Waits until typing has paused for 500 ms, so validation and gas estimation run once per
          // edit rather than per keystroke.

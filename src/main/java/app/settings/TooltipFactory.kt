@@ -1,6 +1,7 @@
 package app.settings
 
 import android.content.Context
+import android.view.Gravity
 import app.extensions.getThemeColor
 import com.fenbefen.wallet.android.R
 
@@ -14,7 +15,7 @@ object TooltipFactory {
 
         // The builder is returned unshown, so each caller can finish configuring it.
         return io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(context)
-            .gravity(80)
+            .gravity(Gravity.BOTTOM)
             .dismissOnOutsideTouch(true)
             .dismissOnInsideTouch(true)
             .focusable(true)

@@ -141,7 +141,7 @@ class AddRemoveWalletFragment : BaseFragment() {
               // Branch order matters: a token with this priority gets a remove cell even when it
               // has a symbol.
               when {
-                  it.priority == 1000000000 -> TokenRemoveCell(it)
+                  it.priority == Token.PRIORITY_CUSTOM -> TokenRemoveCell(it)
                   // Group headers from groupTokens have an empty symbol, so they fall through to
                   // TokenHeaderCell.
                   it.symbol.isNotEmpty() -> TokenCoinCell(it, hasNoSeedWord)

@@ -128,7 +128,7 @@ class CustomTokenFragment : BaseFragment() {
                     when {
                         // The first matching branch wins. Priority 1000000000 is checked before
                         // the symbol, and code "1000000000" only decides when the symbol is empty.
-                        loadTokenInfo.priority == 1000000000  ->
+                        loadTokenInfo.priority == Token.PRIORITY_CUSTOM  ->
                             TokenRemoveCell(loadTokenInfo)
                         loadTokenInfo.symbol.isNotEmpty() ->
                             TokenCoinCell(loadTokenInfo)
@@ -144,7 +144,7 @@ class CustomTokenFragment : BaseFragment() {
     private fun onCellClickHandler(item: Token) {
         // Priority 1000000000 asks to remove the token, code "1000000000" opens the add screen,
         // and any other tap does nothing.
-        if (item.priority == 1000000000) {
+        if (item.priority == Token.PRIORITY_CUSTOM) {
             AlertDialogFragment.Builder(childFragmentManager)
                 .setType(DialogType.WARNING)
                 .setMessage(getString(R.string.remove_custom_token, item.name))

@@ -19,6 +19,7 @@ import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.parse
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.math.RoundingMode
 
 /**
  * Every transaction is signed with privateKey. Most actions also need account to be set, either
@@ -62,7 +63,7 @@ class EosApi(
             // The double is rounded to four places with rounding mode 4 (half up): a stakeAmount
             // of 0.2 gives 0.2 + 0.2048 + 0.1 = 0.5048.
             BigDecimal("${stakeAmount.plus(0.2048).plus(0.1)}".toString())
-                .setScale(4, 4).stripToPlainString()
+                .setScale(4, RoundingMode.HALF_UP).stripToPlainString()
         } else {
             // Used until isAccountExist has succeeded at least once, because stakeAmount stays 0.0
             // before then.
@@ -109,10 +110,10 @@ class EosApi(
                         "from" to JsonPrimitive(acc),
                         "receiver" to JsonPrimitive(receiver),
                         "${prefix}_net_quantity" to JsonPrimitive(
-                            amountNet.setScale(4, 4).toPlainString() + " EOS"
+                            amountNet.setScale(4, RoundingMode.HALF_UP).toPlainString() + " EOS"
                         ),
                         "${prefix}_cpu_quantity" to JsonPrimitive(
-                            amountCpu.setScale(4, 4).toPlainString() + " EOS"
+                            amountCpu.setScale(4, RoundingMode.HALF_UP).toPlainString() + " EOS"
                         ),
                     ) + if (action == EosAction.UNSTAKE) emptyMap<String, JsonPrimitive>()
                     else kotlin.collections.mapOf("transfer" to JsonPrimitive(transfer))

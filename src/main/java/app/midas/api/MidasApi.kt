@@ -239,7 +239,7 @@ object MidasApi {
             // the insert, so readers never see the reset without the new list.
             realm.where(Token::class.java)
                 .greaterThan("priority", 0)
-                .notEqualTo("priority", 1000000000)
+                .notEqualTo("priority", Token.PRIORITY_CUSTOM)
                 .findAll().forEach {
                     it.apply {
                         priority = 0

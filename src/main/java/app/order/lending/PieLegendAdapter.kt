@@ -12,6 +12,7 @@ import app.config.AppFlags
 import app.setup.ViewIds
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.fenbefen.wallet.android.R
+import com.google.android.flexbox.AlignSelf
 import wallet.model.Section
 
 /**
@@ -60,7 +61,7 @@ class PieLegendAdapter(
             // are not Flexbox ones.
             if (layoutParams is FlexboxLayoutManager.LayoutParams) {
                 layoutParams.flexGrow = 1f
-                layoutParams.alignSelf = 1
+                layoutParams.alignSelf = AlignSelf.FLEX_END
             }
         }
     }

@@ -20,6 +20,7 @@ import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import unnamed.BigDecimalSerializer
 import java.math.BigDecimal
+import java.math.RoundingMode
 
 @Serializable
 data class Order(
@@ -88,9 +89,9 @@ data class Order(
 
     fun summary(): String {
         // Rounding mode 1 truncates to two decimals, e.g. 1.239 shows as 1.23.
-        var text = "${toAmount.setScale(2, 1).stripToPlainString()} $symbol($toNetwork)"
+        var text = "${toAmount.setScale(2, RoundingMode.DOWN).stripToPlainString()} $symbol($toNetwork)"
         if (exchangeGasAmount > getZero()) {
-            text += " + ${exchangeGasAmount.setScale(2, 1)} BNB"
+            text += " + ${exchangeGasAmount.setScale(2, RoundingMode.DOWN)} BNB"
         }
         return text
     }

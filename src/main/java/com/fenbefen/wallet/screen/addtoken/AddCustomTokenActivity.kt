@@ -152,7 +152,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
             }.subscribeIoMainResult { result ->
                 val token = result.getOrNull()?.toWalletToken()
                     ?.takeIf { it.name.isNotEmpty() && it.symbol.isNotEmpty() }
-                    ?.apply { priority = 1000000000 }
+                    ?.apply { priority = Token.PRIORITY_CUSTOM }
                 // A missing or nameless token clears the fields and disables Next.
                 showToken(token)
             }
@@ -204,7 +204,7 @@ class AddCustomTokenActivity : BackButtonActivity(), View.OnClickListener {
             // Decimals that fail to parse as an integer are saved as 0.
             decimals = edtTokenDecimals.text.toString().toIntOrNull() ?: 0
         }
-        val savedToken = token.copyFromRealmOrSelf().apply { priority = 1000000000 }
+        val savedToken = token.copyFromRealmOrSelf().apply { priority = Token.PRIORITY_CUSTOM }
         savedToken.saveObject()
 
         // Notify listeners of the new token.

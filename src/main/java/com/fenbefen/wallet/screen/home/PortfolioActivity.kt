@@ -39,6 +39,9 @@ import app.settings.Logger
 import app.settings.PieValueFormatter
 import app.settings.registerEventBus
 import app.settings.unregisterEventBus
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
+import com.google.android.flexbox.JustifyContent
 import java.text.DecimalFormat
 import java.util.Random
 
@@ -66,9 +69,9 @@ class PortfolioActivity : BaseActivity(), OnChartValueSelectedListener {
 		selectPortfolio(exchange)
 
 		rvLegend.layoutManager = FlexboxLayoutManager(this).apply {
-			flexWrap = 1
-			flexDirection = 0
-			justifyContent = 4
+			flexWrap = FlexWrap.WRAP
+			flexDirection = FlexDirection.ROW
+			justifyContent = JustifyContent.SPACE_AROUND
 		}
 		pieAdapter = PieLegendAdapter(pieLegendItems)
 		rvLegend.adapter = pieAdapter

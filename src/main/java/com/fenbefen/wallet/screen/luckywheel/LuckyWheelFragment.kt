@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
@@ -72,6 +73,7 @@ import app.settings.ToastHelper
 import app.settings.TooltipFactory
 import app.setup.ViewIds
 import app.wallet.McashWallet
+import com.fenbefen.wallet.model.lucky.LuckyClaimStatus
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 
@@ -237,8 +239,8 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
                                         val histories = historyRes.getOrNull() as List<LuckyHistory>
 
                                         // Only the entries returned by getHistory(1, 1) are
-                                        // checked; any with status 0 brings up the warning.
-                                        if (histories.any { it.status == 0 }) {
+                                        // checked; any still to claim brings up the warning.
+                                        if (histories.any { it.status == LuckyClaimStatus.CLAIM.status }) {
                                             // checkPrizeClaim starts in onCreate, before the view
                                             // exists, so the dialog waits until the fragment is
                                             // resumed.
@@ -704,8 +706,8 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
         // With a null base URL the HTML is loaded as given, with the theme colours already written
         // into its inline styles.
         requireView().findViewById<WebView>(ViewIds.promoWebView).loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
-        // 0 is a fully transparent colour, so the screen background shows behind the text.
-        requireView().findViewById<WebView>(ViewIds.promoWebView).setBackgroundColor(0)
+        // The screen background shows behind the text.
+        requireView().findViewById<WebView>(ViewIds.promoWebView).setBackgroundColor(Color.TRANSPARENT)
 
         val url = "https://casino.example"
         // Returning true consumes every touch, so the WebView itself never scrolls or follows

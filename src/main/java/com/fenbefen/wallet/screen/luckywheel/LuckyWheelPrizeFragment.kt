@@ -141,7 +141,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
         type = rvPrize
             .allCells
             .mapNotNull { it.item as? LuckyHistory }
-            .filter { it.hint?.text.isNullOrEmpty().not() && it.status == 0 }
+            .filter { it.hint?.text.isNullOrEmpty().not() && it.status == LuckyClaimStatus.CLAIM.status }
             .groupBy { it.hint?.text }
             .keys
             .toList()
@@ -187,7 +187,7 @@ class LuckyWheelPrizeFragment : LuckyWheelBaseFragment(), PagingHelper.LoadMoreL
                 hasClaimAll = rvPrize
                     .allCells
                     .mapNotNull { it.item as? LuckyHistory }
-                    .filter { it.hint?.text.isNullOrEmpty().not() && it.status == 0 }
+                    .filter { it.hint?.text.isNullOrEmpty().not() && it.status == LuckyClaimStatus.CLAIM.status }
                     .size > 0
             }
             // Cleared on failure too, or paging would stay blocked after one error.

@@ -2,6 +2,7 @@ package com.fenbefen.wallet.screen.home.coininfo.coingecko
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -379,7 +380,7 @@ class CoinChartFragment : BaseRxDialogFragment() {
             setLineWidth(1f)
         }
         with(requireView().findViewById<LineChart>(ViewIds.chart)) {
-            this.data = LineData(chartDataSet).apply { setValueTextColor(0) }
+            this.data = LineData(chartDataSet).apply { setValueTextColor(Color.TRANSPARENT) }
             animateX(750)
             invalidate()
         }
