@@ -9,18 +9,18 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Derives the cipher from the first 32 characters of the password digest:
- * the last 16 of them as IV, the first 16 as key.
+ * the last 16 of them as key, the first 16 as IV.
  */
 fun AesCipher.Companion.deriveKeyIv(password: String): AesCipher {
   val digest = Sha256Hasher.sha256Hex(password)
 
-  val key = digest.take(32)
-  val iv = key.takeLast(16)
+  val keyIv = digest.take(32)
+  val key = keyIv.takeLast(16)
 
-  val keyBytes = key.take(16).toByteArray()
-  val ivBytes = iv.toByteArray()
+  val ivBytes = keyIv.take(16).toByteArray()
+  val keyBytes = key.toByteArray()
 
-  return AesCipher(ivBytes, keyBytes)
+  return AesCipher(keyBytes, ivBytes)
 }
 
 /**

@@ -84,9 +84,9 @@ class LuckyPrizeDialog(
         findViewById<AppCompatImageView>(ViewIds.ivClosePrize).setOnClickListener(this::onCloseClicked)
         // The continue button reports 0, the share icon reports 1 without dismissing, and the
         // spin-again button reports 2.
-        findViewById<Button>(ViewIds.btnPrizeContinue).setOnClickListener(this::onSpinAgainClicked)
-        findViewById<ImageView>(ViewIds.ivPrizeShare).setOnClickListener(this::onKeepClicked)
-        findViewById<Button>(ViewIds.btnSpinAgain).setOnClickListener(this::onSkipClicked)
+        findViewById<Button>(ViewIds.btnPrizeContinue).setOnClickListener(this::onContinueClicked)
+        findViewById<ImageView>(ViewIds.ivPrizeShare).setOnClickListener(this::onShareClicked)
+        findViewById<Button>(ViewIds.btnSpinAgain).setOnClickListener(this::onSpinAgainClicked)
         // The tooltip anchors to the share icon, so it can only be built after setContentView.
         setupTooltip()
     }
@@ -95,17 +95,17 @@ class LuckyPrizeDialog(
         dismiss()
     }
 
-    private fun onSpinAgainClicked(view: View) {
+    private fun onContinueClicked(view: View) {
         dismiss()
         callback(0)
     }
 
-    private fun onKeepClicked(view: View) {
+    private fun onShareClicked(view: View) {
         // The dialog stays open; only the index is reported.
         callback(1)
     }
 
-    private fun onSkipClicked(view: View) {
+    private fun onSpinAgainClicked(view: View) {
         dismiss()
         callback(2)
     }
@@ -121,11 +121,11 @@ class LuckyPrizeDialog(
                 .contentView(R.layout.tooltip_share)
                 .build()
         // btnInfo inside the tooltip layout opens a web page chosen by the saved language.
-        tooltip.findViewById<View>(R.id.btnInfo).setOnClickListener(this::onShareClicked)
+        tooltip.findViewById<View>(R.id.btnInfo).setOnClickListener(this::onInfoClicked)
         tooltip.show()
     }
 
-    private fun onShareClicked(view: View) {
+    private fun onInfoClicked(view: View) {
         // A saved language matching VI, compared case-insensitively, gets the Vietnamese page.
         // Every other language gets the English one.
         val url = if (LocaleContextWrapper.getSavedLanguage()

@@ -38,7 +38,7 @@ class CoinListFragment : BaseRxDialogFragment() {
      * When true the comparator swaps its operands, so larger values come first and the header
      * shows ▼.
      */
-    var sortAscending = true
+    var sortDescending = true
 
     private fun loadCoins() {
         val task = lifecycleScope.rxSingle {
@@ -48,11 +48,11 @@ class CoinListFragment : BaseRxDialogFragment() {
         subscribeResult(task) {
             it.onSuccess {
                 coins = it.toMutableList()
-                // Pre-set so the click below always ends with sortAscending true. If market cap is
+                // Pre-set so the click below always ends with sortDescending true. If market cap is
                 // already selected, the click toggles false to true. If another header or none is
                 // selected, it resets to true. Each load therefore shows the largest market cap
                 // first.
-                sortAscending =
+                sortDescending =
                         !view!!.findViewById<GradientTextView>(ViewIds.tvHeaderMarketCap).isSelected
 
                 view!!.findViewById<GradientTextView>(ViewIds.tvHeaderMarketCap).performClick()
@@ -84,7 +84,7 @@ class CoinListFragment : BaseRxDialogFragment() {
             val selectedTv = this
             // Switching to a different header resets to true; clicking the selected header again
             // flips the direction.
-            sortAscending = selectedTv != tv || !sortAscending
+            sortDescending = selectedTv != tv || !sortDescending
             // The old arrow is stripped before the new one is appended, so clicking the same
             // header again never stacks arrows.
             selectedTv.text = selectedTv.text.toString().replace(" \u25b2", "")
@@ -93,12 +93,12 @@ class CoinListFragment : BaseRxDialogFragment() {
         }
 
         tv.isSelected = true
-        tv.text = "${tv.text}${if (sortAscending) " \u25bc" else " \u25b2"}"
+        tv.text = "${tv.text}${if (sortDescending) " \u25bc" else " \u25b2"}"
 
         coins.sortWith(Comparator { a, b ->
             var coinA = a
             var coinB = b
-            if (sortAscending) {
+            if (sortDescending) {
                 coinA = b
                 coinB = a
             }
