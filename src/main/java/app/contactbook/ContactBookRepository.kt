@@ -43,9 +43,9 @@ object ContactBookRepository {
             val contact = WalletContact(
                 label = jsonElement.asJsonObject.getStringOrDefault("label"),
                 address = jsonElement.asJsonObject.getStringOrDefault("address"),
-                isPrimary = jsonElement.asJsonObject.getIntOrDefault("isFriend") == 1,
+                isFriend = jsonElement.asJsonObject.getIntOrDefault("isFriend") == 1,
                 avatar = jsonElement.asJsonObject.getStringOrDefault("avatar"),
-                isActive = jsonElement.asJsonObject.getIntOrDefault("isReliable") == 1
+                isReliable = jsonElement.asJsonObject.getIntOrDefault("isReliable") == 1
             )
             users.add(contact)
         }

@@ -222,7 +222,7 @@ class TransferViewModel : ViewModel() {
 
     fun favoriteContact(contact: WalletContact) {
         val fromAddress = NetworkWallet.walletFor(mToken.chain).address
-        ContactBookRepository.favoriteContact(fromAddress, contact.address, contact.isPrimary)
+        ContactBookRepository.favoriteContact(fromAddress, contact.address, contact.isFriend)
             .firstOrError()
             .subscribeIoMainResult { result ->
                 if (result.isSuccess) {

@@ -1,6 +1,6 @@
 package wallet.model
 
 /**
- * Holds a title with its position; neither changes after creation.
+ * Holds a title with its color; neither changes after creation.
  */
-class Section(val position: Int, val title: String)
+class Section(val color: Int, val title: String)

@@ -100,10 +100,10 @@ class ContactBookAdapter(context: Context, resource: Int, objects: List<WalletCo
         val data = getItem(position)!!
         view.findViewById<TextView>(ViewIds.txtContactName).text = data.label
         view.findViewById<TextView>(ViewIds.txtContactAddress).text = data.address
-        view.findViewById<ImageView>(ViewIds.iv_reliable).visibility = if (data.isActive) View.VISIBLE else View.GONE
+        view.findViewById<ImageView>(ViewIds.iv_reliable).visibility = if (data.isReliable) View.VISIBLE else View.GONE
 
         view.findViewById<ImageView>(ViewIds.imgStar).setImageResource(
-            if (data.isPrimary) {
+            if (data.isFriend) {
                 R.drawable.ic_star
             } else {
                 R.drawable.ic_star_border

@@ -54,7 +54,7 @@ class PieLegendAdapter(
         fun bind(pieLegend: Section) {
             containerView.findViewById<TextView>(ViewIds.tvLegendName).text = pieLegend.title
             containerView.findViewById<ImageView>(ViewIds.imvLegendColor)
-                .backgroundTintList = ColorStateList.valueOf(pieLegend.position)
+                .backgroundTintList = ColorStateList.valueOf(pieLegend.color)
 
             val layoutParams = containerView.layoutParams
             // The type check skips this when the list uses another layout manager or the params

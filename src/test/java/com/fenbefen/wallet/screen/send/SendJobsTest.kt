@@ -188,10 +188,10 @@ class SendJobsTest {
         AppStart.runUntil("the book's contacts") { adapter.count == 2 }
         assertEquals(listOf("Alice", "Alina"), (0 until 2).map { adapter.getItem(it)!!.label })
         assertTrue(field.isPopupShowing)
-        assertFalse(adapter.getItem(1)!!.isPrimary)
+        assertFalse(adapter.getItem(1)!!.isFriend)
         // The star of Alina's row marks her as the wallet's favourite; the list comes back with her first.
         adapter.getView(1, null, FrameLayout(send)).findViewById<View>(R.id.imgStar).performClick()
-        AppStart.runUntil("the favourite") { adapter.count == 2 && adapter.getItem(0)!!.isPrimary }
+        AppStart.runUntil("the favourite") { adapter.count == 2 && adapter.getItem(0)!!.isFriend }
         assertEquals("MAlinaAddr", adapter.getItem(0)!!.address)
         assertEquals(setOf("MAlinaAddr"), book.favourites[McashWallet.address])
     }
