@@ -33,7 +33,7 @@ import kotlin.math.pow
 
 class FreezeBalanceDialog : BaseDialogFragment() {
 
-    private val dimAmount = 0.95f
+    private val widthRatio = 0.95f
 
     companion object {
 
@@ -124,7 +124,7 @@ class FreezeBalanceDialog : BaseDialogFragment() {
     /**
      * The dialog uses 0.95 as its width ratio.
      */
-    override fun getWidthRatio() = dimAmount
+    override fun getWidthRatio() = widthRatio
 
     private fun getSelectedToken() = getViewModel().token
 

@@ -99,11 +99,10 @@ object DateUtils {
     /**
      * Formats a Unix timestamp in seconds to a date/time string.
      */
-    fun formatSeconds(millis: Long): String =
+    fun formatSeconds(seconds: Long): String =
         try {
             val cal = Calendar.getInstance(Locale.ENGLISH)
-            // The parameter is named millis but holds seconds, so it is multiplied by 1000.
-            cal.timeInMillis = millis * 1000
+            cal.timeInMillis = seconds * 1000
             DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString()
         } catch (_: NumberFormatException) {
             "Unknown time"

@@ -42,8 +42,8 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
             {
                 // A known destination is sent at once. Otherwise the view must confirm, and a
                 // false answer sends nothing and gives no callback.
-                val isBlocked = service.isActiveAccount(toAddress)
-                if (isBlocked)
+                val isActive = service.isActiveAccount(toAddress)
+                if (isActive)
                     doSendToken.invoke()
             else
                     view?.verifyAmount(service.getDefaultFee()) {

@@ -71,7 +71,7 @@ class EosApi(
         }
     }
 
-    fun getBalanceText(): String {
+    fun getCreateAccountAction(): String {
         return channel.getCreateAccountAction()
     }
 

@@ -50,7 +50,7 @@ class Currency () : Parcelable
         return code.uppercase(Locale.getDefault())
     }
 
-    val normalizedCode: String get()
+    val logoUrl: String get()
     {
         return AppUtils.buildLogoUrl(upperCode)
     }

@@ -76,13 +76,13 @@ class EosCreateAccountActivity : BackButtonActivity() {
                 }else {
                     // `!!` throws if "EOS" is not a known token symbol.
                     val token = Token.findBySymbolAndChain("EOS")!!
-                    val balance = eosApi.getBalanceText()
-                    val eosAccountInfo = PaymentRequest(token, balance)
+                    val creatorAccount = eosApi.getCreateAccountAction()
+                    val eosAccountInfo = PaymentRequest(token, creatorAccount)
                     // The fee becomes the amount with trailing zeros stripped, so the note shown
                     // through toPlainString has no padding, e.g. 0.5000 becomes 0.5.
-                    val pub = eosApi.getTotalCost().toBigDecimal().stripTrailingZeros()
+                    val totalCost = eosApi.getTotalCost().toBigDecimal().stripTrailingZeros()
                     val permission = eosApi.getPermission(account)
-                    eosAccountInfo.amount = pub
+                    eosAccountInfo.amount = totalCost
                     eosAccountInfo.memo = permission
                     this.accountInfo = eosAccountInfo
 

@@ -84,7 +84,7 @@ class FioCreateRequestActivity : BaseActivity() {
      */
     val requestTypeHolder by lazy { intent.getIntExtra(FioRequestStatus::class.java.name, -1).let { if (it == -1) null else FioRequestStatus.values()[it] }!! }
 
-    private var pendingId = 0L
+    private var recordFee = 0L
     var payeeAddress = ""
         private set
     private lateinit var wallets: List<FioWallet>
@@ -212,7 +212,7 @@ class FioCreateRequestActivity : BaseActivity() {
         // SendTokenActivity, so the payment is recorded once this screen returns.
         if (fioAddressHolder.isNullOrEmpty() && requestTypeHolder == FioRequestStatus.PENDING && fioRequestHolder.txHash.isNotEmpty()) {
             showLoading()
-            subscribeIoMainResult(FioApi.recordPaidRequest(fioRequestHolder, pendingId)) {
+            subscribeIoMainResult(FioApi.recordPaidRequest(fioRequestHolder, recordFee)) {
                 dismissLoading()
                 it.exceptionOrNull()?.showError(supportFragmentManager)
                 if (it.isSuccess) {
@@ -331,7 +331,7 @@ class FioCreateRequestActivity : BaseActivity() {
                 NetworkWallet.walletFor(fioRequestHolder.chainCode).showCreateWallet(supportFragmentManager)
             } else {
                 FioApi.showFeeDialog(this, fioRequestHolder.payeeFioAddress, EndPoint.RecordObtData) { fee ->
-                    setPendingId(fee)
+                    setRecordFee(fee)
                     // If no token matches both symbol and chain, nothing is launched.
                     Token.findBySymbolAndChain(fioRequestHolder.symbol, fioRequestHolder.chainCode)?.let { token ->
                         PaymentRequest(token, fioRequestHolder.payeePublicAddress).let {
@@ -388,8 +388,8 @@ class FioCreateRequestActivity : BaseActivity() {
     /**
      * Stores the fee from the RecordObtData check for use in onResume.
      */
-    fun setPendingId(pendingId: Long) {
-        this.pendingId = pendingId
+    fun setRecordFee(recordFee: Long) {
+        this.recordFee = recordFee
     }
 
     private fun submitNewRequest(request: FioRequest) {

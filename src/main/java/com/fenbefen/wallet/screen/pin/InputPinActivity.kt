@@ -93,12 +93,12 @@ class InputPinActivity : BaseActivity(), PinLayout.PinEntryListener {
         updateTitle()
     }
 
-    override fun onPinEntered(pin: String, updating: Boolean) {
+    override fun onPinEntered(pin: String, isValid: Boolean) {
         when (pinMode) {
-            // The layout's updating flag decides the outcome; when false the view shakes and the
+            // The layout's isValid flag decides the outcome; when false the view shakes and the
             // mode stays at VERIFY.
             PinMode.VERIFY -> when {
-                updating -> {
+                isValid -> {
                     pinMode = PinMode.NEW
                     val pinLayout = findViewById<PinLayout>(ViewIds.pinLayout)
                     pinLayout.setIsPinUpdating(true)

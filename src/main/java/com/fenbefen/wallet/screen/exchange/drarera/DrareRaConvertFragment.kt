@@ -150,7 +150,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
             .anchor(spnCurrency)
             .itemLayout(layout) { item, view ->
                 (view as? SwapDropDownCell)?.apply {
-                    findViewById<ImageView>(R.id.ivLogo)?.loadImageInto(item.normalizedCode)
+                    findViewById<ImageView>(R.id.ivLogo)?.loadImageInto(item.logoUrl)
                     findViewById<TextView>(R.id.tvTitle)?.setText(item.code)
                     findViewById<TextView>(R.id.tvContent)?.setText(item.name)
                 }
@@ -264,7 +264,7 @@ class DrareRaConvertFragment : DrareRaBaseFragment() {
             rescheduleAmountValidation(0)
         }
 
-        spnCurrency.findViewById<ImageView>(R.id.imvIcon).loadImageInto(currency.normalizedCode)
+        spnCurrency.findViewById<ImageView>(R.id.imvIcon).loadImageInto(currency.logoUrl)
         spnCurrency.findViewById<TextView>(R.id.tvName).text = currency.code
         if (AppFlags.isProUser()) {
             spnCurrency.findViewById<TextView>(R.id.tvName).applyGradient(
