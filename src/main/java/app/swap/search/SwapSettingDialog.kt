@@ -15,13 +15,13 @@ import app.extensions.asDecimal
 import app.extensions.formatFixedTrimmed
 import app.extensions.formatWithUnit
 import app.extensions.getCapitalizedString
-import app.extensions.rx as launchEmit
+import app.extensions.rx
 import app.extensions.setDecimalFilter
 import java.math.BigDecimal
 import java.math.MathContext
 import kotlinx.android.synthetic.main.dialog_swap_setting.*
 import midas.math.fromBigInteger
-import midas.math.getDecimalZero as getZero
+import midas.math.getDecimalZero
 import midas.math.movePointByPowerOfTen
 import app.settings.setSnackbarOnClick
 
@@ -91,7 +91,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
 
         // Fee options load asynchronously. The buttons are redrawn only on success, so a failure
         // leaves the current options in place.
-        launchEmit {
+        rx {
             viewModel.loadFee()
         }.subscribeResult { result ->
             if (result.isSuccess) {
@@ -142,7 +142,7 @@ class SwapSettingDialog : BaseCoroutineFragment() {
             override fun afterTextChanged(editable: Editable?) {
                 // Empty, zero, negative or unparsable input is ignored and the previous gas price
                 // is kept.
-                editable.toString().toBigDecimalOrNull()?.takeIf { it > getZero() }?.let { value ->
+                editable.toString().toBigDecimalOrNull()?.takeIf { it > getDecimalZero() }?.let { value ->
                     gasPriceViewsList.forEach {
                         it.isSelected = false
                     }

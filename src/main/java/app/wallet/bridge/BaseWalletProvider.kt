@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.JsonObject
-import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import midas.base.http.asJsonPrimitiveOrNull
 import midas.base.http.jsonString
@@ -123,7 +122,7 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
                 val txn = message.data
                     .parseObject()["transaction"]
                     ?.asJsonPrimitiveOrNull()?.content ?: "0x"
-                return MessageResponse(data = HexEncoder.encode(signTxBytes(privateKey, HexDecoder.decode(txn), signOptions())))
+                return MessageResponse(data = HexEncoder.encode(signTxBytes(privateKey, HexEncoder.decode(txn), signOptions())))
             }
         }
         return MessageResponse("", "")

@@ -1,6 +1,5 @@
 package app.wallet.bridge
 
-import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import midas.base.model.ChannelPayLoad
 import midas.base.http.jsonString
@@ -23,7 +22,7 @@ class HashChannel(private val nativeCall: NativeCall) {
         val channelPayLoad = ChannelPayLoad(channelName, method.hashingType, HexEncoder.encode(data).jsonString)
         val hex = channel.execute(channelPayLoad)
         // The reply is expected to be hex, which is decoded back to bytes.
-        return HexDecoder.decode(hex)
+        return HexEncoder.decode(hex)
     }
 
     fun keccak256(data: ByteArray): ByteArray {

@@ -7,7 +7,6 @@ import app.wallet.bridge.HashChannel
 import app.chain2.ChainConfig
 import app.chain4.FeeData
 import hex.HexEncoder
-import hex.HexEncoder as HexUtils
 import io.ktor.utils.io.charsets.encodeToByteArray
 import java.math.BigInteger
 import kotlinx.serialization.Serializable
@@ -116,7 +115,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         val sb = StringBuilder("0x")
         for (i in addrClean.indices) {
             val c = addrClean[i]
-            val hashVal = HexUtils.digitValue(hash[i])
+            val hashVal = HexEncoder.digitValue(hash[i])
             val outC = if (hashVal >= 8) c.uppercaseChar() else c
             sb.append(outC)
         }
@@ -295,7 +294,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
      * Decodes ERC20 transfer call data into the recipient address and the amount.
      */
     fun parseTransfer(data: String): Pair<String, String>? {
-        if (HexUtils.isHex(data)) {
+        if (HexEncoder.isHex(data)) {
             // Only lower-case data starting with the transfer(address,uint256) selector is
             // decoded; anything else returns null.
             if (data.startsWith("0xa9059cbb")) {
@@ -368,9 +367,9 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         return Token(
             tokenId = address,
             chainCode = chainInfo.nativeToken.symbol,
-            name = HexUtils.decodeString(txData[0]),
-            symbol = HexUtils.decodeString(txData[1]),
-            decimals = HexUtils.decodeInt(txData[2])
+            name = HexEncoder.decodeString(txData[0]),
+            symbol = HexEncoder.decodeString(txData[1]),
+            decimals = HexEncoder.decodeInt(txData[2])
         ).apply {
             val n = chainInfo.nativeToken.name.lowercase().replace(" ", "")
             // The logo path uses the network name lower-cased with spaces removed, plus the
@@ -393,9 +392,9 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
                 add(Token(
                     tokenId = address,
                     chainCode = chainInfo.nativeToken.symbol,
-                    name = HexUtils.decodeString(data[i++]),
-                    symbol = HexUtils.decodeString(data[i++]),
-                    decimals = HexUtils.decodeInt(data[i++])
+                    name = HexEncoder.decodeString(data[i++]),
+                    symbol = HexEncoder.decodeString(data[i++]),
+                    decimals = HexEncoder.decodeInt(data[i++])
                 ).apply {
                     val n = chainInfo.nativeToken.name.lowercase().replace(" ", "")
                     logo = "https://raw.githubusercontent.com/example-owner/assets/master/blockchains/$n/assets/${toChecksumAddress(address.removePrefix("${chainInfo.nativeToken.symbol}@"))}/logo.png"

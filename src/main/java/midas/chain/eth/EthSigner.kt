@@ -1,6 +1,5 @@
 package midas.chain.eth
 
-import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import io.ktor.utils.io.core.toByteArray
 import java.math.BigInteger
@@ -58,7 +57,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     extra: HashMap<String, Any>?
   ): ByteArray {
     val sigBytes =
-      HexDecoder.decode(getBaseChannel().signHash(privateKey, HexEncoder.encode(txn)))
+      HexEncoder.decode(getBaseChannel().signHash(privateKey, HexEncoder.encode(txn)))
     return Signature2.fromBytes(sigBytes).toByteArray(27)
   }
 
@@ -81,7 +80,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     if (payload.name == "signPersonalMessage") {
       val msg = parseJson(payload.data).jsonPrimitive.content
       val signRet =
-        signPersonalMessage(privateKey, HexDecoder.decode(msg))
+        signPersonalMessage(privateKey, HexEncoder.decode(msg))
       return MessageResponse(data = HexEncoder.toHexString(signRet))
     } else if (payload.name == "signTransaction") {
       val json = parseObject(payload.data)

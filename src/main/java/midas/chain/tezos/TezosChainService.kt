@@ -17,7 +17,6 @@ import midas.math.add
 import midas.math.BIG_INT_ONE
 import midas.math.BIG_INT_TWO
 import midas.math.longToBigInteger
-import hex.HexEncoder as HexDecoder
 import hex.HexEncoder
 import util.data.getString
 import util.data.getOr
@@ -136,7 +135,7 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
             ),
         )
 
-        val signature = sign(privateKey, HexDecoder.decode(rpc.forgeOperation(rpcOp)))
+        val signature = sign(privateKey, HexEncoder.decode(rpc.forgeOperation(rpcOp)))
         val signedOp = JsonObject(
             mapOf(
                 Pair("branch", JsonPrimitive(header.hash)),

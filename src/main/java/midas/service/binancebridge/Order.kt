@@ -4,7 +4,7 @@ import com.soywiz.klock.DateTime
 import com.soywiz.klock.DateFormat
 import com.soywiz.klock.parse
 import com.soywiz.klock.format
-import midas.math.getDecimalZero as getZero
+import midas.math.getDecimalZero
 import midas.math.parseDecimal
 import midas.math.stripToPlainString
 import kotlinx.serialization.KSerializer
@@ -36,9 +36,9 @@ data class Order(
     val toNetwork: String,
     val toAddress: String,
     var toAddressLabel: String = "",
-    @Serializable(BigDecimalSerializer::class) var toAmount: BigDecimal = getZero(),
-    @Serializable(BigDecimalSerializer::class) var exchangeGasAmount: BigDecimal = getZero(),
-    @Serializable(BigDecimalSerializer::class) var networkFee: BigDecimal = getZero(),
+    @Serializable(BigDecimalSerializer::class) var toAmount: BigDecimal = getDecimalZero(),
+    @Serializable(BigDecimalSerializer::class) var exchangeGasAmount: BigDecimal = getDecimalZero(),
+    @Serializable(BigDecimalSerializer::class) var networkFee: BigDecimal = getDecimalZero(),
 ) {
 
     var depositTxLink: String = ""
@@ -90,7 +90,7 @@ data class Order(
     fun summary(): String {
         // Rounding mode 1 truncates to two decimals, e.g. 1.239 shows as 1.23.
         var text = "${toAmount.setScale(2, RoundingMode.DOWN).stripToPlainString()} $symbol($toNetwork)"
-        if (exchangeGasAmount > getZero()) {
+        if (exchangeGasAmount > getDecimalZero()) {
             text += " + ${exchangeGasAmount.setScale(2, RoundingMode.DOWN)} BNB"
         }
         return text
@@ -117,7 +117,7 @@ data class Order(
             json.optBigDecimal("actualExchangeGasAmount", exchangeGasAmount).stripTrailingZeros()
         // With no actual output amount, it is estimated as deposit minus network fee, e.g. 10 -
         // 0.5 gives 9.5.
-        if (toAmount == getZero()) {
+        if (toAmount == getDecimalZero()) {
             toAmount =
                 depositAmount.subtract(networkFee).stripTrailingZeros()
         }

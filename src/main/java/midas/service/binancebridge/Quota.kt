@@ -2,7 +2,7 @@ package midas.service.binancebridge
 
 import java.math.BigDecimal
 import kotlinx.serialization.Serializable
-import midas.math.getDecimalZero as getZero
+import midas.math.getDecimalZero
 import unnamed.BigDecimalSerializer
 
 /**
@@ -11,7 +11,7 @@ import unnamed.BigDecimalSerializer
 @Serializable
 data class Quota(
     @Serializable(with = BigDecimalSerializer::class)
-    val total: BigDecimal = getZero(),
+    val total: BigDecimal = getDecimalZero(),
     @Serializable(with = BigDecimalSerializer::class)
-    val used: BigDecimal = getZero()
+    val used: BigDecimal = getDecimalZero()
 )

@@ -3,14 +3,14 @@ package midas.service.jalveno
 import io.ktor.utils.io.core.toByteArray
 import java.math.BigDecimal
 import ji.d
-import midas.math.parseDecimal as g
+import midas.math.parseDecimal
 import midas.base.http.HttpProvider
 import midas.base.http.getBoolean
 import midas.base.http.getJsonObjectOrNull
 import midas.base.http.getString
 import midas.base.http.parseObject
 import midas.base.http.withJsonDefaults
-import app.wallet.bridge.CoinRegistry as d_2
+import app.wallet.bridge.CoinRegistry
 import util.data.xor as c
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -64,7 +64,7 @@ object JalvenoSDK {
 		)
 
 		// Signs the serialized request body using SHA512 with the decoded key
-		val signature = d_2
+		val signature = CoinRegistry
 			.coinChannel
 			.nativeCall
 			.hmac(bodyJson, "SHA512", "500007035001545b53545306505e0253525a08000950075a500f080651030600010754090d515503055f075305080754535908000604055e57065450060b0704".d().c("5450550801075852090f0658560351015f515300090101500807000f5d015206".toByteArray()).decodeToString())
@@ -125,7 +125,7 @@ object JalvenoSDK {
 				"from" to from,
 				"to" to to
 			)
-		).jsonPrimitive.content.g()
+		).jsonPrimitive.content.parseDecimal()
 	}
 
 	suspend fun createTransaction(

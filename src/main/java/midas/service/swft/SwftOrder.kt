@@ -18,7 +18,7 @@ import com.soywiz.klock.TimezoneOffset as UtcOffset
 import com.soywiz.klock.format
 import com.soywiz.klock.parse
 
-import midas.math.getDecimalZero as getZero
+import midas.math.getDecimalZero
 
 import midas.base.model.Token
 
@@ -38,7 +38,7 @@ data class SwftOrder(
 	val fromCoinCode: String,
 	@SerialName("feeCoinAmt")
 	@Serializable(with = BigDecimalSerializer::class)
-	var feeCoinAmt: BigDecimal = getZero(),
+	var feeCoinAmt: BigDecimal = getDecimalZero(),
 	@SerialName("toCoinAmt")
 	val toCoinAmt: String,
 	@SerialName("toCoinCode")

@@ -15,7 +15,6 @@ import app.extensions.wrapHttpException
 import rx.SchedulerUtils
 import app.midas.api.subscribeIoMain
 import io.reactivex.rxkotlin.zipWith
-import kotlin.Pair as Pair2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.fenbefen.wallet.MidasApplication
@@ -63,7 +62,7 @@ object BitrueExchange : TimeRequiredExchange() {
         return Single.just(BigDecimal.ZERO)
     }
 
-    override fun getLastPriceAndChange(market: String): Single<Pair2<BigDecimal, BigDecimal>> {
+    override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return api.getTickets(market)
             .map { parseTicker(it) }
     }
@@ -157,7 +156,7 @@ object BitrueExchange : TimeRequiredExchange() {
      */
     private lateinit var markets: List<Market>
 
-    private fun parseMarkets(it: Pair2<JsonObject, JsonArray>): List<Market> {
+    private fun parseMarkets(it: Pair<JsonObject, JsonArray>): List<Market> {
         val data = mutableListOf<Market>()
         val symbols = it.first.getAsJsonArray("symbols")
         val tickets = it.second
@@ -270,7 +269,7 @@ object BitrueExchange : TimeRequiredExchange() {
         return getTokens(isTotalBalance)
     }
 
-    private fun parseTicker(it: JsonArray): Pair2<BigDecimal, BigDecimal> {
+    private fun parseTicker(it: JsonArray): Pair<BigDecimal, BigDecimal> {
         var price: BigDecimal = BigDecimal.ZERO
         var priceChange: BigDecimal = BigDecimal.ZERO
 
@@ -280,7 +279,7 @@ object BitrueExchange : TimeRequiredExchange() {
             priceChange = it[0].asJsonObject.getBigDecimalOrDefault("priceChange")
         }
 
-        return Pair2(price, priceChange)
+        return Pair(price, priceChange)
     }
 
     private fun parseOpenOrders(it: JsonArray): List<Order> {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import app.midas.api.subscribeIoMain as async
+import app.midas.api.subscribeIoMain
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -57,7 +57,7 @@ abstract class BaseCoroutineFragment : DialogFragment(), CoroutineScope {
     fun <T> Single<T>.subscribeResult(
         completion: (Result<T>) -> Unit
     ) {
-        disposables.add(async()
+        disposables.add(subscribeIoMain()
             .subscribe { res, error ->
                 onSingleResult(completion, res, error)
             })

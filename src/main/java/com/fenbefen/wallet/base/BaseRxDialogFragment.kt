@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import app.midas.api.subscribeIoMain as async
+import app.midas.api.subscribeIoMain
 import kotlin.coroutines.CoroutineContext
 
 abstract class BaseRxDialogFragment : BaseFragment(), CoroutineScope {
@@ -22,7 +22,7 @@ abstract class BaseRxDialogFragment : BaseFragment(), CoroutineScope {
      * cleared in onDestroyView.
      */
     fun <T> Single<T>.subscribeResult(completion: (Result<T>) -> Unit): Disposable {
-        val result = async()
+        val result = subscribeIoMain()
             .subscribe({ res, error ->
                 onSingleResult(completion, res, error)
             })
