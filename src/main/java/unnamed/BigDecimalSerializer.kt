@@ -17,8 +17,7 @@ object BigDecimalSerializer : KSerializer<BigDecimal> {
     override fun serialize(encoder: Encoder, value: BigDecimal) {
         // Example: 1E+3 is written as "1000", and trailing zeros stay, so 1.50 is written as
         // "1.50".
-        val s: String = value.toPlainString()
-        encoder.encodeString(s)
+        encoder.encodeString(value.toPlainString())
     }
 
     override fun deserialize(decoder: Decoder): BigDecimal {

@@ -123,7 +123,7 @@ class ApproveDialog private constructor(
             "approve",
             transaction.data,
             listOf(AbiParameter.address(), AbiParameter.uint256())
-        ).let { it.first() as String to parseDecimal(it.last() as String).toBigInteger() }
+        ).let { it.first() to parseDecimal(it.last()).toBigInteger() }
 
         // With the requested-amount option checked, the amount decoded from the data is used.
         // Otherwise transaction.value is used, which is the amount shown on rbTransactionValue.

@@ -57,10 +57,9 @@ object ContactBookRepository {
      */
     fun fetchContactBook(address: String, label: String): Observable<List<WalletContact>> {
         val response = api.getContactBook(deviceId, address, label)
-        val observable = response.map { result ->
+        return response.map { result ->
             this.parseContactBook(result)
         }.toObservable()
-        return observable
     }
 
     fun favoriteContact(

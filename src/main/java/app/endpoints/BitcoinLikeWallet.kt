@@ -29,11 +29,11 @@ abstract class BitcoinLikeWallet(
         // The estimate is treated as coins per 1000 bytes and scaled to smallest units per byte.
         // For example, 0.0001 with 8 decimals gives 0.0001 × 1e8 / 1000 = 10.
         val result = (btcFeeInfo.asJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
-        val economyFee = result.toLong().longToBigInteger()
+        val economyFee = result.longToBigInteger()
         // The 2-block target gives the standard rate and the 5-block target the economy rate.
         val btcFeeInfo2 = getRequest("/api/v2/estimatefee/2")
         val result2 = (btcFeeInfo2.asJsonObject().getDouble("result") * 10.0.pow(chainInfo.decimals) / 1000).roundToLong()
-        val stdFee = result2.toLong().longToBigInteger()
+        val stdFee = result2.longToBigInteger()
         return FeeData(economyFee, pickFee(economyFee, stdFee))
     }
 

@@ -232,7 +232,6 @@ abstract class NetworkWallet(chain: ChainInfo, addressFormat: String = "") :
             }
         }
             ?: planSend(amount, useMaxAmount, byteFee, preSignedTxs)
-        val fee = plan.fee.longToBigInteger()
-        return fee
+        return plan.fee.longToBigInteger()
     }
 }

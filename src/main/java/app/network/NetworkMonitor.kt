@@ -63,14 +63,12 @@ class NetworkMonitor(
 
     private fun getActiveNetworkInfo(c: Context): NetworkInfo? {
         val connectivityManager = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val info = connectivityManager.activeNetworkInfo
-        return info
+        return connectivityManager.activeNetworkInfo
     }
 
     private fun isNetworkConnected(context: Context, intent: Intent?): Boolean {
         val activeNetwork: NetworkInfo? = getActiveNetworkInfo(context)
         // No active network counts as not connected.
-        val isConnected: Boolean = activeNetwork?.isConnected ?: false
-        return isConnected
+        return activeNetwork?.isConnected ?: false
     }
 }

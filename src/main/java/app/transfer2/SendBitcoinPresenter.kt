@@ -60,7 +60,7 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 			)
 			// tokenInfo is added only when p() parses as a positive integer. A p() of "0", a
 			// negative number or non-numeric text leaves it out.
-			if (token?.tokenId?.toIntOrNull()?.toInt()?.takeIf { it > 0 } != null) {
+			if (token?.tokenId?.toIntOrNull()?.takeIf { it > 0 } != null) {
 				val tokenValue = token!!
 				options["tokenInfo"] = tokenValue
 			}

@@ -87,8 +87,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
             "amount" to amount2.toString()
         )
         val data = getService2().convertPeggedToken(privateKey, options)
-        val txId = data.result.txHash
-        return txId
+        return data.result.txHash
     }
 
     @Throws(Exception::class)
@@ -109,8 +108,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
         // With fromRate 2.0, toRate 0.5 and amount 3, the result is 12. The math runs in double,
         // so it is rounded to 8 places.
         val estimatedToAmount = fromRate / toRate * amount.toPlainString().toDouble()
-        val result = parseDecimal(estimatedToAmount.toString()).setScale(8, BigDecimal.ROUND_HALF_UP).stripTrailingZeros()
-        return result
+        return parseDecimal(estimatedToAmount.toString()).setScale(8, BigDecimal.ROUND_HALF_UP).stripTrailingZeros()
 
     }
 

@@ -172,6 +172,5 @@ interface NetworkWallet {
 // interface and none of them has signMessage.
 fun NetworkWallet.signMessage(message: String): String {
     val signedBytes = keyService.signBytes(privateKey, message.toByteArray(), null)
-    val signedString = HexEncoder.encode(signedBytes)
-    return signedString
+    return HexEncoder.encode(signedBytes)
 }

@@ -156,7 +156,7 @@ class XRPChannel(chain: XrpChainConfig) : BaseChannel(chain) {
     }
 
     override suspend fun broadcast(txBlob: String): BroadcastResponse {
-        val params = mapOf("tx_blob" to (txBlob as String).toUpperCase())
+        val params = mapOf("tx_blob" to txBlob.toUpperCase())
         val response = callJsonRpc("submit", params)
         // Any code other than success or a retryable "ter" result throws; those return the hash.
         if(response.getInt("engine_result_code") != 0 && !response.getString("engine_result").startsWith("ter")) {

@@ -1,6 +1,5 @@
 package app.bnb.api
 
-import app.wallet.bridge.BroadcastRecord
 import eos.EosAccount
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -44,7 +43,7 @@ class EosApi(
         completion: (String?, Throwable?) -> Unit
     ) {
         this.performTask({
-            val res = this.rpc.requestOtherService(params) as BroadcastRecord
+            val res = this.rpc.requestOtherService(params)
             completion(res.result.txHash, null)
         }, {
             // an expired transaction is sent again until the retry limit is reached
@@ -227,7 +226,7 @@ class EosApi(
             return
         }
         this.performTask({
-            val info = this.channel.getAccountInfo(accountName) as JsonObject
+            val info = this.channel.getAccountInfo(accountName)
             var refundRequest: EosAccount.EosRefundRequest? = null
             // Any failure while parsing the refund block leaves refundRequest null, and the
             // account is still returned.

@@ -29,8 +29,7 @@ class ExchangePairFragment : BaseFragment(), PagingHelper.LoadMoreListener, View
     SearchQueryListener {
     companion object {
         fun createInstance(): ExchangePairFragment {
-            val fragment = ExchangePairFragment()
-            return fragment
+            return ExchangePairFragment()
         }
 
     }

@@ -116,7 +116,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
         } catch (e: Exception) {
           // Only this exact message triggers a retry; any other failure is rethrown unchanged.
           if (e.message == "nonce too low") {
-            nonce = getBaseChannel().getNonce(from).toLong()
+            nonce = getBaseChannel().getNonce(from)
             if (retryCount > 5) throw Exception("Can not broadcast transaction")
           } else {
             throw e
@@ -141,10 +141,10 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
     val to = if (tokenInfo.isDefaultCode) receiver else tokenInfo.tokenId
     // A "fee" entry is used directly as the gas limit and skips estimation.
     val gasLimit =
-      transfer.getLongOrNull("fee") ?: getBaseChannel().estimateGasFor(from, to, encoded).toLong()
+      transfer.getLongOrNull("fee") ?: getBaseChannel().estimateGasFor(from, to, encoded)
     val options = transfer["options"] as? HashMap<String, Any>
     val gasPrice = options?.getBigIntegerOrNull("gasPrice") ?: getBaseChannel().getGasPrice2()
-    val nonce = options?.getLongOrNull("nonce") ?: getBaseChannel().getNonce(from).toLong()
+    val nonce = options?.getLongOrNull("nonce") ?: getBaseChannel().getNonce(from)
     // Token transfers send zero native value because the amount travels inside the calldata.
     val value = if (encoded == "0x" || encoded == "") amount.toBigInteger() else getZero()
     val tx = getBaseChannel().signTransaction(
@@ -193,7 +193,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
             to,
             data,
             hashMapFrom("value" to parseDecimal(value).toBigInteger().toPrefixedHexString())
-          ).toLong()
+          )
         } catch (e: Exception) {
           430000L
         }
@@ -201,7 +201,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
         gasLimit = longToBigInteger(estimateGas * 3 / 2)
       }
       if (nonce == getZero()) {
-        nonce = longToBigInteger(getBaseChannel().getNonce(from).toLong());
+        nonce = longToBigInteger(getBaseChannel().getNonce(from));
       }
       // For decoded transfers the JSON "to" is the contract, so the title reads as native code "@"
       // contract address.

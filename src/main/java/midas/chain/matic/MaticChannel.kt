@@ -54,7 +54,7 @@ class MaticChannel(chain: MaticChainConfig) : BaseEtherscanChannel(chain) {
             } finally {
                 httpClient.close()
             }
-            val fastFee = body.parseObject().run {
+            body.parseObject().run {
                 // Values are scaled by 10^9, e.g. 30.5 becomes 30500000000. A zero or negative
                 // result falls back to default.
                 val standard = getDecimal("standard").multiplyBy(BIG_DEC_TEN.pow(9)).toBigInteger()
@@ -67,7 +67,6 @@ class MaticChannel(chain: MaticChainConfig) : BaseEtherscanChannel(chain) {
                     .takeIf { it > Zero } ?: standard
                 FeeData(standard, fast, low)
             }
-            fastFee
         } catch (e: Exception) {
             return FeeData(default)
         }

@@ -5,7 +5,6 @@ import app.wallet.bridge.BaseChannel
 import app.wallet.bridge.BroadcastResponse
 import com.soywiz.klock.DateTime
 import java.math.BigInteger
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -47,7 +46,7 @@ class VetChannel(chain: VetChainConfig) : BaseChannel(chain) {
         val response = http.simplePost("/transactions", request, JsonObject.serializer())
         // A reply without an "id" is treated as failure and throws. Any reply that has an id gets
         // the fixed success text.
-        val txId = (response as JsonElement).jsonObject["id"]?.jsonPrimitive?.content
+        val txId = response.jsonObject["id"]?.jsonPrimitive?.content
             ?: throw Exception("Get error when broadcast Vechain!")
         val success = "Transaction success!"
         return BroadcastResponse(txId, success)

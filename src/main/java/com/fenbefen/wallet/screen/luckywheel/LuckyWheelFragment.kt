@@ -333,7 +333,7 @@ class LuckyWheelFragment : LuckyWheelBaseFragment(), View.OnClickListener {
     }
 
     private fun spin() {
-        val prizes = adapter.listItems as List<LuckyPrize>
+        val prizes = adapter.listItems
 
         // A null remain counts as available; only an explicit 0 removes a prize. If all are 0 no
         // request is sent.

@@ -59,7 +59,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
      */
     private val tokenBalance: BigInteger
         get() {
-            val acc = TronWallet.account.value as AccountDetail?
+            val acc = TronWallet.account.value
             return acc?.let { it.getTotalFrozen().longToBigDecimal()?.scaleByPowerOfTen(-tokenDecimals)?.toBigInteger() }
                 ?: BigInteger.ZERO
         }

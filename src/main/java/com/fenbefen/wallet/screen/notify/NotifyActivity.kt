@@ -155,8 +155,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
             val disabledGroups = data?.mapNotNull { element ->
                 try {
                     // Cast the JsonElement to a JsonObject to parse the fields
-                    val jsonObject = element.asJsonObject
-                    jsonObject
+                    element.asJsonObject
                 } catch (e: Throwable) {
                     null  // In case of parsing error, return null
                 }

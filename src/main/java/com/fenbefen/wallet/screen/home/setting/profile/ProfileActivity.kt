@@ -17,7 +17,6 @@ import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.android.gms.ads.AdView
-import com.google.gson.JsonObject
 import com.fenbefen.wallet.base.BaseActivity
 import com.fenbefen.wallet.screen.badges.BadgesActivity
 import com.fenbefen.wallet.screen.home.setting.proversion.ProVersionActivity
@@ -83,7 +82,7 @@ class ProfileActivity : BaseActivity() {
             subscribeIoMainResult(AccountService.instance.linkFacebookAccount(accessToken)) { result ->
                 result.exceptionOrNull()?.run { logError() }
                 result.onSuccess {
-                    val success = (it as JsonObject).getBooleanOrDefault("success", false)
+                    val success = it.getBooleanOrDefault("success", false)
                     if (success) {
                         ToastHelper.showStringResource(com.fenbefen.wallet.android.R.string.txt_success)
                         TrackingEvent.FACEBOOK.sendEvent(JSONObject().apply {

@@ -148,7 +148,7 @@ class WalletConnectActivity : BackButtonActivity() {
 
         val tradePair = WCBinanceTradePair.from(message.symbol)
         // side 1 is treated as a buy. Every other value is shown as a sell.
-        val isBuy = (tradeOrder.msgs[0] as WCBinanceTradeOrder.Message).side == 1
+        val isBuy = tradeOrder.msgs[0].side == 1
         val baseCoin = tradePair?.from ?: ""
         val quoteCoin = tradePair?.to ?: ""
 
@@ -157,12 +157,12 @@ class WalletConnectActivity : BackButtonActivity() {
         val baseSymbolDecimal = baseSymbol?.decimals ?: 8
         val quoteSymbol = Token.findBySymbolAndChain(quoteCoin, CoinType.BNB.name)
         val quoteSymbolDecimal = quoteSymbol?.decimals ?: 8
-        val price = (tradeOrder.msgs[0] as WCBinanceTradeOrder.Message).price
+        val price = tradeOrder.msgs[0].price
         // Amounts arrive as integers in the token's smallest unit. For example, a price of
         // 150000000 with 8 quote decimals gives 1.5, a quantity of 200000000 with 8 base decimals
         // gives 2, and the total is 3.
         val priceDec = BigDecimal(price).scaleByPowerOfTen(-quoteSymbolDecimal).stripTrailingZeros()
-        val quantity = (tradeOrder.msgs[0] as WCBinanceTradeOrder.Message).quantity
+        val quantity = tradeOrder.msgs[0].quantity
         val quantityDec =
             BigDecimal(quantity).scaleByPowerOfTen(-baseSymbolDecimal).stripTrailingZeros()
         val totalDec = priceDec.multiply(quantityDec)
