@@ -121,10 +121,9 @@ open class FactomChannel(chain: FctChainConfig) : BaseChannel(chain) {
         return DateTime.nowUnixLong().toString()
     }
 
-    suspend fun getEcBalance(address: String): BigInteger {
-        // The argument is sent as a private key; only the derived public key is used for the
-        // balance query.
-        val pubAddr = generateKeyPair(address).second
+    suspend fun getEcBalance(privateKey: String): BigInteger {
+        // Only the derived public key is used for the balance query.
+        val pubAddr = generateKeyPair(privateKey).second
         val result = callJsonRpc(provider, "entry-credit-balance", mapOf("address" to pubAddr))
         return result.getBigInteger("balance")
     }

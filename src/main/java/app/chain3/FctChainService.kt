@@ -21,8 +21,8 @@ class FctChainService(
         return chain
     }
 
-    suspend override fun send(from: String, params: HashMap<String, Any>): BroadcastRecord {
-        val wif = api.exportWif(from)
+    suspend override fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
+        val fromAddress = api.exportWif(privateKey)
 
         val receiver = params.getString("receiver")
         val amount = params.getString("amount")
@@ -34,7 +34,7 @@ class FctChainService(
         // The EC rate and timestamp are fetched fresh on every send and passed into signing.
         val ecRate = api.getEcRate()
         val timestamp = api.currentTimestamp()
-        val signed: SignResult = api.signTransaction(type, from, wif, receiver, amount, ecRate, timestamp)
+        val signed: SignResult = api.signTransaction(type, privateKey, fromAddress, receiver, amount, ecRate, timestamp)
 
         // Only the signed payload is broadcast, and the record keeps both it and the response.
         val record = RawTransaction(signed.message)

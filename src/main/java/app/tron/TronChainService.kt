@@ -34,15 +34,15 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 
 	private val signedMessagePrefix = "\u0019TRON Signed Message:\n32"
 
-	suspend fun callVoteAddress(holder: String, vote: Vote): BroadcastRecord {
+	suspend fun callVoteAddress(privateKey: String, vote: Vote): BroadcastRecord {
 		// This rewrites the caller's Vote in place, so the object holds the encoded address after
 		// the call.
 		vote.voteAddress = encodeAddress(vote.voteAddress)
 		val params = mapOf(
-				"owner_address" to JsonPrimitive(nodeClient.formatWif(holder, DerivationKind.standard())),
+				"owner_address" to JsonPrimitive(nodeClient.formatWif(privateKey, DerivationKind.standard())),
 				"votes" to Json.withJsonDefaults().encodeToJsonElement(listOf(vote))
 		)
-		val raw = callFullNode("wallet/votewitnessaccount", JsonObject(params), holder)
+		val raw = callFullNode("wallet/votewitnessaccount", JsonObject(params), privateKey)
 		return send(raw)
 	}
 
@@ -66,8 +66,8 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 		return getNodeClient().getWitnesses()
 	}
 
-	override suspend fun send(holder: String, args: HashMap<String, Any>): BroadcastRecord {
-		val from = nodeClient.formatWif(holder, DerivationKind.standard())
+	override suspend fun send(privateKey: String, args: HashMap<String, Any>): BroadcastRecord {
+		val from = nodeClient.formatWif(privateKey, DerivationKind.standard())
 		val to = encodeAddress(args.getString("receiver"))
 		val amount = args.getLong("amount")
 
@@ -103,7 +103,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 							"fee_limit" to JsonPrimitive(feeLimit)
 					)
 					with(JsonObject(params)) {
-						callFullNode("wallet/triggersmartcontract", this, holder)
+						callFullNode("wallet/triggersmartcontract", this, privateKey)
 					}
 				} else {
 					val params = mapOf(
@@ -116,7 +116,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 							"fee_limit" to JsonPrimitive(feeLimit)
 					)
 					with(JsonObject(params)) {
-						callFullNode("wallet/triggersmartcontract", this, holder)
+						callFullNode("wallet/triggersmartcontract", this, privateKey)
 					}
 				}
 			}
@@ -127,7 +127,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 						"to_address" to JsonPrimitive(to)
 				)
 				with(JsonObject(params)) {
-					callFullNode("wallet/createtransaction", this, holder)
+					callFullNode("wallet/createtransaction", this, privateKey)
 				}
 			}
 			else -> {
@@ -141,7 +141,7 @@ class TronChainService(private val chain: ChainConfig) : BaseTronChainService(ch
 						"asset_name" to JsonPrimitive(HexEncoder.encode(Charsets.UTF_8.newEncoder().encodeToByteArray(contractAddress, 0, contractAddress.length)))
 				)
 				with(JsonObject(params)) {
-					callFullNode("wallet/transferasset", this, holder)
+					callFullNode("wallet/transferasset", this, privateKey)
 				}
 			}
 		}

@@ -27,15 +27,15 @@ class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() 
         return fromInt(20000000)
     }
 
-    override suspend fun send(path: String, transaction: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(privateKey: String, transaction: HashMap<String, Any>): BroadcastRecord {
         // Sequence and current ledger are fetched fresh before each signing.
-        val senderWif = getChannel().exportWif(path)
-        val from = getChannel().getSequence(senderWif)
+        val senderAddress = getChannel().exportWif(privateKey)
+        val sequence = getChannel().getSequence(senderAddress)
         val receiver = transaction.getString("receiver")
 
         val amount = transaction.getBigInteger("amount")
         val fee = transaction.getBigInteger("fee")
-        val blockHeight = getChannel().getLedgerCurrent()
+        val lastLedgerSequence = getChannel().getLedgerCurrent()
         // "options" may be missing or not a map; treat both as absent
         val options = try {
             transaction["options"] as HashMap<String, Any>?
@@ -45,7 +45,7 @@ class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() 
         // Absent options or keys fall back to a zero tag and an empty memo.
         val tag = options?.getBigIntegerOrNull("DestinationTag") ?: getZero()
         val memo = options?.getOrNull("memo") ?: ""
-        val signedTransaction = getChannel().signTransaction(path, amount, fee, getZero(), from, blockHeight, receiver, tag, memo)
+        val signedTransaction = getChannel().signTransaction(privateKey, amount, fee, getZero(), sequence, lastLedgerSequence, receiver, tag, memo)
 
         // The returned record pairs the exact bytes broadcast with the response.
         val tx = RawTransaction(signedTransaction.message)

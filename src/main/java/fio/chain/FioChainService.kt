@@ -39,8 +39,8 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
      * Builds the transaction header from chain state, merges in the command fields, then signs and
      * broadcasts. Each call makes two reads to the node before signing.
      */
-    private suspend fun broadcast(accountName: String, params: Map<String, JsonElement>): BroadcastRecord {
-        val address = channel.exportWif(accountName)
+    private suspend fun broadcast(privateKey: String, params: Map<String, JsonElement>): BroadcastRecord {
+        val address = channel.exportWif(privateKey)
 
         val jobj1 = channel.getInfo()
 
@@ -65,7 +65,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
             "block_num" to longToJson(block_num),
             "chain_id" to channel.networkParam.chainId.stringToJson(),
             "address" to address.stringToJson(),
-            "private_key" to channel.encodePrivateKey(accountName).stringToJson(),
+            "private_key" to channel.encodePrivateKey(privateKey).stringToJson(),
             "expiry_time" to longToJson(expiry),
             "tp_id" to "provider@example".stringToJson()
         )
@@ -88,7 +88,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
      * Creates a funds request from the payee to the payer. getString is used for every field that
      * has no default.
      */
-    suspend fun newFundsRequest(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun newFundsRequest(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val amount = params.getString("amount")
         val payerFioName = params.getString("payer_fio_name")
         // An explicit payer_fio_address is used as given. Otherwise it is looked up from the
@@ -112,7 +112,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         val fee = params.getString("fee")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "newfundsrequest".stringToJson(),
                 "fee" to fee.stringToJson(),
@@ -133,7 +133,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
     /**
      * Records an on-chain transaction. fio_request_id is required, while obt_id may be empty.
      */
-    suspend fun recordObt(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun recordObt(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val payeeFioAddress = params.getString("payee_fio_address")
         val payerFioName = params.getString("payer_fio_name")
         val payeeFioName = params.getString("payee_fio_name")
@@ -151,7 +151,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         val fee = params.getString("fee")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "recordobt".stringToJson(),
                 "fee" to fee.stringToJson(),
@@ -172,14 +172,14 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         )
     }
 
-    suspend fun rejectFundsRequest(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun rejectFundsRequest(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         // A missing fee or request id throws NullPointerException with the given message. toString
         // lets numeric values through as well as strings.
         val fee = Objects.requireNonNull<String>(params["fee"]?.toString(), "fee required")
         val fioRequestId = Objects.requireNonNull<String>(params["fio_request_id"]?.toString(), "fio_request_id required")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "rejectfundsrequest".stringToJson(),
                 "fee" to fee.stringToJson(),
@@ -188,7 +188,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         )
     }
 
-    suspend fun removePubAddress(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun removePubAddress(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val fioAddress = params.getString("fio_address")
         // The value must already be a List, or this throws ClassCastException. Its elements are
         // not checked here and go into the JSON array as they are.
@@ -196,7 +196,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         val fee = params.getString("fee")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "removepubaddress".stringToJson(),
                 "fio_address" to fioAddress.stringToJson(),
@@ -206,12 +206,12 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         )
     }
 
-    suspend fun renewFioAddress(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun renewFioAddress(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val fioAddress = params.getString("fio_address")
         val fee = params.getString("fee")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "renewfioaddress".stringToJson(),
                 "fio_address" to fioAddress.stringToJson(),
@@ -220,14 +220,14 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         )
     }
 
-    override suspend fun send(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         // The receiver is sent as payee_public_key, so it must be a public key.
         val receiver = params.getString("receiver")
         val amount = params.getString("amount")
         val fee = Objects.requireNonNull<String>(params["fee"]?.toString(), "fee required")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "transfer".stringToJson(),
                 "fee" to fee.stringToJson(),
@@ -237,14 +237,14 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         )
     }
 
-    suspend fun addPubAddress(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun addPubAddress(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val fioAddress = params.getString("fio_address")
         val publicAddresses = params["public_addresses"] as List<JsonElement>
 
         val fee = params.getString("fee")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "addpubaddress".stringToJson(),
                 "fio_address" to fioAddress.stringToJson(),
@@ -257,12 +257,12 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
     /**
      * Needs the same two fields as rejectFundsRequest, and differs only in the command name.
      */
-    suspend fun cancelFundsRequest(accountName: String, params: HashMap<String, Any>): BroadcastRecord {
+    suspend fun cancelFundsRequest(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         val fee = Objects.requireNonNull<String>(params["fee"]?.toString(), "fee required")
         val fioRequestId = Objects.requireNonNull<String>(params["fio_request_id"]?.toString(), "fio_request_id required")
 
         return broadcast(
-            accountName,
+            privateKey,
             mapOf(
                 "command" to "cancelfundsrequest".stringToJson(),
                 "fee" to fee.stringToJson(),

@@ -21,14 +21,14 @@ class PegChainService(
     override fun getChannel(): PegChannel = pegClient
 
     // The entry is committed first and then revealed; the entry hash comes from the reveal response.
-    override suspend fun send(seed: String, options: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(privateKey: String, options: HashMap<String, Any>): BroadcastRecord {
         val ecPrivateKey: String = options.getString("ecPrivateKey")
         val ecAddress: String = options.getString("ecAddress")
         // Throws if "fromAsset" is missing or is not an AssetType, before anything is sent.
         val fromAsset: AssetType = options["fromAsset"] as AssetType
         val toAddress: String = options.getString("toAddress")
         val amount: String = options.getString("amount")
-        val tx = pegClient.transferPeggedToken(seed, ecPrivateKey, ecAddress, fromAsset, toAddress, amount)
+        val tx = pegClient.transferPeggedToken(privateKey, ecPrivateKey, ecAddress, fromAsset, toAddress, amount)
         // The commit has to be sent before the reveal. Its response is ignored, so only a thrown
         // error stops the reveal.
         pegClient.commitEntry(tx["commit"]!!.jsonPrimitive.content)
@@ -44,13 +44,13 @@ class PegChainService(
      * Uses the same commit-then-reveal flow and txid form as send, converting between two pegged
      * tokens.
      */
-    suspend fun convertPeggedToken(seed: String, options: HashMap<String, Any>): BroadcastRecord {
+    suspend fun convertPeggedToken(privateKey: String, options: HashMap<String, Any>): BroadcastRecord {
         val ecPrivateKey: String = options.getString("ecPrivateKey")
         val ecAddress: String = options.getString("ecAddress")
         val fromAsset: AssetType = options["fromAsset"] as AssetType
         val toAsset: AssetType = options["toAsset"] as AssetType
         val amount: String = options.getString("amount")
-        val tx = pegClient.convertPeggedToken(seed, ecPrivateKey, ecAddress, fromAsset, toAsset, amount)
+        val tx = pegClient.convertPeggedToken(privateKey, ecPrivateKey, ecAddress, fromAsset, toAsset, amount)
         pegClient.commitEntry(tx["commit"]!!.jsonPrimitive.content)
         val rawTransaction = RawTransaction(tx["reveal"]!!.jsonPrimitive.content)
         val revealResponse = pegClient.revealEntry(rawTransaction.data)

@@ -21,19 +21,19 @@ class AdaChainService(private val chain: AdaChain) : BaseWalletProvider() {
         return channel
     }
 
-    override suspend fun send(keyName: String, params: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
         var options: HashMap<String, Any?>? = null
         val options_cached = try { params["options"] as? HashMap<String, Any?> } catch (e: Throwable) { null }
         if(options_cached!=null){options=options_cached} else { options = null }
 
-        val privateKey: String = adaChannel.exportWif(keyName)
+        val address: String = adaChannel.exportWif(privateKey)
         val to: String = params.getString("receiver")
         val amount: String = params.getString("amount")
-        val utxos: List<UTXO> = adaChannel.getUTXOs(privateKey)
+        val utxos: List<UTXO> = adaChannel.getUTXOs(address)
 
         val useMaxAmount = options?.get("useMaxAmount") as? Boolean ?: false
         val result: SignResult =
-            adaChannel.signTransaction(keyName, amount, to, privateKey, utxos, useMaxAmount)
+            adaChannel.signTransaction(privateKey, amount, to, address, utxos, useMaxAmount)
 
 
         val rawTransaction = RawTransaction(result.message)

@@ -14,14 +14,14 @@ class OntChainService(private val chain: OntChainConfig) : BaseWalletProvider() 
      * The gas price and timestamp are fetched before signing because both go into the signed
      * payload. The broadcast then sends exactly the data that was signed.
      */
-    override suspend fun send(source: String, attr: HashMap<String, Any>): BroadcastRecord {
-        val fromAddr = ontChannel.exportWif(source)
-        val dest = attr.getString("receiver")
-        val amount = attr.getString("amount")
+    override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
+        val fromAddr = ontChannel.exportWif(privateKey)
+        val dest = params.getString("receiver")
+        val amount = params.getString("amount")
         val gasPrice = ontChannel.getGasPrice()
         val now = ontChannel.getNowSeconds()
         // The current Unix time in seconds is passed as the nonce.
-        val signResult = ontChannel.signTransfer(source, fromAddr, dest, amount, gasPrice.toLong(), now)
+        val signResult = ontChannel.signTransfer(privateKey, fromAddr, dest, amount, gasPrice.toLong(), now)
         val s = RawTransaction(signResult.message)
         val broadcastRecord = ontChannel.broadcast(s.data)
         return BroadcastRecord(s, broadcastRecord)

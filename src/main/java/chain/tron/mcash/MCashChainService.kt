@@ -58,16 +58,16 @@ class MCashChainService(
         return nodeClient.getWitnesses()
     }
 
-    suspend fun signAndBroadcastRawTx(address: String, input: String): BroadcastResponse {
-        // The input JSON is signed for address, and only the signed data is broadcast.
-        val transaction = signTransaction(input.parseObject(), address).data
+    suspend fun signAndBroadcastRawTx(privateKey: String, input: String): BroadcastResponse {
+        // The input JSON is signed with privateKey, and only the signed data is broadcast.
+        val transaction = signTransaction(input.parseObject(), privateKey).data
 
         return nodeClient.broadcast(transaction)
     }
 
-    suspend fun burnNft(owner: String, record: Token, amount: Long): BroadcastRecord {
+    suspend fun burnNft(privateKey: String, record: Token, amount: Long): BroadcastRecord {
 
-        val ownerAddress = nodeClient.formatWif(owner, AddressEncoding.hex())
+        val ownerAddress = nodeClient.formatWif(privateKey, AddressEncoding.hex())
         val contractAddress = record.tokenId
         // The burn amount is a single uint256 word, padded the same way as in transfer.
         val value = longToBigInteger(amount).toHexString().padStart(64, '0')
@@ -80,7 +80,7 @@ class MCashChainService(
         ))
         // The node builds the unsigned transaction from this body, and only its data is broadcast.
         // Both the built transaction and the broadcast result are returned.
-        val response = callFullNode("wallet/triggersmartcontract", body, owner)
+        val response = callFullNode("wallet/triggersmartcontract", body, privateKey)
         val result = nodeClient.broadcast(response.data)
 
         return BroadcastRecord(
@@ -89,54 +89,54 @@ class MCashChainService(
     }
 
 
-    suspend fun callStake(owner: String, amount: Long): BroadcastRecord {
+    suspend fun callStake(privateKey: String, amount: Long): BroadcastRecord {
         val body =
             JsonObject(
                 mapOf(
                     "owner_address" to JsonPrimitive(
-                        nodeClient.formatWif(owner, AddressEncoding.hex())
+                        nodeClient.formatWif(privateKey, AddressEncoding.hex())
                     ),
                     "stake_amount" to JsonPrimitive(amount),
                     "stake_duration" to JsonPrimitive(3)
                 )
             )
-        val response = callFullNode("wallet/stake", body, owner)
+        val response = callFullNode("wallet/stake", body, privateKey)
 
         return send(response)
     }
 
-    suspend fun callUnstake(owner: String): BroadcastRecord {
+    suspend fun callUnstake(privateKey: String): BroadcastRecord {
         val body =
             JsonObject(
                 mapOf(
                     "owner_address" to JsonPrimitive(
-                        nodeClient.formatWif(owner, AddressEncoding.hex())
+                        nodeClient.formatWif(privateKey, AddressEncoding.hex())
                     )
                 )
             )
-        val response = callFullNode("wallet/unstake", body, owner)
+        val response = callFullNode("wallet/unstake", body, privateKey)
 
         return send(response)
     }
 
-    suspend fun callVoteAddress(owner: String, proposal: Vote): BroadcastRecord {
+    suspend fun callVoteAddress(privateKey: String, proposal: Vote): BroadcastRecord {
         val body =
             JsonObject(
                 mapOf(
                     "owner_address" to JsonPrimitive(
-                        nodeClient.formatWif(owner, AddressEncoding.hex())
+                        nodeClient.formatWif(privateKey, AddressEncoding.hex())
                     ),
                     "vote_address" to JsonPrimitive(proposal.voteAddress.encodeAddress())
                 )
             )
-        val response = callFullNode("wallet/votewitnessaccount", body, owner)
+        val response = callFullNode("wallet/votewitnessaccount", body, privateKey)
 
         return send(response)
     }
 
 
-    override suspend fun send(address: String, body: HashMap<String, Any>): BroadcastRecord {
-        val sender = nodeClient.formatWif(address, AddressEncoding.hex())
+    override suspend fun send(privateKey: String, body: HashMap<String, Any>): BroadcastRecord {
+        val sender = nodeClient.formatWif(privateKey, AddressEncoding.hex())
         val receiver = body.getString("receiver").encodeAddress()
         val amount = body.getLong("amount")
         // A value of another type throws ClassCastException, so the transfer fails.
@@ -185,7 +185,7 @@ class MCashChainService(
                             )
                         )
 
-                    callFullNode("wallet/triggersmartcontract", body, address)
+                    callFullNode("wallet/triggersmartcontract", body, privateKey)
                 } else {
                     // transferFrom takes three words in this order: sender, receiver, amount. This
                     // moves funds out of the sender.
@@ -201,7 +201,7 @@ class MCashChainService(
                             )
                         )
 
-                    callFullNode("wallet/triggersmartcontract", body, address)
+                    callFullNode("wallet/triggersmartcontract", body, privateKey)
                 }
             }
             tokenId != null -> {
@@ -215,7 +215,7 @@ class MCashChainService(
                     )
                 )
 
-                callFullNode("wallet/transferasset", body, address)
+                callFullNode("wallet/transferasset", body, privateKey)
             }
             else -> {
                 val body = JsonObject(
@@ -227,7 +227,7 @@ class MCashChainService(
                     )
                 )
 
-                callFullNode("wallet/createtransaction", body, address)
+                callFullNode("wallet/createtransaction", body, privateKey)
             }
         }
         val result = nodeClient.broadcast(transaction.data)

@@ -14,12 +14,12 @@ class VetChainService(private val chain: VetChainConfig) : BaseWalletProvider() 
     val channelGetter: VetChannel
         get() = channel.value
 
-    override suspend fun send(fromAddress: String, data: HashMap<String, Any>): BroadcastRecord {
+    override suspend fun send(privateKey: String, data: HashMap<String, Any>): BroadcastRecord {
         val receiverAddress = data.getString("receiver")
         val amount = data.getString("amount")
         // Signing comes first because the broadcast sends the raw string that sign returns. The
         // record keeps that transaction together with the node's reply.
-        val signResult = channelGetter.sign(fromAddress, receiverAddress, amount)
+        val signResult = channelGetter.sign(privateKey, receiverAddress, amount)
         val rawTransaction = RawTransaction(signResult.data)
         val broadcastResponse = channelGetter.broadcast(rawTransaction.data)
         return BroadcastRecord(rawTransaction, broadcastResponse)
