@@ -64,7 +64,7 @@ class LskChannel(chain: LskChainConfig) : BaseChannel(chain) {
                     "type" to JsonPrimitive(0),
                     "timestamp" to JsonPrimitive(timestamp),
                     "senderPublicKey" to JsonPrimitive(getPublicKey(privateKey)),
-                    "senderId" to JsonPrimitive(exportWif(privateKey)),
+                    "senderId" to JsonPrimitive(privateToAddress(privateKey)),
                     "recipientId" to JsonPrimitive(recipientId),
                     "fee" to JsonPrimitive(getGasPrice().toString()),
                     "signature" to JsonPrimitive(signedResult.message),

@@ -109,7 +109,7 @@ open class FactomChannel(chain: FctChainConfig) : BaseChannel(chain) {
     fun estimateFee(privateKey: String, toAddr: String, amount: String, ecRate: String): String {
         return callRpc("estimateFee", JsonObject(mapOf(
                 "private_key" to JsonPrimitive(privateKey),
-                "from_address" to JsonPrimitive(exportWif(privateKey)),
+                "from_address" to JsonPrimitive(privateToAddress(privateKey)),
                 "to_address" to JsonPrimitive(toAddr),
                 "amount" to JsonPrimitive(amount),
                 "ec_rate" to JsonPrimitive(ecRate),

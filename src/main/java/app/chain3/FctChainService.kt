@@ -22,7 +22,7 @@ class FctChainService(
     }
 
     suspend override fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
-        val fromAddress = api.exportWif(privateKey)
+        val fromAddress = api.privateToAddress(privateKey)
 
         val receiver = params.getString("receiver")
         val amount = params.getString("amount")

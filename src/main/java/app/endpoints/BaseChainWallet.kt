@@ -26,7 +26,7 @@ abstract class BaseChainWallet(private val channel: NetworkWallet) : BaseWalletP
      * BitcoinLikeWallet that call broadcasts it.
      */
     override suspend fun send(secret: String, payload: HashMap<String, Any>): BroadcastRecord {
-        val sender = channel.exportWif(secret)
+        val sender = channel.privateToAddress(secret)
         val recipient = payload.getString("receiver")
         val amount = payload.getString("amount")
         val feePerByte = payload.getLong("fee")

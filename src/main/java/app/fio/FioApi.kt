@@ -147,7 +147,7 @@ object FioApi {
         privateKey = chainService.deriveFromMnemonic(seedWord)
         // The public key is derived from the private key just set, so the two always come from the
         // same seed.
-        publicKey = chainService.exportWif(privateKey)
+        publicKey = chainService.privateToAddress(privateKey)
       }
     }
   }

@@ -75,7 +75,7 @@ class SendEthereumPresenter(view: GasLimitCallback, chainCode: ChainCode) :
         // changed.
         val gasLimit = options["gasLimit"]?.toString()?.let { it.parseDecimal() }
         val gasPrice = options["gasPrice"]?.toString()?.let { it.parseDecimal() }
-        val fromAddress = channel.exportWif(privateKey)
+        val fromAddress = channel.privateToAddress(privateKey)
 
         if (gasLimit == null) {
             estimateGasLimit(fromAddress, toAddress, amount) {

@@ -36,7 +36,7 @@ open class SendFactomPresenter(
     override suspend fun estimateFee(): FeeData {
         gasPrice = channel.getEcRate()
         // A zero-amount transaction to the wallet's own address gives the base network fee.
-        val fee = channel.estimateFee(privateKey, channel.exportWif(privateKey), "0", gasPrice).parseBigInteger()
+        val fee = channel.estimateFee(privateKey, channel.privateToAddress(privateKey), "0", gasPrice).parseBigInteger()
 
         return FeeData(fee)
     }
@@ -51,7 +51,7 @@ open class SendFactomPresenter(
             // 1000000 with 8 decimals shows as 0.01.
             throw Exception("Amount must greater than ${minAmount.fromBigInteger().movePointByPowerOfTen(-token!!.decimals).stripTrailingZeros()}")
         }
-        val request = service.buildDefaultTransfer(privateKey, channel.exportWif(privateKey), amount.toString(), "0", hashMapOf<String, Any>("type" to MilaviaTxType.BURN))
+        val request = service.buildDefaultTransfer(privateKey, channel.privateToAddress(privateKey), amount.toString(), "0", hashMapOf<String, Any>("type" to MilaviaTxType.BURN))
         val response = service.send(privateKey, request)
         return response.result.txHash
     }
@@ -80,7 +80,7 @@ open class SendFactomPresenter(
      * Estimate minimum price to burn Factoid
      */
     fun estimatePrice(amount: BigInteger): BigInteger {
-        return channel.estimateFee(privateKey, channel.exportWif(privateKey), amount.toString(), gasPrice).parseBigInteger()
+        return channel.estimateFee(privateKey, channel.privateToAddress(privateKey), amount.toString(), gasPrice).parseBigInteger()
     }
 
     data class FeeEstimate(val networkFee: BigInteger, val totalFee: BigInteger) {

@@ -16,7 +16,7 @@ class SendNeoPresenter(view: WalletCallback) : SendTokenPresenter(view, ChainCod
 
 
     fun sendToken(amount: BigDecimal, toAddress: String, privateKey: String) {
-        val fromAddress = service.getChannel().exportWif(privateKey)
+        val fromAddress = service.getChannel().privateToAddress(privateKey)
         // Addresses are compared ignoring case.
         val isSameWallet = fromAddress.equals(toAddress, true)
         if (isAddressShort() && isSameWallet) {

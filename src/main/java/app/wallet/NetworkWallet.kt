@@ -128,14 +128,14 @@ interface NetworkWallet {
 
     fun importPrivateKey(privateKey: String): Single<WalletInfo> {
         val publicKey = channel.getPublicKey(privateKey)
-        val address = channel.exportWif(privateKey)
+        val address = channel.privateToAddress(privateKey)
         val wallet = WalletInfo("", privateKey, publicKey, address, network.name)
         return Single.just(wallet)
     }
 
     fun importMnemonic(mnemonic: String): Single<WalletInfo> {
         val privateKey = channel.deriveFromMnemonic(mnemonic)
-        val address = channel.exportWif(privateKey)
+        val address = channel.privateToAddress(privateKey)
         val publicKey = channel.getPublicKey(privateKey)
         val wallet = WalletInfo(mnemonic, privateKey, publicKey, address, network.name)
         return Single.just(wallet)

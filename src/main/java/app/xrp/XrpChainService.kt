@@ -29,7 +29,7 @@ class XrpChainService(private val chain: XrpChainConfig) : BaseWalletProvider() 
 
     override suspend fun send(privateKey: String, transaction: HashMap<String, Any>): BroadcastRecord {
         // Sequence and current ledger are fetched fresh before each signing.
-        val senderAddress = getChannel().exportWif(privateKey)
+        val senderAddress = getChannel().privateToAddress(privateKey)
         val sequence = getChannel().getSequence(senderAddress)
         val receiver = transaction.getString("receiver")
 

@@ -97,7 +97,7 @@ class AtomChannel(chain: AtomChainConfig) : BaseChannel(chain) {
 
     @Throws(Exception::class)
     suspend fun sign(wif: String, data: String, to: String, amount: String, gasFee: String): SignResult {
-        val address = exportWif(wif)
+        val address = privateToAddress(wif)
         // Account number and sequence are fetched fresh for every signature, so each signed
         // transaction uses the sequence the node reports at that moment.
         val (accountNumber, sequence) = getAccount(address)

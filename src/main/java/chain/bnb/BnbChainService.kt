@@ -71,7 +71,7 @@ class BnbChainService(private val chain: BnbWallet):BaseWalletProvider() {
 
     override suspend fun send(mnemonic: String, map: HashMap<String, Any>): BroadcastRecord {
         // Decode OPTION
-        val fromAddress = service.exportWif(mnemonic)
+        val fromAddress = service.privateToAddress(mnemonic)
         val toAddress = map.getString("receiver")
         val amount = map.getLong("amount")
         var memo = ""

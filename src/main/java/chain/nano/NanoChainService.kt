@@ -25,7 +25,7 @@ class NanoChainService(private val chain: NanoChainConfig) : BaseWalletProvider(
 		val amount = map.getString("amount")
 		// The account derived from the private key is used for every later lookup and for the
 		// broadcast.
-		val account = api.exportWif(privateKey)
+		val account = api.privateToAddress(privateKey)
 		val sendBlock = api.balanceCalculator(amount, account)
 
 		val parentBlock = api.getParentBlock(account)

@@ -252,7 +252,7 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
     }
 
     suspend fun receivePendingBlock(wif: String): List<String> {
-        val account = exportWif(wif)
+        val account = privateToAddress(wif)
         val pending = getPendingBalanceBlocks(account)
 
         // Pending blocks are received one at a time. Balance, representative and frontier are

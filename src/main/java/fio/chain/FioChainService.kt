@@ -40,7 +40,7 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
      * broadcasts. Each call makes two reads to the node before signing.
      */
     private suspend fun broadcast(privateKey: String, params: Map<String, JsonElement>): BroadcastRecord {
-        val address = channel.exportWif(privateKey)
+        val address = channel.privateToAddress(privateKey)
 
         val jobj1 = channel.getInfo()
 

@@ -160,7 +160,7 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
         amount: String
     ): JsonObject {
         val syncHeight = getSyncFactomHeightStatus()
-        val address = exportWif(privateKey)
+        val address = privateToAddress(privateKey)
         return callRpc(
             "peggedNewConvert", JsonObject(
                 mapOf(
@@ -196,7 +196,7 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
         amount: String
     ): JsonObject {
         val syncHeight = getSyncFactomHeightStatus()
-        val address = exportWif(privateKey)
+        val address = privateToAddress(privateKey)
         return callRpc(
             "peggedNewTx", JsonObject(
                 mapOf(

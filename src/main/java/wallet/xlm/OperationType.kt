@@ -37,7 +37,7 @@ class OperationType(chain: XlmChainConfig) : BaseChannel(chain) {
     fun validateAddress(address: String): Boolean = verifyAddress(address)
 
     /** The account (G... address) of the private key. */
-    fun getAddress(privateKey: String): String = exportWif(privateKey)
+    fun getAddress(privateKey: String): String = privateToAddress(privateKey)
 
     /** Whether Horizon knows the account: a new one must be created before it can take a payment. */
     suspend fun isActiveAccount(account: String): Boolean =

@@ -47,7 +47,7 @@ class EosJobsTest {
     private fun importWallet(name: String? = "walletowner1"): WalletInfo {
         home = AppStart.reachHome()
         val channel = CoinType.EOS.getNetworkParams().channel
-        val key = channel.exportWif(channel.deriveFromMnemonic(mnemonic))
+        val key = channel.privateToAddress(channel.deriveFromMnemonic(mnemonic))
         if (name != null) account = AppStart.server.eos.addAccount(name, key, "100.0000")
         var wallet: WalletInfo? = null
         EosWallet.importMnemonic(mnemonic).subscribe { w -> wallet = w }

@@ -77,7 +77,7 @@ class BinanceDexApi : ChainHolder(ChainCode.BNB) {
             {
                 // This value is used as the sender address for the account lookup and in the
                 // message.
-                val address = bnbChannel().exportWif(privateKey)
+                val address = bnbChannel().privateToAddress(privateKey)
                 val a = fetchAccount(address)
                 // The transaction is signed with the fetched sequence unchanged, while the order
                 // id adds one: with sequence 5 the transaction carries 5 and the id ends in "-6".
@@ -140,7 +140,7 @@ class BinanceDexApi : ChainHolder(ChainCode.BNB) {
     ) {
         performTask(
             {
-                val address = bnbChannel().exportWif(privateKey)
+                val address = bnbChannel().privateToAddress(privateKey)
                 val a = fetchAccount(address)
                 val nextSequence = a.sequence
                 val chainId = bnbChannel().getNetworkParam().chainId

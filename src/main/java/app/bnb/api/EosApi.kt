@@ -162,8 +162,8 @@ class EosApi(
     }
 
     fun getPermission(account: String): String {
-        val senderWif = this.channel.exportWif(privateKey)
-        return this.channel.combineKeyAccount(senderWif, account)
+        val senderAddress = this.channel.privateToAddress(privateKey)
+        return this.channel.combineKeyAccount(senderAddress, account)
     }
 
     fun getAccountName(completion: (String?, Throwable?) -> Unit) {
@@ -171,7 +171,7 @@ class EosApi(
         if (acc != null) {
             completion(acc, null)
         } else {
-            val name = this.channel.exportWif(privateKey)
+            val name = this.channel.privateToAddress(privateKey)
             this.performTask({
                 // first() throws on an empty list, so a key with no accounts leaves account unset
                 // and ends in the failure callback.

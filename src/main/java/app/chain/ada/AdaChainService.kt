@@ -26,7 +26,7 @@ class AdaChainService(private val chain: AdaChain) : BaseWalletProvider() {
         val options_cached = try { params["options"] as? HashMap<String, Any?> } catch (e: Throwable) { null }
         if(options_cached!=null){options=options_cached} else { options = null }
 
-        val address: String = adaChannel.exportWif(privateKey)
+        val address: String = adaChannel.privateToAddress(privateKey)
         val to: String = params.getString("receiver")
         val amount: String = params.getString("amount")
         val utxos: List<UTXO> = adaChannel.getUTXOs(address)

@@ -116,7 +116,7 @@ class AdaChannel(chain: AdaChain) : BaseChannel(chain) {
     override suspend fun getFee(params: HashMap<String, Any>): BigInteger {
         val utxos = try { params["utxos"] as? List<UTXO> } catch (e: Throwable) { null } ?: return getZero()
         val privateKey = params.getString("privateKey")
-        val address = exportWif(privateKey)
+        val address = privateToAddress(privateKey)
         val result = planTransaction(
             privateKey, params.getString("amount"), address, address, utxos,
             useMaxAmount = params.getBoolean("useMaxAmount")

@@ -15,7 +15,7 @@ class OntChainService(private val chain: OntChainConfig) : BaseWalletProvider() 
      * payload. The broadcast then sends exactly the data that was signed.
      */
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
-        val fromAddr = ontChannel.exportWif(privateKey)
+        val fromAddr = ontChannel.privateToAddress(privateKey)
         val dest = params.getString("receiver")
         val amount = params.getString("amount")
         val gasPrice = ontChannel.getGasPrice()

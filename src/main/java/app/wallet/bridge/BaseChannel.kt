@@ -144,7 +144,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         }
     }
 
-    open fun exportWif(privateKey: String): String {
+    open fun privateToAddress(privateKey: String): String {
         // A blank key returns an empty string without calling the channel.
         return if (!privateKey.isBlank()) {
             CoinRegistry.coinChannel.privateToAddress(
@@ -155,8 +155,8 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
     }
 
     open fun formatWif(privateKey: String, format: String): String {
-        val wif = exportWif(privateKey)
-        return formatBalance(wif, format)
+        val address = privateToAddress(privateKey)
+        return formatAddress(address, format)
     }
 
     open fun getPublicKey(privateKey: String): String {
@@ -173,7 +173,7 @@ abstract class BaseChannel(val chainInfo: ChainInfo) : BlockChain {
         return CoinRegistry.coinChannel.signMessage(nativeTokenSymbol, privateKey, message)
     }
 
-    override fun formatBalance(address: String, format: String): String {
+    override fun formatAddress(address: String, format: String): String {
         return CoinRegistry.coinChannel.formatAddress(nativeTokenSymbol, address, format)
     }
 

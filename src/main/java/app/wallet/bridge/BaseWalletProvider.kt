@@ -113,7 +113,7 @@ abstract class BaseWalletProvider : ChainClient, CoroutineScope {
         if (message.type == "midas") {
             if (message.name == "getIdentity") {
                 return MessageResponse(JsonObject(mapOf(
-                    "address" to getChannel().exportWif(privateKey).jsonString
+                    "address" to getChannel().privateToAddress(privateKey).jsonString
                 )))
             }
             if (message.name == "signPersonalMessage") {

@@ -9,7 +9,7 @@ import midas.base.model.UTXO
 interface BlockChain {
     val nativeTokenSymbol: String
 
-    fun formatBalance(address: String, format: String): String
+    fun formatAddress(address: String, format: String): String
 
     /** One page of the address's history for token; limit and offset are in the chain's own terms. */
     suspend fun getAllTransaction(address: String, token: Token, limit: Int, offset: Int): List<Transaction>

@@ -122,9 +122,9 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         return sb.toString()
     }
 
-    override fun exportWif(privateKey: String): String {
+    override fun privateToAddress(privateKey: String): String {
         // Lower-cased so values compared or sent as addresses match regardless of case.
-        return super.exportWif(privateKey).lowercase()
+        return super.privateToAddress(privateKey).lowercase()
     }
 
     // ========== Gas Estimation ==========
@@ -209,7 +209,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         method: String, params: List<AbiParameter>,
         value: BigInteger
     ): EthereumTransaction {
-        val wif = exportWif(privateKey)
+        val fromAddress = privateToAddress(privateKey)
         val data = encodeAbi(method, params)
         val gasPrice = getGasPrice2()
         val txMap = hashMapOf<String, Any>()
@@ -218,12 +218,12 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
         if (value > zero()) {
             txMap["value"] = "0x" + value.toHexString().trimStart('0')
         }
-        // The value returned by exportWif is used as the sender for the estimate and the
+        // The value returned by privateToAddress is used as the sender for the estimate and the
         // transaction; nonce stays null so transfer can fill it.
-        val gasLimit = estimateGasFor(from = wif, to = toAddress, data = data, map = txMap)
+        val gasLimit = estimateGasFor(from = fromAddress, to = toAddress, data = data, map = txMap)
 
         return EthereumTransaction(
-            from = wif,
+            from = fromAddress,
             to = toAddress,
             nonce = null,
             amount = value,
@@ -324,7 +324,7 @@ abstract class BaseEthChannel(chain: ChainInfo) : BaseChannel(chain) {
     open suspend fun transfer(privateKey: String, tx: EthereumTransaction): BroadcastResponse {
         // Caller-supplied from and nonce win; only missing ones are filled, with the nonce read at
         // the "latest" block.
-        val from = if (tx.from.isNullOrEmpty()) exportWif(privateKey) else tx.from
+        val from = if (tx.from.isNullOrEmpty()) privateToAddress(privateKey) else tx.from
         val nonce = tx.nonce ?: getNonce(from)
         val newTx = tx.copy(from = from, nonce = nonce)
         val signResult = signTransaction(privateKey, newTx)

@@ -129,7 +129,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
   }
 
   override suspend fun send(privateKey: String, transfer: HashMap<String, Any>): BroadcastRecord {
-    val from = getBaseChannel().exportWif(privateKey)
+    val from = getBaseChannel().privateToAddress(privateKey)
     val receiver = transfer.getString("receiver")
     val tokenInfo = transfer["tokenInfo"] as Token
     val amount = transfer.getOr("amount", "0")

@@ -190,7 +190,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
         toAddress: String,
         fee: Double
     ): BroadcastResponse {
-        val utxo = getUTXO(exportWif(privateKey))
+        val utxo = getUTXO(privateToAddress(privateKey))
         val signed = signSend(privateKey, assetHash, amount, toAddress, utxo, fee)
         broadcastTransaction(signed.rawTx)
         return BroadcastResponse(signed.txId, signed.rawTx)
@@ -225,7 +225,7 @@ class NeoChannel(chain: NeoWallet) : BaseChannel(chain) {
     }
 
     suspend fun claimGas(privateKey: String, onStatus: (String) -> Unit): String {
-        val address = exportWif(privateKey)
+        val address = privateToAddress(privateKey)
         val gas = getUnClaimedGas(address)
         if (gas == getZero()) {
             throw  Exception("Gas can claim is zero")

@@ -61,7 +61,7 @@ class TezosChainService(private val chain: TezosChainConfig) : BaseWalletProvide
     // send
     // ==========================================================================
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
-        val address = rpc.exportWif(privateKey)
+        val address = rpc.privateToAddress(privateKey)
         val receiver = params.getString("receiver")
         val sequence = rpc.getSequence(address)
         val amount = params.getString("amount")

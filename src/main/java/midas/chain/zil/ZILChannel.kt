@@ -51,7 +51,7 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
     private suspend fun getAccountInfo(address: kotlin.String): JsonObject {
         // "zil"-prefixed addresses are converted before querying the node
         val adr = if (address.startsWith("zil")) {
-            formatBalance(address, AddressCodec.params())
+            formatAddress(address, AddressCodec.params())
         } else address
 
         val adr1 = HexEncoder.normalize(adr)
@@ -71,7 +71,7 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
     ): BroadcastResponse {
         // The sender and nonce are filled in before signing, so the signature covers the same
         // values that broadcast sends.
-        val fromAddress = tx.from ?: exportWif(privateKey)
+        val fromAddress = tx.from ?: privateToAddress(privateKey)
         val nonce = tx.nonce ?: getNonce(fromAddress)
         val signTx = tx.copy(from = fromAddress, nonce = nonce)
         val signResult = signTransaction(privateKey, signTx)
@@ -86,7 +86,7 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
         val payload = JsonObject(mapOf(
             "version" to JsonPrimitive(networkParam.chainId),
             "nonce" to JsonPrimitive(tx.nonce),
-            "toAddr" to JsonPrimitive(formatBalance(tx.to, AddressCodec.params())),
+            "toAddr" to JsonPrimitive(formatAddress(tx.to, AddressCodec.params())),
             "amount" to JsonPrimitive(tx.amount.toString()),
             "pubKey" to JsonPrimitive(getPublicKey(privateKey)),
             "gasPrice" to JsonPrimitive(tx.gasPrice),

@@ -61,12 +61,12 @@ abstract class AutoMarketMaker {
         // Lowers the quoted output by the slippage fraction to get the minimum accepted; with
         // 0.005, a quote of 1000 becomes 995.
         val slipAmount = amountOutMin.fromBigInteger().multiplyBy(fromDouble(1 - slippage)).toBigInteger()
-        val privateKeyHex = channel.exportWif(privateKey)
+        val recipientAddress = channel.privateToAddress(privateKey)
         var value = zero()
         val inputs = mutableListOf(
             AbiParameter.uint256().copy(value = slipAmount.toPrefixedHexString()),
             AbiParameter.addressArray().copy(value = path.joinToString(separator = ",") { it.tokenId }),
-            AbiParameter.address().copy(value = privateKeyHex),
+            AbiParameter.address().copy(value = recipientAddress),
             AbiParameter.uint256().copy(value = deadline().longToBigInteger().toPrefixedHexString()),
         )
         val f: String
@@ -92,12 +92,12 @@ abstract class AutoMarketMaker {
         val tokenOut = path.last()
         // Raises the quoted input to get the maximum spent; with 0.005, 1000 becomes 1005.
         val slipAmount = amountIn.fromBigInteger().multiplyBy(fromDouble(1 + slippage)).toBigInteger()
-        val privateKeyHex = channel.exportWif(privateKey)
+        val recipientAddress = channel.privateToAddress(privateKey)
         var value = zero()
         val inputs = mutableListOf(
             AbiParameter.uint256().copy(value = amountOut.toPrefixedHexString()),
             AbiParameter.addressArray().copy(value = path.joinToString(separator = ",") { it.tokenId }),
-            AbiParameter.address().copy(value = privateKeyHex),
+            AbiParameter.address().copy(value = recipientAddress),
             AbiParameter.uint256().copy(value = deadline().longToBigInteger().toPrefixedHexString()),
         )
         val f: String

@@ -97,7 +97,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
         val memo = callValue?.get("memo")?.jsonPrimitive?.contentOrNull
 
         fun getEncodedAddress(value: String?) = if (!value.isNullOrBlank()) {
-            getNodeClient().formatBalance(value, AddressEncoding.base58())
+            getNodeClient().formatAddress(value, AddressEncoding.base58())
         } else null
 
         fun JsonObject.getCallValue() = getFirstNonBlankString(arrayOf("amount", "call_token_value", "call_value", "frozen_balance", "stake_amount"))
@@ -159,7 +159,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
     }
 
     fun encodeAddress(value: String): String {
-        return getNodeClient().formatBalance(value, AddressEncoding.hex())
+        return getNodeClient().formatAddress(value, AddressEncoding.hex())
     }
 
     suspend fun callFreezeBalance(privateKey: String, frozenBalance: Long, resource: String): BroadcastRecord {

@@ -48,7 +48,7 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
      * The key is derived again on each call; it is not cached.
      */
     private fun getPublicKey(): String {
-        return this.getTransactionApi().getChannel().exportWif(this.privateKey)
+        return this.getTransactionApi().getChannel().privateToAddress(this.privateKey)
     }
 
     private suspend fun getFioRequests(apiPath: String, limit: Int, offset: Int): List<FioRequest> {

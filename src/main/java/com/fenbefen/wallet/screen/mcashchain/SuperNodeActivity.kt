@@ -143,7 +143,7 @@ class SuperNodeActivity : BackButtonActivity(), SuperNodeAdapter.SuperNodeListen
         if (address.isNotEmpty()) {
             // The account's vote address is converted to the default format before it is compared
             // with the node addresses.
-            val hexAddress = chainService.getNodeClient().formatBalance(
+            val hexAddress = chainService.getNodeClient().formatAddress(
                 address, AddressEncoding.hex()
             )
             // If several nodes share the converted address, the last one in the list is shown, and

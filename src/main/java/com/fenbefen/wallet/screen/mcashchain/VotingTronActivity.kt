@@ -111,7 +111,7 @@ class VotingTronActivity : BackButtonActivity(), VoteAdapter.VoteListener {
     private fun updateSelectedNode() {
         if (voteAddress.isNotEmpty()) {
             // The voted address is converted to the format used by the super node list before matching
-            val hexAdress = tronService.getNodeClient().formatBalance(voteAddress, AddressEncoding.base58())
+            val hexAdress = tronService.getNodeClient().formatAddress(voteAddress, AddressEncoding.base58())
             // Case-insensitive match. If several nodes share the address, the last one wins.
             val selectedNode = superNodes?.findLast { v -> v.address.equals(hexAdress, true) }
             findViewById<TextView>(ViewIds.tvSelectedNode).text = selectedNode?.name

@@ -164,7 +164,7 @@ class FioJobsTest {
     private fun carolRequests(memo: String = "lunch"): String {
         val channel = CoinType.FIO.getNetworkParams().channel
         val carol = channel.deriveFromMnemonic((List(11) { "zoo" } + "wrong").joinToString(" "))
-        val carolKey = channel.exportWif(carol)
+        val carolKey = channel.privateToAddress(carol)
         fio.registerName("carol@fiotestnet", carolKey)
         fio.balances[carolKey] = 10_000_000_000L
         val request = FioRequest(0, "alice@fiotestnet", "carol@fiotestnet", key, carolKey).apply {
@@ -181,7 +181,7 @@ class FioJobsTest {
         val eth = import(CoinType.ETH.getNetworkParams().importMnemonic(mnemonic)).address!!
         fio.register("alice@fiotestnet", "ETH", eth)
         val channel = CoinType.FIO.getNetworkParams().channel
-        val bobKey = channel.exportWif(channel.deriveFromMnemonic((List(11) { "zoo" } + "wrong").joinToString(" ")))
+        val bobKey = channel.privateToAddress(channel.deriveFromMnemonic((List(11) { "zoo" } + "wrong").joinToString(" ")))
         fio.registerName("bob@fiotestnet", bobKey)
         val (manager, sent) = requests(screen, FioRequestStatus.SENT)
         sent.requireView().findViewById<View>(R.id.btnCreate).performClick()
