@@ -61,7 +61,7 @@ import midas.base.http.JsonHelpersKt;
 
 /**
  * Every constant needs a case in getNetworkParams and getChainName, which throw
- * NoWhenBranchMatchedException otherwise. createWalletClient does not throw for a missing case and
+ * NoWhenBranchMatchedException otherwise. createSendFragment does not throw for a missing case and
  * falls back to a plain BaseSendFragment instead.
  */
 public enum CoinType {
@@ -288,7 +288,7 @@ public enum CoinType {
      * Builds a new fragment on every call; constants grouped under one case share the same
      * fragment class.
      */
-    public final BaseSendFragment createWalletClient() {
+    public final BaseSendFragment createSendFragment() {
         BaseSendFragment base;
         switch (this) {
             case BTC:

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import app.config.AppFlags
 import app.order.lending.OrderDetailAdapter
-import app.order.lending.OrderDetailAdapter2
+import app.order.lending.LendingOrderDetailAdapter
 import app.setup.ViewIds
 import com.fenbefen.wallet.android.R
 import com.fenbefen.wallet.base.BaseCoroutineFragment
@@ -72,7 +72,7 @@ class OrderDetailDialog: BaseCoroutineFragment() {
             requireView().findViewById<RecyclerView>(ViewIds.rvOrderDetail).setPadding(0, 0, 0,0)
         }
         requireView().findViewById<RecyclerView>(ViewIds.rvOrderDetail).adapter = if (isLending) {
-            OrderDetailAdapter2(order)
+            LendingOrderDetailAdapter(order)
         }else{
             OrderDetailAdapter(order)
         }

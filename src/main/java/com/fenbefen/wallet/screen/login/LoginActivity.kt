@@ -44,7 +44,7 @@ class LoginActivity : BaseActivity() {
     }
 
     @Subscribe
-    fun eventUserLoginSuccess(event: LoginFragment.LoginFragmentCompanion) {
+    fun eventUserLoginSuccess(event: LoginFragment.LoginSuccessEvent) {
         // The default of true matches start(), so an intent without the extra still opens the
         // profile.
         if (intent.getBooleanExtra("OPEN_PROFILE", true)) {

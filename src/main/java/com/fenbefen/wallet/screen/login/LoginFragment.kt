@@ -33,7 +33,7 @@ class LoginFragment : BaseFragment() {
     /**
      * Marker object posted on login success; LoginActivity subscribes to this type.
      */
-    object LoginFragmentCompanion
+    object LoginSuccessEvent
     /**
      * Facebook login results come back only through this manager, so onActivityResult must forward
      * to it.
@@ -149,7 +149,7 @@ class LoginFragment : BaseFragment() {
                 MidasApi.postWallets()
 
                 // Notify login success
-                EventBus.getDefault().post(LoginFragmentCompanion)
+                EventBus.getDefault().post(LoginSuccessEvent)
             }
         }
     }

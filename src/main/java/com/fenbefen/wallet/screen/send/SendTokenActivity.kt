@@ -72,7 +72,7 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
      * for an unknown chain.
      */
     private val fragment by lazy {
-        CoinType.valueOf(token.chain).createWalletClient()
+        CoinType.valueOf(token.chain).createSendFragment()
     }
 
     private val addressNames: HashMap<String, String> get() = viewModel.addressNames

@@ -42,9 +42,9 @@ class ProfileDetailActivity : AlertActivity() {
 
     private var profileToEdit: Profile? = null
     private lateinit var profiles: List<Profile>
-    private lateinit var selectProfileAdapter1: ProfileSelectAdapter
-    private lateinit var selectProfileAdapter3: ProfileSelectAdapter
-    private lateinit var selectProfileAdapter4: ProfileSelectAdapter
+    private lateinit var portfolioProfileAdapter: ProfileSelectAdapter
+    private lateinit var walletProfileAdapter: ProfileSelectAdapter
+    private lateinit var tokenVisibilityProfileAdapter: ProfileSelectAdapter
 
     override fun getLayoutId(): Int {
         // Both layouts must have every view id used here, because the synthetic bindings come from
@@ -102,15 +102,15 @@ class ProfileDetailActivity : AlertActivity() {
         // points at a profile that owns its data.
         sspPortfolios.adapter = ProfileSelectAdapter(this, profiles.filter {
             it.samePortfolioWithProfileId == null
-        }).also { selectProfileAdapter1 = it }
+        }).also { portfolioProfileAdapter = it }
 
         sspWallets.adapter = ProfileSelectAdapter(this, profiles.filter {
             it.sameWalletWithProfileId == null
-        }).also { selectProfileAdapter3 = it }
+        }).also { walletProfileAdapter = it }
 
         sspTokenVisibility.adapter = ProfileSelectAdapter(this, profiles.filter {
             it.sameTokenHiddenSettingWithProfileId == null
-        }).also { selectProfileAdapter4 = it }
+        }).also { tokenVisibilityProfileAdapter = it }
 
         updateSpinnerEnabledStates()
 
@@ -144,7 +144,7 @@ class ProfileDetailActivity : AlertActivity() {
             // placeholder.
             profileToEdit!!.samePortfolioWithProfileId?.also { profileId ->
                 cbSharePortfolios.isChecked = true
-                val positionOfProfileSelection = selectProfileAdapter1.findPositionById(profileId)
+                val positionOfProfileSelection = portfolioProfileAdapter.findPositionById(profileId)
                 positionOfProfileSelection?.also {
                     sspPortfolios.setSelection(it)
                 }
@@ -152,7 +152,7 @@ class ProfileDetailActivity : AlertActivity() {
 
             profileToEdit!!.sameWalletWithProfileId?.also { profileId ->
                 cbShareWallets.isChecked = true
-                val positionOfProfileSelection = selectProfileAdapter3.findPositionById(profileId)
+                val positionOfProfileSelection = walletProfileAdapter.findPositionById(profileId)
                 positionOfProfileSelection?.also {
                     sspWallets.setSelection(it)
                 }
@@ -160,7 +160,7 @@ class ProfileDetailActivity : AlertActivity() {
 
             profileToEdit!!.sameTokenHiddenSettingWithProfileId?.also { profileId ->
                 cbShareTokenVisibility.isChecked = true
-                val positionOfProfileSelection = selectProfileAdapter4.findPositionById(profileId)
+                val positionOfProfileSelection = tokenVisibilityProfileAdapter.findPositionById(profileId)
                 positionOfProfileSelection?.also {
                     sspTokenVisibility.setSelection(it)
                 }
@@ -272,15 +272,15 @@ class ProfileDetailActivity : AlertActivity() {
 
     private fun updateSpinnerEnabledStates() {
         // Disabled if all profiles are with shared data
-        if (selectProfileAdapter1.profiles.size <= 1) {
+        if (portfolioProfileAdapter.profiles.size <= 1) {
             cbSharePortfolios.isEnabled = false
             sspPortfolios.isEnabled = false
         }
-        if (selectProfileAdapter3.profiles.size <= 1) {
+        if (walletProfileAdapter.profiles.size <= 1) {
             cbShareWallets.isEnabled = false
             sspWallets.isEnabled = false
         }
-        if (selectProfileAdapter4.profiles.size <= 1) {
+        if (tokenVisibilityProfileAdapter.profiles.size <= 1) {
             cbShareTokenVisibility.isEnabled = false
             sspTokenVisibility.isEnabled = false
         }

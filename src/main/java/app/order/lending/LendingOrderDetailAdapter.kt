@@ -20,7 +20,7 @@ import com.fenbefen.wallet.model.vinex.Order
 /**
  * Shows one order as a fixed set of key/value rows.
  */
-class OrderDetailAdapter2(private val order: Order) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class LendingOrderDetailAdapter(private val order: Order) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     override fun getItemCount(): Int
     {
