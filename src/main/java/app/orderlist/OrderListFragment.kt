@@ -153,7 +153,7 @@ class OrderListFragment : BaseFragment(), PagingHelper.LoadMoreListener {
   }
 
   override fun isLoadingMore(): Boolean {
-    return viewModel?.isLoading() == true
+    return viewModel?.isLastPageLoaded() == true
   }
 
   override fun isRefreshing(): Boolean {

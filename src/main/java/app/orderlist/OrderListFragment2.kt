@@ -167,7 +167,7 @@ class OrderListFragment2 : BaseFragment(), PagingHelper.LoadMoreListener {
     }
 
     override fun isLoadingMore(): Boolean {
-        return viewModel?.isLoading() == true
+        return viewModel?.isLastPageLoaded() == true
     }
 
     private fun showOrderList(list: List<Order>?) {

@@ -14,7 +14,7 @@ import com.fenbefen.wallet.model.vinex.OrderStatus
 class OrderListViewModel(private val status: OrderStatus, private val market: Market, private val exchange: Exchange) : BaseViewModel() {
 
     // Set once no further page is expected
-    private var loading = false
+    private var lastPageLoaded = false
     /**
      * Pages are 1-based. refresh resets to 1.
      */
@@ -39,7 +39,7 @@ class OrderListViewModel(private val status: OrderStatus, private val market: Ma
 
     fun loadOrders() {
         // Set after the last page, so later calls do nothing until refresh clears it.
-        if (loading) return
+        if (lastPageLoaded) return
         showLoading()
         exchange.accountProvider?.getOrders(market.marketSymbol, status == OrderStatus.OPENED, page)?.let {
             it.subscribeIoMainResult { result ->
@@ -48,13 +48,13 @@ class OrderListViewModel(private val status: OrderStatus, private val market: Ma
                 // spinners.
                 var list = orders.value as? MutableList<Order> ?: mutableListOf()
                 if (result.isSuccess) {
-                    val orderList0 = result.getOrNull() as List<Order>
+                    val fetchedOrders = result.getOrNull() as List<Order>
                     // Vinex results are used as returned. Other exchanges are filtered by tab and
                     // sorted here.
                     val orderList = if (exchange == Exchange.Vinex) {
-                        orderList0
+                        fetchedOrders
                     } else {
-                        orderList0
+                        fetchedOrders
                             .filter {
                                 when (status) {
                                     OrderStatus.HISTORY -> it.status == Order.OrderStatus.FINISHED || it.status == Order.OrderStatus.CANCELLED
@@ -66,7 +66,7 @@ class OrderListViewModel(private val status: OrderStatus, private val market: Ma
                     // This uses the unfiltered size, so filtering cannot end paging early. For
                     // example, 100 fetched and 60 kept still expects another page. Okex is treated
                     // as a single page.
-                    loading = (exchange == Exchange.Okex || orderList0.size < pageSize)
+                    lastPageLoaded = (exchange == Exchange.Okex || fetchedOrders.size < pageSize)
                     if (page == 1) {
                         list = orderList.toMutableList()
                     } else {
@@ -84,7 +84,7 @@ class OrderListViewModel(private val status: OrderStatus, private val market: Ma
 
     fun refresh() {
         page = 1
-        loading = false
+        lastPageLoaded = false
         loadOrders()
     }
 
@@ -101,8 +101,8 @@ class OrderListViewModel(private val status: OrderStatus, private val market: Ma
         return pageSize
     }
 
-    fun isLoading(): Boolean {
-        return loading
+    fun isLastPageLoaded(): Boolean {
+        return lastPageLoaded
     }
 
     // Newest orders first
