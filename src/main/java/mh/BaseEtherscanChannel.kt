@@ -35,7 +35,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
      * Lazy, so the overridden getBaseUrl is not called while the base class is still being
      * constructed.
      */
-    private val httpProvider2 by lazy {
+    private val httpProvider by lazy {
         HttpProvider(getBaseUrl())
     }
 
@@ -67,7 +67,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
                         "apikey" to getApiKey()
                 )
         // A missing result gives an empty list.
-        return httpProvider2.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { transaction ->
+        return httpProvider.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { transaction ->
             val status =
                     if (transaction.getString("isError") == "1") Transaction.TransactionStatus.ERROR
                     else Transaction.TransactionStatus.COMPLETED
@@ -165,7 +165,7 @@ abstract class BaseEtherscanChannel(chain: ChainInfo) : BaseEthChannel(chain) {
         // Without a token, transfers of every contract for address are returned.
         token?.tokenId?.also { tokenAddress -> params["contractaddress"] = tokenAddress }
 
-        return httpProvider2.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { tokenTx ->
+        return httpProvider.getString("", params).parseObject()["result"]?.jsonArray?.map { it.jsonObject }?.map { tokenTx ->
             val gasFee = multiply(tokenTx.getBigInteger("gasUsed"), tokenTx.getBigInteger("gasPrice"))
             // The fee is paid in the native coin, so the native decimals apply, not the
             // transferred token's tokenDecimal.

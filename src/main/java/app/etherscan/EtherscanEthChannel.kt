@@ -19,7 +19,7 @@ class EtherscanEthChannel(chain: EthChainConfig) : BaseEtherscanChannel(chain) {
     private val httpClient by lazy { HttpClientFactory.createClient() }
     private val mainnetChannel = BaseEthChannel.NetworkParam("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID", 1)
     private val ropstenChannel = BaseEthChannel.NetworkParam("https://ropsten.infura.io/v3/YOUR_INFURA_PROJECT_ID", 3)
-    private val apiKey2 = "YOUR_ETHERSCAN_API_KEY"
+    private val apiKey = "YOUR_ETHERSCAN_API_KEY"
 
     /**
      * Picked once at construction, so a later change of network does not affect this instance.
@@ -44,7 +44,7 @@ class EtherscanEthChannel(chain: EthChainConfig) : BaseEtherscanChannel(chain) {
 
     override fun getBaseUrl(): String = apiUrl
     override fun getSiteUrl(): String = siteUrl
-    override fun getApiKey(): String = apiKey2
+    override fun getApiKey(): String = apiKey
 
     override suspend fun getGasFee(): FeeData {
         // Fetched outside the try, so a failure here is not caught by the fallback below.

@@ -246,7 +246,7 @@ object OkexExchange : AbstractExchange(), Exchange {
     private var markets = listOf<Market>()
 
     override fun getMarkets(): Single<List<Market>> {
-        return getSymbols2()
+        return getSymbols()
             .flatMap { api.ticker().map { responseJsonArray(it) } }
             .map { buildMarkets(it) }
     }
@@ -264,7 +264,7 @@ object OkexExchange : AbstractExchange(), Exchange {
 
     // internal
 
-    private fun getSymbols2(): Single<List<Ticker>> {
+    private fun getSymbols(): Single<List<Ticker>> {
         // A non-empty result is cached for the process lifetime. An empty one is fetched again
         // next time.
         return if (symbols.isNotEmpty()) {
@@ -278,7 +278,7 @@ object OkexExchange : AbstractExchange(), Exchange {
     }
 
     // Drops the symbol prefix and its separator, then maps OKX network names to token codes
-    private fun getChainFromOkChain2(okChain: String, symbol: String): String {
+    private fun getChainFromOkChain(okChain: String, symbol: String): String {
         // For example, "USDT-TRC20" with symbol "USDT" gives "TRC20", which maps to "TRX". A chain
         // string no longer than the symbol plus one throws StringIndexOutOfBoundsException.
         val chained = okChain.substring(symbol.length + 1)
@@ -297,7 +297,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             // && short-circuits, so the chain is only cut for entries whose ccy already matches.
             // That keeps the substring from running on other currencies' shorter names.
             entry.getStringOrDefault("ccy") == token.symbol &&
-                    getChainFromOkChain2(
+                    getChainFromOkChain(
                         entry.getStringOrDefault("chain"),
                         token.symbol
                     ) == token.chain
@@ -367,7 +367,7 @@ object OkexExchange : AbstractExchange(), Exchange {
     private fun buildDepositAddresses(symbol: String, json: JsonArray): List<DepositChain> {
         return json.map { it.asJsonObject }.map {
             val okChain = it.getStringOrDefault("chain")
-            val chain = getChainFromOkChain2(okChain, symbol)
+            val chain = getChainFromOkChain(okChain, symbol)
             DepositChain(
                 chain,
                 okChain,

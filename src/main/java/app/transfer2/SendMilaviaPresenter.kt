@@ -22,9 +22,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
     private val allAssetTypes = AssetType.values()
     private val pegService: PegChainService by lazy { PegChainService(PegChain()) }
 
-    private fun getApi(): PegChannel = getService2().getChannel()
-
-    private fun getService2(): PegChainService = pegService
+    private fun getApi(): PegChannel = pegService.getChannel()
 
     override suspend fun estimateFee(): FeeData {
         // Rates are fetched once, on the first estimate, and reused after that.
@@ -60,7 +58,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
                 // The amount goes out as given, with no scaling, unlike convertAsset.
                 options["amount"] = amount.toString()
 
-                @Suppress("UNCHECKED_CAST") val data = getService2().send(privateKey, options as HashMap<String, Any>)
+                @Suppress("UNCHECKED_CAST") val data = pegService.send(privateKey, options as HashMap<String, Any>)
                 view!!.onTransactionSent(data.result, null)
 
             },
@@ -86,7 +84,7 @@ class SendMilaviaPresenter(privateKey: String, token: Token, view: WalletCallbac
             "toAsset" to toAsset,
             "amount" to amount2.toString()
         )
-        val data = getService2().convertPeggedToken(privateKey, options)
+        val data = pegService.convertPeggedToken(privateKey, options)
         return data.result.txHash
     }
 

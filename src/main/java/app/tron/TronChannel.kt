@@ -32,7 +32,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
   private val addressPrefix = 65
 
   private val providerLazy: Lazy<HttpProvider> = lazy { HttpProvider("https://apilist.tronscan.io/api/") }
-  private fun getProvider2() = providerLazy.value
+  private fun getTronscanProvider() = providerLazy.value
 
 
   override fun getBaseUrl(): String {
@@ -142,7 +142,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
     if (token != null) {
       params["tokens"] = token.tokenId
     }
-    val body = getProvider2().getString(path, params)
+    val body = getTronscanProvider().getString(path, params)
     val root = body.parseObject()
     // The two endpoints return their list under different keys; if neither key is present the
     // result is an empty list.
@@ -199,7 +199,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
   }
 
   override suspend fun loadTokens(address: String): List<Token> {
-    val text = getProvider2().getString("account/wallet?address=$address")
+    val text = getTronscanProvider().getString("account/wallet?address=$address")
     var data = text.parseObject()["data"] ?: return listOf()
 
     return data.jsonArray?.map { e ->
@@ -229,7 +229,7 @@ class TronChannel(chain: app.tron.ChainConfig) : BaseTronChannel(chain) {
   }
 
   suspend fun getWitnesses(): List<TronSuperNode> {
-    val content = getProvider2().simpleGet("vote/witness")
+    val content = getTronscanProvider().simpleGet("vote/witness")
     // Throws if the response has no "data" field.
     val dataElement = content.parseObject()["data"]!!
     val witnesses = getJson().decodeFromJsonElement<List<TronSuperNode>>(dataElement)

@@ -32,16 +32,16 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
     private val symbol = "FCT"
     override val nativeTokenSymbol get() = symbol
 
-    private val chainName2 = "factom"
+    private val chainName = "factom"
     override val encoding: String get() {
-        return chainName2
+        return chainName
     }
 
-    private val provider2 = HttpProvider("https://explorer.pegnetmarketcap.com/api/")
+    private val explorerProvider = HttpProvider("https://explorer.pegnetmarketcap.com/api/")
 
 
     override suspend fun loadTokens(address: String): List<Token> {
-        val res = provider2.simplePost(
+        val res = explorerProvider.simplePost(
             "milavia/balance",
             mapOf("address" to address)
         )
@@ -75,7 +75,7 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
     override suspend fun getAllTransaction(address: String, token: Token, chunkSize: Int, page: Int): List<Transaction> =
         try {
             val pageIndex = page / chunkSize
-            val res = provider2.simplePost(
+            val res = explorerProvider.simplePost(
                 "milavia/transactions",
                 mapOf("address" to address, "pageIndex" to pageIndex * 50)
             ).parseObject()
@@ -179,12 +179,12 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
     }
 
     suspend fun getMilaviaRate(): JsonObject {
-        val res = provider2.simpleGet("stats/pegRates")
+        val res = explorerProvider.simpleGet("stats/pegRates")
         return res.parseObject().getJsonObject("data")
     }
 
     suspend fun getSyncFactomHeightStatus(): Long {
-        val res = provider2.simpleGet("stats/syncData")
+        val res = explorerProvider.simpleGet("stats/syncData")
         return res.parseObject().getLong("syncheight", 999999L)
     }
 

@@ -29,10 +29,10 @@ class OntChannel(chain: OntChainConfig) : BaseChannel(chain) {
      * and testParam are declared above it, so they are set by the time the lazy block reads them;
      * moving them below would leave them null here.
      */
-    private val httpProvider2: HttpProvider = HttpProvider(getSelectedParam().networkUrl)
+    private val httpProvider: HttpProvider = HttpProvider(getSelectedParam().networkUrl)
 
     override suspend fun broadcast(s: String): BroadcastResponse {
-        val json = httpProvider2.simplePost("/api/v1/transaction?preExec=0",
+        val json = httpProvider.simplePost("/api/v1/transaction?preExec=0",
                 JsonObject(mapOf(
                         "Action" to JsonPrimitive("sendrawtransaction"),
                         "Version" to JsonPrimitive("1.0.0"),
@@ -93,7 +93,7 @@ class OntChannel(chain: OntChainConfig) : BaseChannel(chain) {
     override suspend fun getFee(map: HashMap<String, Any>): BigInteger {
         // The gas price is read from the "gasprice" field inside "Result". A missing "Result"
         // throws at the !!, and a missing "gasprice" throws below.
-        val json = httpProvider2.simpleGet("/api/v1/gasprice").parseObject()["Result"]!!
+        val json = httpProvider.simpleGet("/api/v1/gasprice").parseObject()["Result"]!!
 
         val fee = json.jsonObject["gasprice"]?.jsonPrimitive?.long?.longToBigInteger()
         return fee ?: throw Exception("Get error when get gas price!")

@@ -185,7 +185,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
     }
 
     private fun onAvailabilityChanged() {
-        checkQuota2()
+        checkQuota()
         loadTokenBalance()
         refreshUi()
     }
@@ -427,7 +427,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
 
         updateReceiveAmount()
 
-        checkQuota2()
+        checkQuota()
 
         // Clearing the amount follows the receive-amount update. Validation then runs on the empty
         // field and clears any error.
@@ -523,7 +523,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
         }
     }
 
-    private fun checkQuota2() {
+    private fun checkQuota() {
         val symbol = tokenAsset.symbol
         rx {
             // The quota is looked up by the source wallet address first. If that fails or there is
@@ -634,7 +634,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
                 order.toSwapOrder()?.send()
 
                 // The quota is refreshed after an order so the used amount reflects it.
-                checkQuota2()
+                checkQuota()
             }
         }
     }

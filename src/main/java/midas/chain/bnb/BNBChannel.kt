@@ -105,10 +105,10 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
     /**
      * Read once when the channel is built, so a later testnet switch does not change symbol or
-     * httpProvider4.
+     * httpProvider.
      */
     private val symbol = getNetworkParam().hrp
-    private val httpProvider4 = HttpProvider(getNetworkParam().networkUrl)
+    private val httpProvider = HttpProvider(getNetworkParam().networkUrl)
 
     private val explorer by lazy {
         HttpProvider("https://explorer.binance.org/api/v1/")
@@ -185,7 +185,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
     @Throws(Exception::class)
     override suspend fun broadcast(txData: String): BroadcastResponse {
-        val json = httpProvider4.simplePost("/api/v1/broadcast", txData, ContentType.Text.Plain)
+        val json = httpProvider.simplePost("/api/v1/broadcast", txData, ContentType.Text.Plain)
         // The reply is a JSON array. An empty array throws NetworkException, and only the first
         // element's hash is used.
         val element = json.parseArray().jsonArray.firstOrNull() ?: throw NetworkException()
@@ -195,14 +195,14 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
     @Throws(Exception::class)
     suspend fun getAccount(address: String): String {
-        return httpProvider4.getString(
+        return httpProvider.getString(
             "/api/v1/account/$address"
         )
     }
 
     @Throws(Exception::class)
     suspend fun getOpenOrders(address: String, symbol: String): String {
-        return httpProvider4.getString(
+        return httpProvider.getString(
             "/api/v1/orders/open?address=$address&symbol=$symbol"
         )
     }
@@ -210,21 +210,21 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
 
     @Throws(Exception::class)
     suspend fun getClosedOrders(address: String, symbol: String): String {
-        return httpProvider4.getString(
+        return httpProvider.getString(
             "/api/v1/orders/closed?address=$address&symbol=$symbol"
         )
     }
 
     @Throws(Exception::class)
     suspend fun getDepth(symbol: String, limit: Int): String {
-        return httpProvider4.getString(
+        return httpProvider.getString(
             "/api/v1/depth?symbol=$symbol&limit=$limit"
         )
     }
 
     @Throws(Exception::class)
     suspend fun getCustomMarkets(): String {
-        return httpProvider4.getString(
+        return httpProvider.getString(
             "/api/v1/markets?limit=1000"
         )
     }
@@ -232,7 +232,7 @@ class BNBChannel(chain: BnbWallet) : BaseChannel(chain) {
     @Throws(Exception::class)
     suspend fun getTicker24hr(symbol: String?): String {
         // With a null symbol no query parameters are sent.
-        return httpProvider4.getString("/api/v1/ticker/24hr", symbol?.let { mapOf("symbol" to it) } ?: mapOf())
+        return httpProvider.getString("/api/v1/ticker/24hr", symbol?.let { mapOf("symbol" to it) } ?: mapOf())
     }
 
     /**

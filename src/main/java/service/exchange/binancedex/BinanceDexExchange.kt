@@ -89,11 +89,11 @@ object BinanceDexExchange : AbstractExchange() {
 
     override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         // Only the first ticker is used. With no tickers both values are zero.
-        return getTickers2(market).map { it.firstOrNull()?.run { lastPrice to dailyChange } ?: (BigDecimal.ZERO to BigDecimal.ZERO) }
+        return getTickers(market).map { it.firstOrNull()?.run { lastPrice to dailyChange } ?: (BigDecimal.ZERO to BigDecimal.ZERO) }
     }
 
     override fun getMarkets(): Single<List<Market>> {
-        return getTickers2().flatMap {
+        return getTickers().flatMap {
             // This is a mutable copy so that matched tickers can be removed without touching the
             // upstream list.
             val tickers = it.toMutableList()
@@ -116,7 +116,7 @@ object BinanceDexExchange : AbstractExchange() {
                                 val ticker = iterator.next()
                                 if (ticker.marketSymbol == marketSymbol) {
                                     // A missing lot_size leaves tokenTo priority at 0, which
-                                    // replaces the 8 set in getTickers2.
+                                    // replaces the 8 set in getTickers.
                                     ticker.tokenTo?.priority = jsonObject["lot_size"]?.jsonPrimitive?.double?.toBigDecimal()?.decimalPlaces ?: 0
                                     ticker.tokenFrom?.priority = jsonObject["tick_size"]?.jsonPrimitive?.double?.toBigDecimal()?.decimalPlaces ?: 0
 
@@ -233,7 +233,7 @@ object BinanceDexExchange : AbstractExchange() {
         api.coroutineContext.cancelChildren()
     }
 
-    private fun getTickers2(market: String? = null): Single<List<Market>> =
+    private fun getTickers(market: String? = null): Single<List<Market>> =
         MainScope().rxSingle {
             apiOf.getTicker24hr(market).parseArray().map { it.jsonObject }.map {
                 Market().apply {
