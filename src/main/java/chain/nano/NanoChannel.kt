@@ -101,17 +101,17 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
         return pendingBalances
     }
 
-    override suspend fun getAllTransaction(address: String, token: Token, limit: Int, status: Int): List<Transaction> {
+    override suspend fun getAllTransaction(address: String, token: Token, limit: Int, offset: Int): List<Transaction> {
         val params = mutableMapOf(
             "action" to "account_history",
             "account" to address,
             "count" to limit,
         )
 
-        // A status of 0 starts from the newest entry and clears the cursor. Any other status
-        // continues from the cursor left by the previous call, so those calls must follow a status
-        // 0 call for the same address.
-        if (status == 0) head = "" else params["head"] = head
+        // An offset of 0 starts from the newest entry and clears the cursor. Any other offset
+        // continues from the cursor left by the previous call, so those calls must follow an
+        // offset 0 call for the same address.
+        if (offset == 0) head = "" else params["head"] = head
 
         val x = callRpcRequest(params)
         // The node's "previous" becomes the head for the next page.

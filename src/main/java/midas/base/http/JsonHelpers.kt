@@ -43,9 +43,9 @@ public fun JsonObject.getBigInteger(
  */
 public fun JsonObject.getBoolean(
     key: String,
-    silent: Boolean = false
+    fallback: Boolean = false
     )
-    = get(key)?.let { it.jsonPrimitive }?.let { it.booleanOrNull } ?: getString(key, silent.toString()).toBoolean()
+    = get(key)?.let { it.jsonPrimitive }?.let { it.booleanOrNull } ?: getString(key, fallback.toString()).toBoolean()
 
 public fun JsonObject.getBytes(key: String)
     = getString(key).decodeBytes()
@@ -75,15 +75,15 @@ public fun JsonObject.getDecimalAtPath(
     }
 
 /**
- * Tries the element, then its string form, then silent.
+ * Tries the element, then its string form, then fallback.
  */
 public fun JsonObject.getDouble(
     key: String,
-    silent: Double = 0.0
+    fallback: Double = 0.0
     )
     = get(key)?.let { it.jsonPrimitive }?.let { it.doubleOrNull }
         ?: getString(key).toDoubleOrNull()
-        ?: silent
+        ?: fallback
 
 /**
  * Values are stringified first, so 5 becomes "5" and readers see strings.
@@ -113,11 +113,11 @@ public fun JsonObject.getFirstNonBlankString(
 
 public fun JsonObject.getInt(
     key: String,
-    silent: Int = 0
+    fallback: Int = 0
     )
     = get(key)?.let { it.jsonPrimitive }?.let { it.intOrNull }
         ?: getString(key).toIntOrNull()
-        ?: silent
+        ?: fallback
 
 /**
  * Also accepts a string holding array JSON, such as "[1,2]".
@@ -143,11 +143,11 @@ public fun JsonObject.getJsonObjectOrNull(key: String)
 
 public fun JsonObject.getLong(
     key: String,
-    silent: Long = 0
+    fallback: Long = 0
     )
     = get(key)?.let { it.jsonPrimitive }?.let { it.longOrNull }
         ?: getString(key).toLongOrNull()
-        ?: silent
+        ?: fallback
 
 /**
  * Same descent as getDecimalAtPath; "" when the path ends on an object.

@@ -131,8 +131,8 @@ class TradeActivity : BaseActivity() {
     private var orderType = Order.OrderType.LIMIT
     private var marketPrice = BigDecimal.ZERO
     private var tradingFee = BigDecimal.ZERO
-    private lateinit var balance1: Token
-    private lateinit var balance2: Token
+    private lateinit var quoteToken: Token
+    private lateinit var baseToken: Token
     private lateinit var orderBookAdapter: OrderBookAdapter
 
     private fun onPlaceOrder() {
@@ -147,13 +147,13 @@ class TradeActivity : BaseActivity() {
                 ToastHelper.showMessage(getString(R.string.msg_invalid_price_and_amount))
                 return
             }
-            // A buy spends the quote token (balance1, tokenFrom), so the total is checked. A sell
-            // spends the base token (balance2, tokenTo), so the amount is checked.
-            if (isBuy && findViewById<TextInputEditText>(R.id.edtTotal).getDecimalValue() > balance1.balanceBase) {
+            // A buy spends the quote token (quoteToken, tokenFrom), so the total is checked. A sell
+            // spends the base token (baseToken, tokenTo), so the amount is checked.
+            if (isBuy && findViewById<TextInputEditText>(R.id.edtTotal).getDecimalValue() > quoteToken.balanceBase) {
                 ToastHelper.showMessage(getString(R.string.txt_insufficient_balance))
                 return
             }
-            if (!isBuy && findViewById<TextInputEditText>(R.id.edtAmount).getDecimalValue() > balance2.balanceBase) {
+            if (!isBuy && findViewById<TextInputEditText>(R.id.edtAmount).getDecimalValue() > baseToken.balanceBase) {
                 ToastHelper.showMessage(getString(R.string.txt_insufficient_balance))
                 return
             }
@@ -354,26 +354,26 @@ class TradeActivity : BaseActivity() {
 
                 if (it.isSuccess) {
                     val balances = it.getOrNull() as List<Token>
-                    // Only the fetched symbol is upper-cased, so a match needs balance1.symbol to
+                    // Only the fetched symbol is upper-cased, so a match needs quoteToken.symbol to
                     // be upper case already. Tokens missing from the response keep their previous
                     // balance and decimals.
                     val token1Data = balances.firstOrNull { token ->
-                        token.symbol.uppercase(Locale.getDefault()) == balance1.symbol
+                        token.symbol.uppercase(Locale.getDefault()) == quoteToken.symbol
                     }
                     token1Data?.let {
-                        balance1.balance = token1Data.balance
-                        balance1.decimals = token1Data.decimals
+                        quoteToken.balance = token1Data.balance
+                        quoteToken.decimals = token1Data.decimals
                     }
                     val token2Data = balances.firstOrNull { token ->
-                        token.symbol.uppercase(Locale.getDefault()) == balance2.symbol
+                        token.symbol.uppercase(Locale.getDefault()) == baseToken.symbol
                     }
                     token2Data?.let {
-                        balance2.balance = token2Data.balance
-                        balance2.decimals = token2Data.decimals
+                        baseToken.balance = token2Data.balance
+                        baseToken.decimals = token2Data.decimals
                     }
                     findViewById<TextView>(R.id.tvBalance).text =
-                        if (isBuy) balance1.balanceBase.formatWithUnit(priority = balance1.priority)
-                        else balance2.balanceBase.formatWithUnit(priority = balance2.priority)
+                        if (isBuy) quoteToken.balanceBase.formatWithUnit(priority = quoteToken.priority)
+                        else baseToken.balanceBase.formatWithUnit(priority = baseToken.priority)
                     updateDisplayedBalance()
                 }
                 // Runs even when loading failed, so labels and colors always follow the current
@@ -427,10 +427,10 @@ class TradeActivity : BaseActivity() {
     /****************** Actions ******************/
 
     private fun startWithdraw(token: Token, depositAddress: DepositAddress) {
-        // Matches case-insensitively. Any token that is not balance1 is treated as balance2. The
+        // Matches case-insensitively. Any token that is not quoteToken is treated as baseToken. The
         // full available balance is offered as the amount.
         val tokenFor =
-            if (balance1.symbol.equals(token.symbol, true)) balance1 else balance2
+            if (quoteToken.symbol.equals(token.symbol, true)) quoteToken else baseToken
 
         val amount = tokenFor.balanceBase
         WithDrawActivity.start(
@@ -581,18 +581,18 @@ class TradeActivity : BaseActivity() {
      */
     private fun setAmountFraction(percentage: BigDecimal) {
         if (isBuy) {
-            var total = balance1.balanceBase * percentage
+            var total = quoteToken.balanceBase * percentage
             total = total.safeDivide(BigDecimal.ONE + tradingFee)
             findViewById<TextInputEditText>(R.id.edtTotal).setText(
                 total.formatFloor(
-                    balance1.priority
+                    quoteToken.priority
                 )
             )
             onTotalChanged()
 
         } else {
-            val amount = balance2.balanceBase * percentage
-            setAmountText(amount.formatFloor(balance2.priority))
+            val amount = baseToken.balanceBase * percentage
+            setAmountText(amount.formatFloor(baseToken.priority))
             onAmountChanged()
         }
     }
@@ -708,7 +708,7 @@ class TradeActivity : BaseActivity() {
             if (isBuy) R.string.max_buy else R.string.estimate, ""
         )
 
-        val tokenFor = if (isBuy) balance1 else balance2
+        val tokenFor = if (isBuy) quoteToken else baseToken
         findViewById<TextView>(R.id.tvBalance).text =
             tokenFor.balanceBase.formatWithUnit(unit = tokenFor.symbol, priority = tokenFor.priority)
 
@@ -855,20 +855,20 @@ class TradeActivity : BaseActivity() {
         if (isBuy) {
             if (price.isZero()) {
                 findViewById<TextView>(R.id.tvEstimate).text =
-                    "0 ${balance2.symbol}"
+                    "0 ${baseToken.symbol}"
                 return
             }
             // estimate = balance / (1 + fee) / price
-            val balance = balance1.balanceBase.safeDivide(BigDecimal.ONE + tradingFee)
+            val balance = quoteToken.balanceBase.safeDivide(BigDecimal.ONE + tradingFee)
             val estimate = balance.safeDivide(price)
             findViewById<TextView>(R.id.tvEstimate).text =
-                estimate.formatWithUnit(unit = balance2.symbol, priority = amountPrecision())
+                estimate.formatWithUnit(unit = baseToken.symbol, priority = amountPrecision())
         } else {
             // The sell estimate values the whole base balance at the price, in the quote token,
             // with no fee taken off.
-            val estimate = balance2.balanceBase.times(price)
+            val estimate = baseToken.balanceBase.times(price)
             findViewById<TextView>(R.id.tvEstimate).text =
-                estimate.formatWithUnit(unit = balance1.symbol, priority = priceDecimals())
+                estimate.formatWithUnit(unit = quoteToken.symbol, priority = priceDecimals())
         }
     }
 
@@ -881,7 +881,7 @@ class TradeActivity : BaseActivity() {
      * priority 0 gives 1, and priority -1 gives 10. Unlike amountPrecision, a negative priority is
      * used as it stands.
      */
-    private fun lotSize() = BigDecimal(BigInteger.ONE, balance2.priority, MathContext.UNLIMITED)
+    private fun lotSize() = BigDecimal(BigInteger.ONE, baseToken.priority, MathContext.UNLIMITED)
     /**
      * Falls back to 8 decimals when the quote priority is missing or negative. amountPrecision
      * likewise falls back to 6.
@@ -891,14 +891,14 @@ class TradeActivity : BaseActivity() {
     override fun getLayoutId(): Int = if (AppFlags.isProUser()) R.layout.activity_trade_pro else R.layout.activity_trade
 
     override fun initViews() {
-        // balance1 (quote, tokenFrom) and balance2 (base, tokenTo) must be set before everything
+        // quoteToken (tokenFrom) and baseToken (tokenTo) must be set before everything
         // below, since lotSize, the estimate and the side styling read them. A market without both
         // tokens throws here.
-        balance1 = Token(
+        quoteToken = Token(
             symbol = market.tokenFrom!!.symbol,
             priority = market.tokenFrom!!.priority
         )
-        balance2 = Token(
+        baseToken = Token(
             symbol = market.tokenTo!!.symbol,
             priority = market.tokenTo!!.priority
         )
@@ -908,7 +908,7 @@ class TradeActivity : BaseActivity() {
         // recalculation listeners.
         findViewById<TextInputEditText>(R.id.edtPrice).setText(
             market.lastPrice.formatWithUnit(
-                priority = balance1.priority
+                priority = quoteToken.priority
             )
         )
         findViewById<TextView>(R.id.tvAvailable).text =
