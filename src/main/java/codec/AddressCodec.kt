@@ -5,5 +5,5 @@ package codec
  */
 object AddressCodec {
     /** Base16 (hex) form, e.g. a Zilliqa bech32 "zil1..." address as its 20-byte hex address. */
-    fun params(): String = "base16"
+    fun base16(): String = "base16"
 }

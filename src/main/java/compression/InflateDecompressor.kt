@@ -9,26 +9,26 @@ import okio.InflaterSource
 
 public class InflateDecompressor(private val noContextTakeover: Boolean) : Closeable {
     /** Holds the compressed input read by [inflaterSource]. */
-    private val inflatedBuffer = Buffer()
+    private val deflatedBytes = Buffer()
 
     /** Raw DEFLATE (no zlib header or trailer). */
     private val inflater = Inflater(true)
-    private val inflaterSource = InflaterSource(inflatedBuffer, inflater)
+    private val inflaterSource = InflaterSource(deflatedBytes, inflater)
 
     @Throws(IOException::class)
     fun decompress(buffer: Buffer) {
-        require(inflatedBuffer.size == 0L)
+        require(deflatedBytes.size == 0L)
         if (noContextTakeover) {
             inflater.reset()
         }
         // Queue the compressed data followed by 0x0000ffff, then inflate back into the same
         // buffer until the inflater has consumed all of it.
-        inflatedBuffer.writeAll(buffer)
+        deflatedBytes.writeAll(buffer)
         // Appends 00 00 ff ff, restoring the marker the compressor strips.
-        inflatedBuffer.writeInt(0xffff)
+        deflatedBytes.writeInt(0xffff)
         // bytesRead counts every byte read since the last reset, so the target adds this message's
         // length.
-        val totalBytesRead = inflater.bytesRead + inflatedBuffer.size
+        val totalBytesRead = inflater.bytesRead + deflatedBytes.size
         do {
             // writeAll emptied the buffer, so it receives only inflated output.
             inflaterSource.readOrInflate(buffer, Long.MAX_VALUE)

@@ -41,7 +41,7 @@ class WalletConnectClient(private val httpClient: OkHttpClient) {
     fun connect(session: WCSession, peerMeta: WCPeerMeta, peerId: String) = client.connect(session, peerMeta, peerId)
 
     /** Approves the peer's session request with the wallet's addresses on the chain. */
-    fun fetchTokens(addresses: List<String>, chainId: Int) = client.approveSession(addresses, chainId)
+    fun approveSession(addresses: List<String>, chainId: Int) = client.approveSession(addresses, chainId)
 
     fun approveRequest(id: Long, result: String) = client.approveRequest(id, result)
 

@@ -335,7 +335,7 @@ class SwapFragment : BaseRxDialogFragment() {
             "approve",
             listOf(
                 AbiParameter.address().copy(value = sdk.routerAddress),
-                AbiParameter.uint256().copy(value = sdk.Limit.toHexString())
+                AbiParameter.uint256().copy(value = sdk.maxAllowance.toHexString())
             )
         )
         subscribeResult(rxSingle {
@@ -388,7 +388,7 @@ class SwapFragment : BaseRxDialogFragment() {
         val token = tokenFrom
         // The native token needs no approval
         if (token.tokenId.equals(sdk.nativeToken.tokenId, ignoreCase = true)) {
-            setAllowance(sdk.Limit, token)
+            setAllowance(sdk.maxAllowance, token)
             return
         }
         subscribeResult(rxSingle {

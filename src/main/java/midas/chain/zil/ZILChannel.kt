@@ -51,7 +51,7 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
     private suspend fun getAccountInfo(address: kotlin.String): JsonObject {
         // "zil"-prefixed addresses are converted before querying the node
         val adr = if (address.startsWith("zil")) {
-            formatAddress(address, AddressCodec.params())
+            formatAddress(address, AddressCodec.base16())
         } else address
 
         val adr1 = HexEncoder.normalize(adr)
@@ -86,7 +86,7 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
         val payload = JsonObject(mapOf(
             "version" to JsonPrimitive(networkParam.chainId),
             "nonce" to JsonPrimitive(tx.nonce),
-            "toAddr" to JsonPrimitive(formatAddress(tx.to, AddressCodec.params())),
+            "toAddr" to JsonPrimitive(formatAddress(tx.to, AddressCodec.base16())),
             "amount" to JsonPrimitive(tx.amount.toString()),
             "pubKey" to JsonPrimitive(getPublicKey(privateKey)),
             "gasPrice" to JsonPrimitive(tx.gasPrice),

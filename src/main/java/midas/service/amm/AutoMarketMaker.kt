@@ -26,7 +26,7 @@ import kotlin.math.pow
 abstract class AutoMarketMaker {
     private val httpClient by lazy { HttpClientFactory.createClient() }
 
-    val Limit: BigInteger = BIG_INT_ONE shl 255
+    val maxAllowance: BigInteger = BIG_INT_ONE shl 255
 
     var deadlineMinutes: Int = 20
 
@@ -69,20 +69,20 @@ abstract class AutoMarketMaker {
             AbiParameter.address().copy(value = recipientAddress),
             AbiParameter.uint256().copy(value = deadline().longToBigInteger().toPrefixedHexString()),
         )
-        val f: String
+        val functionName: String
         if (tokenIn.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             value = amountIn
-            f = "swapExactETHForTokens"
+            functionName = "swapExactETHForTokens"
         } else if (tokenOut.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             // The router's token-input variants take amountIn first, ahead of amountOutMin, path,
             // recipient and deadline, so it is inserted at index 0.
             inputs.add(0, AbiParameter.uint256().copy(value = amountIn.toPrefixedHexString()))
-            f = "swapExactTokensForETH"
+            functionName = "swapExactTokensForETH"
         } else {
             inputs.add(0, AbiParameter.uint256().copy(value = amountIn.toPrefixedHexString()))
-            f = "swapExactTokensForTokens"
+            functionName = "swapExactTokensForTokens"
         }
-        val tx = channel.writeContract(privateKey, routerAddress, f, inputs, value)
+        val tx = channel.writeContract(privateKey, routerAddress, functionName, inputs, value)
         tx.amount = value
         return tx
     }
@@ -100,22 +100,22 @@ abstract class AutoMarketMaker {
             AbiParameter.address().copy(value = recipientAddress),
             AbiParameter.uint256().copy(value = deadline().longToBigInteger().toPrefixedHexString()),
         )
-        val f: String
+        val functionName: String
         if (tokenIn.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             // Paying with the native coin sends the slippage-padded maximum as value, since the
             // exact input is only known when the swap executes.
             value = slipAmount
-            f = "swapETHForExactTokens"
+            functionName = "swapETHForExactTokens"
         } else if (tokenOut.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
             // The token-input variants take the maximum input second, after amountOut, so the
             // padded amount goes at index 1.
             inputs.add(1, AbiParameter.uint256().copy(value = slipAmount.toPrefixedHexString()))
-            f = "swapTokensForExactETH"
+            functionName = "swapTokensForExactETH"
         } else {
             inputs.add(1, AbiParameter.uint256().copy(value = slipAmount.toPrefixedHexString()))
-            f = "swapTokensForExactTokens"
+            functionName = "swapTokensForExactTokens"
         }
-        val tx = channel.writeContract(privateKey, routerAddress, f, inputs, value)
+        val tx = channel.writeContract(privateKey, routerAddress, functionName, inputs, value)
         tx.amount = value
         return tx
     }
@@ -319,10 +319,10 @@ abstract class AutoMarketMaker {
         return SwapRoute(amountIn, amountOut, totalSlippage, feeAmount, isFixedInput, bestPath)
     }
 
-    suspend fun loadBalance(publicKey: String) {
+    suspend fun loadBalance(address: String) {
         val tokens = try {
-            // An empty key or a failed lookup leaves every balance at zero.
-            if (publicKey.isEmpty()) emptyList() else channel.getBalances(publicKey)
+            // An empty address or a failed lookup leaves every balance at zero.
+            if (address.isEmpty()) emptyList() else channel.getBalances(address)
         } catch (e: Throwable) {
             null
         } ?: emptyList()
@@ -336,12 +336,12 @@ abstract class AutoMarketMaker {
         }
     }
 
-    suspend fun getTokenBalance(publicKey: String, token: Token): Token {
+    suspend fun getTokenBalance(address: String, token: Token): Token {
 
         return if (token.tokenId.equals(nativeToken.tokenId, ignoreCase = true)) {
-            channel.fetchToken(publicKey)
+            channel.fetchToken(address)
         } else  {
-            channel.refreshTokens(publicKey, listOf(token)).first()
+            channel.refreshTokens(address, listOf(token)).first()
         }
 
     }

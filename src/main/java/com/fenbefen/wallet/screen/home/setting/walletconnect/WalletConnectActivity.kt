@@ -461,7 +461,7 @@ class WalletConnectActivity : BackButtonActivity() {
                 val addresses = listOf(address)
                 // An unknown or non-numeric chain id is sent as 0.
                 val chainId = client.chainId?.toIntOrNull() ?: 0
-                client.fetchTokens(addresses, chainId)
+                client.approveSession(addresses, chainId)
             }
             .addButton(getString(R.string.btn_cancel)) {
                 client.disconnect()
