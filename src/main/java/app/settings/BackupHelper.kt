@@ -32,7 +32,7 @@ object BackupHelper {
     private val appResolver: ContentResolver
         get() = appContext().contentResolver
 
-    private val backupFolder: DocumentFile?
+    private val backupFile: DocumentFile?
         get() {
             val folderUri = Uri.parse(AppPreferences.getString2("backup_folder"))
             return runCatching { DocumentFile.fromTreeUri(appContext(), folderUri)?.findFile(".backup") }.getOrNull()
@@ -76,12 +76,12 @@ object BackupHelper {
             val cipherBytes = keyIv.encryptString(payload.toString())
 
             runCatching {
-                val backupFolderUri = DocumentFile.fromTreeUri(appContext(), Uri.parse(AppPreferences.getString2("backup_folder")))
+                val outputStream = DocumentFile.fromTreeUri(appContext(), Uri.parse(AppPreferences.getString2("backup_folder")))
                     ?.createFile("text/*", ".backup").let {
                         val file = it ?: throw NullPointerException()
                         appResolver.openOutputStream(file.uri, "w")
                     }
-                backupFolderUri?.use {
+                outputStream?.use {
                     it.write(cipherBytes)
                 }
 
@@ -90,7 +90,7 @@ object BackupHelper {
     }
 
     fun readBackup(pin: String): String? {
-        val inputStream = backupFolder
+        val inputStream = backupFile
             ?.uri
             ?.let { appResolver.openInputStream(it) } ?: return null
 
@@ -108,12 +108,12 @@ object BackupHelper {
     }
 
     fun deleteBackup() {
-        backupFolder?.let {
+        backupFile?.let {
             DocumentsContract.deleteDocument(appResolver, it.uri)
         }
     }
 
-    fun hasBackup(): Boolean = backupFolder != null
+    fun hasBackup(): Boolean = backupFile != null
 
     suspend fun restoreData(pin: String) = withContext(Dispatchers.IO) {
         val result: String = readBackup(pin) ?: return@withContext
@@ -196,10 +196,10 @@ object BackupHelper {
 
     private fun isUnused(list: List<String>, item: String) = item !in list
 
-    private fun saveAll(seeds:  List<SeedInfo>, profiles:  List<Profile>, wallets:  List<WalletInfo>, portfolios:  List<Portfolio>, it: Realm) {
-        it.copyToRealmOrUpdate(seeds)
-        it.copyToRealmOrUpdate(profiles)
-        it.copyToRealmOrUpdate(wallets)
-        it.copyToRealmOrUpdate(portfolios)
+    private fun saveAll(seeds:  List<SeedInfo>, profiles:  List<Profile>, wallets:  List<WalletInfo>, portfolios:  List<Portfolio>, realm: Realm) {
+        realm.copyToRealmOrUpdate(seeds)
+        realm.copyToRealmOrUpdate(profiles)
+        realm.copyToRealmOrUpdate(wallets)
+        realm.copyToRealmOrUpdate(portfolios)
     }
 }

@@ -25,7 +25,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
         requireView().findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setOnCellClickListener(::onOrderSelected)
         viewModel.selectedAsset.observe(viewLifecycleOwner, ::onAssetChanged)
-        viewModel.selectedAddress.observe(viewLifecycleOwner, ::onAddressChanged)
+        viewModel.selectedNetwork.observe(viewLifecycleOwner, ::onNetworkChanged)
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener(::onRefresh)
 
         loadAllData()
@@ -53,7 +53,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         reloadData()
     }
 
-    private fun onAddressChanged(address: String?) {
+    private fun onNetworkChanged(network: String?) {
         reloadData()
     }
 
@@ -69,7 +69,7 @@ class BinanceBridgeHistoryFragment : BaseRxDialogFragment(), Pageable {
         val symbol = viewModel.selectedAsset.value?.symbol ?: return
         // The selected value goes through importPrivateKey, and the derived address is what gets
         // queried. Without an asset, an address or a non-empty result, nothing loads.
-        val address = viewModel.selectedAddress.value?.let { NetworkWallet.findWalletFor(it) }?.address ?: return
+        val address = viewModel.selectedNetwork.value?.let { NetworkWallet.findWalletFor(it) }?.address ?: return
         if (address.isEmpty()) return
         // Only one page request runs at a time.
         if (isLoading) return

@@ -382,7 +382,7 @@ class BinanceBridgeSwapFragment : BaseRxDialogFragment(), View.OnClickListener {
             NetworkWallet.walletFor(fromNetwork.name)
                 .showCreateWallet(childFragmentManager)
         }
-        viewModel.selectedAddress.value = toNetwork.name
+        viewModel.selectedNetwork.value = toNetwork.name
 
         view?.findViewById<TextView>(R.id.fromTokenName)!!.text = fromNetwork.getTokenName()
         view?.findViewById<TextView>(R.id.fromTokenSymbol)!!.text = fromNetwork.name

@@ -13,5 +13,5 @@ class BinanceBridgeViewModel : ViewModel() {
     val selectedAsset = MutableLiveData<Asset?>()
 
     /** The destination network's name (a CoinType name); its wallet's address is queried. */
-    val selectedAddress = MutableLiveData<String?>()
+    val selectedNetwork = MutableLiveData<String?>()
 }
