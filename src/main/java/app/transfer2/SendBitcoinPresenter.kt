@@ -52,13 +52,13 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 	) {
 		performTask({
 			val tkn = token!!
-			// When p() is non-empty, useMaxAmount is always false, whatever isMax says.
+			// When tokenId is non-empty, useMaxAmount is always false, whatever isMax says.
 			val options = hashMapOf(
 				"utxos" to utxos, "amount" to amount.toString(),
 				"useMaxAmount" to if (tkn.tokenId.isNotEmpty()) false else isMax,
 				"byteFee" to byteFee
 			)
-			// tokenInfo is added only when p() parses as a positive integer. A p() of "0", a
+			// tokenInfo is added only when tokenId parses as a positive integer. A tokenId of "0", a
 			// negative number or non-numeric text leaves it out.
 			if (token?.tokenId?.toIntOrNull()?.takeIf { it > 0 } != null) {
 				val tokenValue = token!!
@@ -73,9 +73,9 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 
 
 	fun resolveBalance(byteFee: Long, balance: BigInteger): BigInteger? {
-		val returned = try {
+		return try {
 			val tkn = token
-			// A token with a non-empty p() keeps the given balance; otherwise the service computes it
+			// A token with a non-empty tokenId keeps the given balance; otherwise the service computes it
 			tkn?.tokenId?.run { if (isNotEmpty()) this else null }?.let { balance }
 				?: (service as BaseChainWallet).maxSendableAmount(
 					byteFee,
@@ -86,7 +86,6 @@ class SendBitcoinPresenter(val address: String, token: Token?, view: UtxoListCal
 			println(e.message)
 			getZero()
 		}
-		return returned
 	}
 
 

@@ -20,7 +20,7 @@ open class SendFactomPresenter(
      * This is the default rate until estimateFee() replaces it with getEcRate(). The other
      * estimates use whatever value is current.
      */
-    private var gasPrice = "34000"
+    private var ecRate = "34000"
 
     open val channel: FactomChannel
         get() = service.getChannel() as FactomChannel
@@ -34,9 +34,9 @@ open class SendFactomPresenter(
     }
 
     override suspend fun estimateFee(): FeeData {
-        gasPrice = channel.getEcRate()
+        ecRate = channel.getEcRate()
         // A zero-amount transaction to the wallet's own address gives the base network fee.
-        val fee = channel.estimateFee(privateKey, channel.privateToAddress(privateKey), "0", gasPrice).parseBigInteger()
+        val fee = channel.estimateFee(privateKey, channel.privateToAddress(privateKey), "0", ecRate).parseBigInteger()
 
         return FeeData(fee)
     }
@@ -69,8 +69,8 @@ open class SendFactomPresenter(
      * Estimate network fee and total fee to buy EC
      */
     fun estimateFee(amount: BigInteger): FeeEstimate {
-        val factoidFee = channel.estimateFee(privateKey, address, amount.toString(), gasPrice).parseBigInteger()
-        val ecUsd = channel.calculateEcCost(amount.toString(), gasPrice).parseBigInteger()
+        val factoidFee = channel.estimateFee(privateKey, address, amount.toString(), ecRate).parseBigInteger()
+        val ecUsd = channel.calculateEcCost(amount.toString(), ecRate).parseBigInteger()
         // The total is the network fee plus the EC cost.
         val total = factoidFee.add(ecUsd)
         return FeeEstimate(factoidFee, total)
@@ -80,7 +80,7 @@ open class SendFactomPresenter(
      * Estimate minimum price to burn Factoid
      */
     fun estimatePrice(amount: BigInteger): BigInteger {
-        return channel.estimateFee(privateKey, channel.privateToAddress(privateKey), amount.toString(), gasPrice).parseBigInteger()
+        return channel.estimateFee(privateKey, channel.privateToAddress(privateKey), amount.toString(), ecRate).parseBigInteger()
     }
 
     data class FeeEstimate(val networkFee: BigInteger, val totalFee: BigInteger) {

@@ -54,9 +54,9 @@ class EosDelegateFragment : BaseFragment() {
    * makes this throw on first access.
    */
   val token: Token by lazy { requireArguments().getParcelable<Token>(Token::class.java.name)!! }
-  val keyAccount by lazy { EosApi(account.privateKey, account.address) }
+  val eosApi by lazy { EosApi(account.privateKey, account.address) }
   val account = NetworkWallet.walletFor(CoinType.EOS.name)
-  private val symbol = account.channel
+  private val channel = account.channel
 
 
   /**
@@ -119,9 +119,9 @@ class EosDelegateFragment : BaseFragment() {
       else edtAddress.text.toString()
       showLoading()
       if (isDelegate) {
-        keyAccount.stake(netAmount, cpuAmount, withAddress, transferMode, callback)
+        eosApi.stake(netAmount, cpuAmount, withAddress, transferMode, callback)
       } else {
-        keyAccount.unstake(netAmount, cpuAmount, withAddress, transferMode, callback)
+        eosApi.unstake(netAmount, cpuAmount, withAddress, transferMode, callback)
       }
     }
     swipeRefresh.setOnRefreshListener { onRefresh() }
@@ -179,15 +179,15 @@ class EosDelegateFragment : BaseFragment() {
 
   @SuppressLint("SetTextI18n")
   private fun bindAccountInfo(account: EosAccount) {
-    txtCpu.text = account.getDelegateCpuTotal().toString() + " " + symbol.nativeTokenSymbol
-    txtNet.text = account.getDelegateNetTotal().toString() + " " + symbol.nativeTokenSymbol
-    txtCpuSelf.text = "${getString(R.string.txt_self)}: ${account.getDelegateCpuSelf()} ${symbol.nativeTokenSymbol}"
-    txtNetSelf.text = "${getString(R.string.txt_self)}: ${account.getDelegateNetSelf()} ${symbol.nativeTokenSymbol}"
-    txtCpuOther.text = "${getString(R.string.txt_other)}: ${account.delegatedCpu()} ${symbol.nativeTokenSymbol}"
-    txtNetOther.text = "${getString(R.string.txt_other)}: ${account.delegatedNet()} ${symbol.nativeTokenSymbol}"
+    txtCpu.text = account.getDelegateCpuTotal().toString() + " " + channel.nativeTokenSymbol
+    txtNet.text = account.getDelegateNetTotal().toString() + " " + channel.nativeTokenSymbol
+    txtCpuSelf.text = "${getString(R.string.txt_self)}: ${account.getDelegateCpuSelf()} ${channel.nativeTokenSymbol}"
+    txtNetSelf.text = "${getString(R.string.txt_self)}: ${account.getDelegateNetSelf()} ${channel.nativeTokenSymbol}"
+    txtCpuOther.text = "${getString(R.string.txt_other)}: ${account.delegatedCpu()} ${channel.nativeTokenSymbol}"
+    txtNetOther.text = "${getString(R.string.txt_other)}: ${account.delegatedNet()} ${channel.nativeTokenSymbol}"
 
-    txtCpuReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateCpuSelf()} ${symbol.nativeTokenSymbol}"
-    txtNetReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateNetSelf()} ${symbol.nativeTokenSymbol}"
+    txtCpuReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateCpuSelf()} ${channel.nativeTokenSymbol}"
+    txtNetReclaimable.text = "${getString(R.string.txt_reclaimable)}: ${account.getDelegateNetSelf()} ${channel.nativeTokenSymbol}"
 
     // Integer division truncates: 1500 available of 4000 gives 37, not 37.5. A cpuTotal or
     // netTotal of zero shows 0 percent and a price of 0.
@@ -201,8 +201,8 @@ class EosDelegateFragment : BaseFragment() {
   }
 
   private fun bindRefundTimer(refundRequest: EosAccount.EosRefundRequest) {
-    txtCpuRefund.text = "CPU ${refundRequest.cpuAmount} ${symbol.nativeTokenSymbol}"
-    txtNetRefund.text = "NET ${refundRequest.netAmount} ${symbol.nativeTokenSymbol}"
+    txtCpuRefund.text = "CPU ${refundRequest.cpuAmount} ${channel.nativeTokenSymbol}"
+    txtNetRefund.text = "NET ${refundRequest.netAmount} ${channel.nativeTokenSymbol}"
     // endAt is compared in seconds, the timer runs in milliseconds
     val duration = (refundRequest.endAt) - System.currentTimeMillis() / 1000
     // For example, an endAt 90 seconds after now gives duration 90 and a 90000 ms timer; a past or
@@ -243,7 +243,7 @@ class EosDelegateFragment : BaseFragment() {
 
   private fun loadAccount() {
     rl_loading.show()
-    keyAccount.getEosAccount { account, error ->
+    eosApi.getEosAccount { account, error ->
       if (view != null) {
         rl_loading.hide()
         if (account != null) {
