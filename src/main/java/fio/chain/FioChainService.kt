@@ -42,17 +42,17 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
     private suspend fun broadcast(privateKey: String, params: Map<String, JsonElement>): BroadcastRecord {
         val address = channel.privateToAddress(privateKey)
 
-        val jobj1 = channel.getInfo()
+        val chainInfo = channel.getInfo()
 
         // The reference block is the last irreversible one, so the block it points to is final and
         // cannot be rolled back by a fork.
-        val ref_block_num = jobj1.getValue("last_irreversible_block_num").asPrimitive().asLong()
+        val ref_block_num = chainInfo.getValue("last_irreversible_block_num").asPrimitive().asLong()
         // This must run after getInfo, because the number read there picks the block that supplies
         // ref_block_prefix and block_num.
-        val jobj2 = channel.getBlock(ref_block_num)
+        val refBlock = channel.getBlock(ref_block_num)
 
-        val ref_block_prefix = jobj2.getValue("ref_block_prefix").asPrimitive().asLong()
-        val block_num = jobj2.getValue("block_num").asPrimitive().asLong()
+        val ref_block_prefix = refBlock.getValue("ref_block_prefix").asPrimitive().asLong()
+        val block_num = refBlock.getValue("block_num").asPrimitive().asLong()
         // expiry in unix seconds, 3500 s from now
         val expiry = DateTime.nowUnixLong() / 1000 + 3500
 
@@ -73,13 +73,13 @@ class FioChainService(private val chain: FioChainConfig) : BaseWalletProvider() 
         // Keys from params override the base fields on a clash, because the right-hand map wins in
         // a Kotlin map plus. No command below sets a base key, so today they only add fields.
         val data = JsonObject(map + params)
-        val result0 = channel.sign(data)
+        val signedData = channel.sign(data)
 
         // The signer's data is wrapped as a raw transaction and paired with its signature. The
         // same object is kept in the returned record.
-        val rt = RawTransaction(result0.data)
-        val result1 = SignResult(rt.data, result0.signature)
-        val resp = channel.broadcast(result1)
+        val rt = RawTransaction(signedData.data)
+        val signResult = SignResult(rt.data, signedData.signature)
+        val resp = channel.broadcast(signResult)
 
         return BroadcastRecord(rt, resp)
     }
