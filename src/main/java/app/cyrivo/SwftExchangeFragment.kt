@@ -60,8 +60,8 @@ class SwftExchangeFragment : BaseFragment() {
             llFrom.bind(value.symbol, value.logo)
             // Tokens in this list are excluded from the to-list. For example, description
             // "BTC,ETH" on USDT excludes BTC, ETH and USDT itself.
-            val availablePairs: List<String> = value.description.split(",") + value.symbol
-            val toList = tokens.filter { !availablePairs.contains(it.symbol) }
+            val excludedSymbols: List<String> = value.description.split(",") + value.symbol
+            val toList = tokens.filter { !excludedSymbols.contains(it.symbol) }
             // The listener is rebuilt on every change so the to-list always matches the current
             // from token.
             llTo.setOnClickListener {
@@ -79,9 +79,9 @@ class SwftExchangeFragment : BaseFragment() {
 
             // If the current to token is now excluded, the first remaining one is chosen. first
             // throws if toList is empty.
-            if (availablePairs.contains(toToken.symbol)) {
-                val availablePair = toList.first { it != fromToken }
-                toToken = availablePair
+            if (excludedSymbols.contains(toToken.symbol)) {
+                val firstAllowed = toList.first { it != fromToken }
+                toToken = firstAllowed
                 startEstimatePolling()
             }
         }
@@ -180,8 +180,8 @@ class SwftExchangeFragment : BaseFragment() {
                 view!!.findViewById<AppCompatEditText>(R.id.edtFrom).error = null
                 // The to amount is the from amount times instantRate, e.g. 2 × 0.05 = 0.1. It is
                 // only set once a rate is loaded.
-                baseInfo?.instantRate?.let { estimateBalance ->
-                    view!!.findViewById<TextView>(R.id.edt_to).text = (getFromAmount() * estimateBalance).stripToPlainString()
+                baseInfo?.instantRate?.let { rate ->
+                    view!!.findViewById<TextView>(R.id.edt_to).text = (getFromAmount() * rate).stripToPlainString()
                 }
             }
 

@@ -80,7 +80,7 @@ class DrareRaViewModel : BaseViewModel() {
     private var walletAddress = ""
     private var enabled = true
 
-    private var countryCode = ""
+    private var walletAddressTag = ""
 
     fun loadCards() {
         showLoading()
@@ -271,7 +271,7 @@ class DrareRaViewModel : BaseViewModel() {
         return _currencies.value?.getOrNull(_selectedIndex.value ?: -1)
     }
 
-    fun getCountryCode() = countryCode
+    fun getWalletAddressTag() = walletAddressTag
 
     fun findLoadedCurrencyById(id: String) = _currencies.value?.firstOrNull {
         it.id == id
@@ -341,8 +341,8 @@ class DrareRaViewModel : BaseViewModel() {
         AppPreferences.putString2("moon_pay_default_currency", id)
     }
 
-    fun setCountryCode(s: String) {
-        this.countryCode = s
+    fun setWalletAddressTag(s: String) {
+        this.walletAddressTag = s
     }
 
     fun submitPersonalInfo(

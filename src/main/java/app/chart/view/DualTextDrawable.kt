@@ -43,7 +43,7 @@ internal class DualTextDrawable(
     return paint
   }
 
-  private fun createGradient(active: Boolean, x1: Float, y1: Float, y2: Float): LinearGradient {
+  private fun createGradient(active: Boolean, startX: Float, endX: Float, endY: Float): LinearGradient {
     var color1 = context.getColor(R.color.white)
     var color2 = context.getColor(R.color.white)
     if (AppFlags.isProUser()) {
@@ -55,9 +55,8 @@ internal class DualTextDrawable(
         color2 = context.getThemeColor(R.attr.secondary_text_color)
       }
     }
-    // The y1 argument is the gradient's end x and y2 is its end y, so the gradient runs diagonally
-    // down the bounds.
-    return LinearGradient(x1, 0f, y1, y2, color1, color2, Shader.TileMode.CLAMP)
+    // The gradient runs diagonally down the bounds.
+    return LinearGradient(startX, 0f, endX, endY, color1, color2, Shader.TileMode.CLAMP)
   }
 
   override fun draw(canvas: Canvas) {
@@ -65,17 +64,16 @@ internal class DualTextDrawable(
     paint.getTextBounds(rightText, 0, rightText.length, bounds)
     // This is the shared baseline, half the clip height plus half the text height. Clip height 40
     // with text height 14 gives 27.
-    val x = canvas.clipBounds.height() / 2 + bounds.height() / 2
+    val baselineY = canvas.clipBounds.height() / 2 + bounds.height() / 2
     // With Align.CENTER, the left text is centred at one quarter of the width and the right text
     // at three quarters. A width of 200 gives 50 and 150.
-    val x1 = (canvas.clipBounds.width() / 4).toFloat()
-    val y = x
+    val leftCenterX = (canvas.clipBounds.width() / 4).toFloat()
     // reversed decides which side is drawn as active.
-    paint.shader = createGradient(!reversed, 0f, x1 * 2, getBounds().height().toFloat())
-    canvas.drawText(leftText, 0, leftText.length, x1, y.toFloat(), paint)
-    val x2 = x1 * 3f
-    paint.shader = createGradient(reversed, x2, x1 * 4, getBounds().height().toFloat())
-    canvas.drawText(rightText, 0, rightText.length, x2, y.toFloat(), paint)
+    paint.shader = createGradient(!reversed, 0f, leftCenterX * 2, getBounds().height().toFloat())
+    canvas.drawText(leftText, 0, leftText.length, leftCenterX, baselineY.toFloat(), paint)
+    val rightCenterX = leftCenterX * 3f
+    paint.shader = createGradient(reversed, rightCenterX, leftCenterX * 4, getBounds().height().toFloat())
+    canvas.drawText(rightText, 0, rightText.length, rightCenterX, baselineY.toFloat(), paint)
   }
 
   /**

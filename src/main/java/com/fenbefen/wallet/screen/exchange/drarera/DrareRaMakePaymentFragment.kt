@@ -136,8 +136,8 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                 queryArgs["baseCurrencyAmount"] =
                     activityViewModel.quoteLiveData.value!!.baseCurrencyAmount.toPlainString()
                 queryArgs["baseCurrencyCode"] = activityViewModel.defaultCurrency.upperCode.lowercase()
-                // Sent only when countryCode is non-empty.
-                activityViewModel.getCountryCode().takeIf { it.isNotEmpty() }?.let {
+                // Sent only when the tag is non-empty.
+                activityViewModel.getWalletAddressTag().takeIf { it.isNotEmpty() }?.let {
                     queryArgs["walletAddressTag"] = it
                 }
                 // email and externalCustomerId are sent only when they are present.

@@ -103,7 +103,7 @@ class DrareRaReceivingAddressFragment : DrareRaBaseFragment() {
                 return@setOnClickListener
             }
             activityViewModel.setWalletAddress(address)
-            activityViewModel.setCountryCode(tag)
+            activityViewModel.setWalletAddressTag(tag)
             findNavController().navigate(R.id.action_drareRaReceivingAddressFragment_to_drareRaMakePaymentFragment)
         }
         loadAds()
