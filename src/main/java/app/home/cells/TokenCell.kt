@@ -97,11 +97,10 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
 
             // The invalid-address check wins over a sync failure, so such a row shows "--" rather
             // than an empty balance.
-            val notLoading = isInvalidAddress
-            val nftDefaultColor = "--"
+            val noValueText = "--"
             findViewById<TextView>(ViewIds.txtSymbol).text = item.symbol
             findViewById<GradientTextView>(ViewIds.txtBalance).text = when {
-                notLoading -> "--"
+                isInvalidAddress -> "--"
                 item.isSyncFail -> ""
                 else -> item.formatBalance(false)
             }
@@ -118,11 +117,11 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
                     .load(item.logoType)
                     .into(findViewById<ImageView>(ViewIds.imgLogoType))
                 findViewById<TextView>(ViewIds.txtPrice).text = "--"
-                findViewById<TextView>(ViewIds.txtTotal).text = if (notLoading) nftDefaultColor else "${BigDecimal(item.priceUSD).formatWithUnit("$")}"
+                findViewById<TextView>(ViewIds.txtTotal).text = if (isInvalidAddress) noValueText else "${BigDecimal(item.priceUSD).formatWithUnit("$")}"
             } else {
                 findViewById<TextView>(ViewIds.txtPrice).text = "${BigDecimal(item.priceUSD).formatWithUnit("$")}"
                 findViewById<TextView>(ViewIds.txtTotal).text = when {
-                    notLoading -> nftDefaultColor
+                    isInvalidAddress -> noValueText
                     else -> item.balanceByUSD.formatWithUnit("$")
                 }
             }
