@@ -110,7 +110,7 @@ class CoinDetailViewModel : BaseViewModel() {
         }
     }
 
-    fun loadInventory(page: Int) {
+    fun loadInventory(offset: Int) {
         showLoading()
         viewModelScope.launch {
             hideLoading()
@@ -118,7 +118,7 @@ class CoinDetailViewModel : BaseViewModel() {
                 val client = client
                 val list = if (client is MCashChainService) {
                     // Pages hold 20 entries.
-                    client.getInventories(address, token.contractAddress, 20, page)
+                    client.getInventories(address, token.contractAddress, 20, offset)
                 } else {
                     null
                 }

@@ -54,7 +54,7 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
         } ?: FioRequestStatus.PENDING
     }
 
-    var page = 0
+    var offset = 0
     val pageSize = 20
     var requests = mutableListOf<FioRequest>()
     var hasMore = true
@@ -63,14 +63,14 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
 
     private fun loadRequests() {
         val request = when (requestType) {
-            FioRequestStatus.PENDING -> FioApi.getPendingRequests(pageSize, page)
-            FioRequestStatus.SENT -> FioApi.getSentRequests(pageSize, page)
-            FioRequestStatus.COMPLETED -> FioApi.getCompletedRequests(pageSize, page)
+            FioRequestStatus.PENDING -> FioApi.getPendingRequests(pageSize, offset)
+            FioRequestStatus.SENT -> FioApi.getSentRequests(pageSize, offset)
+            FioRequestStatus.COMPLETED -> FioApi.getCompletedRequests(pageSize, offset)
         }
 
         request.subscribeIoMainResult { result ->
             result.onSuccess {
-                if (page == 0) {
+                if (offset == 0) {
                     requests = it.toMutableList()
                     cvFioRequests?.setCells(requests.map { RequestCell(it) })
                 } else {
@@ -89,13 +89,12 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
                     }
                 }
                 cvFioRequests?.hideLoadingMore()
-                // page is an item offset, not a page index. It grows by pageSize, so the calls ask
-                // for offsets 0, 20, 40 and so on.
-                page += pageSize
+                // The offset grows by pageSize, so the calls ask for offsets 0, 20, 40 and so on.
+                offset += pageSize
             }.onFailure {
                 // A failed first page shows an empty list. A failed later page keeps the rows
                 // already loaded and only stops further paging.
-                if (page == 0) {
+                if (offset == 0) {
                     requests.clear()
                     cvFioRequests?.setCells(requests.map { RequestCell(it) })
                 }
@@ -238,7 +237,7 @@ class FioRequestFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener 
     override fun onRefresh() {
         // The offset and hasMore are reset before loading, so the result replaces the list instead
         // of being appended.
-        page = 0
+        offset = 0
         hasMore = true
         cvFioRequests?.hideLoadingMore()
         loadRequests()

@@ -42,8 +42,8 @@ class MCashChainService(
     @JvmName("encodeAddressOf")
     private fun String.encodeAddress() = encodeAddress(this)
 
-    suspend fun getInventories(address: String, type: String, offset: Int, size: Int): List<Inventory> {
-        return nodeClient.getInventories(address, type, offset, size)
+    suspend fun getInventories(address: String, type: String, limit: Int, start: Int): List<Inventory> {
+        return nodeClient.getInventories(address, type, limit, start)
     }
 
     suspend fun getRewardStats(address: String): RewardStats {
