@@ -169,11 +169,11 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         }
     }
 
-    override fun getTokens(includeHidden: Boolean): Single<List<Token>> {
+    override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
         return api.getBalance(currentServerTime()).map {
             it.getJsonArrayOrNull("data")
         }.observeOn(AndroidSchedulers.mainThread()).map {
-            parseBalances(it, includeHidden, "asset", "free", "locked")
+            parseBalances(it, isTotalBalance, "asset", "free", "locked")
         }
     }
 

@@ -59,11 +59,11 @@ object VinexLendingExchange : TimeRequiredExchange() {
         return Single.just(arrayListOf())
     }
 
-    override fun getTokens(inUsd: Boolean): Single<List<Token>> {
+    override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
         return api.getBalance(tack)
                 .map { getDataArray(it) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .map { parseBalance4(inUsd, it) }
+                .map { parseLendingBalances(isTotalBalance, it) }
     }
 
     override fun getLastPrice(market: String): Single<BigDecimal> {
@@ -136,10 +136,10 @@ object VinexLendingExchange : TimeRequiredExchange() {
      */
     private fun parseCancelResult(it: JsonObject) = if (it.getIntOrDefault("status") == 200) "success" else it.getStringOrDefault("data")
 
-    private fun parseBalance4(inUsd: Boolean, it: JsonArray?): List<Token> {
+    private fun parseLendingBalances(isTotalBalance: Boolean, it: JsonArray?): List<Token> {
         // The !! throws when the response has no "data" array. In lend mode the available column
         // is read from loanAvailableBalance instead of free.
-        return parseBalances(it!!, inUsd, "asset", if (getLendMode()) "loanAvailableBalance" else "free", "loanAvailableBalance")
+        return parseBalances(it!!, isTotalBalance, "asset", if (getLendMode()) "loanAvailableBalance" else "free", "loanAvailableBalance")
     }
 
     private fun getDataArray(it: JsonObject) = it.getJsonArrayOrNull("data")

@@ -129,9 +129,9 @@ object HuobiExchange : AbstractExchange() {
 
     /**
      * Trade and frozen balances are listed as separate entries; they are merged per currency, and
-     * the frozen part counts only when send is true.
+     * the frozen part counts only when isTotalBalance is true.
      */
-    override fun getTokens(send: Boolean): Single<List<Token>> {
+    override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
         return accountId().flatMap { api.getBalance(it) }.map { json ->
             val merged = linkedMapOf<String, JsonObject>()
             checked(json).getJsonObjectOrNull("data")?.getJsonArrayOrNull("list")?.forEach { element ->
@@ -149,7 +149,7 @@ object HuobiExchange : AbstractExchange() {
             }
             val list = JsonArray()
             merged.values.forEach { list.add(it) }
-            parseBalances(list, send, "currency", "trade", "frozen")
+            parseBalances(list, isTotalBalance, "currency", "trade", "frozen")
         }
     }
 

@@ -59,7 +59,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
      * USDT is offered on three networks. Any other symbol gets a single chain named after the
      * symbol itself.
      */
-    override fun getChains(symbol: String, forceFetch: Boolean, callback: (List<DepositChain>) -> Unit) {
+    override fun getChains(symbol: String, isDeposit: Boolean, callback: (List<DepositChain>) -> Unit) {
         callback.invoke(
             when (symbol.uppercase()) {
                 "USDT" -> {

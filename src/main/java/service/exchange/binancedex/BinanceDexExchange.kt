@@ -54,7 +54,7 @@ object BinanceDexExchange : AbstractExchange() {
             return walletHelper.channel as BNBChannel
         }
 
-    override fun getTokens(fromCache: Boolean): Single<List<Token>> {
+    override fun getTokens(isTotalBalance: Boolean): Single<List<Token>> {
         return BlockchainService.observeBalances(arrayOf(CoinType.BNB.name))
     }
 
