@@ -105,7 +105,7 @@ abstract class AbstractExchange : ExchangeService {
     abstract fun getTokens(isTotalBalance: Boolean): Single<List<Token>>
 
     abstract fun getApiBaseUrl(): String
-    abstract fun getLastPrice(market: String): Single<BigDecimal>
+    abstract fun getTradingFee(market: String): Single<BigDecimal>
 
     open fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
         return Single.just(Pair(BigDecimal.ZERO, BigDecimal.ZERO))

@@ -177,7 +177,7 @@ object VinexExchange : TimeRequiredExchange(), exchange.Exchange {
         }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return api.getFee().map {
             // When "data" is absent, the fee is zero.
             it.getJsonObjectOrNull("data")?.getBigDecimalOrDefault("takerFee")

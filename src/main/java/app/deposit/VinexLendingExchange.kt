@@ -66,7 +66,7 @@ object VinexLendingExchange : TimeRequiredExchange() {
                 .map { parseLendingBalances(isTotalBalance, it) }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return api.getFee().map(this::parseTakerFee)
     }
 

@@ -227,7 +227,7 @@ object OkexExchange : AbstractExchange(), Exchange {
             }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return Single.just(0.toBigDecimal())
     }
 

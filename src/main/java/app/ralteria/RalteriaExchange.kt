@@ -43,7 +43,7 @@ abstract class RalteriaExchange : AbstractExchange() {
     private val api = ApiClient.getClient(getApiBaseUrl(), createInterceptor()).create(RalteriaApi::class.java)
     /**
      * Stays empty until fetchToken succeeds. getOrders, cancelOrder and placeOrder send whatever
-     * is stored, so they rely on getTokens or getLastPrice having run first.
+     * is stored, so they rely on getTokens or getTradingFee having run first.
      */
     private var tokenAuth = ""
     private val grantType = "client_credentials"
@@ -61,7 +61,7 @@ abstract class RalteriaExchange : AbstractExchange() {
     }
 
     // Fee ratio of the latest trade within the last three months
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         // The window runs from three months ago up to now, in the same format as getOrders.
         val cal = Calendar.getInstance()
         val endDate = DateUtils.formatDate(cal.time, dateFormat)

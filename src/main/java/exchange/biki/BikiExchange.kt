@@ -141,7 +141,7 @@ object BikiExchange : AbstractExchange() {
             .map { parseAccountBalance(isTotalBalance, it) }
 
 
-    override fun getLastPrice(market: String): Single<BigDecimal> = Single.just(BigDecimal("0.0015"))
+    override fun getTradingFee(market: String): Single<BigDecimal> = Single.just(BigDecimal("0.0015"))
 
     override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> =
             api.getMarketInfo(market)

@@ -200,7 +200,7 @@ object BinanceExchange : TimeRequiredExchange(), Exchange {
                     .map { parseBalances(it, isTotalBalance, "asset", "free", "locked") }
                     .onErrorResumeNext { throwable -> handleBalanceError(isTotalBalance, throwable) }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return Single.just(BigDecimal.ZERO)
     }
 

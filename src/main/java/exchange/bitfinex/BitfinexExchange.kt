@@ -185,7 +185,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
             .onErrorResumeNext(extractError())
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return Single.just(BigDecimal.ZERO)
     }
 
@@ -231,7 +231,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
 
     override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {
         return createApi().getMarketInfo(market)
-            .map { parseMarketFees(it) }
+            .map { parseLastPriceAndChange(it) }
     }
 
     override fun getWithdrawFeeAndMinimum(token: Token): Single<Pair<BigDecimal, BigDecimal>> {
@@ -424,7 +424,7 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
         return result_
     }
 
-    private fun parseMarketFees(it: JsonArray): Pair<BigDecimal, BigDecimal> {
+    private fun parseLastPriceAndChange(it: JsonArray): Pair<BigDecimal, BigDecimal> {
         // The pair is field 6 first, then field 5.
         return Pair(it[6].asBigDecimal, it[5].asBigDecimal)
     }

@@ -153,7 +153,7 @@ object HuobiExchange : AbstractExchange() {
         }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return api.getMergedTicker(market).map {
             checked(it).getJsonObjectOrNull("tick")?.getBigDecimalOrDefault("close") ?: BigDecimal.ZERO
         }

@@ -174,7 +174,7 @@ object KucoinExchange : AbstractExchange(), Exchange {
             .onErrorResumeNext { toBalanceError(it) }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return api.getFee("TRADE", "limit", market)
             .map { extractFeeRate(it) }
     }

@@ -174,7 +174,7 @@ object BinanceDexExchange : AbstractExchange() {
         }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         // This always returns zero and makes no network call.
         return Single.just(BigDecimal.ZERO)
     }

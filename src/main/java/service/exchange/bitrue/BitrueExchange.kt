@@ -58,7 +58,7 @@ object BitrueExchange : TimeRequiredExchange() {
             .doOnSuccess { storeServerTime(it) }
     }
 
-    override fun getLastPrice(market: String): Single<BigDecimal> {
+    override fun getTradingFee(market: String): Single<BigDecimal> {
         return Single.just(BigDecimal.ZERO)
     }
 

@@ -324,7 +324,7 @@ class TradeActivity : BaseActivity() {
         // dialog is dismissed by the balance response, not by the fee response.
         if (refresh) {
             LoadingDialog.obtain(this@TradeActivity).show()
-            exchangeApi.getLastPrice(market.marketSymbol)
+            exchangeApi.getTradingFee(market.marketSymbol)
                 .subscribeIoMainResult {
                     // A failed fee request counts as zero fee and leaves the fee label hidden.
                     tradingFee = it.getOrDefault(BigDecimal.ZERO)
