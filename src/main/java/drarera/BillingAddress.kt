@@ -2,7 +2,7 @@ package drarera
 
 import com.google.gson.annotations.SerializedName
 
-/** The address of a DrareRa customer's profile (app.payment.Profile2). */
+/** The address of a DrareRa customer's profile (app.payment.Profile). */
 data class BillingAddress(
     @SerializedName("street")
     val street: String? = null,

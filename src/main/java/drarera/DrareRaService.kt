@@ -6,7 +6,7 @@ import app.api.toRequestBody
 import app.payment.Country
 import app.payment.PaymentCard
 import app.payment.Price
-import app.payment.Profile2
+import app.payment.Profile
 import app.payment.Quote
 import app.settings.AppPreferences
 import com.fenbefen.wallet.model.drarera.Currency
@@ -64,7 +64,7 @@ object DrareRaService {
 
     fun refreshToken(): Single<JsonObject> = api.refreshToken()
 
-    val profile: Single<Profile2> get() = api.getProfile()
+    val profile: Single<Profile> get() = api.getProfile()
 
     fun updateProfile(
         firstName: String,
@@ -155,7 +155,7 @@ object DrareRaService {
         fun refreshToken(): Single<JsonObject>
 
         @GET("v3/profile")
-        fun getProfile(): Single<Profile2>
+        fun getProfile(): Single<Profile>
 
         @PATCH("v3/profile")
         fun updateProfile(@Body body: RequestBody): Single<JsonObject>

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import app.extensions.getJsonElementOrNull
 import app.payment.Country
 import app.payment.PaymentCard
-import app.payment.Profile2
+import app.payment.Profile
 import app.payment.Quote
 import app.settings.AppPreferences
 import com.fenbefen.wallet.base.BaseViewModel
@@ -17,7 +17,7 @@ import java.math.BigDecimal
 
 class DrareRaViewModel : BaseViewModel() {
 
-    var userInfo: Profile2? = null
+    var userInfo: Profile? = null
     val userDetails get() = userInfo
 
     private val _currencies = MutableLiveData<List<Currency>>()

@@ -72,7 +72,7 @@ object LandafenRepository {
             }
       }
 
-  private fun extractTickers(it: BaseResponse<Ticket2>) = it.data
+  private fun extractTickers(it: BaseResponse<Ticket>) = it.data
 
   fun getMarkets(): Single<List<Market>> = loadTokensAndMarkets()
       .flatMap(LandafenRepository::fetchTickers)

@@ -34,7 +34,7 @@ data class Exchange(
     /**
      * Builds a Market from this pair plus its ticker; the ticker's market id becomes the symbol.
      */
-    fun toMarket(timestamp: Long, ticket: Ticket2): Market {
+    fun toMarket(timestamp: Long, ticket: Ticket): Market {
         val market = Market()
         market.marketSymbol = ticket.marketId
         // A missing last price becomes zero.

@@ -85,12 +85,12 @@ abstract class RalteriaExchange : AbstractExchange() {
         }
 
     override fun getMarkets(): Single<List<Market>> =
-        Single.zip(api.getMarkets(), api.getTickets()) { exchangeData: DataResponse<Exchange>, getTicket2Data: DataResponse<Ticket2> ->
+        Single.zip(api.getMarkets(), api.getTickets()) { exchangeData: DataResponse<Exchange>, ticketData: DataResponse<Ticket> ->
             val result: MutableList<Market> = mutableListOf<Market>()
             // The index advances for every exchange entry, matched or not. Markets therefore keep
             // their position in the exchange list, and gaps are left where no ticket matched.
             var index = 0L
-            val tickets = getTicket2Data.data.toMutableList()
+            val tickets = ticketData.data.toMutableList()
             for (exchange in exchangeData.data) {
                 val market =
                     tickets.find { tickets2 -> tickets2.marketId == exchange.exchangeId }

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class AllOrder(
     @field:SerializedName("orderList")
-    val orderList: List<Order2> = listOf()
+    val orderList: List<Order> = listOf()
 )

@@ -171,9 +171,9 @@ object BikiExchange : AbstractExchange() {
             .map { toMarkets(it) }
 
     /**
-     * Convert Pair of Ticker list and BaseResponse2<AllTicker> to Market List
+     * Convert Pair of Ticker list and BaseResponse<AllTicker> to Market List
      */
-    private fun toMarkets(response: Pair<List<Ticker>, BaseResponse2<AllTicker>>): List<Market>? {
+    private fun toMarkets(response: Pair<List<Ticker>, BaseResponse<AllTicker>>): List<Market>? {
         // Throws when the ticker data is absent. Tickers with no matching symbol are
         // dropped, and matched tickers are filled with that symbol's coins and precisions.
         val tickers = response.second.data?.ticker ?: throw Exception(response.second.msg.capitalize())
@@ -196,7 +196,7 @@ object BikiExchange : AbstractExchange() {
         return result
     }
 
-    private fun buildOrderBook(market: String, response: BaseResponse2<OrderBook>): Single<MutableList<MarketPrice>> {
+    private fun buildOrderBook(market: String, response: BaseResponse<OrderBook>): Single<MutableList<MarketPrice>> {
         val result = mutableListOf<MarketPrice>()
         // only the first ten bids and the first ten asks are taken
         val bids = response.data?.tick?.bids ?: emptyList()
@@ -286,7 +286,7 @@ object BikiExchange : AbstractExchange() {
     /**
      * Parse data from JsonElement to List<Token>
      */
-    private fun parseAccountBalance(isTotalBalance: Boolean, response: BaseResponse2<JsonElement>): List<Token> {
+    private fun parseAccountBalance(isTotalBalance: Boolean, response: BaseResponse<JsonElement>): List<Token> {
         // Throws when data is not an object or has no coin_list. The message may be empty.
         val list = response.data?.takeIf { it.isJsonObject }?.run { asJsonObject.optJsonArray("coin_list") }
                 ?: throw Exception((response.msg.takeIf { it.isNotEmpty() } ?: "").capitalize())
@@ -296,7 +296,7 @@ object BikiExchange : AbstractExchange() {
     /**
      * [Pair] of last price and changes
      */
-    private fun parseMarketInfo(response: BaseResponse2<Ticker>): Pair<BigDecimal, BigDecimal> {
+    private fun parseMarketInfo(response: BaseResponse<Ticker>): Pair<BigDecimal, BigDecimal> {
         val ticker = response.data
         // Missing data yields zero for both values.
         val lastPrice = ticker?.last ?: BigDecimal.ZERO
@@ -304,7 +304,7 @@ object BikiExchange : AbstractExchange() {
         return Pair(lastPrice, dayChanges)
     }
 
-    private fun checkCancelResponse(response: BaseResponse2<Any>): String {
+    private fun checkCancelResponse(response: BaseResponse<Any>): String {
         // Only code "0" counts as success. Any other code raises a generic retry message.
         if (response.code != "0") {
             throw Exception(MidasApplication.get().getString(R.string.msg_error_try_again))
@@ -312,7 +312,7 @@ object BikiExchange : AbstractExchange() {
         return "Success"
     }
 
-    private fun applyCreateResponse(order: Order, response: BaseResponse2<CreateOrder>): Order {
+    private fun applyCreateResponse(order: Order, response: BaseResponse<CreateOrder>): Order {
         if (response.code != "0") {
             throw Exception(response.msg.capitalize())
         }

@@ -17,7 +17,7 @@ import midas.base.model.MessagePayload
 import midas.base.model.ParsedMessagePayloadData
 import midas.base.model.Token
 import app.chain4.MessageResponse
-import app.chain4.Signature2
+import app.chain4.Signature
 import util.data.getBigIntegerOrNull
 import util.data.getLongOrNull
 import util.data.getOr
@@ -58,7 +58,7 @@ abstract class EthSigner(private val chain: WalletConfig) : BaseWalletProvider()
   ): ByteArray {
     val sigBytes =
       HexEncoder.decode(getBaseChannel().signHash(privateKey, HexEncoder.encode(txn)))
-    return Signature2.fromBytes(sigBytes).toByteArray(27)
+    return Signature.fromBytes(sigBytes).toByteArray(27)
   }
 
   override fun signTxBytes(

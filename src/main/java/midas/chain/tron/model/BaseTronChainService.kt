@@ -2,7 +2,7 @@ package midas.chain.tron.model
 
 import crypto.AddressEncoding
 import app.chain4.MessageResponse
-import app.chain4.Signature2
+import app.chain4.Signature
 import hex.hexToBytes
 import hex.toHex
 import hex.toHexSignature
@@ -49,7 +49,7 @@ abstract class BaseTronChainService(private val chain: WalletConfig): BaseWallet
 
     override fun signBytes(privateKey: String, txn: ByteArray, options: HashMap<String, Any>?): ByteArray {
         val r_s = getNodeClient().signHash(privateKey, toHex(txn))
-        return Signature2.fromBytes(hexToBytes(r_s)).toByteArray(27)
+        return Signature.fromBytes(hexToBytes(r_s)).toByteArray(27)
     }
 
     private val messagePrefix = "\u0019Ethereum Signed Message:\n32"

@@ -14,7 +14,7 @@ import retrofit2.http.Query;
 
 import exchange.biki.AllOrder;
 import exchange.biki.AllTicker;
-import exchange.biki.BaseResponse2;
+import exchange.biki.BaseResponse;
 import exchange.biki.CreateOrder;
 import exchange.biki.OrderBook;
 import exchange.biki.Ticker;
@@ -26,13 +26,13 @@ import exchange.biki.Ticker;
 public interface BikiApi {
 
     @GET("/open/api/user/account")
-    Single<BaseResponse2<JsonElement>> account();
+    Single<BaseResponse<JsonElement>> account();
 
     /**
      * pageSize and page are primitives, so they are always sent.
      */
     @GET("/open/api/v2/all_order")
-    Single<BaseResponse2<AllOrder>> allOrder(
+    Single<BaseResponse<AllOrder>> allOrder(
             @Query("symbol") String symbol,
             @Query("pageSize") int pageSize,
             @Query("page") int page,
@@ -40,11 +40,11 @@ public interface BikiApi {
     );
 
     @GET("/open/api/get_allticker")
-    Single<BaseResponse2<AllTicker>> allTicker();
+    Single<BaseResponse<AllTicker>> allTicker();
 
     @FormUrlEncoded
     @POST("/open/api/cancel_order")
-    Single<BaseResponse2<Object>> cancelOrder(
+    Single<BaseResponse<Object>> cancelOrder(
             @Field("order_id") String orderId,
             @Field("symbol") String symbol
     );
@@ -55,7 +55,7 @@ public interface BikiApi {
      */
     @FormUrlEncoded
     @POST("/open/api/create_order")
-    Single<BaseResponse2<CreateOrder>> createOrder(
+    Single<BaseResponse<CreateOrder>> createOrder(
             @Field("side") String side,
             @Field("type") int type,
             @Field("volume") String size,
@@ -64,11 +64,11 @@ public interface BikiApi {
     );
 
     @GET("/open/api/get_ticker")
-    Single<BaseResponse2<Ticker>> getMarketInfo(@Query("symbol") String symbol);
+    Single<BaseResponse<Ticker>> getMarketInfo(@Query("symbol") String symbol);
 
     @GET("/open/api/market_dept")
-    Single<BaseResponse2<OrderBook>> getOrderBook(@Query("symbol") String symbol, @Query("type") String type);
+    Single<BaseResponse<OrderBook>> getOrderBook(@Query("symbol") String symbol, @Query("type") String type);
 
     @GET("/open/api/common/symbols")
-    Single<BaseResponse2<List<Ticker>>> symbols();
+    Single<BaseResponse<List<Ticker>>> symbols();
 }

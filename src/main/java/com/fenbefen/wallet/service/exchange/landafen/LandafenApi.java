@@ -5,7 +5,7 @@ import okhttp3.RequestBody;
 import com.google.gson.JsonObject;
 
 import app.landafen.MarketInfo;
-import app.landafen.Ticket2;
+import app.landafen.Ticket;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -48,6 +48,6 @@ public interface LandafenApi {
   Single<BaseResponse<MarketInfo>> getMarket();
 
   @GET("api/v2/ticker")
-  Single<BaseResponse<Ticket2>> getTicket();
+  Single<BaseResponse<Ticket>> getTicket();
 
 }

@@ -6,7 +6,7 @@ import app.ralteria.Exchange;
 import app.ralteria.OrderBook;
 import app.ralteria.OrderCancel;
 import app.ralteria.DataResponse;
-import app.ralteria.Ticket2;
+import app.ralteria.Ticket;
 
 import com.google.gson.JsonObject;
 
@@ -59,7 +59,7 @@ public interface RalteriaApi {
                                                    @Query("end_time") String end_time,@Query("limit") int limit,@Query("market_id") String market_id);
 
   @GET("api/exchange/v1/ticker")
-  Single<DataResponse<Ticket2>> getTickets();
+  Single<DataResponse<Ticket>> getTickets();
 
   @FormUrlEncoded
   @POST

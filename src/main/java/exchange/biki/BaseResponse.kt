@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * data is nullable and defaults to null, so callers must check it.
  */
-data class BaseResponse2<T>(
+data class BaseResponse<T>(
         @field:SerializedName("code")
     val code: String = "",
         @field:SerializedName("msg")

@@ -2,7 +2,7 @@ package app.chain4
 
 import hex.HexEncoder
 
-class Signature2(private val signatureR: ByteArray, private val signatureS: ByteArray, private val recoveryId: Int) {
+class Signature(private val signatureR: ByteArray, private val signatureS: ByteArray, private val recoveryId: Int) {
 
     /**
      * The last byte is recoveryId plus recovery. For example, id 0 with recovery 27 stores 27, and
@@ -19,12 +19,12 @@ class Signature2(private val signatureR: ByteArray, private val signatureS: Byte
     }
 
     companion object {
-        fun fromBytes(input: ByteArray, recovery:Int = 0): Signature2 {
+        fun fromBytes(input: ByteArray, recovery:Int = 0): Signature {
             // Reads r, then s, then one recovery byte, in that order.
             val signatureR = input.copyOfRange(0, 32)
             val signatureS = input.copyOfRange(32, 64)
             val recoveryId = input.copyOfRange(64, 65)[0] - recovery
-            return Signature2(signatureR, signatureS, recoveryId)
+            return Signature(signatureR, signatureS, recoveryId)
         }
 
     }

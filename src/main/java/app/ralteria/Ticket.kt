@@ -6,7 +6,7 @@ import java.math.BigDecimal
 /**
  * Ticket market data
  */
-data class Ticket2(
+data class Ticket(
         @SerializedName("market_id")
         val marketId: String,
         @SerializedName("last")
@@ -15,7 +15,6 @@ data class Ticket2(
         val change: BigDecimal?
 ) {
     override fun toString(): String {
-        // The label reads "Ticket", not the class name.
         return "Ticket(marketId=$marketId, last=$last, change=$change)"
     }
 }

@@ -6,7 +6,7 @@ import drarera.BillingAddress
 /**
  * Every field is nullable and defaults to null, so a partial record is valid.
  */
-data class Profile2 (
+data class Profile (
         @SerializedName("id")
         val id: String? = null,
 
@@ -35,8 +35,7 @@ data class Profile2 (
         val address: BillingAddress? = null
 ) {
     /**
-     * Names the type Profile, not Profile2, and prints every field, including email, phone and
-     * date of birth.
+     * Prints every field, including email, phone and date of birth.
      */
     override fun toString(): String {
         return "Profile(id=$id, externalCustomerId=$externalCustomerId, firstName=$firstName, " +

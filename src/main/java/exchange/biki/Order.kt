@@ -7,7 +7,7 @@ import java.math.BigDecimal
  * Amounts other than fee are Strings defaulting to "0". createdAt's default is read at
  * construction, in epoch milliseconds, so two default-built orders can differ.
  */
-data class Order2(
+data class Order(
         @field:SerializedName("side")
     val side: String = "",
         @field:SerializedName("type")
@@ -36,7 +36,7 @@ data class Order2(
     val status: Int = 0
 ) {
     /**
-     * Labelled Order rather than Order2, listing every field in declaration order.
+     * Lists every field in declaration order.
      */
     override fun toString(): String =
         "Order(side=$side, type=$type, totalPrice=$totalPrice, fee=$fee, createdAt=$createdAt" +

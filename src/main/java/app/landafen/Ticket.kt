@@ -7,7 +7,7 @@ import java.math.BigDecimal
  * Every property has a default, so a missing field reads as empty or zero. An explicit JSON null
  * still arrives as null, which is why the types are nullable.
  */
-data class Ticket2(
+data class Ticket(
     @SerializedName("pair") val pair: String? = "",
     @SerializedName("type") val type: String? = "",
     @SerializedName("lastPrice") val lastPrice: BigDecimal? = BigDecimal.ZERO,
