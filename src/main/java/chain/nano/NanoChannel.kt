@@ -57,11 +57,11 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             )
         )
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
 
         // A response without a hash throws, carrying the node's error text when present.
-        val txHash = x["hash"]?.jsonPrimitive?.content
-            ?: throw Exception(x.getString("error", "Transaction failed!"))
+        val txHash = reply["hash"]?.jsonPrimitive?.content
+            ?: throw Exception(reply.getString("error", "Transaction failed!"))
 
         return BroadcastResponse(txHash)
     }
@@ -71,8 +71,8 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "action" to "block_account",
             "hash" to block,
         )
-        val x = callRpcRequest(params)
-        val account = x["account"]?.jsonPrimitive?.content
+        val reply = callRpcRequest(params)
+        val account = reply["account"]?.jsonPrimitive?.content
             ?: throw Exception("Get error when get block account!")
 
         return account
@@ -95,9 +95,9 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "include_only_confirmed" to true,
         )
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
         // An empty list is returned when the response has no blocks array.
-        val pendingBalances = x.getJsonArrayOrNull("blocks")?.map { it.jsonPrimitive.content } ?: listOf()
+        val pendingBalances = reply.getJsonArrayOrNull("blocks")?.map { it.jsonPrimitive.content } ?: listOf()
         return pendingBalances
     }
 
@@ -113,11 +113,11 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
         // offset 0 call for the same address.
         if (offset == 0) head = "" else params["head"] = head
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
         // The node's "previous" becomes the head for the next page.
-        head = x.getString("previous")
+        head = reply.getString("previous")
 
-        return x.getJsonArrayOrNull("history")?.map { it.jsonObject }?.map {
+        return reply.getJsonArrayOrNull("history")?.map { it.jsonObject }?.map {
             // Every history type other than "receive" is treated as outgoing.
             val type = if (it.getString("type") == "receive") Transaction.TransactionDirection.IN else Transaction.TransactionDirection.OUT
 
@@ -149,10 +149,10 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "account" to address,
         )
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
 
-        val balance = x.getBigInteger("balance")
-        val pending = x.getBigInteger("pending")
+        val balance = reply.getBigInteger("balance")
+        val pending = reply.getBigInteger("pending")
 
         // The reported balance includes pending funds that are not yet received.
         tokenCopy.balance = balance + pending
@@ -169,8 +169,8 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "account" to address,
         )
 
-        val x = callRpcRequest(params)
-        val senderBalance = x["balance"]?.jsonPrimitive?.content?.parseDecimal()
+        val reply = callRpcRequest(params)
+        val senderBalance = reply["balance"]?.jsonPrimitive?.content?.parseDecimal()
             ?: throw Exception("Get error when balance!")
 
         val receiverReal = amount.parseDecimal()
@@ -188,9 +188,9 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "use_peers" to true,
         )
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
 
-        return x["work"]?.jsonPrimitive?.content
+        return reply["work"]?.jsonPrimitive?.content
             ?: throw Exception("Get error for mining request!")
     }
 
@@ -200,8 +200,8 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "account" to account,
         )
 
-        val x = callRpcRequest(params)
-        val key = x["key"]?.jsonPrimitive?.content
+        val reply = callRpcRequest(params)
+        val key = reply["key"]?.jsonPrimitive?.content
             ?: throw Exception("Get error when get account key!")
 
         return key
@@ -213,10 +213,10 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "account" to address,
         )
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
         // With no frontier the account has no blocks yet, and the zero hash marks the first block
         // as having no parent.
-        return x["frontier"]?.jsonPrimitive?.content
+        return reply["frontier"]?.jsonPrimitive?.content
             ?: this.zeroHash // Zero hash as a sign for the first transaction
     }
 
@@ -226,10 +226,10 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "account" to address,
         )
 
-        val x = callRpcRequest(params)
+        val reply = callRpcRequest(params)
         // Falls back to the fixed representative when the node returns none, for example for an
         // account that is not yet opened.
-        return x["representative"]?.jsonPrimitive?.content
+        return reply["representative"]?.jsonPrimitive?.content
             ?: this.defaultRepresentative
     }
 
@@ -240,7 +240,7 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
         accountRepresentative: String,
         parentBlock: String
     ): SignResult {
-        val x = callRpc("confirmReceive", JsonObject(mapOf(
+        val reply = callRpc("confirmReceive", JsonObject(mapOf(
             "private_key" to JsonPrimitive(privateKey),
             "new_balance" to JsonPrimitive(newBalance),
             "account_representative" to JsonPrimitive(accountRepresentative),
@@ -248,7 +248,7 @@ class NanoChannel(chain: NanoChainConfig) : BaseChannel(chain) {
             "parent_block" to JsonPrimitive(parentBlock),
         )))
 
-        return SignResult(x)
+        return SignResult(reply)
     }
 
     suspend fun receivePendingBlock(wif: String): List<String> {

@@ -56,21 +56,21 @@ class HttpProvider(val url: String) {
      */
     suspend fun callBatchJsonRpc(params: List<JsonRpcRequest>): List<JsonRpcResponse> {
         val json = Json.Default.withJsonDefaults()
-        val x = json.encodeToString(ListSerializer(JsonRpcRequest.serializer()), params)
-        val y = simplePost(data = x)
+        val body = json.encodeToString(ListSerializer(JsonRpcRequest.serializer()), params)
+        val responseText = simplePost(data = body)
         return json.decodeFromString(
             ListSerializer(JsonRpcResponse.serializer()),
-            y
+            responseText
         )
     }
 
     suspend fun callJsonRpc(params: JsonRpcRequest): JsonRpcResponse {
-        val x: String = Json.Default.encodeToString(JsonRpcRequest.serializer(), params)
-        val y = simplePost(data = x)
-        val z = Json.Default.withJsonDefaults().decodeFromString(JsonRpcResponse.serializer(), y)
+        val body: String = Json.Default.encodeToString(JsonRpcRequest.serializer(), params)
+        val responseText = simplePost(data = body)
+        val response = Json.Default.withJsonDefaults().decodeFromString(JsonRpcResponse.serializer(), responseText)
         // A null result with an error object means the call failed; surface the error message
-        if (z.result is JsonNull && z.error != null) throw Exception(z.error["message"]?.jsonPrimitive?.content ?: "")
-        return z
+        if (response.result is JsonNull && response.error != null) throw Exception(response.error["message"]?.jsonPrimitive?.content ?: "")
+        return response
     }
 
     suspend fun getString(endPoint: String,  params: Map<String,String> = mapOf()): String {

@@ -7,5 +7,5 @@ import androidx.annotation.Keep
  * data is nullable, so a missing list arrives as null, not as an empty list.
  */
 @Keep
-data class BaseResponse<T>(@field:SerializedName("success") val quer: String,
+data class BaseResponse<T>(@field:SerializedName("success") val success: String,
     @field:SerializedName("data") val data: List<T>?)
