@@ -21,10 +21,10 @@ class VoteAdapter(private val votes: List<TronSuperNode>, private val listener: 
 	 */
 	private var selectedId = ""
 
-	override fun onBindViewHolder(holder: VoteHolder, p1: Int) {
+	override fun onBindViewHolder(holder: VoteHolder, position: Int) {
 		with(holder.containerView) {
 			val context = holder.containerView.context
-			val node = votes[p1]
+			val node = votes[position]
 			findViewById<TextView>(ViewIds.nodeName).text = node.name
 			// Voter share is what remains after the node's brokerage. Example: brokerage 20 shows
 			// "80%".
@@ -55,7 +55,7 @@ class VoteAdapter(private val votes: List<TronSuperNode>, private val listener: 
 		}
 	}
 
-	override fun onCreateViewHolder(parent: ViewGroup, p1: Int) =
+	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
 		VoteHolder(LayoutInflater.from(parent.context).inflate(
 			if (AppFlags.isProUser()) R.layout.item_supernode_pro
 			else R.layout.item_supernode, parent, false))

@@ -57,8 +57,8 @@ class ContactBookAdapter(context: Context, resource: Int, objects: List<WalletCo
              * Matches a case-insensitive substring of the label in the default locale. A null or
              * empty key yields every item.
              */
-            override fun performFiltering(p0: CharSequence?): FilterResults {
-                val key = p0?.toString()?.lowercase(Locale.getDefault())
+            override fun performFiltering(constraint: CharSequence?): FilterResults {
+                val key = constraint?.toString()?.lowercase(Locale.getDefault())
                 val results = FilterResults()
                 val filteredItems = if (key.isNullOrEmpty()) {
                     items
@@ -73,7 +73,7 @@ class ContactBookAdapter(context: Context, resource: Int, objects: List<WalletCo
                 return results
             }
 
-            override fun publishResults(p0: CharSequence?, filterResults: FilterResults) {
+            override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
                 filteredItems = (filterResults.values as? List<*>)?.filterIsInstance<WalletContact>()?.toMutableList() ?: mutableListOf()
                 // Zero matches invalidates the list. Any other count only signals a change.
                 if (filterResults.count > 0) {

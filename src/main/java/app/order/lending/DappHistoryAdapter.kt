@@ -41,8 +41,8 @@ class DappHistoryAdapter(context: Context, resource: Int, objects: List<String>,
              * Matches a case-insensitive substring of the whole URL, so a key of "ABC" matches
              * "x-abc-y". A null or empty key yields every item.
              */
-            override fun performFiltering(p0: CharSequence?): FilterResults {
-                val key = p0?.toString()?.lowercase(Locale.getDefault())
+            override fun performFiltering(constraint: CharSequence?): FilterResults {
+                val key = constraint?.toString()?.lowercase(Locale.getDefault())
                 val results = FilterResults()
                 val filteredItems = if (key.isNullOrEmpty()) {
                     items
@@ -57,7 +57,7 @@ class DappHistoryAdapter(context: Context, resource: Int, objects: List<String>,
                 return results
             }
 
-            override fun publishResults(p0: CharSequence?, filterResults: FilterResults) {
+            override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
                 // The cast holds because performFiltering always stores a List<String>. This runs
                 // on the UI thread.
                 filteredItems = filterResults.values as List<String>

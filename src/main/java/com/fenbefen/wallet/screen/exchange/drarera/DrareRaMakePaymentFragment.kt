@@ -159,17 +159,17 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                 return cards!!.size
             }
 
-            override fun getItem(p0: Int): Any {
-                return cards!![p0]
+            override fun getItem(position: Int): Any {
+                return cards!![position]
             }
 
-            override fun getItemId(p0: Int): Long {
-                return p0.toLong()
+            override fun getItemId(position: Int): Long {
+                return position.toLong()
             }
 
             // A row is inflated only when no recycled view is given, and is bound, with its
             // listeners, to its position every time.
-            override fun getView(p0: Int, view: View?, parent: ViewGroup?): View {
+            override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
                 val itemView: View
                 if (view == null) {
                     val layoutInflater = requireContext().getSystemService(
@@ -188,18 +188,18 @@ class DrareRaMakePaymentFragment : DrareRaBaseFragment() {
                     val relativeLayout = listItem.findViewById<View>(R.id.rlCard)
                     val delBtn = listItem.findViewById<View>(R.id.imvDel)
 
-                    tvBranch.text = cards!![p0].brand
-                    tvLastDigits.text = cards!![p0].lastDigits
-                    imvIcon.loadImageInto(cards!![p0].logoUrl)
+                    tvBranch.text = cards!![position].brand
+                    tvLastDigits.text = cards!![position].lastDigits
+                    imvIcon.loadImageInto(cards!![position].logoUrl)
 
                     // Tapping a row selects that card and closes the popup. The card view is then
                     // updated through the selectedCardLiveData observer.
                     relativeLayout.setOnClickListener { view ->
-                        activityViewModel.selectedCardLiveData.postValue(cards!![p0])
+                        activityViewModel.selectedCardLiveData.postValue(cards!![position])
                         popupMenu.dismiss()
                     }
                     delBtn.setOnClickListener {
-                        val card = cards!![p0]
+                        val card = cards!![position]
                         activityViewModel.deleteCard(card)
                         popupMenu.dismiss()
                     }
