@@ -16,22 +16,20 @@ public class BallPulseIndicator extends Indicator {
     public void draw(Canvas canvas, Paint paint) {
         // Three diameters plus two 4px gaps fill the shorter side, so 6r + 8 = side. For example,
         // 68px gives r = 10.
-        float min = (Math.min(getWidth(), getHeight()) - 8.0f) / 6.0f;
+        float radius = (Math.min(getWidth(), getHeight()) - 8.0f) / 6.0f;
         // This is the first dot's center, one diameter plus gap left of the middle. At width 68 it
         // is 34 - 24 = 10.
-        float startX = ((float) (getWidth() / 2)) - (4.0f + (2.0f * min));
-        float centerY = ((float) (getHeight() / 2));
+        float startX = (getWidth() / 2) - (4.0f + (2.0f * radius));
+        float centerY = getHeight() / 2;
         for (int i = 0; i < 3; i++) {
             // Restoring after each dot keeps translate and scale from building up across
             // iterations.
             canvas.save();
-            float index = ((float) i);
-            float x = (startX + (2.0f * min * index)) + (index * 4.0f);
-            float y = centerY;
-            canvas.translate(x, y);
-            float[] scaleValues = this.scales;
-            canvas.scale(scaleValues[i], scaleValues[i]);
-            canvas.drawCircle(0.0f, 0.0f, min, paint);
+            float index = i;
+            float x = (startX + (2.0f * radius * index)) + (index * 4.0f);
+            canvas.translate(x, centerY);
+            canvas.scale(scales[i], scales[i]);
+            canvas.drawCircle(0.0f, 0.0f, radius, paint);
             canvas.restore();
         }
     }
@@ -46,7 +44,7 @@ public class BallPulseIndicator extends Indicator {
             animator.setDuration(750);
             // The pulse repeats until stopped.
             animator.setRepeatCount(ValueAnimator.INFINITE);
-            animator.setStartDelay((long) delays[i]);
+            animator.setStartDelay(delays[i]);
             final int index = i;
             addUpdateListener(animator, new ValueAnimator.AnimatorUpdateListener() {
                 @Override

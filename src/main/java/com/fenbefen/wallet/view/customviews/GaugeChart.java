@@ -61,7 +61,7 @@ public class GaugeChart extends View {
         float diff1 = yp - yc;
         float q_sum1 = (diff1 * diff1);
         float r1 = (float) Math.sqrt(q_sum + q_sum1);
-        float startingDegree = (float) ((float) (Math.atan2(diff1, diff) * 180 / Math.PI) + currentDegrees);
+        float startingDegree = (float) (Math.atan2(diff1, diff) * 180 / Math.PI) + currentDegrees;
         float degrees = (float) ((startingDegree % 360) * Math.PI / 180);
         float x = (float) (xc + r1 * Math.cos(degrees) + 0.5);
         float y = (float) (yc + r1 * Math.sin(degrees) + 0.5);
