@@ -8,12 +8,12 @@ import com.fenbefen.wallet.android.R
 
 open class SendFeeFragment : BaseSendFragment() {
    /**
-    * Open so subclasses can pass a different chain to the fee view.
+    * Open so subclasses can show a different unit in the fee view.
     */
-   open val chain2 : String
+   open val feeUnit : String
       get() = currentToken.chain
    override fun onPreInit() {
-      val feeView = addSubView(requireContext().getString(R.string.txt_fee), viewModel.gasPrice, chain2)
+      val feeView = addSubView(requireContext().getString(R.string.txt_fee), viewModel.gasPrice, feeUnit)
       // The fee view is created but kept hidden.
       feeView.hide()
       this.edtFee = feeView

@@ -7,8 +7,8 @@ class ChainPolicy(chain: DogeChainConfig) : BitcoinLikeWallet(chain) {
     /**
      * Built once per policy, so the getter hands back the same object every time.
      */
-    private val limits = NetworkWallet.NetworkParam(113, -1)
+    private val networkParam = NetworkWallet.NetworkParam(113, -1)
 
     override val networkParams: NetworkWallet.NetworkParam
-        get() = limits
+        get() = networkParam
 }

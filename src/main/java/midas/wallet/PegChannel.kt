@@ -156,7 +156,7 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
     suspend fun convertPeggedToken(
         privateKey: String,
         ecPrivateKey: String, ecPublicKey: String,
-        assetType1: AssetType, assetType2: AssetType,
+        fromAsset: AssetType, toAsset: AssetType,
         amount: String
     ): JsonObject {
         val syncHeight = getSyncFactomHeightStatus()
@@ -169,8 +169,8 @@ class PegChannel(chain: FctChainConfig) : FactomChannel(chain) {
                     "ec_private_key" to JsonPrimitive(ecPrivateKey),
                     "ec_public_key" to JsonPrimitive(ecPublicKey),
                     "amount" to JsonPrimitive(amount),
-                    "from_asset" to JsonPrimitive(assetType1.name),
-                    "to_asset" to JsonPrimitive(assetType2.name),
+                    "from_asset" to JsonPrimitive(fromAsset.name),
+                    "to_asset" to JsonPrimitive(toAsset.name),
                     "factom_height" to JsonPrimitive(syncHeight),
                     "timestamp" to JsonPrimitive(currentTimestamp())
                 )

@@ -25,7 +25,7 @@ class XlmChainService(
     override fun getChannel() = client
 
     override suspend fun send(privateKey: String, params: HashMap<String, Any>): BroadcastRecord {
-        val accountQuery = client.getAddress(privateKey)
+        val address = client.getAddress(privateKey)
         val receiver = params.getString("receiver")
         val amount = params.getLong("amount")
         val fee = params.getLong("fee")
@@ -34,7 +34,7 @@ class XlmChainService(
         val memo = options?.getOr("memo", "") ?: ""
         // Stellar accepts a transaction only if its sequence number is the source account's
         // current one plus one.
-        val sequence = client.getSequenceNumber(accountQuery) + 1
+        val sequence = client.getSequenceNumber(address) + 1
         // A zero fee falls back to 100, not to defaultFee.
         val effectiveFee = if (fee == 0L) 100L else fee
         // A missing operationType, or one that is not an OperationKind, becomes Payment.

@@ -36,7 +36,7 @@ class MCashChainService(
         MCASHChannel(this.chain)
     }
     override fun getNodeClient(): MCASHChannel = nodeClient
-    val paddingSize: String = "32"
+    val addressPrefix: String = "32"
     override fun getSignMessage(): String = "\u0019MCASH Signed Message:\n32"
     override fun getVisibleFlagKey(): String = "useMCashHeader"
     @JvmName("encodeAddressOf")
@@ -163,8 +163,8 @@ class MCashChainService(
             tokenAddress?.length == 34 -> {
                 // Strips a leading "32" from the encoded address, then left-pads to 64 hex digits,
                 // one 32-byte ABI word. An address without that prefix is only padded.
-                val encodedReceiver = receiver.removePrefix(paddingSize).padStart(64, '0')
-                val encodedSender = sender.removePrefix(paddingSize).padStart(64, '0')
+                val encodedReceiver = receiver.removePrefix(addressPrefix).padStart(64, '0')
+                val encodedSender = sender.removePrefix(addressPrefix).padStart(64, '0')
                 // The amount becomes one 64-digit uint256 word, e.g. 1000 -> "3e8" with 61 leading
                 // zeros. padStart never truncates, so longer hex passes through unchanged.
                 val encodedAmount = longToBigInteger(amount).toHexString().padStart(64, '0')

@@ -422,7 +422,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
 
             val hash = obj.getString("trx_id")
             val timeStamp = obj.getString("timestamp")
-            val timeMilli = formatter.parse(timeStamp).utc.unixMillisLong / 1000
+            val timeSeconds = formatter.parse(timeStamp).utc.unixMillisLong / 1000
             // The Transaction value stays empty, and the amount reaches the object only through
             // setUniqueId.
             Transaction(
@@ -430,7 +430,7 @@ class EOSChannel(chain: EosChainConfig) : BaseChannel(
                 from = from,
                 to = to,
                 fee = "",
-                timeInSecond = timeMilli,
+                timeInSecond = timeSeconds,
                 memo = memo,
                 status = Transaction.TransactionStatus.COMPLETED
             ).apply {

@@ -54,8 +54,8 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
             formatAddress(address, AddressCodec.base16())
         } else address
 
-        val adr1 = HexEncoder.normalize(adr)
-        val request = buildJsonRpcRequest("GetBalance", JsonArray(listOf(JsonPrimitive(adr1))))
+        val normalizedAddress = HexEncoder.normalize(adr)
+        val request = buildJsonRpcRequest("GetBalance", JsonArray(listOf(JsonPrimitive(normalizedAddress))))
         // This throws if the node's result is not a JSON object.
         return (createProvider().callJsonRpc(request)).result.jsonObject
     }
@@ -131,8 +131,8 @@ class ZILChannel(chain: ZilChainConfig) : BaseEthChannel(chain) {
             ?.map {
                 // Only an explicit receiptSuccess of true counts as completed; a missing "extra"
                 // object or a false flag both give ERROR.
-                val isSending = it["extra"]?.jsonObject?.getBoolean("receiptSuccess") == true
-                val status = if (isSending) TransactionStatus.COMPLETED else TransactionStatus.ERROR
+                val isSuccess = it["extra"]?.jsonObject?.getBoolean("receiptSuccess") == true
+                val status = if (isSuccess) TransactionStatus.COMPLETED else TransactionStatus.ERROR
 
                 val w = Transaction(
                     txHash = it.getString("hash"),

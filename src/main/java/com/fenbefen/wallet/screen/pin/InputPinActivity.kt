@@ -82,14 +82,14 @@ class InputPinActivity : BaseActivity(), PinLayout.PinEntryListener {
         pinCover = intent.getBooleanExtra("pin_cover", false)
         if (pinCover) {
             pinMode = PinMode.NEW
-            val pinLayout2 = findViewById<PinLayout>(ViewIds.pinLayout)
-            pinLayout2.setIsPinUpdating(true)
+            val pinLayout = findViewById<PinLayout>(ViewIds.pinLayout)
+            pinLayout.setIsPinUpdating(true)
         }
-        val pinLayout3 = findViewById<PinLayout>(ViewIds.pinLayout)
+        val pinLayout = findViewById<PinLayout>(ViewIds.pinLayout)
         val midasKeyboard: MidasKeyboard = findViewById<MidasKeyboard>(ViewIds.midasKeyboard)
         // Bound last, after the mode and layout flags are final, so the first key press sees the
         // settled state.
-        pinLayout3.bindKeyboard(midasKeyboard, this)
+        pinLayout.bindKeyboard(midasKeyboard, this)
         updateTitle()
     }
 
