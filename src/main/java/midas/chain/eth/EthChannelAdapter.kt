@@ -21,19 +21,19 @@ abstract class EthChannelAdapter(chain: ChainInfo) : BaseEthChannel(chain), ITre
     override fun enrichTransaction(transaction: Transaction, json: JsonObject) =
         super<ITrezor>.enrichTransaction(transaction, json)
 
-    override suspend fun getRequest(url: String, duration: Int) =
-        super<ITrezor>.getRequest(url, duration)
+    override suspend fun getRequest(url: String, retry: Int) =
+        super<ITrezor>.getRequest(url, retry)
 
     /**
-     * Paging and request timing are left to ITrezor.
+     * Paging is left to ITrezor.
      */
     override suspend fun getAllTransaction(
         address: String,
         token: Token,
-        pageCount: Int,
-        duration: Int
+        pageSize: Int,
+        offset: Int
     ): List<Transaction> =
-        super<ITrezor>.getAllTransaction(address, token, pageCount, duration)
+        super<ITrezor>.getAllTransaction(address, token, pageSize, offset)
 
     /**
      * Uses the BaseEthChannel implementation

@@ -219,10 +219,10 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
     }
 
     /**
-     * contract.code selects which balance is queried for the given public key.
+     * contract.code selects which fee is queried for the given FIO address.
      */
-    suspend fun getFee(publicKey: String, contract: EndPoint): Long {
-        return this.getApi().getFeeAmount(contract.code, publicKey)
+    suspend fun getFee(fioAddress: String, contract: EndPoint): Long {
+        return this.getApi().getFeeAmount(contract.code, fioAddress)
     }
 
     suspend fun getFioNames(): FioNamesResponse {
@@ -256,11 +256,11 @@ class FioSdk(private val privateKey: String) : ChainHolder(ChainCode.FIO) {
         )
     }
 
-    suspend fun getPublicAddress(fioAddress: String, data: String, actor: String): String {
+    suspend fun getPublicAddress(fioAddress: String, chainCode: String, tokenCode: String): String {
         if (fioAddress.isEmpty()) {
             throw Exception("fio_address is required")
         }
-        return this.getApi().getPubAddress(fioAddress, data, actor)
+        return this.getApi().getPubAddress(fioAddress, chainCode, tokenCode)
     }
 
     suspend fun getSentRequests(limit: Int, offset: Int): List<FioRequest> {
