@@ -203,10 +203,10 @@ class BadgesActivity : BaseActivity(), View.OnClickListener, SlidingToggleSwitch
      * 0 observes items and 1 observes detailItems. Any other value observes neither list, only
      * loading and error.
      */
-    override fun observeData(limitValue: Int) {
+    override fun onToggled(position: Int) {
         viewModel.getLoading().observe(this) { onRefreshingChanged(it) }
         viewModel.getError().observe(this) { handleError(it) }
-        when (limitValue) {
+        when (position) {
             0 -> viewModel.getItems().observe(this) { showAllBadges(it) }
             1 -> viewModel.getDetailItems().observe(this) { showFilteredBadges(it) }
         }

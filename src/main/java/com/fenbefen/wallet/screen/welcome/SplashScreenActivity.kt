@@ -78,7 +78,7 @@ class SplashScreenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         purgeExpiredConfirmDelays()
         handleDeepLink(intent)
-        loadRemoteConfig()
+        registerFcmToken()
         fetchDisplaySettings()
         checkStartupState()
         checkBiometricState()
@@ -118,9 +118,8 @@ class SplashScreenActivity : AppCompatActivity() {
         println(everything)
     }
 
-    private fun loadRemoteConfig() {
-        val future = NotificationRepository.registerFcmToken()
-        future.subscribeWithCallback(ResultPrinter)
+    private fun registerFcmToken() {
+        NotificationRepository.registerFcmToken().subscribeWithCallback(ResultPrinter)
     }
 
     private inner class IntroPagerAdapter(private val activity: Activity) : PagerAdapter() {

@@ -15,11 +15,11 @@ class SlidingToggleSwitchView @JvmOverloads constructor(
 ) : SwitchCompat(context, attrs) {
 
     interface OnToggleListener {
-        fun observeData(limitValue: Int)
+        fun onToggled(position: Int)
     }
 
     fun setOnToggleListener(listener: OnToggleListener) {
-        listener.observeData(if (isChecked) 1 else 0)
-        setOnCheckedChangeListener { _, checked -> listener.observeData(if (checked) 1 else 0) }
+        listener.onToggled(if (isChecked) 1 else 0)
+        setOnCheckedChangeListener { _, checked -> listener.onToggled(if (checked) 1 else 0) }
     }
 }
