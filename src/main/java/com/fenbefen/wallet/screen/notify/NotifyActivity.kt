@@ -47,13 +47,13 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
     }
 
     private var selecting = false
-    var query = ""
+    var cursor = ""
     private var loading = false
     /**
      * Holds the types whose notifications are disabled (config entries with active false). A type
      * is in this set exactly when its switch is off.
      */
-    private var selectedFilters: MutableSet<NotifyType> = LinkedHashSet()
+    private var disabledTypes: MutableSet<NotifyType> = LinkedHashSet()
     /**
      * Keyed by type name, true when enabled. It is filled in setupTabs before any tab is selected.
      */
@@ -146,7 +146,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
 
     private fun disabledGroupsLoaded(result: Result<JsonObject>) {
         result.exceptionOrNull()?.printStackTrace()
-        // On failure selectedFilters stays empty, so every switch starts on.
+        // On failure disabledTypes stays empty, so every switch starts on.
         if (result.isSuccess) {
             val json = result.getOrNull()
             val data = json?.getJsonArrayOrNull("data")
@@ -167,7 +167,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                 }?.toMutableSet()
             // Null when "data" is absent; the previous set is then kept.
             if (disabledGroups != null) {
-                selectedFilters = disabledGroups
+                disabledTypes = disabledGroups
             }
         }
         setupTabs()
@@ -254,7 +254,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
         // always go through. Disposing the pending request keeps a late page from the previous tab
         // from being appended.
         if (!isLoadMore) {
-            query = ""
+            cursor = ""
             loading = false
         }
         if (loading) return
@@ -266,7 +266,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
         pendingRequest?.dispose()
 
         pendingRequest = NotificationRepository.getNotificationList(
-            query,
+            cursor,
             type
         )
             .subscribeIoMain()
@@ -278,15 +278,15 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                 // On error the current list is left as is; the spinner and loading flag were
                 // already reset above.
                 if (json == null) return@subscribe
-                // An empty query means this response is a first page, so it replaces the list
+                // An empty cursor means this response is a first page, so it replaces the list
                 // instead of extending it.
-                if (query.isEmpty()) {
+                if (cursor.isEmpty()) {
                     rvNotify.clearCells()
                 }
                 val data = json.getJsonObjectOrNull("data")
                 // The next cursor comes from "previous". If it is missing it becomes "", and
                 // onLoadMore then stops asking for more pages.
-                query = data?.getStringOrDefault("previous") ?: ""
+                cursor = data?.getStringOrDefault("previous") ?: ""
 
                 val notifyList = data?.getJsonArrayOrNull("items")
                     ?.map { item -> item.asJsonObject }
@@ -310,7 +310,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
     private fun setupTabs() {
         // ALL is excluded, so the ALL tab never gets a switch state.
         NotifyType.values().filter { it != NotifyType.ALL }.forEach { filterType ->
-            switchStates[filterType.getTypeName()] = !selectedFilters.contains(filterType)
+            switchStates[filterType.getTypeName()] = !disabledTypes.contains(filterType)
         }
 
         val types = NotifyType.values()
@@ -372,7 +372,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                 }
 
                 // The first network page is requested, and loadCells shows the cached rows of this
-                // type from Realm meanwhile. Because query was reset to "", the response clears
+                // type from Realm meanwhile. Because cursor was reset to "", the response clears
                 // those rows and replaces them.
                 loadNotifications(isLoadMore = false)
                 loadCells()
@@ -458,7 +458,7 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
     }
 
     override fun isQueryEmpty(): Boolean {
-        return query.isEmpty()
+        return cursor.isEmpty()
     }
 
     override fun isLoading(): Boolean {
@@ -498,8 +498,8 @@ class NotifyActivity : BaseActivity(), PagingHelper.LoadMoreListener, View.OnCli
                 }
                 // Local state follows the switch at once, whatever the server answers.
                 switchStates.set(filter.getTypeName(), swNotification.isChecked)
-                if (swNotification.isChecked) selectedFilters.remove(filter)
-                else selectedFilters.add(filter)
+                if (swNotification.isChecked) disabledTypes.remove(filter)
+                else disabledTypes.add(filter)
             }
         }
     }
