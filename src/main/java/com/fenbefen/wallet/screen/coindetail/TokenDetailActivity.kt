@@ -608,9 +608,9 @@ class TokenDetailActivity : BaseActivity(),
      * Show a popup window to let user choose a rpc node.
      */
     private fun showRpcChooser(nodeArray: JSONArray) {
-        val mChainType = NetworkWallet.walletFor(token.chain).channel
+        val channel = NetworkWallet.walletFor(token.chain).channel
         // Only Ethereum-style channels expose a switchable RPC node; other chains show nothing.
-        if (mChainType !is BaseEthChannel) return
+        if (channel !is BaseEthChannel) return
 
         val nodes = mutableListOf<CharSequence>()
         var selectedNode = -1
@@ -618,7 +618,7 @@ class TokenDetailActivity : BaseActivity(),
         for (index in 0 until nodeArray.length()) {
             val url = nodeArray.getString(index)
             nodes.add(url.replace("https://", ""))
-            if (nodeArray.getString(index) == mChainType.networkParam.rpcUrl) {
+            if (nodeArray.getString(index) == channel.networkParam.rpcUrl) {
                 selectedNode = index
             }
         }
@@ -635,7 +635,7 @@ class TokenDetailActivity : BaseActivity(),
                 // The new URL applies to the channel immediately and is stored per chain under
                 // CUSTOM_RPC_URL.
                 val url = nodeArray.getString(selectedNode)
-                mChainType.setRpcUrl(url)
+                channel.setRpcUrl(url)
 
                 // persist the choice
                 val config = AppPreferences.getJson("CUSTOM_RPC_URL")

@@ -279,17 +279,17 @@ class WalletConnectActivity : BackButtonActivity() {
     private suspend fun toEthereumTransaction(ethTx: WCEthereumTransaction): EthereumTransaction {
         // This assumes the resolved account's channel is Ethereum-style, and the cast throws
         // otherwise.
-        val client = chainAccount.channel as BaseEthChannel
+        val channel = chainAccount.channel as BaseEthChannel
         // The nonce stays null when the peer omits it.
         val nonce = ethTx.nonce?.parseHexOrZero()?.toLong()
         val amount = ethTx.value?.parseHexOrZero() ?: BigInteger.ZERO
         // The node's gas price is used only when the request carries none.
         val gasPrice =
-            ethTx.gasPrice?.parseHexOrZero() ?: client.getGasPrice2()
+            ethTx.gasPrice?.parseHexOrZero() ?: channel.getGasPrice2()
         // gas takes precedence over gasLimit, and an estimate is requested only when both are
         // absent.
         val gasLimit = (ethTx.gas ?: ethTx.gasLimit)?.parseHexOrZero()?.toLong()
-            ?: client.estimateGasFor(ethTx.from, ethTx.to ?: "", ethTx.data)
+            ?: channel.estimateGasFor(ethTx.from, ethTx.to ?: "", ethTx.data)
         return EthereumTransaction(
             from = ethTx.from,
             to = ethTx.to ?: "",
