@@ -531,24 +531,24 @@ class SendTokenActivity : BackButtonActivity(), View.OnClickListener {
         if (resultCode != Activity.RESULT_OK)
             return
 
-        val hash = data?.getStringExtra(DeviceSecurity.ExportAction.SEND_DATA.toString())
+        val returnedText = data?.getStringExtra(DeviceSecurity.ExportAction.SEND_DATA.toString())
             ?: return
 
         // A valid address is used directly, whichever screen returned it.
-        if (viewModel.isValidAddress(hash)) {
-            edtAddress?.setText(hash)
+        if (viewModel.isValidAddress(returnedText)) {
+            edtAddress?.setText(returnedText)
         } else {
             when (requestCode) {
                 // Request code from the camera scan in onClick. A payment request is applied with
                 // its fields left editable.
                 111 -> {
-                    val request = PaymentRequest.parse(hash)
+                    val request = PaymentRequest.parse(returnedText)
                     if (request != null) {
                         showPayment(request, true)
                     }
                     // An email-shaped value is also accepted as the address.
-                    if (hash.isValidEmail()) {
-                        edtAddress.setText(hash)
+                    if (returnedText.isValidEmail()) {
+                        edtAddress.setText(returnedText)
                     }
                 }
 
