@@ -110,10 +110,10 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
             R.id.imvDescription -> {
                 //description
-                val token = findViewById<TextView>(R.id.tvDescription).text.toString()
+                val text = findViewById<TextView>(R.id.tvDescription).text.toString()
                 // An empty field copies nothing and shows no toast.
-                if (token.isNotEmpty()) {
-                    ClipboardHelper.copyToClipboard("description", token)
+                if (text.isNotEmpty()) {
+                    ClipboardHelper.copyToClipboard("description", text)
                     val msg = getString(R.string.msg_copy_alert, getString(R.string.txt_description))
                     ToastHelper.showMessage(msg)
                 }
@@ -121,9 +121,9 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
             R.id.imvOwnerName -> {
                 //name
-                val token = findViewById<TextView>(R.id.tvOwnerName).text.toString()
-                if (token.isNotEmpty()) {
-                    ClipboardHelper.copyToClipboard("name", token)
+                val text = findViewById<TextView>(R.id.tvOwnerName).text.toString()
+                if (text.isNotEmpty()) {
+                    ClipboardHelper.copyToClipboard("name", text)
                     val msg = getString(R.string.msg_copy_alert, getString(R.string.txt_name))
                     ToastHelper.showMessage(msg)
                 }
@@ -131,9 +131,9 @@ class InventoryDetailActivity : BaseActivity(), View.OnClickListener {
 
             R.id.imvTokenId -> {
                 //token id
-                val token = findViewById<TextView>(R.id.tvTokenId).text.toString()
-                if (token.isNotEmpty()) {
-                    ClipboardHelper.copyToClipboard("tokenId", token)
+                val text = findViewById<TextView>(R.id.tvTokenId).text.toString()
+                if (text.isNotEmpty()) {
+                    ClipboardHelper.copyToClipboard("tokenId", text)
                     val msg = getString(R.string.msg_copy_alert, getString(R.string.txt_token_id))
                     ToastHelper.showMessage(msg)
                 }
