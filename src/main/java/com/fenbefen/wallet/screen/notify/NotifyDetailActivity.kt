@@ -33,24 +33,24 @@ class NotifyDetailActivity : BaseActivity() {
     override fun initViews() {
         // The extra is stored under NotifyObject's class name, as start() does. If it is missing,
         // the exception message carries the extras or the data string for diagnosis.
-        val bundle = intent.getParcelableExtra<NotifyObject>(NotifyObject::class.java.name)
+        val notifyObject = intent.getParcelableExtra<NotifyObject>(NotifyObject::class.java.name)
                 ?: throw NullPointerException(intent.extras?.toString() ?: intent.dataString)
-        findViewById<ImageView>(ViewIds.ivIcon).setImageResource(NotifyType.fromTypeName(bundle.groupType).getIconRes())
-        findViewById<TextView>(ViewIds.tvTitle).text = bundle.title
-        findViewById<TextView>(ViewIds.tvTime).text = DateUtils.formatTimestamp(bundle.time, "MMM dd yyyy h:mm a")
-        findViewById<TextView>(ViewIds.tvMessage).text = bundle.message
+        findViewById<ImageView>(ViewIds.ivIcon).setImageResource(NotifyType.fromTypeName(notifyObject.groupType).getIconRes())
+        findViewById<TextView>(ViewIds.tvTitle).text = notifyObject.title
+        findViewById<TextView>(ViewIds.tvTime).text = DateUtils.formatTimestamp(notifyObject.time, "MMM dd yyyy h:mm a")
+        findViewById<TextView>(ViewIds.tvMessage).text = notifyObject.message
         findViewById<ImageView>(ViewIds.ivBack)
                 .setOnClickListener {
                     onBackPressed()
                 }
 
         findViewById<ImageView>(ViewIds.ivDelete).setOnClickListener {
-            NotificationRepository.deleteNotification(bundle.id).subscribeWithCallback { deleted, error ->
+            NotificationRepository.deleteNotification(notifyObject.id).subscribeWithCallback { deleted, error ->
                 if (deleted != null) {
                     // The local record is removed only after the server confirms the delete.
-                    NotifyObject.deleteById(bundle.id)
+                    NotifyObject.deleteById(notifyObject.id)
                     val result = Intent()
-                    result.putExtra("deleted_id", bundle.id)
+                    result.putExtra("deleted_id", notifyObject.id)
                     // The caller gets result code 96 rather than RESULT_OK, with the deleted id,
                     // and must check for that code to drop the item.
                     setResult(96, result)
