@@ -100,7 +100,7 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
             val noValueText = "--"
             findViewById<TextView>(ViewIds.txtSymbol).text = item.symbol
             findViewById<GradientTextView>(ViewIds.txtBalance).text = when {
-                isInvalidAddress -> "--"
+                isInvalidAddress -> noValueText
                 item.isSyncFail -> ""
                 else -> item.formatBalance(false)
             }
@@ -116,7 +116,7 @@ class TokenCell(item: Token) : CellAdapter<Token>(item) {
                 Glide.with(context)
                     .load(item.logoType)
                     .into(findViewById<ImageView>(ViewIds.imgLogoType))
-                findViewById<TextView>(ViewIds.txtPrice).text = "--"
+                findViewById<TextView>(ViewIds.txtPrice).text = noValueText
                 findViewById<TextView>(ViewIds.txtTotal).text = if (isInvalidAddress) noValueText else "${BigDecimal(item.priceUSD).formatWithUnit("$")}"
             } else {
                 findViewById<TextView>(ViewIds.txtPrice).text = "${BigDecimal(item.priceUSD).formatWithUnit("$")}"
