@@ -124,7 +124,7 @@ class StakingCoinsFragment : BaseFragment() {
             val rank = run {
                 // toLong drops the fraction, so 9999.9 is ranked as 9999.
                 val sAmt = stakeAmt.toLong()
-                if (sAmt in 5000..9999) {
+                if (sAmt in 0..9999) {
                     R.drawable.node_apprentice
                 } else if (sAmt in 10000..49999) {
                     R.drawable.node_warrior

@@ -1,7 +1,9 @@
 package chain.tron.mcash
 
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -75,6 +77,9 @@ class McashJobsTest {
         assertEquals(5_00000000L, node.account(address).balance)
         val staked = staking.requireView().findViewById<TextView>(R.id.stakeAmount)
         AppStart.runUntil("the stake shown") { staked.text.startsWith("5") }
+        // A stake below the first rank's 5000 coins shows the lowest badge (apprentice's grey).
+        val rank = staking.requireView().findViewById<ImageView>(R.id.vRank).drawable as GradientDrawable
+        assertEquals(0xFF8E96A3.toInt(), rank.color!!.defaultColor)
 
         val reward = pick<RewardFragment>(detail, 2)
         val rows = reward.requireView().findViewById<RecyclerView>(R.id.recyclerView)
