@@ -31,8 +31,10 @@ class UtxoBlockbook(override val hosts: Set<String>, private val p2pkh: ByteArra
     val transactions = mutableListOf<Tx>()
     /** Unspent outputs as "txid:vout". */
     val unspent = linkedSetOf<String>()
-    /** The fee rate estimatefee answers, in coins per kilobyte, for every target. */
+    /** The fee rate estimatefee answers, in coins per kilobyte. */
     var feePerKb = "0.0002"
+    /** The rate for one target (its number of blocks) where one is set; the others take feePerKb. */
+    val feePerKbByTarget = mutableMapOf<String, String>()
     /** Raw transactions the app broadcast, as hex. */
     val rawTransactions = mutableListOf<String>()
     /** Called with each broadcast transaction that carries an OP_RETURN output (the Omni layer reads it). */
@@ -113,7 +115,7 @@ class UtxoBlockbook(override val hosts: Set<String>, private val p2pkh: ByteArra
         } catch (e: Exception) {
             json(400, JsonObject().apply { addProperty("error", e.message ?: e.toString()) })
         }
-        call.path.startsWith("/api/v2/estimatefee/") -> json(200, JsonObject().apply { addProperty("result", feePerKb) })
+        call.path.startsWith("/api/v2/estimatefee/") -> json(200, JsonObject().apply { addProperty("result", feePerKbByTarget[call.path.substringAfterLast('/')] ?: feePerKb) })
         call.path.startsWith("/api/v2/utxo/") -> json(200, JsonArray().apply {
             utxos(call.path.removePrefix("/api/v2/utxo/")).forEach { ref ->
                 add(JsonObject().apply {

@@ -61,7 +61,7 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         if (!isEdtFeeInitialized()) return
 
         if (type == SendFeeSpeed.fast) {
-            edtFee.text = viewModel.priorityFee
+            edtFee.text = viewModel.fastFee
         } else if (type == SendFeeSpeed.standard) {
             edtFee.text = viewModel.gasPrice
         }
@@ -71,6 +71,8 @@ open class BaseSendFragment : BaseSendCryptoFragment(), WalletCallback {
         fee?.let {
             viewModel.gasPrice = BigDecimal(it.standard, getFeeDecimals(), MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
             viewModel.priorityFee = BigDecimal(it.fast, getFeeDecimals(), MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
+            // Kept apart, as applying the standard tier writes the fee field into priorityFee.
+            viewModel.fastFee = viewModel.priorityFee
             onFeeSpeedSelected(SendFeeSpeed.standard)
         }
     }

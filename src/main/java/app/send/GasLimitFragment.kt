@@ -52,6 +52,8 @@ open class GasLimitFragment : BaseSendFragment(), GasLimitCallback {
             // becomes "20" and 1500000000 becomes "1.5".
             viewModel.gasPrice = BigDecimal(it.standard, getFeeDecimals(), MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
             viewModel.priorityFee = BigDecimal(it.fast, getFeeDecimals(), MathContext.UNLIMITED).stripTrailingZeros().toPlainString()
+            // Kept apart, as applying the standard tier writes the fee field into priorityFee.
+            viewModel.fastFee = viewModel.priorityFee
             onFeeSpeedSelected(SendFeeSpeed.standard)
         }
     }

@@ -37,6 +37,7 @@ class TransferViewModel : ViewModel() {
     var gasPrice: String = "100"
     var gasLimit: String = "500"
     var priorityFee: String = "0"
+    var fastFee: String = "0"
     /** NFT transfers carry no memo. */
     var memo: String = ""
         get() = field.takeUnless { mToken.isNft } ?: ""

@@ -118,6 +118,21 @@ class UtxoJobsTest {
     }
 
     @Test
+    fun theFastTierShowsTheTwoBlockRateAfterTheStandardOneIsApplied() {
+        val btc = AppStart.server.btc
+        walletWith(CoinType.BTC, btc, 100_000_000)
+        // 0.0002 and 0.0005 coins per kilobyte: 20 sat/byte standard (5 blocks), 50 fast (2 blocks).
+        btc.feePerKbByTarget["2"] = "0.0005"
+        val send = openSend("BTC")
+        val rate = send.findViewById<LinearLayout>(R.id.layoutFee).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+            .filterIsInstance<TransactionEditTextView>().single().etTextTev!!
+        val opened = System.currentTimeMillis()
+        AppStart.runUntil("the standard rate") { System.currentTimeMillis() - opened > 800 && rate.text.toString() == "20" }
+        send.findViewById<View>(R.id.rbFast).performClick()
+        assertEquals("50", rate.text.toString())
+    }
+
+    @Test
     fun litecoinIsSentUnderItsOwnAddressVersion() {
         val ltc = AppStart.server.ltc
         val address = walletWith(CoinType.LTC, ltc, 20_000_000)
