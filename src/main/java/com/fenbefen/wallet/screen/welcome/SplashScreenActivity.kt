@@ -436,11 +436,11 @@ class SplashScreenActivity : AppCompatActivity() {
 
         if (deepLink != null) {
             val deepLinkString = deepLink.toString()
-            // Only the text before the first "#" of the whole link is read as a referral id, for
-            // example "123#abc" gives 123. A link that starts with a scheme such as "https" parses
-            // to null, so nothing is sent. split always returns at least one element, so first()
-            // does not throw.
-            val referId = deepLinkString.split("#").first().toIntOrNull()
+            // Only the text after the last "#" of the whole link is read as a referral id, for
+            // example "https://sample-app.example#123" gives 123. A link without a numeric fragment
+            // parses to null, so nothing is sent. split always returns at least one element, so
+            // last() does not throw.
+            val referId = deepLinkString.split("#").last().toIntOrNull()
             if (referId != null) {
                 TrackingEvent.REFER.sendEvent(
                     JSONObject().apply {

@@ -124,7 +124,8 @@ class AppStartTest {
         AppPreferences.putBoolean("IS_FIRST_SPLASH", false)
         val server = AppStart.server.backend
 
-        AppStart.launch("123#welcome")
+        // The link a profile shares: the user's id follows the "#".
+        AppStart.launch("https://sample-app.example#123")
         AppStart.runUntil("the referral") { server.invites.isNotEmpty() && server.badgeEvents.isNotEmpty() }
         assertEquals("123", server.invites[0].get("inviteId").asString)
 
