@@ -132,9 +132,9 @@ object VinexLendingExchange : TimeRequiredExchange() {
     private fun parseServerTime(it: JsonObject) = it.getLongOrDefault("time")
 
     /**
-     * Status 200 becomes "success". Any other status returns the server's "data" text.
+     * Status 200 becomes "success". Any other status fails with the server's "data" text.
      */
-    private fun parseCancelResult(it: JsonObject) = if (it.getIntOrDefault("status") == 200) "success" else it.getStringOrDefault("data")
+    private fun parseCancelResult(it: JsonObject) = if (it.getIntOrDefault("status") == 200) "success" else throw Exception(it.getStringOrDefault("data"))
 
     private fun parseLendingBalances(isTotalBalance: Boolean, it: JsonArray?): List<Token> {
         // The !! throws when the response has no "data" array. In lend mode the available column

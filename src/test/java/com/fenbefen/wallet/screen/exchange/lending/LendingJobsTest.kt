@@ -69,6 +69,13 @@ class LendingJobsTest {
         AppStart.runUntil("the open order") { screen.findViewById<RecyclerView>(R.id.rvOpenOrders).adapter?.itemCount == 1 }
         // The order book shows it: 1 at 12 % for 30 days.
         assertEquals(listOf("1", "12", "30"), AppStart.texts(AppStart.row(screen.findViewById(R.id.rvOrderBook), "30")))
+
+        // Filled on the exchange before the cancel is tapped: the refusal is shown, and the order stays listed.
+        order.status = 1
+        val openOrders = screen.findViewById<RecyclerView>(R.id.rvOpenOrders)
+        openOrders.getChildAt(0).findViewById<View>(R.id.tvAction).performClick()
+        AppStart.runUntil("the answer") { fragments.findFragmentByTag(AlertDialogFragment::class.toString()) != null }
+        assertEquals(1, openOrders.adapter?.itemCount)
         AppStart.print(screen)
     }
 }
