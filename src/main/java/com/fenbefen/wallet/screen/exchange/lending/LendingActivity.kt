@@ -207,8 +207,8 @@ class LendingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun refreshLendEstimate() {
-        val amount = findViewById<TextInputEditText>(ViewIds.edtAmount).text?.toString()?.takeIf { it.isNotEmpty() }?.toBigDecimal() ?: BigDecimal.ZERO
-        val rate = findViewById<TextInputEditText>(ViewIds.edtInterest).text?.toString()?.takeIf { it.isNotEmpty() }?.toBigDecimal() ?: BigDecimal.ZERO
+        val amount = findViewById<TextInputEditText>(ViewIds.edtAmount).text?.toString()?.takeIf { it.isNotEmpty() }?.toBigDecimalOrNull() ?: BigDecimal.ZERO
+        val rate = findViewById<TextInputEditText>(ViewIds.edtInterest).text?.toString()?.takeIf { it.isNotEmpty() }?.toBigDecimalOrNull() ?: BigDecimal.ZERO
         // An empty term counts as 1, while an empty amount or rate counts as 0, giving a zero
         // estimate.
         val period = findViewById<TextInputEditText>(ViewIds.edtTerm).text?.toString()?.takeIf { it.isNotEmpty() }?.toBigDecimal() ?: BigDecimal.ONE

@@ -56,7 +56,10 @@ class LendingJobsTest {
         AppStart.runUntil("the transfer") { account.balance("BTC").loan.compareTo(BigDecimal.ONE) == 0 }
         assertEquals(0, account.balance("BTC").free.compareTo(BigDecimal.ONE))
 
-        // borrow 1 ETH at 12 % for 30 days: 0.075 BTC (1 x 0.05 BTC at 150 %) is held as collateral
+        // borrow 1 ETH at 12 % for 30 days: 0.075 BTC (1 x 0.05 BTC at 150 %) is held as collateral;
+        // the rate is typed again, from a first keystroke of "." as in ".5"
+        screen.findViewById<EditText>(R.id.edtInterest).setText(".")
+        screen.findViewById<EditText>(R.id.edtInterest).setText("12")
         screen.findViewById<EditText>(R.id.edtAmount).setText("1")
         screen.findViewById<EditText>(R.id.edtTerm).setText("30")
         screen.findViewById<View>(R.id.btnBuyOrSell).performClick()
