@@ -171,7 +171,7 @@ object BitrueExchange : TimeRequiredExchange() {
                     val rs = Market()
                     rs.marketSymbol = symbol.getStringOrDefault("symbol")
                     rs.lastPrice = ticket.getBigDecimalOrDefault("lastPrice")
-                    rs.dailyChange = ticket.getBigDecimalOrDefault("priceChange")
+                    rs.dailyChange = ticket.getBigDecimalOrDefault("priceChangePercent")
 
                     // The quote asset becomes tokenFrom and the base asset tokenTo. Their
                     // precisions are stored in priority.
@@ -276,7 +276,7 @@ object BitrueExchange : TimeRequiredExchange() {
         // Only the first ticker entry is used. An empty array gives (0, 0).
         if (it.size() > 0) {
             price = it[0].asJsonObject.getBigDecimalOrDefault("lastPrice")
-            priceChange = it[0].asJsonObject.getBigDecimalOrDefault("priceChange")
+            priceChange = it[0].asJsonObject.getBigDecimalOrDefault("priceChangePercent")
         }
 
         return Pair(price, priceChange)

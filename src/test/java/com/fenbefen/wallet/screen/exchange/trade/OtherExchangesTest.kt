@@ -73,6 +73,8 @@ class OtherExchangesTest {
         val home = AppStart.reachHome()
         Portfolio("Bitrue", Exchange.Bitrue.name, "bt-key", "bt-secret", true).persist()
         val trade = openTrade(home, Exchange.Bitrue, "LTCUSDT", "100")
+        // The pair's 24 h change is its percent (2), not the change in USDT.
+        assertEquals(0, BigDecimal(2).compareTo(Exchange.Bitrue.accountProvider!!.getMarkets().blockingGet().single { it.marketSymbol == "LTCUSDT" }.dailyChange))
         buyAndCancel(trade, "60", "0.5", { account.locked["USDT"]!!.compareTo(BigDecimal(30)) == 0 },
             { AppStart.server.bitrue.orders.single { it.apiKey == "bt-key" }.status == "CANCELED" })
         assertEquals(0, BigDecimal(100).compareTo(account.free["USDT"]))
