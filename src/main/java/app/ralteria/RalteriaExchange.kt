@@ -26,11 +26,13 @@ import midas.base.http.parseObject
 import wallet.model.Portfolio
 import app.api.toRequestBody
 import org.json.JSONObject
-import app.settings.DateUtils
 import java.math.BigDecimal
 import java.math.MathContext
 import java.math.RoundingMode
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Overrides only if getMarkets has already filled this; cancelOrder, parseOrders and mapOrderError
@@ -40,6 +42,8 @@ import java.util.Calendar
 abstract class RalteriaExchange : AbstractExchange() {
 
     private val dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+    // The 'Z' says UTC, so the window is written in UTC, whatever the device's time zone.
+    private val utcFormat = SimpleDateFormat(dateFormat, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val api = ApiClient.getClient(getApiBaseUrl(), createInterceptor()).create(RalteriaApi::class.java)
     /**
      * Stays empty until fetchToken succeeds. getOrders, cancelOrder and placeOrder send whatever
@@ -64,9 +68,9 @@ abstract class RalteriaExchange : AbstractExchange() {
     override fun getTradingFee(market: String): Single<BigDecimal> {
         // The window runs from three months ago up to now, in the same format as getOrders.
         val cal = Calendar.getInstance()
-        val endDate = DateUtils.formatDate(cal.time, dateFormat)
+        val endDate = utcFormat.format(cal.time)
         cal.add(Calendar.MONTH, -3)
-        val startDate = DateUtils.formatDate(cal.time, dateFormat)
+        val startDate = utcFormat.format(cal.time)
         val portfolio = getAccount()!!
         return fetchToken(portfolio)
             .flatMap { fetchTradeHistory(startDate, endDate, market, it) }
@@ -158,9 +162,9 @@ abstract class RalteriaExchange : AbstractExchange() {
         index: Int
     ): Single<List<Order>> {
         val cal = Calendar.getInstance()
-        val endDate = DateUtils.formatDate(cal.time, dateFormat)
+        val endDate = utcFormat.format(cal.time)
         cal.add(Calendar.MONTH, -3)
-        val startDate = DateUtils.formatDate(cal.time, dateFormat)
+        val startDate = utcFormat.format(cal.time)
         return if (isOpenOrder) {
             // Open orders take no date window. History is limited to 200 entries over the last
             // three months.
