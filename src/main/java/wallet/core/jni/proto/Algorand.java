@@ -1882,8 +1882,9 @@ public final class Algorand {
         } else {
           if (messageOneofCase_ == 10) {
             transactionPayBuilder_.h(value);
+          } else {
+            transactionPayBuilder_.j(value);
           }
-          transactionPayBuilder_.j(value);
         }
         messageOneofCase_ = 10;
         return this;
@@ -2601,7 +2602,7 @@ public final class Algorand {
     internal_static_TW_Algorand_Proto_TransactionPay_fieldAccessorTable = new
       k0_2.f_2(
         internal_static_TW_Algorand_Proto_TransactionPay_descriptor,
-        new String[] { "ToAddress", "", "Amount", "FirstRound", "LastRound", });
+        new String[] { "ToAddress", "Fee", "Amount", "FirstRound", "LastRound", });
     internal_static_TW_Algorand_Proto_SigningInput_descriptor =
       getDescriptor().o().get(1);
     internal_static_TW_Algorand_Proto_SigningInput_fieldAccessorTable = new
