@@ -138,7 +138,7 @@ object FioApi {
       val res = if (fromSeed) {
         // The seed words are passed through CipherHelper.decrypt before derivation, so this branch
         // hands deriveFromMnemonic the same form as the mnemonic() branch.
-        SeedInfo.findFirst()?.seedWord?.let(CipherHelper::encrypt)
+        SeedInfo.findFirst()?.seedWord?.let(CipherHelper::decrypt)
       } else {
         ChainConfig.chainServices.generateMnemonic()
       }

@@ -99,6 +99,19 @@ class FioJobsTest {
     }
 
     @Test
+    fun withoutAFioWalletTheKeysAreDerivedFromTheStoredSeed() {
+        home = AppStart.reachHome()
+        // Storing a wallet recovered from the seed stores the seed too.
+        import(CoinType.ETH.getNetworkParams().importMnemonic(mnemonic))
+        var fioKey: String? = null
+        FioWallet.INSTANCE.importMnemonic(mnemonic).subscribe { w -> fioKey = w.address }
+        AppStart.runUntil("the FIO key") { fioKey != null }
+        fio.registerName("alice@fiotestnet", fioKey!!)
+        FioAddressActivity.start(home)
+        AppStart.row(AppStart.follow(home, FioAddressActivity::class.java).findViewById(R.id.recyclerView), "alice@fiotestnet")
+    }
+
+    @Test
     fun anEthAndABtcAddressAreMappedAndOneRemoved() {
         val screen = addresses()
         val eth = import(CoinType.ETH.getNetworkParams().importMnemonic(mnemonic)).address!!
