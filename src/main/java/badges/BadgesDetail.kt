@@ -18,4 +18,4 @@ data class BadgesDetail(
     val level :String,
     @SerializedName("des")
     val description:String,
-    @Transient var groupName: String = "")
+    var groupName: String = "") : java.io.Serializable

@@ -11,4 +11,4 @@ data class Chain(
     val id: Int,
     @SerializedName("name")
     val name: String,
-)
+) : java.io.Serializable

@@ -3,6 +3,7 @@ package app.swap.badges
 import android.content.Intent
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -22,13 +23,20 @@ import app.config.AppFlags
 
 /**
  * Shows one badge and the badges from the given list that share its groupName. Entries that are
- * not BadgesDetail are skipped unless the current groupName is null.
+ * not BadgesDetail are skipped unless the current groupName is null. Both are kept in the
+ * arguments, so the system can re-create the dialog through the empty constructor.
  */
-class BadgeDetailFragment(
-    private var badge: BadgesDetail,
-    private val badges: java.util.ArrayList<Any>
-) : BaseCoroutineFragment(),
+class BadgeDetailFragment() : BaseCoroutineFragment(),
     View.OnClickListener {
+    constructor(badge: BadgesDetail, badges: java.util.ArrayList<Any>) : this() {
+        arguments = Bundle().apply { putSerializable("badge", badge); putSerializable("badges", badges) }
+    }
+    private var badge: BadgesDetail
+        get() = requireArguments().getSerializable("badge") as BadgesDetail
+        set(value) = requireArguments().putSerializable("badge", value)
+    @Suppress("UNCHECKED_CAST")
+    private val badges get() = requireArguments().getSerializable("badges") as java.util.ArrayList<Any>
+
     override fun onStart() {
         super.onStart()
         // Makes the dialog fill the screen. dialog is null when the fragment is not shown as a

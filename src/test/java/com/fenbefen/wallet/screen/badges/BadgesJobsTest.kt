@@ -57,5 +57,12 @@ class BadgesJobsTest {
         assertEquals("First wallet", detail.findViewById<TextView>(R.id.tv_badge_name).text.toString())
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.imv_badge_share).visibility)
         AppStart.runUntil("the group's badges") { detail.findViewById<RecyclerView>(R.id.rcv_badges).adapter!!.itemCount == 4 }
+
+        // Rotated while it shows, the dialog is re-created with the same badge and group.
+        val rotated = AppStart.recreate(badges)
+        AppStart.runUntil("the re-created detail") { rotated.supportFragmentManager.fragments.any { it is BadgeDetailFragment && it.view != null } }
+        val again = rotated.supportFragmentManager.fragments.filterIsInstance<BadgeDetailFragment>().single().requireView()
+        assertEquals("First wallet", again.findViewById<TextView>(R.id.tv_badge_name).text.toString())
+        assertEquals(4, again.findViewById<RecyclerView>(R.id.rcv_badges).adapter!!.itemCount)
     }
 }

@@ -94,6 +94,10 @@ object AppStart {
     /** Every screen started since the last prepare. */
     private val opened = ArrayList<ActivityController<out Activity>>()
 
+    /** [activity] re-created by the system, as on rotation: a new instance given its saved state. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(activity: T): T = (opened.first { it.get() === activity } as ActivityController<T>).recreate().get()
+
     /** Brings [activity] back to the front, as when the screen it started closes: paused, then resumed. */
     fun returnTo(activity: Activity) {
         opened.first { it.get() === activity }.pause().resume()
