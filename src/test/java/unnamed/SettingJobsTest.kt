@@ -27,6 +27,7 @@ import com.fenbefen.wallet.screen.welcome.AppStart
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -185,6 +186,16 @@ class SettingJobsTest {
         var home = AppStart.reachHome()
         pickFolder(home, "Backup / Restore")
         val settingFragment = home.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single()
+        // A folder that refuses the new file: no success is shown, and the row offers the backup again.
+        folder.refuse = true
+        tapAlert({ settingFragment.childFragmentManager }, "Backup")
+        AppStart.runUntil("the refusal") { folder.refused }
+        val refusedAt = System.currentTimeMillis()
+        AppStart.runUntil("the backup's end") { System.currentTimeMillis() - refusedAt > 1000 }
+        val success = home.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.toString())?.view?.let { AppStart.texts(it) }.orEmpty()
+        assertFalse(home.getString(R.string.txt_backup_success) in success)
+        folder.refuse = false
+        settingRow(home, "Backup").performClick()
         tapAlert({ settingFragment.childFragmentManager }, "Backup")
         AppStart.runUntil("the backup file") { folder.dir.resolve(".backup").length() > 0 }
 
@@ -204,6 +215,8 @@ class SettingJobsTest {
     /** A user-picked folder as the Storage Access Framework hands it over: a flat tree of files. */
     class FolderProvider : android.content.ContentProvider() {
         val dir: java.io.File = kotlin.io.path.createTempDirectory("backup").toFile()
+        var refuse = false
+        var refused = false
 
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
@@ -230,6 +243,7 @@ class SettingJobsTest {
         override fun call(method: String, arg: String?, extras: android.os.Bundle?): android.os.Bundle? {
             val uri = extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
             if (method != "android:createDocument") return null.also { dir.resolve(DocumentsContract.getDocumentId(uri)).delete() }
+            if (refuse) return null.also { refused = true }
             val name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
             dir.resolve(name).createNewFile()
             return android.os.Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, name)) }

@@ -85,7 +85,7 @@ object BackupHelper {
                     it.write(cipherBytes)
                 }
 
-            }
+            }.getOrThrow()
         }
     }
 
