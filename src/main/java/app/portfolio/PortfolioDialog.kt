@@ -61,8 +61,8 @@ class PortfolioDialog : BaseCoroutineFragment() {
                     // portfolio first.
                     if (portfolio == currentPortfolio) {
                         callback?.invoke(Portfolio.getMidasPortfolio())
+                        currentPortfolio = Portfolio.getMidasPortfolio()
                     }
-                    currentPortfolio = Portfolio.getMidasPortfolio()
                     portfolios.removeAt(position)
                     adapter.notifyDataSetChanged()
                     portfolio.deleteFromRealmSafely()

@@ -37,15 +37,21 @@ class PortfolioJobsTest {
         screen.findViewById<PieChart>(R.id.pieChart).data?.dataSet?.entries?.map { it.label } == labels.toList()
     }
 
-    private fun pick(screen: PortfolioActivity, name: String) {
+    private fun picker(screen: PortfolioActivity): ListView {
         screen.findViewById<View>(R.id.imgNext).performClick()
         var list: ListView? = null
         AppStart.runUntil("the portfolio picker") {
             list = screen.supportFragmentManager.fragments.filterIsInstance<PortfolioDialog>().firstOrNull()?.view?.findViewById(R.id.portfolioList)
             list != null
         }
-        val position = (0 until list!!.adapter.count).first { (list!!.adapter.getItem(it) as Portfolio).name == name }
-        list!!.performItemClick(null, position, 0)
+        return list!!
+    }
+
+    private fun position(list: ListView, name: String) = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Portfolio).name == name }
+
+    private fun pick(screen: PortfolioActivity, name: String) {
+        val list = picker(screen)
+        list.performItemClick(null, position(list, name), 0)
     }
 
     @Test
@@ -79,5 +85,12 @@ class PortfolioJobsTest {
         assertEquals("My Biki", screen.findViewById<TextView>(R.id.tvPortfolio).text)
         assertEquals(Exchange.Biki, Portfolio.findByCredentials(Exchange.Biki, "biki-key", "biki-secret")!!.type)
         AppStart.print(screen)
+
+        // Deleting another portfolio in the picker leaves the shown one highlighted.
+        val list = picker(screen)
+        fun nameColour(name: String) = list.adapter.getView(position(list, name), null, list).findViewById<TextView>(R.id.txtName).currentTextColor
+        val highlighted = nameColour("My Biki")
+        list.adapter.getView(position(list, "My Vinex"), null, list).findViewById<View>(R.id.imgDelete).performClick()
+        assertEquals(highlighted, nameColour("My Biki"))
     }
 }
