@@ -153,11 +153,9 @@ object HuobiExchange : AbstractExchange() {
         }
     }
 
-    override fun getTradingFee(market: String): Single<BigDecimal> {
-        return api.getMergedTicker(market).map {
-            checked(it).getJsonObjectOrNull("tick")?.getBigDecimalOrDefault("close") ?: BigDecimal.ZERO
-        }
-    }
+    // The merged ticker holds no fee rate (its close is the last price), so no fee is shown, as for
+    // the other exchanges without a fee call.
+    override fun getTradingFee(market: String): Single<BigDecimal> = Single.just(BigDecimal.ZERO)
 
     /** Last price and the 24h change in percent. */
     override fun getLastPriceAndChange(market: String): Single<Pair<BigDecimal, BigDecimal>> {

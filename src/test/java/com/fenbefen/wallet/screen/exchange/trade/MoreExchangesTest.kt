@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.HuobiExchange
 import standin.SpotBook
 import wallet.model.Portfolio
 import java.math.BigDecimal
@@ -68,6 +69,20 @@ class MoreExchangesTest {
         // The 24 h change of the pair list and of the trade screen's ticker: 5 / 295.
         assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getMarkets().blockingGet().single().dailyChange))
         assertEquals(0, BigDecimal("1.694915").compareTo(Exchange.Okex.accountProvider!!.getLastPriceAndChange("BNB-USDT").blockingGet().second))
+    }
+
+    @Test
+    fun huobiShowsNoLastPriceAsItsFee() {
+        AppStart.server.huobi.addSymbol(HuobiExchange.Symbol("bnb", "usdt", open = "295", close = "300"))
+        AppStart.server.huobi.addAccount("key-1", "secret-1").add("usdt", BigDecimal(1000))
+        val home = AppStart.reachHome()
+        Portfolio(Exchange.Huobi.name, Exchange.Huobi.name, "key-1", "secret-1", true).persist()
+        TradeActivity.start(home, Exchange.Huobi.accountProvider!!.getMarkets().blockingGet().single(), Exchange.Huobi)
+        val trade = AppStart.follow(home, TradeActivity::class.java)
+        AppStart.runUntil("the balance") { "1,000" in trade.findViewById<TextView>(R.id.tvBalance).text }
+        val shown = System.currentTimeMillis()
+        AppStart.runUntil("the fee's answer") { System.currentTimeMillis() - shown > 500 }
+        assertEquals(View.GONE, trade.findViewById<View>(R.id.tvFee).visibility)
     }
 
     @Test
