@@ -58,7 +58,7 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
                 return newInstance(
                     source = createSupply(token),
                     tokenSelected = token != null
-                )
+                ).apply { arguments = Bundle().apply { putParcelable(Token::class.java.name, token) } }
             }
         }
 
@@ -66,10 +66,12 @@ class TransactionListFragment : BaseRxDialogFragment(), LoadMoreListener {
         private var showAds = false
 
         override fun onContextReady(context: Context) {
-            // A fragment built without newInstance has no source yet and falls back to
-            // createSupply(null).
+            // A fragment the system re-creates has no source yet and takes the token newInstance
+            // kept in its arguments (none lists every transaction).
             if (!::supply.isInitialized) {
-                supply = createSupply(null)
+                val token = arguments?.getParcelable<Token>(Token::class.java.name)
+                supply = createSupply(token)
+                showAds = token != null
             }
             if (!AppFlags.isProUser()) {
                 view!!.findViewById<EmptyRecyclerView>(ViewIds.recyclerView).setDividerColor(

@@ -107,7 +107,14 @@ class McashJobsTest {
         val tokens = home.findViewById<EmptyRecyclerView>(R.id.recyclerView)
         AppStart.runUntil("the NFT in the token list") { tokens.getAllItem<Token>().any { it.symbol == "CARD" && it.isNft } }
         TokenDetailActivity.start(home, tokens.getAllItem<Token>().single { it.isNft })
-        val detail = AppStart.follow(home, TokenDetailActivity::class.java)
+        val opened = AppStart.follow(home, TokenDetailActivity::class.java)
+        // Rotated at once, the page's tabs are re-created for the same token: the history asks for the card's transfers only.
+        val asked = AppStart.server.calls.size
+        val detail = AppStart.recreate(opened)
+        fun histories() = AppStart.server.calls.drop(asked).map { it.path }.filter { it == "/api/transactions" || it == "/api/token_transfers" }
+        val rotated = System.currentTimeMillis()
+        AppStart.runUntil("the re-created history") { System.currentTimeMillis() - rotated > 1000 && histories().isNotEmpty() }
+        assertEquals(setOf("/api/token_transfers"), histories().toSet())
         val inventory = detail.supportFragmentManager.fragments.filterIsInstance<TokenInventoryFragment>().single()
         val items = inventory.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         AppStart.runUntil("the inventory") { items.adapter?.itemCount == 1 && items.childCount == 1 }
