@@ -908,7 +908,7 @@ class TradeActivity : BaseActivity() {
         // recalculation listeners.
         findViewById<TextInputEditText>(R.id.edtPrice).setText(
             market.lastPrice.formatWithUnit(
-                priority = quoteToken.priority
+                priority = quoteToken.priority, group = false
             )
         )
         findViewById<TextView>(R.id.tvAvailable).text =

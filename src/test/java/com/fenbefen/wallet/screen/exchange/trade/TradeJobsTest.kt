@@ -88,6 +88,15 @@ class TradeJobsTest {
     }
 
     @Test
+    fun aLimitBuyIsPlacedAtTheShownPriceOf1000OrMore() {
+        AppStart.server.binance.symbols.getValue("BNBUSDT").lastPrice = "1300"
+        val (_, trade) = openTrade()
+        placeLimitBuy(trade, trade.findViewById<EditText>(R.id.edtPrice).text.toString(), "0.1")
+        AppStart.runUntil("the order") { AppStart.server.binance.orders.any { it.apiKey == "key-1" } }
+        assertEquals(0, BigDecimal("1300").compareTo(AppStart.server.binance.orders.single { it.apiKey == "key-1" }.price))
+    }
+
+    @Test
     fun orderHistoryListsClosedOrdersWithTheirDetail() {
         val (_, trade) = openTrade()
         placeLimitBuy(trade, "280", "0.5")
