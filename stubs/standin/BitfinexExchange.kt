@@ -3,11 +3,12 @@
 // trading pairs' tickers (all, or one), a pair's book (P0: price, count, amount, bids positive and
 // asks negative; the levels of other traders a test sets plus the account's own active limit
 // orders), and the signed paths: the exchange wallets, the amount available for an order, submitting
-// an order (EXCHANGE LIMIT holds its funds and stays ACTIVE in the book and the open orders; EXCHANGE
-// MARKET fills at the best level), cancelling one, and the open orders and order history, each order
-// in Bitfinex's array shape. Signed paths need the bfx-apikey of an account a test made, a bfx-nonce
-// and bfx-signature, the hex HMAC-SHA384 under its secret of "/api" + path + nonce + body; errors
-// are Bitfinex's ["error", code, text]. State is kept in a SpotBook.
+// an order (EXCHANGE LIMIT holds its funds and stays ACTIVE, or PARTIALLY FILLED once a test fills a
+// part, in the book and the open orders; EXCHANGE MARKET fills at the best level), cancelling one,
+// and the open orders and order history, each order in Bitfinex's array shape. Signed paths need the
+// bfx-apikey of an account a test made, a bfx-nonce and bfx-signature, the hex HMAC-SHA384 under its
+// secret of "/api" + path + nonce + body; errors are Bitfinex's ["error", code, text]. State is kept
+// in a SpotBook.
 package standin
 
 import com.google.gson.JsonArray
@@ -146,7 +147,7 @@ class BitfinexExchange : StandInServer.Handler {
         add(o.id); add(JsonNull.INSTANCE); add(o.time); add(o.symbol); add(o.time); add(o.time)
         add((o.amount - o.filled) * sign); add(o.amount * sign)
         add(if (o.limit) "EXCHANGE LIMIT" else "EXCHANGE MARKET"); add(JsonNull.INSTANCE); add(JsonNull.INSTANCE); add(JsonNull.INSTANCE); add(0)
-        add(when (o.status) { "open" -> "ACTIVE"; "filled" -> "EXECUTED @ ${o.price.toPlainString()}(${o.filled.toPlainString()})"; else -> "CANCELED" })
+        add(when (o.status) { "open" -> if (o.filled.signum() > 0) "PARTIALLY FILLED @ ${o.price.toPlainString()}(${o.filled.toPlainString()})" else "ACTIVE"; "filled" -> "EXECUTED @ ${o.price.toPlainString()}(${o.filled.toPlainString()})"; else -> "CANCELED" })
         add(JsonNull.INSTANCE); add(JsonNull.INSTANCE); add(o.price); add(if (o.filled.signum() > 0) o.price else BigDecimal.ZERO)
     }
 

@@ -311,12 +311,12 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
             // The side comes from the sign of field 7: above zero is BUY, and zero or below is
             // SELL.
             val side = if (jsonArray[7].asBigDecimal > BigDecimal.ZERO) Order.OrderSide.BUY else Order.OrderSide.SELL
-            // ACTIVE and EXECUTED both count as open. Any status other than these and CANCELED is
-            // FINISHED.
+            // ACTIVE and EXECUTED both count as open, and so does a partly filled order
+            // ("PARTIALLY FILLED @ ..."). Any other status except CANCELED is FINISHED.
             val state = when (jsonArray[13].asString) {
                 "ACTIVE", "EXECUTED" -> Order.OrderStatus.OPENED
                 "CANCELED" -> Order.OrderStatus.CANCELLED
-                else -> Order.OrderStatus.FINISHED
+                else -> if (jsonArray[13].asString.startsWith("PARTIALLY FILLED")) Order.OrderStatus.OPENED else Order.OrderStatus.FINISHED
             }
             val marketSymbol = "${tk1}_${tk2}"
             bitOrders.add(Order(id, price, amount, amountRemain, timestamp, side, state, marketSymbol, type))

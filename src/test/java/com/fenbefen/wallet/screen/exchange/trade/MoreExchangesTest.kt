@@ -29,7 +29,7 @@ class MoreExchangesTest {
     fun tearDown() = AppStart.server.stop()
 
     /** The pair's trade screen as the pair list opens it; a limit buy rests in the book and the open orders, and its cancel frees the funds. */
-    private fun limitBuyIsPlacedAndCancelled(exchange: Exchange, book: SpotBook, symbol: SpotBook.Symbol, passphrase: String = "") {
+    private fun limitBuyIsPlacedAndCancelled(exchange: Exchange, book: SpotBook, symbol: SpotBook.Symbol, passphrase: String = "", partFilled: String = "0") {
         book.addSymbol(symbol)
         book.addLevel(symbol.name, false, "301", "5")
         book.addLevel(symbol.name, true, "299", "4")
@@ -44,16 +44,21 @@ class MoreExchangesTest {
         trade.findViewById<View>(R.id.btnExecute).performClick()
 
         val orders = trade.findViewById<RecyclerView>(R.id.rvOrders)
-        val row = AppStart.row(orders, "250")
+        AppStart.row(orders, "250")
         val placed = book.orders.single { it.apiKey == "key-1" }
         assertTrue(placed.buy && placed.limit && placed.status == "open")
         assertEquals(0, BigDecimal("975").compareTo(account.free[symbol.quote]))
         AppStart.row(trade.findViewById(R.id.rvOrderBook), "250")
+        // Partly filled, the order stays open after a refresh.
+        placed.filled = BigDecimal(partFilled)
+        trade.findViewById<View>(R.id.btnRefresh).performClick()
+        AppStart.runUntil("the refresh") { trade.findViewById<View>(R.id.btnRefresh).isEnabled }
+        assertEquals(1, orders.adapter!!.itemCount)
 
-        row.findViewById<View>(R.id.tvAction).performClick()
+        AppStart.row(orders, "250").findViewById<View>(R.id.tvAction).performClick()
         AppStart.runUntil("the cancel") { orders.adapter!!.itemCount == 0 }
         assertEquals("cancelled", placed.status)
-        assertEquals(0, BigDecimal("1000").compareTo(account.free[symbol.quote]))
+        assertEquals(0, (BigDecimal("1000") - BigDecimal(partFilled) * BigDecimal(250)).compareTo(account.free[symbol.quote]))
     }
 
     @Test
@@ -87,6 +92,6 @@ class MoreExchangesTest {
 
     @Test
     fun bitfinex() = limitBuyIsPlacedAndCancelled(
-        Exchange.Bitfinex, AppStart.server.bitfinex.book, SpotBook.Symbol("tETHUSD", "ETH", "USD", open = "295", last = "300")
+        Exchange.Bitfinex, AppStart.server.bitfinex.book, SpotBook.Symbol("tETHUSD", "ETH", "USD", open = "295", last = "300"), partFilled = "0.04"
     )
 }
