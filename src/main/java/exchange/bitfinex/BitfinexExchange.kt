@@ -372,8 +372,10 @@ object BitfinexExchange : TimeRequiredExchange(), Exchange {
     fun getPortfolioTokens(portfolio: Portfolio, market: Market): Single<List<Token>> {
         // currentMarket must be set first, because getBalanceDetail reads it for both requests.
         currentMarket = market
-        val tk2 = market.marketSymbol.substring(1, 4).toLowerCase()
-        val tk1 = market.marketSymbol.substring(4, 7).toLowerCase()
+        // The tokens take the names the market list gave them (UST is USDT), as the trade screen
+        // matches them by those names.
+        val tk2 = market.tokenTo!!.symbol.toLowerCase()
+        val tk1 = market.tokenFrom!!.symbol.toLowerCase()
         // Both requests must succeed. The buy result is assigned to tk1 and the sell result to
         // tk2.
         return getBalanceDetail(portfolio, true)

@@ -90,8 +90,9 @@ class MoreExchangesTest {
         assertEquals(View.GONE, trade.findViewById<View>(R.id.tvFee).visibility)
     }
 
+    /** On ETH/USDT: Bitfinex's code for Tether, UST, is listed as USDT, and its balance is found under that name. */
     @Test
     fun bitfinex() = limitBuyIsPlacedAndCancelled(
-        Exchange.Bitfinex, AppStart.server.bitfinex.book, SpotBook.Symbol("tETHUSD", "ETH", "USD", open = "295", last = "300"), partFilled = "0.04"
+        Exchange.Bitfinex, AppStart.server.bitfinex.book, SpotBook.Symbol("tETHUST", "ETH", "UST", open = "295", last = "300"), partFilled = "0.04"
     )
 }
