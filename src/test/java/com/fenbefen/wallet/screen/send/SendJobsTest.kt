@@ -119,8 +119,8 @@ class SendJobsTest {
         node.contracts[usdt] = EthereumNode.Erc20("Tether USD", "USDT", 6).apply { balances[address] = BigInteger.valueOf(5_000_000) }
         node.balances[address] = ether
         val send = openSend(CoinType.ETH, Token(code = "ETH@$usdt", symbol = "USDT", name = "Tether USD", contractAddress = usdt, decimals = 6, chain = "ETH"))
-        // The fee is paid in ether: 120,000 gas at 20 gwei.
-        assertEquals("0.0024 ETH ≈ $7.68", send.findViewById<TextView>(R.id.tvFee).text.toString())
+        // The fee is paid in ether: 120,000 gas at 20 gwei, once both the estimate and the gas price are in.
+        AppStart.runUntil("a fee of 0.0024 ETH") { send.findViewById<TextView>(R.id.tvFee).text.toString() == "0.0024 ETH ≈ $7.68" }
         send(send, "1.5")
 
         val tx = broadcast(node)
